@@ -1,0 +1,117 @@
+package com.ea.render;
+
+import sim.GameEngine;
+
+import com.ea.sdksdk.CanvasListener;
+import com.ea.sdksdk.Graphics;
+import com.ea.sdksdk.SDKCanvas;
+
+/**
+ * This class forwards each canvas callback to the GameEngine singleton.
+ */
+public class EngineAdapter implements CanvasListener {
+
+    private GameEngine engine;
+    private long startMillis;
+    SDKCanvas canvas;
+	
+    /**
+     * The canvas is kept only to read its size when painting.
+     */
+    public EngineAdapter(SDKCanvas sdkCanvas) {
+       canvas = sdkCanvas;
+    }
+
+    @Override
+    public void init() {
+        // engine is null until init(), so any other callback that arrives earlier throws
+        // NullPointerException.
+        engine = GameEngine.getInstance();
+        engine.startLoadingScene();
+        startMillis = System.currentTimeMillis();
+    }
+
+    @Override
+    public void pointerPressed(final int x, final int y, final long t) {
+        engine.setPointer(x, y);
+    }
+
+    @Override
+    public void keyPressed(final int key, final long t) {
+        engine.pushDigit(key);
+    }
+
+    @Override
+    public void tick(final long currentFrameMS) {
+        // This passes the milliseconds since the previous tick, then moves the mark forward. The
+        // first tick measures from init().
+        engine.tickFrame((int)(currentFrameMS - startMillis));
+        startMillis = currentFrameMS;
+    }
+
+    @Override
+    public void paint(final Graphics g) {
+        g.translate(255, 0 ,0, 0);
+        g.drawLine(0,0, canvas.getWidth(), canvas.getHeight());
+        engine.drawGameScreen(g);
+    }
+
+    @Override
+    public void resume() {
+        engine.resumeGame();
+    }
+
+    @Override
+    public void pointerReleased(final int x, final int y, final long t) {
+        engine.setPointerState(x, y);
+    }
+
+    @Override
+    public void keyReleased(final int key, final long t) {
+        engine.pushNegativeDigits(key);
+    }
+
+    @Override
+    public void pause() {
+        engine.pauseLoop();
+    }
+
+    @Override
+    public void pointerDragged(final int x, final int y, final long t) {
+        engine.setTouchPoint(x, y);
+    }
+
+    @Override
+    public void destroy() {
+    }
+
+    @Override
+    public void trackballPressed(final int x, final int y, final long t) {
+        engine.setHintState(x, y);
+    }
+
+    @Override
+    public void trackballReleased(final int x, final int y, final long t) {
+        engine.setPromptState(x, y);
+    }
+
+    @Override
+    public void trackballLeft(final int x, final int y, final long t) {
+        engine.handleKeyDown(x, y);
+    }
+
+    @Override
+    public void trackballRight(final int x, final int y, final long t) {
+        engine.handleKeyUp(x, y);
+    }
+
+    @Override
+    public void trackballUp(final int x, final int y, final long t) {
+        engine.handleRepeat(x, y);
+    }
+
+    @Override
+    public void trackballDown(final int x, final int y, final long t) {
+        engine.handlePress(x, y);
+    }
+}

@@ -1,0 +1,143 @@
+package com.ea.sdksdk;
+
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+
+/**
+ * Runs the frame loop: each frame updates the game, paints to the surface holder, then sleeps out
+ * the rest of FRAME_PERIOD_MS. The running field is true only while a frame is in progress.
+ */
+class GameLoopThread extends Thread {
+    boolean running = false;
+    final com.ea.sdksdk.SDKMIDlet midlet;
+
+    GameLoopThread(com.ea.sdksdk.SDKMIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /**
+    * Resumes the game and waits until the frame in progress has finished.
+    */
+    public void awaitIdle() {
+        // The game is resumed first, so the loop leaves its paused sleep and the wait below covers
+        // only a frame that is already running.
+        midlet.resumeGame();
+        while(running) {
+            Thread.yield();
+        }
+    }
+
+    public void stopLoop() {
+        // Clearing the shared SDKMIDlet.running flag ends the loop after the current frame. The
+        // join is retried so an interrupt cannot make stopLoop return before the thread has
+        // exited.
+        com.ea.sdksdk.SDKMIDlet.running = false;
+        boolean retry = true;
+        while(retry) {
+            try {
+                this.join();
+                retry = false;
+            } catch(InterruptedException ex) {
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        SurfaceHolder h;
+
+        // initCanvas must run before canvas.holder is read below.
+        midlet.initCanvas();
+
+        h = midlet.canvas.holder;
+        while(com.ea.sdksdk.SDKMIDlet.running) {
+            if(midlet.paused) {
+                try {
+                    Thread.sleep(500);
+                } catch(Exception ex) {
+                }
+            } else {
+                long startTime;
+                long endTime;
+                int deltaTime;
+                int deltaTime2;
+                Canvas c;
+                long elapsedTime;
+
+                running = true;
+                startTime = System.currentTimeMillis();
+                endTime = startTime + com.ea.sdksdk.SDKMIDlet.FRAME_PERIOD_MS;
+                midlet.canvas.beginFrame();
+                try {
+                    // The game gets the milliseconds since midlet.baseTime as an int. Exceptions
+                    // from game code are swallowed so one failing update does not end the loop.
+                    midlet.canvas.game.update((int) (startTime - midlet.baseTime));
+                } catch(Exception ex) {
+                    if(com.ea.sdksdk.DebugFlags.isDebug()) {
+                        com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "run::Application code threw: " + ex.getMessage(), 4);
+                    }
+                }
+                if(com.ea.sdksdk.DebugFlags.isDebug()) {
+                    midlet.pausedTime += System.currentTimeMillis() - startTime;
+                }
+                midlet.canvas.dirty = false;
+                c = h.lockCanvas();
+                midlet.canvas.paint(c);
+                h.unlockCanvasAndPost(c);
+                // This is the time left in the frame. An overlong frame gives a negative value,
+                // which is clamped to 1 ms so the thread still sleeps briefly.
+                elapsedTime = endTime - System.currentTimeMillis();
+                if(elapsedTime < 1) {
+                    elapsedTime = 1;
+                }
+                try {
+                    Thread.sleep(elapsedTime);
+                } catch(InterruptedException ex) {
+
+                }
+                if(com.ea.sdksdk.DebugFlags.isDebug()) {
+                    // frame statistics are logged every 255 frames
+                    midlet.stateCode++;
+                    if(midlet.stateCode == 255) {
+                        deltaTime2 = (int) (System.currentTimeMillis() - midlet.startTime);
+                        if(deltaTime2 > 0) {
+                            // Whole and hundredth percentages, e.g. 123 ms of 1000 ms gives 12 and
+                            // 1230 % 100 = 30, printed as 12.30%. A fraction of 3 is padded to 03.
+                            deltaTime = (int) (100L * midlet.pausedTime / deltaTime2);
+                            int deltaTime3 = (int) (100L * midlet.profileTime / deltaTime2);
+                            int deltaTime4 = (int) (10000L * midlet.pausedTime / deltaTime2 % 100L);
+                            int deltaTime5 = (int) (10000L * midlet.profileTime / deltaTime2 % 100L);
+
+                            String sdeltaTime4, sdeltaTime5;
+
+                            if(deltaTime4 < 10) {
+                                sdeltaTime4 = "0" + deltaTime4;
+                            } else {
+                                sdeltaTime4 = deltaTime4 + "";
+                            }
+                            if(deltaTime5 < 10) {
+                                sdeltaTime5 = "0" + deltaTime5;
+                            } else {
+                                sdeltaTime5 = deltaTime5 + "";
+                            }
+                            // Frames times 1000 over elapsed ms; 255 frames in 8500 ms gives
+                            // fps=30.
+                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.stateCode * 1000 / deltaTime2) + " updateTime=" + midlet.pausedTime + "ms (" + deltaTime + "." + sdeltaTime4 + "%)"
+                                    + " paintTime=" + midlet.profileTime + "ms (" + deltaTime3 + "." + sdeltaTime5 + "%)", 2);
+                        }
+                        midlet.startTime = System.currentTimeMillis();
+                        midlet.pausedTime = 0;
+                        midlet.profileTime = 0;
+                        midlet.stateCode = 0;
+                    }
+                }
+                running = false;
+            }
+        }
+        // Shutdown runs only after the loop exits, and surfaceReady is set once shutdown has
+        // returned.
+        midlet.canvas.game.shutdown();
+        midlet.surfaceReady = true;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.ea.sdksdk;
+
+/**
+ * Has no members. MediaSound ignores any loader passed to setLoader.
+ */
+public interface ResourceLoader {
+}

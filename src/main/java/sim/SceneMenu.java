@@ -1,0 +1,2380 @@
+package sim;
+
+import app.anim.FixedMath;
+import app.anim.FrameSequencer;
+import app.anim.SpriteAnim;
+import com.ea.sdksdk.EncodedString;
+import com.ea.sdksdk.Graphics;
+import com.ea.sdksdk.TextManager;
+import com.gta.myworld.R;
+
+final class SceneMenu extends ScrollableMenu implements Runnable {
+    /**
+     * menuIndex indexes this table, so the frame count of strip 700 used by drawPanel must not
+     * exceed these 13 rows.
+     */
+    private static final short[] stateIds = {723, 724, 725, 726, 727, 728, 729, 730, 731, 732, 733, 734, 735};
+    /**
+     * editChar and selectedLetter index this table. Position i is (char)(i + 65), as drawKeyboard
+     * draws it.
+     */
+    private static final char[] letters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
+    private static final char[][] keypadLetters = {new char[]{'1'}, new char[]{'A', 'B', 'C', '2'}, new char[]{'D', 'E', 'F', '3'}, new char[]{'G', 'H', 'I', '4'}, new char[]{'J', 'K', 'L', '5'}, new char[]{'M', 'N', 'O', '6'}, new char[]{'P', 'Q', 'R', 'S', '7'}, new char[]{'T', 'U', 'V', '8'}, new char[]{'W', 'X', 'Y', 'Z', '9'}, new char[]{'0'}};
+    private int animId;
+    private int colorAnimId;
+    private int panelCurrent;
+    private int panelTarget;
+    private int scrollXCurrent;
+    private int scrollXTarget;
+    private int listFrame;
+    private int selectedFrame;
+    private int normalFrame;
+    private int selectedOption;
+    private int minIndex;
+    private int maxIndex;
+    private boolean musicOn;
+    private boolean soundOn;
+    private boolean vibrateOn;
+    private short[] loadTable;
+    private int loadStep;
+    private short[] pageTable;
+    private EncodedString[] pageButtons;
+    private int state;
+    private int stateElapsed;
+    private int stateDuration;
+    private int spriteId;
+    private int menuIndex;
+    private int scrollYCurrent;
+    private int scrollYTarget;
+    /**
+     * The current menu screen. 0 means none entered yet, and 1 is the loading screen.
+     */
+    private int nextState = 0;
+    /**
+     * 0 means no state is waiting for a fade.
+     */
+    private int pendingState = 0;
+    private int pendingArg = 0;
+    private int pendingMode = -1;
+    FrameSequencer menuBackground = new FrameSequencer();
+    public long totalElapsed = 0;
+    /**
+     * 16 triples shared by applyPalette and loadAnimFramesSync.
+     */
+    private int[] startTable = new int[16*3];
+    private int[] endTable = new int[16*3];
+    private boolean inputLocked = false;
+    private int cursorRow = 0;
+    private int idleTicks = 0;
+    private int editRow = -1;
+    private int editChar = 0;
+    private int[] rowChars = new int[8];
+    /**
+     * -1 means no key tapped since the last keyboard paint.
+     */
+    int selectedLetter = -1;
+    private int lastTouchX = 0;
+    private int lastTouchY = 0;
+    private FrameSequencer upHold;
+    private FrameSequencer downHold;
+    private FrameSequencer fadeIn;
+
+    public SceneMenu(GameEngine engine) {
+        super(engine);
+        engine.setFadeSpeed(50);
+        this.upHold = new FrameSequencer();
+        this.downHold = new FrameSequencer();
+        this.fadeIn = new FrameSequencer();
+        // Starts stopped, so the first setFade picks a sequence.
+        this.fadeIn.setPlaying(false);
+    }
+
+    private void playMenuMusic() {
+        this.screen.getSound().load(R.raw.menu);
+    }
+
+    @Override
+    public void onBack() {
+        GameEngine.logDebug("SceneMenu.ending");
+        // Sounds stop and unload before the string chunk loaded in tick step 0 is freed.
+        this.screen.playSoundSlot(3076, -1);
+        this.screen.playMusic(-1);
+        this.screen.getSound().unload();
+        TextManager.freeStringsChunk(1);
+        GameEngine.logDebug("SceneMenu.ended");
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    public void initTables(int startSelection) {
+        // 15 shorts: 5 header plus room for 10 entries. These five ids are the keys handleCommand
+        // accepts.
+        short[] table = this.loadTable;
+        GameEngine.initMenu(table, 50, this.screen.getHeaderValue());
+        GameEngine.appendMenuItem(table, 51);
+        GameEngine.appendMenuItem(table, 59);
+        GameEngine.appendMenuItem(table, 60);
+        GameEngine.appendMenuItem(table, 61);
+        GameEngine.appendMenuItem(table, 42);
+        GameEngine.selectMenuItem(table, startSelection);
+    }
+
+    protected void switchState(int next) {
+        // Hit regions are cleared on every switch, so the previous screen's regions are gone
+        // before the new one draws.
+        GameEngine.resetRegions();
+        GameEngine engine2 = this.screen;
+        int prev = this.nextState;
+        this.nextState = next;
+        // Leaving state 1 stops the loader thread that entering it started.
+        if (prev == 1) {
+            stopThread();
+        }
+        engine2.resetFlags();
+        engine2.clearPromptFlags();
+        switch (next) {
+            case 1:
+                startThread();
+                engine2.setPromptIndex(0, 0);
+                break;
+            case 2:
+                // Uses the arguments stored by elementSize.
+                engine2.setScrollLayout(this.pendingArg, this.pendingMode);
+                break;
+            case 3:
+                engine2.stopAll();
+                break;
+            case 4:
+                engine2.setPromptIndex(0, 16384);
+                break;
+            case 6:
+                engine2.prepareScene(2);
+                engine2.setPromptIndex(0, 0);
+                startScene();
+                break;
+            case 7:
+                engine2.playMusic(R.raw.menu);
+                this.state = 19;
+                engine2.playSoundSlot(2, 0);
+                engine2.setPromptIndex(0, 16);
+                break;
+            case 8:
+                resetItems();
+                engine2.setPromptIndex(0, 0);
+                break;
+            case 10:
+                // Coming back from 11 or 16 keeps the current row. Any other entry resets to row 0
+                // with the scroll snapped.
+                if (prev != 11 && prev != 16) {
+                    moveSelection(0, 0);
+                } else if (prev == 11) {
+                    setSoftKeyIcons(false);
+                }
+                engine2.setPromptIndex(0, 2);
+                break;
+            case 11:
+                refreshSaved();
+                setSoftKeyIcons(true);
+                engine2.setScrollText(736, 1, this.panelWidth);
+                engine2.setPromptIndex(0, 0);
+                break;
+            case 12:
+                reloadSaved();
+                setSoftKeyIcons(true);
+                engine2.setScrollText(744, 1, this.panelWidth);
+                engine2.getSaveManager().flagCount();
+                engine2.setPromptIndex(0, 0);
+                break;
+            case 13:
+                // Coming back from 17 skips clearLoad, so the typed name stays.
+                if (prev != 17) {
+                    clearLoad();
+                }
+                break;
+            case 14:
+                applyLayout(false);
+                engine2.setPromptIndex(0, 0);
+                break;
+            case 15:
+                engine2.setPromptIndex(512, 256);
+                setTitle(55, 54);
+                break;
+            case 16:
+                setTitle(57, 56);
+                engine2.setPromptIndex(512, 256);
+                break;
+            case 17:
+                setTitle(58, 52);
+                engine2.setPromptIndex(512, 256);
+                break;
+            case 18:
+                setTitle(68, 42);
+                engine2.setPromptIndex(512, 256);
+                break;
+            case 19:
+                setTitle(71, 743);
+                engine2.setPromptIndex(512, 256);
+                break;
+            case 20:
+                setTitle(71, 743);
+                engine2.setPromptIndex(512, 256);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemAction(int sceneId) {
+        GameEngine.logDebug("SceneMenu.starting");
+        initLayout();
+        this.screen.clearCollected();
+        ensureLoaded();
+        // -1 means go to state 7 once loading ends.
+        if (sceneId == -1) {
+            sceneId = 7;
+        }
+        // spare holds the state tick switches to when loading ends. 4 and 5 are entered directly
+        // with spare set to 6. Every other id goes through the loading state 1 first.
+        this.spare = sceneId;
+        if (sceneId == 4 || sceneId == 5) {
+            this.spare = 6;
+            switchState(sceneId);
+        } else {
+            queueState(1);
+        }
+        this.loadStep = 0;
+        GameEngine.logDebug("SceneMenu.started");
+    }
+
+    protected void queueState(int next) {
+        this.pendingState = next;
+        // The fade is started only once. Queueing again before it finishes only replaces the
+        // target.
+        if (!this.screen.isFadeStarted()) {
+            this.screen.fadeIn();
+        }
+    }
+
+    private void ensureLoaded() {
+        // Built once and kept for the life of the scene.
+        if (this.pageTable == null) {
+            int count = this.screen.getPageCount();
+            // Five header shorts plus one per page.
+            short[] table = new short[count + 5];
+            this.pageTable = table;
+            GameEngine.initMenu(table, 3, this.screen.getHeaderValue());
+            EncodedString[] buttons = this.pageButtons = new EncodedString[count + 1];
+            for (int i = 0; i < count; i++) {
+                GameEngine.appendMenuItem(table, i);
+                buttons[i] = TextManager.getLanguageLabel(i, 0, null);
+            }
+            int saved = this.screen.getSaveSlot();
+            // A saved choice preselects its entry, and -1 keeps the one initMenu set.
+            if (saved != -1) {
+                table[2] = (short) saved;
+            }
+        }
+    }
+
+    private void resetMenu() {
+        GameEngine engine = this.screen;
+        SimAgent save = engine.getSaveManager();
+        engine.resetProgress();
+        engine.clearSaveName();
+        // Music and sound read as on when their stored values are nonzero.
+        this.musicOn = save.stateValue(0, 6) != 0;
+        this.soundOn = save.stateValue(0, 8) != 0;
+        this.vibrateOn = isFlagSet(save.stateValue(0, 2));
+        this.cursorRow = 0;
+        queueState(10);
+        applyLayout(false);
+    }
+
+    @Override
+    public void onItemChange(int x, int y) {
+        if (this.nextState != 1) {
+            GameEngine engine = this.screen;
+            // A queued state is applied only once the fade-in has finished. The fade is then
+            // reversed to reveal the new state.
+            if (engine.isFadeDone() && this.pendingState != 0) {
+                switchState(this.pendingState);
+                engine.fadeOut();
+                this.pendingState = 0;
+            } else if (!engine.isFading()) {
+                int menuType = engine.getMenuType();
+                if (menuType != -1) {
+                    if (menuType == 5) {
+                        handleRelease(x, y);
+                    } else {
+                        engine.handleKeyEvent(x, y);
+                    }
+                    // When the overlay menu closes, the current state is entered again to rebuild
+                    // its regions and prompts.
+                    if (engine.getMenuType() == -1) {
+                        switchState(this.nextState);
+                    }
+                } else {
+                    switch (this.nextState) {
+                        case 4:
+                            handleRelease(x, y);
+                            break;
+                        case 5:
+                            queueState(1);
+                            break;
+                        case 6:
+                            handleDpad(x, y);
+                            break;
+                        case 7:
+                            if (isPressed(x, y, 4128, 16)) {
+                                // The highlighted entry's command is loadTable[loadTable[2] + 5],
+                                // because entries start at offset 5.
+                                int index = this.loadTable[2] + 5;
+                                handleCommand(this.loadTable[index]);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 4)) {
+                                switchState(18);
+                                break;
+                            }
+                            engine.handleScrollKey(this.loadTable, x);
+                            break;
+                        case 8:
+                            updateSelection(x, y);
+                            if (isPressed(x, y, 0, 4)) {
+                                switchState(7);
+                            }
+                            break;
+                        case 10:
+                            handleKey(x, y);
+                            break;
+                        case 11:
+                            handlePress(x, y);
+                            break;
+                        case 12:
+                            handleSlot(x, y);
+                            break;
+                        case 13:
+                            handleTab(x, y);
+                            break;
+                        case 14:
+                            handleInputSlot(x, y);
+                            break;
+                        case 16:
+                            if (isPressed(x, y, 4128, 256)) {
+                                switchState(14);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 516)) {
+                                switchState(10);
+                            }
+                            break;
+                        case 17:
+                            if (isPressed(x, y, 4128, 256)) {
+                                engine.startNewGame();
+                                engine.beginGame();
+                                // Queues state 2, passing layout arguments 2 and -1 through
+                                // elementSize.
+                                elementSize(2, -1);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 516)) {
+                                switchState(13);
+                            }
+                            break;
+                        case 18:
+                            if (isPressed(x, y, 4128, 256)) {
+                                switchState(3);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 516)) {
+                                switchState(7);
+                            }
+                            break;
+                        case 19:
+                            if (isPressed(x, y, 4128, 256)) {
+                                queueState(13);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 516)) {
+                                switchState(12);
+                            }
+                            break;
+                        case 20:
+                            if (isPressed(x, y, 4128, 256)) {
+                                queueState(12);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 516)) {
+                                switchState(11);
+                            }
+                            break;
+                        case 21:
+                            // Confirm continues the game. The 32 mask deletes the active slot and
+                            // returns to slot selection, and the 4 mask only returns.
+                            if (isPressed(x, y, 4128, 65536)) {
+                                engine.beginGame();
+                                elementSize(2, -1);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 32)) {
+                                engine.clearSaveSlot(engine.getActiveSlot());
+                                engine.confirmSelection();
+                                switchState(14);
+                                break;
+                            }
+                            if (isPressed(x, y, 0, 4)) {
+                                switchState(14);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onItemPress(int delta) {
+        if (this.nextState == 1) {
+            startWith(delta);
+            return;
+        }
+        switch (this.nextState) {
+            case 6:
+                // menuBackground is released in intro state 5, hence the null check. It only
+                // animates during state 2.
+                if (this.menuBackground != null && this.state == 2) {
+                    this.menuBackground.update(delta);
+                }
+                tickState(delta);
+                break;
+            case 10:
+                setFade(delta, false);
+                updateFade(delta);
+                break;
+            case 11:
+                setFade(delta, true);
+                break;
+            case 12:
+                setFade(delta, true);
+                setVolume(delta);
+                break;
+            case 13:
+                this.screen.setPromptIndex(0, this.screen.getSaveNameLength() != 0 ? 2 : 0);
+                commitLetter(delta);
+                break;
+            case 14:
+                setFade(delta, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startScene() {
+        this.screen.fadeStop();
+        this.menuBackground.setFrame(0);
+        this.menuBackground.setSequence(555, 4);
+        enterState(1);
+    }
+
+    private void tickState(int delta) {
+        this.totalElapsed += delta;
+        this.stateElapsed += delta;
+        // Each state runs for its duration, then the next numbered state starts with elapsed reset
+        // to 0 by enterState.
+        if (this.stateElapsed >= this.stateDuration) {
+            if (this.state == 14) {
+                this.stateElapsed %= 750;
+                enterState(this.state + 1);
+            } else {
+                enterState(this.state + 1);
+            }
+        }
+    }
+
+    private void enterState(int state) {
+        // Durations use the same unit as delta. States 3, 5, 9 and 10 keep the default 600.
+        int duration = 600;
+        switch (state) {
+            case 1:
+                duration = 1000;
+                break;
+            case 2:
+                duration = 2000;
+                break;
+            case 3:
+            case 5:
+            case 9:
+            case 10:
+                break;
+            case 4:
+                duration = 500;
+                break;
+            case 6:
+                duration = 300;
+                break;
+            case 7:
+                duration = 750;
+                break;
+            case 8:
+                duration = 700;
+                break;
+            case 11:
+                duration = 300;
+                break;
+            case 12:
+                duration = 750;
+                break;
+            case 13:
+                duration = 1500;
+                // Menu music starts as the intro reaches state 13.
+                this.screen.playMusic(R.raw.menu);
+                break;
+            case 14:
+                duration = 750;
+                break;
+            case 15:
+                duration = 500;
+                break;
+            case 16:
+                duration = 750;
+                break;
+            case 17:
+                // One 200 step per loadTable entry, so 5 entries give 1000, matching the reveal in
+                // drawList.
+                duration = this.loadTable[0] * 200;
+                break;
+            case 18:
+                duration = 500;
+                break;
+            case 19:
+                // State 19 ends the intro by switching the scene to 7 with no duration.
+                // switchState(7) itself also sets state 19.
+                switchState(7);
+                duration = 0;
+                break;
+            default:
+                // Any state outside 1 to 19 reports failure and gets zero duration.
+                GameEngine.checkCondition(false, "invalid state");
+                duration = 0;
+                break;
+        }
+        this.state = state;
+        this.stateElapsed = 0;
+        this.stateDuration = duration;
+    }
+
+    @Override
+    public void onItemCommand(int x, int y, int command) {
+        GameEngine engine = this.screen;
+        if (command == -1) {
+            // On the preset row, a tap inside x < 188, 61 < y < 422 steps to the next record.
+            // loadSlot wraps past the last one.
+            if (this.nextState == 10 && stateIds[this.menuIndex] == 723 && x < 188 && y < 422 && y > 61) {
+                loadSlot(this.selectedOption + 1);
+            }
+        } else if (engine.getMenuType() != -1) {
+            if (engine.getMenuType() == 5) {
+                engine.updateSelectionMenu(this.pageTable, x, y, command);
+            } else {
+                engine.drawSelectionText(x, y, command);
+            }
+        } else {
+            switch (this.nextState) {
+                case 4:
+                    engine.updateSelectionMenu(this.pageTable, x, y, command);
+                    break;
+                case 7:
+                    engine.updateSelectionMenu(this.loadTable, x, y, command);
+                    break;
+                case 8:
+                    touchRow(command);
+                    break;
+                case 11:
+                    touchRow(command);
+                    break;
+                case 12:
+                    touchRow(command);
+                    break;
+                case 13:
+                    if (command != -1) {
+                        // Key regions are registered as letter + 10 and the wide delete key as 36,
+                        // so selectedLetter 26 means delete.
+                        this.selectedLetter = command - 10;
+                    }
+                    break;
+                case 14:
+                    if (command != -1) {
+                        engine.setActiveSlot(command - 10);
+                        if (engine.isSlotUnlocked()) {
+                            applyLayout(false);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onSelect(int index, int selected, int command) {
+        GameEngine engine = this.screen;
+        if (engine.getMenuType() != -1) {
+            if (engine.getMenuType() == 5) {
+                engine.drawMenuRow(index, selected, command);
+            } else {
+                engine.drawMenuRow(index, selected, command);
+            }
+            return;
+        }
+        switch (this.nextState) {
+            case 4:
+                engine.handleMenuKey(this.pageTable, index, selected, command);
+                break;
+            case 7:
+                engine.handleMenuKey(this.loadTable, index, selected, command);
+                break;
+            case 10:
+                int count = SpriteAnim.getFrameCount(700);
+                if (command != -1) {
+                    // Ids below count + 10 are rows of the left column. Higher ids are options of
+                    // the strip, registered by drawPanel.
+                    int rowIndex = command - 10;
+                    if (rowIndex < count) {
+                        moveSelection(rowIndex, 0);
+                        applyLayout(false);
+                        break;
+                    }
+                    selectIndex(rowIndex - count, false);
+                    applyLayout(false);
+                }
+                break;
+            case 11:
+                engine.getSaveManager().freeDreamSlot(getSelectedIndex());
+                engine.setPromptIndex(4, 2);
+                switchState(20);
+                break;
+            case 12:
+                int slot = getSelectedIndex();
+                SimAgent save = engine.getSaveManager();
+                if (save.getSlotState(0, slot) == -1) {
+                    save.setSlotOn(slot);
+                } else {
+                    save.setSlotOff(slot);
+                }
+                // Reaching exactly 5 flagged slots moves to the confirmation state 19.
+                boolean enoughSlots = 5 == engine.getSaveManager().flagCount();
+                engine.setPromptIndex(4, enoughSlots ? 2 : 0);
+                if (enoughSlots) {
+                    switchState(19);
+                }
+                break;
+            case 14:
+                if (command != -1) {
+                    engine.pushDigit(16);
+                    engine.pushNegativeDigits(16);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onChange(int x, int y, int command) {
+        int menuType = this.screen.getMenuType();
+        if (menuType != -1) {
+            switch (menuType) {
+                case 0:
+                case 1:
+                case 3:
+                    this.screen.handleTouchAt(x, y, command);
+                    break;
+                case 4:
+                    handleSwipe();
+                    break;
+                case 5:
+                    this.screen.handleTouchList(this.pageTable, x, y, command);
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (this.nextState) {
+            case 7:
+                this.screen.handleTouchList(this.loadTable, x, y, command);
+                break;
+            case 8:
+                handleDragScroll();
+                break;
+            case 11:
+                handleDragScroll();
+                break;
+            case 12:
+                handleDragScroll();
+                break;
+            default:
+                break;
+        }
+        switch (this.nextState) {
+            case 10:
+                int deltaX = x - this.lastTouchX;
+                int deltaY = y - this.lastTouchY;
+                // In the upper area, a horizontal drag counts as a step once it is more than 20 px
+                // from the last anchor. The anchor moves only when a step fires, so 50 px from the
+                // anchor gives two steps.
+                if (x < this.screen.getWidth2() && y < 420 && Math.abs(deltaX) > 20) {
+                    this.lastTouchX = x;
+                    // Dragging left pushes code 8 and dragging right pushes code 4, each both as a
+                    // digit and as a negative digit.
+                    if (deltaX < 0) {
+                        this.screen.pushDigit(8);
+                        this.screen.pushNegativeDigits(8);
+                    }
+                    if (deltaX > 0) {
+                        this.screen.pushDigit(4);
+                        this.screen.pushNegativeDigits(4);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    protected void tick() {
+        GameEngine engine = this.screen;
+        trace(new StringBuffer().append("updateLoadingState: ").append(this.loadStep).toString());
+        switch (this.loadStep) {
+            // Step 0 builds the command table and starts the menu sound and strings. Each step
+            // returns, so one step runs per tick.
+            case 0:
+                GameEngine.clearHits();
+                this.loadTable = new short[15];
+                initTables(-1);
+                playMenuMusic();
+                TextManager.loadStringsChunk(1);
+                this.loadStep++;
+                engine.resetAnim();
+                return;
+            case 1:
+                // Waits until the engine reports action 4 ready.
+                if (engine.isActionReady(4)) {
+                    this.loadStep++;
+                }
+                return;
+            case 2:
+                engine.setFadeSpeed(50);
+                engine.fadeIn();
+                this.loadStep++;
+                this.threadState = 2;
+                return;
+            case 3:
+                // The target state is entered only after the fade-in finishes. Steps 4 and above
+                // do nothing.
+                if (!engine.isFading()) {
+                    this.threadState = 3;
+                    switchState(this.spare);
+                    GameEngine.logEvent("loading");
+                    this.loadStep++;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void paintContent(Graphics g) {
+        GameEngine engine = this.screen;
+        int menuType = engine.getMenuType();
+        // An open overlay menu is drawn over the backdrop and replaces the state's own drawing.
+        if (menuType != -1) {
+            if (menuType == 5) {
+                if (this.nextState == 4) {
+                    drawHighlight(g, 63);
+                } else {
+                    drawBackdrop(g);
+                }
+                drawHud(g);
+            } else {
+                drawBackdrop(g);
+                engine.drawMenuSelection(g);
+                engine.drawMenuFull(g);
+            }
+            return;
+        }
+        switch (this.nextState) {
+            case 1:
+                engine.drawTitle(g);
+                break;
+            case 4:
+                drawHighlight(g, 63);
+                drawHud(g);
+                break;
+            case 6:
+                drawSubmenu(g);
+                break;
+            case 7:
+                // Menu music is requested on every paint of the list.
+                engine.playMusic(R.raw.menu);
+                drawBackdrop(g);
+                drawList(g);
+                break;
+            case 8:
+                drawListPage(g, 4);
+                engine.drawMenuFull(g);
+                break;
+            case 10:
+                drawPanel(g);
+                break;
+            case 11:
+                drawFooter(g);
+                break;
+            case 12:
+                drawHelp(g);
+                break;
+            case 13:
+                drawKeyboard(g);
+                break;
+            case 14:
+                drawNameEntry(g);
+                break;
+            case 16:
+                drawPanel(g);
+                engine.drawOverlay(g);
+                showMainPanel(g);
+                engine.drawMenuFull(g);
+                break;
+            case 17:
+                drawKeyboard(g);
+                engine.drawOverlay(g);
+                showMainPanel(g);
+                engine.drawMenuFull(g);
+                break;
+            case 18:
+                drawBackdrop(g);
+                drawList(g);
+                engine.drawOverlay(g);
+                showMainPanel(g);
+                engine.drawMenuFull(g);
+                break;
+            case 19:
+                engine.setScrollText(744, 1, this.panelWidth);
+                drawHelp(g);
+                engine.drawOverlay(g);
+                setTitle(71, 743);
+                drawLabel(g, 1);
+                engine.drawMenuFull(g);
+                break;
+            case 20:
+                engine.setScrollText(736, 1, this.panelWidth);
+                drawFooter(g);
+                engine.drawOverlay(g);
+                setTitle(71, 120);
+                drawLabel(g, 1);
+                engine.drawMenuFull(g);
+                break;
+            case 21:
+                drawNameEntry(g);
+                engine.drawOverlay(g);
+                showInfo(g);
+                engine.drawMenuFull(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawSubmenu(Graphics g) {
+        GameEngine engine = this.screen;
+        switch (this.state) {
+            case 1:
+                SpriteAnim.drawFrame(g, 555, 0, engine.getCenterX(), engine.getCenterY());
+                return;
+            case 2:
+                // In the tappable intro states, region 7 covers the whole screen.
+                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                drawSplash(g);
+                return;
+            case 3:
+                int frame = SpriteAnim.getFrameCount(555) - 1;
+                SpriteAnim.drawFrame(g, 555, frame, engine.getCenterX(), engine.getCenterY());
+                drawFade(g, this.stateElapsed, this.stateDuration);
+                return;
+            case 4:
+                drawHighlight(g, 0);
+                return;
+            case 5:
+                // The background animation is released here. onItemPress guards against it being
+                // null.
+                this.menuBackground = null;
+                drawGrayFade(g, this.stateElapsed, this.stateDuration);
+                return;
+            case 6:
+                drawHighlight(g, 1);
+                return;
+            case 7:
+                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                drawHighlight(g, 1);
+                drawOptions(g);
+                drawFadeWhite(g, this.stateDuration - this.stateElapsed, this.stateDuration);
+                return;
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                drawHighlight(g, 1);
+                drawOptions(g);
+                return;
+            case 12:
+                drawHighlight(g, 1);
+                drawOptions(g);
+                return;
+            case 13:
+            case 14:
+                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                drawOptions(g);
+                return;
+            case 15:
+                drawOptions(g);
+                drawList(g);
+                return;
+            case 16:
+            case 17:
+            case 18:
+                drawBackdrop(g);
+                drawList(g);
+                return;
+            case 19:
+                GameEngine.checkCondition(false, "shouldn't be rendering this state");
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void drawSplash(Graphics g) {
+        GameEngine engine = this.screen;
+        drawHighlight(g, 0);
+        this.menuBackground.paint(g, engine.getCenterX(), engine.getCenterY());
+    }
+
+    public static void drawLabelAt(Graphics g, int x, int y, int color) {
+        GameEngine engine = screen;
+        engine.drawStringAt(engine.getStringSlot(25), color, x, y, 3);
+    }
+
+    private void drawBackdrop(Graphics g) {
+        GameEngine engine = this.screen;
+        engine.getCenterX();
+        engine.getCenterY();
+        g.drawSprite(engine.splashImage, 0, 0, 4 | 16);
+        g.drawPolyline(0, 0, engine.getWidth2() >> 1, engine.getHeight2() >> 1, 0, new int[]{-1090519040, 520093696, 0, 520093696, -1090519040});
+    }
+
+    private void drawHighlight(Graphics g, int index) {
+        GameEngine engine = this.screen;
+        SpriteAnim.setPaletteColor(g, index);
+        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+    }
+
+    private void drawGrayFade(Graphics g, int elapsed, int duration) {
+        GameEngine engine = this.screen;
+        // A linear ramp to opaque white: elapsed 300 of 600 gives 127 per channel. duration must
+        // not be zero.
+        int v = Math.min((elapsed * 255) / duration, 255);
+        g.setColor(-16777216 | (v << 16) | (v << 8) | v);
+        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+    }
+
+    /**
+     * Multiplies by 17902/65536, roughly 0.27, in the same 16.16 arithmetic as easeBetween.
+     */
+    private static final int scaleValue(int value) {
+        return FixedMath.mul(17902, value);
+    }
+
+    // Moves from a towards b by the 16.16 progress t along the curve selected by mode.
+    private int easeBetween(int a, int b, int t, int mode) {
+        // t runs from 0 to 65536 for the whole move. Every mode ends exactly on b at t=65536.
+        // Every mode except 2 and 6 starts exactly on a at t=0.
+        int delta = b - a;
+        switch (mode) {
+            // An unknown mode reports the failure and then falls through to the linear case
+            // instead of returning.
+            default:
+                GameEngine.checkCondition(false, "invalid path type");
+            case 0:
+                // Linear: t=16384, a quarter of the way, gives a + delta/4.
+                return a + FixedMath.clamp(FixedMath.mul(t, delta), 0, delta);
+            case 1:
+                int mul8 = FixedMath.smoothstep(0, 65536, t);
+                return a + FixedMath.clamp(FixedMath.mul(mul8, delta), 0, delta);
+            case 2:
+                // Maps t onto the second half of the smoothstep. At t=0 this input is 32768, so
+                // the value starts at a + delta/2 and decelerates into b.
+                int mul9 = (t >> 1) + 32768;
+                int mul10 = FixedMath.smoothstep(0, 65536, mul9);
+                return a + FixedMath.clamp(FixedMath.mul(mul10, delta), 0, delta);
+            case 3:
+                int diff4;
+                // Overshoot: until t=58982 (0.9) the factor eases up to 68812/65536, about 1.05 of
+                // delta. Over the last 6554 (0.1) it falls linearly back to exactly 1.0. The
+                // result is not clamped, so it briefly passes b.
+                if (t < 58982) {
+                    int mul2 = FixedMath.smoothstep(0, 58982, t);
+                    diff4 = FixedMath.mul(mul2, 68812);
+                } else {
+                    int mul3 = FixedMath.div(t - 58982, 6554);
+                    int mul4 = 65536 - mul3;
+                    diff4 = FixedMath.mul(3276, mul4) + 65536;
+                }
+                return a + FixedMath.mul(diff4, delta);
+            case 4:
+                int diff5;
+                // Same shape as mode 3, but the peak comes at 55705 (0.85) and the settle is
+                // longer, 9831 (0.15).
+                if (t < 55705) {
+                    int mul5 = FixedMath.smoothstep(0, 55705, t);
+                    diff5 = FixedMath.mul(mul5, 68812);
+                } else {
+                    int mul6 = FixedMath.div(t - 55705, 9831);
+                    int mul7 = 65536 - mul6;
+                    diff5 = FixedMath.mul(3276, mul7) + 65536;
+                }
+                return a + FixedMath.mul(diff5, delta);
+            case 5:
+                int diff;
+                // Stronger overshoot: the factor reaches 98304 (1.5 of delta) at t=0.75, then
+                // comes back from 1.5 to 1.0 over the last quarter.
+                if (t < 49152) {
+                    diff = FixedMath.mul(FixedMath.smoothstep(0, 49152, t), 98304);
+                } else {
+                    diff = FixedMath.mul(32768, 65536 - FixedMath.div(t - 49152, 16384)) + 65536;
+                }
+                return a + FixedMath.mul(diff, delta);
+            case 6:
+                int diff3;
+                // Before the midpoint the factor is 72089/65536 (about 1.1) times a cosine of t.
+                // After it, a sine rides on 1.0 with amplitude 6554 (0.1 of delta) shrinking
+                // linearly to zero, so t=65536 lands on b.
+                if (t < 32768) {
+                    int cos = FixedMath.cos(FixedMath.div(FixedMath.mul(t, 102944), 32768));
+                    diff3 = FixedMath.mul(cos, 72089);
+                } else {
+                    int div = FixedMath.div(t - 32768, 32768);
+                    int mul = FixedMath.mul(div, 617662);
+                    int div2 = 6554 - FixedMath.mul(6554, div);
+                    diff3 = FixedMath.mul(FixedMath.sin(mul), div2) + 65536;
+                }
+                return a + FixedMath.mul(diff3, delta);
+        }
+    }
+
+    private void drawList(Graphics g) {
+        GameEngine engine = this.screen;
+        short[] table = this.loadTable;
+        short count = table[0];
+        short target = table[2];
+        int height = SpriteAnim.getHeight(664, 0);
+        int height2 = SpriteAnim.getHeight(664, 12);
+        int height3 = SpriteAnim.getHeight(664, 3);
+        int height5 = SpriteAnim.getHeight(664, 5);
+        int headerHeight = height + (height3 << 1) + height2;
+        // Each entry takes 60 px plus a 7 px gap, and the -7 drops the gap after the last one.
+        // Five entries give 5*67-7 = 328 px, plus header and footer.
+        int itemCount = count * 67 - 7 + headerHeight + height5;
+        int width = (engine.getWidth2() * 4) / 5;
+        // The panel is 4/5 of the screen width and centered. A 480 px screen gives 384 px with a
+        // 48 px margin on each side.
+        int centeredX = engine.getWidth2() - width >> 1;
+        int top = (engine.getHeight2() - itemCount >> 1) + 2;
+        // Progress is the 16.16 fraction through the current intro state. A zero-length state
+        // reports 0 instead of dividing by zero.
+        int progress = this.stateDuration != 0 ? FixedMath.div(this.stateElapsed, this.stateDuration) : 0;
+        int panelTop;
+        // State 15 grows the panel from header-plus-footer height to full height, re-centering it
+        // as it grows.
+        if (this.state == 15) {
+            itemCount = easeBetween(headerHeight + height5, itemCount, progress, 0);
+            panelTop = (engine.getHeight2() - itemCount >> 1) + 2;
+        } else {
+            panelTop = top;
+        }
+        drawItemPanel(g, centeredX, panelTop, width, itemCount, -1, 5);
+        if (this.state >= 16) {
+            int left = engine.getWidth2() >> 1;
+            int centerY = (headerHeight >> 1) + top;
+            if (this.state == 16) {
+                // State 16 drops the title frame from just above the top edge on the overshooting
+                // curve 3.
+                centerY = easeBetween(-SpriteAnim.getHeight(556, 9), centerY, progress, 3);
+            }
+            SpriteAnim.drawFrame(g, 556, 9, left, centerY);
+            int[] points = scratch;
+            SpriteAnim.getFirePoint(points, 556, 9, 0);
+            drawLabelAt(g, left + points[0], centerY + points[1], 4);
+        }
+        if (this.state >= 17) {
+            int itemWidth = width - 28;
+            int itemX = centeredX + 14;
+            int shown;
+            // State 17 reveals one entry every 200, matching the count*200 duration set in
+            // enterState. Progress restarts for each entry, so each new one bounces in from 3 px
+            // above on curve 5. For example, elapsed 450 shows entries 0 and 1 settled and entry 2
+            // a quarter of the way through its bounce.
+            if (this.state == 17) {
+                shown = this.stateElapsed / 200;
+                progress = FixedMath.div(this.stateElapsed % 200, 200);
+            } else {
+                shown = count;
+            }
+            int index = 0;
+            int itemY = top + headerHeight + 14;
+            while (index < count) {
+                // Entries start at offset 5 of the table. table[0] is the entry count and table[2]
+                // the highlighted entry.
+                short item = table[index + 5];
+                // Region ids start at 10, so an id minus 10 is the entry's position in loadTable.
+                // The region is registered before the reveal check.
+                GameEngine.registerRegion(index + 10, itemX, itemY, itemWidth, 60);
+                int drawY;
+                if (index == shown) {
+                    drawY = easeBetween(-3, 0, progress, 5) + itemY;
+                } else {
+                    if (index > shown) {
+                        break;
+                    }
+                    drawY = itemY;
+                }
+                drawFramePanel(g, itemX, drawY, itemWidth, 60, index == target, item);
+                index++;
+                itemY += 67;
+            }
+        }
+        if (this.state >= 18) {
+            engine.drawNothing(g, this.state == 18 ? 0 - easeBetween(0, 0, progress, 0) : 0);
+        }
+    }
+
+    private void loadSlot(int index) {
+        SimAgent save = this.screen.getSaveManager();
+        int count = save.talkOutcomeTotal();
+        if (index < 0) {
+            // Indices wrap: -1 goes to the last record and count goes to 0.
+            index = count - 1;
+        } else if (index >= count) {
+            index = 0;
+        }
+        this.selectedOption = index;
+        byte[] bytes = save.getRecordBytes(index);
+        // The first 10 bytes become state values 0 to 9. Bytes 10 and 11 equal to 0 mean music and
+        // sound on, so a record needs at least 12 bytes.
+        for (int i = 0; i < 10; i++) {
+            save.setStateValue(i, bytes[i]);
+        }
+        this.musicOn = bytes[10] == 0;
+        this.soundOn = bytes[11] == 0;
+        applyLayout(false);
+    }
+
+    private void handleDpad(int x, int y) {
+        // In intro states 6 to 11 a confirm press jumps straight to the next state.
+        if (this.state >= 6 && this.state < 12) {
+            if (isPressed(x, y, 4128, 0)) {
+                enterState(this.state + 1);
+            }
+        }
+    }
+
+    private void updateFade(int delta) {
+        this.upHold.update(delta);
+        if (!this.upHold.isPlaying()) {
+            this.upHold.setSequence(569, 20);
+        }
+        this.downHold.update(delta);
+        if (!this.downHold.isPlaying()) {
+            this.downHold.setSequence(561, 20);
+        }
+        onResize(delta);
+        this.scrollYCurrent = stepToward(this.scrollYCurrent, this.scrollYTarget, delta, 8);
+        this.scrollXCurrent = stepToward(this.scrollXCurrent, this.scrollXTarget, delta, 8);
+        this.panelCurrent = stepToward(this.panelCurrent, this.panelTarget, delta, 8);
+        // Positions are 16.16. Once within half a pixel (32768) they snap onto the target, so the
+        // approach ends exactly.
+        if (Math.abs(this.scrollYCurrent - this.scrollYTarget) < 32768) {
+            this.scrollYCurrent = this.scrollYTarget;
+        }
+        if (Math.abs(this.scrollXCurrent - this.scrollXTarget) < 32768) {
+            this.scrollXCurrent = this.scrollXTarget;
+        }
+        if (Math.abs(this.panelCurrent - this.panelTarget) < 32768) {
+            this.panelCurrent = this.panelTarget;
+        }
+    }
+
+    private void drawPanel(Graphics g) {
+        GameEngine engine = this.screen;
+        engine.getSaveManager();
+        GameEngine.resetRegions();
+        drawItemPanel(g, 0, 0, engine.getWidth2(), engine.getHeight2() - 0, 719, 5);
+        int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, engine.getWidth2(), engine.getHeight2() - 0);
+        if (this.nextState == 10) {
+            engine.drawPauseMenu(g, 0, 0, engine.getWidth2(), engine.getHeight2() - 0 - drawPauseMenu);
+        }
+        int width = engine.getWidth2();
+        int height = engine.getHeight2() - 0;
+        int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, width, height);
+        int height2 = SpriteAnim.getHeight(664, 0);
+        int height3 = SpriteAnim.getHeight(664, 3);
+        int i = height3 + (height2 + height3) + SpriteAnim.getHeight(664, 12);
+        int i2 = (drawPauseMenu2 == 0 ? height2 : drawPauseMenu2) + i;
+        int width2 = SpriteAnim.getWidth(664, 3);
+        int width3 = width - (SpriteAnim.getWidth(664, 4) + width2);
+        int i3 = height - i2;
+        int frameCount = SpriteAnim.getFrameCount(700);
+        int height4 = SpriteAnim.getHeight(701, 0);
+        int i5 = (2 * height4) + 10;
+        int i4 = (7 * height4) + 10;
+        int i6 = width3 - i5 - 3 - 3 - 3;
+        int i7 = width2 + 3;
+        int i8 = i7 + 5;
+        int i9 = i + height4 + 5;
+        int i10 = i7 + i6 + 3;
+        int i11 = i10 + 5;
+        int i12 = i + 5;
+        int i13 = i7 + (i6 / 2);
+        int i14 = (i + i4) - 10;
+        // the preset row shows the preview area below instead of an option strip
+        boolean presetRow = stateIds[this.menuIndex] == 723;
+        if (!presetRow) {
+            g.setColor(842632902);
+            g.drawLine(i7, i9, i6, height4);
+            g.setColor(Integer.MAX_VALUE);
+            g.drawLine(i7 + 5, i9, 1, height4);
+            g.drawLine((i7 + i6) - 5, i9, 1, height4);
+        } else {
+            g.setColor(Integer.MAX_VALUE);
+            g.drawLine(i7 + 5, i9, 1, (i4 - height4) - (height4 / 2) - 3);
+            g.drawLine((i7 + i6) - 5, i9, 1, (i4 - height4) - 3);
+        }
+        int i17 = presetRow ? height4 * 2 : 0;
+        int i18 = (height4 / 2) + i9;
+        int i19 = i7 + 4;
+        g.setColor(-1);
+        g.fillTriangle(i7, i18 + i17, i19, (i18 - 4) + i17, i19, i18 + 4 + i17);
+        int i21 = (i7 + i6) + 1;
+        int i22 = (height4 / 2) + i9;
+        int i23 = i21 - 4;
+        g.fillTriangle(i21, i22 + i17, i23, i22 - 4 + i17, i23, i22 + 4 + i17);
+        short s = stateIds[this.menuIndex];
+        if (s != -1) {
+            g.fillPolygon(i7, i, i6, height4, 5, new int[]{-5376001, -10843467});
+            engine.drawSoftKeyEntry(s, 0, (i7 + i6) >> 1, i + (height4 >> 1), 3);
+        }
+        if (this.listFrame != 195) {
+            g.clipRect(i8 + 2, i9, i6 - 10, height4);
+            boolean colored = this.colorAnimId != -1;
+            // scrollXCurrent is 16.16 and is shifted to whole pixels. Options are height4 wide and
+            // laid out left to right from minIndex.
+            int rowX = i8 + (this.scrollXCurrent >> 16) + 2;
+            for (int j5 = this.minIndex; j5 <= this.maxIndex; j5++) {
+                if (colored) {
+                    House hudManager = engine.getHudManager();
+                    drawButton(g, rowX, i9, hudManager.getTextRow(hudManager.getPatchData(this.colorAnimId)[j5]), j5 == this.selectedOption, height4);
+                } else {
+                    int frame = j5 == this.selectedOption ? this.selectedFrame : this.normalFrame;
+                    SpriteAnim.drawFrame(g, frame, j5, rowX, i9);
+                }
+                // Option regions follow the row regions: id = rows + 10 + option. onSelect undoes
+                // this with rowIndex - count.
+                GameEngine.registerRegion(frameCount + 10 + j5, rowX, i9, height4, height4);
+                rowX += height4;
+            }
+        }
+        g.clipRect(0, 0, width, height);
+        g.setColor(842632902);
+        g.drawLine(i10, i, i5, i4);
+        g.setColor(Integer.MAX_VALUE);
+        g.drawLine(i10, i + 5, i5, 1);
+        g.drawLine(i10, i + i4 - 5, i5, 1);
+        int i24 = i12;
+        int i25 = i11;
+        for (int i26 = 0; i26 < frameCount; i26++) {
+            int i27 = i26 == this.menuIndex ? 701 : 700;
+            boolean enabled;
+            int j6;
+            if (stateIds[i26] == 731 && !this.musicOn) {
+                enabled = false;
+                i27 = 699;
+                j6 = 0;
+            } else {
+                enabled = true;
+                j6 = i26;
+            }
+            if (stateIds[i26] == 734 && !this.soundOn) {
+                enabled = false;
+                i27 = 698;
+                j6 = 0;
+            }
+            if (stateIds[i26] == 728 && !this.vibrateOn) {
+                enabled = false;
+                i27 = 697;
+                j6 = 0;
+            }
+            // From the eighth row on, rows continue in a second column one row-width to the right,
+            // starting half a row lower.
+            if (i26 == 7) {
+                i24 = (height4 / 2) + i12;
+                i25 = i11 + height4;
+            }
+            if (enabled) {
+                GameEngine.registerRegion(i26 + 10, i25, i24, height4, height4);
+            } else {
+                // A disabled row loses its hit region and draws frame 0 of its disabled strip.
+                GameEngine.hitRegions[i26 + 10].regionId = -1;
+            }
+            SpriteAnim.drawFrame(g, i27, j6, i25, i24);
+            i24 += height4;
+        }
+        if (presetRow) {
+            g.setColor(842632902);
+            g.drawLine(i7, i + height4 + 3, i6, (i4 - height4) - 1);
+            g.clipRect(i7 + 5, i + height4 + 3, i6 - 5, (i4 - height4) - 3);
+            // On the preset row the preview shifts horizontally by panelCurrent (16.16), inside
+            // the clipped area.
+            drawAnimAt(g, (this.panelCurrent >> 16) + i13, i14, false);
+        } else {
+            g.setColor(842632902);
+            g.drawLine(i7, i9 + height4 + 1, i6, i4 - ((height4 + 3) << 1));
+            drawAnimAt(g, i13, i14, false);
+        }
+        g.clipRect(0, 0, width, height);
+    }
+
+    private void applyLayout(boolean immediate) {
+        setSoftKeyIcons(immediate);
+        GameEngine engine = this.screen;
+        House hudManager = engine.getHudManager();
+        SimAgent save = engine.getSaveManager();
+        // Both calls share the same two 48-entry tables, the palette call first.
+        hudManager.applyPalette(0, this.startTable, this.endTable);
+        // The frame set depends on state value 0, the same value setSoftKeyIcons and isFlagSet
+        // branch on.
+        int i = (save.stateValue(0, 0) == 0) ? 2048 : 1024;
+        engine.playSoundSlot(3072, -1);
+        engine.loadAnimFramesSync(i, this.startTable, this.endTable, 0);
+    }
+
+    private void setSoftKeyIcons(boolean immediate) {
+        int i, i2;
+        // immediate matters only when state value 0 is 0. spriteId is the layer drawAnimAt paints
+        // over the fadeIn sequence.
+        if (this.screen.getSaveManager().stateValue(0, 0) == 0) {
+            i = immediate ? 719 : 17103;
+            i2 = immediate ? 721 : 17105;
+        } else {
+            i = 716;
+            i2 = 718;
+        }
+        this.fadeIn.setSequence(i, 4);
+        this.spriteId = i2;
+    }
+
+    private boolean isFlagSet(int flag) {
+        GameEngine engine = this.screen;
+        // Tests one bit against the mask 0xc000d. When state value 0 is 0, the bit is moved into
+        // the upper 16 bits, so a different set of flags counts. Flag 2 passes both ways (bits 2
+        // and 18 are in the mask), while flag 1 passes neither.
+        int i = 1 << flag;
+        if (engine.getSaveManager().stateValue(0, 0) == 0) {
+            i <<= 16;
+        }
+        return (i & 0xc000d) != 0;
+    }
+
+    private void moveSelection(int target, int direction) {
+        GameEngine engine = this.screen;
+        // skip rows that are currently disabled
+        if (!this.musicOn && stateIds[target] == 731) {
+            target += direction;
+        }
+        // Each disabled row is stepped over once in the move direction. With direction 0 nothing
+        // moves, so a disabled row chosen directly stays selected.
+        if (!this.soundOn && stateIds[target] == 734) {
+            target += direction;
+        }
+        if (!this.vibrateOn && stateIds[target] == 728) {
+            target += direction;
+        }
+        // Centers the target row: offset = height/2 + 2 - rowHeight*target - rowHeight/2. The
+        // offset is clamped between height - 2 - rows*rowHeight and 2. With height 400, rowHeight
+        // 40 and target 5 this is 202-200-20 = -18.
+        int height = engine.getHeight2() - 0 - (SpriteAnim.getHeight(710, 0) << 1);
+        int frameCount = SpriteAnim.getFrameCount(700);
+        int height2 = SpriteAnim.getHeight(701, 0);
+        int clamp = FixedMath.clamp((height >> 1) + 2 - (height2 * target) - (height2 >> 1), height - 2 - (frameCount * height2), 2);
+        this.scrollYTarget = clamp << 16;
+        // Direction 0 is a jump, so the scroll snaps instead of animating toward the target.
+        if (direction == 0) {
+            this.scrollYCurrent = clamp << 16;
+        }
+        this.menuIndex = target;
+        int firstRow;
+        int i2;
+        int i;
+        int frame;
+        int bigFrame;
+        // Per row: i is the state value the option strip writes (animId), and i2 the colour patch
+        // (colorAnimId). frame and bigFrame are the normal and selected sprite strips, and
+        // firstRow is the lowest selectable option. -1 means none.
+        switch (stateIds[target]) {
+            case 723:
+                firstRow = 0;
+                i2 = -1;
+                i = -1;
+                frame = 195;
+                bigFrame = 195;
+                break;
+            case 724:
+                i = 0;
+                frame = 704;
+                bigFrame = 703;
+                i2 = -1;
+                firstRow = 0;
+                break;
+            case 725:
+                firstRow = 0;
+                i2 = 0;
+                i = 1;
+                frame = 195;
+                bigFrame = 195;
+                break;
+            case 726:
+                if (engine.getSaveManager().stateValue(0, 0) == 1) {
+                    bigFrame = 705;
+                    frame = 706;
+                } else {
+                    bigFrame = 707;
+                    frame = 708;
+                }
+                i = 2;
+                i2 = -1;
+                firstRow = 0;
+                break;
+            case 727:
+                i2 = 1;
+                i = 3;
+                frame = 195;
+                bigFrame = 195;
+                firstRow = 0;
+                break;
+            case 728:
+                i2 = 2;
+                i = 4;
+                frame = 195;
+                bigFrame = 195;
+                firstRow = 0;
+                break;
+            case 729:
+                i = 5;
+                frame = 195;
+                bigFrame = 195;
+                i2 = 3;
+                firstRow = 0;
+                break;
+            case 730:
+                // Toggle rows show "on" as option 0 and "off" as option 1.
+                this.selectedOption = this.musicOn ? 0 : 1;
+                i = -1;
+                frame = 714;
+                bigFrame = 713;
+                i2 = -1;
+                firstRow = 0;
+                break;
+            case 731:
+                i = 6;
+                frame = 195;
+                bigFrame = 195;
+                i2 = 4;
+                // Options for this row start at 1, so option 0 cannot be reached with left/right.
+                firstRow = 1;
+                break;
+            case 732:
+                i = 7;
+                frame = 195;
+                bigFrame = 195;
+                i2 = 5;
+                firstRow = 0;
+                break;
+            case 733:
+                this.selectedOption = this.soundOn ? 0 : 1;
+                i = -1;
+                frame = 712;
+                bigFrame = 711;
+                i2 = -1;
+                firstRow = 0;
+                break;
+            case 734:
+                i = 8;
+                frame = 195;
+                bigFrame = 195;
+                i2 = 6;
+                firstRow = 1;
+                break;
+            case 735:
+                i = 9;
+                frame = 195;
+                bigFrame = 195;
+                i2 = 7;
+                firstRow = 0;
+                break;
+            default:
+                firstRow = 0;
+                i2 = -1;
+                i = -1;
+                frame = 195;
+                bigFrame = 195;
+                break;
+        }
+        this.animId = i;
+        this.colorAnimId = i2;
+        this.listFrame = 702;
+        this.selectedFrame = bigFrame;
+        this.normalFrame = frame;
+        this.minIndex = firstRow;
+        if (702 != 195) {
+            // With a colour patch the option count is the patch length. Otherwise it is the frame
+            // count of the selected-frame strip.
+            if (i2 != -1) {
+                GameEngine.checkCondition(702 == 702, "need the color anim");
+                House hudManager = engine.getHudManager();
+                this.maxIndex = hudManager.getPatchData(i2).length - 1;
+            } else {
+                this.maxIndex = SpriteAnim.getFrameCount(bigFrame) - 1;
+            }
+            // Rows bound to a state value reopen on the stored option. The others keep the current
+            // selectedOption.
+            if (i != -1) {
+                selectIndex(engine.getSaveManager().stateValue(0, i), true);
+            } else {
+                selectIndex(this.selectedOption, true);
+            }
+        }
+    }
+
+    private void selectIndex(int index, boolean immediate) {
+        SimAgent save = this.screen.getSaveManager();
+        this.selectedOption = index;
+        if (this.animId != -1) {
+            save.setStateValue(this.animId, index);
+        }
+        short state = stateIds[this.menuIndex];
+        // "On" writes state value 5 plus one into value 6, and "off" writes 0. resetMenu reads
+        // value 6 back as "on" when it is nonzero. Row 733 does the same with values 7 and 8.
+        if (state == 730) {
+            int stat;
+            if (index == 0) {
+                this.musicOn = true;
+                stat = save.stateValue(0, 5) + 1;
+            } else {
+                this.musicOn = false;
+                stat = 0;
+            }
+            save.setStateValue(6, stat);
+        } else if (state == 733) {
+            int stat2;
+            if (index == 0) {
+                this.soundOn = true;
+                stat2 = save.stateValue(0, 7) + 1;
+            } else {
+                this.soundOn = false;
+                stat2 = 0;
+            }
+            save.setStateValue(8, stat2);
+        } else if (state == 724 || state == 726) {
+            this.vibrateOn = isFlagSet(save.stateValue(0, 2));
+        }
+        SpriteAnim.getRect(scratch, 702, 0, 0);
+        int rows = this.maxIndex - this.minIndex + 1;
+        int height = SpriteAnim.getHeight(701, 0);
+        // The strip is 169 px wide, and shorter lists are centered by adding the spare width. For
+        // 10 options of 30 px: index 4 gives 84-120-15 = -51, inside the lower bound 169-300 =
+        // -131.
+        int panelHeight = Math.min(rows * height, 169);
+        int heightDiff = 169 - panelHeight;
+        int scrollTarget = FixedMath.clamp((panelHeight >> 1) + 0 - (height * index) - (height >> 1) + heightDiff, panelHeight - 0 - (rows * height) + (heightDiff >> 1), 0);
+        this.scrollXTarget = scrollTarget << 16;
+        if (immediate) {
+            this.scrollXCurrent = scrollTarget << 16;
+        }
+    }
+
+    private void drawAnimAt(Graphics g, int x, int y, boolean centered) {
+        SimAgent save = this.screen.getSaveManager();
+        int frame = this.fadeIn.getSequence();
+        int x2 = x;
+        int y2 = y;
+        // When centered, the given point is the sprite's fire point 1 instead of its origin.
+        if (centered) {
+            int[] points = scratch;
+            SpriteAnim.getFirePoint(points, frame, 0, 1);
+            x2 -= points[0];
+            y2 -= points[1];
+        }
+        this.fadeIn.paint(g, x2, y2);
+        int[] points2 = scratch;
+        this.fadeIn.collidesWith(points2, 0);
+        int value = save.stateValue(0, 2);
+        // State value 2 picks the frame of the spriteId layer, placed at the sequence's collision
+        // point.
+        SpriteAnim.drawFrame(g, this.spriteId, value, x2 + points2[0], y2 + points2[1]);
+        if (save.stateValue(0, 8) != 0) {
+            // The overlay frame pairs with the base sequence: 716 takes 717, 719 takes 720,
+            // anything else takes 17104.
+            SpriteAnim.drawFrame(g, frame == 716 ? 717 : frame == 719 ? 720 : 17104, 0, x2, y2);
+        }
+    }
+
+    private void drawButton(Graphics g, int x, int y, int[] colors, boolean selected, int size) {
+        int width = size - 2;
+        if (selected) {
+            g.setColor(-1);
+            g.drawArc(x, y, width, size, 16, 16);
+        }
+        g.fillPolygon(x + 2, y + 2, width - 4, size - 4, 8, colors);
+    }
+
+    private void drawFade(Graphics g, int elapsed, int duration) {
+        GameEngine engine = this.screen;
+        // Same ramp, placed in the alpha byte over black.
+        g.setColor(Math.min((elapsed * 255) / duration, 255) << 24);
+        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+    }
+
+    private void drawFadeWhite(Graphics g, int elapsed, int duration) {
+        GameEngine engine = this.screen;
+        // Called with the remaining time, so the white wash starts opaque and clears. duration
+        // must not be zero.
+        int v = Math.min((elapsed * 255) / duration & 0xff, 255);
+        g.setColor((v << 24) | 0xffffff);
+        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+    }
+
+    private void setFade(int delta, boolean notify) {
+        // A finished sequence is restarted through setSoftKeyIcons, so it loops. notify picks the
+        // immediate variant.
+        if (!this.fadeIn.isPlaying()) {
+            setSoftKeyIcons(notify);
+        }
+        this.fadeIn.update(delta);
+    }
+
+    private void handleCommand(int key) {
+        GameEngine engine = this.screen;
+        // Keys are the ids appended in initTables. Any other id reports failure and does nothing.
+        switch (key) {
+            case 42:
+                switchState(18);
+                return;
+            case 51:
+                engine.setActiveSlot(0);
+                switchState(14);
+                return;
+            case 59:
+                switchState(8);
+                return;
+            case 60:
+                engine.setMenuType(0);
+                return;
+            case 61:
+                engine.setMenuType(3);
+                return;
+            default:
+                GameEngine.checkCondition(false, "not implemented");
+                return;
+        }
+    }
+
+    private void handleKey(int x, int y) {
+        if (isPressed(x, y, 0, 4)) {
+            switchState(16);
+        } else if (isPressed(x, y, 4128, 2)) {
+            queueState(11);
+        } else if (isPressed(x, y, 8196, 0) && this.menuIndex > 0) {
+            this.upHold.setSequence(570, 16);
+            moveSelection(this.menuIndex - 1, -1);
+        } else if (isPressed(x, y, 16640, 0) && this.menuIndex < stateIds.length - 1) {
+            this.downHold.setSequence(562, 16);
+            moveSelection(this.menuIndex + 1, 1);
+        } else if (stateIds[this.menuIndex] == 723) {
+            if (isPressed(x, y, 32784, 0)) {
+                loadSlot(this.selectedOption - 1);
+            } else if (isPressed(x, y, 65600, 0)) {
+                loadSlot(this.selectedOption + 1);
+            }
+        } else if (isPressed(x, y, 32784, 0) && this.selectedOption > this.minIndex) {
+            selectIndex(this.selectedOption - 1, false);
+            onOpen();
+            applyLayout(false);
+        } else if (isPressed(x, y, 65600, 0) && this.selectedOption < this.maxIndex) {
+            selectIndex(this.selectedOption + 1, false);
+            onClose();
+            applyLayout(false);
+        }
+    }
+
+    private void drawHud(Graphics g) {
+        drawRowWithIcons(g, this.pageTable, 1, this.pageButtons);
+        this.screen.drawMenuFull(g);
+    }
+
+    private void elementSize(int targetIndex, int mode) {
+        this.pendingArg = targetIndex;
+        this.pendingMode = mode;
+        queueState(2);
+    }
+
+    private void refreshSaved() {
+        setListState(this.screen.getSaveManager().dreamRequirementCount(), 49, 0);
+    }
+
+    private void drawOptions(Graphics g) {
+        GameEngine engine = this.screen;
+        int centerX = engine.getCenterX();
+        int centerY = engine.getCenterY();
+        int progress = this.stateDuration != 0 ? FixedMath.div(this.stateElapsed, this.stateDuration) : 0;
+        // From state 12 the emblem moves toward (centerX+36, centerY-70). After 12 it is parked
+        // off screen at -200.
+        if (this.state >= 12) {
+            int targetY = centerY - 70;
+            int targetX = centerX + 36;
+            if (this.state == 12) {
+                int easedX = easeBetween(centerX, targetX, progress, 3);
+                int easedY = easeBetween(centerY, targetY, progress, 3);
+                centerX = easedX;
+                centerY = easedY;
+            } else {
+                centerX = -200;
+                centerY = -200;
+            }
+        }
+        if (this.state >= 13) {
+            g.drawSprite(engine.splashImage, 0, 0, 4 | 16);
+            g.fillRegionTransformed(centerX - engine.getCenterX(), centerY - engine.getCenterY(), engine.getCenterX(), engine.getCenterY(), 0, -1, 16777215);
+            if (this.state == 13) {
+                drawFadeWhite(g, this.stateDuration - this.stateElapsed, this.stateDuration);
+            }
+        }
+        if (this.state >= 11) {
+            SpriteAnim.drawFrame(g, 556, 6, centerX, centerY);
+            if (this.state == 11) {
+                drawFadeWhite(g, this.stateDuration - this.stateElapsed, this.stateDuration);
+            }
+        }
+        SpriteAnim.drawFrame(g, 556, 0, centerX, centerY);
+        int leftX = centerX;
+        if (this.state == 10) {
+            leftX = easeBetween(engine.getWidth2(), centerX, progress, 3);
+        }
+        // While piece 4 overshoots past center on curve 3, leftX is less than centerX. The
+        // negative offset then pushes frame 1 and the label left by the same amount.
+        int lineOffset = Math.min(0, leftX - centerX);
+        if (this.state >= 8) {
+            int startY = -SpriteAnim.getHeight(556, 1);
+            int lineY = centerY;
+            if (this.state == 8) {
+                lineY = easeBetween(startY, centerY, progress, 4);
+            }
+            // Frame 2 appears only once the dropping line has reached center.
+            if (lineY >= centerY) {
+                SpriteAnim.drawFrame(g, 556, 2, centerX, centerY);
+            }
+            SpriteAnim.drawFrame(g, 556, 1, centerX + lineOffset, lineY);
+        }
+        if (this.state >= 9) {
+            int soundX = centerX;
+            if (this.state == 9) {
+                soundX = easeBetween(0, centerX, progress, 3);
+            }
+            int[] points = scratch;
+            SpriteAnim.getFirePoint(points, 556, 3, 0);
+            drawLabelAt(g, lineOffset + soundX + points[0], centerY + points[1], 3);
+        }
+        if (this.state >= 10) {
+            SpriteAnim.drawFrame(g, 556, 4, leftX, centerY);
+            if (leftX <= centerX) {
+                SpriteAnim.drawFrame(g, 556, 5, leftX, centerY);
+            }
+        }
+        // In state 14 the tap region exists for the first 375 of each 750 cycle.
+        if (this.state == 14 && this.stateElapsed % 750 < 375) {
+            GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+        }
+    }
+
+    private void drawHelp(Graphics g) {
+        GameEngine engine = this.screen;
+        drawLabel(g, 20);
+        drawAnimAt(g, engine.getWidth2() - 15, (engine.getHeight2() + 75) - 0, true);
+        engine.drawMenuFull(g);
+    }
+
+    private void reloadSaved() {
+        setListState(this.screen.getSaveManager().dreamState(), 49, 0);
+    }
+
+    private void drawFooter(Graphics g) {
+        GameEngine engine = this.screen;
+        drawLabel(g, 19);
+        drawAnimAt(g, engine.getWidth2() - 15, (engine.getHeight2() + 105) - 0, true);
+        engine.drawMenuFull(g);
+    }
+
+    private void handlePress(int x, int y) {
+        updateSelection(x, y);
+        if (isPressed(x, y, 0, 4)) {
+            switchState(10);
+        } else if (isPressed(x, y, 0, 2)) {
+            queueState(12);
+        } else if (isPressed(x, y, 4128, 16)) {
+            int index = getSelectedIndex();
+            this.screen.getSaveManager().freeDreamSlot(index);
+            this.screen.setPromptIndex(0, 2);
+            switchState(20);
+        }
+    }
+
+    private void handleSlot(int x, int y) {
+        GameEngine engine = this.screen;
+        SimAgent save = engine.getSaveManager();
+        updateSelection(x, y);
+        if (isPressed(x, y, 0, 4)) {
+            switchState(11);
+        } else if (isPressed(x, y, 0, 2)) {
+            switchState(13);
+        } else if (isPressed(x, y, 4128, 16)) {
+            int index = getSelectedIndex();
+            if (save.getSlotState(0, index) == -1) {
+                save.setSlotOn(index);
+            } else {
+                save.setSlotOff(index);
+            }
+            boolean enoughSlots = 5 == engine.getSaveManager().flagCount();
+            int mask = enoughSlots ? 2 : 0;
+            engine.setPromptIndex(4, mask);
+            if (enoughSlots) {
+                switchState(19);
+            }
+        }
+    }
+
+    private void commitLetter(int delta) {
+        GameEngine engine = this.screen;
+        // Consumes the letter set by a key tap. drawKeyboard clears it after each paint.
+        int letter = this.selectedLetter;
+        if (letter != -1) {
+            if (letter >= 0 && letter < 26) {
+                // cursorRow stops at 7, so names hold at most 8 letters and rowChars indices stay
+                // within 0 to 7.
+                if (this.cursorRow < 7) {
+                    // On an empty, unlocked name the letter is written at cursorRow instead of
+                    // after it.
+                    if (!this.inputLocked && engine.getSaveNameLength() == 0) {
+                        for (int i = 0; i < 8; i++) {
+                            this.rowChars[i] = 0;
+                        }
+                        clearEdit();
+                        if (engine.getSaveNameLength() != 8) {
+                            engine.insertChar(this.cursorRow, letters[letter]);
+                            this.inputLocked = true;
+                            this.idleTicks = 0;
+                            this.editChar = 0;
+                        }
+                        return;
+                    }
+                    this.inputLocked = true;
+                    this.rowChars[this.cursorRow] = this.editChar;
+                    this.cursorRow++;
+                    engine.insertChar(this.cursorRow, letters[this.selectedLetter]);
+                    this.idleTicks = 0;
+                    this.editChar = 0;
+                }
+            } else if (this.selectedLetter == 26) {
+                // Key 26 is delete, handled like the left key code.
+                handleEdit(32784);
+            }
+            if (this.inputLocked && this.idleTicks >= 1250) {
+                clearEdit();
+            }
+        }
+    }
+
+    private void handleTab(int x, int y) {
+        GameEngine engine = this.screen;
+        engine.getSaveNameLength();
+        if (isPressed(x, y, 123220, 0)) {
+            keyToIndex(x);
+            handleEdit(x);
+            engine.setPromptIndex(4, engine.getSaveNameLength() != 0 ? 2 : 0);
+        } else if (isPressed(x, y, 4128, 2)) {
+            if (engine.getSaveNameLength() != 0) {
+                switchState(17);
+            }
+        } else if (isPressed(x, y, 0, 4)) {
+            switchState(12);
+        }
+    }
+
+    private static final int keyToIndex(int j) {
+        // Maps single-bit key codes to keypad positions: 2 through 512 give 0 to 8, and 1 gives 9.
+        // Combined or other codes give -1.
+        switch (j) {
+            case 1:
+                return 9;
+            case 2:
+                return 0;
+            case 4:
+                return 1;
+            case 8:
+                return 2;
+            case 16:
+                return 3;
+            case 32:
+                return 4;
+            case 64:
+                return 5;
+            case 128:
+                return 6;
+            case 256:
+                return 7;
+            case 512:
+                return 8;
+            default:
+                return -1;
+        }
+    }
+
+    private void handleEdit(int key) {
+        GameEngine engine = this.screen;
+        if (!this.inputLocked && engine.getSaveNameLength() == 0) {
+            // first key on an empty name starts a new one
+            if (!isPressed(key, 0, 32784, 0)) {
+                for (int j = 0; j < 8; j++) {
+                    this.rowChars[j] = 0;
+                }
+                clearEdit();
+                if (engine.getSaveNameLength() != 8) {
+                    engine.insertChar(this.cursorRow, letters[0]);
+                    this.inputLocked = true;
+                    this.idleTicks = 0;
+                    this.editRow = key;
+                    this.editChar = 0;
+                }
+            }
+        } else {
+            this.inputLocked = true;
+            if (isPressed(key, 0, 32784, 0)) {
+                // Deleting the only letter clears the whole name and unlocks, so the next key
+                // starts a new name.
+                if (engine.getSaveNameLength() == 1) {
+                    this.cursorRow = 0;
+                    engine.clearSaveName();
+                    this.inputLocked = false;
+                } else if (this.cursorRow > 0) {
+                    engine.popChar(this.cursorRow);
+                    this.rowChars[this.cursorRow] = 0;
+                    this.cursorRow--;
+                    // editChar is recovered from the character code, with 'A' being 65.
+                    this.editChar = engine.getCharAt(this.cursorRow) - 65;
+                    this.editRow = key;
+                    onOpen();
+                }
+            } else if (isPressed(key, 0, 65600, 0)) {
+                // Right appends an 'A' only while the cursor is below position 7.
+                if (this.cursorRow < 7) {
+                    this.rowChars[this.cursorRow] = this.editChar;
+                    this.cursorRow++;
+                    engine.insertChar(this.cursorRow, letters[0]);
+                    this.idleTicks = 0;
+                    this.editRow = key;
+                    this.editChar = 0;
+                    onClose();
+                }
+            } else if (isPressed(key, 0, 8196, 0)) {
+                this.idleTicks = 0;
+                // Up and down cycle A to Z with wrap: up from Z gives A, and down from A gives Z.
+                if (this.editChar < letters.length - 1) {
+                    this.editChar++;
+                } else {
+                    this.editChar = 0;
+                }
+                engine.setSaveChar(this.cursorRow, letters[this.editChar]);
+                this.upHold.setSequence(570, 16);
+            } else if (isPressed(key, 0, 16640, 0)) {
+                this.idleTicks = 0;
+                if (this.editChar > 0) {
+                    this.editChar--;
+                } else {
+                    this.editChar = letters.length - 1;
+                }
+                engine.setSaveChar(this.cursorRow, letters[this.editChar]);
+                this.downHold.setSequence(562, 16);
+            }
+        }
+    }
+
+    private void drawKeyboard(Graphics g) {
+        GameEngine engine = this.screen;
+        engine.getSaveManager();
+        GameEngine.resetRegions();
+        int width = engine.getWidth2();
+        int height = engine.getHeight2() - 0;
+        int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, width, height);
+        int height2 = SpriteAnim.getHeight(664, 0);
+        int width2 = SpriteAnim.getWidth(664, 3);
+        int height3 = SpriteAnim.getHeight(664, 3);
+        int width3 = SpriteAnim.getWidth(664, 4);
+        int height4 = height2 + height3 + height3 + SpriteAnim.getHeight(664, 12);
+        int width4 = width - (width2 + width3 + 10);
+        int i2 = height - ((drawPauseMenu == 0 ? 20 : drawPauseMenu) + height4);
+        drawItemPanel(g, 0, 0, width, height, 746, 5);
+        int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, engine.getWidth2(), engine.getHeight2() - 0);
+        if (this.nextState == 13) {
+            engine.drawPauseMenu(g, 0, 0, width, height - 0 - drawPauseMenu2);
+        }
+        int i3 = width4 - 10;
+        int i4 = width - i3 >> 1;
+        EncodedString str = engine.getActiveSaveName();
+        int strWidth = engine.getTextWidth(str, 1);
+        int inputBoxHeight = engine.getSoundDuration(1);
+        int textRightX = (i3 >> 1) + i4 - (strWidth >> 1);
+        int inputY = height4 + inputBoxHeight - 3;
+        drawDefaultFrame(g, i4, height4, i3, inputBoxHeight << 1);
+        GameEngine.highlightText = true;
+        engine.drawStringAt(str, 1, textRightX, inputY, 6);
+        int i7 = -1;
+        // The cursor underline shows while editing. Otherwise it blinks on odd 750 intervals of
+        // idleTicks.
+        if (this.inputLocked || (this.idleTicks / 750) % 2 == 1) {
+            i7 = this.cursorRow;
+        }
+        if (i7 >= 0) {
+            int textWidth;
+            if (str != null) {
+                textRightX += TextManager.getSubStringSize(str, 0, i7);
+                if (i7 != engine.getSaveNameLength()) {
+                    textWidth = TextManager.getSubStringSize(str, i7, 1);
+                } else {
+                    // At the end of the name, or with no name, the underline is 5 px wide.
+                    textWidth = 5;
+                }
+            } else {
+                textWidth = 5;
+            }
+            int lineY = (inputBoxHeight >> 1) + inputY;
+            SpriteAnim.setPaletteColor(g, 0);
+            g.drawLine(textRightX, lineY, textWidth, 1);
+        }
+        // Five keys per row with 2 px gaps, each (width4 - 32)/5 wide. 26 letters plus a
+        // double-width delete key fill 6 rows.
+        int keySize = (width4 - 20 - 4 - 8) / 5;
+        int keysLeftX = width - keySize * 5 - 8 >> 1;
+        int i12 = (inputBoxHeight << 1) + height4 + 2 + 3;
+        engine.nextBuffer();
+        for (int i = 0; i < 27; i++) {
+            int col = i % 5;
+            int row = i / 5;
+            int keyX = (col * keySize) + keysLeftX + ((col + 1) * 2);
+            int keyY = (row * keySize) + i12 + ((row + 1) * 2);
+            int drawWidth;
+            EncodedString value;
+            int regionId;
+            if (i < 26) {
+                value = engine.nextBuffer();
+                value.appendText("" + (char) (i + 65));
+                drawWidth = keySize;
+                regionId = i + 10;
+            } else {
+                // Delete gets id 36 = 10 + 26.
+                regionId = 10 + 26;
+                value = engine.nextBuffer();
+                engine.appendStringSlot(40);
+                drawWidth = (keySize << 1) + 2;
+            }
+            GameEngine.registerRegion(regionId, keyX, keyY, drawWidth, keySize);
+            boolean dark = this.selectedLetter == i;
+            int selected = this.selectedLetter;
+            boolean highlighted = dark & selected != -1;
+            g.translate(34, 0, 0, 0);
+            g.drawArc(keyX + 2, keyY + 2, drawWidth, keySize, 5, 5);
+            drawSelectionBox(g, keyX, keyY, drawWidth, keySize, highlighted);
+            engine.drawStringAt(value, 0, keyX + (drawWidth >> 1), keyY + (keySize >> 1), 3);
+        }
+        // Clearing here limits a key's highlight to the paint that follows the tap.
+        this.selectedLetter = -1;
+        engine.drawMenuFull(g);
+    }
+
+    private void drawNameEntry(Graphics g) {
+        GameEngine.resetRegions();
+        GameEngine engine2 = this.screen;
+        int width = engine2.getWidth2();
+        int height = engine2.getHeight2() - 0;
+        int drawPauseMenu = engine2.drawPauseMenu(null, 0, 0, width, height);
+        int height2 = SpriteAnim.getHeight(664, 0);
+        int width2 = SpriteAnim.getWidth(664, 3);
+        int height3 = SpriteAnim.getHeight(664, 3);
+        int width3 = SpriteAnim.getWidth(664, 4);
+        int height4 = height2 + height3 + height3 + SpriteAnim.getHeight(664, 12);
+        int width4 = width - (width2 + width3 + 10);
+        int height5 = height - ((drawPauseMenu == 0 ? 20 : drawPauseMenu) + height4);
+        int i2 = (lineHeight << 2) + 8;
+        int i3 = width2 + 3;
+        int i4 = height4 + 3;
+        int i5 = height5 - 6;
+        int i6 = width4 - 3 - 3 - 3 >> 1;
+        int i7 = (i6 >> 1) + 3 + width2;
+        int i8 = i4 + i5 - (scaleValue(i5) >> 1) - i2 * 2 / 3;
+        int i9 = width4 - 3 - i6 - 3 - 3;
+        int i10 = i3 + i6 + 3;
+        drawItemPanel(g, 0, 0, width, height, this.nextState == 14 ? 64 : 65, 5);
+        int drawPauseMenu2 = engine2.drawPauseMenu(null, 0, 0, width, height);
+        if (this.nextState == 14) {
+            engine2.drawPauseMenu(g, 0, 0, width, height - 0 - drawPauseMenu2);
+        }
+        g.setColor(842632902);
+        g.drawLine(i3, i4, i6 - 1, i5 - 1 - i2 - 9);
+        // A locked slot shows a cursor instead of the preview, and string 52 instead of a name.
+        if (engine2.isSlotUnlocked()) {
+            drawAnimAt(g, i7, i8, false);
+        } else {
+            engine2.drawCursor(g, 16, i5 / 2 + i4 - i2);
+        }
+        int i13 = i5 - 3 - 3 - 3 - 0 - i2;
+        int i14 = (i13 - 6) / 3;
+        int i15 = i13 + i4 + i2 - 0 + 3 - i2;
+        int i18 = width4 - 3 - 3;
+        int i17 = i4;
+        for (int i16 = 0; i16 < 3; i16++) {
+            drawSlotPanel(g, i10, i17, i9, i14, i16 == engine2.getActiveSlot(), engine2.isSlotUnlockedAt(i16) ? engine2.getSaveName(i16) : engine2.getStringSlot(52));
+            // Slot ids 10 to 12 are read back in onItemCommand as command - 10.
+            GameEngine.registerRegion(i16 + 10, i10, i17, i9, i14);
+            i17 = i14 + 3 + i17;
+        }
+        drawAltFrame(g, i3, i15, i18, i2);
+        if (engine2.isSlotUnlocked()) {
+            SimAgent saveManager = engine2.getSaveManager();
+            int i19 = i3 + 4;
+            int i20 = i3 + i18 - 4;
+            int i21 = i15 + 4 + 1;
+            engine2.drawSoftKeyEntry(saveManager.persistentId(saveManager.personaIndex()), 1, i19, i21, 20);
+            int i22 = i21 + lineHeight;
+            int missionCount = saveManager.currentNeedCount();
+            engine2.drawSoftKeyEntry(521, 1, i19, i22, 20);
+            engine2.drawSoftKeyEntry(missionCount, 1, i20, i22, 24);
+            int i23 = i22 + lineHeight;
+            int level = saveManager.stateCount(saveManager.getSlotAt(0));
+            engine2.drawSoftKeyEntry(646, 1, i19, i23, 20);
+            engine2.drawSoftKeyEntry(level, 1, i20, i23, 24);
+            int i24 = i23 + lineHeight;
+            EncodedString value = engine2.nextBuffer();
+            engine2.appendSigned(saveManager.moneyAmount());
+            engine2.drawStringAt(value, 1, i19, i24, 20);
+        }
+        engine2.drawMenuFull(g);
+    }
+
+    private void setVolume(int d) {
+        this.screen.advanceScrollTimers((long) d);
+    }
+
+    private void handleInputSlot(int x, int y) {
+        GameEngine engine = this.screen;
+        int i = engine.getActiveSlot();
+        // 68 combines masks 64 and 4. It leaves state 14 for 7.
+        if (isPressed(x, y, 0, 64 + 4)) {
+            switchState(this.nextState == 14 ? 7 : 14);
+        } else if (isPressed(x, y, 4128, 16)) {
+            // Confirm on an unlocked slot asks in state 21. Otherwise resetMenu starts a new
+            // profile.
+            if (engine.isSlotUnlocked()) {
+                setTitle(-1, 39);
+                engine.setPromptIndex(32, 65536);
+                switchState(21);
+            } else {
+                resetMenu();
+            }
+        } else if (isPressed(x, y, 8196, 0)) {
+            // Adding 3 before subtracting keeps the result non-negative: up from slot 0 gives 2,
+            // and down from 2 gives 0.
+            int i2 = (i + 3) - 1;
+            int i3 = i2 % 3;
+            if (i3 != i) {
+                engine.setActiveSlot(i3);
+                if (engine.isSlotUnlocked()) {
+                    applyLayout(false);
+                }
+            }
+        } else if (isPressed(x, y, 16640, 0)) {
+            int i4 = (i + 1) % 3;
+            if (i4 != i) {
+                engine.setActiveSlot(i4);
+                if (engine.isSlotUnlocked()) {
+                    applyLayout(false);
+                }
+            }
+        }
+    }
+
+    private void clearLoad() {
+    }
+
+    private void clearEdit() {
+    }
+
+    private void trace(String str) {
+    }
+
+    private void handleRelease(int x, int y) {
+        GameEngine engine = this.screen;
+        // s is the page selection before this key.
+        short s = this.pageTable[2];
+        if (isPressed(x, y, 4128, 16384)) {
+            engine.resetSoundSlot(s);
+            engine.confirmSelection();
+            if (engine.getMenuType() == 5) {
+                engine.setMenuType(0);
+            } else {
+                queueState(5);
+            }
+        } else if (isPressed(x, y, 524288, 32768)) {
+            // Cancel inside the overlay restores the language saved in the slot.
+            if (engine.getMenuType() == 5) {
+                TextManager.setCurrentLanguage(engine.getSaveSlot());
+                engine.setMenuType(0);
+            }
+        } else {
+            // Moving through the list switches language immediately, so the page previews it.
+            engine.handleScrollKey(this.pageTable, x);
+            short s2 = this.pageTable[2];
+            if (s2 != s) {
+                TextManager.setCurrentLanguage(s2);
+            }
+        }
+    }
+
+    public void drawPersonaList(Graphics g, int x, int y, int width, int height) {
+        GameEngine engine = this.screen;
+        SimAgent save = engine.getSaveManager();
+        int centerX = x + (width >> 1);
+        int index = getScrollTop();
+        int selected = getSelectedIndex();
+        int rowY = y;
+        int row = 0;
+        // Rows are 49 px, drawn from the scroll top until the area or the items run out.
+        while (rowY < y + height && index < getItemCount()) {
+            short name = save.persistentId(index);
+            int highlight = -1;
+            int style;
+            // The active persona gets style 0, a highlight and a marker sprite.
+            if (index == save.personaIndex()) {
+                style = 0;
+                highlight = 855638016;
+            } else {
+                style = 1;
+            }
+            if (index == selected) {
+                highlight = 855638016;
+            }
+            if (highlight != -1) {
+                drawRowHighlight(g, x, rowY, width, 49, y + height, highlight, index);
+            } else {
+                drawRowPlain(g, x, rowY, width, 49, index);
+            }
+            engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
+            if (index == save.personaIndex()) {
+                SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
+            }
+            // Only rows starting inside the area get a region, id row + 10 counted from the first
+            // visible row.
+            if (rowY < y + height - 1) {
+                GameEngine.registerRegion(row + 10, x, rowY, width, 49);
+            }
+            row++;
+            rowY += 49;
+            index++;
+            drawRowSeparator(g, x, rowY, width);
+        }
+    }
+
+    public int drawDetailBox(Graphics g, int x, int y, int width, int height) {
+        int boxHeight = textHeight * 4 + 8;
+        // With null graphics this only measures: four text lines plus 8 px padding.
+        if (g != null) {
+            drawAltFrame(g, x, y, width, boxHeight);
+            int textX = x + 4;
+            int titleY = y + 4;
+            int textY = titleY + textHeight;
+            GameEngine engine = this.screen;
+            engine.drawSoftKeyEntry(722, 1, textX, titleY, 20);
+            int selected = getSelectedIndex();
+            engine.drawTextBlock(0, engine.getSaveManager().descriptionId(selected), 1, width - 8 - 15, textX, textY, 20);
+        }
+        return boxHeight;
+    }
+
+    public void drawDreamList(Graphics g, int x, int y, int width, int height) {
+        GameEngine engine = this.screen;
+        SimAgent save = engine.getSaveManager();
+        int centerX = x + (width >> 1);
+        int index = getScrollTop();
+        int selected = getSelectedIndex();
+        int rowY = y;
+        int row = 0;
+        while (rowY < y + height && index < getItemCount()) {
+            short name = save.dreamName(index);
+            int highlight = -1;
+            int style;
+            // Flagged dreams get style 0, a highlight and a marker sprite.
+            if (save.getSlotState(0, index) != -1) {
+                style = 0;
+                highlight = 855638016;
+            } else {
+                style = 1;
+            }
+            if (index == selected) {
+                highlight = 855638016;
+            }
+            if (highlight != -1) {
+                drawRowHighlight(g, x, rowY, width, 49, y + height, highlight, index);
+            } else {
+                drawRowPlain(g, x, rowY, width, 49, index);
+            }
+            engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
+            if (save.getSlotState(0, index) != -1) {
+                SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
+            }
+            if (rowY < y + height - 1) {
+                GameEngine.registerRegion(row + 10, x, rowY, width, 49);
+            }
+            row++;
+            rowY += 49;
+            index++;
+            drawRowSeparator(g, x, rowY, width);
+        }
+    }
+}

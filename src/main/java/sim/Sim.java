@@ -1,0 +1,2769 @@
+package sim;
+
+import app.anim.FixedMath;
+import app.anim.FrameSequencer;
+import app.anim.SpriteAnim;
+import com.ea.sdksdk.Graphics;
+
+public final class Sim extends HouseObject {
+	// Object masks tried in turn when picking an autonomous action
+	private static final int[] interruptMasks = { 4, 2, 8, 16, 64 };
+
+	private int state2;
+	private int stateTime;
+	private int drawId;
+	private int zoneType;
+	private int postureType;
+	private int postureTarget;
+	private HouseObject seat;
+	private int actionId;
+	private int stepIndex;
+	private int actionKind;
+	private HouseObject target;
+	private int destX;
+	private int destY;
+	private int pendingAction;
+	private HouseObject pendingTarget;
+	private int pendingArg1;
+	private int pendingArg2;
+	private int currentAnim;
+	private int interestPointIndex;
+	private int targetX;
+	private int targetY;
+	private int[] path;
+	private int pathIndex;
+	private boolean pathStarted;
+	private int goalX;
+	private int goalY;
+	private int partnerId;
+	private int partnerTimer;
+	private int inviteTimer;
+	private int flags2;
+	private int idleTime;
+	private HouseObject occupiedObj;
+	private int animId;
+	private boolean hasTimeout;
+	private int timeout;
+	private int animTarget;
+	private boolean showProgress;
+	private boolean timeoutUsesClock;
+	private int iconId;
+
+	public Sim(GameScreen screen) {
+		super(screen);
+	}
+
+	@Override
+	public final void placeAt(int x, int y, int posX, int posY, int slot) {
+		super.placeAt(x, y, posX, posY, slot);
+
+		state2 = 0;
+		stateTime = 0;
+		postureType = 0;
+		postureTarget = 0;
+		seat = null;
+		actionId = 0;
+		stepIndex = 0;
+		actionKind = 0;
+		target = null;
+		destX = 0;
+		destY = 0;
+		pendingAction = -1;
+		pendingTarget = null;
+		pendingArg1 = 0;
+		pendingArg2 = 0;
+		flags2 = 0;
+		idleTime = 0;
+		occupiedObj = null;
+		interestPointIndex = -1;
+		targetX = getPosX();
+		targetY = getPosY();
+		path = null;
+		pathIndex = 0;
+		pathStarted = false;
+		goalX = 0;
+		goalY = 0;
+		partnerId = -1;
+		partnerTimer = 0;
+		inviteTimer = -1;
+		animId = -1;
+		hasTimeout = true;
+		timeout = 0;
+		showProgress = false;
+		iconId = -1;
+
+		ensureSprite(2);
+		ensureSprite(1);
+		// -1 differs from every zone, so seedToPlantType always reapplies the animation.
+		zoneType = -1;
+		currentAnim = 0;
+
+		SimAgent graph = getHouseGraph();
+		if (world.isInMode2()) {
+			drawId = graph.getDrawId(slot);
+			seedToPlantType(2);
+		} else {
+			if (graph.getGender(slot, 0) == 0) {
+				seedToPlantType(0);
+			} else {
+				seedToPlantType(1);
+			}
+			drawId = -1;
+		}
+
+		// Only slot 0 applies the seat states of its six slot items.
+		if (slot == 0) {
+			for (int i = 0; i < 6; i++) {
+				int item = graph.slotItem(i);
+				if (item != -1) {
+					setSeatState(item);
+				}
+			}
+		}
+
+		plantTypeToHarvest(1);
+	}
+
+	// Postures: 0 standing, 2 seated on a chair, 4 in bed
+	private final void plantTypeToHarvest(int newState) {
+		GameScreen world = this.world;
+
+		switch (state2) {
+		case 2: {
+			if (seat != null && postureType == 0) {
+				seat.removePostRender(this);
+				seat = null;
+			}
+			break;
+		}
+		case 3: {
+			// Leaving walking in mode 2 restores zone 2, since the doorway zone 3 is set only
+			// while walking, and clears this sim as the pending one.
+			if (newState != 3 && world.isInMode2()) {
+				seedToPlantType(2);
+				if (world.getCurrent() == this) {
+					world.setPending((HouseObject) null);
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+
+		// Set on every transition; only the posture change and an interaction without a timeout
+		// clear it below.
+		addStateFlag(128);
+
+		// Kept so that re-entering walking from walking does not register this sim as pending
+		// again.
+		int oldState = state2;
+
+		state2 = newState;
+		stateTime = 0;
+
+		switch (newState) {
+		case 1: {
+			setBasinState(postureType == 4 ? 15
+				: postureType == 5 ? 54
+				: postureType == 1 ? 19
+				: postureType == 2 ? 19
+				: postureType == 3 ? 28
+				: postureType == 6 ? 43
+				: postureType == 7 ? 36
+				: 0);
+			break;
+		}
+		case 2: {
+			int posture = postureType;
+			int appearance;
+			HouseObject chair = target;
+
+			switch (postureType) {
+			default:
+				AppEngine.checkCondition(false, "invalid current posture");
+			case 0: {
+				if (postureTarget == 7) {
+					seat = chair;
+					chair.enableOverlay();
+					appearance = 34;
+					posture = 7;
+				} else if (postureTarget == 3) {
+					appearance = 27;
+					posture = 3;
+				} else if (postureTarget != 1 && postureTarget != 4 && postureTarget != 5) {
+					if (postureTarget == 6) {
+						appearance = 44;
+						posture = 6;
+					} else {
+						AppEngine.checkCondition(chair != null, "sitting without a chair");
+
+						chair.addPostRender(this);
+						seat = chair;
+
+						int dx;
+						int dy;
+						switch (getDirection()) {
+						default:
+							AppEngine.checkCondition(false, "invalid sim facing");
+						case 0:
+							dx = 524288;
+							dy = 0;
+							break;
+						case 1:
+							dy = 524288;
+							dx = 0;
+							break;
+						case 2:
+							dx = -524288;
+							dy = 0;
+							break;
+						case 3:
+							dy = -524288;
+							dx = 0;
+							break;
+						}
+
+						int dir = chair.getDirection();
+						setDirection(dir);
+
+						int posOffsetX;
+						int posOffsetY;
+						switch (dir) {
+						default:
+							AppEngine.checkCondition(false, "invalid chair facing");
+						case 0:
+							// The final shift is the sim's own facing push plus the chair's push.
+							// For a chair facing 0 the sim moves 524288 + 131072 = 655360 in X,
+							// plus another 196608 when the chair cannot be moved.
+							dx += 131072;
+							posOffsetX = -196608;
+							posOffsetY = 0;
+							break;
+						case 1:
+							posOffsetX = 0;
+							posOffsetY = -196608;
+							dy += 131072;
+							break;
+						case 2:
+							dx -= 131072;
+							posOffsetX = 196608;
+							posOffsetY = 0;
+							break;
+						case 3:
+							posOffsetX = 0;
+							posOffsetY = 196608;
+							dy -= 131072;
+							break;
+						}
+
+						// A movable chair is slid by posOffset and tagged 131072 so getting up
+						// slides it back. Otherwise the sim absorbs that offset itself.
+						if (chair.isPlaceable()) {
+							chair.setPosition(posOffsetX + chair.getPosX(), posOffsetY + chair.getPosY());
+							chair.addStateFlag(131072);
+						} else {
+							dx -= posOffsetX;
+							dy -= posOffsetY;
+						}
+
+						setPosition(dx + getPosX(), dy + getPosY());
+
+						appearance = 20;
+						posture = 2;
+					}
+				} else {
+					seat = chair;
+					chair.addPostRender(this);
+					appearance = 20;
+					posture = 1;
+				}
+				break;
+			}
+			case 1: {
+				if (postureTarget == 0) {
+					appearance = 18;
+					posture = 0;
+				} else if (postureTarget == 4) {
+					appearance = 17;
+					posture = 4;
+				} else if (postureTarget == 5) {
+					appearance = 53;
+					posture = 5;
+				} else {
+					appearance = -1;
+				}
+				break;
+			}
+			case 2: {
+				appearance = 18;
+				posture = 0;
+				break;
+			}
+			case 3: {
+				appearance = 30;
+				posture = 0;
+				break;
+			}
+			case 4: {
+				appearance = 16;
+				posture = 1;
+				break;
+			}
+			case 5: {
+				appearance = 55;
+				posture = 1;
+				break;
+			}
+			case 6: {
+				appearance = 42;
+				posture = 0;
+				break;
+			}
+			case 7: {
+				seat.releaseSeat();
+				appearance = 35;
+				posture = 0;
+				break;
+			}
+			}
+
+			// Every branch must change posture. A pair with no branch, such as 1 to 2, leaves
+			// appearance at -1 and fails the second check.
+			AppEngine.checkCondition(posture != postureType, "invalid posture change");
+			AppEngine.checkCondition(appearance != -1, "invalid posture transition appearance type");
+
+			postureType = posture;
+			clearStatusFlag(128);
+			setBasinState(appearance);
+			break;
+		}
+		case 3: {
+			AppEngine.checkCondition(postureType == 0, "not standing but trying to walk!");
+
+			setBasinState(1);
+
+			if (getSlot() == 0 && world.isInMode2()) {
+				if (!isLocked() && oldState != 3) {
+					world.setPending(this);
+				}
+
+				world.playWalkingSound();
+			}
+			break;
+		}
+		case 4: {
+			SimAgent graph = getHouseGraph();
+
+			if (animTarget != -1) {
+				getSprite(2).setSequence(animTarget, 20);
+				if (actionKind == 5) {
+					iconId = graph.getActionIcon(actionId);
+				}
+			} else {
+				getSprite(2).setPlaying(false);
+			}
+
+			if (animId == -1) {
+				animId = graph.getActionAnim(actionId);
+			}
+
+			Sim other = isFruitTree();
+			if (actionId == 82 || actionId == 83) {
+				if (graph.canPerformAction(getSlot(), other.getSlot(), actionId)) {
+					other.clearStatusFlag(128);
+					other.setBasinState(38);
+					animId = 41;
+				} else {
+					other.clearStatusFlag(128);
+					other.setBasinState(40);
+					animId = 39;
+				}
+			} else if (actionId == 93) {
+				other.clearStatusFlag(128);
+				other.setBasinState(32);
+			} else if (actionId == 84) {
+				int otherSlot = other.getSlot();
+				if (graph.canPerformAction(getSlot(), otherSlot, actionId)) {
+					world.queueActionFor(3, -1, otherSlot);
+				}
+			}
+
+			if (!hasTimeout) {
+				clearStatusFlag(128);
+			}
+
+			setBasinState(animId);
+			break;
+		}
+		case 5:
+		case 6: {
+			setBasinState(0);
+			break;
+		}
+		case 7: {
+			alignTo(target);
+
+			setBasinState(isFruitTree() != null && (isFruitTree().registerSimSpot() == 82
+				|| isFruitTree().registerSimSpot() == 83) ? 0 : 7);
+			break;
+		}
+		case 9: {
+			destroy();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void setSeatState(int obj) {
+		switch (obj) {
+		case 4:
+		case 5:
+		case 7: {
+			addStateFlag(4096);
+			break;
+		}
+		case 6: {
+			addStateFlag(2048);
+			break;
+		}
+		case 9: {
+			addStateFlag(1024);
+			if (!world.isInMode2()) {
+				setBaseSprite(43);
+				playSpriteAt(40, 20);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public final void setSinkState(int obj) {
+		switch (obj) {
+		case 4:
+		case 5:
+		case 7: {
+			clearStatusFlag(4096);
+			break;
+		}
+		case 6: {
+			clearStatusFlag(2048);
+			break;
+		}
+		case 9: {
+			clearStatusFlag(1024);
+			if (!world.isInMode2()) {
+				setBaseSprite(-1);
+				clearFirstSprite();
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private final void seedToPlantType(int newZone) {
+		if (zoneType != newZone) {
+			zoneType = newZone;
+
+			int oldAnim = currentAnim;
+			// -1 forces setBasinState to resolve the animation again for the new zone.
+			currentAnim = -1;
+			setBasinState(oldAnim);
+		}
+	}
+
+	public final void setBasinState(int appearance) {
+		int newAnimId;
+		boolean face = (getDirection() == 0 || getDirection() == 1);
+		newAnimId = getTerrain().resolveChatId(appearance, face);
+		// Only a changed animation id is queued.
+		if (currentAnim != newAnimId) {
+			currentAnim = newAnimId;
+			setQueuedAnim(getTerrain().getFacingValue(zoneType, newAnimId, false));
+		}
+	}
+
+	private final void spawnFruitSprites(int elapsed) {
+		updateSpriteTick(elapsed);
+		idleTime += elapsed;
+
+		if (getType() == 0) {
+			if (stateTime > 3000 && getHouseGraph().findSlot(10) != -1) {
+				interactWith(3, (HouseObject) null);
+				return;
+			}
+
+			if (stateTime > 3500 && postureType == 0) {
+				int moodValue = getHouseGraph().getMoodLevel();
+
+				// 4915200 is 75 << 16 and -3276800 is -50 << 16.
+				if (moodValue > 4915200) {
+					interactWith(5, (HouseObject) null);
+					return;
+				}
+				if (moodValue < -3276800) {
+					interactWith(6, (HouseObject) null);
+					return;
+				}
+			}
+		}
+
+		// Assumes a seat exists while in posture 1.
+		if (postureType == 1 && seat.getCategory() == 9) {
+			HouseObject tv = world.findObjectByTag(22);
+			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
+				if (getSlot() == 0) {
+					getHouseGraph().recordEvent(36);
+				}
+
+				interactWith(tv.hasStateFlag(32768) ? 15 : 16, (HouseObject) null);
+				return;
+			}
+		}
+
+		if (postureType == 0 && stateTime > 5000) {
+			HouseObject desk = world.findObjectByTag(18);
+
+			if (desk != null && desk.hasStateFlag(64)) {
+				House terrain = getTerrain();
+
+				int deskTx = terrain.toGridColumn(desk.getPosX());
+				int deskTy = terrain.toGridRow(desk.getPosY());
+				int curTx = terrain.toGridColumn(getPosX());
+				int curTy = terrain.toGridRow(getPosY());
+
+				// Manhattan distance in grid cells.
+				int dist = Math.abs(curTx - deskTx) + Math.abs(curTy - deskTy);
+				if (dist < 8) {
+					interactWith(17, (HouseObject) null);
+					return;
+				}
+			}
+		}
+
+		// idleTime grows only in state 1 and resets only here, so autonomous picks come at most
+		// every 2500 ms.
+		if (idleTime > 2500 && isUnoccupied()) {
+			idleTime = 0;
+			chooseAutonomousAction();
+		}
+	}
+
+	private final void setPlantState(int elapsed) {
+		updateSpriteTick(elapsed);
+
+		if (isBaseSpriteDone()) {
+			return;
+		}
+
+		// Move sim out of chair after sitting
+		if (postureType == 0 && seat != null && seat.getCategory() == 6) {
+			int dx;
+			int dy;
+			switch (getDirection()) {
+			default:
+				AppEngine.checkCondition(false, "invalid facing, getting off chair");
+			case 0:
+				dx = 1;
+				dy = 0;
+				break;
+			case 1:
+				dy = 1;
+				dx = 0;
+				break;
+			case 2:
+				dy = 0;
+				dx = -1;
+				break;
+			case 3:
+				dy = -1;
+				dx = 0;
+				break;
+			}
+
+			HouseObject chair = seat;
+			int newdx;
+
+			// Undoes the sit-down shift. With the 131072 tag the chair slides back and the sim
+			// steps back only 131072; without it the sim steps back 131072 + 196608 = 327680.
+			if (chair.hasStateFlag(131072)) {
+				chair.clearStatusFlag(131072);
+				chair.setPosition(chair.getPosX() + dx * 196608, chair.getPosY() + 196608 * dy);
+				newdx = 131072;
+			} else {
+				newdx = 131072 + 196608;
+			}
+
+			House terrain = getTerrain();
+
+			int x1 = getPosX() + 524288 * dy + -newdx * dx;
+			int y1 = getPosY() + 524288 * dx + -newdx * dy;
+
+			boolean a1 = terrain.isGridOpen(x1, y1);
+
+			int x2 = getPosX() + dy * -524288 + -newdx * dx;
+			int y2 = dy * -newdx + (dx * -524288 + getPosY());
+			boolean a2 = terrain.isGridOpen(x2, y2);
+
+			boolean a3 = world.isFreeAt(0, x2, y2);
+
+			// The first side exit is taken when it is open and the second side is either closed or
+			// free by isFreeAt. In every other case the second side is used unchecked.
+			if (a1 && (a3 || !a2)) {
+				setPosition(x1, y1);
+			} else {
+				setPosition(x2, y2);
+			}
+		}
+
+		// Some postures need more than one transition. Leaving the bed goes 4 to 1, then 1 to 0,
+		// so state 2 is re-entered until postureType reaches postureTarget.
+		if (postureType == postureTarget) {
+			assignHouseSlot();
+		} else {
+			plantTypeToHarvest(2);
+		}
+	}
+
+	private void startAction(int kind) {
+		GameScreen world = this.world;
+		SimAgent graph = getHouseGraph();
+
+		actionKind = kind;
+
+		int action = actionId;
+		HouseObject obj = target;
+		Sim partner = isFruitTree();
+		int x = destX;
+		int y = destY;
+		boolean primary = (getSlot() == 0);
+		boolean changed = false;
+
+		if (primary && partner != null) {
+			graph.selectSim(partner.getSlot());
+		}
+
+		switch (kind) {
+		case 0: {
+			if (postureType != 7 && postureType != 6) {
+				plantTypeToHarvest(1);
+			} else {
+				// Same retry pattern as in walkTo: undo the step index, stand up with kind 30, and
+				// the following endAction re-runs this step.
+				stepIndex--;
+				startAction(30);
+			}
+			break;
+		}
+		case 1: {
+			walkTo(obj, x, y);
+			break;
+		}
+		case 2:
+		case 3: {
+			if (obj != null) {
+				alignTo(obj);
+			} else {
+				faceTowardDelta(x - getPosX(), y - getPosY());
+			}
+
+			if (kind == 3) {
+				// (dir + 2) & 3 is the opposite facing, e.g. 3 becomes 1.
+				setDirection((getDirection() + 2) & 3);
+			}
+
+			assignHouseSlot();
+			break;
+		}
+		case 4: {
+			setDirection(obj.getDirection());
+			assignHouseSlot();
+			break;
+		}
+		case 5:
+		case 6:
+		case 7: {
+			drawOverlay(action, kind);
+			changed = true;
+			break;
+		}
+		case 8: {
+			plantTypeToHarvest(5);
+			break;
+		}
+		case 9: {
+			plantTypeToHarvest(6);
+			break;
+		}
+		case 10: {
+			isFruitTree().interrupt();
+			assignHouseSlot();
+			break;
+		}
+		case 11: {
+			plantTypeToHarvest(7);
+			break;
+		}
+		case 12: {
+			AppEngine.checkCondition(primary, "NPC cooking!");
+			if (graph.canCookAt(x)) {
+				world.setTargetMode(0, obj);
+				AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
+				obj.beginWashing();
+				setInteraction(4, 1000, -1, false, false);
+			} else {
+				cancelAction(false);
+			}
+			break;
+		}
+		case 13: {
+			AppEngine.checkCondition(primary, "NPC fishing!");
+			if (graph.canFish()) {
+				world.setTargetMode(1, obj);
+				int dir, offset;
+				if (obj.getType() == 5) {
+					dir = 0;
+					offset = 20;
+				} else {
+					dir = 1;
+					offset = 20;
+				}
+				setDirection(dir);
+				setOffset(offset);
+				setInteraction(24, 1000, -1, false, false);
+			} else {
+				cancelAction(false);
+			}
+			break;
+		}
+		case 14: {
+			AppEngine.checkCondition(primary, "NPC repairing!");
+			if (graph.canRepair()) {
+				world.setTargetMode(2, obj);
+				setInteraction(4, 1000, -1, false, false);
+			} else {
+				cancelAction(false);
+			}
+			break;
+		}
+		case 15: {
+			AppEngine.checkCondition(primary, "NPC cleaning!");
+			if (graph.canClean()) {
+				world.setTargetMode(3, obj);
+				setInteraction(4, 1000, -1, false, false);
+			} else {
+				cancelAction(false);
+			}
+			break;
+		}
+		case 16: {
+			int duration = 5000;
+			if (primary) {
+				graph.adjustNeedBy(0, (action == 126
+					? getTerrain().getCostAt(x)
+					: 458752));
+			}
+
+			if (obj.getCategory() == 13) {
+				obj.enableDisplay();
+				duration = 3500;
+			}
+
+			setInteraction((postureType == 2 || postureType == 1)
+				? 60
+				: 4, duration, -1, false, false);
+			changed = true;
+			break;
+		}
+		case 17: {
+			int category = obj.getCategory();
+			if (category == 17) {
+				if (primary) {
+					graph.adjustNeedBy(3, 655360);
+				}
+
+				obj.beginCooking();
+				scheduleTimeout(5000, false);
+				changed = true;
+			} else if (category == 3) {
+				obj.requestUse();
+				obj.addPostRender(this);
+				setInteraction(4, 8000, -1, false, false);
+				changed = true;
+			} else if (category == 2) {
+				if (primary && !hasStateFlag(1024)) {
+					graph.adjustNeedBy(3, 655360);
+				}
+
+				obj.setReady();
+				setInteraction(4, 1500, -1, false, false);
+			} else {
+				AppEngine.checkCondition(false, "what are we washing at?!");
+			}
+			break;
+		}
+		case 18: {
+			if (primary) {
+				graph.adjustNeedBy(2, 3276800);
+			}
+
+			setInteraction(action == 119 ? 28 : 29, 2000, -1, false, false);
+			break;
+		}
+		case 19:
+		case 20: {
+			startSocializing(kind);
+			changed = true;
+			break;
+		}
+		case 21: {
+			obj.tickEffect();
+			assignHouseSlot();
+			changed = true;
+			break;
+		}
+		case 22: {
+			obj.resetEffect();
+			assignHouseSlot();
+			changed = true;
+			break;
+		}
+		case 23: {
+			if (primary) {
+				graph.recordEvent(36);
+			}
+
+			HouseObject found = world.findObjectByTag(9);
+			if (found != null) {
+				startInteraction(144, found, 0, 0);
+			} else {
+				startInteraction(106, obj, 0, 0);
+			}
+			changed = true;
+			break;
+		}
+		case 24: {
+			HouseObject found = world.findSelectableObject(128);
+			if (found != null) {
+				this.target = found;
+				assignHouseSlot();
+			} else {
+				cancelAction(false);
+			}
+			break;
+		}
+		case 25: {
+			if (primary) {
+				graph.adjustNeedBy(5, 196608);
+			}
+
+			setInteraction(58, 10000, -1, false, false);
+			break;
+		}
+		case 26: {
+			if (primary) {
+				// draw skips state 8.
+				plantTypeToHarvest(8);
+				world.enterTown();
+			} else {
+				if (world.getTowns().length == 2 && !graph.isHouseFull()) {
+					world.showPairPrompt(767, graph.getSimSetting(getSlot()));
+				}
+
+				// Non-primary sims are destroyed through state 9.
+				plantTypeToHarvest(9);
+			}
+			break;
+		}
+		case 27: {
+			world.onMenuAction(actionId, x);
+			assignHouseSlot();
+			break;
+		}
+		case 28: {
+			AppEngine.checkCondition(primary, "NPC looking for work!");
+			int slot = graph.findWorkSlot(obj);
+			world.assignWork(slot, graph.getWorkTarget(slot), true);
+			assignHouseSlot();
+			break;
+		}
+		case 29: {
+			world.showPairPrompt(766, 765);
+			assignHouseSlot();
+			break;
+		}
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 37:
+		case 38: {
+			startPosture(kind);
+			break;
+		}
+		case 39: {
+			if (primary) {
+				payForItem();
+			} else {
+				assignHouseSlot();
+			}
+			break;
+		}
+		case 40: {
+			if (primary) {
+				checkFreeSeat();
+			} else {
+				assignHouseSlot();
+			}
+			break;
+		}
+		case 41: {
+			if (primary) {
+				considerPlay();
+			} else {
+				assignHouseSlot();
+			}
+			break;
+		}
+		case 42: {
+			world.startObjectAction(obj);
+			assignHouseSlot();
+			break;
+		}
+		case 43: {
+			world.performStepAction();
+			assignHouseSlot();
+			break;
+		}
+		case 44: {
+			world.performAltStepAction();
+			assignHouseSlot();
+			break;
+		}
+		case 45: {
+			assignUnusedSlot();
+			break;
+		}
+		case 46: {
+			consumeTwoItems();
+			break;
+		}
+		case 47: {
+			obj.startEffect();
+			assignHouseSlot();
+			break;
+		}
+		case 48: {
+			obj.stopEffect();
+			assignHouseSlot();
+			break;
+		}
+		case 49: {
+			AppEngine.checkCondition(obj.getCategory() == 7, "drinking at non-coffee machine");
+			obj.startUse();
+			setInteraction(0, 60000, -1, false, false);
+			changed = true;
+			break;
+		}
+		case 50: {
+			if (primary) {
+				graph.adjustNeedBy(2, -327680);
+				graph.adjustNeedBy(1, 655360);
+			}
+
+			setInteraction(4, 2000, -1, false, false);
+			break;
+		}
+		case 51: {
+			// Retargets to the attached part and runs kind 31 on it.
+			alignTo(this.target = obj.getAttachedPart());
+			startAction(31);
+			break;
+		}
+		case 52: {
+			if (primary) {
+				graph.adjustNeedBy(5, 393216);
+			}
+
+			// target becomes its linked part, which endAction kind 52 later resets.
+			target = target.findLinkedPart();
+			target.tickEffect();
+			setInteraction(60, 15000, -1, false, false);
+			break;
+		}
+		default:
+			break;
+		}
+
+		// Only a changing step of the primary sim whose action has flag 0x100000 notifies other
+		// units.
+		if (primary && changed && (graph.getActionFlags(action) & 0x100000) != 0) {
+			world.notifyUnits(22, this, target);
+		}
+
+		// Flag 2 is set by interrupt(). Checking it after the step starts lets that step's setup
+		// run before the cancel.
+		if (hasStateFlag(2)) {
+			cancelAction(true);
+		}
+	}
+
+	private void setInteraction(int index, int timeout, int animTarget, boolean draw, boolean usesClock) {
+		animId = index;
+		// A negative timeout means the step ends when the body animation stops playing.
+		hasTimeout = (timeout >= 0);
+		this.timeout = timeout;
+		this.animTarget = animTarget;
+		this.showProgress = draw;
+		this.timeoutUsesClock = usesClock;
+		plantTypeToHarvest(4);
+	}
+
+	private void startSocializing(int kind) {
+		SimAgent graph = getHouseGraph();
+		int currentSimTime = graph.clock();
+		int simTime = graph.getRequiredTime(getSlot());
+
+		if (kind == 19) {
+			// Kind 19 caps the end at 2 * 60 = 120 clock units ahead. For example, clock 500 with
+			// required time 800 ends at 620; the timeout passed on is that absolute value.
+			simTime = Math.min(simTime, currentSimTime + 2 * 60);
+		}
+		int offset = simTime - currentSimTime;
+
+		if (getSlot() == 0) {
+			graph.setBusy(true);
+			graph.adjustNeedBy(1, 65536);
+		}
+
+		clearFirstSprite();
+		// endAction clears this base sprite, after which triggerFollowUp restores the flag-1024
+		// sprite.
+		setBaseSprite(getDirection() == 0 ? 36 : 35);
+		setInteraction(15, offset + currentSimTime, -1, false, true);
+	}
+
+	private final void walkTo(HouseObject obj, int x, int y) {
+		House terrain = getTerrain();
+
+		boolean occupied = false;
+		if (obj != null) {
+			occupied = !reserveSlot(obj);
+			int n = interestPointIndex;
+			if (n == -1) {
+				n = obj.findNearestSpot(getPosX(), getPosY(), false, null);
+				AppEngine.checkCondition(n != -1, "getClosestInterestPoint(false), returned -1");
+			}
+
+			int[] coords = tmpCoords;
+			obj.computeOffset(coords, n);
+
+			x = coords[0];
+			y = coords[1];
+
+			goalX = obj.getPosX();
+			goalY = obj.getPosY();
+		}
+
+		int targetGridX = terrain.toGridColumn(x);
+		int targetGridY = terrain.toGridRow(y);
+
+		// Converting to grid and back snaps the destination to its cell's world position, so walks
+		// end on cell positions.
+		int newX = terrain.toWorldX(targetGridX);
+		int newY = terrain.toWorldY(targetGridY);
+
+		// Walking needs posture 0, but a sim already on the snapped cell goes ahead without
+		// standing.
+		if (newX == getPosX() && newY == getPosY() || postureType == 0) {
+			boolean avoidTheTown = true;
+			if (world.isModeZero() && terrain.getStyleId() != 0 && getSlot() == 0 && actionId != 153
+				&& !hasStateFlag(32) && !getHouseGraph().hasRelationFlag(0, 1)) {
+				traceEvent("barging in check...");
+				int playerGridX = terrain.toGridColumn(getPosX());
+				int playerGridY = terrain.toGridRow(getPosY());
+				int gridX = terrain.toGridColumn(newX);
+				int gridY = terrain.toGridRow(newY);
+				// Only a move from a tile without 0x10 onto one with it triggers the detour. The
+				// current request is saved as pending and action 153 runs first on the tag-10
+				// object.
+				if ((terrain.getTileFlags(playerGridX, playerGridY) & 0x10) == 0
+					&& (terrain.getTileFlags(gridX, gridY) & 0x10) != 0) {
+					traceEvent("barge-in override");
+					avoidTheTown = false;
+					pendingAction = actionId;
+					pendingTarget = target;
+					pendingArg1 = destX;
+					pendingArg2 = destY;
+					addStateFlag(16);
+					interactWith(153, world.findObjectByTag(10));
+				}
+			}
+
+			if (avoidTheTown) {
+				clearStatusFlag(32);
+
+				int pfmode = 0;
+				if (world.isInMode2()) {
+					pfmode = isSocialAllowed() ? 2 : 4;
+				} else {
+					Sim[] sims = world.getTowns();
+					if (sims.length > 1) {
+						pfmode |= 1;
+						terrain.clearAvoidTiles();
+						// Other sims' cells are avoided only outside mode 2, and only when there
+						// is more than one sim.
+						for (int i = 0; i < sims.length; i++) {
+							Sim other = sims[i];
+							if (other == this) {
+								continue;
+							}
+							terrain.addAvoidTile(terrain.toGridColumn(other.getPosX()),
+								terrain.toGridRow(other.getPosY()));
+						}
+					}
+					pfmode |= 8;
+				}
+
+				int startX = getPosX();
+				int startY = getPosY();
+
+				int[] temp = terrain.findPath(startX, startY, newX, newY, pfmode);
+
+				// Paths are flat x,y pairs, so length 2 is a single point. If the spot could not
+				// be reserved and the sim is already there, it goes straight to wait step 9.
+				if (occupied && temp.length == 2) {
+					traceEvent("target busy, already there");
+					startAction(9);
+				} else if (temp.length >= 2) {
+					traceEvent("starting to walk");
+					path = temp;
+					pathIndex = 0;
+					pathStarted = false;
+					targetX = temp[(pathIndex << 1) + 0];
+					targetY = temp[(pathIndex << 1) + 1];
+					plantTypeToHarvest(3);
+				} else {
+					// With no path the sim can still step directly to a goal within 524288 by
+					// Manhattan distance. Farther goals cancel the action.
+					int dist = Math.abs(startX - newX) + Math.abs(startY - newY);
+					if (dist <= 524288) {
+						if (dist == 0) {
+							traceEvent("already there");
+							assignHouseSlot();
+						} else {
+							traceEvent("very close");
+							path = temp;
+							pathIndex = 0;
+							pathStarted = false;
+							targetX = newX;
+							targetY = newY;
+
+							plantTypeToHarvest(3);
+						}
+					} else {
+						traceEvent("too far/invalid path");
+						cancelAction(false);
+					}
+				}
+			}
+		} else {
+			traceEvent("not standing, so getting up");
+			// Stepping back one step before inserting the stand-up step means endAction's
+			// increment lands on this same walk step once standing, so the walk is retried from
+			// posture 0.
+			stepIndex--;
+			startAction(30);
+		}
+	}
+
+	private final void updateFruitSprites(int elapsed) {
+		House terrain = getTerrain();
+
+		int startX = getPosX();
+		int startY = getPosY();
+		int x = targetX;
+		int y = targetY;
+
+		updateHitBox();
+
+		int startTx = terrain.toGridColumn(startX);
+		int startTy = terrain.toGridRow(startY);
+		int startTileFlags = terrain.getTileFlags(startTx, startTy);
+
+		int dx = FixedMath.sign(x - startX);
+		// Movement is on one axis per tick: Y moves only once X matches the target.
+		int dy = (dx == 0) ? FixedMath.sign(y - startY) : 0;
+
+		int walkVel;
+		int runVel;
+
+		if (hasStateFlag(2048)) {
+			runVel = 2621;
+			walkVel = 1310;
+		} else if (hasStateFlag(4096)) {
+			runVel = 1638;
+			walkVel = 786;
+		} else {
+			runVel = 2048;
+			walkVel = 1024;
+		}
+
+		if (world.isInMode2()) {
+			if (isSocialAllowed()) {
+				// Walking through a doorway
+				int startTx2 = terrain.toGridColumn(startX);
+				int startTy2 = terrain.toGridRow(startY);
+
+				// A 0x20 tile alone is not enough. The tile ahead of or behind the sim, chosen by
+				// whether it has passed the cell's world position, must also be 0x20 before zone 3
+				// and the fixed speed apply.
+				boolean booleanA = (terrain.getTileFlags(startTx2, startTy2) & 0x20) != 0;
+				if (booleanA) {
+					int tileFlagsA;
+					if (dy == 0) {
+						int doorWorldX = terrain.toWorldX(startTx2);
+						if (dx < 0 && startX <= doorWorldX || dx > 0 && startX >= doorWorldX) {
+							tileFlagsA = terrain.getTileFlags(startTx2 + dx, startTy2);
+						} else {
+							tileFlagsA = terrain.getTileFlags(startTx2 - dx, startTy2);
+						}
+					} else {
+						int doorWorldY = terrain.toWorldY(startTy2);
+						if (dy < 0 && startY <= doorWorldY || dy > 0 && startY >= doorWorldY) {
+							tileFlagsA = terrain.getTileFlags(startTx2, startTy2 + dy);
+						} else {
+							tileFlagsA = terrain.getTileFlags(startTx2, startTy2 - dy);
+						}
+					}
+
+					booleanA = (tileFlagsA & 0x20) != 0;
+				}
+
+				if (booleanA) {
+					walkVel = 2048;
+					seedToPlantType(3);
+				} else {
+					seedToPlantType(2);
+				}
+			}
+		} else {
+			// Outside mode 2 sims always move at run speed.
+			walkVel = runVel;
+		}
+
+		// Velocity is per millisecond. For example, the default walk of 1024 over a 50 ms tick
+		// moves 51200.
+		int moveDist = walkVel * elapsed;
+		int newX = startX + dx * moveDist;
+		int newY = startY + moveDist * dy;
+
+		// Adjust move to stay on the path
+		if (dx > 0 && newX > x || dx < 0 && newX < x) {
+			newX = x;
+		}
+		if (dy > 0 && newY > y || dy < 0 && newY < y) {
+			newY = y;
+		}
+
+		faceTowardDelta(dx, dy);
+		setPosition(newX, newY);
+
+		if (!world.isInMode2()) {
+			int tx = terrain.toGridColumn(newX);
+			int ty = terrain.toGridRow(newY);
+			int endTileFlags = terrain.getTileFlags(tx, ty);
+
+			// Only a step from a non-0x20 tile onto a 0x20 tile sends event 150 to the tag-10
+			// object, and only while that object lacks flag 64.
+			if ((startTileFlags & 0x20) == 0 && (endTileFlags & 0x20) != 0) {
+				traceEvent("opening door");
+
+				HouseObject door = world.findObjectByTag(10);
+				if (door != null && !door.hasStateFlag(64)) {
+					door.handleEvent(150, this);
+				}
+			}
+		}
+
+		updateSpriteTick(elapsed);
+
+		// Determine destination reached
+		if (newX == x && newY == y) {
+			if (!isUnoccupied() && getType() != 0) {
+				traceEvent("stopping for occupied flag");
+				cancelAction(true);
+			} else if (target != null && (target.getPosX() != goalX || target.getPosY() != goalY)) {
+				traceEvent("chasing moved destination");
+				walkTo(target, 0, 0);
+			} else {
+				boolean booleanA = !reserveSlot(target);
+				// A sim without a reservation stops one point early (limit 2 instead of 1) and
+				// then enters wait step 9.
+				boolean inPath = (!pathStarted && !booleanA) ? false : true;
+
+				int[] points = path;
+				int pathRemain = (points != null) ? (points.length >> 1) - pathIndex : -1;
+				if (pathRemain > (inPath ? 2 : 1)) {
+					// Re-paths on every fourth remaining point and over the last three points. The
+					// reservation is released and retaken so a nearer spot can be chosen.
+					if (target != null && ((pathRemain & 3) == 0 || pathRemain < 4)) {
+						if (!booleanA) {
+							traceEvent("regetting occupied flag");
+
+							// Releasing first is required because reserveSlot returns at once for
+							// the object already held.
+							reserveSlot((HouseObject) null);
+							reserveSlot(target);
+						}
+
+						traceEvent("reevaluate path");
+						walkTo(target, 0, 0);
+					} else {
+						traceEvent("next path point");
+						pathIndex++;
+						targetX = points[(pathIndex << 1) + 0];
+						targetY = points[(pathIndex << 1) + 1];
+					}
+				} else {
+					path = null;
+					if (booleanA) {
+						traceEvent("start get occupied");
+						startAction(9);
+					} else {
+						traceEvent("finished");
+						assignHouseSlot();
+					}
+				}
+			}
+		}
+	}
+
+	private final void traceEvent(String message) {
+	}
+
+	private final void logNote(String message) {
+	}
+
+	private void drawAnimation(Graphics g, int anim, int frame, int x, int y) {
+		int variant = zoneType == 0 ? 488 : 381;
+		int skin = getHouseGraph().getGender(getSlot(), 2) + 1;
+		boolean primary = getSlot() == 0;
+		int[] coords;
+		// Only the primary sim gets coordinates back, which place the selector.
+		if (primary) {
+			coords = tmpCoords;
+		} else {
+			coords = null;
+		}
+		boolean drawn = SpriteAnim.drawSimFrame(g, anim, frame, x, y, variant, skin, coords);
+		if (primary && drawn) {
+			world.drawSelector(g, coords[0], coords[1]);
+		}
+	}
+
+	private final void setShowerState(int elapsed) {
+		int oldFrame = getSprite(0).getFrame();
+
+		updateSpriteTick(elapsed);
+
+		int newFrame = getSprite(0).getFrame();
+
+		boolean finished;
+		FrameSequencer simAnim = getSprite(0);
+		if (oldFrame != newFrame) {
+			if (actionId == 147 && newFrame == 2) {
+				target.attachTo(this);
+			}
+
+			if (actionId == 93 && newFrame == 2) {
+				if (getSlot() == 0 || isFruitTree() != null && isFruitTree().getSlot() == 0) {
+					engine.vibrate();
+				}
+			}
+
+			int useAnimFrame = (getDirection() != 0 && getDirection() != 1 ? 3 : 2);
+			if (actionId == 83) {
+				if (currentAnim == 41 && newFrame == useAnimFrame) {
+					world.queueActionFor(2, 789, getFruitCount().getSlot());
+				}
+			}
+
+			if (actionId == 4) {
+				if (newFrame == 15 && engine.getRandomTick() < 5) {
+					world.queueAction(803);
+				}
+			}
+		}
+
+		getSprite(2).update(elapsed);
+
+		if (hasTimeout) {
+			// Clock timeouts end at an absolute clock() value. Others count down by elapsed ms and
+			// pause while in select mode.
+			if (timeoutUsesClock) {
+				finished = timeout <= getHouseGraph().clock();
+			} else {
+				if (!world.isInSelectMode()) {
+					timeout -= elapsed;
+				}
+				finished = timeout <= 0;
+			}
+		} else {
+			finished = !simAnim.isPlaying();
+		}
+
+		// Kind 49 ends early once its target is occupied.
+		if (actionKind == 49 && getFruitCount().isOccupied()) {
+			assignHouseSlot();
+		}
+
+		// End of cycle
+		if (finished) {
+			animId = -1;
+			timeout = -1;
+			hasTimeout = true;
+			assignHouseSlot();
+		} else {
+			SimAgent graph = getHouseGraph();
+
+			// Going to sleep
+			if (getSlot() == 0 && actionKind == 20 && stateTime > 4000) {
+				// Leaves for the town only when more than 60 clock units of waiting remain.
+				if (timeoutUsesClock && timeout - graph.clock() > 60 && isUnoccupied()) {
+					if (!world.isBusy2()) {
+						world.enterTown();
+					}
+				}
+			}
+
+			if (actionKind == 17) {
+				// The currentAnim guard applies the need boost and anim 50 once per use.
+				if (target.getCategory() == 3 && currentAnim != 50 && target.isRunning()) {
+					if (getSlot() == 0) {
+						graph.adjustNeedBy(3, 655360);
+					}
+					setBasinState(50);
+				}
+			}
+		}
+	}
+
+	private final void setStoveState(int elapsed) {
+		updateSpriteTick(elapsed);
+
+		Sim other = isFruitTree();
+		if (actionId != 94) {
+			// Assumes target is a Sim in this state.
+			int dx = other.getPosX() - getPosX();
+			int dy = other.getPosY() - getPosY();
+
+			// Cancels when the partner is more than 524288 away by Manhattan distance (except for
+			// action 94), or after 4000 ms. An idle partner is given action 2 aimed at this sim.
+			if (Math.abs(dx) + Math.abs(dy) > 524288) {
+				cancelAction(false);
+				return;
+			}
+		}
+
+		if (stateTime > 4000) {
+			cancelAction(false);
+		} else if (other.isIdleState()) {
+			other.interactWith(2, (HouseObject) this);
+			assignHouseSlot();
+		}
+	}
+
+	private final void setTrashcanState(int elapsed) {
+		updateSpriteTick(elapsed);
+
+		if (stateTime > 4000) {
+			cancelAction(false);
+		} else if (reserveSlot(target)) {
+			startAction(1);
+		}
+	}
+
+	private final void updateConversing(int elapsed) {
+		updateSpriteTick(elapsed);
+
+		Sim other = isFruitTree();
+		if (other != null && !other.isIdleState()) {
+			// Talking to a sim with flag 1024 costs one item 12 per interaction, recorded by flag
+			// 262144. Without one, the talk ends and action 14 starts, with arg 34 if an item 13
+			// was taken.
+			if (other != null && other.hasStateFlag(1024)) {
+				SimAgent graph = getHouseGraph();
+
+				if (graph.findItemSlot(getSlot(), 12) != -1) {
+					if (!hasStateFlag(262144)) {
+						graph.takeItem(getSlot(), 12);
+						addStateFlag(262144);
+					}
+				} else {
+					other.interrupt();
+					endConversation();
+
+					int arg1;
+					if (graph.findItemSlot(getSlot(), 13) != -1) {
+						graph.takeItem(getSlot(), 13);
+						graph.setSimSlot(getSlot(), -1, -1);
+						arg1 = 34;
+					} else {
+						arg1 = 0;
+					}
+
+					startInteraction(14, other, arg1, 0);
+				}
+			}
+		} else {
+			assignHouseSlot();
+		}
+	}
+
+	private final void updateTimeout(int elapsed) {
+		if (actionId == 159) {
+			return;
+		}
+
+		if (timeoutUsesClock) {
+			if (timeout <= getHouseGraph().clock()) {
+				assignHouseSlot();
+			}
+		} else {
+			// A non-positive countdown never ends this state, and action 159 never leaves it here.
+			if (timeout > 0) {
+				timeout -= elapsed;
+				if (timeout <= 0) {
+					assignHouseSlot();
+				}
+			}
+		}
+	}
+
+	private void considerPlay() {
+		SimAgent graph = getHouseGraph();
+
+		if (graph.findSlot(12) == -1 && graph.findSlot(11) == -1) {
+			assignHouseSlot();
+		} else {
+			int actionId;
+			if (engine.getRandomTick() < 50) {
+				actionId = 14;
+			} else {
+				actionId = 7;
+			}
+			interactWith(actionId, target);
+		}
+	}
+
+	private void payForItem() {
+		SimAgent graph = getHouseGraph();
+		int price = graph.getActionPrice(actionId);
+		if (graph.getMoney() >= price) {
+			graph.spendMoney(-price);
+			world.chargeAt(getPosX(), getPosY(), price);
+			assignHouseSlot();
+		} else {
+			cancelAction(false);
+		}
+	}
+
+	private void checkFreeSeat() {
+		SimAgent graph = getHouseGraph();
+
+		boolean b2;
+		if (world.getTowns().length > 1) {
+			b2 = false;
+		} else {
+			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
+			b2 = (graph.getBedSlot(0) != 4 && !graph.isHouseFull());
+		}
+
+		if (b2) {
+			cancelAction(false);
+		} else {
+			assignHouseSlot();
+		}
+	}
+
+	private void consumeTwoItems() {
+		SimAgent graph = getHouseGraph();
+		boolean bothPresent = graph.countOf(3) > 0 && graph.countOf(4) > 0;
+		if (bothPresent == true) {
+			graph.adjustCount(4, -1);
+			target.triggerBurn();
+			assignHouseSlot();
+		} else {
+			cancelAction(false);
+		}
+	}
+
+	private void assignUnusedSlot() {
+		SimAgent graph = getHouseGraph();
+		int item = destX;
+
+		boolean b2 = graph.countOf(item) > 0;
+
+		if (b2 == true) {
+			graph.adjustCount(item, -1);
+			target.useItem(item);
+			assignHouseSlot();
+		} else {
+			cancelAction(false);
+		}
+	}
+
+	private void drawOverlay(int action, int kind) {
+		SimAgent graph = getHouseGraph();
+
+		if (action == 152) {
+			HouseObject door = world.findObjectByTag(10);
+			if (door != null && door.hasStateFlag(64)) {
+				assignHouseSlot();
+				return;
+			}
+		}
+
+		int overlayAnim;
+		if (kind == 5) {
+			overlayAnim = (getDirection() != 3 && getDirection() != 0) ? 675 : 674;
+
+			int rMin;
+			int rMax;
+			if (graph.getGender(getSlot(), 0) == 1) {
+				rMin = com.gta.myworld.R.raw.female_0;
+				rMax = com.gta.myworld.R.raw.female_2;
+			} else {
+				rMin = com.gta.myworld.R.raw.male_0;
+				rMax = com.gta.myworld.R.raw.male_2;
+			}
+
+			AppEngine app = AppEngine.getInstance();
+			app.getSound().play(app.randomInRange(rMin, rMax), 1);
+		} else {
+			overlayAnim = -1;
+		}
+
+		boolean withProgress;
+		if (action != 136 && action != 137 && action != 111 && destX != 0) {
+			overlayAnim = SimAgent.getRoomSprite(destX);
+			withProgress = true;
+		} else {
+			withProgress = false;
+		}
+
+		// Action 17 lasts 5000 ms, kind 7 has no timeout, and all others last 2000 ms.
+		setInteraction(-1, action == 17 ? 5000 : kind == 7 ? -1 : 2000, overlayAnim, withProgress, false);
+
+		if (getSlot() == 0) {
+			if (action == 148) {
+				graph.adjustNeedBy(3, -1310720);
+			} else if (action == 15 || action == 16) {
+				graph.adjustNeedBy(5, 196608);
+			} else if (action == 17) {
+				graph.adjustNeedBy(5, 196608);
+			}
+		}
+	}
+
+	private void startPosture(int kind) {
+		int posture;
+
+		// Kind 31 picks the sit kind from the target. Category 6 gives 33 (posture 2); otherwise
+		// the sim turns around and uses 32 (posture 1).
+		if (kind == 31) {
+			AppEngine.checkCondition(target != null, "can't auto-sit without a chair");
+			if (target.getCategory() == 6) {
+				kind = 33;
+			} else {
+				setDirection((getDirection() + 2) & 3);
+				kind = 32;
+			}
+		}
+
+		if (kind == 30) {
+			posture = 0;
+		} else if (kind == 32) {
+			posture = 1;
+		} else if (kind == 33) {
+			posture = 2;
+		} else if (kind == 34) {
+			posture = 3;
+		} else if (kind == 37) {
+			posture = 6;
+		} else if (kind == 35) {
+			posture = 4;
+		} else if (kind == 36) {
+			posture = 5;
+		} else {
+			posture = 7;
+		}
+
+		// Already in the posture, so the step ends at once.
+		if (postureType == posture) {
+			assignHouseSlot();
+		} else {
+			postureTarget = posture;
+			plantTypeToHarvest(2);
+		}
+	}
+
+	private void scheduleTimeout(int value, boolean b2) {
+		timeout = value;
+		timeoutUsesClock = b2;
+		plantTypeToHarvest(8);
+	}
+
+	private final void resetInteraction() {
+		animId = -1;
+		hasTimeout = false;
+		this.timeout = -1;
+		animTarget = -1;
+		showProgress = false;
+		timeoutUsesClock = true;
+	}
+
+	private void triggerFollowUp() {
+		if (hasStateFlag(1024)) {
+			setSeatState(9);
+		}
+	}
+
+	private final void endAction(boolean skipRest) {
+		SimAgent graph = getHouseGraph();
+		int styleId = getTerrain().getStyleId();
+		int stepCount = graph.getActionCount(actionId);
+		boolean primary = (getSlot() == 0);
+
+		HouseObject obj = target;
+
+		// Need changes begun in startAction are reset here with a zero delta.
+		switch (actionKind) {
+		case 5:
+		case 6:
+		case 7: {
+			resetInteraction();
+
+			if (primary) {
+				if (actionId == 148) {
+					graph.adjustNeedBy(3, 0);
+				} else if (actionId == 15 || actionId == 16 || actionId == 17) {
+					graph.adjustNeedBy(5, 0);
+				}
+			}
+			break;
+		}
+		case 12: {
+			AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
+			obj.stopWashing();
+			break;
+		}
+		case 13: {
+			setOffset(0);
+			break;
+		}
+		case 16: {
+			if (primary) {
+				graph.adjustNeedBy(0, 0);
+			}
+
+			if (obj != null && obj.getCategory() == 13) {
+				obj.clearDisplay();
+			}
+			break;
+		}
+		case 17: {
+			if (primary) {
+				graph.adjustNeedBy(3, 0);
+			}
+			if (obj != null) {
+				int category = obj.getCategory();
+				if (category == 17) {
+					obj.endCycle();
+
+					if (primary && styleId != 0) {
+						graph.recordEvent(39);
+						graph.setDreamFlag(styleId, 8);
+					}
+				} else if (category == 2) {
+					obj.turnOff();
+				} else if (category == 3) {
+					obj.requestStop();
+					obj.removePostRender(this);
+				}
+			}
+			break;
+		}
+		case 18: {
+			if (primary) {
+				graph.adjustNeedBy(2, 0);
+				if (styleId != 0) {
+					graph.recordEvent(40);
+					graph.setDreamFlag(styleId, 4);
+				}
+			}
+			break;
+		}
+		case 19:
+		case 20: {
+			if (primary) {
+				graph.adjustNeedBy(1, 0);
+				graph.setBusy(false);
+
+				if (actionKind == 20 && styleId != 0) {
+					graph.recordEvent(38);
+					graph.setDreamFlag(styleId, obj.getLayerFlag());
+				}
+			}
+
+			setBaseSprite(-1);
+
+			// Must follow setBaseSprite(-1), which also removed the sprite set by setSeatState(9).
+			triggerFollowUp();
+			break;
+		}
+		case 25: {
+			if (primary) {
+				graph.adjustNeedBy(5, 0);
+			}
+			break;
+		}
+		case 49: {
+			if (obj != null) {
+				obj.stopUse();
+			}
+			break;
+		}
+		case 50: {
+			if (primary) {
+				graph.adjustNeedBy(2, 0);
+				graph.adjustNeedBy(1, 0);
+			}
+			break;
+		}
+		case 52: {
+			if (primary) {
+				graph.adjustNeedBy(5, 0);
+			}
+			obj.resetEffect();
+			break;
+		}
+		default:
+			break;
+		}
+
+		if (!skipRest) {
+			// Advances to the next step, or finishes after the last of getActionCount steps.
+			// skipRest callers only want the cleanup above.
+			if (stepIndex < stepCount - 1) {
+				stepIndex++;
+				int step = graph.getNextStep(actionId, stepIndex);
+				startAction(step);
+			} else {
+				finishAction();
+			}
+		}
+	}
+
+	private final boolean isInteractable(Sim other) {
+		if (other != this && other != null) {
+			HouseObject current = world.getTarget();
+			if (other == current) {
+				return false;
+			} else if (other.getSlot() == 0 && current != null) {
+				return false;
+			} else if (other.findFreeDirection()) {
+				return false;
+			} else if (other.partnerId != -1 && other.partnerId != getSlot()) {
+				return false;
+			} else if (other.hasStateFlag(8)) {
+				return false;
+			}
+
+			// A partner with flag 1024 is available only while this sim holds item 12.
+			return !other.hasStateFlag(1024) || getHouseGraph().findItemSlot(getSlot(), 12) != -1;
+		}
+
+		return false;
+	}
+
+	public final void startInteraction(int action, HouseObject obj, int x, int y) {
+		SimAgent graph = getHouseGraph();
+
+		// Cleans up the running step without advancing, so its object and need changes are undone
+		// before the new action starts.
+		if (actionKind != 0) {
+			endAction(true);
+		}
+
+		// 262146 = 262144 | 2, clearing both the interrupt bit and the item-taken bit for the new
+		// action.
+		clearStatusFlag(262146);
+		if (action == 119 && zoneType == 0 && engine.getRandomTick() < 50) {
+			action = 120;
+		}
+
+		actionId = action;
+		this.target = obj;
+		destX = x;
+		destY = y;
+
+		if (obj != null || action == 106) {
+			reserveSlot(obj);
+		}
+
+		Sim partner = isFruitTree();
+		if (partner != null && (graph.getActionFlags(action) & 1) != 0) {
+			pairWith(partner);
+		}
+
+		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
+		// and endAction advances it.
+		int firstStep = graph.getNextStep(action, 0);
+		stepIndex = 0;
+		startAction(firstStep);
+	}
+
+	public final void interactWith(int action, HouseObject obj) {
+		startInteraction(action, obj, 0, 0);
+	}
+
+	/**
+	 * True when idle or only walking or waiting (kinds 1, 8, 9). In that case a new request
+	 * replaces the current one; otherwise it is queued as pending.
+	 */
+	public final boolean clearFruitSprites() {
+		return isIdleState() || actionKind == 8
+			|| actionKind == 9
+			|| actionKind == 1;
+	}
+
+	public final void queueInteraction(int action, HouseObject obj, int x, int y) {
+		if (clearFruitSprites()) {
+			startInteraction(action, obj, x, y);
+		} else {
+			pendingAction = action;
+			pendingTarget = obj;
+			pendingArg1 = x;
+			pendingArg2 = y;
+		}
+	}
+
+	public final void interrupt() {
+		logNote("interrupt");
+
+		final int flags = getHouseGraph().getActionFlags(actionId);
+
+		// A paired action also interrupts the partner, unless flag 0x80000 is set.
+		if ((flags & 1) != 0
+			&& (flags & 0x80000) == 0
+			&& isFruitTree() != null) {
+			isFruitTree().interrupt();
+		}
+
+		addStateFlag(2);
+		cancelAction(true);
+	}
+
+	private final void chooseAutonomousAction() {
+		AppEngine engine = this.engine;
+		int flags = flags2;
+
+		// Bit 0x100 comes from handleSocialCheck or from handleEvent on actions 98 and 103. Either
+		// one makes the pick action 159.
+		if ((flags & 0x101) != 0) {
+			interactWith(159, world.findObjectByType(4));
+		} else if (world.getTarget() != this && (getType() != 0 || world.getTarget() == null)) {
+			// Non-primary sims always try to socialize unless flag 4 is set; the primary sim tries
+			// only with effects on and the world overloaded.
+			if (inviteTimer == -1
+				&& (flags2 & 0x20) != 0
+				&& (getSlot() != 0 || engine.isEffectsOn() && world.isOverloaded())
+				&& (getSlot() == 0 || (flags2 & 4) == 0)
+				&& handleSocialCheck()) {
+				// a social action was started
+			} else if ((flags & 0x5E) != 0) {
+				// 0x5E is the OR of all interruptMasks (2|4|8|16|64). The scan starts at a random
+				// mask, or at mask 4 when that bit is set, and wraps once through the table.
+				int idx = engine.randomInRange(0, interruptMasks.length - 1);
+				if ((flags & 4) != 0) {
+					idx = AppEngine.indexOf(4, interruptMasks);
+				}
+
+				for (int i = 0; i < interruptMasks.length; i++) {
+					int mask = interruptMasks[idx];
+					if ((flags & mask) != 0) {
+						HouseObject obj = world.findSelectableObject(mask);
+						if (obj != null) {
+							House terrain = getTerrain();
+							int type = obj.getType();
+							int[] spriteDef = terrain.getSpriteDef(type);
+							interactWith(spriteDef[0], obj);
+
+							int category = terrain.getObjectCategory(type);
+							// Clears the chosen object's category bits so the same request is not
+							// picked again.
+							flags2 = ~category & flags2;
+							return;
+						}
+					}
+
+					idx++;
+					idx %= interruptMasks.length;
+				}
+			}
+		}
+	}
+
+	private final boolean handleSocialCheck() {
+		AppEngine engine = this.engine;
+		SimAgent graph = getHouseGraph();
+		Sim partner = null;
+
+		if (partnerId != -1) {
+			partner = world.findTownByTag(partnerId);
+			if (!isInteractable(partner)) {
+				partner = null;
+			}
+		}
+
+		int slot = getSlot();
+
+		if (graph.getRoomOf(slot) != getTerrain().getStyleId()
+			&& !graph.hasRelationFlag(slot, 1)
+			&& (slot != 0 || engine.isEffectsOn())) {
+			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
+			// waiting.
+			if ((flags2 & 0x200) != 0) {
+				if (slot != 0) {
+					// A visitor still waiting after 30000 ms in this state sets 0x100, which makes
+					// its next autonomous pick action 159.
+					if (stateTime > 30000) {
+						world.traceMessage("leaving...");
+						flags2 |= 0x100;
+					}
+				} else {
+					flags2 &= ~0x200;
+				}
+				return true;
+			}
+
+			HouseObject door = world.findObjectByTag(10);
+			if (door != null) {
+				interactWith(152, door);
+				world.traceMessage("knocking on door");
+				flags2 |= 0x200;
+				return true;
+			}
+		} else {
+			flags2 &= ~0x200;
+		}
+
+		if (partner == null) {
+			Sim[] sims = world.getTowns();
+			int n2 = sims.length;
+
+			// Starts at a random sim and wraps, so each sim is tried once.
+			int r = engine.randomInRange(0, n2 - 1);
+			for (int i = 0; i < n2; i++) {
+				Sim candidate = sims[r];
+				++r;
+
+				r %= sims.length;
+				if (isInteractable(candidate)) {
+					partner = candidate;
+					break;
+				}
+			}
+		}
+
+		if (partner != null) {
+			int r = engine.getRandomTick();
+
+			// getRandomTick below 30 picks 63, below 70 picks 90, otherwise 76.
+			int actionId = (r < 30 ? 63 : ((r < 70) ? 90 : 76));
+			interactWith(actionId, partner);
+			return true;
+		}
+
+		return false;
+	}
+
+	private final boolean isSocialAllowed() {
+		SimAgent graph = getHouseGraph();
+		int bedSlot = graph.getBedSlot(getSlot());
+		if (bedSlot != -1) {
+			int bedValue = graph.getBedState(bedSlot, graph.getBedIndex(getSlot()));
+			if ((bedValue & 1) != 0) {
+				return true;
+			}
+		}
+
+		if (getType() != 0 || graph.countOf(35) == 0) {
+			return graph.hasWorkFlag(getSlot(), 1);
+		}
+
+		return true;
+	}
+
+	private final void finishAction() {
+		boolean hadFlag4 = hasStateFlag(4);
+		SimAgent graph = getHouseGraph();
+		// hadFlag4 is read before bits 4 and 8 are cleared. It marks a cancelled action, which
+		// skips the rewards and object events below.
+		clearStatusFlag(12);
+
+		int actionNow = actionId;
+		HouseObject obj = target;
+		Sim partner = isFruitTree();
+		boolean primary = (getSlot() == 0);
+
+		// After resetting to idle action 0, actionId and target describe the idle action, so the
+		// finished action is read from the copies taken above.
+		interactWith(0, (HouseObject) null);
+
+		int actionFlags = graph.getActionFlags(actionNow);
+		if (!hadFlag4 && partner != null && (actionFlags & 1) != 0) {
+			reserveSlot((HouseObject) null);
+			partner.reserveSlot((HouseObject) null);
+
+			if (partner.handleEvent(actionNow, this)) {
+				endConversation();
+			}
+
+			if (primary) {
+				final int slot = partner.getSlot();
+
+				if (actionNow == 93) {
+					graph.recordEvent(19);
+					graph.setRelationFlag(slot, 32);
+					graph.setRelationFlag(slot, 2048);
+				} else if (actionNow == 105) {
+					graph.setRelationFlag(slot, 256);
+				}
+			}
+		} else if (!hadFlag4) {
+			switch (actionNow) {
+			case 4: {
+				if (primary) {
+					graph.setNeedValue(3, -6553600);
+				}
+
+				if (!world.isFreeAt(1, getPosX(), getPosY())) {
+					int tileIndex;
+					if (getTerrain().getStyleId() == 0) {
+						tileIndex = getTerrain().addHouseObject(9, getPosX(), getPosY(), getDirection());
+					} else {
+						tileIndex = -1;
+					}
+
+					world.createActor(9, getPosX(), getPosY(), getDirection(), tileIndex);
+				}
+				break;
+			}
+			case 107: {
+				world.showQuit();
+				break;
+			}
+			case 111:
+			case 113: {
+				world.updateTownState(4);
+				break;
+			}
+			case 121:
+			case 122: {
+				flags2 &= ~4;
+				break;
+			}
+			case 143: {
+				world.showQuitConfirm();
+				break;
+			}
+			case 147: {
+				if (primary) {
+					graph.recordEvent(37);
+					graph.setDreamFlag(getTerrain().getStyleId(), 16);
+					graph.setDreamFlag(getTerrain().getStyleId(), 4096);
+				}
+				break;
+			}
+			case 152: {
+				if (!primary) {
+					this.stateTime = 0;
+					world.showEventFor(getSlot());
+				}
+				break;
+			}
+			case 155:
+			case 156:
+			case 160: {
+				world.onActorDestroyed(obj);
+				break;
+			}
+			case 158: {
+				graph.recordEvent(21);
+				graph.setNeedValue(0, 2621440);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+
+		// Action 153 is the barge-in detour started by walkTo, and flag 16 marks it as running. If
+		// it completes, flag 32 lets the next walkTo skip the check. If it was cancelled, the
+		// saved request is dropped.
+		if (actionNow == 153) {
+			clearStatusFlag(16);
+
+			if (hadFlag4) {
+				pendingAction = -1;
+				pendingTarget = null;
+			} else {
+				addStateFlag(32);
+			}
+		}
+
+		if (obj != null && partner == null && !hadFlag4) {
+			obj.handleEvent(actionNow, this);
+			if (primary) {
+				graph.setLastTarget(obj.getType());
+			}
+		}
+
+		// A request queued while busy, or saved by the barge-in check, starts once the sim is
+		// idle.
+		if (pendingAction != -1 && isIdleState()) {
+			startInteraction(pendingAction, pendingTarget, pendingArg1, pendingArg2);
+			pendingAction = -1;
+			pendingTarget = null;
+		}
+	}
+
+	private final void cancelAction(boolean removeCurrent) {
+		// Flag 4 tells finishAction the action was cancelled.
+		addStateFlag(4);
+		int soundId = 273;
+		int worldAction;
+
+		switch (actionKind) {
+		case 0:
+		case 2:
+		case 3:
+		case 4:
+		case 10:
+		case 26:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 37:
+		case 38:
+		case 42:
+			worldAction = -1;
+			break;
+		case 1: {
+			worldAction = 278;
+			break;
+		}
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 9:
+		case 11:
+		case 16:
+		case 21:
+		case 22:
+		case 23:
+		case 25:
+		case 28:
+		case 49:
+		case 50: {
+			// These kinds run their cleanup and then finish the whole action with no world action.
+			endAction(true);
+
+			finishAction();
+
+			worldAction = -1;
+			break;
+		}
+		case 12: {
+			soundId = getTerrain().getDestValue(destX);
+			worldAction = 779;
+			break;
+		}
+		case 13: {
+			worldAction = 336;
+			break;
+		}
+		case 14: {
+			worldAction = 283;
+			break;
+		}
+		case 15: {
+			worldAction = 281;
+			break;
+		}
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 52: {
+			// These kinds end normally instead, so the action moves on to its next step.
+			assignHouseSlot();
+			worldAction = -1;
+			break;
+		}
+		case 24: {
+			worldAction = 315;
+			if (actionId != 146) {
+				worldAction = 301;
+			}
+			break;
+		}
+		case 39: {
+			worldAction = 299;
+			break;
+		}
+		case 40: {
+			worldAction = 323;
+			break;
+		}
+		case 45: {
+			worldAction = 285;
+			break;
+		}
+		case 46: {
+			worldAction = 288;
+			break;
+		}
+		default:
+			worldAction = -1;
+			break;
+		}
+
+		// Kinds with a world action end the whole action. The primary sim also commits it unless
+		// removeCurrent is set.
+		if (worldAction != -1) {
+			if (!removeCurrent && getSlot() == 0) {
+				world.commitAction(worldAction, soundId);
+			}
+			finishAction();
+		}
+	}
+
+	public final boolean findFreeDirection() {
+		return (actionId == 122 || actionId == 121) && postureType == 4;
+	}
+
+	public void pairWith(Sim other) {
+		// Both sides get the partner id and bit 0x20, and tick ends the pairing after 20000 ms.
+		partnerId = other.getSlot();
+		inviteTimer = -1;
+		setBathState(32);
+
+		other.partnerId = getSlot();
+		other.inviteTimer = -1;
+		other.setBathState(32);
+	}
+
+	public final boolean reserveSlot(HouseObject obj) {
+		AppEngine.checkCondition(obj != this, "attempting to get occupied flag on self");
+
+		// Asking for the held object changes nothing. Any other call drops the held spot first, so
+		// reserveSlot(null) just releases it.
+		if (obj == occupiedObj) {
+			return true;
+		}
+
+		if (occupiedObj != null) {
+			occupiedObj.releaseOccupancy(interestPointIndex);
+			occupiedObj = null;
+			interestPointIndex = -1;
+		}
+
+		if (obj == null) {
+			return true;
+		}
+
+		if (!obj.hasCapacity()) {
+			return false;
+		}
+
+		int newIndex;
+		if (obj.getCategory() == 10) {
+			House terrain = getTerrain();
+			int x = terrain.toGridColumn(getPosX());
+			int y = terrain.toGridRow(getPosY());
+			int flags = terrain.getTileFlags(x, y);
+
+			// For category 10 the spot comes from the 0x10 flag of the sim's own tile, not from
+			// distance.
+			newIndex = (flags & 0x10) != 0 ? 0 : 1;
+		} else {
+			newIndex = obj.findNearestSpot(getPosX(), getPosY(), true, this);
+		}
+
+		if (newIndex == -1) {
+			return false;
+		}
+		if (!obj.tryOccupy(newIndex, this)) {
+			return false;
+		}
+
+		occupiedObj = obj;
+		interestPointIndex = newIndex;
+
+		return true;
+	}
+
+	private final void endConversation() {
+		// Clears both sides and starts both invite cooldowns at 0.
+		Sim other = world.findTownByTag(partnerId);
+		if (other != null) {
+			other.flags2 &= ~0x20;
+			other.partnerId = -1;
+			other.partnerTimer = 0;
+			other.inviteTimer = 0;
+		}
+
+		flags2 &= ~0x20;
+		partnerId = -1;
+		partnerTimer = 0;
+		inviteTimer = 0;
+	}
+
+	public final void setBathState(int bits) {
+		flags2 |= bits;
+	}
+
+	public final void tickBathing(int bitsToSet) {
+		drawId = bitsToSet;
+	}
+
+	public final boolean interactWithRomance(int interaction, Sim other, HouseObject partner) {
+		SimAgent graph = getHouseGraph();
+		if (findFreeDirection()) {
+			return false;
+		}
+
+		if (interaction == 25) {
+			AppEngine.checkCondition(partner instanceof Sim, "wtf: romancing a non-sim!");
+
+			if (graph.getRomanceSlot(getSlot()) != partner.getSlot()) {
+				return false;
+			}
+		}
+
+		int[] events = tmpCoords;
+		graph.computeInteraction(events, other.getSlot(), getSlot(), interaction);
+
+		int resultAction = events[1];
+		if (resultAction != -1) {
+			// Bit 0x4000 targets the third object, otherwise the other sim.
+			final boolean accepted = ((events[0] & 0x4000) != 0);
+			final HouseObject proposed = accepted ? partner : other;
+
+			interrupt();
+
+			queueInteraction(resultAction, proposed, 0, 0);
+			if (interaction == 25) {
+				if (other.getSlot() == 0) {
+					graph.recordEvent(51);
+				}
+			}
+			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
+			addStateFlag(8);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean isBlocked() {
+		return actionKind == 26;
+	}
+
+	public final void clearFlags() {
+		flags2 = 0;
+	}
+
+	public final int updateSpriteFlags() {
+		return timeout;
+	}
+
+	@Override
+	public final boolean isIdleState() {
+		return (getHouseGraph().getActionFlags(actionId) & 2) != 0;
+	}
+
+	public final Sim isFruitTree() {
+		return target instanceof Sim ? (Sim) target : null;
+	}
+
+	public final HouseObject getFruitCount() {
+		return target;
+	}
+
+	public final int assignSims() {
+		return actionKind;
+	}
+
+	@Override
+	public final int getGrowthTime() {
+		return getHouseGraph().getSimSetting(getSlot());
+	}
+
+	public final int getStatusFlags() {
+		return drawId;
+	}
+
+	public final int registerSimSpot() {
+		return actionId;
+	}
+
+	public final void assignHouseSlot() {
+		endAction(false);
+	}
+
+	public final void handleInteractionTarget(HouseObject obj) {
+		if (obj == this) {
+			return;
+		}
+
+		if ((flags2 & 0x20) != 0) {
+			Sim current = world.getTown().isFruitTree();
+
+			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
+				world.traceMessage("abort talking");
+				endConversation();
+			}
+		}
+	}
+
+	@Override
+	public final boolean handleEvent(int action, Sim other) {
+		SimAgent graph = getHouseGraph();
+		int otherSlot = other.getSlot();
+		int slot = getSlot();
+		int[] events = tmpCoords;
+		graph.computeInteraction(events, otherSlot, slot, action);
+		int flags = events[0];
+		int response = events[1];
+		int effect = events[2];
+
+		if ((flags & 0x40) != 0) {
+			world.notifyUnits(25, other, this);
+		}
+
+		if (action != 103 && action != 98) {
+			if (response != -1) {
+				// The response targets the other sim only for a paired action or action 106.
+				Sim responseTarget = (graph.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
+				if (otherSlot == 0 && response == 13) {
+					graph.recordEvent(15);
+					graph.setRelationFlag(slot, 8192);
+				}
+
+				startInteraction(response, responseTarget, flags, 0);
+				if (effect != -1) {
+					world.spawnEffect(getPosX(), getPosY(), effect, 0);
+				}
+			}
+		} else {
+			// Actions 98 and 103 reset to idle and set 0x100, making the next autonomous pick
+			// action 159.
+			interactWith(0, (HouseObject) null);
+			setBathState(256);
+		}
+
+		// True tells finishAction to end the conversation.
+		return (flags & 0x20) != 0;
+	}
+
+	@Override
+	public final void draw(Graphics g) {
+		if (state2 != 8 && drawId != -1) {
+			House terrain = getTerrain();
+			int centerX = terrain.getCenterX();
+			int centerY = terrain.getCenterY();
+			int px = centerX + terrain.screenToTileX(getPosX(), getPosY());
+			int py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+
+			if (currentAnim != 50) {
+				if (!world.isInMode2() && !world.isShadowHidden() && (postureTarget == 0 || postureTarget == 6)) {
+					SpriteAnim.drawFrame(g, 33, 0, px, py);
+				}
+
+				SpriteAnim.setBank(drawId);
+				FrameSequencer body = getSprite(0);
+				if (!world.isInMode2()) {
+					drawAnimation(g, body.getSequence(), body.getFrame(), px, py);
+				} else {
+					body.draw(g, px, py);
+					if (getSlot() == 0) {
+						world.drawSelector(g, px, py - 16);
+					}
+				}
+
+				// A partner without a seat is drawn from here, after this sim.
+				if (isFruitTree() != null && isFruitTree().getLastUsedTime() == null) {
+					isFruitTree().drawSecondary(g);
+				}
+				SpriteAnim.setBank(0);
+			}
+
+			// Progress icon above the sim's head
+			FrameSequencer overlay = getSprite(2);
+			if (timeout > 0 && overlay.isPlaying()) {
+				int[] coords = tmpCoords;
+				// Without showProgress the lift is 65536 * 10 >> 16 = 10, putting the icon at py -
+				// 60.
+				int iconY = ((showProgress ? FixedMath.ratio(1000, 2000, timeout) : 65536) * 10 >> 16) + py - 60 - 10;
+				SpriteAnim.drawSequence(g, overlay, px, iconY);
+				if (actionKind == 5) {
+					overlay.getFrameOffset(coords, 0);
+					SpriteAnim.drawFrame(g, iconId, 0, coords[0] + px, coords[1] + iconY);
+				}
+			}
+		}
+	}
+
+	public final void drawSecondary(Graphics pg) {
+		House terrain = getTerrain();
+		int animId = terrain.getFacingValue(zoneType, currentAnim, true);
+
+		if (animId != 0) {
+			int id = terrain.getSizeValue(animId, getDirection());
+
+			if (id != 195) {
+				int px, py;
+				int centerX = terrain.getCenterX();
+				int centerY = terrain.getCenterY();
+				// For anim 50 the position comes from the target's base offset instead of the sim.
+				if (currentAnim == 50) {
+					int[] coords = tmpCoords;
+
+					HouseObject bubbleTarget = target;
+					bubbleTarget.computeBaseOffset(coords);
+
+					px = centerX + coords[0];
+					py = centerY + coords[1];
+				} else {
+					px = centerX + terrain.screenToTileX(getPosX(), getPosY());
+					py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+				}
+
+				int frameIndex = getSprite(0).getFrame();
+
+				SpriteAnim.setBank(drawId);
+				drawAnimation(pg, id, frameIndex, px, py);
+				SpriteAnim.setBank(0);
+			}
+		}
+	}
+
+	@Override
+	public final void tick(int elapsed) {
+		// Capped so stateTime cannot overflow. Every threshold read from it is at most 30000.
+		if (stateTime < 3000000) {
+			stateTime += elapsed;
+		}
+
+		if (partnerId != -1) {
+			partnerTimer += elapsed;
+			if (partnerTimer > 20000) {
+				world.traceMessage("conversation timed out");
+				endConversation();
+			}
+		} else if (inviteTimer >= 0) {
+			inviteTimer += elapsed;
+			if (inviteTimer > 20000) {
+				inviteTimer = -1;
+			}
+		}
+
+		switch (state2) {
+		case 1: {
+			spawnFruitSprites(elapsed);
+			break;
+		}
+		case 2: {
+			setPlantState(elapsed);
+			break;
+		}
+		case 3: {
+			updateFruitSprites(elapsed);
+			break;
+		}
+		case 4: {
+			setShowerState(elapsed);
+			break;
+		}
+		case 5: {
+			setStoveState(elapsed);
+			break;
+		}
+		case 6: {
+			setTrashcanState(elapsed);
+			break;
+		}
+		case 7: {
+			updateConversing(elapsed);
+			break;
+		}
+		case 8: {
+			updateTimeout(elapsed);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public void sleepOn(HouseObject obj) {
+		AppEngine.checkCondition(obj != null, "can't sleep on null");
+		// The bed must be reservable; the interestPointIndex set by that call picks the lying
+		// spot.
+		AppEngine.checkCondition(reserveSlot(obj), "couldn't get occupied flag for bed");
+
+		int[] coords = tmpCoords;
+		obj.computeOffset(coords, interestPointIndex);
+
+		setPosition(coords[0], coords[1]);
+		alignTo(obj);
+		// Posture 4 is set directly, with no transition animation.
+		setDirection((getDirection() + 2) % 4);
+
+		postureType = 4;
+		postureTarget = 4;
+
+		seat = obj;
+		obj.addPostRender(this);
+
+		if (getSlot() == 0) {
+			world.commitSelection(obj);
+		}
+
+		interactWith(122, obj);
+	}
+
+	public HouseObject getLastUsedTime() {
+		return seat;
+	}
+}
