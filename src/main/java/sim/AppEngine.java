@@ -34,6 +34,7 @@ public final class AppEngine implements CodeTable, Housing {
   protected static HitBox[] hitRegions;
   private static AppEngine instance = null;
   public static boolean musicEnabled = true;
+  public static boolean highlightText;
   private final static EncodedString[] argBuffers = new EncodedString[3];
   private static final int[][] cheatSequences = {{0, 2048, 2048, 16, 64, 128, 8}};
   // Positions of the loading animation frames
@@ -200,7 +201,7 @@ public final class AppEngine implements CodeTable, Housing {
     if (!SpriteAnim.loadAnims(dataStream)) {
       logDebug("Error reading anim data");
     }
-    if (!SpriteAnim.loadColors(dataStream)) {
+    if (!SpriteAnim.loadPalette(dataStream)) {
       logDebug("Error reading color data");
     }
     logDebug("loaded subimage/anim/color data");
@@ -292,7 +293,7 @@ public final class AppEngine implements CodeTable, Housing {
         scene.onItemChange(flags, prompt);
         showTimedPrompt(activePrompt);
         tickTimers(step);
-        scene.tick(step);
+        scene.onItemPress(step);
       }
     }
   }
@@ -889,8 +890,8 @@ public final class AppEngine implements CodeTable, Housing {
     // this method.
     readBuffer = new byte[2600];
     headerId = TextManager.loadTextHeader(readAsset("hdr"));
-    // The stored language is offset by one before the call, so the unset value -1 passes -2.
-    int chosen = TextManager.chooseLanguage(-1 + language);
+    // The unset value -1 lets chooseLanguage pick one from the locale.
+    int chosen = TextManager.chooseLanguage(language);
     int lang;
     if (chosen < 0) {
       lang = 0;
@@ -1067,7 +1068,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   private int loadSprite(int slot, int textId, int font, int width) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     cachedIds[slot] = (short) textId;
     short lines;
     if (textId == -1) {
@@ -1309,7 +1310,7 @@ public final class AppEngine implements CodeTable, Housing {
       }
       logDebug("scene created");
     }
-    this.scene.onItemPress(arg);
+    this.scene.onItemAction(arg);
     logDebug("scene started");
     resetFlags();
     clearPromptFlags();
@@ -1484,7 +1485,9 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void vibrate() {
-    vibrateFor(400);
+    if (effectsOn) {
+      vibrateFor(400);
+    }
   }
 
   public short[] getSceneData(int index) {
@@ -1622,8 +1625,8 @@ public final class AppEngine implements CodeTable, Housing {
   public void resetGameData() {
     unlockBits = 0;
     clearCollected();
-    saveManager.resetState();
-    hudManager.resetState();
+    saveManager.resetAll();
+    hudManager.reset();
   }
 
   public void loadGameRecords() {
@@ -1638,7 +1641,7 @@ public final class AppEngine implements CodeTable, Housing {
       stream = new DataInputStream(stream1);
       if (stream.readInt() == 86) {
         unlockBits = stream.readInt();
-        saveManager.readState(stream);
+        saveManager.load(stream);
         hudManager.readState(stream);
         sceneState = 0;
       } else {
@@ -1671,7 +1674,7 @@ public final class AppEngine implements CodeTable, Housing {
     try {
       stream1.writeInt(86);
       stream1.writeInt(unlockBits);
-      saveManager.writeState(stream1);
+      saveManager.save(stream1);
       hudManager.writeState(stream1);
       byte[] bs = stream.toByteArray();
       TextManager.saveRecord(activeSlot + 1, bs);
@@ -1708,7 +1711,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getTextWidth(EncodedString text, int font) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     return TextManager.getStringSize(text);
   }
 
@@ -1815,7 +1818,7 @@ public final class AppEngine implements CodeTable, Housing {
     EncodedString text = getStringSlot(textId);
     // slot - -12 is slot + 12, so slots -12..-3 map to stringSlots[0..9] and are read back by
     // getStringSlot with the same ids.
-    stringSlots[slot - -12] = text.format(getStringSlot(argId));
+    stringSlots[slot - -12] = text.formatWithOne(getStringSlot(argId));
   }
 
   public void setStringSlotArgs(int slot, int textId, int argId1, int argId2) {
@@ -1823,19 +1826,19 @@ public final class AppEngine implements CodeTable, Housing {
     EncodedString[] args = argBuffers;
     args[0] = getStringSlot(argId1);
     args[1] = getStringSlot(argId2);
-    stringSlots[slot - -12] = text.formatArgs(args);
+    stringSlots[slot - -12] = text.formatWith(args);
   }
 
   public void drawSoftKeyEntry(int textId, int font, int x, int y, int anchor) {
     if (textId != -1) {
       EncodedString text = getStringSlot(textId);
-      TextManager.setFont(fonts[font]);
+      TextManager.setFont2(fonts[font]);
       drawStringAt(text, font, x, y, anchor);
     }
   }
 
   public void drawLayoutLines(int font, int x, int y, int anchor, int firstLine, int lineCount) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     TextManager.setSpaceSize(5);
     if ((anchor & 2) != 0) {
       // Centres the whole block; with line size 20, leading 4 and 3 lines, y moves up by 36.
@@ -1855,14 +1858,14 @@ public final class AppEngine implements CodeTable, Housing {
       loadSprite(slot, textId, font, width);
       cachedIds[slot] = (short) textId;
     }
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     TextManager.setSpaceSize(5);
     TextManager.drawWrappedString(cachedStrings[slot], glyphRows[slot], 1, glyphRows[slot][0], x, y, anchor);
   }
 
   public void setStringSlotText(int slot, int textId, EncodedString arg) {
     EncodedString text = getStringSlot(textId);
-    stringSlots[slot - -12] = text.format(arg);
+    stringSlots[slot - -12] = text.formatWithOne(arg);
   }
 
   public void setStringSlotPair(int slot, int textId, EncodedString arg1, EncodedString arg2) {
@@ -1870,7 +1873,7 @@ public final class AppEngine implements CodeTable, Housing {
     EncodedString[] args = argBuffers;
     args[0] = arg1;
     args[1] = arg2;
-    stringSlots[slot - -12] = text.formatArgs(args);
+    stringSlots[slot - -12] = text.formatWith(args);
   }
 
   public void setStringSlotTriple(int slot, int textId, EncodedString arg1, EncodedString arg2,
@@ -1880,7 +1883,7 @@ public final class AppEngine implements CodeTable, Housing {
     args[0] = arg1;
     args[1] = arg2;
     args[2] = arg3;
-    stringSlots[slot - -12] = text.formatArgs(args);
+    stringSlots[slot - -12] = text.formatWith(args);
   }
 
   public void setStringSlotRef(int slot, EncodedString text) {
@@ -1892,7 +1895,7 @@ public final class AppEngine implements CodeTable, Housing {
     // A new text id restarts the scroller with its timer already at the pause time, so scrolling
     // begins at once.
     if (scrollIds[id] != textId) {
-      setScrollText(id, font, TextManager.getString(textId, (EncodedString) null));
+      setScrollText(id, font, TextManager.getString2(textId, (EncodedString) null));
       scrollIds[id] = textId;
       scrollTimers[id] = SCROLLER_PAUSE_TIME;
     }
@@ -2006,14 +2009,14 @@ public final class AppEngine implements CodeTable, Housing {
     }
   }
 
-  public void setSceneCursor(Occupant occupant) {
-    Occupant cursor = getDialog().getTown();
-    targetX = cursor.getPosX();
-    targetY = cursor.getPosY();
+  public void setSceneCursor(Sim occupant) {
+    Sim cursor = getDialog().getTown();
+    savedX = cursor.getPosX();
+    savedY = cursor.getPosY();
     if (occupant != null) {
-      savedX = occupant.getPosX();
-      savedY = occupant.getPosY();
-      savedId = occupant.getInstanceId();
+      targetX = occupant.getPosX();
+      targetY = occupant.getPosY();
+      savedId = occupant.getSlot();
     } else {
       savedId = -1;
     }
@@ -2026,7 +2029,7 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void drawStringAt(EncodedString text, int font, int x, int y, int anchor) {
     if (text != null) {
-      TextManager.setFont(fonts[font]);
+      TextManager.setFont2(fonts[font]);
       TextManager.setSpaceSize(5);
       if ((anchor & 2) != 0) {
         // Vertical centring (bit 2) is resolved here: y moves up by (line size - leading) >> 1,
@@ -2045,7 +2048,7 @@ public final class AppEngine implements CodeTable, Housing {
     g1.fillRect(0, 0, width, height);
     g1.setColor(-1);
     short[] ss = new short[255];
-    TextManager.setFont(fonts[0]);
+    TextManager.setFont2(fonts[0]);
     TextManager.setSpaceSize(5);
     EncodedString text = getStringSlot(956);
     TextManager.wrapString(text, ss, width - 40, (short) 124);
@@ -2061,7 +2064,7 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void drawCursor(Graphics g1, int x, int y) {
     g1.drawImage(cursorImage, x, y, 0x10 | 4);
-    SceneMenu.drawIconAt(g1, x + 10, (cursorImage.getHeight() >> 1) + y - 5, 3);
+    SceneMenu.drawLabelAt(g1, x + 10, (cursorImage.getHeight() >> 1) + y - 5, 3);
   }
 
   public void drawMenuItem(Graphics g1, int id, int font, int x, int y, int width, int anchor) {
@@ -2137,7 +2140,7 @@ public final class AppEngine implements CodeTable, Housing {
     saveUnlocked[activeSlot] = true;
     unlockBits = 0;
     saveSettings();
-    saveManager.resetQuests();
+    saveManager.markPersonaDreamsCollected();
     saveGameRecords();
   }
 
@@ -2233,7 +2236,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int layoutText(int textId, int font, int width) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     short lines;
     if (textId == -1) {
       lines = 0;
@@ -2243,7 +2246,7 @@ public final class AppEngine implements CodeTable, Housing {
       // pooled buffer is reused.
       if (textId == 89) {
         String version = SDKMIDlet.getProperty("MIDlet-Version");
-        layoutString = layoutString.concat(version);
+        layoutString = layoutString.concat(new EncodedString(version));
       }
       TextManager.wrapString(layoutString, layoutBuffer, width, (short) 124);
       lines = layoutBuffer[0];
@@ -2251,19 +2254,27 @@ public final class AppEngine implements CodeTable, Housing {
     return lines;
   }
 
+  /**
+   * The soft keys of the current prompts along the bottom of the screen.
+   */
+  public void drawMenuFull(Graphics g1) {
+    int height = drawPauseMenu(null, 0, 0, getScreenWidth(), getScreenHeight());
+    drawPauseMenu(g1, 0, 0, getScreenWidth(), getScreenHeight() - height);
+  }
+
   public int drawPauseMenu(Graphics g1, int x, int y, int width, int offsetY) {
     int rightKey = keyToSoftKey(getRightSoftKey());
     int leftKey = keyToSoftKey(getLeftAction());
     int height;
     if (rightKey >= 0) {
-      height = SpriteAnim.getFrameHeight(664, 8);
+      height = SpriteAnim.getHeight(664, 8);
     } else {
       height = 0;
     }
 
     if (g1 != null && rightKey >= 0) {
       getStringSlot(rightKey);
-      int frameWidth = SpriteAnim.getFrameWidth(664, 8);
+      int frameWidth = SpriteAnim.getWidth(664, 8);
       int top = y + offsetY;
       registerRegion(8, x, top, frameWidth, height);
       // Frames 9 and 11 are shown while that side's press animation plays, and 8 and 10 otherwise.
@@ -2271,10 +2282,10 @@ public final class AppEngine implements CodeTable, Housing {
     }
 
     if (g1 != null && rightKey >= 0 && leftKey >= 0) {
-      int leftHeight = rightKey >= 0 ? SpriteAnim.getFrameHeight(664, 10) : 0;
+      int leftHeight = rightKey >= 0 ? SpriteAnim.getHeight(664, 10) : 0;
       getStringSlot(leftKey);
       int bottom = y + offsetY + 0;
-      int frameWidth = SpriteAnim.getFrameWidth(664, 10);
+      int frameWidth = SpriteAnim.getWidth(664, 10);
       int left = x + width - frameWidth;
       int top = y + offsetY;
       registerRegion(9, left, top, frameWidth, leftHeight);
@@ -2321,7 +2332,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void drawBox(int font, int x, int y, int anchor) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     TextManager.setSpaceSize(5);
     TextManager.drawWrappedString(layoutString, layoutBuffer, 1, layoutBuffer[0], x, y, anchor);
   }
@@ -2407,7 +2418,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getTextWidthById(int id, int font) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     return TextManager.getStringSize(getStringSlot(id));
   }
 
@@ -2423,7 +2434,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void drawBackdrop(Graphics g1) {
-    g1.setARGB(180, 0, 0, 0);
+    g1.setArgb(180, 0, 0, 0);
     g1.fillRect(0, 0, getScreenWidth(), getScreenHeight());
   }
 
@@ -2499,7 +2510,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void drawLoadingScreen(Graphics g1) {
-    g1.fillGradient(0, 0, getScreenWidth(), getScreenHeight(), 0, -6700034, -12563072);
+    g1.fillGradient(0, 0, getScreenWidth(), getScreenHeight(), 0, new int[]{-6700034, -12563072});
     g1.drawImage(titleImage, 62, 142, 0x10 | 4);
     switch (getScene().loadState) {
       // While fading only the cursor is drawn; otherwise state 0 falls through into the animation
@@ -2580,11 +2591,11 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void setLanguage(int language) {
     this.language = language;
-    TextManager.setLanguage(language);
+    TextManager.setCurrentLanguage(language);
     // Chunk 1 is loaded only while the menu scene is current.
-    TextManager.loadStringChunk(2);
+    TextManager.loadStringsChunk(2);
     if (getMenuScene() != null) {
-      TextManager.loadStringChunk(1);
+      TextManager.loadStringsChunk(1);
     }
     // Every cache keyed by text id is dropped, so the next draw fetches and wraps the text in the
     // new language.
@@ -2651,8 +2662,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getFontHeight(int font) {
-    TextManager.setFont(fonts[font]);
-    return TextManager.getFontHeight();
+    TextManager.setFont2(fonts[font]);
+    return TextManager.getLineSize();
   }
 
   public void handleMenuKeys(int keys, int action) {
@@ -2669,7 +2680,7 @@ public final class AppEngine implements CodeTable, Housing {
       }
     }
     if (menuType == 4) {
-      getScene().onKeyInput(keys);
+      getScene().handleScrollKey(keys);
     } else if (menuType == 2) {
       // Type 2 is a yes/no screen. Action 256 clears every slot's in-use flag, the saved progress
       // and the current game data, and writes both records before returning. Action 512 returns
@@ -2682,7 +2693,7 @@ public final class AppEngine implements CodeTable, Housing {
         resetGameData();
         saveGameRecords();
         setMenuType(returnMenuType);
-        getMenuScene().openMenu(60);
+        getMenuScene().initTables(60);
       } else if (action == 512) {
         clearPromptFlags();
         setMenuType(returnMenuType);
@@ -2702,21 +2713,21 @@ public final class AppEngine implements CodeTable, Housing {
         checkCondition(false, "no shared menu");
         break;
       case 0:
-        current.drawMenu(g1, mainMenu, 1);
+        current.drawRow(g1, mainMenu, 1);
         break;
       case 1:
-        current.drawMenu(g1, optionsMenu, 1);
+        current.drawRow(g1, optionsMenu, 1);
         break;
       case 2:
         drawBackdrop(g1);
-        current.drawConfirmDialog(g1);
+        current.showMainPanel(g1);
         break;
       case 3:
-        current.drawMenu(g1, pauseMenu, 1);
+        current.drawRow(g1, pauseMenu, 1);
         break;
       case 4:
         drawBackdrop(g1);
-        current.drawTextPage(g1);
+        current.showHelp(g1);
         break;
       default:
         break;
@@ -2724,8 +2735,13 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getLineHeight(int font) {
-    TextManager.setFont(fonts[font]);
+    TextManager.setFont2(fonts[font]);
     return TextManager.getLineSize();
+  }
+
+  public int getSpaceWidth(int font) {
+    TextManager.setFont2(fonts[font]);
+    return TextManager.getSpaceSize();
   }
 
   public void setLastPointer(int x, int y) {
@@ -2755,8 +2771,8 @@ public final class AppEngine implements CodeTable, Housing {
       // more lookups. loadSprite and layoutText copy it before keeping it.
       EncodedString buffer = stringPool[bufferIndex];
       bufferIndex = (bufferIndex + 1) % 10;
-      result = id <= 3 ? TextManager.getStringFrom(TextManager.getBuiltinTable(), id, buffer)
-          : TextManager.getString(id, buffer);
+      result = id <= 3 ? TextManager.getHeaderString2(TextManager.getLanguageIndex(), id, buffer)
+          : TextManager.getString2(id, buffer);
     }
     return result;
   }
@@ -2829,9 +2845,9 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void exitApp() {
-    sound.stopSounds();
+    sound.stopCurrent();
     sceneReady = false;
-    SDKMIDlet.quit();
+    SDKMIDlet.exit();
   }
 
   public void appendGroupedNumber(int value) {
@@ -2882,7 +2898,7 @@ public final class AppEngine implements CodeTable, Housing {
     if (scene != null) {
       scene.onPause();
     }
-    sound.stopSounds();
+    sound.stopCurrent();
     suspended = true;
   }
 
@@ -2895,9 +2911,9 @@ public final class AppEngine implements CodeTable, Housing {
     EncodedString target = this.textBuffer;
     EncodedString digits = nextBuffer();
     appendGroupedNumber(Math.abs(value));
-    EncodedString formatted = getStringSlot(30).format(digits);
+    EncodedString formatted = getStringSlot(30).formatWithOne(digits);
     if (value < 0) {
-      target.appendString("-");
+      target.appendText("-");
     }
     target.append(formatted);
     this.textBuffer = target;
@@ -3131,7 +3147,7 @@ public final class AppEngine implements CodeTable, Housing {
         // press.
         pressTime = System.currentTimeMillis();
         if (!tapHandled) {
-          scene.onTouch(x, y, hitRegion);
+          scene.onSelect(x, y, hitRegion);
         }
         tapHandled = false;
         break;
@@ -3165,7 +3181,7 @@ public final class AppEngine implements CodeTable, Housing {
     // right sends key 4; dragging up on region 2 sends key 2 and down sends key 1.
     if (System.currentTimeMillis() - pressTime >= 300L) {
       tapHandled = true;
-      scene.onSelect(x, y, hitRegionAt(x, y));
+      scene.onChange(x, y, hitRegionAt(x, y));
       int relX = x - this.dragOriginX;
       int relY = y - this.dragOriginY;
       int absX = Math.abs(relX);

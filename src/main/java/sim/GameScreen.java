@@ -1,4 +1,17 @@
 package sim;
+import app.anim.FixedMath;
+import app.anim.FrameSequencer;
+import app.anim.ImageLoader;
+import app.anim.SpriteAnim;
+import app.anim.TileLayer;
+import com.ea.sdksdk.BaseSound;
+import com.ea.sdksdk.EncodedString;
+import com.ea.sdksdk.Graphics;
+import com.ea.sdksdk.SDKCanvas;
+import com.gta.myworld.R;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -8,7 +21,7 @@ import java.util.Vector;
  */
 public final class GameScreen extends ScrollableMenu implements Runnable {
 
-    public static com.ea.sdksdk.EncodedString[] encodedStrings = new com.ea.sdksdk.EncodedString[5];
+    public static com.ea.sdksdk.EncodedString[] sharedStrings = new com.ea.sdksdk.EncodedString[5];
 
     private static final int[] ambientSoundsFull = {
             com.gta.myworld.R.raw.amb_birds_chirping_1, com.gta.myworld.R.raw.amb_birds_chirping_2,
@@ -69,12 +82,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int bottomBarHeight;
     private int panelX;
     private int panelY;
-    private int panelWidth;
     private int panelHeight;
     private short selectedOption;
     private int attackTimer;
     private int bankIndex;
-    private int stage;
     private byte dragState;
     private byte[] bankSims;
     private boolean hasPet;
@@ -114,7 +125,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int velocityY;
     private int lastVelocityX;
     private int lastVelocityY;
-    private boolean cameraSettled;
+    private boolean canAct;
     private HouseObject currentObject;
     private boolean hasCurrentObject;
     private HouseObject[] actorList;
@@ -172,8 +183,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int itemCount2;
     private int[] itemIds;
     private HouseObject[] items;
-    private int[] itemXs;
-    private int[] itemYs;
     private SimAgent world;
     private House camera;
     private int fishTimer;
@@ -194,9 +203,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private com.ea.sdksdk.EncodedString[] labels;
     private int menuStep;
     private int decayRate;
-    private int barPos;
-    private int barStart;
-    private int barLevel;
     private int lastSlot;
     private int fishPhase;
     private int fishPhaseNext;
@@ -246,13 +252,162 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     int boxRight = 170;
     int boxTop = 110;
     int boxBottom = 210;
-    int scrollOffset = 0;
     protected int touchMode = 0;
     protected int touchValue = 0;
     protected boolean touchActive = false;
     protected boolean touchMoved = false;
     protected boolean touchReleased = false;
     protected boolean touchHandled = false;
+    private int panelWidth2;
+    private int bobberDepth;
+    private int wobbleX;
+    private int wobbleY;
+    private int fishType;
+    FrameSequencer iconA;
+    FrameSequencer arrowUp;
+    FrameSequencer arrowDown;
+    FrameSequencer arrowRight;
+    FrameSequencer iconF;
+    FrameSequencer badgeIcon;
+    FrameSequencer bannerIcon;
+    private int[] animX = new int[48];
+    private int[] animY = new int[48];
+    boolean dirty2 = false;
+    private boolean requireFlag = false;
+    /**
+     * barPos is indexed by highlightCell.
+     */
+    private int[] barPos = new int[4];
+    int menuY = 110;
+    protected boolean isActive = false;
+    private       int     holdTimer;
+    private       int     fadeTimer;
+    private       int     flashTimer;
+    private       short   pendingOption;
+    private       short   pendingAction;
+    private       int     scrollTarget;
+    private       int     scrollSpeed;
+    private       int     frameTimer;
+    private       int     frameIndex;
+    private       int     blinkTimer;
+    private       boolean blinking;
+    private       int     blinkCount;
+    private       int     cursorFrame;
+    private       int     cursorTimer;
+    private       int     viewportMode;
+    private       int     slotMode;
+    private       boolean cleaningPending;
+    private       int     selectedGroup;
+    private       int     selectedSlot;
+    private       int[]   itemX;
+    private       int[]   itemY;
+    int bonusCount = 0;
+    private int[]     barLevel = new int[4];
+    int baseSpeed = 70;
+    int counter = 0;
+	private FrameSequencer selectionAnim;
+	private FrameSequencer highlightAnim;
+	private int dialogId;
+	private int dialogChoice;
+	private int dialogResult;
+	private HouseObject touchTarget;
+	private int touchX;
+	private int touchY;
+	private boolean touching;
+	private int touchHoldTime;
+	private int previousState;
+	private int queuedState;
+	private int queuedDelay;
+	private int menuIndex;
+	private byte menuType;
+	private int menuScroll;
+	private int menuTop;
+	private int menuCount;
+	private int menuWidth;
+	private int menuHeight;
+	private int bankCursor;
+	private int miniGameScore;
+	private int miniGameLevel;
+	private int miniGameBonus;
+	private boolean menuDirty;
+	private boolean offerPending;
+	private boolean hasSelection;
+	private boolean dreamCheckPending;
+	private int wobbleAmount;
+	private int wobblePeriod;
+	private int wobbleTimeX;
+	private int wobbleTimeY;
+	private int swingFrom;
+	private int limit;
+	FrameSequencer statusAnim;
+	FrameSequencer iconAnim;
+	FrameSequencer moodAnim;
+	FrameSequencer thoughtAnim;
+	boolean toast = false;
+	int selAccent = 70;
+	int selCost = 170;
+	int objWinY = 110;
+	int frameCounter = 0;
+	protected int drawY = 0;
+	protected int footY = 0;
+	protected boolean dragL = false;
+	protected boolean dragR = false;
+	protected boolean dragU = false;
+	protected boolean dragD = false;
+    private boolean canUndo2;
+    private int cursorIndex;
+    private int fishPull;
+    private int phase3;
+    FrameSequencer spriteA;
+    FrameSequencer spriteB;
+    FrameSequencer spriteC;
+    FrameSequencer spriteD;
+    FrameSequencer spriteE;
+    FrameSequencer spriteF;
+    private int[] barStart = new int[4];
+    private byte[] barMode = new byte[4];
+    int counter2 = 0;
+	private boolean viewDirty;
+    
+	FrameSequencer titleIcon;
+	FrameSequencer arrowLeft;
+	FrameSequencer frameIcon;
+	FrameSequencer buttonA;
+	FrameSequencer coinIcon;
+	FrameSequencer buttonBack;
+	long lastActivityTime = 0L;
+	boolean initialized = false;
+	int initialCameraY = cameraY;
+	private int lastKey = 0;
+	int offsetY = 0;
+	protected int offsetZ = 0;
+    private int dragStartY;
+    private int[] valueBuffer = new int[48];
+    boolean hasTicked = false;
+    protected int stateCode = 0;
+    protected int targetCode = 0;
+    protected boolean isDirty = false;
+    protected boolean isLocked = false;
+    protected boolean isHidden = false;
+    private int loadState;
+    private int maxBottomWidth;
+    private int maxCountWidth;
+    FrameSequencer selectSprite;
+    FrameSequencer backSprite;
+    FrameSequencer busySprite;
+    FrameSequencer alertSprite;
+    FrameSequencer moodSprite;
+    FrameSequencer markerSprite;
+    FrameSequencer highlightSprite;
+    int paneX = 70;
+    int paneY = 170;
+    int paneWidth = 210;
+    protected int dragX = 0;
+    protected int dragY = 0;
+    protected boolean dragging = false;
+	protected int lastState2 = 0;
+	protected int lastTarget = 0;
+
 
     public GameScreen(AppEngine engine) {
         super(engine);
@@ -455,7 +610,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * onTransitionEnd. With delta 50, the rise takes 20 calls plus one.
      */
     private void adjustSpeed(int delta) {
-        if (cameraSettled) {
+        if (canAct) {
             switch (busyFlag) {
                 case 1:
                     world.markTalkDone();
@@ -936,7 +1091,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         grid.setRenderOffsetY(nextY);
         // Settled only when both axes reached their target on this frame; adjustSpeed advances its
         // transition only while this holds.
-        cameraSettled = stopX != 0 && stopY != 0;
+        canAct = stopX != 0 && stopY != 0;
         // While an object is current, the scroll cursor moves by the same amount as the render
         // offset, so it keeps its place over the grid.
         if (currentObject != null || hasCurrentObject) {
@@ -969,4 +1124,7310 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
+
+    private void tickSimStates(int delta) {
+        AppEngine game = screen;
+        SimAgent world = this.world;
+        pendingW += delta;
+
+        // A dirty world halves the interval to 1500. The counter resets to 0 instead of
+        // subtracting, so any overshoot past the interval is dropped.
+        int interval = world.isDirty() ? 3000 >> 1 : 3000;
+
+        if (pendingW > interval) {
+            pendingW = 0;
+
+            int location = camera.getStyleId();
+            int simTotal = world.getSimCount();
+
+            // Index 0 is never visited by this pass.
+            int i = 1;
+            while (i < simTotal) {
+                int score = world.baseScore(i);
+                Sim sim = findTownByTag(i);
+
+                if (sim != null) {
+                    // Any of the low three score bits sets state 1. Bit 0x10 sets 4 when the sim
+                    // is at the camera's location and 256 otherwise.
+                    if ((score & 7) != 0) {
+                        sim.setBathState(1);
+                    }
+                    if ((score & 0x10) != 0) {
+                        if (location == world.getSimLocation(i)) {
+                            sim.setBathState(4);
+                        } else {
+                            traceEvent("adding leave (for sleep) flag");
+                            sim.setBathState(256);
+                        }
+                    }
+                } else if ((score & 8) != 0 && location == world.getSimLocation(i) && checkAssets() != -1) {
+                    HouseObject house = findObjectByType(4);
+                    AppEngine.checkCondition(house != null, "no town object!");
+                    ((Sim) spawnAlongPath(1, house, i))
+                        .setBathState((game.getRandomTick() < 50 ? 2 : 0) |
+                            (game.getRandomTick() < 50 ? 8 : 0) |
+                            (game.getRandomTick() < 50 ? 64 : 0) |
+                            (game.getRandomTick() < 50 ? 32 : 0) |
+                            (game.getRandomTick() < 50 ? 16 : 0));
+                }
+                i++;
+            }
+
+            // each pass picks a random town sim, so some may be picked more than once
+            Sim[] towns = getTowns();
+            for (int i2 = 0; i2 < towns.length; i2++) {
+                Sim sim = towns[game.randomInRange(0, towns.length - 1)];
+                // Only idle, ready sims of non-zero type receive a new random mask.
+                if (sim.isIdleState() && sim.isReady() && sim.getType() != 0) {
+                    int mask = (game.getRandomTick() < 50 ? 2 : 0) |
+                               (game.getRandomTick() < 25 ? 8 : 0) |
+                               (game.getRandomTick() < 50 ? 64 : 0) |
+                               (game.getRandomTick() < 25 ? 16 : 0) |
+                               (game.getRandomTick() < 60 ? 32 : 0);
+                    if (location != world.getSimLocation(sim.getSlot())) {
+                        // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
+                        // example, a mask of 0x7A becomes 0x68.
+                        mask &= ~0x12;
+                    }
+                    sim.setBathState(mask);
+                }
+            }
+        }
+
+        Sim sim = getTown();
+        // With effects off, flags are cleared on every tick. With effects on but not overloaded,
+        // the tick only adds to idleTicks.
+        if (game.isEffectsOn()) {
+            if (isOverloaded()) {
+                if (sim.isIdleState()) {
+                    int moodValue = world.moodScore();
+                    if (camera.getStyleId() != 0 && !world.hasRelationFlag(0, 1)) {
+                        // Bit 0x20 is added only for a non-zero style id whose relation flag (0,
+                        // 1) is absent.
+                        moodValue |= 0x20;
+                    }
+                    sim.setBathState(moodValue);
+                }
+            } else {
+                idleTicks += delta;
+            }
+        } else {
+            sim.clearFlags();
+        }
+    }
+
+
+    private void handleCookingTouch(int x, int y) {
+        switch (actionType) {
+            case 3:
+                if (isPressed(x, y, 4128, 8)) {
+                    setMode2(4);
+                }
+                break;
+        }
+    }
+
+
+    private void drawCookingGrid(Graphics graphics) {
+        // rates[0] doubles as a divisor, so it must stay non-zero. A row step is four units.
+        int unit = SpriteAnim.getWidth(637, 0) / rates[0];
+        int step = unit << 2;
+        int rowSpan = step * columnCount;
+
+        // The shift binds after the sum, so this is (boardTop + boardBottom - rowSpan) / 2 and the
+        // grid is centred vertically. For example, 40 + 200 - 96 gives a top of 72. Rows start one
+        // step below top.
+        int top = boardTop + boardBottom - rowSpan >> 1;
+        int firstRow = top + step;
+        // This places startX a quarter of the panel width in from panelX. For example, a width of
+        // 200 puts it 50 to the right.
+        int startX = panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2);
+        int arrowX = startX + unit * 11;
+
+        fillTiled(graphics, panelX + 10, boardTop, panelWidth2 - 20,
+            boardBottom - boardTop - 0, 630);
+
+        int row = 0;
+        while (row < columnCount) {
+            int y = row * step + firstRow;
+            SpriteAnim.drawFrame(graphics, 634, 0, startX, y);
+
+            byte[] route = routes[row];
+            int x = startX;
+
+            int k = 0;
+            while (k < route.length) {
+                // Each route byte must be 0..7 because it indexes rates and colSteps. Directions 3
+                // and 4 have a rate of 0, so they move only vertically. With unit 5, direction 2
+                // moves x by +10 and y by -5.
+                byte dir = route[k];
+                SpriteAnim.drawFrame(graphics, 637, dir, x, y);
+                x += rates[dir] * unit;
+                y += colSteps[dir] * unit;
+                k++;
+            }
+            row++;
+        }
+
+        // marker height follows heat in fixed point
+        int arrowY = FixedMath.mul(rowSpan, FixedMath.div(heat, 131072)) + top;
+        tileSlot.paint(graphics, arrowX, arrowY);
+        drawSlotsScaled(graphics, 1, startX, firstRow);
+    }
+
+
+    private void tickZoomEvents(int delta) {
+        AppEngine game = screen;
+        SimAgent world = this.world;
+        pendingW += delta;
+
+        int interval = world.isDirty() ? 5000 >> 1 : 5000;
+
+        if (pendingW > interval) {
+            pendingW = 0;
+            traceEvent("zoom map event");
+
+            Sim[] towns = getTowns();
+            // With fewer than two towns, the threshold rises from 5 to 50, so spawns become far
+            // more likely.
+            int limit = towns.length >= 2 ? 5 : 50;
+
+            int simTotal = world.getSimCount();
+            int found = 0;
+
+            int k = 0;
+            while (k < 4) {
+                // Samples are drawn with replacement from 1..simCount-1, so one index may be
+                // handled twice. Index 0 is never picked.
+                int index = game.randomInRange(1, simTotal - 1);
+                Sim sim = findTownByTag(index);
+                int score = world.baseScore(index);
+
+                if (sim != null) {
+                    if ((score & 7) != 0) {
+                        sim.setBathState(1);
+                    }
+                    if ((score & 0x10) != 0) {
+                        traceEvent("adding leave (for sleep) flag");
+                        sim.setBathState(256);
+                    }
+                } else if ((score & 8) != 0 && (score & 0x10) == 0 &&
+                           checkAssets() != -1 && found == 0) {
+                    if (game.getRandomTick() < limit) {
+                        HouseObject house = findObjectByType(4);
+                        AppEngine.checkCondition(house != null, "no town object!");
+                        ((Sim) spawnAlongPath(1, house, index)).setBathState(32);
+                    }
+                    // found is set even when the random roll fails. This limits each interval to
+                    // at most one spawn attempt among the four samples.
+                    found = 1;
+                }
+                k++;
+            }
+
+            int i2 = 0;
+            while (i2 < towns.length) {
+                Sim sim = towns[i2];
+                if (sim.getSlot() != 0) {
+                    sim.setBathState(32);
+                }
+                i2++;
+            }
+        }
+    }
+
+
+    private void onTouchMap(int x, int y) {
+        // The menu press is tested first, so it wins over every minigame handler.
+        if (isPressed(x, y, 0, 68)) {
+            enterMenu();
+        } else if (layoutMode == 1) {
+            switch (drawMode) {
+                case 0:
+                    onTouchCursor(x, y);
+                    return;
+                case 1:
+                    onTouchFishing(x, y);
+                    return;
+                case 2:
+                    onTouchIntro(x, y);
+                    return;
+                case 3:
+                    onTouchCleaning(x, y);
+                    return;
+            }
+        }
+    }
+
+
+    private void drawSlots(Graphics graphics) {
+        int cellWidth = SpriteAnim.getWidth(610, 0);
+        int cellSize = cellWidth * 4;
+        int cellGap = cellWidth * 4;
+
+        fillTiled(graphics, panelX + 15, boardTop + 5, panelWidth2 - 30,
+            boardBottom - boardTop - 10, 610);
+
+        int startX = panelX + (panelWidth2 >> 1) - (cellSize >> 1);
+        int startY = boardTop + boardBottom - cellGap >> 1;
+
+        int k = 2;
+        // Entries 0 and 1 of cardPositions are not drawn here. A frame of -1 marks an empty card.
+        while (k < 24) {
+            int[] pos = cardPositions[k];
+            int frame = pos[2];
+            if (frame != -1) {
+                SpriteAnim.drawFrame(graphics, 613, frame,
+                    pos[0] + startX, pos[1] + startY);
+            }
+            k++;
+        }
+
+        int cursorX = cursorRow + wobbleX >> 3;
+        int cursorY = cursorCol + wobbleY >> 3;
+        int offsetX = FixedMath.mul(cursorX, cellSize);
+        int offsetY = FixedMath.mul(cursorY, cellGap);
+
+        bobberSprite.paint(graphics, offsetX + startX, offsetY + startY);
+        drawSlotsFrom(graphics, 2, startX, startY);
+    }
+
+
+    private void tickNpcHouse(int delta) {
+        pendingW += delta;
+
+        if (pendingW > 5000) {
+            pendingW = 0;
+
+            SimAgent world = this.world;
+            House camera = this.camera;
+
+            int index = screen.randomInRange(1, world.getSimCount() - 1);
+            Sim sim = findTownByTag(index);
+
+            // A sim that is missing is spawned at the house for its location first, so sim is
+            // never null below.
+            if (sim == null) {
+                int location = world.getSimLocation(index);
+                HouseObject house = findObjectByType(camera.getObjectId(location));
+                AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
+                sim = (Sim) spawnAlongPath(1, house, index);
+            }
+
+            if (sim.isIdleState()) {
+                sim.interactWith(106, pickTarget());
+            }
+        }
+    }
+
+
+    private void advanceVillagers(int delta, int index) {
+        int i = index;
+        // cardSprites must hold at least 24 entries.
+        while (i < 24) {
+            cardSprites[i].update(delta);
+            i++;
+        }
+    }
+
+
+    private void drawStatus2(Graphics graphics) {
+        switch (menuAction) {
+            case 0:
+                drawMenu2(graphics);
+                break;
+            default:
+                break;
+        }
+        measureScene(graphics);
+    }
+
+
+    private void runAction(int actionId) {
+        switch (actionId) {
+            case 60:
+                screen.setMenuType(1);
+                return;
+
+            case 61:
+                screen.setMenuType(3);
+                return;
+
+            case 67:
+                leaveMenu();
+                return;
+
+            case 70:
+                setMenuState(2);
+                return;
+
+            case 72:
+                setMenuState(3);
+                return;
+
+            case 74:
+                setMenuState(4);
+                return;
+
+            case 76:
+                setMenuState(1);
+                return;
+
+            case 113:
+                if (state == 16) {
+                    leaveMenu();
+                    setState(4);
+                } else {
+                    loadSlots();
+                    // Action 113 only leaves the menu while in state 16.
+                    popQueue();
+                }
+                return;
+
+            case 114:
+                loadSlots();
+                slotValue(7);
+                setPhase(1);
+                return;
+
+            // Ids 115 to 122 map to tabs out of numeric order. Id 121 has no case and reaches
+            // default.
+            case 115:
+                loadSlots();
+                slotValue(8);
+                setTab(1);
+                return;
+
+            case 116:
+                loadSlots();
+                slotValue(8);
+                setTab(0);
+                return;
+
+            case 117:
+                loadSlots();
+                slotValue(8);
+                setTab(2);
+                return;
+
+            case 118:
+                loadSlots();
+                slotValue(8);
+                setTab(3);
+                return;
+
+            case 119:
+                loadSlots();
+                slotValue(8);
+                setTab(4);
+                return;
+
+            case 120:
+                loadSlots();
+                slotValue(8);
+                setTab(5);
+                return;
+
+            case 122:
+                loadSlots();
+                slotValue(8);
+                setTab(6);
+                return;
+
+            case 123:
+                cancelMove();
+                return;
+
+            case 124:
+                loadSlots();
+                return;
+
+            case 274:
+            case 275:
+                loadSlots();
+                return;
+
+            case 324:
+                loadSlots();
+                setPhase(9);
+                return;
+
+            case 325:
+                loadSlots();
+                setPhase(11);
+                requireFlag = true;
+                return;
+
+            case 326:
+                loadSlots();
+                // Facing is written back after rotating so the house record matches the actor.
+                // focusActor must be non-null.
+                focusActor.rotateInPlace();
+                camera.setObjectFacing(focusActor.getSlot(), focusActor.getDirection());
+                return;
+
+            case 327:
+                if (isInMode2()) {
+                    loadSlots();
+                    int simIndex = world.getSimIdAt(0);
+                    broadcastTarget(159, findObjectByType(world.objectTypeOf(simIndex)), 0, 0);
+                } else {
+                    showOptions();
+                }
+                return;
+
+            case 328:
+                showQuit();
+                return;
+
+            case 329:
+                showPauseMenu();
+                return;
+
+            default:
+                // Any action id without a case fails this check.
+                AppEngine.checkCondition(false, "action not implemented");
+                return;
+        }
+    }
+
+
+    private void onTouchCursor(int x, int y) {
+        int cellCount = this.cellCount;
+        int highlight = this.highlightCell;
+
+        // These guards keep highlight within 0..cellCount-1 without wrapping. cellCount must not
+        // exceed 4, the length of barPos.
+        if (isPressed(x, y, 32784, 0) && highlight > 0) {
+            highlight = (highlight + cellCount - 1) % cellCount;
+        }
+        if (isPressed(x, y, 65600, 0) && highlight < cellCount - 1) {
+            highlight++;
+            highlight %= cellCount;
+        }
+        if (isPressed(x, y, 4128, 0)) {
+            // The bar drops by menuStep and is clamped at 0.
+            int max = Math.max(barPos[highlight] - menuStep, 0);
+            barPos[highlight] = max;
+        }
+
+        this.highlightCell = highlight;
+
+        if (screen.cheatActive && isPressed(x, y, 1, 0)) {
+            barValue = barMax - 1;
+        }
+    }
+
+
+    private void drawMenu2(Graphics graphics) {
+        AppEngine game = screen;
+        House camera = this.camera;
+        SimAgent world = this.world;
+
+        int shopType = camera.getCostForShopType(pickIndex, getCurrentShopType());
+        setSlot(1, this.camera.getObjectWidth(pickIndex));
+
+        int frameCount = camera.getFrameCount(shopType);
+        // Slot 711 is shown instead of a number when the value is zero or less.
+        if (frameCount > 0) {
+            EncodedString text = game.nextBuffer();
+            game.appendNumber(frameCount);
+            game.setStringSlotRef(-9, text);
+            setSlot(2, -9);
+        } else {
+            setSlot(2, 711);
+        }
+
+        int spriteOffset = camera.getSpriteOffset(shopType);
+        if (spriteOffset > 0) {
+            EncodedString text = game.nextBuffer();
+            game.appendNumber(spriteOffset);
+            game.setStringSlotRef(-8, text);
+            setSlot(3, -8);
+        } else {
+            setSlot(3, 711);
+        }
+
+        // A positive pickDelta multiplies by frameCount and a negative one by spriteOffset. For
+        // example, 12 × 3 gives 36, and -(-2) × 5 gives 10.
+        int total = pickDelta >= 0 ? frameCount * pickDelta : -pickDelta * spriteOffset;
+
+        EncodedString text2 = game.nextBuffer();
+        game.appendSigned(world.needLevel(shopType));
+        game.appendStringSlot(27);
+        game.appendSigned(camera.getSpriteLayer(shopType));
+        game.setStringSlotRef(-7, text2);
+        setSlot(4, -7);
+
+        EncodedString text3 = game.nextBuffer();
+        game.appendSigned(pickDelta);
+        game.setStringSlotRef(-6, text3);
+        setSlot(5, -6);
+
+        EncodedString text4 = game.nextBuffer();
+        game.appendNumber(total);
+        game.setStringSlotRef(-5, text4);
+        setSlot(6, -5);
+
+        EncodedString text5 = game.nextBuffer();
+        game.appendNumber(mealTimer);
+        game.setStringSlotRef(-4, text5);
+        setSlot(7, -4);
+
+        drawSlotRow(graphics, 23);
+    }
+
+
+    private void tickFishing(int delta) {
+        SimAgent world = this.world;
+
+        if (actionDelay2 != 0) {
+            // A pending delay jumps the clock once, by actionDelay2 × 1000, and is then cleared so
+            // the jump never repeats.
+            world.advanceClock(actionDelay2 * 1000);
+            actionDelay2 = 0;
+        } else {
+            // A dirty world runs the clock 16 times faster. For example, a delta of 50 advances it
+            // by 800.
+            world.advanceClock(world.isDirty() ? delta << 4 : delta);
+        }
+
+        int minute = world.moodMinute();
+        fishTimer = stepToward(fishTimer, minute, delta, 8);
+
+        if (!getTown().isBlocked()) {
+            int score = world.baseScore(0);
+            // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
+            // something is selected.
+            if ((score & 1) != 0 && !hasSelection()) {
+                showPrompt(638, -1);
+            } else if ((score & 2) != 0 && !hasSelection()) {
+                showPrompt(639, -1);
+            }
+        } else {
+            clearFocus();
+        }
+    }
+
+
+    private void onTouchFishing(int x, int y) {
+        // Left and right steering only counts while dragDistance is inside (-16384, 65536). A
+        // catch sets it to exactly 65536, which shuts steering off until something lowers it
+        // again. The masks 0x8010 and 0x10040 are the same key groups passed to isPressed as 32784
+        // and 65600 elsewhere.
+        if (dragDistance > -16384 && dragDistance < 65536) {
+            leftHeld = (0x8010 & x) != 0;
+            rightHeld = (0x10040 & x) != 0;
+        } else {
+            leftHeld = false;
+            rightHeld = false;
+        }
+
+        // A catch needs dragDistance of at least 58982, just below the 65536 a catch then sets.
+        // Pressing earlier, or away from the fish, vibrates and moves to state 8.
+        if (isPressed(x, y, 4128, 0) && dragDistance >= 58982) {
+            if (isFishNearTarget()) {
+                fishPhase = fishPhaseNext;
+                fishSound.setSequence(623, 16);
+                dragDistance = 65536;
+            } else {
+                screen.vibrate();
+                setState(8);
+            }
+        }
+
+        if (screen.cheatActive && isPressed(x, y, 1, 0)) {
+            fishPhase = fishPhaseNext;
+            fishSound.setSequence(623, 16);
+            dragDistance = 65536;
+        }
+    }
+
+
+    private void drawFishing(Graphics graphics) {
+        drawRowWithIcons(graphics, menuData, 0, labels);
+    }
+
+
+    private void setCookingPhase(int mode) {
+        SimAgent world = this.world;
+
+        this.cursorMode = mode;
+
+        int cursorIndex = this.cursorIndex2;
+        int value;
+        switch (mode) {
+            case 0:
+                value = world.getOptionA(cursorIndex);
+                break;
+            case 1:
+                value = world.getOptionB(cursorIndex, cursorResult);
+                break;
+            case 2:
+                value = world.getOptionC(cursorIndex);
+                break;
+            case 3:
+                value = world.getOptionD(cursorIndex);
+                break;
+            // Mode 4 sets slot 5 and then falls into default on purpose. Its value stays -1, so
+            // setOption is skipped and only enterMenu2 runs.
+            case 4:
+                slotValue(5);
+            default:
+                value = -1;
+                break;
+        }
+
+        if (value != -1) {
+            // Without a selected ingredient, 816 is passed in place of an item cost.
+            setOption(value, selectedIngredient != -1 ? world.getItemCost(selectedIngredient) : 816);
+        }
+
+        enterMenu2();
+    }
+
+
+    private void onTouchIntro(int x, int y) {
+        moveCamera(x);
+
+        // The route advances only while tileSlot is looping.
+        if (tileSlot.isLooping() && isPressed(x, y, 4128, 0)) {
+            advanceRoute();
+        }
+
+        if (screen.cheatActive && isPressed(x, y, 1, 0)) {
+            setState(2);
+        }
+    }
+
+
+    private void setMode2(int mode) {
+        actionType = mode;
+        elapsed = 0;
+
+        switch (mode) {
+            // Mode 1 saves the current focus before switching to the town sim. Mode 5 restores it
+            // and then clears it, so it must run after mode 1.
+            case 1:
+                lastTarget2 = focusActor;
+                selectUnit((HouseObject) getTown());
+                break;
+            case 5:
+                selectUnit(lastTarget2);
+                lastTarget2 = null;
+                handleCookingMode();
+                break;
+        }
+
+        enterMenu2();
+    }
+
+
+    private void onTouchCleaning(int x, int y) {
+        moveCamera(x);
+
+        // Presses do not restart sequence 611 while it is already playing.
+        if (bobberSprite.getSequence() != 611 && isPressed(x, y, 4128, 0)) {
+            bobberSprite.setSequence(611, 16);
+        }
+
+        if (screen.cheatActive && isPressed(x, y, 1, 0)) {
+            setState(2);
+        }
+    }
+
+
+    private void tickMode(int delta) {
+        modeTicks += delta;
+
+        // The timed chain is 1 → 2 after canAct, 2 → 3 after 500, and 4 → 5 after 1000. Moving
+        // from 3 to 4 needs the press handled in handleCookingTouch.
+        switch (actionType) {
+            case 1:
+                tickAction(delta);
+                if (canAct) {
+                    selectUnit((HouseObject) null);
+                    setMode2(2);
+                }
+                return;
+            case 2:
+                if (elapsed > 500) {
+                    setMode2(3);
+                }
+                break;
+            case 4:
+                if (elapsed > 1000) {
+                    setMode2(5);
+                }
+                return;
+        }
+    }
+
+
+    private void onTouchPlanning(int x, int y) {
+        SimAgent world = this.world;
+        House camera = this.camera;
+
+        switch (menuAction) {
+            case 0:
+                if (isPressed(x, y, 0, 4)) {
+                    setMenuAction(1);
+                } else if (updateSelection(x, y)) {
+                    updateScroll2(0);
+                } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
+                    int shopType = camera.getCostForShopType(pickIndex, getCurrentShopType());
+                    int delta = pickDelta;
+                    // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
+                    // same split drawMenu2 uses for its total. For example, pickDelta -2 with an
+                    // offset of 5 gives a cost of -10, so addWeekday receives +10.
+                    int cost = (pickDelta > 0 ? camera.getFrameCount(shopType)
+                                               : camera.getSpriteOffset(shopType)) * delta;
+
+                    world.addItemCount(shopType, pickDelta);
+                    if (pickDelta > 0) {
+                        world.personaWeight(shopType);
+                    }
+                    world.addWeekday(-cost);
+                    updateScroll2(0);
+                } else {
+                    if (isPressed(x, y, 32784, 0)) {
+                        updateScroll2(pickDelta - 1);
+                        onOpen();
+                    }
+                    if (isPressed(x, y, 65600, 0)) {
+                        updateScroll2(pickDelta + 1);
+                        onClose();
+                    }
+                }
+        }
+    }
+
+
+    private void setState(int layout) {
+        House camera = this.camera;
+        SimAgent world = this.world;
+        this.layoutMode = layout;
+
+        boolean flag = false;
+        switch (layout) {
+            case 0:
+                if (drawMode == 1) {
+                    int posX = getTown().getPosX();
+                    int posY = getTown().getPosY();
+                    int tileX = camera.screenToTileX(posX, posY);
+                    int tileY = camera.isoToTileY(posX, posY);
+
+                    // Type 5 puts the camera 50 tiles right of the town sim, and any other type
+                    // puts it 10 tiles left. The value is shifted into 16.16, so tileX 20 with
+                    // type 5 gives 70 << 16 = 4587520. Setting scroll equal to the target means no
+                    // pan animation.
+                    int offset = activeVillager.getType() == 5 ? tileX + 50 : tileX - 10;
+                    focusActor = null;
+                    animFrame = offset << 16;
+                    scrollX = animFrame;
+                    cameraY = tileY << 16;
+                    scrollY = cameraY;
+                } else {
+                    selectUnit((HouseObject) getTown());
+                }
+                break;
+
+            case 1:
+                switch (drawMode) {
+                    case 0:
+                        onMessage((byte) 2);
+                        break;
+                    case 1:
+                        onMessage((byte) 3);
+                        break;
+                    case 2:
+                        onMessage((byte) 4);
+                        break;
+                    case 3:
+                        onMessage((byte) 5);
+                        break;
+                }
+                break;
+
+            case 2:
+                selectUnit(activeVillager);
+                slotValue(5);
+                updateTownState(phase);
+
+                switch (drawMode) {
+                    case 0:
+                        world.beginNeed(28);
+                        {
+                            int simIndex = world.currentSimIndex();
+                            if (simIndex == 0) {
+                                world.beginNeed(29);
+                            } else if (simIndex == 9) {
+                                world.beginNeed(31);
+                            } else if (simIndex == 6) {
+                                world.beginNeed(30);
+                            }
+                        }
+                        break;
+                    case 1:
+                        activeVillager.clearDirty();
+                        world.beginNeed(22);
+                        if (fishType == 32) {
+                            world.beginNeed(23);
+                        } else if (fishType == 33) {
+                            world.beginNeed(24);
+                        } else if (fishType == 30) {
+                            world.beginNeed(25);
+                        }
+                        world.addItemCount(fishType, 1);
+                        setPendingRect(fishType, 1, 335, 716);
+                        break;
+                    case 2:
+                        world.beginNeed(26);
+                        activeVillager.resetFlags();
+                        break;
+                    case 3:
+                        activeVillager.resetSecondary();
+                        break;
+                }
+                flag = true;
+                break;
+
+            case 3:
+                if (drawMode == 1) {
+                    activeVillager.clearDirty();
+                }
+                selectUnit(activeVillager);
+
+                // In drawMode 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
+                // need starts.
+                if (drawMode == 2 && screen.getRandomTick() < 5) {
+                    queueAction(805);
+                } else {
+                    getTown().interrupt();
+                    getTown().queueInteraction(8, null, 0, 0);
+                    queueMessagePair(755, 754);
+                    flag = true;
+                }
+                break;
+
+            case 4:
+                if (drawMode == 1) {
+                    activeVillager.clearDirty();
+                }
+                actionDelay2 = 0;
+                selectUnit(activeVillager);
+                getTown().interrupt();
+                queueMessagePair(756, 754);
+                flag = true;
+                break;
+
+            case 5:
+                AppEngine.checkCondition(drawMode == 0, "only cooking uses timeup state");
+                elapsed = 0;
+                cardSprites[0].setSequence(641, 4);
+                break;
+
+            case 6:
+                AppEngine.checkCondition(drawMode == 0, "only cooking uses outro state");
+                break;
+
+            case 7: {
+                AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
+                Sim sim = getTown();
+                sim.setMaskFlag(128);
+                sim.setBasinState(22);
+                break;
+            }
+
+            case 8: {
+                AppEngine.checkCondition(drawMode == 1, "only fishing uses outro state");
+                Sim sim = getTown();
+                sim.setMaskFlag(128);
+                // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
+                sim.setBasinState(isFishComplete() ? 26 : 23);
+                break;
+            }
+
+            case 9:
+                AppEngine.checkCondition(drawMode == 3, "only cleaning uses timeup state");
+                elapsed = 0;
+                cardSprites[0].setSequence(641, 4);
+                break;
+        }
+
+        // a finished cooking or fishing activity starts its follow-up need
+        if (flag) {
+            // Only cooking (drawMode 0) and fishing (drawMode 1) start a follow-up need.
+            switch (drawMode) {
+                case 0:
+                    world.beginNeed(1);
+                    break;
+                case 1:
+                    world.beginNeed(0);
+                    break;
+            }
+        }
+    }
+
+
+    private void applyStatus(int flags, int button) {
+        screen.handleScrollKey(menuData, flags);
+        SimAgent world = this.world;
+        int kind = menuData[2];
+
+        if (matchesInput(flags, button, 4128, 32027)) {
+            switch (kind) {
+                // Kinds 0 to 2 keep the menu open so they can be repeated. The other handled kinds
+                // close it after acting.
+                case 0:
+                    world.addWeekday(1000);
+                    break;
+
+                case 1:
+                    world.runDebugCommand(0);
+                    break;
+
+                case 2:
+                    world.runDebugCommand(1);
+                    break;
+
+                case 3:
+                    world.runDebugCommand(2);
+                    leaveMenu();
+                    break;
+
+                case 4:
+                    world.runDebugCommand(12);
+                    leaveMenu();
+                    break;
+
+                case 5: {
+                    HouseObject[] objects = getObjects();
+
+                    for(int k = 0; k < objects.length; k++) {
+                        // The state flag is checked first so objects already in that state are not
+                        // triggered again. Case 6 undoes only those objects.
+                        if (objects[k].hasFlag(67108864) && !objects[k].hasStateFlag(256)) {
+                            objects[k].triggerBurn();
+                        }
+                    }
+
+                    leaveMenu();
+                    break;
+                }
+
+                case 6: {
+                    HouseObject[] objects = getObjects();
+
+                    for(int k = 0; k < objects.length; k++) {
+                        if (objects[k].hasFlag(67108864) && objects[k].hasStateFlag(256)) {
+                            objects[k].resetFlags();
+                        }
+                    }
+
+                    leaveMenu();
+                    break;
+                }
+
+                case 7: {
+                    HouseObject[] objects = getObjects();
+
+                    for(int k = 0; k < objects.length; k++) {
+                        if (objects[k].hasFlag(134217728) && !objects[k].hasStateFlag(512)) {
+                            objects[k].triggerOverflow();
+                        }
+                    }
+
+                    leaveMenu();
+                    break;
+                }
+
+                case 8: {
+                    HouseObject[] objects = getObjects();
+
+                    for(int k = 0; k < objects.length; k++) {
+                        if (objects[k].hasFlag(134217728) && objects[k].hasStateFlag(512)) {
+                            objects[k].resetSecondary();
+                        }
+                    }
+
+                    leaveMenu();
+                    break;
+                }
+
+                case 9:
+                    world.runDebugCommand(24);
+                    leaveMenu();
+                    break;
+
+                case 10:
+                    world.runDebugCommand(25);
+                    leaveMenu();
+                    break;
+
+                // Kinds 11 to 15 are adjustable rows that the confirm input leaves alone. They are
+                // handled by the left/right branch below.
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                    break;
+
+                default:
+                    // Menu items start at index 5 of menuData and index 2 holds the current
+                    // activeVillager. Kinds past 15 run the command stored in their own item.
+                    world.runDebugCommand(menuData[kind + 5]);
+                    leaveMenu();
+            }
+        } else if (matchesInput(flags, button, 98384, 0)) {
+            // The pressed bits pick one command of each odd/even pair. The label is then rebuilt
+            // so the row shows the new score.
+            boolean pressed = (flags & 0x8010) != 0;
+            if (kind == 11) {
+                world.runDebugCommand(pressed ? 13 : 14);
+                labels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
+            } else {
+                // Rows 12 to 15 are reached by pre-incrementing row, so labels share the same
+                // index as kind.
+                int row = 11 + 1;
+                if (kind == row) {
+                    world.runDebugCommand(pressed ? 15 : 16);
+                    labels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
+                } else if (kind == ++row) {
+                    world.runDebugCommand(pressed ? 17 : 18);
+                    labels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
+                } else if (kind == ++row) {
+                    world.runDebugCommand(pressed ? 19 : 20);
+                    labels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
+                } else if (kind == ++row) {
+                    world.runDebugCommand(pressed ? 21 : 22);
+                    labels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
+                }
+            }
+        } else if (matchesInput(flags, button, 0, 4)) {
+            leaveMenu();
+        }
+
+    }
+
+
+    private void tickSlots(int delta, int limit, int[] slots) {
+        idleTicks += delta;
+        // The counter restarts at 0 rather than carrying the excess. slots must be non-empty for
+        // the random pick.
+        if (idleTicks > limit) {
+            idleTicks = 0;
+            int index = screen.randomInRange(0, slots.length - 1);
+            screen.getSound().play(slots[index], 1);
+        }
+
+    }
+
+
+    private void setSlotMark(int slot, boolean flag) {
+        short[] pos = layoutTable[slot];
+        short x;
+        short y;
+        int key;
+        if (flag) {
+            x = pos[2];
+            y = pos[3];
+            key = 635;
+        } else {
+            x = pos[0];
+            y = pos[1];
+            key = 633;
+        }
+
+        // Layout coordinates are shifted into 16.16 fixed point. The flag picks the second
+        // coordinate pair and key 635; otherwise the first pair and key 633 are used.
+        int index = allocSlot(key, x << 16, y << 16, 20);
+        if (index != -1) {
+            // The flag is packed into bit 16 and the slot into the low bits, so slot must stay
+            // below 65536. For example, slot 3 with the flag set stores 0x10003. Nothing is tagged
+            // when allocSlot returns -1.
+            cardPositions[index][2] = (flag ? 1 << 16 : 0) | slot;
+        }
+
+    }
+
+
+    private void drawBarSegment(Graphics graphics, int x, int y, int w, int h, int capLeft, int capRight, int mid, int style) {
+        int savedHeight = graphics.getHeight();
+        int savedDepth = graphics.getDepth();
+        int savedWidth = graphics.getWidth();
+        int savedColor = graphics.getColor();
+        int fullWidth = FixedMath.mul(w, h);
+        int leftW = SpriteAnim.getWidth(capLeft, style);
+        int rightW = SpriteAnim.getWidth(capRight, style);
+        // The middle is capped so that left cap, middle and right cap never exceed w. When the
+        // scaled width is shorter, the right cap sits right after the shortened middle.
+        int midW = Math.min(w - rightW - leftW, fullWidth - leftW);
+        graphics.clearRect(x + leftW, savedDepth, midW, savedColor);
+        SpriteAnim.drawFrame(graphics, mid, style, x + leftW, y);
+        graphics.clearRect(x, savedDepth, leftW, savedColor);
+        SpriteAnim.drawFrame(graphics, capLeft, style, x, y);
+        graphics.clearRect(x + leftW + midW, savedDepth, rightW, savedColor);
+        SpriteAnim.drawFrame(graphics, capRight, style, midW + (leftW + x), y);
+        // This passes back the four values read on entry, undoing the per-segment changes made
+        // above.
+        graphics.clearRect(savedHeight, savedDepth, savedWidth, savedColor);
+    }
+
+
+    private void drawCareRow(Graphics graphics, int x, int y, int width, int slot, int fill, boolean flag) {
+        int barWidth = width + 1;
+        int careFlags = world.getCareFlags(slot);
+        int style;
+        // Bit 2 takes priority over bit 1 when choosing the style.
+        if ((careFlags & 2) != 0) {
+            style = 1;
+        } else if ((careFlags & 1) != 0) {
+            style = 3;
+        } else {
+            style = 2;
+        }
+
+        // A highlighted row draws only the background in the care style. Otherwise a neutral
+        // background is drawn, with the fill on top in style + 3.
+        drawBarSegment(graphics, x, y, barWidth, 65536, 668, 669, 667, flag ? style : 0);
+        if (!flag) {
+            drawBarSegment(graphics, x, y, barWidth, fill, 668, 669, 667, style + 3);
+        }
+
+        int icon = world.getCareIcon(slot);
+        int iconX = x + (barWidth >> 1);
+        int iconY = y + 3;
+        int variant = flag ? 0 : 1;
+        screen.drawSoftKeyEntry(icon, variant, iconX, iconY, 17);
+    }
+
+
+    private void drawPetPanel(Graphics graphics, int x, EncodedString top, EncodedString bottom) {
+        AppEngine engine = screen;
+        int w = engine.getWidth2();
+        int h = engine.getHeight2();
+        int type2 = actionType2;
+        int half = w >> 1;
+        int halfH = (h >> 1) - 0;
+        SpriteAnim.drawFrame(graphics, x, 0, half, halfH);
+        int[] offs = scratch;
+        if (top != null) {
+            // offs is the shared scratch buffer, so each getFirePoint call must come right before
+            // the drawing that reads it.
+            SpriteAnim.getFirePoint(offs, x, 0, 0);
+            engine.drawStringAt(top, 1, half + offs[0], offs[1] + (halfH + 1), 17);
+        }
+
+        if (bottom != null) {
+            SpriteAnim.getFirePoint(offs, x, 0, 1);
+            engine.drawStringAt(bottom, 1, half + offs[0], offs[1] + (halfH + 1), 17);
+        }
+
+        if (type2 == 8) {
+            SpriteAnim.getFirePoint(offs, x, 0, 0);
+            drawCareRowIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
+        } else if (type2 == 5) {
+            int stage = camera.getStageSize();
+            SpriteAnim.getFirePoint(offs, stage, 0, 1);
+            SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
+        }
+
+        if (actionType == 3) {
+            if (topIconId != -1) {
+                // For example, with h 320 (halfH 160) and a sprite 100 high, the top icon lands at
+                // y 75 and the bottom icon at 265.
+                int topY = halfH - (halfH - (SpriteAnim.getHeight(x, 0) >> 1) >> 1) - 30;
+                // Types 3 and 7 draw the top id as scroller text rather than an animated sprite.
+                if (type2 != 3 && type2 != 7) {
+                    engine.drawAnimSprite( 0, topIconId, 1, innerWidth, half, topY, 17);
+                } else {
+                    engine.drawScrollerText(0, graphics, topIconId, 1, half, topY, 17);
+                }
+            }
+
+            if (bottomIconId != -1) {
+                int bottomY = h - 0 - (h - 0 - ((SpriteAnim.getHeight(x, 0) >> 1) + halfH) >> 1);
+                engine.drawAnimSprite( 0, bottomIconId, 1, innerWidth, half, bottomY, 3);
+            }
+        }
+
+    }
+
+
+    private void drawStats(Graphics graphics, boolean flag) {
+        SimAgent world = this.world;
+        int row = 0;
+        int slot;
+        int stateId;
+        if (flag) {
+            slot = this.focusCol;
+            row = focusRow;
+            stateId = 9;
+        } else {
+            slot = world.getPanelSlot(0);
+            if (slot == -1) {
+                stateId = 6;
+            } else {
+                row = world.getPanelRow(0);
+                stateId = 7;
+            }
+        }
+
+        int textId = 115;
+        // With no slot, only row 1 is set and stateId 6 is drawn.
+        if (slot == -1) {
+            if (flag) {
+                textId = 628;
+            }
+        } else {
+            AppEngine engine = screen;
+            if (flag) {
+                if (slot == world.getPanelSlot(0)) {
+                    textId = 630;
+                } else {
+                    textId = 629;
+                }
+            }
+
+            setStatRow(1, textId);
+            setStatRow(2, world.stateCount(slot));
+            setStatRow(3, world.getStatValue(slot, row));
+            int rank = world.getSkillRank(slot, row);
+            EncodedString name = engine.nextBuffer();
+            // The append calls name no buffer, so each text is built between its nextBuffer call
+            // and its setStringSlotRef. Interleaving two builds would mix them.
+            engine.appendSigned(rank);
+            engine.setStringSlotRef(-9, name);
+            setStatRow(4, -9);
+            int strangerSlot = world.stranger(slot);
+            setStatRow(5, camera.getObjectWidth(strangerSlot));
+            setStatRow(6, world.getTextId(world.dreamCost(slot)));
+            int flags = world.getNeedFlags(slot, row);
+            EncodedString flagsText = engine.nextBuffer();
+            EncodedString header = engine.getStringSlot(27);
+            int count = 0;
+
+            int i;
+            for(i = 0; i < SimAgent.DAY_MASKS.length; ++i) {
+                if ((SimAgent.DAY_MASKS[i] & flags) != 0) {
+                    // The separator goes between day names only, never before the first.
+                    if (count > 0) {
+                        engine.appendText(header);
+                    }
+
+                    engine.appendStringSlot(SimAgent.DAY_TEXT_IDS[i]);
+                    ++count;
+                }
+            }
+
+            engine.setStringSlotRef(-8, flagsText);
+            setStatRow(7, -8);
+            EncodedString costText = engine.nextBuffer();
+            engine.appendNumber(world.getFoodCost(slot, row));
+            engine.appendStringSlot(662);
+            engine.appendNumber(world.getMoodBonus(slot, row));
+            engine.setStringSlotRef(-7, costText);
+            setStatRow(8, -7);
+            if (!flag) {
+                EncodedString attendText = engine.nextBuffer();
+                i = 0;
+
+                for(int j = 0; j < SimAgent.CHOICE_IDS.length; ++j) {
+                    if ((SimAgent.CHOICE_IDS[j] & flags) != 0) {
+                        engine.appendStringSlot(SimAgent.ATTEND_TEXT_IDS[j]);
+                        ++i;
+                    }
+                }
+
+                // With no choice bits set, row 9 falls back to text 664.
+                if (i > 0) {
+                    engine.setStringSlotRef(-6, attendText);
+                    setStatRow(9, -6);
+                } else {
+                    setStatRow(9, 664);
+                }
+            }
+        }
+
+        setStatRow(1, textId);
+        drawStatRow(graphics, stateId);
+    }
+
+
+    private int findTargetId() {
+        SimAgent world = this.world;
+        // The cast relies on flag 16384 marking an Occupant. With a pet and no busy state, a
+        // missing hover gives -1 without checking talk.
+        if (!busy && hasPet) {
+            if (hoverItem != null && hoverItem.hasFlag(16384)) {
+                return ((Occupant)hoverItem).getGrowthTime();
+            }
+        } else if (world.isTalkActive()) {
+            return world.currentSimIndex();
+        }
+
+        return -1;
+    }
+
+
+    private void enterMenu() {
+        // Any open activeVillager and cleaning menu are closed first, so only one overlay is active.
+        if (hasPet) {
+            closeSelection();
+        }
+
+        if (inCooking) {
+            leaveCleaning();
+        }
+
+        clearDirection();
+        screen.getSound().stopCurrent();
+        hasOverlay = true;
+        // State 16 adds item 113 ahead of the common list.
+        if (state == 16) {
+            AppEngine.initMenu(footerIconIds, 66, screen.getHeaderValue());
+            AppEngine.appendMenuItem(footerIconIds, 113);
+            AppEngine.appendMenuItem(footerIconIds, 67);
+            AppEngine.appendMenuItem(footerIconIds, 60);
+            AppEngine.appendMenuItem(footerIconIds, 61);
+            AppEngine.appendMenuItem(footerIconIds, 70);
+            AppEngine.appendMenuItem(footerIconIds, 72);
+            AppEngine.appendMenuItem(footerIconIds, 74);
+            AppEngine.appendMenuItem(footerIconIds, 76);
+        } else {
+            AppEngine.initMenu(footerIconIds, 66, screen.getHeaderValue());
+            AppEngine.appendMenuItem(footerIconIds, 67);
+            AppEngine.appendMenuItem(footerIconIds, 60);
+            AppEngine.appendMenuItem(footerIconIds, 61);
+            AppEngine.appendMenuItem(footerIconIds, 70);
+            AppEngine.appendMenuItem(footerIconIds, 72);
+            AppEngine.appendMenuItem(footerIconIds, 74);
+            AppEngine.appendMenuItem(footerIconIds, 76);
+        }
+
+        // Index 2 holds the highlighted item, so the menu always opens on its first entry.
+        footerIconIds[2] = 0;
+        applyViewport();
+    }
+
+
+    private void leaveMenu() {
+        hasOverlay = false;
+        applyViewport();
+    }
+
+
+    private void enterCleaning() {
+        cleaningPending = false;
+        if (hasPet) {
+            closeSelection();
+        }
+
+        clearDirection();
+        screen.getSound().stopCurrent();
+        short[] menu = cleaningItems;
+        inCooking = true;
+        AppEngine.initMenu(menu, 957, screen.getHeaderValue());
+        // Item 113 appears only while the queue holds entries. Items 114 and 329 are mutually
+        // exclusive.
+        if (itemCount2 > 0) {
+            AppEngine.appendMenuItem(menu, 113);
+        }
+
+        if (world.hasCardFor(null, 0)) {
+            AppEngine.appendMenuItem(menu, 327);
+        }
+
+        if (!isInMode2()) {
+            AppEngine.appendMenuItem(menu, 328);
+        }
+
+        if (!isInMode2() && camera.getStyleId() == 0) {
+            AppEngine.appendMenuItem(menu, 114);
+        } else {
+            AppEngine.appendMenuItem(menu, 329);
+        }
+
+        AppEngine.appendMenuItem(menu, 116);
+        AppEngine.appendMenuItem(menu, 115);
+        AppEngine.appendMenuItem(menu, 117);
+        AppEngine.appendMenuItem(menu, 118);
+        AppEngine.appendMenuItem(menu, 119);
+        AppEngine.appendMenuItem(menu, 120);
+        AppEngine.appendMenuItem(menu, 122);
+        if (screen.cheatActive) {
+            AppEngine.appendMenuItem(menu, 123);
+        }
+
+        applyViewport();
+    }
+
+
+    private void leaveCleaning() {
+        inCooking = false;
+        applyViewport();
+    }
+
+
+    private void leaveRepair() {
+        finished = false;
+        applyViewport();
+    }
+
+
+    private void showCareIcon() {
+        setIcon(camera.getSlotForIcon(), 49, 0);
+    }
+
+
+    private void refreshMode() {
+        int mode = getSelectedSlotId();
+        // actionTimer caches the last slot, so sound and frames reload only when the activeVillager
+        // changes.
+        if (mode != actionTimer) {
+            actionTimer = mode;
+            AppEngine engine = screen;
+            engine.playSoundSlot(98304, 1);
+            // A slot at level 0 gets 32768; any other level gets 65536.
+            int palette = world.getSlotLevel(mode, 0) == 0 ? 32768 : 65536;
+            camera.applyPalette(mode, animX, animY);
+            engine.loadAnimFramesSync(palette, animX, animY, 1);
+        }
+
+    }
+
+
+    private void showRepairIcon() {
+        setIcon(world.getLowestSlot(), 49, defaultIndex);
+    }
+
+
+    private void showDefaultIcon() {
+        setIcon(4, 49, -1);
+    }
+
+
+    private void showHealIcon() {
+        setIcon(world.sleepFlags(), 49, -1);
+    }
+
+
+    private void showSickIcon() {
+        setIcon(world.getIconSlot(), 49, -1);
+    }
+
+
+    private void showBonusIcon() {
+        int icon = careLevel == 10 ? selectedSlot : 0;
+        setIcon(world.needCount(), 49, icon);
+    }
+
+
+    private void selectPet() {
+        selectedSlot = getSelectedSlot();
+        selectedGroup = camera.getSlotCountFor(petIndexForSlot());
+        setIcon(camera.getSlotCount(selectedGroup), 49, -1);
+    }
+
+
+    private int petIndexForSlot() {
+        return world.itemCount(getSelectedSlot());
+    }
+
+
+    private void startRepair() {
+        // finished is cleared before the result is shown.
+        leaveRepair();
+        screen.vibrate();
+        // Text 544 is shown when a repair is needed, and 545 otherwise.
+        int icon = !world.isRepairNeeded() ? 545 : 544;
+        screen.drawTextLine(icon, 1, panelWidth);
+        slotValue(14);
+    }
+
+
+    private void resetHold() {
+        idleTicks = 0;
+        getTown().clearFlags();
+    }
+
+
+    private HouseObject pickTarget() {
+        HouseObject[] objects = getObjects();
+        // The walk only covers indices below 257, so a longer list would leave objects that are
+        // never checked.
+        AppEngine.checkCondition(objects.length <= 257, "LGC isn't big enough for destination list");
+        int index = screen.randomInRange(0, objects.length - 1);
+
+        HouseObject target;
+        for(int i = 0; i < objects.length; ++i) {
+            target = objects[index];
+            if (target.hasFlag(2048)) {
+                return target;
+            }
+
+            // step a full-period generator modulo 257, skipping values past the list end
+            do {
+                // 1543 is 1 mod 257 and 3571 is 230 mod 257, so each step adds 230 mod 257.
+                // Because 257 is prime, the index visits all 257 residues before repeating. The
+                // loop tries objects.length candidates, so every in-range index is checked once
+                // before null is returned.
+                index = (index * 1543 + 3571) % 257;
+            } while(index >= objects.length);
+        }
+
+        target = null;
+        return target;
+    }
+
+
+    private void clearQueue() {
+        itemCount2 = 0;
+        // The arrays are allocated once with 3 entries, which caps the queue at 3.
+        if (itemIds == null) {
+            itemIds = new int[3];
+            items = new HouseObject[3];
+            itemX = new int[3];
+            itemY = new int[3];
+        }
+
+        AppEngine.fillInts(itemIds, -1);
+        AppEngine.fillObjects((Object[])items, (Object)null);
+    }
+
+
+    private void updateQueue() {
+        Occupant occupant = getTown();
+        int[] ids = itemIds;
+        HouseObject[] queued = items;
+        if (itemCount2 > 0) {
+            if (occupant.isIdleState()) {
+                --itemCount2;
+
+                // With a capacity of 3, two moves shift every entry down by one. Only the object
+                // reference at the new end is cleared.
+                for(int i = 0; i < 2; ++i) {
+                    ids[i] = ids[i + 1];
+                    queued[i] = queued[i + 1];
+                    itemX[i] = itemX[i + 1];
+                    itemY[i] = itemY[i + 1];
+                }
+
+                queued[itemCount2] = null;
+                // The next entry is announced only if one remains after the shift.
+                if (itemCount2 > 0) {
+                    broadcastTarget(ids[0], queued[0], itemX[0], itemY[0]);
+                }
+            } else if (ids[0] != occupant.getAnimId()) {
+                int animId = occupant.getAnimId();
+                if ((world.getItemFlags(animId) & 262144) == 0) {
+                    ids[0] = animId;
+                    queued[0] = occupant.getFruitCount();
+                }
+            }
+        } else {
+            // An empty queue is seeded from the occupant's current animation, under the same flag
+            // rule.
+            int animId = occupant.getAnimId();
+            if ((world.getItemFlags(animId) & 262144) == 0) {
+                ids[0] = occupant.getAnimId();
+                queued[0] = occupant.getFruitCount();
+                itemCount2 = 1;
+            }
+        }
+
+    }
+
+
+    /**
+     * This removes the newest entry, not the head. Emptying the queue interrupts the occupant.
+     */
+    private void popQueue() {
+        resetHold();
+        if (itemCount2 > 0) {
+            --itemCount2;
+            items[itemCount2] = null;
+            if (itemCount2 == 0) {
+                getTown().interrupt();
+            }
+        }
+
+    }
+
+
+    private void handleAction309() {
+        // Items start at index 5, and commandArgs runs parallel to bottomIconIds.
+        int index = bottomIconIds[2] + 5;
+        short value = commandArgs[index];
+        short action = bottomIconIds[index];
+        if (action == 309 || action == 308) {
+            selectedOption = bottomIconIds[2];
+            cancelled = true;
+            world.applyCardA(bottomIconIds, commandArgs, value);
+            // Slot 4 is written back after the card is applied, so it keeps actionCode whatever
+            // applyCardA stored there.
+            bottomIconIds[4] = actionCode;
+            if (bottomIconIds[0] == 0) {
+                loadSlots();
+                showPairEvent(761, 760);
+            }
+        } else {
+            loadSlots();
+            int cost = world.getActionCost(action);
+            queueAction(value, focusActor, cost, 0);
+        }
+
+    }
+
+
+    private void handleAction284() {
+        int index = bottomIconIds[2] + 5;
+        short value = commandArgs[index];
+        short action = bottomIconIds[index];
+        if (action == 284) {
+            selectedOption = bottomIconIds[2];
+            cancelled = true;
+            world.applyCardB(bottomIconIds, commandArgs, value);
+            bottomIconIds[4] = actionCode;
+            if (bottomIconIds[0] == 0) {
+                loadSlots();
+                showPairEvent(783, 782);
+            }
+        } else {
+            loadSlots();
+            int slot = camera.indexOfGroup(action);
+            queueAction(value, focusActor, slot, 0);
+        }
+
+    }
+
+
+    private void handleAction300() {
+        int index = bottomIconIds[2] + 5;
+        short value = commandArgs[index];
+        short action = bottomIconIds[index];
+        if (action == 300) {
+            selectedOption = bottomIconIds[2];
+            cancelled = true;
+            world.applyCardC(bottomIconIds, commandArgs, value);
+            bottomIconIds[4] = actionCode;
+            if (bottomIconIds[0] == 0) {
+                loadSlots();
+                showPairEvent(781, 780);
+            }
+        } else {
+            loadSlots();
+            int slot = camera.findTypeIndex(action);
+            queueAction(value, focusActor, slot, 0);
+        }
+
+    }
+
+
+    private void clearFocus() {
+        clearSelected(639);
+        clearSelected(638);
+    }
+
+
+    private void handleCookingMode() {
+        // 0x7F80000 equals 133693440, so both branches start from the same value. Mode 2 only
+        // clears bit 0x1000000, giving 0x6F80000.
+        int value = isInMode2() ? 0x7f80000 & 0xfeffffff : 133693440;
+        screen.playSoundSlot(value, -1);
+        switch (actionType2) {
+            case 0:
+                screen.setScrollLayout(1, -1);
+                break;
+
+            case 2:
+                slotValue(5);
+                break;
+
+            case 3:
+                if (world.isDreamSlotFree()) {
+                    showNotice(804);
+                    setMode2(2);
+                } else {
+                    slotValue(5);
+                }
+                break;
+
+            case 5:
+                if (camera.isMaxUpgrade()) {
+                    world.beginNeed(63);
+                }
+
+                slotValue(5);
+                break;
+
+            default:
+                slotValue(5);
+        }
+
+    }
+
+
+    private void handleKey(int key) {
+        // Input is ignored entirely while an overlay is shown or the screen is finished.
+        if (!hasOverlay && !finished) {
+            getTown().tick(key);
+            activeVillager.tick(key);
+            setActorStateForType(key, 7);
+            if (layoutMode == 0) {
+                moveCamera(key);
+                // A completed action clears the selected unit before the next state is chosen from
+                // drawMode.
+                if (canAct) {
+                    selectUnit((HouseObject)null);
+                    setState(drawMode == 1 ? 7 : 1);
+                }
+            } else {
+                switch (drawMode) {
+                    case 0:
+                        handleQueueMode(key);
+                        break;
+
+                    case 1:
+                        scrollBy(key);
+                        break;
+
+                    case 2:
+                        updateRunning(key);
+                        break;
+
+                    case 3:
+                        updateSpawn(key);
+                }
+            }
+        }
+
+    }
+
+
+    private void handleQueueMode(int key) {
+        handleMenuKeyRow(key, cellCount);
+        if (layoutMode == 5) {
+            cardSprites[0].advance(key);
+            if (elapsed > 3200) {
+                setState(2);
+            }
+        } else if (layoutMode == 6) {
+            if (!cardSprites[focusIndex].isPlaying()) {
+                setState(3);
+            }
+        } else {
+            barValue += key;
+            if (barValue > barMax) {
+                setState(5);
+            } else {
+                int x = panelX + (panelWidth2 >> 1);
+                int stepX = SpriteAnim.getWidth(617, 0);
+                int stepY = SpriteAnim.getHeight(618, 0);
+                // This centres the cells on x. For example, with cellCount 3, stepX 20 and x 100,
+                // the cells start at 80, 100 and 120.
+                int startX = x - (cellCount * stepX >> 1) + (stepX >> 1);
+                // The shift halves the whole sum stepY + boardTop + boardBottom, because + binds
+                // tighter than >>.
+                int startY = stepY + (boardTop + boardBottom) >> 1;
+                int[] pos = tmpPos;
+
+                int value;
+                // barPos and barLevel hold 4 entries, so cellCount must not exceed 4. The first
+                // cellCount entries of cardSprites are the cell sprites, and the next cellCount
+                // entries are their paired sprites.
+                for(int i = 0; i < cellCount; ++i) {
+                    value = barPos[i];
+                    if (value > 0) {
+                        value += decayRate * key;
+                        barPos[i] = value;
+                    }
+
+                    int frameA;
+                    int frameB;
+                    // The thresholds are 16.16 fixed-point values: 6553600 is 100<<16, 1638400 is
+                    // 25<<16 and 4915200 is 75<<16. Once a cell's value passes 100, its sprites
+                    // stop being updated.
+                    if (value <= 6553600) {
+                        if (value < 1638400) {
+                            frameA = 29;
+                            frameB = 621;
+                        } else if (value < 4915200) {
+                            frameA = 30;
+                            frameB = 620;
+                        } else {
+                            frameA = 31;
+                            frameB = 621;
+                        }
+
+                        FrameSequencer sprite = cardSprites[i];
+                        sprite.setSequence(frameA, 4);
+                        if (sprite.advance(key) && sprite.collidesWith(pos, 0)) {
+                            allocSlot(42, pos[0] + startX, pos[1] + startY, 16);
+                        }
+
+                        cardSprites[cellCount + i].setSequence(frameB, 4);
+                    }
+
+                    barLevel[i] = decayBar(barLevel[i], value, key, 8);
+                    // A cell ends the round either by passing 100<<16 or when its decayed level
+                    // drops below 1<<16. Either way state 6 is entered.
+                    if (value > 6553600 || barLevel[i] < 65536) {
+                        SpriteAnim.getFirePoint(pos, 618, 0, 0);
+                        focusIndex = allocSlot(616, pos[0] + startX, pos[1] + startY, 16);
+                        screen.vibrate();
+                        setState(6);
+                    }
+
+                    startX += stepX;
+                }
+
+            }
+        }
+    }
+
+
+	/**
+	 * drawY and footY hold the previous touch point. The drag flags name the scroll direction,
+	 * which is opposite to the finger, so moving right sets dragL.
+	 */
+	private void dragTo(int x, int y) {
+		int dx = x - drawY;
+		int dy = y - footY;
+		if (dx > 0) {
+			dragL = true;
+		}
+
+		if (dx < 0) {
+			dragR = true;
+		}
+
+		if (dy > 0) {
+			dragU = true;
+		}
+
+		if (dy < 0) {
+			dragD = true;
+		}
+
+		drawY = x;
+		footY = y;
+		touchHoldTime = 0;
+		touchTarget = null;
+		// Scroll moves in whole pixels, so any fraction in scrollX/scrollY is dropped: 10.5 px
+		// dragged by 3 becomes 7.0.
+		int newX = (scrollX >> 16) - dx;
+		int newY = (scrollY >> 16) - dy;
+		scrollX = newX << 16;
+		scrollY = newY << 16;
+	}
+
+
+	private void updatePump(int delta) {
+		Sim sim = getActiveSim();
+		if (layoutMode == 7) {
+			if (!sim.isAnimDone()) {
+				setSubState(1);
+			}
+		} else if (layoutMode == 8) {
+			if (!sim.isAnimDone()) {
+				setSubState(hasSucceeded() ? 2 : 3);
+			}
+		} else {
+			int move;
+			if (leftHeld) {
+				move = 0 - delta;
+			} else {
+				move = 0;
+			}
+
+			if (rightHeld) {
+				move += delta;
+			}
+
+			if (move != 0) {
+				// The meter stays within 0..131072 (0 to 2.0 in 16.16).
+				fishPhase = Math.max(Math.min(move * 131 + fishPhase, 131072), 0);
+			}
+
+			fishSound.update(delta);
+			iconAlt.update(delta);
+			if (dragDistance >= 65536) {
+				if (!fishSound.isPlaying()) {
+					setSubState(8);
+					return;
+				}
+			} else {
+				// Pressure rises by 262 per tick while pumping and falls by 131 otherwise,
+				// whatever delta is. Dropping to -16384 fails.
+				dragDistance = (isPumpPressed() ? 262 : -131) + dragDistance;
+				if (dragDistance <= -16384) {
+					screen.vibrate();
+					setSubState(8);
+					return;
+				}
+
+				// Capping just below 65536 keeps the next tick on this branch.
+				if (dragDistance >= 65536) {
+					dragDistance = 65535;
+				}
+
+				// Above half dragDistance (32768) the pump, and below it the basin, switch to their
+				// high variants.
+				int sequence = dragDistance > 32768 ? 625 : 624;
+				fishSound.setSequence(sequence, 4);
+			}
+
+			if (dragDistance > -16384 && dragDistance < 65536) {
+				boolean falling;
+				if (limit < swingFrom) {
+					falling = true;
+				} else {
+					falling = false;
+				}
+
+				// Direction is fixed by swingFrom versus limit. An overshoot snaps to
+				// limit and calls onTargetReached.
+				int step = falling ? -delta : delta;
+				fishPhaseNext = step * fishSize + fishPhaseNext;
+				if ((falling && fishPhaseNext < limit) || (!falling && fishPhaseNext > limit)) {
+					fishPhaseNext = limit;
+					onTargetReached();
+				}
+			}
+
+			int basinState = dragDistance > 32768 ? 25 : 24;
+			sim.setPosture(128);
+			sim.setBasinState(basinState);
+		}
+	}
+
+
+	private void initAssets() {
+		bankCursor = 0;
+		bankIndex = 0;
+		dragState = 0;
+		logMessage("initSimAssets");
+		if (!isInMode2()) {
+			if (bankSims == null) {
+				bankSims = new byte[4];
+			}
+
+			// -1 marks an empty slot in bankSims, and checkAssets searches for it.
+			AppEngine.fillBytes(bankSims, -1);
+		}
+	}
+
+
+	private void loadSimData(int index) {
+		DataInputStream is = new DataInputStream(screen.getResources().open(index));
+		try {
+			byte[][] routes = new byte[4][];
+			int bytesRead = 0;
+			for (int i = 0; i < 4; i++) {
+				// Format: four routes, each a signed length byte followed by that many bytes, then
+				// four type bytes. Each route therefore holds 0..127 bytes.
+				byte len = is.readByte();
+				bytesRead++;
+				byte[] arr = new byte[len];
+				for (int j = 0; j < len; j++) {
+					arr[j] = is.readByte();
+					bytesRead++;
+				}
+
+				routes[i] = arr;
+			}
+
+			this.routes = routes;
+			if (routeBytes == null) {
+				routeBytes = new byte[4];
+			}
+
+			// Once allocated, routeBytes is reused across loads.
+			byte[] types = routeBytes;
+			for (int i = 0; i < 4; i++) {
+				types[i] = is.readByte();
+				bytesRead++;
+			}
+		} catch (IOException e) {
+			this.routes = null;
+			routeBytes = null;
+		}
+
+	}
+
+
+	private void loadNextSim() {
+		for (int i = 0; i < 4; i++) {
+			byte simId = bankSims[i];
+			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
+			// means nothing was pending, which is treated as an error.
+			if (simId == -1 || findSim(simId).getAnimSlot() != -1) {
+				continue;
+			}
+
+			bankCursor = i;
+			bankIndex = simId;
+			camera.applyPalette(simId, animX, animY);
+			screen.resetAnim();
+			return;
+		}
+
+		AppEngine.checkCondition(false, "shouldn't get to here");
+	}
+
+
+	private void updateRunning(int delta) {
+		switch (layoutMode) {
+			case 1:
+				{
+					tileSlot.update(delta);
+					int bonus = world.needBonus(3) / 5;
+					if (!tileSlot.isPlaying()) {
+						tileSlot.setSequence(631, 20);
+						onRunLoop();
+					}
+
+					tickMiniGame(delta, 1);
+					if (tileSlot.isLooping()) {
+						// The paddle moves 98 per unit of delta and stays within 0..131072, and
+						// moves only while tileSlot loops.
+						int position = ((buildMode ? 98 : 0) + (downHeld ? -98 : 0)) * delta + heat;
+						if (position < 0) {
+							position = 0;
+						} else if (position > 131072) {
+							position = 131072;
+						}
+
+						int width = SpriteAnim.getWidth(637, 0) / rates[0];
+						heat = position;
+					}
+
+					boolean anyPlaying = false;
+					for (int piece = 1; piece < 24; piece++) {
+						FrameSequencer anim = cardSprites[piece];
+						if (anim.isPlaying()) {
+							anyPlaying = true;
+							int[] data = cardPositions[piece];
+							int trackInfo = data[2];
+							if (trackInfo != -1) {
+								// trackInfo keeps the track index in the low 16 bits and a reverse
+								// flag in bit 16. -1 marks a piece that is gone.
+								boolean reversed = ((trackInfo & 0x10000) != 0);
+								int track = trackInfo & 0xffff;
+								short[] segment = layoutTable[track];
+								int startX;
+								int targetY;
+								int endX;
+								int startY;
+								if (reversed) {
+									startX = segment[2] << 16;
+									startY = segment[3] << 16;
+									endX = segment[0] << 16;
+									targetY = segment[1] << 16;
+								} else {
+									startX = segment[0] << 16;
+									startY = segment[1] << 16;
+									endX = segment[2] << 16;
+									targetY = segment[3] << 16;
+								}
+
+								// Starts as the turning column, ends as the piece's new x.
+								int targetX = segment[4] << 16;
+								int x = data[0];
+								int y = data[1];
+								int dirX;
+								int dirY;
+								// A piece runs horizontally until it sits exactly on the turning
+								// column, then vertically toward the end row. For segment
+								// {0,0,10,5,4} it goes right to x=4, down to y=5, then right to
+								// x=10.
+								if (x == targetX) {
+									dirX = 0;
+									dirY = FixedMath.sign(targetY - startY);
+								} else {
+									dirX = FixedMath.sign(endX - startX);
+									dirY = 0;
+								}
+
+								// Speed is delta * 655 (about 0.01 in 16.16 per unit of delta),
+								// scaled by 1 + bonus/2. A bonus of 65536 gives 1.5x.
+								int speed = FixedMath.mul(delta * 655, (bonus >> 1) + 65536);
+								int nextX = dirX * speed + x;
+								int nextY = speed * dirY + y;
+								// Overshooting the turning column snaps x onto it, so the vertical
+								// leg starts on the exact column.
+								if ((dirX > 0 && x < targetX && nextX > targetX) || (dirX < 0 && x > targetX && nextX < targetX)) {
+									targetY = nextY;
+								} else {
+									// A piece reaching the far end ends the round as substate 3.
+									if ((dirX > 0 && x < endX && nextX >= endX) || (dirX < 0 && x > endX && nextX <= endX)) {
+										anim.setPlaying(false);
+										screen.vibrate();
+										setSubState(3);
+										return;
+									}
+
+									// On reaching the end row, x is nudged one raw step past the
+									// column. The x == targetX test then fails next tick and the
+									// horizontal leg resumes.
+									if ((dirY > 0 && y < targetY && nextY >= targetY) || (dirY < 0 && y > targetY && nextY <= targetY)) {
+										targetX += FixedMath.sign(endX - startX);
+									} else {
+										targetY = nextY;
+										targetX = nextX;
+									}
+								}
+
+								for (int other = 1; other < 24; other++) {
+									FrameSequencer otherAnim = cardSprites[other];
+									if (other != piece && otherAnim.isPlaying()) {
+										int[] otherData = cardPositions[other];
+										// Two live cardPositions on the same track closer than 3 units
+										// (Manhattan) both drop out: this one plays 636 and the
+										// other stops.
+										if ((otherData[2] & 0xffff) == track
+												&& Math.abs(otherData[0] - targetX) + Math.abs(otherData[1] - targetY) < 196608) {
+											anim.setSequence(636, 16);
+											data[2] = -1;
+											otherAnim.setPlaying(false);
+											otherData[2] = -1;
+										}
+									}
+								}
+
+								data[0] = targetX;
+								data[1] = targetY;
+							}
+						}
+					}
+
+					if (spawnCount > 0) {
+						spawnTimer -= delta;
+						if (spawnTimer <= 0) {
+							spawnPiece(screen.randomInRange(0, columnCount - 1), false);
+							spawnCount--;
+							barValue++;
+							// The next spawn comes after 3000 plus up to 5000 * (1 - bonus/2). A
+							// bonus of 0 gives 3000..8000 and a bonus of 65536 gives 3000..5500.
+							spawnTimer = screen.randomInRange(0, ((65536 - (bonus >> 1)) * 5000) >> 16) + 3000;
+						}
+						// The round cannot finish while spawns remain, even if no piece is moving.
+						break;
+					}
+
+					if (!anyPlaying) {
+						setSubState(2);
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+
+	private int checkAssets() {
+		return AppEngine.indexOf(-1, bankSims);
+	}
+
+
+	private void updateSpawn(int delta) {
+		switch (layoutMode) {
+			case 1:
+				{
+					tickMiniGame(delta, 2);
+					bobberSprite.update(delta);
+					if (!bobberSprite.isPlaying()) {
+						bobberSprite.setSequence(612, 20);
+						rushSprite(lastPull);
+					}
+
+					int moveX = ((rightHeld ? 229 : 0) + (leftHeld ? -229 : 0)) * delta;
+					int moveY = ((buildMode ? 229 : 0) + (downHeld ? -229 : 0)) * delta;
+					// The cursor moves 229 per unit of delta and stays within 0..524288 (0 to
+					// 8.0).
+					cursorRow = Math.max(0, Math.min(524288, moveX + cursorRow));
+					cursorCol = Math.max(0, Math.min(524288, moveY + cursorCol));
+					wobbleTimeX += delta;
+					wobbleTimeY += delta;
+					// The two factors (about 0.03 and 0.025 of wobblePeriod) keep the x and y sway
+					// out of phase.
+					int periodX = FixedMath.mul(wobblePeriod, 1966);
+					int periodY = FixedMath.mul(wobblePeriod, 1638);
+					if (wobbleTimeX > periodX) {
+						wobbleTimeX = 0;
+					}
+
+					// The sway eases from 0 up to wobbleAmount over the first half-period and back
+					// down over the second. The subtraction below centres it on zero.
+					if (wobbleTimeX > (periodX >> 1)) {
+						int t = FixedMath.smoothstep((periodX >> 1), periodX, wobbleTimeX);
+						wobbleX = wobbleAmount - FixedMath.mul(t, wobbleAmount);
+					} else {
+						wobbleX = FixedMath.mul(FixedMath.smoothstep(0, (periodX >> 1), wobbleTimeX), wobbleAmount);
+					}
+
+					wobbleX -= (wobbleAmount >> 1);
+					if (wobbleTimeY > periodY) {
+						wobbleTimeY = 0;
+					}
+
+					if (wobbleTimeY > (periodY >> 1)) {
+						int t = FixedMath.smoothstep((periodY >> 1), periodY, wobbleTimeY);
+						wobbleY = wobbleAmount - FixedMath.mul(t, wobbleAmount);
+					} else {
+						wobbleY = FixedMath.mul(FixedMath.smoothstep(0, (periodY >> 1), wobbleTimeY), wobbleAmount);
+					}
+
+					wobbleY -= (wobbleAmount >> 1);
+					int tileWidth = SpriteAnim.getWidth(610, 0);
+					// The shift applies to the sum, because + binds tighter than >>. A cursor at
+					// 8.0 (524288) becomes 1.0, so the aim spans 0..4 tile widths.
+					int gridX = cursorRow + wobbleX >> 3;
+					int gridY = cursorCol + wobbleY >> 3;
+					int aimX = FixedMath.mul(gridX, (tileWidth * 4));
+					int aimY = FixedMath.mul(gridY, (tileWidth * 4));
+					int bestDist = -1;
+					int best = -1;
+					boolean allCleared = true;
+					for (int piece = 2; piece < 24; piece++) {
+						int[] data = cardPositions[piece];
+						if (data[2] != -1) {
+							int dx = data[0] - aimX;
+							int dy = data[1] - aimY;
+							int dist = dx * dx + dy * dy;
+							if (best != -1 && dist >= bestDist) {
+								allCleared = false;
+							} else {
+								bestDist = dist;
+								best = piece;
+								allCleared = false;
+							}
+						}
+					}
+
+					// Only a piece within squared distance 900 (30 units) becomes the target.
+					lastPull = (bestDist > 900 ? -1 : best);
+					if (lastPull != -1) {
+						screen.pushDigit(16);
+						screen.pushNegativeDigits(16);
+					}
+
+					// allCleared stays true only when no piece from 2 to 23 is still live.
+					if (allCleared) {
+						setSubState(9);
+						break;
+					}
+
+					barValue += delta;
+					if (barValue > barMax) {
+						screen.vibrate();
+						setSubState(9);
+					}
+					break;
+				}
+			case 9:
+				{
+					tickMiniGame(delta, 2);
+					cardSprites[0].update(delta);
+					// After 3200 of state time the round resolves: finishing within the limit
+					// succeeds (2) and going over fails (3).
+					if (elapsed > 3200) {
+						if (barValue <= barMax) {
+							setSubState(2);
+							break;
+						}
+
+						setSubState(3);
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+
+	private void finishLoad() {
+		AppEngine engine = screen;
+		SimAgent world = this.world;
+		int slot = bankCursor;
+		int simId = bankIndex;
+		// Sims whose attribute 0 is 0 load at 512, all others at 256.
+		int quality = world.getSimAttribute(simId, 0) == 0 ? 512 : 256;
+		AppEngine.syncFrame();
+		// This is polled each frame until the load completes, after which the next pending sim is
+		// chained.
+		if (engine.pollAnimLoad(quality, animX, animY, slot)) {
+			int spriteId = getSimSpriteId(simId);
+			SpriteAnim.loadImageWithPoints(engine.getResources(), spriteId, animX, animY, slot);
+			findSim(simId).setAnimSlot(slot);
+			bankIndex = -1;
+			bankCursor = slot + 1;
+			dragState--;
+			// Sim 0 also loads its frames synchronously, at 4096 or 8192.
+			if (simId == 0) {
+				loadFirstSimAnims();
+			}
+
+			logMessage("finished loading sim");
+			if (dragState > 0) {
+				logMessage("loading next sim");
+				loadNextSim();
+			}
+		}
+	}
+
+
+	private void rushSprite(int sel) {
+		if (sel != -1) {
+			int[] data = cardPositions[sel];
+			// Each finished target loop advances the piece's stage. Past the last frame of 613 the
+			// piece plays 614 and is removed.
+			int stage = data[2] + 1;
+			if (stage >= SpriteAnim.getFrameCount(613)) {
+				cardSprites[sel].setSequence(614, 16);
+				stage = -1;
+			}
+
+			data[2] = stage;
+		}
+	}
+
+
+	private void loadFirstSimAnims() {
+		camera.applyPalette(0, animX, animY);
+		int size = world.getSimAttribute(0, 0) == 0 ? 4096 : 8192;
+		screen.loadAnimFramesSync(size, animX, animY, 0);
+	}
+
+
+	private void setMenuAction(int action) {
+		menuAction = action;
+		switch (action) {
+			case 0:
+				openSelectedMenu();
+				break;
+			case 1:
+				setScreenState(5);
+				break;
+			default:
+				break;
+		}
+
+		updatePrompts();
+	}
+
+
+	private int getInputFlags() {
+		int flags = 0;
+		if (leftHeld) {
+			flags |= 2;
+		}
+
+		if (rightHeld) {
+			flags |= 4;
+		}
+
+		if (downHeld) {
+			flags |= 8;
+		}
+
+		if (buildMode) {
+			flags |= 16;
+		}
+
+		// Drag flags share the key bits (2 left, 4 right, 8 up, 16 down), so callers cannot tell a
+		// drag from a key.
+		if (dragL) {
+			flags |= 2;
+		}
+
+		if (dragR) {
+			flags |= 4;
+		}
+
+		if (dragU) {
+			flags |= 8;
+		}
+
+		if (dragD) {
+			flags |= 16;
+		}
+
+		return flags;
+	}
+
+
+	private void updateScroll2(int delta) {
+		SimAgent world = this.world;
+		House camera = this.camera;
+		int item = camera.getCostForShopType(pickIndex, getSelectedIndex());
+		int money = world.moneyAmount();
+		int buyPrice = camera.getFrameCount(item);
+		int sellPrice = camera.getSpriteOffset(item);
+		// A purchase is capped by free capacity, by what the money covers and by capacity. A price
+		// of 0 or less allows none and avoids dividing by zero. With capacity 10, 4 owned, money
+		// 50 and price 20 the cap is 2.
+		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getSpriteLayer(item) - world.needLevel(item), money / buyPrice), camera.getSpriteLayer(item));
+		// When the item has a sell price, the value can go down to minus the amount owned.
+		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.needLevel(item), maxAmount);
+		updatePrompts();
+	}
+
+
+	// Picks the soft key prompts for the current overlay or screen state.
+	private void updatePrompts() {
+		int leftPrompt;
+		int rightPrompt;
+		// Order matters: a popup wins, then submenu and confirm mode (unless busy), then
+		// finished, then gadgets, and finally the screen state.
+		if (hasOverlay) {
+			if (lastState != 1 && lastState != 2 && lastState != 3 && lastState != 4) {
+				leftPrompt = 4;
+				rightPrompt = 16;
+			} else {
+				leftPrompt = 512;
+				rightPrompt = 256;
+			}
+		} else if (!busy && hasPet) {
+			leftPrompt = 4;
+			rightPrompt = 16;
+		} else if (!busy && inCooking) {
+			leftPrompt = 4;
+			rightPrompt = 16;
+		} else if (finished) {
+			leftPrompt = 0;
+			rightPrompt = 8;
+		} else if (confirmOpen) {
+			leftPrompt = 4;
+			rightPrompt = 16;
+		} else {
+			switch (state) {
+				case 3:
+					leftPrompt = 512;
+					rightPrompt = 256;
+					break;
+				case 5:
+					leftPrompt = 1;
+					rightPrompt = 1024;
+					break;
+				case 6:
+					leftPrompt = 0;
+					rightPrompt = 0;
+					break;
+				case 7:
+					switch (messageCount) {
+						case 1:
+							leftPrompt = 4;
+							rightPrompt = 16;
+							break;
+						case 2:
+							leftPrompt = 4;
+							rightPrompt = 16;
+							break;
+						case 3:
+						case 7:
+						case 8:
+							leftPrompt = 0;
+							rightPrompt = 8;
+							break;
+						case 4:
+						case 11:
+							leftPrompt = 4;
+							rightPrompt = 2048;
+							break;
+						case 5:
+						case 9:
+							leftPrompt = 512;
+							rightPrompt = 256;
+							break;
+						case 6:
+							leftPrompt = 0;
+							rightPrompt = 0;
+							break;
+						case 10:
+							if (camera.getTotalCost() <= world.moneyAmount()) {
+								leftPrompt = 512;
+								rightPrompt = 256;
+							} else {
+								leftPrompt = 0;
+								rightPrompt = 8;
+							}
+							break;
+						default:
+							leftPrompt = 0;
+							rightPrompt = 0;
+							break;
+					}
+					break;
+				case 8:
+					switch (careLevel) {
+						case 0:
+							leftPrompt = 4;
+							rightPrompt = world.strangerCount() > 0 ? 16 : 0;
+							break;
+						case 1:
+						case 2:
+						case 4:
+						case 5:
+						case 9:
+						case 10:
+							leftPrompt = 4;
+							rightPrompt = 0;
+							break;
+						case 3:
+							if (world.pendingDreamId() != -1 && world.isSimReady()) {
+								leftPrompt = 0;
+								rightPrompt = 8;
+							} else {
+								leftPrompt = 0;
+								rightPrompt = 0;
+							}
+							break;
+						case 6:
+							{
+								int petIndex = petIndexForSlot();
+								if (petIndex != -1 && (camera.getItemFlags(petIndex) & 0x800) != 0) {
+									leftPrompt = 4;
+									rightPrompt = 16;
+								} else {
+									leftPrompt = 4;
+									rightPrompt = 0;
+								}
+								break;
+							}
+						default:
+							leftPrompt = 0;
+							rightPrompt = 0;
+							break;
+					}
+					break;
+				case 9:
+					leftPrompt = 0;
+					rightPrompt = 8;
+					break;
+				case 10:
+					if (focusCol != -1) {
+						leftPrompt = 512;
+						rightPrompt = 256;
+					} else {
+						leftPrompt = 0;
+						rightPrompt = 8;
+					}
+					break;
+				case 11:
+					leftPrompt = 0;
+					rightPrompt = 8;
+					break;
+				case 12:
+					leftPrompt = 0;
+					rightPrompt = 8;
+					break;
+				case 13:
+					if (hasSelection) {
+						leftPrompt = 0;
+						rightPrompt = 8;
+					} else {
+						leftPrompt = 512;
+						rightPrompt = 256;
+					}
+					break;
+				case 14:
+					leftPrompt = 128;
+					rightPrompt = 8;
+					break;
+				case 15:
+					leftPrompt = 0;
+					rightPrompt = 8;
+					break;
+				case 16:
+					leftPrompt = 1;
+					rightPrompt = 64;
+					break;
+				case 17:
+					if (menuAction == 0 && pickDelta > 0) {
+						leftPrompt = 0;
+						rightPrompt = 4096;
+					} else if (menuAction == 0 && pickDelta < 0) {
+						leftPrompt = 0;
+						rightPrompt = 8192;
+					} else {
+						leftPrompt = 0;
+						rightPrompt = 0;
+					}
+					break;
+				case 18:
+					switch (cursorMode) {
+						case 0:
+							leftPrompt = 512;
+							rightPrompt = 256;
+							break;
+						case 1:
+							leftPrompt = 0;
+							rightPrompt = 8;
+							break;
+						case 2:
+						case 3:
+							leftPrompt = 0;
+							rightPrompt = 8;
+							break;
+						default:
+							leftPrompt = 0;
+							rightPrompt = 0;
+							break;
+					}
+					break;
+				case 19:
+					switch (actionType) {
+						case 3:
+							leftPrompt = 0;
+							rightPrompt = 8;
+							break;
+						default:
+							leftPrompt = 0;
+							rightPrompt = 0;
+							break;
+					}
+					break;
+				default:
+					leftPrompt = 0;
+					rightPrompt = 0;
+					break;
+			}
+		}
+
+		AppEngine engine = screen;
+		engine.clearPromptFlags();
+		engine.resetFlags();
+		engine.setPromptIndex(leftPrompt, rightPrompt);
+	}
+
+
+	private void loadSlots() {
+		if (facingLocked) {
+			cancelVerticalOffset();
+		}
+
+		if (hasPet) {
+			resetSelection2();
+		}
+
+		if (inCooking) {
+			leaveCleaning();
+		}
+
+		if (confirmOpen) {
+			leaveRepair();
+		}
+	}
+
+
+	private void refreshLayout() {
+		finished = false;
+		updatePrompts();
+	}
+
+
+	private boolean isBusy() {
+		// Only state 5 with no popup, confirm mode or sub menu counts as idle.
+		if (!hasOverlay && !inCooking && !finished && (state == 5)) {
+			return false;
+		}
+		return true;
+	}
+
+
+	private boolean handleCommands() {
+		SimAgent world = this.world;
+		boolean handled;
+		// One pending event is handled per call, in this priority order. One-shot flags are
+		// cleared as they are consumed.
+		if (offerPending) {
+			offerPending = false;
+			setScreenState(18);
+			setCookingPhase(3);
+			handled = true;
+		} else if (hoverCell != -1) {
+			setScreenState(15);
+			handled = true;
+		} else if (world.hasPendingEvent()) {
+			startAction(8, -1, -1);
+			handled = true;
+		} else if (exitRequested) {
+			exitRequested = false;
+			screen.markGameWon();
+			startAnim(786, 747);
+			handled = true;
+		} else if (world.moodChanged()) {
+			startAnim(787, 788);
+			handled = true;
+		} else {
+			int questEvent = world.nextQuestEvent();
+			if (questEvent != -1) {
+				startAnim(questEvent, 771);
+				handled = true;
+			} else {
+				// The dream check flag is used up even when no dream is pending.
+				if (dreamCheckPending) {
+					dreamCheckPending = false;
+					if (world.pendingDreamId() != -1) {
+						startRepair();
+						return true;
+					}
+				}
+				handled = false;
+			}
+		}
+		return handled;
+	}
+
+
+	private void handlePhase() {
+		switch (dialogId) {
+			case 6:
+				// Other sims with a talk flag are reset, and the rest get interaction 0 with no
+				// object.
+				if (isModeZero() && camera.getStyleId() == 0) {
+					pickTarget(ownerSim);
+					actionDelay2 = 120;
+					world.markTalkDone();
+					Sim[] sims = getSims();
+					for (int i = 0; i < sims.length; i++) {
+						Sim sim = sims[i];
+						if (sim != ownerSim) {
+							if (world.getTalkFlag(sim.getId()) != 0) {
+								sim.reset();
+							} else {
+								sim.interactWith(0, (HouseObject) null);
+							}
+						}
+					}
+					break;
+				}
+
+				screen.setSceneId(0);
+				queueState(2, 96);
+				break;
+			case 121:
+				// Sleeps until 15 before the active sim's wake time.
+				world.sleepUntil(getActiveSim().getWakeTime() - 15);
+				break;
+			case 139:
+				{
+					HouseObject[] objects = getObjects();
+					for (int i = 0; i < objects.length; i++) {
+						objects[i].reset();
+					}
+
+					camera.setStyle(0);
+					break;
+				}
+			case 159:
+				// Ending work requires ownerSim to be working.
+				AppEngine.checkCondition(ownerSim.isWorking(), "sim not working!");
+				world.knockOffWork();
+				finishWork();
+				ownerSim.stopWorking();
+				break;
+			default:
+				break;
+		}
+	}
+
+
+	private void handleCancel() {
+		switch (dialogId) {
+			default:
+				world.markTalkDone();
+				break;
+			case 139:
+				startAction(5, -1, -1);
+				break;
+			case 159:
+				showTutorial();
+				break;
+		}
+	}
+
+
+	private void clearDirection() {
+		leftHeld = false;
+		rightHeld = false;
+		buildMode = false;
+		downHeld = false;
+		screen.resetFlags();
+		screen.clearPromptFlags();
+	}
+
+
+	private void handleTouch() {
+		refreshSelection();
+
+		HouseObject target = touchTarget;
+		// A tap on an object other than ownerSim selects it. A tap on an open grid cell queues
+		// action 106 at that cell.
+		if (target != null && touching) {
+			if (target != ownerSim) {
+				setTarget(target);
+			}
+		} else if (touching) {
+			House camera = this.camera;
+			int gridX = camera.screenToGridX(touchX, touchY);
+			int gridY = camera.screenToGridY(touchX, touchY);
+			if (this.camera.isGridOpen(gridX, gridY)) {
+				queueAction(106, null, gridX, gridY);
+			}
+		}
+	}
+
+
+    /**
+     * Selects the object closest to the scroll point that has any bit of comboTimer set, skipping
+     * the current focus. On a tie the earlier object in the array wins (strict <). If nothing
+     * qualifies, the selection is left as it was.
+     */
+    private void selectNearestActor() {
+        int[] scratch = this.tmpPos;
+        int scratch3 = Integer.MAX_VALUE;
+        int cx = this.scrollX;
+        int cy = this.scrollY;
+        HouseObject[] units = this.getObjects();
+        int count = units.length;
+        int stateMask = this.comboTimer;
+        HouseObject best = null;
+        for (int i = 0; i < count; ++i) {
+            HouseObject unit = units[i];
+            unit.computeScreenPos(scratch);
+            int ux = scratch[0];
+            int uy = scratch[1];
+            if (unit == this.focusActor || !unit.hasFlag(stateMask)) continue;
+            // The 16.16 difference is shifted down 8 bits before the distance is taken. Only the
+            // ordering of distances is used, so the coarser scale does not change which object
+            // wins.
+            int dx = cx - ux >> 8;
+            int dy = cy - uy >> 8;
+            int dist = FixedMath.hypot(dx, dy);
+            if (dist >= scratch3) continue;
+            scratch3 = dist;
+            best = unit;
+        }
+        if (best != null) {
+            this.selectUnit(best);
+        }
+    }
+
+
+    /**
+     * Picks the focus point in priority order: the current object, then an offset from animFrame
+     * while a pet or a selected sim is active, then the facing lock. Only the first branch moves
+     * fixedY. It then clamps the point so the view stays inside the main grid.
+     */
+    private void updateFocusPosition() {
+        House camera = this.camera;
+        SimAgent world = this.world;
+        if (this.currentObject != null) {
+            int[] buf = this.tmpPos;
+            this.currentObject.computeScreenPos(buf);
+            this.fixedX = buf[0];
+            this.fixedY = buf[1];
+        } else if (this.hasPet || world.clockDayLength() != -1) {
+            int off;
+            HouseObject focus = this.hoverItem;
+            // The && short-circuits, so the cast is only reached for objects with flag 16384. The
+            // id is compared against world.clockDayLength(), where -1 means none.
+            if (focus == null && this.focusActor != null && this.focusActor.hasFlag(16384) && ((Sim) this.focusActor).getSimId() == world.clockDayLength()) {
+                focus = this.focusActor;
+            }
+            if (focus != null) {
+                // panelWidth2 << 14 is a quarter of panelWidth2 in 16.16. For example, 240 gives
+                // 3932160, which is 60 px.
+                off = this.panelWidth2 << 14;
+                if (focus.hasFlag(16384)) {
+                    this.fixedX = this.animFrame - off;
+                } else {
+                    this.fixedX = this.animFrame + off;
+                }
+            }
+        } else if (this.facingLocked) {
+            this.fixedX = (this.panelWidth2 << 14) + this.animFrame;
+        }
+        TileLayer tb = camera.getMainGrid();
+        int halfW = camera.getAreaWidth() >> 1;
+        int halfH = camera.getAreaHeight() >> 1;
+        // Bounds are in 16.16. Example: 20 columns of 16 px is 320 px; with an area width of 176,
+        // halfW is 88 and x is held between 88 and 231 px.
+        int maxX = (tb.getColumns() * tb.getTileWidth() - halfW - 1) * 65536;
+        int tileHeight = tb.getTileHeight();
+        int maxY = (tb.getRows() * tileHeight - halfH - 1) * 65536;
+        this.fixedX = FixedMath.clamp(this.fixedX, halfW * 65536, maxX);
+        this.fixedY = FixedMath.clamp(this.fixedY, halfH * 65536, maxY);
+        this.screenX = this.fixedX;
+        this.screenY = this.fixedY;
+    }
+
+
+    /**
+     * Snaps the render offset straight to the clamped focus point, then allows input.
+     */
+    private void centerCamera() {
+        this.updateFocusPosition();
+        this.camera.setRenderOffsetX(this.screenX);
+        this.camera.setRenderOffsetY(this.screenY);
+        this.canAct = true;
+    }
+
+
+    private void handleExitState() {
+        this.camera.setStyle(this.screen.getSceneState());
+        // ackCount 96 fires once. Resetting it to 5 stops this block from running again on the
+        // next call.
+        if (this.ackCount == 96) {
+            this.ackCount = 5;
+            this.pickTarget(this.ownerSim);
+            this.actionDelay2 = 120;
+            this.world.markTalkDone();
+            this.enterMenu3();
+        }
+    }
+
+
+    private void refreshAllSims() {
+        this.camera.buildHouse(this.screen.getSelection());
+        Sim[] objs = this.getTowns();
+        int i = 0;
+        while (i < objs.length) {
+            Sim sim = objs[i];
+            // Sims with id 0 are skipped and do not get flag 32.
+            if (sim.getSimId() != 0) {
+                sim.setFlag(32);
+            }
+            ++i;
+        }
+    }
+
+
+    private void endInteraction() {
+        boolean b = false;
+        // ackCount 99 is consumed here, and only then does initLayout receive true.
+        if (this.ackCount == 99) {
+            this.ackCount = 5;
+            b = true;
+        }
+        this.camera.initLayout(b);
+        this.ownerSim.setMode(1);
+    }
+
+
+    private void clearFacingLock() {
+        this.facingLocked = false;
+    }
+
+
+    private void resetSelection2() {
+        this.hasPet = false;
+        this.cancelled = false;
+        this.selectedOption = -1;
+        this.hoverItem = null;
+        // The viewport is applied after the selection fields are cleared and before the focus
+        // actor is reselected.
+        this.applyViewport();
+        this.selectUnit(this.focusActor);
+    }
+
+
+    /**
+     * Converts a tap at screen (sx, sy) to a world position and hit-tests it. Does nothing unless
+     * b is set. Example: scrollX 100 px, render offset 60 px, panelWidth2 176 gives ox = 128; a
+     * tap at sx 150 with animFrame at 100 px gives wx = 122.
+     */
+    private void drawAt(int sx, int sy, boolean b) {
+        int ox = (this.scrollX >> 16) - (this.camera.getRenderOffsetX() >> 16) + (this.panelWidth2 >> 1);
+        int oy = (this.scrollY >> 16) - (this.camera.getRenderOffsetY() >> 16) + (this.panelHeight >> 1);
+        if (b) {
+            int wx = sx - ox + (this.animFrame >> 16);
+            int wy = sy - oy + (this.cameraY >> 16);
+            // Stored in whole pixels; any fractional part of the old position is dropped.
+            this.animFrame = wx << 16;
+            this.cameraY = wy << 16;
+            this.scrollX = this.animFrame;
+            this.scrollY = this.cameraY;
+            HouseObject[] units = this.getObjects();
+            if (this.hitActors == null) {
+                this.hitActors = new Vector<>();
+            }
+            this.hitActors.clear();
+            int i = 0;
+            while (i < units.length) {
+                if (units[i].isPointInHitBox(sx, sy)) {
+                    // With requireFlag set, only objects with flag 4 count as hits.
+                    if (this.requireFlag && units[i].hasFlag(4)) {
+                        this.hitActors.add(units[i]);
+                    } else if (!this.requireFlag) {
+                        this.hitActors.add(units[i]);
+                    }
+                }
+                ++i;
+            }
+            // One hit selects it directly, several hits go to rebuildPathMap, and none falls back
+            // to a plain touch.
+            if (this.hitActors.size() == 1) {
+                this.handleListSelect(0);
+            } else if (this.hitActors.size() > 1) {
+                this.rebuildPathMap();
+            } else {
+                this.dirty = true;
+                this.handleTouch();
+            }
+        }
+    }
+
+
+    private void queueAction(int actionId, HouseObject interactable, int renderX, int renderY) {
+        this.resetHold();
+        // Action 106 removes its own queued entries first. If one of them is at the head of the
+        // queue, the running action is interrupted.
+        if (actionId == 106) {
+            int count = this.itemCount2;
+            int idx = 0;
+            while (idx < count) {
+                if (this.itemIds[idx] == actionId) {
+                    if (this.itemIds[0] == actionId) {
+                        this.getTown().interrupt();
+                    }
+                    this.itemIds[idx] = -1;
+                    --this.itemCount2;
+                }
+                ++idx;
+            }
+        }
+        // When the town is idle the action is sent at once and is not queued.
+        if (this.getTown().isIdleState()) {
+            this.broadcastTarget(actionId, interactable, renderX, renderY);
+        } else {
+            // Queue holds at most three entries; the last slot is overwritten when full
+            int n = this.itemCount2 >= 3 ? 2 : this.itemCount2++;
+            this.itemIds[n] = actionId;
+            this.items[n] = interactable;
+            this.itemX[n] = renderX;
+            this.itemY[n] = renderY;
+        }
+    }
+
+
+    private void loadSimIntoBank(Sim target) {
+        if (!this.isInMode2()) {
+            // At most one sim load may be pending per frame unless state is 1.
+            AppEngine.checkCondition(this.bankIndex == -1 || this.state == 1, "trying to load too many sims mid-frame");
+            ++this.dragState;
+            int b = this.checkAssets();
+            AppEngine.checkCondition(b != -1, "no banks available to load sim");
+            // Only the low 8 bits of the sim id are stored.
+            this.bankSims[b] = (byte) target.getSimId();
+        }
+    }
+
+
+    private final void logMessage(String s) {
+    }
+
+
+    /**
+     * Assumes cardSprites and cardPositions hold at least 24 entries. All positions are reset to
+     * -1.
+     */
+    private void clearSlots() {
+        int i = 0;
+        while (i < 24) {
+            this.cardSprites[i].setPlaying(false);
+            AppEngine.fillArray(this.cardPositions[i], -1);
+            ++i;
+        }
+    }
+
+
+    private void initCooking() {
+        int rows;
+        int pan;
+        int flame;
+        this.phase = 0;
+        switch (this.world.needScore(0)) {
+            // If checkCondition returns on an unknown rank, control falls into case 0 and the
+            // rank-0 values are used. The same holds for the other minigame switches.
+            default: {
+                AppEngine.checkCondition(false, "invalid skill rank");
+            }
+            case 0: {
+                // decayRate is in 16.16: 655 is about 0.01 and 1310 about 0.02.
+                flame = 655;
+                pan = 20000;
+                rows = 2;
+                break;
+            }
+            case 1: {
+                flame = 1310;
+                pan = 30000;
+                rows = 2;
+                break;
+            }
+            case 2: {
+                flame = 655;
+                pan = 30000;
+                rows = 3;
+                break;
+            }
+            case 3: {
+                flame = 1310;
+                pan = 30000;
+                rows = 3;
+                break;
+            }
+            case 4: 
+            case 5: {
+                flame = 655;
+                pan = 40000;
+                rows = 4;
+            }
+        }
+        this.cellCount = rows;
+        this.barMax = pan;
+        this.decayRate = flame;
+        this.menuStep = 1638400;
+        this.highlightCell = 0;
+        this.barValue = 0;
+        AppEngine engine = this.screen;
+        int i = 0;
+        while (i < this.cellCount) {
+            // Start positions lie between 25.0 and 75.0 in 16.16.
+            int pos = engine.randomInRange(1638400, 4915200);
+            this.barPos[i] = pos;
+            this.barStart[i] = pos;
+            // Row sprites use slots cellCount to 2*cellCount - 1, which keeps the first cellCount
+            // slots clear.
+            int slot = this.cellCount + i;
+            this.cardSprites[slot].setSequence(619, 20);
+            this.barMode[i] = (byte) engine.randomInRange(0, 3);
+            ++i;
+        }
+    }
+
+
+    private void initFishing() {
+        int type;
+        int len;
+        int str;
+        AppEngine engine = this.screen;
+        this.phase = 2;
+        this.leftHeld = false;
+        this.rightHeld = false;
+        AppEngine.checkCondition(true, "fishy fish");
+        AppEngine.checkCondition(true, "fishy fish");
+        AppEngine.checkCondition(true, "fishy fish");
+        AppEngine.checkCondition(true, "fishy fish");
+        this.activeVillager.markDirty();
+        int rank = this.world.needScore(2);
+        switch (rank) {
+            default: {
+                AppEngine.checkCondition(false, "invalid skill rank");
+            }
+            case 0: {
+                type = 30;
+                break;
+            }
+            case 1: {
+                type = engine.randomInRange(30, 31);
+                break;
+            }
+            case 2: {
+                type = engine.randomInRange(30, 32);
+                break;
+            }
+            case 3: {
+                type = engine.randomInRange(30, 33);
+                break;
+            }
+            case 4: 
+            case 5: {
+                type = engine.randomInRange(30, 34);
+                // The top rank gets a second roll when the first one lands on a small fish
+                if (rank == 5 && type < 32) {
+                    type = engine.randomInRange(30, 34);
+                }
+                break;
+            }
+        }
+        this.fishType = type;
+        switch (this.fishType) {
+            default: {
+                AppEngine.checkCondition(false, "invalid fish type");
+            }
+            case 30: {
+                len = 32;
+                // Strength in 16.16, from 0.5 for the smallest fish down to 0.2 for the two
+                // largest. It is the smallest swing pickFishSwing will choose.
+                str = 32768;
+                break;
+            }
+            case 31: {
+                len = 39;
+                str = 26214;
+                break;
+            }
+            case 32: {
+                len = 45;
+                str = 19660;
+                break;
+            }
+            case 33: {
+                len = 52;
+                str = 13107;
+                break;
+            }
+            case 34: {
+                len = 65;
+                str = 13107;
+            }
+        }
+        this.fishSize = len;
+        this.fishStrength = str;
+        this.dragDistance = 0;
+        // The phase runs from 0 to 2.0 in 16.16. It starts in the middle, and the first target is
+        // random across the full range.
+        this.fishPhase = 65536;
+        this.fishPhaseNext = engine.randomInRange(0, 131071);
+        this.fishSound = this.cardSprites[0];
+        this.fishSound.setSequence(624, 20);
+        this.iconAlt = this.cardSprites[1];
+        this.iconAlt.setSequence(627, 20);
+        this.pickFishSwing();
+    }
+
+
+    private boolean isFishComplete() {
+        // Requires dragDistance to land exactly on 1.0, so whatever advances it must clamp to
+        // 65536.
+        return this.dragDistance == 65536;
+    }
+
+
+    private boolean isFishNearTarget() {
+        // Near means within 0.4 (26214) in 16.16.
+        return Math.abs(this.fishPhase - this.fishPhaseNext) < 26214;
+    }
+
+
+    /**
+     * Picks the next swing from the current target. max is the larger distance to either edge and
+     * is always at least 0x10000, which is above every fishStrength, so the random range is never
+     * inverted. The swing goes left when going right would pass 0x20000, right when going left
+     * would pass 0, and otherwise by chance. Because amt <= max, at least one side always fits, so
+     * limit stays within 0 to 0x20000. Example: anchor 0x18000 and amt 0x10000 force a left swing
+     * to 0x8000.
+     */
+    private void pickFishSwing() {
+        int anchor = this.fishPhaseNext;
+        int ceil = 0x20000;
+        int max = Math.max(anchor, ceil - anchor);
+        int amt = this.screen.randomInRange(this.fishStrength, max);
+        boolean left = anchor > ceil - amt ? true : (anchor < amt ? false : this.screen.getRandomTick() < 50);
+        this.swingFrom = anchor;
+        this.limit = anchor + (left ? -amt : amt);
+    }
+
+
+    private void initRoute() {
+        this.screen.randomInRange(0, 4);
+        this.loadSimData(62);
+        this.phase = 3;
+        // 1.0 plus a quarter of the bonus, in 16.16. With a bonus of 65536, timeBonus is 81920 and
+        // spawnCount is 12 (819200 >> 16); with no bonus it is 10.
+        int timeBonus = 65536 + (this.world.needBonus(3) >> 2);
+        this.tileSlot = this.cardSprites[0];
+        this.columnCount = this.world.needScore(3) < 3 ? 3 : 4;
+        this.spawnCount = timeBonus * 10 >> 16;
+        this.barMax = this.spawnCount;
+        this.heat = 65536;
+        // Per column: start x, start y, end x, end y, and the x after the last step of value 1 or
+        // 2 (0 if the route has none). routes must have at least columnCount entries.
+        this.layoutTable = new short[this.columnCount][5];
+        int unit = SpriteAnim.getWidth(637, 0) / rates[0];
+        int base = unit << 2;
+        int col = 0;
+        while (col < this.columnCount) {
+            byte[] route = this.routes[col];
+            short[] layout = this.layoutTable[col];
+            int steps = route.length;
+            int x = 0;
+            // Columns start 4 units apart vertically.
+            int y = col * base;
+            layout[0] = 0;
+            layout[1] = (short) y;
+            int i = 0;
+            while (i < steps) {
+                int step = route[i];
+                x += rates[step] * unit;
+                y += colSteps[step] * unit;
+                if (step == 1 || step == 2) {
+                    layout[4] = (short) x;
+                }
+                ++i;
+            }
+            layout[2] = (short) x;
+            layout[3] = (short) y;
+            ++col;
+        }
+        this.spawnTimer = 1;
+        this.tileSlot.setSequence(631, 20);
+    }
+
+
+    private void advanceRoute() {
+        // Splits heat's 0 to 2.0 range into equal lanes. Math.min keeps heat == 0x20000 and the
+        // division remainder in the last lane.
+        int stepH = 0x20000 / this.columnCount;
+        int lane = Math.min(this.heat / stepH, this.columnCount - 1);
+        // Snaps heat to the centre of its lane. Example: 4 columns give stepH 0x8000; heat 0x13000
+        // is lane 2 and becomes 0x14000.
+        this.heat = (stepH >> 1) + lane * stepH;
+        this.tileSlot.setSequence(632, 16);
+    }
+
+
+    private void startRouteStep() {
+        int stepH = 0x20000 / this.columnCount;
+        int lane = Math.min(this.heat / stepH, this.columnCount - 1);
+        this.setSlotMark(AppEngine.indexOf(lane, this.routeBytes), true);
+    }
+
+
+    private void initRepairing() {
+        int rh;
+        int rw;
+        AppEngine engine = this.screen;
+        this.phase = 1;
+        switch (this.world.needScore(1)) {
+            default: {
+                AppEngine.checkCondition(false, "invalid skill rank");
+            }
+            case 0: {
+                rw = 13107;
+                rh = 32768;
+                this.barMax = 45000;
+                break;
+            }
+            case 1: {
+                rw = 13107;
+                rh = 32768;
+                this.barMax = 40000;
+                break;
+            }
+            case 2: {
+                rw = 13107;
+                rh = 39321;
+                this.barMax = 30000;
+                break;
+            }
+            case 3: {
+                rw = 13107;
+                rh = 49152;
+                this.barMax = 30000;
+                break;
+            }
+            case 4: 
+            case 5: {
+                rw = 26214;
+                rh = 65536;
+                this.barMax = 40000;
+            }
+        }
+        this.wobblePeriod = rh;
+        this.wobbleAmount = rw;
+        // Slots 0 and 1 are also taken by the other minigames' init methods, which overwrite their
+        // sequences.
+        this.bobberSprite = this.cardSprites[1];
+        this.bobberSprite.setSequence(612, 20);
+        int lineW = SpriteAnim.getWidth(610, 0);
+        int starW = SpriteAnim.getWidth(613, 0);
+        int starH = SpriteAnim.getHeight(613, 0);
+        // Stars are placed at random inside a square four line-widths wide, kept at least one star
+        // size from the top-left and fully inside on the right and bottom. They use slots 2 to 6.
+        int maxXOff = lineW * 4 - starW;
+        int maxYOff = lineW * 4 - starH;
+        int si = 0;
+        while (si < 5) {
+            int[] p = this.cardPositions[si + 2];
+            int offX = engine.randomInRange(starW, maxXOff);
+            int offY = engine.randomInRange(starH, maxYOff);
+            p[0] = offX;
+            p[1] = offY;
+            p[2] = 0;
+            ++si;
+        }
+        this.clearDirection();
+        // The cursor starts at 4.0 on both axes in 16.16.
+        this.cursorRow = 262144;
+        this.cursorCol = 262144;
+        this.lastPull = -1;
+        this.timerA = FixedMath.mul(1966, this.wobblePeriod);
+        this.timerB = FixedMath.mul(1638, this.wobblePeriod);
+        this.wobbleX = 0;
+        this.wobbleY = 0;
+        this.barValue = 0;
+    }
+
+
+    private void openSelectedMenu() {
+        this.openPanel(this.camera.getCostByShopItem(this.pickIndex), 49, 0);
+    }
+
+
+    private void buildMenuLabels() {
+        AppEngine eng = this.screen;
+        // Room for 35 entries; at most 25 are used (16 fixed, plus 9 when a sim is selected). Each
+        // appendMenuItem is followed by its label, so the label order matches the entry order.
+        int max = 35;
+        short[] items = new short[max];
+        EncodedString[] lbl = new EncodedString[max];
+        int idx = 0;
+        AppEngine.initMenu(items, 123, eng.getHeaderValue());
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Give Money");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Advance 1 hour");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Advance 1 day");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Clear Motives");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Get Friends");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Break everything");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Fix everything");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Dirty everything");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Clean everything");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Unlock bonus");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("Give all");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("< Cooking: " + this.world.needScore(0) + " >");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("< Cleaning: " + this.world.needScore(1) + " >");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("< Fishing: " + this.world.needScore(2) + " >");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("< Repairing: " + this.world.needScore(3) + " >");
+        AppEngine.appendMenuItem(items, 0);
+        lbl[idx++] = AppEngine.newStringBuffer("< Gardening: " + this.world.needScore(4) + " >");
+        int selectedAge = this.world.clockDayLength();
+        // Relationship entries are added only when world.clockDayLength() is not -1.
+        if (selectedAge != -1) {
+            String npcName = eng.getStringSlot(this.world.nameIdOf(selectedAge)).toString();
+            AppEngine.appendMenuItem(items, 3);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Friends");
+            AppEngine.appendMenuItem(items, 4);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Disliked");
+            AppEngine.appendMenuItem(items, 5);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Romance");
+            AppEngine.appendMenuItem(items, 6);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Good Friends");
+            AppEngine.appendMenuItem(items, 7);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Enemies");
+            AppEngine.appendMenuItem(items, 8);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Date");
+            AppEngine.appendMenuItem(items, 9);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Best Friends");
+            AppEngine.appendMenuItem(items, 10);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Nemesis");
+            AppEngine.appendMenuItem(items, 11);
+            lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Partner");
+        }
+        this.menuData = items;
+        this.labels = lbl;
+        this.menuData[2] = 0;
+    }
+
+
+    private void drawSlotsFrom(Graphics g, int start) {
+        this.drawSlots(g, start, 0, 0);
+    }
+
+
+    /**
+     * Positions here are whole pixels. Slots before start are skipped, and only playing sprites
+     * are drawn.
+     */
+    private void drawSlots(Graphics g, int start, int offX, int offY) {
+        int i = start;
+        while (i < 24) {
+            FrameSequencer spr = this.cardSprites[i];
+            if (spr.isPlaying()) {
+                int[] pos = this.cardPositions[i];
+                spr.paint(g, pos[0] + offX, pos[1] + offY);
+            }
+            ++i;
+        }
+    }
+
+
+    private void logTrace(String s) {
+    }
+
+
+    private void drawCursor(Graphics g, int x, int y) {
+        AppEngine eng = this.screen;
+        SpriteAnim.drawFrame(g, 666, 0, x, y);
+        int[] buf = this.tmpPos;
+        SpriteAnim.getFirePoint(buf, 666, 0, 0);
+        EncodedString str = eng.nextBuffer();
+        // Shown one-based.
+        eng.appendNumber(this.headerIconIds[2] + 1);
+        eng.drawStringAt(str, 0, x + buf[0], y + buf[1], 17);
+    }
+
+
+    // Slot positions here are stored in 16.16 fixed point
+    private void drawSlotsScaled(Graphics g, int start, int offX, int offY) {
+        int i = start;
+        while (i < 24) {
+            FrameSequencer spr = this.cardSprites[i];
+            if (spr.isPlaying()) {
+                int[] pos = this.cardPositions[i];
+                spr.paint(g, (pos[0] >> 16) + offX, (pos[1] >> 16) + offY);
+            }
+            ++i;
+        }
+    }
+
+
+    /**
+     * Returns the first idle slot, or -1 when all 24 are playing; callers must check for -1. The
+     * third position entry is reset to -1.
+     */
+    private int allocSlot(int seqId, int x, int y, int duration) {
+        int i = 0;
+        while (i < 24) {
+            if (!this.cardSprites[i].isPlaying()) break;
+            ++i;
+        }
+        i = i == 24 ? -1 : i;
+        if (i != -1) {
+            this.cardSprites[i].setSequence(seqId, duration);
+            this.cardPositions[i][0] = x;
+            this.cardPositions[i][1] = y;
+            this.cardPositions[i][2] = -1;
+        }
+        return i;
+    }
+
+
+    private void measureScene(Graphics g) {
+        AppEngine eng = this.screen;
+        eng.drawMenuFull(g);
+        int[] buf = this.tmpPos;
+        int lw = eng.getWidth2() >> 1;
+        int lh = eng.getHeight2();
+        SpriteAnim.getFirePoint(buf, 644, 0, 0);
+        int _x = lw + buf[0];
+        int _y = lh + buf[1];
+    }
+
+
+    // Scrolls two sine-offset columns of alternating sprites
+    private void drawWaves(Graphics g, int spriteA, int spriteB) {
+        AppEngine eng = this.screen;
+        int startY = eng.getHeight2() - 0;
+        int screenW = eng.getWidth2();
+        // Columns sit at one sixth of the width from each edge. Example: width 240 gives columns
+        // at 40 and 200, with a sway amplitude of 36 px.
+        int quarterW = screenW / 3 >> 1;
+        int threeQuarterW = screenW - quarterW;
+        int waveAmp = screenW * 15 / 100;
+        int endY = startY + Math.max(SpriteAnim.getHeight(spriteA, 0), SpriteAnim.getHeight(spriteB, 0));
+        // Scroll offset in 16.16, within (-90, 0] px. Past -45 px it is moved up one 45 px row and
+        // the starting sprite is swapped, so the alternating pattern stays continuous.
+        int waveOffset1 = -(this.modeTicks * 850 % 5898240);
+        int spriteId;
+        if (waveOffset1 < -2949120) {
+            waveOffset1 += 2949120;
+            spriteId = spriteB;
+        } else {
+            spriteId = spriteA;
+        }
+        // The sine phase goes back by the fraction of a row already scrolled, so each row keeps
+        // its sway while it moves.
+        int waveOffset2 = this.modeTicks * 125 % 411775 - FixedMath.div(FixedMath.mul(164709, -waveOffset1), 2949120);
+        int y = waveOffset1 >> 16;
+        while (y < endY) {
+            int offL = FixedMath.mul(waveAmp, FixedMath.sin(waveOffset2));
+            if (spriteId == spriteB && this.actionType2 == 7) {
+                SpriteAnim.drawFrame(g, 90, 0, quarterW + offL, y - 15);
+            }
+            SpriteAnim.drawFrame(g, spriteId, 0, offL + quarterW, y);
+            // The right column is offset by half a row, both in phase (82354 is half of 164709)
+            // and in height (22 px).
+            int offR = FixedMath.mul(waveAmp, FixedMath.sin(82354 + waveOffset2));
+            int yR = y + 22;
+            if (spriteId == spriteB && this.actionType2 == 7) {
+                SpriteAnim.drawFrame(g, 90, 0, threeQuarterW + offR, yR - 15);
+            }
+            SpriteAnim.drawFrame(g, spriteId, 0, offR + threeQuarterW, yR);
+            y += 45;
+            waveOffset2 += 164709;
+            spriteId = spriteId == spriteA ? spriteB : spriteA;
+        }
+    }
+
+	
+    private void drawQueue(Graphics g1) {
+    	camera.render(g1);
+
+		long currentTime = System.currentTimeMillis();
+
+		// bonusCount 1 means the selection has timed out and is hidden; the next input shows it
+		// again and restarts the three seconds.
+		if ( (getInputFlags() != 0) && bonusCount == 1)
+		{
+			bonusCount = 0;
+			lastActivityTime = currentTime;
+		}
+		// the selection stays visible for three seconds after the last input
+		if (bonusCount == 0) {
+			if (currentTime - lastActivityTime < 3000) {
+				camera.drawSelection(g1);
+			} else {
+				bonusCount = 1;
+			}
+		}
+
+		if (!confirmOpen) {
+			drawMenuLayout(g1);
+		}
+
+		if (isBusy2()) {
+			drawBorders(g1);
+		}
+		// Only one branch runs: overlay first, then pet, then facing lock, then finished, then the
+		// default view. The pet and facing-lock branches are skipped while busy.
+		if (hasOverlay) {
+			drawFocus(g1);
+			drawItems(g1);
+			drawHeader(g1);
+			drawSlider(g1);
+			drawControls(g1);
+		} else if (!busy && hasPet) {
+			drawItems(g1);
+			drawHeader(g1);
+			drawSlider(g1);
+			drawBottomIcons(g1);
+		} else if (!busy && facingLocked) {
+			drawItems(g1);
+			drawHeader(g1);
+			drawSlider(g1);
+			drawList(g1);
+		} else if (finished) {
+			drawItems(g1);
+			drawHeader(g1);
+			drawSlider(g1);
+			screen.drawBackdrop(g1);
+			drawPanelOverlay(g1);
+		} else {
+			if (state != 16) {
+				drawFocus(g1);
+			}
+			drawItems(g1);
+			drawHeader(g1);
+			drawSlider(g1);
+			if (!busy && inCooking) {
+				drawSideIcons(g1);
+			}
+		}
+    } // drawQueue
+
+    
+    /**
+     * Top panel: queued item slots, clock, day and the state button.
+     */
+    private void drawMenuLayout(Graphics g1) {
+    	GameEngine GE = screen;
+    	HouseGraph GW = world;
+    	int[] pos = tmpPos;
+    	int baseX = panelX + panelWidth2;
+    	int baseY = panelY;
+    	if (state == 7) {
+    		int frameWidth = SpriteAnim.getWidth(603, 0);
+    		int frameHeight = SpriteAnim.getHeight(603, 0);
+    		drawSlotsScaled(g1, 3, GE.getWidth2() - (frameWidth + 9), frameHeight + 3 - 1, 114);
+    	} else {
+    		int width4 = SpriteAnim.getWidth(4, 0);
+    		int width5 = SpriteAnim.getWidth(5, 0);
+    		int slotX = panelX + 5 + (width5 >> 1);
+    		int slotY = baseY + 3 + (width5 >> 1);
+    		int count = itemCount2;
+    		int[] ids = itemIds;
+    		HouseObject[] obj = items;
+    		for (int index = 0; index < count; index++) {
+    			int itemId = ids[index];
+    			HouseObject item = obj[index];
+    			int slotFrame;
+    			int slotWidth;
+
+    			// The first slot uses the frame 4 background, and every later slot uses frame 5;
+    			// the next slot starts slotWidth + 2 px further right.
+    			if (index == 0) {
+    				slotFrame = 4;
+    				slotWidth = width4;
+    			} else {
+    				slotFrame = 5;
+    				slotWidth = width5;
+    			}
+
+    			int iconFrame;
+
+    			if (itemId == 106) {
+    				iconFrame = 3;
+    			} else if (item != null) {
+    				// An unoccupied Sim shows frame 6 rather than its type's icon; a slot with no
+    				// object shows frame 195.
+    				if (item.hasFlag(16384) && !isOccupied()) {
+    					iconFrame = 6;
+    				} else {
+    					iconFrame = camera.getObjectHeight(item.getType());
+    				}
+    			} else {
+    				iconFrame = 195;
+    			}
+
+    			SpriteAnim.drawFrame(g1, slotFrame, 0, slotX, slotY);
+    			SpriteAnim.drawFrame(g1, iconFrame, 0, slotX, slotY);
+    			slotX += slotWidth + 2;
+    		}
+
+    	}
+    	int minutes = GW.currentMinutes();
+    	EncodedString encodedString = GE.nextBuffer();
+    	GE.appendTime(minutes);
+
+    	SpriteAnim.drawFrame(g1, 603, 0, baseX, baseY);
+
+    	SpriteAnim.getFirePoint(pos, 603, 0, 0);
+
+    	int timeX = baseX + pos[0];
+    	int timeY = baseY + pos[1];
+
+    	SpriteAnim.getFirePoint(pos, 603, 0, 1);
+
+    	int dayX = baseX + pos[0];
+    	int dayY = baseY + pos[1];
+    	GE.drawStringAt(encodedString, 1, timeX + 1, timeY + 1, 24);
+    	GE.drawSoftKeyEntry(HouseGraph.DAY_TEXT_IDS[GW.currentDayStart()], 1, dayX + 1, dayY + 1, 20);
+
+    	EncodedString EncodedString1 = GE.nextBuffer();
+    	GE.appendSigned(mealTimer);
+
+    	// The meal timer sits 15 px below the clock and, unlike it, without the 1 px offset.
+    	GE.drawStringAt(EncodedString1, 1, timeX, timeY + 15, 24);
+
+    	int buttonFrameId;
+    	int buttonFramePos;
+    	// The occupied test takes precedence over the dirty test. Each button state sits at its
+    	// own fire point of frame 603.
+    	if (isOccupied2()) {
+    		buttonFramePos = 2;
+    		buttonFrameId = 686;
+		} else if (GW.isDirty()) {
+    		buttonFrameId = 684;
+    		buttonFramePos = 4;
+		} else {
+    		buttonFrameId = 685;
+    		buttonFramePos = 3;
+		}
+
+    	actionButton.setSequence(buttonFrameId, 4);
+		SpriteAnim.getFirePoint(pos, 603, 0, buttonFramePos);
+		SpriteAnim.drawAt(g1, actionButton, pos[0] + baseX, pos[1] + baseY);
+    }
+
+    
+    /**
+     * Tiles a frame over the given area, clipped to it.
+     */
+    private void drawSlots(Graphics g1, int x, int y, int width, int height, int frameId) {
+    	// These four values are passed back to clipRect at the end to restore the clip the caller
+    	// had.
+    	int oldX = g1.getHeight();
+    	int oldY = g1.getDepth();
+    	int oldW = g1.getWidth();
+    	int oldH = g1.getColor();
+    	g1.clipRect(x, y, width, height);
+    	int widthA = SpriteAnim.getWidth(frameId, 0);
+    	int heightA = SpriteAnim.getHeight(frameId, 0);
+    	// The loops advance by the frame size, so frame width and height must be positive. The
+    	// last row and column are cut off by the clip.
+    	for (int k = 0; k < height; k += heightA) {
+    		for (int l = 0; l < width; l += widthA) {
+    			SpriteAnim.drawFrame(g1, frameId, 0, x + l, y + k);
+    		}
+
+    	}
+
+    	g1.clipRect(oldX, oldY, oldW, oldH);
+    }
+
+
+    private void pushHistory(HouseObject obj) {
+    	obj.setQueued(true);
+    	history.addElement(obj);
+    	canUndo = true;
+    	// Flag 16384 marks a Sim; drawItems casts hoverItem to Sim on this same test.
+    	if (obj.hasFlag(16384)) {
+    		canRedo = true;
+    	}
+    }
+
+
+    /**
+     * Bottom bar: gradient background, ticker, indicator dots and status icons.
+     */
+    private void drawHeader(Graphics g1) {
+    	if (confirmOpen) {
+    		drawStatusBar(g1);
+    	}
+    	GameEngine engine = screen;
+    	HouseGraph graph = world;
+    	int[] pos = tmpPos;
+    	int originX = engine.getOffsetX();
+    	int barBottom = engine.getHeight2() - 0;
+    	if (state != 16 && state != 7 && findTargetId() == -1 && !confirmOpen) {
+    		drawHint(g1);
+    	}
+    	int width = engine.getWidth2();
+    	g1.setColor(0xFF000000);
+    	g1.drawSegment(0, barBottom - 31, width, barBottom - 31);
+    	g1.drawPolygon(0, barBottom - 30, width, 1, 0, new int[] { -12432021, -8089914, -12432021 });
+    	g1.setColor(-4334601);
+    	g1.drawSegment(0, barBottom - 30, width, barBottom - 30);
+    	g1.drawPolygon(0, barBottom - 29, width, 29, 0, new int[] { -10843467, -5376001, -10843467 });
+    	if (selectedIndex2 != -1) {
+    		drawFooter(g1);
+    	}
+    	// tmpPos is shared scratch, and drawFooter above has just overwritten it, so it is
+    	// refilled before use.
+    	SpriteAnim.getBoundingRect(pos, 595, 0, 0);
+    	int dotX = pos[0] + originX;
+    	int dotY = pos[1] + barBottom;
+    	for (int index = 0; index < 4; index++) {
+    		int x = index * 16 + dotX;
+    		FrameSequencer dot = dotSprites[index];
+    		if (dot.isVisible()) {
+    			SpriteAnim.drawAt(g1, dot, x, dotY);
+    		}
+    	}
+    	SpriteAnim.getBoundingRect(pos, 595, 0, 1);
+    	int minX = pos[0] + originX - 8;
+    	int iconY = pos[1] + barBottom + (pos[3] >> 1);
+    	int iconX = pos[2] + minX;
+    	int statusCount = graph.getStatusCount();
+    	// icons are laid out right to left: low values first, then high values
+    	for (int index = 0; index < statusCount && iconX > minX; index++) {
+    		// 2293760 is 35 << 16, so a status shows its low icon only while below 35; values from
+    		// 35 up to 65 draw no icon at all.
+    		if (graph.getStatusValue(index) < 2293760) {
+    			SpriteAnim.drawFrame(g1, graph.getLowStatusIcon(index), 0, iconX, iconY);
+    			iconX -= 16;
+    		}
+    	}
+    	for (int index = 0; index < statusCount && iconX > minX; index++) {
+    		// 4259840 is 65 << 16. High icons continue leftward from where the low ones stopped,
+    		// and both loops end once the next slot would reach minX.
+    		if (graph.getStatusValue(index) > 4259840) {
+    			SpriteAnim.drawFrame(g1, graph.getHighStatusIcon(index), 0, iconX, iconY);
+    			iconX -= 16;
+    		}
+    	}
+    }
+
+
+    private void removeQueuedAction(HouseObject obj) {
+    	updateQueueState();
+    	if (itemCount2 > 0) {
+    		int index;
+    		if (obj != null) {
+    			index = GameEngine.indexOf(obj, items);
+    		} else {
+    			index = 0;
+    		}
+    		// The head of the queue (also chosen when obj is null) is the running action. It is
+    		// not removed here but handed to interrupt(). An object not found in items gives a
+    		// negative index and nothing changes.
+    		if (index == 0) {
+    			getTown().interrupt();
+    		} else if (index > 0) {
+    			itemCount2--;
+    			for (; index < itemCount2; index++) {
+    				itemIds[index] = itemIds[index + 1];
+    				items[index] = items[index + 1];
+    				itemX[index] = itemX[index + 1];
+    				itemY[index] = itemY[index + 1];
+    			}
+    			// The vacated last slot is cleared so items holds no reference past itemCount2.
+    			items[itemCount2] = null;
+    		}
+    	}
+    }
+
+
+    /**
+     * bottom horizontal 
+     */
+    private void drawSlider(Graphics g1) {
+    	GameEngine me = screen;
+		int centerX = me.getWidth2() >> 1;
+        int centerY = me.getHeight2() - 0;
+		SpriteAnim.drawFrame(g1, 594, 0, centerX, centerY);
+		
+    	int negative = fishTimer < 0 ? 1 : 0;
+    	// fill width is a percentage of the bar frame width
+    	int fillWidth = Math.abs(fishTimer >> 16) * SpriteAnim.getWidth(592, 0) / 100;
+
+        int oldX = g1.getHeight();
+        int oldY = g1.getDepth();
+        int oldW = g1.getWidth();
+        int oldH = g1.getColor();
+        
+        // negative values fill to the left of the center, positive ones to the right
+    	g1.clipRect(centerX + (negative != 0 ? -(fillWidth) : 0), oldY, fillWidth, oldH); 
+    	SpriteAnim.drawFrame(g1, negative != 0 ? 593 : 592, 0, centerX, centerY);
+
+    	g1.clipRect(oldX, oldY, oldW, oldH); // reset
+
+		drawSliderHandle(g1, centerX, centerY);
+    }
+
+    
+    /**
+     * Black bars at the top and bottom of the panel, growing with the timer.
+     */
+    private void drawBorders(Graphics g1) {
+    	if (canAct) {
+    		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
+    		// and the two meet. Example: panelHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
+    		// 50, plus 1 = 51; a bar is never less than 1 px.
+    		int barHeight = (Math.min(cursorOffset, 1000) * panelHeight / 1000 >> 1) + 1;
+	        g1.setColor(0xFF000000);
+	        g1.drawLine(panelX, panelY, panelWidth2, barHeight);
+	        g1.drawLine(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
+    	}
+    } // drawBorders
+
+    
+    /**
+     * Ticker line above the bottom bar.
+     */
+    private void drawFooter(Graphics g1) {
+        GameEngine screen = this.screen;
+
+        int rowHeight = SpriteAnim.getHeight(683, 0);
+        int top = screen.getHeight2() - 0 - bottomBarHeight - rowHeight;
+        int pos[] = tmpPos;
+        SpriteAnim.getFirePoint(pos, 683, 0, 0);
+        int x = pos[0] + 0;
+        int y = top + pos[1];
+        SpriteAnim.setPaletteColor(g1, 63);
+        g1.drawRect(0, top, screen.getWidth2(), rowHeight);
+        g1.drawPolygon(0, top, screen.getWidth2(), rowHeight, 0, new int[] { -10843467, -5376001 });
+        
+        // blinks until the timer reaches 1000
+		if (animationStep < 1000 && (animationStep & 0x1ff) > 0xff) {
+			// Within each 512-count cycle the text is hidden for counts 256 to 511. The row
+			// background is already drawn, so only the text blinks.
+			return;
+		}
+		int gridID = selectedIndex2;
+        // rowCount is 16.16; only its integer part moves the text.
+        int x1 = x - (rowCount >> 16);
+
+        screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
+        if (hoverIndex != -1)
+        {
+			gridID = hoverIndex;
+            x1 += screen.getTextWidthById(selectedIndex2, 1) + 5;
+            screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
+        }
+		
+    }
+
+    
+    /**
+     * Cursor while confirming, otherwise the label above the focused object.
+     */
+    private void drawFocus(Graphics g1) {
+        if (messageCount != 6 && cursorMode != 1)
+        {
+            GameEngine d = this.screen;
+            LayoutInfo layout = this.camera;
+            int focusX = scrollX;
+            int focusY = scrollY;
+            // While confirming with a focused actor, the cursor follows animFrame/cameraY instead
+            // of the scroll position; both are 16.16 and relative to the layout centre.
+            if (confirmOpen && focusActor != null) {
+            	focusX = animFrame;
+            	focusY = cameraY;
+            }
+            int cursorX = (focusX >> 16) + layout.getCenterX();
+            int cursorY = layout.getCenterY() + (focusY >> 16);
+
+            if (confirmOpen) {
+            	drawCursor(g1, cursorX, cursorY);
+            } else if (canUndo && focusActor != null && focusTimer < 1000) {
+            	int textId = focusActor.getGrowthTime();
+            	// Text id 24 draws no label, as for the cost line in drawItems.
+            	if (textId != 24)
+            	{
+            		int textWidth = d.getTextWidthById(textId, 1);
+            		int textHeight = d.getTextWidth(1) - 2;
+            		int boxWidth = textWidth + 3 + 3;
+            		int boxHeight = textHeight + 2 + 2;
+            		// The box is padded 3 px on each side and 2 px above and below. Its right edge
+            		// sits 30 px right of the cursor, and its left edge is clamped to 0.
+            		int boxX = Math.max(0, cursorX + 30 - boxWidth);
+            		cursorY -= 15;
+            		int boxY = cursorY - boxHeight;
+            		SpriteAnim.setPaletteColor(g1, 0x3f);
+            		g1.drawRect(boxX, boxY, boxWidth, boxHeight);
+            		g1.drawPolygon(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1, 0, new int[] { -10843467, -5376001 });
+
+            		d.drawSoftKeyEntry(textId, 1, (boxX + 3) + (textWidth >> 1), (boxY + 2), 17);
+            	}
+            }
+        }
+    }
+
+    
+    private void drawList(Graphics g1) {
+    	int screenPos[] = new int[2];
+    	((HouseObject) hitActors.elementAt(lastKey)).computeScreenPos(screenPos);
+		int x = (screenPos[0] >> 16) + getCatalog().getCenterX();
+    	int y = (screenPos[1] >> 16) + getCatalog().getCenterY() - 20;
+
+		bannerIcon.paint(g1, x, y);
+		drawRow(g1, keyBuffer, 4);
+    }
+
+    
+    private void drawBottomIcons(Graphics g1) {
+    	int isSim = hoverItem != null && hoverItem.hasFlag(16384) ? 1 : 0;
+    	// A Sim gets two icon columns and any other object four.
+    	int columns = isSim != 0 ? 2 : 4;
+    	drawRow(g1, bottomIconIds, columns);
+    }
+
+    
+    /**
+     * Care rows and action label for the current target.
+     */
+    private void drawItems(Graphics g1) {
+        int itemIcon;
+        int index;
+        byte showLabel;
+        int costId;
+		int targetId;
+        HouseGraph gamewindow = this.world;
+        targetId = findTargetId();
+
+    	// The label shows unless a pet is selected and the screen is idle. A pending action forces
+    	// it on and replaces the target.
+    	if (!hasPet || busy)
+    	{
+    		showLabel = 1;
+    	} else
+    	{
+    		showLabel = 0;
+    	}
+    	if (!busy && hasPet)
+    	{
+            if (hoverItem != null && hoverItem.hasFlag(16384))
+           	{
+    			targetId = ((Sim) hoverItem).getSlot();
+           	}
+        } else if (gamewindow.hasPendingAction())
+        {
+        	targetId = gamewindow.getPendingAction();
+        	showLabel = 1;
+        }
+
+		if (targetId != -1) {
+    		GameEngine d2 = screen;
+    		int pos[] = tmpPos;
+    		gamewindow.fillItemIcons(targetId, pos);
+
+    		// fillItemIcons leaves icon/value pairs in pos[0..3]; an icon of -1 means no row.
+    		// Counting the header row, one to three rows of 33 px are stacked upward from the
+    		// bottom bar.
+    		int yOffsetCount = 1 + ((pos[0] != -1) ? 1 : 0) + ((pos[2] != -1) ? 1 : 0);
+    		int leftX = panelX + 10;
+    		int rowWidth = d2.getWidth2() >> 1;
+    		int rowHeight = SpriteAnim.getHeight(683, 0);
+
+    		int topY = (this.screen.getHeight2() - 0) - bottomBarHeight - yOffsetCount * 33;
+    		// The ticker row is drawn only when selectedIndex2 is set, so the rows move up only in
+    		// that case.
+    		if (selectedIndex2 != -1)
+    			topY -= rowHeight;
+
+    		// 0x10000 is 1.0, so the header row is always drawn full.
+    		drawCareRow(g1, leftX, topY, rowWidth, gamewindow.getIconForAction(targetId), 0x10000, true);
+    		int rowY = topY + 33;
+    		index = 0;
+    		while (index < 4) {
+    			itemIcon = pos[index];
+    			if (itemIcon == -1) // no more rows
+    				break;
+    			int value = pos[index + 1];
+    			drawCareRow(g1, leftX, rowY, rowWidth, itemIcon, value, false);
+    			index += 2; // icon and value pairs
+    			rowY += 33;
+    		}
+
+			if (showLabel != 0) {
+				costId = -1;
+				Sim activeSim = getTown().isFruitTree();
+				// A cost line is shown only when the active Sim is the one being described.
+				if (activeSim != null && activeSim.getSlot() == targetId)
+					costId = gamewindow.getActionCost(getTown().registerSimSpot());
+				if (costId == 24)
+					costId = -1;
+				// The label sits above the rows, one row higher again when a cost line follows it.
+				int labelY = topY - rowHeight - 4 - (costId != -1 ? rowHeight : 0);
+				int textWidth = rowWidth - 4;
+				int pointsMenu[] = new int[] { -8089914, -12432021 };
+				g1.fillPolygon(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
+				int selected = 17;
+				int actionIndex = gamewindow.getActionLabel(targetId);
+				d2.drawSoftKeyEntry(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
+				if (costId != -1) {
+					int costY = labelY + rowHeight + 1;
+					g1.fillPolygon(leftX, costY, rowWidth, rowHeight, 0, pointsMenu);
+					d2.drawMenuItem(g1, costId, 1, leftX + 2, costY + 3, textWidth, selected);
+				}
+			}
+		}
+    }
+
+    
+    private void drawControls(Graphics g1) {
+        GameEngine engine = this.screen;
+        int panelMode = lastState;
+        
+        if (engine.getMenuType() != -1) {
+			engine.drawMenuSelection(g1);
+        } else if (panelMode == 0) {
+        	drawRow(g1, footerIconIds, 1);
+        } else if (panelMode == 2 || panelMode == 3 || panelMode == 1 || panelMode == 4) {
+        	engine.drawBackdrop(g1);
+        	drawSecondary(g1);
+        } else if (panelMode == 5) {
+        	drawFishing(g1);
+        }
+    }
+
+	
+	/**
+     * Segmented bar filled in proportion to a 16.16 value, full at 5.
+     */
+	private void drawProgressBar(Graphics g1, int x, int y, int w, int value) {
+		int innerWidth = w - 2;
+		// value is 16.16; value >> 10 turns 5.0 (327680) into 320, so 5 fills innerWidth exactly
+		// and 2.5 (163840) fills half of it.
+		int fillWidth = (value - 0 >> 10) * innerWidth / 320;
+		int barHeight = SpriteAnim.getHeight(670, 0);
+		int innerX = x + 1;
+		int innerY = y + 1;
+		SpriteAnim.setPaletteColor(g1, 0x3f);
+		g1.drawRect(x, y, w - 1, barHeight + 2 - 1);
+		int oldX = g1.getHeight();
+		int oldY = g1.getDepth();
+		int oldW = g1.getWidth();
+		int oldH = g1.getColor();
+		g1.clipRect(innerX, oldY, innerWidth, oldH);
+		SpriteAnim.drawFrame(g1, 670, 0, innerX, innerY);
+		g1.clipRect(oldX, oldY, oldW, oldH);
+		SpriteAnim.setPaletteColor(g1, 0x3f);
+		for (int step = 1; step < 5; step++) {
+			// Four divider lines split the bar into fifths; they are drawn again after the fill so
+			// they stay visible over it.
+			g1.drawLine(w * step / 5 + x, innerY, 1, barHeight);
+		}
+
+		g1.clipRect(innerX, oldY, fillWidth, oldH);
+		SpriteAnim.drawFrame(g1, 671, 0, innerX, innerY);
+		SpriteAnim.setPaletteColor(g1, 0x3e);
+		for (int step = 1; step < 5; step++) {
+			g1.drawLine(w * step / 5 + x, innerY, 1, barHeight);
+		}
+
+		g1.clipRect(oldX, oldY, oldW, oldH);
+	}
+
+
+	private void handleClickArea(int x, int y) {
+		if(isInRegion(x, y, 4128, 256))
+		{
+			GameEngine eng = screen;
+			eng.flushInput();
+			eng.saveGameRecords();
+			setMenuState(2);
+		}
+		else
+		if(isInRegion(x, y, 0, 512))
+		{
+			setMenuState(2);
+		}
+	}
+
+
+	private void drawSideIcons(Graphics g1) {
+		drawRow(g1, cleaningItems, 1);
+	}
+
+	
+	/**
+     * Background bar, then the value bar; values below 35 use the low style.
+     */
+    private void drawGauge(Graphics g1, int x, int y, int w, int value) {
+        drawBarSegment(g1, x, y, w, 65536, 677, 678, 676, 0);
+        // 35 << 16 is 35 in 16.16. 6553600 is 100 << 16, so the value is scaled against 100 for a
+        // bar whose full length is 65536.
+        int style = (value < (35 << 16)) ? 2 : 1;
+        drawBarSegment(g1, x, y, w, 
+        	FixedMath.div(value, 6553600)
+        , 
+        677, 678, 
+        676, style);
+    }
+
+
+	private void handleTapAt(int x, int y) {
+        if(isInRegion(x, y, 0, 5))
+           	enterMenu();
+        else
+        if(isInRegion(x, y, 0x100000, 1024))
+           	enterCleaning();
+        else
+		{
+			updateFlags(x, y);
+			if(isInRegion(x, y, 2048, 0))
+			{
+				setAnimState(8);
+				setTab(4);
+				actionTaken = true;
+			}
+			else
+			if(isInRegion(x, y, 1024, 0))
+			{
+				setAnimState(8);
+				setTab(3);
+				actionTaken = true;
+			}
+		}
+    }
+
+	
+    private void drawStatusBar(Graphics g1) {
+    	GameEngine engine = screen;
+        int barHeight = SpriteAnim.getHeight(589, 0);
+        int topY = panelY + (barHeight >> 1);
+    	int bottomY = panelY + panelHeight - (barHeight >> 1);
+
+        drawFrame(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
+        engine.drawSoftKeyEntry(124, 0, 1, topY, 2);
+        
+		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
+		// for step n is read from headerIconIds[n + 5], so step 0 uses headerIconIds[5].
+		int index = headerIconIds[2] + 5;
+		int textId = findObjectByType(headerIconIds[index]).getGrowthTime();
+		EncodedString encodedString = engine.nextBuffer();
+		engine.appendNumber(headerIconIds[2] + 1);
+		engine.appendStringSlot(29);
+		engine.appendStringSlot(textId);
+		engine.drawStringAt(encodedString, 1, 1, bottomY, 2);
+
+        int iconY = bottomY - (SpriteAnim.getHeight(557, 0) >> 1);
+        int rightX = engine.getWidth2() - 3;
+    }
+
+
+	private void queueTouch(int x, int y) {
+        // With subtitles on, the touch is stored and played through anim state 3; otherwise it
+        // goes straight to menu state 2.
+        if(screen.isSubtitlesOn())
+        {
+            actionIndex = x;
+            actionDelay = y;
+            setAnimState(3);
+        } else
+		{
+			queueTouchAlt(x, y);
+		}
+    }
+
+
+    private void drawByMode(Graphics g1) {
+    	GameEngine d = screen;
+        switch(messageCount)
+        {
+        case 3:
+		case 7:
+		case 8:
+			drawInfo(g1);
+			d.drawBackdrop(g1);
+			drawSecondary(g1);
+			break;
+
+		case 1:
+		case 11:
+    	case 4:
+    	case 6:
+    		drawQueue(g1);
+    		break;
+    		
+		case 5:
+		case 9:
+		{
+			int textId;
+			int labelId;
+			int price;
+			if (messageCount == 5) {
+				textId = camera.getObjectWidth(currentId);
+				labelId = 709;
+				price = camera.getObjectPrice(currentId);
+			} else {
+				// Mode 9 reads the focused actor, so focusActor must be set whenever messageCount is
+				// 9; mode 5 uses currentId instead.
+				textId = camera.getObjectWidth(focusActor.getType());
+				labelId = 710;
+				price = camera.getObjectSize(focusActor.getType());
+			}
+			setTextRow(1, textId);
+			setTextRow(2, labelId);
+			EncodedString encodedString = d.nextBuffer();
+			d.appendSigned(price);
+			// The price string goes into slot -9, and text row 3 refers to it by that id.
+			d.setStringSlotRef(-9, encodedString);
+			setTextRow(3, -9);
+			drawQueue(g1);
+			d.drawBackdrop(g1);
+			drawSection(g1, 21);
+			measureScene(g1);
+			break;
+		}
+
+		case 2:
+			drawInfo(g1);
+			break;
+
+		case 10:
+			drawPrompt(g1);
+			break;
+		}
+		measureScene(g1);
+    }    
+
+    
+    private void queueTouchAlt(int x, int y) {
+        actionIndex = x;
+        actionDelay = y;
+        setMenuState(2);
+    }
+
+
+    private void drawInfo(Graphics g1) {
+        GameEngine screen = this.screen;
+    	LayoutInfo layout = this.camera;
+        int index = layout.findPriceIndex(getCurrentSlot());
+        
+        if(!layout.isAllowedAtStage(index))
+        {
+            // A price that is not allowed at the current stage is replaced by text 711.
+            setTextRow(1, 711);
+        } else
+        {
+            EncodedString encodedString = screen.nextBuffer();
+            screen.appendSigned(layout.getObjectPrice(index));
+            screen.setStringSlotRef(-9, encodedString);
+            setTextRow(1, -9);
+        }
+        drawSection(g1, 24);
+        measureScene(g1);
+    }
+
+
+    private void queueTouchSecond(int x, int y) {
+        actionIndex = x;
+        actionDelay = y;
+        setAnimState(2);
+    }
+
+
+	private void drawPrompt(Graphics g1) {
+		GameEngine d = screen;
+		
+		setTextRow(1, 771);
+		setTextRow(2, 776);
+		EncodedString encodedString = d.nextBuffer();
+		d.appendSigned(camera.getUpgradeCost());
+		d.setStringSlotRef(-9, encodedString);
+		setTextRow(3, -9);
+		drawQueue(g1);
+		d.drawBackdrop(g1);
+		drawSection(g1, 21);
+		measureScene(g1);
+
+	}
+
+
+	private void handleKeyPress(int x, int y) {
+		// handleMenuKey runs for every key, before the region test.
+		handleMenuKey(x);
+		if (isInRegion(x, y, 528416, 8))
+		{
+			refreshLayout();
+		}
+	}
+
+
+	private void drawByPage(Graphics g1) {
+		switch (careLevel) {
+		case 0:
+			drawSection(g1, 15); 
+			break;
+
+		case 9:
+			drawUnitPanel(g1);
+			break;
+
+		case 10:
+			drawBuildingPanel(g1);
+			break;
+
+		case 2:
+			drawSection(g1, 18);
+			break;
+
+		case 3:
+			drawSection(g1, 12);
+			break;
+
+		case 1:
+			drawStats(g1, false);
+			break;
+			
+		case 4:
+			drawCounters(g1);
+			break;
+
+		case 6:
+        	drawSection(g1, 13);
+        	break;
+            
+		case 5:
+			drawHeader2(g1);
+			break;
+		}
+		measureScene(g1);
+	}
+
+
+    private void handleMenuTap(int x, int y) {
+        if(isInRegion(x, y, 4128, 28))
+        {
+            switch(cleanTimer)
+            {
+            case 0:
+                setAnimState(5);
+                break;
+
+            case 1:
+                showQuit();
+                break;
+
+            case 2:
+				// When registerSimSpot() returns 159, the town's action is interrupted before
+				// switching to state 5.
+				if(getTown().registerSimSpot() == 159)
+                {
+                    getTown().interrupt();
+                }
+                setAnimState(5);
+                break;
+
+            case 3:
+            	enterAction(6, -1, -1);
+                break;
+
+            case 4:
+            	enterAction(7, -1, -1);
+                break;
+            }
+        }
+    }
+
+    
+	private void drawCounters(Graphics g1) {
+		GameEngine d = screen;
+		HouseGraph gw = world;
+		setTextRow(1, gw.getCurrentId());
+		int days = gw.dayIndex();
+		EncodedString encodedString = d.nextBuffer();
+		d.appendNumber(days);
+		d.setStringSlotRef(-9, encodedString);
+		setTextRow(2, -9);
+		encodedString = d.nextBuffer();
+
+		int earned = gw.totalEarnedAmount();
+		d.appendSigned(earned);  
+		// Row 2 still refers to slot -9, so the earned amount needs its own slot, -8.
+		d.setStringSlotRef(-8, encodedString);
+		setTextRow(3, -8);
+		drawSection(g1, 11);
+	}
+
+
+    private void drawHeader2(Graphics g) {
+        AppEngine app = screen;
+        // The dynamic text -9 must be set before slot 1 refers to it.
+        app.setDynamicText(-9, app.getActiveSaveName());
+        setSlot(1, -9);
+        setSlot(2, world.persistentId(world.personaIndex()));
+        drawPanelScreen(g, 17);
+    }
+
+
+    private int getBuildingFrame(int type) {
+        SimAgent world = this.world;
+        int level = world.getAttribute(type, 2);
+        // Attribute 0 picks the frame set: zero gives 92 to 95, anything else gives 84 to 87.
+        // Level 0, 1 and 2 each get their own frame. Any other level, negative ones included, gets
+        // the last frame, so level 7 with attribute 0 at zero draws 95.
+        return (world.getAttribute(type, 0) == 0)
+                ? (level == 0 ? 92 : level == 1 ? 93 : level == 2 ? 94 : 95)
+                : (level == 0 ? 84 : level == 1 ? 85 : level == 2 ? 86 : 87);
+    }
+
+
+    private void setActorStateForType(int newState, int type) {
+        // A null object list makes this a no-op. Every actor of the type is changed, not just the
+        // first.
+        HouseObject[] actors = getObjects();
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                HouseObject a = actors[i];
+                if (a.getType() == type) {
+                    a.setState(newState);
+                }
+            }
+        }
+    }
+
+
+    private void drawObjectPanel(Graphics g) {
+        AppEngine app = screen;
+        House camera = this.camera;
+        SpriteAnim.setPaletteColor(g, 63);
+        g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
+        int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
+        // bottomPanelY is used here as the object index.
+        setSlot(1, camera.getObjectNameId(camera.getObjectAt(bottomPanelY)));
+        drawFixedPanel(g, 14, textHeight);
+    }
+
+
+    private void tickBuilding(int delta) {
+        if (!isBusy()) {
+            SimAgent agent = this.world;
+            if (dragState > 0) {
+                slotValue(6);
+            } else {
+                if (isBusy2()) {
+                    adjustSpeed(delta);
+                }
+                // handleCommands runs only when not finished and not paused. If it returns true,
+                // the rest of this tick is skipped for the frame.
+                if (finished || agent.isPaused() || !handleCommands()) {
+                    updateCounter(delta);
+                    introTimer = delta;
+                    // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
+                    // Camera, counter and resize still get the plain delta.
+                    tickItems(agent.isFastForward() ? delta << 2 : delta);
+                    updateCamera(delta);
+                    moveCamera(delta);
+                    onResize(delta);
+                    // The per-house ticks and the queue run only when no busy state is up and no
+                    // fade is running. hasTicked marks that this has happened at least once.
+                    if (!isBusy2() && !screen.isFading()) {
+                        hasTicked = true;
+                        tickFishing(delta);
+                        // Mode 2 and mode 0 have their own house ticks. Every other mode, such as
+                        // 1, runs the zoom events.
+                        if (mode == 2) {
+                            tickNpcHouse(delta);
+                        } else if (mode == 0) {
+                            tickOwnHouse(delta);
+                        } else {
+                            tickZoomEvents(delta);
+                        }
+                        if (extraArgs != null) {
+                            tickSlots(delta, extraCount, extraArgs);
+                        }
+                        updateQueue();
+                    }
+                }
+            }
+        }
+    }
+
+
+    private void handleTouchDown(int eventOrX, int modifiersOrY) {
+        if (isPressed(eventOrX, modifiersOrY, 0, 4)) {
+            clearFacingLock();
+        } else if (isPressed(eventOrX, modifiersOrY, 4128, 16)) {
+            // The key is read before clearFacingLock, so the selection passed on is the one
+            // present at the press, whatever the clear does to the buffer.
+            short savedKey = keyBuffer[2];
+            clearFacingLock();
+            handleListSelect(savedKey);
+        } else {
+            screen.handleScrollKey(keyBuffer, eventOrX);
+            lastKey = keyBuffer[2];
+        }
+    }
+
+
+    private void drawUnitPanel(Graphics g) {
+        AppEngine app = screen;
+        SimAgent saveMgr = this.world;
+        int actor = getSelectedSlotId();
+        SpriteAnim.setPaletteColor(g, 63);
+        g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
+        int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 116);
+        setSlot(1, saveMgr.getNameOf(actor));
+        int partner = saveMgr.getPartner(actor);
+        // A partner of -1 means none, and both partner slots then get text 24.
+        if (partner == -1) {
+            setSlot(2, 24);
+            setSlot(3, 24);
+        } else {
+            setSlot(2, 645);
+            setSlot(3, saveMgr.getNameOf(partner));
+        }
+        setSlot(4, saveMgr.getStreetName(saveMgr.getPlotX(actor)));
+        drawFixedPanel(g, 16, textHeight);
+    }
+
+
+    public int getSelectedSlotId() {
+        return world.getSlotId(defaultIndex);
+    }
+
+
+    public void showTutorial() {
+        if (screen.getLevel() < 5) {
+            queueAction(world.currentPersonaCost());
+        } else {
+            slotValue(11);
+        }
+    }
+
+
+    public void showQuitConfirm() {
+        allowPlace = false;
+        SimAgent world = this.world;
+        showDialog(705, world.getAddressText(world.getPlotX(0), world.getPlotY(0)));
+        slotValue(13);
+    }
+
+
+    public void requestStop() {
+        confirmed = true;
+    }
+
+
+    public void requestSave() {
+        exitRequested = true;
+    }
+
+
+    public boolean isOverloaded() {
+        // Strictly more than 20000 idle ticks.
+        return idleTicks > 20000;
+    }
+
+
+    public void startBattle() {
+        loadSlots();
+        slotValue(7);
+        setPhase(2);
+    }
+
+
+    public void tryStartBuild() {
+        loadSlots();
+        int cost = camera.getUpgradeCost();
+        // -1 and 0 each get their own notice. Only a positive cost starts the build phase.
+        if (cost == -1) {
+            showNotice(775, 310);
+        } else if (cost == 0) {
+            showNotice(774, 310);
+        } else {
+            slotValue(7);
+            setPhase(10);
+        }
+    }
+
+
+    public SimAgent getWorld() {
+        return world;
+    }
+
+
+    public House getCatalog() {
+        return camera;
+    }
+
+
+    public boolean isActionActive() {
+        // Action types 0, 1 and 5 count as inactive. Every other value is active.
+        return actionType != 0 && actionType != 1 && actionType != 5;
+    }
+
+
+    public boolean isInSelectMode() {
+        return state == 16;
+    }
+
+
+    public void cancelMove() {
+        // Only in state 5, and not while an overlay is open over a previous state 5.
+        if (state == 5 && (!hasOverlay || lastState != 5)) {
+            loadSlots();
+            enterMenu();
+            setMenuState(5);
+        }
+    }
+
+
+    public void resetSelection() {
+        counter = 0;
+        scrollTo(0, 0, false);
+    }
+
+
+    public int drawItems(Graphics g, int x, int y, int width, int height, int index) {
+        AppEngine app = screen;
+        SimAgent saveMgr = this.world;
+        // The widest mood label is measured once and cached while labelWidth is nonzero. If every
+        // label measures 0, it is measured again on each call.
+        if (labelWidth == 0) {
+            int count = saveMgr.getMoodCount();
+            int max = 0;
+            for (int i = 0; i < count; i++) {
+                int w = app.getTextWidth(saveMgr.getMoodLabel(i), 1);
+                if (w > max) {
+                    max = w;
+                }
+            }
+            labelWidth = max;
+        }
+        // With a null Graphics, only the row height is returned. A row is two lines: label with
+        // bar, then the value text.
+        if (g != null) {
+            int moodIcon = saveMgr.getMoodLabel(index);
+            int moodValue = saveMgr.getMoodValue(index);
+            int valueLabel = saveMgr.getMoodValueLabel(index);
+            // The bar is right-aligned after the widest label plus a 3 pixel gap. For example,
+            // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
+            int barWidth = width - labelWidth - 3;
+            int barX = x + width - barWidth;
+            app.drawText(moodIcon, 1, x, y + 1, 20);
+            drawProgressBar(g, barX, y + 1, barWidth, moodValue);
+            app.drawText(valueLabel, 1, barX, lineHeight + y + 1, 20);
+        }
+        return lineHeight << 1;
+    }
+
+
+    /**
+     * info holds x, y and the width still free. The icon is a square half the screen wide, placed
+     * at the right end of that width. On a 240 wide screen the cell is 120 and info[3] becomes 82.
+     * A free width of 200 puts the cell at info[0] + 80 and leaves 77.
+     */
+    public int drawSlotIcon(Graphics g, int[] info) {
+        int totalW = info[2];
+        int cell = AppEngine.getInstance().getScreenWidth() / 2;
+        info[3] = cell - 38;
+        if (g != null) {
+            int x = info[0] + totalW - cell;
+            int y = info[1];
+            drawDefaultFrame(g, x, y, cell, cell);
+            House cat = this.camera;
+            int classId = cat.getObjectGroup(getSelectedIndex());
+            int animId = cat.getAnimId(classId);
+            int partId = cat.getPartId(classId, 0);
+            // 195 marks an object without its own animation; its parts are tried instead
+            if (animId == 195 && partId != 0) {
+                animId = cat.getPartAnimId(partId, 1);
+                if (animId == 195) {
+                    animId = cat.getPartAnimId(partId, 2);
+                }
+            }
+            // Checked after the part fallbacks, so it fires only when neither part has an
+            // animation either.
+            AppEngine.checkCondition(animId != 195, "where's the anim for this furniture?");
+            int offsetX = SpriteAnim.getOffsetX(animId, 0);
+            int offsetY = SpriteAnim.getOffsetY(animId, 0);
+            // The frame is centred in the cell after removing its own draw offset.
+            SpriteAnim.drawFrame(g, animId, 0,
+                    x + (cell >> 1) - offsetX - (SpriteAnim.getWidth(animId, 0) >> 1),
+                    (cell >> 1) + y - offsetY - (SpriteAnim.getHeight(animId, 0) >> 1));
+        }
+        // The free width shrinks even when nothing is drawn, so measuring and drawing passes
+        // agree.
+        info[2] = totalW - cell - 3;
+        return cell;
+    }
+
+
+    /**
+     * 0x4000 makes a Sim and takes precedence over 0x2000, which makes a plain actor. Without
+     * either flag, null is returned and nothing is recorded, so callers must handle null.
+     */
+    public HouseObject createActor(int type, int x, int y, int z, int variant) {
+        int flags = camera.getObjectFlags(type);
+        // Inside the maze, types 2 and 3 always become actors, whatever their catalogue flags say.
+        if (isInMaze() && (type == 2 || type == 3)) {
+            flags |= 0x2000;
+        }
+        HouseObject instance;
+        if ((flags & 0x4000) != 0) {
+            instance = new Sim(this);
+            if (type == 0) {
+                // The type 0 Sim becomes the owner. A later type 0 replaces it.
+                ownerSim = (Sim) instance;
+            }
+        } else if ((flags & 0x2000) != 0) {
+            instance = new HouseObject(this);
+        } else {
+            instance = null;
+        }
+        if (instance != null) {
+            instance.init(type, x, y, z, variant);
+            addToHistory(instance);
+            // 16384 is the same value as 0x4000. The instance's own flag decides whether it is
+            // loaded into the bank.
+            if (instance.hasFlag(16384)) {
+                loadSimIntoBank((Sim) instance);
+            }
+        }
+        return instance;
+    }
+
+
+    /**
+     * Path points are tried from index 0 until one is walkable. relatedTo's path must contain a
+     * walkable point, since the loop has no other exit. The result is created at z 0.
+     */
+    public HouseObject spawnAlongPath(int type, HouseObject relatedTo, int variant) {
+        int[] pos = this.tmpPos;
+        int idx = 0;
+        do {
+            relatedTo.getPathPoint(pos, idx);
+            idx++;
+        } while (!camera.isWalkable(pos[0], pos[1]));
+        return createActor(type, pos[0], pos[1], 0, variant);
+    }
+
+
+    public void onMessage(byte type) {
+        AppEngine app = screen;
+        // Each message type is shown at most once. It is marked shown even with hints off, so
+        // turning hints on later will not bring it back.
+        if (!app.isMessageShown(type)) {
+            app.markMessageShown(type);
+            if (app.areHintsEnabled()) {
+                int titleId;
+                int textId;
+                switch (type) {
+                    default:
+                        AppEngine.checkCondition(false, "Invalid message ID");
+                        // an unknown id falls back to the first message
+                    case 0:
+                        titleId = 90;
+                        textId = 91;
+                        break;
+                    case 1:
+                        titleId = 92;
+                        textId = 93;
+                        break;
+                    case 2:
+                        titleId = 94;
+                        textId = 95;
+                        break;
+                    case 3:
+                        titleId = 96;
+                        textId = 97;
+                        break;
+                    case 4:
+                        titleId = 98;
+                        textId = 99;
+                        break;
+                    case 5:
+                        titleId = 100;
+                        textId = 101;
+                        break;
+                    case 6:
+                        titleId = 500;
+                        textId = 102;
+                        break;
+                    case 7:
+                        titleId = 514;
+                        textId = 106;
+                        break;
+                    case 8:
+                        titleId = 507;
+                        textId = 103;
+                        break;
+                    case 9:
+                        titleId = 493;
+                        textId = 104;
+                        break;
+                    case 10:
+                        titleId = 400;
+                        textId = 107;
+                        break;
+                    case 11:
+                        titleId = 403;
+                        textId = 108;
+                        break;
+                    case 12:
+                        titleId = 404;
+                        textId = 109;
+                        break;
+                    case 13:
+                        titleId = 409;
+                        textId = 110;
+                        break;
+                    case 14:
+                        titleId = 408;
+                        textId = 111;
+                        break;
+                    case 15:
+                        titleId = 410;
+                        textId = 112;
+                        break;
+                }
+                loadSlots();
+                // The text id goes first and the title id second.
+                setTitleOffset(textId, titleId);
+                // Setting finished routes later input to handleKeyPress and skips command handling
+                // in tickBuilding.
+                finished = true;
+                applyViewport();
+            }
+        }
+    }
+
+
+    @Override
+    public void onItemAction(int originFlag) {
+        AppEngine app = screen;
+        SimAgent agent = app.getSaveManager();
+        AppEngine.logDebug("SceneGame.starting");
+        agent.resetQuests();
+        if (titleBar == null) {
+            titleBar = new FrameSequencer();
+            headerBar = new FrameSequencer();
+        }
+        if (iconA == null) {
+            iconA = new FrameSequencer();
+            arrowUp = new FrameSequencer();
+            arrowDown = new FrameSequencer();
+            arrowLeft = new FrameSequencer();
+            arrowRight = new FrameSequencer();
+            iconF = new FrameSequencer();
+            buttonA = new FrameSequencer();
+            coinIcon = new FrameSequencer();
+        }
+        if (arrowIcon == null) {
+            arrowIcon = new FrameSequencer();
+            bannerIcon = new FrameSequencer();
+            badgeIcon = new FrameSequencer();
+            buttonBack = new FrameSequencer();
+        }
+        arrowIcon.setSequence(643, 20);
+        bannerIcon.setSequence(642, 20);
+        badgeIcon.setSequence(663, 20);
+        buttonBack.setSequence(662, 20);
+        iconA.setSequence(565, 20);
+        arrowUp.setSequence(567, 20);
+        arrowDown.setSequence(569, 20);
+        arrowLeft.setSequence(561, 20);
+        arrowRight.setSequence(566, 20);
+        iconF.setSequence(568, 20);
+        buttonA.setSequence(570, 20);
+        coinIcon.setSequence(562, 20);
+        state = 0;
+        elapsed = 0;
+        cookTickCount = 0;
+        actionIndex = 0;
+        actionDelay = -1;
+        busy = false;
+        bottomBarHeight = SpriteAnim.getHeight(595, 0) + SpriteAnim.getHeight(594, 0);
+        panelX = 0;
+        panelY = 0;
+        panelWidth2 = app.getScreenWidth() - panelX;
+        // The panel runs from the top down to the bottom bar, overlapping it by 5 pixels. With a
+        // 320 high screen and a 40 high bar, this gives 285, and actionCode (285 - 70) / 60 = 3.
+        panelHeight = app.getScreenHeight() - 0 - panelY - bottomBarHeight + 5;
+        actionCode = (short) ((panelHeight - 70) / 60);
+        thread = null;
+        initAssets();
+        dirtyView = false;
+        finished = false;
+        introTimer = 0;
+        mealTimer = agent.getMoney();
+        cleanTimer = 0;
+        busyFlag = 0;
+        selectedIndex2 = -1;
+        hoverIndex = -1;
+        focusActor = null;
+        comboTimer = 0;
+        paused = false;
+        leftHeld = false;
+        rightHeld = false;
+        buildMode = false;
+        downHeld = false;
+        screenX = 0;
+        screenY = 0;
+        bobberDepth = 0;
+        dragStartY = 0;
+        cursorIndex = 0;
+        fishPull = 0;
+        canAct = false;
+        currentObject = null;
+        hasCurrentObject = false;
+        actorList = null;
+        townList = null;
+        ownerSim = null;
+        if (history == null) {
+            history = new Stack<>();
+        }
+        // The stack is reused across restarts and only emptied here.
+        history.removeAllElements();
+        canUndo = true;
+        canRedo = true;
+        hasPet = false;
+        cancelled = false;
+        selectedOption = 0;
+        if (bottomIconIds == null) {
+            bottomIconIds = new short[55];
+            commandArgs = new short[55];
+            slotLevels = new short[55];
+        }
+        hoverItem = null;
+        hasOverlay = false;
+        // The footer menu is built once, so the header value is read only on the first start.
+        if (footerIconIds == null) {
+            short[] ids = new short[15];
+            AppEngine.initMenu(ids, 66, app.getHeaderValue());
+            AppEngine.appendMenuItem(ids, 67);
+            AppEngine.appendMenuItem(ids, 60);
+            AppEngine.appendMenuItem(ids, 61);
+            AppEngine.appendMenuItem(ids, 70);
+            AppEngine.appendMenuItem(ids, 72);
+            AppEngine.appendMenuItem(ids, 74);
+            AppEngine.appendMenuItem(ids, 76);
+            footerIconIds = ids;
+        }
+        if (keyBuffer == null) {
+            keyBuffer = new short[25];
+        }
+        lastState = 0;
+        inCooking = false;
+        actionTaken = false;
+        if (cleaningItems == null) {
+            cleaningItems = new short[20];
+        }
+        confirmOpen = false;
+        if (headerIconIds == null) {
+            headerIconIds = new short[25];
+        }
+        messageCount = 0;
+        dragSprite = null;
+        careLevel = -1;
+        actionTimer = 0;
+        defaultIndex = 0;
+        bottomPanelY = 0;
+        cursorX = 0;
+        focusCol = 0;
+        focusRow = 0;
+        selectedZ = 0;
+        allowPlace = false;
+        exitRequested = false;
+        confirmed = false;
+        hoverCell = -1;
+        pendingX = 0;
+        pendingY = 0;
+        pendingZ = 0;
+        pendingW = 0;
+        idleTimer = 0;
+        extraArgs = null;
+        idleTicks = 0;
+        clearSlots();
+        world = agent;
+        camera = app.getHouse();
+        fishTimer = agent.getMoodMinute();
+        // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
+        // 30 below.
+        actionDelay2 = 0;
+        ended = false;
+        actionType = 0;
+        lastTarget2 = null;
+        layoutMode = 0;
+        activeVillager = null;
+        if (barPos == null) {
+            barPos = new int[4];
+            barStart = new int[4];
+            barMode = new byte[4];
+        }
+        routes = null;
+        routeBytes = null;
+        layoutTable = null;
+        menuAction = 0;
+        if (actionButton == null) {
+            actionButton = new FrameSequencer();
+            buttonHover = new FrameSequencer();
+            buttonPress = new FrameSequencer();
+            buttonLabel = new FrameSequencer();
+            dotSprites = new FrameSequencer[4];
+            for (int i = 0; i < 4; i++) {
+                dotSprites[i] = new FrameSequencer();
+            }
+            bannerSprite = new FrameSequencer();
+            cardSprites = new FrameSequencer[24];
+            int[] dims = {24, 3};
+            // Same shape as new int[24][3]: one x, y, z style triple per card.
+            cardPositions = (int[][]) Array.newInstance(int.class, dims);
+            for (int i = 0; i < 24; i++) {
+                cardSprites[i] = new FrameSequencer();
+            }
+        }
+        actionButton.setSequence(685, 20);
+        buttonHover.setSequence(646, 20);
+        buttonPress.setSequence(645, 20);
+        buttonLabel.setSequence(575, 20);
+        bannerSprite.setSequence(591, 20);
+        SpriteAnim.setPaletteColor(app.getSaveSlotData(), 72);
+        infoSprite = new FrameSequencer();
+        infoSprite.setSequence(661, 20);
+        setupLayout();
+        mode = 0;
+        // special origins choose the house mode and then start from state 5
+        if (originFlag == 99) {
+            mode = 2;
+        } else if (originFlag == 98) {
+            mode = 2;
+            originFlag = 5;
+        } else if (originFlag == 100) {
+            mode = 1;
+            originFlag = 5;
+        } else if (originFlag == 97) {
+            actionDelay2 = 30;
+            originFlag = 5;
+        } else {
+            originFlag = originFlag == -1 ? 5 : originFlag;
+        }
+        ackCount = originFlag;
+        slotValue(1);
+        AppEngine.logDebug("SceneGame.started");
+    }
+
+
+    @Override
+    public void onItemChange(int eventOrX, int modifiersOrY) {
+        // Input is ignored while loading (state 1), and while a busy state is up, unless busyFlag
+        // is 2.
+        if (state != 1 && (!isBusy2() || busyFlag == 2)) {
+            AppEngine app = screen;
+            // A pending slot change waits for the fade to finish. It is applied once and then
+            // cleared.
+            if (app.isFadeDone() && cookTickCount != 0) {
+                slotValue(cookTickCount);
+                app.fadeOut();
+                cookTickCount = 0;
+            } else if (!app.isFading()) {
+                // Overlays take priority in this order. busy blocks only the pet, facing and
+                // cooking handlers, not the overlay, finished or confirm ones.
+                if (hasOverlay) {
+                    handleTouch(eventOrX, modifiersOrY);
+                } else if (!busy && hasPet) {
+                    handleKeyInput(eventOrX, modifiersOrY);
+                } else if (!busy && facingLocked) {
+                    handleTouchDown(eventOrX, modifiersOrY);
+                } else if (!busy && inCooking) {
+                    handleTapTargets(eventOrX, modifiersOrY);
+                } else if (finished) {
+                    handleKeyPress(eventOrX, modifiersOrY);
+                } else if (confirmOpen) {
+                    handleSelect(eventOrX, modifiersOrY);
+                } else {
+                    switch (state) {
+                        case 3:
+                            handleClickArea(eventOrX, modifiersOrY);
+                            break;
+                        case 5:
+                            handleTapAt(eventOrX, modifiersOrY);
+                            break;
+                        case 7:
+                            dispatchInput(eventOrX, modifiersOrY);
+                            break;
+                        case 8:
+                            handleTabInput(eventOrX, modifiersOrY);
+                            break;
+                        case 9:
+                            handleMenuTap(eventOrX, modifiersOrY);
+                            break;
+                        case 10:
+                            handleFocusTouch(eventOrX, modifiersOrY);
+                            break;
+                        case 11:
+                            handleLevelTouch(eventOrX, modifiersOrY);
+                            break;
+                        case 12:
+                            handleBackTouch(eventOrX, modifiersOrY);
+                            break;
+                        case 13:
+                            onTap(eventOrX, modifiersOrY);
+                            break;
+                        case 14:
+                            handleCloseTouch(eventOrX, modifiersOrY);
+                            break;
+                        case 15:
+                            handleClearTouch(eventOrX, modifiersOrY);
+                            break;
+                        case 16:
+                            onTouchMap(eventOrX, modifiersOrY);
+                            break;
+                        case 17:
+                            onTouchPlanning(eventOrX, modifiersOrY);
+                            break;
+                        case 18:
+                            handleCursorTouch(eventOrX, modifiersOrY);
+                            break;
+                        case 19:
+                            handleResultTouch(eventOrX, modifiersOrY);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void showTimedMessage(int titleId, int textId, int cleanTimer) {
+        // Repair mode is left before the timer and dialog are set.
+        leaveRepair();
+        this.cleanTimer = cleanTimer;
+        showDialog(titleId, textId);
+        slotValue(9);
+    }
+
+
+    public void choosePlot(int focusCol, int focusRow, boolean force) {
+        leaveRepair();
+        this.focusCol = focusCol;
+        this.focusRow = focusRow;
+        // A column of -1 means no plot and shows a fixed dialog.
+        if (focusCol == -1) {
+            showDialog(552, 628);
+        } else {
+            // An occupied plot, unless forced, opens the building instead and returns without
+            // entering state 10.
+            if (!force && !world.isPlotFree(focusCol, focusRow)) {
+                selectBuilding(focusCol, focusRow);
+                return;
+            }
+            int plotX = world.getPlotX(0);
+            // 631 if the player has no plot yet, 633 if the chosen column is the player's,
+            // otherwise 632. Only the column is compared.
+            int textId = plotX == -1 ? 631 : plotX == focusCol ? 633 : 632;
+            screen.prepareText(textId, 1, innerWidth);
+        }
+        slotValue(10);
+    }
+
+
+    public void startMinigame(int drawMode, HouseObject activeVillager) {
+        loadSlots();
+        // The world clock stays paused for the minigame.
+        world.pauseClock();
+        this.activeVillager = activeVillager;
+        this.drawMode = drawMode;
+        resetMinigame();
+        barValue = 0;
+        int delay;
+        // The known minigames start with a delay of 20. Unknown modes start with none.
+        switch (drawMode) {
+            case 0:
+                initCooking();
+                delay = 20;
+                break;
+            case 1:
+                initCleaning();
+                delay = 20;
+                break;
+            case 2:
+                initRepair();
+                delay = 20;
+                break;
+            case 3:
+                initFishing();
+                delay = 20;
+                break;
+            default:
+                delay = 0;
+                break;
+        }
+        actionDelay2 = delay;
+        slotValue(16);
+        selectMinigameStep(0);
+    }
+
+
+    public void broadcastAction(int action, HouseObject target, int argument, int extra) {
+        Sim player = getPlayerSim();
+        player.performAction(action, target, argument, extra);
+        Sim[] sims = getSims();
+        for (int i = 0; i < sims.length; i++) {
+            Sim sim = sims[i];
+            // The player is skipped by reference, so it acts but does not observe its own action.
+            if (sim != player) {
+                sim.observeAction(target);
+            }
+        }
+    }
+
+
+    public void notifySims(int action, Sim actor, HouseObject target) {
+        SimAgent world = this.world;
+        int houseId = camera.getHouseId();
+        Sim[] sims = getSims();
+        int flags = world.getActionFlags(action);
+        // Action 23 also adds to stat 0.
+        if (action == 23) {
+            world.addStat(0, 1);
+        }
+        for (Sim sim : sims) {
+            int simId = sim.getSimId();
+            // Sims with id 0, the actor and the target never respond. With 0x20000, only sims
+            // living in this house are asked. respondTo runs for each eligible sim, and only with
+            // 0x400000 does the first response stop the loop.
+            if (simId != 0 && sim != target && sim != actor
+                    && ((0x20000 & flags) == 0 || world.getHouseOf(simId) == houseId)
+                    && sim.respondTo(action, actor, target)
+                    && (0x400000 & flags) != 0) {
+                logTrace("sim responded");
+                break;
+            }
+        }
+    }
+
+
+    public void onActorTapped(HouseObject who) {
+        int id = who.getType();
+        if (id == 116) {
+            screen.setSceneCursor((Sim) null);
+            screen.setSelection(52);
+            queueTouch(2, 100);
+        } else if (id == 1) {
+            // A type 1 actor must be a Sim, or this cast fails.
+            screen.setSceneCursor((Sim) who);
+            screen.setSelection(54);
+            queueTouch(2, 100);
+        } else {
+            int index = camera.indexOfObjectId(id);
+            screen.setSceneId(index);
+            queueTouch(2, -1);
+        }
+    }
+
+
+    /**
+     * The first category 4 object that the sim manages to reserve wins. Otherwise the last
+     * unoccupied category 9 object is used. getObjects must not return null here.
+     */
+    public void pickTarget(Sim who) {
+        HouseObject[] actors = getObjects();
+        HouseObject found = null;
+        HouseObject fallback = null;
+        for (int i = 0; i < actors.length; i++) {
+            HouseObject a = actors[i];
+            if (a.getCategory() == 4) {
+                if (who.reserveSlot(a)) {
+                    found = a;
+                    break;
+                }
+            } else if (a.getCategory() == 9 && a.isUnoccupied()) {
+                fallback = a;
+            }
+        }
+        HouseObject target = found != null ? found : fallback;
+        if (target != null) {
+            who.useObject(target);
+        } else if (who.getSimId() == 0) {
+            who.interactWith(6, (HouseObject) null);
+        }
+    }
+
+
+    @Override
+    public void paintContent(Graphics g) {
+        AppEngine app = screen;
+        switch (state) {
+            case 1:
+                app.drawLoading(g);
+                break;
+            // States 3 and 9 share the full scene with HUD and stage. State 5 draws the scene
+            // without them. Unlisted states draw nothing.
+            case 3:
+            case 9:
+                drawQueue(g);
+                app.drawHud(g);
+                drawStage(g);
+                drawForeground(g);
+                break;
+            case 5:
+                drawQueue(g);
+                drawForeground(g);
+                break;
+            case 7:
+                drawInputScreen(g);
+                break;
+            case 8:
+                drawTabScreen(g);
+                break;
+            case 10:
+                drawFocusScreen(g);
+                break;
+            case 11:
+                drawLevelScreen(g);
+                break;
+            case 12:
+                drawBackScreen(g);
+                break;
+            case 13:
+                drawConfirmScreen(g);
+                break;
+            case 14:
+                drawCloseScreen(g);
+                break;
+            case 15:
+                drawClearScreen(g);
+                break;
+            case 16:
+                drawMapScreen(g);
+                break;
+            case 17:
+                drawPlanningScreen(g);
+                break;
+            case 18:
+                drawCursorScreen(g);
+                break;
+            case 19:
+                drawResultScreen(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public void drawSelector(Graphics g, int x, int y) {
+        // The cursor is hidden in state 19.
+        if (state != 19) {
+            buttonLabel.paint(g, x, y);
+        }
+    }
+
+
+    public void drawHouseRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+        AppEngine se = screen;
+        House mod = camera;
+        int ITEM_W = 49;
+        int txtX = clipX + 3;
+        int renderIndex = getScrollOffset();
+        int selectedIndex = getSelectedIndex();
+        int rowY = clipY;
+        int renderCount = 0;
+        for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
+            // One hit region is registered per visible row, numbered from 10. The last row may run
+            // past the clip bottom.
+            AppEngine.registerRegion(renderCount + 10, clipX, rowY, clipW, ITEM_W);
+            renderCount++;
+            int textId = mod.getEntryLabel(mod.getEntryAt(renderIndex));
+            int font;
+            if (renderIndex == selectedIndex) {
+                drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
+                font = 0;
+            } else {
+                drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+                font = 1;
+            }
+            se.drawSoftKeyEntry(textId, font, txtX, rowY + 24, 6);
+            rowY += ITEM_W;
+            drawSeparator(g, clipX, rowY, clipW);
+        }
+    }
+
+
+    public void handleTapZone(int pointerX, int pointerY) {
+        if (isPressed(pointerX, pointerY, 4128, 12)) {
+            // Advancing a card takes priority; otherwise a random tick below 15 starts a pan to a
+            // random card, and any other tick falls back to state 5.
+            if (world.canAdvanceCard()) {
+                selectCell(world.offsetX(0), world.offsetY(0) + 1, false);
+            } else if (screen.getRandomTick() < 15) {
+                beginPan(world.pickRandomCard());
+            } else {
+                slotValue(5);
+            }
+        }
+    }
+
+
+    protected void slotValue(int newState) {
+        AppEngine se = screen;
+        // Hit regions are cleared before the new state registers its own. leaveState runs whenever
+        // the old state was 1, even when re-entering state 1.
+        AppEngine.resetRegions();
+        int oldState = state;
+        state = newState;
+        elapsed = 0;
+        if (oldState == 1) {
+            leaveState();
+        }
+        // Busy is the default for every state; only states 5 and 7 clear it. applyViewport runs
+        // after the switch, so it sees the new state's setup.
+        busy = true;
+        se.resetScrollers();
+        clearDirection();
+        switch (newState) {
+            case 1:
+                startThread();
+                loadState = 0;
+                hasPet = false;
+                hasOverlay = false;
+                break;
+
+            case 2:
+                se.setScrollLayout(actionIndex, actionDelay);
+                break;
+
+            case 3:
+                loadSlots();
+                setSoftKeys(84, 69);
+                break;
+
+            case 4:
+                se.stopAll();
+                break;
+
+            case 5:
+                setCurrentSprite(1);
+                busy = false;
+                break;
+
+            case 6:
+                enterMenu2();
+                setSoftKeys(32, 33);
+                break;
+
+            case 7:
+                busy = false;
+                break;
+
+            case 11:
+                selectedZ = world.advanceTalk();
+                setSoftKeys(704, 703);
+                break;
+
+            case 15:
+                setSoftKeys(pendingZ, pendingY);
+                break;
+
+            default:
+                break;
+        }
+        applyViewport();
+    }
+
+
+    protected void requestState(int nextState) {
+        cookTickCount = nextState;
+        // Only records the target state and starts a fade-in unless one is already running.
+        if (!screen.isFadingIn()) {
+            screen.fadeIn();
+        }
+        clearDirection();
+    }
+
+
+    public void setPendingAction(int item, int x, int y, int fallbackKey) {
+        hoverCell = item;
+        pendingX = x;
+        pendingY = y;
+        // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
+        // pendingZ and pendingY as its soft keys.
+        pendingZ = world.needLevel(item) == camera.getSpriteLayer(item) ? 717 : fallbackKey;
+    }
+
+
+    public void queueAction(int itemId) {
+        // The item is stored under string slot -11, and mode 0 then uses that slot as its top
+        // icon.
+        screen.setStringSlot(-11, itemId, screen.getActiveSaveName());
+        startActionMode(0, -11, -1);
+    }
+
+
+    public boolean isModeZero() {
+        return mode == 0;
+    }
+
+
+    public boolean isInMode1() {
+        return mode == 1;
+    }
+
+
+    public boolean isInMode2() {
+        return mode == 2;
+    }
+
+
+    @Override
+    public void onItemPress(int delta) {
+        elapsed += delta;
+        AppEngine se = screen;
+        // State 1 skips the timers, the state handlers and the zoom update completely.
+        if (state == 1) {
+            tickPhase(delta);
+        } else {
+            advanceTimers(delta);
+            if (facingLocked) {
+                infoSprite.update(delta);
+            }
+            se.advanceScrollTimers(delta);
+            dirty2 = false;
+            switch (state) {
+                case 8:
+                    updateAll(delta);
+                    break;
+
+                case 5:
+                    tickBuilding(delta);
+                    break;
+
+                case 17:
+                    handleStateTick(delta);
+                    se.advanceScrollTimers(delta);
+                    break;
+
+                case 19:
+                    tickMode(delta);
+                    break;
+
+                case 6:
+                    finishLoad();
+                    if (dragState == 0) {
+                        slotValue(5);
+                    }
+                    break;
+
+                case 16:
+                    handleKey(delta);
+                    break;
+
+                case 7:
+                    updatePhase(delta);
+                    break;
+            }
+            // Each non-loading tick clears dirty2 before the state handlers run, so zoom 30 with
+            // pixel scale 4 lasts only while a handler keeps setting it. Otherwise the canvas
+            // returns to zoom 1 and scale 2. Each setter is called only when the value differs.
+            if (dirty2) {
+                if (SDKCanvas.getInstance().getZoom() != 30F) {
+                    SDKCanvas.getInstance().setZoom(30);
+                }
+                if (SDKCanvas.getInstance().getPixelScale() != 4) {
+                    SDKCanvas.getInstance().setPixelScale(4);
+                }
+            } else {
+                if (SDKCanvas.getInstance().getZoom() != 1F) {
+                    SDKCanvas.getInstance().setZoom(1);
+                }
+                if (SDKCanvas.getInstance().getPixelScale() != 2) {
+                    SDKCanvas.getInstance().setPixelScale(2);
+                }
+            }
+        }
+    }
+
+
+    public HouseObject placeActorAt(int type, int gx, int gy, int zOrder, int subtype) {
+        House mod = camera;
+        int px = mod.toWorldX(gx);
+        int py = mod.toWorldY(gy);
+        return createActor(type, px, py, zOrder, subtype);
+    }
+
+
+    public HouseObject findObjectOfKind(int category, int gx, int gy) {
+        int bestDist = -1;
+        HouseObject bestObj = null;
+        HouseObject objects[] = getObjects();
+        for (int i = 0; i < objects.length; i++) {
+            HouseObject obj = objects[i];
+            if (obj.getType() != category) {
+                continue;
+            }
+            // Manhattan distance in the coordinates given; (2,3) to (5,1) is 3 + 2 = 5.
+            int dist = Math.abs(gx - obj.getPosX()) + Math.abs(gy - obj.getPosY());
+            // The bestObj null check lets the first match replace the -1 starting distance. A tie
+            // keeps the earlier object, and null comes back when nothing matches.
+            if (dist < bestDist || bestObj == null) {
+                bestDist = dist;
+                bestObj = obj;
+            }
+        }
+        return bestObj;
+    }
+
+
+    public boolean hasObjectAt(int category, int gx, int gy) {
+        House mod = camera;
+        gx = mod.toGridColumn(gx);
+        gy = mod.toGridColumn(gy);
+        HouseObject objects[] = getObjects();
+        for (int i = 0; i < objects.length; i++) {
+            HouseObject obj = objects[i];
+            if (obj.getCategory() != category) {
+                continue;
+            }
+            int objX = mod.toGridColumn(obj.getPosX());
+            int objY = mod.toGridRow(obj.getPosY());
+            if (objX == gx && objY == gy) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    public void traceEvent(String tag) {
+    }
+
+
+    public void setPending(HouseObject obj) {
+        if (hasPet || confirmOpen) {
+            return;
+        }
+        currentObject = obj;
+        focusActor = null;
+        if (obj == null) {
+            hasCurrentObject = true;
+        }
+    }
+
+
+    public void selectUnit(HouseObject obj) {
+        focusActor = obj;
+        if (obj != null) {
+            int pos[] = tmpPos;
+            obj.computeScreenPos(pos);
+            animFrame = pos[0];
+            cameraY = pos[1];
+            paused = true;
+            focusTimer = 0;
+        } else {
+            animFrame = scrollX;
+            cameraY = scrollY;
+            paused = false;
+        }
+    }
+
+
+    public void commitSelection(HouseObject obj) {
+        selectUnit(obj);
+        // Unlike selectUnit, this also makes the focus position the new scroll position.
+        scrollX = animFrame;
+        scrollY = cameraY;
+        centerCamera();
+    }
+
+
+    public void setObjectTarget(int targetX, int targetY, int zOrder, int subtype) {
+        HouseObject actor = createActor(7, targetX, targetY, 3, -1);
+        // Actor creation may return null, and in that case nothing is set.
+        if (actor != null) {
+            actor.setSpriteAndTimer(zOrder, subtype);
+        }
+    }
+
+
+    public void setCellValue(int gx, int gy, int value) {
+        HouseObject actor = createActor(8, gx, gy, 3, -1);
+        if (actor != null) {
+            actor.setHeightOffset(value);
+        }
+    }
+
+
+    public void removeUnit(HouseObject obj) {
+        // Focus and pet selection are dropped first, so neither keeps pointing at the removed
+        // object.
+        if (focusActor == obj) {
+            selectUnit(null);
+        }
+        if (hasPet && hoverItem == obj) {
+            resetSelection2();
+        }
+        // Only objects flagged 0x4000 carry a bank item id; any other object skips the bank
+        // update.
+        int itemId = obj.hasFlag(0x4000) ? obj.getSlot() : -1;
+        obj.setFootprintOccupancy(false);
+        history.removeElement(obj);
+        canUndo = true;
+        if (itemId != -1) {
+            canRedo = true;
+            int slot = AppEngine.indexOf(itemId, bankSims);
+            if (slot != -1) {
+                int savedScore = world.bonusFor(itemId, 0);
+                // A non-zero bonus adds 0x100 to the sound flags and a zero bonus adds 0x200. The
+                // bank slot is then set to -1 so that indexOf no longer finds it.
+                int soundFlags = 0x4000 | (savedScore != 0 ? 0x100 : 0x200);
+                screen.playSoundSlot(soundFlags, slot);
+                bankSims[slot] = -1;
+            }
+        }
+    }
+
+
+    public boolean isInState7() {
+        return state == 7;
+    }
+
+
+    public void setSelectedPair(int a, int b) {
+        AppEngine se = screen;
+        selectedIndex2 = (short) a;
+        hoverIndex = (short) b;
+        animationStep = 0;
+        rowCount = 0;
+        // pendingSim keeps the combined width in the upper 16 bits: width of a, plus 5, plus width
+        // of b plus 5 when b is not -1. Widths 40 and 30 give (40 + 5 + 35) << 16, which is 80 <<
+        // 16.
+        int base = (se.getTextWidthById(a, 1) << 16) + 0x50000;
+        if (b != -1) {
+            base += (se.getTextWidthById(b, 1) + 5) << 16;
+        }
+        pendingSim = base;
+    }
+
+
+    public void drawRowList(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+        AppEngine se = screen;
+        SimAgent controller = se.getAgent();
+        if (getItemCount() == 0) {
+            // An empty list draws only label 664, centred at the top, and registers no rows.
+            se.drawSoftKeyEntry(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
+            return;
+        }
+        // A cached width of 0 means it has not been measured yet, so it is measured again on every
+        // draw until some label is wider than 0. Measuring starts at index 1.
+        if (maxBottomWidth == 0) {
+            int count = controller.getRowCount();
+            int w = 0;
+            for (int i = 1; i < count; i++) {
+                int textW = se.getTextWidthById(controller.getItemAt(i), 1);
+                w = w <= textW ? textW : w;
+            }
+            maxBottomWidth = w;
+        }
+        int ITEM_W = 49;
+        int ICON_W = clipW;
+        int TEXT_W = maxBottomWidth;
+        int PAD = 3;
+        // The icon fills the width left after the widest label and 9 pixels. With clipW 200 and
+        // label width 60, iconW is 131 and iconX is clipX + 66.
+        int iconW = ICON_W - TEXT_W - 9;
+        int iconX = (clipX + clipW) - iconW - PAD;
+        int renderIndex = getScrollOffset();
+        int selectedIndex = getSelectedIndex();
+        int rowY = clipY;
+        while ((rowY < clipY + clipH) && (renderIndex < getItemCount())) {
+            int i = controller.getSlotItem(renderIndex);
+            int itemId = controller.getItemAt(i);
+            if (renderIndex == selectedIndex) {
+                drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
+            } else {
+                drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+            }
+            se.drawSoftKeyEntry(itemId, 1, clipX + PAD, rowY + 5, 0x14);
+            drawCareRow(g, iconX, rowY + PAD + 5, iconW, controller.getIconFor(i), 0x10000, true);
+            rowY += ITEM_W;
+            drawSeparator(g, clipX, rowY, clipW);
+            renderIndex++;
+        }
+    }
+
+
+    public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
+        AppEngine se = screen;
+        SimAgent controller = se.getAgent();
+        int count = controller.sleepFlags();
+        if (maxCountWidth == 0) {
+            int w = 0;
+            for (int i = 0; i < count; i++) {
+                int textW = se.getTextWidthById(controller.talkSlotFor(i), 1);
+                w = w <= textW ? textW : w;
+            }
+            maxCountWidth = w;
+        }
+        int ITEM_W = 49;
+        int PAD = 3;
+        int txtX3 = clipX + PAD;
+        // The bar takes the space left after the widest label. Rows here get no selection frame
+        // and no hit region.
+        int barW = clipW - maxCountWidth - 9;
+        int barX = clipX + clipW - barW - PAD;
+        int renderIndex = getScrollOffset();
+        int rowY = clipY;
+        for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
+            int i = controller.talkSlotFor(renderIndex);
+            int itemId = controller.talkStateAt(renderIndex);
+            drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+            se.drawSoftKeyEntry(i, 1, txtX3, rowY + 15, 0x14);
+            drawGauge(g, barX, rowY + 21, barW, itemId);
+            rowY += ITEM_W;
+            drawSeparator(g, clipX, rowY, clipW);
+        }
+    }
+
+
+    public void drawStatRows(Graphics g, int clipX, int clipY, int clipW, int clipH, int type) {
+        AppEngine se = screen;
+        SimAgent controller = world;
+        House mod = camera;
+        int ITEM_W = 49;
+        int PAD = 3;
+        int txtX = clipX + PAD + 18;
+        // Column layout. With a badge width of 20, the value column starts 46 pixels from the
+        // right edge, its divider is 26 pixels from the right edge, and the number is centred 36
+        // pixels from the right edge.
+        int ICON2_W = clipX + PAD + 36 + PAD;
+        int txtX2 = ICON2_W + PAD;
+        int txtW = SpriteAnim.getWidth(badgeIcon.getSequence(), 0);
+        int percW = (txtW + PAD) << 1;
+        int txtX3 = clipX + clipW - percW;
+        int divX1 = txtX3 + txtW;
+        int txtX4 = (txtX3 + divX1) >> 1;
+        int percX = txtX3 - txtW - PAD;
+        int txtX5 = divX1 + PAD;
+        int txtH = SpriteAnim.getHeight(arrowIcon.getSequence(), arrowIcon.getFrame());
+        int arrowY = (ITEM_W - txtH) >> 1;
+        int renderIndex = getScrollOffset();
+        int selectedIndex = getSelectedIndex();
+        int rowY = clipY;
+        int renderCount = 0;
+        for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
+            int key;
+            if (type == 5) {
+                key = controller.itemCount(renderIndex);
+            } else if (type == 9) {
+                key = mod.getCostForShopType(pickIndex, renderIndex);
+            } else {
+                // Any type other than 5 or 9 is expected to be 6.
+                AppEngine.checkCondition(type == 6, "argh!");
+                key = mod.getSlotValue(bottomPanelY, renderIndex);
+            }
+            int iconGroup = mod.getObjectGroup(key);
+            int shadowIndex = mod.getShadowIndex(key);
+            if (renderIndex == selectedIndex) {
+                drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
+                if (type == 9) {
+                    arrowIcon.paint(g, percX, rowY + arrowY);
+                    bannerIcon.paint(g, txtX5, rowY + arrowY);
+                    int pW = SpriteAnim.getWidth(arrowIcon.getSequence(), arrowIcon.getFrame());
+                    int pH = SpriteAnim.getHeight(bannerIcon.getSequence(), bannerIcon.getFrame());
+                    // Regions 3 and 4 are the arrows on the selected row; they are registered only
+                    // for type 9.
+                    AppEngine.registerRegion(0x03, percX, rowY + arrowY, pW, pH);
+                    AppEngine.registerRegion(0x04, txtX5, rowY + arrowY, pW, pH);
+                }
+            } else {
+                drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+            }
+            // A row whose top lands on the clip's last pixel line gets no hit region; row regions
+            // are numbered from 10.
+            if (rowY < (clipY + clipH) - 1) {
+                AppEngine.registerRegion(0xA + renderCount, clipX, rowY, clipW, ITEM_W);
+            }
+            renderCount++;
+            SpriteAnim.drawFrame(g, shadowIndex, 0, txtX, rowY + 24);
+            if (renderIndex == selectedIndex) {
+                se.drawScrollerBitmap(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
+            } else {
+                se.drawMenuItem(g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
+            }
+            int need = controller.needLevel(key);
+            if (renderIndex == selectedIndex) {
+                // The selected row previews the pending change by adding pickDelta to its need.
+                need += pickDelta;
+            }
+            // The number is shown as "need, slot 27, layer", with 1 instead of the layer for type
+            // 6.
+            if ((need > 0) || (type == 6) || ((renderIndex == selectedIndex) && (type == 9))) {
+                EncodedString str = se.nextBuffer();
+                se.appendNumber(need);
+                se.appendStringSlot(27);
+                if (type == 6) {
+                    se.appendNumber(1);
+                } else {
+                    se.appendNumber(mod.getSpriteLayer(key));
+                }
+                se.drawStringAt(str, 1, txtX4, rowY + 24, 3);
+            }
+            rowY += ITEM_W;
+            drawSeparator(g, clipX, rowY, clipW);
+        }
+        // The three column dividers are drawn after the rows, on top of the row frames.
+        g.setColor(0x33FFFFFF);
+        g.drawLine(ICON2_W, clipY, 1, clipH);
+        g.drawLine(txtX3, clipY, 1, clipH);
+        g.drawLine(divX1, clipY, 1, clipH);
+    }
+
+
+    public int drawStatusRow(Graphics g, int x, int y, int w, int h) {
+        if (g != null) {
+            int iconX = x + 10;
+            int iconY = 24 - (SpriteAnim.getHeight(573, 0) >> 1);
+            int textW = w - 30;
+            int textX = x + w - textW;
+            SimAgent controller = world;
+            int entry = controller.getCurrentEntry();
+            int textId = controller.getEntryTextId(entry);
+            int iconId = entry == -1 ? 195 : 596;
+            screen.drawTextWrapped(19, textId, 1, textW, textX, y + 24, 6);
+            SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
+        }
+        // A null Graphics only measures. The result is 52 minus the height from drawInfoFrame.
+        return 52 - screen.drawInfoFrame(null, x, y, w, h);
+    }
+
+
+    public int drawPetRows(Graphics g, int x, int y, int w, int h) {
+        // A null Graphics only measures; 96 equals the sum returned below.
+        if (g == null) return 96;
+        SimAgent controller = world;
+        int sleepId = getSelectedSlotId();
+        drawCareRow(g, x, y, w, controller.getIconFor(sleepId), 0x10000, true);
+        int barY = y + 18 + 12;
+        int BAR_H = 3;
+        int[] displayValues = tmpPos;
+        // tmpPos is reused to hold up to two (id, value) pairs, and an id of -1 ends the list
+        // early.
+        controller.fillValues(sleepId, displayValues);
+        for (int i = 0; i < 4; i += 2) {
+            if (displayValues[i] == -1) {
+                break;
+            }
+            int value = displayValues[i + 1];
+            drawCareRow(g, x, barY + BAR_H, w, displayValues[i], value, false);
+            barY += BAR_H + 30;
+        }
+        return 18 + 6 + 48 + 8 + 16;
+    }
+
+
+    @Override
+    protected synchronized void tick() {
+        AppEngine se = screen;
+        switch (loadState) {
+            case 0:
+                AppEngine.clearHits();
+                loadState++;
+                break;
+
+            case 1: {
+                House mod = camera;
+                mod.setArea(panelX, panelY, panelWidth2, panelHeight);
+                canUndo = true;
+                canRedo = true;
+                boolean followTownFallback = true;
+                switch (mode) {
+                    case 2:
+                        endInteraction();
+                        break;
+
+                    case 1:
+                        refreshAllSims();
+                        // In mode 1 the camera jumps to the town only when there is at most one
+                        // town; otherwise it keeps the position left by refreshAllSims.
+                        followTownFallback = getTowns().length <= 1;
+                        break;
+
+                    default:
+                        handleExitState();
+                        break;
+                }
+                if (followTownFallback) {
+                    HouseObject item = getTown();
+                    int x = item.getPosX();
+                    int y = item.getPosY();
+                    animFrame = mod.isoToScreenX(x, y);
+                    cameraY = mod.isoToScreenY(x, y);
+                }
+                scrollX = animFrame;
+                scrollY = cameraY;
+                clearCurrent();
+                fixedX = animFrame;
+                fixedY = cameraY;
+                centerCamera();
+                loadState++;
+                se.resetAnim();
+                break;
+            }
+
+            case 2: {
+                int action = 8;
+                switch (mode) {
+                    default:
+                        // After the failed check an unknown mode falls through into case 0.
+                        AppEngine.checkCondition(false, "invalid map mode");
+                        // an unknown mode is handled like mode 0
+
+                    case 0: {
+                        action |= 0x10;
+                        HouseObject townLot = findObjectByTag(10);
+                        if (townLot != null) {
+                            if (townLot.getType() == 46) {
+                                // Type 46 sets a flag bit and repeats the 0x10 already set above.
+                                action |= 0x8000000 | 0x10;
+                            }
+                            if (townLot.getType() == 48) {
+                                action |= 0x10000000;
+                            }
+                            if (townLot.getType() == 50) {
+                                action |= 0x20000000;
+                            }
+                            if (townLot.getType() == 52) {
+                                action |= 0x40000000;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 1:
+                        if (se.getSelection() == 52) {
+                            action |= 0x20000;
+                        } else if (se.getSelection() == 54) {
+                            action |= 0x40000;
+                        }
+                        break;
+
+                    case 2:
+                        action |= 0x20;
+                        break;
+                }
+                if (se.isActionReady(action)) {
+                    loadState++;
+                }
+                break;
+            }
+
+            case 3: {
+                ImageLoader regions = se.getSaveSlotData();
+                House mod = camera;
+                if (isInMode2()) {
+                    // Loads images 51 and 48 into slots 0 to 3. pal1 stays patch 0, and pal2 is
+                    // patch 1 for slot 0 up to patch 4 for slot 3.
+                    int num = 0;
+                    int pal1[] = mod.getPatchColors(0);
+                    int pal2[] = mod.getPatchColors(1);
+                    SpriteAnim.loadImageWithPoints(regions, 51, pal1, pal2, num);
+                    SpriteAnim.loadImageWithPoints(regions, 48, pal1, pal2, num);
+                    num++;
+                    pal2 = mod.getPatchColors(2);
+                    SpriteAnim.loadImageWithPoints(regions, 51, pal1, pal2, num);
+                    SpriteAnim.loadImageWithPoints(regions, 48, pal1, pal2, num);
+                    num++;
+                    pal2 = mod.getPatchColors(3);
+                    SpriteAnim.loadImageWithPoints(regions, 51, pal1, pal2, num);
+                    SpriteAnim.loadImageWithPoints(regions, 48, pal1, pal2, num);
+                    num++;
+                    pal2 = mod.getPatchColors(4);
+                    SpriteAnim.loadImageWithPoints(regions, 51, pal1, pal2, num);
+                    SpriteAnim.loadImageWithPoints(regions, 48, pal1, pal2, num);
+                    applyStageOne();
+                    loadState++;
+                } else {
+                    enterMenu2();
+                    // Repeats until dragState is no longer positive. While bankIndex is negative,
+                    // each pass just counts it down.
+                    while (dragState > 0) {
+                        if (bankIndex >= 0) {
+                            finishLoad();
+                        } else {
+                            dragState--;
+                        }
+                    }
+                    loadState++;
+                }
+                break;
+            }
+
+            case 4: {
+                int ambient[] = null;
+                int waitLen = 0;
+                if (isInMode2()) {
+                    waitLen = 3000;
+                    ambient = ambientSoundsFull;
+                } else if (se.getSelection() == 52) {
+                    waitLen = 8000;
+                    ambient = ambientSoundsShort;
+                } else if (se.getSelection() != -1) {
+                    waitLen = 10000;
+                    ambient = ambientSoundsFull;
+                }
+                extraArgs = ambient;
+                extraCount = waitLen;
+                loadState++;
+                break;
+            }
+
+            case 5:
+                se.setFadeSpeed(50);
+                se.fadeIn();
+                threadState = 2;
+                loadState++;
+                break;
+
+            case 6:
+                if (!se.isFading()) {
+                    se.setFadeSpeed(50);
+                    se.fadeOut();
+                    // Fades out and enters the state stored in ackCount; mode 2 sends message 1,
+                    // every other mode sends message 0.
+                    slotValue(ackCount);
+                    if (isInMode2()) {
+                        onMessage((byte) 1);
+                    } else {
+                        onMessage((byte) 0);
+                    }
+                    threadState = 3;
+                    AppEngine.logEvent("loading");
+                    loadState++;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    public void startActionMode(int mode, int slot, int itemId) {
+        ImageLoader regions = screen.getSaveSlotData();
+        SimAgent controller = world;
+        int pal1[] = animX;
+        int pal2[] = animY;
+        House mod = camera;
+        controller.markTalkDone();
+        screen.vibrate();
+        actionType2 = mode;
+        // State 19 hides the cursor in drawCursor and routes ticks to tickMode.
+        slotValue(19);
+        setMode2(1);
+        int ICON_RES0 = -1;
+        int requestId;
+        switch (mode) {
+            case 0:
+                ICON_RES0 = slot;
+                requestId = 0x80000;
+                slot = -1;
+                break;
+
+            case 1:
+                requestId = 0x100000;
+                ICON_RES0 = 790;
+                slot = -1;
+                break;
+
+            case 2:
+                requestId = 0x200000;
+                ICON_RES0 = 789;
+                slot = -1;
+                break;
+
+            case 3:
+                requestId = 0x400000;
+                ICON_RES0 = 791;
+                slot = -1;
+                break;
+
+            case 4:
+                requestId = 0x800000;
+                ICON_RES0 = 792;
+                break;
+
+            case 5:
+                requestId = 0x1000000;
+                ICON_RES0 = 794;
+                slot = -1;
+                break;
+
+            case 6:
+                requestId = 0x2000000;
+                ICON_RES0 = 795;
+                break;
+
+            // Modes 6 and 7 share one request and differ only in the top icon.
+            case 7:
+                requestId = 0x2000000;
+                ICON_RES0 = 797;
+                break;
+
+            case 8:
+                ICON_RES0 = controller.persistentId(controller.personaIndex());
+                requestId = 0x4000000;
+                // Modes 4, 6 and 7 keep the caller's slot as the bottom icon, mode 8 uses 799, and
+                // every other mode clears it to -1.
+                slot = 799;
+                break;
+
+            default:
+                requestId = 0;
+                slot = -1;
+                break;
+        }
+        SpriteAnim.loadImage(regions, 27);
+        SpriteAnim.loadImage(regions, 26);
+        // Three requests build their images here, recoloured through the animX and animY scratch
+        // arrays. Every other request, including 0 for an unknown mode, goes to startScene.
+        if (requestId == 0x2000000) {
+            mod.applyPalette(0, pal1, pal2);
+            SpriteAnim.loadImageWithPoints(regions, 20, pal1, pal2, 0);
+            mod.applyPalette(controller.dreamCost(focusCol), pal1, pal2);
+            SpriteAnim.loadImageWithPoints(regions, 21, pal1, pal2, 0);
+        } else if (requestId == 0x100000) {
+            mod.applyPalette(0, pal1, pal2);
+            SpriteAnim.loadImageWithPoints(regions, 24, pal1, pal2, 0);
+            mod.applyPalette(itemId, pal1, pal2);
+            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findTownByTag(itemId).getStatusFlags());
+        } else if (requestId == 0x800000) {
+            mod.applyPalette(0, pal1, pal2);
+            SpriteAnim.loadImageWithPoints(regions, 29, pal1, pal2, 0);
+        } else {
+            screen.startScene(requestId);
+        }
+        topIconId = ICON_RES0;
+        bottomIconId = slot;
+        selectedIdx = itemId;
+    }
+
+
+    @Override
+    public boolean isPressed(int left, int top, int right, int bottom) {
+        return super.isPressed(left, top, right, bottom);
+    }
+
+
+	@Override
+	public void onPause() {
+		// Only states 5 and 16 switch to the menu on pause, and not while an overlay is open.
+		if ((state == 5 || state == 16) && !hasOverlay) {
+			enterMenu();
+		}
+	}
+
+
+	public void clearSelected(int value) {
+		// Clears the selection only if it is still the given index.
+		if (selectedIndex2 == value) {
+			selectedIndex2 = -1;
+		}
+	}
+
+
+	public void selectBuilding(int col, int row) {
+		SimAgent world = this.world;
+		this.focusCol = col;
+		this.focusRow = row;
+		int slot = world.slotRank(col);
+		screen.drawTextLine(slot, 1, innerWidth);
+		slotValue(12);
+	}
+
+
+	@Override
+	public void onCommand(int x, int y, int value) {
+		if (hasOverlay) {
+			if (screen.getMenuType() != -1) {
+				screen.pressDialog(x, y, value);
+			} else {
+				screen.updateSelectionMenu(footerIconIds, x, y, value);
+			}
+		} else if (!busy && facingLocked) {
+			screen.updateSelectionMenu(keyBuffer, x, y, value);
+		} else if (!busy && hasPet) {
+			screen.updateSelectionMenu(bottomIconIds, x, y, value);
+		} else if (!busy && inCooking) {
+			screen.updateSelectionMenu(cleaningItems, x, y, value);
+		} else if (!finished) {
+			switch (state) {
+			case 5:
+				drawMenuArrowAt(x, y);
+				break;
+			case 7:
+				switch (messageCount) {
+				case 1:
+				case 4:
+				case 6:
+				case 11:
+					drawMenuArrowAt(x, y);
+					break;
+				case 2:
+					checkTapEnd(value);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 8:
+				switch (careLevel) {
+				case 6:
+					if (checkTapEnd(value)) {
+						applyViewport();
+					}
+					break;
+				default:
+					break;
+				}
+				lastState2 = x;
+				break;
+			case 16:
+				lastState2 = x;
+				lastTarget = y;
+				switch (drawMode) {
+				case 0:
+					// Board cells use region ids 10 .. cellCount + 9, so region 12 selects cell 2.
+					if (AppEngine.hitRegion >= 10
+							&& AppEngine.hitRegion < cellCount + 10) {
+						highlightCell = value - 10;
+					}
+					break;
+				case 1:
+					if (value == 7) {
+						screen.pushDigit(16);
+					}
+					break;
+				case 2:
+					if (AppEngine.pointInRect(x, y, AppEngine.startX - 7,
+							AppEngine.startY - 7, 15, 15)) {
+						// Bar geometry: a step is the sprite width divided by rates[0], four steps
+						// make one cell, and the bar is columnCount cells tall.
+						int size1 = SpriteAnim.getWidth(637, 0);
+						int size2 = size1 / rates[0];
+						int size3 = size2 << 2;
+						int size4 = columnCount * size3;
+						// The shift binds looser than + and -, so the whole sum is halved, which
+						// centres the bar between boardTop and boardBottom. With top 20, bottom
+						// 300 and bar 200 this gives (20 + 300 - 200) / 2 = 60.
+						int start1 = boardTop + boardBottom - size4 >> 1;
+						int start2 = size3 + start1;
+						int start3 = size2 * 11 + (panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2));
+						int start4 = FixedMath.mul(size4,
+								FixedMath.div(heat, 131072))
+								+ start1;
+						int start5 = start3 - size1;
+						int start6 = start4 - size1;
+						int size5 = size1 << 1;
+						int size6 = size1 << 1;
+						// Only a tap strictly inside the bar moves heat. 0 is the bar's top edge
+						// and 131072 its bottom edge. With a bar of 200 and a tap 50 px below
+						// start1, heat = 50 * 131072 / 200 = 32768.
+						if (y > start1 && y < start1 + size4) {
+							heat = (y - start1) * 131072 / size4;
+							advanceRoute();
+						}
+					}
+					break;
+				case 3: {
+					int size1 = SpriteAnim.getWidth(610, 0);
+					int size2 = size1 * 4;
+					int size3 = size1 * 4;
+					// Centres a 4x4-sprite grid horizontally in the panel and vertically between
+					// boardTop and boardBottom.
+					int left = panelX + (panelWidth2 >> 1) - (size2 >> 1);
+					int top = boardTop + boardBottom - size3 >> 1;
+					if (x > left && x < left + size2 && y > top && y < top + size3) {
+						// The shift binds looser than the subtraction, so (x - left) is scaled by
+						// 2^19 before dividing. A full grid width maps to 524288, so 30 px into a
+						// 120 px grid gives 131072 before drift is taken off. Offsets must stay
+						// under 4096 px or the shift overflows int.
+						cursorRow = (x - left << 19) / size2 - wobbleX;
+						cursorCol = (y - top << 19) / size3 - wobbleY;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+				break;
+			case 17:
+				if (checkTapEnd(value)) {
+					updateScroll2(0);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+
+	public void setTarget(HouseObject target) {
+		SimAgent world = this.world;
+		// The cleaning menu is left first so it cannot keep capturing input once the pet menu
+		// opens.
+		if (inCooking) {
+			leaveCleaning();
+		}
+		clearDirection();
+		short[] bottomIconIds = this.bottomIconIds;
+		short[] commandArgs = this.commandArgs;
+		world.clearTarget(-1);
+		hasPet = true;
+		cancelled = false;
+		selectedOption = -1;
+		hoverItem = target;
+		// In state 7 both menus are built from the target's render flags alone. Otherwise the
+		// target is looked up in items.
+		if (state == 7) {
+			target.collectRenderFlags(bottomIconIds);
+			bottomIconIds[4] = actionCode;
+			AppEngine.copyMenu(commandArgs, bottomIconIds);
+		} else {
+			int idx = AppEngine.indexOf(hoverItem, items);
+			if (idx == -1 || itemIds[idx] == 2) {
+				world.fillTargetRow(hoverItem, bottomIconIds, commandArgs);
+			} else {
+				int spriteId;
+				// Objects with flag 16384 take their header sprite from the world by slot, others
+				// from their own variant.
+				if (hoverItem.hasFlag(16384)) {
+					spriteId = world.lookupSpriteId(hoverItem.getSlot());
+				} else {
+					spriteId = hoverItem.getSpriteVariant();
+				}
+				AppEngine.initMenuNoSelect(bottomIconIds, spriteId);
+				AppEngine.initMenuNoSelect(commandArgs, spriteId);
+				AppEngine.appendMenuItem(bottomIconIds, 113);
+				AppEngine.appendMenuItem(commandArgs, -3);
+			}
+			// slotLevels takes a copy of commandArgs before applyStep can change either menu.
+			AppEngine.copyMenu(slotLevels, commandArgs);
+			if (bottomIconIds[0] > actionCode) {
+				world.applyStep(bottomIconIds, commandArgs, slotLevels);
+			}
+			// Index 4 is overwritten with actionCode after the menus are built or adjusted.
+			bottomIconIds[4] = actionCode;
+		}
+		applyViewport();
+	}
+
+
+	public void drawCursor(Graphics g, int x, int y, int w, int h) {
+		drawButton(g, x + w - 20, y + h - 1, getSelectedSlotId(), true, 1);
+	}
+
+
+	public HouseObject findObjectByType(int type) {
+		HouseObject[] objs = getObjects();
+		// Scanning from a random start and wrapping with the modulo spreads picks among equal
+		// matches. Returns null when nothing matches.
+		int start = screen.randomInRange(0, objs.length - 1);
+		HouseObject obj;
+
+		for (int k = 0; k < objs.length; k++) {
+			obj = objs[(start + k) % objs.length];
+			if (obj.getType() == type) {
+				return obj;
+			}
+		}
+
+		obj = null;
+		return obj;
+	}
+
+
+	@Override
+	public void onResume() {
+	}
+
+
+	public void onTap(int x, int y) {
+		if (isPressed(x, y, 4128, 524)) {
+			slotValue(5);
+		} else if (isPressed(x, y, 0, 256)) {
+			world.resetTarget(-1, 0);
+			allowPlace = true;
+			applyViewport();
+			setTitle(706, 363);
+		}
+	}
+
+
+	@Override
+	public void onSelect(int x, int y, int value) {
+		if (hasOverlay) {
+			screen.releaseSelectionMenu(footerIconIds, x, y, value);
+		} else if (!busy && facingLocked) {
+			screen.releaseSelectionMenu(keyBuffer, x, y, value);
+		} else if (!busy && hasPet) {
+			screen.releaseSelectionMenu(bottomIconIds, x, y, value);
+		} else if (!busy && inCooking) {
+			screen.releaseSelectionMenu(cleaningItems, x, y, value);
+		} else if (!finished) {
+			switch (state) {
+			case 5:
+				onSelectCore(x, y, true);
+				break;
+			case 7:
+				switch (messageCount) {
+				case 1:
+				case 4:
+				case 6:
+				case 11:
+					onSelectCore(x, y, true);
+					break;
+				case 2:
+					// The action fires only if the release lands in the same region as the press.
+					// Dragging off the region cancels it.
+					if (AppEngine.hitRegion != -1 && AppEngine.regionAt(x, y) == AppEngine.hitRegion) {
+						screen.pushDigit(16);
+						screen.pushNegativeDigits(16);
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 10:
+				if (AppEngine.hitRegion != -1
+						&& AppEngine.regionAt(x, y) == AppEngine.hitRegion) {
+					screen.pushDigit(16);
+					screen.pushNegativeDigits(16);
+				}
+				break;
+			case 16:
+				switch (drawMode) {
+				case 0:
+					if (AppEngine.hitRegion >= 10
+							&& AppEngine.hitRegion < cellCount + 10
+							&& AppEngine.regionAt(x, y) == AppEngine.hitRegion) {
+						screen.pushDigit(16);
+						screen.pushNegativeDigits(16);
+					}
+					break;
+				default:
+					break;
+				}
+				break;
+			case 19:
+				switch (actionType) {
+				case 3:
+					setMode2(4);
+					break;
+				default:
+					break;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		// These flags are reset after every release, whichever branch handled it.
+		isDirty = false;
+		isLocked = false;
+		isHidden = false;
+		isActive = false;
+	}
+
+
+	public void startObjectAction(HouseObject obj) {
+		int type = obj.getType();
+		if (type == 114 && !screen.isGameWon()) {
+			showTextPair(785, 784);
+		} else {
+			pickIndex = type;
+			pickDelta = 0;
+			slotValue(17);
+			setMenuAction(0);
+		}
+	}
+
+
+	public void drawHighlight(Graphics g, int x, int y, int w, int h) {
+		drawButton(g, x + w - 20, y + h - 1, 0, true, 0);
+	}
+
+
+	public int drawBuildingInfo(Graphics g, int x, int y, int w, int h) {
+		// The height 49 is returned even when g is null, so a call without Graphics can measure
+		// the row.
+		if (g != null) {
+			House camera = this.camera;
+			AppEngine engine = screen;
+			int cell = hoverCell;
+			// Text starts after a 3 px margin, a 36 px icon and two 3 px gaps.
+			int x1 = x + 3 + 36 + 3 + 3;
+			int y1 = y + 24;
+			int x2 = x + w - 3;
+
+			SpriteAnim.drawAt(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			EncodedString text1 = engine.getSound2();
+			// The count prefix is drawn only for quantities other than 1.
+			if (pendingX != 1) {
+				engine.appendNumber(pendingX);
+				engine.appendStringSlot(718);
+			}
+			engine.appendStringSlot(camera.getObjectGroup(cell));
+			screen.drawStringAt(text1, 1, x1, y1, 6);
+			EncodedString text2 = engine.getSound2();
+			engine.appendNumber(world.needLevel(cell));
+			engine.appendStringSlot(27);
+			engine.appendNumber(camera.getSpriteLayer(cell));
+			engine.drawStringAt(text2, 1, x2, y1, 10);
+		}
+		return 49;
+	}
+
+
+	public HouseObject findObjectByTag(int tag) {
+		HouseObject[] objs = getObjects();
+		int start = screen.randomInRange(0, objs.length - 1);
+		HouseObject obj;
+
+		for (int k = 0; k < objs.length; k++) {
+			obj = objs[(start + k) % objs.length];
+			if (obj.getCategory() == tag) {
+				return obj;
+			}
+		}
+
+		obj = null;
+		return obj;
+	}
+
+
+	@Override
+	public void onBack() {
+		AppEngine.logDebug("SceneGame.ending");
+		// Grids are cleared first, then the scene sound slot is played, then the current sound is
+		// stopped.
+		camera.clearGrids();
+		AppEngine.logDebug("SceneGame.end: unloaded SimWorld");
+		int id = screen.getPendingScene() == 2 ?  0x780673f8 & ~0x8 :  2013688824;
+		screen.playSoundSlot(id, -1);
+		AppEngine.logDebug("SceneGame.end: unloaded images");
+		screen.getSound().stopCurrent();
+		AppEngine.logDebug("SceneGame.ended");
+	}
+
+
+	public void showMessage(int i, int i1) {
+		showMessageId(541, world.getStatus(i));
+		getTown().queueInteraction(9, null, 0, 0);
+		if (i1 != -1) {
+			dotSprites[i1].setSequence(598, 16);
+		}
+	}
+
+
+	@Override
+	public void onChange(int x, int y, int value) {
+		if (hasOverlay) {
+			if (screen.getMenuType() == 4) {
+				handleKey2();
+			} else if (screen.getMenuType() != -1) {
+				screen.drawMenuArrow(x, y, value);
+			} else {
+				screen.scrollMenu(footerIconIds, x, y, value);
+			}
+		} else if (!busy && facingLocked) {
+			screen.scrollMenu(keyBuffer, x, y, value);
+		} else if (!busy && hasPet) {
+			screen.scrollMenu(bottomIconIds, x, y, value);
+		} else if (!busy && inCooking) {
+			screen.scrollMenu(cleaningItems, x, y, value);
+		} else if (finished) {
+			handleKey2();
+		} else {
+			switch (state) {
+			case 5:
+				handleQueueMode(x, y);
+				if (counter != 0) {
+				}
+				break;
+			case 7:
+				switch (messageCount) {
+				case 1:
+				case 4:
+				case 6:
+				case 11:
+					handleQueueMode(x, y);
+					if (counter != 0) {
+					}
+					break;
+				case 2:
+					confirmSelection();
+					break;
+				default:
+					break;
+				}
+				break;
+			case 8: {
+				switch (careLevel) {
+				case 0:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 9:
+				case 10:
+					confirmSelection();
+					break;
+				default:
+					break;
+				}
+				// lastState2 is the anchor set by the press in onCommand. It moves only after a
+				// step passes 15 px, so slow drags add up until they cross the threshold. Each
+				// crossing pushes one code, 4 for leftward and 8 for rightward.
+				int dragDelta = x - lastState2;
+				if (Math.abs(dragDelta) > 15) {
+					if (dragDelta < 0) {
+						screen.pushDigit(4);
+						screen.pushNegativeDigits(4);
+					}
+					if (dragDelta > 0) {
+						screen.pushDigit(8);
+						screen.pushNegativeDigits(8);
+					}
+					lastState2 = x;
+				}
+				break;
+			}
+			case 16: {
+				int dragDelta = x - lastState2;
+				int dragDelta2 = y - lastTarget;
+				// The anchor moves on every change, so each delta covers only the last move, not
+				// the whole drag.
+				lastState2 = x;
+				lastTarget = y;
+				switch (drawMode) {
+				case 1:
+					int fish = fishPhase;
+					// A drag across the full screen width moves fishPhase by 131072. On a 240 px
+					// screen a 60 px drag adds 32768. The result is then clamped to 0..131072.
+					fishPhase = dragDelta * 131072 / screen.getWidth2() + fish;
+					fishPhase = Math.max(Math.min(fishPhase, 131072), 0);
+					break;
+				default:
+					break;
+				}
+				break;
+			}
+			case 17:
+				if (confirmSelection()) {
+					updateScroll2(0);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+
+	public HouseObject findSelectableObject(int mask) {
+		House camera = this.camera;
+		HouseObject[] objs = getObjects();
+		int start = screen.randomInRange(0, objs.length - 1);
+		HouseObject obj;
+
+		for (int k = 0; k < objs.length; k++) {
+			obj = objs[(start + k) % objs.length];
+			// An object qualifies only if its type flags share a bit with mask, it has capacity,
+			// and neither bit of state 768 is set.
+			if ((camera.getObjectFlags(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
+				return obj;
+			}
+		}
+
+		obj = null;
+		return obj;
+	}
+
+
+	public void playWalkingSound() {
+		// dirtyView is set only after a sound has played. With sound disabled the next call tries
+		// again.
+		if (!dirtyView) {
+			BaseSound sound = screen.getSound();
+			if (sound.isEnabled()) {
+				// Mode 0 applies only to this one clip. Mode 1 is restored right after.
+				sound.setPlaybackMode(0);
+				sound.play(R.raw.walking, 1);
+				sound.setPlaybackMode(1);
+				dirtyView = true;
+			}
+		}
+	}
+
+
+	public void onMenuAction(int action, int value) {
+		SimAgent world = this.world;
+		if (action == 137) {
+			if (findTownByTag(value) != null) {
+				showTextPair(762, 309);
+			} else if (findFreeSpot() != -1 && world.isSlotAvailable(value)) {
+				HouseObject obj = findObjectByType(4);
+				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
+				AppEngine.checkCondition(obj != null, "no town object!");
+				((Sim) createActor(1, obj.getPosX(), obj.getPosY(),
+						obj.getDirection(), value)).setBathState(32);
+				showTextPair(763, 309);
+			} else {
+				showTextPair(764, 309);
+			}
+		} else if (action == 136) {
+			if (findTownByTag(value) != null) {
+				showTextPair(762, 308);
+			} else if ((world.getSlotFlags(world.getSlotIndex(value)) & 16) != 0) {
+				world.adjustMood(4, 983040);
+			}
+		}
+	}
+
+
+	public Sim findTownByTag(int tag) {
+		Sim[] towns = getTowns();
+		int length = towns.length;
+		Sim town;
+		int k = 0;
+
+		for (k = 0; k < length; k++) {
+			town = towns[k];
+			if (town.getSlot() == tag) {
+				return town;
+			}
+		}
+
+		town = null;
+		return town;
+	}
+
+
+	public void resetTown() {
+		ownerSim.interactWith(6, (HouseObject) null);
+		enterTown();
+	}
+
+
+	public void checkWinCondition(int start, int end) {
+		SimAgent world = this.world;
+		if (!getTown().isBlocked() && world.countSlots(0) != -1) {
+			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
+			// matching pair ends the scan.
+			for (; start < end; start++) {
+				int flagsA = world.readSlot(0, start);
+				int flagsB = world.readSlot(0, start + 1);
+				if ((flagsA & 2) != 0 && (flagsB & 4) != 0) {
+					world.tickCounter();
+					clearFocus();
+					// Checked after tickCounter, so the message reflects the count after this
+					// tick.
+					if (world.countSlots(0) == -1) {
+						drawTextPair(643, 642, 2);
+					} else {
+						drawTextPair(641, 640, 2);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+
+	public void showPauseMenu() {
+		screen.setSceneId(0);
+		queueTouch(2, 97);
+	}
+
+
+	public void showHint(int id) {
+		showMessageId(540, world.getStatus(id));
+	}
+
+
+	public void beginDrag(int cursor, int ingredient) {
+		cursorIndex2 = cursor;
+		selectedIngredient = ingredient;
+		slotValue(18);
+		setCookingPhase(2);
+	}
+
+
+	public void showOptions() {
+		queueTouch(2, 99);
+	}
+
+
+	public void showEventFor(int i) {
+		dotSprites[i].setSequence(597, 16);
+	}
+
+
+	/**
+	 * Only records the result. Unlike beginDrag, the scene and cooking phase are left as they are.
+	 */
+	public void finishDrag(int cursor, int ingredient) {
+		ended = true;
+		cursorIndex2 = cursor;
+		selectedIngredient = ingredient;
+	}
+
+
+	public void showQuit() {
+		queueTouch(2, 98);
+	}
+
+
+	public void showEventFor2(int i) {
+		showMessageId(world.lookupSpriteId(i), 537);
+	}
+
+
+	public int getScore() {
+		return introTimer;
+	}
+
+
+	/**
+	 * Unlike beginDrag, no ingredient is chosen, so the ingredient and the result both start at
+	 * -1.
+	 */
+	public void beginPan(int cursor) {
+		cursorIndex2 = cursor;
+		selectedIngredient = -1;
+		cursorResult = -1;
+		slotValue(18);
+		setCookingPhase(0);
+	}
+
+
+	public void updateTownState(int i) {
+		SimAgent world = this.world;
+		// Compares the need score before and after sessionMinutes. The side effects below run only
+		// if the score changed.
+		int r = world.needScore(i);
+		world.sessionMinutes(i);
+		int r1 = world.needScore(i);
+		int i1 = 757;
+		if (r != r1) {
+			i1 = r1 == 5 ? 759 : 758;
+			switch (i) {
+			case 0:
+				world.beginNeed(7);
+				if (r1 == 5) {
+					world.beginNeed(73);
+				}
+				break;
+			case 1:
+				world.beginNeed(9);
+				if (r1 == 5) {
+					world.beginNeed(74);
+				}
+				break;
+			case 2:
+				world.beginNeed(8);
+				if (r1 == 5) {
+					world.beginNeed(71);
+				}
+				break;
+			case 3:
+				world.beginNeed(10);
+				if (r1 == 5) {
+					world.beginNeed(72);
+				}
+				break;
+			}
+		}
+
+		// The bonus is only for just reaching 5. Otherwise a text is shown unless the score was
+		// already 5 before.
+		if (r != r1 && r1 == 5) {
+			screen.setStringSlot(-11, 793, world.moodPriority(i));
+			applyBonus(4, -11, i);
+		} else if (r != 5) {
+			showTextPair(i1, world.moodPriority(i));
+		}
+	}
+
+
+	public boolean isBusy2() {
+		return busyFlag != 0;
+	}
+
+
+	public void enterTown() {
+		checkAssets2();
+		dialogId = ownerSim.registerSimSpot();
+		setMode(1);
+	}
+
+
+	public void enterMenu3() {
+		checkAssets2();
+		setMode(2);
+	}
+
+
+	public boolean hasSelection() {
+		return selectedIndex2 != -1;
+	}
+
+
+	public void clearCurrent() {
+		currentObject = null;
+		hasCurrentObject = false;
+	}
+
+
+	public HouseObject getCurrent() {
+		return currentObject;
+	}
+
+
+	/**
+	 * Callers share the returned array, and it is reused while the stack size is unchanged. It is
+	 * a copy of the stack, so pushing or popping only takes effect at the next rebuild.
+	 */
+	public HouseObject[] getObjects() {
+		// rebuild the cached array only after the stack changed
+		if (canUndo) {
+			canUndo = false;
+			if (actorList == null || actorList.length != history.size()) {
+				actorList = null;
+				actorList = new HouseObject[history.size()];
+			}
+			history.copyInto(actorList);
+		}
+		return actorList;
+	}
+
+
+	/**
+	 * Two passes: count the objects with flag 16384, then fill an array of exactly that size.
+	 * Every object with that flag must be a Sim, or the cast fails.
+	 */
+	public Sim[] getTowns() {
+		int i = 0;
+		if (canRedo) {
+			canRedo = false;
+			// Refreshes the object cache first, so the town list is built from current objects.
+			HouseObject[] objs = getObjects();
+			int count = 0;
+			int k = 0;
+
+			for (k = 0; k < objs.length; k++) {
+				if (objs[k].hasFlag(16384)) {
+					count++;
+				}
+			}
+
+			Sim[] towns = townList;
+			if (towns == null || towns.length != count) {
+				townList = null;
+				towns = new Sim[count];
+				townList = towns;
+			}
+
+			for (k = 0; k < objs.length; k++) {
+				if (objs[k].hasFlag(16384)) {
+					towns[i] = (Sim) objs[k];
+					i++;
+				}
+			}
+		}
+		return townList;
+	}
+
+
+	public Sim getTown() {
+		return ownerSim;
+	}
+
+
+	public void updateObjects() {
+		HouseObject[] objs = getObjects();
+		// Iterates the cached copy rather than the stack, so destroying an object cannot shift the
+		// loop.
+		for (int i = 0; i < objs.length; i++) {
+			HouseObject obj = objs[i];
+			if (obj.hasFlag(4)) {
+				obj.destroy();
+			}
+		}
+	}
+
+
+	public void updateFlags() {
+		clearDirection();
+		short[] keyBuffer = this.keyBuffer;
+		AppEngine.initMenu(keyBuffer, 35, screen.getHeaderValue());
+		for (int i = 0; i < hitActors.size(); i++) {
+			AppEngine.appendMenuItem(keyBuffer, ((HouseObject) hitActors
+					.elementAt(i)).getMenuEntry());
+		}
+		HouseObject.resetSlotCounter();
+		// Setting facingLocked gives keyBuffer priority over the pet and cooking menus in the
+		// input handlers.
+		facingLocked = true;
+	}
+
+
+	public HouseObject getTarget() {
+		return hoverItem;
+	}
 }

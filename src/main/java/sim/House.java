@@ -530,7 +530,7 @@ public final class House implements CodeTable, Housing
 	private int getStageMask()
 	{
 		int result;
-		switch (game.getSaveManager().moodLevel())
+		switch (game.getSaveManager().getCareerTier())
 		{
 			default:
 				AppEngine.checkCondition(false, "invalid furniture stage");
@@ -550,7 +550,7 @@ public final class House implements CodeTable, Housing
 
 	private void loadColorPatches()
 	{
-		ImageLoader file = game.getSlotMetadata();
+		ImageLoader file = game.getLoader();
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(74));
 			int numPatches = in.readByte();
@@ -649,7 +649,7 @@ public final class House implements CodeTable, Housing
 	{
 		AppEngine game = this.game;
 		if (mainGrid == null) {
-			Drawable sprite = game.getSlotMetadata().loadImage(13);
+			Drawable sprite = game.getLoader().loadImage(13);
 			TileLayer grid = new TileLayer(64, 64, sprite);
 			grid.setBounds(areaX, areaY, areaWidth, areaHeight);
 			grid.setBuffered(true);
@@ -657,7 +657,7 @@ public final class House implements CodeTable, Housing
 		}
 		
 		if (auxGrid == null) {
-			Drawable sprite = game.getSlotMetadata().loadImage(15);
+			Drawable sprite = game.getLoader().loadImage(15);
 			TileLayer grid = new TileLayer(64, 64, sprite);
 			auxGrid = grid;
 			grid.setBounds(areaX, areaY, areaWidth, areaHeight);
@@ -736,7 +736,7 @@ public final class House implements CodeTable, Housing
 		
 		fixTilePatterns();
 		applyEdgeShading();
-		mainGrid.rebuild();
+		mainGrid.invalidate();
 	}
 	
 	private void buildOutline(int tileSet)
@@ -1055,11 +1055,11 @@ public final class House implements CodeTable, Housing
 		TileLayer grid = mainGrid;
 		
 		// Clip to the play area while rendering.
-		int clipX = g.getHeight();
-		int clipY = g.getDepth();
-		int clipWidth = g.getWidth();
-		int clipHeight = g.getColor();
-		g.clearRect(areaX, areaY, areaWidth, areaHeight);
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+		g.setClip(areaX, areaY, areaWidth, areaHeight);
 		
 		// Render the tile layer.
 		grid.setPosX(getRenderOffsetX() - ((areaWidth >> 1) << 16));
@@ -1070,7 +1070,7 @@ public final class House implements CodeTable, Housing
 		renderObjects(g);
 		
 		// Restore the clip that was set before the rendering.
-		g.clearRect(clipX, clipY, clipWidth, clipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	private void renderObjects(Graphics g)
@@ -1226,7 +1226,7 @@ public final class House implements CodeTable, Housing
 	private void loadObjectData()
 	{
 		// Open the object data file.
-		ImageLoader file = game.getSlotMetadata();
+		ImageLoader file = game.getLoader();
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(78));
 			short numObjects = in.readShort();
@@ -1390,7 +1390,7 @@ public final class House implements CodeTable, Housing
 	private void loadTileData()
 	{
 		// Open the tile data file.
-		ImageLoader file = game.getSlotMetadata();
+		ImageLoader file = game.getLoader();
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(76));
 			byte numSets = in.readByte();
@@ -1594,26 +1594,26 @@ public final class House implements CodeTable, Housing
 		
 		if (tile == 0) {
 			final int gridRow = toGridRow(obj.getPosY());
-			dialog.spawnObject(57, 0x15, gridRow, tile, -1);
+			dialog.placeActorAt(57, 0x15, gridRow, tile, -1);
 			
 			for (int k = gridRow + 0x06; k < 0x0f; k += 4) {
-				dialog.spawnObject(54, 0x15, k, tile, -1);
+				dialog.placeActorAt(54, 0x15, k, tile, -1);
 			}
 			
 			for (int k = gridRow - 0x06; k > -14; k -= 4) {
-				dialog.spawnObject(54, 0x15, k, tile, -1);
+				dialog.placeActorAt(54, 0x15, k, tile, -1);
 			}
 		}
 		else {
 			final int col = toGridColumn(obj.getPosX());
-			dialog.spawnObject(57, col, 0x15, tile, -1);
+			dialog.placeActorAt(57, col, 0x15, tile, -1);
 			
 			for (int k = col + 0x06; k < 0x0f; k += 4) {
-				dialog.spawnObject(54, k, 0x15, tile, -1);
+				dialog.placeActorAt(54, k, 0x15, tile, -1);
 			}
 			
 			for (int k = col - 0x06; k > -14; k -= 4) {
-				dialog.spawnObject(54, k, 0x15, tile, -1);
+				dialog.placeActorAt(54, k, 0x15, tile, -1);
 			}
 		}
 	}
@@ -1713,7 +1713,7 @@ public final class House implements CodeTable, Housing
 	{
 		// Condense a shop ID into a unique shifted flag.
 		int itemMask = getShopItemMask(shopItem);
-		return AppEngine.countNthIndex(itemMask, costs);
+		return AppEngine.countMaskedInts(itemMask, costs);
 	}
 
 	public int getPaletteColor(int object_type)
@@ -1953,14 +1953,14 @@ public final class House implements CodeTable, Housing
 	public void applyPalette(int simIndex, int[] sources, int[] patches)
 	{
 		SimAgent agent = game.getSaveManager();
-		byte indexA = patchData[1][agent.patternIndex(simIndex, 3)];
-		byte indexB = patchData[2][agent.patternIndex(simIndex, 4)];
-		byte indexC = patchData[3][agent.patternIndex(simIndex, 5)];
-		byte indexD = patchData[4][agent.patternIndex(simIndex, 6)];
-		byte indexE = patchData[5][agent.patternIndex(simIndex, 7)];
-		byte indexF = patchData[6][agent.patternIndex(simIndex, 8)];
-		byte indexG = patchData[7][agent.patternIndex(simIndex, 9)];
-		byte indexH = patchData[0][agent.patternIndex(simIndex, 1)];
+		byte indexA = patchData[1][agent.getPersonaSlot(simIndex, 3)];
+		byte indexB = patchData[2][agent.getPersonaSlot(simIndex, 4)];
+		byte indexC = patchData[3][agent.getPersonaSlot(simIndex, 5)];
+		byte indexD = patchData[4][agent.getPersonaSlot(simIndex, 6)];
+		byte indexE = patchData[5][agent.getPersonaSlot(simIndex, 7)];
+		byte indexF = patchData[6][agent.getPersonaSlot(simIndex, 8)];
+		byte indexG = patchData[7][agent.getPersonaSlot(simIndex, 9)];
+		byte indexH = patchData[0][agent.getPersonaSlot(simIndex, 1)];
 		
 		// Copy all of the palette swaps.
 		clearPatches(sources, patches);
@@ -2021,7 +2021,7 @@ public final class House implements CodeTable, Housing
 	{
 		initGrid();
 		AppEngine game = this.game;
-		Drawable sprite = game.getSlotMetadata().loadImage(14);
+		Drawable sprite = game.getLoader().loadImage(14);
 		TileLayer grid = new TileLayer(53, sprite);
 		grid.setBounds(areaX, areaY, areaWidth, areaHeight);
 		grid.setBuffered(true);
@@ -2033,11 +2033,11 @@ public final class House implements CodeTable, Housing
 		if (fromStartPt) {
 			// Place the player at the workplace.
 			SimAgent agent = dialog.getWorld();
-			int slot = agent.workplaceSlot(0);
-			HouseObject obj = dialog.findObjectByType(agent.stranger(slot));
+			int slot = agent.currentObjectOf(0);
+			HouseObject obj = dialog.findObjectByType(agent.getObjectForBuff(slot));
 			AppEngine.checkCondition(obj != null, "couldn't find workplace");
 			dialog.spawnAlongPath(0, obj, 0);
-			dialog.broadcastTarget(159, obj, 0, 0);
+			dialog.broadcastAction(159, obj, 0, 0);
 		}
 		else {
 			int sceneId = game.getSceneState();
@@ -2052,7 +2052,7 @@ public final class House implements CodeTable, Housing
 				dialog.createActor(0, game.getSavedX(), game.getSavedY(), 0, 0);
 				
 				// Check to see if a saved target exists.
-				int targetId = game.getTargetId();
+				int targetId = game.getSavedId();
 				if (targetId != -1) {
 					dialog.createActor(1, game.getTargetX(), game.getTargetY(), 0, targetId);
 				}
@@ -2216,8 +2216,8 @@ public final class House implements CodeTable, Housing
 		}
 		
 		TileLayer grid = mainGrid;
-		int viewWidth = grid.getViewWidth();
-		int viewHeight = grid.getViewHeight();
+		int viewWidth = grid.getWidth();
+		int viewHeight = grid.getHeight();
 		int scrollX = grid.getPosX() >> 16;
 		int scrollY = grid.getPosY() >> 16;
 		if (scrollX <= 5) {
@@ -2250,11 +2250,11 @@ public final class House implements CodeTable, Housing
 			int baseY = viewHeight / 2;
 			int midY = viewHeight / 2 - 15;
 			int tipY = viewHeight / 2 - 30;
-			g.setColor(farAlpha, 211, 211, 211);
+			g.setArgb(farAlpha, 211, 211, 211);
 			g.fillTriangle(2 + 16, baseY, 17 + 16, midY, 2 + 16, tipY);
-			g.setColor(midAlpha, 211, 211, 211);
+			g.setArgb(midAlpha, 211, 211, 211);
 			g.fillTriangle(2 + 8, baseY, 17 + 8, midY, 2 + 8, tipY);
-			g.setColor(pulseAlpha, 211, 211, 211);
+			g.setArgb(pulseAlpha, 211, 211, 211);
 			g.fillTriangle(2, baseY, 17, midY, 2, tipY);
 		}
 		
@@ -2265,11 +2265,11 @@ public final class House implements CodeTable, Housing
 			int y2 = viewHeight / 2 - 15;
 			int x3 = viewWidth - 2;
 			int y3 = viewHeight / 2 - 30;
-			g.setColor(farAlpha, 211, 211, 211);
+			g.setArgb(farAlpha, 211, 211, 211);
 			g.fillTriangle(x1 - 16, y1, x2 - 16, y2, x3 - 16, y3);
-			g.setColor(midAlpha, 211, 211, 211);
+			g.setArgb(midAlpha, 211, 211, 211);
 			g.fillTriangle(x1 - 8, y1, x2 - 8, y2, x3 - 8, y3);
-			g.setColor(pulseAlpha, 211, 211, 211);
+			g.setArgb(pulseAlpha, 211, 211, 211);
 			g.fillTriangle(x1, y1, x2, y2, x3, y3);
 		}
 		
@@ -2277,11 +2277,11 @@ public final class House implements CodeTable, Housing
 			int x1 = viewWidth / 2 - 15;
 			int x2 = viewWidth / 2;
 			int x3 = viewWidth / 2 + 15;
-			g.setColor(farAlpha, 211, 211, 211);
+			g.setArgb(farAlpha, 211, 211, 211);
 			g.fillTriangle(x1, 2 + 16, x2, 17 + 16, x3, 2 + 16);
-			g.setColor(midAlpha, 211, 211, 211);
+			g.setArgb(midAlpha, 211, 211, 211);
 			g.fillTriangle(x1, 2 + 8, x2, 17 + 8, x3, 2 + 8);
-			g.setColor(pulseAlpha, 211, 211, 211);
+			g.setArgb(pulseAlpha, 211, 211, 211);
 			g.fillTriangle(x1, 2, x2, 17, x3, 2);
 		}
 		
@@ -2292,11 +2292,11 @@ public final class House implements CodeTable, Housing
 			int y2 = viewHeight - 15 - 2;
 			int x3 = viewWidth / 2 + 15;
 			int y3 = viewHeight - 2;
-			g.setColor(farAlpha, 211, 211, 211);
+			g.setArgb(farAlpha, 211, 211, 211);
 			g.fillTriangle(x1, y1 - 16, x2, y2 - 16, x3, y3 - 16);
-			g.setColor(midAlpha, 211, 211, 211);
+			g.setArgb(midAlpha, 211, 211, 211);
 			g.fillTriangle(x1, y1 - 8, x2, y2 - 8, x3, y3 - 8);
-			g.setColor(pulseAlpha, 211, 211, 211);
+			g.setArgb(pulseAlpha, 211, 211, 211);
 			g.fillTriangle(x1, y1, x2, y2, x3, y3);
 		}
 	}
@@ -2488,7 +2488,7 @@ public final class House implements CodeTable, Housing
 	{
 		AppEngine.checkCondition(getStyleId() == 0, "selling at non-home house");
 		houseObjects[index] = -1;
-		game.getSaveManager().clearSlotEntry(0, index);
+		game.getSaveManager().removePersistent(0, index);
 	}
 
 	public void setArea(int x, int y, int width, int height)
@@ -2627,7 +2627,7 @@ public final class House implements CodeTable, Housing
 			}
 		}
 		
-		int requiredCount = AppEngine.countNthIndex(0x00020000, objectFlags);
+		int requiredCount = AppEngine.countMaskedInts(0x00020000, objectFlags);
 		return totalRequired == requiredCount;
 	}
 
@@ -2660,7 +2660,7 @@ public final class House implements CodeTable, Housing
 			// Place this object at the selected tile.
 			int tileX = defaultTilesA[k];
 			int tileY = defaultTilesB[k];
-			dialog.spawnObject(id, tileX, tileY, objectFlags[k], k);
+			dialog.placeActorAt(id, tileX, tileY, objectFlags[k], k);
 			
 			// Save the first object of tile type 16.
 			if (!hasLamp && tileTypes[id] == 0x10) {
@@ -2680,26 +2680,26 @@ public final class House implements CodeTable, Housing
 		final int type = getStyleId() == 0 ? 2 : 3;
 		int startIndex = AppEngine.indexOf(type, objectIds);
 		AppEngine.checkCondition(startIndex >= 0, "no player start");
-		dialog.spawnObject(0, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], 0);
+		dialog.placeActorAt(0, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], 0);
 		
 		// Run through and place all NPCs by this point.
 		startIndex = type != 2 ? -1 : startIndex;
 		SimAgent agent = dialog.getWorld();
-		int stranger_count = agent.rosterSize();
+		int stranger_count = agent.getSimCount();
 		for (int i = 1; i < stranger_count; i++) {
 			
 			// Find out if this NPC resides at this address.
-			int address_id = agent.houseIdOf(i);
+			int address_id = agent.getSimRoomId(i);
 			if (address_id == style) {
 				
 				// Check to see if this NPC can be placed.
-				int flag_sum = agent.baseScore(i);
+				int flag_sum = agent.statFlagsOf(i);
 				if ((flag_sum & 0x08) != 0) {
 					startIndex = AppEngine.indexOfFrom(2, objectIds, startIndex + 1);
 					AppEngine.checkCondition(startIndex >= 0, "no NPC start");
 					
 					// Create the new NPC instance.
-					Sim unit = (Sim)dialog.spawnObject(1, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], i);
+					Sim unit = (Sim)dialog.placeActorAt(1, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], i);
 					
 					// Set up the worker target.
 					if ((flag_sum & 0x10) != 0 && game.getRandomTick() < 30) {
@@ -2811,7 +2811,7 @@ public final class House implements CodeTable, Housing
 				objectTileYs[index] = objectTileYs[k];
 				objectFacings[index] = objectFacings[k];
 				
-				game.getSaveManager().buffAtRank(k, index);
+				game.getSaveManager().setPersistentLowByte(k, index);
 			}
 			
 			// Update the object info.
@@ -2822,7 +2822,7 @@ public final class House implements CodeTable, Housing
 		}
 		
 		SimAgent agent = game.getSaveManager();
-		agent.mostRecentMood();
+		agent.markCheckDay();
 	}
 
 	public int countAffectedObjects(int object_type)
@@ -2867,7 +2867,7 @@ public final class House implements CodeTable, Housing
 						final int spawn_mask = getRotationMask(object_type, col, row);
 						int spawn_index = getRotationIndex(spawn_mask);
 						if (spawn_index != -1) {
-							dialog.spawnObject(11, col, row, spawn_index, -1);
+							dialog.placeActorAt(11, col, row, spawn_index, -1);
 							addCount++;
 						}
 					}
@@ -2888,7 +2888,7 @@ public final class House implements CodeTable, Housing
 			if (spawn_index == -1)
 				continue;
 			
-			dialog.spawnObject(10, obj_tileX, obj_tileY, spawn_index, -1);
+			dialog.placeActorAt(10, obj_tileX, obj_tileY, spawn_index, -1);
 			addCount++;
 		}
 		
@@ -2927,7 +2927,7 @@ public final class House implements CodeTable, Housing
 		// Create the main tile layer.
 		initGrid();
 		AppEngine game = this.game;
-		Drawable sprite = game.getSlotMetadata().loadImage(13);
+		Drawable sprite = game.getLoader().loadImage(13);
 		TileLayer grid = new TileLayer(style, sprite);
 		grid.setBounds(areaX, areaY, areaWidth, areaHeight);
 		grid.setBuffered(true);
@@ -2941,11 +2941,11 @@ public final class House implements CodeTable, Housing
 		AppEngine.checkCondition(start_obj != null, "no start point!");
 		int col = toGridColumn(start_obj.getPosX());
 		int row = toGridRow(start_obj.getPosY());
-		dialog.spawnObject(0, col, row, 3, 0);
+		dialog.placeActorAt(0, col, row, 3, 0);
 		
-		int target_id = game.getTargetId();
+		int target_id = game.getSavedId();
 		if (target_id != -1) {
-			final HouseObject obj = dialog.spawnObject(1, col, row - 1, 1, target_id);
+			final HouseObject obj = dialog.placeActorAt(1, col, row - 1, 1, target_id);
 			dialog.selectUnit(obj);
 			dialog.setTarget(obj);
 		}

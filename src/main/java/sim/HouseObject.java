@@ -9,7 +9,7 @@ import com.ea.sdksdk.EncodedString;
 import com.ea.sdksdk.Graphics;
 
 public class HouseObject implements CodeTable, Housing {
-  public final int getCategory() { return this.getTerrain().getCategory(this.type); }
+  public final int getCategory() { return this.getTerrain().getTileType(this.type); }
   /**
    * Static scratch shared by every instance. Its contents hold only until the next method that
    * writes it, such as draw, getAttachedPart, setPlacement or spawnFruit.
@@ -19,8 +19,8 @@ public class HouseObject implements CodeTable, Housing {
   private short effectAnim;
   private int offsetX;
   private int offsetY;
-  private Occupant postRenderA;
-  private Occupant postRenderB;
+  private Sim postRenderA;
+  private Sim postRenderB;
   private int type;
   private int slot;
   private short spriteId;
@@ -43,12 +43,12 @@ public class HouseObject implements CodeTable, Housing {
   private int heightOffset;
   private short queuedAnim;
   private HitBox hitBox = null;
-  protected final ListPainter world;
-  protected final GameEngine engine;
+  protected final GameScreen world;
+  protected final AppEngine engine;
   private FrameSequencer[] sprites;
 
   static {
-    // From this start value, the first assignHouseSlot call lands on slotStrings[0].
+    // From this start value, the first assignHouseSlot call lands on GameScreen.sharedStrings[0].
     // resetSlotCounter restores the same value.
     HouseObject.nextSlot = -56;
     tmpCoords = new int[10];
@@ -65,7 +65,7 @@ public class HouseObject implements CodeTable, Housing {
   public final int getDisplayId() {
     int id;
     if (this.getCategory() == 0) {
-      id = this.getHouseGraph().getSimNameId(this.getSlot());
+      id = this.getHouseGraph().getSimAnimId(this.getSlot());
     } else if (this.hasFlag(64)) {
       id = this.assignHouseSlot();
     } else if (this.hasFlag(4)) {
@@ -77,13 +77,13 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public void computeOffset(final int[] array, final int index) {
-    final LayoutInfo terrain = this.getTerrain();
-    final int tileX = terrain.toTileX(this.getPosX());
-    final int tileY = terrain.toTileY(this.getPosY());
-    final int dx = terrain.getSpotOffsetX(this.getType(), index, this.getDirection());
-    final int dy = terrain.getSpotOffsetY(this.getType(), index, this.getDirection());
-    array[0] = terrain.fromTileX(tileX + dx);
-    array[1] = terrain.fromTileY(tileY + dy);
+    final House terrain = this.getTerrain();
+    final int tileX = terrain.toGridColumn(this.getPosX());
+    final int tileY = terrain.toGridRow(this.getPosY());
+    final int dx = terrain.getFacingCoord(this.getType(), index, this.getDirection());
+    final int dy = terrain.getFacingCoordRev(this.getType(), index, this.getDirection());
+    array[0] = terrain.toWorldX(tileX + dx);
+    array[1] = terrain.toWorldY(tileY + dy);
   }
 
   public final int getPosX() {
@@ -140,7 +140,7 @@ public class HouseObject implements CodeTable, Housing {
     int effect;
     switch (state) {
       default:
-        GameEngine.assertTrue(false, "invalid state for basin");
+        AppEngine.checkCondition(false, "invalid state for basin");
       case 0:
         effect = -1;
         break;
@@ -162,7 +162,7 @@ public class HouseObject implements CodeTable, Housing {
     int sprite;
     switch (n) {
       default:
-        GameEngine.assertTrue(false, "invalid state for bath");
+        AppEngine.checkCondition(false, "invalid state for bath");
       case 0:
         sprite = -1;
         break;
@@ -180,7 +180,7 @@ public class HouseObject implements CodeTable, Housing {
     }
     final FrameSequencer ensureSprite = this.ensureSprite(2);
     if (sprite != -1) {
-      ensureSprite.setSequence(this.getTerrain().getDirectionalAnim(sprite, this.getDirection()), dir != 0 ? 20 : 16);
+      ensureSprite.setSequence(this.getTerrain().getSizeValue(sprite, this.getDirection()), dir != 0 ? 20 : 16);
     } else {
       ensureSprite.setPlaying(false);
     }
@@ -192,7 +192,7 @@ public class HouseObject implements CodeTable, Housing {
     int effect;
     switch (state) {
       default:
-        GameEngine.assertTrue(false, "invalid state for shower");
+        AppEngine.checkCondition(false, "invalid state for shower");
       case 0:
         effect = -1;
         break;
@@ -230,8 +230,8 @@ public class HouseObject implements CodeTable, Housing {
         break;
     }
     if (sequence != -1) {
-      final LayoutInfo terrain = this.getTerrain();
-      this.ensureSprite(2).setSequence(terrain.getDirectionalAnim(terrain.getAnimSet(this.getType(), sequence), this.getDirection()), priority);
+      final House terrain = this.getTerrain();
+      this.ensureSprite(2).setSequence(terrain.getSizeValue(terrain.getShapeValue(this.getType(), sequence), this.getDirection()), priority);
     } else {
       this.ensureSprite(2).setPlaying(false);
     }
@@ -243,11 +243,11 @@ public class HouseObject implements CodeTable, Housing {
    */
   private void setTrashcanState(final int state) {
     boolean blocking = false;
-    GameEngine.assertTrue(true, "idle state for trashcan must be 0 to match default persistant value");
+    AppEngine.checkCondition(true, "idle state for trashcan must be 0 to match default persistant value");
     int anim;
     switch (state) {
       default:
-        GameEngine.assertTrue(false, "invalid state for trashcan");
+        AppEngine.checkCondition(false, "invalid state for trashcan");
       case 0:
         this.clearFirstSprite();
         anim = 0;
@@ -285,7 +285,7 @@ public class HouseObject implements CodeTable, Housing {
     int anim;
     switch (state) {
       default:
-        GameEngine.assertTrue(false, "invalid state for shower");
+        AppEngine.checkCondition(false, "invalid state for shower");
       case 0:
         anim = 269;
         break;
@@ -356,7 +356,7 @@ public class HouseObject implements CodeTable, Housing {
     int effect;
     switch (state) {
       default:
-        GameEngine.assertTrue(false, "invalid state for stove");
+        AppEngine.checkCondition(false, "invalid state for stove");
       case 0:
         effect = -1;
         break;
@@ -380,8 +380,8 @@ public class HouseObject implements CodeTable, Housing {
     if (this.getSlot() == -1) {
       return -1;
     } else {
-      LayoutInfo terrain = this.getTerrain();
-      return this.getHouseGraph().getObjectTime(terrain.getHouseId(), this.getSlot());
+      House terrain = this.getTerrain();
+      return this.getHouseGraph().getPersistentStamp(terrain.getStyleId(), this.getSlot());
     }
   }
 
@@ -402,8 +402,8 @@ public class HouseObject implements CodeTable, Housing {
    */
   private void updateSpriteFlags() {
     if (this.getSlot() != -1) {
-      LayoutInfo terrain = this.getTerrain();
-      HouseGraph graph = this.getHouseGraph();
+      House terrain = this.getTerrain();
+      SimAgent graph = this.getHouseGraph();
       int varflagpart1 = 0;
       if (this.getType() == 92) {
         varflagpart1 = this.state;
@@ -418,7 +418,7 @@ public class HouseObject implements CodeTable, Housing {
         varflagpart1 |= 0x2000000;
       }
 
-      if (terrain.getHouseId() == 0 && this.hasFlag(201326592)) {
+      if (terrain.getStyleId() == 0 && this.hasFlag(201326592)) {
         varflagpart1 |= this.ageCounter;
       }
 
@@ -433,7 +433,7 @@ public class HouseObject implements CodeTable, Housing {
       if (this.hasStateFlag(65536)) {
         varflagpart1 |= 0x10000000;
       }
-      graph.setObjectStatus(terrain.getHouseId(), this.getSlot(), varflagpart1);
+      graph.setPersistent(terrain.getStyleId(), this.getSlot(), varflagpart1);
     }
   }
 
@@ -452,12 +452,12 @@ public class HouseObject implements CodeTable, Housing {
   public void plantSeed(final int n) {
     this.traceEvent("plantSeed");
 
-    final LayoutInfo terrain = this.getTerrain();
+    final House terrain = this.getTerrain();
 
     this.type = seedToPlantType(n);
-    terrain.setSlotType(this.getSlot(), this.type);
+    terrain.setObjectId(this.getSlot(), this.type);
 
-    this.spriteId = (short) terrain.getTypeNameId(this.type);
+    this.spriteId = (short) terrain.getObjectWidth(this.type);
     this.state = 2;
     this.updateSpriteFlags();
 
@@ -496,7 +496,7 @@ public class HouseObject implements CodeTable, Housing {
     boolean growBonus;
     switch (this.state) {
       default:
-        GameEngine.assertTrue(false, "invalid state for plant growth");
+        AppEngine.checkCondition(false, "invalid state for plant growth");
       case 2:
         if (this.isFruitTree()) {
           this.state = 1;
@@ -523,15 +523,15 @@ public class HouseObject implements CodeTable, Housing {
     }
 
     if (growBonus) {
-      HouseGraph graph = this.getHouseGraph();
-      graph.recordEvent(32);
+      SimAgent graph = this.getHouseGraph();
+      graph.beginNeed(32);
 
       if (this.getType() == 21) {
-        graph.recordEvent(33);
+        graph.beginNeed(33);
       } else if (this.getType() == 19) {
-        graph.recordEvent(34);
+        graph.beginNeed(34);
       } else if (this.getType() == 20) {
-        graph.recordEvent(35);
+        graph.beginNeed(35);
       }
     }
 
@@ -583,7 +583,7 @@ public class HouseObject implements CodeTable, Housing {
     if (this.isUnoccupied()) {
       return true;
     } else {
-      final int spots = this.getTerrain().getSpotCount(this.getType());
+      final int spots = this.getTerrain().getShapeCount(this.getType());
       return this.occupancy < (1 << spots) - 1;
     }
   }
@@ -621,7 +621,7 @@ public class HouseObject implements CodeTable, Housing {
     HouseObject.nextSlot = -56;
   }
 
-  public void removePostRender(final Occupant occupant) {
+  public void removePostRender(final Sim occupant) {
     if (this.postRenderA == occupant) {
       this.postRenderA = null;
     }
@@ -635,7 +635,7 @@ public class HouseObject implements CodeTable, Housing {
    * hasOccupantAt(0, ...) finds nothing at its position. Category 22 switches between the
    * exclusive flags 16384 and 32768.
    */
-  public boolean handleEvent(final int n, final Occupant occupant) {
+  public boolean handleEvent(final int n, final Sim occupant) {
     if (getType() == 92) {
       if (n == 148) {
         applyState(0);
@@ -643,22 +643,22 @@ public class HouseObject implements CodeTable, Housing {
     } else if (getType() == 9) {
       if (n == 149) {
         if (getSlot() != -1) {
-          getTerrain().removeSlot(getSlot());
+          getTerrain().sellObject(getSlot());
         }
         destroy();
       }
     } else if (getCategory() == 10) {
       if (n == 150 || n == 153) {
         applyState(1);
-        if (occupant.getSlot() == 0 && !getHouseGraph().isFlagSet(0, 1)) {
-          world.postEvent(23, occupant, this);
+        if (occupant.getSlot() == 0 && !getHouseGraph().hasRelationFlag(0, 1)) {
+          world.notifySims(23, occupant, this);
         }
       } else if (n == 151) {
-        if (!world.hasOccupantAt(0, getPosX(), getPosY())) {
+        if (!world.hasObjectAt(0, getPosX(), getPosY())) {
           applyState(0);
         }
       } else if (n == 152 && occupant.getSlot() == 0) {
-        world.postEvent(24, occupant, this);
+        world.notifySims(24, occupant, this);
       }
     } else if (getCategory() == 22) {
       if (n == 131) {
@@ -748,7 +748,7 @@ public class HouseObject implements CodeTable, Housing {
         sprite = (n2 == 0) ? 267 : 268;
         break;
       default:
-        GameEngine.assertTrue(false, "invalid plant type");
+        AppEngine.checkCondition(false, "invalid plant type");
         sprite = -1;
         break;
     }
@@ -756,7 +756,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   private boolean isFruitTree() {
-    return (this.getTerrain().getTypeFlags(this.getType()) & 0x10000) != 0x0;
+    return (this.getTerrain().getObjectFlags(this.getType()) & 0x10000) != 0x0;
   }
 
   private static final int seedToPlantType(final int n) {
@@ -778,7 +778,7 @@ public class HouseObject implements CodeTable, Housing {
         n2 = 20;
         break;
       default:
-        GameEngine.assertTrue(false, "invalid seed type");
+        AppEngine.checkCondition(false, "invalid seed type");
         n2 = -1;
         break;
     }
@@ -804,7 +804,7 @@ public class HouseObject implements CodeTable, Housing {
         n2 = 15;
         break;
       default:
-        GameEngine.assertTrue(false, "invalid plant type");
+        AppEngine.checkCondition(false, "invalid plant type");
         n2 = -1;
         break;
     }
@@ -827,9 +827,9 @@ public class HouseObject implements CodeTable, Housing {
       this.clearStateFlag(65536);
     }
 
-    this.getHouseGraph().addHarvested(n);
-    this.getHouseGraph().addInventory(item, n);
-    this.world.spawnItems(item, n, 289, 715);
+    this.getHouseGraph().addStress(n);
+    this.getHouseGraph().addItemCount(item, n);
+    this.world.setPendingAction(item, n, 289, 715);
 
     if (this.isFruitTree()) {
       this.uprootPlant();
@@ -847,7 +847,7 @@ public class HouseObject implements CodeTable, Housing {
    * a fire point, flag 16384 lifts the hook 7 pixels in compact layout and 38 otherwise.
    */
   public void computeScreenPos(final int[] array) {
-    final LayoutInfo terrain = this.getTerrain();
+    final House terrain = this.getTerrain();
     final FrameSequencer baseSprite = this.getSprite(0);
     int sequence = baseSprite.getSequence();
     int animFrame = baseSprite.getFrame();
@@ -863,7 +863,7 @@ public class HouseObject implements CodeTable, Housing {
         hookX = array[0];
         hookY = array[1];
       } else if (this.hasFlag(16384)) {
-        hookY = 0 - (this.world.isCompactLayout() ? 7 : 38);
+        hookY = 0 - (this.world.isInMode1() ? 7 : 38);
         hookX = 0;
       } else {
         hookY = 0;
@@ -874,8 +874,8 @@ public class HouseObject implements CodeTable, Housing {
       hookX = 0;
     }
 
-    array[0] = (hookX << 16) + terrain.toFixedScreenX(this.getPosX(), this.getPosY());
-    array[1] = terrain.toFixedScreenY(this.getPosX(), this.getPosY()) + (hookY << 16);
+    array[0] = (hookX << 16) + terrain.isoToScreenX(this.getPosX(), this.getPosY());
+    array[1] = terrain.isoToScreenY(this.getPosX(), this.getPosY()) + (hookY << 16);
   }
 
   public boolean needsRotation() {
@@ -883,12 +883,12 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public void draw(Graphics graphics) {
-    LayoutInfo terrain = this.getTerrain();
+    House terrain = this.getTerrain();
     int[] tmpCoords = HouseObject.tmpCoords;
-    int scrollX = terrain.getScrollX();
-    int scrollY = terrain.getScrollY();
-    int baseX = scrollX + terrain.toScreenX(this.getPosX(), this.getPosY());
-    int baseY = scrollY + terrain.toScreenY(this.getPosX(), this.getPosY());
+    int scrollX = terrain.getCenterX();
+    int scrollY = terrain.getCenterY();
+    int baseX = scrollX + terrain.screenToTileX(this.getPosX(), this.getPosY());
+    int baseY = scrollY + terrain.isoToTileY(this.getPosX(), this.getPosY());
     if (this.getType() == 8) {
       drawOverlay(baseX, baseY);
     } else {
@@ -949,12 +949,12 @@ public class HouseObject implements CodeTable, Housing {
 
       if (this.hasFlag(33554432)) {
         if (this.postRenderA != null) {
-          this.postRenderA.drawPostRender(graphics);
+          this.postRenderA.drawSecondary(graphics);
         }
         if (this.postRenderB != null) {
-          this.postRenderB.drawPostRender(graphics);
+          this.postRenderB.drawSecondary(graphics);
         }
-        SpriteAnim.drawFrame(graphics, terrain.getDirectionalAnim(terrain.getAnimSet(this.getType(), 1), this.getDirection()), 0, baseX, baseY);
+        SpriteAnim.drawFrame(graphics, terrain.getSizeValue(terrain.getShapeValue(this.getType(), 1), this.getDirection()), 0, baseX, baseY);
       }
     }
   }
@@ -962,7 +962,7 @@ public class HouseObject implements CodeTable, Housing {
   public HouseObject getAttachedPart() {
     final int[] array = HouseObject.tmpCoords;
     this.computeSpawnPoint(array);
-    return this.world.findObject(41, array[0], array[1]);
+    return this.world.findObjectOfKind(41, array[0], array[1]);
   }
 
   // The linked spot lies half a tile away, diagonally, depending on facing.
@@ -1027,7 +1027,7 @@ public class HouseObject implements CodeTable, Housing {
     // Flag 1, set by setSpriteAndTimer for anims 35 and 36, drives sprites with the real-time
     // delta. ticks and the age timer above already used the original value.
     if (this.hasStateFlag(1)) {
-      n = this.world.getRealTimeDelta();
+      n = this.world.getScore();
     }
     final int type = this.getType();
     final int category = this.getCategory();
@@ -1108,8 +1108,8 @@ public class HouseObject implements CodeTable, Housing {
     this.effectAnim = (short) n;
   }
 
-  public final HouseGraph getHouseGraph() {
-    return this.engine.getHouseGraph();
+  public final SimAgent getHouseGraph() {
+    return this.engine.getSaveManager();
   }
 
   protected final void spawnFruit() {
@@ -1144,33 +1144,33 @@ public class HouseObject implements CodeTable, Housing {
     // and its frame 0 is skipped.
     final int frameOffset = sprite2.getFrameOffset();
     if (frameOffset > first) {
-      final LayoutInfo terrain = this.getTerrain();
+      final House terrain = this.getTerrain();
 
       if (this.getCategory() == 16) {
         final int animFrame = sprite2.getFrame();
         // Slots count down as the frame grows; a fruit tree on frame 3 fills slot 4. Fruit only
         // uses slots 2..9.
         final int fruitSlot = this.getFruitCount() + 2 - animFrame;
-        GameEngine.assertTrue(fruitSlot >= 2 && fruitSlot <= 9, "too many fruit spawns!");
+        AppEngine.checkCondition(fruitSlot >= 2 && fruitSlot <= 9, "too many fruit spawns!");
         this.traceEvent("spawn fruit");
         this.ensureSprite(fruitSlot).setSequence(this.effectAnim, 16);
       } else {
         for (; first < frameOffset; first++) {
           final int x = this.getPosX();
           final int y = this.getPosY();
-          final int fixedX = terrain.toFixedScreenX(x, y);
-          final int fixedY = terrain.toFixedScreenY(x, y);
+          final int fixedX = terrain.isoToScreenX(x, y);
+          final int fixedY = terrain.isoToScreenY(x, y);
           sprite2.collidesWith(array4, first);
           final int n6 = (array4[0] + baseX << 16) + fixedX;
           final int n7 = fixedY + (array4[1] + baseY << 16);
-          final int worldX = terrain.fromScreenX(n6, n7);
-          final int worldY = terrain.fromScreenY(n6, n7);
+          final int worldX = terrain.screenToGridX(n6, n7);
+          final int worldY = terrain.screenToGridY(n6, n7);
           // Particle height is the negated screen y of the point, plus 5 for flag 524288 objects.
           int height = -(array4[1] + baseY);
           if (this.hasFlag(524288)) {
             height += 5;
           }
-          this.world.spawnParticle(worldX, worldY, this.effectAnim, height);
+          this.world.setObjectTarget(worldX, worldY, this.effectAnim, height);
         }
       }
     }
@@ -1186,7 +1186,7 @@ public class HouseObject implements CodeTable, Housing {
     this.addStateFlag(512);
     this.updateSpriteFlags();
     this.playSpriteAt(41, 20);
-    this.world.playSound((byte) 9);
+    this.world.onMessage((byte) 9);
   }
 
   public void setReady() {
@@ -1222,9 +1222,9 @@ public class HouseObject implements CodeTable, Housing {
     this.updateHitBox();
   }
 
-  public HouseObject(final ListPainter world) {
+  public HouseObject(final GameScreen world) {
     this.world = world;
-    this.engine = GameEngine.getInstance();
+    this.engine = AppEngine.getInstance();
     this.sprites = new FrameSequencer[1];
     this.sprites[0] = new FrameSequencer();
   }
@@ -1232,7 +1232,7 @@ public class HouseObject implements CodeTable, Housing {
   private void registerSimSpot() {
     final int[] tmpCoords = HouseObject.tmpCoords;
     this.computeSpawnPoint(tmpCoords);
-    this.world.spawnObject(41, tmpCoords[0], tmpCoords[1], tmpCoords[2], -1);
+    this.world.createActor(41, tmpCoords[0], tmpCoords[1], tmpCoords[2], -1);
   }
 
   /**
@@ -1258,8 +1258,8 @@ public class HouseObject implements CodeTable, Housing {
     this.faceTowardDelta(houseObject.getPosX() - (max << 18) - this.getPosX(), houseObject.getPosY() - (max2 << 18) - this.getPosY());
   }
 
-  public void attachTo(final Occupant occupant) {
-    this.world.postEvent(21, occupant, this);
+  public void attachTo(final Sim occupant) {
+    this.world.notifySims(21, occupant, this);
     this.alignTo((HouseObject) occupant);
     // Turns round after aligning, so it ends facing away from the occupant.
     this.setDirection((this.direction + 2) % 4);
@@ -1271,15 +1271,15 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public void placeAt(final int type, final int posX, final int posY, final int direction, final int slot) {
-    final LayoutInfo terrain = this.getTerrain();
-    final HouseGraph graph = this.getHouseGraph();
+    final House terrain = this.getTerrain();
+    final SimAgent graph = this.getHouseGraph();
     this.setPosition(posX, posY);
     this.setDirection(direction);
     this.type = type;
     this.slot = slot;
-    this.flags = terrain.getTypeFlags(type);
+    this.flags = terrain.getObjectFlags(type);
     this.stateFlags = 0;
-    this.spriteId = (short) terrain.getTypeNameId(type);
+    this.spriteId = (short) terrain.getObjectWidth(type);
     this.offsetX = 0;
     this.offsetY = 0;
     this.postRenderA = null;
@@ -1287,11 +1287,11 @@ public class HouseObject implements CodeTable, Housing {
     // Set before playAnim below, so the first animation plays at priority 20.
     this.addStateFlag(128);
     this.occupancy = 0;
-    int anim = terrain.getDefaultAnim(type);
-    final int animSet = terrain.getAnimSet(type, 0);
+    int anim = terrain.getObjectHeight(type);
+    final int animSet = terrain.getShapeValue(type, 0);
     if (type == 99) {
-      anim = terrain.getPlayerHouseAnim();
-      GameEngine.assertTrue(animSet == 0, "player house shouldn't have an animset");
+      anim = terrain.getStageSize();
+      AppEngine.checkCondition(animSet == 0, "player house shouldn't have an animset");
     }
     // A default anim of 195 with an animation set means a directional animation, which
     // setDirection keeps in step. Otherwise queuedAnim -1 stops setDirection from replacing the
@@ -1311,14 +1311,14 @@ public class HouseObject implements CodeTable, Housing {
       // Type 92 resumes its saved state. Outside house 0, a state whose last use was more than
       // 1440 time units ago falls back to 0.
       n5 = (statusFlags & 0xFFFFFF);
-      if (n5 != 0 && terrain.getHouseId() != 0) {
-        final int now = graph.getTime();
+      if (n5 != 0 && terrain.getStyleId() != 0) {
+        final int now = graph.clock();
         final int lastUsedTime = this.getLastUsedTime();
         if (lastUsedTime != -1 && now - lastUsedTime > 1440) {
           n5 = 0;
         }
       }
-    } else if (terrain.getCategory(type) == 16) {
+    } else if (terrain.getTileType(type) == 16) {
       n5 = (statusFlags & 0xFFFFFF);
     } else {
       n5 = 0;
@@ -1341,14 +1341,14 @@ public class HouseObject implements CodeTable, Housing {
       this.ageCounter = (short) (statusFlags & 0xFFFFFF);
       this.timer = 0;
       if (this.ageCounter == 0) {
-        this.ageCounter = (short) this.engine.randomInt(0, 100);
+        this.ageCounter = (short) this.engine.randomInRange(0, 100);
       }
     }
     if (this.getCategory() == 10) {
       // Category 10 spawns a companion object at the same position and slot. Type 48 pairs with
       // 49, 50 with 51, 52 with 53, and anything else with 47.
       final int n6 = (type == 48) ? 49 : ((type == 50) ? 51 : ((type == 52) ? 53 : 47));
-      this.world.spawnObject(n6, this.getPosX(), this.getPosY(), this.getDirection(), this.getSlot()).setOffset(20);
+      this.world.createActor(n6, this.getPosX(), this.getPosY(), this.getDirection(), this.getSlot()).setOffset(20);
     }
     // Category 8 needs its type 41 spot at the spawn point. getAttachedPart and destroy later find
     // it there.
@@ -1369,14 +1369,14 @@ public class HouseObject implements CodeTable, Housing {
     if (this.getSlot() == -1) {
       return 0;
     } else {
-      final LayoutInfo terrain = this.getTerrain();
-      return this.getHouseGraph().getObjectStatus(terrain.getHouseId(), this.getSlot());
+      final House terrain = this.getTerrain();
+      return this.getHouseGraph().getPersistentValue(terrain.getStyleId(), this.getSlot());
     }
   }
 
   public boolean isPlaceable() {
-    final LayoutInfo terrain = this.getTerrain();
-    return !terrain.isAreaOccupied(terrain.toTileX(this.getPosX()), terrain.toTileY(this.getPosY()), 1, 1, this.getDirection()) && this.getType() != 41;
+    final House terrain = this.getTerrain();
+    return !terrain.canPlaceAgainstWall(terrain.toGridColumn(this.getPosX()), terrain.toGridRow(this.getPosY()), 1, 1, this.getDirection()) && this.getType() != 41;
   }
 
   public void clearDirty() {
@@ -1392,20 +1392,20 @@ public class HouseObject implements CodeTable, Housing {
 
   public void setQueuedAnim(final int anim) {
     this.queuedAnim = (short) anim;
-    this.playAnim(this.getTerrain().getDirectionalAnim(anim, this.getDirection()));
+    this.playAnim(this.getTerrain().getSizeValue(anim, this.getDirection()));
   }
 
   private void drawOverlay(final int ox, final int oy) {
-    final GameEngine game = this.engine;
+    final AppEngine game = this.engine;
     // The text rises as ticks approach 1500, the span after which tick removes a type 8 object.
-    final int rise = FixedMath.mul(FixedMath.fraction(0, 1500, this.ticks), -30) - 40;
-    final EncodedString text = game.getFloatingText();
-    game.setFloatingValue(this.heightOffset);
-    game.drawString(text, 0, ox, oy + rise, 17);
+    final int rise = FixedMath.mul(FixedMath.smoothstep(0, 1500, this.ticks), -30) - 40;
+    final EncodedString text = game.nextBuffer();
+    game.appendMoney(this.heightOffset);
+    game.drawStringAt(text, 0, ox, oy + rise, 17);
   }
 
-  public final LayoutInfo getTerrain() {
-    return this.engine.getLayoutInfo();
+  public final House getTerrain() {
+    return this.engine.getHudManager();
   }
 
   /**
@@ -1413,10 +1413,10 @@ public class HouseObject implements CodeTable, Housing {
    * b set, spots whose bit is taken are skipped. Spots whose tile holds another occupant are also
    * skipped, unless flag 4194304 is set, which waives only the tile test.
    */
-  public int findNearestSpot(final int n, final int n2, final boolean b, final Occupant occupant) {
-    final LayoutInfo terrain = this.getTerrain();
+  public int findNearestSpot(final int n, final int n2, final boolean b, final Sim occupant) {
+    final House terrain = this.getTerrain();
     final int[] tmpCoords = HouseObject.tmpCoords;
-    final int spotCount = terrain.getSpotCount(this.getType());
+    final int spotCount = terrain.getShapeCount(this.getType());
     if (spotCount > 0) {
       int nearest = -1;
       int bestDistance = Integer.MAX_VALUE;
@@ -1425,18 +1425,18 @@ public class HouseObject implements CodeTable, Housing {
           this.computeOffset(tmpCoords, i);
           final int spotX = tmpCoords[0];
           final int spotY = tmpCoords[1];
-          if (terrain.isWalkable(spotX, spotY)) {
+          if (terrain.isGridOpen(spotX, spotY)) {
             if (b && !this.hasFlag(4194304)) {
-              final int tileX = terrain.toTileX(spotX);
-              final int tileY = terrain.toTileY(spotY);
-              final Occupant[] occupants = this.world.getOccupants();
+              final int tileX = terrain.toGridColumn(spotX);
+              final int tileY = terrain.toGridRow(spotY);
+              final Sim[] occupants = this.world.getTowns();
               boolean taken = false;
               for (int j = 0; j < occupants.length && !taken; ++j) {
-                final Occupant other = occupants[j];
+                final Sim other = occupants[j];
                 // The asking occupant does not block its own tile.
                 if (other != occupant) {
-                  final int otherTileX = terrain.toTileX(other.getPosX());
-                  final int otherTileY = terrain.toTileY(other.getPosY());
+                  final int otherTileX = terrain.toGridColumn(other.getPosX());
+                  final int otherTileY = terrain.toGridRow(other.getPosY());
                   if (otherTileX == tileX && otherTileY == tileY) {
                     taken = true;
                   }
@@ -1500,14 +1500,14 @@ public class HouseObject implements CodeTable, Housing {
     }
     this.updateSpriteFlags();
     this.playSpriteAt(28, 20);
-    this.world.playSound((byte) 8);
+    this.world.onMessage((byte) 8);
   }
 
   /**
    * Flag 4194304 allows any number of users. Flag 8388608 holds each spot as bit n and fails if
    * that bit is taken. Otherwise the whole object is taken at once by setting occupancy to -1.
    */
-  public boolean tryOccupy(final int n, final Occupant occupant) {
+  public boolean tryOccupy(final int n, final Sim occupant) {
     if (this.hasFlag(4194304)) {
       return true;
     }
@@ -1534,16 +1534,16 @@ public class HouseObject implements CodeTable, Housing {
   protected void updateScreenPos() {
     if (this.needsRecalc) {
       this.needsRecalc = false;
-      final int g = this.getTerrain().toScreenY(this.posX, this.posY);
+      final int g = this.getTerrain().isoToTileY(this.posX, this.posY);
       this.screenX = this.offsetX + g;
       this.screenY = g + this.offsetY;
     }
   }
 
   public void computeBaseOffset(final int[] array) {
-    final LayoutInfo terrain = this.getTerrain();
-    final int n = terrain.toScreenX(this.getPosX(), this.getPosY());
-    final int n2 = terrain.toScreenY(this.getPosX(), this.getPosY());
+    final House terrain = this.getTerrain();
+    final int n = terrain.screenToTileX(this.getPosX(), this.getPosY());
+    final int n2 = terrain.isoToTileY(this.getPosX(), this.getPosY());
     this.getSprite(2).collidesWith(array, 0);
     array[0] = n + array[0];
     array[1] = n2 + array[1];
@@ -1555,9 +1555,9 @@ public class HouseObject implements CodeTable, Housing {
   public void uprootPlant() {
     this.type = 17;
 
-    this.getTerrain().setSlotType(this.getSlot(), 17);
+    this.getTerrain().setObjectId(this.getSlot(), 17);
 
-    this.spriteId = (short) this.getTerrain().getTypeNameId(17);
+    this.spriteId = (short) this.getTerrain().getObjectWidth(17);
     this.state = 0;
 
     this.clearFruitSprites();
@@ -1585,7 +1585,7 @@ public class HouseObject implements CodeTable, Housing {
    */
   public void releaseOccupancy(final int n) {
     if (this.hasFlag(8388608)) {
-      GameEngine.assertTrue((this.occupancy & 1 << n) != 0x0, "releasing already unoccupied flag");
+      AppEngine.checkCondition((this.occupancy & 1 << n) != 0x0, "releasing already unoccupied flag");
       this.occupancy &= ~(1 << n);
     } else {
       this.occupancy = 0;
@@ -1603,7 +1603,7 @@ public class HouseObject implements CodeTable, Housing {
    * 300). Status is rewritten on every call.
    */
   public void addAge(final int n) {
-    if (this.getTerrain().getHouseId() == 0) {
+    if (this.getTerrain().getStyleId() == 0) {
       this.ageCounter = (short) (this.ageCounter + n);
       if (this.ageCounter > 300) {
         this.ageCounter = 0;
@@ -1622,7 +1622,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public boolean hasResource() {
-    return this.getTerrain().getResourceCount(this.type) > 0;
+    return this.getTerrain().getObjectSize(this.type) > 0;
   }
 
   /**
@@ -1703,33 +1703,33 @@ public class HouseObject implements CodeTable, Housing {
     if (this.hitBox == null) {
       return false;
     }
-    if (GameEngine.isBuildMode()) {
+    if (AppEngine.isDialogOpen()) {
       if (!this.hasFlag(6)) {
         return false;
       }
     } else if (!this.hasFlag(1)) {
       return false;
     }
-    return GameEngine.rectsIntersect(n - 20, n2 - 20, n + 10, n2 + 10, this.hitBox.x + this.getTerrain().getScrollX(), this.hitBox.y + this.getTerrain().getScrollY(), this.hitBox.x + this.getTerrain().getScrollX() + this.hitBox.width, this.hitBox.y + this.getTerrain().getScrollY() + this.hitBox.height);
+    return AppEngine.rectOverlaps(n - 20, n2 - 20, n + 10, n2 + 10, this.hitBox.x + this.getTerrain().getCenterX(), this.hitBox.y + this.getTerrain().getCenterY(), this.hitBox.x + this.getTerrain().getCenterX() + this.hitBox.width, this.hitBox.y + this.getTerrain().getCenterY() + this.hitBox.height);
   }
 
   /**
    * A blocked object offers only option 275.
    */
   public void collectRenderFlags(final short[] array) {
-    GameEngine.setOptionsTitle(array, this.spriteId);
+    AppEngine.initMenuNoSelect(array, this.spriteId);
     if (!this.isBlocked()) {
       if (this.needsRotation()) {
-        GameEngine.addOption(array, 326);
+        AppEngine.appendMenuItem(array, 326);
       }
       if (this.hasMultipleUsers()) {
-        GameEngine.addOption(array, 325);
+        AppEngine.appendMenuItem(array, 325);
       }
       if (this.hasResource()) {
-        GameEngine.addOption(array, 324);
+        AppEngine.appendMenuItem(array, 324);
       }
     } else {
-      GameEngine.addOption(array, 275);
+      AppEngine.appendMenuItem(array, 275);
     }
   }
 
@@ -1748,20 +1748,20 @@ public class HouseObject implements CodeTable, Housing {
    * skip the toggling.
    */
   private int findFreeDirection() {
-    final LayoutInfo terrain = this.getTerrain();
+    final House terrain = this.getTerrain();
     final boolean flag = this.hasFlag(524288);
     if (!flag) {
       this.setFootprintOccupancy(false);
     }
     final int direction = this.getDirection();
-    final int m = terrain.toTileX(this.getPosX());
-    final int n = terrain.toTileY(this.getPosY());
-    final int allowed = terrain.getAllowedDirections(this.getType(), m, n);
-    GameEngine.assertTrue(allowed != 0, "object in invalid position");
+    final int m = terrain.toGridColumn(this.getPosX());
+    final int n = terrain.toGridRow(this.getPosY());
+    final int allowed = terrain.getRotationMask(this.getType(), m, n);
+    AppEngine.checkCondition(allowed != 0, "object in invalid position");
     int i = 1;
     while (i <= 4) {
       final int n2 = (direction + i) % 4;
-      if ((LayoutInfo.DIRECTION_MASKS[n2] & allowed) != 0x0) {
+      if ((House.rotationFlags[n2] & allowed) != 0x0) {
         if (!flag) {
           this.setFootprintOccupancy(true);
         }
@@ -1779,10 +1779,10 @@ public class HouseObject implements CodeTable, Housing {
    * Its own footprint is lifted while counting, so its current spot counts as a placement.
    */
   public boolean hasMultipleUsers() {
-    final LayoutInfo terrain = this.getTerrain();
+    final House terrain = this.getTerrain();
     this.setFootprintOccupancy(false);
-    final int i = terrain.countPlacements(this.getType());
-    this.world.refreshPlacements();
+    final int i = terrain.countAffectedObjects(this.getType());
+    this.world.updateObjects();
     this.setFootprintOccupancy(true);
     return i > 1;
   }
@@ -1800,11 +1800,11 @@ public class HouseObject implements CodeTable, Housing {
         this.setOffset(5);
       }
     } else {
-      final LayoutInfo terrain = this.getTerrain();
-      final int m = terrain.toTileX(this.getPosX());
-      final int n = terrain.toTileY(this.getPosY());
-      int a2 = terrain.getFootprintWidth(this.getType());
-      int b2 = terrain.getFootprintHeight(this.getType());
+      final House terrain = this.getTerrain();
+      final int m = terrain.toGridColumn(this.getPosX());
+      final int n = terrain.toGridRow(this.getPosY());
+      int a2 = terrain.getOffsetX(this.getType());
+      int b2 = terrain.getOffsetY(this.getType());
       if (this.getDirection() == 1 || this.getDirection() == 3) {
         final int n2 = a2;
         a2 = b2;
@@ -1828,7 +1828,7 @@ public class HouseObject implements CodeTable, Housing {
         n3 = -161;
         a3 = 0;
       }
-      terrain.markFootprint(m - a2 + 1, n - b2 + 1, a2, b2, n3, a3);
+      terrain.fillRect(m - a2 + 1, n - b2 + 1, a2, b2, n3, a3);
       this.footW = (byte) a2;
       this.footH = (byte) b2;
       if (this.hasFlag(16777216)) {
@@ -1861,28 +1861,28 @@ public class HouseObject implements CodeTable, Housing {
   private boolean isBlocked() {
     if (this.occupancy == 0) {
       if (this.hasFlag(262144)) {
-        final LayoutInfo terrain = this.getTerrain();
+        final House terrain = this.getTerrain();
         final int type = this.getType();
-        int x = terrain.getFootprintWidth(type);
-        int y = terrain.getFootprintHeight(type);
+        int x = terrain.getOffsetX(type);
+        int y = terrain.getOffsetY(type);
         if (this.getDirection() == 1 || this.getDirection() == 3) {
           final int n = x;
           x = y;
           y = n;
         }
-        final int m = terrain.toTileX(this.getPosX());
-        final int n2 = terrain.toTileY(this.getPosY());
+        final int m = terrain.toGridColumn(this.getPosX());
+        final int n2 = terrain.toGridRow(this.getPosY());
         for (int i = 0; i < x; ++i) {
           for (int j = 0; j < y; ++j) {
-            if (terrain.isTileBlocked(m - i, n2 - j)) {
+            if (terrain.hasBenchTopAt(m - i, n2 - j)) {
               return true;
             }
           }
         }
       }
-      final Occupant[] occupants = this.world.getOccupants();
+      final Sim[] occupants = this.world.getTowns();
       for (int i = 0; i < occupants.length; ++i) {
-        if (occupants[i].getTarget() == this) {
+        if (occupants[i].getFruitCount() == this) {
           return true;
         }
       }
@@ -1894,13 +1894,13 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * Holds at most two post-render targets. They are drawn only for objects with flag 33554432.
    */
-  public void addPostRender(final Occupant postRender) {
+  public void addPostRender(final Sim postRender) {
     if (this.postRenderA == null) {
       this.postRenderA = postRender;
     } else if (this.postRenderB == null) {
       this.postRenderB = postRender;
     } else {
-      GameEngine.assertTrue(false, "can't have three post-render targets");
+      AppEngine.checkCondition(false, "can't have three post-render targets");
     }
   }
 
@@ -1930,13 +1930,13 @@ public class HouseObject implements CodeTable, Housing {
       final HouseObject attachedPart = this.getAttachedPart();
       attachedPart.destroy();
     }
-    this.world.removeObject(this);
+    this.world.removeUnit(this);
     this.postRenderA = null;
     this.postRenderB = null;
   }
 
   public void setDirectionAnim(int index) {
-    setQueuedAnim(getTerrain().getAnimSet(getType(), index));
+    setQueuedAnim(getTerrain().getShapeValue(getType(), index));
   }
 
   /**
@@ -2022,19 +2022,19 @@ public class HouseObject implements CodeTable, Housing {
    * only trips the assertion; if that returns, the third sim is left out.
    */
   private final int assignSims() {
-    final int house = this.getTerrain().getHouseOfType(this.getType());
-    final HouseGraph graph = this.getHouseGraph();
+    final int house = this.getTerrain().indexOfObjectId(this.getType());
+    final SimAgent graph = this.getHouseGraph();
     final int simCount = graph.getSimCount();
     int second = -1;
     int first = -1;
     for (int i = 0; i < simCount; i++) {
-      if (graph.getSimHouse(i) == house) {
+      if (graph.getSimRoomId(i) == house) {
         if (first == -1) {
           first = i;
         } else if (second == -1) {
           second = i;
         } else {
-          GameEngine.assertTrue(false, "argh, three sims in the one house!");
+          AppEngine.checkCondition(false, "argh, three sims in the one house!");
         }
       }
     }
@@ -2042,17 +2042,17 @@ public class HouseObject implements CodeTable, Housing {
     if (first == -1 && second == -1) {
       result = 201;
     } else {
-      final GameEngine game = this.engine;
+      final AppEngine game = this.engine;
       EncodedString firstName;
       if (first == 0) {
-        firstName = game.getPlayerName();
+        firstName = game.getActiveSaveName();
       } else {
-        firstName = game.getString(graph.getSimNameId(first));
+        firstName = game.getStringSlot(graph.getSimAnimId(first));
       }
       if (second == -1) {
-        game.setFormattedString(-10, 202, firstName);
+        game.setStringSlotText(-10, 202, firstName);
       } else {
-        game.setFormattedString(-10, 203, firstName, game.getString(graph.getSimNameId(second)));
+        game.setStringSlotPair(-10, 203, firstName, game.getStringSlot(graph.getSimAnimId(second)));
       }
       result = -10;
     }
@@ -2061,24 +2061,24 @@ public class HouseObject implements CodeTable, Housing {
 
   /**
    * Each call advances the static counter, even when it returns 201. The string goes to
-   * slotStrings[nextSlot + 55]. From the reset value -56, the first call returns -55 and fills
+   * GameScreen.sharedStrings[nextSlot + 55]. From the reset value -56, the first call returns -55 and fills
    * index 0. Only resetSlotCounter rewinds the counter.
    */
   private final int assignHouseSlot() {
     HouseObject.nextSlot++;
-    final int house = this.getTerrain().getHouseOfType(this.getType());
-    final HouseGraph graph = this.getHouseGraph();
+    final int house = this.getTerrain().indexOfObjectId(this.getType());
+    final SimAgent graph = this.getHouseGraph();
     final int simCount = graph.getSimCount();
     int second = -1;
     int first = -1;
     for (int i = 0; i < simCount; i++) {
-      if (graph.getSimHouse(i) == house) {
+      if (graph.getSimRoomId(i) == house) {
         if (first == -1) {
           first = i;
         } else if (second == -1) {
           second = i;
         } else {
-          GameEngine.assertTrue(false, "argh, three sims in the one house!");
+          AppEngine.checkCondition(false, "argh, three sims in the one house!");
         }
       }
     }
@@ -2086,18 +2086,18 @@ public class HouseObject implements CodeTable, Housing {
     if (first == -1 && second == -1) {
       result = 201;
     } else {
-      final GameEngine game = this.engine;
+      final AppEngine game = this.engine;
       EncodedString firstName;
       if (first == 0) {
-        firstName = game.getPlayerName();
+        firstName = game.getActiveSaveName();
       } else {
-        firstName = game.getString(graph.getSimNameId(first));
+        firstName = game.getStringSlot(graph.getSimAnimId(first));
       }
       if (second == -1) {
-        ListPainter.slotStrings[HouseObject.nextSlot + 55] = game.getString(202).format(firstName);
+        GameScreen.sharedStrings[HouseObject.nextSlot + 55] = game.getStringSlot(202).formatWithOne(firstName);
       } else {
-        final EncodedString secondName = game.getString(graph.getSimNameId(second));
-        ListPainter.slotStrings[HouseObject.nextSlot + 55] = game.getString(203).formatArray(new EncodedString[] {firstName, secondName});
+        final EncodedString secondName = game.getStringSlot(graph.getSimAnimId(second));
+        GameScreen.sharedStrings[HouseObject.nextSlot + 55] = game.getStringSlot(203).formatWith(new EncodedString[] {firstName, secondName});
       }
       result = HouseObject.nextSlot;
     }

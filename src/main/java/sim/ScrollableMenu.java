@@ -9,7 +9,7 @@ import com.ea.sdksdk.EncodedString;
 import com.ea.sdksdk.Graphics;
 
 public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
-   protected static GameEngine screen;
+   protected static AppEngine screen;
    protected static final int[] frameColors = new int[]{SpriteAnim.getRgb(11), SpriteAnim.getRgb(12), SpriteAnim.getRgb(13), SpriteAnim.getRgb(14), SpriteAnim.getRgb(15), SpriteAnim.getRgb(14), SpriteAnim.getRgb(13), SpriteAnim.getRgb(12), SpriteAnim.getRgb(11)};
    protected static final int[] iconIds = new int[]{SpriteAnim.getRgb(16), SpriteAnim.getRgb(17), SpriteAnim.getRgb(18), SpriteAnim.getRgb(19), SpriteAnim.getRgb(20)};
    protected static final int[] textIds = new int[]{SpriteAnim.getRgb(21), SpriteAnim.getRgb(22), SpriteAnim.getRgb(23), SpriteAnim.getRgb(24), SpriteAnim.getRgb(25)};
@@ -36,6 +36,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    protected Thread thread;
    protected int threadState;
    protected int spare;
+   protected int loadState;
    private int itemCount;
    private int itemHeight;
    private int scrollOffset;
@@ -47,7 +48,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    /**
     * screen is static, so constructing any menu replaces the engine for every menu.
     */
-   protected ScrollableMenu(GameEngine var1) {
+   protected ScrollableMenu(AppEngine var1) {
       screen = var1;
    }
 
@@ -72,8 +73,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * index. A 1-pixel divider then marks the right of the icon column.
     */
    private void drawEntries(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      GameEngine var7 = screen;
-      HouseGraph var8 = var7.getSaveManager();
+      AppEngine var7 = screen;
+      SimAgent var8 = var7.getSaveManager();
       int var9 = var2 + 3;
       int var10 = var6 == 8 ? SpriteAnim.getHeight(596, 0) : SpriteAnim.getHeight(573, 0);
       int var11 = 24 - (var10 >> 1);
@@ -91,7 +92,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          if (var6 == 2) {
             int var21 = this.findItem(var15);
             if (var7.hasCollected(var21)) {
-               var20 = var8.questCost(var21);
+               var20 = var8.getDreamSlotId(var21);
                if (var7.hasUnlocked(var21)) {
                   var18 = 1;
                   var19 = 573;
@@ -105,13 +106,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                var20 = 549;
             }
          } else if (var6 == 8) {
-            int var21 = var8.buffValue(var15);
-            var20 = var8.questCost(var21);
+            int var21 = var8.getActiveDreamSlot(var15);
+            var20 = var8.getDreamSlotId(var21);
             var18 = 0;
             var19 = var21 == -1 ? 195 : 596;
          } else {
-            var20 = var8.questCost(var8.dreamCount(var15));
-            var18 = var8.isDreamSelected(var15) ? 1 : 0;
+            var20 = var8.getDreamSlotId(var8.personaDreamIndex(var15));
+            var18 = var8.isDreamCompleted(var15) ? 1 : 0;
             var19 = 573;
          }
 
@@ -152,12 +153,12 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       // side.
       int var7 = var5 ? 0 : 1;
       drawButtonFrame(var0, var1 - 1, var2 - 1, var3 + 2, var4 + 2, var5);
-      screen.drawString(var6, var7, var1 + (var3 >> 1), var2 + (var4 >> 1) - 2, 3);
+      screen.drawStringAt(var6, var7, var1 + (var3 >> 1), var2 + (var4 >> 1) - 2, 3);
    }
 
    // Lays out one UI element and draws it when a Graphics is given; var3 holds {x, y, width, height, argument}.
    private void drawStretchRowState(Graphics var1, int var2, int[] var3) {
-      GameEngine var7 = screen;
+      AppEngine var7 = screen;
       int var8 = var3[0];
       int var9 = var3[1];
       int var10 = var3[2];
@@ -182,15 +183,15 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       case 6: {
          if (var2 == 6) {
             var10 = this.contentWidth;
-            var8 = screen.getWidth2() - var10 >> 1;
+            var8 = screen.getScreenWidth() - var10 >> 1;
          }
 
          if (var1 != null) {
             this.drawItemPanel(var1, var8, var9, var10, var11, var12, var2);
          }
 
-         int var14 = var7.getWidth2();
-         int var15 = var7.getHeight2() - 0;
+         int var14 = var7.getScreenWidth();
+         int var15 = var7.getScreenHeight() - 0;
          int var16 = var7.drawPauseMenu((Graphics)null, var8, var9, var10, var11);
          int var17 = SpriteAnim.getHeight(664, 0);
          int var18 = SpriteAnim.getHeight(664, 12);
@@ -283,7 +284,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                   var47 = var8 + var10;
                }
 
-               var7.drawString(var34, var2 != 17 && var2 != 18 && var2 != 19 ? 1 : 0, var47, var42, var44);
+               var7.drawStringAt(var34, var2 != 17 && var2 != 18 && var2 != 19 ? 1 : 0, var47, var42, var44);
             }
          }
          break;
@@ -301,7 +302,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                var13 = var11;
             }
 
-            var7.drawSprite(1, var8 + (var10 >> 1), var9 + (var13 >> 1), 3);
+            var7.drawBox(1, var8 + (var10 >> 1), var9 + (var13 >> 1), 3);
          }
 
          var9 += var13;
@@ -316,9 +317,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          ++var9;
          break;
       case 24: {
-         var10 = var7.getWidth2();
+         var10 = var7.getScreenWidth();
          int var48 = var9 + 3;
-         int var49 = var7.getHeight2() - 0 - 3 - var48;
+         int var49 = var7.getScreenHeight() - 0 - 3 - var48;
          if (var1 != null) {
             SpriteAnim.setPaletteColor(var1, 63);
             var1.fillRect(0, var9, var10, 3);
@@ -352,7 +353,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             int var32 = var10 * 4 / 5;
             int var40 = var8 + (var10 - var32 >> 1);
             this.drawBackground(var1, var40, var9, var32, var13);
-            var7.drawString(this.getIcon(var12), 0, var40 + (var32 >> 1), (var13 >> 1) + var9 + 2, 3);
+            var7.drawStringAt(this.getIcon(var12), 0, var40 + (var32 >> 1), (var13 >> 1) + var9 + 2, 3);
          }
 
          var9 += var13;
@@ -411,7 +412,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          var9 += var13;
          break;
       case 36:
-         var13 = ((Painter)this).drawCell(var1, var8, var9, var10, 0);
+         var13 = ((SceneMenu)this).drawDetailBox(var1, var8, var9, var10, 0);
          var9 += var13;
          break;
       case 37:
@@ -421,27 +422,27 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          var9 += var13;
          break;
       case 38:
-         var13 = ((ListPainter)this).drawCellRow(var1, var8, var9, var10, 0);
+         var13 = ((GameScreen)this).drawBuildingInfo(var1, var8, var9, var10, 0);
          var9 += var13;
          break;
       case 40:
-         var13 = ((ListPainter)this).drawItems(var1, var8, var9, var10, 0, var12);
+         var13 = ((GameScreen)this).drawItems(var1, var8, var9, var10, 0, var12);
          var9 += var13;
          break;
       case 41:
-         var13 = ((ListPainter)this).drawTextRow(var1, var8, var9, var10, 0);
+         var13 = ((GameScreen)this).drawStatusRow(var1, var8, var9, var10, 0);
          var9 += var13;
          break;
       // Returns before the write-back below, so var3 keeps whatever drawSlotIcon leaves in it.
       case 43:
-         ((ListPainter)this).drawSlotIcon(var1, var3);
+         ((GameScreen)this).drawSlotIcon(var1, var3);
          return;
       case 44:
-         var13 = ((ListPainter)this).drawLabelRow(var1, var8, var9, var10, 0);
+         var13 = ((GameScreen)this).drawPetRows(var1, var8, var9, var10, 0);
          var9 += var13;
          break;
       case 45:
-         var13 = var7.drawInfoPanel(var1, var8, var9, var10, var11);
+         var13 = var7.drawMenuEntries(var1, var8, var9, var10, var11);
          var9 += var13;
          break;
       case 46:
@@ -451,7 +452,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          var9 += var13;
          break;
       default:
-         GameEngine.checkCondition(false, "invalid ui element");
+         AppEngine.checkCondition(false, "invalid ui element");
          var13 = 0;
       }
 
@@ -503,7 +504,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             if (var15 != 0) {
                // A nonzero weight can only occur when the weight sum is positive, so the division
                // below never divides by zero.
-               GameEngine.checkCondition(var8 > 0, "unexpected stretchable found");
+               AppEngine.checkCondition(var8 > 0, "unexpected stretchable found");
                var3[3] = var15 * var7 / var8;
                this.drawStretchRowState(var1, var14, var3);
             } else {
@@ -617,8 +618,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * and -1 is returned.
     */
    private int findItem(int var1) {
-      GameEngine var2 = screen;
-      int var3 = var2.getSaveManager().dreamSlotCount();
+      AppEngine var2 = screen;
+      int var3 = var2.getSaveManager().getDreamSlotCount();
       int var4 = var2.countCollected();
       int var5 = var2.countUnlocked();
       int var6 = 0;
@@ -648,7 +649,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          }
       }
 
-      GameEngine.checkCondition(false, "no dreams! (shouldn't happen)");
+      AppEngine.checkCondition(false, "no dreams! (shouldn't happen)");
       var9 = -1;
       return var9;
    }
@@ -658,14 +659,14 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * 216*17/20 - 4 = 179. pageRows is how many lines fit in 3/5 of the screen height.
     */
    protected void initLayout() {
-      GameEngine var1 = screen;
-      this.rowHeight = var1.getSoundDuration(1);
-      this.contentWidth = var1.getWidth2() * 9 / 10;
+      AppEngine var1 = screen;
+      this.rowHeight = var1.getLineHeight(1);
+      this.contentWidth = var1.getScreenWidth() * 9 / 10;
       this.innerWidth = this.contentWidth * 4 / 5;
       this.titleY = this.contentWidth * 17 / 20 - this.getScrollbarWidth();
-      this.panelWidth = var1.getWidth2() * 4 / 5;
-      this.pageRows = var1.getHeight2() * 3 / 5 / var1.getSoundDuration(1);
-      this.lineHeight = var1.getSoundDuration(1) + 2;
+      this.panelWidth = var1.getScreenWidth() * 4 / 5;
+      this.pageRows = var1.getScreenHeight() * 3 / 5 / var1.getLineHeight(1);
+      this.lineHeight = var1.getLineHeight(1) + 2;
       this.titleBar = new FrameSequencer();
       this.headerBar = new FrameSequencer();
       this.upArrow = new FrameSequencer();
@@ -673,17 +674,19 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    public void onOpen() {
+      this.playMoveSound();
    }
 
    public void onClose() {
+      this.playSelectSound();
    }
 
    public void playMoveSound() {
-      this.upArrow.setAnimation(557, 16);
+      this.upArrow.setSequence(557, 16);
    }
 
    public void playSelectSound() {
-      this.downArrow.setAnimation(559, 16);
+      this.downArrow.setSequence(559, 16);
    }
 
    public int getItemCount() {
@@ -709,11 +712,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    public boolean handleDragScroll() {
       boolean var1 = false;
-      GameEngine var2 = screen;
+      AppEngine var2 = screen;
       int var3 = var2.dragY;
-      GameEngine var4 = screen;
+      AppEngine var4 = screen;
       int var5 = var3 - var4.touchY;
-      GameEngine var6 = screen;
+      AppEngine var6 = screen;
       int var7 = var5 / 49;
       if (var7 > 0 && this.getScrollOffset() > 0) {
          // The selection is first pulled to the row that will be the last visible one once the
@@ -736,11 +739,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
       // Resetting the touch origin means the next row needs another full 49 pixels of drag.
       if (var7 != 0) {
-         GameEngine var8 = screen;
-         GameEngine var9 = screen;
+         AppEngine var8 = screen;
+         AppEngine var9 = screen;
          var8.touchX = var9.dragX;
-         GameEngine var10 = screen;
-         GameEngine var11 = screen;
+         AppEngine var10 = screen;
+         AppEngine var11 = screen;
          var10.touchY = var11.dragY;
       }
 
@@ -748,7 +751,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    protected void resetItems() {
-      int var1 = screen.getSaveManager().dreamSlotCount();
+      int var1 = screen.getSaveManager().getDreamSlotCount();
       byte var2 = 49;
       this.setListState(var1, var2, -1);
    }
@@ -758,9 +761,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * 0..layoutLength-pageRows.
     */
    public void handleSwipe() {
-      GameEngine var1 = screen;
+      AppEngine var1 = screen;
       int var2 = var1.dragY;
-      GameEngine var3 = screen;
+      AppEngine var3 = screen;
       int var4 = var2 - var3.touchY;
       if (Math.abs(var4) >= this.lineHeight >> 1) {
          int var5 = var4 > 0 ? 1 : -1;
@@ -772,11 +775,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             this.scrollTop = Math.min(screen.getLayoutLength() - this.pageRows, this.scrollTop - var5);
          }
 
-         GameEngine var6 = screen;
-         GameEngine var7 = screen;
+         AppEngine var6 = screen;
+         AppEngine var7 = screen;
          var6.touchX = var7.dragX;
-         GameEngine var8 = screen;
-         GameEngine var9 = screen;
+         AppEngine var8 = screen;
+         AppEngine var9 = screen;
          var8.touchY = var9.dragY;
       }
 
@@ -793,11 +796,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    public abstract void paintContent(Graphics var1);
 
    protected void drawFullPanel(Graphics var1, int var2) {
-      GameEngine var3 = screen;
+      AppEngine var3 = screen;
       byte var4 = 0;
       byte var5 = 0;
-      int var6 = var3.getWidth2();
-      int var7 = var3.getHeight2() - 0;
+      int var6 = var3.getScreenWidth();
+      int var7 = var3.getScreenHeight() - 0;
       this.drawSlotAt(var1, var2, var4, var5, var6, var7);
    }
 
@@ -807,7 +810,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * span that comes out non-positive falls back to one tile so small panels still draw.
     */
    public void drawItemPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      GameEngine var8 = screen;
+      AppEngine var8 = screen;
       int var9 = var1.getClipX();
       int var10 = var1.getClipY();
       int var11 = var1.getClipWidth();
@@ -910,7 +913,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int var61 = var3 + var19;
       var1.setClip(var60, var61, var30, var32);
 
-      for(int var62 = 0; var62 < var55; ++var62) {
+      for(int var62 = 0; var62 < var58; ++var62) {
          SpriteAnim.drawFrame(var1, 664, 4, var60, var62 * var31 + var61);
       }
 
@@ -936,7 +939,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int var67 = var2 + (var4 >> 1);
       int var68 = var3 + (var18 + var28 + var28 + var38 >> 1);
       if (var6 != -1) {
-         var8.drawString(this.getIcon(var6), 0, var67, var68, 3);
+         var8.drawStringAt(this.getIcon(var6), 0, var67, var68, 3);
       }
 
       // Only type 3 draws the arrow animations, inside the left and right edges at the caption's
@@ -944,8 +947,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       if (var7 == 3) {
          int var69 = SpriteAnim.getWidth(558, 0);
          int var70 = var68 - (SpriteAnim.getHeight(558, 0) >> 1);
-         this.upArrow.draw(var1, var2 + var27 + var69, var70);
-         this.downArrow.draw(var1, var2 + var4 - var30 - var69, var70);
+         this.upArrow.paint(var1, var2 + var27 + var69, var70);
+         this.downArrow.paint(var1, var2 + var4 - var30 - var69, var70);
       }
 
       var1.setClip(var9, var10, var11, var12);
@@ -1020,8 +1023,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    public void drawSmallIcon(Graphics var1, int var2, int var3, int var4, boolean var5, int var6) {
-      HouseGraph var7 = screen.getSaveManager();
-      int var8 = var7.cardState(var4, 0);
+      SimAgent var7 = screen.getSaveManager();
+      int var8 = var7.getPersonaSlot(var4, 0);
       int var9;
       if (var8 == 0) {
          if (var5) {
@@ -1035,7 +1038,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          var9 = 599;
       }
 
-      int var10 = var7.cardState(var4, 2);
+      int var10 = var7.getPersonaSlot(var4, 2);
       // Bank var6 is set only for this draw, then reset to 0.
       SpriteAnim.setBank(var6);
       SpriteAnim.drawFrame(var1, var9, var10, var2, var3);
@@ -1080,8 +1083,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * title header, 32 selects the highlight style.
     */
    public void drawRowWithIcons(Graphics var1, short[] var2, int var3, EncodedString[] var4) {
-      GameEngine var5 = screen;
-      LayoutInfo var6 = var5.getHudManager();
+      AppEngine var5 = screen;
+      House var6 = var5.getHudManager();
       short var7 = var2[0];
       short var8 = var2[3];
       short var9 = var2[2];
@@ -1102,8 +1105,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          var8 = 0;
       }
 
-      int var12 = var5.getWidth2();
-      int var13 = var5.getHeight2();
+      int var12 = var5.getScreenWidth();
+      int var13 = var5.getScreenHeight();
       int var14 = (var3 & 1) != 0 ? 2 : 0;
       int var15;
       if ((var3 & 6) != 0) {
@@ -1127,9 +1130,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int var18 = var17 + 7 + var11 * 60 + 1 + (var14 << 1);
       int var19;
       if ((var3 & 2) != 0) {
-         var19 = var6.getLeft() + 10;
+         var19 = var6.getAreaX() + 10;
       } else if ((var3 & 4) != 0) {
-         var19 = var6.getLeft() + var6.getWidth() - var16 - 10;
+         var19 = var6.getAreaX() + var6.getAreaWidth() - var16 - 10;
       } else if ((var3 & 8) != 0) {
          var19 = 10;
       } else {
@@ -1138,8 +1141,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
       int var20;
       if (var15 != 0) {
-         int var21 = var6.getTop();
-         var20 = (var6.getHeight() + var21 - var18 >> 1) - ((var3 & 2) != 0 ? 60 : 0);
+         int var21 = var6.getAreaY();
+         var20 = (var6.getAreaHeight() + var21 - var18 >> 1) - ((var3 & 2) != 0 ? 60 : 0);
       } else {
          var20 = var13 - 34 - var18 >> 1;
       }
@@ -1176,7 +1179,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          int var28 = var8 + var26;
          // Hit regions are numbered from 10 per visible row, matching the 10 to 39 ids
          // moveSelection accepts.
-         GameEngine.registerRegion(var26 + 10, var19, var27 - 2, var24, 60);
+         AppEngine.registerRegion(var26 + 10, var19, var27 - 2, var24, 60);
          short var29 = -1;
          if (var4 == null) {
             var29 = var2[var28 + 5];
@@ -1196,18 +1199,18 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             }
          }
 
-         int var30 = var5.getLinkedTextId(var29);
+         int var30 = var5.getSoftKeyLabel(var29);
          if (var30 != -1) {
             int var31 = var5.getTextWidthById(var29, 0);
             int var32 = var5.getSpaceWidth(0) + var31;
             int var33 = var25 - (var5.getTextWidthById(var30, 0) + var32 >> 1);
-            var5.drawStringId(var29, 0, var33, var27 + 20, 20);
-            var5.drawStringId(var30, 0, var33 + var32, var27 + 20, 20);
+            var5.drawSoftKeyEntry(var29, 0, var33, var27 + 20, 20);
+            var5.drawSoftKeyEntry(var30, 0, var33 + var32, var27 + 20, 20);
          } else if (var29 != -1) {
             if (var9 == var28) {
                var5.drawScrollerBitmap(1, var1, var29, 0, var23, var27 + 20, var24, 17);
             } else {
-               var5.drawScrollerText(var1, var29, 0, var23, var27 + 20, var24, 17);
+               var5.drawMenuItem(var1, var29, 0, var23, var27 + 20, var24, 17);
             }
          } else {
             // When var4 is given, texts come from var4, indexed by absolute item number rather
@@ -1237,7 +1240,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       boolean var5;
       if ((var1 & var3) != 0 || (var2 & var4) != 0) {
          screen.clearPromptFlags();
-         screen.clearFlag(var3);
+         screen.clearFlags(var3);
          var5 = true;
       } else {
          var5 = false;
@@ -1274,8 +1277,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * width out of the box only when lines exceed pageRows.
     */
    protected int drawGauge(Graphics var1, int[] var2) {
-      GameEngine var3 = screen;
-      int var4 = var3.getSoundDuration(1);
+      AppEngine var3 = screen;
+      int var4 = var3.getLineHeight(1);
       int var5 = var3.getLayoutLength();
       int var6 = var4 * (var5 >= this.pageRows ? Math.max(5, Math.min(var5, this.pageRows)) : var5) + 16;
       var2[3] = var6;
@@ -1298,28 +1301,27 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    public abstract void onItemPress(int var1);
 
    public void showMainPanel(Graphics var1) {
-      GameEngine var2 = screen;
-      GameEngine.resetRegions();
-      screen.getSound().reset();
+      AppEngine var2 = screen;
+      AppEngine.resetRegions();
       this.drawFullPanel(var1, 1);
    }
 
    protected void drawListPage(Graphics var1, int var2) {
-      GameEngine var3 = screen;
-      int var4 = var3.getSaveManager().dreamSlotCount();
+      AppEngine var3 = screen;
+      int var4 = var3.getSaveManager().getDreamSlotCount();
       EncodedString var5 = var3.nextBuffer();
-      var3.appendStringSlot(551);
+      var3.appendTextById(551);
       var3.appendNumber(var3.countUnlocked());
-      var3.appendStringSlot(27);
+      var3.appendTextById(27);
       var3.appendNumber(var4);
       // Builds "label count separator total" into engine string slot -9 and points local slot 1 at
       // it, so id -14 resolves there. Slot -8 and local slot 2 (id -15) work the same way.
       var3.setStringSlotRef(-9, var5);
       this.setSlot(1, -9);
       EncodedString var6 = var3.nextBuffer();
-      var3.appendStringSlot(550);
+      var3.appendTextById(550);
       var3.appendNumber(var3.countCollected());
-      var3.appendStringSlot(27);
+      var3.appendTextById(27);
       var3.appendNumber(var4);
       var3.setStringSlotRef(-8, var6);
       this.setSlot(2, -8);
@@ -1327,10 +1329,10 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    protected void drawFixedPanel(Graphics var1, int var2, int var3) {
-      GameEngine var4 = screen;
+      AppEngine var4 = screen;
       byte var5 = 0;
-      int var7 = var4.getWidth2();
-      int var8 = var4.getHeight2() - 0 - var3;
+      int var7 = var4.getScreenWidth();
+      int var8 = var4.getScreenHeight() - 0 - var3;
       this.drawSlotAt(var1, var2, var5, var3, var7, var8);
    }
 
@@ -1344,8 +1346,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * the width.
     */
    protected int drawSlider(Graphics var1, int[] var2) {
-      GameEngine var3 = screen;
-      int var4 = var3.getSoundDuration(1);
+      AppEngine var3 = screen;
+      int var4 = var3.getLineHeight(1);
       int var5 = var3.getLayoutLength();
       int var6 = var2[3] = var4 * (var5 >= this.pageRows ? Math.max(5, Math.min(var5, this.pageRows)) : var5) + 16;
       if (var1 != null) {
@@ -1364,8 +1366,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    public void showInfo(Graphics var1) {
-      GameEngine var2 = screen;
-      GameEngine.resetRegions();
+      AppEngine var2 = screen;
+      AppEngine.resetRegions();
       this.drawFullPanel(var1, 2);
    }
 
@@ -1405,7 +1407,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * which can exceed var5.
     */
    protected int drawList(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      GameEngine var7 = screen;
+      AppEngine var7 = screen;
       int var8 = var2 + 1;
       int var9 = var3 + 0;
       int var10 = Math.max(5, (var5 - 0 - 0) / this.itemHeight);
@@ -1441,14 +1443,14 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int var20 = var1.getClipWidth();
       int var21 = var1.getClipHeight();
       var1.setClip(var8, var9, var13, var15);
-      Painter var22 = var7.getMenuScene();
-      ListPainter var23 = var7.getDialog();
+      SceneMenu var22 = var7.getMenuScene();
+      GameScreen var23 = var7.getDialog();
       switch(var6) {
       case 0:
-         var22.drawFill(var1, var8, var9, var13, var15);
+         var22.drawPersonaList(var1, var8, var9, var13, var15);
          break;
       case 1:
-         var22.drawBackdropPanel(var1, var8, var9, var13, var15);
+         var22.drawDreamList(var1, var8, var9, var13, var15);
          break;
       case 2:
       case 4:
@@ -1456,21 +1458,21 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          this.drawEntries(var1, var8, var9, var13, var15, var6);
          break;
       case 3:
-         var23.drawFramed(var1, var8, var9, var13, var15);
+         var23.drawHouseRows(var1, var8, var9, var13, var15);
          break;
       case 5:
       case 6:
       case 9:
-         var23.drawTiledList(var1, var8, var9, var13, var15, var6);
+         var23.drawStatRows(var1, var8, var9, var13, var15, var6);
          break;
       case 7:
-         var23.drawPlainList(var1, var8, var9, var13, var15);
+         var23.drawBarRows(var1, var8, var9, var13, var15);
          break;
       case 10:
-         var23.drawEmptyList(var1, var8, var9, var13, var15);
+         var23.drawRowList(var1, var8, var9, var13, var15);
          break;
       default:
-         GameEngine.checkCondition(false, "unknown list id");
+         AppEngine.checkCondition(false, "unknown list id");
       }
 
       var1.setClip(var18, var19, var20, var21);
@@ -1503,13 +1505,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    public int drawSortedList(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
       int var7 = this.rowHeight * 6 + 8;
       if (var1 != null) {
-         GameEngine var8 = screen;
-         HouseGraph var9 = var8.getSaveManager();
+         AppEngine var8 = screen;
+         SimAgent var9 = var8.getSaveManager();
          int var11;
          int var12;
          if (var6 == 42) {
-            var11 = ((ListPainter)this).getSelectedSlotId();
-            var12 = var9.slotCount(var11);
+            var11 = ((GameScreen)this).getSelectedSlotId();
+            var12 = var9.getSlotUseCount(var11);
          } else {
             var12 = 5;
             var11 = 0;
@@ -1522,18 +1524,18 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          int var16 = this.rowHeight + var14 + 2;
          int var17 = this.rowHeight - 2;
          int var18 = var4 >> 1;
-         var8.drawStringId(var6 == 37 ? 745 : 644, 1, var2 + (var4 >> 1), var14, 17);
+         var8.drawSoftKeyEntry(var6 == 37 ? 745 : 644, 1, var2 + (var4 >> 1), var14, 17);
          var8.nextBuffer();
 
          for(int var19 = 0; var19 < var12; ++var19) {
             var8.nextBuffer();
-            int var20 = var9.slotAt(var11, var19);
-            if (var6 == 42 && !var9.isSlotOpen(var11, var20)) {
+            int var20 = var9.getSlotUse(var11, var19);
+            if (var6 == 42 && !var9.isSlotMastered(var11, var20)) {
                var20 = -1;
             }
 
             if (var20 != -1) {
-               var8.drawStringId(var9.iconOf(var20), 1, var15, var16, 20);
+               var8.drawSoftKeyEntry(var9.getPersonaId(var20), 1, var15, var16, 20);
                SpriteAnim.drawFrame(var1, 573, 1, var15 - var13, var16 + 2);
             }
 
@@ -1541,9 +1543,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          }
 
          if (var6 == 42) {
-            ((ListPainter)this).drawCursor(var1, var2, var3, var4, var7);
+            ((GameScreen)this).drawCursor(var1, var2, var3, var4, var7);
          } else if (var6 == 39) {
-            ((ListPainter)this).drawHighlight(var1, var2, var3, var4, var7);
+            ((GameScreen)this).drawHighlight(var1, var2, var3, var4, var7);
          }
       }
 
@@ -1648,29 +1650,30 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * height drops those 3. var4 25 gives an inset of 19 and a frame of 28, and returns 25.
     */
    public int drawCaption(Graphics var1, int var2, int var3, int var4, int var5) {
-      GameEngine var6 = screen;
+      AppEngine var6 = screen;
       int var8 = var4 - 3 - 3;
       int var9 = var8 + 6 + 3;
       this.drawRaisedFrame(var1, var2, -3, var3, var9);
       int var10 = var3 - 6;
       int var11 = var2 + (var3 - var10 >> 1);
       this.drawInsetFrame(var1, var11, 3, var10, var8);
-      var6.drawStringId(var5, 0, var11 + (var10 >> 1), (var8 >> 1) + 3 + 2, 3);
+      var6.drawSoftKeyEntry(var5, 0, var11 + (var10 >> 1), (var8 >> 1) + 3 + 2, 3);
       return var9 - 3;
    }
 
    public void setTitle(int var1, int var2) {
-      GameEngine.checkCondition(var2 != -1, "no title supplied to prepareGenericMessageBox!");
+      AppEngine.checkCondition(var2 != -1, "no title supplied to prepareGenericMessageBox!");
       this.setSlot(0, var2);
-      screen.drawTextLine(var1, 1, this.innerWidth);
+      screen.layoutText(var1, 1, this.innerWidth);
    }
 
    public void onResize(int var1) {
+      this.setSoundVolume(var1);
    }
 
    public void setTitleOffset(int var1, int var2) {
       this.setSlot(0, var2);
-      screen.drawTextLine(var1, 1, this.titleY);
+      screen.layoutText(var1, 1, this.titleY);
       this.scrollTop = 0;
    }
 
@@ -1682,11 +1685,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       this.upArrow.update(var1);
       this.downArrow.update(var1);
       if (!this.upArrow.isPlaying()) {
-         this.upArrow.setAnimation(558, 16);
+         this.upArrow.setSequence(558, 16);
       }
 
       if (!this.downArrow.isPlaying()) {
-         this.downArrow.setAnimation(560, 16);
+         this.downArrow.setSequence(560, 16);
       }
 
    }
@@ -1701,7 +1704,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       if (var1 >= -12) {
          var2 = screen.getStringSlot(var1);
       } else {
-         GameEngine.checkCondition(var1 >= -23, "invalid string id");
+         AppEngine.checkCondition(var1 >= -23, "invalid string id");
          var1 = this.slotValue(var1);
          if (var1 == 24) {
             var2 = null;

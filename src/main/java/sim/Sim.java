@@ -100,10 +100,10 @@ public final class Sim extends HouseObject {
 
 		SimAgent graph = getHouseGraph();
 		if (world.isInMode2()) {
-			drawId = graph.getDrawId(slot);
+			drawId = graph.getSimFlagBits(slot);
 			seedToPlantType(2);
 		} else {
-			if (graph.getGender(slot, 0) == 0) {
+			if (graph.getPersonaSlot(slot, 0) == 0) {
 				seedToPlantType(0);
 			} else {
 				seedToPlantType(1);
@@ -114,7 +114,7 @@ public final class Sim extends HouseObject {
 		// Only slot 0 applies the seat states of its six slot items.
 		if (slot == 0) {
 			for (int i = 0; i < 6; i++) {
-				int item = graph.slotItem(i);
+				int item = graph.getActiveBuff(i);
 				if (item != -1) {
 					setSeatState(item);
 				}
@@ -321,7 +321,7 @@ public final class Sim extends HouseObject {
 				break;
 			}
 			case 7: {
-				seat.releaseSeat();
+				seat.disableOverlay();
 				appearance = 35;
 				posture = 0;
 				break;
@@ -334,7 +334,7 @@ public final class Sim extends HouseObject {
 			AppEngine.checkCondition(appearance != -1, "invalid posture transition appearance type");
 
 			postureType = posture;
-			clearStatusFlag(128);
+			clearStateFlag(128);
 			setBasinState(appearance);
 			break;
 		}
@@ -358,39 +358,39 @@ public final class Sim extends HouseObject {
 			if (animTarget != -1) {
 				getSprite(2).setSequence(animTarget, 20);
 				if (actionKind == 5) {
-					iconId = graph.getActionIcon(actionId);
+					iconId = graph.pickTalkTopic(actionId);
 				}
 			} else {
 				getSprite(2).setPlaying(false);
 			}
 
 			if (animId == -1) {
-				animId = graph.getActionAnim(actionId);
+				animId = graph.getSlotId(actionId);
 			}
 
 			Sim other = isFruitTree();
 			if (actionId == 82 || actionId == 83) {
-				if (graph.canPerformAction(getSlot(), other.getSlot(), actionId)) {
-					other.clearStatusFlag(128);
+				if (graph.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
+					other.clearStateFlag(128);
 					other.setBasinState(38);
 					animId = 41;
 				} else {
-					other.clearStatusFlag(128);
+					other.clearStateFlag(128);
 					other.setBasinState(40);
 					animId = 39;
 				}
 			} else if (actionId == 93) {
-				other.clearStatusFlag(128);
+				other.clearStateFlag(128);
 				other.setBasinState(32);
 			} else if (actionId == 84) {
 				int otherSlot = other.getSlot();
-				if (graph.canPerformAction(getSlot(), otherSlot, actionId)) {
-					world.queueActionFor(3, -1, otherSlot);
+				if (graph.allowsInterrupt(getSlot(), otherSlot, actionId)) {
+					world.startActionMode(3, -1, otherSlot);
 				}
 			}
 
 			if (!hasTimeout) {
-				clearStatusFlag(128);
+				clearStateFlag(128);
 			}
 
 			setBasinState(animId);
@@ -447,15 +447,15 @@ public final class Sim extends HouseObject {
 		case 4:
 		case 5:
 		case 7: {
-			clearStatusFlag(4096);
+			clearStateFlag(4096);
 			break;
 		}
 		case 6: {
-			clearStatusFlag(2048);
+			clearStateFlag(2048);
 			break;
 		}
 		case 9: {
-			clearStatusFlag(1024);
+			clearStateFlag(1024);
 			if (!world.isInMode2()) {
 				setBaseSprite(-1);
 				clearFirstSprite();
@@ -494,13 +494,13 @@ public final class Sim extends HouseObject {
 		idleTime += elapsed;
 
 		if (getType() == 0) {
-			if (stateTime > 3000 && getHouseGraph().findSlot(10) != -1) {
+			if (stateTime > 3000 && getHouseGraph().indexOfBuff(10) != -1) {
 				interactWith(3, (HouseObject) null);
 				return;
 			}
 
 			if (stateTime > 3500 && postureType == 0) {
-				int moodValue = getHouseGraph().getMoodLevel();
+				int moodValue = getHouseGraph().getMoodValue();
 
 				// 4915200 is 75 << 16 and -3276800 is -50 << 16.
 				if (moodValue > 4915200) {
@@ -519,7 +519,7 @@ public final class Sim extends HouseObject {
 			HouseObject tv = world.findObjectByTag(22);
 			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
 				if (getSlot() == 0) {
-					getHouseGraph().recordEvent(36);
+					getHouseGraph().beginNeed(36);
 				}
 
 				interactWith(tv.hasStateFlag(32768) ? 15 : 16, (HouseObject) null);
@@ -593,7 +593,7 @@ public final class Sim extends HouseObject {
 			// Undoes the sit-down shift. With the 131072 tag the chair slides back and the sim
 			// steps back only 131072; without it the sim steps back 131072 + 196608 = 327680.
 			if (chair.hasStateFlag(131072)) {
-				chair.clearStatusFlag(131072);
+				chair.clearStateFlag(131072);
 				chair.setPosition(chair.getPosX() + dx * 196608, chair.getPosY() + 196608 * dy);
 				newdx = 131072;
 			} else {
@@ -611,10 +611,10 @@ public final class Sim extends HouseObject {
 			int y2 = dy * -newdx + (dx * -524288 + getPosY());
 			boolean a2 = terrain.isGridOpen(x2, y2);
 
-			boolean a3 = world.isFreeAt(0, x2, y2);
+			boolean a3 = world.hasObjectAt(0, x2, y2);
 
 			// The first side exit is taken when it is open and the second side is either closed or
-			// free by isFreeAt. In every other case the second side is used unchecked.
+			// has a sim standing on it. In every other case the second side is used unchecked.
 			if (a1 && (a3 || !a2)) {
 				setPosition(x1, y1);
 			} else {
@@ -646,7 +646,7 @@ public final class Sim extends HouseObject {
 		boolean changed = false;
 
 		if (primary && partner != null) {
-			graph.selectSim(partner.getSlot());
+			graph.setTalkSim(partner.getSlot());
 		}
 
 		switch (kind) {
@@ -712,8 +712,8 @@ public final class Sim extends HouseObject {
 		}
 		case 12: {
 			AppEngine.checkCondition(primary, "NPC cooking!");
-			if (graph.canCookAt(x)) {
-				world.setTargetMode(0, obj);
+			if (graph.tryCraft(x)) {
+				world.startMinigame(0, obj);
 				AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
 				obj.beginWashing();
 				setInteraction(4, 1000, -1, false, false);
@@ -724,8 +724,8 @@ public final class Sim extends HouseObject {
 		}
 		case 13: {
 			AppEngine.checkCondition(primary, "NPC fishing!");
-			if (graph.canFish()) {
-				world.setTargetMode(1, obj);
+			if (graph.hasItemZero()) {
+				world.startMinigame(1, obj);
 				int dir, offset;
 				if (obj.getType() == 5) {
 					dir = 0;
@@ -744,8 +744,8 @@ public final class Sim extends HouseObject {
 		}
 		case 14: {
 			AppEngine.checkCondition(primary, "NPC repairing!");
-			if (graph.canRepair()) {
-				world.setTargetMode(2, obj);
+			if (graph.hasItemOne()) {
+				world.startMinigame(2, obj);
 				setInteraction(4, 1000, -1, false, false);
 			} else {
 				cancelAction(false);
@@ -754,8 +754,8 @@ public final class Sim extends HouseObject {
 		}
 		case 15: {
 			AppEngine.checkCondition(primary, "NPC cleaning!");
-			if (graph.canClean()) {
-				world.setTargetMode(3, obj);
+			if (graph.hasItemTwo()) {
+				world.startMinigame(3, obj);
 				setInteraction(4, 1000, -1, false, false);
 			} else {
 				cancelAction(false);
@@ -765,8 +765,8 @@ public final class Sim extends HouseObject {
 		case 16: {
 			int duration = 5000;
 			if (primary) {
-				graph.adjustNeedBy(0, (action == 126
-					? getTerrain().getCostAt(x)
+				graph.setNeedOffset(0, (action == 126
+					? getTerrain().getPaletteColor(x)
 					: 458752));
 			}
 
@@ -785,10 +785,10 @@ public final class Sim extends HouseObject {
 			int category = obj.getCategory();
 			if (category == 17) {
 				if (primary) {
-					graph.adjustNeedBy(3, 655360);
+					graph.setNeedOffset(3, 655360);
 				}
 
-				obj.beginCooking();
+				obj.turnOn();
 				scheduleTimeout(5000, false);
 				changed = true;
 			} else if (category == 3) {
@@ -798,7 +798,7 @@ public final class Sim extends HouseObject {
 				changed = true;
 			} else if (category == 2) {
 				if (primary && !hasStateFlag(1024)) {
-					graph.adjustNeedBy(3, 655360);
+					graph.setNeedOffset(3, 655360);
 				}
 
 				obj.setReady();
@@ -810,7 +810,7 @@ public final class Sim extends HouseObject {
 		}
 		case 18: {
 			if (primary) {
-				graph.adjustNeedBy(2, 3276800);
+				graph.setNeedOffset(2, 3276800);
 			}
 
 			setInteraction(action == 119 ? 28 : 29, 2000, -1, false, false);
@@ -836,7 +836,7 @@ public final class Sim extends HouseObject {
 		}
 		case 23: {
 			if (primary) {
-				graph.recordEvent(36);
+				graph.beginNeed(36);
 			}
 
 			HouseObject found = world.findObjectByTag(9);
@@ -860,7 +860,7 @@ public final class Sim extends HouseObject {
 		}
 		case 25: {
 			if (primary) {
-				graph.adjustNeedBy(5, 196608);
+				graph.setNeedOffset(5, 196608);
 			}
 
 			setInteraction(58, 10000, -1, false, false);
@@ -872,8 +872,8 @@ public final class Sim extends HouseObject {
 				plantTypeToHarvest(8);
 				world.enterTown();
 			} else {
-				if (world.getTowns().length == 2 && !graph.isHouseFull()) {
-					world.showPairPrompt(767, graph.getSimSetting(getSlot()));
+				if (world.getTowns().length == 2 && !graph.isTalkDisabled()) {
+					world.showMessage2(767, graph.getSimAnimId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -888,13 +888,13 @@ public final class Sim extends HouseObject {
 		}
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
-			int slot = graph.findWorkSlot(obj);
-			world.assignWork(slot, graph.getWorkTarget(slot), true);
+			int slot = graph.jobIndexFor(obj);
+			world.choosePlot(slot, graph.getLastVisitLevel(slot), true);
 			assignHouseSlot();
 			break;
 		}
 		case 29: {
-			world.showPairPrompt(766, 765);
+			world.showMessage2(766, 765);
 			assignHouseSlot();
 			break;
 		}
@@ -940,12 +940,12 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 43: {
-			world.performStepAction();
+			world.startBattle();
 			assignHouseSlot();
 			break;
 		}
 		case 44: {
-			world.performAltStepAction();
+			world.tryStartBuild();
 			assignHouseSlot();
 			break;
 		}
@@ -958,12 +958,12 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 47: {
-			obj.startEffect();
+			obj.growPlant();
 			assignHouseSlot();
 			break;
 		}
 		case 48: {
-			obj.stopEffect();
+			obj.harvestPlant();
 			assignHouseSlot();
 			break;
 		}
@@ -976,8 +976,8 @@ public final class Sim extends HouseObject {
 		}
 		case 50: {
 			if (primary) {
-				graph.adjustNeedBy(2, -327680);
-				graph.adjustNeedBy(1, 655360);
+				graph.setNeedOffset(2, -327680);
+				graph.setNeedOffset(1, 655360);
 			}
 
 			setInteraction(4, 2000, -1, false, false);
@@ -991,11 +991,11 @@ public final class Sim extends HouseObject {
 		}
 		case 52: {
 			if (primary) {
-				graph.adjustNeedBy(5, 393216);
+				graph.setNeedOffset(5, 393216);
 			}
 
 			// target becomes its linked part, which endAction kind 52 later resets.
-			target = target.findLinkedPart();
+			target = target.getAttachedOwner();
 			target.tickEffect();
 			setInteraction(60, 15000, -1, false, false);
 			break;
@@ -1007,7 +1007,7 @@ public final class Sim extends HouseObject {
 		// Only a changing step of the primary sim whose action has flag 0x100000 notifies other
 		// units.
 		if (primary && changed && (graph.getActionFlags(action) & 0x100000) != 0) {
-			world.notifyUnits(22, this, target);
+			world.notifySims(22, this, target);
 		}
 
 		// Flag 2 is set by interrupt(). Checking it after the step starts lets that step's setup
@@ -1031,7 +1031,7 @@ public final class Sim extends HouseObject {
 	private void startSocializing(int kind) {
 		SimAgent graph = getHouseGraph();
 		int currentSimTime = graph.clock();
-		int simTime = graph.getRequiredTime(getSlot());
+		int simTime = graph.getWakeTime(getSlot());
 
 		if (kind == 19) {
 			// Kind 19 caps the end at 2 * 60 = 120 clock units ahead. For example, clock 500 with
@@ -1041,8 +1041,8 @@ public final class Sim extends HouseObject {
 		int offset = simTime - currentSimTime;
 
 		if (getSlot() == 0) {
-			graph.setBusy(true);
-			graph.adjustNeedBy(1, 65536);
+			graph.setTalkDisabled(true);
+			graph.setNeedOffset(1, 65536);
 		}
 
 		clearFirstSprite();
@@ -1110,7 +1110,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (avoidTheTown) {
-				clearStatusFlag(32);
+				clearStateFlag(32);
 
 				int pfmode = 0;
 				if (world.isInMode2()) {
@@ -1356,7 +1356,7 @@ public final class Sim extends HouseObject {
 
 	private void drawAnimation(Graphics g, int anim, int frame, int x, int y) {
 		int variant = zoneType == 0 ? 488 : 381;
-		int skin = getHouseGraph().getGender(getSlot(), 2) + 1;
+		int skin = getHouseGraph().getPersonaSlot(getSlot(), 2) + 1;
 		boolean primary = getSlot() == 0;
 		int[] coords;
 		// Only the primary sim gets coordinates back, which place the selector.
@@ -1365,7 +1365,7 @@ public final class Sim extends HouseObject {
 		} else {
 			coords = null;
 		}
-		boolean drawn = SpriteAnim.drawSimFrame(g, anim, frame, x, y, variant, skin, coords);
+		boolean drawn = SpriteAnim.drawAnimFrame(g, anim, frame, x, y, variant, skin, coords);
 		if (primary && drawn) {
 			world.drawSelector(g, coords[0], coords[1]);
 		}
@@ -1394,7 +1394,7 @@ public final class Sim extends HouseObject {
 			int useAnimFrame = (getDirection() != 0 && getDirection() != 1 ? 3 : 2);
 			if (actionId == 83) {
 				if (currentAnim == 41 && newFrame == useAnimFrame) {
-					world.queueActionFor(2, 789, getFruitCount().getSlot());
+					world.startActionMode(2, 789, getFruitCount().getSlot());
 				}
 			}
 
@@ -1450,7 +1450,7 @@ public final class Sim extends HouseObject {
 				// The currentAnim guard applies the need boost and anim 50 once per use.
 				if (target.getCategory() == 3 && currentAnim != 50 && target.isRunning()) {
 					if (getSlot() == 0) {
-						graph.adjustNeedBy(3, 655360);
+						graph.setNeedOffset(3, 655360);
 					}
 					setBasinState(50);
 				}
@@ -1504,9 +1504,9 @@ public final class Sim extends HouseObject {
 			if (other != null && other.hasStateFlag(1024)) {
 				SimAgent graph = getHouseGraph();
 
-				if (graph.findItemSlot(getSlot(), 12) != -1) {
+				if (graph.slotIndexOf(getSlot(), 12) != -1) {
 					if (!hasStateFlag(262144)) {
-						graph.takeItem(getSlot(), 12);
+						graph.incrementSlotCounter(getSlot(), 12);
 						addStateFlag(262144);
 					}
 				} else {
@@ -1514,9 +1514,9 @@ public final class Sim extends HouseObject {
 					endConversation();
 
 					int arg1;
-					if (graph.findItemSlot(getSlot(), 13) != -1) {
-						graph.takeItem(getSlot(), 13);
-						graph.setSimSlot(getSlot(), -1, -1);
+					if (graph.slotIndexOf(getSlot(), 13) != -1) {
+						graph.incrementSlotCounter(getSlot(), 13);
+						graph.setNeedDelta(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
 						arg1 = 0;
@@ -1553,7 +1553,7 @@ public final class Sim extends HouseObject {
 	private void considerPlay() {
 		SimAgent graph = getHouseGraph();
 
-		if (graph.findSlot(12) == -1 && graph.findSlot(11) == -1) {
+		if (graph.indexOfBuff(12) == -1 && graph.indexOfBuff(11) == -1) {
 			assignHouseSlot();
 		} else {
 			int actionId;
@@ -1570,8 +1570,8 @@ public final class Sim extends HouseObject {
 		SimAgent graph = getHouseGraph();
 		int price = graph.getActionPrice(actionId);
 		if (graph.getMoney() >= price) {
-			graph.spendMoney(-price);
-			world.chargeAt(getPosX(), getPosY(), price);
+			graph.addMoney(-price);
+			world.setCellValue(getPosX(), getPosY(), price);
 			assignHouseSlot();
 		} else {
 			cancelAction(false);
@@ -1586,7 +1586,7 @@ public final class Sim extends HouseObject {
 			b2 = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			b2 = (graph.getBedSlot(0) != 4 && !graph.isHouseFull());
+			b2 = (graph.currentObjectOf(0) != 4 && !graph.isTalkDisabled());
 		}
 
 		if (b2) {
@@ -1598,9 +1598,9 @@ public final class Sim extends HouseObject {
 
 	private void consumeTwoItems() {
 		SimAgent graph = getHouseGraph();
-		boolean bothPresent = graph.countOf(3) > 0 && graph.countOf(4) > 0;
+		boolean bothPresent = graph.itemCount(3) > 0 && graph.itemCount(4) > 0;
 		if (bothPresent == true) {
-			graph.adjustCount(4, -1);
+			graph.addItemCount(4, -1);
 			target.triggerBurn();
 			assignHouseSlot();
 		} else {
@@ -1612,11 +1612,11 @@ public final class Sim extends HouseObject {
 		SimAgent graph = getHouseGraph();
 		int item = destX;
 
-		boolean b2 = graph.countOf(item) > 0;
+		boolean b2 = graph.itemCount(item) > 0;
 
 		if (b2 == true) {
-			graph.adjustCount(item, -1);
-			target.useItem(item);
+			graph.addItemCount(item, -1);
+			target.plantSeed(item);
 			assignHouseSlot();
 		} else {
 			cancelAction(false);
@@ -1640,7 +1640,7 @@ public final class Sim extends HouseObject {
 
 			int rMin;
 			int rMax;
-			if (graph.getGender(getSlot(), 0) == 1) {
+			if (graph.getPersonaSlot(getSlot(), 0) == 1) {
 				rMin = com.gta.myworld.R.raw.female_0;
 				rMax = com.gta.myworld.R.raw.female_2;
 			} else {
@@ -1656,7 +1656,7 @@ public final class Sim extends HouseObject {
 
 		boolean withProgress;
 		if (action != 136 && action != 137 && action != 111 && destX != 0) {
-			overlayAnim = SimAgent.getRoomSprite(destX);
+			overlayAnim = SimAgent.traitIconFor(destX);
 			withProgress = true;
 		} else {
 			withProgress = false;
@@ -1667,11 +1667,11 @@ public final class Sim extends HouseObject {
 
 		if (getSlot() == 0) {
 			if (action == 148) {
-				graph.adjustNeedBy(3, -1310720);
+				graph.setNeedOffset(3, -1310720);
 			} else if (action == 15 || action == 16) {
-				graph.adjustNeedBy(5, 196608);
+				graph.setNeedOffset(5, 196608);
 			} else if (action == 17) {
-				graph.adjustNeedBy(5, 196608);
+				graph.setNeedOffset(5, 196608);
 			}
 		}
 	}
@@ -1742,7 +1742,7 @@ public final class Sim extends HouseObject {
 	private final void endAction(boolean skipRest) {
 		SimAgent graph = getHouseGraph();
 		int styleId = getTerrain().getStyleId();
-		int stepCount = graph.getActionCount(actionId);
+		int stepCount = graph.getTalkScriptLength(actionId);
 		boolean primary = (getSlot() == 0);
 
 		HouseObject obj = target;
@@ -1756,9 +1756,9 @@ public final class Sim extends HouseObject {
 
 			if (primary) {
 				if (actionId == 148) {
-					graph.adjustNeedBy(3, 0);
+					graph.setNeedOffset(3, 0);
 				} else if (actionId == 15 || actionId == 16 || actionId == 17) {
-					graph.adjustNeedBy(5, 0);
+					graph.setNeedOffset(5, 0);
 				}
 			}
 			break;
@@ -1774,7 +1774,7 @@ public final class Sim extends HouseObject {
 		}
 		case 16: {
 			if (primary) {
-				graph.adjustNeedBy(0, 0);
+				graph.setNeedOffset(0, 0);
 			}
 
 			if (obj != null && obj.getCategory() == 13) {
@@ -1784,7 +1784,7 @@ public final class Sim extends HouseObject {
 		}
 		case 17: {
 			if (primary) {
-				graph.adjustNeedBy(3, 0);
+				graph.setNeedOffset(3, 0);
 			}
 			if (obj != null) {
 				int category = obj.getCategory();
@@ -1792,8 +1792,8 @@ public final class Sim extends HouseObject {
 					obj.endCycle();
 
 					if (primary && styleId != 0) {
-						graph.recordEvent(39);
-						graph.setDreamFlag(styleId, 8);
+						graph.beginNeed(39);
+						graph.setFlagForRoom(styleId, 8);
 					}
 				} else if (category == 2) {
 					obj.turnOff();
@@ -1806,10 +1806,10 @@ public final class Sim extends HouseObject {
 		}
 		case 18: {
 			if (primary) {
-				graph.adjustNeedBy(2, 0);
+				graph.setNeedOffset(2, 0);
 				if (styleId != 0) {
-					graph.recordEvent(40);
-					graph.setDreamFlag(styleId, 4);
+					graph.beginNeed(40);
+					graph.setFlagForRoom(styleId, 4);
 				}
 			}
 			break;
@@ -1817,12 +1817,12 @@ public final class Sim extends HouseObject {
 		case 19:
 		case 20: {
 			if (primary) {
-				graph.adjustNeedBy(1, 0);
-				graph.setBusy(false);
+				graph.setNeedOffset(1, 0);
+				graph.setTalkDisabled(false);
 
 				if (actionKind == 20 && styleId != 0) {
-					graph.recordEvent(38);
-					graph.setDreamFlag(styleId, obj.getLayerFlag());
+					graph.beginNeed(38);
+					graph.setFlagForRoom(styleId, obj.getLayerFlag());
 				}
 			}
 
@@ -1834,7 +1834,7 @@ public final class Sim extends HouseObject {
 		}
 		case 25: {
 			if (primary) {
-				graph.adjustNeedBy(5, 0);
+				graph.setNeedOffset(5, 0);
 			}
 			break;
 		}
@@ -1846,14 +1846,14 @@ public final class Sim extends HouseObject {
 		}
 		case 50: {
 			if (primary) {
-				graph.adjustNeedBy(2, 0);
-				graph.adjustNeedBy(1, 0);
+				graph.setNeedOffset(2, 0);
+				graph.setNeedOffset(1, 0);
 			}
 			break;
 		}
 		case 52: {
 			if (primary) {
-				graph.adjustNeedBy(5, 0);
+				graph.setNeedOffset(5, 0);
 			}
 			obj.resetEffect();
 			break;
@@ -1867,7 +1867,7 @@ public final class Sim extends HouseObject {
 			// skipRest callers only want the cleanup above.
 			if (stepIndex < stepCount - 1) {
 				stepIndex++;
-				int step = graph.getNextStep(actionId, stepIndex);
+				int step = graph.getTalkScriptByte(actionId, stepIndex);
 				startAction(step);
 			} else {
 				finishAction();
@@ -1891,7 +1891,7 @@ public final class Sim extends HouseObject {
 			}
 
 			// A partner with flag 1024 is available only while this sim holds item 12.
-			return !other.hasStateFlag(1024) || getHouseGraph().findItemSlot(getSlot(), 12) != -1;
+			return !other.hasStateFlag(1024) || getHouseGraph().slotIndexOf(getSlot(), 12) != -1;
 		}
 
 		return false;
@@ -1908,7 +1908,7 @@ public final class Sim extends HouseObject {
 
 		// 262146 = 262144 | 2, clearing both the interrupt bit and the item-taken bit for the new
 		// action.
-		clearStatusFlag(262146);
+		clearStateFlag(262146);
 		if (action == 119 && zoneType == 0 && engine.getRandomTick() < 50) {
 			action = 120;
 		}
@@ -1929,7 +1929,7 @@ public final class Sim extends HouseObject {
 
 		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
 		// and endAction advances it.
-		int firstStep = graph.getNextStep(action, 0);
+		int firstStep = graph.getTalkScriptByte(action, 0);
 		stepIndex = 0;
 		startAction(firstStep);
 	}
@@ -1988,7 +1988,7 @@ public final class Sim extends HouseObject {
 			// only with effects on and the world overloaded.
 			if (inviteTimer == -1
 				&& (flags2 & 0x20) != 0
-				&& (getSlot() != 0 || engine.isEffectsOn() && world.isOverloaded())
+				&& (getSlot() != 0 || engine.isHelpOn() && world.isOverloaded())
 				&& (getSlot() == 0 || (flags2 & 4) == 0)
 				&& handleSocialCheck()) {
 				// a social action was started
@@ -2007,7 +2007,7 @@ public final class Sim extends HouseObject {
 						if (obj != null) {
 							House terrain = getTerrain();
 							int type = obj.getType();
-							int[] spriteDef = terrain.getSpriteDef(type);
+							short[] spriteDef = terrain.getSpriteDef(type);
 							interactWith(spriteDef[0], obj);
 
 							int category = terrain.getObjectCategory(type);
@@ -2039,9 +2039,9 @@ public final class Sim extends HouseObject {
 
 		int slot = getSlot();
 
-		if (graph.getRoomOf(slot) != getTerrain().getStyleId()
+		if (graph.getSimRoomId(slot) != getTerrain().getStyleId()
 			&& !graph.hasRelationFlag(slot, 1)
-			&& (slot != 0 || engine.isEffectsOn())) {
+			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
 			// waiting.
 			if ((flags2 & 0x200) != 0) {
@@ -2049,7 +2049,7 @@ public final class Sim extends HouseObject {
 					// A visitor still waiting after 30000 ms in this state sets 0x100, which makes
 					// its next autonomous pick action 159.
 					if (stateTime > 30000) {
-						world.traceMessage("leaving...");
+						world.traceEvent("leaving...");
 						flags2 |= 0x100;
 					}
 				} else {
@@ -2061,7 +2061,7 @@ public final class Sim extends HouseObject {
 			HouseObject door = world.findObjectByTag(10);
 			if (door != null) {
 				interactWith(152, door);
-				world.traceMessage("knocking on door");
+				world.traceEvent("knocking on door");
 				flags2 |= 0x200;
 				return true;
 			}
@@ -2101,16 +2101,16 @@ public final class Sim extends HouseObject {
 
 	private final boolean isSocialAllowed() {
 		SimAgent graph = getHouseGraph();
-		int bedSlot = graph.getBedSlot(getSlot());
+		int bedSlot = graph.currentObjectOf(getSlot());
 		if (bedSlot != -1) {
-			int bedValue = graph.getBedState(bedSlot, graph.getBedIndex(getSlot()));
+			int bedValue = graph.getSchedulePriority(bedSlot, graph.currentIndexOf(getSlot()));
 			if ((bedValue & 1) != 0) {
 				return true;
 			}
 		}
 
-		if (getType() != 0 || graph.countOf(35) == 0) {
-			return graph.hasWorkFlag(getSlot(), 1);
+		if (getType() != 0 || graph.itemCount(35) == 0) {
+			return graph.hasRoomFlag(getSlot(), 1);
 		}
 
 		return true;
@@ -2121,7 +2121,7 @@ public final class Sim extends HouseObject {
 		SimAgent graph = getHouseGraph();
 		// hadFlag4 is read before bits 4 and 8 are cleared. It marks a cancelled action, which
 		// skips the rewards and object events below.
-		clearStatusFlag(12);
+		clearStateFlag(12);
 
 		int actionNow = actionId;
 		HouseObject obj = target;
@@ -2145,7 +2145,7 @@ public final class Sim extends HouseObject {
 				final int slot = partner.getSlot();
 
 				if (actionNow == 93) {
-					graph.recordEvent(19);
+					graph.beginNeed(19);
 					graph.setRelationFlag(slot, 32);
 					graph.setRelationFlag(slot, 2048);
 				} else if (actionNow == 105) {
@@ -2159,7 +2159,7 @@ public final class Sim extends HouseObject {
 					graph.setNeedValue(3, -6553600);
 				}
 
-				if (!world.isFreeAt(1, getPosX(), getPosY())) {
+				if (!world.hasObjectAt(1, getPosX(), getPosY())) {
 					int tileIndex;
 					if (getTerrain().getStyleId() == 0) {
 						tileIndex = getTerrain().addHouseObject(9, getPosX(), getPosY(), getDirection());
@@ -2191,27 +2191,27 @@ public final class Sim extends HouseObject {
 			}
 			case 147: {
 				if (primary) {
-					graph.recordEvent(37);
-					graph.setDreamFlag(getTerrain().getStyleId(), 16);
-					graph.setDreamFlag(getTerrain().getStyleId(), 4096);
+					graph.beginNeed(37);
+					graph.setFlagForRoom(getTerrain().getStyleId(), 16);
+					graph.setFlagForRoom(getTerrain().getStyleId(), 4096);
 				}
 				break;
 			}
 			case 152: {
 				if (!primary) {
 					this.stateTime = 0;
-					world.showEventFor(getSlot());
+					world.showEventFor2(getSlot());
 				}
 				break;
 			}
 			case 155:
 			case 156:
 			case 160: {
-				world.onActorDestroyed(obj);
+				world.removeQueuedAction(obj);
 				break;
 			}
 			case 158: {
-				graph.recordEvent(21);
+				graph.beginNeed(21);
 				graph.setNeedValue(0, 2621440);
 				break;
 			}
@@ -2224,7 +2224,7 @@ public final class Sim extends HouseObject {
 		// it completes, flag 32 lets the next walkTo skip the check. If it was cancelled, the
 		// saved request is dropped.
 		if (actionNow == 153) {
-			clearStatusFlag(16);
+			clearStateFlag(16);
 
 			if (hadFlag4) {
 				pendingAction = -1;
@@ -2237,7 +2237,7 @@ public final class Sim extends HouseObject {
 		if (obj != null && partner == null && !hadFlag4) {
 			obj.handleEvent(actionNow, this);
 			if (primary) {
-				graph.setLastTarget(obj.getType());
+				graph.markObjectUnlocked(obj.getType());
 			}
 		}
 
@@ -2303,7 +2303,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 12: {
-			soundId = getTerrain().getDestValue(destX);
+			soundId = getTerrain().groupOfType(destX);
 			worldAction = 779;
 			break;
 		}
@@ -2361,7 +2361,7 @@ public final class Sim extends HouseObject {
 		// removeCurrent is set.
 		if (worldAction != -1) {
 			if (!removeCurrent && getSlot() == 0) {
-				world.commitAction(worldAction, soundId);
+				world.showMessage2(worldAction, soundId);
 			}
 			finishAction();
 		}
@@ -2465,13 +2465,13 @@ public final class Sim extends HouseObject {
 		if (interaction == 25) {
 			AppEngine.checkCondition(partner instanceof Sim, "wtf: romancing a non-sim!");
 
-			if (graph.getRomanceSlot(getSlot()) != partner.getSlot()) {
+			if (graph.getCostType(getSlot()) != partner.getSlot()) {
 				return false;
 			}
 		}
 
 		int[] events = tmpCoords;
-		graph.computeInteraction(events, other.getSlot(), getSlot(), interaction);
+		graph.performInteraction(events, other.getSlot(), getSlot(), interaction);
 
 		int resultAction = events[1];
 		if (resultAction != -1) {
@@ -2484,7 +2484,7 @@ public final class Sim extends HouseObject {
 			queueInteraction(resultAction, proposed, 0, 0);
 			if (interaction == 25) {
 				if (other.getSlot() == 0) {
-					graph.recordEvent(51);
+					graph.beginNeed(51);
 				}
 			}
 			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
@@ -2526,7 +2526,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final int getGrowthTime() {
-		return getHouseGraph().getSimSetting(getSlot());
+		return getHouseGraph().getSimAnimId(getSlot());
 	}
 
 	public final int getStatusFlags() {
@@ -2550,7 +2550,7 @@ public final class Sim extends HouseObject {
 			Sim current = world.getTown().isFruitTree();
 
 			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
-				world.traceMessage("abort talking");
+				world.traceEvent("abort talking");
 				endConversation();
 			}
 		}
@@ -2562,13 +2562,13 @@ public final class Sim extends HouseObject {
 		int otherSlot = other.getSlot();
 		int slot = getSlot();
 		int[] events = tmpCoords;
-		graph.computeInteraction(events, otherSlot, slot, action);
+		graph.performInteraction(events, otherSlot, slot, action);
 		int flags = events[0];
 		int response = events[1];
 		int effect = events[2];
 
 		if ((flags & 0x40) != 0) {
-			world.notifyUnits(25, other, this);
+			world.notifySims(25, other, this);
 		}
 
 		if (action != 103 && action != 98) {
@@ -2576,13 +2576,13 @@ public final class Sim extends HouseObject {
 				// The response targets the other sim only for a paired action or action 106.
 				Sim responseTarget = (graph.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
 				if (otherSlot == 0 && response == 13) {
-					graph.recordEvent(15);
+					graph.beginNeed(15);
 					graph.setRelationFlag(slot, 8192);
 				}
 
 				startInteraction(response, responseTarget, flags, 0);
 				if (effect != -1) {
-					world.spawnEffect(getPosX(), getPosY(), effect, 0);
+					world.setObjectTarget(getPosX(), getPosY(), effect, 0);
 				}
 			}
 		} else {
@@ -2606,7 +2606,7 @@ public final class Sim extends HouseObject {
 			int py = centerY + terrain.isoToTileY(getPosX(), getPosY());
 
 			if (currentAnim != 50) {
-				if (!world.isInMode2() && !world.isShadowHidden() && (postureTarget == 0 || postureTarget == 6)) {
+				if (!world.isInMode2() && !world.isActionActive() && (postureTarget == 0 || postureTarget == 6)) {
 					SpriteAnim.drawFrame(g, 33, 0, px, py);
 				}
 
@@ -2615,7 +2615,7 @@ public final class Sim extends HouseObject {
 				if (!world.isInMode2()) {
 					drawAnimation(g, body.getSequence(), body.getFrame(), px, py);
 				} else {
-					body.draw(g, px, py);
+					body.paint(g, px, py);
 					if (getSlot() == 0) {
 						world.drawSelector(g, px, py - 16);
 					}
@@ -2634,10 +2634,10 @@ public final class Sim extends HouseObject {
 				int[] coords = tmpCoords;
 				// Without showProgress the lift is 65536 * 10 >> 16 = 10, putting the icon at py -
 				// 60.
-				int iconY = ((showProgress ? FixedMath.ratio(1000, 2000, timeout) : 65536) * 10 >> 16) + py - 60 - 10;
-				SpriteAnim.drawSequence(g, overlay, px, iconY);
+				int iconY = ((showProgress ? FixedMath.smoothstep(1000, 2000, timeout) : 65536) * 10 >> 16) + py - 60 - 10;
+				SpriteAnim.drawAnim(g, overlay, px, iconY);
 				if (actionKind == 5) {
-					overlay.getFrameOffset(coords, 0);
+					overlay.collidesWith(coords, 0);
 					SpriteAnim.drawFrame(g, iconId, 0, coords[0] + px, coords[1] + iconY);
 				}
 			}
@@ -2688,7 +2688,7 @@ public final class Sim extends HouseObject {
 		if (partnerId != -1) {
 			partnerTimer += elapsed;
 			if (partnerTimer > 20000) {
-				world.traceMessage("conversation timed out");
+				world.traceEvent("conversation timed out");
 				endConversation();
 			}
 		} else if (inviteTimer >= 0) {

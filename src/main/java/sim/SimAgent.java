@@ -250,7 +250,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = activeBuffs[i];
         activeBuffs[i] = (short)j;
         buffTimers[i] = 0;
-        Occupant occupant = game.getDialog().getTown();
+        Sim occupant = game.getDialog().getTown();
         occupant.setSinkState(word0);
         occupant.setSeatState(j);
         byte abyte0[][] = needIndices;
@@ -285,7 +285,7 @@ public final class SimAgent implements CodeTable, Housing {
             }
             GameScreen gamescreen = game.getDialog();
             if(j == 2)
-                gamescreen.queueMessage(801, 401);
+                gamescreen.showMessage2(801, 401);
             else
             if(j == 1)
                 gamescreen.onMessage((byte)10);
@@ -373,13 +373,13 @@ public final class SimAgent implements CodeTable, Housing {
         // State 12 queues a follow-up action instead of the usual announcement.
         if(j == 12)
         {
-            game.getDialog().queueActionFor(1, -1, i);
+            game.getDialog().startActionMode(1, -1, i);
         } else
         {
             short word1 = stateAnimIds[j];
             short word2 = simAnimIds[i];
             game.setStringSlot(-11, word1, word2);
-            game.getDialog().queueMessage(-11, getStateTextId(j));
+            game.getDialog().showMessage2(-11, getStateTextId(j));
         }
     }
 
@@ -545,7 +545,7 @@ public final class SimAgent implements CodeTable, Housing {
     // reads the static game tables from resource 75
     private void initAgent()
     {
-        ImageLoader imageloader = game.getSaveSlotData();
+        ImageLoader imageloader = game.getLoader();
         try
         {
             // Tables are read in one fixed order with no tags, so changing any read shifts every
@@ -1157,17 +1157,17 @@ public final class SimAgent implements CodeTable, Housing {
      * Fills two parallel menus: labels (action ids) and action indices. While the dialog is busy,
      * only action 155 is offered.
      */
-    private void addSimActions(Occupant occupant, short aword0[], short aword1[])
+    private void addSimActions(Sim occupant, short aword0[], short aword1[])
     {
         int i = actionCount;
         short aword2[] = actionIds;
         int ai[] = actionFlags;
-        int j = occupant.getSimIndex();
+        int j = occupant.getSlot();
         boolean flag = occupant.findFreeDirection();
         setTalkSim(j);
         short word0 = simAnimIds[j];
-        AppEngine.resetMenu(aword0, word0);
-        AppEngine.resetMenu(aword1, word0);
+        AppEngine.initMenuNoSelect(aword0, word0);
+        AppEngine.initMenuNoSelect(aword1, word0);
         if(game.getDialog().isBusy())
         {
             AppEngine.appendMenuItem(aword0, aword2[155]);
@@ -1235,7 +1235,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 94: // '^'
-                            Occupant occupant1 = game.getDialog().getTown();
+                            Sim occupant1 = game.getDialog().getTown();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
@@ -1243,7 +1243,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 97: // 'a'
-                            first = AppEngine.indexOfNthNotShort(2, relationFlags) == -1;
+                            first = AppEngine.indexOfMasked(2, relationFlags) == -1;
                             break;
 
                         case 98: // 'b'
@@ -1280,7 +1280,7 @@ public final class SimAgent implements CodeTable, Housing {
         return false;
     }
 
-    private void advanceClock(int i)
+    public void advanceClock(int i)
     {
         clockMs += i;
         // Whole seconds of accumulated real time become game minutes: clockMs 2350 adds 2 minutes
@@ -1292,7 +1292,7 @@ public final class SimAgent implements CodeTable, Housing {
             clockMs -= j * 1000;
             int k = clockMinutes;
             clockMinutes += j;
-            game.getDialog().setClock(k, clockMinutes);
+            game.getDialog().checkWinCondition(k, clockMinutes);
         }
     }
 
@@ -1354,7 +1354,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean checkDreamCondition(int i)
     {
-        HouseGraph house = game.getHudManager();
+        House house = game.getHudManager();
         switch(i)
         {
         case 0: // '\0'
@@ -1497,13 +1497,13 @@ public final class SimAgent implements CodeTable, Housing {
             switch(word0)
             {
             case 2: // '\002'
-                game.setStringSlot(-11, 802, game.getActiveSaveName());
-                game.getDialog().queueMessageEnd(-11);
+                game.setStringSlotText(-11, 802, game.getActiveSaveName());
+                game.getDialog().startActionMode(0, -11, -1);
                 markTalkDone();
                 return;
 
             case 5: // '\005'
-                game.getDialog().vibrateSound();
+                game.vibrate();
                 markTalkDone();
                 setBuffEntry(j, 4);
                 return;
@@ -1514,7 +1514,7 @@ public final class SimAgent implements CodeTable, Housing {
                 GameScreen gamescreen = game.getDialog();
                 if(!gamescreen.isBusy())
                 {
-                    Occupant occupant1 = gamescreen.getTown();
+                    Sim occupant1 = gamescreen.getTown();
                     if(!occupant1.clearFruitSprites())
                         occupant1.interrupt();
                     occupant1.queueInteraction(4, null, 0, 0);
@@ -1536,7 +1536,7 @@ public final class SimAgent implements CodeTable, Housing {
             int l;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getDialog().getTown().getActionId() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
                 l = 6;
             else
                 l = k;
@@ -1646,7 +1646,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short word0 = moodSprites[i1];
                     int j1 = getSimAnimId(k);
                     game.setStringSlot(-12, word0, j1);
-                    game.getDialog().showMessage(-12, -1);
+                    game.getDialog().showMessage2(-12, -1);
                 }
             }
         }
@@ -2360,14 +2360,14 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
     {
-        Occupant occupant = game.getDialog().getTown();
+        Sim occupant = game.getDialog().getTown();
         short aword2[] = actionIds;
         int ai[] = actionFlags;
         int i = houseobject.getSpriteVariant();
-        AppEngine.resetMenu(aword0, i);
-        AppEngine.resetMenu(aword1, i);
+        AppEngine.initMenuNoSelect(aword0, i);
+        AppEngine.initMenuNoSelect(aword1, i);
         int j = houseobject.getType();
-        HouseGraph housegraph = game.getHudManager();
+        House housegraph = game.getHudManager();
         short defs[] = housegraph.getSpriteDef(j);
         int k = housegraph.getObjectFlags(j);
         int l = defs.length;
@@ -2502,18 +2502,18 @@ public final class SimAgent implements CodeTable, Housing {
         if(aid == 97)
         {
             setRelationFlag(other, 2);
-            gamescreen.queueMessage(769, 768);
+            gamescreen.showMessage2(769, 768);
         } else
         if(aid == 98)
         {
             clearRelationFlag(other, 2);
-            gamescreen.queueMessage(770, 765);
+            gamescreen.showMessage2(770, 765);
         } else
         if(aid == 99)
         {
             if((af & 0x1000) != 0)
             {
-                gamescreen.queueMessage(636, getSimAnimId(other));
+                gamescreen.showMessage2(636, getSimAnimId(other));
             } else
             {
                 byte byte1 = currentObject[0];
@@ -2521,7 +2521,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(j < schedulePriority[byte1].length - 1)
                 {
                     j++;
-                    gamescreen.selectCell(byte1, j, false);
+                    gamescreen.choosePlot(byte1, j, false);
                 }
             }
         } else
@@ -2541,7 +2541,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int personaDreamIndex()
     {
-        return AppEngine.findBitIndex(currentIndexMask(), dreamTypes);
+        return AppEngine.indexOfMasked(currentIndexMask(), dreamTypes);
     }
 
     public int getObjectForBuff(int i)
@@ -2601,7 +2601,7 @@ public final class SimAgent implements CodeTable, Housing {
             activeDreamSlots[i] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getDialog().setActorStateForType(i);
+            game.getDialog().showEventFor(i);
         }
     }
 
@@ -2654,7 +2654,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int personaDreamIndex(int i)
     {
-        return AppEngine.findBitIndexFrom(i, dreamTypes, currentIndexMask());
+        return AppEngine.indexOfNthMaskedShort(i, dreamTypes, currentIndexMask());
     }
 
     /**
@@ -2830,7 +2830,7 @@ public final class SimAgent implements CodeTable, Housing {
         if(dirty)
         {
             game.markUnlocked(reason);
-            dialog.onMessageSlot(reason, dSlotNum);
+            dialog.showMessage(reason, dSlotNum);
         }
         // Flag 1 marks every matching dream done. claimCompletionBonus pays out once, through flag
         // 2.
@@ -2860,7 +2860,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void onObjectPlaced(int i)
     {
-        HouseGraph house = game.getHudManager();
+        House house = game.getHudManager();
         int j = house.getTileType(i);
         if(j == 3)
             beginNeed(6);
@@ -3180,7 +3180,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void buildActionMenu(HouseObject houseobject, short aword0[], short aword1[])
     {
         if(houseobject.hasFlag(16384))
-            addSimActions((Occupant)houseobject, aword0, aword1);
+            addSimActions((Sim)houseobject, aword0, aword1);
         else
             addObjectActions(houseobject, aword0, aword1);
     }
@@ -3456,7 +3456,7 @@ public final class SimAgent implements CodeTable, Housing {
                     setRelationFlag(0, 1);
                 }
                 word1 = actionSprites[k][i2];
-                Occupant occupant = gamescreen.getTownByTag(j);
+                Sim occupant = gamescreen.findTownByTag(j);
                 // With no response sprite and a free direction around the target, the effects are
                 // skipped and the result stays neutral.
                 boolean flag2 = word1 == -1 && occupant != null && occupant.findFreeDirection();
@@ -3497,7 +3497,7 @@ public final class SimAgent implements CodeTable, Housing {
                         short word4 = moodSprites[l4];
                         int j5 = getSimAnimId(j);
                         game.setStringSlot(-12, word4, j5);
-                        gamescreen.showMessage(-12, -1);
+                        gamescreen.showMessage2(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
                         {
                             beginNeed(16);
@@ -3532,7 +3532,7 @@ public final class SimAgent implements CodeTable, Housing {
                         if(l5 < schedulePriority[byte5].length - 1)
                         {
                             l5++;
-                            gamescreen.showPromotionOffer(byte5, l5);
+                            gamescreen.beginDrag(byte5, l5);
                         }
                     }
                     flag = false;
@@ -3590,14 +3590,14 @@ public final class SimAgent implements CodeTable, Housing {
     public void buildGiftMenu(short aword0[], short aword1[], int i)
     {
         short word0 = actionIds[i];
-        AppEngine.resetMenu(aword0, word0);
-        AppEngine.resetMenu(aword1, word0);
-        HouseGraph house = game.getHudManager();
+        AppEngine.initMenuNoSelect(aword0, word0);
+        AppEngine.initMenuNoSelect(aword1, word0);
+        House house = game.getHudManager();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
             if(abyte0[i1] > 0 && (house.getCost(i1) & 0x40) != 0)
             {
-                AppEngine.appendMenuItem(aword0, house.getObjectNameId(i1));
+                AppEngine.appendMenuItem(aword0, house.getObjectGroup(i1));
                 AppEngine.appendMenuItem(aword1, i);
             }
 
@@ -3610,8 +3610,8 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void buildGroupedMenu(short aword0[], short aword1[], short aword2[])
     {
-        AppEngine.resetMenu(aword0, aword2[1]);
-        AppEngine.resetMenu(aword1, 24);
+        AppEngine.initMenuNoSelect(aword0, aword2[1]);
+        AppEngine.initMenuNoSelect(aword1, 24);
         short aword4[] = actionIds;
         short aword3[] = actionTypes;
         int j = aword2[0];
@@ -3635,8 +3635,8 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void buildSubMenu(short aword0[], short aword1[], short aword2[], int i)
     {
-        AppEngine.resetMenu(aword0, i);
-        AppEngine.resetMenu(aword1, i);
+        AppEngine.initMenuNoSelect(aword0, i);
+        AppEngine.initMenuNoSelect(aword1, i);
         short aword4[] = actionIds;
         short aword3[] = actionTypes;
         int j = aword2[0];
@@ -3873,7 +3873,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 25: // '\031'
             for(int i2 = 0; i2 < itemCounts.length; i2++)
-                itemCounts[i2] = (byte)game.getHudManager().getMaxStack(i2);
+                itemCounts[i2] = (byte)game.getHudManager().getSpriteLayer(i2);
 
             break;
         }
@@ -3912,7 +3912,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int countRelationState(int i)
     {
-        return AppEngine.countByte(i, relationStates, 0);
+        return AppEngine.countByte(i, relationStates);
     }
 
     public int getSlotId(int i)
@@ -4312,7 +4312,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void addItemCount(int item, int amount)
     {
-        int max = game.getHudManager().getMaxStack(item);
+        int max = game.getHudManager().getSpriteLayer(item);
         itemCounts[item] = (byte)Math.min(max, itemCounts[item] + amount);
         if(amount > 0 && (game.getHudManager().getCost(item) & 0x800) != 0)
             beginNeed(27);
@@ -4334,14 +4334,14 @@ public final class SimAgent implements CodeTable, Housing {
     public void buildUsableItemMenu(short aword0[], short aword1[], int i)
     {
         short word0 = actionIds[i];
-        AppEngine.resetMenu(aword0, word0);
-        AppEngine.resetMenu(aword1, word0);
-        HouseGraph house = game.getHudManager();
+        AppEngine.initMenuNoSelect(aword0, word0);
+        AppEngine.initMenuNoSelect(aword1, word0);
+        House house = game.getHudManager();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
             if(abyte0[i1] > 0 && (house.getCost(i1) & 0x800) != 0)
             {
-                AppEngine.appendMenuItem(aword0, house.getObjectNameId(i1));
+                AppEngine.appendMenuItem(aword0, house.getObjectGroup(i1));
                 AppEngine.appendMenuItem(aword1, i);
             }
 
@@ -4384,20 +4384,20 @@ public final class SimAgent implements CodeTable, Housing {
             int dayIndex = dayOfWeek(getNextWorkStart(0, clock()));
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
             EncodedString roomName = game.nextBuffer();
-            game.setTimeParam(scheduleStart[slot][index]);
+            game.appendTime(scheduleStart[slot][index]);
             int flags = game.getHudManager().getObjectWidth(talkPrices[slot]);
-            game.setStringSlot(-11, n, day, roomName, game.getStringSlot(flags));
+            game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
             final int text = getScheduleTask(slot, index);
-            dialog.queueAnimatedMessage(-11, text, j1);
+            dialog.showTimedMessage(-11, text, j1);
         }
     }
 
     public void buildInviteMenu(short aword0[], short aword1[], int i)
     {
         short word0 = actionIds[i];
-        AppEngine.resetMenu(aword0, word0);
-        AppEngine.resetMenu(aword1, word0);
+        AppEngine.initMenuNoSelect(aword0, word0);
+        AppEngine.initMenuNoSelect(aword1, word0);
         int j = game.getHudManager().getStyleId();
         for(int l = 1; l < simCount; l++)
             if(relationStates[l] != 0 && getSimRoomId(l) != j)
@@ -4728,7 +4728,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int countItem(int i)
     {
-        return AppEngine.countByte(i, itemCounts, 0);
+        return AppEngine.countByte(i, itemCounts);
     }
 
     public int getScheduleStart(int slot, int index)
@@ -4748,7 +4748,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int checkMilestone()
     {
         int day = getDayNumber();
-        int home = game.getHudManager().getHomeLevel();
+        int home = game.getHudManager().getUpgradeLevel();
         if(home == 0)
         {
             if(day >= 3 && !hasFlag(16))
@@ -4775,7 +4775,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean tryCraft(int recipe)
     {
-        HouseGraph house = game.getHudManager();
+        House house = game.getHudManager();
         int i = house.getSlotCount(recipe);
         for(int x = 0; x < i; x++)
             if(itemCount(house.getSlotValue(recipe, x)) < 1)
@@ -5335,8 +5335,8 @@ public final class SimAgent implements CodeTable, Housing {
             {
                 final int anim = getSimAnimId(sim);
                 final short sprite = personaIds[value];
-                game.setStringSlot(-12, 412, anim, sprite);
-                game.getDialog().showMessage(-12, -1);
+                game.setStringSlotArgs(-12, 412, anim, sprite);
+                game.getDialog().showMessage2(-12, -1);
                 return true;
             }
         }

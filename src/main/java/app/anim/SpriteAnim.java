@@ -5,7 +5,7 @@ import com.ea.sdksdk.Drawable;
 import com.ea.sdksdk.Graphics;
 import java.io.DataInputStream;
 import java.io.IOException;
-import sim.GameEngine;
+import sim.AppEngine;
 
 public final class SpriteAnim implements CodeTable {
 	private static final int NUM_BANKS = 4;
@@ -89,8 +89,8 @@ public final class SpriteAnim implements CodeTable {
 		}
 	}
 
-	public static final void drawAnim(Graphics g, AnimInstance anim, int x, int y) {
-		drawFrameMirrored(g, anim.getAnimId(), anim.getFrame(), x, y);
+	public static final void drawAnim(Graphics g, FrameSequencer anim, int x, int y) {
+		drawFrameMirrored(g, anim.getSequence(), anim.getFrame(), x, y);
 	}
 
 	/**
@@ -148,7 +148,7 @@ public final class SpriteAnim implements CodeTable {
 						// Mirroring swaps the effects of the two sprite command types: command 0
 						// gets 2 and command 11 gets 0, the reverse of the unflagged path.
 						int effect = cmd == 0 ? 2 : 0;
-						g.drawSpriteRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, anchorX, anchorY, 20);
+						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, anchorX, anchorY, 20);
 					}
 					if (lookupCommands != null) {
 						int lookupFrames = getFrameCount(lookupAnim);
@@ -221,7 +221,7 @@ public final class SpriteAnim implements CodeTable {
 								}
 								int lookupImgX = anchorX + lookupX;
 								int lookupImgY = anchorY + lookupY;
-								g.drawSpriteRegion(lookupImg, lookupSprite[1], lookupSprite[2], lookupSprite[3], lookupSprite[4], lookupEffect, lookupImgX, lookupImgY, 20);
+								g.drawRegion(lookupImg, lookupSprite[1], lookupSprite[2], lookupSprite[3], lookupSprite[4], lookupEffect, lookupImgX, lookupImgY, 20);
 							}
 							// Only the first lookup frame whose anchor names this sprite is used.
 							break;
@@ -269,7 +269,7 @@ public final class SpriteAnim implements CodeTable {
 					Drawable img = images[sprite[0] & 0xFFFF];
 					if (img != null) {
 						int effect = cmd == 0 ? 0 : 2;
-						g.drawSpriteRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, anchorX, anchorY, 20);
+						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, anchorX, anchorY, 20);
 					}
 					if (lookupCommands != null) {
 						int lookupFrames = getFrameCount(lookupAnim);
@@ -329,7 +329,7 @@ public final class SpriteAnim implements CodeTable {
 								}
 								int lookupImgX = anchorX + lookupX;
 								int lookupImgY = anchorY + lookupY;
-								g.drawSpriteRegion(lookupImg, lookupSprite[1], lookupSprite[2], lookupSprite[3], lookupSprite[4], lookupEffect, lookupImgX, lookupImgY, 20);
+								g.drawRegion(lookupImg, lookupSprite[1], lookupSprite[2], lookupSprite[3], lookupSprite[4], lookupEffect, lookupImgX, lookupImgY, 20);
 							}
 							break;
 						}
@@ -364,7 +364,7 @@ public final class SpriteAnim implements CodeTable {
 						x1 = x + commands[cmdIdx + 1];
 						y1 = y + commands[cmdIdx + 2];
 						int effect = cmd == 0 ? 0 : 2;
-						g.drawSpriteRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, x1, y1, 20);
+						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, x1, y1, 20);
 					}
 					break;
 				// Boxes and fire points are never drawn. Other types that draw nothing fall
@@ -400,7 +400,7 @@ public final class SpriteAnim implements CodeTable {
 						int imgRight = x - commands[cmdIdx + 1] - sprite[3];
 						int imgTop = y + commands[cmdIdx + 2];
 						int effect = cmd == 0 ? 2 : 0;
-						g.drawSpriteRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, imgRight, imgTop, 20);
+						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, imgRight, imgTop, 20);
 					}
 					break;
 				case 2:
@@ -1043,7 +1043,7 @@ public final class SpriteAnim implements CodeTable {
 	}
 
 	private static final void assertTrue(boolean cond, String msg) {
-		GameEngine.checkCondition(cond, msg);
+		AppEngine.checkCondition(cond, msg);
 	}
 
 	/**

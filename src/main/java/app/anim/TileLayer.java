@@ -34,7 +34,7 @@ public final class TileLayer
 
     /**
      * Stays null until given to the constructor or setTileset(). Drawing passes it straight to
-     * drawSpriteRegion.
+     * drawRegion.
      */
     private Drawable tileset = null;
 
@@ -162,7 +162,7 @@ public final class TileLayer
                     final int tx = (tileMapping & 7) << 4;
                     final int ty = (tileMapping >> 3) << 3;
                     
-                    g.drawSpriteRegion(tileset, tx, ty, TILE_SIZE_PIX_X, TILE_SIZE_PIX_Y, 0, dx, dy, 20);
+                    g.drawRegion(tileset, tx, ty, TILE_SIZE_PIX_X, TILE_SIZE_PIX_Y, 0, dx, dy, 20);
                 }
             }
         }
@@ -272,7 +272,7 @@ public final class TileLayer
                         // matching the clipped left edge.
                         final int tx = ((idx & 7) << 4) + leadDxPix;
                         final int ty = (idx >> 3 << 3) + leadDyPix;
-                        g.drawSpriteRegion(tiles, tx, ty, leadWidthPix, leadHeightPix,
+                        g.drawRegion(tiles, tx, ty, leadWidthPix, leadHeightPix,
                             0, dx, dy, 20);
                     }
                 }
@@ -293,7 +293,7 @@ public final class TileLayer
                     {
                         final int tx = (idx & 7) << 4;
                         final int ty = (idx >> 3 << 3) + leadDyPix;
-                        g.drawSpriteRegion(tiles, tx, ty, TILE_SIZE_PIX_X, leadHeightPix,
+                        g.drawRegion(tiles, tx, ty, TILE_SIZE_PIX_X, leadHeightPix,
                             0, dOff, dy, 20);
                     }
                 }
@@ -313,7 +313,7 @@ public final class TileLayer
                 {
                     final int tx = (idx & 7) << 4;
                     final int ty = (idx >> 3 << 3) + leadDyPix;
-                    g.drawSpriteRegion(tiles, tx, ty, remWPix,
+                    g.drawRegion(tiles, tx, ty, remWPix,
                         leadHeightPix, 0, dOff, dy, 20);
                 }
             }
@@ -342,7 +342,7 @@ public final class TileLayer
                     {
                         final int tx = ((idx & 7) << 4) + leadDxPix;
                         final int ty = (idx >> 3 << 3);
-                        g.drawSpriteRegion(tiles, tx, ty, leadWidthPix, TILE_SIZE_PIX_Y,
+                        g.drawRegion(tiles, tx, ty, leadWidthPix, TILE_SIZE_PIX_Y,
                             0, dx, dy, 20);
                     }
                 }
@@ -363,7 +363,7 @@ public final class TileLayer
                     {
                         final int tx = (idx & 7) << 4;
                         final int ty = (idx >> 3 << 3);
-                        g.drawSpriteRegion(tiles, tx, ty, TILE_SIZE_PIX_X,
+                        g.drawRegion(tiles, tx, ty, TILE_SIZE_PIX_X,
                             TILE_SIZE_PIX_Y, 0, dOff, dy, 20);
                     }
                 }
@@ -382,7 +382,7 @@ public final class TileLayer
                 {
                     final int tx = (idx & 7) << 4;
                     final int ty = (idx >> 3 << 3);
-                    g.drawSpriteRegion(tiles, tx, ty, remWPix, TILE_SIZE_PIX_Y,
+                    g.drawRegion(tiles, tx, ty, remWPix, TILE_SIZE_PIX_Y,
                         0, dOff, dy, 20);
                 }
             }
@@ -411,7 +411,7 @@ public final class TileLayer
                         final int tx = ((idx & 7) << 4) + leadDxPix;
                         final int ty = idx >> 3 << 3;
                         // dOff still equals dx at this point, as in the other left-edge draws.
-                        g.drawSpriteRegion(tiles, tx, ty, leadWidthPix,
+                        g.drawRegion(tiles, tx, ty, leadWidthPix,
                             remHPix, 0, dOff, dy, 20);
                     }
                 }
@@ -432,7 +432,7 @@ public final class TileLayer
                     {
                         final int tx = (idx & 7) << 4;
                         final int ty = (idx >> 3 << 3);
-                        g.drawSpriteRegion(tiles, tx, ty, TILE_SIZE_PIX_X,
+                        g.drawRegion(tiles, tx, ty, TILE_SIZE_PIX_X,
                             remHPix, 0, dOff, dy, 20);
                     }
                 }
@@ -448,7 +448,7 @@ public final class TileLayer
                 {
                     final int tx = (idx & 7) << 4;
                     final int ty = idx >> 3 << 3;
-                    g.drawSpriteRegion(tiles, tx, ty, remWPix,
+                    g.drawRegion(tiles, tx, ty, remWPix,
                         remHPix, 0, dOff, dy, 20);
                 }
             }
@@ -492,7 +492,7 @@ public final class TileLayer
         if (!dirty && !needRedraw)
         {
             // Copies the buffer region at (x, y), of size width by height, to the top-left of g.
-            g.drawSpriteRegion(buffer, x, y, width, height, 0, 0, 0, 20);
+            g.drawRegion(buffer, x, y, width, height, 0, 0, 0, 20);
         }
         else
         {
@@ -529,7 +529,7 @@ public final class TileLayer
             return false;
         }
 
-        InputStream in = AppEngine.getInstance().getSaveSlotData().openResource(resId);
+        InputStream in = AppEngine.getInstance().getLoader().openResource(resId);
         DataInputStream din = new DataInputStream(in);
         try
         {
@@ -681,10 +681,10 @@ public final class TileLayer
     
     public void paint(Graphics g)
     {
-        final int gxOrg = g.getHeight();
-        final int gyOrg = g.getDepth();
-        final int gWidth = g.getWidth();
-        final int gHeight = g.getColor();
+        final int gxOrg = g.getClipX();
+        final int gyOrg = g.getClipY();
+        final int gWidth = g.getClipWidth();
+        final int gHeight = g.getClipHeight();
         
         // x and y positions of the camera/eye/clip region
         final int px = posX >> 16;
@@ -727,7 +727,7 @@ public final class TileLayer
         }
 
         // pass back the rectangle that was read from g at the start
-        g.clearRect(gxOrg, gyOrg, gWidth, gHeight);
+        g.setClip(gxOrg, gyOrg, gWidth, gHeight);
     }
 
     public final int getHeight()

@@ -1,17 +1,17 @@
 package com.ea.render;
 
-import sim.GameEngine;
+import sim.AppEngine;
 
 import com.ea.sdksdk.CanvasListener;
 import com.ea.sdksdk.Graphics;
 import com.ea.sdksdk.SDKCanvas;
 
 /**
- * This class forwards each canvas callback to the GameEngine singleton.
+ * This class forwards each canvas callback to the AppEngine singleton.
  */
 public class EngineAdapter implements CanvasListener {
 
-    private GameEngine engine;
+    private AppEngine engine;
     private long startMillis;
     SDKCanvas canvas;
 	
@@ -26,14 +26,14 @@ public class EngineAdapter implements CanvasListener {
     public void init() {
         // engine is null until init(), so any other callback that arrives earlier throws
         // NullPointerException.
-        engine = GameEngine.getInstance();
-        engine.startLoadingScene();
+        engine = AppEngine.getInstance();
+        engine.start();
         startMillis = System.currentTimeMillis();
     }
 
     @Override
     public void pointerPressed(final int x, final int y, final long t) {
-        engine.setPointer(x, y);
+        engine.pointerPressed(x, y);
     }
 
     @Override
@@ -45,14 +45,14 @@ public class EngineAdapter implements CanvasListener {
     public void tick(final long currentFrameMS) {
         // This passes the milliseconds since the previous tick, then moves the mark forward. The
         // first tick measures from init().
-        engine.tickFrame((int)(currentFrameMS - startMillis));
+        engine.updateFrame((int)(currentFrameMS - startMillis));
         startMillis = currentFrameMS;
     }
 
     @Override
     public void paint(final Graphics g) {
-        g.translate(255, 0 ,0, 0);
-        g.drawLine(0,0, canvas.getWidth(), canvas.getHeight());
+        g.setArgb(255, 0 ,0, 0);
+        g.fillRect(0,0, canvas.getWidth(), canvas.getHeight());
         engine.drawGameScreen(g);
     }
 
@@ -63,7 +63,7 @@ public class EngineAdapter implements CanvasListener {
 
     @Override
     public void pointerReleased(final int x, final int y, final long t) {
-        engine.setPointerState(x, y);
+        engine.pointerReleased(x, y);
     }
 
     @Override
@@ -73,12 +73,12 @@ public class EngineAdapter implements CanvasListener {
 
     @Override
     public void pause() {
-        engine.pauseLoop();
+        engine.suspendGame();
     }
 
     @Override
     public void pointerDragged(final int x, final int y, final long t) {
-        engine.setTouchPoint(x, y);
+        engine.pointerDragged(x, y);
     }
 
     @Override
@@ -87,31 +87,31 @@ public class EngineAdapter implements CanvasListener {
 
     @Override
     public void trackballPressed(final int x, final int y, final long t) {
-        engine.setHintState(x, y);
+        engine.setLastPointer(x, y);
     }
 
     @Override
     public void trackballReleased(final int x, final int y, final long t) {
-        engine.setPromptState(x, y);
+        engine.setLastKey(x, y);
     }
 
     @Override
     public void trackballLeft(final int x, final int y, final long t) {
-        engine.handleKeyDown(x, y);
+        engine.tapLeft(x, y);
     }
 
     @Override
     public void trackballRight(final int x, final int y, final long t) {
-        engine.handleKeyUp(x, y);
+        engine.tapRight(x, y);
     }
 
     @Override
     public void trackballUp(final int x, final int y, final long t) {
-        engine.handleRepeat(x, y);
+        engine.tapUp(x, y);
     }
 
     @Override
     public void trackballDown(final int x, final int y, final long t) {
-        engine.handlePress(x, y);
+        engine.tapDown(x, y);
     }
 }

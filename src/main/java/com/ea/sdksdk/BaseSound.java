@@ -207,9 +207,11 @@ public class BaseSound {
 		soundInfo[1] = createPlayer(rsId);
 
 		// The cache holds at most 7 entries, so an eighth distinct sound drops the first one
-		// loaded.
+		// loaded. The sound that playingId names is kept, and a dropped player is released.
 		if(loadedSounds.size() == DebugFlags.getMaxLoadedSounds()) {
-			loadedSounds.removeElementAt(0);
+			int oldest = indexOfSound(playingId) == 0 ? 1 : 0;
+			releasePlayer(((Object[]) loadedSounds.elementAt(oldest))[1]);
+			loadedSounds.removeElementAt(oldest);
 		}
 		loadedSounds.addElement(soundInfo);
 	};
@@ -222,6 +224,24 @@ public class BaseSound {
 	public final void stop(int resId) {
 		stopPlayback(resId);
 	};
+
+	/**
+	 * Frees a player that is dropped from the cache.
+	 */
+	protected void releasePlayer(Object player) {
+	};
+
+	/**
+	 * Stops the current sound and frees every loaded player.
+	 */
+	public void unload() {
+		stopCurrent();
+		playingId = -1;
+		for(int i = 0; i < loadedSounds.size(); i++) {
+			releasePlayer(((Object[]) loadedSounds.elementAt(i))[1]);
+		}
+		loadedSounds.removeAllElements();
+	}
 
 	protected Object getPlayer(int soundId) {
 		int i = indexOfSound(soundId);

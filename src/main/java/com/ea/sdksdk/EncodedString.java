@@ -256,7 +256,7 @@ public class EncodedString {
         for(int i = 0; i < dst.length; i++) {
             short val;
             if(srcCharset == 0) {
-                val = (short) (((0xFF & dst.bytes[(dst.offset + i) << dstIncr2]) << 8) | (0xFF & dst.bytes[((dst.offset + i) << dstIncr2) + 1]));
+                val = (short) (((0xFF & dst.bytes[dst.offset + (i << dstIncr2)]) << 8) | (0xFF & dst.bytes[dst.offset + (i << dstIncr2) + 1]));
             } else {
                 val = (short) (0xFF & dst.bytes[dst.offset + i]);
             }
@@ -285,7 +285,7 @@ public class EncodedString {
                     short c;
 
                     if(srcCharset == 0) {
-                        c = (short) (((0xFF & dst.bytes[(dst.offset + i) << dstIncr2]) << 8) | (0xFF & dst.bytes[((dst.offset + i) << dstIncr2) + 1]));
+                        c = (short) (((0xFF & dst.bytes[dst.offset + (i << dstIncr2)]) << 8) | (0xFF & dst.bytes[dst.offset + (i << dstIncr2) + 1]));
                     } else {
                         c = (short) (0xFF & dst.bytes[dst.offset + i]);
                     }

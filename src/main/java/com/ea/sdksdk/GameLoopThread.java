@@ -67,11 +67,11 @@ class GameLoopThread extends Thread {
                 running = true;
                 startTime = System.currentTimeMillis();
                 endTime = startTime + com.ea.sdksdk.SDKMIDlet.FRAME_PERIOD_MS;
-                midlet.canvas.beginFrame();
+                midlet.canvas.dispatchPendingKeys();
                 try {
                     // The game gets the milliseconds since midlet.baseTime as an int. Exceptions
                     // from game code are swallowed so one failing update does not end the loop.
-                    midlet.canvas.game.update((int) (startTime - midlet.baseTime));
+                    midlet.canvas.listener.tick((int) (startTime - midlet.baseTime));
                 } catch(Exception ex) {
                     if(com.ea.sdksdk.DebugFlags.isDebug()) {
                         com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "run::Application code threw: " + ex.getMessage(), 4);
@@ -80,9 +80,9 @@ class GameLoopThread extends Thread {
                 if(com.ea.sdksdk.DebugFlags.isDebug()) {
                     midlet.pausedTime += System.currentTimeMillis() - startTime;
                 }
-                midlet.canvas.dirty = false;
+                midlet.canvas.painted = false;
                 c = h.lockCanvas();
-                midlet.canvas.paint(c);
+                midlet.canvas.drawFrame(c);
                 h.unlockCanvasAndPost(c);
                 // This is the time left in the frame. An overlong frame gives a negative value,
                 // which is clamped to 1 ms so the thread still sleeps briefly.
@@ -136,7 +136,7 @@ class GameLoopThread extends Thread {
         }
         // Shutdown runs only after the loop exits, and surfaceReady is set once shutdown has
         // returned.
-        midlet.canvas.game.shutdown();
+        midlet.canvas.listener.destroy();
         midlet.surfaceReady = true;
     }
 

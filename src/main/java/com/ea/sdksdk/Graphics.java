@@ -2,56 +2,58 @@ package com.ea.sdksdk;
 
 /**
  * Drawing operations on a target surface.
+ * Names and meanings follow J2ME's Graphics: colours are 0xAARRGGBB, rectangles are (x, y, width, height),
+ * anchors and transforms take J2ME's values, a new clip replaces the old one.
  */
 public interface Graphics {
 
-    int getTranslation();
+    int getColor();
 
     void setColor(int color);
 
-    void translate(int x, int y, int w, int h);
+    void setArgb(int a, int r, int g, int b);
 
-    void clipRect(int origin, int pos, int offset, int region, int cx, int cy);
+    /** An ellipse outline in the box; angles in degrees counter-clockwise from 3 o'clock. */
+    void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle);
 
-    void copyRegion(int srcX, int srcY, int width, int height, int xDest, int yDest, int anchor);
+    /** A round rectangle (corner radius) at (x, y) of twice the half extents, with a gradient through the colours. */
+    void fillRoundGradient(int x, int y, int halfWidth, int halfHeight, int radius, int[] colors);
 
-    void drawPolyline(int x, int y, int sizeRotScalLine, int sizeRotScal, int count, int[] points);
-
-    void drawSprite(Drawable sprite, int x, int y, int anchor);
+    void drawImage(Drawable sprite, int x, int y, int anchor);
 
     /**
-     * Unlike drawSprite, this takes a source rectangle of the sprite.
+     * Unlike drawImage, this takes a source rectangle of the sprite.
      */
-    void drawSpriteRegion(Drawable sprite, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int xDest, int yDest, int shouldDrawPath);
+    void drawRegion(Drawable sprite, int srcX, int srcY, int srcWidth, int srcHeight, int transform, int xDest, int yDest, int anchor);
 
     void setTarget(Object target);
 
-    int getDepth();
+    int getClipY();
 
-    void clearRect(int x, int y, int width, int height);
+    void setClip(int x, int y, int width, int height);
 
-    void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle);
+    void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight);
 
-    void copyRegionTransformed(int srcX, int srcY, int srcW, int srcH, int dstX, int dstY, int transform);
+    /** A rectangle with corner radius, filled with a vertical gradient through the colours (the first at the top). */
+    void fillGradient(int x, int y, int width, int height, int radius, int[] colors);
 
-    void fillPolygon(int x, int y, int sizeRotScalLine, int sizeRotScal, int count, int[] points);
+    int getClipHeight();
 
-    int getColor();
-
-    void drawLine(int x1, int y1, int x2, int y2);
+    void fillRect(int x, int y, int width, int height);
 
     void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle);
 
-    void drawPolygon(int x, int y, int sizeRotScalLine, int sizeRotScal, int count, int[] points);
+    /** As fillGradient, from left to right. */
+    void fillHorizontalGradient(int x, int y, int width, int height, int radius, int[] colors);
 
-    int getWidth();
+    int getClipWidth();
 
-    void fillRect(int x_y, int w_h, int x2_y2, int nNumberOfSprites);
+    void drawLine(int x1, int y1, int x2, int y2);
 
     void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3);
 
-    int getHeight();
+    int getClipX();
 
-    void drawRect(int x_sprite, int width, int height, int xDir_yDir);
+    void drawRect(int x, int y, int width, int height);
 
 }

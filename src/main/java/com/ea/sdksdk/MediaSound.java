@@ -73,6 +73,13 @@ public class MediaSound extends BaseSound implements MediaPlayer.OnCompletionLis
     };
 
     @Override
+    protected void releasePlayer(Object player) {
+        if(player != null) {
+            ((MediaPlayer) player).release();
+        }
+    };
+
+    @Override
     public void vibrate(int duration) {
         // A duration of 0 cancels any running vibration.
         if(duration == 0) {

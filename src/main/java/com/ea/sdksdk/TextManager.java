@@ -1001,11 +1001,11 @@ public class TextManager {
 								              logMessage(s, 4);
 								          }
 								            _graphics.setColor((int)0xff00);//GREEN
-								            _graphics.drawLine(_drawPosition[0], _drawPosition[1], charSize, lineHeight);
+								            _graphics.fillRect(_drawPosition[0], _drawPosition[1], charSize, lineHeight);
 								            _graphics.setColor(0xff0000);
 								            primColor = 0xff0000;//red
-								            _graphics.fillRect(_drawPosition[0], _drawPosition[1], _drawPosition[0] + charSize, _drawPosition[1] + lineHeight);
-								            _graphics.fillRect(_drawPosition[0], _drawPosition[1] + lineHeight, _drawPosition[0] + charSize, _drawPosition[1]);
+								            _graphics.drawLine(_drawPosition[0], _drawPosition[1], _drawPosition[0] + charSize, _drawPosition[1] + lineHeight);
+								            _graphics.drawLine(_drawPosition[0], _drawPosition[1] + lineHeight, _drawPosition[0] + charSize, _drawPosition[1]);
 								        }
 								        adjustPosition(_drawPosition, charSize);
 								      }
@@ -1043,7 +1043,7 @@ public class TextManager {
 								              _graphics.setColor(_fontColors[colorIndex]);
 								              primColor = _fontColors[colorIndex];
 								            }
-								            _graphics.drawLine(glyphX + _drawPosition[0], _drawPosition[1] + baselinePos - glyphY, baseLength, baseWidth);
+								            _graphics.fillRect(glyphX + _drawPosition[0], _drawPosition[1] + baselinePos - glyphY, baseLength, baseWidth);
 								          }
 								          if ((!usingRectFonts) && (DebugFlags.isEnabled()))
 								          {
@@ -1065,7 +1065,7 @@ public class TextManager {
 								            _drawOffsets[3] = baselinePos - spriteY - spriteHeight;
 								            int targetOffsetX = _drawPosition[0] + _drawOffsets[offsetIndex1];
 								            int targetOffsetY = _drawPosition[1] + _drawOffsets[offsetIndex2];
-								            _graphics.drawSpriteRegion((Drawable)_fontTarget, 
+								            _graphics.drawRegion((Drawable)_fontTarget, 
 								              colorIndex, frameIndex, spriteWidth, spriteHeight, 
 								              _fontParams[7], targetOffsetX, targetOffsetY, 0);
 								          }
