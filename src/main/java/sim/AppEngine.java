@@ -1275,7 +1275,7 @@ public final class AppEngine implements CodeTable, Housing {
   private void changeScene(int scene, int arg) {
     // Regions are cleared first so no touch target of the old scene survives. Switching to scene 2
     // while a GameScreen is current keeps that object: it still gets onBack, is not replaced, and
-    // is restarted through onItemPress below. Only ids 1 and 2 create a scene.
+    // is restarted through onItemAction below. Only ids 1 and 2 create a scene.
     resetRegions();
     int recycle;
     if (getDialog() != null && scene == 2) {
@@ -2135,8 +2135,8 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void startNewGame() {
     traceState("newGame");
-    // Marks the slot as in use and writes the settings before the quests are reset and the game
-    // record is saved.
+    // Marks the slot as in use and writes the settings before the chosen persona's dreams are
+    // marked and the game record is saved.
     saveUnlocked[activeSlot] = true;
     unlockBits = 0;
     saveSettings();
@@ -3084,7 +3084,6 @@ public final class AppEngine implements CodeTable, Housing {
     } else {
       changed = 0;
     }
-    hitRegion = hitRegionAt(x, y);
     keyToSoftKey(getRightSoftKey());
     keyToSoftKey(getLeftAction());
     switch (hitRegion) {

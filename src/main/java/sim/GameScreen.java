@@ -190,12 +190,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int cursorRow;
     private int cursorCol;
     private int lastPull;
-    private int radius;
-    private int phase2;
+    private int wobbleAmount;
+    private int wobblePeriod;
     private int timerA;
     private int timerB;
-    private int driftX;
-    private int driftY;
+    private int wobbleX;
+    private int wobbleY;
     private int menuAction;
     private int pickIndex;
     private int pickDelta;
@@ -260,8 +260,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     protected boolean touchHandled = false;
     private int panelWidth2;
     private int bobberDepth;
-    private int wobbleX;
-    private int wobbleY;
     private int fishType;
     FrameSequencer iconA;
     FrameSequencer arrowUp;
@@ -331,10 +329,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private int miniGameBonus;
 	private boolean menuDirty;
 	private boolean offerPending;
-	private boolean hasSelection;
 	private boolean dreamCheckPending;
-	private int wobbleAmount;
-	private int wobblePeriod;
 	private int wobbleTimeX;
 	private int wobbleTimeY;
 	private int swingFrom;
@@ -415,7 +410,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void advanceTimers(int delta) {
         actionButton.update(delta);
-        int amount = this.world.moneyAmount();
+        int amount = this.world.getMoney();
         mealTimer = stepToward(mealTimer, amount, delta, 9);
         // The button and banner animations freeze while busy; the action button and money counter
         // keep running.
@@ -427,7 +422,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (state == 5 && !inCooking && !hasOverlay) {
             SimAgent world = this.world;
             for (int index = 0; index < dotSprites.length; index++) {
-                int buff = world.buffValue(index);
+                int buff = world.getActiveDreamSlot(index);
                 app.anim.FrameSequencer sprite = dotSprites[index];
                 sprite.update(delta);
                 // A dot restarts sequence 596 once its current run ends, if it was on 597 or its
@@ -445,13 +440,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (cancelled) {
                 // The parent table is rebuilt first; the saved option and row are written
                 // afterwards and the scroll is updated from them.
-                world.setCommandTables(bottomIconIds, commandArgs, slotLevels);
+                world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
                 bottomIconIds[4] = selectedOption;
                 cancelled = false;
                 bottomIconIds[2] = actionCode;
                 AppEngine.updateScrollOffset(bottomIconIds);
             } else {
-                closeActionMenu();
+                resetSelection2();
             }
         } else if (isPressed(key, keyCount, 4128, 16)) {
             // Menu tables keep a header of five cells: cell 2 is the selected row, cell 4 the
@@ -466,33 +461,33 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
-                    closeActionMenu();
+                    resetSelection2();
                 } else if (code == -3) {
-                    removeFromList(hoverItem);
-                    closeActionMenu();
+                    removeQueuedAction(hoverItem);
+                    resetSelection2();
                 } else if (code == -2) {
                     // The parent row is saved in actionCode and cancelled is set, so the next back
                     // press rebuilds the parent table instead of closing the menu.
                     actionCode = bottomIconIds[2];
                     cancelled = true;
                     short code1 = bottomIconIds[index];
-                    world.setCommandTables(bottomIconIds, commandArgs, slotLevels, code1);
+                    world.buildSubMenu(bottomIconIds, commandArgs, slotLevels, code1);
                     bottomIconIds[4] = selectedOption;
                 } else if (code != 137 && code != 136) {
                     if (code == 111) {
-                        handleSpecialAction();
+                        handleAction309();
                     } else if (code == 126) {
-                        handleAlternateAction();
+                        handleAction284();
                     } else {
                         clearSlots();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
-                    handleDismissAction();
+                    handleAction300();
                 }
             }
         } else {
-            screen.handleScrollKey(bottomIconIds, key);
+            screen.moveSelection(bottomIconIds, key);
         }
     }
 
@@ -501,11 +496,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (focusCol != -1) {
             drawStats(g, true);
         } else {
-            drawScene(g);
+            drawQueue(g);
             engine.drawBackdrop(g);
-            drawMenuPanel(g);
+            showMainPanel(g);
         }
-        drawQueue(g);
+        measureScene(g);
     }
 
     /**
@@ -540,7 +535,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleTouch(int x, int y) {
         AppEngine engine = screen;
         if (engine.getMenuType() != -1) {
-            engine.handleKeyEvent(x, y);
+            engine.handleMenuKeys(x, y);
         } else {
             switch (lastState) {
                 case 0:
@@ -550,7 +545,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         int index = footerIconIds[2] + 5;
                         runAction(footerIconIds[index]);
                     } else {
-                        engine.handleScrollKey(footerIconIds, x);
+                        engine.moveSelection(footerIconIds, x);
                     }
                     break;
                 case 1:
@@ -574,7 +569,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     if (isPressed(x, y, 4128, 256)) {
                         engine.closeRecordStore();
                         engine.saveGameRecords();
-                        changeState(4);
+                        slotValue(4);
                     } else if (isPressed(x, y, 0, 516)) {
                         setMenuState(0);
                     }
@@ -597,10 +592,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         engine.appendNumber(selectedZ);
         engine.setStringSlotRef(-9, str);
         setSlot(3, -9);
-        drawScene(g);
-        engine.drawBackdrop(g);
-        drawActionIcon(g, 21);
         drawQueue(g);
+        engine.drawBackdrop(g);
+        drawFullPanel(g, 21);
+        measureScene(g);
     }
 
     /**
@@ -632,7 +627,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     world.markTalkDone();
                     if (cursorOffset == 0) {
                         setMode(0);
-                        onTransitionEnd();
+                        handleCancel();
                     } else {
                         cursorOffset = Math.max(cursorOffset - delta, 0);
                     }
@@ -652,14 +647,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int index = cleaningItems[2] + 5;
             runAction(cleaningItems[index]);
         } else {
-            engine.handleScrollKey(cleaningItems, x);
+            engine.moveSelection(cleaningItems, x);
         }
     }
 
     private void drawSigns(com.ea.sdksdk.Graphics g) {
         SimAgent world = this.world;
         AppEngine engine = screen;
-        drawScene(g);
+        drawQueue(g);
         screen.drawBackdrop(g);
         int col = this.focusCol;
         byte[] bytes = world.getCellBytes(col, focusRow);
@@ -667,7 +662,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         byte b1 = bytes[1];
         byte b2 = bytes[2];
         byte b3 = bytes[3];
-        int cost = world.getCellCost(world.dreamCost(col));
+        int cost = world.getCellCost(world.getJobSim(col));
         setSlot(0, cost);
         setSlot(1, cost);
         int action;
@@ -678,9 +673,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             action = 21;
             setSlot(2, world.rewardIconId(b0));
             com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-            engine.appendValue(world.rewardTextId(b0));
-            engine.appendTextId(27);
-            engine.appendValue(b1);
+            engine.appendTextById(world.rewardTextId(b0));
+            engine.appendTextById(27);
+            engine.appendNumber(b1);
             engine.setStringSlotRef(-9, str);
             setSlot(3, -9);
         } else {
@@ -690,16 +685,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             action = 22;
             setSlot(4, world.rewardIconId(b2));
             com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-            engine.appendValue(world.rewardTextId(b2));
-            engine.appendTextId(27);
-            engine.appendValue(b3);
+            engine.appendTextById(world.rewardTextId(b2));
+            engine.appendTextById(27);
+            engine.appendNumber(b3);
             // The second text uses string slot -8, so it does not overwrite the first one held in
             // -9.
             engine.setStringSlotRef(-8, str);
             setSlot(5, -8);
         }
-        drawActionIcon(g, action);
-        drawQueue(g);
+        drawFullPanel(g, action);
+        measureScene(g);
     }
 
     /**
@@ -726,17 +721,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else if (isPressed(x, y, 4128, 16)) {
             leaveRepair();
             confirmSelection();
-        } else if (screen.handleListKey(headerIconIds, x)) {
+        } else if (screen.moveSelectionWrapped(headerIconIds, x)) {
             selectByIndex(headerIconIds[2]);
         }
         if (isPressed(x, y, 32784, 0) || !isPressed(x, y, 65600, 0)) {}
     }
 
     private void drawOverlay(com.ea.sdksdk.Graphics g) {
-        drawScene(g);
-        screen.drawBackdrop(g);
-        drawMenuPanel(g);
         drawQueue(g);
+        screen.drawBackdrop(g);
+        showMainPanel(g);
+        measureScene(g);
     }
 
     // Decodes the held key mask into the four scroll directions.
@@ -785,10 +780,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void drawHud(com.ea.sdksdk.Graphics g) {
-        drawScene(g);
-        screen.drawBackdrop(g);
-        drawActionIcon(g, 25);
         drawQueue(g);
+        screen.drawBackdrop(g);
+        drawFullPanel(g, 25);
+        measureScene(g);
     }
 
     // Glides toward the focused target, or scrolls freely with the held direction keys.
@@ -868,23 +863,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleTrigger(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            changeState(5);
+            slotValue(5);
         }
-        updateFlags(x, y);
+        setFlags(x);
         if (isPressed(x, y, 0, 16)) {
             confirmSelection();
         }
     }
 
     private void drawRoute(com.ea.sdksdk.Graphics g) {
-        drawScene(g);
-        screen.drawBackdrop(g);
-        drawActionIcon(g, 26);
         drawQueue(g);
+        screen.drawBackdrop(g);
+        drawFullPanel(g, 26);
+        measureScene(g);
     }
 
     private void updateCamera(int dt) {
-        if (!isPopupShown()) {
+        if (!isBusy()) {
             if (!hasOverlay) {
                 updateScroll(dt);
             }
@@ -904,17 +899,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void handleConfirm(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            changeState(5);
+            slotValue(5);
             replaceMode = false;
         } else {
             if (isPressed(x, y, 4128, 16)) {
-                int slot = findTargetSlot();
+                int slot = getSelectedIndex();
                 int id1 = currentId = camera.objectIdAt(slot);
                 if (!camera.hasObjectOfType(id1)) {
                     setPhase(8);
                 } else {
                     int price = camera.getObjectPrice(currentId);
-                    if (world.moneyAmount() >= price) {
+                    if (world.getMoney() >= price) {
                         if (camera.countAffectedObjects(currentId) > 0) {
                             setPhase(4);
                             replaceMode = true;
@@ -926,7 +921,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     }
                 }
             }
-            handleCommonInput(x, y);
+            updateSelection(x, y);
         }
     }
 
@@ -943,9 +938,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         for (int slot = 0; slot < 6; slot++) {
             int item = world.slotItem(slot);
             if (item != -1) {
-                int textId = world.slotTextId(item);
-                int flags = world.getSlotFlags(item);
-                g.fillGradientRect(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
+                int textId = world.getTalkSlot(item);
+                int flags = world.getTalkPhase(item);
+                g.fillHorizontalGradient(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
                 ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, panelX, origin - 1);
                 engine.drawSoftKeyEntry(textId, 1, x, origin + 1, 0x24);
                 origin -= 12;
@@ -969,7 +964,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * stores that in the house data and selects it.
      */
     private void handleCancel(int x, int y) {
-        updateFlags(x, y);
+        setFlags(x);
         HouseObject dragSprite = this.dragSprite;
         if (isPressed(x, y, 0, 4)) {
             updateObjects();
@@ -1003,10 +998,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void drawDialog(com.ea.sdksdk.Graphics g) {
-        drawScene(g);
-        screen.drawBackdrop(g);
-        drawMenuPanel(g);
         drawQueue(g);
+        screen.drawBackdrop(g);
+        showMainPanel(g);
+        measureScene(g);
     }
 
     // Accelerates the render offset toward the target, snapping once it is passed.
@@ -1111,12 +1106,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 SimAgent world = this.world;
                 House camera = this.camera;
                 int price = this.camera.getObjectPrice(currentId);
-                chargeAt(focusActor.getPosX(), focusActor.getPosY(), price);
+                setCellValue(focusActor.getPosX(), focusActor.getPosY(), price);
                 world.addMoney(-price);
                 int objectIndex = camera.addHouseObject(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                 updateObjects();
                 selectUnit(createActor(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection(), objectIndex));
-                world.recordPurchase(currentId);
+                world.onObjectPlaced(currentId);
                 setPhase(6);
             }
         } else if (isPressed(x, y, 0, 516)) {
@@ -1132,7 +1127,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         // A dirty world halves the interval to 1500. The counter resets to 0 instead of
         // subtracting, so any overshoot past the interval is dropped.
-        int interval = world.isDirty() ? 3000 >> 1 : 3000;
+        int interval = world.isTalkDisabled() ? 3000 >> 1 : 3000;
 
         if (pendingW > interval) {
             pendingW = 0;
@@ -1143,7 +1138,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Index 0 is never visited by this pass.
             int i = 1;
             while (i < simTotal) {
-                int score = world.baseScore(i);
+                int score = world.statFlagsOf(i);
                 Sim sim = findTownByTag(i);
 
                 if (sim != null) {
@@ -1153,14 +1148,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         sim.setBathState(1);
                     }
                     if ((score & 0x10) != 0) {
-                        if (location == world.getSimLocation(i)) {
+                        if (location == world.getSimRoomId(i)) {
                             sim.setBathState(4);
                         } else {
                             traceEvent("adding leave (for sleep) flag");
                             sim.setBathState(256);
                         }
                     }
-                } else if ((score & 8) != 0 && location == world.getSimLocation(i) && checkAssets() != -1) {
+                } else if ((score & 8) != 0 && location == world.getSimRoomId(i) && checkAssets() != -1) {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
@@ -1184,7 +1179,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                                (game.getRandomTick() < 50 ? 64 : 0) |
                                (game.getRandomTick() < 25 ? 16 : 0) |
                                (game.getRandomTick() < 60 ? 32 : 0);
-                    if (location != world.getSimLocation(sim.getSlot())) {
+                    if (location != world.getSimRoomId(sim.getSlot())) {
                         // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
@@ -1197,10 +1192,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         Sim sim = getTown();
         // With effects off, flags are cleared on every tick. With effects on but not overloaded,
         // the tick only adds to idleTicks.
-        if (game.isEffectsOn()) {
+        if (game.isHelpOn()) {
             if (isOverloaded()) {
                 if (sim.isIdleState()) {
-                    int moodValue = world.moodScore();
+                    int moodValue = world.getLowNeedFlags();
                     if (camera.getStyleId() != 0 && !world.hasRelationFlag(0, 1)) {
                         // Bit 0x20 is added only for a non-zero style id whose relation flag (0,
                         // 1) is absent.
@@ -1244,13 +1239,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int startX = panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2);
         int arrowX = startX + unit * 11;
 
-        fillTiled(graphics, panelX + 10, boardTop, panelWidth2 - 20,
+        drawSlots(graphics, panelX + 10, boardTop, panelWidth2 - 20,
             boardBottom - boardTop - 0, 630);
 
         int row = 0;
         while (row < columnCount) {
             int y = row * step + firstRow;
-            SpriteAnim.drawFrame(graphics, 634, 0, startX, y);
+            SpriteAnim.drawFrameMirrored(graphics, 634, 0, startX, y);
 
             byte[] route = routes[row];
             int x = startX;
@@ -1261,7 +1256,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // and 4 have a rate of 0, so they move only vertically. With unit 5, direction 2
                 // moves x by +10 and y by -5.
                 byte dir = route[k];
-                SpriteAnim.drawFrame(graphics, 637, dir, x, y);
+                SpriteAnim.drawFrameMirrored(graphics, 637, dir, x, y);
                 x += rates[dir] * unit;
                 y += colSteps[dir] * unit;
                 k++;
@@ -1281,7 +1276,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent world = this.world;
         pendingW += delta;
 
-        int interval = world.isDirty() ? 5000 >> 1 : 5000;
+        int interval = world.isTalkDisabled() ? 5000 >> 1 : 5000;
 
         if (pendingW > interval) {
             pendingW = 0;
@@ -1301,7 +1296,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // handled twice. Index 0 is never picked.
                 int index = game.randomInRange(1, simTotal - 1);
                 Sim sim = findTownByTag(index);
-                int score = world.baseScore(index);
+                int score = world.statFlagsOf(index);
 
                 if (sim != null) {
                     if ((score & 7) != 0) {
@@ -1365,7 +1360,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int cellSize = cellWidth * 4;
         int cellGap = cellWidth * 4;
 
-        fillTiled(graphics, panelX + 15, boardTop + 5, panelWidth2 - 30,
+        drawSlots(graphics, panelX + 15, boardTop + 5, panelWidth2 - 30,
             boardBottom - boardTop - 10, 610);
 
         int startX = panelX + (panelWidth2 >> 1) - (cellSize >> 1);
@@ -1377,7 +1372,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int[] pos = cardPositions[k];
             int frame = pos[2];
             if (frame != -1) {
-                SpriteAnim.drawFrame(graphics, 613, frame,
+                SpriteAnim.drawFrameMirrored(graphics, 613, frame,
                     pos[0] + startX, pos[1] + startY);
             }
             k++;
@@ -1389,7 +1384,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int offsetY = FixedMath.mul(cursorY, cellGap);
 
         bobberSprite.paint(graphics, offsetX + startX, offsetY + startY);
-        drawSlotsFrom(graphics, 2, startX, startY);
+        drawSlots(graphics, 2, startX, startY);
     }
 
 
@@ -1408,7 +1403,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // A sim that is missing is spawned at the house for its location first, so sim is
             // never null below.
             if (sim == null) {
-                int location = world.getSimLocation(index);
+                int location = world.getSimRoomId(index);
                 HouseObject house = findObjectByType(camera.getObjectId(location));
                 AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
                 sim = (Sim) spawnAlongPath(1, house, index);
@@ -1569,8 +1564,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 327:
                 if (isInMode2()) {
                     loadSlots();
-                    int simIndex = world.getSimIdAt(0);
-                    broadcastTarget(159, findObjectByType(world.objectTypeOf(simIndex)), 0, 0);
+                    int simIndex = world.currentObjectOf(0);
+                    broadcastAction(159, findObjectByType(world.getObjectForBuff(simIndex)), 0, 0);
                 } else {
                     showOptions();
                 }
@@ -1624,7 +1619,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         House camera = this.camera;
         SimAgent world = this.world;
 
-        int shopType = camera.getCostForShopType(pickIndex, getCurrentShopType());
+        int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
         setSlot(1, this.camera.getObjectWidth(pickIndex));
 
         int frameCount = camera.getFrameCount(shopType);
@@ -1653,14 +1648,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int total = pickDelta >= 0 ? frameCount * pickDelta : -pickDelta * spriteOffset;
 
         EncodedString text2 = game.nextBuffer();
-        game.appendSigned(world.needLevel(shopType));
-        game.appendStringSlot(27);
-        game.appendSigned(camera.getSpriteLayer(shopType));
+        game.appendNumber(world.itemCount(shopType));
+        game.appendTextById(27);
+        game.appendNumber(camera.getSpriteLayer(shopType));
         game.setStringSlotRef(-7, text2);
         setSlot(4, -7);
 
         EncodedString text3 = game.nextBuffer();
-        game.appendSigned(pickDelta);
+        game.appendNumber(pickDelta);
         game.setStringSlotRef(-6, text3);
         setSlot(5, -6);
 
@@ -1674,7 +1669,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         game.setStringSlotRef(-4, text5);
         setSlot(7, -4);
 
-        drawSlotRow(graphics, 23);
+        drawFullPanel(graphics, 23);
     }
 
 
@@ -1689,20 +1684,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             // A dirty world runs the clock 16 times faster. For example, a delta of 50 advances it
             // by 800.
-            world.advanceClock(world.isDirty() ? delta << 4 : delta);
+            world.advanceClock(world.isTalkDisabled() ? delta << 4 : delta);
         }
 
-        int minute = world.moodMinute();
+        int minute = world.getMoodValue();
         fishTimer = stepToward(fishTimer, minute, delta, 8);
 
         if (!getTown().isBlocked()) {
-            int score = world.baseScore(0);
+            int score = world.statFlagsOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
             if ((score & 1) != 0 && !hasSelection()) {
-                showPrompt(638, -1);
+                setSelectedPair(638, -1);
             } else if ((score & 2) != 0 && !hasSelection()) {
-                showPrompt(639, -1);
+                setSelectedPair(639, -1);
             }
         } else {
             clearFocus();
@@ -1780,10 +1775,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         if (value != -1) {
             // Without a selected ingredient, 816 is passed in place of an item cost.
-            setOption(value, selectedIngredient != -1 ? world.getItemCost(selectedIngredient) : 816);
+            setTitle(value, selectedIngredient != -1 ? world.getItemCost(selectedIngredient) : 816);
         }
 
-        enterMenu2();
+        applyViewport();
     }
 
 
@@ -1819,7 +1814,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
         }
 
-        enterMenu2();
+        applyViewport();
     }
 
 
@@ -1844,7 +1839,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // from 3 to 4 needs the press handled in handleCookingTouch.
         switch (actionType) {
             case 1:
-                tickAction(delta);
+                moveCamera(delta);
                 if (canAct) {
                     selectUnit((HouseObject) null);
                     setMode2(2);
@@ -1875,7 +1870,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else if (updateSelection(x, y)) {
                     updateScroll2(0);
                 } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
-                    int shopType = camera.getCostForShopType(pickIndex, getCurrentShopType());
+                    int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
                     int delta = pickDelta;
                     // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
                     // same split drawMenu2 uses for its total. For example, pickDelta -2 with an
@@ -1885,9 +1880,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     world.addItemCount(shopType, pickDelta);
                     if (pickDelta > 0) {
-                        world.personaWeight(shopType);
+                        world.onPurchase(shopType);
                     }
-                    world.addWeekday(-cost);
+                    world.addMoney(-cost);
                     updateScroll2(0);
                 } else {
                     if (isPressed(x, y, 32784, 0)) {
@@ -1958,7 +1953,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     case 0:
                         world.beginNeed(28);
                         {
-                            int simIndex = world.currentSimIndex();
+                            int simIndex = world.getTalkTarget();
                             if (simIndex == 0) {
                                 world.beginNeed(29);
                             } else if (simIndex == 9) {
@@ -1979,7 +1974,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                             world.beginNeed(25);
                         }
                         world.addItemCount(fishType, 1);
-                        setPendingRect(fishType, 1, 335, 716);
+                        setPendingAction(fishType, 1, 335, 716);
                         break;
                     case 2:
                         world.beginNeed(26);
@@ -2005,7 +2000,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else {
                     getTown().interrupt();
                     getTown().queueInteraction(8, null, 0, 0);
-                    queueMessagePair(755, 754);
+                    showMessage2(755, 754);
                     flag = true;
                 }
                 break;
@@ -2017,7 +2012,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 actionDelay2 = 0;
                 selectUnit(activeVillager);
                 getTown().interrupt();
-                queueMessagePair(756, 754);
+                showMessage2(756, 754);
                 flag = true;
                 break;
 
@@ -2034,7 +2029,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 7: {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
                 Sim sim = getTown();
-                sim.setMaskFlag(128);
+                sim.addStateFlag(128);
                 sim.setBasinState(22);
                 break;
             }
@@ -2042,7 +2037,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 8: {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses outro state");
                 Sim sim = getTown();
-                sim.setMaskFlag(128);
+                sim.addStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
                 sim.setBasinState(isFishComplete() ? 26 : 23);
                 break;
@@ -2071,33 +2066,33 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void applyStatus(int flags, int button) {
-        screen.handleScrollKey(menuData, flags);
+        screen.moveSelection(menuData, flags);
         SimAgent world = this.world;
         int kind = menuData[2];
 
-        if (matchesInput(flags, button, 4128, 32027)) {
+        if (isPressed(flags, button, 4128, 32027)) {
             switch (kind) {
                 // Kinds 0 to 2 keep the menu open so they can be repeated. The other handled kinds
                 // close it after acting.
                 case 0:
-                    world.addWeekday(1000);
+                    world.addMoney(1000);
                     break;
 
                 case 1:
-                    world.runDebugCommand(0);
+                    world.applyCheat(0);
                     break;
 
                 case 2:
-                    world.runDebugCommand(1);
+                    world.applyCheat(1);
                     break;
 
                 case 3:
-                    world.runDebugCommand(2);
+                    world.applyCheat(2);
                     leaveMenu();
                     break;
 
                 case 4:
-                    world.runDebugCommand(12);
+                    world.applyCheat(12);
                     leaveMenu();
                     break;
 
@@ -2156,12 +2151,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
 
                 case 9:
-                    world.runDebugCommand(24);
+                    world.applyCheat(24);
                     leaveMenu();
                     break;
 
                 case 10:
-                    world.runDebugCommand(25);
+                    world.applyCheat(25);
                     leaveMenu();
                     break;
 
@@ -2177,35 +2172,35 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 default:
                     // Menu items start at index 5 of menuData and index 2 holds the current
                     // activeVillager. Kinds past 15 run the command stored in their own item.
-                    world.runDebugCommand(menuData[kind + 5]);
+                    world.applyCheat(menuData[kind + 5]);
                     leaveMenu();
             }
-        } else if (matchesInput(flags, button, 98384, 0)) {
+        } else if (isPressed(flags, button, 98384, 0)) {
             // The pressed bits pick one command of each odd/even pair. The label is then rebuilt
             // so the row shows the new score.
             boolean pressed = (flags & 0x8010) != 0;
             if (kind == 11) {
-                world.runDebugCommand(pressed ? 13 : 14);
+                world.applyCheat(pressed ? 13 : 14);
                 labels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
             } else {
                 // Rows 12 to 15 are reached by pre-incrementing row, so labels share the same
                 // index as kind.
                 int row = 11 + 1;
                 if (kind == row) {
-                    world.runDebugCommand(pressed ? 15 : 16);
+                    world.applyCheat(pressed ? 15 : 16);
                     labels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
                 } else if (kind == ++row) {
-                    world.runDebugCommand(pressed ? 17 : 18);
+                    world.applyCheat(pressed ? 17 : 18);
                     labels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
                 } else if (kind == ++row) {
-                    world.runDebugCommand(pressed ? 19 : 20);
+                    world.applyCheat(pressed ? 19 : 20);
                     labels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
                 } else if (kind == ++row) {
-                    world.runDebugCommand(pressed ? 21 : 22);
+                    world.applyCheat(pressed ? 21 : 22);
                     labels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
                 }
             }
-        } else if (matchesInput(flags, button, 0, 4)) {
+        } else if (isPressed(flags, button, 0, 4)) {
             leaveMenu();
         }
 
@@ -2254,25 +2249,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void drawBarSegment(Graphics graphics, int x, int y, int w, int h, int capLeft, int capRight, int mid, int style) {
-        int savedHeight = graphics.getHeight();
-        int savedDepth = graphics.getDepth();
-        int savedWidth = graphics.getWidth();
-        int savedColor = graphics.getColor();
+        int savedHeight = graphics.getClipX();
+        int savedDepth = graphics.getClipY();
+        int savedWidth = graphics.getClipWidth();
+        int savedColor = graphics.getClipHeight();
         int fullWidth = FixedMath.mul(w, h);
         int leftW = SpriteAnim.getWidth(capLeft, style);
         int rightW = SpriteAnim.getWidth(capRight, style);
         // The middle is capped so that left cap, middle and right cap never exceed w. When the
         // scaled width is shorter, the right cap sits right after the shortened middle.
         int midW = Math.min(w - rightW - leftW, fullWidth - leftW);
-        graphics.clearRect(x + leftW, savedDepth, midW, savedColor);
-        SpriteAnim.drawFrame(graphics, mid, style, x + leftW, y);
-        graphics.clearRect(x, savedDepth, leftW, savedColor);
-        SpriteAnim.drawFrame(graphics, capLeft, style, x, y);
-        graphics.clearRect(x + leftW + midW, savedDepth, rightW, savedColor);
-        SpriteAnim.drawFrame(graphics, capRight, style, midW + (leftW + x), y);
+        graphics.setClip(x + leftW, savedDepth, midW, savedColor);
+        SpriteAnim.drawFrameMirrored(graphics, mid, style, x + leftW, y);
+        graphics.setClip(x, savedDepth, leftW, savedColor);
+        SpriteAnim.drawFrameMirrored(graphics, capLeft, style, x, y);
+        graphics.setClip(x + leftW + midW, savedDepth, rightW, savedColor);
+        SpriteAnim.drawFrameMirrored(graphics, capRight, style, midW + (leftW + x), y);
         // This passes back the four values read on entry, undoing the per-segment changes made
         // above.
-        graphics.clearRect(savedHeight, savedDepth, savedWidth, savedColor);
+        graphics.setClip(savedHeight, savedDepth, savedWidth, savedColor);
     }
 
 
@@ -2306,12 +2301,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawPetPanel(Graphics graphics, int x, EncodedString top, EncodedString bottom) {
         AppEngine engine = screen;
-        int w = engine.getWidth2();
-        int h = engine.getHeight2();
+        int w = engine.getScreenWidth();
+        int h = engine.getScreenHeight();
         int type2 = actionType2;
         int half = w >> 1;
         int halfH = (h >> 1) - 0;
-        SpriteAnim.drawFrame(graphics, x, 0, half, halfH);
+        SpriteAnim.drawFrameMirrored(graphics, x, 0, half, halfH);
         int[] offs = scratch;
         if (top != null) {
             // offs is the shared scratch buffer, so each getFirePoint call must come right before
@@ -2327,11 +2322,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         if (type2 == 8) {
             SpriteAnim.getFirePoint(offs, x, 0, 0);
-            drawCareRowIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
+            drawSmallIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
         } else if (type2 == 5) {
             int stage = camera.getStageSize();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
-            SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
+            SpriteAnim.drawFrameMirrored(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
 
         if (actionType == 3) {
@@ -2366,11 +2361,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             row = focusRow;
             stateId = 9;
         } else {
-            slot = world.getPanelSlot(0);
+            slot = world.currentObjectOf(0);
             if (slot == -1) {
                 stateId = 6;
             } else {
-                row = world.getPanelRow(0);
+                row = world.currentIndexOf(0);
                 stateId = 7;
             }
         }
@@ -2384,26 +2379,26 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             AppEngine engine = screen;
             if (flag) {
-                if (slot == world.getPanelSlot(0)) {
+                if (slot == world.currentObjectOf(0)) {
                     textId = 630;
                 } else {
                     textId = 629;
                 }
             }
 
-            setStatRow(1, textId);
-            setStatRow(2, world.stateCount(slot));
-            setStatRow(3, world.getStatValue(slot, row));
+            setSlot(1, textId);
+            setSlot(2, world.stateCount(slot));
+            setSlot(3, world.getStatValue(slot, row));
             int rank = world.getSkillRank(slot, row);
             EncodedString name = engine.nextBuffer();
             // The append calls name no buffer, so each text is built between its nextBuffer call
             // and its setStringSlotRef. Interleaving two builds would mix them.
-            engine.appendSigned(rank);
+            engine.appendNumber(rank);
             engine.setStringSlotRef(-9, name);
-            setStatRow(4, -9);
-            int strangerSlot = world.stranger(slot);
-            setStatRow(5, camera.getObjectWidth(strangerSlot));
-            setStatRow(6, world.getTextId(world.dreamCost(slot)));
+            setSlot(4, -9);
+            int strangerSlot = world.getObjectForBuff(slot);
+            setSlot(5, camera.getObjectWidth(strangerSlot));
+            setSlot(6, world.getTextId(world.getJobSim(slot)));
             int flags = world.getNeedFlags(slot, row);
             EncodedString flagsText = engine.nextBuffer();
             EncodedString header = engine.getStringSlot(27);
@@ -2417,26 +2412,26 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         engine.appendText(header);
                     }
 
-                    engine.appendStringSlot(SimAgent.DAY_TEXT_IDS[i]);
+                    engine.appendTextById(SimAgent.DAY_TEXT_IDS[i]);
                     ++count;
                 }
             }
 
             engine.setStringSlotRef(-8, flagsText);
-            setStatRow(7, -8);
+            setSlot(7, -8);
             EncodedString costText = engine.nextBuffer();
             engine.appendNumber(world.getFoodCost(slot, row));
-            engine.appendStringSlot(662);
+            engine.appendTextById(662);
             engine.appendNumber(world.getMoodBonus(slot, row));
             engine.setStringSlotRef(-7, costText);
-            setStatRow(8, -7);
+            setSlot(8, -7);
             if (!flag) {
                 EncodedString attendText = engine.nextBuffer();
                 i = 0;
 
                 for(int j = 0; j < SimAgent.CHOICE_IDS.length; ++j) {
                     if ((SimAgent.CHOICE_IDS[j] & flags) != 0) {
-                        engine.appendStringSlot(SimAgent.ATTEND_TEXT_IDS[j]);
+                        engine.appendTextById(SimAgent.ATTEND_TEXT_IDS[j]);
                         ++i;
                     }
                 }
@@ -2444,28 +2439,28 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // With no choice bits set, row 9 falls back to text 664.
                 if (i > 0) {
                     engine.setStringSlotRef(-6, attendText);
-                    setStatRow(9, -6);
+                    setSlot(9, -6);
                 } else {
-                    setStatRow(9, 664);
+                    setSlot(9, 664);
                 }
             }
         }
 
-        setStatRow(1, textId);
-        drawStatRow(graphics, stateId);
+        setSlot(1, textId);
+        drawFullPanel(graphics, stateId);
     }
 
 
     private int findTargetId() {
         SimAgent world = this.world;
-        // The cast relies on flag 16384 marking an Occupant. With a pet and no busy state, a
+        // The cast relies on flag 16384 marking an Sim. With a pet and no busy state, a
         // missing hover gives -1 without checking talk.
         if (!busy && hasPet) {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
-                return ((Occupant)hoverItem).getGrowthTime();
+                return ((Sim)hoverItem).getGrowthTime();
             }
-        } else if (world.isTalkActive()) {
-            return world.currentSimIndex();
+        } else if (world.isCardTimerRunning()) {
+            return world.getTalkTarget();
         }
 
         return -1;
@@ -2475,7 +2470,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void enterMenu() {
         // Any open activeVillager and cleaning menu are closed first, so only one overlay is active.
         if (hasPet) {
-            closeSelection();
+            resetSelection2();
         }
 
         if (inCooking) {
@@ -2487,7 +2482,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         hasOverlay = true;
         // State 16 adds item 113 ahead of the common list.
         if (state == 16) {
-            AppEngine.initMenu(footerIconIds, 66, screen.getHeaderValue());
+            AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
             AppEngine.appendMenuItem(footerIconIds, 113);
             AppEngine.appendMenuItem(footerIconIds, 67);
             AppEngine.appendMenuItem(footerIconIds, 60);
@@ -2497,7 +2492,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(footerIconIds, 74);
             AppEngine.appendMenuItem(footerIconIds, 76);
         } else {
-            AppEngine.initMenu(footerIconIds, 66, screen.getHeaderValue());
+            AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
             AppEngine.appendMenuItem(footerIconIds, 67);
             AppEngine.appendMenuItem(footerIconIds, 60);
             AppEngine.appendMenuItem(footerIconIds, 61);
@@ -2522,21 +2517,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void enterCleaning() {
         cleaningPending = false;
         if (hasPet) {
-            closeSelection();
+            resetSelection2();
         }
 
         clearDirection();
         screen.getSound().stopCurrent();
         short[] menu = cleaningItems;
         inCooking = true;
-        AppEngine.initMenu(menu, 957, screen.getHeaderValue());
+        AppEngine.initMenu(menu, 957, screen.getVisibleRows());
         // Item 113 appears only while the queue holds entries. Items 114 and 329 are mutually
         // exclusive.
         if (itemCount2 > 0) {
             AppEngine.appendMenuItem(menu, 113);
         }
 
-        if (world.hasCardFor(null, 0)) {
+        if (world.hasObjectFor(null, 0)) {
             AppEngine.appendMenuItem(menu, 327);
         }
 
@@ -2578,7 +2573,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void showCareIcon() {
-        setIcon(camera.getSlotForIcon(), 49, 0);
+        setListState(camera.getSlotForIcon(), 49, 0);
     }
 
 
@@ -2589,51 +2584,51 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (mode != actionTimer) {
             actionTimer = mode;
             AppEngine engine = screen;
-            engine.playSoundSlot(98304, 1);
+            engine.unloadAnimFrames(98304, 1);
             // A slot at level 0 gets 32768; any other level gets 65536.
             int palette = world.getSlotLevel(mode, 0) == 0 ? 32768 : 65536;
             camera.applyPalette(mode, animX, animY);
-            engine.loadAnimFramesSync(palette, animX, animY, 1);
+            engine.loadAllAnimFrames(palette, animX, animY, 1);
         }
 
     }
 
 
     private void showRepairIcon() {
-        setIcon(world.getLowestSlot(), 49, defaultIndex);
+        setListState(world.getLowestSlot(), 49, defaultIndex);
     }
 
 
     private void showDefaultIcon() {
-        setIcon(4, 49, -1);
+        setListState(4, 49, -1);
     }
 
 
     private void showHealIcon() {
-        setIcon(world.sleepFlags(), 49, -1);
+        setListState(world.sleepFlags(), 49, -1);
     }
 
 
     private void showSickIcon() {
-        setIcon(world.getIconSlot(), 49, -1);
+        setListState(world.getIconSlot(), 49, -1);
     }
 
 
     private void showBonusIcon() {
         int icon = careLevel == 10 ? selectedSlot : 0;
-        setIcon(world.needCount(), 49, icon);
+        setListState(world.needCount(), 49, icon);
     }
 
 
     private void selectPet() {
-        selectedSlot = getSelectedSlot();
+        selectedSlot = getSelectedIndex();
         selectedGroup = camera.getSlotCountFor(petIndexForSlot());
-        setIcon(camera.getSlotCount(selectedGroup), 49, -1);
+        setListState(camera.getSlotCount(selectedGroup), 49, -1);
     }
 
 
     private int petIndexForSlot() {
-        return world.itemCount(getSelectedSlot());
+        return world.itemCount(getSelectedIndex());
     }
 
 
@@ -2643,7 +2638,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         screen.vibrate();
         // Text 544 is shown when a repair is needed, and 545 otherwise.
         int icon = !world.isRepairNeeded() ? 545 : 544;
-        screen.drawTextLine(icon, 1, panelWidth);
+        screen.layoutText(icon, 1, panelWidth);
         slotValue(14);
     }
 
@@ -2699,7 +2694,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void updateQueue() {
-        Occupant occupant = getTown();
+        Sim occupant = getTown();
         int[] ids = itemIds;
         HouseObject[] queued = items;
         if (itemCount2 > 0) {
@@ -2718,11 +2713,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 queued[itemCount2] = null;
                 // The next entry is announced only if one remains after the shift.
                 if (itemCount2 > 0) {
-                    broadcastTarget(ids[0], queued[0], itemX[0], itemY[0]);
+                    broadcastAction(ids[0], queued[0], itemX[0], itemY[0]);
                 }
-            } else if (ids[0] != occupant.getAnimId()) {
-                int animId = occupant.getAnimId();
-                if ((world.getItemFlags(animId) & 262144) == 0) {
+            } else if (ids[0] != occupant.registerSimSpot()) {
+                int animId = occupant.registerSimSpot();
+                if ((world.getActionFlags(animId) & 262144) == 0) {
                     ids[0] = animId;
                     queued[0] = occupant.getFruitCount();
                 }
@@ -2730,9 +2725,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             // An empty queue is seeded from the occupant's current animation, under the same flag
             // rule.
-            int animId = occupant.getAnimId();
-            if ((world.getItemFlags(animId) & 262144) == 0) {
-                ids[0] = occupant.getAnimId();
+            int animId = occupant.registerSimSpot();
+            if ((world.getActionFlags(animId) & 262144) == 0) {
+                ids[0] = occupant.registerSimSpot();
                 queued[0] = occupant.getFruitCount();
                 itemCount2 = 1;
             }
@@ -2765,13 +2760,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (action == 309 || action == 308) {
             selectedOption = bottomIconIds[2];
             cancelled = true;
-            world.applyCardA(bottomIconIds, commandArgs, value);
+            world.buildInviteMenu(bottomIconIds, commandArgs, value);
             // Slot 4 is written back after the card is applied, so it keeps actionCode whatever
             // applyCardA stored there.
             bottomIconIds[4] = actionCode;
             if (bottomIconIds[0] == 0) {
                 loadSlots();
-                showPairEvent(761, 760);
+                showMessage2(761, 760);
             }
         } else {
             loadSlots();
@@ -2789,11 +2784,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (action == 284) {
             selectedOption = bottomIconIds[2];
             cancelled = true;
-            world.applyCardB(bottomIconIds, commandArgs, value);
+            world.buildUsableItemMenu(bottomIconIds, commandArgs, value);
             bottomIconIds[4] = actionCode;
             if (bottomIconIds[0] == 0) {
                 loadSlots();
-                showPairEvent(783, 782);
+                showMessage2(783, 782);
             }
         } else {
             loadSlots();
@@ -2811,11 +2806,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (action == 300) {
             selectedOption = bottomIconIds[2];
             cancelled = true;
-            world.applyCardC(bottomIconIds, commandArgs, value);
+            world.buildGiftMenu(bottomIconIds, commandArgs, value);
             bottomIconIds[4] = actionCode;
             if (bottomIconIds[0] == 0) {
                 loadSlots();
-                showPairEvent(781, 780);
+                showMessage2(781, 780);
             }
         } else {
             loadSlots();
@@ -2836,10 +2831,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // 0x7F80000 equals 133693440, so both branches start from the same value. Mode 2 only
         // clears bit 0x1000000, giving 0x6F80000.
         int value = isInMode2() ? 0x7f80000 & 0xfeffffff : 133693440;
-        screen.playSoundSlot(value, -1);
+        screen.unloadAnimFrames(value, -1);
         switch (actionType2) {
             case 0:
-                screen.setScrollLayout(1, -1);
+                screen.requestScene(1, -1);
                 break;
 
             case 2:
@@ -2847,8 +2842,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 3:
-                if (world.isDreamSlotFree()) {
-                    showNotice(804);
+                if (world.hasFreeDreamSlot()) {
+                    showMessage2(804, 816);
                     setMode2(2);
                 } else {
                     slotValue(5);
@@ -2891,7 +2886,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         break;
 
                     case 1:
-                        scrollBy(key);
+                        updatePump(key);
                         break;
 
                     case 2:
@@ -2908,9 +2903,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void handleQueueMode(int key) {
-        handleMenuKeyRow(key, cellCount);
+        advanceVillagers(key, cellCount);
         if (layoutMode == 5) {
-            cardSprites[0].advance(key);
+            cardSprites[0].update(key);
             if (elapsed > 3200) {
                 setState(2);
             }
@@ -2964,14 +2959,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                         FrameSequencer sprite = cardSprites[i];
                         sprite.setSequence(frameA, 4);
-                        if (sprite.advance(key) && sprite.collidesWith(pos, 0)) {
+                        if (sprite.update(key) && sprite.collidesWith(pos, 0)) {
                             allocSlot(42, pos[0] + startX, pos[1] + startY, 16);
                         }
 
                         cardSprites[cellCount + i].setSequence(frameB, 4);
                     }
 
-                    barLevel[i] = decayBar(barLevel[i], value, key, 8);
+                    barLevel[i] = stepToward(barLevel[i], value, key, 8);
                     // A cell ends the round either by passing 100<<16 or when its decayed level
                     // drops below 1<<16. Either way state 6 is entered.
                     if (value > 6553600 || barLevel[i] < 65536) {
@@ -3026,14 +3021,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updatePump(int delta) {
-		Sim sim = getActiveSim();
+		Sim sim = getTown();
 		if (layoutMode == 7) {
-			if (!sim.isAnimDone()) {
-				setSubState(1);
+			if (!sim.isBaseSpriteDone()) {
+				setState(1);
 			}
 		} else if (layoutMode == 8) {
-			if (!sim.isAnimDone()) {
-				setSubState(hasSucceeded() ? 2 : 3);
+			if (!sim.isBaseSpriteDone()) {
+				setState(isFishComplete() ? 2 : 3);
 			}
 		} else {
 			int move;
@@ -3056,16 +3051,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			iconAlt.update(delta);
 			if (dragDistance >= 65536) {
 				if (!fishSound.isPlaying()) {
-					setSubState(8);
+					setState(8);
 					return;
 				}
 			} else {
 				// Pressure rises by 262 per tick while pumping and falls by 131 otherwise,
 				// whatever delta is. Dropping to -16384 fails.
-				dragDistance = (isPumpPressed() ? 262 : -131) + dragDistance;
+				dragDistance = (isFishNearTarget() ? 262 : -131) + dragDistance;
 				if (dragDistance <= -16384) {
 					screen.vibrate();
-					setSubState(8);
+					setState(8);
 					return;
 				}
 
@@ -3094,12 +3089,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				fishPhaseNext = step * fishSize + fishPhaseNext;
 				if ((falling && fishPhaseNext < limit) || (!falling && fishPhaseNext > limit)) {
 					fishPhaseNext = limit;
-					onTargetReached();
+					pickFishSwing();
 				}
 			}
 
 			int basinState = dragDistance > 32768 ? 25 : 24;
-			sim.setPosture(128);
+			sim.addStateFlag(128);
 			sim.setBasinState(basinState);
 		}
 	}
@@ -3122,7 +3117,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void loadSimData(int index) {
-		DataInputStream is = new DataInputStream(screen.getResources().open(index));
+		DataInputStream is = new DataInputStream(screen.getLoader().openResource(index));
 		try {
 			byte[][] routes = new byte[4][];
 			int bytesRead = 0;
@@ -3164,7 +3159,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			byte simId = bankSims[i];
 			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
 			// means nothing was pending, which is treated as an error.
-			if (simId == -1 || findSim(simId).getAnimSlot() != -1) {
+			if (simId == -1 || findTownByTag(simId).getAnimSlot() != -1) {
 				continue;
 			}
 
@@ -3184,13 +3179,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 1:
 				{
 					tileSlot.update(delta);
-					int bonus = world.needBonus(3) / 5;
+					int bonus = world.getRankCurveValue(3) / 5;
 					if (!tileSlot.isPlaying()) {
 						tileSlot.setSequence(631, 20);
-						onRunLoop();
+						startRouteStep();
 					}
 
-					tickMiniGame(delta, 1);
+					advanceVillagers(delta, 1);
 					if (tileSlot.isLooping()) {
 						// The paddle moves 98 per unit of delta and stays within 0..131072, and
 						// moves only while tileSlot loops.
@@ -3266,7 +3261,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 									if ((dirX > 0 && x < endX && nextX >= endX) || (dirX < 0 && x > endX && nextX <= endX)) {
 										anim.setPlaying(false);
 										screen.vibrate();
-										setSubState(3);
+										setState(3);
 										return;
 									}
 
@@ -3307,7 +3302,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					if (spawnCount > 0) {
 						spawnTimer -= delta;
 						if (spawnTimer <= 0) {
-							spawnPiece(screen.randomInRange(0, columnCount - 1), false);
+							setSlotMark(screen.randomInRange(0, columnCount - 1), false);
 							spawnCount--;
 							barValue++;
 							// The next spawn comes after 3000 plus up to 5000 * (1 - bonus/2). A
@@ -3319,7 +3314,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 
 					if (!anyPlaying) {
-						setSubState(2);
+						setState(2);
 					}
 					break;
 				}
@@ -3338,7 +3333,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		switch (layoutMode) {
 			case 1:
 				{
-					tickMiniGame(delta, 2);
+					advanceVillagers(delta, 2);
 					bobberSprite.update(delta);
 					if (!bobberSprite.isPlaying()) {
 						bobberSprite.setSequence(612, 20);
@@ -3418,30 +3413,30 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 					// allCleared stays true only when no piece from 2 to 23 is still live.
 					if (allCleared) {
-						setSubState(9);
+						setState(9);
 						break;
 					}
 
 					barValue += delta;
 					if (barValue > barMax) {
 						screen.vibrate();
-						setSubState(9);
+						setState(9);
 					}
 					break;
 				}
 			case 9:
 				{
-					tickMiniGame(delta, 2);
+					advanceVillagers(delta, 2);
 					cardSprites[0].update(delta);
 					// After 3200 of state time the round resolves: finishing within the limit
 					// succeeds (2) and going over fails (3).
 					if (elapsed > 3200) {
 						if (barValue <= barMax) {
-							setSubState(2);
+							setState(2);
 							break;
 						}
 
-						setSubState(3);
+						setState(3);
 					}
 					break;
 				}
@@ -3457,14 +3452,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		int slot = bankCursor;
 		int simId = bankIndex;
 		// Sims whose attribute 0 is 0 load at 512, all others at 256.
-		int quality = world.getSimAttribute(simId, 0) == 0 ? 512 : 256;
-		AppEngine.syncFrame();
+		int quality = world.getPersonaSlot(simId, 0) == 0 ? 512 : 256;
+		AppEngine.flushDisplay();
 		// This is polled each frame until the load completes, after which the next pending sim is
 		// chained.
-		if (engine.pollAnimLoad(quality, animX, animY, slot)) {
-			int spriteId = getSimSpriteId(simId);
-			SpriteAnim.loadImageWithPoints(engine.getResources(), spriteId, animX, animY, slot);
-			findSim(simId).setAnimSlot(slot);
+		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
+			int spriteId = world.getSimAnimId(simId);
+			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
+			findTownByTag(simId).setAnimSlot(slot);
 			bankIndex = -1;
 			bankCursor = slot + 1;
 			dragState--;
@@ -3500,8 +3495,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void loadFirstSimAnims() {
 		camera.applyPalette(0, animX, animY);
-		int size = world.getSimAttribute(0, 0) == 0 ? 4096 : 8192;
-		screen.loadAnimFramesSync(size, animX, animY, 0);
+		int size = world.getPersonaSlot(0, 0) == 0 ? 4096 : 8192;
+		screen.loadAllAnimFrames(size, animX, animY, 0);
 	}
 
 
@@ -3512,13 +3507,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				openSelectedMenu();
 				break;
 			case 1:
-				setScreenState(5);
+				slotValue(5);
 				break;
 			default:
 				break;
 		}
 
-		updatePrompts();
+		applyViewport();
 	}
 
 
@@ -3566,21 +3561,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		House camera = this.camera;
 		int item = camera.getCostForShopType(pickIndex, getSelectedIndex());
-		int money = world.moneyAmount();
+		int money = world.getMoney();
 		int buyPrice = camera.getFrameCount(item);
 		int sellPrice = camera.getSpriteOffset(item);
 		// A purchase is capped by free capacity, by what the money covers and by capacity. A price
 		// of 0 or less allows none and avoids dividing by zero. With capacity 10, 4 owned, money
 		// 50 and price 20 the cap is 2.
-		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getSpriteLayer(item) - world.needLevel(item), money / buyPrice), camera.getSpriteLayer(item));
+		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), camera.getSpriteLayer(item));
 		// When the item has a sell price, the value can go down to minus the amount owned.
-		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.needLevel(item), maxAmount);
-		updatePrompts();
+		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.itemCount(item), maxAmount);
+		applyViewport();
 	}
 
 
 	// Picks the soft key prompts for the current overlay or screen state.
-	private void updatePrompts() {
+	private void applyViewport() {
 		int leftPrompt;
 		int rightPrompt;
 		// Order matters: a popup wins, then submenu and confirm mode (unless busy), then
@@ -3650,7 +3645,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							rightPrompt = 0;
 							break;
 						case 10:
-							if (camera.getTotalCost() <= world.moneyAmount()) {
+							if (camera.getUpgradeCost() <= world.getMoney()) {
 								leftPrompt = 512;
 								rightPrompt = 256;
 							} else {
@@ -3680,7 +3675,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							rightPrompt = 0;
 							break;
 						case 3:
-							if (world.pendingDreamId() != -1 && world.isSimReady()) {
+							if (world.getPendingDream() != -1 && world.hasFreeDreamSlot()) {
 								leftPrompt = 0;
 								rightPrompt = 8;
 							} else {
@@ -3691,7 +3686,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						case 6:
 							{
 								int petIndex = petIndexForSlot();
-								if (petIndex != -1 && (camera.getItemFlags(petIndex) & 0x800) != 0) {
+								if (petIndex != -1 && (camera.getObjectFlags(petIndex) & 0x800) != 0) {
 									leftPrompt = 4;
 									rightPrompt = 16;
 								} else {
@@ -3728,7 +3723,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					rightPrompt = 8;
 					break;
 				case 13:
-					if (hasSelection) {
+					if (allowPlace) {
 						leftPrompt = 0;
 						rightPrompt = 8;
 					} else {
@@ -3809,7 +3804,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void loadSlots() {
 		if (facingLocked) {
-			cancelVerticalOffset();
+			clearFacingLock();
 		}
 
 		if (hasPet) {
@@ -3828,7 +3823,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void refreshLayout() {
 		finished = false;
-		updatePrompts();
+		applyViewport();
 	}
 
 
@@ -3848,33 +3843,33 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// cleared as they are consumed.
 		if (offerPending) {
 			offerPending = false;
-			setScreenState(18);
+			slotValue(18);
 			setCookingPhase(3);
 			handled = true;
 		} else if (hoverCell != -1) {
-			setScreenState(15);
+			slotValue(15);
 			handled = true;
 		} else if (world.hasPendingEvent()) {
-			startAction(8, -1, -1);
+			startActionMode(8, -1, -1);
 			handled = true;
 		} else if (exitRequested) {
 			exitRequested = false;
 			screen.markGameWon();
-			startAnim(786, 747);
+			showMessage2(786, 747);
 			handled = true;
-		} else if (world.moodChanged()) {
-			startAnim(787, 788);
+		} else if (world.updatePeakMood()) {
+			showMessage2(787, 788);
 			handled = true;
 		} else {
-			int questEvent = world.nextQuestEvent();
+			int questEvent = world.checkMilestone();
 			if (questEvent != -1) {
-				startAnim(questEvent, 771);
+				showMessage2(questEvent, 771);
 				handled = true;
 			} else {
 				// The dream check flag is used up even when no dream is pending.
 				if (dreamCheckPending) {
 					dreamCheckPending = false;
-					if (world.pendingDreamId() != -1) {
+					if (world.getPendingDream() != -1) {
 						startRepair();
 						return true;
 					}
@@ -3895,11 +3890,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					pickTarget(ownerSim);
 					actionDelay2 = 120;
 					world.markTalkDone();
-					Sim[] sims = getSims();
+					Sim[] sims = getTowns();
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
 						if (sim != ownerSim) {
-							if (world.getTalkFlag(sim.getId()) != 0) {
+							if (world.getTalkFlag(sim.getSlot()) != 0) {
 								sim.reset();
 							} else {
 								sim.interactWith(0, (HouseObject) null);
@@ -3910,11 +3905,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 
 				screen.setSceneId(0);
-				queueState(2, 96);
+				queueTouch(2, 96);
 				break;
 			case 121:
 				// Sleeps until 15 before the active sim's wake time.
-				world.sleepUntil(getActiveSim().getWakeTime() - 15);
+				world.sleepUntil(getTown().getWakeTime() - 15);
 				break;
 			case 139:
 				{
@@ -3928,10 +3923,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 			case 159:
 				// Ending work requires ownerSim to be working.
-				AppEngine.checkCondition(ownerSim.isWorking(), "sim not working!");
-				world.knockOffWork();
-				finishWork();
-				ownerSim.stopWorking();
+				AppEngine.checkCondition(ownerSim.isBlocked(), "sim not working!");
+				world.finishWork();
+				world.doWorkShift();
+				ownerSim.assignHouseSlot();
 				break;
 			default:
 				break;
@@ -3945,7 +3940,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				world.markTalkDone();
 				break;
 			case 139:
-				startAction(5, -1, -1);
+				startActionMode(5, -1, -1);
 				break;
 			case 159:
 				showTutorial();
@@ -3965,7 +3960,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void handleTouch() {
-		refreshSelection();
+		loadSlots();
 
 		HouseObject target = touchTarget;
 		// A tap on an object other than ownerSim selects it. A tap on an open grid cell queues
@@ -4034,12 +4029,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.currentObject.computeScreenPos(buf);
             this.fixedX = buf[0];
             this.fixedY = buf[1];
-        } else if (this.hasPet || world.clockDayLength() != -1) {
+        } else if (this.hasPet || world.getTalkTarget() != -1) {
             int off;
             HouseObject focus = this.hoverItem;
             // The && short-circuits, so the cast is only reached for objects with flag 16384. The
-            // id is compared against world.clockDayLength(), where -1 means none.
-            if (focus == null && this.focusActor != null && this.focusActor.hasFlag(16384) && ((Sim) this.focusActor).getSimId() == world.clockDayLength()) {
+            // id is compared against world.getTalkTarget(), where -1 means none.
+            if (focus == null && this.focusActor != null && this.focusActor.hasFlag(16384) && ((Sim) this.focusActor).getSlot() == world.getTalkTarget()) {
                 focus = this.focusActor;
             }
             if (focus != null) {
@@ -4102,8 +4097,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         while (i < objs.length) {
             Sim sim = objs[i];
             // Sims with id 0 are skipped and do not get flag 32.
-            if (sim.getSimId() != 0) {
-                sim.setFlag(32);
+            if (sim.getSlot() != 0) {
+                sim.setBathState(32);
             }
             ++i;
         }
@@ -4177,7 +4172,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (this.hitActors.size() == 1) {
                 this.handleListSelect(0);
             } else if (this.hitActors.size() > 1) {
-                this.rebuildPathMap();
+                this.updateFlags();
             } else {
                 this.dirty = true;
                 this.handleTouch();
@@ -4206,7 +4201,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         // When the town is idle the action is sent at once and is not queued.
         if (this.getTown().isIdleState()) {
-            this.broadcastTarget(actionId, interactable, renderX, renderY);
+            this.broadcastAction(actionId, interactable, renderX, renderY);
         } else {
             // Queue holds at most three entries; the last slot is overwritten when full
             int n = this.itemCount2 >= 3 ? 2 : this.itemCount2++;
@@ -4226,7 +4221,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int b = this.checkAssets();
             AppEngine.checkCondition(b != -1, "no banks available to load sim");
             // Only the low 8 bits of the sim id are stored.
-            this.bankSims[b] = (byte) target.getSimId();
+            this.bankSims[b] = (byte) target.getSlot();
         }
     }
 
@@ -4243,7 +4238,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int i = 0;
         while (i < 24) {
             this.cardSprites[i].setPlaying(false);
-            AppEngine.fillArray(this.cardPositions[i], -1);
+            AppEngine.fillInts(this.cardPositions[i], -1);
             ++i;
         }
     }
@@ -4444,7 +4439,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.phase = 3;
         // 1.0 plus a quarter of the bonus, in 16.16. With a bonus of 65536, timeBonus is 81920 and
         // spawnCount is 12 (819200 >> 16); with no bonus it is 10.
-        int timeBonus = 65536 + (this.world.needBonus(3) >> 2);
+        int timeBonus = 65536 + (this.world.getRankCurveValue(3) >> 2);
         this.tileSlot = this.cardSprites[0];
         this.columnCount = this.world.needScore(3) < 3 ? 3 : 4;
         this.spawnCount = timeBonus * 10 >> 16;
@@ -4580,7 +4575,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void openSelectedMenu() {
-        this.openPanel(this.camera.getCostByShopItem(this.pickIndex), 49, 0);
+        this.setListState(this.camera.getCostByShopItem(this.pickIndex), 49, 0);
     }
 
 
@@ -4592,7 +4587,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         short[] items = new short[max];
         EncodedString[] lbl = new EncodedString[max];
         int idx = 0;
-        AppEngine.initMenu(items, 123, eng.getHeaderValue());
+        AppEngine.initMenu(items, 123, eng.getVisibleRows());
         AppEngine.appendMenuItem(items, 0);
         lbl[idx++] = AppEngine.newStringBuffer("Give Money");
         AppEngine.appendMenuItem(items, 0);
@@ -4625,10 +4620,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         lbl[idx++] = AppEngine.newStringBuffer("< Repairing: " + this.world.needScore(3) + " >");
         AppEngine.appendMenuItem(items, 0);
         lbl[idx++] = AppEngine.newStringBuffer("< Gardening: " + this.world.needScore(4) + " >");
-        int selectedAge = this.world.clockDayLength();
-        // Relationship entries are added only when world.clockDayLength() is not -1.
+        int selectedAge = this.world.getTalkTarget();
+        // Relationship entries are added only when world.getTalkTarget() is not -1.
         if (selectedAge != -1) {
-            String npcName = eng.getStringSlot(this.world.nameIdOf(selectedAge)).toString();
+            String npcName = eng.getStringSlot(this.world.getSimAnimId(selectedAge)).toString();
             AppEngine.appendMenuItem(items, 3);
             lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Friends");
             AppEngine.appendMenuItem(items, 4);
@@ -4654,7 +4649,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawSlotsFrom(Graphics g, int start) {
+    private void drawSlots(Graphics g, int start) {
         this.drawSlots(g, start, 0, 0);
     }
 
@@ -4682,7 +4677,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawCursor(Graphics g, int x, int y) {
         AppEngine eng = this.screen;
-        SpriteAnim.drawFrame(g, 666, 0, x, y);
+        SpriteAnim.drawFrameMirrored(g, 666, 0, x, y);
         int[] buf = this.tmpPos;
         SpriteAnim.getFirePoint(buf, 666, 0, 0);
         EncodedString str = eng.nextBuffer();
@@ -4731,8 +4726,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine eng = this.screen;
         eng.drawMenuFull(g);
         int[] buf = this.tmpPos;
-        int lw = eng.getWidth2() >> 1;
-        int lh = eng.getHeight2();
+        int lw = eng.getScreenWidth() >> 1;
+        int lh = eng.getScreenHeight();
         SpriteAnim.getFirePoint(buf, 644, 0, 0);
         int _x = lw + buf[0];
         int _y = lh + buf[1];
@@ -4742,8 +4737,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     // Scrolls two sine-offset columns of alternating sprites
     private void drawWaves(Graphics g, int spriteA, int spriteB) {
         AppEngine eng = this.screen;
-        int startY = eng.getHeight2() - 0;
-        int screenW = eng.getWidth2();
+        int startY = eng.getScreenHeight() - 0;
+        int screenW = eng.getScreenWidth();
         // Columns sit at one sixth of the width from each edge. Example: width 240 gives columns
         // at 40 and 200, with a sway amplitude of 36 px.
         int quarterW = screenW / 3 >> 1;
@@ -4767,17 +4762,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         while (y < endY) {
             int offL = FixedMath.mul(waveAmp, FixedMath.sin(waveOffset2));
             if (spriteId == spriteB && this.actionType2 == 7) {
-                SpriteAnim.drawFrame(g, 90, 0, quarterW + offL, y - 15);
+                SpriteAnim.drawFrameMirrored(g, 90, 0, quarterW + offL, y - 15);
             }
-            SpriteAnim.drawFrame(g, spriteId, 0, offL + quarterW, y);
+            SpriteAnim.drawFrameMirrored(g, spriteId, 0, offL + quarterW, y);
             // The right column is offset by half a row, both in phase (82354 is half of 164709)
             // and in height (22 px).
             int offR = FixedMath.mul(waveAmp, FixedMath.sin(82354 + waveOffset2));
             int yR = y + 22;
             if (spriteId == spriteB && this.actionType2 == 7) {
-                SpriteAnim.drawFrame(g, 90, 0, threeQuarterW + offR, yR - 15);
+                SpriteAnim.drawFrameMirrored(g, 90, 0, threeQuarterW + offR, yR - 15);
             }
-            SpriteAnim.drawFrame(g, spriteId, 0, offR + threeQuarterW, yR);
+            SpriteAnim.drawFrameMirrored(g, spriteId, 0, offR + threeQuarterW, yR);
             y += 45;
             waveOffset2 += 164709;
             spriteId = spriteId == spriteA ? spriteB : spriteA;
@@ -4800,7 +4795,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// the selection stays visible for three seconds after the last input
 		if (bonusCount == 0) {
 			if (currentTime - lastActivityTime < 3000) {
-				camera.drawSelection(g1);
+				camera.drawScrollArrows(g1);
 			} else {
 				bonusCount = 1;
 			}
@@ -4836,7 +4831,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			drawHeader(g1);
 			drawSlider(g1);
 			screen.drawBackdrop(g1);
-			drawPanelOverlay(g1);
+			showMainPanel(g1);
 		} else {
 			if (state != 16) {
 				drawFocus(g1);
@@ -4855,15 +4850,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Top panel: queued item slots, clock, day and the state button.
      */
     private void drawMenuLayout(Graphics g1) {
-    	GameEngine GE = screen;
-    	HouseGraph GW = world;
+    	AppEngine GE = screen;
+    	SimAgent GW = world;
     	int[] pos = tmpPos;
     	int baseX = panelX + panelWidth2;
     	int baseY = panelY;
     	if (state == 7) {
     		int frameWidth = SpriteAnim.getWidth(603, 0);
     		int frameHeight = SpriteAnim.getHeight(603, 0);
-    		drawSlotsScaled(g1, 3, GE.getWidth2() - (frameWidth + 9), frameHeight + 3 - 1, 114);
+    		drawSlotsScaled(g1, 3, GE.getScreenWidth() - (frameWidth + 9), frameHeight + 3 - 1, 114);
     	} else {
     		int width4 = SpriteAnim.getWidth(4, 0);
     		int width5 = SpriteAnim.getWidth(5, 0);
@@ -4904,8 +4899,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     				iconFrame = 195;
     			}
 
-    			SpriteAnim.drawFrame(g1, slotFrame, 0, slotX, slotY);
-    			SpriteAnim.drawFrame(g1, iconFrame, 0, slotX, slotY);
+    			SpriteAnim.drawFrameMirrored(g1, slotFrame, 0, slotX, slotY);
+    			SpriteAnim.drawFrameMirrored(g1, iconFrame, 0, slotX, slotY);
     			slotX += slotWidth + 2;
     		}
 
@@ -4914,7 +4909,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	EncodedString encodedString = GE.nextBuffer();
     	GE.appendTime(minutes);
 
-    	SpriteAnim.drawFrame(g1, 603, 0, baseX, baseY);
+    	SpriteAnim.drawFrameMirrored(g1, 603, 0, baseX, baseY);
 
     	SpriteAnim.getFirePoint(pos, 603, 0, 0);
 
@@ -4926,10 +4921,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int dayX = baseX + pos[0];
     	int dayY = baseY + pos[1];
     	GE.drawStringAt(encodedString, 1, timeX + 1, timeY + 1, 24);
-    	GE.drawSoftKeyEntry(HouseGraph.DAY_TEXT_IDS[GW.currentDayStart()], 1, dayX + 1, dayY + 1, 20);
+    	GE.drawSoftKeyEntry(SimAgent.DAY_TEXT_IDS[GW.currentDayStart()], 1, dayX + 1, dayY + 1, 20);
 
     	EncodedString EncodedString1 = GE.nextBuffer();
-    	GE.appendSigned(mealTimer);
+    	GE.appendMoney(mealTimer);
 
     	// The meal timer sits 15 px below the clock and, unlike it, without the 1 px offset.
     	GE.drawStringAt(EncodedString1, 1, timeX, timeY + 15, 24);
@@ -4938,10 +4933,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int buttonFramePos;
     	// The occupied test takes precedence over the dirty test. Each button state sits at its
     	// own fire point of frame 603.
-    	if (isOccupied2()) {
+    	if (world.isPaused()) {
     		buttonFramePos = 2;
     		buttonFrameId = 686;
-		} else if (GW.isDirty()) {
+		} else if (GW.isTalkDisabled()) {
     		buttonFrameId = 684;
     		buttonFramePos = 4;
 		} else {
@@ -4951,7 +4946,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     	actionButton.setSequence(buttonFrameId, 4);
 		SpriteAnim.getFirePoint(pos, 603, 0, buttonFramePos);
-		SpriteAnim.drawAt(g1, actionButton, pos[0] + baseX, pos[1] + baseY);
+		actionButton.paint(g1, pos[0] + baseX, pos[1] + baseY);
     }
 
     
@@ -4961,28 +4956,28 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawSlots(Graphics g1, int x, int y, int width, int height, int frameId) {
     	// These four values are passed back to clipRect at the end to restore the clip the caller
     	// had.
-    	int oldX = g1.getHeight();
-    	int oldY = g1.getDepth();
-    	int oldW = g1.getWidth();
-    	int oldH = g1.getColor();
-    	g1.clipRect(x, y, width, height);
+    	int oldX = g1.getClipX();
+    	int oldY = g1.getClipY();
+    	int oldW = g1.getClipWidth();
+    	int oldH = g1.getClipHeight();
+    	g1.setClip(x, y, width, height);
     	int widthA = SpriteAnim.getWidth(frameId, 0);
     	int heightA = SpriteAnim.getHeight(frameId, 0);
     	// The loops advance by the frame size, so frame width and height must be positive. The
     	// last row and column are cut off by the clip.
     	for (int k = 0; k < height; k += heightA) {
     		for (int l = 0; l < width; l += widthA) {
-    			SpriteAnim.drawFrame(g1, frameId, 0, x + l, y + k);
+    			SpriteAnim.drawFrameMirrored(g1, frameId, 0, x + l, y + k);
     		}
 
     	}
 
-    	g1.clipRect(oldX, oldY, oldW, oldH);
+    	g1.setClip(oldX, oldY, oldW, oldH);
     }
 
 
     private void pushHistory(HouseObject obj) {
-    	obj.setQueued(true);
+    	obj.setFootprintOccupancy(true);
     	history.addElement(obj);
     	canUndo = true;
     	// Flag 16384 marks a Sim; drawItems casts hoverItem to Sim on this same test.
@@ -4999,55 +4994,55 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	if (confirmOpen) {
     		drawStatusBar(g1);
     	}
-    	GameEngine engine = screen;
-    	HouseGraph graph = world;
+    	AppEngine engine = screen;
+    	SimAgent graph = world;
     	int[] pos = tmpPos;
-    	int originX = engine.getOffsetX();
-    	int barBottom = engine.getHeight2() - 0;
+    	int originX = engine.getCenterX();
+    	int barBottom = engine.getScreenHeight() - 0;
     	if (state != 16 && state != 7 && findTargetId() == -1 && !confirmOpen) {
-    		drawHint(g1);
+    		drawMarkers(g1);
     	}
-    	int width = engine.getWidth2();
+    	int width = engine.getScreenWidth();
     	g1.setColor(0xFF000000);
-    	g1.drawSegment(0, barBottom - 31, width, barBottom - 31);
-    	g1.drawPolygon(0, barBottom - 30, width, 1, 0, new int[] { -12432021, -8089914, -12432021 });
+    	g1.drawLine(0, barBottom - 31, width, barBottom - 31);
+    	g1.fillHorizontalGradient(0, barBottom - 30, width, 1, 0, new int[] { -12432021, -8089914, -12432021 });
     	g1.setColor(-4334601);
-    	g1.drawSegment(0, barBottom - 30, width, barBottom - 30);
-    	g1.drawPolygon(0, barBottom - 29, width, 29, 0, new int[] { -10843467, -5376001, -10843467 });
+    	g1.drawLine(0, barBottom - 30, width, barBottom - 30);
+    	g1.fillHorizontalGradient(0, barBottom - 29, width, 29, 0, new int[] { -10843467, -5376001, -10843467 });
     	if (selectedIndex2 != -1) {
     		drawFooter(g1);
     	}
     	// tmpPos is shared scratch, and drawFooter above has just overwritten it, so it is
     	// refilled before use.
-    	SpriteAnim.getBoundingRect(pos, 595, 0, 0);
+    	SpriteAnim.getRect(pos, 595, 0, 0);
     	int dotX = pos[0] + originX;
     	int dotY = pos[1] + barBottom;
     	for (int index = 0; index < 4; index++) {
     		int x = index * 16 + dotX;
     		FrameSequencer dot = dotSprites[index];
-    		if (dot.isVisible()) {
-    			SpriteAnim.drawAt(g1, dot, x, dotY);
+    		if (dot.isPlaying()) {
+    			dot.paint(g1, x, dotY);
     		}
     	}
-    	SpriteAnim.getBoundingRect(pos, 595, 0, 1);
+    	SpriteAnim.getRect(pos, 595, 0, 1);
     	int minX = pos[0] + originX - 8;
     	int iconY = pos[1] + barBottom + (pos[3] >> 1);
     	int iconX = pos[2] + minX;
-    	int statusCount = graph.getStatusCount();
+    	int statusCount = graph.getBuffCount();
     	// icons are laid out right to left: low values first, then high values
     	for (int index = 0; index < statusCount && iconX > minX; index++) {
     		// 2293760 is 35 << 16, so a status shows its low icon only while below 35; values from
     		// 35 up to 65 draw no icon at all.
-    		if (graph.getStatusValue(index) < 2293760) {
-    			SpriteAnim.drawFrame(g1, graph.getLowStatusIcon(index), 0, iconX, iconY);
+    		if (graph.getNeedValue(index) < 2293760) {
+    			SpriteAnim.drawFrameMirrored(g1, graph.getLowStatusIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
     	for (int index = 0; index < statusCount && iconX > minX; index++) {
     		// 4259840 is 65 << 16. High icons continue leftward from where the low ones stopped,
     		// and both loops end once the next slot would reach minX.
-    		if (graph.getStatusValue(index) > 4259840) {
-    			SpriteAnim.drawFrame(g1, graph.getHighStatusIcon(index), 0, iconX, iconY);
+    		if (graph.getNeedValue(index) > 4259840) {
+    			SpriteAnim.drawFrameMirrored(g1, graph.getHighStatusIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5055,11 +5050,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void removeQueuedAction(HouseObject obj) {
-    	updateQueueState();
+    	updateQueue();
     	if (itemCount2 > 0) {
     		int index;
     		if (obj != null) {
-    			index = GameEngine.indexOf(obj, items);
+    			index = AppEngine.indexOf(obj, items);
     		} else {
     			index = 0;
     		}
@@ -5087,25 +5082,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * bottom horizontal 
      */
     private void drawSlider(Graphics g1) {
-    	GameEngine me = screen;
-		int centerX = me.getWidth2() >> 1;
-        int centerY = me.getHeight2() - 0;
-		SpriteAnim.drawFrame(g1, 594, 0, centerX, centerY);
+    	AppEngine me = screen;
+		int centerX = me.getScreenWidth() >> 1;
+        int centerY = me.getScreenHeight() - 0;
+		SpriteAnim.drawFrameMirrored(g1, 594, 0, centerX, centerY);
 		
     	int negative = fishTimer < 0 ? 1 : 0;
     	// fill width is a percentage of the bar frame width
     	int fillWidth = Math.abs(fishTimer >> 16) * SpriteAnim.getWidth(592, 0) / 100;
 
-        int oldX = g1.getHeight();
-        int oldY = g1.getDepth();
-        int oldW = g1.getWidth();
-        int oldH = g1.getColor();
+        int oldX = g1.getClipX();
+        int oldY = g1.getClipY();
+        int oldW = g1.getClipWidth();
+        int oldH = g1.getClipHeight();
         
         // negative values fill to the left of the center, positive ones to the right
-    	g1.clipRect(centerX + (negative != 0 ? -(fillWidth) : 0), oldY, fillWidth, oldH); 
-    	SpriteAnim.drawFrame(g1, negative != 0 ? 593 : 592, 0, centerX, centerY);
+    	g1.setClip(centerX + (negative != 0 ? -(fillWidth) : 0), oldY, fillWidth, oldH); 
+    	SpriteAnim.drawFrameMirrored(g1, negative != 0 ? 593 : 592, 0, centerX, centerY);
 
-    	g1.clipRect(oldX, oldY, oldW, oldH); // reset
+    	g1.setClip(oldX, oldY, oldW, oldH); // reset
 
 		drawSliderHandle(g1, centerX, centerY);
     }
@@ -5121,8 +5116,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 50, plus 1 = 51; a bar is never less than 1 px.
     		int barHeight = (Math.min(cursorOffset, 1000) * panelHeight / 1000 >> 1) + 1;
 	        g1.setColor(0xFF000000);
-	        g1.drawLine(panelX, panelY, panelWidth2, barHeight);
-	        g1.drawLine(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
+	        g1.fillRect(panelX, panelY, panelWidth2, barHeight);
+	        g1.fillRect(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
     	}
     } // drawBorders
 
@@ -5131,17 +5126,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Ticker line above the bottom bar.
      */
     private void drawFooter(Graphics g1) {
-        GameEngine screen = this.screen;
+        AppEngine screen = this.screen;
 
         int rowHeight = SpriteAnim.getHeight(683, 0);
-        int top = screen.getHeight2() - 0 - bottomBarHeight - rowHeight;
+        int top = screen.getScreenHeight() - 0 - bottomBarHeight - rowHeight;
         int pos[] = tmpPos;
         SpriteAnim.getFirePoint(pos, 683, 0, 0);
         int x = pos[0] + 0;
         int y = top + pos[1];
         SpriteAnim.setPaletteColor(g1, 63);
-        g1.drawRect(0, top, screen.getWidth2(), rowHeight);
-        g1.drawPolygon(0, top, screen.getWidth2(), rowHeight, 0, new int[] { -10843467, -5376001 });
+        g1.drawRect(0, top, screen.getScreenWidth(), rowHeight);
+        g1.fillHorizontalGradient(0, top, screen.getScreenWidth(), rowHeight, 0, new int[] { -10843467, -5376001 });
         
         // blinks until the timer reaches 1000
 		if (animationStep < 1000 && (animationStep & 0x1ff) > 0xff) {
@@ -5170,8 +5165,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawFocus(Graphics g1) {
         if (messageCount != 6 && cursorMode != 1)
         {
-            GameEngine d = this.screen;
-            LayoutInfo layout = this.camera;
+            AppEngine d = this.screen;
+            House layout = this.camera;
             int focusX = scrollX;
             int focusY = scrollY;
             // While confirming with a focused actor, the cursor follows animFrame/cameraY instead
@@ -5191,7 +5186,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             	if (textId != 24)
             	{
             		int textWidth = d.getTextWidthById(textId, 1);
-            		int textHeight = d.getTextWidth(1) - 2;
+            		int textHeight = d.getFontHeight(1) - 2;
             		int boxWidth = textWidth + 3 + 3;
             		int boxHeight = textHeight + 2 + 2;
             		// The box is padded 3 px on each side and 2 px above and below. Its right edge
@@ -5201,7 +5196,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             		int boxY = cursorY - boxHeight;
             		SpriteAnim.setPaletteColor(g1, 0x3f);
             		g1.drawRect(boxX, boxY, boxWidth, boxHeight);
-            		g1.drawPolygon(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1, 0, new int[] { -10843467, -5376001 });
+            		g1.fillHorizontalGradient(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1, 0, new int[] { -10843467, -5376001 });
 
             		d.drawSoftKeyEntry(textId, 1, (boxX + 3) + (textWidth >> 1), (boxY + 2), 17);
             	}
@@ -5238,7 +5233,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         byte showLabel;
         int costId;
 		int targetId;
-        HouseGraph gamewindow = this.world;
+        SimAgent gamewindow = this.world;
         targetId = findTargetId();
 
     	// The label shows unless a pet is selected and the screen is idle. A pending action forces
@@ -5263,19 +5258,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
 		if (targetId != -1) {
-    		GameEngine d2 = screen;
+    		AppEngine d2 = screen;
     		int pos[] = tmpPos;
-    		gamewindow.fillItemIcons(targetId, pos);
+    		gamewindow.getRelationProgress(targetId, pos);
 
     		// fillItemIcons leaves icon/value pairs in pos[0..3]; an icon of -1 means no row.
     		// Counting the header row, one to three rows of 33 px are stacked upward from the
     		// bottom bar.
     		int yOffsetCount = 1 + ((pos[0] != -1) ? 1 : 0) + ((pos[2] != -1) ? 1 : 0);
     		int leftX = panelX + 10;
-    		int rowWidth = d2.getWidth2() >> 1;
+    		int rowWidth = d2.getScreenWidth() >> 1;
     		int rowHeight = SpriteAnim.getHeight(683, 0);
 
-    		int topY = (this.screen.getHeight2() - 0) - bottomBarHeight - yOffsetCount * 33;
+    		int topY = (this.screen.getScreenHeight() - 0) - bottomBarHeight - yOffsetCount * 33;
     		// The ticker row is drawn only when selectedIndex2 is set, so the rows move up only in
     		// that case.
     		if (selectedIndex2 != -1)
@@ -5307,13 +5302,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				int labelY = topY - rowHeight - 4 - (costId != -1 ? rowHeight : 0);
 				int textWidth = rowWidth - 4;
 				int pointsMenu[] = new int[] { -8089914, -12432021 };
-				g1.fillPolygon(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
+				g1.fillGradient(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
 				int selected = 17;
 				int actionIndex = gamewindow.getActionLabel(targetId);
 				d2.drawSoftKeyEntry(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
 				if (costId != -1) {
 					int costY = labelY + rowHeight + 1;
-					g1.fillPolygon(leftX, costY, rowWidth, rowHeight, 0, pointsMenu);
+					g1.fillGradient(leftX, costY, rowWidth, rowHeight, 0, pointsMenu);
 					d2.drawMenuItem(g1, costId, 1, leftX + 2, costY + 3, textWidth, selected);
 				}
 			}
@@ -5322,16 +5317,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     
     private void drawControls(Graphics g1) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         int panelMode = lastState;
         
         if (engine.getMenuType() != -1) {
-			engine.drawMenuSelection(g1);
+			engine.drawSharedMenu(g1);
         } else if (panelMode == 0) {
         	drawRow(g1, footerIconIds, 1);
         } else if (panelMode == 2 || panelMode == 3 || panelMode == 1 || panelMode == 4) {
         	engine.drawBackdrop(g1);
-        	drawSecondary(g1);
+        	showMainPanel(g1);
         } else if (panelMode == 5) {
         	drawFishing(g1);
         }
@@ -5351,43 +5346,43 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		int innerY = y + 1;
 		SpriteAnim.setPaletteColor(g1, 0x3f);
 		g1.drawRect(x, y, w - 1, barHeight + 2 - 1);
-		int oldX = g1.getHeight();
-		int oldY = g1.getDepth();
-		int oldW = g1.getWidth();
-		int oldH = g1.getColor();
-		g1.clipRect(innerX, oldY, innerWidth, oldH);
-		SpriteAnim.drawFrame(g1, 670, 0, innerX, innerY);
-		g1.clipRect(oldX, oldY, oldW, oldH);
+		int oldX = g1.getClipX();
+		int oldY = g1.getClipY();
+		int oldW = g1.getClipWidth();
+		int oldH = g1.getClipHeight();
+		g1.setClip(innerX, oldY, innerWidth, oldH);
+		SpriteAnim.drawFrameMirrored(g1, 670, 0, innerX, innerY);
+		g1.setClip(oldX, oldY, oldW, oldH);
 		SpriteAnim.setPaletteColor(g1, 0x3f);
 		for (int step = 1; step < 5; step++) {
 			// Four divider lines split the bar into fifths; they are drawn again after the fill so
 			// they stay visible over it.
-			g1.drawLine(w * step / 5 + x, innerY, 1, barHeight);
+			g1.fillRect(w * step / 5 + x, innerY, 1, barHeight);
 		}
 
-		g1.clipRect(innerX, oldY, fillWidth, oldH);
-		SpriteAnim.drawFrame(g1, 671, 0, innerX, innerY);
+		g1.setClip(innerX, oldY, fillWidth, oldH);
+		SpriteAnim.drawFrameMirrored(g1, 671, 0, innerX, innerY);
 		SpriteAnim.setPaletteColor(g1, 0x3e);
 		for (int step = 1; step < 5; step++) {
-			g1.drawLine(w * step / 5 + x, innerY, 1, barHeight);
+			g1.fillRect(w * step / 5 + x, innerY, 1, barHeight);
 		}
 
-		g1.clipRect(oldX, oldY, oldW, oldH);
+		g1.setClip(oldX, oldY, oldW, oldH);
 	}
 
 
 	private void handleClickArea(int x, int y) {
-		if(isInRegion(x, y, 4128, 256))
+		if(isPressed(x, y, 4128, 256))
 		{
-			GameEngine eng = screen;
+			AppEngine eng = screen;
 			eng.flushInput();
 			eng.saveGameRecords();
-			setMenuState(2);
+			requestState(2);
 		}
 		else
-		if(isInRegion(x, y, 0, 512))
+		if(isPressed(x, y, 0, 512))
 		{
-			setMenuState(2);
+			requestState(2);
 		}
 	}
 
@@ -5414,24 +5409,24 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void handleTapAt(int x, int y) {
-        if(isInRegion(x, y, 0, 5))
+        if(isPressed(x, y, 0, 5))
            	enterMenu();
         else
-        if(isInRegion(x, y, 0x100000, 1024))
+        if(isPressed(x, y, 0x100000, 1024))
            	enterCleaning();
         else
 		{
-			updateFlags(x, y);
-			if(isInRegion(x, y, 2048, 0))
+			setFlags(x);
+			if(isPressed(x, y, 2048, 0))
 			{
-				setAnimState(8);
+				slotValue(8);
 				setTab(4);
 				actionTaken = true;
 			}
 			else
-			if(isInRegion(x, y, 1024, 0))
+			if(isPressed(x, y, 1024, 0))
 			{
-				setAnimState(8);
+				slotValue(8);
 				setTab(3);
 				actionTaken = true;
 			}
@@ -5440,12 +5435,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	
     private void drawStatusBar(Graphics g1) {
-    	GameEngine engine = screen;
+    	AppEngine engine = screen;
         int barHeight = SpriteAnim.getHeight(589, 0);
         int topY = panelY + (barHeight >> 1);
     	int bottomY = panelY + panelHeight - (barHeight >> 1);
 
-        drawFrame(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
+        drawSelectionBox(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
         engine.drawSoftKeyEntry(124, 0, 1, topY, 2);
         
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
@@ -5454,12 +5449,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		int textId = findObjectByType(headerIconIds[index]).getGrowthTime();
 		EncodedString encodedString = engine.nextBuffer();
 		engine.appendNumber(headerIconIds[2] + 1);
-		engine.appendStringSlot(29);
-		engine.appendStringSlot(textId);
+		engine.appendTextById(29);
+		engine.appendTextById(textId);
 		engine.drawStringAt(encodedString, 1, 1, bottomY, 2);
 
         int iconY = bottomY - (SpriteAnim.getHeight(557, 0) >> 1);
-        int rightX = engine.getWidth2() - 3;
+        int rightX = engine.getScreenWidth() - 3;
     }
 
 
@@ -5470,7 +5465,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         {
             actionIndex = x;
             actionDelay = y;
-            setAnimState(3);
+            slotValue(3);
         } else
 		{
 			queueTouchAlt(x, y);
@@ -5479,7 +5474,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void drawByMode(Graphics g1) {
-    	GameEngine d = screen;
+    	AppEngine d = screen;
         switch(messageCount)
         {
         case 3:
@@ -5487,7 +5482,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		case 8:
 			drawInfo(g1);
 			d.drawBackdrop(g1);
-			drawSecondary(g1);
+			showMainPanel(g1);
 			break;
 
 		case 1:
@@ -5514,16 +5509,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				labelId = 710;
 				price = camera.getObjectSize(focusActor.getType());
 			}
-			setTextRow(1, textId);
-			setTextRow(2, labelId);
+			setSlot(1, textId);
+			setSlot(2, labelId);
 			EncodedString encodedString = d.nextBuffer();
-			d.appendSigned(price);
+			d.appendMoney(price);
 			// The price string goes into slot -9, and text row 3 refers to it by that id.
 			d.setStringSlotRef(-9, encodedString);
-			setTextRow(3, -9);
+			setSlot(3, -9);
 			drawQueue(g1);
 			d.drawBackdrop(g1);
-			drawSection(g1, 21);
+			drawFullPanel(g1, 21);
 			measureScene(g1);
 			break;
 		}
@@ -5543,27 +5538,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void queueTouchAlt(int x, int y) {
         actionIndex = x;
         actionDelay = y;
-        setMenuState(2);
+        requestState(2);
     }
 
 
     private void drawInfo(Graphics g1) {
-        GameEngine screen = this.screen;
-    	LayoutInfo layout = this.camera;
-        int index = layout.findPriceIndex(getCurrentSlot());
+        AppEngine screen = this.screen;
+    	House layout = this.camera;
+        int index = layout.findPriceIndex(getSelectedIndex());
         
         if(!layout.isAllowedAtStage(index))
         {
             // A price that is not allowed at the current stage is replaced by text 711.
-            setTextRow(1, 711);
+            setSlot(1, 711);
         } else
         {
             EncodedString encodedString = screen.nextBuffer();
-            screen.appendSigned(layout.getObjectPrice(index));
+            screen.appendMoney(layout.getObjectPrice(index));
             screen.setStringSlotRef(-9, encodedString);
-            setTextRow(1, -9);
+            setSlot(1, -9);
         }
-        drawSection(g1, 24);
+        drawFullPanel(g1, 24);
         measureScene(g1);
     }
 
@@ -5571,22 +5566,22 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void queueTouchSecond(int x, int y) {
         actionIndex = x;
         actionDelay = y;
-        setAnimState(2);
+        slotValue(2);
     }
 
 
 	private void drawPrompt(Graphics g1) {
-		GameEngine d = screen;
+		AppEngine d = screen;
 		
-		setTextRow(1, 771);
-		setTextRow(2, 776);
+		setSlot(1, 771);
+		setSlot(2, 776);
 		EncodedString encodedString = d.nextBuffer();
-		d.appendSigned(camera.getUpgradeCost());
+		d.appendMoney(camera.getUpgradeCost());
 		d.setStringSlotRef(-9, encodedString);
-		setTextRow(3, -9);
+		setSlot(3, -9);
 		drawQueue(g1);
 		d.drawBackdrop(g1);
-		drawSection(g1, 21);
+		drawFullPanel(g1, 21);
 		measureScene(g1);
 
 	}
@@ -5594,8 +5589,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void handleKeyPress(int x, int y) {
 		// handleMenuKey runs for every key, before the region test.
-		handleMenuKey(x);
-		if (isInRegion(x, y, 528416, 8))
+		handleScrollKey(x);
+		if (isPressed(x, y, 528416, 8))
 		{
 			refreshLayout();
 		}
@@ -5605,7 +5600,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void drawByPage(Graphics g1) {
 		switch (careLevel) {
 		case 0:
-			drawSection(g1, 15); 
+			drawFullPanel(g1, 15); 
 			break;
 
 		case 9:
@@ -5613,15 +5608,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			break;
 
 		case 10:
-			drawBuildingPanel(g1);
+			drawObjectPanel(g1);
 			break;
 
 		case 2:
-			drawSection(g1, 18);
+			drawFullPanel(g1, 18);
 			break;
 
 		case 3:
-			drawSection(g1, 12);
+			drawFullPanel(g1, 12);
 			break;
 
 		case 1:
@@ -5633,7 +5628,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			break;
 
 		case 6:
-        	drawSection(g1, 13);
+        	drawFullPanel(g1, 13);
         	break;
             
 		case 5:
@@ -5645,12 +5640,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void handleMenuTap(int x, int y) {
-        if(isInRegion(x, y, 4128, 28))
+        if(isPressed(x, y, 4128, 28))
         {
             switch(cleanTimer)
             {
             case 0:
-                setAnimState(5);
+                slotValue(5);
                 break;
 
             case 1:
@@ -5664,15 +5659,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 {
                     getTown().interrupt();
                 }
-                setAnimState(5);
+                slotValue(5);
                 break;
 
             case 3:
-            	enterAction(6, -1, -1);
+            	startActionMode(6, -1, -1);
                 break;
 
             case 4:
-            	enterAction(7, -1, -1);
+            	startActionMode(7, -1, -1);
                 break;
             }
         }
@@ -5680,32 +5675,32 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     
 	private void drawCounters(Graphics g1) {
-		GameEngine d = screen;
-		HouseGraph gw = world;
-		setTextRow(1, gw.getCurrentId());
+		AppEngine d = screen;
+		SimAgent gw = world;
+		setSlot(1, gw.getCurrentId());
 		int days = gw.dayIndex();
 		EncodedString encodedString = d.nextBuffer();
 		d.appendNumber(days);
 		d.setStringSlotRef(-9, encodedString);
-		setTextRow(2, -9);
+		setSlot(2, -9);
 		encodedString = d.nextBuffer();
 
-		int earned = gw.totalEarnedAmount();
-		d.appendSigned(earned);  
+		int earned = gw.getTotalEarned();
+		d.appendMoney(earned);  
 		// Row 2 still refers to slot -9, so the earned amount needs its own slot, -8.
 		d.setStringSlotRef(-8, encodedString);
-		setTextRow(3, -8);
-		drawSection(g1, 11);
+		setSlot(3, -8);
+		drawFullPanel(g1, 11);
 	}
 
 
     private void drawHeader2(Graphics g) {
         AppEngine app = screen;
         // The dynamic text -9 must be set before slot 1 refers to it.
-        app.setDynamicText(-9, app.getActiveSaveName());
+        app.setStringSlotRef(-9, app.getActiveSaveName());
         setSlot(1, -9);
-        setSlot(2, world.persistentId(world.personaIndex()));
-        drawPanelScreen(g, 17);
+        setSlot(2, world.persistentId(world.getPersonaIdx()));
+        drawFullPanel(g, 17);
     }
 
 
@@ -5729,7 +5724,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             for (int i = 0; i < actors.length; i++) {
                 HouseObject a = actors[i];
                 if (a.getType() == type) {
-                    a.setState(newState);
+                    a.applyState(newState);
                 }
             }
         }
@@ -5778,7 +5773,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         if (mode == 2) {
                             tickNpcHouse(delta);
                         } else if (mode == 0) {
-                            tickOwnHouse(delta);
+                            tickSimStates(delta);
                         } else {
                             tickZoomEvents(delta);
                         }
@@ -5803,7 +5798,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             clearFacingLock();
             handleListSelect(savedKey);
         } else {
-            screen.handleScrollKey(keyBuffer, eventOrX);
+            screen.moveSelection(keyBuffer, eventOrX);
             lastKey = keyBuffer[2];
         }
     }
@@ -5826,7 +5821,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(2, 645);
             setSlot(3, saveMgr.getNameOf(partner));
         }
-        setSlot(4, saveMgr.getStreetName(saveMgr.getPlotX(actor)));
+        setSlot(4, saveMgr.getStreetName(saveMgr.currentObjectOf(actor)));
         drawFixedPanel(g, 16, textHeight);
     }
 
@@ -5838,7 +5833,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void showTutorial() {
         if (screen.getLevel() < 5) {
-            queueAction(world.currentPersonaCost());
+            queueAction(world.getDreamCost());
         } else {
             slotValue(11);
         }
@@ -5848,7 +5843,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void showQuitConfirm() {
         allowPlace = false;
         SimAgent world = this.world;
-        showDialog(705, world.getAddressText(world.getPlotX(0), world.getPlotY(0)));
+        showMessage2(world.getAddressText(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
         slotValue(13);
     }
 
@@ -5881,9 +5876,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int cost = camera.getUpgradeCost();
         // -1 and 0 each get their own notice. Only a positive cost starts the build phase.
         if (cost == -1) {
-            showNotice(775, 310);
+            showMessage2(775, 310);
         } else if (cost == 0) {
-            showNotice(774, 310);
+            showMessage2(774, 310);
         } else {
             slotValue(7);
             setPhase(10);
@@ -5924,7 +5919,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void resetSelection() {
         counter = 0;
-        scrollTo(0, 0, false);
     }
 
 
@@ -5948,15 +5942,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // bar, then the value text.
         if (g != null) {
             int moodIcon = saveMgr.getMoodLabel(index);
-            int moodValue = saveMgr.getMoodValue(index);
+            int moodValue = saveMgr.getNeedLevel(index);
             int valueLabel = saveMgr.getMoodValueLabel(index);
             // The bar is right-aligned after the widest label plus a 3 pixel gap. For example,
             // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
             int barWidth = width - labelWidth - 3;
             int barX = x + width - barWidth;
-            app.drawText(moodIcon, 1, x, y + 1, 20);
+            app.drawSoftKeyEntry(moodIcon, 1, x, y + 1, 20);
             drawProgressBar(g, barX, y + 1, barWidth, moodValue);
-            app.drawText(valueLabel, 1, barX, lineHeight + y + 1, 20);
+            app.drawSoftKeyEntry(valueLabel, 1, barX, lineHeight + y + 1, 20);
         }
         return lineHeight << 1;
     }
@@ -5977,7 +5971,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             drawDefaultFrame(g, x, y, cell, cell);
             House cat = this.camera;
             int classId = cat.getObjectGroup(getSelectedIndex());
-            int animId = cat.getAnimId(classId);
+            int animId = cat.registerSimSpot(classId);
             int partId = cat.getPartId(classId, 0);
             // 195 marks an object without its own animation; its parts are tried instead
             if (animId == 195 && partId != 0) {
@@ -5989,10 +5983,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Checked after the part fallbacks, so it fires only when neither part has an
             // animation either.
             AppEngine.checkCondition(animId != 195, "where's the anim for this furniture?");
-            int offsetX = SpriteAnim.getOffsetX(animId, 0);
-            int offsetY = SpriteAnim.getOffsetY(animId, 0);
+            int offsetX = SpriteAnim.getMinX(animId, 0);
+            int offsetY = SpriteAnim.getMaxX(animId, 0);
             // The frame is centred in the cell after removing its own draw offset.
-            SpriteAnim.drawFrame(g, animId, 0,
+            SpriteAnim.drawFrameMirrored(g, animId, 0,
                     x + (cell >> 1) - offsetX - (SpriteAnim.getWidth(animId, 0) >> 1),
                     (cell >> 1) + y - offsetY - (SpriteAnim.getHeight(animId, 0) >> 1));
         }
@@ -6010,7 +6004,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public HouseObject createActor(int type, int x, int y, int z, int variant) {
         int flags = camera.getObjectFlags(type);
         // Inside the maze, types 2 and 3 always become actors, whatever their catalogue flags say.
-        if (isInMaze() && (type == 2 || type == 3)) {
+        if (isInMode2() && (type == 2 || type == 3)) {
             flags |= 0x2000;
         }
         HouseObject instance;
@@ -6026,8 +6020,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             instance = null;
         }
         if (instance != null) {
-            instance.init(type, x, y, z, variant);
-            addToHistory(instance);
+            instance.placeAt(type, x, y, z, variant);
+            pushHistory(instance);
             // 16384 is the same value as 0x4000. The instance's own flag decides whether it is
             // loaded into the bank.
             if (instance.hasFlag(16384)) {
@@ -6046,9 +6040,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int[] pos = this.tmpPos;
         int idx = 0;
         do {
-            relatedTo.getPathPoint(pos, idx);
+            relatedTo.computeOffset(pos, idx);
             idx++;
-        } while (!camera.isWalkable(pos[0], pos[1]));
+        } while (!camera.isPassable(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
     }
 
@@ -6057,9 +6051,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine app = screen;
         // Each message type is shown at most once. It is marked shown even with hints off, so
         // turning hints on later will not bring it back.
-        if (!app.isMessageShown(type)) {
-            app.markMessageShown(type);
-            if (app.areHintsEnabled()) {
+        if (!app.isBitSet(type)) {
+            app.setFlag(type);
+            if (app.isHintsOn()) {
                 int titleId;
                 int textId;
                 switch (type) {
@@ -6148,7 +6142,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine app = screen;
         SimAgent agent = app.getSaveManager();
         AppEngine.logDebug("SceneGame.starting");
-        agent.resetQuests();
+        agent.resetAll();
         if (titleBar == null) {
             titleBar = new FrameSequencer();
             headerBar = new FrameSequencer();
@@ -6244,7 +6238,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The footer menu is built once, so the header value is read only on the first start.
         if (footerIconIds == null) {
             short[] ids = new short[15];
-            AppEngine.initMenu(ids, 66, app.getHeaderValue());
+            AppEngine.initMenu(ids, 66, app.getVisibleRows());
             AppEngine.appendMenuItem(ids, 67);
             AppEngine.appendMenuItem(ids, 60);
             AppEngine.appendMenuItem(ids, 61);
@@ -6290,8 +6284,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         idleTicks = 0;
         clearSlots();
         world = agent;
-        camera = app.getHouse();
-        fishTimer = agent.getMoodMinute();
+        camera = app.getHudManager();
+        fishTimer = agent.getMoodValue();
         // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
         actionDelay2 = 0;
@@ -6332,10 +6326,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         buttonPress.setSequence(645, 20);
         buttonLabel.setSequence(575, 20);
         bannerSprite.setSequence(591, 20);
-        SpriteAnim.setPaletteColor(app.getSaveSlotData(), 72);
+        SpriteAnim.loadImage(app.getLoader(), 72);
         infoSprite = new FrameSequencer();
         infoSprite.setSequence(661, 20);
-        setupLayout();
+        initLayout();
         mode = 0;
         // special origins choose the house mode and then start from state 5
         if (originFlag == 99) {
@@ -6406,7 +6400,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                             handleFocusTouch(eventOrX, modifiersOrY);
                             break;
                         case 11:
-                            handleLevelTouch(eventOrX, modifiersOrY);
+                            handleTapZone(eventOrX, modifiersOrY);
                             break;
                         case 12:
                             handleBackTouch(eventOrX, modifiersOrY);
@@ -6430,7 +6424,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                             handleCursorTouch(eventOrX, modifiersOrY);
                             break;
                         case 19:
-                            handleResultTouch(eventOrX, modifiersOrY);
+                            handleCookingTouch(eventOrX, modifiersOrY);
                             break;
                         default:
                             break;
@@ -6445,7 +6439,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // Repair mode is left before the timer and dialog are set.
         leaveRepair();
         this.cleanTimer = cleanTimer;
-        showDialog(titleId, textId);
+        showMessage2(textId, titleId);
         slotValue(9);
     }
 
@@ -6456,19 +6450,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.focusRow = focusRow;
         // A column of -1 means no plot and shows a fixed dialog.
         if (focusCol == -1) {
-            showDialog(552, 628);
+            showMessage2(628, 552);
         } else {
             // An occupied plot, unless forced, opens the building instead and returns without
             // entering state 10.
-            if (!force && !world.isPlotFree(focusCol, focusRow)) {
+            if (!force && !world.isScheduleOpen(focusCol, focusRow)) {
                 selectBuilding(focusCol, focusRow);
                 return;
             }
-            int plotX = world.getPlotX(0);
+            int plotX = world.currentObjectOf(0);
             // 631 if the player has no plot yet, 633 if the chosen column is the player's,
             // otherwise 632. Only the column is compared.
             int textId = plotX == -1 ? 631 : plotX == focusCol ? 633 : 632;
-            screen.prepareText(textId, 1, innerWidth);
+            screen.layoutText(textId, 1, innerWidth);
         }
         slotValue(10);
     }
@@ -6480,7 +6474,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         world.pauseClock();
         this.activeVillager = activeVillager;
         this.drawMode = drawMode;
-        resetMinigame();
+        clearSlots();
         barValue = 0;
         int delay;
         // The known minigames start with a delay of 20. Unknown modes start with none.
@@ -6490,15 +6484,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 delay = 20;
                 break;
             case 1:
-                initCleaning();
+                initFishing();
                 delay = 20;
                 break;
             case 2:
-                initRepair();
+                initRoute();
                 delay = 20;
                 break;
             case 3:
-                initFishing();
+                initRepairing();
                 delay = 20;
                 break;
             default:
@@ -6507,19 +6501,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         actionDelay2 = delay;
         slotValue(16);
-        selectMinigameStep(0);
+        setState(0);
     }
 
 
     public void broadcastAction(int action, HouseObject target, int argument, int extra) {
-        Sim player = getPlayerSim();
-        player.performAction(action, target, argument, extra);
-        Sim[] sims = getSims();
+        Sim player = getTown();
+        player.startInteraction(action, target, argument, extra);
+        Sim[] sims = getTowns();
         for (int i = 0; i < sims.length; i++) {
             Sim sim = sims[i];
             // The player is skipped by reference, so it acts but does not observe its own action.
             if (sim != player) {
-                sim.observeAction(target);
+                sim.handleInteractionTarget(target);
             }
         }
     }
@@ -6527,21 +6521,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void notifySims(int action, Sim actor, HouseObject target) {
         SimAgent world = this.world;
-        int houseId = camera.getHouseId();
-        Sim[] sims = getSims();
+        int houseId = camera.getStyleId();
+        Sim[] sims = getTowns();
         int flags = world.getActionFlags(action);
         // Action 23 also adds to stat 0.
         if (action == 23) {
             world.addStat(0, 1);
         }
         for (Sim sim : sims) {
-            int simId = sim.getSimId();
+            int simId = sim.getSlot();
             // Sims with id 0, the actor and the target never respond. With 0x20000, only sims
             // living in this house are asked. respondTo runs for each eligible sim, and only with
             // 0x400000 does the first response stop the loop.
             if (simId != 0 && sim != target && sim != actor
-                    && ((0x20000 & flags) == 0 || world.getHouseOf(simId) == houseId)
-                    && sim.respondTo(action, actor, target)
+                    && ((0x20000 & flags) == 0 || world.getSimRoomId(simId) == houseId)
+                    && sim.interactWithRomance(action, actor, target)
                     && (0x400000 & flags) != 0) {
                 logTrace("sim responded");
                 break;
@@ -6590,8 +6584,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         HouseObject target = found != null ? found : fallback;
         if (target != null) {
-            who.useObject(target);
-        } else if (who.getSimId() == 0) {
+            who.sleepOn(target);
+        } else if (who.getSlot() == 0) {
             who.interactWith(6, (HouseObject) null);
         }
     }
@@ -6602,50 +6596,50 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine app = screen;
         switch (state) {
             case 1:
-                app.drawLoading(g);
+                app.drawLoadingScreen(g);
                 break;
             // States 3 and 9 share the full scene with HUD and stage. State 5 draws the scene
             // without them. Unlisted states draw nothing.
             case 3:
             case 9:
                 drawQueue(g);
-                app.drawHud(g);
+                app.drawMenuFull(g);
                 drawStage(g);
-                drawForeground(g);
+                measureScene(g);
                 break;
             case 5:
                 drawQueue(g);
-                drawForeground(g);
+                measureScene(g);
                 break;
             case 7:
-                drawInputScreen(g);
+                drawByMode(g);
                 break;
             case 8:
-                drawTabScreen(g);
+                drawByPage(g);
                 break;
             case 10:
-                drawFocusScreen(g);
+                drawSigns(g);
                 break;
             case 11:
-                drawLevelScreen(g);
+                drawMenu(g);
                 break;
             case 12:
-                drawBackScreen(g);
+                drawStatsScreen(g);
                 break;
             case 13:
-                drawConfirmScreen(g);
+                drawOverlay(g);
                 break;
             case 14:
-                drawCloseScreen(g);
+                drawHud(g);
                 break;
             case 15:
-                drawClearScreen(g);
+                drawRoute(g);
                 break;
             case 16:
                 drawMapScreen(g);
                 break;
             case 17:
-                drawPlanningScreen(g);
+                drawStatus2(g);
                 break;
             case 18:
                 drawCursorScreen(g);
@@ -6687,7 +6681,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
                 font = 0;
             } else {
-                drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+                drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
                 font = 1;
             }
             se.drawSoftKeyEntry(textId, font, txtX, rowY + 24, 6);
@@ -6701,10 +6695,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (isPressed(pointerX, pointerY, 4128, 12)) {
             // Advancing a card takes priority; otherwise a random tick below 15 starts a pan to a
             // random card, and any other tick falls back to state 5.
-            if (world.canAdvanceCard()) {
-                selectCell(world.offsetX(0), world.offsetY(0) + 1, false);
+            if (world.canPromote()) {
+                choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
             } else if (screen.getRandomTick() < 15) {
-                beginPan(world.pickRandomCard());
+                beginPan(world.pickChanceCard());
             } else {
                 slotValue(5);
             }
@@ -6721,7 +6715,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         state = newState;
         elapsed = 0;
         if (oldState == 1) {
-            leaveState();
+            stopThread();
         }
         // Busy is the default for every state; only states 5 and 7 clear it. applyViewport runs
         // after the switch, so it sees the new state's setup.
@@ -6737,16 +6731,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-                se.setScrollLayout(actionIndex, actionDelay);
+                se.requestScene(actionIndex, actionDelay);
                 break;
 
             case 3:
                 loadSlots();
-                setSoftKeys(84, 69);
+                setTitle(84, 69);
                 break;
 
             case 4:
-                se.stopAll();
+                se.exitApp();
                 break;
 
             case 5:
@@ -6755,8 +6749,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 6:
-                enterMenu2();
-                setSoftKeys(32, 33);
+                applyViewport();
+                setTitle(32, 33);
                 break;
 
             case 7:
@@ -6765,11 +6759,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 11:
                 selectedZ = world.advanceTalk();
-                setSoftKeys(704, 703);
+                setTitle(704, 703);
                 break;
 
             case 15:
-                setSoftKeys(pendingZ, pendingY);
+                setTitle(pendingZ, pendingY);
                 break;
 
             default:
@@ -6795,14 +6789,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         pendingY = y;
         // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
         // pendingZ and pendingY as its soft keys.
-        pendingZ = world.needLevel(item) == camera.getSpriteLayer(item) ? 717 : fallbackKey;
+        pendingZ = world.itemCount(item) == camera.getSpriteLayer(item) ? 717 : fallbackKey;
     }
 
 
     public void queueAction(int itemId) {
         // The item is stored under string slot -11, and mode 0 then uses that slot as its top
         // icon.
-        screen.setStringSlot(-11, itemId, screen.getActiveSaveName());
+        screen.setStringSlotText(-11, itemId, screen.getActiveSaveName());
         startActionMode(0, -11, -1);
     }
 
@@ -6838,7 +6832,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             dirty2 = false;
             switch (state) {
                 case 8:
-                    updateAll(delta);
+                    setSoundVolume(delta);
                     break;
 
                 case 5:
@@ -6846,7 +6840,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 case 17:
-                    handleStateTick(delta);
+                    setSoundVolume(delta);
                     se.advanceScrollTimers(delta);
                     break;
 
@@ -7023,7 +7017,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // A non-zero bonus adds 0x100 to the sound flags and a zero bonus adds 0x200. The
                 // bank slot is then set to -1 so that indexOf no longer finds it.
                 int soundFlags = 0x4000 | (savedScore != 0 ? 0x100 : 0x200);
-                screen.playSoundSlot(soundFlags, slot);
+                screen.unloadAnimFrames(soundFlags, slot);
                 bankSims[slot] = -1;
             }
         }
@@ -7054,7 +7048,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawRowList(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        SimAgent controller = se.getAgent();
+        SimAgent controller = se.getSaveManager();
         if (getItemCount() == 0) {
             // An empty list draws only label 664, centred at the top, and registers no rows.
             se.drawSoftKeyEntry(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
@@ -7088,7 +7082,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
             } else {
-                drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+                drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             }
             se.drawSoftKeyEntry(itemId, 1, clipX + PAD, rowY + 5, 0x14);
             drawCareRow(g, iconX, rowY + PAD + 5, iconW, controller.getIconFor(i), 0x10000, true);
@@ -7101,7 +7095,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        SimAgent controller = se.getAgent();
+        SimAgent controller = se.getSaveManager();
         int count = controller.sleepFlags();
         if (maxCountWidth == 0) {
             int w = 0;
@@ -7123,7 +7117,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
             int i = controller.talkSlotFor(renderIndex);
             int itemId = controller.talkStateAt(renderIndex);
-            drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+            drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             se.drawSoftKeyEntry(i, 1, txtX3, rowY + 15, 0x14);
             drawGauge(g, barX, rowY + 21, barW, itemId);
             rowY += ITEM_W;
@@ -7183,7 +7177,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     AppEngine.registerRegion(0x04, txtX5, rowY + arrowY, pW, pH);
                 }
             } else {
-                drawHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
+                drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             }
             // A row whose top lands on the clip's last pixel line gets no hit region; row regions
             // are numbered from 10.
@@ -7191,13 +7185,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 AppEngine.registerRegion(0xA + renderCount, clipX, rowY, clipW, ITEM_W);
             }
             renderCount++;
-            SpriteAnim.drawFrame(g, shadowIndex, 0, txtX, rowY + 24);
+            SpriteAnim.drawFrameMirrored(g, shadowIndex, 0, txtX, rowY + 24);
             if (renderIndex == selectedIndex) {
                 se.drawScrollerBitmap(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             } else {
                 se.drawMenuItem(g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             }
-            int need = controller.needLevel(key);
+            int need = controller.itemCount(key);
             if (renderIndex == selectedIndex) {
                 // The selected row previews the pending change by adding pickDelta to its need.
                 need += pickDelta;
@@ -7207,7 +7201,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if ((need > 0) || (type == 6) || ((renderIndex == selectedIndex) && (type == 9))) {
                 EncodedString str = se.nextBuffer();
                 se.appendNumber(need);
-                se.appendStringSlot(27);
+                se.appendTextById(27);
                 if (type == 6) {
                     se.appendNumber(1);
                 } else {
@@ -7220,9 +7214,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         // The three column dividers are drawn after the rows, on top of the row frames.
         g.setColor(0x33FFFFFF);
-        g.drawLine(ICON2_W, clipY, 1, clipH);
-        g.drawLine(txtX3, clipY, 1, clipH);
-        g.drawLine(divX1, clipY, 1, clipH);
+        g.fillRect(ICON2_W, clipY, 1, clipH);
+        g.fillRect(txtX3, clipY, 1, clipH);
+        g.fillRect(divX1, clipY, 1, clipH);
     }
 
 
@@ -7236,11 +7230,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int entry = controller.getCurrentEntry();
             int textId = controller.getEntryTextId(entry);
             int iconId = entry == -1 ? 195 : 596;
-            screen.drawTextWrapped(19, textId, 1, textW, textX, y + 24, 6);
-            SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
+            screen.drawAnimSprite(19, textId, 1, textW, textX, y + 24, 6);
+            SpriteAnim.drawFrameMirrored(g, iconId, 0, iconX, y + iconY);
         }
         // A null Graphics only measures. The result is 52 minus the height from drawInfoFrame.
-        return 52 - screen.drawInfoFrame(null, x, y, w, h);
+        return 52 - screen.drawMenuEntries(null, x, y, w, h);
     }
 
 
@@ -7255,7 +7249,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int[] displayValues = tmpPos;
         // tmpPos is reused to hold up to two (id, value) pairs, and an id of -1 ends the list
         // early.
-        controller.fillValues(sleepId, displayValues);
+        controller.getRelationProgress(sleepId, displayValues);
         for (int i = 0; i < 4; i += 2) {
             if (displayValues[i] == -1) {
                 break;
@@ -7358,14 +7352,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         action |= 0x20;
                         break;
                 }
-                if (se.isActionReady(action)) {
+                if (se.loadImageGroupStep(action)) {
                     loadState++;
                 }
                 break;
             }
 
             case 3: {
-                ImageLoader regions = se.getSaveSlotData();
+                ImageLoader regions = se.getLoader();
                 House mod = camera;
                 if (isInMode2()) {
                     // Loads images 51 and 48 into slots 0 to 3. pal1 stays patch 0, and pal2 is
@@ -7390,7 +7384,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     applyStageOne();
                     loadState++;
                 } else {
-                    enterMenu2();
+                    applyViewport();
                     // Repeats until dragState is no longer positive. While bankIndex is negative,
                     // each pass just counts it down.
                     while (dragState > 0) {
@@ -7456,7 +7450,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void startActionMode(int mode, int slot, int itemId) {
-        ImageLoader regions = screen.getSaveSlotData();
+        ImageLoader regions = screen.getLoader();
         SimAgent controller = world;
         int pal1[] = animX;
         int pal2[] = animY;
@@ -7517,7 +7511,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 8:
-                ICON_RES0 = controller.persistentId(controller.personaIndex());
+                ICON_RES0 = controller.persistentId(controller.getPersonaIdx());
                 requestId = 0x4000000;
                 // Modes 4, 6 and 7 keep the caller's slot as the bottom icon, mode 8 uses 799, and
                 // every other mode clears it to -1.
@@ -7536,7 +7530,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (requestId == 0x2000000) {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 20, pal1, pal2, 0);
-            mod.applyPalette(controller.dreamCost(focusCol), pal1, pal2);
+            mod.applyPalette(controller.getJobSim(focusCol), pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 21, pal1, pal2, 0);
         } else if (requestId == 0x100000) {
             mod.applyPalette(0, pal1, pal2);
@@ -7547,7 +7541,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 29, pal1, pal2, 0);
         } else {
-            screen.startScene(requestId);
+            screen.loadImageGroup(requestId);
         }
         topIconId = ICON_RES0;
         bottomIconId = slot;
@@ -7583,7 +7577,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		this.focusCol = col;
 		this.focusRow = row;
 		int slot = world.slotRank(col);
-		screen.drawTextLine(slot, 1, innerWidth);
+		screen.layoutText(slot, 1, innerWidth);
 		slotValue(12);
 	}
 
@@ -7592,7 +7586,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void onCommand(int x, int y, int value) {
 		if (hasOverlay) {
 			if (screen.getMenuType() != -1) {
-				screen.pressDialog(x, y, value);
+				screen.menuPointerPressed(x, y, value);
 			} else {
 				screen.updateSelectionMenu(footerIconIds, x, y, value);
 			}
@@ -7616,7 +7610,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					drawMenuArrowAt(x, y);
 					break;
 				case 2:
-					checkTapEnd(value);
+					moveSelection(value);
 					break;
 				default:
 					break;
@@ -7625,7 +7619,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 8:
 				switch (careLevel) {
 				case 6:
-					if (checkTapEnd(value)) {
+					if (moveSelection(value)) {
 						applyViewport();
 					}
 					break;
@@ -7704,7 +7698,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 17:
-				if (checkTapEnd(value)) {
+				if (moveSelection(value)) {
 					updateScroll2(0);
 				}
 				break;
@@ -7725,7 +7719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		clearDirection();
 		short[] bottomIconIds = this.bottomIconIds;
 		short[] commandArgs = this.commandArgs;
-		world.clearTarget(-1);
+		world.setTalkSim(-1);
 		hasPet = true;
 		cancelled = false;
 		selectedOption = -1;
@@ -7739,13 +7733,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else {
 			int idx = AppEngine.indexOf(hoverItem, items);
 			if (idx == -1 || itemIds[idx] == 2) {
-				world.fillTargetRow(hoverItem, bottomIconIds, commandArgs);
+				world.buildActionMenu(hoverItem, bottomIconIds, commandArgs);
 			} else {
 				int spriteId;
 				// Objects with flag 16384 take their header sprite from the world by slot, others
 				// from their own variant.
 				if (hoverItem.hasFlag(16384)) {
-					spriteId = world.lookupSpriteId(hoverItem.getSlot());
+					spriteId = world.getSimAnimId(hoverItem.getSlot());
 				} else {
 					spriteId = hoverItem.getSpriteVariant();
 				}
@@ -7757,7 +7751,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			// slotLevels takes a copy of commandArgs before applyStep can change either menu.
 			AppEngine.copyMenu(slotLevels, commandArgs);
 			if (bottomIconIds[0] > actionCode) {
-				world.applyStep(bottomIconIds, commandArgs, slotLevels);
+				world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
 			}
 			// Index 4 is overwritten with actionCode after the menus are built or adjusted.
 			bottomIconIds[4] = actionCode;
@@ -7767,7 +7761,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void drawCursor(Graphics g, int x, int y, int w, int h) {
-		drawButton(g, x + w - 20, y + h - 1, getSelectedSlotId(), true, 1);
+		drawSmallIcon(g, x + w - 20, y + h - 1, getSelectedSlotId(), true, 1);
 	}
 
 
@@ -7810,17 +7804,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	@Override
 	public void onSelect(int x, int y, int value) {
 		if (hasOverlay) {
-			screen.releaseSelectionMenu(footerIconIds, x, y, value);
+			screen.drawBorders(footerIconIds, x, y, value);
 		} else if (!busy && facingLocked) {
-			screen.releaseSelectionMenu(keyBuffer, x, y, value);
+			screen.drawBorders(keyBuffer, x, y, value);
 		} else if (!busy && hasPet) {
-			screen.releaseSelectionMenu(bottomIconIds, x, y, value);
+			screen.drawBorders(bottomIconIds, x, y, value);
 		} else if (!busy && inCooking) {
-			screen.releaseSelectionMenu(cleaningItems, x, y, value);
+			screen.drawBorders(cleaningItems, x, y, value);
 		} else if (!finished) {
 			switch (state) {
 			case 5:
-				onSelectCore(x, y, true);
+				drawAt(x, y, true);
 				break;
 			case 7:
 				switch (messageCount) {
@@ -7828,12 +7822,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				case 4:
 				case 6:
 				case 11:
-					onSelectCore(x, y, true);
+					drawAt(x, y, true);
 					break;
 				case 2:
 					// The action fires only if the release lands in the same region as the press.
 					// Dragging off the region cancels it.
-					if (AppEngine.hitRegion != -1 && AppEngine.regionAt(x, y) == AppEngine.hitRegion) {
+					if (AppEngine.hitRegion != -1 && AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
 						screen.pushDigit(16);
 						screen.pushNegativeDigits(16);
 					}
@@ -7844,7 +7838,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 10:
 				if (AppEngine.hitRegion != -1
-						&& AppEngine.regionAt(x, y) == AppEngine.hitRegion) {
+						&& AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
 					screen.pushDigit(16);
 					screen.pushNegativeDigits(16);
 				}
@@ -7854,7 +7848,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				case 0:
 					if (AppEngine.hitRegion >= 10
 							&& AppEngine.hitRegion < cellCount + 10
-							&& AppEngine.regionAt(x, y) == AppEngine.hitRegion) {
+							&& AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
 						screen.pushDigit(16);
 						screen.pushNegativeDigits(16);
 					}
@@ -7887,7 +7881,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void startObjectAction(HouseObject obj) {
 		int type = obj.getType();
 		if (type == 114 && !screen.isGameWon()) {
-			showTextPair(785, 784);
+			showMessage2(785, 784);
 		} else {
 			pickIndex = type;
 			pickDelta = 0;
@@ -7898,7 +7892,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void drawHighlight(Graphics g, int x, int y, int w, int h) {
-		drawButton(g, x + w - 20, y + h - 1, 0, true, 0);
+		drawSmallIcon(g, x + w - 20, y + h - 1, 0, true, 0);
 	}
 
 
@@ -7914,18 +7908,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int y1 = y + 24;
 			int x2 = x + w - 3;
 
-			SpriteAnim.drawAt(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
-			EncodedString text1 = engine.getSound2();
+			SpriteAnim.drawFrameMirrored(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			EncodedString text1 = engine.nextBuffer();
 			// The count prefix is drawn only for quantities other than 1.
 			if (pendingX != 1) {
 				engine.appendNumber(pendingX);
-				engine.appendStringSlot(718);
+				engine.appendTextById(718);
 			}
-			engine.appendStringSlot(camera.getObjectGroup(cell));
+			engine.appendTextById(camera.getObjectGroup(cell));
 			screen.drawStringAt(text1, 1, x1, y1, 6);
-			EncodedString text2 = engine.getSound2();
-			engine.appendNumber(world.needLevel(cell));
-			engine.appendStringSlot(27);
+			EncodedString text2 = engine.nextBuffer();
+			engine.appendNumber(world.itemCount(cell));
+			engine.appendTextById(27);
 			engine.appendNumber(camera.getSpriteLayer(cell));
 			engine.drawStringAt(text2, 1, x2, y1, 10);
 		}
@@ -7957,8 +7951,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// stopped.
 		camera.clearGrids();
 		AppEngine.logDebug("SceneGame.end: unloaded SimWorld");
-		int id = screen.getPendingScene() == 2 ?  0x780673f8 & ~0x8 :  2013688824;
-		screen.playSoundSlot(id, -1);
+		int id = screen.getSceneId() == 2 ?  0x780673f8 & ~0x8 :  2013688824;
+		screen.unloadAnimFrames(id, -1);
 		AppEngine.logDebug("SceneGame.end: unloaded images");
 		screen.getSound().stopCurrent();
 		AppEngine.logDebug("SceneGame.ended");
@@ -7966,7 +7960,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showMessage(int i, int i1) {
-		showMessageId(541, world.getStatus(i));
+		showMessage2(541, world.getDreamSlotId(i));
 		getTown().queueInteraction(9, null, 0, 0);
 		if (i1 != -1) {
 			dotSprites[i1].setSequence(598, 16);
@@ -7978,24 +7972,24 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void onChange(int x, int y, int value) {
 		if (hasOverlay) {
 			if (screen.getMenuType() == 4) {
-				handleKey2();
+				handleSwipe();
 			} else if (screen.getMenuType() != -1) {
-				screen.drawMenuArrow(x, y, value);
+				screen.menuPointerDragged(x, y, value);
 			} else {
-				screen.scrollMenu(footerIconIds, x, y, value);
+				screen.dragSelectionMenu(footerIconIds, x, y, value);
 			}
 		} else if (!busy && facingLocked) {
-			screen.scrollMenu(keyBuffer, x, y, value);
+			screen.dragSelectionMenu(keyBuffer, x, y, value);
 		} else if (!busy && hasPet) {
-			screen.scrollMenu(bottomIconIds, x, y, value);
+			screen.dragSelectionMenu(bottomIconIds, x, y, value);
 		} else if (!busy && inCooking) {
-			screen.scrollMenu(cleaningItems, x, y, value);
+			screen.dragSelectionMenu(cleaningItems, x, y, value);
 		} else if (finished) {
-			handleKey2();
+			handleSwipe();
 		} else {
 			switch (state) {
 			case 5:
-				handleQueueMode(x, y);
+				dragTo(x, y);
 				if (counter != 0) {
 				}
 				break;
@@ -8005,12 +7999,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				case 4:
 				case 6:
 				case 11:
-					handleQueueMode(x, y);
+					dragTo(x, y);
 					if (counter != 0) {
 					}
 					break;
 				case 2:
-					confirmSelection();
+					handleDragScroll();
 					break;
 				default:
 					break;
@@ -8025,7 +8019,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				case 6:
 				case 9:
 				case 10:
-					confirmSelection();
+					handleDragScroll();
 					break;
 				default:
 					break;
@@ -8059,7 +8053,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					int fish = fishPhase;
 					// A drag across the full screen width moves fishPhase by 131072. On a 240 px
 					// screen a 60 px drag adds 32768. The result is then clamped to 0..131072.
-					fishPhase = dragDelta * 131072 / screen.getWidth2() + fish;
+					fishPhase = dragDelta * 131072 / screen.getScreenWidth() + fish;
 					fishPhase = Math.max(Math.min(fishPhase, 131072), 0);
 					break;
 				default:
@@ -8068,7 +8062,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			}
 			case 17:
-				if (confirmSelection()) {
+				if (handleDragScroll()) {
 					updateScroll2(0);
 				}
 				break;
@@ -8119,22 +8113,22 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		if (action == 137) {
 			if (findTownByTag(value) != null) {
-				showTextPair(762, 309);
-			} else if (findFreeSpot() != -1 && world.isSlotAvailable(value)) {
+				showMessage2(762, 309);
+			} else if (checkAssets() != -1 && world.isSlotAvailable(value)) {
 				HouseObject obj = findObjectByType(4);
 				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
 				AppEngine.checkCondition(obj != null, "no town object!");
 				((Sim) createActor(1, obj.getPosX(), obj.getPosY(),
 						obj.getDirection(), value)).setBathState(32);
-				showTextPair(763, 309);
+				showMessage2(763, 309);
 			} else {
-				showTextPair(764, 309);
+				showMessage2(764, 309);
 			}
 		} else if (action == 136) {
 			if (findTownByTag(value) != null) {
-				showTextPair(762, 308);
-			} else if ((world.getSlotFlags(world.getSlotIndex(value)) & 16) != 0) {
-				world.adjustMood(4, 983040);
+				showMessage2(762, 308);
+			} else if ((world.getTalkPhase(world.getSlotIndex(value)) & 16) != 0) {
+				world.setNeedValue(4, 983040);
 			}
 		}
 	}
@@ -8166,18 +8160,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getTown().isBlocked() && world.countSlots(0) != -1) {
+		if (!getTown().isBlocked() && world.currentObjectOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
-				int flagsA = world.readSlot(0, start);
-				int flagsB = world.readSlot(0, start + 1);
+				int flagsA = world.dailyBaseScore(0, start);
+				int flagsB = world.dailyBaseScore(0, start + 1);
 				if ((flagsA & 2) != 0 && (flagsB & 4) != 0) {
-					world.tickCounter();
+					world.skipWork();
 					clearFocus();
 					// Checked after tickCounter, so the message reflects the count after this
 					// tick.
-					if (world.countSlots(0) == -1) {
+					if (world.currentObjectOf(0) == -1) {
 						drawTextPair(643, 642, 2);
 					} else {
 						drawTextPair(641, 640, 2);
@@ -8196,7 +8190,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showHint(int id) {
-		showMessageId(540, world.getStatus(id));
+		showMessage2(540, world.getDreamSlotId(id));
 	}
 
 
@@ -8234,7 +8228,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showEventFor2(int i) {
-		showMessageId(world.lookupSpriteId(i), 537);
+		showMessage2(world.getSimAnimId(i), 537);
 	}
 
 
@@ -8261,7 +8255,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// Compares the need score before and after sessionMinutes. The side effects below run only
 		// if the score changed.
 		int r = world.needScore(i);
-		world.sessionMinutes(i);
+		world.trainSkill(i);
 		int r1 = world.needScore(i);
 		int i1 = 757;
 		if (r != r1) {
@@ -8297,10 +8291,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// The bonus is only for just reaching 5. Otherwise a text is shown unless the score was
 		// already 5 before.
 		if (r != r1 && r1 == 5) {
-			screen.setStringSlot(-11, 793, world.moodPriority(i));
-			applyBonus(4, -11, i);
+			screen.setStringSlot(-11, 793, world.getSkillRank(i));
+			startActionMode(4, -11, i);
 		} else if (r != 5) {
-			showTextPair(i1, world.moodPriority(i));
+			showMessage2(i1, world.getSkillRank(i));
 		}
 	}
 
@@ -8311,14 +8305,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void enterTown() {
-		checkAssets2();
+		loadSlots();
 		dialogId = ownerSim.registerSimSpot();
 		setMode(1);
 	}
 
 
 	public void enterMenu3() {
-		checkAssets2();
+		loadSlots();
 		setMode(2);
 	}
 
@@ -8415,10 +8409,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void updateFlags() {
 		clearDirection();
 		short[] keyBuffer = this.keyBuffer;
-		AppEngine.initMenu(keyBuffer, 35, screen.getHeaderValue());
+		AppEngine.initMenu(keyBuffer, 35, screen.getVisibleRows());
 		for (int i = 0; i < hitActors.size(); i++) {
 			AppEngine.appendMenuItem(keyBuffer, ((HouseObject) hitActors
-					.elementAt(i)).getMenuEntry());
+					.elementAt(i)).getDisplayId());
 		}
 		HouseObject.resetSlotCounter();
 		// Setting facingLocked gives keyBuffer priority over the pet and cooking menus in the
@@ -8430,4 +8424,265 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public HouseObject getTarget() {
 		return hoverItem;
 	}
+
+    private void setMenuState(int s) {
+        lastState = s;
+        if (s == 5) {
+            buildMenuLabels();
+        }
+        applyViewport();
+    }
+
+    private void setPhase(int p) {
+        messageCount = p;
+        if (p == 11) {
+            dragSprite = focusActor;
+            dragSprite.setFootprintOccupancy(false);
+        }
+        applyViewport();
+    }
+
+    private void setTab(int t) {
+        careLevel = t;
+        switch (t) {
+            case 0:
+                showCareIcon();
+                break;
+            case 2:
+                showRepairIcon();
+                break;
+            case 3:
+                showDefaultIcon();
+                break;
+            case 6:
+                showHealIcon();
+                break;
+            case 9:
+                showBonusIcon();
+                break;
+            case 10:
+                selectPet();
+                break;
+        }
+        applyViewport();
+    }
+
+    private void showMessage2(int text, int title) {
+        loadSlots();
+        setTitleOffset(text, title);
+        finished = true;
+        applyViewport();
+    }
+
+    public void queueMessage(int text, int title) {
+        showMessage2(text, title);
+    }
+
+    private void handleTabInput(int x, int y) {
+        if (isPressed(x, y, 0, 4)) {
+            slotValue(5);
+        } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
+            startRepair();
+        }
+    }
+
+    private void handleFocusTouch(int x, int y) {
+        if (focusCol != -1 && isPressed(x, y, 4128, 256)) {
+            world.setJob(focusCol, focusRow);
+            slotValue(5);
+        } else if (isPressed(x, y, 0, 524)) {
+            slotValue(5);
+        }
+    }
+
+    private void handleBackTouch(int x, int y) {
+        if (isPressed(x, y, 4128, 12)) {
+            slotValue(5);
+        }
+    }
+
+    private void handleCloseTouch(int x, int y) {
+        if (isPressed(x, y, 4128, 136)) {
+            slotValue(5);
+        }
+    }
+
+    private void handleClearTouch(int x, int y) {
+        if (isPressed(x, y, 4128, 12)) {
+            hoverCell = -1;
+            slotValue(5);
+        }
+    }
+
+    private void handleCursorTouch(int x, int y) {
+        if (cursorMode == 0) {
+            if (isPressed(x, y, 4128, 256)) {
+                cursorResult = 0;
+            } else if (isPressed(x, y, 0, 516)) {
+                cursorResult = 1;
+            } else {
+                return;
+            }
+            world.applyCardOutcome(cursorIndex2, cursorResult);
+            setCookingPhase(1);
+        } else if (isPressed(x, y, 4128, 12)) {
+            if (cursorMode == 2) {
+                world.setJob(cursorIndex2, selectedIngredient);
+            }
+            setCookingPhase(4);
+        }
+    }
+
+    private void handleSellTouch(int x, int y) {
+        if (isPressed(x, y, 4128, 256)) {
+            HouseObject focusActor = this.focusActor;
+            world.addMoney(camera.getObjectSize(focusActor.getType()));
+            camera.sellObject(focusActor.getSlot());
+            removeUnit(focusActor);
+            setPhase(2);
+        } else if (isPressed(x, y, 0, 516)) {
+            setPhase(2);
+        }
+    }
+
+    private void handleConfirmTouch(int x, int y) {
+        int cost = camera.getUpgradeCost();
+        if (cost <= world.getMoney() && isPressed(x, y, 4128, 256)) {
+            world.addMoney(-cost);
+            camera.upgradeHouse();
+            slotValue(1);
+        } else if (isPressed(x, y, 0, 524)) {
+            slotValue(5);
+        }
+    }
+
+    private void drawStage(Graphics g) {
+        showMainPanel(g);
+    }
+
+    private void drawMapScreen(Graphics g) {
+        drawQueue(g);
+        switch (drawMode) {
+            case 0:
+                drawCooking(g);
+                break;
+            case 1:
+                drawFishingGame(g);
+                break;
+            case 2:
+                drawCookingGrid(g);
+                break;
+            case 3:
+                drawSlots(g);
+                break;
+        }
+        measureScene(g);
+    }
+
+    private void drawCooking(Graphics g) {
+        drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        int stepX = SpriteAnim.getWidth(617, 0);
+        int stepY = SpriteAnim.getHeight(618, 0);
+        int x = panelX + (panelWidth2 >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
+        int y = stepY + (boardTop + boardBottom) >> 1;
+        for (int i = 0; i < cellCount; i++) {
+            SpriteAnim.drawFrameMirrored(g, 617, 0, x, y);
+            cardSprites[i].paint(g, x, y);
+            SpriteAnim.drawFrameMirrored(g, 618, 0, x, y);
+            cardSprites[cellCount + i].paint(g, x, y);
+            g.setColor(0xFFFF8000);
+            g.fillRect(x - (stepX >> 1) + 2, y + 2, FixedMath.mul(stepX - 4, barLevel[i] / 100), 3);
+            x += stepX;
+        }
+        g.setColor(0xFFFFFFFF);
+        g.fillRect(panelX + 10, boardBottom - 6, FixedMath.mul(panelWidth2 - 20, FixedMath.div(barValue, barMax)), 3);
+        drawSlots(g, cellCount << 1);
+    }
+
+    private void drawFishingGame(Graphics g) {
+        drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        int left = panelX + 20;
+        int width = panelWidth2 - 40;
+        int y = boardTop + boardBottom >> 1;
+        g.setColor(0xFF4080FF);
+        g.fillRect(left + FixedMath.mul(width, fishPhase >> 1) - 13, y - 3, 26, 6);
+        iconAlt.paint(g, left + FixedMath.mul(width, fishPhaseNext >> 1), y);
+        fishSound.paint(g, panelX + (panelWidth2 >> 1), boardBottom - 8);
+        g.setColor(0xFFFFFFFF);
+        g.fillRect(left, boardTop + 6, FixedMath.mul(width, Math.max(dragDistance, 0)), 3);
+    }
+
+    private void drawCursorScreen(Graphics g) {
+        drawQueue(g);
+        screen.drawBackdrop(g);
+        showMainPanel(g);
+        measureScene(g);
+    }
+
+    private void drawResultScreen(Graphics g) {
+        drawQueue(g);
+        drawWaves(g, 580, 581);
+        drawPetPanel(g, 579, null, null);
+        measureScene(g);
+    }
+
+    private void tickPhase(int delta) {
+    }
+
+    private void updatePhase(int delta) {
+        updateCamera(delta);
+        moveCamera(delta);
+    }
+
+    private void tickItems(int delta) {
+        HouseObject[] objects = getObjects();
+        for (int i = 0; i < objects.length; i++) {
+            objects[i].tick(delta);
+        }
+    }
+
+    private void applyStageOne() {
+        applyViewport();
+    }
+
+    private void confirmSelection() {
+        if (state == 7) {
+            selectNearestActor();
+        } else {
+            selectByIndex((short) headerIconIds[2]);
+        }
+    }
+
+    private void selectByIndex(short i) {
+        selectUnit(findObjectByType(headerIconIds[i + 5]));
+    }
+
+    private void handleListSelect(int i) {
+        HouseObject object = (HouseObject) hitActors.elementAt(i);
+        clearFacingLock();
+        if (object != ownerSim) {
+            setTarget(object);
+        }
+    }
+
+    private void onMenuBack() {
+    }
+
+    private void drawSliderHandle(Graphics g, int x, int y) {
+        SpriteAnim.drawFrameMirrored(g, 599, 0, x, y);
+    }
+
+    private boolean isOccupied() {
+        return busy;
+    }
+
+    private void drawMenuArrowAt(int x, int y) {
+        drawY = x;
+        footY = y;
+        touchX = x;
+        touchY = y;
+        touching = true;
+        touchHoldTime = 0;
+        touchTarget = null;
+    }
 }

@@ -632,7 +632,7 @@ public class HouseObject implements CodeTable, Housing {
 
   /**
    * Always returns false. Category 10 starts on 150 or 153. It stops on 151 only when
-   * hasOccupantAt(0, ...) finds nothing at its position. Category 22 switches between the
+   * hasObjectAt(0, ...) finds nothing at its position. Category 22 switches between the
    * exclusive flags 16384 and 32768.
    */
   public boolean handleEvent(final int n, final Sim occupant) {
@@ -2061,8 +2061,8 @@ public class HouseObject implements CodeTable, Housing {
 
   /**
    * Each call advances the static counter, even when it returns 201. The string goes to
-   * GameScreen.sharedStrings[nextSlot + 55]. From the reset value -56, the first call returns -55 and fills
-   * index 0. Only resetSlotCounter rewinds the counter.
+   * GameScreen.sharedStrings[nextSlot + 55]. From the reset value -56, the first call returns
+   * -55 and fills index 0. Only resetSlotCounter rewinds the counter.
    */
   private final int assignHouseSlot() {
     HouseObject.nextSlot++;

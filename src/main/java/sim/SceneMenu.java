@@ -36,7 +36,6 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private boolean soundOn;
     private boolean vibrateOn;
     private short[] loadTable;
-    private int loadStep;
     private short[] pageTable;
     private EncodedString[] pageButtons;
     private int state;
@@ -79,7 +78,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private FrameSequencer downHold;
     private FrameSequencer fadeIn;
 
-    public SceneMenu(GameEngine engine) {
+    public SceneMenu(AppEngine engine) {
         super(engine);
         engine.setFadeSpeed(50);
         this.upHold = new FrameSequencer();
@@ -90,18 +89,18 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void playMenuMusic() {
-        this.screen.getSound().load(R.raw.menu);
+        this.screen.getSound().loadSound(R.raw.menu);
     }
 
     @Override
     public void onBack() {
-        GameEngine.logDebug("SceneMenu.ending");
+        AppEngine.logDebug("SceneMenu.ending");
         // Sounds stop and unload before the string chunk loaded in tick step 0 is freed.
-        this.screen.playSoundSlot(3076, -1);
+        this.screen.unloadAnimFrames(3076, -1);
         this.screen.playMusic(-1);
         this.screen.getSound().unload();
         TextManager.freeStringsChunk(1);
-        GameEngine.logDebug("SceneMenu.ended");
+        AppEngine.logDebug("SceneMenu.ended");
     }
 
     @Override
@@ -116,20 +115,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // 15 shorts: 5 header plus room for 10 entries. These five ids are the keys handleCommand
         // accepts.
         short[] table = this.loadTable;
-        GameEngine.initMenu(table, 50, this.screen.getHeaderValue());
-        GameEngine.appendMenuItem(table, 51);
-        GameEngine.appendMenuItem(table, 59);
-        GameEngine.appendMenuItem(table, 60);
-        GameEngine.appendMenuItem(table, 61);
-        GameEngine.appendMenuItem(table, 42);
-        GameEngine.selectMenuItem(table, startSelection);
+        AppEngine.initMenu(table, 50, this.screen.getVisibleRows());
+        AppEngine.appendMenuItem(table, 51);
+        AppEngine.appendMenuItem(table, 59);
+        AppEngine.appendMenuItem(table, 60);
+        AppEngine.appendMenuItem(table, 61);
+        AppEngine.appendMenuItem(table, 42);
+        AppEngine.selectMenuItem(table, startSelection);
     }
 
     protected void switchState(int next) {
         // Hit regions are cleared on every switch, so the previous screen's regions are gone
         // before the new one draws.
-        GameEngine.resetRegions();
-        GameEngine engine2 = this.screen;
+        AppEngine.resetRegions();
+        AppEngine engine2 = this.screen;
         int prev = this.nextState;
         this.nextState = next;
         // Leaving state 1 stops the loader thread that entering it started.
@@ -145,23 +144,23 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 2:
                 // Uses the arguments stored by elementSize.
-                engine2.setScrollLayout(this.pendingArg, this.pendingMode);
+                engine2.requestScene(this.pendingArg, this.pendingMode);
                 break;
             case 3:
-                engine2.stopAll();
+                engine2.exitApp();
                 break;
             case 4:
                 engine2.setPromptIndex(0, 16384);
                 break;
             case 6:
-                engine2.prepareScene(2);
+                engine2.loadImageGroup(2);
                 engine2.setPromptIndex(0, 0);
                 startScene();
                 break;
             case 7:
                 engine2.playMusic(R.raw.menu);
                 this.state = 19;
-                engine2.playSoundSlot(2, 0);
+                engine2.unloadAnimFrames(2, 0);
                 engine2.setPromptIndex(0, 16);
                 break;
             case 8:
@@ -181,14 +180,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             case 11:
                 refreshSaved();
                 setSoftKeyIcons(true);
-                engine2.setScrollText(736, 1, this.panelWidth);
+                engine2.layoutText(736, 1, this.panelWidth);
                 engine2.setPromptIndex(0, 0);
                 break;
             case 12:
                 reloadSaved();
                 setSoftKeyIcons(true);
-                engine2.setScrollText(744, 1, this.panelWidth);
-                engine2.getSaveManager().flagCount();
+                engine2.layoutText(744, 1, this.panelWidth);
+                engine2.getSaveManager().getUsedSlotCount();
                 engine2.setPromptIndex(0, 0);
                 break;
             case 13:
@@ -232,7 +231,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     @Override
     public void onItemAction(int sceneId) {
-        GameEngine.logDebug("SceneMenu.starting");
+        AppEngine.logDebug("SceneMenu.starting");
         initLayout();
         this.screen.clearCollected();
         ensureLoaded();
@@ -249,15 +248,15 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         } else {
             queueState(1);
         }
-        this.loadStep = 0;
-        GameEngine.logDebug("SceneMenu.started");
+        this.loadState = 0;
+        AppEngine.logDebug("SceneMenu.started");
     }
 
     protected void queueState(int next) {
         this.pendingState = next;
         // The fade is started only once. Queueing again before it finishes only replaces the
         // target.
-        if (!this.screen.isFadeStarted()) {
+        if (!this.screen.isFadingIn()) {
             this.screen.fadeIn();
         }
     }
@@ -265,17 +264,17 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void ensureLoaded() {
         // Built once and kept for the life of the scene.
         if (this.pageTable == null) {
-            int count = this.screen.getPageCount();
+            int count = this.screen.getHeaderId();
             // Five header shorts plus one per page.
             short[] table = new short[count + 5];
             this.pageTable = table;
-            GameEngine.initMenu(table, 3, this.screen.getHeaderValue());
+            AppEngine.initMenu(table, 3, this.screen.getVisibleRows());
             EncodedString[] buttons = this.pageButtons = new EncodedString[count + 1];
             for (int i = 0; i < count; i++) {
-                GameEngine.appendMenuItem(table, i);
-                buttons[i] = TextManager.getLanguageLabel(i, 0, null);
+                AppEngine.appendMenuItem(table, i);
+                buttons[i] = TextManager.getHeaderString2(i, 0, null);
             }
-            int saved = this.screen.getSaveSlot();
+            int saved = this.screen.getLanguage();
             // A saved choice preselects its entry, and -1 keeps the one initMenu set.
             if (saved != -1) {
                 table[2] = (short) saved;
@@ -284,14 +283,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void resetMenu() {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         SimAgent save = engine.getSaveManager();
-        engine.resetProgress();
+        engine.resetGameData();
         engine.clearSaveName();
         // Music and sound read as on when their stored values are nonzero.
-        this.musicOn = save.stateValue(0, 6) != 0;
-        this.soundOn = save.stateValue(0, 8) != 0;
-        this.vibrateOn = isFlagSet(save.stateValue(0, 2));
+        this.musicOn = save.getPersonaSlot(0, 6) != 0;
+        this.soundOn = save.getPersonaSlot(0, 8) != 0;
+        this.vibrateOn = isFlagSet(save.getPersonaSlot(0, 2));
         this.cursorRow = 0;
         queueState(10);
         applyLayout(false);
@@ -300,7 +299,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     @Override
     public void onItemChange(int x, int y) {
         if (this.nextState != 1) {
-            GameEngine engine = this.screen;
+            AppEngine engine = this.screen;
             // A queued state is applied only once the fade-in has finished. The fade is then
             // reversed to reveal the new state.
             if (engine.isFadeDone() && this.pendingState != 0) {
@@ -313,7 +312,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     if (menuType == 5) {
                         handleRelease(x, y);
                     } else {
-                        engine.handleKeyEvent(x, y);
+                        engine.handleMenuKeys(x, y);
                     }
                     // When the overlay menu closes, the current state is entered again to rebuild
                     // its regions and prompts.
@@ -343,7 +342,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                                 switchState(18);
                                 break;
                             }
-                            engine.handleScrollKey(this.loadTable, x);
+                            engine.moveSelection(this.loadTable, x);
                             break;
                         case 8:
                             updateSelection(x, y);
@@ -425,7 +424,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                             }
                             if (isPressed(x, y, 0, 32)) {
                                 engine.clearSaveSlot(engine.getActiveSlot());
-                                engine.confirmSelection();
+                                engine.saveSettings();
                                 switchState(14);
                                 break;
                             }
@@ -447,6 +446,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             startWith(delta);
             return;
         }
+        setVolume(delta);
         switch (this.nextState) {
             case 6:
                 // menuBackground is released in intro state 5, hence the null check. It only
@@ -465,7 +465,6 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 12:
                 setFade(delta, true);
-                setVolume(delta);
                 break;
             case 13:
                 this.screen.setPromptIndex(0, this.screen.getSaveNameLength() != 0 ? 2 : 0);
@@ -564,7 +563,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             default:
                 // Any state outside 1 to 19 reports failure and gets zero duration.
-                GameEngine.checkCondition(false, "invalid state");
+                AppEngine.checkCondition(false, "invalid state");
                 duration = 0;
                 break;
         }
@@ -574,8 +573,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onItemCommand(int x, int y, int command) {
-        GameEngine engine = this.screen;
+    public void onCommand(int x, int y, int command) {
+        AppEngine engine = this.screen;
         if (command == -1) {
             // On the preset row, a tap inside x < 188, 61 < y < 422 steps to the next record.
             // loadSlot wraps past the last one.
@@ -586,7 +585,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             if (engine.getMenuType() == 5) {
                 engine.updateSelectionMenu(this.pageTable, x, y, command);
             } else {
-                engine.drawSelectionText(x, y, command);
+                engine.menuPointerPressed(x, y, command);
             }
         } else {
             switch (this.nextState) {
@@ -597,13 +596,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     engine.updateSelectionMenu(this.loadTable, x, y, command);
                     break;
                 case 8:
-                    touchRow(command);
+                    moveSelection(command);
                     break;
                 case 11:
-                    touchRow(command);
+                    moveSelection(command);
                     break;
                 case 12:
-                    touchRow(command);
+                    moveSelection(command);
                     break;
                 case 13:
                     if (command != -1) {
@@ -628,21 +627,21 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     @Override
     public void onSelect(int index, int selected, int command) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
-                engine.drawMenuRow(index, selected, command);
+                engine.drawBorders(this.pageTable, index, selected, command);
             } else {
-                engine.drawMenuRow(index, selected, command);
+                engine.menuPointerReleased(index, selected, command);
             }
             return;
         }
         switch (this.nextState) {
             case 4:
-                engine.handleMenuKey(this.pageTable, index, selected, command);
+                engine.drawBorders(this.pageTable, index, selected, command);
                 break;
             case 7:
-                engine.handleMenuKey(this.loadTable, index, selected, command);
+                engine.drawBorders(this.loadTable, index, selected, command);
                 break;
             case 10:
                 int count = SpriteAnim.getFrameCount(700);
@@ -660,20 +659,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 }
                 break;
             case 11:
-                engine.getSaveManager().freeDreamSlot(getSelectedIndex());
+                engine.getSaveManager().setPersonaIdx(getSelectedIndex());
                 engine.setPromptIndex(4, 2);
                 switchState(20);
                 break;
             case 12:
                 int slot = getSelectedIndex();
                 SimAgent save = engine.getSaveManager();
-                if (save.getSlotState(0, slot) == -1) {
-                    save.setSlotOn(slot);
+                if (save.slotIndexOf(0, slot) == -1) {
+                    save.addSlotUse(slot);
                 } else {
-                    save.setSlotOff(slot);
+                    save.removeSlotUse(slot);
                 }
                 // Reaching exactly 5 flagged slots moves to the confirmation state 19.
-                boolean enoughSlots = 5 == engine.getSaveManager().flagCount();
+                boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
                 engine.setPromptIndex(4, enoughSlots ? 2 : 0);
                 if (enoughSlots) {
                     switchState(19);
@@ -698,13 +697,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 case 0:
                 case 1:
                 case 3:
-                    this.screen.handleTouchAt(x, y, command);
+                    this.screen.menuPointerDragged(x, y, command);
                     break;
                 case 4:
                     handleSwipe();
                     break;
                 case 5:
-                    this.screen.handleTouchList(this.pageTable, x, y, command);
+                    this.screen.dragSelectionMenu(this.pageTable, x, y, command);
                     break;
                 default:
                     break;
@@ -712,7 +711,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         switch (this.nextState) {
             case 7:
-                this.screen.handleTouchList(this.loadTable, x, y, command);
+                this.screen.dragSelectionMenu(this.loadTable, x, y, command);
                 break;
             case 8:
                 handleDragScroll();
@@ -733,7 +732,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 // In the upper area, a horizontal drag counts as a step once it is more than 20 px
                 // from the last anchor. The anchor moves only when a step fires, so 50 px from the
                 // anchor gives two steps.
-                if (x < this.screen.getWidth2() && y < 420 && Math.abs(deltaX) > 20) {
+                if (x < this.screen.getScreenWidth() && y < 420 && Math.abs(deltaX) > 20) {
                     this.lastTouchX = x;
                     // Dragging left pushes code 8 and dragging right pushes code 4, each both as a
                     // digit and as a negative digit.
@@ -754,30 +753,30 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     @Override
     protected void tick() {
-        GameEngine engine = this.screen;
-        trace(new StringBuffer().append("updateLoadingState: ").append(this.loadStep).toString());
-        switch (this.loadStep) {
+        AppEngine engine = this.screen;
+        trace(new StringBuffer().append("updateLoadingState: ").append(this.loadState).toString());
+        switch (this.loadState) {
             // Step 0 builds the command table and starts the menu sound and strings. Each step
             // returns, so one step runs per tick.
             case 0:
-                GameEngine.clearHits();
+                AppEngine.clearHits();
                 this.loadTable = new short[15];
                 initTables(-1);
                 playMenuMusic();
                 TextManager.loadStringsChunk(1);
-                this.loadStep++;
+                this.loadState++;
                 engine.resetAnim();
                 return;
             case 1:
                 // Waits until the engine reports action 4 ready.
-                if (engine.isActionReady(4)) {
-                    this.loadStep++;
+                if (engine.loadImageGroupStep(4)) {
+                    this.loadState++;
                 }
                 return;
             case 2:
                 engine.setFadeSpeed(50);
                 engine.fadeIn();
-                this.loadStep++;
+                this.loadState++;
                 this.threadState = 2;
                 return;
             case 3:
@@ -786,8 +785,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 if (!engine.isFading()) {
                     this.threadState = 3;
                     switchState(this.spare);
-                    GameEngine.logEvent("loading");
-                    this.loadStep++;
+                    AppEngine.logEvent("loading");
+                    this.loadState++;
                 }
                 return;
             default:
@@ -797,7 +796,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     @Override
     public void paintContent(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         int menuType = engine.getMenuType();
         // An open overlay menu is drawn over the backdrop and replaces the state's own drawing.
         if (menuType != -1) {
@@ -810,14 +809,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawHud(g);
             } else {
                 drawBackdrop(g);
-                engine.drawMenuSelection(g);
+                engine.drawSharedMenu(g);
                 engine.drawMenuFull(g);
             }
             return;
         }
         switch (this.nextState) {
             case 1:
-                engine.drawTitle(g);
+                engine.drawLoadingScreen(g);
                 break;
             case 4:
                 drawHighlight(g, 63);
@@ -871,19 +870,19 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.drawMenuFull(g);
                 break;
             case 19:
-                engine.setScrollText(744, 1, this.panelWidth);
+                engine.layoutText(744, 1, this.panelWidth);
                 drawHelp(g);
                 engine.drawOverlay(g);
                 setTitle(71, 743);
-                drawLabel(g, 1);
+                drawFullPanel(g, 1);
                 engine.drawMenuFull(g);
                 break;
             case 20:
-                engine.setScrollText(736, 1, this.panelWidth);
+                engine.layoutText(736, 1, this.panelWidth);
                 drawFooter(g);
                 engine.drawOverlay(g);
                 setTitle(71, 120);
-                drawLabel(g, 1);
+                drawFullPanel(g, 1);
                 engine.drawMenuFull(g);
                 break;
             case 21:
@@ -898,14 +897,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawSubmenu(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         switch (this.state) {
             case 1:
                 SpriteAnim.drawFrame(g, 555, 0, engine.getCenterX(), engine.getCenterY());
                 return;
             case 2:
                 // In the tappable intro states, region 7 covers the whole screen.
-                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
                 drawSplash(g);
                 return;
             case 3:
@@ -926,7 +925,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawHighlight(g, 1);
                 return;
             case 7:
-                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
                 drawHighlight(g, 1);
                 drawOptions(g);
                 drawFadeWhite(g, this.stateDuration - this.stateElapsed, this.stateDuration);
@@ -935,7 +934,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             case 9:
             case 10:
             case 11:
-                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
                 drawHighlight(g, 1);
                 drawOptions(g);
                 return;
@@ -945,7 +944,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 return;
             case 13:
             case 14:
-                GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+                AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
                 drawOptions(g);
                 return;
             case 15:
@@ -959,7 +958,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawList(g);
                 return;
             case 19:
-                GameEngine.checkCondition(false, "shouldn't be rendering this state");
+                AppEngine.checkCondition(false, "shouldn't be rendering this state");
                 return;
             default:
                 return;
@@ -967,37 +966,37 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawSplash(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         drawHighlight(g, 0);
         this.menuBackground.paint(g, engine.getCenterX(), engine.getCenterY());
     }
 
     public static void drawLabelAt(Graphics g, int x, int y, int color) {
-        GameEngine engine = screen;
+        AppEngine engine = screen;
         engine.drawStringAt(engine.getStringSlot(25), color, x, y, 3);
     }
 
     private void drawBackdrop(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         engine.getCenterX();
         engine.getCenterY();
-        g.drawSprite(engine.splashImage, 0, 0, 4 | 16);
-        g.drawPolyline(0, 0, engine.getWidth2() >> 1, engine.getHeight2() >> 1, 0, new int[]{-1090519040, 520093696, 0, 520093696, -1090519040});
+        g.drawImage(engine.splashImage, 0, 0, 4 | 16);
+        g.fillRoundGradient(0, 0, engine.getScreenWidth() >> 1, engine.getScreenHeight() >> 1, 0, new int[]{-1090519040, 520093696, 0, 520093696, -1090519040});
     }
 
     private void drawHighlight(Graphics g, int index) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         SpriteAnim.setPaletteColor(g, index);
-        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+        g.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
     }
 
     private void drawGrayFade(Graphics g, int elapsed, int duration) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // A linear ramp to opaque white: elapsed 300 of 600 gives 127 per channel. duration must
         // not be zero.
         int v = Math.min((elapsed * 255) / duration, 255);
         g.setColor(-16777216 | (v << 16) | (v << 8) | v);
-        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+        g.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
     }
 
     /**
@@ -1016,7 +1015,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // An unknown mode reports the failure and then falls through to the linear case
             // instead of returning.
             default:
-                GameEngine.checkCondition(false, "invalid path type");
+                AppEngine.checkCondition(false, "invalid path type");
             case 0:
                 // Linear: t=16384, a quarter of the way, gives a + delta/4.
                 return a + FixedMath.clamp(FixedMath.mul(t, delta), 0, delta);
@@ -1085,7 +1084,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawList(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         short[] table = this.loadTable;
         short count = table[0];
         short target = table[2];
@@ -1097,11 +1096,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // Each entry takes 60 px plus a 7 px gap, and the -7 drops the gap after the last one.
         // Five entries give 5*67-7 = 328 px, plus header and footer.
         int itemCount = count * 67 - 7 + headerHeight + height5;
-        int width = (engine.getWidth2() * 4) / 5;
+        int width = (engine.getScreenWidth() * 4) / 5;
         // The panel is 4/5 of the screen width and centered. A 480 px screen gives 384 px with a
         // 48 px margin on each side.
-        int centeredX = engine.getWidth2() - width >> 1;
-        int top = (engine.getHeight2() - itemCount >> 1) + 2;
+        int centeredX = engine.getScreenWidth() - width >> 1;
+        int top = (engine.getScreenHeight() - itemCount >> 1) + 2;
         // Progress is the 16.16 fraction through the current intro state. A zero-length state
         // reports 0 instead of dividing by zero.
         int progress = this.stateDuration != 0 ? FixedMath.div(this.stateElapsed, this.stateDuration) : 0;
@@ -1110,13 +1109,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // as it grows.
         if (this.state == 15) {
             itemCount = easeBetween(headerHeight + height5, itemCount, progress, 0);
-            panelTop = (engine.getHeight2() - itemCount >> 1) + 2;
+            panelTop = (engine.getScreenHeight() - itemCount >> 1) + 2;
         } else {
             panelTop = top;
         }
         drawItemPanel(g, centeredX, panelTop, width, itemCount, -1, 5);
         if (this.state >= 16) {
-            int left = engine.getWidth2() >> 1;
+            int left = engine.getScreenWidth() >> 1;
             int centerY = (headerHeight >> 1) + top;
             if (this.state == 16) {
                 // State 16 drops the title frame from just above the top edge on the overshooting
@@ -1150,7 +1149,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 short item = table[index + 5];
                 // Region ids start at 10, so an id minus 10 is the entry's position in loadTable.
                 // The region is registered before the reveal check.
-                GameEngine.registerRegion(index + 10, itemX, itemY, itemWidth, 60);
+                AppEngine.registerRegion(index + 10, itemX, itemY, itemWidth, 60);
                 int drawY;
                 if (index == shown) {
                     drawY = easeBetween(-3, 0, progress, 5) + itemY;
@@ -1160,7 +1159,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     }
                     drawY = itemY;
                 }
-                drawFramePanel(g, itemX, drawY, itemWidth, 60, index == target, item);
+                drawFrameStyled(g, itemX, drawY, itemWidth, 60, index == target, item);
                 index++;
                 itemY += 67;
             }
@@ -1172,7 +1171,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void loadSlot(int index) {
         SimAgent save = this.screen.getSaveManager();
-        int count = save.talkOutcomeTotal();
+        int count = save.getSpotCount();
         if (index < 0) {
             // Indices wrap: -1 goes to the last record and count goes to 0.
             index = count - 1;
@@ -1180,11 +1179,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             index = 0;
         }
         this.selectedOption = index;
-        byte[] bytes = save.getRecordBytes(index);
+        byte[] bytes = save.getSpot(index);
         // The first 10 bytes become state values 0 to 9. Bytes 10 and 11 equal to 0 mean music and
         // sound on, so a record needs at least 12 bytes.
         for (int i = 0; i < 10; i++) {
-            save.setStateValue(i, bytes[i]);
+            save.setPersonaSlot(i, bytes[i]);
         }
         this.musicOn = bytes[10] == 0;
         this.soundOn = bytes[11] == 0;
@@ -1227,16 +1226,16 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawPanel(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         engine.getSaveManager();
-        GameEngine.resetRegions();
-        drawItemPanel(g, 0, 0, engine.getWidth2(), engine.getHeight2() - 0, 719, 5);
-        int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, engine.getWidth2(), engine.getHeight2() - 0);
+        AppEngine.resetRegions();
+        drawItemPanel(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0, 719, 5);
+        int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
         if (this.nextState == 10) {
-            engine.drawPauseMenu(g, 0, 0, engine.getWidth2(), engine.getHeight2() - 0 - drawPauseMenu);
+            engine.drawPauseMenu(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0 - drawPauseMenu);
         }
-        int width = engine.getWidth2();
-        int height = engine.getHeight2() - 0;
+        int width = engine.getScreenWidth();
+        int height = engine.getScreenHeight() - 0;
         int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, width, height);
         int height2 = SpriteAnim.getHeight(664, 0);
         int height3 = SpriteAnim.getHeight(664, 3);
@@ -1262,14 +1261,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         boolean presetRow = stateIds[this.menuIndex] == 723;
         if (!presetRow) {
             g.setColor(842632902);
-            g.drawLine(i7, i9, i6, height4);
+            g.fillRect(i7, i9, i6, height4);
             g.setColor(Integer.MAX_VALUE);
-            g.drawLine(i7 + 5, i9, 1, height4);
-            g.drawLine((i7 + i6) - 5, i9, 1, height4);
+            g.fillRect(i7 + 5, i9, 1, height4);
+            g.fillRect((i7 + i6) - 5, i9, 1, height4);
         } else {
             g.setColor(Integer.MAX_VALUE);
-            g.drawLine(i7 + 5, i9, 1, (i4 - height4) - (height4 / 2) - 3);
-            g.drawLine((i7 + i6) - 5, i9, 1, (i4 - height4) - 3);
+            g.fillRect(i7 + 5, i9, 1, (i4 - height4) - (height4 / 2) - 3);
+            g.fillRect((i7 + i6) - 5, i9, 1, (i4 - height4) - 3);
         }
         int i17 = presetRow ? height4 * 2 : 0;
         int i18 = (height4 / 2) + i9;
@@ -1282,11 +1281,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         g.fillTriangle(i21, i22 + i17, i23, i22 - 4 + i17, i23, i22 + 4 + i17);
         short s = stateIds[this.menuIndex];
         if (s != -1) {
-            g.fillPolygon(i7, i, i6, height4, 5, new int[]{-5376001, -10843467});
+            g.fillGradient(i7, i, i6, height4, 5, new int[]{-5376001, -10843467});
             engine.drawSoftKeyEntry(s, 0, (i7 + i6) >> 1, i + (height4 >> 1), 3);
         }
         if (this.listFrame != 195) {
-            g.clipRect(i8 + 2, i9, i6 - 10, height4);
+            g.setClip(i8 + 2, i9, i6 - 10, height4);
             boolean colored = this.colorAnimId != -1;
             // scrollXCurrent is 16.16 and is shifted to whole pixels. Options are height4 wide and
             // laid out left to right from minIndex.
@@ -1294,23 +1293,23 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             for (int j5 = this.minIndex; j5 <= this.maxIndex; j5++) {
                 if (colored) {
                     House hudManager = engine.getHudManager();
-                    drawButton(g, rowX, i9, hudManager.getTextRow(hudManager.getPatchData(this.colorAnimId)[j5]), j5 == this.selectedOption, height4);
+                    drawButton(g, rowX, i9, hudManager.getPatchColors(hudManager.getPatchData(this.colorAnimId)[j5]), j5 == this.selectedOption, height4);
                 } else {
                     int frame = j5 == this.selectedOption ? this.selectedFrame : this.normalFrame;
                     SpriteAnim.drawFrame(g, frame, j5, rowX, i9);
                 }
                 // Option regions follow the row regions: id = rows + 10 + option. onSelect undoes
                 // this with rowIndex - count.
-                GameEngine.registerRegion(frameCount + 10 + j5, rowX, i9, height4, height4);
+                AppEngine.registerRegion(frameCount + 10 + j5, rowX, i9, height4, height4);
                 rowX += height4;
             }
         }
-        g.clipRect(0, 0, width, height);
+        g.setClip(0, 0, width, height);
         g.setColor(842632902);
-        g.drawLine(i10, i, i5, i4);
+        g.fillRect(i10, i, i5, i4);
         g.setColor(Integer.MAX_VALUE);
-        g.drawLine(i10, i + 5, i5, 1);
-        g.drawLine(i10, i + i4 - 5, i5, 1);
+        g.fillRect(i10, i + 5, i5, 1);
+        g.fillRect(i10, i + i4 - 5, i5, 1);
         int i24 = i12;
         int i25 = i11;
         for (int i26 = 0; i26 < frameCount; i26++) {
@@ -1342,48 +1341,48 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 i25 = i11 + height4;
             }
             if (enabled) {
-                GameEngine.registerRegion(i26 + 10, i25, i24, height4, height4);
+                AppEngine.registerRegion(i26 + 10, i25, i24, height4, height4);
             } else {
                 // A disabled row loses its hit region and draws frame 0 of its disabled strip.
-                GameEngine.hitRegions[i26 + 10].regionId = -1;
+                AppEngine.hitRegions[i26 + 10].id = -1;
             }
             SpriteAnim.drawFrame(g, i27, j6, i25, i24);
             i24 += height4;
         }
         if (presetRow) {
             g.setColor(842632902);
-            g.drawLine(i7, i + height4 + 3, i6, (i4 - height4) - 1);
-            g.clipRect(i7 + 5, i + height4 + 3, i6 - 5, (i4 - height4) - 3);
+            g.fillRect(i7, i + height4 + 3, i6, (i4 - height4) - 1);
+            g.setClip(i7 + 5, i + height4 + 3, i6 - 5, (i4 - height4) - 3);
             // On the preset row the preview shifts horizontally by panelCurrent (16.16), inside
             // the clipped area.
             drawAnimAt(g, (this.panelCurrent >> 16) + i13, i14, false);
         } else {
             g.setColor(842632902);
-            g.drawLine(i7, i9 + height4 + 1, i6, i4 - ((height4 + 3) << 1));
+            g.fillRect(i7, i9 + height4 + 1, i6, i4 - ((height4 + 3) << 1));
             drawAnimAt(g, i13, i14, false);
         }
-        g.clipRect(0, 0, width, height);
+        g.setClip(0, 0, width, height);
     }
 
     private void applyLayout(boolean immediate) {
         setSoftKeyIcons(immediate);
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         House hudManager = engine.getHudManager();
         SimAgent save = engine.getSaveManager();
         // Both calls share the same two 48-entry tables, the palette call first.
         hudManager.applyPalette(0, this.startTable, this.endTable);
         // The frame set depends on state value 0, the same value setSoftKeyIcons and isFlagSet
         // branch on.
-        int i = (save.stateValue(0, 0) == 0) ? 2048 : 1024;
-        engine.playSoundSlot(3072, -1);
-        engine.loadAnimFramesSync(i, this.startTable, this.endTable, 0);
+        int i = (save.getPersonaSlot(0, 0) == 0) ? 2048 : 1024;
+        engine.unloadAnimFrames(3072, -1);
+        engine.loadAllAnimFrames(i, this.startTable, this.endTable, 0);
     }
 
     private void setSoftKeyIcons(boolean immediate) {
         int i, i2;
         // immediate matters only when state value 0 is 0. spriteId is the layer drawAnimAt paints
         // over the fadeIn sequence.
-        if (this.screen.getSaveManager().stateValue(0, 0) == 0) {
+        if (this.screen.getSaveManager().getPersonaSlot(0, 0) == 0) {
             i = immediate ? 719 : 17103;
             i2 = immediate ? 721 : 17105;
         } else {
@@ -1395,19 +1394,19 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private boolean isFlagSet(int flag) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // Tests one bit against the mask 0xc000d. When state value 0 is 0, the bit is moved into
         // the upper 16 bits, so a different set of flags counts. Flag 2 passes both ways (bits 2
         // and 18 are in the mask), while flag 1 passes neither.
         int i = 1 << flag;
-        if (engine.getSaveManager().stateValue(0, 0) == 0) {
+        if (engine.getSaveManager().getPersonaSlot(0, 0) == 0) {
             i <<= 16;
         }
         return (i & 0xc000d) != 0;
     }
 
     private void moveSelection(int target, int direction) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // skip rows that are currently disabled
         if (!this.musicOn && stateIds[target] == 731) {
             target += direction;
@@ -1423,7 +1422,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // Centers the target row: offset = height/2 + 2 - rowHeight*target - rowHeight/2. The
         // offset is clamped between height - 2 - rows*rowHeight and 2. With height 400, rowHeight
         // 40 and target 5 this is 202-200-20 = -18.
-        int height = engine.getHeight2() - 0 - (SpriteAnim.getHeight(710, 0) << 1);
+        int height = engine.getScreenHeight() - 0 - (SpriteAnim.getHeight(710, 0) << 1);
         int frameCount = SpriteAnim.getFrameCount(700);
         int height2 = SpriteAnim.getHeight(701, 0);
         int clamp = FixedMath.clamp((height >> 1) + 2 - (height2 * target) - (height2 >> 1), height - 2 - (frameCount * height2), 2);
@@ -1464,7 +1463,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 bigFrame = 195;
                 break;
             case 726:
-                if (engine.getSaveManager().stateValue(0, 0) == 1) {
+                if (engine.getSaveManager().getPersonaSlot(0, 0) == 1) {
                     bigFrame = 705;
                     frame = 706;
                 } else {
@@ -1560,7 +1559,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // With a colour patch the option count is the patch length. Otherwise it is the frame
             // count of the selected-frame strip.
             if (i2 != -1) {
-                GameEngine.checkCondition(702 == 702, "need the color anim");
+                AppEngine.checkCondition(702 == 702, "need the color anim");
                 House hudManager = engine.getHudManager();
                 this.maxIndex = hudManager.getPatchData(i2).length - 1;
             } else {
@@ -1569,7 +1568,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // Rows bound to a state value reopen on the stored option. The others keep the current
             // selectedOption.
             if (i != -1) {
-                selectIndex(engine.getSaveManager().stateValue(0, i), true);
+                selectIndex(engine.getSaveManager().getPersonaSlot(0, i), true);
             } else {
                 selectIndex(this.selectedOption, true);
             }
@@ -1580,7 +1579,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         SimAgent save = this.screen.getSaveManager();
         this.selectedOption = index;
         if (this.animId != -1) {
-            save.setStateValue(this.animId, index);
+            save.setPersonaSlot(this.animId, index);
         }
         short state = stateIds[this.menuIndex];
         // "On" writes state value 5 plus one into value 6, and "off" writes 0. resetMenu reads
@@ -1589,24 +1588,24 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int stat;
             if (index == 0) {
                 this.musicOn = true;
-                stat = save.stateValue(0, 5) + 1;
+                stat = save.getPersonaSlot(0, 5) + 1;
             } else {
                 this.musicOn = false;
                 stat = 0;
             }
-            save.setStateValue(6, stat);
+            save.setPersonaSlot(6, stat);
         } else if (state == 733) {
             int stat2;
             if (index == 0) {
                 this.soundOn = true;
-                stat2 = save.stateValue(0, 7) + 1;
+                stat2 = save.getPersonaSlot(0, 7) + 1;
             } else {
                 this.soundOn = false;
                 stat2 = 0;
             }
-            save.setStateValue(8, stat2);
+            save.setPersonaSlot(8, stat2);
         } else if (state == 724 || state == 726) {
-            this.vibrateOn = isFlagSet(save.stateValue(0, 2));
+            this.vibrateOn = isFlagSet(save.getPersonaSlot(0, 2));
         }
         SpriteAnim.getRect(scratch, 702, 0, 0);
         int rows = this.maxIndex - this.minIndex + 1;
@@ -1638,11 +1637,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         this.fadeIn.paint(g, x2, y2);
         int[] points2 = scratch;
         this.fadeIn.collidesWith(points2, 0);
-        int value = save.stateValue(0, 2);
+        int value = save.getPersonaSlot(0, 2);
         // State value 2 picks the frame of the spriteId layer, placed at the sequence's collision
         // point.
         SpriteAnim.drawFrame(g, this.spriteId, value, x2 + points2[0], y2 + points2[1]);
-        if (save.stateValue(0, 8) != 0) {
+        if (save.getPersonaSlot(0, 8) != 0) {
             // The overlay frame pairs with the base sequence: 716 takes 717, 719 takes 720,
             // anything else takes 17104.
             SpriteAnim.drawFrame(g, frame == 716 ? 717 : frame == 719 ? 720 : 17104, 0, x2, y2);
@@ -1653,25 +1652,25 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int width = size - 2;
         if (selected) {
             g.setColor(-1);
-            g.drawArc(x, y, width, size, 16, 16);
+            g.fillRoundRect(x, y, width, size, 16, 16);
         }
-        g.fillPolygon(x + 2, y + 2, width - 4, size - 4, 8, colors);
+        g.fillGradient(x + 2, y + 2, width - 4, size - 4, 8, colors);
     }
 
     private void drawFade(Graphics g, int elapsed, int duration) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // Same ramp, placed in the alpha byte over black.
         g.setColor(Math.min((elapsed * 255) / duration, 255) << 24);
-        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+        g.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
     }
 
     private void drawFadeWhite(Graphics g, int elapsed, int duration) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // Called with the remaining time, so the white wash starts opaque and clears. duration
         // must not be zero.
         int v = Math.min((elapsed * 255) / duration & 0xff, 255);
         g.setColor((v << 24) | 0xffffff);
-        g.drawLine(0, 0, engine.getWidth2(), engine.getHeight2());
+        g.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
     }
 
     private void setFade(int delta, boolean notify) {
@@ -1684,7 +1683,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void handleCommand(int key) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // Keys are the ids appended in initTables. Any other id reports failure and does nothing.
         switch (key) {
             case 42:
@@ -1704,7 +1703,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.setMenuType(3);
                 return;
             default:
-                GameEngine.checkCondition(false, "not implemented");
+                AppEngine.checkCondition(false, "not implemented");
                 return;
         }
     }
@@ -1749,11 +1748,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void refreshSaved() {
-        setListState(this.screen.getSaveManager().dreamRequirementCount(), 49, 0);
+        setListState(this.screen.getSaveManager().getTalkCount(), 49, 0);
     }
 
     private void drawOptions(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         int centerX = engine.getCenterX();
         int centerY = engine.getCenterY();
         int progress = this.stateDuration != 0 ? FixedMath.div(this.stateElapsed, this.stateDuration) : 0;
@@ -1773,8 +1772,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
         }
         if (this.state >= 13) {
-            g.drawSprite(engine.splashImage, 0, 0, 4 | 16);
-            g.fillRegionTransformed(centerX - engine.getCenterX(), centerY - engine.getCenterY(), engine.getCenterX(), engine.getCenterY(), 0, -1, 16777215);
+            g.drawImage(engine.splashImage, 0, 0, 4 | 16);
+            g.fillRoundGradient(centerX - engine.getCenterX(), centerY - engine.getCenterY(), engine.getCenterX(), engine.getCenterY(), 0, new int[]{-1, 16777215});
             if (this.state == 13) {
                 drawFadeWhite(g, this.stateDuration - this.stateElapsed, this.stateDuration);
             }
@@ -1788,7 +1787,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         SpriteAnim.drawFrame(g, 556, 0, centerX, centerY);
         int leftX = centerX;
         if (this.state == 10) {
-            leftX = easeBetween(engine.getWidth2(), centerX, progress, 3);
+            leftX = easeBetween(engine.getScreenWidth(), centerX, progress, 3);
         }
         // While piece 4 overshoots past center on curve 3, leftX is less than centerX. The
         // negative offset then pushes frame 1 and the label left by the same amount.
@@ -1822,25 +1821,25 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         // In state 14 the tap region exists for the first 375 of each 750 cycle.
         if (this.state == 14 && this.stateElapsed % 750 < 375) {
-            GameEngine.registerRegion(7, 0, 0, engine.getWidth2(), engine.getHeight2());
+            AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
         }
     }
 
     private void drawHelp(Graphics g) {
-        GameEngine engine = this.screen;
-        drawLabel(g, 20);
-        drawAnimAt(g, engine.getWidth2() - 15, (engine.getHeight2() + 75) - 0, true);
+        AppEngine engine = this.screen;
+        drawFullPanel(g, 20);
+        drawAnimAt(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 75) - 0, true);
         engine.drawMenuFull(g);
     }
 
     private void reloadSaved() {
-        setListState(this.screen.getSaveManager().dreamState(), 49, 0);
+        setListState(this.screen.getSaveManager().getPersonaCount(), 49, 0);
     }
 
     private void drawFooter(Graphics g) {
-        GameEngine engine = this.screen;
-        drawLabel(g, 19);
-        drawAnimAt(g, engine.getWidth2() - 15, (engine.getHeight2() + 105) - 0, true);
+        AppEngine engine = this.screen;
+        drawFullPanel(g, 19);
+        drawAnimAt(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 105) - 0, true);
         engine.drawMenuFull(g);
     }
 
@@ -1852,14 +1851,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             queueState(12);
         } else if (isPressed(x, y, 4128, 16)) {
             int index = getSelectedIndex();
-            this.screen.getSaveManager().freeDreamSlot(index);
+            this.screen.getSaveManager().setPersonaIdx(index);
             this.screen.setPromptIndex(0, 2);
             switchState(20);
         }
     }
 
     private void handleSlot(int x, int y) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         SimAgent save = engine.getSaveManager();
         updateSelection(x, y);
         if (isPressed(x, y, 0, 4)) {
@@ -1868,12 +1867,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             switchState(13);
         } else if (isPressed(x, y, 4128, 16)) {
             int index = getSelectedIndex();
-            if (save.getSlotState(0, index) == -1) {
-                save.setSlotOn(index);
+            if (save.slotIndexOf(0, index) == -1) {
+                save.addSlotUse(index);
             } else {
-                save.setSlotOff(index);
+                save.removeSlotUse(index);
             }
-            boolean enoughSlots = 5 == engine.getSaveManager().flagCount();
+            boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
             int mask = enoughSlots ? 2 : 0;
             engine.setPromptIndex(4, mask);
             if (enoughSlots) {
@@ -1883,7 +1882,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void commitLetter(int delta) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
+        this.idleTicks += delta;
         // Consumes the letter set by a key tap. drawKeyboard clears it after each paint.
         int letter = this.selectedLetter;
         if (letter != -1) {
@@ -1924,7 +1924,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void handleTab(int x, int y) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         engine.getSaveNameLength();
         if (isPressed(x, y, 123220, 0)) {
             keyToIndex(x);
@@ -1969,7 +1969,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void handleEdit(int key) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         if (!this.inputLocked && engine.getSaveNameLength() == 0) {
             // first key on an empty name starts a new one
             if (!isPressed(key, 0, 32784, 0)) {
@@ -2038,11 +2038,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawKeyboard(Graphics g) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         engine.getSaveManager();
-        GameEngine.resetRegions();
-        int width = engine.getWidth2();
-        int height = engine.getHeight2() - 0;
+        AppEngine.resetRegions();
+        int width = engine.getScreenWidth();
+        int height = engine.getScreenHeight() - 0;
         int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, width, height);
         int height2 = SpriteAnim.getHeight(664, 0);
         int width2 = SpriteAnim.getWidth(664, 3);
@@ -2052,7 +2052,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int width4 = width - (width2 + width3 + 10);
         int i2 = height - ((drawPauseMenu == 0 ? 20 : drawPauseMenu) + height4);
         drawItemPanel(g, 0, 0, width, height, 746, 5);
-        int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, engine.getWidth2(), engine.getHeight2() - 0);
+        int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
         if (this.nextState == 13) {
             engine.drawPauseMenu(g, 0, 0, width, height - 0 - drawPauseMenu2);
         }
@@ -2060,11 +2060,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int i4 = width - i3 >> 1;
         EncodedString str = engine.getActiveSaveName();
         int strWidth = engine.getTextWidth(str, 1);
-        int inputBoxHeight = engine.getSoundDuration(1);
+        int inputBoxHeight = engine.getLineHeight(1);
         int textRightX = (i3 >> 1) + i4 - (strWidth >> 1);
         int inputY = height4 + inputBoxHeight - 3;
         drawDefaultFrame(g, i4, height4, i3, inputBoxHeight << 1);
-        GameEngine.highlightText = true;
+        AppEngine.highlightText = true;
         engine.drawStringAt(str, 1, textRightX, inputY, 6);
         int i7 = -1;
         // The cursor underline shows while editing. Otherwise it blinks on odd 750 intervals of
@@ -2087,7 +2087,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
             int lineY = (inputBoxHeight >> 1) + inputY;
             SpriteAnim.setPaletteColor(g, 0);
-            g.drawLine(textRightX, lineY, textWidth, 1);
+            g.fillRect(textRightX, lineY, textWidth, 1);
         }
         // Five keys per row with 2 px gaps, each (width4 - 32)/5 wide. 26 letters plus a
         // double-width delete key fill 6 rows.
@@ -2112,16 +2112,16 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 // Delete gets id 36 = 10 + 26.
                 regionId = 10 + 26;
                 value = engine.nextBuffer();
-                engine.appendStringSlot(40);
+                engine.appendTextById(40);
                 drawWidth = (keySize << 1) + 2;
             }
-            GameEngine.registerRegion(regionId, keyX, keyY, drawWidth, keySize);
+            AppEngine.registerRegion(regionId, keyX, keyY, drawWidth, keySize);
             boolean dark = this.selectedLetter == i;
             int selected = this.selectedLetter;
             boolean highlighted = dark & selected != -1;
-            g.translate(34, 0, 0, 0);
-            g.drawArc(keyX + 2, keyY + 2, drawWidth, keySize, 5, 5);
-            drawSelectionBox(g, keyX, keyY, drawWidth, keySize, highlighted);
+            g.setArgb(34, 0, 0, 0);
+            g.fillRoundRect(keyX + 2, keyY + 2, drawWidth, keySize, 5, 5);
+            drawButtonFrame(g, keyX, keyY, drawWidth, keySize, highlighted);
             engine.drawStringAt(value, 0, keyX + (drawWidth >> 1), keyY + (keySize >> 1), 3);
         }
         // Clearing here limits a key's highlight to the paint that follows the tap.
@@ -2130,10 +2130,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawNameEntry(Graphics g) {
-        GameEngine.resetRegions();
-        GameEngine engine2 = this.screen;
-        int width = engine2.getWidth2();
-        int height = engine2.getHeight2() - 0;
+        AppEngine.resetRegions();
+        AppEngine engine2 = this.screen;
+        int width = engine2.getScreenWidth();
+        int height = engine2.getScreenHeight() - 0;
         int drawPauseMenu = engine2.drawPauseMenu(null, 0, 0, width, height);
         int height2 = SpriteAnim.getHeight(664, 0);
         int width2 = SpriteAnim.getWidth(664, 3);
@@ -2157,7 +2157,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             engine2.drawPauseMenu(g, 0, 0, width, height - 0 - drawPauseMenu2);
         }
         g.setColor(842632902);
-        g.drawLine(i3, i4, i6 - 1, i5 - 1 - i2 - 9);
+        g.fillRect(i3, i4, i6 - 1, i5 - 1 - i2 - 9);
         // A locked slot shows a cursor instead of the preview, and string 52 instead of a name.
         if (engine2.isSlotUnlocked()) {
             drawAnimAt(g, i7, i8, false);
@@ -2170,9 +2170,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int i18 = width4 - 3 - 3;
         int i17 = i4;
         for (int i16 = 0; i16 < 3; i16++) {
-            drawSlotPanel(g, i10, i17, i9, i14, i16 == engine2.getActiveSlot(), engine2.isSlotUnlockedAt(i16) ? engine2.getSaveName(i16) : engine2.getStringSlot(52));
-            // Slot ids 10 to 12 are read back in onItemCommand as command - 10.
-            GameEngine.registerRegion(i16 + 10, i10, i17, i9, i14);
+            drawFramePanel(g, i10, i17, i9, i14, i16 == engine2.getActiveSlot(), engine2.isSlotUnlockedAt(i16) ? engine2.getSaveName(i16) : engine2.getStringSlot(52));
+            // Slot ids 10 to 12 are read back in onCommand as command - 10.
+            AppEngine.registerRegion(i16 + 10, i10, i17, i9, i14);
             i17 = i14 + 3 + i17;
         }
         drawAltFrame(g, i3, i15, i18, i2);
@@ -2181,18 +2181,18 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int i19 = i3 + 4;
             int i20 = i3 + i18 - 4;
             int i21 = i15 + 4 + 1;
-            engine2.drawSoftKeyEntry(saveManager.persistentId(saveManager.personaIndex()), 1, i19, i21, 20);
+            engine2.drawSoftKeyEntry(saveManager.getTalkAnimId(saveManager.getPersonaIdx()), 1, i19, i21, 20);
             int i22 = i21 + lineHeight;
-            int missionCount = saveManager.currentNeedCount();
+            int missionCount = saveManager.getMoodTextId();
             engine2.drawSoftKeyEntry(521, 1, i19, i22, 20);
             engine2.drawSoftKeyEntry(missionCount, 1, i20, i22, 24);
             int i23 = i22 + lineHeight;
-            int level = saveManager.stateCount(saveManager.getSlotAt(0));
+            int level = saveManager.getJobNameId(saveManager.currentObjectOf(0));
             engine2.drawSoftKeyEntry(646, 1, i19, i23, 20);
             engine2.drawSoftKeyEntry(level, 1, i20, i23, 24);
             int i24 = i23 + lineHeight;
             EncodedString value = engine2.nextBuffer();
-            engine2.appendSigned(saveManager.moneyAmount());
+            engine2.appendMoney(saveManager.getMoney());
             engine2.drawStringAt(value, 1, i19, i24, 20);
         }
         engine2.drawMenuFull(g);
@@ -2203,7 +2203,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void handleInputSlot(int x, int y) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         int i = engine.getActiveSlot();
         // 68 combines masks 64 and 4. It leaves state 14 for 7.
         if (isPressed(x, y, 0, 64 + 4)) {
@@ -2250,12 +2250,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void handleRelease(int x, int y) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         // s is the page selection before this key.
         short s = this.pageTable[2];
         if (isPressed(x, y, 4128, 16384)) {
-            engine.resetSoundSlot(s);
-            engine.confirmSelection();
+            engine.setLanguage(s);
+            engine.saveSettings();
             if (engine.getMenuType() == 5) {
                 engine.setMenuType(0);
             } else {
@@ -2264,12 +2264,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         } else if (isPressed(x, y, 524288, 32768)) {
             // Cancel inside the overlay restores the language saved in the slot.
             if (engine.getMenuType() == 5) {
-                TextManager.setCurrentLanguage(engine.getSaveSlot());
+                TextManager.setCurrentLanguage(engine.getLanguage());
                 engine.setMenuType(0);
             }
         } else {
             // Moving through the list switches language immediately, so the page previews it.
-            engine.handleScrollKey(this.pageTable, x);
+            engine.moveSelection(this.pageTable, x);
             short s2 = this.pageTable[2];
             if (s2 != s) {
                 TextManager.setCurrentLanguage(s2);
@@ -2278,20 +2278,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     public void drawPersonaList(Graphics g, int x, int y, int width, int height) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         SimAgent save = engine.getSaveManager();
         int centerX = x + (width >> 1);
-        int index = getScrollTop();
+        int index = getScrollOffset();
         int selected = getSelectedIndex();
         int rowY = y;
         int row = 0;
         // Rows are 49 px, drawn from the scroll top until the area or the items run out.
         while (rowY < y + height && index < getItemCount()) {
-            short name = save.persistentId(index);
+            short name = save.getTalkAnimId(index);
             int highlight = -1;
             int style;
             // The active persona gets style 0, a highlight and a marker sprite.
-            if (index == save.personaIndex()) {
+            if (index == save.getPersonaIdx()) {
                 style = 0;
                 highlight = 855638016;
             } else {
@@ -2301,56 +2301,56 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 highlight = 855638016;
             }
             if (highlight != -1) {
-                drawRowHighlight(g, x, rowY, width, 49, y + height, highlight, index);
+                drawRowFrame(g, x, rowY, width, 49, y + height, highlight, index);
             } else {
-                drawRowPlain(g, x, rowY, width, 49, index);
+                drawRowHighlight(g, x, rowY, width, 49, index);
             }
             engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
-            if (index == save.personaIndex()) {
+            if (index == save.getPersonaIdx()) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
             // Only rows starting inside the area get a region, id row + 10 counted from the first
             // visible row.
             if (rowY < y + height - 1) {
-                GameEngine.registerRegion(row + 10, x, rowY, width, 49);
+                AppEngine.registerRegion(row + 10, x, rowY, width, 49);
             }
             row++;
             rowY += 49;
             index++;
-            drawRowSeparator(g, x, rowY, width);
+            drawSeparator(g, x, rowY, width);
         }
     }
 
     public int drawDetailBox(Graphics g, int x, int y, int width, int height) {
-        int boxHeight = textHeight * 4 + 8;
+        int boxHeight = lineHeight * 4 + 8;
         // With null graphics this only measures: four text lines plus 8 px padding.
         if (g != null) {
             drawAltFrame(g, x, y, width, boxHeight);
             int textX = x + 4;
             int titleY = y + 4;
-            int textY = titleY + textHeight;
-            GameEngine engine = this.screen;
+            int textY = titleY + lineHeight;
+            AppEngine engine = this.screen;
             engine.drawSoftKeyEntry(722, 1, textX, titleY, 20);
             int selected = getSelectedIndex();
-            engine.drawTextBlock(0, engine.getSaveManager().descriptionId(selected), 1, width - 8 - 15, textX, textY, 20);
+            engine.drawAnimSprite(0, engine.getSaveManager().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
         }
         return boxHeight;
     }
 
     public void drawDreamList(Graphics g, int x, int y, int width, int height) {
-        GameEngine engine = this.screen;
+        AppEngine engine = this.screen;
         SimAgent save = engine.getSaveManager();
         int centerX = x + (width >> 1);
-        int index = getScrollTop();
+        int index = getScrollOffset();
         int selected = getSelectedIndex();
         int rowY = y;
         int row = 0;
         while (rowY < y + height && index < getItemCount()) {
-            short name = save.dreamName(index);
+            short name = save.getPersonaId(index);
             int highlight = -1;
             int style;
             // Flagged dreams get style 0, a highlight and a marker sprite.
-            if (save.getSlotState(0, index) != -1) {
+            if (save.slotIndexOf(0, index) != -1) {
                 style = 0;
                 highlight = 855638016;
             } else {
@@ -2360,21 +2360,21 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 highlight = 855638016;
             }
             if (highlight != -1) {
-                drawRowHighlight(g, x, rowY, width, 49, y + height, highlight, index);
+                drawRowFrame(g, x, rowY, width, 49, y + height, highlight, index);
             } else {
-                drawRowPlain(g, x, rowY, width, 49, index);
+                drawRowHighlight(g, x, rowY, width, 49, index);
             }
             engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
-            if (save.getSlotState(0, index) != -1) {
+            if (save.slotIndexOf(0, index) != -1) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
             if (rowY < y + height - 1) {
-                GameEngine.registerRegion(row + 10, x, rowY, width, 49);
+                AppEngine.registerRegion(row + 10, x, rowY, width, 49);
             }
             row++;
             rowY += 49;
             index++;
-            drawRowSeparator(g, x, rowY, width);
+            drawSeparator(g, x, rowY, width);
         }
     }
 }

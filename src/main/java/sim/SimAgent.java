@@ -3889,6 +3889,11 @@ public final class SimAgent implements CodeTable, Housing {
         return personaIds[i];
     }
 
+    public int getPersonaCount()
+    {
+        return personaIds.length;
+    }
+
     public void setTalkSim(int sim)
     {
         talkTarget = sim;

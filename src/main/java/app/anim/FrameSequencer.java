@@ -137,7 +137,7 @@ public final class FrameSequencer
     {
         if (sequence >= 0) // sequence has a graphic assoc with it
         {
-            SpriteAnim.drawFrameMirrored(graphics, sequence, frame, x, y);
+            SpriteAnim.drawFrame(graphics, sequence, frame, x, y);
         }
     }
 

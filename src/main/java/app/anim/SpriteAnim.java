@@ -79,7 +79,7 @@ public final class SpriteAnim implements CodeTable {
 	 * Ids carrying the 0x4000 flag are drawn mirrored horizontally around x. Negative ids draw
 	 * nothing.
 	 */
-	public static final void drawFrameMirrored(Graphics g, int id, int frame, int x, int y) {
+	public static final void drawFrame(Graphics g, int id, int frame, int x, int y) {
 		if (id >= 0) {
 			if ((id & 0x4000) != 0) {
 				drawMirroredPos(g, id & ~0x4000, frame, x, y);
@@ -90,7 +90,7 @@ public final class SpriteAnim implements CodeTable {
 	}
 
 	public static final void drawAnim(Graphics g, FrameSequencer anim, int x, int y) {
-		drawFrameMirrored(g, anim.getSequence(), anim.getFrame(), x, y);
+		drawFrame(g, anim.getSequence(), anim.getFrame(), x, y);
 	}
 
 	/**
