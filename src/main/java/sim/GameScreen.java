@@ -1245,7 +1245,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int row = 0;
         while (row < columnCount) {
             int y = row * step + firstRow;
-            SpriteAnim.drawFrameMirrored(graphics, 634, 0, startX, y);
+            SpriteAnim.drawFrame(graphics, 634, 0, startX, y);
 
             byte[] route = routes[row];
             int x = startX;
@@ -1256,7 +1256,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // and 4 have a rate of 0, so they move only vertically. With unit 5, direction 2
                 // moves x by +10 and y by -5.
                 byte dir = route[k];
-                SpriteAnim.drawFrameMirrored(graphics, 637, dir, x, y);
+                SpriteAnim.drawFrame(graphics, 637, dir, x, y);
                 x += rates[dir] * unit;
                 y += colSteps[dir] * unit;
                 k++;
@@ -1372,7 +1372,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int[] pos = cardPositions[k];
             int frame = pos[2];
             if (frame != -1) {
-                SpriteAnim.drawFrameMirrored(graphics, 613, frame,
+                SpriteAnim.drawFrame(graphics, 613, frame,
                     pos[0] + startX, pos[1] + startY);
             }
             k++;
@@ -2260,11 +2260,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // scaled width is shorter, the right cap sits right after the shortened middle.
         int midW = Math.min(w - rightW - leftW, fullWidth - leftW);
         graphics.setClip(x + leftW, savedDepth, midW, savedColor);
-        SpriteAnim.drawFrameMirrored(graphics, mid, style, x + leftW, y);
+        SpriteAnim.drawFrame(graphics, mid, style, x + leftW, y);
         graphics.setClip(x, savedDepth, leftW, savedColor);
-        SpriteAnim.drawFrameMirrored(graphics, capLeft, style, x, y);
+        SpriteAnim.drawFrame(graphics, capLeft, style, x, y);
         graphics.setClip(x + leftW + midW, savedDepth, rightW, savedColor);
-        SpriteAnim.drawFrameMirrored(graphics, capRight, style, midW + (leftW + x), y);
+        SpriteAnim.drawFrame(graphics, capRight, style, midW + (leftW + x), y);
         // This passes back the four values read on entry, undoing the per-segment changes made
         // above.
         graphics.setClip(savedHeight, savedDepth, savedWidth, savedColor);
@@ -2306,7 +2306,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int type2 = actionType2;
         int half = w >> 1;
         int halfH = (h >> 1) - 0;
-        SpriteAnim.drawFrameMirrored(graphics, x, 0, half, halfH);
+        SpriteAnim.drawFrame(graphics, x, 0, half, halfH);
         int[] offs = scratch;
         if (top != null) {
             // offs is the shared scratch buffer, so each getFirePoint call must come right before
@@ -2326,7 +2326,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else if (type2 == 5) {
             int stage = camera.getStageSize();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
-            SpriteAnim.drawFrameMirrored(graphics, stage, 0, half - offs[0], halfH - offs[1]);
+            SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
 
         if (actionType == 3) {
@@ -3159,7 +3159,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			byte simId = bankSims[i];
 			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
 			// means nothing was pending, which is treated as an error.
-			if (simId == -1 || findTownByTag(simId).getAnimSlot() != -1) {
+			if (simId == -1 || findTownByTag(simId).getStatusFlags() != -1) {
 				continue;
 			}
 
@@ -3459,7 +3459,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
 			int spriteId = world.getSimAnimId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
-			findTownByTag(simId).setAnimSlot(slot);
+			findTownByTag(simId).tickBathing(slot);
 			bankIndex = -1;
 			bankCursor = slot + 1;
 			dragState--;
@@ -3827,7 +3827,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private boolean isBusy() {
+	public boolean isBusy() {
 		// Only state 5 with no popup, confirm mode or sub menu counts as idle.
 		if (!hasOverlay && !inCooking && !finished && (state == 5)) {
 			return false;
@@ -4677,7 +4677,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawCursor(Graphics g, int x, int y) {
         AppEngine eng = this.screen;
-        SpriteAnim.drawFrameMirrored(g, 666, 0, x, y);
+        SpriteAnim.drawFrame(g, 666, 0, x, y);
         int[] buf = this.tmpPos;
         SpriteAnim.getFirePoint(buf, 666, 0, 0);
         EncodedString str = eng.nextBuffer();
@@ -4762,17 +4762,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         while (y < endY) {
             int offL = FixedMath.mul(waveAmp, FixedMath.sin(waveOffset2));
             if (spriteId == spriteB && this.actionType2 == 7) {
-                SpriteAnim.drawFrameMirrored(g, 90, 0, quarterW + offL, y - 15);
+                SpriteAnim.drawFrame(g, 90, 0, quarterW + offL, y - 15);
             }
-            SpriteAnim.drawFrameMirrored(g, spriteId, 0, offL + quarterW, y);
+            SpriteAnim.drawFrame(g, spriteId, 0, offL + quarterW, y);
             // The right column is offset by half a row, both in phase (82354 is half of 164709)
             // and in height (22 px).
             int offR = FixedMath.mul(waveAmp, FixedMath.sin(82354 + waveOffset2));
             int yR = y + 22;
             if (spriteId == spriteB && this.actionType2 == 7) {
-                SpriteAnim.drawFrameMirrored(g, 90, 0, threeQuarterW + offR, yR - 15);
+                SpriteAnim.drawFrame(g, 90, 0, threeQuarterW + offR, yR - 15);
             }
-            SpriteAnim.drawFrameMirrored(g, spriteId, 0, offR + threeQuarterW, yR);
+            SpriteAnim.drawFrame(g, spriteId, 0, offR + threeQuarterW, yR);
             y += 45;
             waveOffset2 += 164709;
             spriteId = spriteId == spriteA ? spriteB : spriteA;
@@ -4858,7 +4858,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	if (state == 7) {
     		int frameWidth = SpriteAnim.getWidth(603, 0);
     		int frameHeight = SpriteAnim.getHeight(603, 0);
-    		drawSlotsScaled(g1, 3, GE.getScreenWidth() - (frameWidth + 9), frameHeight + 3 - 1, 114);
+    		drawCaption(g1, 3, GE.getScreenWidth() - (frameWidth + 9), frameHeight + 3 - 1, 114);
     	} else {
     		int width4 = SpriteAnim.getWidth(4, 0);
     		int width5 = SpriteAnim.getWidth(5, 0);
@@ -4899,8 +4899,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     				iconFrame = 195;
     			}
 
-    			SpriteAnim.drawFrameMirrored(g1, slotFrame, 0, slotX, slotY);
-    			SpriteAnim.drawFrameMirrored(g1, iconFrame, 0, slotX, slotY);
+    			SpriteAnim.drawFrame(g1, slotFrame, 0, slotX, slotY);
+    			SpriteAnim.drawFrame(g1, iconFrame, 0, slotX, slotY);
     			slotX += slotWidth + 2;
     		}
 
@@ -4909,7 +4909,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	EncodedString encodedString = GE.nextBuffer();
     	GE.appendTime(minutes);
 
-    	SpriteAnim.drawFrameMirrored(g1, 603, 0, baseX, baseY);
+    	SpriteAnim.drawFrame(g1, 603, 0, baseX, baseY);
 
     	SpriteAnim.getFirePoint(pos, 603, 0, 0);
 
@@ -4967,7 +4967,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	// last row and column are cut off by the clip.
     	for (int k = 0; k < height; k += heightA) {
     		for (int l = 0; l < width; l += widthA) {
-    			SpriteAnim.drawFrameMirrored(g1, frameId, 0, x + l, y + k);
+    			SpriteAnim.drawFrame(g1, frameId, 0, x + l, y + k);
     		}
 
     	}
@@ -5034,7 +5034,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 2293760 is 35 << 16, so a status shows its low icon only while below 35; values from
     		// 35 up to 65 draw no icon at all.
     		if (graph.getNeedValue(index) < 2293760) {
-    			SpriteAnim.drawFrameMirrored(g1, graph.getLowStatusIcon(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getLowStatusIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5042,14 +5042,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 4259840 is 65 << 16. High icons continue leftward from where the low ones stopped,
     		// and both loops end once the next slot would reach minX.
     		if (graph.getNeedValue(index) > 4259840) {
-    			SpriteAnim.drawFrameMirrored(g1, graph.getHighStatusIcon(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getHighStatusIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
     }
 
 
-    private void removeQueuedAction(HouseObject obj) {
+    public void removeQueuedAction(HouseObject obj) {
     	updateQueue();
     	if (itemCount2 > 0) {
     		int index;
@@ -5085,7 +5085,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	AppEngine me = screen;
 		int centerX = me.getScreenWidth() >> 1;
         int centerY = me.getScreenHeight() - 0;
-		SpriteAnim.drawFrameMirrored(g1, 594, 0, centerX, centerY);
+		SpriteAnim.drawFrame(g1, 594, 0, centerX, centerY);
 		
     	int negative = fishTimer < 0 ? 1 : 0;
     	// fill width is a percentage of the bar frame width
@@ -5098,7 +5098,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         
         // negative values fill to the left of the center, positive ones to the right
     	g1.setClip(centerX + (negative != 0 ? -(fillWidth) : 0), oldY, fillWidth, oldH); 
-    	SpriteAnim.drawFrameMirrored(g1, negative != 0 ? 593 : 592, 0, centerX, centerY);
+    	SpriteAnim.drawFrame(g1, negative != 0 ? 593 : 592, 0, centerX, centerY);
 
     	g1.setClip(oldX, oldY, oldW, oldH); // reset
 
@@ -5351,7 +5351,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		int oldW = g1.getClipWidth();
 		int oldH = g1.getClipHeight();
 		g1.setClip(innerX, oldY, innerWidth, oldH);
-		SpriteAnim.drawFrameMirrored(g1, 670, 0, innerX, innerY);
+		SpriteAnim.drawFrame(g1, 670, 0, innerX, innerY);
 		g1.setClip(oldX, oldY, oldW, oldH);
 		SpriteAnim.setPaletteColor(g1, 0x3f);
 		for (int step = 1; step < 5; step++) {
@@ -5361,7 +5361,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		}
 
 		g1.setClip(innerX, oldY, fillWidth, oldH);
-		SpriteAnim.drawFrameMirrored(g1, 671, 0, innerX, innerY);
+		SpriteAnim.drawFrame(g1, 671, 0, innerX, innerY);
 		SpriteAnim.setPaletteColor(g1, 0x3e);
 		for (int step = 1; step < 5; step++) {
 			g1.fillRect(w * step / 5 + x, innerY, 1, barHeight);
@@ -5986,7 +5986,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int offsetX = SpriteAnim.getMinX(animId, 0);
             int offsetY = SpriteAnim.getMaxX(animId, 0);
             // The frame is centred in the cell after removing its own draw offset.
-            SpriteAnim.drawFrameMirrored(g, animId, 0,
+            SpriteAnim.drawFrame(g, animId, 0,
                     x + (cell >> 1) - offsetX - (SpriteAnim.getWidth(animId, 0) >> 1),
                     (cell >> 1) + y - offsetY - (SpriteAnim.getHeight(animId, 0) >> 1));
         }
@@ -6918,7 +6918,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public boolean hasObjectAt(int category, int gx, int gy) {
         House mod = camera;
         gx = mod.toGridColumn(gx);
-        gy = mod.toGridColumn(gy);
+        gy = mod.toGridRow(gy);
         HouseObject objects[] = getObjects();
         for (int i = 0; i < objects.length; i++) {
             HouseObject obj = objects[i];
@@ -7185,7 +7185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 AppEngine.registerRegion(0xA + renderCount, clipX, rowY, clipW, ITEM_W);
             }
             renderCount++;
-            SpriteAnim.drawFrameMirrored(g, shadowIndex, 0, txtX, rowY + 24);
+            SpriteAnim.drawFrame(g, shadowIndex, 0, txtX, rowY + 24);
             if (renderIndex == selectedIndex) {
                 se.drawScrollerBitmap(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             } else {
@@ -7231,7 +7231,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int textId = controller.getEntryTextId(entry);
             int iconId = entry == -1 ? 195 : 596;
             screen.drawAnimSprite(19, textId, 1, textW, textX, y + 24, 6);
-            SpriteAnim.drawFrameMirrored(g, iconId, 0, iconX, y + iconY);
+            SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
         }
         // A null Graphics only measures. The result is 52 minus the height from drawInfoFrame.
         return 52 - screen.drawMenuEntries(null, x, y, w, h);
@@ -7908,7 +7908,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int y1 = y + 24;
 			int x2 = x + w - 3;
 
-			SpriteAnim.drawFrameMirrored(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			SpriteAnim.drawFrame(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
 			EncodedString text1 = engine.nextBuffer();
 			// The count prefix is drawn only for quantities other than 1.
 			if (pendingX != 1) {
@@ -8172,9 +8172,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// Checked after tickCounter, so the message reflects the count after this
 					// tick.
 					if (world.currentObjectOf(0) == -1) {
-						drawTextPair(643, 642, 2);
+						showMessage2(643, 642);
 					} else {
-						drawTextPair(641, 640, 2);
+						showMessage2(641, 640);
 					}
 					return;
 				}
@@ -8467,15 +8467,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         applyViewport();
     }
 
-    private void showMessage2(int text, int title) {
+    public void showMessage2(int text, int title) {
         loadSlots();
         setTitleOffset(text, title);
         finished = true;
         applyViewport();
-    }
-
-    public void queueMessage(int text, int title) {
-        showMessage2(text, title);
     }
 
     private void handleTabInput(int x, int y) {
@@ -8586,9 +8582,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int x = panelX + (panelWidth2 >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
         int y = stepY + (boardTop + boardBottom) >> 1;
         for (int i = 0; i < cellCount; i++) {
-            SpriteAnim.drawFrameMirrored(g, 617, 0, x, y);
+            SpriteAnim.drawFrame(g, 617, 0, x, y);
             cardSprites[i].paint(g, x, y);
-            SpriteAnim.drawFrameMirrored(g, 618, 0, x, y);
+            SpriteAnim.drawFrame(g, 618, 0, x, y);
             cardSprites[cellCount + i].paint(g, x, y);
             g.setColor(0xFFFF8000);
             g.fillRect(x - (stepX >> 1) + 2, y + 2, FixedMath.mul(stepX - 4, barLevel[i] / 100), 3);
@@ -8669,7 +8665,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void drawSliderHandle(Graphics g, int x, int y) {
-        SpriteAnim.drawFrameMirrored(g, 599, 0, x, y);
+        SpriteAnim.drawFrame(g, 599, 0, x, y);
     }
 
     private boolean isOccupied() {
