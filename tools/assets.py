@@ -1,11 +1,13 @@
 #!/usr/bin/python3
 """Writes the data assets (src/main/assets) from the descriptions in tools/:
 strings.txt (text), palette.txt, sprites.txt (sprite sheets and images 0-11), anims.txt, gamedata.txt,
-and the five bitmap fonts rendered from DejaVu. Prints each resource id's file size for codes.Housing.
+objects.txt (78), agent.txt (75), houses.txt (76), patches.txt (74), routes.txt (62), tilemaps.txt (52-54),
+tiles.txt (tile sheets 13-15), and the five bitmap fonts rendered from DejaVu. Prints each resource id's file size for codes.Housing.
 
 Needs Debian's python3-pil and fonts-dejavu-core. Run from the project's root: /usr/bin/python3 tools/assets.py
 Also sets codes.Housing.RESOURCE_SIZES to the sizes of the resource files it wrote.
-Layouts: maps/platform.md section 4, maps/engine-menus.md section 4, maps/anim.md section 3 (all big-endian).
+Layouts: maps/platform.md section 4, maps/engine-menus.md section 4, maps/anim.md section 3, maps/model.md
+section 3 (all big-endian).
 """
 import io, os, re, struct
 from PIL import Image, ImageDraw, ImageFont
@@ -149,7 +151,11 @@ def word_colour(fill):
 
 def label(draw, text, x, y, w, h, fill):
     if text:
-        f = ImageFont.truetype(FONT_DIR + "DejaVuSans-Bold.ttf", min(14, h - 4))
+        size = min(14, h - 4)
+        f = ImageFont.truetype(FONT_DIR + "DejaVuSans-Bold.ttf", size)
+        while size > 7 and f.getlength(text) > w - 2:  # shrink the word to fit the sprite
+            size -= 1
+            f = ImageFont.truetype(FONT_DIR + "DejaVuSans-Bold.ttf", size)
         draw.text((x + w / 2, y + h / 2), text, font=f, fill=word_colour(fill), anchor="mm")
 
 
@@ -265,6 +271,269 @@ def gamedata():
     write("gamedata.bin", data)
 
 
+# ---------------------------------------------------------------- world data helpers
+def fx(v):  # whole units -> 16.16
+    return int(round(float(v) * 65536))
+
+
+def nums(text):
+    return [int(v, 0) for v in text.replace(",", " ").replace("/", " ").split()] if text.strip() not in ("", "-") else []
+
+
+def pairs(text):  # "a/b,c/d" or "a:b c:d" -> [(a, b), ...]
+    if text.strip() in ("", "-"):
+        return []
+    return [tuple(float(v) if "." in v else int(v) for v in p.replace("/", ":").split(":"))
+            for p in text.replace(",", " ").split()]
+
+
+def uncommented(name):
+    for line in lines(name):
+        yield line.split("#")[0].strip()
+
+
+# ---------------------------------------------------------------- object types, room tiles, items (resource 78)
+def objects():
+    types, sets, zones, rows, items, recipes, n_types, n_items = {}, {}, {}, {}, {}, [], 0, 0
+    for line in uncommented("objects.txt"):
+        key, _, rest = line.partition(" ")
+        if key == "type":
+            f = rest.split()
+            types[int(f[0])] = f[1:]
+        elif key in ("types", "items"):
+            n_types, n_items = (int(rest), n_items) if key == "types" else (n_types, int(rest))
+        elif key in ("set", "zone", "row"):
+            n, _, body = rest.partition(":")
+            {"set": sets, "zone": zones, "row": rows}[key][int(n)] = body.split()
+        elif key == "walls":
+            first, last = map(int, rest.split())
+            for r in range(first, last + 1):
+                rows[r] = [str(128 + (r - 6) * 4 + s) for s in range(4)]
+        elif key == "item":
+            f = rest.split()
+            items[int(f[0])] = [int(v, 0) for v in f[1:]]
+        elif key == "recipe":
+            f = rest.split()
+            recipes.append((int(f[0]), int(f[1]), nums(f[2])))
+    data = struct.pack(">h", n_types)
+    for t in range(n_types):
+        cat, name, flags, auto, buy, sell, foot, anim, tsets, spots, acts = \
+            types.get(t, "24 957 0 0 -1 0 1x1 195 - - -".split())
+        w, h = map(int, foot.split("x"))
+        data += struct.pack(">bhhihhhbbh", int(cat), int(name), int(anim), int(flags, 0), int(auto), int(buy),
+                            int(sell), w, h, 0)
+        tsets, spots, acts = nums(tsets), pairs(spots), nums(acts)
+        data += bytes([len(tsets)]) + b"".join(struct.pack(">h", v) for v in tsets)
+        data += bytes([len(spots)]) + b"".join(struct.pack(">bb", x, y) for x, y in spots)
+        data += bytes([len(acts)]) + b"".join(struct.pack(">h", v) for v in acts)
+    data += struct.pack(">h", len(sets)) + b"".join(struct.pack(">4h", *map(int, sets[i])) for i in range(len(sets)))
+    data += bytes([len(zones)])
+    for z in range(len(zones)):
+        ps = [tuple(map(int, p.split("/"))) for p in zones[z]]
+        data += bytes([len(ps)]) + b"".join(struct.pack(">hh", *p) for p in ps)
+    data += bytes([0, 0, len(rows)])
+    for r in range(len(rows)):
+        data += bytes([len(rows[r])]) + bytes(int(v) & 0xFF for v in rows[r])
+    data += bytes([n_items])
+    for i in range(n_items):
+        name, icon, flags, buy, sell, stack = items.get(i, [958, 195, 0, 0, 0, 1])
+        data += struct.pack(">hhihhb", name, icon, flags, buy, sell, stack)
+    data += bytes([len(recipes)])
+    for res, hunger, ingredients in recipes:
+        data += struct.pack(">bbb", res, hunger, len(ingredients)) + bytes(ingredients)
+    PATHS[78] = "objects.bin"
+    write(PATHS[78], data)
+
+
+# ---------------------------------------------------------------- simulation tables (resource 75)
+def agent():
+    sec = {}
+    for line in uncommented("agent.txt"):
+        key, _, rest = line.partition(" ")
+        sec.setdefault(key, []).append([part.strip() for part in rest.split("|")])
+    b = lambda v: struct.pack(">b", v)
+    h = lambda v: struct.pack(">h", v)
+    i4 = lambda v: struct.pack(">i", v)
+    data = b(len(sec["skill"]))
+    for head, bonus, curve in sec["skill"]:
+        data += b"".join(h(v) for v in nums(head)) + b"".join(i4(fx(v)) for v in bonus.split())
+        data += b"".join(h(v) for v in nums(curve))
+    jobs = []
+    for line in uncommented("agent.txt"):  # ranks belong to the job line above them
+        if line.startswith("job "):
+            jobs.append((nums(line[4:]), []))
+        elif line.startswith("rank "):
+            jobs[-1][1].append(nums(line[5:]))
+    data += b(len(jobs))
+    for (name, cool, obj, sim, ta, tb, pen), ranks in jobs:
+        data += h(name) + h(cool) + h(obj) + b(sim) + h(ta) + h(tb) + h(pen) + b(len(ranks))
+        for title, pay, days, start, end, r1, m1, r2, m2 in ranks:
+            data += h(title) + h(pay) + h(days) + h(start) + h(end) + h(r1) + b(m1) + h(r2) + b(m2)
+    data += b(len(sec["persona"])) + b"".join(b"".join(h(v) for v in nums(p[0])) for p in sec["persona"])
+    count, first, bits = nums(sec["dreams"][0][0])
+    data += b(count) + b"".join(h(first + d) + h(bits) for d in range(count))
+    data += b(len(sec["need"]))
+    for (f,) in sec["need"]:
+        text, start, rate, low_flags, low, icon, text2 = f.split()
+        data += h(int(text)) + i4(fx(start)) + i4(fx(rate)) + h(int(low_flags)) + i4(fx(low)) + h(int(icon)) + h(int(text2))
+    timed = nums(sec["timed"][0][0])
+    data += b(len(timed)) + bytes(timed)
+    data += b(len(sec["buff"]))
+    for head, conds, moods, rates in sec["buff"]:
+        text, secs, nxt, slot, phase = nums(head)
+        conds, moods, rates = pairs(conds), pairs(moods), pairs(rates)
+        data += h(text) + i4(secs) + b(nxt) + b(slot) + b(phase)
+        data += b(len(conds)) + b"".join(b(n) + i4(fx(t)) for n, t in conds)
+        data += b(len(moods)) + b"".join(h(m) + b(d) for m, d in moods)
+        data += b(len(rates)) + b"".join(b(n) + i4(fx(r)) for n, r in rates)
+    data += b(len(sec["trait"])) + b"".join(h(t) + b(s) for t, s in (nums(x[0]) for x in sec["trait"]))
+    data += b(nums(sec["axes"][0][0])[0])
+    data += b(len(sec["state"]))
+    for head, moves in sec["state"]:
+        text, pflags, sprite, msg = nums(head)
+        moves = [tuple(map(int, m.split(":"))) for m in moves.split()]
+        data += h(text) + b(pflags) + h(sprite) + h(msg) + bytes([len(moves)])
+        data += b"".join(b(t) + b(a) + h(v) for t, a, v in moves)
+    data += b(len(sec["sim"]))
+    for head, traits, quests in sec["sim"]:
+        f = nums(head)
+        traits, quests = nums(traits), nums(quests)
+        data += h(f[0]) + b(f[1]) + b"".join(b(v) for v in f[2:12]) + h(f[12]) + b"".join(b(v) for v in f[13:17])
+        data += b(len(traits)) + bytes(v & 0xFF for v in traits) + b(len(quests)) + bytes(quests)
+    data += b(len(sec["preset"])) + b"".join(bytes(v & 0xFF for v in nums(p[0])) for p in sec["preset"])
+    data += b(len(sec["mood"])) + b"".join(h(nums(m[0])[0]) for m in sec["mood"])
+    actions = {}
+    for head, *rows in sec["action"]:
+        f = nums(head)
+        actions[f[0]] = (f[1:5], f[5:], rows[0] if rows else "")
+    count = nums(sec["actions"][0][0])[0]
+    data += h(count)
+    for a in range(count):
+        (text, group, flags, look), steps, rows = actions.get(a, ([959, 24, 0, 0], [6], ""))
+        rows = [nums(r) for r in rows.split(";") if r.strip()]
+        data += h(text) + h(group) + i4(flags) + h(look) + b(len(rows))
+        for mood, trait, mask, option, act, freq, rmood, rdelta, resp in rows:
+            data += b(mood) + b(trait) + i4(mask) + h(option) + b(act) + b(freq) + b(rmood) + b(rdelta) + h(resp)
+        data += b(len(steps)) + bytes(steps)
+    data += b(len(sec["card"]))
+    for (f,) in sec["card"]:
+        text, ca, cb, e0, t0, e1, t1, e2, t2, e3, t3 = nums(f)
+        data += h(text) + b(ca) + b(cb) + b(e0) + h(t0) + b(e1) + h(t1) + b(e2) + h(t2) + b(e3) + h(t3)
+    quests = [nums(q[0]) for q in sec["quest"]]
+    count = nums(sec["quests"][0][0])[0]
+    data += b(count)
+    for q in range(count):
+        flags, text, reward, npc, item, cash, *trig = quests[q] if q < len(quests) else quests[0]
+        data += b(flags) + h(text) + h(reward) + h(npc) + h(item) + h(cash) + b(len(trig)) + b"".join(h(t) for t in trig)
+    PATHS[75] = "agent.bin"
+    write(PATHS[75], data)
+
+
+# ---------------------------------------------------------------- house layouts (resource 76)
+def houses():
+    styles = []
+    for line in uncommented("houses.txt"):
+        key, *f = line.split()
+        f = [int(v) for v in f]
+        if key == "style":
+            styles.append({"map": f[1], "room": [], "door": [], "obj": []})
+        elif key == "like":
+            styles[-1]["door"] += styles[f[0]]["door"]
+            styles[-1]["obj"] += styles[f[0]]["obj"]
+        else:
+            styles[-1][key].append(f)
+    data = bytes([len(styles)])
+    for s in styles:
+        data += struct.pack(">h", s["map"]) + bytes([len(s["room"])])
+        data += b"".join(struct.pack(">bbbbhh", *r) for r in s["room"])
+        data += bytes([len(s["door"])]) + b"".join(struct.pack(">bbb", *d) for d in s["door"])
+        data += bytes([len(s["obj"])]) + b"".join(struct.pack(">bbhh", *o) for o in s["obj"])
+    PATHS[76] = "tilesets.bin"
+    write(PATHS[76], data)
+
+
+# ---------------------------------------------------------------- colour patches (resource 74)
+def patches():
+    found, pals, count, fill = {}, {}, 0, []
+    for line in uncommented("patches.txt"):
+        key, _, rest = line.partition(" ")
+        if key == "patches":
+            count, *fill = rest.split()
+            count = int(count)
+        else:
+            n, _, body = rest.partition(":")
+            (found if key == "patch" else pals)[int(n)] = body.split()
+    data = bytes([count])
+    for p in range(count):
+        colours = found.get(p, fill)
+        data += bytes([len(colours)]) + b"".join(struct.pack(">i", int(c, 16)) for c in colours)
+    data += bytes([len(pals)]) + b"".join(bytes([len(pals[q])] + [int(v) for v in pals[q]]) for q in range(len(pals)))
+    PATHS[74] = "patches.bin"
+    write(PATHS[74], data)
+
+
+# ---------------------------------------------------------------- sim routes (resource 62)
+def routes():
+    data = b""
+    for line in uncommented("routes.txt"):
+        key, *f = line.split()
+        f = [int(v) for v in f]
+        data += bytes([len(f)] + f) if key == "route" else bytes(f)
+    PATHS[62] = "simroutes.bin"
+    write(PATHS[62], data)
+
+
+# ---------------------------------------------------------------- tile maps (52, 53, 54) and tile sheets (13-15)
+def tilemaps():
+    maps = {}
+    for line in uncommented("tilemaps.txt"):
+        key, *f = line.split()
+        f = [int(v) for v in f]
+        if key == "map":
+            res = f[0]
+            maps[res] = ([f[1]] * 64 * 64, [], [])
+        elif key == "rect":
+            t, x, y, w, hh = f
+            for yy in range(y, y + hh):
+                for xx in range(x, x + w):
+                    maps[res][0][yy * 64 + xx] = t
+        else:  # a grid cell's centre in map pixels (House.screenToGridX/Y inverted)
+            gx, gy = 8 * f[1] + 4, 8 * f[2] + 4
+            maps[res][1 if key == "obj" else 2].append((f[0], 512 + 2 * (gx - gy), 264 + gx + gy))
+    for res, (tiles, objs, props) in maps.items():
+        data = bytes([0, 64, 64, 0, 0]) + bytes(tiles)
+        for group in (objs, props):
+            data += bytes([len(group)]) + b"".join(struct.pack(">hhh", *o) for o in group)
+        PATHS[res] = "map%d.bin" % res
+        write(PATHS[res], data)
+
+
+def tilesheets():
+    img = Image.new("RGBA", (128, 256), (0, 0, 0, 0))
+    draw = ImageDraw.Draw(img)
+
+    def tile(t, rgb):
+        x, y = (t & 7) * 16, (t >> 3) * 8
+        draw.rectangle((x, y, x + 15, y + 7), fill=tuple(bytes.fromhex(rgb)) + (255,))
+    for line in uncommented("tiles.txt"):
+        f = line.split()
+        if f[0] == "walls":
+            first, last, colours = int(f[1]), int(f[2]), f[3:7]
+            for t in range(first, last + 1):
+                rgb = bytes.fromhex(colours[(t - 128) % 4])
+                dark = 0.7 if ((t - 128) // 4) % 3 == 2 else 1.0
+                tile(t, bytes(int(c * dark) for c in rgb).hex())
+        else:
+            first, _, last = f[0].partition("-")
+            for t in range(int(first), int(last or first) + 1):
+                tile(t, f[1])
+    out = io.BytesIO()
+    img.save(out, "PNG", optimize=True)
+    for res in (13, 14, 15):
+        PATHS[res] = "tiles%d.png" % res
+        write(PATHS[res], out.getvalue())
+
+
 def housing_sizes():
     path = os.path.join("src", "main", "java", "codes", "Housing.java")
     src = open(path).read()
@@ -284,6 +553,13 @@ if __name__ == "__main__":
     pal = palette()
     anims(sprites(pal))
     gamedata()
+    objects()
+    agent()
+    houses()
+    patches()
+    routes()
+    tilemaps()
+    tilesheets()
     housing_sizes()
     print("text ids 0..%d" % top)
     for res in sorted(PATHS):

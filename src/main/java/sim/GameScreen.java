@@ -553,7 +553,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 case 3:
                     if (isPressed(x, y, 4128, 256)) {
                         if (lastState != 1) {
-                            engine.closeRecordStore();
+                            AppEngine.flushDisplay();
                             engine.saveGameRecords();
                         }
                         if (lastState != 2) {
@@ -567,7 +567,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
                 case 4:
                     if (isPressed(x, y, 4128, 256)) {
-                        engine.closeRecordStore();
+                        AppEngine.flushDisplay();
                         engine.saveGameRecords();
                         slotValue(4);
                     } else if (isPressed(x, y, 0, 516)) {
@@ -641,7 +641,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleTapTargets(int x, int y) {
         AppEngine engine = screen;
         if (isPressed(x, y, 0, 4)) {
-            engine.dismissMenu();
+            engine.setMenuType(-1);
             leaveCleaning();
         } else if (isPressed(x, y, 4128, 16)) {
             int index = cleaningItems[2] + 5;
@@ -657,12 +657,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         drawQueue(g);
         screen.drawBackdrop(g);
         int col = this.focusCol;
-        byte[] bytes = world.getCellBytes(col, focusRow);
+        byte[] bytes = world.getTalkGate(col, focusRow);
         byte b0 = bytes[0];
         byte b1 = bytes[1];
         byte b2 = bytes[2];
         byte b3 = bytes[3];
-        int cost = world.getCellCost(world.getJobSim(col));
+        int cost = world.getSimAnimId(world.getJobSim(col));
         setSlot(0, cost);
         setSlot(1, cost);
         int action;
@@ -671,9 +671,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // selects 22 and leaves slots 2 and 3 untouched.
         if (b0 != -1) {
             action = 21;
-            setSlot(2, world.rewardIconId(b0));
+            setSlot(2, world.getRequirementTextId(b0));
             com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-            engine.appendTextById(world.rewardTextId(b0));
+            engine.appendNumber(world.moodOfStat(b0));
             engine.appendTextById(27);
             engine.appendNumber(b1);
             engine.setStringSlotRef(-9, str);
@@ -683,9 +683,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         if (b2 != -1) {
             action = 22;
-            setSlot(4, world.rewardIconId(b2));
+            setSlot(4, world.getRequirementTextId(b2));
             com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-            engine.appendTextById(world.rewardTextId(b2));
+            engine.appendNumber(world.moodOfStat(b2));
             engine.appendTextById(27);
             engine.appendNumber(b3);
             // The second text uses string slot -8, so it does not overwrite the first one held in
@@ -904,7 +904,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
-                int id1 = currentId = camera.objectIdAt(slot);
+                int id1 = currentId = camera.findPriceIndex(slot);
                 if (!camera.hasObjectOfType(id1)) {
                     setPhase(8);
                 } else {
@@ -936,7 +936,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // no space. The stack starts higher by the sprite's height while a counter selection is
         // active.
         for (int slot = 0; slot < 6; slot++) {
-            int item = world.slotItem(slot);
+            int item = world.getActiveBuff(slot);
             if (item != -1) {
                 int textId = world.getTalkSlot(item);
                 int flags = world.getTalkPhase(item);
@@ -1173,7 +1173,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             for (int i2 = 0; i2 < towns.length; i2++) {
                 Sim sim = towns[game.randomInRange(0, towns.length - 1)];
                 // Only idle, ready sims of non-zero type receive a new random mask.
-                if (sim.isIdleState() && sim.isReady() && sim.getType() != 0) {
+                if (sim.isIdleState() && sim.isUnoccupied() && sim.getType() != 0) {
                     int mask = (game.getRandomTick() < 50 ? 2 : 0) |
                                (game.getRandomTick() < 25 ? 8 : 0) |
                                (game.getRandomTick() < 50 ? 64 : 0) |
@@ -1753,16 +1753,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int value;
         switch (mode) {
             case 0:
-                value = world.getOptionA(cursorIndex);
+                value = world.getCardId(cursorIndex);
                 break;
             case 1:
-                value = world.getOptionB(cursorIndex, cursorResult);
+                value = world.getCardOutcome(cursorIndex, cursorResult);
                 break;
             case 2:
-                value = world.getOptionC(cursorIndex);
+                value = world.getQuestId(cursorIndex);
                 break;
             case 3:
-                value = world.getOptionD(cursorIndex);
+                value = world.getQuestRewardId(cursorIndex);
                 break;
             // Mode 4 sets slot 5 and then falls into default on purpose. Its value stays -1, so
             // setOption is skipped and only enterMenu2 runs.
@@ -1775,7 +1775,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         if (value != -1) {
             // Without a selected ingredient, 816 is passed in place of an item cost.
-            setTitle(value, selectedIngredient != -1 ? world.getItemCost(selectedIngredient) : 816);
+            setTitle(value, selectedIngredient != -1 ? world.getSimAnimId(selectedIngredient) : 816);
         }
 
         applyViewport();
@@ -2273,7 +2273,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawCareRow(Graphics graphics, int x, int y, int width, int slot, int fill, boolean flag) {
         int barWidth = width + 1;
-        int careFlags = world.getCareFlags(slot);
+        int careFlags = world.personaFlagsOf(slot);
         int style;
         // Bit 2 takes priority over bit 1 when choosing the style.
         if ((careFlags & 2) != 0) {
@@ -2291,7 +2291,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             drawBarSegment(graphics, x, y, barWidth, fill, 668, 669, 667, style + 3);
         }
 
-        int icon = world.getCareIcon(slot);
+        int icon = world.getStateTextId(slot);
         int iconX = x + (barWidth >> 1);
         int iconY = y + 3;
         int variant = flag ? 0 : 1;
@@ -2387,9 +2387,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             setSlot(1, textId);
-            setSlot(2, world.stateCount(slot));
-            setSlot(3, world.getStatValue(slot, row));
-            int rank = world.getSkillRank(slot, row);
+            setSlot(2, world.getJobNameId(slot));
+            setSlot(3, world.getScheduleTask(slot, row));
+            int rank = world.getScheduleTime(slot, row);
             EncodedString name = engine.nextBuffer();
             // The append calls name no buffer, so each text is built between its nextBuffer call
             // and its setStringSlotRef. Interleaving two builds would mix them.
@@ -2398,8 +2398,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(4, -9);
             int strangerSlot = world.getObjectForBuff(slot);
             setSlot(5, camera.getObjectWidth(strangerSlot));
-            setSlot(6, world.getTextId(world.getJobSim(slot)));
-            int flags = world.getNeedFlags(slot, row);
+            setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
+            int flags = world.getSchedulePriority(slot, row);
             EncodedString flagsText = engine.nextBuffer();
             EncodedString header = engine.getStringSlot(27);
             int count = 0;
@@ -2420,9 +2420,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.setStringSlotRef(-8, flagsText);
             setSlot(7, -8);
             EncodedString costText = engine.nextBuffer();
-            engine.appendNumber(world.getFoodCost(slot, row));
+            engine.appendNumber(world.getScheduleStart(slot, row));
             engine.appendTextById(662);
-            engine.appendNumber(world.getMoodBonus(slot, row));
+            engine.appendNumber(world.getScheduleEnd(slot, row));
             engine.setStringSlotRef(-7, costText);
             setSlot(8, -7);
             if (!flag) {
@@ -2573,7 +2573,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void showCareIcon() {
-        setListState(camera.getSlotForIcon(), 49, 0);
+        setListState(camera.getUnlockedCount(), 49, 0);
     }
 
 
@@ -2586,7 +2586,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine engine = screen;
             engine.unloadAnimFrames(98304, 1);
             // A slot at level 0 gets 32768; any other level gets 65536.
-            int palette = world.getSlotLevel(mode, 0) == 0 ? 32768 : 65536;
+            int palette = world.getPersonaSlot(mode, 0) == 0 ? 32768 : 65536;
             camera.applyPalette(mode, animX, animY);
             engine.loadAllAnimFrames(palette, animX, animY, 1);
         }
@@ -2595,7 +2595,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void showRepairIcon() {
-        setListState(world.getLowestSlot(), 49, defaultIndex);
+        setListState(world.getKnownSimCount(), 49, defaultIndex);
     }
 
 
@@ -2605,24 +2605,24 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void showHealIcon() {
-        setListState(world.sleepFlags(), 49, -1);
+        setListState(world.getBuffCount(), 49, -1);
     }
 
 
     private void showSickIcon() {
-        setListState(world.getIconSlot(), 49, -1);
+        setListState(world.getFixedValue(), 49, -1);
     }
 
 
     private void showBonusIcon() {
         int icon = careLevel == 10 ? selectedSlot : 0;
-        setListState(world.needCount(), 49, icon);
+        setListState(world.getOwnedItemTypeCount(), 49, icon);
     }
 
 
     private void selectPet() {
         selectedSlot = getSelectedIndex();
-        selectedGroup = camera.getSlotCountFor(petIndexForSlot());
+        selectedGroup = camera.indexOfType(petIndexForSlot());
         setListState(camera.getSlotCount(selectedGroup), 49, -1);
     }
 
@@ -2637,7 +2637,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         leaveRepair();
         screen.vibrate();
         // Text 544 is shown when a repair is needed, and 545 otherwise.
-        int icon = !world.isRepairNeeded() ? 545 : 544;
+        int icon = !world.hasFreeDreamSlot() ? 545 : 544;
         screen.layoutText(icon, 1, panelWidth);
         slotValue(14);
     }
@@ -3663,7 +3663,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					switch (careLevel) {
 						case 0:
 							leftPrompt = 4;
-							rightPrompt = world.strangerCount() > 0 ? 16 : 0;
+							rightPrompt = world.getKnownSimCount() > 0 ? 16 : 0;
 							break;
 						case 1:
 						case 2:
@@ -3849,7 +3849,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else if (hoverCell != -1) {
 			slotValue(15);
 			handled = true;
-		} else if (world.hasPendingEvent()) {
+		} else if (world.claimCompletionBonus()) {
 			startActionMode(8, -1, -1);
 			handled = true;
 		} else if (exitRequested) {
@@ -3894,8 +3894,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
 						if (sim != ownerSim) {
-							if (world.getTalkFlag(sim.getSlot()) != 0) {
-								sim.reset();
+							if (world.getSimRoomId(sim.getSlot()) != 0) {
+								sim.clearFlags();
 							} else {
 								sim.interactWith(0, (HouseObject) null);
 							}
@@ -3909,13 +3909,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 121:
 				// Sleeps until 15 before the active sim's wake time.
-				world.sleepUntil(getTown().getWakeTime() - 15);
+				world.sleepUntil(getTown().updateSpriteFlags() - 15);
 				break;
 			case 139:
 				{
 					HouseObject[] objects = getObjects();
 					for (int i = 0; i < objects.length; i++) {
-						objects[i].reset();
+						objects[i].resetFlags();
 					}
 
 					camera.setStyle(0);
@@ -4113,7 +4113,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             b = true;
         }
         this.camera.initLayout(b);
-        this.ownerSim.setMode(1);
+        this.ownerSim.plantTypeToHarvest(1);
     }
 
 
@@ -4921,7 +4921,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int dayX = baseX + pos[0];
     	int dayY = baseY + pos[1];
     	GE.drawStringAt(encodedString, 1, timeX + 1, timeY + 1, 24);
-    	GE.drawSoftKeyEntry(SimAgent.DAY_TEXT_IDS[GW.currentDayStart()], 1, dayX + 1, dayY + 1, 20);
+    	GE.drawSoftKeyEntry(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
 
     	EncodedString EncodedString1 = GE.nextBuffer();
     	GE.appendMoney(mealTimer);
@@ -4933,7 +4933,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int buttonFramePos;
     	// The occupied test takes precedence over the dirty test. Each button state sits at its
     	// own fire point of frame 603.
-    	if (world.isPaused()) {
+    	if (world.cooldownActive()) {
     		buttonFramePos = 2;
     		buttonFrameId = 686;
 		} else if (GW.isTalkDisabled()) {
@@ -5034,7 +5034,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 2293760 is 35 << 16, so a status shows its low icon only while below 35; values from
     		// 35 up to 65 draw no icon at all.
     		if (graph.getNeedValue(index) < 2293760) {
-    			SpriteAnim.drawFrame(g1, graph.getLowStatusIcon(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getQuestCost(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5042,7 +5042,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 4259840 is 65 << 16. High icons continue leftward from where the low ones stopped,
     		// and both loops end once the next slot would reach minX.
     		if (graph.getNeedValue(index) > 4259840) {
-    			SpriteAnim.drawFrame(g1, graph.getHighStatusIcon(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getQuestReward(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5251,9 +5251,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
            	{
     			targetId = ((Sim) hoverItem).getSlot();
            	}
-        } else if (gamewindow.hasPendingAction())
+        } else if (gamewindow.isCardTimerRunning())
         {
-        	targetId = gamewindow.getPendingAction();
+        	targetId = gamewindow.getTalkTarget();
         	showLabel = 1;
         }
 
@@ -5277,7 +5277,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     			topY -= rowHeight;
 
     		// 0x10000 is 1.0, so the header row is always drawn full.
-    		drawCareRow(g1, leftX, topY, rowWidth, gamewindow.getIconForAction(targetId), 0x10000, true);
+    		drawCareRow(g1, leftX, topY, rowWidth, gamewindow.getRelationState(targetId), 0x10000, true);
     		int rowY = topY + 33;
     		index = 0;
     		while (index < 4) {
@@ -5304,7 +5304,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				int pointsMenu[] = new int[] { -8089914, -12432021 };
 				g1.fillGradient(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
 				int selected = 17;
-				int actionIndex = gamewindow.getActionLabel(targetId);
+				int actionIndex = gamewindow.getSimAnimId(targetId);
 				d2.drawSoftKeyEntry(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
 				if (costId != -1) {
 					int costY = labelY + rowHeight + 1;
@@ -5375,7 +5375,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if(isPressed(x, y, 4128, 256))
 		{
 			AppEngine eng = screen;
-			eng.flushInput();
+			AppEngine.flushDisplay();
 			eng.saveGameRecords();
 			requestState(2);
 		}
@@ -5677,8 +5677,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void drawCounters(Graphics g1) {
 		AppEngine d = screen;
 		SimAgent gw = world;
-		setSlot(1, gw.getCurrentId());
-		int days = gw.dayIndex();
+		setSlot(1, gw.getMoodTextId());
+		int days = gw.getDayNumber();
 		EncodedString encodedString = d.nextBuffer();
 		d.appendNumber(days);
 		d.setStringSlotRef(-9, encodedString);
@@ -5699,18 +5699,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The dynamic text -9 must be set before slot 1 refers to it.
         app.setStringSlotRef(-9, app.getActiveSaveName());
         setSlot(1, -9);
-        setSlot(2, world.persistentId(world.getPersonaIdx()));
+        setSlot(2, world.getTalkAnimId(world.getPersonaIdx()));
         drawFullPanel(g, 17);
     }
 
 
     private int getBuildingFrame(int type) {
         SimAgent world = this.world;
-        int level = world.getAttribute(type, 2);
+        int level = world.getPersonaSlot(type, 2);
         // Attribute 0 picks the frame set: zero gives 92 to 95, anything else gives 84 to 87.
         // Level 0, 1 and 2 each get their own frame. Any other level, negative ones included, gets
         // the last frame, so level 7 with attribute 0 at zero draws 95.
-        return (world.getAttribute(type, 0) == 0)
+        return (world.getPersonaSlot(type, 0) == 0)
                 ? (level == 0 ? 92 : level == 1 ? 93 : level == 2 ? 94 : 95)
                 : (level == 0 ? 84 : level == 1 ? 85 : level == 2 ? 86 : 87);
     }
@@ -5738,7 +5738,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
         // bottomPanelY is used here as the object index.
-        setSlot(1, camera.getObjectNameId(camera.getObjectAt(bottomPanelY)));
+        setSlot(1, camera.getObjectGroup(camera.getTypeIndex(bottomPanelY)));
         drawFixedPanel(g, 14, textHeight);
     }
 
@@ -5754,12 +5754,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
                 // handleCommands runs only when not finished and not paused. If it returns true,
                 // the rest of this tick is skipped for the frame.
-                if (finished || agent.isPaused() || !handleCommands()) {
+                if (finished || agent.cooldownActive() || !handleCommands()) {
                     updateCounter(delta);
                     introTimer = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
                     // Camera, counter and resize still get the plain delta.
-                    tickItems(agent.isFastForward() ? delta << 2 : delta);
+                    tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
                     updateCamera(delta);
                     moveCamera(delta);
                     onResize(delta);
@@ -5811,17 +5811,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SpriteAnim.setPaletteColor(g, 63);
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 116);
-        setSlot(1, saveMgr.getNameOf(actor));
-        int partner = saveMgr.getPartner(actor);
+        setSlot(1, saveMgr.getSimAnimId(actor));
+        int partner = saveMgr.getCostType(actor);
         // A partner of -1 means none, and both partner slots then get text 24.
         if (partner == -1) {
             setSlot(2, 24);
             setSlot(3, 24);
         } else {
             setSlot(2, 645);
-            setSlot(3, saveMgr.getNameOf(partner));
+            setSlot(3, saveMgr.getSimAnimId(partner));
         }
-        setSlot(4, saveMgr.getStreetName(saveMgr.currentObjectOf(actor)));
+        setSlot(4, saveMgr.getJobNameId(saveMgr.currentObjectOf(actor)));
         drawFixedPanel(g, 16, textHeight);
     }
 
@@ -5832,7 +5832,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void showTutorial() {
-        if (screen.getLevel() < 5) {
+        if (screen.getRandomTick() < 5) {
             queueAction(world.getDreamCost());
         } else {
             slotValue(11);
@@ -5843,7 +5843,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void showQuitConfirm() {
         allowPlace = false;
         SimAgent world = this.world;
-        showMessage2(world.getAddressText(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
+        showMessage2(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
         slotValue(13);
     }
 
@@ -5928,10 +5928,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The widest mood label is measured once and cached while labelWidth is nonzero. If every
         // label measures 0, it is measured again on each call.
         if (labelWidth == 0) {
-            int count = saveMgr.getMoodCount();
+            int count = saveMgr.talkStateCount();
             int max = 0;
             for (int i = 0; i < count; i++) {
-                int w = app.getTextWidth(saveMgr.getMoodLabel(i), 1);
+                int w = app.getTextWidthById(saveMgr.getSkillRank(i), 1);
                 if (w > max) {
                     max = w;
                 }
@@ -5941,9 +5941,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // With a null Graphics, only the row height is returned. A row is two lines: label with
         // bar, then the value text.
         if (g != null) {
-            int moodIcon = saveMgr.getMoodLabel(index);
+            int moodIcon = saveMgr.getSkillRank(index);
             int moodValue = saveMgr.getNeedLevel(index);
-            int valueLabel = saveMgr.getMoodValueLabel(index);
+            int valueLabel = saveMgr.getRankCurveValue(index);
             // The bar is right-aligned after the widest label plus a 3 pixel gap. For example,
             // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
             int barWidth = width - labelWidth - 3;
@@ -5970,14 +5970,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int y = info[1];
             drawDefaultFrame(g, x, y, cell, cell);
             House cat = this.camera;
-            int classId = cat.getObjectGroup(getSelectedIndex());
-            int animId = cat.registerSimSpot(classId);
-            int partId = cat.getPartId(classId, 0);
+            int classId = cat.findPriceIndex(getSelectedIndex());
+            int animId = cat.getObjectHeight(classId);
+            int partId = cat.getShapeValue(classId, 0);
             // 195 marks an object without its own animation; its parts are tried instead
             if (animId == 195 && partId != 0) {
-                animId = cat.getPartAnimId(partId, 1);
+                animId = cat.getSizeValue(partId, 1);
                 if (animId == 195) {
-                    animId = cat.getPartAnimId(partId, 2);
+                    animId = cat.getSizeValue(partId, 2);
                 }
             }
             // Checked after the part fallbacks, so it fires only when neither part has an
@@ -6471,7 +6471,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void startMinigame(int drawMode, HouseObject activeVillager) {
         loadSlots();
         // The world clock stays paused for the minigame.
-        world.pauseClock();
+        world.markTalkDone();
         this.activeVillager = activeVillager;
         this.drawMode = drawMode;
         clearSlots();
@@ -6526,7 +6526,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int flags = world.getActionFlags(action);
         // Action 23 also adds to stat 0.
         if (action == 23) {
-            world.addStat(0, 1);
+            world.setRelationFlag(0, 1);
         }
         for (Sim sim : sims) {
             int simId = sim.getSlot();
@@ -6675,7 +6675,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // past the clip bottom.
             AppEngine.registerRegion(renderCount + 10, clipX, rowY, clipW, ITEM_W);
             renderCount++;
-            int textId = mod.getEntryLabel(mod.getEntryAt(renderIndex));
+            int textId = mod.getObjectWidth(mod.findPriceIndex(renderIndex));
             int font;
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
@@ -6758,7 +6758,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 11:
-                selectedZ = world.advanceTalk();
+                selectedZ = world.doWorkShift();
                 setTitle(704, 703);
                 break;
 
@@ -7013,7 +7013,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             canRedo = true;
             int slot = AppEngine.indexOf(itemId, bankSims);
             if (slot != -1) {
-                int savedScore = world.bonusFor(itemId, 0);
+                int savedScore = world.getPersonaSlot(itemId, 0);
                 // A non-zero bonus adds 0x100 to the sound flags and a zero bonus adds 0x200. The
                 // bank slot is then set to -1 so that indexOf no longer finds it.
                 int soundFlags = 0x4000 | (savedScore != 0 ? 0x100 : 0x200);
@@ -7057,10 +7057,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // A cached width of 0 means it has not been measured yet, so it is measured again on every
         // draw until some label is wider than 0. Measuring starts at index 1.
         if (maxBottomWidth == 0) {
-            int count = controller.getRowCount();
+            int count = controller.getSimCount();
             int w = 0;
             for (int i = 1; i < count; i++) {
-                int textW = se.getTextWidthById(controller.getItemAt(i), 1);
+                int textW = se.getTextWidthById(controller.getSimAnimId(i), 1);
                 w = w <= textW ? textW : w;
             }
             maxBottomWidth = w;
@@ -7078,14 +7078,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int rowY = clipY;
         while ((rowY < clipY + clipH) && (renderIndex < getItemCount())) {
             int i = controller.getSlotItem(renderIndex);
-            int itemId = controller.getItemAt(i);
+            int itemId = controller.getSimAnimId(i);
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
             } else {
                 drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             }
             se.drawSoftKeyEntry(itemId, 1, clipX + PAD, rowY + 5, 0x14);
-            drawCareRow(g, iconX, rowY + PAD + 5, iconW, controller.getIconFor(i), 0x10000, true);
+            drawCareRow(g, iconX, rowY + PAD + 5, iconW, controller.getRelationState(i), 0x10000, true);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
             renderIndex++;
@@ -7096,11 +7096,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
         SimAgent controller = se.getSaveManager();
-        int count = controller.sleepFlags();
+        int count = controller.getBuffCount();
         if (maxCountWidth == 0) {
             int w = 0;
             for (int i = 0; i < count; i++) {
-                int textW = se.getTextWidthById(controller.talkSlotFor(i), 1);
+                int textW = se.getTextWidthById(controller.getActionCost(i), 1);
                 w = w <= textW ? textW : w;
             }
             maxCountWidth = w;
@@ -7115,8 +7115,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int renderIndex = getScrollOffset();
         int rowY = clipY;
         for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
-            int i = controller.talkSlotFor(renderIndex);
-            int itemId = controller.talkStateAt(renderIndex);
+            int i = controller.getActionCost(renderIndex);
+            int itemId = controller.getNeedValue(renderIndex);
             drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             se.drawSoftKeyEntry(i, 1, txtX3, rowY + 15, 0x14);
             drawGauge(g, barX, rowY + 21, barW, itemId);
@@ -7227,8 +7227,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int textW = w - 30;
             int textX = x + w - textW;
             SimAgent controller = world;
-            int entry = controller.getCurrentEntry();
-            int textId = controller.getEntryTextId(entry);
+            int entry = controller.getActiveDream();
+            int textId = controller.getDreamSlotId(entry);
             int iconId = entry == -1 ? 195 : 596;
             screen.drawAnimSprite(19, textId, 1, textW, textX, y + 24, 6);
             SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
@@ -7243,7 +7243,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (g == null) return 96;
         SimAgent controller = world;
         int sleepId = getSelectedSlotId();
-        drawCareRow(g, x, y, w, controller.getIconFor(sleepId), 0x10000, true);
+        drawCareRow(g, x, y, w, controller.getRelationState(sleepId), 0x10000, true);
         int barY = y + 18 + 12;
         int BAR_H = 3;
         int[] displayValues = tmpPos;
@@ -7511,7 +7511,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 8:
-                ICON_RES0 = controller.persistentId(controller.getPersonaIdx());
+                ICON_RES0 = controller.getTalkAnimId(controller.getPersonaIdx());
                 requestId = 0x4000000;
                 // Modes 4, 6 and 7 keep the caller's slot as the bottom icon, mode 8 uses 799, and
                 // every other mode clears it to -1.
@@ -7576,7 +7576,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		this.focusCol = col;
 		this.focusRow = row;
-		int slot = world.slotRank(col);
+		int slot = world.getTalkCooldown(col);
 		screen.layoutText(slot, 1, innerWidth);
 		slotValue(12);
 	}
@@ -7793,7 +7793,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (isPressed(x, y, 4128, 524)) {
 			slotValue(5);
 		} else if (isPressed(x, y, 0, 256)) {
-			world.resetTarget(-1, 0);
+			world.setJob(-1, 0);
 			allowPlace = true;
 			applyViewport();
 			setTitle(706, 363);
@@ -8114,7 +8114,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (action == 137) {
 			if (findTownByTag(value) != null) {
 				showMessage2(762, 309);
-			} else if (checkAssets() != -1 && world.isSlotAvailable(value)) {
+			} else if (checkAssets() != -1 && world.canVisit(value)) {
 				HouseObject obj = findObjectByType(4);
 				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
 				AppEngine.checkCondition(obj != null, "no town object!");
@@ -8127,7 +8127,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else if (action == 136) {
 			if (findTownByTag(value) != null) {
 				showMessage2(762, 308);
-			} else if ((world.getTalkPhase(world.getSlotIndex(value)) & 16) != 0) {
+			} else if ((world.personaFlagsOf(world.getRelationState(value)) & 16) != 0) {
 				world.setNeedValue(4, 983040);
 			}
 		}
@@ -8522,9 +8522,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             world.applyCardOutcome(cursorIndex2, cursorResult);
             setCookingPhase(1);
         } else if (isPressed(x, y, 4128, 12)) {
-            if (cursorMode == 2) {
-                world.setJob(cursorIndex2, selectedIngredient);
-            }
             setCookingPhase(4);
         }
     }

@@ -125,7 +125,7 @@ public final class Sim extends HouseObject {
 	}
 
 	// Postures: 0 standing, 2 seated on a chair, 4 in bed
-	private final void plantTypeToHarvest(int newState) {
+	public final void plantTypeToHarvest(int newState) {
 		GameScreen world = this.world;
 
 		switch (state2) {

@@ -493,7 +493,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.checkCondition(questStates[i] == -1 || questStates[i] == j, "quest already in progress");
         questStates[i] = (byte)j;
-        game.getDialog().onMessageQuest(i, j);
+        game.getDialog().beginDrag(i, j);
         switch(i)
         {
         case 0: // '\0'
@@ -1102,7 +1102,8 @@ public final class SimAgent implements CodeTable, Housing {
             {
                 if(questNpcIds[byte0] == j)
                 {
-                    game.getDialog().onQuestUpdate(byte0, i);
+                    completeQuest(byte0);
+                    game.getDialog().finishDrag(byte0, i);
                     return;
                 }
                 if(k - i1 < 1440)
@@ -2915,6 +2916,14 @@ public final class SimAgent implements CodeTable, Housing {
         return relationStates.length - AppEngine.countByte(0, relationStates);
     }
 
+    /**
+     * The sim index of the i-th non-stranger, in the order getKnownSimCount counts them.
+     */
+    public int getSlotItem(int i)
+    {
+        return AppEngine.indexOfNthNotByte(i, relationStates, 0);
+    }
+
     public void onPurchase(int i)
     {
         beginNeed(21);
@@ -3532,7 +3541,7 @@ public final class SimAgent implements CodeTable, Housing {
                         if(l5 < schedulePriority[byte5].length - 1)
                         {
                             l5++;
-                            gamescreen.beginDrag(byte5, l5);
+                            gamescreen.choosePlot(byte5, l5, false);
                         }
                     }
                     flag = false;

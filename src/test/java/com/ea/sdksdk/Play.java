@@ -1,0 +1,210 @@
+package com.ea.sdksdk;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The start: runs the game as a device would, from a script of taps, drags, keys, waits and
+ * screenshots. Run it with
+ * {@code mvn -q test -Dtest=Play -Dplay.script=FILE} (or {@code -Dplay.lines="tap 160 240;wait 500;shot menu"}).
+ * Screenshots and a log go to target/play/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-port-mdpi")
+public class Play {
+
+    private final File out = new File("target/play");
+    private final Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+    private final ReentrantLock frame = new ReentrantLock();
+    private SDKMIDlet midlet;
+    private PrintWriter log;
+
+    @Test
+    public void play() throws Exception {
+        out.mkdirs();
+        log = new PrintWriter(new FileOutputStream(new File(out, "log.txt")), true);
+        registerSounds();
+        midlet = Robolectric.buildActivity(SDKMIDlet.class).setup().get();
+        midlet.canvas.holder = new BitmapHolder();
+        midlet.surfaceCreated(midlet.canvas.holder);
+        for (String line : script()) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            log.println(SystemClock.uptimeMillis() + " " + line);
+            final String[] w = line.split("\\s+");
+            switch (w[0]) {
+                case "tap":
+                    touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
+                    idle(100);
+                    touch(MotionEvent.ACTION_UP, w[1], w[2]);
+                    idle(150);
+                    break;
+                case "drag":
+                    drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+                    break;
+                case "key":
+                    final int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
+                    midlet.canvas.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                    idle(100);
+                    midlet.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+                    idle(150);
+                    break;
+                case "wait":
+                    idle(Long.parseLong(w[1]));
+                    break;
+                case "shot":
+                    shot(w[1]);
+                    break;
+                default:
+                    log.println("unknown command: " + line);
+            }
+        }
+        SDKMIDlet.running = false;
+        idle(200);
+        log.close();
+    }
+
+    private List<String> script() throws Exception {
+        final List<String> lines = new ArrayList<>();
+        final String file = System.getProperty("play.script");
+        if (file != null) {
+            lines.addAll(Files.readAllLines(new File(file).toPath()));
+        }
+        final String inline = System.getProperty("play.lines");
+        if (inline != null) {
+            lines.addAll(List.of(inline.split(";")));
+        }
+        if (lines.isEmpty()) {
+            lines.addAll(List.of("wait 3000", "shot start"));
+        }
+        return lines;
+    }
+
+    /** MediaPlayer.create gets a player of half a second for every raw sound. */
+    static void registerSounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    private void touch(final int action, final String x, final String y) {
+        touch(action, Integer.parseInt(x), Integer.parseInt(y));
+    }
+
+    private void touch(final int action, final int x, final int y) {
+        final long now = SystemClock.uptimeMillis();
+        midlet.canvas.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private void drag(final int x1, final int y1, final int x2, final int y2) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        idle(80);
+        for (int i = 1; i <= 8; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+            idle(60);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+        idle(150);
+    }
+
+    /** Lets the game loop run for ms milliseconds while the main looper handles its messages. */
+    private void idle(final long ms) throws InterruptedException {
+        final long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        if (midlet.isFinishing()) {
+            log.println("the activity finished");
+        }
+    }
+
+    private void shot(final String name) throws Exception {
+        frame.lock();
+        try (FileOutputStream f = new FileOutputStream(new File(out, name + ".png"))) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, f);
+        } finally {
+            frame.unlock();
+        }
+        log.println("saved " + name + ".png");
+    }
+
+    /** The device's surface: the game loop draws each frame into the screen bitmap. */
+    private final class BitmapHolder implements SurfaceHolder {
+        private final Canvas canvas = new Canvas(screen);
+
+        @Override
+        public Canvas lockCanvas() {
+            frame.lock();
+            return canvas;
+        }
+
+        @Override
+        public void unlockCanvasAndPost(final Canvas c) {
+            frame.unlock();
+        }
+
+        @Override
+        public Canvas lockCanvas(final Rect dirty) {
+            return lockCanvas();
+        }
+
+        @Override
+        public void addCallback(final Callback callback) { }
+
+        @Override
+        public void removeCallback(final Callback callback) { }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(final int type) { }
+
+        @Override
+        public void setFixedSize(final int width, final int height) { }
+
+        @Override
+        public void setSizeFromLayout() { }
+
+        @Override
+        public void setFormat(final int format) { }
+
+        @Override
+        public void setKeepScreenOn(final boolean screenOn) { }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, 320, 480);
+        }
+
+        @Override
+        public Surface getSurface() {
+            return null;
+        }
+    }
+}
