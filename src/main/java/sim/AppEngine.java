@@ -97,7 +97,8 @@ public final class AppEngine implements CodeTable, Housing {
   private EncodedString[] cachedStrings;
   private short[] cachedIds;
   private boolean fading;
-  private boolean fadeDone;
+  // Read by the loader thread of a scene while the frame loop sets it.
+  private volatile boolean fadeDone;
   private int fadeDirection;
   private int fadeSpeed;
   private short[][] sceneData;

@@ -34,7 +34,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    protected FrameSequencer downArrow;
    private int pageRows;
    protected Thread thread;
-   protected int threadState;
+   protected volatile int threadState;
    protected int spare;
    protected int loadState;
    private int itemCount;

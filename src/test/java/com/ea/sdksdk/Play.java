@@ -11,7 +11,11 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,21 +45,25 @@ public class Play {
     private final ReentrantLock frame = new ReentrantLock();
     private SDKMIDlet midlet;
     private PrintWriter log;
+    private volatile int frames;
 
     @Test
     public void play() throws Exception {
         out.mkdirs();
         log = new PrintWriter(new FileOutputStream(new File(out, "log.txt")), true);
+        ShadowLog.stream = new PrintStream(new FileOutputStream(new File(out, "android.log")), true);
         registerSounds();
         midlet = Robolectric.buildActivity(SDKMIDlet.class).setup().get();
         midlet.canvas.holder = new BitmapHolder();
         midlet.surfaceCreated(midlet.canvas.holder);
+        watchGame();
+        log.println("surface view " + midlet.canvas.getWidth() + "x" + midlet.canvas.getHeight());
         for (String line : script()) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
-            log.println(SystemClock.uptimeMillis() + " " + line);
+            log.println(System.currentTimeMillis() + " " + line);
             final String[] w = line.split("\\s+");
             switch (w[0]) {
                 case "tap":
@@ -86,6 +95,26 @@ public class Play {
         SDKMIDlet.running = false;
         idle(200);
         log.close();
+    }
+
+    /** Puts a proxy before the game's listener that logs what the game throws; the loop swallows it. */
+    private void watchGame() throws InterruptedException {
+        while (midlet.canvas.listener == null) {
+            Thread.sleep(5);
+        }
+        final CanvasListener game = midlet.canvas.listener;
+        midlet.canvas.listener = (CanvasListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {CanvasListener.class}, (proxy, method, args) -> {
+                    frames += method.getName().equals("paint") ? 1 : 0;
+                    try {
+                        return method.invoke(game, args);
+                    } catch (InvocationTargetException e) {
+                        final StringWriter trace = new StringWriter();
+                        e.getCause().printStackTrace(new PrintWriter(trace));
+                        log.println(method.getName() + " threw " + trace);
+                        throw e.getCause();
+                    }
+                });
     }
 
     private List<String> script() throws Exception {
@@ -148,17 +177,15 @@ public class Play {
         } finally {
             frame.unlock();
         }
-        log.println("saved " + name + ".png");
+        log.println("saved " + name + ".png after " + frames + " frames");
     }
 
     /** The device's surface: the game loop draws each frame into the screen bitmap. */
     private final class BitmapHolder implements SurfaceHolder {
-        private final Canvas canvas = new Canvas(screen);
-
         @Override
         public Canvas lockCanvas() {
             frame.lock();
-            return canvas;
+            return new Canvas(screen);
         }
 
         @Override
