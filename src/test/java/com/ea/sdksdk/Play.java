@@ -13,11 +13,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -109,9 +109,11 @@ public class Play {
                     try {
                         return method.invoke(game, args);
                     } catch (InvocationTargetException e) {
-                        final StringWriter trace = new StringWriter();
-                        e.getCause().printStackTrace(new PrintWriter(trace));
-                        log.println(method.getName() + " threw " + trace);
+                        final StringBuilder trace = new StringBuilder(method.getName() + " threw " + e.getCause());
+                        for (StackTraceElement at : Arrays.copyOf(e.getCause().getStackTrace(), 5)) {
+                            trace.append("\n    at ").append(at);
+                        }
+                        log.println(trace);
                         throw e.getCause();
                     }
                 });
