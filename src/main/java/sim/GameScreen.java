@@ -457,7 +457,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 runAction(bottomIconIds[index]);
             } else {
                 // Codes: -4 closes, -3 removes the hovered item and closes, -2 opens a sub-table,
-                // and 136 or 137 dismiss. Any other code clears the slots and queues that action
+                // and 136 or 137 dismiss. Any other code closes the menu and queues that action
                 // on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
@@ -479,7 +479,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     } else if (code == 126) {
                         handleAction284();
                     } else {
-                        clearSlots();
+                        resetSelection2();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
@@ -3457,7 +3457,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// This is polled each frame until the load completes, after which the next pending sim is
 		// chained.
 		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
-			int spriteId = world.getSimAnimId(simId);
+			int spriteId = getSimSpriteId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
 			findTownByTag(simId).tickBathing(slot);
 			bankIndex = -1;
@@ -3490,6 +3490,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			data[2] = stage;
 		}
+	}
+
+
+	/** Every sim's own sheet is image 80, recoloured into the sim's bank. */
+	private int getSimSpriteId(int simId) {
+		return 80;
 	}
 
 
@@ -6282,7 +6288,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         idleTimer = 0;
         extraArgs = null;
         idleTicks = 0;
-        clearSlots();
+        clearQueue();
         world = agent;
         camera = app.getHudManager();
         fishTimer = agent.getMoodValue();
@@ -6822,7 +6828,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine se = screen;
         // State 1 skips the timers, the state handlers and the zoom update completely.
         if (state == 1) {
-            tickPhase(delta);
+            startWith(delta);
         } else {
             advanceTimers(delta);
             if (facingLocked) {
@@ -8617,9 +8623,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         drawWaves(g, 580, 581);
         drawPetPanel(g, 579, null, null);
         measureScene(g);
-    }
-
-    private void tickPhase(int delta) {
     }
 
     private void updatePhase(int delta) {
