@@ -8657,6 +8657,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         HouseObject object = (HouseObject) hitActors.elementAt(i);
         clearFacingLock();
         if (object != ownerSim) {
+            selectUnit(object);
             setTarget(object);
         }
     }
