@@ -3971,14 +3971,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		HouseObject target = touchTarget;
 		// A tap on an object other than ownerSim selects it. A tap on an open grid cell queues
 		// action 106 at that cell.
-		if (target != null && touching) {
+		if (target != null && dirty) {
 			if (target != ownerSim) {
 				setTarget(target);
 			}
-		} else if (touching) {
+		} else if (dirty) {
 			House camera = this.camera;
-			int gridX = camera.screenToGridX(touchX, touchY);
-			int gridY = camera.screenToGridY(touchX, touchY);
+			int gridX = camera.screenToGridX(animFrame, cameraY);
+			int gridY = camera.screenToGridY(animFrame, cameraY);
 			if (this.camera.isGridOpen(gridX, gridY)) {
 				queueAction(106, null, gridX, gridY);
 			}
