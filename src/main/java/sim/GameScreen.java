@@ -1682,9 +1682,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             world.advanceClock(actionDelay2 * 1000);
             actionDelay2 = 0;
         } else {
-            // A dirty world runs the clock 16 times faster. For example, a delta of 50 advances it
-            // by 800.
-            world.advanceClock(world.isTalkDisabled() ? delta << 4 : delta);
+            // A dirty world runs 16 times faster. For example, a delta of 50 advances it by 800.
+            world.update(world.isTalkDisabled() ? delta << 4 : delta);
         }
 
         int minute = world.getMoodValue();
@@ -6148,7 +6147,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine app = screen;
         SimAgent agent = app.getSaveManager();
         AppEngine.logDebug("SceneGame.starting");
-        agent.resetAll();
+        agent.endConversation();
         if (titleBar == null) {
             titleBar = new FrameSequencer();
             headerBar = new FrameSequencer();
@@ -8087,9 +8086,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 		for (int k = 0; k < objs.length; k++) {
 			obj = objs[(start + k) % objs.length];
-			// An object qualifies only if its type flags share a bit with mask, it has capacity,
-			// and neither bit of state 768 is set.
-			if ((camera.getObjectFlags(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
+			// An object qualifies only if its autonomy mask shares a bit with mask (the bits the
+			// chooser clears after use), it has capacity, and neither bit of state 768 is set.
+			if ((camera.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
 				return obj;
 			}
 		}
