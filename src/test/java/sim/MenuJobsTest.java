@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.sdksdk.BaseSound;
-import com.ea.sdksdk.GameDriver;
+import com.ea.sdksdk.Game;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,128 +23,128 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
-    private static GameDriver mainList() {
-        final GameDriver game = new GameDriver();
+    private static Game mainList() throws Exception {
+        final Game game = new Game();
         game.until("nextState", 7);
-        game.frames(50);
+        game.run(2000);
         return game;
     }
 
     /** Moves down the main list (Play, Gallery, Options, Help, Quit) and selects. */
-    private static GameDriver open(final int item) {
-        final GameDriver game = mainList();
+    private static Game open(final int item) throws Exception {
+        final Game game = mainList();
         keys(game, item, KEYCODE_DPAD_DOWN);
         keys(game, 1, KEYCODE_DPAD_CENTER);
         return game;
     }
 
-    private static void keys(final GameDriver game, final int times, final int... codes) {
+    private static void keys(final Game game, final int times, final int... codes) throws Exception {
         for (int i = 0; i < times; i++) {
             for (int code : codes) {
                 game.key(code);
             }
-            game.frames(30);
+            game.run(1200);
         }
     }
 
     @Test
-    public void launchesThroughTheIntroToTheMainListWithMusic() {
-        final GameDriver game = mainList();
-        assertEquals(7, game.state("nextState"));
-        assertEquals(com.gta.myworld.R.raw.menu, GameDriver.get(BaseSound.getInstance(), "playingId"));
+    public void launchesThroughTheIntroToTheMainListWithMusic() throws Exception {
+        final Game game = mainList();
+        assertEquals(7, game.scene("nextState"));
+        assertEquals(com.gta.myworld.R.raw.menu, Game.get(BaseSound.getInstance(), "playingId"));
     }
 
     /** Play, the first slot, the editor, a persona, five traits, the name "AB", then yes. */
-    private static GameDriver newGame() {
-        final GameDriver game = open(0);
-        assertEquals(14, game.state("nextState"));
+    private static Game newGame() throws Exception {
+        final Game game = open(0);
+        assertEquals(14, game.scene("nextState"));
         keys(game, 4, KEYCODE_DPAD_CENTER);
-        assertEquals(12, game.state("nextState"));
+        assertEquals(12, game.scene("nextState"));
         keys(game, 5, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN);
-        assertEquals(19, game.state("nextState"));
+        assertEquals(19, game.scene("nextState"));
         keys(game, 2, KEYCODE_DPAD_CENTER);
-        assertEquals(13, game.state("nextState"));
+        assertEquals(13, game.scene("nextState"));
         game.tap(57, 108);
         game.tap(108, 108);
         keys(game, 1, KEYCODE_DPAD_CENTER);
-        assertEquals(17, game.state("nextState"));
+        assertEquals(17, game.scene("nextState"));
         keys(game, 1, KEYCODE_DPAD_CENTER);
-        game.frames(100);
+        game.run(4000);
         return game;
     }
 
     @Test
-    public void makesANewSimUpToTheHouse() {
-        final GameDriver game = newGame();
-        assertTrue(game.engine().isSlotUnlockedAt(0));
-        assertTrue(game.engine().getScene() instanceof GameScreen);
+    public void makesANewSimUpToTheHouse() throws Exception {
+        final Game game = newGame();
+        assertTrue(game.engine.isSlotUnlockedAt(0));
+        assertTrue(game.engine.getScene() instanceof GameScreen);
     }
 
     /** After a new game, a restart opens the used first slot. */
-    private static GameDriver usedSlot() {
+    private static Game usedSlot() throws Exception {
         newGame();
-        final GameDriver game = open(0);
+        final Game game = open(0);
         keys(game, 1, KEYCODE_DPAD_CENTER);
-        assertEquals(21, game.state("nextState"));
+        assertEquals(21, game.scene("nextState"));
         return game;
     }
 
     @Test
-    public void continuesASavedGame() {
-        final GameDriver game = usedSlot();
+    public void continuesASavedGame() throws Exception {
+        final Game game = usedSlot();
         game.tap(48, 462);
-        game.frames(100);
-        assertTrue(game.engine().getScene() instanceof GameScreen);
+        game.run(4000);
+        assertTrue(game.engine.getScene() instanceof GameScreen);
     }
 
     @Test
-    public void deletesASavedGameForGood() {
-        final GameDriver game = usedSlot();
-        game.tap(272, 462);
-        assertEquals(14, game.state("nextState"));
-        assertFalse(game.engine().isSlotUnlockedAt(0));
-        assertFalse(mainList().engine().isSlotUnlockedAt(0));
+    public void deletesASavedGameForGood() throws Exception {
+        final Game game = usedSlot();
+        game.tap(272, 462).run(1000);
+        assertEquals(14, game.scene("nextState"));
+        assertFalse(game.engine.isSlotUnlockedAt(0));
+        assertFalse(mainList().engine.isSlotUnlockedAt(0));
     }
 
     @Test
-    public void showsTheGalleryOfDreams() {
-        assertEquals(8, open(1).state("nextState"));
+    public void showsTheGalleryOfDreams() throws Exception {
+        assertEquals(8, open(1).scene("nextState"));
     }
 
     @Test
-    public void keepsTheSoundOptionAfterARestart() {
-        final GameDriver game = open(2);
-        assertEquals(0, game.engine().getMenuType());
+    public void keepsTheSoundOptionAfterARestart() throws Exception {
+        final Game game = open(2);
+        assertEquals(0, game.engine.getMenuType());
         keys(game, 1, KEYCODE_DPAD_CENTER);
         assertFalse(BaseSound.getInstance().isEnabled());
-        assertEquals(-1, GameDriver.get(BaseSound.getInstance(), "playingId"));
+        assertEquals(-1, Game.get(BaseSound.getInstance(), "playingId"));
         mainList();
         assertFalse(BaseSound.getInstance().isEnabled());
     }
 
     @Test
-    public void opensTheAboutPageFromHelp() {
-        final GameDriver game = open(3);
-        assertEquals(3, game.engine().getMenuType());
+    public void opensTheAboutPageFromHelp() throws Exception {
+        final Game game = open(3);
+        assertEquals(3, game.engine.getMenuType());
         keys(game, 1, KEYCODE_DPAD_CENTER);
-        assertEquals(4, game.engine().getMenuType());
+        assertEquals(4, game.engine.getMenuType());
         keys(game, 1, KEYCODE_BACK);
-        assertEquals(3, game.engine().getMenuType());
+        assertEquals(3, game.engine.getMenuType());
     }
 
     @Test
-    public void quitsAfterTheConfirmation() {
-        final GameDriver game = open(4);
-        assertEquals(18, game.state("nextState"));
+    public void quitsAfterTheConfirmation() throws Exception {
+        final Game game = open(4);
+        assertEquals(18, game.scene("nextState"));
         game.tap(48, 462);
-        game.frames(50);
+        game.run(2000);
         assertTrue(game.midlet.isFinishing());
     }
 
     @Test
-    public void togglesTheCheatStateByItsKeys() {
-        final GameDriver game = mainList();
+    public void togglesTheCheatStateByItsKeys() throws Exception {
+        final Game game = mainList();
         keys(game, 1, KEYCODE_STAR, KEYCODE_STAR, KEYCODE_4, KEYCODE_6, KEYCODE_7, KEYCODE_3);
-        assertTrue(game.engine().cheatActive);
+        assertTrue(game.engine.cheatActive);
     }
 }

@@ -3,6 +3,7 @@ package com.ea.sdksdk;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
@@ -42,9 +43,8 @@ public final class Game {
             midlet.canvas.listener.tick(now += 50);
             midlet.canvas.drawFrame(new Canvas(screen));
             ShadowLooper.idleMainLooper();
-            if (state() == 1) {
-                Thread.sleep(20);
-            }
+            // A scene's loader thread takes its steps in real time, between frames.
+            Thread.sleep(state() == 1 ? 20 : 4);
         }
         return this;
     }
@@ -54,6 +54,27 @@ public final class Game {
         run(100);
         touch(MotionEvent.ACTION_UP, x, y);
         return run(150);
+    }
+
+    public Game key(final int code) throws InterruptedException {
+        midlet.canvas.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        run(100);
+        midlet.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        return run(400);
+    }
+
+    /** Runs until a field of the current scene holds the value, for 60 s at most. */
+    public Game until(final String field, final int value) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end && !Integer.valueOf(value).equals(scene(field))) {
+            run(50);
+        }
+        return this;
+    }
+
+    /** A field of the current scene, null before the first scene starts. */
+    public Object scene(final String field) {
+        return engine.getScene() == null ? null : get(engine.getScene(), field);
     }
 
     private void touch(final int action, final int x, final int y) {
@@ -95,15 +116,20 @@ public final class Game {
         return house() == null ? -1 : (Integer) get(house(), "state");
     }
 
-    /** Reads a field the code keeps to itself. */
+    /** Reads a field the code keeps to itself, declared by the object's class or one above. */
     public static Object get(final Object o, final String name) {
-        try {
-            final Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                final Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError("no field " + name);
     }
 
     public SimAgent world() {

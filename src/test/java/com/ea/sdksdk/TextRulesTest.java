@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TextRulesTest {
 
     @Test
-    public void readsHeaderAndChunkStringsAndFormatsThem() {
-        final GameDriver game = new GameDriver();
+    public void readsHeaderAndChunkStringsAndFormatsThem() throws Exception {
+        final Game game = new Game();
         assertEquals("English", TextManager.getHeaderString2(0, 0, null).toString());
         assertEquals("Play", TextManager.getString2(51, null).toString());
         assertTrue(TextManager.isChunkLoaded(2));
@@ -21,9 +21,9 @@ public class TextRulesTest {
     }
 
     @Test
-    public void measuresAndWrapsWithTheLoadedFont() {
-        final GameDriver game = new GameDriver();
-        TextManager.setFont2(((Object[]) GameDriver.get(game.engine(), "fonts"))[0]);
+    public void measuresAndWrapsWithTheLoadedFont() throws Exception {
+        final Game game = new Game();
+        TextManager.setFont2(((Object[]) Game.get(game.engine, "fonts"))[0]);
         final int hello = TextManager.getStringSize(new EncodedString("Hello"));
         assertTrue(hello > TextManager.getStringSize(new EncodedString("Hi")));
         final EncodedString text = new EncodedString("Hello Hello Hello Hello");
