@@ -2274,23 +2274,25 @@ public final class AppEngine implements CodeTable, Housing {
     }
 
     if (g1 != null && rightKey >= 0) {
-      getStringSlot(rightKey);
+      EncodedString label = getStringSlot(rightKey);
       int frameWidth = SpriteAnim.getWidth(664, 8);
       int top = y + offsetY;
       registerRegion(8, x, top, frameWidth, height);
       // Frames 9 and 11 are shown while that side's press animation plays, and 8 and 10 otherwise.
       SpriteAnim.drawFrame(g1, 664, promptAnim.isPlaying() && !useSecondPrompt ? 9 : 8, x, top);
+      drawStringAt(label, 0, x + (frameWidth >> 1), top + (height >> 1), 3);
     }
 
     if (g1 != null && rightKey >= 0 && leftKey >= 0) {
       int leftHeight = rightKey >= 0 ? SpriteAnim.getHeight(664, 10) : 0;
-      getStringSlot(leftKey);
+      EncodedString label = getStringSlot(leftKey);
       int bottom = y + offsetY + 0;
       int frameWidth = SpriteAnim.getWidth(664, 10);
       int left = x + width - frameWidth;
       int top = y + offsetY;
       registerRegion(9, left, top, frameWidth, leftHeight);
       SpriteAnim.drawFrame(g1, 664, promptAnim.isPlaying() && useSecondPrompt ? 11 : 10, left, top);
+      drawStringAt(label, 0, left + (frameWidth >> 1), top + (leftHeight >> 1), 3);
     }
     return height;
   }
