@@ -2240,7 +2240,8 @@ public final class AppEngine implements CodeTable, Housing {
     TextManager.setFont2(fonts[font]);
     short lines;
     if (textId == -1) {
-      lines = 0;
+      // No text: the wrapped lines of the last text are dropped too, or its box shows them again.
+      lines = layoutBuffer[0] = 0;
     } else {
       layoutString = getStringSlot(textId).copy();
       // Text 89 gets the MIDlet-Version property appended. The text is copied first because its
@@ -2752,8 +2753,14 @@ public final class AppEngine implements CodeTable, Housing {
     this.lastPointerY = y;
   }
 
+  /**
+   * Callers pass region - 10 + top for any region pressed, so an index outside the items (a soft
+   * key, a direction button) leaves the selection as it is.
+   */
   public void setMenuSelection(short[] ss, int index) {
-    ss[2] = (short) index;
+    if (index >= 0 && index < ss[0]) {
+      ss[2] = (short) index;
+    }
   }
 
   /**
