@@ -328,7 +328,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private int miniGameLevel;
 	private int miniGameBonus;
 	private boolean menuDirty;
-	private boolean offerPending;
 	private boolean dreamCheckPending;
 	private int wobbleTimeX;
 	private int wobbleTimeY;
@@ -657,6 +656,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         drawQueue(g);
         screen.drawBackdrop(g);
         int col = this.focusCol;
+        if (col == -1) {
+            drawFullPanel(g, 1);
+            measureScene(g);
+            return;
+        }
         byte[] bytes = world.getTalkGate(col, focusRow);
         byte b0 = bytes[0];
         byte b1 = bytes[1];
@@ -3846,8 +3850,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		boolean handled;
 		// One pending event is handled per call, in this priority order. One-shot flags are
 		// cleared as they are consumed.
-		if (offerPending) {
-			offerPending = false;
+		if (ended) {
+			ended = false;
 			slotValue(18);
 			setCookingPhase(3);
 			handled = true;
@@ -3930,7 +3934,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// Ending work requires ownerSim to be working.
 				AppEngine.checkCondition(ownerSim.isBlocked(), "sim not working!");
 				world.finishWork();
-				world.doWorkShift();
 				ownerSim.assignHouseSlot();
 				break;
 			default:
@@ -5838,7 +5841,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void showTutorial() {
         if (screen.getRandomTick() < 5) {
-            queueAction(world.getDreamCost());
+            queueAction(world.pickWorkText());
         } else {
             slotValue(11);
         }
@@ -6047,7 +6050,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         do {
             relatedTo.computeOffset(pos, idx);
             idx++;
-        } while (!camera.isPassable(pos[0], pos[1]));
+        } while (!camera.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
     }
 
@@ -6455,7 +6458,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.focusRow = focusRow;
         // A column of -1 means no plot and shows a fixed dialog.
         if (focusCol == -1) {
-            showMessage2(628, 552);
+            setTitle(628, 552);
         } else {
             // An occupied plot, unless forced, opens the building instead and returns without
             // entering state 10.
@@ -8518,9 +8521,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleCursorTouch(int x, int y) {
         if (cursorMode == 0) {
             if (isPressed(x, y, 4128, 256)) {
-                cursorResult = 0;
+                cursorResult = world.rollCardOutcome(cursorIndex2, true);
             } else if (isPressed(x, y, 0, 516)) {
-                cursorResult = 1;
+                cursorResult = world.rollCardOutcome(cursorIndex2, false);
             } else {
                 return;
             }

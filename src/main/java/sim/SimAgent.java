@@ -4403,7 +4403,7 @@ public final class SimAgent implements CodeTable, Housing {
             game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
             final int text = getScheduleTask(slot, index);
-            dialog.showTimedMessage(-11, text, j1);
+            dialog.showTimedMessage(text, -11, j1);
         }
     }
 
