@@ -147,6 +147,8 @@ public class CareerTest {
         assertEquals(1440 + 17 * 60, g.world().clock(), 1);
         assertEquals(760, g.world().getMoney());
         assertTrue(g.world().getNeedValue(3) < hygiene);
+        // A roll of 15 or more after the pay screen gives no chance card.
+        dice.tick = 50;
         g.tap(48, 462).run(1000);
         assertEquals(5, g.state());
         assertEquals(760, g.world().getMoney());
