@@ -144,7 +144,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int selectedIngredient;
     private int cursorMode;
     private int cursorResult;
-    private boolean ended;
     private int actionType;
     private int actionType2;
     private int topIconId;
@@ -457,8 +456,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 runAction(bottomIconIds[index]);
             } else {
                 // Codes: -4 closes, -3 removes the hovered item and closes, -2 opens a sub-table,
-                // and 136 or 137 dismiss. Any other code closes the menu and queues that action
-                // on focusActor.
+                // 111, 126 and 136 or 137 open the owned items, the recipes or the sims to pick
+                // from. Any other code closes the menu and queues that action on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
                     resetSelection2();
@@ -475,15 +474,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     bottomIconIds[4] = selectedOption;
                 } else if (code != 137 && code != 136) {
                     if (code == 111) {
-                        handleAction309();
-                    } else if (code == 126) {
                         handleAction284();
+                    } else if (code == 126) {
+                        handleAction300();
                     } else {
                         resetSelection2();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
-                    handleAction300();
+                    handleAction309();
                 }
             }
         } else {
@@ -2769,8 +2768,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             loadSlots();
-            int cost = world.getActionCost(action);
-            queueAction(value, focusActor, cost, 0);
+            int sim = world.indexOfSimAnim(action);
+            queueAction(value, focusActor, sim, 0);
         }
 
     }
@@ -6294,7 +6293,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
         actionDelay2 = 0;
-        ended = false;
+        offerPending = false;
         actionType = 0;
         lastTarget2 = null;
         layoutMode = 0;
@@ -6754,6 +6753,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 6:
+                // A sim that arrived mid-game waits in a bank; its load starts here.
+                loadNextSim();
                 applyViewport();
                 setTitle(32, 33);
                 break;
@@ -8221,7 +8222,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 * Only records the result. Unlike beginDrag, the scene and cooking phase are left as they are.
 	 */
 	public void finishDrag(int cursor, int ingredient) {
-		ended = true;
+		offerPending = true;
 		cursorIndex2 = cursor;
 		selectedIngredient = ingredient;
 	}
