@@ -5299,7 +5299,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				Sim activeSim = getTown().isFruitTree();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionCost(getTown().registerSimSpot());
+					costId = gamewindow.getActionId(getTown().registerSimSpot());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
