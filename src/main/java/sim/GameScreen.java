@@ -144,6 +144,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int selectedIngredient;
     private int cursorMode;
     private int cursorResult;
+    private boolean ended;
     private int actionType;
     private int actionType2;
     private int topIconId;
@@ -6296,7 +6297,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
         actionDelay2 = 0;
-        offerPending = false;
+        ended = false;
         actionType = 0;
         lastTarget2 = null;
         layoutMode = 0;
@@ -8225,7 +8226,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 * Only records the result. Unlike beginDrag, the scene and cooking phase are left as they are.
 	 */
 	public void finishDrag(int cursor, int ingredient) {
-		offerPending = true;
+		ended = true;
 		cursorIndex2 = cursor;
 		selectedIngredient = ingredient;
 	}
