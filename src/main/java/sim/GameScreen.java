@@ -457,8 +457,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 runAction(bottomIconIds[index]);
             } else {
                 // Codes: -4 closes, -3 removes the hovered item and closes, -2 opens a sub-table,
-                // and 136 or 137 dismiss. Any other code closes the menu and queues that action
-                // on focusActor.
+                // 111, 126 and 136 or 137 open the owned items, the recipes or the sims to pick
+                // from. Any other code closes the menu and queues that action on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
                     resetSelection2();
@@ -475,15 +475,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     bottomIconIds[4] = selectedOption;
                 } else if (code != 137 && code != 136) {
                     if (code == 111) {
-                        handleAction309();
-                    } else if (code == 126) {
                         handleAction284();
+                    } else if (code == 126) {
+                        handleAction300();
                     } else {
                         resetSelection2();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
-                    handleAction300();
+                    handleAction309();
                 }
             }
         } else {
@@ -1385,6 +1385,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         bobberSprite.paint(graphics, offsetX + startX, offsetY + startY);
         drawSlots(graphics, 2, startX, startY);
+        // A tap on the grid aims there (onCommand) and wipes on release (region 7).
+        AppEngine.registerRegion(7, startX, startY, cellSize, cellGap);
     }
 
 
@@ -1782,7 +1784,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void onTouchIntro(int x, int y) {
-        moveCamera(x);
+        setFlags(x);
 
         // The route advances only while tileSlot is looping.
         if (tileSlot.isLooping() && isPressed(x, y, 4128, 0)) {
@@ -1818,7 +1820,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void onTouchCleaning(int x, int y) {
-        moveCamera(x);
+        setFlags(x);
 
         // Presses do not restart sequence 611 while it is already playing.
         if (bobberSprite.getSequence() != 611 && isPressed(x, y, 4128, 0)) {
@@ -1952,7 +1954,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     case 0:
                         world.beginNeed(28);
                         {
-                            int simIndex = world.getTalkTarget();
+                            int simIndex = world.getPendingDream();
                             if (simIndex == 0) {
                                 world.beginNeed(29);
                             } else if (simIndex == 9) {
@@ -1999,6 +2001,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else {
                     getTown().interrupt();
                     getTown().queueInteraction(8, null, 0, 0);
+                    slotValue(5);
                     showMessage2(755, 754);
                     flag = true;
                 }
@@ -2011,6 +2014,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 actionDelay2 = 0;
                 selectUnit(activeVillager);
                 getTown().interrupt();
+                slotValue(5);
                 showMessage2(756, 754);
                 flag = true;
                 break;
@@ -6481,6 +6485,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.drawMode = drawMode;
         clearSlots();
         barValue = 0;
+        // The board fills the lower half of the panel, above the bottom bar.
+        boardBottom = panelY + panelHeight - 10;
+        boardTop = boardBottom - (panelHeight >> 1) + 40;
         int delay;
         // The known minigames start with a delay of 20. Unknown modes start with none.
         switch (drawMode) {
@@ -8560,7 +8567,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawMapScreen(Graphics g) {
         drawQueue(g);
-        switch (drawMode) {
+        // The board gives way to the pause menu and to message boxes (the intro hint).
+        switch (hasOverlay || finished ? -1 : drawMode) {
             case 0:
                 drawCooking(g);
                 break;
@@ -8574,40 +8582,50 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawSlots(g);
                 break;
         }
+        // Cooking and cleaning play their time-up sequence on slot 0.
+        if (layoutMode == 5 || layoutMode == 9) {
+            cardSprites[0].paint(g, panelX + (panelWidth2 >> 1), boardTop);
+        }
         measureScene(g);
     }
 
     private void drawCooking(Graphics g) {
         drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        // The same cell geometry as handleQueueMode, which places the effects.
         int stepX = SpriteAnim.getWidth(617, 0);
         int stepY = SpriteAnim.getHeight(618, 0);
         int x = panelX + (panelWidth2 >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
         int y = stepY + (boardTop + boardBottom) >> 1;
-        for (int i = 0; i < cellCount; i++) {
-            SpriteAnim.drawFrame(g, 617, 0, x, y);
-            cardSprites[i].paint(g, x, y);
+        int i = 0;
+        while (i < cellCount) {
+            // Board cells are regions 10 .. cellCount + 9 for onCommand and onSelect.
+            AppEngine.registerRegion(i + 10, x - (stepX >> 1), boardTop, stepX, boardBottom - boardTop);
+            SpriteAnim.drawFrame(g, 617, i == highlightCell ? 1 : 0, x, y);
+            if (i != 0 || layoutMode != 5) {
+                cardSprites[i].paint(g, x, y);
+            }
             SpriteAnim.drawFrame(g, 618, 0, x, y);
             cardSprites[cellCount + i].paint(g, x, y);
-            g.setColor(0xFFFF8000);
-            g.fillRect(x - (stepX >> 1) + 2, y + 2, FixedMath.mul(stepX - 4, barLevel[i] / 100), 3);
+            drawGauge(g, x - (stepX >> 1) + 4, boardTop + 8, stepX - 8, barLevel[i]);
             x += stepX;
+            i++;
         }
-        g.setColor(0xFFFFFFFF);
-        g.fillRect(panelX + 10, boardBottom - 6, FixedMath.mul(panelWidth2 - 20, FixedMath.div(barValue, barMax)), 3);
         drawSlots(g, cellCount << 1);
     }
 
     private void drawFishingGame(Graphics g) {
         drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
-        int left = panelX + 20;
-        int width = panelWidth2 - 40;
+        // A tap on the board is region 7, which reels in; drags steer the bar (onChange).
+        AppEngine.registerRegion(7, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop);
+        int left = panelX + 30;
+        int width = panelWidth2 - 60;
         int y = boardTop + boardBottom >> 1;
-        g.setColor(0xFF4080FF);
-        g.fillRect(left + FixedMath.mul(width, fishPhase >> 1) - 13, y - 3, 26, 6);
+        // The bar and the fish run from 0 to 2.0, so half of each scales the width.
+        SpriteAnim.drawFrame(g, 626, isFishNearTarget() ? 1 : 0, left + FixedMath.mul(width, fishPhase >> 1), y);
         iconAlt.paint(g, left + FixedMath.mul(width, fishPhaseNext >> 1), y);
         fishSound.paint(g, panelX + (panelWidth2 >> 1), boardBottom - 8);
-        g.setColor(0xFFFFFFFF);
-        g.fillRect(left, boardTop + 6, FixedMath.mul(width, Math.max(dragDistance, 0)), 3);
+        // The catch meter: 1.0 is full.
+        drawGauge(g, left, boardTop + 8, width, Math.max(dragDistance, 0) * 100);
     }
 
     private void drawCursorScreen(Graphics g) {
