@@ -2032,7 +2032,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 7: {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
                 Sim sim = getTown();
-                sim.addStateFlag(128);
+                sim.clearStateFlag(128);
                 sim.setBasinState(22);
                 break;
             }
@@ -2040,7 +2040,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 8: {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses outro state");
                 Sim sim = getTown();
-                sim.addStateFlag(128);
+                sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
                 sim.setBasinState(isFishComplete() ? 26 : 23);
                 break;
@@ -3097,7 +3097,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			}
 
 			int basinState = dragDistance > 32768 ? 25 : 24;
-			sim.addStateFlag(128);
+			sim.clearStateFlag(128);
 			sim.setBasinState(basinState);
 		}
 	}
