@@ -476,7 +476,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else if (code != 137 && code != 136) {
                     if (code == 111) {
                         handleAction309();
-                    } else if (code == 126) {
+                    } else if (code == 126 || code == 145) {
                         handleAction284();
                     } else {
                         resetSelection2();
