@@ -133,4 +133,83 @@ public class WorldTest {
         assertEquals(8, w.itemCount(11));
         assertEquals(3, state(plot));
     }
+
+    @Test
+    public void h17AWornStoveBurnsAndItsRepairStartsWithTheToolkit() throws Exception {
+        final SimAgent w = g.world();
+        final HouseObject stove = g.house().findObjectByType(64);
+        live(3000);
+        assertFalse(menuHas(stove, 110));
+        // Worn to its limit, the next 4 s of game time set it burning, with the repair hint.
+        java.lang.reflect.Field age = HouseObject.class.getDeclaredField("ageCounter");
+        age.setAccessible(true);
+        age.setShort(stove, (short) 300);
+        g.run(4100);
+        assertTrue(stove.hasStateFlag(256));
+        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        g.shot("h17-burning");
+        live(1000);
+        w.addItemCount(1, 1);
+        pick(stove, 110);
+        live(6000);
+        // The repair minigame (H9) starts on the stove.
+        assertEquals(16, g.state());
+        assertEquals(2, Game.get(g.house(), "drawMode"));
+    }
+
+    @Test
+    public void h17AnOverflowingToiletAndAPuddleAreMoppedUp() throws Exception {
+        final SimAgent w = g.world();
+        final HouseObject toilet = g.house().findObjectByType(61);
+        final Sim sim = g.house().getTown();
+        live(3000);
+        java.lang.reflect.Field age = HouseObject.class.getDeclaredField("ageCounter");
+        age.setAccessible(true);
+        age.setShort(toilet, (short) 300);
+        g.run(4100);
+        assertTrue(toilet.hasStateFlag(512));
+        live(1000);
+        assertFalse(menuHas(toilet, 110));
+        // The bladder accident leaves a puddle where the sim stands; mopping it removes it.
+        act(4, null, 0);
+        final HouseObject puddle = g.house().findObjectByType(9);
+        assertTrue(puddle != null);
+        g.shot("h17-puddle");
+        pick(puddle, 149);
+        live(8000);
+        assertEquals(null, g.house().findObjectByType(9));
+        w.addItemCount(2, 1);
+        pick(toilet, 109);
+        live(6000);
+        assertEquals(16, g.state());
+        assertEquals(3, Game.get(g.house(), "drawMode"));
+    }
+
+    @Test
+    public void objectsAgeByTimeAndUseAndStopAgeingWhileBroken() throws Exception {
+        final HouseObject tv = g.house().findObjectByType(66);
+        final HouseObject shower = g.house().findObjectByType(62);
+        live(3000);
+        java.lang.reflect.Field age = HouseObject.class.getDeclaredField("ageCounter");
+        age.setAccessible(true);
+        age.setShort(tv, (short) 100);
+        g.run(8050);
+        assertEquals(102, age.getShort(tv), 1);
+        // Each switch on or off is 15; past 300 the TV burns (and goes off), the count starts again.
+        age.setShort(tv, (short) 275);
+        act(127, tv, 0);
+        assertEquals(290, age.getShort(tv), 2);
+        assertFalse(tv.hasStateFlag(256));
+        act(128, tv, 0);
+        assertTrue(tv.hasStateFlag(256));
+        assertFalse(tv.hasStateFlag(64));
+        final int burnt = age.getShort(tv);
+        g.run(8050);
+        assertEquals(burnt, age.getShort(tv));
+        // A shower overflows instead of burning.
+        age.setShort(shower, (short) 300);
+        g.run(4100);
+        assertTrue(shower.hasStateFlag(512));
+        assertFalse(shower.hasStateFlag(256));
+    }
 }
