@@ -6047,7 +6047,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         do {
             relatedTo.computeOffset(pos, idx);
             idx++;
-        } while (!camera.isPassable(pos[0], pos[1]));
+        } while (!camera.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
     }
 

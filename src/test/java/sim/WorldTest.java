@@ -212,4 +212,84 @@ public class WorldTest {
         assertTrue(shower.hasStateFlag(512));
         assertFalse(shower.hasStateFlag(256));
     }
+
+    /** Waits for the next place to load (the loading screen, then the live view). */
+    private void arrive() throws Exception {
+        for (int i = 0; i < 100 && g.state() != 3; i++) {
+            g.run(200);
+        }
+        // Asked to save first: yes.
+        g.tap(48, 462);
+        for (int i = 0; i < 100 && g.state() != 1; i++) {
+            g.run(200);
+        }
+        for (int i = 0; i < 300 && g.state() != 5; i++) {
+            g.run(200);
+        }
+        live(2000);
+    }
+
+    private int mode() {
+        return ((Number) Game.get(g.house(), "mode")).intValue();
+    }
+
+    private int grid(final int x) {
+        return x >> 19;
+    }
+
+    /** The game menu (bottom left) and its row, as a player taps them. */
+    private void menu(final int row) throws Exception {
+        g.tap(48, 462).run(500).tap(160, 94 + 60 * row);
+    }
+
+    @Test
+    public void h18OutToTheTownMapOnToAnotherHouseAndHome() throws Exception {
+        final House h = g.engine.getHudManager();
+        live(3000);
+        menu(0);
+        arrive();
+        // The town map, the player by the home's marker.
+        assertEquals(2, mode());
+        HouseObject home = g.house().findObjectByType(99);
+        assertEquals(grid(home.getPosX()), grid(g.house().getTown().getPosX()), 1);
+        assertEquals(grid(home.getPosY()), grid(g.house().getTown().getPosY()), 1);
+        g.shot("h18-town");
+        final HouseObject other = g.house().findObjectByType(100);
+        pick(other, 155);
+        arrive();
+        assertEquals(0, mode());
+        assertEquals(3, h.getStyleId());
+        g.shot("h18-visit");
+        // Out again: the player comes out by the house just visited.
+        menu(0);
+        arrive();
+        assertEquals(2, mode());
+        assertEquals(grid(other.getPosX()), grid(g.house().getTown().getPosX()), 1);
+        assertEquals(grid(other.getPosY()), grid(g.house().getTown().getPosY()), 1);
+        home = g.house().findObjectByType(99);
+        pick(home, 155);
+        arrive();
+        assertEquals(0, mode());
+        assertEquals(0, h.getStyleId());
+        assertTrue(g.house().findObjectByType(17) != null);
+        g.shot("h18-home");
+    }
+
+    @Test
+    public void fromAnotherHouseGoHomeTakesHalfAnHour() throws Exception {
+        final House h = g.engine.getHudManager();
+        live(3000);
+        menu(0);
+        arrive();
+        pick(g.house().findObjectByType(101), 155);
+        arrive();
+        assertEquals(4, h.getStyleId());
+        final int minutes = g.world().currentMinutes();
+        // Away from home the menu offers "go home" instead of build mode.
+        menu(1);
+        arrive();
+        assertEquals(0, mode());
+        assertEquals(0, h.getStyleId());
+        assertTrue(g.world().currentMinutes() >= minutes + 30);
+    }
 }
