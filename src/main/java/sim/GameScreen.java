@@ -472,7 +472,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     world.buildSubMenu(bottomIconIds, commandArgs, slotLevels, code1);
                     bottomIconIds[4] = selectedOption;
                 } else if (code != 137 && code != 136) {
-                    if (code == 111) {
+                    if (code == 111 || code == 145) {
                         handleAction284();
                     } else if (code == 126) {
                         handleAction300();
