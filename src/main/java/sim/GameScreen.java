@@ -243,7 +243,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     boolean started = false;
     int fixedX = animFrame;
     int fixedY = cameraY;
-    private boolean replaceMode = false;
     private int dragCounter = 0;
     private int[] touchStartXs = new int[4];
     private int[] touchStartYs = new int[4];
@@ -295,7 +294,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private       int     viewportMode;
     private       int     slotMode;
     private       boolean cleaningPending;
-    private       int     selectedGroup;
     private       int     selectedSlot;
     private       int[]   itemX;
     private       int[]   itemY;
@@ -893,26 +891,26 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * The outcome order: an object type not held gives phase 8, too little money gives 7, and
+     * The outcome order: an object type not allowed at this stage gives phase 8, too little money gives 7, and
      * objects that would be affected give 4 in replace mode, otherwise 3. Common input runs for
      * every non-back press.
      */
     private void handleConfirm(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
             slotValue(5);
-            replaceMode = false;
+            requireFlag = false;
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
                 int id1 = currentId = camera.findPriceIndex(slot);
-                if (!camera.hasObjectOfType(id1)) {
+                if (!camera.isAllowedAtStage(id1)) {
                     setPhase(8);
                 } else {
                     int price = camera.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
                         if (camera.countAffectedObjects(currentId) > 0) {
                             setPhase(4);
-                            replaceMode = true;
+                            requireFlag = true;
                         } else {
                             setPhase(3);
                         }
@@ -974,7 +972,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 dragSprite.clearDirty();
                 this.dragSprite = null;
                 setPhase(1);
-                replaceMode = false;
+                requireFlag = false;
             } else {
                 setPhase(2);
             }
@@ -2621,13 +2619,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void selectPet() {
         selectedSlot = getSelectedIndex();
-        selectedGroup = camera.indexOfType(petIndexForSlot());
-        setListState(camera.getSlotCount(selectedGroup), 49, -1);
+        bottomPanelY = camera.indexOfType(petIndexForSlot());
+        setListState(camera.getSlotCount(bottomPanelY), 49, -1);
     }
 
 
     private int petIndexForSlot() {
-        return world.itemCount(getSelectedIndex());
+        return world.getOwnedItem(getSelectedIndex());
     }
 
 
@@ -5832,7 +5830,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public int getSelectedSlotId() {
-        return world.getSlotId(defaultIndex);
+        return world.getSlotItem(defaultIndex);
     }
 
 
@@ -7159,7 +7157,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
             int key;
             if (type == 5) {
-                key = controller.itemCount(renderIndex);
+                key = controller.getOwnedItem(renderIndex);
             } else if (type == 9) {
                 key = mod.getCostForShopType(pickIndex, renderIndex);
             } else {
@@ -8439,36 +8437,46 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void setPhase(int p) {
+        // The catalogue opens at its top unless it comes back from one of its own steps.
+        if (p == 2 && messageCount != 3 && messageCount != 4 && messageCount != 7 && messageCount != 8) {
+            showCareIcon();
+        }
+        // Phases 3, 7 and 8 are the catalogue's messages: no room, too little money, not yet.
+        if (p == 3 || p == 7 || p == 8) {
+            setTitle(p == 3 ? 1057 : p == 7 ? 1056 : 1058, 114);
+        }
         messageCount = p;
+        // Placing a bought object (4) or moving one (11) picks among the placement markers only.
+        requireFlag = p == 4 || p == 11;
         if (p == 11) {
             dragSprite = focusActor;
             dragSprite.setFootprintOccupancy(false);
+            camera.countAffectedObjects(dragSprite.getType());
         }
         applyViewport();
     }
 
     private void setTab(int t) {
-        careLevel = t;
+        // Each tab's list: 0 the sims known, 3 the dream slots, 4 the needs, 6 the items owned, 10
+        // the selected item's parts. Tab 10 reads the selection of tab 6, so it is taken first.
         switch (t) {
             case 0:
-                showCareIcon();
-                break;
-            case 2:
                 showRepairIcon();
                 break;
             case 3:
                 showDefaultIcon();
                 break;
-            case 6:
+            case 4:
                 showHealIcon();
                 break;
-            case 9:
+            case 6:
                 showBonusIcon();
                 break;
             case 10:
                 selectPet();
                 break;
         }
+        careLevel = t;
         applyViewport();
     }
 
@@ -8480,10 +8488,22 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void handleTabInput(int x, int y) {
+        // Tabs 9 and 10 are the details of the row chosen in tabs 0 and 6; back returns there.
         if (isPressed(x, y, 0, 4)) {
-            slotValue(5);
+            if (careLevel == 9 || careLevel == 10) {
+                setTab(careLevel == 9 ? 0 : 6);
+            } else {
+                slotValue(5);
+            }
         } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
+        } else if ((careLevel == 0 || careLevel == 6) && isPressed(x, y, 4128, 16)) {
+            if (careLevel == 0) {
+                defaultIndex = getSelectedIndex();
+            }
+            setTab(careLevel == 0 ? 9 : 10);
+        } else if (updateSelection(x, y) && careLevel == 6) {
+            applyViewport();
         }
     }
 
@@ -8627,6 +8647,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void updatePhase(int delta) {
         updateCamera(delta);
         moveCamera(delta);
+        // Phase 6 shows the object just bought until the view has settled on it.
+        if (messageCount == 6 && canAct) {
+            setPhase(1);
+        }
     }
 
     private void tickItems(int delta) {
@@ -8657,7 +8681,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         clearFacingLock();
         if (object != ownerSim) {
             selectUnit(object);
-            setTarget(object);
+            // A marker picked while placing is only the chosen spot; it has no menu.
+            if (!requireFlag) {
+                setTarget(object);
+            }
         }
     }
 

@@ -4846,6 +4846,14 @@ public final class SimAgent implements CodeTable, Housing {
         return itemCounts.length - AppEngine.countByte(0, itemCounts);
     }
 
+    /**
+     * The item id of the i-th item held, in the order getOwnedItemTypeCount counts them.
+     */
+    public int getOwnedItem(int i)
+    {
+        return AppEngine.indexOfNthNotByte(i, itemCounts, 0);
+    }
+
     public int getSkillRank(int i)
     {
         return skillRankTable[i];

@@ -56,6 +56,14 @@ public final class Game {
         return run(150);
     }
 
+    /** A key pressed and released through the canvas's key handlers (an Android key code). */
+    public Game key(final int code) throws InterruptedException {
+        midlet.canvas.onKeyDown(code, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        run(100);
+        midlet.canvas.onKeyUp(code, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        return run(150);
+    }
+
     private void touch(final int action, final int x, final int y) {
         final long t = SystemClock.uptimeMillis();
         midlet.canvas.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
