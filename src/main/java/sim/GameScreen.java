@@ -8418,6 +8418,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					.elementAt(i)).getDisplayId());
 		}
 		HouseObject.resetSlotCounter();
+		// The list opens on its first entry, which drawList marks on the map.
+		lastKey = keyBuffer[2];
 		// Setting facingLocked gives keyBuffer priority over the pet and cooking menus in the
 		// input handlers.
 		facingLocked = true;
