@@ -326,7 +326,10 @@ def objects():
         data += bytes([len(tsets)]) + b"".join(struct.pack(">h", v) for v in tsets)
         data += bytes([len(spots)]) + b"".join(struct.pack(">bb", x, y) for x, y in spots)
         data += bytes([len(acts)]) + b"".join(struct.pack(">h", v) for v in acts)
-    data += struct.pack(">h", len(sets)) + b"".join(struct.pack(">4h", *map(int, sets[i])) for i in range(len(sets)))
+    # sets the code names by number (157-159, the bath) may stand past the others: the gap gets the "no sprite" anim
+    n_sets = max(sets) + 1
+    data += struct.pack(">h", n_sets) + b"".join(struct.pack(">4h", *map(int, sets.get(i, ["195"] * 4)))
+                                                for i in range(n_sets))
     data += bytes([len(zones)])
     for z in range(len(zones)):
         ps = [tuple(map(int, p.split("/"))) for p in zones[z]]
