@@ -243,7 +243,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     boolean started = false;
     int fixedX = animFrame;
     int fixedY = cameraY;
-    private boolean replaceMode = false;
     private int dragCounter = 0;
     private int[] touchStartXs = new int[4];
     private int[] touchStartYs = new int[4];
@@ -295,7 +294,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private       int     viewportMode;
     private       int     slotMode;
     private       boolean cleaningPending;
-    private       int     selectedGroup;
     private       int     selectedSlot;
     private       int[]   itemX;
     private       int[]   itemY;
@@ -328,7 +326,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private int miniGameLevel;
 	private int miniGameBonus;
 	private boolean menuDirty;
-	private boolean offerPending;
 	private boolean dreamCheckPending;
 	private int wobbleTimeX;
 	private int wobbleTimeY;
@@ -457,8 +454,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 runAction(bottomIconIds[index]);
             } else {
                 // Codes: -4 closes, -3 removes the hovered item and closes, -2 opens a sub-table,
-                // and 136 or 137 dismiss. Any other code closes the menu and queues that action
-                // on focusActor.
+                // 111, 126 and 136 or 137 open the owned items, the recipes or the sims to pick
+                // from. Any other code closes the menu and queues that action on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
                     resetSelection2();
@@ -474,16 +471,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     world.buildSubMenu(bottomIconIds, commandArgs, slotLevels, code1);
                     bottomIconIds[4] = selectedOption;
                 } else if (code != 137 && code != 136) {
-                    if (code == 111) {
-                        handleAction309();
-                    } else if (code == 126) {
+                    if (code == 111 || code == 145) {
                         handleAction284();
+                    } else if (code == 126) {
+                        handleAction300();
                     } else {
                         resetSelection2();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
-                    handleAction300();
+                    handleAction309();
                 }
             }
         } else {
@@ -657,6 +654,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         drawQueue(g);
         screen.drawBackdrop(g);
         int col = this.focusCol;
+        if (col == -1) {
+            drawFullPanel(g, 1);
+            measureScene(g);
+            return;
+        }
         byte[] bytes = world.getTalkGate(col, focusRow);
         byte b0 = bytes[0];
         byte b1 = bytes[1];
@@ -893,26 +895,26 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * The outcome order: an object type not held gives phase 8, too little money gives 7, and
+     * The outcome order: an object type not allowed at this stage gives phase 8, too little money gives 7, and
      * objects that would be affected give 4 in replace mode, otherwise 3. Common input runs for
      * every non-back press.
      */
     private void handleConfirm(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
             slotValue(5);
-            replaceMode = false;
+            requireFlag = false;
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
                 int id1 = currentId = camera.findPriceIndex(slot);
-                if (!camera.hasObjectOfType(id1)) {
+                if (!camera.isAllowedAtStage(id1)) {
                     setPhase(8);
                 } else {
                     int price = camera.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
                         if (camera.countAffectedObjects(currentId) > 0) {
                             setPhase(4);
-                            replaceMode = true;
+                            requireFlag = true;
                         } else {
                             setPhase(3);
                         }
@@ -974,7 +976,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 dragSprite.clearDirty();
                 this.dragSprite = null;
                 setPhase(1);
-                replaceMode = false;
+                requireFlag = false;
             } else {
                 setPhase(2);
             }
@@ -1385,6 +1387,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         bobberSprite.paint(graphics, offsetX + startX, offsetY + startY);
         drawSlots(graphics, 2, startX, startY);
+        // A tap on the grid aims there (onCommand) and wipes on release (region 7).
+        AppEngine.registerRegion(7, startX, startY, cellSize, cellGap);
     }
 
 
@@ -1782,7 +1786,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void onTouchIntro(int x, int y) {
-        moveCamera(x);
+        setFlags(x);
 
         // The route advances only while tileSlot is looping.
         if (tileSlot.isLooping() && isPressed(x, y, 4128, 0)) {
@@ -1818,7 +1822,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void onTouchCleaning(int x, int y) {
-        moveCamera(x);
+        setFlags(x);
 
         // Presses do not restart sequence 611 while it is already playing.
         if (bobberSprite.getSequence() != 611 && isPressed(x, y, 4128, 0)) {
@@ -1952,7 +1956,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     case 0:
                         world.beginNeed(28);
                         {
-                            int simIndex = world.getTalkTarget();
+                            int simIndex = world.getPendingDream();
                             if (simIndex == 0) {
                                 world.beginNeed(29);
                             } else if (simIndex == 9) {
@@ -1999,6 +2003,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else {
                     getTown().interrupt();
                     getTown().queueInteraction(8, null, 0, 0);
+                    slotValue(5);
                     showMessage2(755, 754);
                     flag = true;
                 }
@@ -2011,6 +2016,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 actionDelay2 = 0;
                 selectUnit(activeVillager);
                 getTown().interrupt();
+                slotValue(5);
                 showMessage2(756, 754);
                 flag = true;
                 break;
@@ -2028,7 +2034,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 7: {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
                 Sim sim = getTown();
-                sim.addStateFlag(128);
+                sim.clearStateFlag(128);
                 sim.setBasinState(22);
                 break;
             }
@@ -2036,7 +2042,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 8: {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses outro state");
                 Sim sim = getTown();
-                sim.addStateFlag(128);
+                sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
                 sim.setBasinState(isFishComplete() ? 26 : 23);
                 break;
@@ -2621,13 +2627,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void selectPet() {
         selectedSlot = getSelectedIndex();
-        selectedGroup = camera.indexOfType(petIndexForSlot());
-        setListState(camera.getSlotCount(selectedGroup), 49, -1);
+        bottomPanelY = camera.indexOfType(petIndexForSlot());
+        setListState(camera.getSlotCount(bottomPanelY), 49, -1);
     }
 
 
     private int petIndexForSlot() {
-        return world.itemCount(getSelectedIndex());
+        return world.getOwnedItem(getSelectedIndex());
     }
 
 
@@ -2769,8 +2775,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             loadSlots();
-            int cost = world.getActionCost(action);
-            queueAction(value, focusActor, cost, 0);
+            int sim = world.indexOfSimAnim(action);
+            queueAction(value, focusActor, sim, 0);
         }
 
     }
@@ -3093,7 +3099,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			}
 
 			int basinState = dragDistance > 32768 ? 25 : 24;
-			sim.addStateFlag(128);
+			sim.clearStateFlag(128);
 			sim.setBasinState(basinState);
 		}
 	}
@@ -3846,8 +3852,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		boolean handled;
 		// One pending event is handled per call, in this priority order. One-shot flags are
 		// cleared as they are consumed.
-		if (offerPending) {
-			offerPending = false;
+		if (ended) {
+			ended = false;
 			slotValue(18);
 			setCookingPhase(3);
 			handled = true;
@@ -3930,7 +3936,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// Ending work requires ownerSim to be working.
 				AppEngine.checkCondition(ownerSim.isBlocked(), "sim not working!");
 				world.finishWork();
-				world.doWorkShift();
 				ownerSim.assignHouseSlot();
 				break;
 			default:
@@ -5300,7 +5305,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				Sim activeSim = getTown().isFruitTree();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionCost(getTown().registerSimSpot());
+					costId = gamewindow.getActionId(getTown().registerSimSpot());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5832,13 +5837,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public int getSelectedSlotId() {
-        return world.getSlotId(defaultIndex);
+        return world.getSlotItem(defaultIndex);
     }
 
 
     public void showTutorial() {
         if (screen.getRandomTick() < 5) {
-            queueAction(world.getDreamCost());
+            queueAction(world.pickWorkText());
         } else {
             slotValue(11);
         }
@@ -6047,7 +6052,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         do {
             relatedTo.computeOffset(pos, idx);
             idx++;
-        } while (!camera.isPassable(pos[0], pos[1]));
+        } while (!camera.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
     }
 
@@ -6455,7 +6460,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.focusRow = focusRow;
         // A column of -1 means no plot and shows a fixed dialog.
         if (focusCol == -1) {
-            showMessage2(628, 552);
+            setTitle(628, 552);
         } else {
             // An occupied plot, unless forced, opens the building instead and returns without
             // entering state 10.
@@ -6481,6 +6486,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.drawMode = drawMode;
         clearSlots();
         barValue = 0;
+        // The board fills the lower half of the panel, above the bottom bar.
+        boardBottom = panelY + panelHeight - 10;
+        boardTop = boardBottom - (panelHeight >> 1) + 40;
         int delay;
         // The known minigames start with a delay of 20. Unknown modes start with none.
         switch (drawMode) {
@@ -6754,6 +6762,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 6:
+                // A sim that arrived mid-game waits in a bank; its load starts here.
+                loadNextSim();
                 applyViewport();
                 setTitle(32, 33);
                 break;
@@ -7159,7 +7169,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
             int key;
             if (type == 5) {
-                key = controller.itemCount(renderIndex);
+                key = controller.getOwnedItem(renderIndex);
             } else if (type == 9) {
                 key = mod.getCostForShopType(pickIndex, renderIndex);
             } else {
@@ -8420,6 +8430,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					.elementAt(i)).getDisplayId());
 		}
 		HouseObject.resetSlotCounter();
+		// The list opens on its first entry, which drawList marks on the map.
+		lastKey = keyBuffer[2];
 		// Setting facingLocked gives keyBuffer priority over the pet and cooking menus in the
 		// input handlers.
 		facingLocked = true;
@@ -8439,36 +8451,46 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void setPhase(int p) {
+        // The catalogue opens at its top unless it comes back from one of its own steps.
+        if (p == 2 && messageCount != 3 && messageCount != 4 && messageCount != 7 && messageCount != 8) {
+            showCareIcon();
+        }
+        // Phases 3, 7 and 8 are the catalogue's messages: no room, too little money, not yet.
+        if (p == 3 || p == 7 || p == 8) {
+            setTitle(p == 3 ? 1057 : p == 7 ? 1056 : 1058, 114);
+        }
         messageCount = p;
+        // Placing a bought object (4) or moving one (11) picks among the placement markers only.
+        requireFlag = p == 4 || p == 11;
         if (p == 11) {
             dragSprite = focusActor;
             dragSprite.setFootprintOccupancy(false);
+            camera.countAffectedObjects(dragSprite.getType());
         }
         applyViewport();
     }
 
     private void setTab(int t) {
-        careLevel = t;
+        // Each tab's list: 0 the sims known, 3 the dream slots, 4 the needs, 6 the items owned, 10
+        // the selected item's parts. Tab 10 reads the selection of tab 6, so it is taken first.
         switch (t) {
             case 0:
-                showCareIcon();
-                break;
-            case 2:
                 showRepairIcon();
                 break;
             case 3:
                 showDefaultIcon();
                 break;
-            case 6:
+            case 4:
                 showHealIcon();
                 break;
-            case 9:
+            case 6:
                 showBonusIcon();
                 break;
             case 10:
                 selectPet();
                 break;
         }
+        careLevel = t;
         applyViewport();
     }
 
@@ -8480,10 +8502,22 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void handleTabInput(int x, int y) {
+        // Tabs 9 and 10 are the details of the row chosen in tabs 0 and 6; back returns there.
         if (isPressed(x, y, 0, 4)) {
-            slotValue(5);
+            if (careLevel == 9 || careLevel == 10) {
+                setTab(careLevel == 9 ? 0 : 6);
+            } else {
+                slotValue(5);
+            }
         } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
+        } else if ((careLevel == 0 || careLevel == 6) && isPressed(x, y, 4128, 16)) {
+            if (careLevel == 0) {
+                defaultIndex = getSelectedIndex();
+            }
+            setTab(careLevel == 0 ? 9 : 10);
+        } else if (updateSelection(x, y) && careLevel == 6) {
+            applyViewport();
         }
     }
 
@@ -8518,9 +8552,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleCursorTouch(int x, int y) {
         if (cursorMode == 0) {
             if (isPressed(x, y, 4128, 256)) {
-                cursorResult = 0;
+                cursorResult = world.rollCardOutcome(cursorIndex2, true);
             } else if (isPressed(x, y, 0, 516)) {
-                cursorResult = 1;
+                cursorResult = world.rollCardOutcome(cursorIndex2, false);
             } else {
                 return;
             }
@@ -8560,7 +8594,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawMapScreen(Graphics g) {
         drawQueue(g);
-        switch (drawMode) {
+        // The board gives way to the pause menu and to message boxes (the intro hint).
+        switch (hasOverlay || finished ? -1 : drawMode) {
             case 0:
                 drawCooking(g);
                 break;
@@ -8574,40 +8609,50 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawSlots(g);
                 break;
         }
+        // Cooking and cleaning play their time-up sequence on slot 0.
+        if (layoutMode == 5 || layoutMode == 9) {
+            cardSprites[0].paint(g, panelX + (panelWidth2 >> 1), boardTop);
+        }
         measureScene(g);
     }
 
     private void drawCooking(Graphics g) {
         drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        // The same cell geometry as handleQueueMode, which places the effects.
         int stepX = SpriteAnim.getWidth(617, 0);
         int stepY = SpriteAnim.getHeight(618, 0);
         int x = panelX + (panelWidth2 >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
         int y = stepY + (boardTop + boardBottom) >> 1;
-        for (int i = 0; i < cellCount; i++) {
-            SpriteAnim.drawFrame(g, 617, 0, x, y);
-            cardSprites[i].paint(g, x, y);
+        int i = 0;
+        while (i < cellCount) {
+            // Board cells are regions 10 .. cellCount + 9 for onCommand and onSelect.
+            AppEngine.registerRegion(i + 10, x - (stepX >> 1), boardTop, stepX, boardBottom - boardTop);
+            SpriteAnim.drawFrame(g, 617, i == highlightCell ? 1 : 0, x, y);
+            if (i != 0 || layoutMode != 5) {
+                cardSprites[i].paint(g, x, y);
+            }
             SpriteAnim.drawFrame(g, 618, 0, x, y);
             cardSprites[cellCount + i].paint(g, x, y);
-            g.setColor(0xFFFF8000);
-            g.fillRect(x - (stepX >> 1) + 2, y + 2, FixedMath.mul(stepX - 4, barLevel[i] / 100), 3);
+            drawGauge(g, x - (stepX >> 1) + 4, boardTop + 8, stepX - 8, barLevel[i]);
             x += stepX;
+            i++;
         }
-        g.setColor(0xFFFFFFFF);
-        g.fillRect(panelX + 10, boardBottom - 6, FixedMath.mul(panelWidth2 - 20, FixedMath.div(barValue, barMax)), 3);
         drawSlots(g, cellCount << 1);
     }
 
     private void drawFishingGame(Graphics g) {
         drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
-        int left = panelX + 20;
-        int width = panelWidth2 - 40;
+        // A tap on the board is region 7, which reels in; drags steer the bar (onChange).
+        AppEngine.registerRegion(7, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop);
+        int left = panelX + 30;
+        int width = panelWidth2 - 60;
         int y = boardTop + boardBottom >> 1;
-        g.setColor(0xFF4080FF);
-        g.fillRect(left + FixedMath.mul(width, fishPhase >> 1) - 13, y - 3, 26, 6);
+        // The bar and the fish run from 0 to 2.0, so half of each scales the width.
+        SpriteAnim.drawFrame(g, 626, isFishNearTarget() ? 1 : 0, left + FixedMath.mul(width, fishPhase >> 1), y);
         iconAlt.paint(g, left + FixedMath.mul(width, fishPhaseNext >> 1), y);
         fishSound.paint(g, panelX + (panelWidth2 >> 1), boardBottom - 8);
-        g.setColor(0xFFFFFFFF);
-        g.fillRect(left, boardTop + 6, FixedMath.mul(width, Math.max(dragDistance, 0)), 3);
+        // The catch meter: 1.0 is full.
+        drawGauge(g, left, boardTop + 8, width, Math.max(dragDistance, 0) * 100);
     }
 
     private void drawCursorScreen(Graphics g) {
@@ -8627,6 +8672,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void updatePhase(int delta) {
         updateCamera(delta);
         moveCamera(delta);
+        // Phase 6 shows the object just bought until the view has settled on it.
+        if (messageCount == 6 && canAct) {
+            setPhase(1);
+        }
     }
 
     private void tickItems(int delta) {
@@ -8657,7 +8706,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         clearFacingLock();
         if (object != ownerSim) {
             selectUnit(object);
-            setTarget(object);
+            // A marker picked while placing is only the chosen spot; it has no menu.
+            if (!requireFlag) {
+                setTarget(object);
+            }
         }
     }
 

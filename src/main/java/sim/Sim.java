@@ -2207,7 +2207,7 @@ public final class Sim extends HouseObject {
 			case 155:
 			case 156:
 			case 160: {
-				world.removeQueuedAction(obj);
+				world.onActorTapped(obj);
 				break;
 			}
 			case 158: {

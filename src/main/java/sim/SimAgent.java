@@ -1647,7 +1647,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short word0 = moodSprites[i1];
                     int j1 = getSimAnimId(k);
                     game.setStringSlot(-12, word0, j1);
-                    game.getDialog().showMessage2(-12, -1);
+                    game.getDialog().setSelectedPair(-12, -1);
                 }
             }
         }
@@ -3506,7 +3506,7 @@ public final class SimAgent implements CodeTable, Housing {
                         short word4 = moodSprites[l4];
                         int j5 = getSimAnimId(j);
                         game.setStringSlot(-12, word4, j5);
-                        gamescreen.showMessage2(-12, -1);
+                        gamescreen.setSelectedPair(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
                         {
                             beginNeed(16);
@@ -4403,7 +4403,7 @@ public final class SimAgent implements CodeTable, Housing {
             game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
             final int text = getScheduleTask(slot, index);
-            dialog.showTimedMessage(-11, text, j1);
+            dialog.showTimedMessage(text, -11, j1);
         }
     }
 
@@ -4844,6 +4844,14 @@ public final class SimAgent implements CodeTable, Housing {
     public int getOwnedItemTypeCount()
     {
         return itemCounts.length - AppEngine.countByte(0, itemCounts);
+    }
+
+    /**
+     * The item id of the i-th item held, in the order getOwnedItemTypeCount counts them.
+     */
+    public int getOwnedItem(int i)
+    {
+        return AppEngine.indexOfNthNotByte(i, itemCounts, 0);
     }
 
     public int getSkillRank(int i)
@@ -5350,7 +5358,7 @@ public final class SimAgent implements CodeTable, Housing {
                 final int anim = getSimAnimId(sim);
                 final short sprite = personaIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
-                game.getDialog().showMessage2(-12, -1);
+                game.getDialog().setSelectedPair(-12, -1);
                 return true;
             }
         }

@@ -1,0 +1,316 @@
+package sim;
+
+import static android.view.KeyEvent.KEYCODE_5;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.sdksdk.Game;
+
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The social jobs H12 and H13 from a new game, then the rules they rest on. Sam (sim 1) lives in the house. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-port-mdpi")
+public class SocialTest {
+
+    private final Game g;
+    private final SimAgent w;
+
+    public SocialTest() throws Exception {
+        g = new Game().newGame().tap(48, 462).run(1000);
+        w = g.world();
+        random(new Random(3));
+    }
+
+    /** Swaps the engine's random source, so chance rolls (quest triggers, autonomy) repeat. */
+    private void random(final Random r) throws Exception {
+        final Field f = AppEngine.class.getDeclaredField("random");
+        f.setAccessible(true);
+        f.set(g.engine, r);
+    }
+
+    private Sim sim(final int slot) {
+        return g.house().findTownByTag(slot);
+    }
+
+    /** Confirms a message or popup with the 5 key (it does nothing in the idle house). */
+    private void confirm() throws Exception {
+        if ((Boolean) Game.get(g.house(), "finished") || g.state() == 18 || g.state() == 19) {
+            g.key(KEYCODE_5);
+        }
+    }
+
+    /** The player does an action on a sim (as the menu queues it) and sees it through. */
+    private void act(final int action, final int slot) throws Exception {
+        g.house().broadcastAction(action, sim(slot), 0, 0);
+        for (int i = 0; i < 24; i++) {
+            g.run(500);
+            confirm();
+            if (i > 3 && g.house().getTown().registerSimSpot() == 0 && g.state() == 5) {
+                break;
+            }
+        }
+    }
+
+    /** The actions the sim's menu offers (groups opened), the menu closed again by the back key. */
+    private short[] menuOf(final int slot) throws Exception {
+        g.house().setTarget(sim(slot));
+        final short[] ids = ((short[]) Game.get(g.house(), "slotLevels")).clone();
+        g.key(android.view.KeyEvent.KEYCODE_BACK);
+        return ids;
+    }
+
+    private static boolean has(final short[] menu, final int value) {
+        for (int i = 5; i < 5 + menu[0]; i++) {
+            if (menu[i] == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private int[] scores(final int slot) {
+        return ((int[][]) Game.get(w, "relationScores"))[slot];
+    }
+
+    /** Invites Alex (sim 2) over from the computer and waits until he is in the house. */
+    private Sim inviteAlex() throws Exception {
+        g.house().broadcastAction(137, g.house().findObjectByType(71), 2, 0);
+        for (int i = 0; i < 40 && sim(2) == null; i++) {
+            g.run(500);
+            confirm();
+        }
+        return sim(2);
+    }
+
+    @Test
+    public void h12ATappedSimOffersItsInteractionsAndChatsMakeAFriend() throws Exception {
+        final HouseObject sam = sim(1);
+        final Object box = Game.get(sam, "hitBox");
+        final House h = g.engine.getHudManager();
+        g.tap((Integer) Game.get(box, "x") + h.getCenterX() + (Integer) Game.get(box, "width") / 2 + 5,
+            (Integer) Game.get(box, "y") + h.getCenterY() + (Integer) Game.get(box, "height") / 2 + 5);
+        final java.util.Vector<?> hits = (java.util.Vector<?>) Game.get(g.house(), "hitActors");
+        if (hits.size() > 1) {
+            g.tap(220, 187 + 60 * hits.indexOf(sam)).run(300);
+        }
+        assertTrue((Boolean) Game.get(g.house(), "hasPet"));
+        final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
+        assertTrue(has(labels, 1360));
+        for (int i = 0; i < 5; i++) {
+            act(15, 1);
+        }
+        assertEquals(5, w.getRelationState(1));
+        assertEquals(15, ((short[][]) Game.get(w, "relationHistory"))[1][0]);
+        assertTrue(((int[][]) Game.get(w, "relationMoods"))[1][0] > 0);
+    }
+
+    @Test
+    public void h12RomanceGoesToEngagedMarriedWithItsSceneAndDivorced() throws Exception {
+        w.setTalkSim(1);
+        w.applyCheat(11);
+        g.run(500);
+        confirm();
+        assertTrue(has(menuOf(1), 85));
+        act(85, 1);
+        assertEquals(11, w.getRelationState(1));
+        g.house().broadcastAction(86, sim(1), 0, 0);
+        boolean scene = false;
+        for (int i = 0; i < 30 && w.getRelationState(1) != 12 || !scene && i < 30; i++) {
+            g.run(500);
+            scene |= g.state() == 19;
+        }
+        assertEquals(12, w.getRelationState(1));
+        assertTrue(scene);
+        g.run(8000);
+        confirm();
+        act(96, 1);
+        assertEquals(13, w.getRelationState(1));
+    }
+
+    @Test
+    public void h12APartnerMovesInAndOut() throws Exception {
+        w.setTalkSim(-1);
+        w.applyCheat(12);
+        final Sim alex = inviteAlex();
+        assertNotNull(alex);
+        w.setTalkSim(2);
+        w.applyCheat(11);
+        confirm();
+        assertTrue(has(menuOf(2), 97));
+        act(97, 2);
+        assertTrue(w.hasRelationFlag(2, 2));
+        assertEquals(0, w.getSimRoomId(2));
+        assertTrue(has(menuOf(2), 98));
+        act(98, 2);
+        assertFalse(w.hasRelationFlag(2, 2));
+    }
+
+    @Test
+    public void h12ATraitIsFoundAfterThreeHits() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            act(15, 1);
+        }
+        assertEquals(3, ((byte[][]) Game.get(w, "relationCounters"))[1][0]);
+        assertTrue(g.engine.getStringSlot(-12).toString().contains("Lazy"));
+    }
+
+    @Test
+    public void h12APartnerGetsJealous() throws Exception {
+        w.applyCheat(12);
+        final Sim alex = inviteAlex();
+        boolean jealous = false;
+        g.house().broadcastAction(64, sim(1), 0, 0);
+        for (int i = 0; i < 30 && !jealous; i++) {
+            g.run(500);
+            confirm();
+            jealous = alex.registerSimSpot() == 66;
+        }
+        assertTrue(jealous);
+    }
+
+    @Test
+    public void h12AnInvitedVisitorKnocksAndLeavesAfterAWhile() throws Exception {
+        w.applyCheat(12);
+        g.run(500);
+        confirm();
+        final Sim alex = inviteAlex();
+        assertNotNull(alex);
+        boolean knocked = false;
+        for (int i = 0; i < 200 && sim(2) != null; i++) {
+            g.run(500);
+            knocked |= ((Integer) Game.get(alex, "flags2") & 0x200) != 0;
+            confirm();
+        }
+        assertTrue(knocked);
+        assertNull(sim(2));
+    }
+
+    @Test
+    public void h12IdleSimsTalkAndUseObjects() throws Exception {
+        boolean talked = false;
+        boolean used = false;
+        for (int i = 0; i < 120 && !(talked && used); i++) {
+            g.run(500);
+            confirm();
+            final int a = sim(1).registerSimSpot();
+            talked |= a == 63 || a == 90 || a == 76;
+            used |= a >= 109;
+        }
+        assertTrue(talked);
+        assertTrue(used);
+    }
+
+    @Test
+    public void h13AQuestIsTriggeredShownCompletedAndPaid() throws Exception {
+        random(new Random() {
+            @Override
+            public int nextInt(final int n) {
+                return 0;
+            }
+        });
+        final byte[] quests = (byte[]) Game.get(w, "questStates");
+        act(15, 1);
+        g.house().broadcastAction(15, sim(1), 0, 0);
+        boolean shown = false;
+        for (int i = 0; i < 20 && !shown; i++) {
+            g.run(500);
+            shown = g.state() == 18;
+        }
+        assertTrue(shown);
+        assertEquals(1, quests[1]);
+        g.run(3000);
+        confirm();
+        assertFalse(has(menuOf(1), 30));
+        act(93, 1);
+        assertTrue(has(menuOf(1), 30));
+        final int money = w.getMoney();
+        act(30, 1);
+        assertEquals(money + 60, w.getMoney());
+        assertEquals(-2, quests[1]);
+    }
+
+    @Test
+    public void theLastMatchingRowAnswers() throws Exception {
+        final int[] ev = new int[3];
+        w.performInteraction(ev, 0, 3, 61);
+        w.performInteraction(ev, 0, 1, 61);
+        assertEquals(5, ev[1]);
+        ((int[][]) Game.get(w, "relationMoods"))[3][2] = 50 << 16;
+        w.performInteraction(ev, 0, 3, 61);
+        assertEquals(6, ev[1]);
+        // Sam has trait 5, which chat's second row asks for: 4 points where others get 3.
+        final int sam = scores(1)[0];
+        final int bea = scores(3)[0];
+        w.performInteraction(ev, 0, 1, 15);
+        w.performInteraction(ev, 0, 3, 15);
+        assertEquals(4 << 16, scores(1)[0] - sam);
+        assertEquals(3 << 16, scores(3)[0] - bea);
+    }
+
+    @Test
+    public void scoresAreClampedAndThresholdsMoveTheState() throws Exception {
+        final int[] ev = new int[3];
+        w.performInteraction(ev, 0, 4, 66);
+        assertEquals(2, w.getRelationState(4));
+        w.setNeedDelta(4, 100, 100);
+        assertEquals(30 << 16, scores(4)[1]);
+        w.setNeedDelta(4, -100, -100);
+        assertEquals(-30 << 16, scores(4)[0]);
+        assertEquals(-5 << 16, scores(4)[1]);
+        settle();
+        assertEquals(3, w.getRelationState(4));
+        assertEquals(0, scores(4)[0]);
+        w.setNeedDelta(4, 10, 0);
+        settle();
+        assertEquals(2, w.getRelationState(4));
+    }
+
+    /** Three seconds of the simulation, past the short pause a message starts. */
+    private void settle() {
+        for (int t = 0; t < 3000; t += 50) {
+            w.update(50);
+        }
+    }
+
+    @Test
+    public void questsWaitADayAndOneShotsCloseForGood() throws Exception {
+        random(new Random() {
+            @Override
+            public int nextInt(final int n) {
+                return 0;
+            }
+        });
+        final byte[] quests = (byte[]) Game.get(w, "questStates");
+        final int[] ev = new int[3];
+        w.performInteraction(ev, 0, 2, 15);
+        assertEquals(-1, quests[2]);
+        w.performInteraction(ev, 0, 2, 15);
+        assertEquals(2, quests[2]);
+        w.addItemCount(12, 1);
+        final int money = w.getMoney();
+        w.performInteraction(ev, 0, 2, 31);
+        assertEquals(money + 70, w.getMoney());
+        assertEquals(0, w.itemCount(12));
+        assertEquals(-2, quests[2]);
+        w.performInteraction(ev, 0, 2, 15);
+        assertEquals(2, quests[3]);
+        w.addItemCount(14, 1);
+        w.performInteraction(ev, 0, 2, 32);
+        assertEquals(-1, quests[3]);
+        w.performInteraction(ev, 0, 2, 15);
+        assertEquals(-1, quests[3]);
+        w.applyCheat(1);
+        w.performInteraction(ev, 0, 2, 15);
+        assertEquals(2, quests[3]);
+    }
+}
