@@ -374,7 +374,8 @@ def agent():
             data += h(title) + h(pay) + h(days) + h(start) + h(end) + h(r1) + b(m1) + h(r2) + b(m2)
     data += b(len(sec["persona"])) + b"".join(b"".join(h(v) for v in nums(p[0])) for p in sec["persona"])
     count, first, bits = nums(sec["dreams"][0][0])
-    data += b(count) + b"".join(h(first + d) + h(bits) for d in range(count))
+    types = dict(nums(x[0]) for x in sec.get("dream", []))
+    data += b(count) + b"".join(h(first + d) + h(types.get(d, bits)) for d in range(count))
     data += b(len(sec["need"]))
     for (f,) in sec["need"]:
         text, start, rate, low_flags, low, icon, text2 = f.split()

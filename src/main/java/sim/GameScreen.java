@@ -326,7 +326,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private int miniGameLevel;
 	private int miniGameBonus;
 	private boolean menuDirty;
-	private boolean dreamCheckPending;
 	private int wobbleTimeX;
 	private int wobbleTimeY;
 	private int swingFrom;
@@ -3686,7 +3685,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							rightPrompt = 0;
 							break;
 						case 3:
-							if (world.getPendingDream() != -1 && world.hasFreeDreamSlot()) {
+							if (world.getActiveDream() != -1 && world.hasFreeDreamSlot()) {
 								leftPrompt = 0;
 								rightPrompt = 8;
 							} else {
@@ -3878,9 +3877,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				handled = true;
 			} else {
 				// The dream check flag is used up even when no dream is pending.
-				if (dreamCheckPending) {
-					dreamCheckPending = false;
-					if (world.getPendingDream() != -1) {
+				if (confirmed) {
+					confirmed = false;
+					if (world.getActiveDream() != -1) {
 						startRepair();
 						return true;
 					}
@@ -8537,7 +8536,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void handleCloseTouch(int x, int y) {
-        if (isPressed(x, y, 4128, 136)) {
+        if (isPressed(x, y, 4128, 8)) {
+            world.acceptActiveDream();
+            slotValue(5);
+        } else if (isPressed(x, y, 0, 128)) {
             slotValue(5);
         }
     }

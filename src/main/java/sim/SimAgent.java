@@ -1333,7 +1333,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             activeDream = (byte)pickNextDream();
             dreamProgress = 0;
-            game.getDialog().playWalkingSound();
+            game.getDialog().requestStop();
         }
         int k = clock();
         for(int j = 0; j < dreamTimers.length; j++)
