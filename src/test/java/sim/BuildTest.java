@@ -22,7 +22,7 @@ public class BuildTest {
     private final Game g;
 
     public BuildTest() throws Exception {
-        g = new Game().newGame().tap(48, 462).run(1000);
+        g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
     }
 
     private int get(final String field) {

@@ -33,7 +33,7 @@ public class CareerTest {
     private final Game g;
 
     public CareerTest() throws Exception {
-        g = new Game().newGame().tap(48, 462).run(1000);
+        g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
         set(g.engine, "random", dice);
     }
 

@@ -22,7 +22,7 @@ public class HouseTest {
     private final Game g;
 
     public HouseTest() throws Exception {
-        g = new Game().newGame().tap(48, 462).run(1000);
+        g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
     }
 
     private HouseObject object(final int type) {
@@ -41,7 +41,7 @@ public class HouseTest {
         assertEquals(700, g.world().getMoney());
         final int minute = g.world().currentMinutes();
         final int hunger = g.world().getNeedValue(0);
-        g.run(10000);
+        g.runOk(10000);
         // 1 s is 1 game minute; a hint box that pops up stops the clock while it is shown.
         assertTrue(g.world().currentMinutes() > minute + 3 && g.world().currentMinutes() <= minute + 10);
         assertTrue(g.world().getNeedValue(0) < hunger);
@@ -54,7 +54,7 @@ public class HouseTest {
         g.world().setNeedValue(2, -40 << 16);
         final int bladder = g.world().getNeedValue(2);
         g.house().broadcastAction(119, toilet, 0, 0);
-        g.run(8000);
+        g.runOk(8000);
         assertEquals(grid(toilet.getPosX()) + 1, grid(sim.getPosX()));
         assertEquals(grid(toilet.getPosY()), grid(sim.getPosY()));
         assertTrue(g.world().getNeedValue(2) > bladder + (40 << 16));
@@ -66,7 +66,7 @@ public class HouseTest {
         g.tap(100, 380).run(1500);
         assertEquals(106, sim.registerSimSpot());
         assertNotEquals(0, grid(sim.getPosX()));
-        g.run(6000).tap(128, 140).run(500);
+        g.runOk(6000).tap(128, 140).run(500);
         assertTrue((Boolean) Game.get(g.house(), "facingLocked"));
         assertTrue(((java.util.Vector<?>) Game.get(g.house(), "hitActors")).size() > 1);
     }
@@ -99,7 +99,7 @@ public class HouseTest {
     @Test
     public void h5ContinueGivesBackTheSavedHouse() throws Exception {
         g.world().addMoney(123);
-        g.run(3000);
+        g.runOk(3000);
         final int minute = g.world().currentMinutes();
         final int fun = g.world().getNeedValue(5);
         final int objects = g.house().getObjects().length;

@@ -24,7 +24,7 @@ public class MinigamesTest {
     private final SimAgent w;
 
     public MinigamesTest() throws Exception {
-        g = new Game().newGame().tap(48, 462).run(1000);
+        g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
         w = g.world();
     }
 

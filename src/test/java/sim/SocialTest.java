@@ -26,7 +26,7 @@ public class SocialTest {
     private final SimAgent w;
 
     public SocialTest() throws Exception {
-        g = new Game().newGame().tap(48, 462).run(1000);
+        g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
         w = g.world();
         random(new Random(3));
     }

@@ -21,7 +21,7 @@ public class WorldTest {
     private final Game g;
 
     public WorldTest() throws Exception {
-        g = new Game().newGame().tap(48, 462).run(1000);
+        g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
     }
 
     /** Opens the object's menu and picks the row that runs the command, as the select key does. */

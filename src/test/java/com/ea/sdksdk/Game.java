@@ -34,6 +34,10 @@ public final class Game {
         midlet = Robolectric.buildActivity(SDKMIDlet.class).setup().get();
         midlet.initCanvas();
         engine = AppEngine.getInstance();
+        // One seed: the sims' choices and the offers come the same way in every run.
+        final Field random = AppEngine.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(engine, new java.util.Random(1));
     }
 
     /** Runs the loop for ms of game time (the loader thread gets real time to follow). */
@@ -49,7 +53,11 @@ public final class Game {
         return this;
     }
 
+    /** A tap; on the house, a message box that came up unasked is closed with OK first, as a player would. */
     public Game tap(final int x, final int y) throws InterruptedException {
+        if (y < 440 && state() == 5 && (Boolean) get(house(), "finished")) {
+            tap(48, 462);
+        }
         touch(MotionEvent.ACTION_DOWN, x, y);
         run(100);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -61,6 +69,17 @@ public final class Game {
         run(100);
         midlet.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
         return run(400);
+    }
+
+    /** Runs for ms, closing with OK each message box that comes up on the house. */
+    public Game runOk(final int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 250) {
+            run(250);
+            if (state() == 5 && (Boolean) get(house(), "finished")) {
+                tap(48, 462);
+            }
+        }
+        return this;
     }
 
     /** Runs until a field of the current scene holds the value, for 60 s at most. */
@@ -98,6 +117,14 @@ public final class Game {
         engine.beginGame();
         engine.requestScene(2, -1);
         return run(1000).untilLive();
+    }
+
+    /** Waits for the first dream offer (5 s into a game), closing messages, and answers it "Later". */
+    public Game dreamLater() throws InterruptedException {
+        for (int i = 0; i < 300 && state() != 14; i++) {
+            runOk(50);
+        }
+        return tap(272, 462).run(500);
     }
 
     private Game untilLive() throws InterruptedException {
