@@ -8434,6 +8434,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         lastState = s;
         if (s == 5) {
             buildMenuLabels();
+        } else if (s != 0) {
+            // The confirm panel asks under the chosen item's label.
+            setTitleOffset(71, footerIconIds[footerIconIds[2] + 5]);
         }
         applyViewport();
     }

@@ -82,6 +82,27 @@ public class Play {
                     midlet.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
                     idle(150);
                     break;
+                case "ok":
+                    // Closes a message box if one is up, as a player would before going on.
+                    if (house() != null && (Boolean) Game.get(house(), "finished")) {
+                        touch(MotionEvent.ACTION_DOWN, 48, 462);
+                        idle(100);
+                        touch(MotionEvent.ACTION_UP, 48, 462);
+                        idle(400);
+                    }
+                    break;
+                case "tapobj":
+                    // Taps the middle of the touch box of the house's first object of the type.
+                    final sim.HouseObject o = house().findObjectByType(Integer.parseInt(w[1]));
+                    final Object box = Game.get(o, "hitBox");
+                    final int x = (Integer) Game.get(box, "x") + o.getTerrain().getCenterX() + (Integer) Game.get(box, "width") / 2 + 5;
+                    final int y = (Integer) Game.get(box, "y") + o.getTerrain().getCenterY() + (Integer) Game.get(box, "height") / 2 + 5;
+                    log.println("  at " + x + " " + y);
+                    touch(MotionEvent.ACTION_DOWN, x, y);
+                    idle(100);
+                    touch(MotionEvent.ACTION_UP, x, y);
+                    idle(150);
+                    break;
                 case "wait":
                     idle(Long.parseLong(w[1]));
                     break;
@@ -95,6 +116,10 @@ public class Play {
         SDKMIDlet.running = false;
         idle(200);
         log.close();
+    }
+
+    private static sim.GameScreen house() {
+        return sim.AppEngine.getInstance().getDialog();
     }
 
     /** Puts a proxy before the game's listener that logs what the game throws; the loop swallows it. */
