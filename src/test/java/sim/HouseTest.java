@@ -82,7 +82,7 @@ public class HouseTest {
         }
         g.run(100);
         assertEquals(3, Game.get(g.house(), "itemCount2"));
-        g.house().removeQueuedAction(object(65));
+        g.house().removeQueuedAction(((HouseObject[]) Game.get(g.house(), "items"))[2]);
         assertEquals(2, Game.get(g.house(), "itemCount2"));
     }
 
@@ -115,13 +115,14 @@ public class HouseTest {
     @Test
     public void needsDecayByTheirRateAndActionsOffsetThem() throws Exception {
         final SimAgent w = g.world();
-        w.update(3000);
+        step(w);
         final int hunger = w.getNeedValue(0);
         step(w);
         assertEquals(hunger - (1 << 15), w.getNeedValue(0), 1 << 13);
         w.setNeedOffset(0, 7 << 16);
+        final int fed = w.getNeedValue(0);
         step(w);
-        assertEquals(hunger - (1 << 15) + (27 << 15) / 2, w.getNeedValue(0), 1 << 17);
+        assertEquals(fed + (27 << 15) / 2, w.getNeedValue(0), 7 << 15);
     }
 
     /** Two seconds in frames of 50 ms: four need steps of half a second each. */

@@ -101,7 +101,8 @@ public class SocialTest {
             (Integer) Game.get(box, "y") + h.getCenterY() + (Integer) Game.get(box, "height") / 2 + 5);
         final java.util.Vector<?> hits = (java.util.Vector<?>) Game.get(g.house(), "hitActors");
         if (hits.size() > 1) {
-            g.tap(220, 187 + 60 * hits.indexOf(sam)).run(300);
+            // The pick list's rows are 60 px apart, centred on the screen.
+            g.tap(220, 240 - 30 * (hits.size() - 1) + 60 * hits.indexOf(sam)).run(300);
         }
         assertTrue((Boolean) Game.get(g.house(), "hasPet"));
         final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
@@ -219,10 +220,12 @@ public class SocialTest {
             }
         });
         final byte[] quests = (byte[]) Game.get(w, "questStates");
-        act(15, 1);
-        g.house().broadcastAction(15, sim(1), 0, 0);
         boolean shown = false;
-        for (int i = 0; i < 20 && !shown; i++) {
+        for (int i = 0; i < 60 && !shown; i++) {
+            // Chats until the quest shows (ordered again if one did not take, Sam busy with its own).
+            if (i % 20 == 0) {
+                g.house().broadcastAction(15, sim(1), 0, 0);
+            }
             g.run(500);
             shown = g.state() == 18;
         }

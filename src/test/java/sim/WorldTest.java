@@ -26,6 +26,7 @@ public class WorldTest {
 
     /** Opens the object's menu and picks the row that runs the command, as the select key does. */
     private void pick(final HouseObject obj, final int command) throws Exception {
+        free();
         if (obj != null) {
             g.house().selectUnit(obj);
             g.house().setTarget(obj);
@@ -52,6 +53,24 @@ public class WorldTest {
         }
     }
 
+    /** Waits, as a player would, for the sim to be done with what it does (a chat with Sam, say). */
+    private void free() throws Exception {
+        for (int i = 0; i < 40 && (Integer) Game.get(g.house(), "itemCount2") != 0; i++) {
+            live(500);
+        }
+    }
+
+    private interface Order {
+        void run() throws Exception;
+    }
+
+    /** Gives the order again, as a player would, while a chat with Sam took the sim off it (three times at most). */
+    private void until(final java.util.function.BooleanSupplier done, final Order order) throws Exception {
+        for (int i = 0; i < 3 && !done.getAsBoolean(); i++) {
+            order.run();
+        }
+    }
+
     private Sim sim0() {
         return g.house().getTown();
     }
@@ -62,6 +81,7 @@ public class WorldTest {
 
     /** The action as the queue sends it, run until the sim is done with it. */
     private void act(final int action, final HouseObject obj, final int arg) throws Exception {
+        free();
         g.house().broadcastAction(action, obj, arg, 0);
         live(8000);
     }
@@ -150,8 +170,10 @@ public class WorldTest {
         g.shot("h17-burning");
         live(1000);
         w.addItemCount(1, 1);
-        pick(stove, 110);
-        live(6000);
+        until(() -> g.state() == 16, () -> {
+            pick(stove, 110);
+            live(6000);
+        });
         // The repair minigame (H9) starts on the stove.
         assertEquals(16, g.state());
         assertEquals(2, Game.get(g.house(), "drawMode"));
@@ -171,16 +193,20 @@ public class WorldTest {
         live(1000);
         assertFalse(menuHas(toilet, 110));
         // The bladder accident leaves a puddle where the sim stands; mopping it removes it.
-        act(4, null, 0);
+        until(() -> g.house().findObjectByType(9) != null, () -> act(4, null, 0));
         final HouseObject puddle = g.house().findObjectByType(9);
         assertTrue(puddle != null);
         g.shot("h17-puddle");
-        pick(puddle, 149);
-        live(8000);
+        until(() -> g.house().findObjectByType(9) == null, () -> {
+            pick(puddle, 149);
+            live(8000);
+        });
         assertEquals(null, g.house().findObjectByType(9));
         w.addItemCount(2, 1);
-        pick(toilet, 109);
-        live(6000);
+        until(() -> g.state() == 16, () -> {
+            pick(toilet, 109);
+            live(6000);
+        });
         assertEquals(16, g.state());
         assertEquals(3, Game.get(g.house(), "drawMode"));
     }
@@ -197,10 +223,11 @@ public class WorldTest {
         assertEquals(102, age.getShort(tv), 1);
         // Each switch on or off is 15; past 300 the TV burns (and goes off), the count starts again.
         age.setShort(tv, (short) 275);
-        act(127, tv, 0);
-        assertEquals(290, age.getShort(tv), 2);
+        until(() -> tv.hasStateFlag(64), () -> act(127, tv, 0));
+        // 15 for the switch, and a point for each 4 s that the orders took.
+        assertEquals(290, age.getShort(tv), 6);
         assertFalse(tv.hasStateFlag(256));
-        act(128, tv, 0);
+        until(() -> tv.hasStateFlag(256), () -> act(128, tv, 0));
         assertTrue(tv.hasStateFlag(256));
         assertFalse(tv.hasStateFlag(64));
         final int burnt = age.getShort(tv);
@@ -239,6 +266,7 @@ public class WorldTest {
 
     /** The game menu (bottom left) and its row, as a player taps them. */
     private void menu(final int row) throws Exception {
+        free();
         g.tap(48, 462).run(500).tap(160, 94 + 60 * row);
     }
 

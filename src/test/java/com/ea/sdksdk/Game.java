@@ -34,10 +34,6 @@ public final class Game {
         midlet = Robolectric.buildActivity(SDKMIDlet.class).setup().get();
         midlet.initCanvas();
         engine = AppEngine.getInstance();
-        // One seed: the sims' choices and the offers come the same way in every run.
-        final Field random = AppEngine.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(engine, new java.util.Random(1));
     }
 
     /** Runs the loop for ms of game time (the loader thread gets real time to follow). */
@@ -119,17 +115,45 @@ public final class Game {
         return run(1000).untilLive();
     }
 
-    /** Waits for the first dream offer (5 s into a game), closing messages, and answers it "Later". */
+    /**
+     * Waits for the first dream offer (5 s into a game), closing messages, and answers it "Later";
+     * then for the companion's first chat with the player, whose message is closed with OK, to end.
+     */
     public Game dreamLater() throws InterruptedException {
         for (int i = 0; i < 300 && state() != 14; i++) {
             runOk(50);
         }
-        return tap(272, 462).run(500);
+        tap(272, 462).run(500);
+        for (int i = 0; i < 80 && !(Boolean) get(house(), "finished"); i++) {
+            run(250);
+        }
+        runOk(1000);
+        for (int i = 0; i < 80 && (Integer) get(house(), "itemCount2") != 0; i++) {
+            runOk(250);
+        }
+        // As after the player's last order: the idle sim's own choices (20 s on) start later.
+        try {
+            final Field idle = GameScreen.class.getDeclaredField("idleTicks");
+            idle.setAccessible(true);
+            idle.setInt(house(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return this;
     }
 
     private Game untilLive() throws InterruptedException {
         for (int i = 0; i < 600 && state() != 5; i++) {
             run(50);
+        }
+        // One seed from here on (the loading screen draws at random for as long as loading
+        // takes): the sims' choices and the offers come the same way in every run.
+        try {
+            final Field random = AppEngine.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(engine, new java.util.Random(1));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         return run(2000);
     }
