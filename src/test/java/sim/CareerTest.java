@@ -189,6 +189,10 @@ public class CareerTest {
         workFirstShift();
         dice.tick = 10;
         g.tap(48, 462).run(1000);
+        // A notification scene that came up on the way is closed first.
+        for (int i = 0; i < 3 && g.state() == 19; i++) {
+            g.tap(48, 462).run(1000);
+        }
         assertEquals(18, g.state());
         // Card 3 at a roll of 10: the left answer gives outcome 0 (a job item), the right one
         // outcome 2 (fired).

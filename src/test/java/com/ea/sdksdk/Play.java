@@ -83,12 +83,18 @@ public class Play {
                     idle(150);
                     break;
                 case "ok":
-                    // Closes a message box if one is up, as a player would before going on.
-                    if (house() != null && (Boolean) Game.get(house(), "finished")) {
-                        touch(MotionEvent.ACTION_DOWN, 48, 462);
+                    // Answers what is up (a message box with OK, a dream offer with "Later"), as a
+                    // player would before going on; one popup may follow another.
+                    for (int i = 0; i < 4 && house() != null; i++) {
+                        final boolean offer = (Integer) Game.get(house(), "state") == 14;
+                        log.println("  state " + Game.get(house(), "state") + " finished " + Game.get(house(), "finished"));
+                        if (!offer && !(Boolean) Game.get(house(), "finished")) {
+                            break;
+                        }
+                        touch(MotionEvent.ACTION_DOWN, offer ? 272 : 48, 462);
                         idle(100);
-                        touch(MotionEvent.ACTION_UP, 48, 462);
-                        idle(400);
+                        touch(MotionEvent.ACTION_UP, offer ? 272 : 48, 462);
+                        idle(600);
                     }
                     break;
                 case "tapobj":
@@ -119,7 +125,8 @@ public class Play {
     }
 
     private static sim.GameScreen house() {
-        return sim.AppEngine.getInstance().getDialog();
+        final Object scene = sim.AppEngine.getInstance().getScene();
+        return scene instanceof sim.GameScreen ? (sim.GameScreen) scene : null;
     }
 
     /** Puts a proxy before the game's listener that logs what the game throws; the loop swallows it. */
