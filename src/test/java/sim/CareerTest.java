@@ -62,6 +62,10 @@ public class CareerTest {
     private Game until(final int state) throws Exception {
         for (int i = 0; i < 600 && g.state() != state; i++) {
             g.run(100);
+            // A notification scene on the way is closed, as a player would.
+            if (state != 19 && g.state() == 19) {
+                g.tap(48, 462);
+            }
         }
         return g;
     }
