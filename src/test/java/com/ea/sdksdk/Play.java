@@ -67,10 +67,7 @@ public class Play {
             final String[] w = line.split("\\s+");
             switch (w[0]) {
                 case "tap":
-                    touch(MotionEvent.ACTION_DOWN, w[1], w[2]);
-                    idle(100);
-                    touch(MotionEvent.ACTION_UP, w[1], w[2]);
-                    idle(150);
+                    tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                     break;
                 case "drag":
                     drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
@@ -91,10 +88,8 @@ public class Play {
                         if (!offer && !(Boolean) Game.get(house(), "finished")) {
                             break;
                         }
-                        touch(MotionEvent.ACTION_DOWN, offer ? 272 : 48, 462);
-                        idle(100);
-                        touch(MotionEvent.ACTION_UP, offer ? 272 : 48, 462);
-                        idle(600);
+                        tap(offer ? 272 : 48, 462);
+                        idle(450);
                     }
                     break;
                 case "tapobj":
@@ -104,10 +99,7 @@ public class Play {
                     final int x = (Integer) Game.get(box, "x") + o.getTerrain().getCenterX() + (Integer) Game.get(box, "width") / 2 + 5;
                     final int y = (Integer) Game.get(box, "y") + o.getTerrain().getCenterY() + (Integer) Game.get(box, "height") / 2 + 5;
                     log.println("  at " + x + " " + y);
-                    touch(MotionEvent.ACTION_DOWN, x, y);
-                    idle(100);
-                    touch(MotionEvent.ACTION_UP, x, y);
-                    idle(150);
+                    tap(x, y);
                     break;
                 case "wait":
                     idle(Long.parseLong(w[1]));
@@ -172,8 +164,11 @@ public class Play {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    private void touch(final int action, final String x, final String y) {
-        touch(action, Integer.parseInt(x), Integer.parseInt(y));
+    private void tap(final int x, final int y) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        idle(100);
+        touch(MotionEvent.ACTION_UP, x, y);
+        idle(150);
     }
 
     private void touch(final int action, final int x, final int y) {
