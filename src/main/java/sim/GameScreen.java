@@ -8504,7 +8504,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void handleTabInput(int x, int y) {
-        // Tabs 9 and 10 are the details of the row chosen in tabs 0 and 6; back returns there.
+        // Tabs 9 and 10 are the details of the row chosen in tabs 0 and 6 (a thing with parts); back returns there.
         if (isPressed(x, y, 0, 4)) {
             if (careLevel == 9 || careLevel == 10) {
                 setTab(careLevel == 9 ? 0 : 6);
@@ -8513,7 +8513,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
-        } else if ((careLevel == 0 || careLevel == 6) && isPressed(x, y, 4128, 16)) {
+        } else if ((careLevel == 0 || careLevel == 6 && camera.indexOfType(petIndexForSlot()) != -1) && isPressed(x, y, 4128, 16)) {
             if (careLevel == 0) {
                 defaultIndex = getSelectedIndex();
             }

@@ -58,14 +58,31 @@ public class Play {
         midlet.surfaceCreated(midlet.canvas.holder);
         watchGame();
         log.println("surface view " + midlet.canvas.getWidth() + "x" + midlet.canvas.getHeight());
-        for (String line : script()) {
-            line = line.trim();
+        final List<String> lines = script();
+        int loop = -1;
+        int tries = 0;
+        for (int pc = 0; pc < lines.size(); pc++) {
+            String line = lines.get(pc).trim();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
             log.println(System.currentTimeMillis() + " " + line);
             final String[] w = line.split("\\s+");
             switch (w[0]) {
+                case "until":
+                    // until STATE N ... end: the lines between run again (at most N times) until
+                    // the house is in STATE, as a player gives an order again that a chat broke off.
+                    loop = pc;
+                    tries = 1;
+                    break;
+                case "end":
+                    final Object state = house() == null ? null : Game.get(house(), "state");
+                    final String[] u = lines.get(loop).trim().split("\\s+");
+                    log.println("  state " + state + " after try " + tries);
+                    if (!u[1].equals(String.valueOf(state)) && tries++ < Integer.parseInt(u[2])) {
+                        pc = loop;
+                    }
+                    break;
                 case "tap":
                     tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                     break;
@@ -73,19 +90,15 @@ public class Play {
                     drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
                     break;
                 case "key":
-                    final int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1]);
-                    midlet.canvas.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                    idle(100);
-                    midlet.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-                    idle(150);
+                    press(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]));
                     break;
                 case "ok":
-                    // Answers what is up (a message box with OK, a dream offer with "Later"), as a
+                    // Answers what is up (a message box or scene with OK, a dream offer with "Later"), as a
                     // player would before going on; one popup may follow another.
                     for (int i = 0; i < 4 && house() != null; i++) {
                         final boolean offer = (Integer) Game.get(house(), "state") == 14;
                         log.println("  state " + Game.get(house(), "state") + " finished " + Game.get(house(), "finished"));
-                        if (!offer && !(Boolean) Game.get(house(), "finished")) {
+                        if (!offer && !(Boolean) Game.get(house(), "finished") && (Integer) Game.get(house(), "state") != 3) {
                             break;
                         }
                         tap(offer ? 272 : 48, 462);
@@ -93,13 +106,26 @@ public class Play {
                     }
                     break;
                 case "tapobj":
-                    // Taps the middle of the touch box of the house's first object of the type.
-                    final sim.HouseObject o = house().findObjectByType(Integer.parseInt(w[1]));
-                    final Object box = Game.get(o, "hitBox");
-                    final int x = (Integer) Game.get(box, "x") + o.getTerrain().getCenterX() + (Integer) Game.get(box, "width") / 2 + 5;
-                    final int y = (Integer) Game.get(box, "y") + o.getTerrain().getCenterY() + (Integer) Game.get(box, "height") / 2 + 5;
-                    log.println("  at " + x + " " + y);
-                    tap(x, y);
+                    // Taps the middle of the touch box of an object of the type where it is drawn: one
+                    // on screen (tapobj TYPE), or the Nth (tapobj TYPE N, from the end when N < 0).
+                    final List<int[]> at = new ArrayList<>();
+                    for (sim.HouseObject o : house().getObjects()) {
+                        if (o.getType() == Integer.parseInt(w[1])) {
+                            final Object box = Game.get(o, "hitBox");
+                            at.add(new int[] {(Integer) Game.get(box, "x") + o.getTerrain().getCenterX() + (Integer) Game.get(box, "width") / 2 + 5,
+                                (Integer) Game.get(box, "y") + o.getTerrain().getCenterY() + (Integer) Game.get(box, "height") / 2 + 5, o.getDirection()});
+                        }
+                    }
+                    int n = w.length > 2 ? (Integer.parseInt(w[2]) + at.size()) % at.size() : -1;
+                    for (int i = at.size() - 1; n < 0 && i >= 0; i--) {
+                        n = at.get(i)[0] >= 0 && at.get(i)[0] < 320 && at.get(i)[1] >= 0 && at.get(i)[1] < 440 ? i : -1;
+                    }
+                    final int[] p = at.get(Math.max(n, 0));
+                    log.println("  at " + p[0] + " " + p[1] + " facing " + p[2] + " of " + at.stream().map(Arrays::toString).toList());
+                    tap(p[0], p[1]);
+                    break;
+                case "pick":
+                    pick(Integer.parseInt(w[1]));
                     break;
                 case "wait":
                     idle(Long.parseLong(w[1]));
@@ -119,6 +145,39 @@ public class Play {
     private static sim.GameScreen house() {
         final Object scene = sim.AppEngine.getInstance().getScene();
         return scene instanceof sim.GameScreen ? (sim.GameScreen) scene : null;
+    }
+
+    /**
+     * Moves the open list's selection with the arrow keys to the row of text id, then selects it,
+     * as a player does who reads the rows (a list of the house's: overlay, object menu, pick list).
+     */
+    private void pick(final int id) throws Exception {
+        final sim.GameScreen h = house();
+        final String[][] lists = {{"hasOverlay", "footerIconIds"}, {"facingLocked", "keyBuffer"},
+            {"hasPet", "bottomIconIds"}, {"inCooking", "cleaningItems"}};
+        short[] rows = null;
+        for (String[] l : lists) {
+            rows = rows == null && h != null && (Boolean) Game.get(h, l[0]) ? (short[]) Game.get(h, l[1]) : rows;
+        }
+        int at = -1;
+        for (int i = 0; rows != null && i < rows[0]; i++) {
+            at = rows[5 + i] == id ? i : at;
+        }
+        log.println("  rows " + (rows == null ? "none" : Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]))));
+        for (int i = 0; at >= 0 && rows[2] != at && i < rows[0]; i++) {
+            press(rows[2] < at ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+        }
+        log.println("  row " + (rows == null ? -1 : rows[2]) + " of " + at);
+        if (at >= 0) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+    }
+
+    private void press(final int code) throws InterruptedException {
+        midlet.canvas.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        idle(100);
+        midlet.canvas.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(150);
     }
 
     /** Puts a proxy before the game's listener that logs what the game throws; the loop swallows it. */
