@@ -2484,6 +2484,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         clearDirection();
         screen.getSound().stopCurrent();
         hasOverlay = true;
+        // The pause list, not the sub-menu (debug, confirm) that was open when the overlay last closed.
+        lastState = 0;
         // State 16 adds item 113 ahead of the common list.
         if (state == 16) {
             AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
