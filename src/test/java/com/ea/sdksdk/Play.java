@@ -93,15 +93,20 @@ public class Play {
                     press(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]));
                     break;
                 case "ok":
-                    // Answers what is up (a message box or scene with OK, a dream offer with "Later"), as a
+                    // Answers what is up (a message box or scene with OK, a notice with its close key, a dream offer with "Later"), as a
                     // player would before going on; one popup may follow another.
                     for (int i = 0; i < 4 && house() != null; i++) {
                         final boolean offer = (Integer) Game.get(house(), "state") == 14;
                         log.println("  state " + Game.get(house(), "state") + " finished " + Game.get(house(), "finished"));
-                        if (!offer && !(Boolean) Game.get(house(), "finished") && (Integer) Game.get(house(), "state") != 3) {
+                        final int now = (Integer) Game.get(house(), "state");
+                        if (!offer && !(Boolean) Game.get(house(), "finished") && now != 3 && now != 15 && now != 19) {
                             break;
                         }
-                        tap(offer ? 272 : 48, 462);
+                        if (now == 15) {
+                            press(KeyEvent.KEYCODE_DPAD_CENTER);
+                        } else {
+                            tap(offer || now == 19 ? 272 : 48, 462);
+                        }
                         idle(450);
                     }
                     break;
@@ -164,8 +169,12 @@ public class Play {
             at = rows[5 + i] == id ? i : at;
         }
         log.println("  rows " + (rows == null ? "none" : Arrays.toString(Arrays.copyOfRange(rows, 5, 5 + rows[0]))));
-        for (int i = 0; at >= 0 && rows[2] != at && i < rows[0]; i++) {
+        for (int i = 0; at >= 0 && rows[2] != at && i < 3 * rows[0]; i++) {
+            final int was = rows[2];
             press(rows[2] < at ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
+            for (int t = 0; t < 20 && rows[2] == was; t++) {
+                idle(50);
+            }
         }
         log.println("  row " + (rows == null ? -1 : rows[2]) + " of " + at);
         if (at >= 0) {
