@@ -96,9 +96,9 @@ public class Play {
                     // Answers what is up (a message box or scene with OK, a notice with its close key, a dream offer with "Later"), as a
                     // player would before going on; one popup may follow another.
                     for (int i = 0; i < 4 && house() != null; i++) {
-                        final boolean offer = (Integer) Game.get(house(), "state") == 14;
-                        log.println("  state " + Game.get(house(), "state") + " finished " + Game.get(house(), "finished"));
                         final int now = (Integer) Game.get(house(), "state");
+                        final boolean offer = now == 14;
+                        log.println("  state " + now + " finished " + Game.get(house(), "finished"));
                         if (!offer && !(Boolean) Game.get(house(), "finished") && now != 3 && now != 15 && now != 19) {
                             break;
                         }
