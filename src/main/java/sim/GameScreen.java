@@ -434,12 +434,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (isPressed(key, keyCount, 0, 4)) {
             onMenuBack();
             if (cancelled) {
-                // The parent table is rebuilt first; the saved option and row are written
-                // afterwards and the scroll is updated from them.
+                // The parent table is rebuilt first; the visible row count and the saved row are
+                // written afterwards and the scroll is updated from them.
                 world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
-                bottomIconIds[4] = selectedOption;
+                bottomIconIds[4] = actionCode;
                 cancelled = false;
-                bottomIconIds[2] = actionCode;
+                bottomIconIds[2] = selectedOption;
                 AppEngine.updateScrollOffset(bottomIconIds);
             } else {
                 resetSelection2();
@@ -462,13 +462,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     removeQueuedAction(hoverItem);
                     resetSelection2();
                 } else if (code == -2) {
-                    // The parent row is saved in actionCode and cancelled is set, so the next back
-                    // press rebuilds the parent table instead of closing the menu.
-                    actionCode = bottomIconIds[2];
+                    // The parent row is saved in selectedOption and cancelled is set, so the next
+                    // back press rebuilds the parent table instead of closing the menu.
+                    selectedOption = bottomIconIds[2];
                     cancelled = true;
                     short code1 = bottomIconIds[index];
                     world.buildSubMenu(bottomIconIds, commandArgs, slotLevels, code1);
-                    bottomIconIds[4] = selectedOption;
+                    bottomIconIds[4] = actionCode;
                 } else if (code != 137 && code != 136) {
                     if (code == 111 || code == 145) {
                         handleAction284();
