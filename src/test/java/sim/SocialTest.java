@@ -107,6 +107,12 @@ public class SocialTest {
         assertTrue((Boolean) Game.get(g.house(), "hasPet"));
         final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
         assertTrue(has(labels, 1360));
+        // A group (Friendly) opened and closed keeps the menu's row count: the arrow keys move the next menu's selection.
+        g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).key(android.view.KeyEvent.KEYCODE_BACK).key(android.view.KeyEvent.KEYCODE_BACK);
+        g.house().setTarget(sam);
+        g.key(android.view.KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(1, labels[2]);
+        g.key(android.view.KeyEvent.KEYCODE_BACK);
         for (int i = 0; i < 5; i++) {
             act(15, 1);
         }

@@ -98,7 +98,8 @@ public class Play {
                     for (int i = 0; i < 4 && house() != null; i++) {
                         final int now = (Integer) Game.get(house(), "state");
                         final boolean offer = now == 14;
-                        log.println("  state " + now + " finished " + Game.get(house(), "finished"));
+                        log.println("  state " + now + " finished " + Game.get(house(), "finished")
+                            + (offer ? " dream " + Game.get(Game.get(house(), "world"), "activeDream") : ""));
                         if (!offer && !(Boolean) Game.get(house(), "finished") && now != 3 && now != 15 && now != 19) {
                             break;
                         }
@@ -131,6 +132,12 @@ public class Play {
                     break;
                 case "pick":
                     pick(Integer.parseInt(w[1]));
+                    break;
+                case "seed":
+                    // seed N: the game's random numbers follow seed N from here, so a run meets the same offers again.
+                    final java.lang.reflect.Field random = sim.AppEngine.class.getDeclaredField("random");
+                    random.setAccessible(true);
+                    random.set(sim.AppEngine.getInstance(), new java.util.Random(Long.parseLong(w[1])));
                     break;
                 case "wait":
                     idle(Long.parseLong(w[1]));
