@@ -93,14 +93,14 @@ public class Play {
                     press(KeyEvent.keyCodeFromString("KEYCODE_" + w[1]));
                     break;
                 case "ok":
-                    // Answers what is up (a message box or scene with OK, a notice with its close key, a dream offer with "Later"), as a
-                    // player would before going on; one popup may follow another.
+                    // Answers what is up (a message box or scene with OK, a notice with its close key, a dream offer with "Later",
+                    // or leaves the offer up with "ok keep"), as a player would before going on; one popup may follow another.
                     for (int i = 0; i < 4 && house() != null; i++) {
                         final int now = (Integer) Game.get(house(), "state");
                         final boolean offer = now == 14;
                         log.println("  state " + now + " finished " + Game.get(house(), "finished")
                             + (offer ? " dream " + Game.get(Game.get(house(), "world"), "activeDream") : ""));
-                        if (!offer && !(Boolean) Game.get(house(), "finished") && now != 3 && now != 15 && now != 19) {
+                        if (offer && w.length > 1 || !offer && !(Boolean) Game.get(house(), "finished") && now != 3 && now != 15 && now != 19) {
                             break;
                         }
                         if (now == 15) {
