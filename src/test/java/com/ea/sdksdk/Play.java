@@ -13,12 +13,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
@@ -135,9 +137,9 @@ public class Play {
                     break;
                 case "seed":
                     // seed N: the game's random numbers follow seed N from here, so a run meets the same offers again.
-                    final java.lang.reflect.Field random = sim.AppEngine.class.getDeclaredField("random");
+                    final Field random = sim.AppEngine.class.getDeclaredField("random");
                     random.setAccessible(true);
-                    random.set(sim.AppEngine.getInstance(), new java.util.Random(Long.parseLong(w[1])));
+                    random.set(sim.AppEngine.getInstance(), new Random(Long.parseLong(w[1])));
                     break;
                 case "wait":
                     idle(Long.parseLong(w[1]));
