@@ -155,7 +155,7 @@ public class WorldTest {
     }
 
     @Test
-    public void h17AWornStoveBurnsAndItsRepairStartsWithTheToolkit() throws Exception {
+    public void h17AWornStoveBurnsItsRepairStartsWithTheToolkitAndALostOneMayFindAnItem() throws Exception {
         final SimAgent w = g.world();
         final HouseObject stove = g.house().findObjectByType(64);
         live(3000);
@@ -177,6 +177,20 @@ public class WorldTest {
         // The repair minigame (H9) starts on the stove.
         assertEquals(16, g.state());
         assertEquals(2, Game.get(g.house(), "drawMode"));
+        // Lost (no plug sent, a leak reaches the end), a repair finds an item by a roll of 5 in 100: this seed's
+        // first seven rolls are below 5. The item's scene (H19: state 19, mode 0) ends in the main menu.
+        java.lang.reflect.Field random = AppEngine.class.getDeclaredField("random");
+        random.setAccessible(true);
+        for (int i = 0; i < 150 && g.state() != 19; i++) {
+            random.set(g.engine, new java.util.Random(36246405));
+            live(500);
+        }
+        g.shot("h19-item");
+        assertEquals(0, Game.get(g.house(), "actionType2"));
+        for (int i = 0; i < 10 && g.house() != null; i++) {
+            g.tap(272, 462).run(500);
+        }
+        assertTrue(g.engine.getScene() instanceof SceneMenu);
     }
 
     @Test
