@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.ea.sdksdk.Game;
 
-import java.lang.reflect.Field;
 import java.util.Random;
 
 import org.junit.Test;
@@ -28,14 +27,7 @@ public class SocialTest {
     public SocialTest() throws Exception {
         g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
         w = g.world();
-        random(new Random(3));
-    }
-
-    /** Swaps the engine's random source, so chance rolls (quest triggers, autonomy) repeat. */
-    private void random(final Random r) throws Exception {
-        final Field f = AppEngine.class.getDeclaredField("random");
-        f.setAccessible(true);
-        f.set(g.engine, r);
+        Game.dice(new Random(3));
     }
 
     private Sim sim(final int slot) {
@@ -219,7 +211,7 @@ public class SocialTest {
 
     @Test
     public void h13AQuestIsTriggeredShownCompletedAndPaid() throws Exception {
-        random(new Random() {
+        Game.dice(new Random() {
             @Override
             public int nextInt(final int n) {
                 return 0;
@@ -293,7 +285,7 @@ public class SocialTest {
 
     @Test
     public void questsWaitADayAndOneShotsCloseForGood() throws Exception {
-        random(new Random() {
+        Game.dice(new Random() {
             @Override
             public int nextInt(final int n) {
                 return 0;

@@ -179,10 +179,8 @@ public class WorldTest {
         assertEquals(2, Game.get(g.house(), "drawMode"));
         // Lost (no plug sent, a leak reaches the end), a repair finds an item by a roll of 5 in 100: this seed's
         // first seven rolls are below 5. The item's scene (H19: state 19, mode 0) ends in the main menu.
-        java.lang.reflect.Field random = AppEngine.class.getDeclaredField("random");
-        random.setAccessible(true);
         for (int i = 0; i < 150 && g.state() != 19; i++) {
-            random.set(g.engine, new java.util.Random(36246405));
+            Game.dice(new java.util.Random(36246405));
             live(500);
         }
         g.shot("h19-item");

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -148,14 +149,19 @@ public final class Game {
         }
         // One seed from here on (the loading screen draws at random for as long as loading
         // takes): the sims' choices and the offers come the same way in every run.
+        dice(new Random(1));
+        return run(2000);
+    }
+
+    /** Swaps the engine's random source, so that chance rolls (offers, quests, finds) come as r gives them. */
+    public static void dice(final Random r) {
         try {
             final Field random = AppEngine.class.getDeclaredField("random");
             random.setAccessible(true);
-            random.set(engine, new java.util.Random(1));
+            random.set(AppEngine.getInstance(), r);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        return run(2000);
     }
 
     public GameScreen house() {

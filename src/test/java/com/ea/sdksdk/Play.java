@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -137,9 +136,7 @@ public class Play {
                     break;
                 case "seed":
                     // seed N: the game's random numbers follow seed N from here, so a run meets the same offers again.
-                    final Field random = sim.AppEngine.class.getDeclaredField("random");
-                    random.setAccessible(true);
-                    random.set(sim.AppEngine.getInstance(), new Random(Long.parseLong(w[1])));
+                    Game.dice(new Random(Long.parseLong(w[1])));
                     break;
                 case "wait":
                     idle(Long.parseLong(w[1]));
