@@ -380,7 +380,6 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     protected boolean isDirty = false;
     protected boolean isLocked = false;
     protected boolean isHidden = false;
-    private int loadState;
     private int maxBottomWidth;
     private int maxCountWidth;
     FrameSequencer selectSprite;
@@ -2175,7 +2174,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 default:
                     // Menu items start at index 5 of menuData and index 2 holds the current
-                    // activeVillager. Kinds past 15 run the command stored in their own item.
+                    // selection. Kinds past 15 run the command stored in their own item.
                     world.applyCheat(menuData[kind + 5]);
                     leaveMenu();
             }
@@ -2457,7 +2456,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private int findTargetId() {
         SimAgent world = this.world;
-        // The cast relies on flag 16384 marking an Sim. With a pet and no busy state, a
+        // The cast relies on flag 16384 marking a Sim. With a pet and no busy state, a
         // missing hover gives -1 without checking talk.
         if (!busy && hasPet) {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
@@ -2472,7 +2471,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void enterMenu() {
-        // Any open activeVillager and cleaning menu are closed first, so only one overlay is active.
+        // Any open selection and cleaning menu are closed first, so only one overlay is active.
         if (hasPet) {
             resetSelection2();
         }
@@ -2585,7 +2584,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void refreshMode() {
         int mode = getSelectedSlotId();
-        // actionTimer caches the last slot, so sound and frames reload only when the activeVillager
+        // actionTimer caches the last slot, so sound and frames reload only when the selection
         // changes.
         if (mode != actionTimer) {
             actionTimer = mode;
@@ -3286,7 +3285,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 									FrameSequencer otherAnim = cardSprites[other];
 									if (other != piece && otherAnim.isPlaying()) {
 										int[] otherData = cardPositions[other];
-										// Two live cardPositions on the same track closer than 3 units
+										// Two live pieces on the same track closer than 3 units
 										// (Manhattan) both drop out: this one plays 636 and the
 										// other stops.
 										if ((otherData[2] & 0xffff) == track

@@ -71,10 +71,12 @@ public class MinigamesTest {
         assertEquals(1, w.itemCount(11));
         assertEquals(1, w.itemCount(13));
         final int[] heat = (int[]) f("barPos");
-        while (g.state() == 16) {
+        for (int t = 0; g.state() == 16; t++) {
+            assertTrue("the minigame ends", t < 1200);
             for (int c = 0; c < i("cellCount") && i("layoutMode") == 1; c++) {
                 if (heat[c] > 60 << 16) {
-                    while (i("highlightCell") != c) {
+                    for (int k = 0; i("highlightCell") != c; k++) {
+                        assertTrue("the cursor reaches pan " + c, k < 24);
                         press(i("highlightCell") < c ? 8 : 4);
                     }
                     press(16);
@@ -147,7 +149,8 @@ public class MinigamesTest {
         start(110, stove);
         final int[][] pieces = (int[][]) f("cardPositions");
         final byte[] ends = (byte[]) f("routeBytes");
-        while (g.state() == 16) {
+        for (int t = 0; g.state() == 16; t++) {
+            assertTrue("the minigame ends", t < 1200);
             for (int p = 1; p < 24; p++) {
                 final int track = pieces[p][2];
                 boolean plugged = false;
@@ -181,7 +184,8 @@ public class MinigamesTest {
         start(109, toilet);
         final int[][] pieces = (int[][]) f("cardPositions");
         final int size = SpriteAnim.getWidth(610, 0) * 4;
-        while (g.state() == 16) {
+        for (int t = 0; g.state() == 16; t++) {
+            assertTrue("the minigame ends", t < 1200);
             for (int p = 2; p < 24 && i("layoutMode") == 1; p++) {
                 if (pieces[p][2] != -1) {
                     g.tap(i("panelX") + (i("panelWidth2") >> 1) - (size >> 1) + pieces[p][0],
