@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 
 import com.ea.sdksdk.Game;
 
+import java.util.Random;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -180,7 +182,7 @@ public class WorldTest {
         // Lost (no plug sent, a leak reaches the end), a repair finds an item by a roll of 5 in 100: this seed's
         // first seven rolls are below 5. The item's scene (H19: state 19, mode 0) ends in the main menu.
         for (int i = 0; i < 150 && g.state() != 19; i++) {
-            Game.dice(new java.util.Random(36246405));
+            Game.dice(new Random(36246405));
             live(500);
         }
         g.shot("h19-item");
