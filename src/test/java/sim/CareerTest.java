@@ -114,9 +114,9 @@ public class CareerTest {
     /** Tomorrow (day 1) 08:45, "Go to work", the shift, its pay screen. */
     private void workFirstShift() throws Exception {
         clockTo(1, 525);
-        firstAction();
         // Past 5 the day's end is the pay screen, not a story from work.
         dice.tick = 50;
+        firstAction();
         until(11);
         dice.tick = -1;
     }
