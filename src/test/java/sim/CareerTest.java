@@ -34,7 +34,7 @@ public class CareerTest {
 
     public CareerTest() throws Exception {
         g = new Game().newGame().tap(48, 462).run(1000).dreamLater();
-        set(g.engine, "random", dice);
+        Game.dice(dice);
     }
 
     private static void set(final Object o, final String name, final Object value) throws Exception {
