@@ -1923,7 +1923,7 @@ public final class AppEngine implements CodeTable, Housing {
       offset = 0;
     }
 
-    // Characters inside this window are lifted along a sine wave
+    // Characters inside this window are lifted along a cosine wave
     int waveStart = offset - 10 - 20;
     int waveEnd = waveStart + 20;
     int pos = 0;
@@ -1936,7 +1936,7 @@ public final class AppEngine implements CodeTable, Housing {
         int progress = FixedMath.div(pos - waveStart << 16, 1310720);
         int angle = FixedMath.mul(411775, progress) - 205887;
         onScrollLine(progress, angle);
-        drawStringAt(single, font, x + pos, y - (FixedMath.sin(angle) * 6 >> 16) - 6, flagsOut);
+        drawStringAt(single, font, x + pos, y - (FixedMath.cos(angle) * 6 >> 16) - 6, flagsOut);
       } else {
         drawStringAt(single, font, x + pos, y, flagsOut);
       }

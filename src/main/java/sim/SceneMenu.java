@@ -1067,17 +1067,17 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 return a + FixedMath.mul(diff, delta);
             case 6:
                 int diff3;
-                // Before the midpoint the factor is 72089/65536 (about 1.1) times a cosine of t.
-                // After it, a sine rides on 1.0 with amplitude 6554 (0.1 of delta) shrinking
+                // Before the midpoint the factor is 72089/65536 (about 1.1) times a sine of t.
+                // After it, a cosine rides on 1.0 with amplitude 6554 (0.1 of delta) shrinking
                 // linearly to zero, so t=65536 lands on b.
                 if (t < 32768) {
-                    int cos = FixedMath.cos(FixedMath.div(FixedMath.mul(t, 102944), 32768));
-                    diff3 = FixedMath.mul(cos, 72089);
+                    int sin = FixedMath.sin(FixedMath.div(FixedMath.mul(t, 102944), 32768));
+                    diff3 = FixedMath.mul(sin, 72089);
                 } else {
                     int div = FixedMath.div(t - 32768, 32768);
                     int mul = FixedMath.mul(div, 617662);
                     int div2 = 6554 - FixedMath.mul(6554, div);
-                    diff3 = FixedMath.mul(FixedMath.sin(mul), div2) + 65536;
+                    diff3 = FixedMath.mul(FixedMath.cos(mul), div2) + 65536;
                 }
                 return a + FixedMath.mul(diff3, delta);
         }

@@ -39,6 +39,10 @@ public class HouseTest {
         assertEquals(2, g.house().getTowns().length);
         assertTrue(g.house().getObjects().length > 15);
         assertEquals(700, g.world().getMoney());
+        // The floor redrawn into its buffer, as after loading, shows in that same frame.
+        final int floor = g.pixel(100, 270);
+        g.house().getCatalog().getMainGrid().invalidate();
+        assertEquals(floor, g.run(50).pixel(100, 270));
         final int minute = g.world().currentMinutes();
         final int hunger = g.world().getNeedValue(0);
         g.runOk(10000);

@@ -39,7 +39,8 @@ public abstract class FixedMath {
     }
 
     public static final int sin(final int x) {
-        final int n = (((x >= 0) ? 1 : -1) * x << 1);
+        // The series below gives the cosine, so it runs on x - pi/2: sin(x) = cos(x - pi/2).
+        final int n = (((x >= 102944) ? 1 : -1) * (x - 102944) << 1);
         // Masking to 18 bits keeps two quadrant bits above the 16-bit fraction.
         final int y = mul(n, 20861) & 0x3FFFF;
         int z = 1;
@@ -138,8 +139,8 @@ public abstract class FixedMath {
     }
 
     public static final int cos(final int x) {
-        // This uses cos(x) = sin(x - pi/2).
-        return sin(x - 102944);
+        // This uses cos(x) = sin(x + pi/2).
+        return sin(x + 102944);
     }
 
     public static final int atan2(final int y, final int x) {

@@ -170,7 +170,7 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
         Drawable image = null;
         
         // Check that we have a png signature
-        if (toUnsigned(data[0]) == 0x89 && toUnsigned(data[1]) == 0x50
+        if (data != null && toUnsigned(data[0]) == 0x89 && toUnsigned(data[1]) == 0x50
             && toUnsigned(data[2]) == 0x4E && toUnsigned(data[3]) == 0x47
             && toUnsigned(data[4]) == 0x0D && toUnsigned(data[5]) == 0x0A
             && toUnsigned(data[6]) == 0x1A && toUnsigned(data[7]) == 0x0A)
@@ -267,7 +267,7 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
             {
             }
         }
-        // Returned when the signature does not match or decoding fails.
+        // Returned when the resource can't be read, the signature does not match or decoding fails.
         return null;
     }
 
@@ -313,10 +313,9 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
             return null;
         }
 
-        try
+        // open up the resource as a stream, closed on every path
+        try (DataInputStream dis =  new DataInputStream(openResource(rsc)))
         {
-            // open up the resource as a stream
-            DataInputStream dis =  new DataInputStream(openResource(rsc));
             if (dis == null)
             {
                 return null;

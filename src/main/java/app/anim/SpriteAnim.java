@@ -1104,13 +1104,11 @@ public final class SpriteAnim implements CodeTable {
 
 	public static final boolean loadFrameTable(ImageLoader loader) {
 		boolean success = false;
-		try {
+		try (DataInputStream dis = new DataInputStream(loader.openResource(44))) {
 			// The resource holds exactly 1473 rows of 9 bytes each: an unsigned byte image index
 			// followed by four shorts.
 			int width = 1473;
 			short[][] data = new short[width][];
-			
-			DataInputStream dis = new DataInputStream(loader.openResource(44));
 			
 			for (int i = 0; i < width; ++i) {
 				// image index, x, y, width, height

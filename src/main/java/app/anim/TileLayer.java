@@ -462,7 +462,7 @@ public final class TileLayer
     /**
      * Draws the layer through the off-screen buffer. The buffer is redrawn
      * with this layer and its overlay when it is dirty or the view moved
-     * further than its size; otherwise the buffer is drawn to g.
+     * further than its size; then the buffer is drawn to g.
      * @param g the main graphics context
      * @param x the x pixel position of the view
      * @param y the y pixel position of the view
@@ -512,6 +512,7 @@ public final class TileLayer
 
             phaseX = 0;
             phaseY = 0;
+            g.drawRegion(buffer, x, y, width, height, 0, 0, 0, 20);
         }
 
         // Updated on both paths, so the next movement is measured from this call.
@@ -531,7 +532,7 @@ public final class TileLayer
 
         InputStream in = AppEngine.getInstance().getLoader().openResource(resId);
         DataInputStream din = new DataInputStream(in);
-        try
+        try (din)
         {
             din.readUnsignedByte(); //format flag is ignored
             int newSizeX = din.readUnsignedByte();
@@ -579,15 +580,14 @@ public final class TileLayer
             }
 
             log("done reading");
-            // The stream is closed only when every read succeeded.
-            in.close();
         }
         catch (IOException e)
         {
+            // The stream is closed on both paths. A failed read leaves the layer unloaded, so a
+            // later call reads the resource again.
+            return false;
         }
 
-        // An IOException is swallowed. The layer still counts as loaded and keeps whatever fields
-        // were set before the failure.
         loaded = true;
         return true;
     }
@@ -619,15 +619,15 @@ public final class TileLayer
     {
         if (buffered)
         {            
-            // The buffer is rebuilt only when the size changes. For example, 20 by 15 gives a 320
-            // by 120 pixel image.
+            // The buffer is rebuilt only when the size changes. It holds the whole map, as the one
+            // that setBuffered() makes: 64 by 64 tiles give a 1024 by 512 pixel image.
             if (this.width != width || this.height != height)
             {
                 // clear out any previous buffer
                 buffer = null;
                 
                 // create off-screen drawable used to display the tile layer
-                this.buffer = TextManager.createBlankImage(this.getTileWidth() * width, this.getTileHeight() * height);
+                this.buffer = TextManager.createBlankImage(getPixelWidth(), getPixelHeight());
                 this.bufferGraphics = buffer.getGraphics();
 
                 // buffer is dirty and will need to be redrawn to screen

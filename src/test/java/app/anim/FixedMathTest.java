@@ -27,6 +27,16 @@ public class FixedMathTest {
     }
 
     @Test
+    public void givesTheSineAndCosineOfAnAngle() {
+        final int quarter = 102944;
+        assertEquals(0, FixedMath.sin(0), 16);
+        assertEquals(ONE, FixedMath.sin(quarter), 16);
+        assertEquals(-ONE, FixedMath.sin(-quarter), 16);
+        assertEquals(ONE, FixedMath.cos(0), 16);
+        assertEquals(0, FixedMath.cos(quarter), 16);
+    }
+
+    @Test
     public void easesBetweenTheEdges() {
         assertEquals(0, FixedMath.smoothstep(10, 20, 5));
         assertEquals(ONE, FixedMath.smoothstep(10, 20, 20));
