@@ -5,10 +5,11 @@ import android.view.SurfaceHolder;
 
 /**
  * Runs the frame loop: each frame updates the game, paints to the surface holder, then sleeps out
- * the rest of FRAME_PERIOD_MS. The running field is true only while a frame is in progress.
+ * the rest of FRAME_PERIOD_MS. The running field is true only while a frame is in progress
+ * or the pause is being checked.
  */
 class GameLoopThread extends Thread {
-    boolean running = false;
+    volatile boolean running = false;
     final com.ea.sdksdk.SDKMIDlet midlet;
 
     GameLoopThread(com.ea.sdksdk.SDKMIDlet midlet) {
@@ -20,9 +21,9 @@ class GameLoopThread extends Thread {
     */
     public void awaitIdle() {
         // The game is resumed first, so the loop leaves its paused sleep and the wait below covers
-        // only a frame that is already running.
+        // only a frame that is already running. A loop thread that died in a frame ends the wait.
         midlet.resumeGame();
-        while(running) {
+        while(running && isAlive()) {
             Thread.yield();
         }
     }
@@ -51,7 +52,11 @@ class GameLoopThread extends Thread {
 
         h = midlet.canvas.holder;
         while(com.ea.sdksdk.SDKMIDlet.running) {
+            // running is set before paused is read, so awaitIdle either sees this frame or the
+            // frame sees the pause.
+            running = true;
             if(midlet.paused) {
+                running = false;
                 try {
                     Thread.sleep(500);
                 } catch(Exception ex) {
@@ -64,7 +69,6 @@ class GameLoopThread extends Thread {
                 Canvas c;
                 long elapsedTime;
 
-                running = true;
                 startTime = System.currentTimeMillis();
                 endTime = startTime + com.ea.sdksdk.SDKMIDlet.FRAME_PERIOD_MS;
                 midlet.canvas.dispatchPendingKeys();
@@ -82,8 +86,14 @@ class GameLoopThread extends Thread {
                 }
                 midlet.canvas.painted = false;
                 c = h.lockCanvas();
-                midlet.canvas.drawFrame(c);
-                h.unlockCanvasAndPost(c);
+                // A gone surface gives no canvas, and the canvas is unlocked even if drawing throws.
+                if(c != null) {
+                    try {
+                        midlet.canvas.drawFrame(c);
+                    } finally {
+                        h.unlockCanvasAndPost(c);
+                    }
+                }
                 // This is the time left in the frame. An overlong frame gives a negative value,
                 // which is clamped to 1 ms so the thread still sleeps briefly.
                 elapsedTime = endTime - System.currentTimeMillis();

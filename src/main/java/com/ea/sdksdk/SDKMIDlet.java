@@ -27,11 +27,11 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
 
     public static String getProperty(final String key) {
         // appProperties stays null if the config name is empty or loading fails. Any key other
-        // than MIDlet-Version then throws NullPointerException.
-        return key.equals("MIDlet-Version") ?  TextManager.getVersionName() : appProperties.getProperty(key);
+        // than MIDlet-Version then gives null, as a missing key does.
+        return key.equals("MIDlet-Version") ?  TextManager.getVersionName() : appProperties == null ? null : appProperties.getProperty(key);
     }
 
-    static boolean running = false;
+    static volatile boolean running = false;
 
     static String logPrefix = null;
     static {
@@ -54,7 +54,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
     long pausedTime = 0;
     short stateCode = 0;
     long profileTime = 0;
-    boolean paused = false;
+    volatile boolean paused = false;
     long pauseStart = 0;
     long baseTime = 0;
     private boolean initialized;
@@ -117,8 +117,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
         final String configFileName = DebugFlags.getConfigFileName();
         // An empty file name skips loading, so appProperties stays null.
         if (configFileName.length() > 0) {
-            try {
-                final InputStream inputStream = getAssets().open(configFileName);
+            try (final InputStream inputStream = getAssets().open(configFileName)) {
                 final PropertyResourceBundle bundle = new PropertyResourceBundle(inputStream);
                 final Enumeration<String> keys = bundle.getKeys();
                 appProperties = new Properties();
@@ -126,7 +125,6 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
                     final String key = keys.nextElement();
                     appProperties.setProperty(key, bundle.getString(key));
                 }
-                inputStream.close();
             } catch (Exception e) {
                 if (DebugFlags.isDebug()) {
                     TextManager.logMessage(logPrefix + "onCreate::Exception loading appProperties: " + e.getMessage(), 4);
@@ -143,7 +141,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (canvas != null) {
+        if (renderThread != null) {
             renderThread.stopLoop();
             renderThread = null;
         }

@@ -1,6 +1,7 @@
 package com.ea.sdksdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -80,5 +81,11 @@ public class InputQueueTest {
         touch(MotionEvent.ACTION_DOWN, 3, 3);
         canvas.dispatchPendingKeys();
         assertEquals(List.of("down 3,3"), events);
+    }
+
+    /** Destroyed before its surface came, the activity has no loop thread to stop. */
+    @Test
+    public void destroysBeforeAnySurface() {
+        assertTrue(Robolectric.buildActivity(SDKMIDlet.class).setup().destroy().get().isDestroyed());
     }
 }
