@@ -20,11 +20,11 @@ public class TextManager {
 	private static boolean _reloadingLanguage   = false;
 
 	/**
-	 * Anchor values are bits and can be combined; for example, ANCHOR_TOP | ANCHOR_HCENTER is 33.
+	 * Anchor values are bits and can be combined; for example, ANCHOR_TOP | ANCHOR_HCENTER is 17.
 	 */
-	static int ANCHOR_BASELINE			= 16;
-	static int ANCHOR_TOP					= 32;
-	static int ANCHOR_BOTTOM				= 64;
+	static int ANCHOR_BASELINE			= 64;
+	static int ANCHOR_TOP					= 16;
+	static int ANCHOR_BOTTOM				= 32;
 	static int ANCHOR_HCENTER					= 1;
 	static int ANCHOR_VCENTER					= 2;
 	static int ANCHOR_LEFT				= 4;
@@ -899,10 +899,10 @@ public class TextManager {
 							{
 							  posX -= getSubStringSize(string, offset, length) >> 1;
 							}
-							if ((style & ANCHOR_TOP) != 0) {
+							if ((style & ANCHOR_BOTTOM) != 0) {
 							  posY -= getLineSize() - getBaselinePosition();
 							}
-							else if (((style & ANCHOR_BASELINE) != 0) || ((style & ANCHOR_BOTTOM) == 0))
+							else if (((style & ANCHOR_TOP) != 0) || ((style & ANCHOR_BASELINE) == 0))
 							{
 							  posY += getBaselinePosition();
 							}
@@ -927,10 +927,10 @@ public class TextManager {
 					          else if ((style & ANCHOR_HCENTER) != 0) {
 					            xOffset -= (getSubStringSize(string, offset, length) >> 1);
 					          }
-					          if ((style & ANCHOR_BOTTOM) != 0) {
+					          if ((style & ANCHOR_BASELINE) != 0) {
 					            yOffset -= baselinePos;
 					          }
-					          else if ((style & ANCHOR_TOP) != 0) {
+					          else if ((style & ANCHOR_BOTTOM) != 0) {
 					            yOffset -= lineHeight;
 					          }
 					          // The offsets are computed along the text and then rotated into
@@ -1102,19 +1102,19 @@ public class TextManager {
 					    if ((style & ANCHOR_VCENTER) != 0)
 					    {
 					      blockOffset = offsets[0] * linespace - _fontParams[2] >> 1;
-					      // The vertical anchor is used up here, and every line is drawn on its
-					      // baseline.
+					      // The vertical anchor is used up here, and every line is drawn by its
+					      // top.
 					      style ^= ANCHOR_VCENTER;
 					    }
-					    else if ((style & ANCHOR_TOP) != 0)
+					    else if ((style & ANCHOR_BOTTOM) != 0)
 					    {
 					      blockOffset = offsets[0] * linespace - _fontParams[2];
-					      style ^= ANCHOR_TOP;
+					      style ^= ANCHOR_BOTTOM;
 					    }
 					    else {
 					      blockOffset = 0;
 					    }
-					    style |= ANCHOR_BASELINE;
+					    style |= ANCHOR_TOP;
 					    
 					    int Incol = 0;
 					    int Inrow = 0;
