@@ -757,7 +757,7 @@ public class TextManager {
 						            if (recordOffset < recordData.length) {
 						                oldSize = ((TextManager.recordData[recordOffset + 1] & 0xFF) << 8 | (TextManager.recordData[recordOffset + 2] & 0xFF));
 						            }
-						            if (oldSize == data.length) {
+						            if ((oldSize == data.length) && (recordOffset < recordData.length)) {
 						                if (DebugFlags.isDebug()) {
 						                    logMessage(TextManager.logPrefix + "saveRecord::old record has the same size as new record. Overwriting...", 1);
 						                }
@@ -1471,9 +1471,8 @@ public class TextManager {
 					   */
 					  private static String readManifestAttribute(String name)
 					  {
-					    try
+					    try (XmlResourceParser parser = midlet.getAssets().openXmlResourceParser("AndroidManifest.xml"))
 					    {
-					      XmlResourceParser parser = midlet.getAssets().openXmlResourceParser("AndroidManifest.xml");
 					      int eventType = 1;
 					      try
 					      {
