@@ -2120,11 +2120,10 @@ public final class AppEngine implements CodeTable, Housing {
       if ((animTable[(cursor << 1) + 1] & mask) != 0) {
         int attempts = 1;
         while (!SpriteAnim.loadImageWithPoints(loader, animTable[cursor << 1], points, points1, mode)
-            && attempts < 2) {
-          attempts++;
+            && attempts++ < 2) {
           flushDisplay();
         }
-        if (attempts >= 2) {
+        if (attempts > 2) {
           throw new Error("OOM");
         }
         loaded++;

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ea.sdksdk.Game;
+import android.app.Activity;
+import android.content.res.AssetManager;
 
+import com.ea.sdksdk.Game;
+import com.ea.sdksdk.TextManager;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -110,6 +115,33 @@ public class HouseTest {
         assertEquals(minute, g.world().currentMinutes(), 4);
         assertEquals(fun, g.world().getNeedValue(5), 2 << 16);
         assertEquals(objects, g.house().getObjects().length);
+    }
+
+    @Test
+    public void anImageFoundOnTheRetryAfterTheFlushLoadsWithoutAnOutOfMemoryError() throws Exception {
+        final int[] table = (int[]) Game.get(g.engine, "animTable");
+        g.engine.unloadAnimFrames(table[1], 0);
+        final Field midlet = TextManager.class.getDeclaredField("midlet");
+        midlet.setAccessible(true);
+        final Activity real = (Activity) midlet.get(null);
+        final boolean[] failed = {false};
+        // The first open of an image runs out of memory; the retry finds it.
+        midlet.set(null, new Activity() {
+            @Override
+            public AssetManager getAssets() {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new OutOfMemoryError();
+                }
+                return real.getAssets();
+            }
+        });
+        try {
+            g.engine.loadAllAnimFrames(table[1], null, null, 0);
+        } finally {
+            midlet.set(null, real);
+        }
+        assertTrue(failed[0]);
     }
 
     @Test
