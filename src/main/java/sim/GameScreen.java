@@ -4193,18 +4193,28 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void queueAction(int actionId, HouseObject interactable, int renderX, int renderY) {
         this.resetHold();
-        // Action 106 removes its own queued entries first. If one of them is at the head of the
-        // queue, the running action is interrupted.
+        // Action 106 removes its own queued entries first, and the later entries move down. One at
+        // the head of the queue is the running action: it is interrupted and stays, as in
+        // removeQueuedAction, for updateQueue to drop once the sim is idle.
         if (actionId == 106) {
             int count = this.itemCount2;
             int idx = 0;
             while (idx < count) {
                 if (this.itemIds[idx] == actionId) {
-                    if (this.itemIds[0] == actionId) {
+                    if (idx == 0) {
                         this.getTown().interrupt();
+                    } else {
+                        --count;
+                        --this.itemCount2;
+                        for (int i = idx; i < count; i++) {
+                            this.itemIds[i] = this.itemIds[i + 1];
+                            this.items[i] = this.items[i + 1];
+                            this.itemX[i] = this.itemX[i + 1];
+                            this.itemY[i] = this.itemY[i + 1];
+                        }
+                        this.items[count] = null;
+                        continue;
                     }
-                    this.itemIds[idx] = -1;
-                    --this.itemCount2;
                 }
                 ++idx;
             }

@@ -1,5 +1,6 @@
 package sim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -89,6 +90,28 @@ public class HouseTest {
         assertEquals(3, Game.get(g.house(), "itemCount2"));
         g.house().removeQueuedAction(((HouseObject[]) Game.get(g.house(), "items"))[2]);
         assertEquals(2, Game.get(g.house(), "itemCount2"));
+    }
+
+    @Test
+    public void h3AWalkReplacesTheQueuedWalksAndKeepsTheActionsAfterThem() throws Exception {
+        final Method queue = GameScreen.class.getDeclaredMethod("queueAction", int.class, HouseObject.class, int.class, int.class);
+        queue.setAccessible(true);
+        final Sim sim = g.house().getTown();
+        // A walk at the head is interrupted for the new one; the toilet after it still comes.
+        queue.invoke(g.house(), 106, null, -3, -2);
+        g.run(100);
+        queue.invoke(g.house(), 119, object(61), 0, 0);
+        queue.invoke(g.house(), 106, null, -4, -1);
+        for (int i = 0; i < 40 && sim.registerSimSpot() != 119; i++) {
+            g.run(250);
+        }
+        assertEquals(119, sim.registerSimSpot());
+        // A queued walk ahead of the bed makes way for the new walk, behind the bed.
+        queue.invoke(g.house(), 106, null, -3, -2);
+        queue.invoke(g.house(), 121, object(60), 0, 0);
+        queue.invoke(g.house(), 106, null, -4, -1);
+        assertEquals(3, Game.get(g.house(), "itemCount2"));
+        assertArrayEquals(new int[] {119, 121, 106}, (int[]) Game.get(g.house(), "itemIds"));
     }
 
     @Test
