@@ -1,12 +1,18 @@
 package sim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ea.sdksdk.Game;
+import android.app.Activity;
+import android.content.res.AssetManager;
 
+import com.ea.sdksdk.Game;
+import com.ea.sdksdk.TextManager;
+
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -91,6 +97,28 @@ public class HouseTest {
     }
 
     @Test
+    public void h3AWalkReplacesTheQueuedWalksAndKeepsTheActionsAfterThem() throws Exception {
+        final Method queue = GameScreen.class.getDeclaredMethod("queueAction", int.class, HouseObject.class, int.class, int.class);
+        queue.setAccessible(true);
+        final Sim sim = g.house().getTown();
+        // A walk at the head is interrupted for the new one; the toilet after it still comes.
+        queue.invoke(g.house(), 106, null, -3, -2);
+        g.run(100);
+        queue.invoke(g.house(), 119, object(61), 0, 0);
+        queue.invoke(g.house(), 106, null, -4, -1);
+        for (int i = 0; i < 40 && sim.registerSimSpot() != 119; i++) {
+            g.run(250);
+        }
+        assertEquals(119, sim.registerSimSpot());
+        // A queued walk ahead of the bed makes way for the new walk, behind the bed.
+        queue.invoke(g.house(), 106, null, -3, -2);
+        queue.invoke(g.house(), 121, object(60), 0, 0);
+        queue.invoke(g.house(), 106, null, -4, -1);
+        assertEquals(3, Game.get(g.house(), "itemCount2"));
+        assertArrayEquals(new int[] {119, 121, 106}, (int[]) Game.get(g.house(), "itemIds"));
+    }
+
+    @Test
     public void h4PauseResumesAndSaveAndQuitGoesToTheMenu() throws Exception {
         g.tap(270, 462).run(1500);
         assertTrue((Boolean) Game.get(g.house(), "hasOverlay"));
@@ -114,6 +142,33 @@ public class HouseTest {
         assertEquals(minute, g.world().currentMinutes(), 4);
         assertEquals(fun, g.world().getNeedValue(5), 2 << 16);
         assertEquals(objects, g.house().getObjects().length);
+    }
+
+    @Test
+    public void anImageFoundOnTheRetryAfterTheFlushLoadsWithoutAnOutOfMemoryError() throws Exception {
+        final int[] table = (int[]) Game.get(g.engine, "animTable");
+        g.engine.unloadAnimFrames(table[1], 0);
+        final Field midlet = TextManager.class.getDeclaredField("midlet");
+        midlet.setAccessible(true);
+        final Activity real = (Activity) midlet.get(null);
+        final boolean[] failed = {false};
+        // The first open of an image runs out of memory; the retry finds it.
+        midlet.set(null, new Activity() {
+            @Override
+            public AssetManager getAssets() {
+                if (!failed[0]) {
+                    failed[0] = true;
+                    throw new OutOfMemoryError();
+                }
+                return real.getAssets();
+            }
+        });
+        try {
+            g.engine.loadAllAnimFrames(table[1], null, null, 0);
+        } finally {
+            midlet.set(null, real);
+        }
+        assertTrue(failed[0]);
     }
 
     @Test
