@@ -1267,7 +1267,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    protected void stopThread() {
       this.thread = null;
-      this.threadState = 0;
+      this.threadState = 3;
    }
 
    /**

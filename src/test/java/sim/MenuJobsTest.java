@@ -54,6 +54,16 @@ public class MenuJobsTest {
         assertEquals(com.gta.myworld.R.raw.menu, Game.get(BaseSound.getInstance(), "playingId"));
     }
 
+    @Test
+    public void theLoadersThreadEndsWithTheLoad() throws Exception {
+        final Game game = new Game();
+        game.until("nextState", 1);
+        final Thread loader = (Thread) game.scene("thread");
+        game.until("nextState", 6);
+        loader.join(3000);
+        assertFalse(loader.isAlive());
+    }
+
     /** Play, the first slot, the editor, a persona, five traits, the name "AB", then yes. */
     private static Game newGame() throws Exception {
         final Game game = open(0);
