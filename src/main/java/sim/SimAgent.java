@@ -3251,10 +3251,16 @@ public final class SimAgent implements CodeTable, Housing {
         for(int i2 = 0; i2 < needValues.length; i2++)
             needValues[i2] = datainputstream.readInt();
 
+        // Need rates are rebuilt from the buffs just read, as setBuffEntry keeps them.
+        AppEngine.fillInts(needRates, 0x10000);
         for(int j2 = 0; j2 < 6; j2++)
         {
             activeBuffs[j2] = datainputstream.readShort();
             buffTimers[j2] = datainputstream.readInt();
+            short buff = activeBuffs[j2];
+            if(buff != -1)
+                for(int k2 = 0; k2 < needIndices[buff].length; k2++)
+                    needRates[needIndices[buff][k2]] -= needDeltas[buff][k2];
         }
 
         // Moods are rebuilt from the buffs just read. They are not stored.

@@ -1,5 +1,6 @@
 package sim;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -160,5 +161,20 @@ public class HouseTest {
         g.engine.loadGameRecords();
         assertEquals(755, w.getMoney());
         assertEquals(12 << 16, w.getNeedValue(3));
+    }
+
+    @Test
+    public void aLoadedBuffKeepsItsNeedRates() throws Exception {
+        final SimAgent w = g.world();
+        final Method start = SimAgent.class.getDeclaredMethod("activateBuff", int.class);
+        start.setAccessible(true);
+        // Buff 4 slows need 1's decay while it runs.
+        start.invoke(w, 4);
+        final int[] buffed = ((int[]) Game.get(w, "needRates")).clone();
+        assertTrue(g.engine.saveGameRecords());
+        g.engine.resetGameData();
+        g.engine.loadGameRecords();
+        assertTrue(w.indexOfBuff(4) != -1);
+        assertArrayEquals(buffed, (int[]) Game.get(w, "needRates"));
     }
 }
