@@ -2242,11 +2242,13 @@ public final class Sim extends HouseObject {
 		}
 
 		// A request queued while busy, or saved by the barge-in check, starts once the sim is
-		// idle.
+		// idle. It is taken off before it starts, as the barge-in check may save it again.
 		if (pendingAction != -1 && isIdleState()) {
-			startInteraction(pendingAction, pendingTarget, pendingArg1, pendingArg2);
+			int nextAction = pendingAction;
+			HouseObject nextTarget = pendingTarget;
 			pendingAction = -1;
 			pendingTarget = null;
+			startInteraction(nextAction, nextTarget, pendingArg1, pendingArg2);
 		}
 	}
 

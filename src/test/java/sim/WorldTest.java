@@ -318,6 +318,28 @@ public class WorldTest {
     }
 
     @Test
+    public void anOrderQueuedOutsideAVisitedHouseIsCarriedOutAfterTheKnock() throws Exception {
+        final House h = g.engine.getHudManager();
+        live(3000);
+        menu(0);
+        arrive();
+        pick(g.house().findObjectByType(100), 155);
+        arrive();
+        Game.dice(new Random(1));
+        final HouseObject tv = g.house().findObjectByType(66);
+        // Out of the door, the welcome's chat over; then a pause, with the TV queued behind it.
+        g.house().broadcastAction(106, null, h.toWorldX(8), h.toWorldY(0));
+        live(6000);
+        g.world().endConversation();
+        sim0().interactWith(5, null);
+        sim0().queueInteraction(127, tv, 0, 0);
+        live(12000);
+        // The way back in knocks at the door first (action 153), then the TV is switched on.
+        assertEquals(1, state(g.house().findObjectByTag(10)));
+        assertTrue(tv.hasStateFlag(64));
+    }
+
+    @Test
     public void fromAnotherHouseGoHomeTakesHalfAnHour() throws Exception {
         final House h = g.engine.getHudManager();
         live(3000);
