@@ -1425,6 +1425,7 @@ public final class Sim extends HouseObject {
 		// Kind 49 ends early once its target is occupied.
 		if (actionKind == 49 && getFruitCount().isOccupied()) {
 			assignHouseSlot();
+			return;
 		}
 
 		// End of cycle
