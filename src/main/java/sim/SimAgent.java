@@ -1191,7 +1191,7 @@ public final class SimAgent implements CodeTable, Housing {
                         if((i1 & 0x10) != 0)
                             first = hasRelationFlag(j, 1);
                     // Bits in 0x3f000000 restrict the action to personas; see personaMask.
-                    if((0x3f000000 & i1) != 0)
+                    if(first && (0x3f000000 & i1) != 0)
                         first = (personaMask() & i1) != 0;
                     if(first)
                         first = findActionIndex(j, k) != -1;
@@ -1432,7 +1432,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 54: // '6'
         case 55: // '7'
-            return currentObjectOf(0) != -1 && currentIndexOf(0) < scheduleLength(currentObjectOf(0));
+            return currentObjectOf(0) != -1 && currentIndexOf(0) < scheduleLength(currentObjectOf(0)) - 1;
         }
         return true;
     }
@@ -4632,6 +4632,8 @@ public final class SimAgent implements CodeTable, Housing {
         int workstart = getScheduleStart(start, j);
         int k = dayOfWeek(i);
         int l = dayOfWeek(i);
+        // With no other day found, today's weekday comes again in 7 days.
+        int days = 7;
         for(int j1 = 0; j1 < 7; j1++)
         {
             k = (l + j1) % 7;
@@ -4639,13 +4641,14 @@ public final class SimAgent implements CodeTable, Housing {
                 continue;
             if(k == l && roundDownMinutes(i) >= workstart)
                 continue;
+            days = j1;
             break;
         }
 
         int nextWork = workstart + roundDown(clock());
         int int11 = nextWork;
-        if(k != l)
-            int11 = nextWork + ((k - l + 7) % 7) * 1440;
+        if(days != 0)
+            int11 = nextWork + days * 1440;
         return int11;
     }
 
