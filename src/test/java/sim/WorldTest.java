@@ -302,6 +302,10 @@ public class WorldTest {
         assertEquals(0, mode());
         assertEquals(3, h.getStyleId());
         g.shot("h18-visit");
+        // The fridge there is in reach: its row takes the sim to it.
+        pick(g.house().findObjectByType(65), 124);
+        live(3000);
+        assertEquals(124, sim0().registerSimSpot());
         // Out again: the player comes out by the house just visited.
         menu(0);
         arrive();
@@ -325,7 +329,7 @@ public class WorldTest {
         arrive();
         pick(g.house().findObjectByType(100), 155);
         arrive();
-        Game.dice(new Random(1));
+        Game.dice(new Random(3));
         final HouseObject tv = g.house().findObjectByType(66);
         // Out of the door, the welcome's chat over; then a pause, with the TV queued behind it.
         g.house().broadcastAction(106, null, h.toWorldX(8), h.toWorldY(0));
