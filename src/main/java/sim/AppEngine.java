@@ -1159,9 +1159,7 @@ public final class AppEngine implements CodeTable, Housing {
     // 2600 bytes are in, the remaining count is 0, the next read returns 0 and the loop stops, so
     // longer assets are cut at 2600 bytes. Returns null when the asset cannot be opened.
     byte[] bytes = null;
-    InputStream stream = null;
-    try {
-      stream = SDKMIDlet.instance.getAssets().open(name);
+    try (InputStream stream = SDKMIDlet.instance.getAssets().open(name)) {
       if (stream != null) {
         int read = stream.read(readBuffer);
         int total = 0;
@@ -1174,13 +1172,6 @@ public final class AppEngine implements CodeTable, Housing {
         System.arraycopy(readBuffer, 0, bytes, 0, total);
       }
     } catch (IOException e) {
-    } finally {
-      if (stream != null) {
-        try {
-          stream.close();
-        } catch (IOException e) {
-        }
-      }
     }
     return bytes;
   }
