@@ -1069,7 +1069,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   private int loadSprite(int slot, int textId, int font, int width) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     cachedIds[slot] = (short) textId;
     short lines;
     if (textId == -1) {
@@ -1711,7 +1711,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getTextWidth(EncodedString text, int font) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     return TextManager.getStringSize(text);
   }
 
@@ -1832,13 +1832,13 @@ public final class AppEngine implements CodeTable, Housing {
   public void drawSoftKeyEntry(int textId, int font, int x, int y, int anchor) {
     if (textId != -1) {
       EncodedString text = getStringSlot(textId);
-      TextManager.setFont2(fonts[font]);
+      TextManager.setFont(fonts[font]);
       drawStringAt(text, font, x, y, anchor);
     }
   }
 
   public void drawLayoutLines(int font, int x, int y, int anchor, int firstLine, int lineCount) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     TextManager.setSpaceSize(5);
     if ((anchor & 2) != 0) {
       // Centres the whole block; with line size 20, leading 4 and 3 lines, y moves up by 36.
@@ -1858,7 +1858,7 @@ public final class AppEngine implements CodeTable, Housing {
       loadSprite(slot, textId, font, width);
       cachedIds[slot] = (short) textId;
     }
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     TextManager.setSpaceSize(5);
     TextManager.drawWrappedString(cachedStrings[slot], glyphRows[slot], 1, glyphRows[slot][0], x, y, anchor);
   }
@@ -1895,7 +1895,7 @@ public final class AppEngine implements CodeTable, Housing {
     // A new text id restarts the scroller with its timer already at the pause time, so scrolling
     // begins at once.
     if (scrollIds[id] != textId) {
-      setScrollText(id, font, TextManager.getString2(textId, (EncodedString) null));
+      setScrollText(id, font, TextManager.getString(textId, (EncodedString) null));
       scrollIds[id] = textId;
       scrollTimers[id] = SCROLLER_PAUSE_TIME;
     }
@@ -2029,7 +2029,7 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void drawStringAt(EncodedString text, int font, int x, int y, int anchor) {
     if (text != null) {
-      TextManager.setFont2(fonts[font]);
+      TextManager.setFont(fonts[font]);
       TextManager.setSpaceSize(5);
       if ((anchor & 2) != 0) {
         // Vertical centring (bit 2) is resolved here: y moves up by (line size - leading) >> 1,
@@ -2048,7 +2048,7 @@ public final class AppEngine implements CodeTable, Housing {
     g1.fillRect(0, 0, width, height);
     g1.setColor(-1);
     short[] ss = new short[255];
-    TextManager.setFont2(fonts[0]);
+    TextManager.setFont(fonts[0]);
     TextManager.setSpaceSize(5);
     EncodedString text = getStringSlot(956);
     TextManager.wrapString(text, ss, width - 40, (short) 124);
@@ -2235,7 +2235,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int layoutText(int textId, int font, int width) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     short lines;
     if (textId == -1) {
       // No text: the wrapped lines of the last text are dropped too, or its box shows them again.
@@ -2334,7 +2334,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void drawBox(int font, int x, int y, int anchor) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     TextManager.setSpaceSize(5);
     TextManager.drawWrappedString(layoutString, layoutBuffer, 1, layoutBuffer[0], x, y, anchor);
   }
@@ -2420,7 +2420,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getTextWidthById(int id, int font) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     return TextManager.getStringSize(getStringSlot(id));
   }
 
@@ -2664,7 +2664,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getFontHeight(int font) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     return TextManager.getLineSize();
   }
 
@@ -2737,12 +2737,12 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int getLineHeight(int font) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     return TextManager.getLineSize();
   }
 
   public int getSpaceWidth(int font) {
-    TextManager.setFont2(fonts[font]);
+    TextManager.setFont(fonts[font]);
     return TextManager.getSpaceSize();
   }
 
@@ -2779,8 +2779,8 @@ public final class AppEngine implements CodeTable, Housing {
       // more lookups. loadSprite and layoutText copy it before keeping it.
       EncodedString buffer = stringPool[bufferIndex];
       bufferIndex = (bufferIndex + 1) % 10;
-      result = id <= 3 ? TextManager.getHeaderString2(TextManager.getLanguageIndex(), id, buffer)
-          : TextManager.getString2(id, buffer);
+      result = id <= 3 ? TextManager.getHeaderString(TextManager.getLanguageIndex(), id, buffer)
+          : TextManager.getString(id, buffer);
     }
     return result;
   }

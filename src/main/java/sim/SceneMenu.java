@@ -272,7 +272,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             EncodedString[] buttons = this.pageButtons = new EncodedString[count + 1];
             for (int i = 0; i < count; i++) {
                 AppEngine.appendMenuItem(table, i);
-                buttons[i] = TextManager.getHeaderString2(i, 0, null);
+                buttons[i] = TextManager.getHeaderString(i, 0, null);
             }
             int saved = this.screen.getLanguage();
             // A saved choice preselects its entry, and -1 keeps the one initMenu set.

@@ -361,7 +361,7 @@ public class SDKCanvas extends SurfaceView {
             paintStart = System.currentTimeMillis();
         }
         graphics.setTarget(canvas);
-        TextManager.setGraphics2(graphics);
+        TextManager.setGraphics(graphics);
         try {
             listener.paint(graphics);
         } catch (Exception e) {

@@ -132,7 +132,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
             }
         }
         TextManager.releaseDatabase();
-        TextManager.setMidlet2(this);
+        TextManager.setMidlet(this);
         canvas = new SDKCanvas(this);
         setContentView(canvas);
         LaunchHook.attach(this);

@@ -389,7 +389,7 @@ public class TextManager {
 		 * bytes per unit, so the byte span is halved and flags is 0. For example, with 3 header
 		 * strings, language 1 and string 2 give offsetPos 4 * 1 + 2 = 6.
 		 */
-		public static EncodedString getHeaderString2(int language, int nbString, EncodedString string)
+		public static EncodedString getHeaderString(int language, int nbString, EncodedString string)
 			  {
 			    if (DebugFlags.isDebug())
 			    {
@@ -420,7 +420,7 @@ public class TextManager {
 				 * chunk has to be loaded (see isChunkLoaded). The result refers to the group
 				 * buffer, so loading another chunk of the same group changes what it reads.
 				 */
-				public static EncodedString getString2(int nbString, EncodedString string)
+				public static EncodedString getString(int nbString, EncodedString string)
 				  {
 				    if (DebugFlags.isDebug())
 				    {
@@ -532,7 +532,7 @@ public class TextManager {
 					    if (args == null) {
 					    	return null;
 					    }
-					    // setFont2 unpacks this layout: [0] sprite image, [1] params, [2] char
+					    // setFont unpacks this layout: [0] sprite image, [1] params, [2] char
 					    // code table, [3] code-to-index table, [4] glyph index table, [5] glyph
 					    // data, [6] colors, [7] angle. It has to stay in step with the array
 					    // returned by loadFontChunk.
@@ -842,7 +842,7 @@ public class TextManager {
 						}
 					  
 					  
-					 static void setMidlet2(final Activity midlet) {
+					 static void setMidlet(final Activity midlet) {
 						    TextManager.midlet = midlet;
 						}
 					 
@@ -1161,7 +1161,7 @@ public class TextManager {
 					   * Re-attaches the system font's Paint to the new graphics so that text drawn
 					   * through it uses that font.
 					   */
-					  public static void setGraphics2(Graphics midletGraphics)
+					  public static void setGraphics(Graphics midletGraphics)
 					  {
 					    _graphics = null;
 					    _graphics = midletGraphics;
@@ -1194,7 +1194,7 @@ public class TextManager {
 						 * and needs trace support; any other object must be the array built by
 						 * packFontData. _font is assigned last.
 						 */
-						public static void setFont2(Object osFont)
+						public static void setFont(Object osFont)
 					  {
 					    _font = null;
 					    _fontParams = null;
@@ -1633,7 +1633,7 @@ public class TextManager {
 					      codeTable[counter] = ((short)binarySearch(charTable, counter, 0, numChars - 1));
 					    }
 					    
-					    // Marks the upper half of codeTable as built for encoding 1, so setFont2
+					    // Marks the upper half of codeTable as built for encoding 1, so setFont
 					    // rebuilds it for any language whose encoding is above 1.
 					    fontParams[11] = 1;
 					    return new Object[] { fontParams, charTable, codeTable, glyphTable, glyphArray, fontColors };
@@ -2046,7 +2046,7 @@ public class TextManager {
 			            }
 			            /**
 			             * Rebuilds entries 128-255 of the font's code table through the current
-			             * charmap and records the encoding in _fontParams[11], which setFont2
+			             * charmap and records the encoding in _fontParams[11], which setFont
 			             * compares to decide whether a rebuild is needed. _charMap must already
 			             * hold that encoding.
 			             */

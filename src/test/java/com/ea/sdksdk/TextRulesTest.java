@@ -17,16 +17,16 @@ public class TextRulesTest {
     @Test
     public void readsHeaderAndChunkStringsAndFormatsThem() throws Exception {
         final Game game = new Game();
-        assertEquals("English", TextManager.getHeaderString2(0, 0, null).toString());
-        assertEquals("Play", TextManager.getString2(51, null).toString());
+        assertEquals("English", TextManager.getHeaderString(0, 0, null).toString());
+        assertEquals("Play", TextManager.getString(51, null).toString());
         assertTrue(TextManager.isChunkLoaded(2));
-        assertEquals("Ann's house", TextManager.getString2(202, null).formatWithOne(new EncodedString("Ann")).toString());
+        assertEquals("Ann's house", TextManager.getString(202, null).formatWithOne(new EncodedString("Ann")).toString());
     }
 
     @Test
     public void measuresAndWrapsWithTheLoadedFont() throws Exception {
         final Game game = new Game();
-        TextManager.setFont2(((Object[]) Game.get(game.engine, "fonts"))[0]);
+        TextManager.setFont(((Object[]) Game.get(game.engine, "fonts"))[0]);
         final int hello = TextManager.getStringSize(new EncodedString("Hello"));
         assertTrue(hello > TextManager.getStringSize(new EncodedString("Hi")));
         final EncodedString text = new EncodedString("Hello Hello Hello Hello");
@@ -41,8 +41,8 @@ public class TextRulesTest {
         final Bitmap bitmap = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
         final Graphics g = new PaintGraphics();
         g.setTarget(new Canvas(bitmap));
-        TextManager.setGraphics2(g);
-        TextManager.setFont2(((Object[]) Game.get(game.engine, "fonts"))[0]);
+        TextManager.setGraphics(g);
+        TextManager.setFont(((Object[]) Game.get(game.engine, "fonts"))[0]);
         final EncodedString text = new EncodedString("Hello");
         final int top = TextManager.ANCHOR_LEFT | TextManager.ANCHOR_TOP;
         TextManager.drawString(text, 0, 30, top);
