@@ -93,7 +93,7 @@ public class BaseSound {
 		}
 	};
 
-	protected boolean isPlaying2() {
+	protected boolean isPlaying() {
 		return false;
 	};
 
@@ -115,7 +115,7 @@ public class BaseSound {
 			return;
 		}
 		// playback mode 1 ignores new requests while a sound is playing
-		if((isPlaying2()) && (playbackMode == 1)) {
+		if((isPlaying()) && (playbackMode == 1)) {
 			if(DebugFlags.isDebug()) {
 				TextManager.logMessage("SDKSound The request of playing sound : " + rsId + "is ignored .The sound configuration is set to IGNORE", 1);
 			}

@@ -34,7 +34,7 @@ public class MediaSound extends BaseSound implements MediaPlayer.OnCompletionLis
     }
 
     @Override
-    protected boolean isPlaying2() {
+    protected boolean isPlaying() {
         // Reports only the sound started last.
         return playingId != -1
                 ? ((MediaPlayer) getPlayer(playingId)).isPlaying()
@@ -60,7 +60,7 @@ public class MediaSound extends BaseSound implements MediaPlayer.OnCompletionLis
 
     @Override
     protected void stopPlayback(int soundId) {
-        if(isPlaying2()) {
+        if(isPlaying()) {
             MediaPlayer mediaPlayer = (MediaPlayer) getPlayer(soundId);
             if(mediaPlayer != null) {
                 // Pause plus seek keeps the player startable. After stop, MediaPlayer would need
