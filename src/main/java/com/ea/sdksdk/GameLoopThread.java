@@ -17,12 +17,12 @@ class GameLoopThread extends Thread {
     }
 
     /**
-    * Resumes the game and waits until the frame in progress has finished.
+    * Pauses the game and waits until the frame in progress has finished.
     */
     public void awaitIdle() {
-        // The game is resumed first, so the loop leaves its paused sleep and the wait below covers
+        // The game is paused first, so the loop starts no new frame and the wait below covers
         // only a frame that is already running. A loop thread that died in a frame ends the wait.
-        midlet.resumeGame();
+        midlet.pauseGame();
         while(running && isAlive()) {
             Thread.yield();
         }

@@ -338,7 +338,7 @@ public class SDKCanvas extends SurfaceView {
     }
 
     /**
-     * Timestamps are relative to baseTime, which pauseGame() advances by the paused span.
+     * Timestamps are relative to baseTime, which resumeGame() advances by the paused span.
      */
     protected void postEvent(final int i, final int x, final int y) {
         if (pauseCount <= 0) {
@@ -678,10 +678,10 @@ public class SDKCanvas extends SurfaceView {
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        // Gaining focus calls pauseGame(), which leaves the paused state and does nothing unless
+        // Gaining focus calls resumeGame(), which leaves the paused state and does nothing unless
         // already paused.
         if (hasWindowFocus) {
-            SDKMIDlet.instance.pauseGame();
+            SDKMIDlet.instance.resumeGame();
         }
     }
 }

@@ -70,7 +70,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
      * This ends a pause. It adds the paused span to baseTime so event timestamps skip it, clears
      * input, then resumes the listener.
      */
-    void pauseGame() {
+    void resumeGame() {
         if (paused) {
             baseTime += System.currentTimeMillis() - pauseStart;
             SDKCanvas.resetInput(0);
@@ -83,7 +83,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
      * This starts a pause. It records pauseStart, pauses the listener if present and stops the
      * current sound. It does nothing when already paused.
      */
-    void resumeGame() {
+    void pauseGame() {
         if (!paused) {
             pauseStart = System.currentTimeMillis();
             if (canvas.listener != null) {
@@ -152,7 +152,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
         super.onPause();
         if (canvas != null) {
             // Leaving the foreground enters the paused state.
-            resumeGame();
+            pauseGame();
         }
     }
 
