@@ -82,7 +82,7 @@ class GameLoopThread extends Thread {
                     }
                 }
                 if(com.ea.sdksdk.DebugFlags.isDebug()) {
-                    midlet.pausedTime += System.currentTimeMillis() - startTime;
+                    midlet.updateTime += System.currentTimeMillis() - startTime;
                 }
                 midlet.canvas.painted = false;
                 c = h.lockCanvas();
@@ -107,16 +107,16 @@ class GameLoopThread extends Thread {
                 }
                 if(com.ea.sdksdk.DebugFlags.isDebug()) {
                     // frame statistics are logged every 255 frames
-                    midlet.stateCode++;
-                    if(midlet.stateCode == 255) {
+                    midlet.frameCount++;
+                    if(midlet.frameCount == 255) {
                         deltaTime2 = (int) (System.currentTimeMillis() - midlet.startTime);
                         if(deltaTime2 > 0) {
                             // Whole and hundredth percentages, e.g. 123 ms of 1000 ms gives 12 and
                             // 1230 % 100 = 30, printed as 12.30%. A fraction of 3 is padded to 03.
-                            deltaTime = (int) (100L * midlet.pausedTime / deltaTime2);
-                            int deltaTime3 = (int) (100L * midlet.profileTime / deltaTime2);
-                            int deltaTime4 = (int) (10000L * midlet.pausedTime / deltaTime2 % 100L);
-                            int deltaTime5 = (int) (10000L * midlet.profileTime / deltaTime2 % 100L);
+                            deltaTime = (int) (100L * midlet.updateTime / deltaTime2);
+                            int deltaTime3 = (int) (100L * midlet.paintTime / deltaTime2);
+                            int deltaTime4 = (int) (10000L * midlet.updateTime / deltaTime2 % 100L);
+                            int deltaTime5 = (int) (10000L * midlet.paintTime / deltaTime2 % 100L);
 
                             String sdeltaTime4, sdeltaTime5;
 
@@ -132,22 +132,22 @@ class GameLoopThread extends Thread {
                             }
                             // Frames times 1000 over elapsed ms; 255 frames in 8500 ms gives
                             // fps=30.
-                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.stateCode * 1000 / deltaTime2) + " updateTime=" + midlet.pausedTime + "ms (" + deltaTime + "." + sdeltaTime4 + "%)"
-                                    + " paintTime=" + midlet.profileTime + "ms (" + deltaTime3 + "." + sdeltaTime5 + "%)", 2);
+                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.frameCount * 1000 / deltaTime2) + " updateTime=" + midlet.updateTime + "ms (" + deltaTime + "." + sdeltaTime4 + "%)"
+                                    + " paintTime=" + midlet.paintTime + "ms (" + deltaTime3 + "." + sdeltaTime5 + "%)", 2);
                         }
                         midlet.startTime = System.currentTimeMillis();
-                        midlet.pausedTime = 0;
-                        midlet.profileTime = 0;
-                        midlet.stateCode = 0;
+                        midlet.updateTime = 0;
+                        midlet.paintTime = 0;
+                        midlet.frameCount = 0;
                     }
                 }
                 running = false;
             }
         }
-        // Shutdown runs only after the loop exits, and surfaceReady is set once shutdown has
+        // Shutdown runs only after the loop exits, and loopEnded is set once shutdown has
         // returned.
         midlet.canvas.listener.destroy();
-        midlet.surfaceReady = true;
+        midlet.loopEnded = true;
     }
 
 }

@@ -371,7 +371,7 @@ public class SDKCanvas extends SurfaceView {
         }
         painted = true;
         if (DebugFlags.isDebug()) {
-            SDKMIDlet.instance.profileTime += System.currentTimeMillis() - paintStart;
+            SDKMIDlet.instance.paintTime += System.currentTimeMillis() - paintStart;
         }
     }
 

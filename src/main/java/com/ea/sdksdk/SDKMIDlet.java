@@ -46,21 +46,21 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
     }
 
     private GameLoopThread renderThread;
-    boolean surfaceReady;
+    boolean loopEnded;
     private boolean wasPaused;
 
     SDKCanvas canvas = null;
     long startTime = System.currentTimeMillis();
-    long pausedTime = 0;
-    short stateCode = 0;
-    long profileTime = 0;
+    long updateTime = 0;
+    short frameCount = 0;
+    long paintTime = 0;
     volatile boolean paused = false;
     long pauseStart = 0;
     long baseTime = 0;
     private boolean initialized;
 
     public SDKMIDlet() {
-        surfaceReady = false;
+        loopEnded = false;
         wasPaused = false;
         initialized = false;
         instance = this;
@@ -102,7 +102,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
             initialized = true;
             canvas.initialize();
             running = true;
-            surfaceReady = false;
+            loopEnded = false;
             wasPaused = false;
         }
     }
