@@ -11,20 +11,20 @@ public class DebugFlags {
         // Constant false, so every debug-only log and check is skipped.
         return false;
     }
-    public static final int getDefaultCode() {
+    public static final int getMinLogLevel() {
         return 0;
     }
-    public static final boolean isEnabled() {
+    public static final boolean isBitmapFontSupported() {
         return true;
     }
-    public static final boolean isTrace() {
+    public static final boolean isSystemFontSupported() {
         return false;
     }
 
-    public static final boolean isProfiling() {
+    public static final boolean isRectFontSupported() {
         return false;
     }
-    public static final int getSlotCount() {
+    public static final int getFrameRate() {
         return 25;
     }
     /** Returns the max number of loaded sounds. */

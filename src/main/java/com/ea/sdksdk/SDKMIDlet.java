@@ -19,10 +19,10 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
     public static SDKMIDlet instance;
     private static Properties appProperties;
     /**
-     * This uses integer division, so 30 slots give 33 ms rather than 33.3. WATCHDOG_MS below is 50
+     * This uses integer division, so a rate of 30 gives 33 ms rather than 33.3. WATCHDOG_MS below is 50
      * frame periods.
      */
-    final static long FRAME_PERIOD_MS = 1000 / DebugFlags.getSlotCount();
+    final static long FRAME_PERIOD_MS = 1000 / DebugFlags.getFrameRate();
     final static long WATCHDOG_MS = Constants.zeroValue() + (50 * FRAME_PERIOD_MS);
 
     public static String getProperty(final String key) {

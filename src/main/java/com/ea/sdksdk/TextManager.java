@@ -158,13 +158,13 @@ public class TextManager {
 	      logMessage(logPrefix + "getSubStringSize::no font loaded, use setFont(Object)", 4);
 	    }
 	    int sizeX = 0;
-	    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+	    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 	    {
 	      // Paint.measureText takes the end index, not the length
 	      sizeX = (int)((Paint)_font).measureText(string.toString(), offset, offset + length);
 	    }
-	    else if ((DebugFlags.isEnabled()) || 
-	      (DebugFlags.isProfiling()))
+	    else if ((DebugFlags.isBitmapFontSupported()) || 
+	      (DebugFlags.isRectFontSupported()))
 	    {
 	      int encoding = string.getEncoding();
 	      for (int i = offset; i < offset + length; i += 1) {
@@ -638,7 +638,7 @@ public class TextManager {
 					    }
 					    // A loaded bitmap font must have its upper code table rebuilt to match the
 					    // new charmap; system fonts keep no such table.
-					    if ((_font != null) && ((_fontParams[10] & 0x4) == 0) && ((DebugFlags.isEnabled()) || (DebugFlags.isProfiling()))) {
+					    if ((_font != null) && ((_fontParams[10] & 0x4) == 0) && ((DebugFlags.isBitmapFontSupported()) || (DebugFlags.isRectFontSupported()))) {
 					      refreshISOOffsets();
 					    }
 					  }
@@ -864,13 +864,13 @@ public class TextManager {
 					    if (_font == null) {
 					    	logMessage(logPrefix + "drawSubString ::Font is null, use setFont(Object)", 4);
 					    }
-					    if ((!DebugFlags.isTrace()) && 
-					      (!DebugFlags.isEnabled()) && 
-					      (!DebugFlags.isProfiling())) {
+					    if ((!DebugFlags.isSystemFontSupported()) && 
+					      (!DebugFlags.isBitmapFontSupported()) && 
+					      (!DebugFlags.isRectFontSupported())) {
 					    	logMessage(logPrefix + "drawSubString ::no font support enabled, you must enable at least 1 type of font support in SDKConfig", 4);
 					    }
 					    }
-					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 					    {
 					        if (_drawBuffer == null) {
 					        	_drawBuffer = new StringBuffer();
@@ -908,8 +908,8 @@ public class TextManager {
 							}
 					        drawText(_graphics, _drawBuffer.toString(), posX, posY, style);
 					    }
-					    else if ((DebugFlags.isEnabled()) || 
-					        (DebugFlags.isProfiling()))
+					    else if ((DebugFlags.isBitmapFontSupported()) || 
+					        (DebugFlags.isRectFontSupported()))
 					    {
 					        int baselinePos = _fontParams[3] & 0xFF;
 					        int lineHeight = getLineSize();
@@ -971,7 +971,7 @@ public class TextManager {
 					          {
 					            logMessage(logPrefix + "drawSubString::offset = " + offset + " len = " + length + " \"" + string.toString() + "\"", 1);
 					            if ((usingRectFonts) && 
-					              (DebugFlags.isProfiling()) && (_fontParams[7] != 0)) {
+					              (DebugFlags.isRectFontSupported()) && (_fontParams[7] != 0)) {
 					              logMessage(logPrefix + "drawSubString ::rendering of rectangle fonts does not currently support transform: " + _fontParams[7], 4);
 					            }
 					          }
@@ -1017,7 +1017,7 @@ public class TextManager {
 								        for (int glyphPoly = 0; glyphPoly < glyphPolyCount; glyphPoly += 1)
 								        {
 								          if ((usingRectFonts) && 
-								            (DebugFlags.isProfiling()))
+								            (DebugFlags.isRectFontSupported()))
 								          {
 								            // A rectangle part holds a color index, signed x and y
 								            // measured from the baseline, then length and width,
@@ -1045,7 +1045,7 @@ public class TextManager {
 								            }
 								            _graphics.fillRect(glyphX + _drawPosition[0], _drawPosition[1] + baselinePos - glyphY, baseLength, baseWidth);
 								          }
-								          if ((!usingRectFonts) && (DebugFlags.isEnabled()))
+								          if ((!usingRectFonts) && (DebugFlags.isBitmapFontSupported()))
 								          {
 								            // A sprite part holds six bytes: colorIndex,
 								            // frameIndex, signed x and y, and unsigned width and
@@ -1166,7 +1166,7 @@ public class TextManager {
 					    _graphics = null;
 					    _graphics = midletGraphics;
 					    if ((_font != null) && ((_fontParams[10] & 0x4) != 0) && 
-					      (DebugFlags.isTrace())) {
+					      (DebugFlags.isSystemFontSupported())) {
 					      setFontPaint(_graphics, _font);
 					    }
 					  }
@@ -1191,7 +1191,7 @@ public class TextManager {
 						/**
 						 * Clears all font state first, so null or an unsupported object leaves no
 						 * font set. A Paint becomes a system font (kind bit 4, directions 1 and 2)
-						 * and needs trace support; any other object must be the array built by
+						 * and needs system font support; any other object must be the array built by
 						 * packFontData. _font is assigned last.
 						 */
 						public static void setFont(Object osFont)
@@ -1206,7 +1206,7 @@ public class TextManager {
 					    _fontColors = null;
 					    if (osFont != null) {
 					      if (((osFont instanceof Paint)) && 
-					        (DebugFlags.isTrace()))
+					        (DebugFlags.isSystemFontSupported()))
 					      {
 					        _fontParams = new byte[12];
 					        _fontParams[0] = 1;
@@ -1220,8 +1220,8 @@ public class TextManager {
 					          setFontPaint(_graphics, osFont);
 					        }
 					      }
-					      else if ((DebugFlags.isEnabled()) || 
-						          (DebugFlags.isProfiling()))
+					      else if ((DebugFlags.isBitmapFontSupported()) || 
+						          (DebugFlags.isRectFontSupported()))
 					      {
 					        Object[] args = (Object[])osFont;
 					        _fontParams = (byte[])args[1];
@@ -1247,11 +1247,11 @@ public class TextManager {
 						
 						  /**
 						   * Levels are 1 info, 2 S, 3 warning and 4 error. Nothing below
-						   * DebugFlags.getDefaultCode() is logged, and warnings and errors are
+						   * DebugFlags.getMinLogLevel() is logged, and warnings and errors are
 						   * also posted to SDKCanvas.
 						   */
 						  static void logMessage(String s, int debug_level) {
-				                if (debug_level >= DebugFlags.getDefaultCode() && DebugFlags.isDebug()) {
+				                if (debug_level >= DebugFlags.getMinLogLevel() && DebugFlags.isDebug()) {
 				                    if (TextManager._logBuffer == null) {
 				                        TextManager._logBuffer = new StringBuffer();
 				                    }
@@ -1374,13 +1374,13 @@ public class TextManager {
 					        int charSize = 0;
 					        int ab;
 					        if (((_fontParams[10] & 0x4) != 0) && 
-					          (DebugFlags.isTrace()))
+					          (DebugFlags.isSystemFontSupported()))
 					        {
 					          charSize = (int)((Paint)_font).measureText(
 					            new char[] { string.charAt(unitPos) }, 0, 1);
 					        }
-					        else if ((DebugFlags.isEnabled()) || 
-					          (DebugFlags.isProfiling())) {
+					        else if ((DebugFlags.isBitmapFontSupported()) || 
+					          (DebugFlags.isRectFontSupported())) {
 					          charSize = charWidth(mapCharacter(unit, encoding));
 					        }
 					        ab=lineWidth + charSize;
@@ -1539,7 +1539,7 @@ public class TextManager {
 					    // 33.
 					    boolean rectangleFont = (gdlf_version & 0x80) != 0;
 					    boolean rotationFont = (gdlf_version & 0x40) != 0;
-					    if ((rectangleFont) && (!DebugFlags.isProfiling())) {
+					    if ((rectangleFont) && (!DebugFlags.isRectFontSupported())) {
 					      logMessage(logPrefix + "loadFontChunk::detected rectangle font but support disabled, use SDKConfig to enable", 4);
 					    }
 					    // Params 0-6 come from the data: text direction, line direction, leading,
@@ -1602,7 +1602,7 @@ public class TextManager {
 					    // and width into one byte. The extra two bytes per character hold its
 					    // width and part count. For example, 10 characters with 30 sprite parts
 					    // take 30 * 6 + 20 = 200 bytes.
-					    int glyphArrayLength = numTotalGlyphs * (rectangleFont && DebugFlags.isProfiling() ? rotationFont ? 4 : 5 : 6);
+					    int glyphArrayLength = numTotalGlyphs * (rectangleFont && DebugFlags.isRectFontSupported() ? rotationFont ? 4 : 5 : 6);
 					    
 					    glyphArrayLength += numChars << 1;
 					    byte[] glyphArray = new byte[glyphArrayLength];
@@ -1610,7 +1610,7 @@ public class TextManager {
 					    index += glyphArrayLength;
 					    int[] fontColors = (int[])null;
 					    if ((rectangleFont) && 
-					      (DebugFlags.isProfiling()))
+					      (DebugFlags.isRectFontSupported()))
 					    {
 					      // A count byte is followed by one big-endian 32-bit color per entry;
 					      // only rectangle fonts carry colors.
@@ -1645,13 +1645,13 @@ public class TextManager {
 					      (DebugFlags.isDebug())) {
 					      logMessage(logPrefix + "getBaselinePosition::no font loaded, use setFont(Object)", 4);
 					    }
-					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 					    {
 					      // A Paint's ascent is negative, so negating it gives the baseline's
 					      // distance below the top.
 					      return (int)(-((Paint)_font).ascent());
 					    }
-					    if ((!DebugFlags.isEnabled()) && (!DebugFlags.isProfiling())) {
+					    if ((!DebugFlags.isBitmapFontSupported()) && (!DebugFlags.isRectFontSupported())) {
 					      return -1;
 					    }
 					    return _fontParams[3] & 0xFF;
@@ -1793,11 +1793,11 @@ public class TextManager {
 					      (DebugFlags.isDebug())) {
 					      logMessage(logPrefix + "getLineSize::no font loaded, use setFont(Object)", 4);
 					    }
-					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 					    {
 					      return (int)((Paint)_font).getFontSpacing();
 					    }
-					    if ((!DebugFlags.isEnabled()) && (!DebugFlags.isProfiling())) {
+					    if ((!DebugFlags.isBitmapFontSupported()) && (!DebugFlags.isRectFontSupported())) {
 					      return -1;
 					    }
 					    return (_fontParams[3] & 0xFF) + (_fontParams[4] & 0xFF) + _fontParams[2];
