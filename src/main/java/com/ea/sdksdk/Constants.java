@@ -8,7 +8,7 @@ public class Constants {
         return 0;
     }
 
-    public static final byte tenValue() {
+    public static final byte recordRowCount() {
         return 10;
     }
 

@@ -94,7 +94,7 @@ public class TextManager {
 	private static SQLiteDatabase database = null;
 	/**
 	 * Number of virtual record IDs that map to distinct row and key pairs: with N =
-	 * Constants.tenValue() rows and a one-byte key, that is N * 256.
+	 * Constants.recordRowCount() rows and a one-byte key, that is N * 256.
 	 */
 	public static final int MAX_SPAN;
 	private static SdkDatabaseHelper recordStore = null;
@@ -653,15 +653,15 @@ public class TextManager {
 					  }
 					  
 					  /**
-					   * Maps a virtual ID to a row and a key byte. With N = Constants.tenValue(),
+					   * Maps a virtual ID to a row and a key byte. With N = Constants.recordRowCount(),
 					   * the row is virtualId % N + 1 and the key is virtualId / N; for virtualId
 					   * 2N + 3 that gives row 4 and key 2. Leaves recordData as the row's blob and
 					   * recordOffset at the key's entry, or past the end with recordFound false.
 					   */
 					  private static void selectRecord(final int virtualId, final boolean create) {
 					    recordFound = true;
-					    physicalId = virtualId % Constants.tenValue() + 1;
-					    virtualKey = (byte)(virtualId / Constants.tenValue());
+					    physicalId = virtualId % Constants.recordRowCount() + 1;
+					    virtualKey = (byte)(virtualId / Constants.recordRowCount());
 					    
 					    recordStore = SdkDatabaseHelper.getInstance();
 					    database = recordStore.getWritableDatabase();
@@ -2069,6 +2069,6 @@ public class TextManager {
 						if (DebugFlags.isDebug()) {
 							logPrefix = "SDKUtils::";
 						}
-						MAX_SPAN = Constants.tenValue() * 256;
+						MAX_SPAN = Constants.recordRowCount() * 256;
 					}
 }
