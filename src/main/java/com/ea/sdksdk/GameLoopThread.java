@@ -5,11 +5,11 @@ import android.view.SurfaceHolder;
 
 /**
  * Runs the frame loop: each frame updates the game, paints to the surface holder, then sleeps out
- * the rest of FRAME_PERIOD_MS. The running field is true only while a frame is in progress
+ * the rest of FRAME_PERIOD_MS. The inFrame field is true only while a frame is in progress
  * or the pause is being checked.
  */
 class GameLoopThread extends Thread {
-    volatile boolean running = false;
+    volatile boolean inFrame = false;
     final com.ea.sdksdk.SDKMIDlet midlet;
 
     GameLoopThread(com.ea.sdksdk.SDKMIDlet midlet) {
@@ -23,7 +23,7 @@ class GameLoopThread extends Thread {
         // The game is paused first, so the loop starts no new frame and the wait below covers
         // only a frame that is already running. A loop thread that died in a frame ends the wait.
         midlet.pauseGame();
-        while(running && isAlive()) {
+        while(inFrame && isAlive()) {
             Thread.yield();
         }
     }
@@ -52,11 +52,11 @@ class GameLoopThread extends Thread {
 
         h = midlet.canvas.holder;
         while(com.ea.sdksdk.SDKMIDlet.running) {
-            // running is set before paused is read, so awaitIdle either sees this frame or the
+            // inFrame is set before paused is read, so awaitIdle either sees this frame or the
             // frame sees the pause.
-            running = true;
+            inFrame = true;
             if(midlet.paused) {
-                running = false;
+                inFrame = false;
                 try {
                     Thread.sleep(500);
                 } catch(Exception ex) {
@@ -64,10 +64,10 @@ class GameLoopThread extends Thread {
             } else {
                 long startTime;
                 long endTime;
-                int deltaTime;
-                int deltaTime2;
+                int updatePercent;
+                int statsMillis;
                 Canvas c;
-                long elapsedTime;
+                long remainingTime;
 
                 startTime = System.currentTimeMillis();
                 endTime = startTime + com.ea.sdksdk.SDKMIDlet.FRAME_PERIOD_MS;
@@ -96,12 +96,12 @@ class GameLoopThread extends Thread {
                 }
                 // This is the time left in the frame. An overlong frame gives a negative value,
                 // which is clamped to 1 ms so the thread still sleeps briefly.
-                elapsedTime = endTime - System.currentTimeMillis();
-                if(elapsedTime < 1) {
-                    elapsedTime = 1;
+                remainingTime = endTime - System.currentTimeMillis();
+                if(remainingTime < 1) {
+                    remainingTime = 1;
                 }
                 try {
-                    Thread.sleep(elapsedTime);
+                    Thread.sleep(remainingTime);
                 } catch(InterruptedException ex) {
 
                 }
@@ -109,31 +109,31 @@ class GameLoopThread extends Thread {
                     // frame statistics are logged every 255 frames
                     midlet.frameCount++;
                     if(midlet.frameCount == 255) {
-                        deltaTime2 = (int) (System.currentTimeMillis() - midlet.startTime);
-                        if(deltaTime2 > 0) {
+                        statsMillis = (int) (System.currentTimeMillis() - midlet.startTime);
+                        if(statsMillis > 0) {
                             // Whole and hundredth percentages, e.g. 123 ms of 1000 ms gives 12 and
                             // 1230 % 100 = 30, printed as 12.30%. A fraction of 3 is padded to 03.
-                            deltaTime = (int) (100L * midlet.updateTime / deltaTime2);
-                            int deltaTime3 = (int) (100L * midlet.paintTime / deltaTime2);
-                            int deltaTime4 = (int) (10000L * midlet.updateTime / deltaTime2 % 100L);
-                            int deltaTime5 = (int) (10000L * midlet.paintTime / deltaTime2 % 100L);
+                            updatePercent = (int) (100L * midlet.updateTime / statsMillis);
+                            int paintPercent = (int) (100L * midlet.paintTime / statsMillis);
+                            int updateFraction = (int) (10000L * midlet.updateTime / statsMillis % 100L);
+                            int paintFraction = (int) (10000L * midlet.paintTime / statsMillis % 100L);
 
-                            String sdeltaTime4, sdeltaTime5;
+                            String updateFractionText, paintFractionText;
 
-                            if(deltaTime4 < 10) {
-                                sdeltaTime4 = "0" + deltaTime4;
+                            if(updateFraction < 10) {
+                                updateFractionText = "0" + updateFraction;
                             } else {
-                                sdeltaTime4 = deltaTime4 + "";
+                                updateFractionText = updateFraction + "";
                             }
-                            if(deltaTime5 < 10) {
-                                sdeltaTime5 = "0" + deltaTime5;
+                            if(paintFraction < 10) {
+                                paintFractionText = "0" + paintFraction;
                             } else {
-                                sdeltaTime5 = deltaTime5 + "";
+                                paintFractionText = paintFraction + "";
                             }
                             // Frames times 1000 over elapsed ms; 255 frames in 8500 ms gives
                             // fps=30.
-                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.frameCount * 1000 / deltaTime2) + " updateTime=" + midlet.updateTime + "ms (" + deltaTime + "." + sdeltaTime4 + "%)"
-                                    + " paintTime=" + midlet.paintTime + "ms (" + deltaTime3 + "." + sdeltaTime5 + "%)", 2);
+                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.frameCount * 1000 / statsMillis) + " updateTime=" + midlet.updateTime + "ms (" + updatePercent + "." + updateFractionText + "%)"
+                                    + " paintTime=" + midlet.paintTime + "ms (" + paintPercent + "." + paintFractionText + "%)", 2);
                         }
                         midlet.startTime = System.currentTimeMillis();
                         midlet.updateTime = 0;
@@ -141,7 +141,7 @@ class GameLoopThread extends Thread {
                         midlet.frameCount = 0;
                     }
                 }
-                running = false;
+                inFrame = false;
             }
         }
         // Shutdown runs only after the loop exits, and loopEnded is set once shutdown has
