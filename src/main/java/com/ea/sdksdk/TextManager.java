@@ -173,9 +173,9 @@ public class TextManager {
 	    }
 	    return sizeX;
 	  }
-	public static int readBytes(InputStream midletIs, byte[] is, int _off, int _datasize) throws IOException
+	public static int readBytes(InputStream midletIs, byte[] buffer, int _off, int _datasize) throws IOException
 	  {
-	    return midletIs.read(is, _off, _datasize);
+	    return midletIs.read(buffer, _off, _datasize);
 	  }
 	/**
 	 * Parses the text header and sizes every chunk table. Layout: format byte (must be 1), chunk
@@ -962,11 +962,11 @@ public class TextManager {
 					            logMessage(logPrefix + "drawSubString::SDKString [" + string.toString() + "] has encoding=" + string.getEncoding() + " but the currently set language has encoding: " + _languageEncodings[_languageIndex], 4);
 					          }
 					          // pick which entries of _drawOffsets apply on each screen axis for the text direction and line orientation
-					          byte offsetIndex1 = (byte)((direction & 0x5) != 0 ? (direction & 0x4) >> 1 : ((orientation & 0x1) << 1) + ((~orientation & 0x2) >> 1));
-					          // Direction 1 gives offsetIndex1 0 (spriteX); direction 4 gives 2
+					          byte offsetIndexX = (byte)((direction & 0x5) != 0 ? (direction & 0x4) >> 1 : ((orientation & 0x1) << 1) + ((~orientation & 0x2) >> 1));
+					          // Direction 1 gives offsetIndexX 0 (spriteX); direction 4 gives 2
 					          // (-spriteX - spriteWidth), which mirrors the part. Direction 1 with
-					          // orientation 2 gives offsetIndex2 2 + 1 = 3.
-					          byte offsetIndex2 = (byte)((direction & 0xA) != 0 ? (direction & 0x8) >> 2 : (orientation & 0x2) + (~orientation & 0x1));
+					          // orientation 2 gives offsetIndexY 2 + 1 = 3.
+					          byte offsetIndexY = (byte)((direction & 0xA) != 0 ? (direction & 0x8) >> 2 : (orientation & 0x2) + (~orientation & 0x1));
 					          if (DebugFlags.isDebug())
 					          {
 					            logMessage(logPrefix + "drawSubString::offset = " + offset + " len = " + length + " \"" + string.toString() + "\"", 1);
@@ -1057,14 +1057,14 @@ public class TextManager {
 								            int spriteWidth = _glyphData[glyphDataIndex++] & 0xFF;
 								            int spriteHeight = _glyphData[glyphDataIndex++] & 0xFF;
 								            // The four candidates give the part's offset measured
-								            // from each side; offsetIndex1 and offsetIndex2 pick
+								            // from each side; offsetIndexX and offsetIndexY pick
 								            // the pair for the current direction and orientation.
 								            _drawOffsets[0] = spriteX;
 								            _drawOffsets[1] = spriteY - baselinePos;
 								            _drawOffsets[2] = -spriteX - spriteWidth;
 								            _drawOffsets[3] = baselinePos - spriteY - spriteHeight;
-								            int targetOffsetX = _drawPosition[0] + _drawOffsets[offsetIndex1];
-								            int targetOffsetY = _drawPosition[1] + _drawOffsets[offsetIndex2];
+								            int targetOffsetX = _drawPosition[0] + _drawOffsets[offsetIndexX];
+								            int targetOffsetY = _drawPosition[1] + _drawOffsets[offsetIndexY];
 								            _graphics.drawRegion((Drawable)_fontTarget, 
 								              colorIndex, frameIndex, spriteWidth, spriteHeight, 
 								              _fontParams[7], targetOffsetX, targetOffsetY, 0);
@@ -1116,24 +1116,24 @@ public class TextManager {
 					    }
 					    style |= ANCHOR_TOP;
 					    
-					    int Incol = 0;
-					    int Inrow = 0;
+					    int lineStepX = 0;
+					    int lineStepY = 0;
 					    // _fontParams[9] is the line direction: lines step toward +x for 1, -x for
 					    // 4, +y for 2 and -y otherwise, and the block shifts the opposite way.
 					    if(_fontParams[9] == 1) {
-					    	Incol = linespace;
+					    	lineStepX = linespace;
 					    	posX -= blockOffset;
 					    }
 					    else if(_fontParams[9] == 4) {
 					    	posX += blockOffset;
-					    	Incol = -linespace;
+					    	lineStepX = -linespace;
 					    }
 					    else if(_fontParams[9] == 2) {
 					    	posY -= blockOffset;
-					    	Inrow = linespace;
+					    	lineStepY = linespace;
 					    }
 					    else {
-					    	Inrow = -linespace;
+					    	lineStepY = -linespace;
 					    	posY += blockOffset;
 					    }
 					    
@@ -1152,8 +1152,8 @@ public class TextManager {
 					      }
 					      
 					      drawSubString(string, offset, lineLength, posX, posY, style);
-					      posY += Inrow;
-					      posX += Incol;
+					      posY += lineStepY;
+					      posX += lineStepX;
 					    }
 					  }
 					
@@ -1250,13 +1250,13 @@ public class TextManager {
 						   * DebugFlags.getMinLogLevel() is logged, and warnings and errors are
 						   * also posted to SDKCanvas.
 						   */
-						  static void logMessage(String s, int debug_level) {
-				                if (debug_level >= DebugFlags.getMinLogLevel() && DebugFlags.isDebug()) {
+						  static void logMessage(String s, int level) {
+				                if (level >= DebugFlags.getMinLogLevel() && DebugFlags.isDebug()) {
 				                    if (TextManager._logBuffer == null) {
 				                        TextManager._logBuffer = new StringBuffer();
 				                    }
 				                    TextManager._logBuffer.setLength(0);
-				                    switch (debug_level) {
+				                    switch (level) {
 				                        case 1: {
 				                            Log.i("I:", s);
 				                            TextManager._logBuffer.append("I:");
@@ -1280,7 +1280,7 @@ public class TextManager {
 				                        default:
 				                            break;
 				                    }
-				                    if (debug_level >= 3) {
+				                    if (level >= 3) {
 				                        SDKCanvas.getInstance().post(new LogMessageTask(s));
 				                    }
 				                    TextManager._logBuffer.append(s);
@@ -1290,19 +1290,19 @@ public class TextManager {
 						
 						
 					  /**
-					   * Moves pos by teckenbredd along _fontParams[8]: 1 toward +x, 4 toward -x, 2
+					   * Moves pos by advance along _fontParams[8]: 1 toward +x, 4 toward -x, 2
 					   * toward +y, 8 toward -y; any other value leaves pos unchanged.
 					   */
-					  private static void adjustPosition(int[] pos, int teckenbredd)
+					  private static void adjustPosition(int[] pos, int advance)
 					  {
 					    if (_fontParams[8] == 1) {
-					      pos[0] += teckenbredd;
+					      pos[0] += advance;
 					    } else if (_fontParams[8] == 4) {
-					      pos[0] -= teckenbredd;
+					      pos[0] -= advance;
 					    } else if (_fontParams[8] == 2) {
-					      pos[1] += teckenbredd;
+					      pos[1] += advance;
 					    } else if (_fontParams[8] == 8) {
-					      pos[1] -= teckenbredd;
+					      pos[1] -= advance;
 					    }
 					  }
 					  
@@ -1372,7 +1372,7 @@ public class TextManager {
 					      {
 					    	  
 					        int charSize = 0;
-					        int ab;
+					        int widthWithChar;
 					        if (((_fontParams[10] & 0x4) != 0) && 
 					          (DebugFlags.isSystemFontSupported()))
 					        {
@@ -1383,13 +1383,13 @@ public class TextManager {
 					          (DebugFlags.isRectFontSupported())) {
 					          charSize = charWidth(mapCharacter(unit, encoding));
 					        }
-					        ab=lineWidth + charSize;
+					        widthWithChar=lineWidth + charSize;
 					        lineWidth = breakOffset + charSize;
 					        
 					        
 					       // Too wide: break after the last space or soft hyphen, or, if the line
 					       // has none, before this unit, so a single long word is split.
-					       if (ab > maxLineWidth)
+					       if (widthWithChar > maxLineWidth)
 					        {
 					          if (lastBreakPos == -1)
 					          {
@@ -1414,14 +1414,14 @@ public class TextManager {
 					        else if ((unit != 32) && (unit != 173))
 					        {
 					          breakOffset = lineWidth;
-					          lineWidth = ab;
+					          lineWidth = widthWithChar;
 					        }
 					        else
 					        {
 					          // Spaces and soft hyphens (173) are break points and reset the width
 					          // measured since the last break.
 					          breakOffset = 0;
-					          lineWidth = ab;
+					          lineWidth = widthWithChar;
 					          lastBreakPos = unitPos;
 					        }
 					      }
@@ -1527,18 +1527,18 @@ public class TextManager {
 					  private static Object[] loadFontChunk(byte[] data)
 					  {
 					    int index = 0;
-					    int gdlf_version = data[(index++)];
+					    int fontVersion = data[(index++)];
 					    if ((DebugFlags.isDebug()) && 
-					      ((gdlf_version & 0x3F) != 33))
+					      ((fontVersion & 0x3F) != 33))
 					    {
-					      logMessage(logPrefix + "loadFontChunk::unsupported font version:" + gdlf_version, 4);
+					      logMessage(logPrefix + "loadFontChunk::unsupported font version:" + fontVersion, 4);
 					    }
 					    
 					    // Bit 7 of the version byte marks a rectangle font and bit 6 a rotation
 					    // font. The low six bits hold the format version, which is expected to be
 					    // 33.
-					    boolean rectangleFont = (gdlf_version & 0x80) != 0;
-					    boolean rotationFont = (gdlf_version & 0x40) != 0;
+					    boolean rectangleFont = (fontVersion & 0x80) != 0;
+					    boolean rotationFont = (fontVersion & 0x40) != 0;
 					    if ((rectangleFont) && (!DebugFlags.isRectFontSupported())) {
 					      logMessage(logPrefix + "loadFontChunk::detected rectangle font but support disabled, use SDKConfig to enable", 4);
 					    }
@@ -1570,7 +1570,7 @@ public class TextManager {
 					    index += 2;
 					    if (DebugFlags.isDebug())
 					    {
-					      logMessage(logPrefix + "loadFontChunk::fontVersion = " + gdlf_version, 1);
+					      logMessage(logPrefix + "loadFontChunk::fontVersion = " + fontVersion, 1);
 					      logMessage(logPrefix + "loadFontChunk::textDirection = " + fontParams[0], 1);
 					      logMessage(logPrefix + "loadFontChunk::lineDirection = " + fontParams[1], 1);
 					      logMessage(logPrefix + "loadFontChunk::leading = " + fontParams[2], 1);
@@ -1910,14 +1910,14 @@ public class TextManager {
 							                }
 							            }
 							            // shorten codes to their two-letter language when no other code shares that prefix
-							            for (int primitiveCounter = 0; primitiveCounter < original.length; ++primitiveCounter) {
+							            for (int lang = 0; lang < original.length; ++lang) {
 							                // Example: en_us, en_gb and fr_fr become en_us, en_gb
 							                // and fr.
-							                if (original[primitiveCounter].length() > 2) {
-							                    final String pattern = original[primitiveCounter].substring(0, 2);
+							                if (original[lang].length() > 2) {
+							                    final String pattern = original[lang].substring(0, 2);
 							                    boolean leaf = true;
 							                    for (int i = 0; i < original.length; ++i) {
-							                        if (primitiveCounter == i) {
+							                        if (lang == i) {
 							                            continue;
 							                        }
 							                        if (original[i].startsWith(pattern)) {
@@ -1926,7 +1926,7 @@ public class TextManager {
 							                        }
 							                    }
 							                    if (leaf) {
-							                        original[primitiveCounter] = pattern;
+							                        original[lang] = pattern;
 							                    }
 							                }
 							            }
@@ -1937,9 +1937,9 @@ public class TextManager {
 							                }
 							            }
 							            if (mode == 4 || (mode == 3 && languageIndex == -1)) {
-							                for (int primitiveCounter = 0; primitiveCounter < original.length; ++primitiveCounter) {
-							                    if (locale.startsWith(original[primitiveCounter])) {
-							                        languageIndex = primitiveCounter;
+							                for (int lang = 0; lang < original.length; ++lang) {
+							                    if (locale.startsWith(original[lang])) {
+							                        languageIndex = lang;
 							                        break;
 							                    }
 							                }
