@@ -213,16 +213,16 @@ public class EncodedString {
      * @return SDKString The prepared formated EncodedString.
      */
     public EncodedString formatWith(EncodedString repl[]) {
-        EncodedString dst = this;
+        EncodedString src = this;
         int literal = 0;
         // The mutable bit is dropped, so the formatted result is never mutable.
-        byte srcCharset = (byte) (dst.flags & 0x7f);
+        byte srcCharset = (byte) (src.flags & 0x7f);
         EncodedString newString = new EncodedString();
         newString.flags = srcCharset;
         newString.offset = 0;
 
         int maxDstLength = 0;
-        //find the maximum size that the dst String might increase
+        //find the maximum size that the formatted String might increase
         for(int i = 0; i < repl.length; i++) {
             if(repl[i] != null) {
                 // Each placeholder removes two chars, so length minus 2 is the growth per
@@ -238,27 +238,27 @@ public class EncodedString {
                 }
             }
         }
-        int dstIncr = 0;
+        int dstShift = 0;
         if(newString.flags == 0) {
-            dstIncr = 1;
+            dstShift = 1;
         }
         // Addition binds tighter than the shift, so the char total is converted to bytes as a
         // whole. A negative estimate counts as 0.
-        newString.bytes = new byte[(maxDstLength < 0 ? 0 : maxDstLength) + dst.length << dstIncr];
+        newString.bytes = new byte[(maxDstLength < 0 ? 0 : maxDstLength) + src.length << dstShift];
 
         int newStringLen = 0;
-        int dstIncr2 = 0;
+        int srcShift = 0;
 
         if(srcCharset == 0) {
-            dstIncr2 = 1;
+            srcShift = 1;
         }
 
-        for(int i = 0; i < dst.length; i++) {
+        for(int i = 0; i < src.length; i++) {
             short val;
             if(srcCharset == 0) {
-                val = (short) (((0xFF & dst.bytes[dst.offset + (i << dstIncr2)]) << 8) | (0xFF & dst.bytes[dst.offset + (i << dstIncr2) + 1]));
+                val = (short) (((0xFF & src.bytes[src.offset + (i << srcShift)]) << 8) | (0xFF & src.bytes[src.offset + (i << srcShift) + 1]));
             } else {
-                val = (short) (0xFF & dst.bytes[dst.offset + i]);
+                val = (short) (0xFF & src.bytes[src.offset + i]);
             }
 
             // 92 is the backslash.
@@ -269,7 +269,7 @@ public class EncodedString {
                 // substitution
                 // find the next char, finish current portion
                 length = i - literal;
-                capacity = (length << dstIncr);
+                capacity = (length << dstShift);
 
                 // Grows to exactly the size needed, keeping the bytes written so far.
                 if((newStringLen + capacity) > newString.bytes.length) {
@@ -278,16 +278,16 @@ public class EncodedString {
                     System.arraycopy(newString.bytes, 0, bytes, 0, newStringLen);
                     newString.bytes = bytes;
                 }
-                startOs = dst.offset + (literal << dstIncr2);
-                newStringLen += copyConverted(dst.bytes, startOs, newString.bytes, newStringLen, (short) length, srcCharset, newString.flags);
+                startOs = src.offset + (literal << srcShift);
+                newStringLen += copyConverted(src.bytes, startOs, newString.bytes, newStringLen, (short) length, srcCharset, newString.flags);
                 i++;
-                if(i < dst.length) {
+                if(i < src.length) {
                     short c;
 
                     if(srcCharset == 0) {
-                        c = (short) (((0xFF & dst.bytes[dst.offset + (i << dstIncr2)]) << 8) | (0xFF & dst.bytes[dst.offset + (i << dstIncr2) + 1]));
+                        c = (short) (((0xFF & src.bytes[src.offset + (i << srcShift)]) << 8) | (0xFF & src.bytes[src.offset + (i << srcShift) + 1]));
                     } else {
-                        c = (short) (0xFF & dst.bytes[dst.offset + i]);
+                        c = (short) (0xFF & src.bytes[src.offset + i]);
                     }
                     if(c == 92) {
                         // For a double backslash, literal points at the second one, so a single
@@ -311,8 +311,8 @@ public class EncodedString {
                             }
                             // A missing or null entry is only logged in debug builds. The access
                             // here then throws.
-                            if((newStringLen + (repl[index].length << dstIncr)) > newString.bytes.length) {
-                                byte[] bytes = new byte[(newStringLen + (repl[index].length << dstIncr))];
+                            if((newStringLen + (repl[index].length << dstShift)) > newString.bytes.length) {
+                                byte[] bytes = new byte[(newStringLen + (repl[index].length << dstShift))];
 
                                 System.arraycopy(newString.bytes, 0, bytes, 0, newStringLen);
                                 newString.bytes = bytes;
@@ -333,15 +333,15 @@ public class EncodedString {
         }
 
         // final append of remaining portion
-        int length = dst.length - literal;
-        if((newStringLen + (length << dstIncr)) > newString.bytes.length) {
-            byte[] bytes = new byte[(newStringLen + (length << dstIncr))];
+        int length = src.length - literal;
+        if((newStringLen + (length << dstShift)) > newString.bytes.length) {
+            byte[] bytes = new byte[(newStringLen + (length << dstShift))];
 
             System.arraycopy(newString.bytes, 0, bytes, 0, newStringLen);
             newString.bytes = bytes;
         }
         // Flushes the plain run after the last escape, or the whole string if there was none.
-        newStringLen += copyConverted(dst.bytes, dst.offset + (literal << dstIncr2), newString.bytes, newStringLen, (short) length, srcCharset, newString.flags);
+        newStringLen += copyConverted(src.bytes, src.offset + (literal << srcShift), newString.bytes, newStringLen, (short) length, srcCharset, newString.flags);
 
         //create the new array with the exact size needed
         if(newStringLen < newString.bytes.length) {
@@ -352,7 +352,7 @@ public class EncodedString {
         }
 
         // Bytes back to chars: 10 bytes in encoding 0 is length 5.
-        newString.length = (short) (newStringLen >> dstIncr);
+        newString.length = (short) (newStringLen >> dstShift);
         return newString;
     }
 
