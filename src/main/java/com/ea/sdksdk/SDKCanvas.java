@@ -124,11 +124,11 @@ public class SDKCanvas extends SurfaceView {
     }
 
     /**
-     * instance must already exist. The next keyStartState calls of dispatchPendingKeys() run with
+     * instance must already exist. The next ignoredCalls calls of dispatchPendingKeys() run with
      * input ignored.
      */
-    public static void resetInput(final int keyStartState) {
-        pauseCount = keyStartState;
+    public static void resetInput(final int ignoredCalls) {
+        pauseCount = ignoredCalls;
         keyState = 0;
         keysPressedNow = 0;
         keyEvents = 0;
@@ -340,9 +340,9 @@ public class SDKCanvas extends SurfaceView {
     /**
      * Timestamps are relative to baseTime, which resumeGame() advances by the paused span.
      */
-    protected void postEvent(final int i, final int x, final int y) {
+    protected void postEvent(final int type, final int x, final int y) {
         if (pauseCount <= 0) {
-            pushKey(i, x << 16 | (0xFFFF & y), System.currentTimeMillis() - SDKMIDlet.instance.baseTime);
+            pushKey(type, x << 16 | (0xFFFF & y), System.currentTimeMillis() - SDKMIDlet.instance.baseTime);
         }
     }
 
