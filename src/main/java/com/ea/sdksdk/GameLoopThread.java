@@ -10,9 +10,9 @@ import android.view.SurfaceHolder;
  */
 class GameLoopThread extends Thread {
     volatile boolean inFrame = false;
-    final com.ea.sdksdk.SDKMIDlet midlet;
+    final SDKMIDlet midlet;
 
-    GameLoopThread(com.ea.sdksdk.SDKMIDlet midlet) {
+    GameLoopThread(SDKMIDlet midlet) {
         this.midlet = midlet;
     }
 
@@ -32,7 +32,7 @@ class GameLoopThread extends Thread {
         // Clearing the shared SDKMIDlet.running flag ends the loop after the current frame. The
         // join is retried so an interrupt cannot make stopLoop return before the thread has
         // exited.
-        com.ea.sdksdk.SDKMIDlet.running = false;
+        SDKMIDlet.running = false;
         boolean retry = true;
         while(retry) {
             try {
@@ -51,7 +51,7 @@ class GameLoopThread extends Thread {
         midlet.initCanvas();
 
         h = midlet.canvas.holder;
-        while(com.ea.sdksdk.SDKMIDlet.running) {
+        while(SDKMIDlet.running) {
             // inFrame is set before paused is read, so awaitIdle either sees this frame or the
             // frame sees the pause.
             inFrame = true;
@@ -70,18 +70,18 @@ class GameLoopThread extends Thread {
                 long remainingTime;
 
                 startTime = System.currentTimeMillis();
-                endTime = startTime + com.ea.sdksdk.SDKMIDlet.FRAME_PERIOD_MS;
+                endTime = startTime + SDKMIDlet.FRAME_PERIOD_MS;
                 midlet.canvas.dispatchPendingKeys();
                 try {
                     // The game gets the milliseconds since midlet.baseTime as an int. Exceptions
                     // from game code are swallowed so one failing update does not end the loop.
                     midlet.canvas.listener.tick((int) (startTime - midlet.baseTime));
                 } catch(Exception ex) {
-                    if(com.ea.sdksdk.DebugFlags.isDebug()) {
-                        com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "run::Application code threw: " + ex.getMessage(), 4);
+                    if(DebugFlags.isDebug()) {
+                        TextManager.logMessage(SDKMIDlet.logPrefix + "run::Application code threw: " + ex.getMessage(), 4);
                     }
                 }
-                if(com.ea.sdksdk.DebugFlags.isDebug()) {
+                if(DebugFlags.isDebug()) {
                     midlet.updateTime += System.currentTimeMillis() - startTime;
                 }
                 midlet.canvas.painted = false;
@@ -105,7 +105,7 @@ class GameLoopThread extends Thread {
                 } catch(InterruptedException ex) {
 
                 }
-                if(com.ea.sdksdk.DebugFlags.isDebug()) {
+                if(DebugFlags.isDebug()) {
                     // frame statistics are logged every 255 frames
                     midlet.frameCount++;
                     if(midlet.frameCount == 255) {
@@ -132,7 +132,7 @@ class GameLoopThread extends Thread {
                             }
                             // Frames times 1000 over elapsed ms; 255 frames in 8500 ms gives
                             // fps=30.
-                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.frameCount * 1000 / statsMillis) + " updateTime=" + midlet.updateTime + "ms (" + updatePercent + "." + updateFractionText + "%)"
+                            TextManager.logMessage(SDKMIDlet.logPrefix + "fps=" + (midlet.frameCount * 1000 / statsMillis) + " updateTime=" + midlet.updateTime + "ms (" + updatePercent + "." + updateFractionText + "%)"
                                     + " paintTime=" + midlet.paintTime + "ms (" + paintPercent + "." + paintFractionText + "%)", 2);
                         }
                         midlet.startTime = System.currentTimeMillis();
