@@ -318,7 +318,7 @@ public class EncodedString {
                                 newString.bytes = bytes;
                             }
 
-                            newStringLen += copyConverted(repl[index].bytes, repl[index].offset, newString.bytes, newStringLen, (short) repl[index].length,
+                            newStringLen += copyConverted(repl[index].bytes, repl[index].offset, newString.bytes, newStringLen, repl[index].length,
                                     (byte) (repl[index].flags & 0x7f), newString.flags);
                             // The next plain run starts after the placeholder char.
                             literal = i + 1;

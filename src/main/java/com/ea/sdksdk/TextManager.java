@@ -1000,7 +1000,7 @@ public class TextManager {
 								              s+=unit;
 								              logMessage(s, 4);
 								          }
-								            _graphics.setColor((int)0xff00);//GREEN
+								            _graphics.setColor(0xff00);//GREEN
 								            _graphics.fillRect(_drawPosition[0], _drawPosition[1], charSize, lineHeight);
 								            _graphics.setColor(0xff0000);
 								            primColor = 0xff0000;//red
@@ -1511,7 +1511,7 @@ public class TextManager {
 					    {
 					      logMessage(logPrefix + "iso2utf::character code: " + stringUnit + " is out of bounds for this method (must be in the range 128-255)", 4);
 					    }
-					    return (short)(_charMap[(stringUnit - 128)]);
+					    return _charMap[(stringUnit - 128)];
 					  }
 					
 					  /**
@@ -1608,7 +1608,7 @@ public class TextManager {
 					    byte[] glyphArray = new byte[glyphArrayLength];
 					    System.arraycopy(data, index, glyphArray, 0, glyphArrayLength);
 					    index += glyphArrayLength;
-					    int[] fontColors = (int[])null;
+					    int[] fontColors = null;
 					    if ((rectangleFont) && 
 					      (DebugFlags.isRectFontSupported()))
 					    {
@@ -1893,7 +1893,7 @@ public class TextManager {
 							                mode = 2;
 							            }
 							            else {
-							                locale = ((String)locale).toLowerCase();
+							                locale = locale.toLowerCase();
 							                locale = locale.trim();
 							                if (locale.length() < 2) {
 							                    mode = 2;
@@ -1970,7 +1970,7 @@ public class TextManager {
 					  }
 				
 					  static Graphics createGraphics() {
-				            return (Graphics)new PaintGraphics();
+				            return new PaintGraphics();
 				    }
 					 /**
 					  * Falls back to 1 when the attribute is missing or not a number.
