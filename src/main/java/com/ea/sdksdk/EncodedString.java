@@ -492,8 +492,7 @@ public class EncodedString {
     public EncodedString copy() {
         // Concatenating with an empty string yields a new array. The copy is never mutable, even
         // when this is a buffer.
-        EncodedString emptyString = new EncodedString("");
-        return this.concat(emptyString);
+        return this.concat(new EncodedString(""));
     }
 
     /**

@@ -1173,8 +1173,7 @@ public class TextManager {
 					  
 					  
 					  private static void setFontPaint(Graphics g, Object font) {
-						PaintGraphics g2 = (PaintGraphics)g;
-						g2.paint = (Paint)font;
+						((PaintGraphics)g).paint = (Paint)font;
 					}
 					
 
@@ -1184,8 +1183,7 @@ public class TextManager {
 					   * PaintGraphics.
 					   */
 					  private static void drawText(Graphics g, String string, int posX, int posY, int style) {
-			                final PaintGraphics g2 = (PaintGraphics)g;
-			                g2.canvas.drawText(string, (float)posX, (float)posY, (Paint)TextManager._font);
+			                ((PaintGraphics)g).canvas.drawText(string, (float)posX, (float)posY, (Paint)TextManager._font);
 			            }
 
 						/**
@@ -1950,8 +1948,7 @@ public class TextManager {
 							        }
 					        	
 					        }
-					        final int retValue = languageIndex;
-					        return retValue;
+					        return languageIndex;
 					    }
 					  
 			            public static void releaseDatabase() {
@@ -1978,8 +1975,7 @@ public class TextManager {
 					 public static int getVersionCode() {
 						    int versionCode = 1;
 						    try {
-						        final String intParse = readManifestAttribute("versionCode");
-						        versionCode = Integer.parseInt(intParse);
+						        versionCode = Integer.parseInt(readManifestAttribute("versionCode"));
 						    }
 						    catch (Exception ex) {}
 						    return versionCode;
