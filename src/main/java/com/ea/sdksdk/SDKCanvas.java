@@ -20,10 +20,6 @@ public class SDKCanvas extends SurfaceView {
      */
     private static final int BUFFER_CAPACITY = 0x200;
 
-    /**
-     * These codes are matched as literals in dispatchPendingKeys() and currentKeyCode().
-     * Renumbering one means changing those too.
-     */
     public static final int EVENT_KEY_ALPHANUMERIC = 0x3;
     public static final int EVENT_KEY_ALPHANUMERIC_RELEASED = 0x4;
     public static final int EVENT_KEY_PRESSED = 0x1;
@@ -406,37 +402,37 @@ public class SDKCanvas extends SurfaceView {
             // not replayed.
             advanceQueue();
             // Types 3 and 4 (alphanumeric) reach no listener method in this loop.
-            if (type == 1) {
+            if (type == EVENT_KEY_PRESSED) {
                 listener.keyPressed(code, currentKeyTime);
             }
-            if (type == 2) {
+            if (type == EVENT_KEY_RELEASED) {
                 listener.keyReleased(code, currentKeyTime);
             }
-            if (type == 5) {
+            if (type == EVENT_POINTER_PRESSED) {
                 listener.pointerPressed(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 6) {
+            if (type == EVENT_POINTER_RELEASED) {
                 listener.pointerReleased(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 7) {
+            if (type == EVENT_POINTER_DRAGGED) {
                 listener.pointerDragged(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 8) {
+            if (type == EVENT_TRACKBALL_PRESSED) {
                 listener.trackballPressed(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 9) {
+            if (type == EVENT_TRACKBALL_RELEASED) {
                 listener.trackballReleased(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 10) {
+            if (type == EVENT_TRACKBALL_LEFT) {
                 listener.trackballLeft(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 11) {
+            if (type == EVENT_TRACKBALL_RIGHT) {
                 listener.trackballRight(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 13) {
+            if (type == EVENT_TRACKBALL_DOWN) {
                 listener.trackballDown(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type != 12) {
+            if (type != EVENT_TRACKBALL_UP) {
                 continue;
             }
             listener.trackballUp(key >> 16, key & 0xFFFF, currentKeyTime);
@@ -507,7 +503,7 @@ public class SDKCanvas extends SurfaceView {
      * through translateKeyCode().
      */
     int currentKeyCode() {
-        if (keyTypes[queueHead] == 3 || keyTypes[queueHead] == 4) {
+        if (keyTypes[queueHead] == EVENT_KEY_ALPHANUMERIC || keyTypes[queueHead] == EVENT_KEY_ALPHANUMERIC_RELEASED) {
             return keyCodes[queueHead];
         }
         return translateKeyCode(keyCodes[queueHead]);
