@@ -2964,7 +2964,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                         FrameSequencer sprite = cardSprites[i];
                         sprite.setSequence(frameA, 4);
-                        if (sprite.update(key) && sprite.collidesWith(pos, 0)) {
+                        if (sprite.update(key) && sprite.getFirePoint(pos, 0)) {
                             allocSlot(42, pos[0] + startX, pos[1] + startY, 16);
                         }
 

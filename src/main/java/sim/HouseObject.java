@@ -908,10 +908,10 @@ public class HouseObject implements CodeTable, Housing {
       if (seated != null && seated.isPlaying()) {
         // Sprite 1 is anchored to fire point 1 of the base, else fire point 0, else the base
         // origin.
-        if (base.collidesWith(tmpCoords, 1)) {
+        if (base.getFirePoint(tmpCoords, 1)) {
           n = tmpCoords[0] + baseX;
           n2 = tmpCoords[1] + baseY;
-        } else if (base.collidesWith(tmpCoords, 0)) {
+        } else if (base.getFirePoint(tmpCoords, 0)) {
           n = tmpCoords[0] + baseX;
           n2 = tmpCoords[1] + baseY;
         } else {
@@ -1120,7 +1120,7 @@ public class HouseObject implements CodeTable, Housing {
     int baseX;
     int baseY;
     if (sprite2 != null && sprite2.isPlaying()) {
-      if (sprite.collidesWith(array4, 1)) {
+      if (sprite.getFirePoint(array4, 1)) {
         baseX = array4[0];
         baseY = array4[1];
         first = 0;
@@ -1142,7 +1142,7 @@ public class HouseObject implements CodeTable, Housing {
 
     // Only frames past first spawn anything. Without a playing sprite 1, the base sprite is used
     // and its frame 0 is skipped.
-    final int frameOffset = sprite2.getFrameOffset();
+    final int frameOffset = sprite2.getFirePointCount();
     if (frameOffset > first) {
       final House terrain = this.getTerrain();
 
@@ -1160,7 +1160,7 @@ public class HouseObject implements CodeTable, Housing {
           final int y = this.getPosY();
           final int fixedX = terrain.isoToScreenX(x, y);
           final int fixedY = terrain.isoToScreenY(x, y);
-          sprite2.collidesWith(array4, first);
+          sprite2.getFirePoint(array4, first);
           final int n6 = (array4[0] + baseX << 16) + fixedX;
           final int n7 = fixedY + (array4[1] + baseY << 16);
           final int worldX = terrain.screenToGridX(n6, n7);
@@ -1544,7 +1544,7 @@ public class HouseObject implements CodeTable, Housing {
     final House terrain = this.getTerrain();
     final int n = terrain.screenToTileX(this.getPosX(), this.getPosY());
     final int n2 = terrain.isoToTileY(this.getPosX(), this.getPosY());
-    this.getSprite(2).collidesWith(array, 0);
+    this.getSprite(2).getFirePoint(array, 0);
     array[0] = n + array[0];
     array[1] = n2 + array[1];
   }

@@ -1636,7 +1636,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         this.fadeIn.paint(g, x2, y2);
         int[] points2 = scratch;
-        this.fadeIn.collidesWith(points2, 0);
+        this.fadeIn.getFirePoint(points2, 0);
         int value = save.getPersonaSlot(0, 2);
         // State value 2 picks the frame of the spriteId layer, placed at the sequence's collision
         // point.

@@ -2640,7 +2640,7 @@ public final class Sim extends HouseObject {
 				int iconY = ((showProgress ? FixedMath.smoothstep(1000, 2000, timeout) : 65536) * 10 >> 16) + py - 60 - 10;
 				SpriteAnim.drawAnim(g, overlay, px, iconY);
 				if (actionKind == 5) {
-					overlay.collidesWith(coords, 0);
+					overlay.getFirePoint(coords, 0);
 					SpriteAnim.drawFrame(g, iconId, 0, coords[0] + px, coords[1] + iconY);
 				}
 			}

@@ -202,15 +202,15 @@ public final class FrameSequencer
     /**
      * Looks up point data of the current sequence and frame
      * through SpriteAnim.getFirePoint.
-     * @param p the array passed on to the lookup
-     * @param pi the index passed on to the lookup
+     * @param point the array passed on to the lookup
+     * @param index the index passed on to the lookup
      * @return the result of the lookup
      */
-    public final boolean collidesWith(int[] p, int pi)
+    public final boolean getFirePoint(int[] point, int index)
     {
-        // The result and any changes to p come only from SpriteAnim.getFirePoint for the current
-        // sequence and frame.
-        return SpriteAnim.getFirePoint(p, sequence, frame, pi);
+        // The result and any changes to point come only from SpriteAnim.getFirePoint for the
+        // current sequence and frame.
+        return SpriteAnim.getFirePoint(point, sequence, frame, index);
     }
 
     /**
@@ -272,7 +272,7 @@ public final class FrameSequencer
         return sequence == -1 ? 0 : SpriteAnim.getFrameCount(sequence);
     }
 
-    public final int getFrameOffset()
+    public final int getFirePointCount()
     {
         return SpriteAnim.getFirePointCount(sequence, frame);
     }
