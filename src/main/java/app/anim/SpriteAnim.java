@@ -82,9 +82,9 @@ public final class SpriteAnim implements CodeTable {
 	public static final void drawFrame(Graphics g, int id, int frame, int x, int y) {
 		if (id >= 0) {
 			if ((id & 0x4000) != 0) {
-				drawMirroredPos(g, id & ~0x4000, frame, x, y);
+				drawFrameFlipped(g, id & ~0x4000, frame, x, y);
 			} else {
-				drawMirrored(g, id, frame, x, y);
+				drawFrameUnflipped(g, id, frame, x, y);
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public final class SpriteAnim implements CodeTable {
 			if ((id & 0x4000) != 0) {
 				success = drawAnimFrameFlipped(g, id & ~0x4000, frame, x, y, lookupAnim, lookupFrame, points);
 			} else {
-				success = drawAnimFrameMirrored(g, id, frame, x, y, lookupAnim, lookupFrame, points);
+				success = drawAnimFrameUnflipped(g, id, frame, x, y, lookupAnim, lookupFrame, points);
 			}
 		}
 		
@@ -239,7 +239,7 @@ public final class SpriteAnim implements CodeTable {
 		return firePointMatched;
 	}
 
-	private static final boolean drawAnimFrameMirrored(Graphics g, int id, int frame, int x, int y, int lookupAnim, int lookupFrame, int[] points) {
+	private static final boolean drawAnimFrameUnflipped(Graphics g, int id, int frame, int x, int y, int lookupAnim, int lookupFrame, int[] points) {
 		
 		Drawable[] images = SpriteAnim.images[bank];
 		short[][] sprites = spriteTable;
@@ -346,7 +346,7 @@ public final class SpriteAnim implements CodeTable {
 		return firePointMatched;
 	}
 
-	private static final void drawMirrored(Graphics g, int id, int frame, int x, int y) {
+	private static final void drawFrameUnflipped(Graphics g, int id, int frame, int x, int y) {
 		Drawable[] images = SpriteAnim.images[bank];
 		short[][] sprites = spriteTable;
 		short[] commands = animCommands[id];
@@ -380,7 +380,7 @@ public final class SpriteAnim implements CodeTable {
 		}
 	}
 
-	private static final void drawMirroredPos(Graphics g, int id, int frame, int x, int y) {
+	private static final void drawFrameFlipped(Graphics g, int id, int frame, int x, int y) {
 		Drawable[] images = SpriteAnim.images[bank];
 		short[][] sprites = spriteTable;
 		short[] commands = animCommands[id];
@@ -397,10 +397,10 @@ public final class SpriteAnim implements CodeTable {
 						// This is the left edge after mirroring the sprite's span around x. For
 						// example, x 100, offset 10 and width 20 give 70, so the sprite covers
 						// 70..90 instead of 110..130.
-						int imgRight = x - commands[cmdIdx + 1] - sprite[3];
+						int imgLeft = x - commands[cmdIdx + 1] - sprite[3];
 						int imgTop = y + commands[cmdIdx + 2];
 						int effect = cmd == 0 ? 2 : 0;
-						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, imgRight, imgTop, 20);
+						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, imgLeft, imgTop, 20);
 					}
 					break;
 				case 2:
