@@ -6004,7 +6004,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // animation either.
             AppEngine.checkCondition(animId != 195, "where's the anim for this furniture?");
             int offsetX = SpriteAnim.getMinX(animId, 0);
-            int offsetY = SpriteAnim.getMaxX(animId, 0);
+            int offsetY = SpriteAnim.getMinY(animId, 0);
             // The frame is centred in the cell after removing its own draw offset.
             SpriteAnim.drawFrame(g, animId, 0,
                     x + (cell >> 1) - offsetX - (SpriteAnim.getWidth(animId, 0) >> 1),

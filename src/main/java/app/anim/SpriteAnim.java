@@ -604,7 +604,7 @@ public final class SpriteAnim implements CodeTable {
 		return frame < offsets.length - 1 ? (int) offsets[frame + 1] : animCommands[id].length;
 	}
 
-	private static final int getCommandMin(short[] commands, int cmdIdx) {
+	private static final int getCommandMinX(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdMin;
 		switch (cmd) {
@@ -631,7 +631,7 @@ public final class SpriteAnim implements CodeTable {
 		return cmdMin;
 	}
 
-	private static final int getCommandMax(short[] commands, int cmdIdx) {
+	private static final int getCommandMinY(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdMax;
 		switch (cmd) {
@@ -645,7 +645,7 @@ public final class SpriteAnim implements CodeTable {
 			case 7:
 			case 9:
 			case 11:
-				// The y origin: slot 2, or the smaller y for a line. getHeight and getMaxX use it
+				// The y origin: slot 2, or the smaller y for a line. getHeight and getMinY use it
 				// as the top.
 				cmdMax = commands[cmdIdx + 2];
 				break;
@@ -659,7 +659,7 @@ public final class SpriteAnim implements CodeTable {
 		return cmdMax;
 	}
 
-	private static final int getCommandExtent(short[] commands, int cmdIdx) {
+	private static final int getCommandWidth(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdLen;
 		switch (cmd) {
@@ -688,7 +688,7 @@ public final class SpriteAnim implements CodeTable {
 		return cmdLen;
 	}
 
-	private static final int getCommandSpan(short[] commands, int cmdIdx) {
+	private static final int getCommandHeight(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdLen;
 		switch (cmd) {
@@ -736,8 +736,8 @@ public final class SpriteAnim implements CodeTable {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMin = getCommandMin(commands, cmdIdx);
-					cmdExtent = getCommandExtent(commands, cmdIdx);
+					cmdMin = getCommandMinX(commands, cmdIdx);
+					cmdExtent = getCommandWidth(commands, cmdIdx);
 					if (cmdMin < min) min = cmdMin;
 					if (cmdMin + cmdExtent > max) max = cmdMin + cmdExtent;
 				}
@@ -764,8 +764,8 @@ public final class SpriteAnim implements CodeTable {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMin = getCommandMax(commands, cmdIdx);
-					cmdExtent = getCommandSpan(commands, cmdIdx);
+					cmdMin = getCommandMinY(commands, cmdIdx);
+					cmdExtent = getCommandHeight(commands, cmdIdx);
 					if (cmdMin < min) min = cmdMin;
 					if (cmdMin + cmdExtent > max) max = cmdMin + cmdExtent;
 				}
@@ -1050,13 +1050,13 @@ public final class SpriteAnim implements CodeTable {
 	 * The smallest x origin among the frame's commands, or 0 for an empty frame.
 	 */
 	public static final int getMinX(int id, int frame) {
-		int width;
+		int minX;
 		id &= ~0x4000;
 		short[] commands = animCommands[id];
 		int cmdIdx = getStart(id, frame);
 		int end = getEnd(id, frame);
 		if (cmdIdx == end) {
-			width = 0;
+			minX = 0;
 		} else {
 			int min = Integer.MAX_VALUE;
 			int cmdMin;
@@ -1064,42 +1064,42 @@ public final class SpriteAnim implements CodeTable {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMin = getCommandMin(commands, cmdIdx);
+					cmdMin = getCommandMinX(commands, cmdIdx);
 					if (cmdMin < min) min = cmdMin;
 				}
 				cmdIdx += getCommandLength(cmd);
 			}
-			width = min;
+			minX = min;
 		}
-		return width;
+		return minX;
 	}
 
 	/**
 	 * Returns the smallest y origin among the frame's commands, or 0 for an empty frame.
 	 */
-	public static final int getMaxX(int id, int frame) {
-		int width;
+	public static final int getMinY(int id, int frame) {
+		int minY;
 		id &= ~0x4000;
 		short[] commands = animCommands[id];
 		int cmdIdx = getStart(id, frame);
 		int end = getEnd(id, frame);
 		if (cmdIdx == end) {
-			width = 0;
+			minY = 0;
 		} else {
 			int min = Integer.MAX_VALUE;
-			int cmdMax;
+			int cmdMin;
 			while (cmdIdx < end) {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMax = getCommandMax(commands, cmdIdx);
-					if (cmdMax < min) min = cmdMax;
+					cmdMin = getCommandMinY(commands, cmdIdx);
+					if (cmdMin < min) min = cmdMin;
 				}
 				cmdIdx += getCommandLength(cmd);
 			}
-			width = min;
+			minY = min;
 		}
-		return width;
+		return minY;
 	}
 
 	public static final boolean loadFrameTable(ImageLoader loader) {
