@@ -788,7 +788,7 @@ public final class SpriteAnim implements CodeTable {
 		}
 		boolean success;
 		if (73 == imgIdx) {
-			traceBank("unload aborted (resID not found)");
+			traceUnload("unload aborted (resID not found)");
 			success = false;
 		} else {
 			images[bank][imgIdx] = null;
@@ -826,7 +826,7 @@ public final class SpriteAnim implements CodeTable {
 		while (imgIdx < 73 && resID != CODES[imgIdx]) {
 			++imgIdx;
 		}
-		traceMirrored(ImageLoader.getResourcePath(resID));
+		traceLoad(ImageLoader.getResourcePath(resID));
 		boolean success;
 		if (73 == imgIdx) {
 			success = false;
@@ -841,12 +841,12 @@ public final class SpriteAnim implements CodeTable {
 				}
 				images[imgIdx] = img;
 				if (img == null) {
-					traceMirrored("load fail");
+					traceLoad("load fail");
 					return false;
 				}
 			}
 			if (images[imgIdx] == null) {
-				traceMirrored("load 'success', but image is null!");
+				traceLoad("load 'success', but image is null!");
 			}
 			
 			success = true;
@@ -1033,10 +1033,10 @@ public final class SpriteAnim implements CodeTable {
 		return len;
 	}
 
-	private static final void traceMirrored(String msg) {
+	private static final void traceLoad(String msg) {
 	}
 
-	private static final void traceBank(String msg) {
+	private static final void traceUnload(String msg) {
 	}
 
 	private static final void trace(String msg) {
