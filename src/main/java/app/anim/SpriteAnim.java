@@ -36,7 +36,7 @@ public final class SpriteAnim implements CodeTable {
 	private static short[][] animOffsets;
 	private static short[][] animCommands;
 	// palette, 3 bytes (r, g, b) per colour
-	private static byte[] animBytes;
+	private static byte[] palette;
 
 	// one row per sprite: image index, x, y, width, height
 	private static short[][] spriteTable;
@@ -48,18 +48,18 @@ public final class SpriteAnim implements CodeTable {
 		// alpha is always forced to opaque.
 		paletteIdx *= 3;  // 3 bytes to store r,g,b
 		int rgb = 0xFF000000 |
-			((animBytes[paletteIdx + 0] & 0xFF) << 16) |
-			((animBytes[paletteIdx + 1] & 0xFF) << 8) |
-			(animBytes[paletteIdx + 2] & 0xFF);
+			((palette[paletteIdx + 0] & 0xFF) << 16) |
+			((palette[paletteIdx + 1] & 0xFF) << 8) |
+			(palette[paletteIdx + 2] & 0xFF);
 		return rgb;
 	}
 
 	public static final void setPaletteColor(Graphics g, int paletteIdx) {
 		paletteIdx *= 3;  // 3 bytes to store r,g,b
 		int rgb = 0xFF000000 |
-			((animBytes[paletteIdx + 0] & 0xFF) << 16) |
-			((animBytes[paletteIdx + 1] & 0xFF) << 8) |
-			(animBytes[paletteIdx + 2] & 0xFF);
+			((palette[paletteIdx + 0] & 0xFF) << 16) |
+			((palette[paletteIdx + 1] & 0xFF) << 8) |
+			(palette[paletteIdx + 2] & 0xFF);
 		g.setColor(rgb);
 	}
 
@@ -801,10 +801,10 @@ public final class SpriteAnim implements CodeTable {
 		DataInputStream dis = new DataInputStream(loader.openResource(17));
 		// The array is replaced before reading, so on any failure the palette is zero-filled and
 		// false is returned.
-		animBytes = new byte[ImageLoader.getResourceSize(17)];
+		palette = new byte[ImageLoader.getResourceSize(17)];
 		boolean success = false;
 		try {
-			dis.read(animBytes);
+			dis.read(palette);
 			dis.close();
 			success = true;
 		} catch (Throwable t) {}
