@@ -868,7 +868,7 @@ public final class SpriteAnim implements CodeTable {
 			short[][] commands = new short[723][];
 			
 			// pre-read file to calculate sizes
-			for (int frameIdx = 0; frameIdx != 723; ++frameIdx) {
+			for (int animIdx = 0; animIdx != 723; ++animIdx) {
 				int numFrames = dis.readUnsignedByte();
 				int cmdLen = 0;
 				for (int i = 0; i < numFrames; ++i) {
@@ -885,9 +885,9 @@ public final class SpriteAnim implements CodeTable {
 					}
 				}
 				
-				keys[frameIdx] = new short[numFrames];
-				offsets[frameIdx] = new short[numFrames];
-				commands[frameIdx] = new short[cmdLen];
+				keys[animIdx] = new short[numFrames];
+				offsets[animIdx] = new short[numFrames];
+				commands[animIdx] = new short[cmdLen];
 			}
 			// The fields are published before the second pass fills them. If that pass throws,
 			// they hold arrays that are partly zero, and the method returns false.
@@ -899,10 +899,10 @@ public final class SpriteAnim implements CodeTable {
 			// re-load file to read info, taking exact sizes from above
 			dis = new DataInputStream(loader.openResource(16));
 
-			for (int frameIdx = 0; frameIdx != 723; ++frameIdx) {
-				short[] frameCmds = commands[frameIdx];
-				short[] frameKeys = keys[frameIdx];
-				short[] frameOffsets = offsets[frameIdx];
+			for (int animIdx = 0; animIdx != 723; ++animIdx) {
+				short[] frameCmds = commands[animIdx];
+				short[] frameKeys = keys[animIdx];
+				short[] frameOffsets = offsets[animIdx];
 				
 				// number of frames
 				int numFrames = dis.readUnsignedByte();
@@ -1107,10 +1107,10 @@ public final class SpriteAnim implements CodeTable {
 		try (DataInputStream dis = new DataInputStream(loader.openResource(44))) {
 			// The resource holds exactly 1473 rows of 9 bytes each: an unsigned byte image index
 			// followed by four shorts.
-			int width = 1473;
-			short[][] data = new short[width][];
+			int rows = 1473;
+			short[][] data = new short[rows][];
 			
-			for (int i = 0; i < width; ++i) {
+			for (int i = 0; i < rows; ++i) {
 				// image index, x, y, width, height
 				short[] row = data[i] = new short[5];
 				row[0] = (short) dis.readUnsignedByte();
