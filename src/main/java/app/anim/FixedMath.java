@@ -45,18 +45,18 @@ public abstract class FixedMath {
         final int y = mul(n, 20861) & 0x3FFFF;
         int z = 1;
         // quadrant of the reduced angle
-        final int x2 = y >> 16 & 0x3;
+        final int quadrant = y >> 16 & 0x3;
         int dx;
         // Odd quadrants mirror the fraction, so the series always runs on 0..65536. Across both
         // sign flips, z ends negative in quadrants 1 and 2 only.
-        if ((x2 & 0x1) != 0x0) {
+        if ((quadrant & 0x1) != 0x0) {
             z = -z;
             dx = 65536 - (y & 0xFFFF);
         }
         else {
             dx = (y & 0xFFFF);
         }
-        if ((x2 & 0x2) != 0x0) {
+        if ((quadrant & 0x2) != 0x0) {
             z = -z;
         }
         // Taylor series evaluated in fixed point
@@ -110,18 +110,18 @@ public abstract class FixedMath {
             r = ARC_TABLE_LO[65535 - x];
         }
         else {
-            final long tmp0 = x * (long)x;
+            final long square = x * (long)x;
             // Beyond ±46661 the angle comes from the complement sqrt(1 - x^2) instead. 102944 is
             // half of 205887, i.e. pi/2.
             if (x > 46661) {
                 // 4294967296 is 1.0 at 32.32 scale. Adding 32768 rounds the shift back to 16.16.
-                r = 102944 - acos(sqrt((int)(4294967296L - tmp0 + 32768L >> 16)));
+                r = 102944 - acos(sqrt((int)(4294967296L - square + 32768L >> 16)));
             }
             else if (x < -46661) {
-                r = acos(sqrt((int)(4294967296L - tmp0 + 32768L >> 16))) + 102944;
+                r = acos(sqrt((int)(4294967296L - square + 32768L >> 16))) + 102944;
             }
             else {
-                final int x2 = (int)(tmp0 + 32768L >> 16);
+                final int x2 = (int)(square + 32768L >> 16);
                 final int x3 = mul(x, x2);
                 final int x4 = mul(x3, x2);
                 final int x5 = mul(x4, x2);
