@@ -146,15 +146,15 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
     }
     
     /**
-     * Covers CHUNK_SIZE bytes starting at pos.
+     * Covers length bytes starting at pos.
      */
-    public int crc32(byte[] buffer, int pos, int CHUNK_SIZE)
+    public int crc32(byte[] buffer, int pos, int length)
     {
         // The register starts with all bits set and is inverted at the end, as standard CRC-32
         // requires.
         int crc = 0xffffffff; /* Initialise the Checksum */
 
-        for (int i = pos; i < pos + CHUNK_SIZE; i++)
+        for (int i = pos; i < pos + length; i++)
         {
             crc = crcTable[(crc & 0xff) ^ (buffer[i] & 0xff)] ^ (crc >>> 8);
         }
@@ -164,7 +164,7 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
         return crc;
     }
     
-    public Drawable decodePng(int pngFile, int[] oldColors, int[] newColor)
+    public Drawable decodePng(int pngFile, int[] oldColors, int[] newColors)
     {
         byte[] data = readBytes(pngFile);
         Drawable image = null;
@@ -176,17 +176,17 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
             && toUnsigned(data[6]) == 0x1A && toUnsigned(data[7]) == 0x0A)
         {
             // Get IHDR length
-            int ihdr_length = readInt(data, 8);
+            int ihdrLength = readInt(data, 8);
 
             // Check that the IHDR chunk is type "IHDR" (0x49, 0x48, 0x44, 0x52)
-            int ihdr_type = readInt(data, 12);
+            int ihdrType = readInt(data, 12);
 
             int bitDepth = 0;
             int colorType = 0;
 
             // Check that IHDR chunk length is greater than 0
             // Check that IHDR type is "IHDR" ( 0x49484452 at position pos+4 )
-            if (ihdr_length > 0 && ihdr_type == 0x49484452)
+            if (ihdrLength > 0 && ihdrType == 0x49484452)
             {
                 // 8 signature bytes, 4 length, 4 type, 4 width and 4 height put bit depth at 24
                 // and colour type at 25.
@@ -233,7 +233,7 @@ public final class ImageLoader implements CodeTable, Housing, ResourceLoader
             while (pos < data.length);
 
             // also runs without a PLTE chunk, where only the colour arrays get checked
-            replaceColor(data, foundPlte ? plteOffset : 8, plteSize, oldColors, newColor);
+            replaceColor(data, foundPlte ? plteOffset : 8, plteSize, oldColors, newColors);
 
             // plteOffset is at least 16 only when a PLTE chunk was found.
             if (plteOffset > 0) // PLTE chunk was found
