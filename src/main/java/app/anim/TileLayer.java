@@ -559,24 +559,24 @@ public final class TileLayer
             // fresh layer.
             if (animDataElements > 0)
             {
-                short[] newList = new short[animDataElements * 3];
-                for (int i = 0; i < newList.length; i++)
+                short[] newAnimationData = new short[animDataElements * 3];
+                for (int i = 0; i < newAnimationData.length; i++)
                 {
-                    newList[i] = din.readShort();
+                    newAnimationData[i] = din.readShort();
                 }
-                animationData = newList;
+                animationData = newAnimationData;
             }
 
             
             int alternateDataElements = din.readUnsignedByte(); 
             if (alternateDataElements > 0)
             {
-                short[] newList2 = new short[alternateDataElements * 3];
-                for (int i = 0; i < newList2.length; i++)
+                short[] newAlternateData = new short[alternateDataElements * 3];
+                for (int i = 0; i < newAlternateData.length; i++)
                 {
-                    newList2[i] = din.readShort();
+                    newAlternateData[i] = din.readShort();
                 }
-                alternateData = newList2;
+                alternateData = newAlternateData;
             }
 
             log("done reading");
@@ -756,10 +756,10 @@ public final class TileLayer
         return posY;
     }
 
-    public final int toFixed19(int newPixX)
+    public final int toFixed19(int value)
     {
         // For example, 3 gives 1572864 (3 * 2^19).
-        return newPixX << 19;
+        return value << 19;
     }
     
     /**
