@@ -36,7 +36,7 @@ public final class SpriteAnim implements CodeTable {
 	private static short[][] animOffsets;
 	private static short[][] animCommands;
 	// palette, 3 bytes (r, g, b) per colour
-	private static byte[] animBytes;
+	private static byte[] palette;
 
 	// one row per sprite: image index, x, y, width, height
 	private static short[][] spriteTable;
@@ -48,18 +48,18 @@ public final class SpriteAnim implements CodeTable {
 		// alpha is always forced to opaque.
 		paletteIdx *= 3;  // 3 bytes to store r,g,b
 		int rgb = 0xFF000000 |
-			((animBytes[paletteIdx + 0] & 0xFF) << 16) |
-			((animBytes[paletteIdx + 1] & 0xFF) << 8) |
-			(animBytes[paletteIdx + 2] & 0xFF);
+			((palette[paletteIdx + 0] & 0xFF) << 16) |
+			((palette[paletteIdx + 1] & 0xFF) << 8) |
+			(palette[paletteIdx + 2] & 0xFF);
 		return rgb;
 	}
 
 	public static final void setPaletteColor(Graphics g, int paletteIdx) {
 		paletteIdx *= 3;  // 3 bytes to store r,g,b
 		int rgb = 0xFF000000 |
-			((animBytes[paletteIdx + 0] & 0xFF) << 16) |
-			((animBytes[paletteIdx + 1] & 0xFF) << 8) |
-			(animBytes[paletteIdx + 2] & 0xFF);
+			((palette[paletteIdx + 0] & 0xFF) << 16) |
+			((palette[paletteIdx + 1] & 0xFF) << 8) |
+			(palette[paletteIdx + 2] & 0xFF);
 		g.setColor(rgb);
 	}
 
@@ -82,9 +82,9 @@ public final class SpriteAnim implements CodeTable {
 	public static final void drawFrame(Graphics g, int id, int frame, int x, int y) {
 		if (id >= 0) {
 			if ((id & 0x4000) != 0) {
-				drawMirroredPos(g, id & ~0x4000, frame, x, y);
+				drawFrameFlipped(g, id & ~0x4000, frame, x, y);
 			} else {
-				drawMirrored(g, id, frame, x, y);
+				drawFrameUnflipped(g, id, frame, x, y);
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public final class SpriteAnim implements CodeTable {
 			if ((id & 0x4000) != 0) {
 				success = drawAnimFrameFlipped(g, id & ~0x4000, frame, x, y, lookupAnim, lookupFrame, points);
 			} else {
-				success = drawAnimFrameMirrored(g, id, frame, x, y, lookupAnim, lookupFrame, points);
+				success = drawAnimFrameUnflipped(g, id, frame, x, y, lookupAnim, lookupFrame, points);
 			}
 		}
 		
@@ -239,7 +239,7 @@ public final class SpriteAnim implements CodeTable {
 		return firePointMatched;
 	}
 
-	private static final boolean drawAnimFrameMirrored(Graphics g, int id, int frame, int x, int y, int lookupAnim, int lookupFrame, int[] points) {
+	private static final boolean drawAnimFrameUnflipped(Graphics g, int id, int frame, int x, int y, int lookupAnim, int lookupFrame, int[] points) {
 		
 		Drawable[] images = SpriteAnim.images[bank];
 		short[][] sprites = spriteTable;
@@ -346,7 +346,7 @@ public final class SpriteAnim implements CodeTable {
 		return firePointMatched;
 	}
 
-	private static final void drawMirrored(Graphics g, int id, int frame, int x, int y) {
+	private static final void drawFrameUnflipped(Graphics g, int id, int frame, int x, int y) {
 		Drawable[] images = SpriteAnim.images[bank];
 		short[][] sprites = spriteTable;
 		short[] commands = animCommands[id];
@@ -380,7 +380,7 @@ public final class SpriteAnim implements CodeTable {
 		}
 	}
 
-	private static final void drawMirroredPos(Graphics g, int id, int frame, int x, int y) {
+	private static final void drawFrameFlipped(Graphics g, int id, int frame, int x, int y) {
 		Drawable[] images = SpriteAnim.images[bank];
 		short[][] sprites = spriteTable;
 		short[] commands = animCommands[id];
@@ -397,10 +397,10 @@ public final class SpriteAnim implements CodeTable {
 						// This is the left edge after mirroring the sprite's span around x. For
 						// example, x 100, offset 10 and width 20 give 70, so the sprite covers
 						// 70..90 instead of 110..130.
-						int imgRight = x - commands[cmdIdx + 1] - sprite[3];
+						int imgLeft = x - commands[cmdIdx + 1] - sprite[3];
 						int imgTop = y + commands[cmdIdx + 2];
 						int effect = cmd == 0 ? 2 : 0;
-						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, imgRight, imgTop, 20);
+						g.drawRegion(img, sprite[1], sprite[2], sprite[3], sprite[4], effect, imgLeft, imgTop, 20);
 					}
 					break;
 				case 2:
@@ -604,7 +604,7 @@ public final class SpriteAnim implements CodeTable {
 		return frame < offsets.length - 1 ? (int) offsets[frame + 1] : animCommands[id].length;
 	}
 
-	private static final int getCommandMin(short[] commands, int cmdIdx) {
+	private static final int getCommandMinX(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdMin;
 		switch (cmd) {
@@ -631,7 +631,7 @@ public final class SpriteAnim implements CodeTable {
 		return cmdMin;
 	}
 
-	private static final int getCommandMax(short[] commands, int cmdIdx) {
+	private static final int getCommandMinY(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdMax;
 		switch (cmd) {
@@ -645,7 +645,7 @@ public final class SpriteAnim implements CodeTable {
 			case 7:
 			case 9:
 			case 11:
-				// The y origin: slot 2, or the smaller y for a line. getHeight and getMaxX use it
+				// The y origin: slot 2, or the smaller y for a line. getHeight and getMinY use it
 				// as the top.
 				cmdMax = commands[cmdIdx + 2];
 				break;
@@ -659,7 +659,7 @@ public final class SpriteAnim implements CodeTable {
 		return cmdMax;
 	}
 
-	private static final int getCommandExtent(short[] commands, int cmdIdx) {
+	private static final int getCommandWidth(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdLen;
 		switch (cmd) {
@@ -688,7 +688,7 @@ public final class SpriteAnim implements CodeTable {
 		return cmdLen;
 	}
 
-	private static final int getCommandSpan(short[] commands, int cmdIdx) {
+	private static final int getCommandHeight(short[] commands, int cmdIdx) {
 		short cmd = commands[cmdIdx + 0];
 		int cmdLen;
 		switch (cmd) {
@@ -736,8 +736,8 @@ public final class SpriteAnim implements CodeTable {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMin = getCommandMin(commands, cmdIdx);
-					cmdExtent = getCommandExtent(commands, cmdIdx);
+					cmdMin = getCommandMinX(commands, cmdIdx);
+					cmdExtent = getCommandWidth(commands, cmdIdx);
 					if (cmdMin < min) min = cmdMin;
 					if (cmdMin + cmdExtent > max) max = cmdMin + cmdExtent;
 				}
@@ -764,8 +764,8 @@ public final class SpriteAnim implements CodeTable {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMin = getCommandMax(commands, cmdIdx);
-					cmdExtent = getCommandSpan(commands, cmdIdx);
+					cmdMin = getCommandMinY(commands, cmdIdx);
+					cmdExtent = getCommandHeight(commands, cmdIdx);
 					if (cmdMin < min) min = cmdMin;
 					if (cmdMin + cmdExtent > max) max = cmdMin + cmdExtent;
 				}
@@ -788,7 +788,7 @@ public final class SpriteAnim implements CodeTable {
 		}
 		boolean success;
 		if (73 == imgIdx) {
-			traceBank("unload aborted (resID not found)");
+			traceUnload("unload aborted (resID not found)");
 			success = false;
 		} else {
 			images[bank][imgIdx] = null;
@@ -801,10 +801,10 @@ public final class SpriteAnim implements CodeTable {
 		DataInputStream dis = new DataInputStream(loader.openResource(17));
 		// The array is replaced before reading, so on any failure the palette is zero-filled and
 		// false is returned.
-		animBytes = new byte[ImageLoader.getResourceSize(17)];
+		palette = new byte[ImageLoader.getResourceSize(17)];
 		boolean success = false;
 		try {
-			dis.read(animBytes);
+			dis.read(palette);
 			dis.close();
 			success = true;
 		} catch (Throwable t) {}
@@ -826,7 +826,7 @@ public final class SpriteAnim implements CodeTable {
 		while (imgIdx < 73 && resID != CODES[imgIdx]) {
 			++imgIdx;
 		}
-		traceMirrored(ImageLoader.getResourcePath(resID));
+		traceLoad(ImageLoader.getResourcePath(resID));
 		boolean success;
 		if (73 == imgIdx) {
 			success = false;
@@ -841,12 +841,12 @@ public final class SpriteAnim implements CodeTable {
 				}
 				images[imgIdx] = img;
 				if (img == null) {
-					traceMirrored("load fail");
+					traceLoad("load fail");
 					return false;
 				}
 			}
 			if (images[imgIdx] == null) {
-				traceMirrored("load 'success', but image is null!");
+				traceLoad("load 'success', but image is null!");
 			}
 			
 			success = true;
@@ -868,7 +868,7 @@ public final class SpriteAnim implements CodeTable {
 			short[][] commands = new short[723][];
 			
 			// pre-read file to calculate sizes
-			for (int frameIdx = 0; frameIdx != 723; ++frameIdx) {
+			for (int animIdx = 0; animIdx != 723; ++animIdx) {
 				int numFrames = dis.readUnsignedByte();
 				int cmdLen = 0;
 				for (int i = 0; i < numFrames; ++i) {
@@ -885,9 +885,9 @@ public final class SpriteAnim implements CodeTable {
 					}
 				}
 				
-				keys[frameIdx] = new short[numFrames];
-				offsets[frameIdx] = new short[numFrames];
-				commands[frameIdx] = new short[cmdLen];
+				keys[animIdx] = new short[numFrames];
+				offsets[animIdx] = new short[numFrames];
+				commands[animIdx] = new short[cmdLen];
 			}
 			// The fields are published before the second pass fills them. If that pass throws,
 			// they hold arrays that are partly zero, and the method returns false.
@@ -899,10 +899,10 @@ public final class SpriteAnim implements CodeTable {
 			// re-load file to read info, taking exact sizes from above
 			dis = new DataInputStream(loader.openResource(16));
 
-			for (int frameIdx = 0; frameIdx != 723; ++frameIdx) {
-				short[] frameCmds = commands[frameIdx];
-				short[] frameKeys = keys[frameIdx];
-				short[] frameOffsets = offsets[frameIdx];
+			for (int animIdx = 0; animIdx != 723; ++animIdx) {
+				short[] frameCmds = commands[animIdx];
+				short[] frameKeys = keys[animIdx];
+				short[] frameOffsets = offsets[animIdx];
 				
 				// number of frames
 				int numFrames = dis.readUnsignedByte();
@@ -1033,10 +1033,10 @@ public final class SpriteAnim implements CodeTable {
 		return len;
 	}
 
-	private static final void traceMirrored(String msg) {
+	private static final void traceLoad(String msg) {
 	}
 
-	private static final void traceBank(String msg) {
+	private static final void traceUnload(String msg) {
 	}
 
 	private static final void trace(String msg) {
@@ -1050,13 +1050,13 @@ public final class SpriteAnim implements CodeTable {
 	 * The smallest x origin among the frame's commands, or 0 for an empty frame.
 	 */
 	public static final int getMinX(int id, int frame) {
-		int width;
+		int minX;
 		id &= ~0x4000;
 		short[] commands = animCommands[id];
 		int cmdIdx = getStart(id, frame);
 		int end = getEnd(id, frame);
 		if (cmdIdx == end) {
-			width = 0;
+			minX = 0;
 		} else {
 			int min = Integer.MAX_VALUE;
 			int cmdMin;
@@ -1064,42 +1064,42 @@ public final class SpriteAnim implements CodeTable {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMin = getCommandMin(commands, cmdIdx);
+					cmdMin = getCommandMinX(commands, cmdIdx);
 					if (cmdMin < min) min = cmdMin;
 				}
 				cmdIdx += getCommandLength(cmd);
 			}
-			width = min;
+			minX = min;
 		}
-		return width;
+		return minX;
 	}
 
 	/**
 	 * Returns the smallest y origin among the frame's commands, or 0 for an empty frame.
 	 */
-	public static final int getMaxX(int id, int frame) {
-		int width;
+	public static final int getMinY(int id, int frame) {
+		int minY;
 		id &= ~0x4000;
 		short[] commands = animCommands[id];
 		int cmdIdx = getStart(id, frame);
 		int end = getEnd(id, frame);
 		if (cmdIdx == end) {
-			width = 0;
+			minY = 0;
 		} else {
 			int min = Integer.MAX_VALUE;
-			int cmdMax;
+			int cmdMin;
 			while (cmdIdx < end) {
 				// palette commands have no position
 				short cmd = commands[cmdIdx + 0];
 				if (cmd != 10) {
-					cmdMax = getCommandMax(commands, cmdIdx);
-					if (cmdMax < min) min = cmdMax;
+					cmdMin = getCommandMinY(commands, cmdIdx);
+					if (cmdMin < min) min = cmdMin;
 				}
 				cmdIdx += getCommandLength(cmd);
 			}
-			width = min;
+			minY = min;
 		}
-		return width;
+		return minY;
 	}
 
 	public static final boolean loadFrameTable(ImageLoader loader) {
@@ -1107,10 +1107,10 @@ public final class SpriteAnim implements CodeTable {
 		try (DataInputStream dis = new DataInputStream(loader.openResource(44))) {
 			// The resource holds exactly 1473 rows of 9 bytes each: an unsigned byte image index
 			// followed by four shorts.
-			int width = 1473;
-			short[][] data = new short[width][];
+			int rows = 1473;
+			short[][] data = new short[rows][];
 			
-			for (int i = 0; i < width; ++i) {
+			for (int i = 0; i < rows; ++i) {
 				// image index, x, y, width, height
 				short[] row = data[i] = new short[5];
 				row[0] = (short) dis.readUnsignedByte();
