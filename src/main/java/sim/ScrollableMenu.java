@@ -48,22 +48,22 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    /**
     * screen is static, so constructing any menu replaces the engine for every menu.
     */
-   protected ScrollableMenu(AppEngine var1) {
-      screen = var1;
+   protected ScrollableMenu(AppEngine engine) {
+      screen = engine;
    }
 
    /**
     * Sums the stretch weights over (type, argument) pairs, so the array must have an even length.
     * A result of 0 means nothing in the row grows.
     */
-   private final int totalWidth(short[] var1) {
-      int var2 = 0;
+   private final int totalWidth(short[] row) {
+      int total = 0;
 
-      for(int var3 = 0; var3 < var1.length; var3 += 2) {
-         var2 += this.elementSize(var1[var3], var1[var3 + 1]);
+      for(int i = 0; i < row.length; i += 2) {
+         total += this.elementSize(row[i], row[i + 1]);
       }
 
-      return var2;
+      return total;
    }
 
    /**
@@ -72,104 +72,104 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * with cost id 549. Mode 8 uses buffValue and shows sprite 195 for -1. Other modes go by dream
     * index. A 1-pixel divider then marks the right of the icon column.
     */
-   private void drawEntries(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      AppEngine var7 = screen;
-      SimAgent var8 = var7.getSaveManager();
-      int var9 = var2 + 3;
-      int var10 = var6 == 8 ? SpriteAnim.getHeight(596, 0) : SpriteAnim.getHeight(573, 0);
-      int var11 = 24 - (var10 >> 1);
-      int var12 = var10 + (var2 + 3) + 3;
-      int var13 = var12 + 3;
-      int var14 = var2 + var4 - var13 - 3;
-      int var15 = this.getScrollOffset();
-      int var16 = 0;
-      int var17 = var3;
+   private void drawEntries(Graphics g, int x, int y, int width, int height, int mode) {
+      AppEngine engine = screen;
+      SimAgent agent = engine.getSaveManager();
+      int iconX = x + 3;
+      int iconHeight = mode == 8 ? SpriteAnim.getHeight(596, 0) : SpriteAnim.getHeight(573, 0);
+      int iconTop = 24 - (iconHeight >> 1);
+      int dividerX = iconHeight + (x + 3) + 3;
+      int textX = dividerX + 3;
+      int textWidth = x + width - textX - 3;
+      int index = this.getScrollOffset();
+      int row = 0;
+      int rowY = y;
 
-      while(var17 < var3 + var5 && var15 < this.getItemCount()) {
-         int var18;
-         int var19;
-         int var20;
-         if (var6 == 2) {
-            int var21 = this.findItem(var15);
-            if (var7.hasCollected(var21)) {
-               var20 = var8.getDreamSlotId(var21);
-               if (var7.hasUnlocked(var21)) {
-                  var18 = 1;
-                  var19 = 573;
+      while(rowY < y + height && index < this.getItemCount()) {
+         int frame;
+         int sprite;
+         int textId;
+         if (mode == 2) {
+            int dream = this.findItem(index);
+            if (engine.hasCollected(dream)) {
+               textId = agent.getDreamSlotId(dream);
+               if (engine.hasUnlocked(dream)) {
+                  frame = 1;
+                  sprite = 573;
                } else {
-                  var18 = 0;
-                  var19 = 573;
+                  frame = 0;
+                  sprite = 573;
                }
             } else {
-               var18 = 2;
-               var19 = 573;
-               var20 = 549;
+               frame = 2;
+               sprite = 573;
+               textId = 549;
             }
-         } else if (var6 == 8) {
-            int var21 = var8.getActiveDreamSlot(var15);
-            var20 = var8.getDreamSlotId(var21);
-            var18 = 0;
-            var19 = var21 == -1 ? 195 : 596;
+         } else if (mode == 8) {
+            int dream = agent.getActiveDreamSlot(index);
+            textId = agent.getDreamSlotId(dream);
+            frame = 0;
+            sprite = dream == -1 ? 195 : 596;
          } else {
-            var20 = var8.getDreamSlotId(var8.personaDreamIndex(var15));
-            var18 = var8.isDreamCompleted(var15) ? 1 : 0;
-            var19 = 573;
+            textId = agent.getDreamSlotId(agent.personaDreamIndex(index));
+            frame = agent.isDreamCompleted(index) ? 1 : 0;
+            sprite = 573;
          }
 
-         this.drawRowHighlight(var1, var2, var17, var4, 49, var15);
-         var7.drawAnimSprite(var16, var20, 1, var14, var13, var17 + 24, 6);
-         SpriteAnim.drawFrame(var1, var19, var18, var9, var17 + var11);
-         var17 += 49;
-         this.drawSeparator(var1, var2, var17, var4);
-         ++var15;
-         ++var16;
+         this.drawRowHighlight(g, x, rowY, width, 49, index);
+         engine.drawAnimSprite(row, textId, 1, textWidth, textX, rowY + 24, 6);
+         SpriteAnim.drawFrame(g, sprite, frame, iconX, rowY + iconTop);
+         rowY += 49;
+         this.drawSeparator(g, x, rowY, width);
+         ++index;
+         ++row;
       }
 
-      var1.setColor(872415231);
-      var1.fillRect(var12, var3, 1, var5);
+      g.setColor(872415231);
+      g.fillRect(dividerX, y, 1, height);
    }
 
-   public static void drawButtonFrame(Graphics var0, int var1, int var2, int var3, int var4, boolean var5) {
-      var0.setArgb(34, 0, 0, 0);
-      var0.fillRoundRect(var1 + 2, var2 + 2, var3, var4, 5, 5);
-      int[] var6 = highlightColors;
-      if (var5) {
-         int[] var7 = selectColors;
-         var0.setColor(Integer.MAX_VALUE);
-         var0.fillRoundRect(var1, var2, var3, var4, 10, 10);
-         var0.fillGradient(var1 + 1, var2 + 1, var3 - 2, var4 - 2, 3, var7);
+   public static void drawButtonFrame(Graphics g, int x, int y, int width, int height, boolean selected) {
+      g.setArgb(34, 0, 0, 0);
+      g.fillRoundRect(x + 2, y + 2, width, height, 5, 5);
+      int[] plainColors = highlightColors;
+      if (selected) {
+         int[] selectedColors = selectColors;
+         g.setColor(Integer.MAX_VALUE);
+         g.fillRoundRect(x, y, width, height, 10, 10);
+         g.fillGradient(x + 1, y + 1, width - 2, height - 2, 3, selectedColors);
       } else {
-         var0.fillGradient(var1, var2, var3, var4, 3, var6);
+         g.fillGradient(x, y, width, height, 3, plainColors);
       }
 
    }
 
-   public static void drawFrameStyled(Graphics var0, int var1, int var2, int var3, int var4, boolean var5, int var6) {
-      drawFramePanel(var0, var1, var2, var3, var4, var5, screen.getStringSlot(var6));
+   public static void drawFrameStyled(Graphics g, int x, int y, int width, int height, boolean selected, int textId) {
+      drawFramePanel(g, x, y, width, height, selected, screen.getStringSlot(textId));
    }
 
-   public static void drawFramePanel(Graphics var0, int var1, int var2, int var3, int var4, boolean var5, EncodedString var6) {
+   public static void drawFramePanel(Graphics g, int x, int y, int width, int height, boolean selected, EncodedString text) {
       // Font 0 when selected and 1 otherwise. The frame extends 1 pixel past the given box on each
       // side.
-      int var7 = var5 ? 0 : 1;
-      drawButtonFrame(var0, var1 - 1, var2 - 1, var3 + 2, var4 + 2, var5);
-      screen.drawStringAt(var6, var7, var1 + (var3 >> 1), var2 + (var4 >> 1) - 2, 3);
+      int font = selected ? 0 : 1;
+      drawButtonFrame(g, x - 1, y - 1, width + 2, height + 2, selected);
+      screen.drawStringAt(text, font, x + (width >> 1), y + (height >> 1) - 2, 3);
    }
 
-   // Lays out one UI element and draws it when a Graphics is given; var3 holds {x, y, width, height, argument}.
-   private void drawStretchRowState(Graphics var1, int var2, int[] var3) {
-      AppEngine var7 = screen;
-      int var8 = var3[0];
-      int var9 = var3[1];
-      int var10 = var3[2];
-      int var11 = var3[3];
-      int var12 = var3[4];
-      int var13 = 0;
-      // Each case moves x, y and width past what it used and leaves its own height in var13. That
-      // value is written to var3[3] at the end, where the parent row adds it up.
-      switch(var2) {
+   // Lays out one UI element and draws it when a Graphics is given; box holds {x, y, width, height, argument}.
+   private void drawStretchRowState(Graphics g, int type, int[] box) {
+      AppEngine engine = screen;
+      int x = box[0];
+      int y = box[1];
+      int width = box[2];
+      int height = box[3];
+      int arg = box[4];
+      int elementHeight = 0;
+      // Each case moves x, y and width past what it used and leaves its own height in elementHeight. That
+      // value is written to box[3] at the end, where the parent row adds it up.
+      switch(type) {
       case 0:
-         var13 = 0;
+         elementHeight = 0;
          break;
       case 1:
       case 2:
@@ -181,67 +181,67 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       // header plus the content height drawPauseMenu measures, or the corner height when that is
       // not positive. Type 6 ignores the given x and width and centres contentWidth on the screen.
       case 6: {
-         if (var2 == 6) {
-            var10 = this.contentWidth;
-            var8 = screen.getScreenWidth() - var10 >> 1;
+         if (type == 6) {
+            width = this.contentWidth;
+            x = screen.getScreenWidth() - width >> 1;
          }
 
-         if (var1 != null) {
-            this.drawItemPanel(var1, var8, var9, var10, var11, var12, var2);
+         if (g != null) {
+            this.drawItemPanel(g, x, y, width, height, arg, type);
          }
 
-         int var14 = var7.getScreenWidth();
-         int var15 = var7.getScreenHeight() - 0;
-         int var16 = var7.drawPauseMenu((Graphics)null, var8, var9, var10, var11);
-         int var17 = SpriteAnim.getHeight(664, 0);
-         int var18 = SpriteAnim.getHeight(664, 12);
-         int var19 = SpriteAnim.getWidth(664, 3);
-         int var20 = SpriteAnim.getHeight(664, 3);
-         int var21 = var18 + var20 * 2 + var17;
-         int var22 = var19 + SpriteAnim.getWidth(664, 4);
-         if (var16 <= 0) {
-            var16 = var17;
+         int screenWidth = engine.getScreenWidth();
+         int screenHeight = engine.getScreenHeight() - 0;
+         int contentHeight = engine.drawPauseMenu((Graphics)null, x, y, width, height);
+         int cornerHeight = SpriteAnim.getHeight(664, 0);
+         int dividerHeight = SpriteAnim.getHeight(664, 12);
+         int edgeWidth = SpriteAnim.getWidth(664, 3);
+         int edgeHeight = SpriteAnim.getHeight(664, 3);
+         int headerHeight = dividerHeight + edgeHeight * 2 + cornerHeight;
+         int sideWidth = edgeWidth + SpriteAnim.getWidth(664, 4);
+         if (contentHeight <= 0) {
+            contentHeight = cornerHeight;
          }
 
-         var13 = var21 + var16;
-         var10 -= var22;
-         var8 += var19;
-         var9 += var21;
+         elementHeight = headerHeight + contentHeight;
+         width -= sideWidth;
+         x += edgeWidth;
+         y += headerHeight;
          break;
       }
       case 7:
-         if (var1 != null) {
-            this.drawBox(var1, var8, var9, var10, var11);
+         if (g != null) {
+            this.drawBox(g, x, y, width, height);
          }
          break;
       case 8:
-         if (var1 != null) {
-            this.drawBackground(var1, var8, var9, var10, var11);
+         if (g != null) {
+            this.drawBackground(g, x, y, width, height);
          }
 
          // Insets by 8 on every side: width loses 16 while x and y move by 8. Type 9 does the same
          // without drawing.
-         var13 = 16;
-         var10 -= var13;
-         var8 += 8;
-         var9 += 8;
+         elementHeight = 16;
+         width -= elementHeight;
+         x += 8;
+         y += 8;
          break;
       case 9:
-         var13 = 16;
-         var10 -= var13;
-         var8 += 8;
-         var9 += 8;
+         elementHeight = 16;
+         width -= elementHeight;
+         x += 8;
+         y += 8;
          break;
       case 10:
-         if (var1 != null) {
-            this.drawDefaultFrame(var1, var8, var9, var10, var11);
+         if (g != null) {
+            this.drawDefaultFrame(g, x, y, width, height);
          }
 
          // Same as type 8 with a 4-pixel inset.
-         var13 = 8;
-         var10 -= var13;
-         var8 += 4;
-         var9 += 4;
+         elementHeight = 8;
+         width -= elementHeight;
+         x += 4;
+         y += 4;
          break;
       case 12:
       case 13:
@@ -251,275 +251,275 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       case 17:
       case 18:
       case 19:
-         if (var1 != null) {
-            EncodedString var34 = this.getIcon(var12);
-            if (var34 != null) {
-               int var35 = 1;
-               int var42 = var9 + var35;
-               byte var44;
-               int var47;
+         if (g != null) {
+            EncodedString text = this.getIcon(arg);
+            if (text != null) {
+               int offsetY = 1;
+               int textY = y + offsetY;
+               byte anchor;
+               int textX;
                // Types 15 and 18 align to the right edge and 16 and 19 to the centre. 13 and 14
                // sit 10 pixels inside the left or right edge, centred vertically, and 12 and 17
                // start at x. Types 17 to 19 use font 0, the rest font 1.
-               if (var2 != 15 && var2 != 18) {
-                  if (var2 != 16 && var2 != 19) {
-                     if (var2 == 13) {
-                        var44 = 20;
-                        var42 += var11 >> 1;
-                        var47 = var8 + 10;
-                     } else if (var2 == 14) {
-                        var44 = 24;
-                        var42 += var11 >> 1;
-                        var47 = var8 + var10 - 10;
+               if (type != 15 && type != 18) {
+                  if (type != 16 && type != 19) {
+                     if (type == 13) {
+                        anchor = 20;
+                        textY += height >> 1;
+                        textX = x + 10;
+                     } else if (type == 14) {
+                        anchor = 24;
+                        textY += height >> 1;
+                        textX = x + width - 10;
                      } else {
-                        var44 = 20;
-                        var47 = var8;
+                        anchor = 20;
+                        textX = x;
                      }
                   } else {
-                     var44 = 17;
-                     var47 = var8 + (var10 >> 1);
+                     anchor = 17;
+                     textX = x + (width >> 1);
                   }
                } else {
-                  var44 = 24;
-                  var47 = var8 + var10;
+                  anchor = 24;
+                  textX = x + width;
                }
 
-               var7.drawStringAt(var34, var2 != 17 && var2 != 18 && var2 != 19 ? 1 : 0, var47, var42, var44);
+               engine.drawStringAt(text, type != 17 && type != 18 && type != 19 ? 1 : 0, textX, textY, anchor);
             }
          }
          break;
       case 20:
-         var13 = this.lineHeight;
-         var9 += var13;
+         elementHeight = this.lineHeight;
+         y += elementHeight;
          break;
       case 21:
       case 22:
-         // Height is at least var12 rows of rowHeight, even when the layout is shorter. When
+         // Height is at least arg rows of rowHeight, even when the layout is shorter. When
          // drawing, type 22 takes the offered height instead.
-         var13 = Math.max(var12, var7.getLayoutLength()) * this.rowHeight;
-         if (var1 != null) {
-            if (var2 == 22) {
-               var13 = var11;
+         elementHeight = Math.max(arg, engine.getLayoutLength()) * this.rowHeight;
+         if (g != null) {
+            if (type == 22) {
+               elementHeight = height;
             }
 
-            var7.drawBox(1, var8 + (var10 >> 1), var9 + (var13 >> 1), 3);
+            engine.drawBox(1, x + (width >> 1), y + (elementHeight >> 1), 3);
          }
 
-         var9 += var13;
+         y += elementHeight;
          break;
       case 23:
-         var13 = 1;
-         if (var1 != null) {
-            var1.setColor(872415231);
-            var1.fillRect(var8 + 1, var9, var10 - 3, 1);
+         elementHeight = 1;
+         if (g != null) {
+            g.setColor(872415231);
+            g.fillRect(x + 1, y, width - 3, 1);
          }
 
-         ++var9;
+         ++y;
          break;
       case 24: {
-         var10 = var7.getScreenWidth();
-         int var48 = var9 + 3;
-         int var49 = var7.getScreenHeight() - 0 - 3 - var48;
-         if (var1 != null) {
-            SpriteAnim.setPaletteColor(var1, 63);
-            var1.fillRect(0, var9, var10, 3);
-            SpriteAnim.setPaletteColor(var1, 62);
-            var1.fillRect(0, var48, var10, var49);
-            var9 = var48;
-            var13 = var11 - var49;
+         width = engine.getScreenWidth();
+         int bandY = y + 3;
+         int bandHeight = engine.getScreenHeight() - 0 - 3 - bandY;
+         if (g != null) {
+            SpriteAnim.setPaletteColor(g, 63);
+            g.fillRect(0, y, width, 3);
+            SpriteAnim.setPaletteColor(g, 62);
+            g.fillRect(0, bandY, width, bandHeight);
+            y = bandY;
+            elementHeight = height - bandHeight;
          } else {
-            var9 = var48;
-            var13 = var11;
+            y = bandY;
+            elementHeight = height;
          }
 
          // The band spans the whole screen width, so x is reset to 0.
-         var8 = 0;
+         x = 0;
          break;
       }
       case 25:
-         if (var1 != null) {
-            int var33 = this.lineHeight + 2;
-            int var41 = var9 - 2;
-            SpriteAnim.setPaletteColor(var1, 63);
-            var1.fillRect(var8, var41, var10, 1);
-            var1.fillRect(var8, var41 + var33 - 1, var10, 1);
-            var1.setColor(872415231);
-            var1.fillRect(var8, var41 + 1, var10, var33 - 2);
+         if (g != null) {
+            int boxHeight = this.lineHeight + 2;
+            int boxY = y - 2;
+            SpriteAnim.setPaletteColor(g, 63);
+            g.fillRect(x, boxY, width, 1);
+            g.fillRect(x, boxY + boxHeight - 1, width, 1);
+            g.setColor(872415231);
+            g.fillRect(x, boxY + 1, width, boxHeight - 2);
          }
          break;
       case 26:
-         var13 = this.lineHeight + 8;
-         if (var1 != null) {
-            int var32 = var10 * 4 / 5;
-            int var40 = var8 + (var10 - var32 >> 1);
-            this.drawBackground(var1, var40, var9, var32, var13);
-            var7.drawStringAt(this.getIcon(var12), 0, var40 + (var32 >> 1), (var13 >> 1) + var9 + 2, 3);
+         elementHeight = this.lineHeight + 8;
+         if (g != null) {
+            int buttonWidth = width * 4 / 5;
+            int buttonX = x + (width - buttonWidth >> 1);
+            this.drawBackground(g, buttonX, y, buttonWidth, elementHeight);
+            engine.drawStringAt(this.getIcon(arg), 0, buttonX + (buttonWidth >> 1), (elementHeight >> 1) + y + 2, 3);
          }
 
-         var9 += var13;
+         y += elementHeight;
          break;
       case 27:
-         // A spacer only takes space when drawing, where var11 is its share from the stretch pass.
+         // A spacer only takes space when drawing, where height is its share from the stretch pass.
          // Measuring gives it 0.
-         if (var1 != null) {
-            var9 += var11;
-            var13 = var11;
+         if (g != null) {
+            y += height;
+            elementHeight = height;
          }
          break;
       case 28:
-         // Cases 28 to 31 pad by var12. 28 pads all sides and 29 left and right only. 30 pads top
-         // and bottom, using 2*var12 but moving y by one pad. 31 pads the top only.
-         var10 -= var12 * 2;
-         var9 += var12;
-         var8 += var12;
-         var13 = var12 * 2;
+         // Cases 28 to 31 pad by arg. 28 pads all sides and 29 left and right only. 30 pads top
+         // and bottom, using 2*arg but moving y by one pad. 31 pads the top only.
+         width -= arg * 2;
+         y += arg;
+         x += arg;
+         elementHeight = arg * 2;
          break;
       case 29:
-         var10 -= var12 * 2;
-         var8 += var12;
+         width -= arg * 2;
+         x += arg;
          break;
       case 30:
-         var9 += var12;
-         var13 = var12 * 2;
+         y += arg;
+         elementHeight = arg * 2;
          break;
       case 31:
-         var9 += var12;
-         var13 = var12;
+         y += arg;
+         elementHeight = arg;
          break;
       case 32:
          // The list reports a height only when drawing. It adds nothing to the measured height and
          // lives entirely on its stretch share.
-         if (var1 != null) {
-            var13 = this.drawList(var1, var8, var9, var10, var11, var12);
-            var9 += var13;
+         if (g != null) {
+            elementHeight = this.drawList(g, x, y, width, height, arg);
+            y += elementHeight;
          }
          break;
       case 33:
-         var13 = this.drawGauge(var1, var3);
-         var9 += var13;
+         elementHeight = this.drawGauge(g, box);
+         y += elementHeight;
          break;
       case 34: {
-         int var14 = var7.drawPauseMenu((Graphics)null, var8, var9, var10, var11);
-         int var15 = this.drawSlider(var1, var3);
-         var13 = var15 - var14;
-         var9 += var13;
+         int softKeysHeight = engine.drawPauseMenu((Graphics)null, x, y, width, height);
+         int sliderHeight = this.drawSlider(g, box);
+         elementHeight = sliderHeight - softKeysHeight;
+         y += elementHeight;
          break;
       }
       case 35:
-         short[] var4 = this.getRowData(var12);
-         this.drawStretchRow(var1, var4, var3);
-         var13 = var3[3];
-         var9 += var13;
+         short[] row = this.getRowData(arg);
+         this.drawStretchRow(g, row, box);
+         elementHeight = box[3];
+         y += elementHeight;
          break;
       case 36:
-         var13 = ((SceneMenu)this).drawDetailBox(var1, var8, var9, var10, 0);
-         var9 += var13;
+         elementHeight = ((SceneMenu)this).drawDetailBox(g, x, y, width, 0);
+         y += elementHeight;
          break;
       case 37:
       case 39:
       case 42:
-         var13 = this.drawSortedList(var1, var8, var9, var10, 0, var2);
-         var9 += var13;
+         elementHeight = this.drawSortedList(g, x, y, width, 0, type);
+         y += elementHeight;
          break;
       case 38:
-         var13 = ((GameScreen)this).drawBuildingInfo(var1, var8, var9, var10, 0);
-         var9 += var13;
+         elementHeight = ((GameScreen)this).drawBuildingInfo(g, x, y, width, 0);
+         y += elementHeight;
          break;
       case 40:
-         var13 = ((GameScreen)this).drawItems(var1, var8, var9, var10, 0, var12);
-         var9 += var13;
+         elementHeight = ((GameScreen)this).drawItems(g, x, y, width, 0, arg);
+         y += elementHeight;
          break;
       case 41:
-         var13 = ((GameScreen)this).drawStatusRow(var1, var8, var9, var10, 0);
-         var9 += var13;
+         elementHeight = ((GameScreen)this).drawStatusRow(g, x, y, width, 0);
+         y += elementHeight;
          break;
-      // Returns before the write-back below, so var3 keeps whatever drawSlotIcon leaves in it.
+      // Returns before the write-back below, so box keeps whatever drawSlotIcon leaves in it.
       case 43:
-         ((GameScreen)this).drawSlotIcon(var1, var3);
+         ((GameScreen)this).drawSlotIcon(g, box);
          return;
       case 44:
-         var13 = ((GameScreen)this).drawPetRows(var1, var8, var9, var10, 0);
-         var9 += var13;
+         elementHeight = ((GameScreen)this).drawPetRows(g, x, y, width, 0);
+         y += elementHeight;
          break;
       case 45:
-         var13 = var7.drawMenuEntries(var1, var8, var9, var10, var11);
-         var9 += var13;
+         elementHeight = engine.drawMenuEntries(g, x, y, width, height);
+         y += elementHeight;
          break;
       case 46:
-         int var5 = SpriteAnim.getWidth(664, 3);
-         int var6 = SpriteAnim.getWidth(664, 4);
-         var13 = var7.drawPauseMenu(var1, var8 - var5, var9, var10 + (var5 + var6), var11);
-         var9 += var13;
+         int leftEdge = SpriteAnim.getWidth(664, 3);
+         int rightEdge = SpriteAnim.getWidth(664, 4);
+         elementHeight = engine.drawPauseMenu(g, x - leftEdge, y, width + (leftEdge + rightEdge), height);
+         y += elementHeight;
          break;
       default:
          AppEngine.checkCondition(false, "invalid ui element");
-         var13 = 0;
+         elementHeight = 0;
       }
 
-      var3[0] = var8;
-      var3[1] = var9;
-      var3[2] = var10;
-      var3[3] = var13;
+      box[0] = x;
+      box[1] = y;
+      box[2] = width;
+      box[3] = elementHeight;
    }
 
    /**
-    * Lays out (type, argument) pairs in two passes, with var3 holding {x, y, width, height,
+    * Lays out (type, argument) pairs in two passes, with box holding {x, y, width, height,
     * argument}. The first pass draws nothing: it sums the stretch weights and the fixed heights
-    * the elements report. When drawing, var3[3] on entry is the extra height to share out. A
+    * the elements report. When drawing, box[3] on entry is the extra height to share out. A
     * stretchable element gets weight * extra / total weight, so extra 90 with weights 1 and 2
     * gives 30 and 60. Fixed elements are offered whatever height is still unused. On return
-    * var3[3] is the fixed total after measuring, or extra plus fixed total after drawing.
+    * box[3] is the fixed total after measuring, or extra plus fixed total after drawing.
     */
-   private void drawStretchRow(Graphics var1, short[] var2, int[] var3) {
-      int var4 = var3[0];
-      int var5 = var3[1];
-      int var6 = var3[2];
-      int var7 = var3[3];
-      int var8 = 0;
-      int var9 = 0;
+   private void drawStretchRow(Graphics g, short[] row, int[] box) {
+      int x = box[0];
+      int y = box[1];
+      int width = box[2];
+      int extra = box[3];
+      int totalWeight = 0;
+      int fixedHeight = 0;
 
-      int var10;
-      int var12;
-      for(var10 = 0; var10 < var2.length; var10 += 2) {
-         short var11 = var2[var10];
-         var12 = var3[4] = var2[var10 + 1];
-         this.drawStretchRowState((Graphics)null, var11, var3);
-         int var13 = var3[3];
-         var8 += this.elementSize(var11, var12);
-         var9 += var13;
+      int i;
+      int arg;
+      for(i = 0; i < row.length; i += 2) {
+         short type = row[i];
+         arg = box[4] = row[i + 1];
+         this.drawStretchRowState((Graphics)null, type, box);
+         int height = box[3];
+         totalWeight += this.elementSize(type, arg);
+         fixedHeight += height;
       }
 
       // The measuring pass advanced x, y and width, so they are rewound before drawing.
-      if (var1 != null) {
-         var10 = var8 > 0 ? var7 + var9 : var7;
-         var3[0] = var4;
-         var3[1] = var5;
-         var3[2] = var6;
-         int var16 = 0;
+      if (g != null) {
+         i = totalWeight > 0 ? extra + fixedHeight : extra;
+         box[0] = x;
+         box[1] = y;
+         box[2] = width;
+         int used = 0;
 
-         for(int var17 = 0; var17 < var2.length; var17 += 2) {
-            int var14 = var2[var17];
-            var12 = var3[4] = var2[var17 + 1];
-            int var15 = this.elementSize(var14, var12);
-            if (var15 != 0) {
+         for(int j = 0; j < row.length; j += 2) {
+            int type = row[j];
+            arg = box[4] = row[j + 1];
+            int weight = this.elementSize(type, arg);
+            if (weight != 0) {
                // A nonzero weight can only occur when the weight sum is positive, so the division
                // below never divides by zero.
-               AppEngine.checkCondition(var8 > 0, "unexpected stretchable found");
-               var3[3] = var15 * var7 / var8;
-               this.drawStretchRowState(var1, var14, var3);
+               AppEngine.checkCondition(totalWeight > 0, "unexpected stretchable found");
+               box[3] = weight * extra / totalWeight;
+               this.drawStretchRowState(g, type, box);
             } else {
-               var3[3] = var10 - var16;
-               this.drawStretchRowState(var1, var14, var3);
+               box[3] = i - used;
+               this.drawStretchRowState(g, type, box);
             }
 
-            var16 += var3[3];
+            used += box[3];
          }
       }
 
-      if (var1 == null) {
-         var3[3] = var9;
+      if (g == null) {
+         box[3] = fixedHeight;
       } else {
-         var3[3] = var7 + var9;
+         box[3] = extra + fixedHeight;
       }
 
    }
@@ -529,86 +529,86 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * nested row (35) weighs the sum of its own elements. Every other type is fixed-size and weighs
     * 0.
     */
-   private final int elementSize(int var1, int var2) {
-      int var3 = 0;
-      if (var1 == 27) {
-         var3 = var2;
-      } else if (var1 == 32) {
-         var3 = 1;
-      } else if (var1 == 35) {
-         var3 = this.totalWidth(this.getRowData(var2));
+   private final int elementSize(int type, int arg) {
+      int weight = 0;
+      if (type == 27) {
+         weight = arg;
+      } else if (type == 32) {
+         weight = 1;
+      } else if (type == 35) {
+         weight = this.totalWidth(this.getRowData(arg));
       }
 
-      return var3;
+      return weight;
    }
 
-   private void drawSelectionBoxBevel(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      int var7 = var1.getClipX();
-      int var8 = var1.getClipY();
-      int var9 = var1.getClipWidth();
-      int var10 = var1.getClipHeight();
-      var1.setClip(var7, var3, var9, var4);
-      int var11 = var3 + 0;
-      int var12 = var4 + 0;
-      var1.setClip(var2, var11, 5, var12 + 1);
-      var1.setArgb(var6, 90, 93, 90);
-      var1.drawRect(var2, var11, 5, var12);
-      var1.setArgb(var6, 190, 189, 190);
-      var1.drawRect(var2 + 1, var11 + 1, 3, var12 - 2);
-      var1.setArgb(var6, 239, 239, 239);
-      var1.fillRect(var2 + 2, var11 + 2, 2, var12 - 3);
-      var1.setArgb(var6, 247, 247, 247);
-      var1.drawLine(var2 + 4 - 1, var11 + 2, var2 + 4 - 1, var11 + var12 - 3);
-      var1.setArgb(var6, 33, 32, 33);
-      var1.drawLine(var2 + 4, var11 + 1, var2 + 4, var11 + var12);
-      var1.setClip(var7, var8, var9, var10);
+   private void drawSelectionBoxBevel(Graphics g, int x, int y, int height, int mode, int alpha) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(clipX, y, clipWidth, height);
+      int top = y + 0;
+      int length = height + 0;
+      g.setClip(x, top, 5, length + 1);
+      g.setArgb(alpha, 90, 93, 90);
+      g.drawRect(x, top, 5, length);
+      g.setArgb(alpha, 190, 189, 190);
+      g.drawRect(x + 1, top + 1, 3, length - 2);
+      g.setArgb(alpha, 239, 239, 239);
+      g.fillRect(x + 2, top + 2, 2, length - 3);
+      g.setArgb(alpha, 247, 247, 247);
+      g.drawLine(x + 4 - 1, top + 2, x + 4 - 1, top + length - 3);
+      g.setArgb(alpha, 33, 32, 33);
+      g.drawLine(x + 4, top + 1, x + 4, top + length);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    /**
-    * Nine-slice box from sprite var5. Frames 0, 2, 6 and 4 are the corners. Frames 7 and 3 are the
+    * Nine-slice box from the sprite. Frames 0, 2, 6 and 4 are the corners. Frames 7 and 3 are the
     * left and right edges, clipped to the inner height. Frames 1 and 5 are the top and bottom,
-    * clipped to the inner width. A var6 of -1 leaves the inside unfilled. The caller's clip is
+    * clipped to the inner width. A fillColor of -1 leaves the inside unfilled. The caller's clip is
     * restored afterwards.
     */
-   public static void drawSelectionBox(Graphics var0, int var1, int var2, int var3, int var4, int var5, int var6) {
-      int var7 = var0.getClipX();
-      int var8 = var0.getClipY();
-      int var9 = var0.getClipWidth();
-      int var10 = var0.getClipHeight();
-      int var11 = SpriteAnim.getWidth(var5, 0);
-      int var12 = SpriteAnim.getHeight(var5, 0);
-      int var13 = var1 + var11;
-      int var14 = var1 + var3 - var11;
-      int var15 = var3 - (var11 << 1);
-      int var16 = var2 + var12;
-      int var17 = var2 + var4 - var12;
-      int var18 = var4 - (var12 << 1);
-      SpriteAnim.drawFrame(var0, var5, 0, var1, var2);
-      SpriteAnim.drawFrame(var0, var5, 2, var14, var2);
-      SpriteAnim.drawFrame(var0, var5, 6, var1, var17);
-      SpriteAnim.drawFrame(var0, var5, 4, var14, var17);
-      var0.setClip(var7, var16, var9, var18);
-      SpriteAnim.drawFrame(var0, var5, 7, var1, var16);
-      SpriteAnim.drawFrame(var0, var5, 3, var14, var16);
-      var0.setClip(var13, var8, var15, var10);
-      SpriteAnim.drawFrame(var0, var5, 1, var13, var2);
-      SpriteAnim.drawFrame(var0, var5, 5, var13, var17);
-      var0.setClip(var7, var8, var9, var10);
-      if (var6 != -1) {
-         SpriteAnim.setPaletteColor(var0, var6);
-         var0.fillRect(var13, var16, var15, var18);
+   public static void drawSelectionBox(Graphics g, int x, int y, int width, int height, int sprite, int fillColor) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      int cornerWidth = SpriteAnim.getWidth(sprite, 0);
+      int cornerHeight = SpriteAnim.getHeight(sprite, 0);
+      int insideX = x + cornerWidth;
+      int rightX = x + width - cornerWidth;
+      int insideWidth = width - (cornerWidth << 1);
+      int insideY = y + cornerHeight;
+      int bottomY = y + height - cornerHeight;
+      int insideHeight = height - (cornerHeight << 1);
+      SpriteAnim.drawFrame(g, sprite, 0, x, y);
+      SpriteAnim.drawFrame(g, sprite, 2, rightX, y);
+      SpriteAnim.drawFrame(g, sprite, 6, x, bottomY);
+      SpriteAnim.drawFrame(g, sprite, 4, rightX, bottomY);
+      g.setClip(clipX, insideY, clipWidth, insideHeight);
+      SpriteAnim.drawFrame(g, sprite, 7, x, insideY);
+      SpriteAnim.drawFrame(g, sprite, 3, rightX, insideY);
+      g.setClip(insideX, clipY, insideWidth, clipHeight);
+      SpriteAnim.drawFrame(g, sprite, 1, insideX, y);
+      SpriteAnim.drawFrame(g, sprite, 5, insideX, bottomY);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      if (fillColor != -1) {
+         SpriteAnim.setPaletteColor(g, fillColor);
+         g.fillRect(insideX, insideY, insideWidth, insideHeight);
       }
 
    }
 
-   public static void drawShadedBox(Graphics var0, int var1, int var2, int var3, int var4, boolean var5) {
-      int[] var6 = new int[]{-11840941, -9339259};
-      var0.fillGradient(var1, var2, var3, var4, 5, var5 ? new int[]{-5527125, -8749702} : var6);
+   public static void drawShadedBox(Graphics g, int x, int y, int width, int height, boolean highlighted) {
+      int[] normalColors = new int[]{-11840941, -9339259};
+      g.fillGradient(x, y, width, height, 5, highlighted ? new int[]{-5527125, -8749702} : normalColors);
    }
 
-   private int slotValue(int var1) {
+   private int slotValue(int id) {
       // Local ids run from -13 (slots[0]) down to -23 (slots[10]), matching the 11-entry array.
-      return this.slots[-13 - var1];
+      return this.slots[-13 - id];
    }
 
    /**
@@ -617,41 +617,41 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * the first uncollected dream found is returned. If nothing matches, the condition check fires
     * and -1 is returned.
     */
-   private int findItem(int var1) {
-      AppEngine var2 = screen;
-      int var3 = var2.getSaveManager().getDreamSlotCount();
-      int var4 = var2.countCollected();
-      int var5 = var2.countUnlocked();
-      int var6 = 0;
-      int var7 = 0;
-      int var8 = 0;
+   private int findItem(int position) {
+      AppEngine engine = screen;
+      int count = engine.getSaveManager().getDreamSlotCount();
+      int collected = engine.countCollected();
+      int unlocked = engine.countUnlocked();
+      int first = 0;
+      int collectedSeen = 0;
+      int unlockedSeen = 0;
 
-      int var9;
-      for(var9 = var6; var9 < var3; ++var9) {
-         if (!var2.hasCollected(var9) && var1 >= var4) {
-            return var9;
+      int dream;
+      for(dream = first; dream < count; ++dream) {
+         if (!engine.hasCollected(dream) && position >= collected) {
+            return dream;
          }
 
-         if (var2.hasCollected(var9)) {
-            if (var2.hasUnlocked(var9)) {
-               if (var8 == var1) {
-                  return var9;
+         if (engine.hasCollected(dream)) {
+            if (engine.hasUnlocked(dream)) {
+               if (unlockedSeen == position) {
+                  return dream;
                }
 
-               ++var8;
+               ++unlockedSeen;
             } else {
-               if (var7 == var1 - var5 && var1 >= var5) {
-                  return var9;
+               if (collectedSeen == position - unlocked && position >= unlocked) {
+                  return dream;
                }
 
-               ++var7;
+               ++collectedSeen;
             }
          }
       }
 
       AppEngine.checkCondition(false, "no dreams! (shouldn't happen)");
-      var9 = -1;
-      return var9;
+      dream = -1;
+      return dream;
    }
 
    /**
@@ -659,14 +659,14 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * 216*17/20 - 4 = 179. pageRows is how many lines fit in 3/5 of the screen height.
     */
    protected void initLayout() {
-      AppEngine var1 = screen;
-      this.rowHeight = var1.getLineHeight(1);
-      this.contentWidth = var1.getScreenWidth() * 9 / 10;
+      AppEngine engine = screen;
+      this.rowHeight = engine.getLineHeight(1);
+      this.contentWidth = engine.getScreenWidth() * 9 / 10;
       this.innerWidth = this.contentWidth * 4 / 5;
       this.titleY = this.contentWidth * 17 / 20 - this.getScrollbarWidth();
-      this.panelWidth = var1.getScreenWidth() * 4 / 5;
-      this.pageRows = var1.getScreenHeight() * 3 / 5 / var1.getLineHeight(1);
-      this.lineHeight = var1.getLineHeight(1) + 2;
+      this.panelWidth = engine.getScreenWidth() * 4 / 5;
+      this.pageRows = engine.getScreenHeight() * 3 / 5 / engine.getLineHeight(1);
+      this.lineHeight = engine.getLineHeight(1) + 2;
       this.titleBar = new FrameSequencer();
       this.headerBar = new FrameSequencer();
       this.upArrow = new FrameSequencer();
@@ -711,34 +711,34 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * stay on screen.
     */
    public boolean handleDragScroll() {
-      boolean var1 = false;
+      boolean moved = false;
       AppEngine var2 = screen;
-      int var3 = var2.dragY;
+      int pointerY = var2.dragY;
       AppEngine var4 = screen;
-      int var5 = var3 - var4.touchY;
+      int deltaY = pointerY - var4.touchY;
       AppEngine var6 = screen;
-      int var7 = var5 / 49;
-      if (var7 > 0 && this.getScrollOffset() > 0) {
+      int rows = deltaY / 49;
+      if (rows > 0 && this.getScrollOffset() > 0) {
          // The selection is first pulled to the row that will be the last visible one once the
          // offset drops by one.
          if (this.getSelectedIndex() > this.getScrollOffset() + this.getVisibleCount() - 2) {
             this.setSelectedIndex(this.getScrollOffset() + this.getVisibleCount() - 2);
-            var1 = true;
+            moved = true;
          }
 
          this.setScrollOffset(this.getScrollOffset() - 1);
       }
 
-      if (var7 < 0 && this.getScrollOffset() + this.getVisibleCount() < this.getItemCount()) {
+      if (rows < 0 && this.getScrollOffset() + this.getVisibleCount() < this.getItemCount()) {
          this.setScrollOffset(this.getScrollOffset() + 1);
          if (this.getSelectedIndex() < this.getScrollOffset()) {
             this.setSelectedIndex(this.getSelectedIndex() + 1);
-            var1 = true;
+            moved = true;
          }
       }
 
       // Resetting the touch origin means the next row needs another full 49 pixels of drag.
-      if (var7 != 0) {
+      if (rows != 0) {
          AppEngine var8 = screen;
          AppEngine var9 = screen;
          var8.touchX = var9.dragX;
@@ -747,13 +747,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          var10.touchY = var11.dragY;
       }
 
-      return var1;
+      return moved;
    }
 
    protected void resetItems() {
-      int var1 = screen.getSaveManager().getDreamSlotCount();
-      byte var2 = 49;
-      this.setListState(var1, var2, -1);
+      int count = screen.getSaveManager().getDreamSlotCount();
+      byte height = 49;
+      this.setListState(count, height, -1);
    }
 
    /**
@@ -762,17 +762,17 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    public void handleSwipe() {
       AppEngine var1 = screen;
-      int var2 = var1.dragY;
+      int pointerY = var1.dragY;
       AppEngine var3 = screen;
-      int var4 = var2 - var3.touchY;
-      if (Math.abs(var4) >= this.lineHeight >> 1) {
-         int var5 = var4 > 0 ? 1 : -1;
-         if (var5 > 0) {
+      int deltaY = pointerY - var3.touchY;
+      if (Math.abs(deltaY) >= this.lineHeight >> 1) {
+         int step = deltaY > 0 ? 1 : -1;
+         if (step > 0) {
             if (this.scrollTop > 0) {
-               this.scrollTop = Math.max(0, this.scrollTop - var5);
+               this.scrollTop = Math.max(0, this.scrollTop - step);
             }
-         } else if (var5 < 0 && screen.getLayoutLength() > this.scrollTop + this.pageRows) {
-            this.scrollTop = Math.min(screen.getLayoutLength() - this.pageRows, this.scrollTop - var5);
+         } else if (step < 0 && screen.getLayoutLength() > this.scrollTop + this.pageRows) {
+            this.scrollTop = Math.min(screen.getLayoutLength() - this.pageRows, this.scrollTop - step);
          }
 
          AppEngine var6 = screen;
@@ -785,23 +785,23 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    }
 
-   public int drawHeader(Graphics var1, int var2, int var3, int var4) {
-      return this.drawCaption(var1, var2, var3, 25, var4);
+   public int drawHeader(Graphics g, int x, int width, int textId) {
+      return this.drawCaption(g, x, width, 25, textId);
    }
 
-   public abstract void onItemAction(int var1);
+   public abstract void onItemAction(int arg);
 
-   public abstract void onItemChange(int var1, int var2);
+   public abstract void onItemChange(int keys, int action);
 
-   public abstract void paintContent(Graphics var1);
+   public abstract void paintContent(Graphics g);
 
-   protected void drawFullPanel(Graphics var1, int var2) {
-      AppEngine var3 = screen;
-      byte var4 = 0;
-      byte var5 = 0;
-      int var6 = var3.getScreenWidth();
-      int var7 = var3.getScreenHeight() - 0;
-      this.drawSlotAt(var1, var2, var4, var5, var6, var7);
+   protected void drawFullPanel(Graphics g, int layout) {
+      AppEngine engine = screen;
+      byte x = 0;
+      byte y = 0;
+      int width = engine.getScreenWidth();
+      int height = engine.getScreenHeight() - 0;
+      this.drawSlotAt(g, layout, x, y, width, height);
    }
 
    /**
@@ -809,165 +809,165 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * bottom edges, 3 and 4 the left and right edges, and 12 to 14 the divider under the header. A
     * span that comes out non-positive falls back to one tile so small panels still draw.
     */
-   public void drawItemPanel(Graphics var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      AppEngine var8 = screen;
-      int var9 = var1.getClipX();
-      int var10 = var1.getClipY();
-      int var11 = var1.getClipWidth();
-      int var12 = var1.getClipHeight();
-      int var13 = SpriteAnim.getWidth(664, 0);
-      int var14 = SpriteAnim.getWidth(664, 2);
-      int var15 = SpriteAnim.getWidth(664, 1);
-      int var16 = SpriteAnim.getHeight(664, 1);
-      int var17 = var4 - var13 - var14;
-      if (var17 <= 0) {
-         var17 = var15;
+   public void drawItemPanel(Graphics g, int x, int y, int width, int height, int textId, int type) {
+      AppEngine engine = screen;
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      int topLeftWidth = SpriteAnim.getWidth(664, 0);
+      int topRightWidth = SpriteAnim.getWidth(664, 2);
+      int topTileWidth = SpriteAnim.getWidth(664, 1);
+      int topHeight = SpriteAnim.getHeight(664, 1);
+      int topSpan = width - topLeftWidth - topRightWidth;
+      if (topSpan <= 0) {
+         topSpan = topTileWidth;
       }
 
-      int var18 = SpriteAnim.getHeight(664, 0);
-      int var19 = SpriteAnim.getHeight(664, 2);
-      int var20 = SpriteAnim.getWidth(664, 5);
-      int var21 = SpriteAnim.getWidth(664, 7);
-      int var22 = SpriteAnim.getWidth(664, 6);
-      int var23 = SpriteAnim.getHeight(664, 6);
-      int var24 = var4 - var20 - var21;
-      if (var24 <= 0) {
-         var24 = var22;
+      int topLeftHeight = SpriteAnim.getHeight(664, 0);
+      int topRightHeight = SpriteAnim.getHeight(664, 2);
+      int bottomLeftWidth = SpriteAnim.getWidth(664, 5);
+      int bottomRightWidth = SpriteAnim.getWidth(664, 7);
+      int bottomTileWidth = SpriteAnim.getWidth(664, 6);
+      int bottomHeight = SpriteAnim.getHeight(664, 6);
+      int bottomSpan = width - bottomLeftWidth - bottomRightWidth;
+      if (bottomSpan <= 0) {
+         bottomSpan = bottomTileWidth;
       }
 
-      int var25 = SpriteAnim.getHeight(664, 5);
-      int var26 = SpriteAnim.getHeight(664, 7);
-      int var27 = SpriteAnim.getWidth(664, 3);
-      int var28 = SpriteAnim.getHeight(664, 3);
-      int var29 = var5 - var18 - var25;
-      if (var29 <= 0) {
-         var29 = var28;
+      int bottomLeftHeight = SpriteAnim.getHeight(664, 5);
+      int bottomRightHeight = SpriteAnim.getHeight(664, 7);
+      int leftWidth = SpriteAnim.getWidth(664, 3);
+      int leftTileHeight = SpriteAnim.getHeight(664, 3);
+      int leftSpan = height - topLeftHeight - bottomLeftHeight;
+      if (leftSpan <= 0) {
+         leftSpan = leftTileHeight;
       }
 
-      int var30 = SpriteAnim.getWidth(664, 4);
-      int var31 = SpriteAnim.getHeight(664, 4);
-      int var32 = var5 - var19 - var26;
-      if (var32 <= 0) {
-         var32 = var31;
+      int rightWidth = SpriteAnim.getWidth(664, 4);
+      int rightTileHeight = SpriteAnim.getHeight(664, 4);
+      int rightSpan = height - topRightHeight - bottomRightHeight;
+      if (rightSpan <= 0) {
+         rightSpan = rightTileHeight;
       }
 
-      int var33 = var2 + var27;
-      int var34 = var3 + var16;
-      int var35 = var4 - var27 - var30;
-      if (var35 <= 0) {
-         var35 = var14 + var13 + var24 - var27 - var30;
+      int bodyX = x + leftWidth;
+      int bodyY = y + topHeight;
+      int bodyWidth = width - leftWidth - rightWidth;
+      if (bodyWidth <= 0) {
+         bodyWidth = topRightWidth + topLeftWidth + bottomSpan - leftWidth - rightWidth;
       }
 
-      int var36 = var5 - var16 - var23;
-      if (var36 <= 0) {
-         var36 = var18 + var25 + var28 - var16 - var23;
+      int bodyHeight = height - topHeight - bottomHeight;
+      if (bodyHeight <= 0) {
+         bodyHeight = topLeftHeight + bottomLeftHeight + leftTileHeight - topHeight - bottomHeight;
       }
 
-      int var37 = SpriteAnim.getWidth(664, 12);
-      int var38 = SpriteAnim.getHeight(664, 12);
-      int var39 = var3 + var18 + var28 * 2;
-      int var40 = SpriteAnim.getWidth(664, 13);
-      int var41 = SpriteAnim.getHeight(664, 13);
-      int var42 = var2 + SpriteAnim.getWidth(664, 12);
-      int var43 = var39 + (var38 >> 1) - (var41 >> 1);
-      int var44 = SpriteAnim.getWidth(664, 14);
-      int var45 = var2 + var4 - var44;
-      int var46 = var4 - var37 - var44;
-      if (var46 <= 0) {
-         var46 = var37 + var44;
+      int dividerLeftWidth = SpriteAnim.getWidth(664, 12);
+      int dividerHeight = SpriteAnim.getHeight(664, 12);
+      int dividerY = y + topLeftHeight + leftTileHeight * 2;
+      int dividerTileWidth = SpriteAnim.getWidth(664, 13);
+      int dividerTileHeight = SpriteAnim.getHeight(664, 13);
+      int dividerTileX = x + SpriteAnim.getWidth(664, 12);
+      int dividerTileY = dividerY + (dividerHeight >> 1) - (dividerTileHeight >> 1);
+      int dividerRightWidth = SpriteAnim.getWidth(664, 14);
+      int dividerRightX = x + width - dividerRightWidth;
+      int dividerSpan = width - dividerLeftWidth - dividerRightWidth;
+      if (dividerSpan <= 0) {
+         dividerSpan = dividerLeftWidth + dividerRightWidth;
       }
 
       // top edge
-      int var47 = var17 / var15 + 1;
-      int var48 = var2 + var13;
-      var1.setClip(var48, var3, var17, var16);
+      int topTiles = topSpan / topTileWidth + 1;
+      int topX = x + topLeftWidth;
+      g.setClip(topX, y, topSpan, topHeight);
 
-      for(int var49 = 0; var49 < var47; ++var49) {
-         SpriteAnim.drawFrame(var1, 664, 1, var49 * var15 + var48, var3);
+      for(int i = 0; i < topTiles; ++i) {
+         SpriteAnim.drawFrame(g, 664, 1, i * topTileWidth + topX, y);
       }
 
       // bottom edge
-      int var50 = var24 / var22 + 1;
-      int var51 = var2 + var20;
-      int var52 = var5 - var23;
-      int var53 = var3 + (var52 <= 0 ? var16 + var36 : var52);
-      var1.setClip(var51, var53, var24, var23);
+      int bottomTiles = bottomSpan / bottomTileWidth + 1;
+      int bottomX = x + bottomLeftWidth;
+      int bottomOffset = height - bottomHeight;
+      int bottomY = y + (bottomOffset <= 0 ? topHeight + bodyHeight : bottomOffset);
+      g.setClip(bottomX, bottomY, bottomSpan, bottomHeight);
 
-      for(int var54 = 0; var54 < var50; ++var54) {
-         SpriteAnim.drawFrame(var1, 664, 6, var54 * var22 + var51, var53);
+      for(int i = 0; i < bottomTiles; ++i) {
+         SpriteAnim.drawFrame(g, 664, 6, i * bottomTileWidth + bottomX, bottomY);
       }
 
       // left edge
-      int var55 = var29 / var28 + 1;
-      int var56 = var3 + var18;
-      var1.setClip(var2, var56, var27, var29);
+      int leftTiles = leftSpan / leftTileHeight + 1;
+      int leftY = y + topLeftHeight;
+      g.setClip(x, leftY, leftWidth, leftSpan);
 
-      for(int var57 = 0; var57 < var55; ++var57) {
-         SpriteAnim.drawFrame(var1, 664, 3, var2, var57 * var28 + var56);
+      for(int i = 0; i < leftTiles; ++i) {
+         SpriteAnim.drawFrame(g, 664, 3, x, i * leftTileHeight + leftY);
       }
 
       // right edge
-      int var58 = var32 / var31 + 1;
-      int var59 = var4 - var30;
-      int var60 = var2 + (var59 <= 0 ? var27 + var35 : var59);
-      int var61 = var3 + var19;
-      var1.setClip(var60, var61, var30, var32);
+      int rightTiles = rightSpan / rightTileHeight + 1;
+      int rightOffset = width - rightWidth;
+      int rightX = x + (rightOffset <= 0 ? leftWidth + bodyWidth : rightOffset);
+      int rightY = y + topRightHeight;
+      g.setClip(rightX, rightY, rightWidth, rightSpan);
 
-      for(int var62 = 0; var62 < var58; ++var62) {
-         SpriteAnim.drawFrame(var1, 664, 4, var60, var62 * var31 + var61);
+      for(int i = 0; i < rightTiles; ++i) {
+         SpriteAnim.drawFrame(g, 664, 4, rightX, i * rightTileHeight + rightY);
       }
 
-      var1.setClip(var33, var34, var35, var36);
-      int var63 = var5 - var23;
-      int var64 = var3 + (var63 > 0 ? var63 : var36 + var16) - (var43 + var41);
+      g.setClip(bodyX, bodyY, bodyWidth, bodyHeight);
+      int lowerOffset = height - bottomHeight;
+      int lowerHeight = y + (lowerOffset > 0 ? lowerOffset : bodyHeight + topHeight) - (dividerTileY + dividerTileHeight);
       // The body is two gradients meeting at the divider, downColors above and upColors below.
-      var1.fillGradient(var33, var34, var35, var43 - var34, 0, downColors);
-      var1.fillGradient(var33, var43 + var41, var35, var64, 0, upColors);
-      var1.setClip(var9, var10, var11, var12);
-      SpriteAnim.drawFrame(var1, 664, 12, var2, var39);
-      int var65 = var46 / var40 + 1;
+      g.fillGradient(bodyX, bodyY, bodyWidth, dividerTileY - bodyY, 0, downColors);
+      g.fillGradient(bodyX, dividerTileY + dividerTileHeight, bodyWidth, lowerHeight, 0, upColors);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      SpriteAnim.drawFrame(g, 664, 12, x, dividerY);
+      int dividerTiles = dividerSpan / dividerTileWidth + 1;
 
-      for(int var66 = 0; var66 < var65; ++var66) {
-         SpriteAnim.drawFrame(var1, 664, 13, var66 * var40 + var42, var43);
+      for(int i = 0; i < dividerTiles; ++i) {
+         SpriteAnim.drawFrame(g, 664, 13, i * dividerTileWidth + dividerTileX, dividerTileY);
       }
 
-      SpriteAnim.drawFrame(var1, 664, 14, var45, var39);
-      SpriteAnim.drawFrame(var1, 664, 0, var2, var3);
-      SpriteAnim.drawFrame(var1, 664, 2, var2 + var13 + var17, var3);
-      SpriteAnim.drawFrame(var1, 664, 5, var2, var3 + var18 + var29);
-      SpriteAnim.drawFrame(var1, 664, 7, var2 + var20 + var24, var3 + var18 + var29);
-      int var67 = var2 + (var4 >> 1);
-      int var68 = var3 + (var18 + var28 + var28 + var38 >> 1);
-      if (var6 != -1) {
-         var8.drawStringAt(this.getIcon(var6), 0, var67, var68, 3);
+      SpriteAnim.drawFrame(g, 664, 14, dividerRightX, dividerY);
+      SpriteAnim.drawFrame(g, 664, 0, x, y);
+      SpriteAnim.drawFrame(g, 664, 2, x + topLeftWidth + topSpan, y);
+      SpriteAnim.drawFrame(g, 664, 5, x, y + topLeftHeight + leftSpan);
+      SpriteAnim.drawFrame(g, 664, 7, x + bottomLeftWidth + bottomSpan, y + topLeftHeight + leftSpan);
+      int captionX = x + (width >> 1);
+      int captionY = y + (topLeftHeight + leftTileHeight + leftTileHeight + dividerHeight >> 1);
+      if (textId != -1) {
+         engine.drawStringAt(this.getIcon(textId), 0, captionX, captionY, 3);
       }
 
       // Only type 3 draws the arrow animations, inside the left and right edges at the caption's
       // height.
-      if (var7 == 3) {
-         int var69 = SpriteAnim.getWidth(558, 0);
-         int var70 = var68 - (SpriteAnim.getHeight(558, 0) >> 1);
-         this.upArrow.paint(var1, var2 + var27 + var69, var70);
-         this.downArrow.paint(var1, var2 + var4 - var30 - var69, var70);
+      if (type == 3) {
+         int arrowWidth = SpriteAnim.getWidth(558, 0);
+         int arrowY = captionY - (SpriteAnim.getHeight(558, 0) >> 1);
+         this.upArrow.paint(g, x + leftWidth + arrowWidth, arrowY);
+         this.downArrow.paint(g, x + width - rightWidth - arrowWidth, arrowY);
       }
 
-      var1.setClip(var9, var10, var11, var12);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    /**
-    * The first visible row, and any row reaching the bottom bound var6, leaves its outer corner
+    * The first visible row, and any row reaching the bottom bound, leaves its outer corner
     * pixels uncovered so the column looks rounded.
     */
-   protected void drawRowFrame(Graphics var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-      var1.setColor(var7);
-      if (var8 == this.getScrollOffset()) {
-         var1.fillRect(var2 + 1, var3, var4 - 2, 1);
-         var1.fillRect(var2, var3 + 1, var4, var5 - 1);
-      } else if (var3 + var5 >= var6) {
-         var1.fillRect(var2, var3 + 1, var4, var5 - 1 - 1);
-         var1.fillRect(var2 + 1, var3 + var5 - 1, var4 - 2, 1);
+   protected void drawRowFrame(Graphics g, int x, int y, int width, int height, int bottom, int color, int index) {
+      g.setColor(color);
+      if (index == this.getScrollOffset()) {
+         g.fillRect(x + 1, y, width - 2, 1);
+         g.fillRect(x, y + 1, width, height - 1);
+      } else if (y + height >= bottom) {
+         g.fillRect(x, y + 1, width, height - 1 - 1);
+         g.fillRect(x + 1, y + height - 1, width - 2, 1);
       } else {
-         var1.fillRect(var2, var3 + 1, var4, var5 - 1);
+         g.fillRect(x, y + 1, width, height - 1);
       }
 
    }
@@ -976,258 +976,258 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * The track is the height minus 1 pixel at each end. The thumb gets the visible share of the
     * track but at least 49 pixels: track 200 with 5 of 20 visible gives 50. Its top is (track -
     * thumb) * offset / (total - visible), so offset 15 puts it at 150. When everything fits, the
-    * thumb fills the track and no groove is drawn. var8 selects the more opaque alpha.
+    * thumb fills the track and no groove is drawn. opaque selects the more opaque alpha.
     */
-   public void drawScrollbar(Graphics var1, int var2, int var3, int var4, int var5, int var6, int var7, boolean var8) {
-      int var9 = var3 + 1;
-      int var10 = var4 - 2;
-      int var11;
-      int var12;
-      int var13;
-      if (var6 >= var7) {
-         var11 = var10;
-         var12 = var9;
-         var13 = 0;
+   public void drawScrollbar(Graphics g, int x, int y, int height, int offset, int visible, int total, boolean opaque) {
+      int trackY = y + 1;
+      int trackHeight = height - 2;
+      int thumbHeight;
+      int thumbY;
+      int mode;
+      if (visible >= total) {
+         thumbHeight = trackHeight;
+         thumbY = trackY;
+         mode = 0;
       } else {
-         var11 = Math.max(49, var10 * var6 / var7);
-         var12 = (var10 - var11) * var5 / (var7 - var6) + var9;
-         var13 = 2;
+         thumbHeight = Math.max(49, trackHeight * visible / total);
+         thumbY = (trackHeight - thumbHeight) * offset / (total - visible) + trackY;
+         mode = 2;
       }
 
-      int var14;
-      if (var8) {
-         var14 = 200;
+      int alpha;
+      if (opaque) {
+         alpha = 200;
       } else {
-         var14 = 162;
+         alpha = 162;
       }
 
-      if (var13 == 2) {
-         var1.setArgb(var14, 49, 48, 49);
-         var1.drawRect(var2, var9, 4, var10);
-         var1.setArgb(var14, 66, 69, 66);
-         var1.drawRect(var2 + 1, var9 + 1, 2, var10 - 2);
-         var1.setArgb(var14, 74, 77, 74);
-         var9 += 2;
-         var1.fillRect(var2 + 2, var9, 1, var10 - 3);
+      if (mode == 2) {
+         g.setArgb(alpha, 49, 48, 49);
+         g.drawRect(x, trackY, 4, trackHeight);
+         g.setArgb(alpha, 66, 69, 66);
+         g.drawRect(x + 1, trackY + 1, 2, trackHeight - 2);
+         g.setArgb(alpha, 74, 77, 74);
+         trackY += 2;
+         g.fillRect(x + 2, trackY, 1, trackHeight - 3);
       }
 
-      this.drawSelectionBoxBevel(var1, var2 - 1, var12, var11, var13, var14);
+      this.drawSelectionBoxBevel(g, x - 1, thumbY, thumbHeight, mode, alpha);
    }
 
-   public void drawBorderedRect(Graphics var1, int var2, int var3, int var4, int var5, int[] var6) {
-      var1.setColor(572464927);
-      var1.fillRoundRect(var2 + 2, var3 + 2, var4, var5, 10, 10);
-      var1.setColor(53477376);
-      var1.fillRoundRect(var2 + 1, var3 + 1, var4, var5, 10, 10);
-      var1.fillRoundGradient(var2 + 1, var3 + 1, (var4 >> 1) - 1, (var5 >> 1) - 1, 5, var6);
+   public void drawBorderedRect(Graphics g, int x, int y, int width, int height, int[] colors) {
+      g.setColor(572464927);
+      g.fillRoundRect(x + 2, y + 2, width, height, 10, 10);
+      g.setColor(53477376);
+      g.fillRoundRect(x + 1, y + 1, width, height, 10, 10);
+      g.fillRoundGradient(x + 1, y + 1, (width >> 1) - 1, (height >> 1) - 1, 5, colors);
    }
 
-   public void drawSmallIcon(Graphics var1, int var2, int var3, int var4, boolean var5, int var6) {
-      SimAgent var7 = screen.getSaveManager();
-      int var8 = var7.getPersonaSlot(var4, 0);
-      int var9;
-      if (var8 == 0) {
-         if (var5) {
-            var9 = 602;
+   public void drawSmallIcon(Graphics g, int x, int y, int slot, boolean variant, int bank) {
+      SimAgent agent = screen.getSaveManager();
+      int kind = agent.getPersonaSlot(slot, 0);
+      int sprite;
+      if (kind == 0) {
+         if (variant) {
+            sprite = 602;
          } else {
-            var9 = 601;
+            sprite = 601;
          }
-      } else if (var5) {
-         var9 = 600;
+      } else if (variant) {
+         sprite = 600;
       } else {
-         var9 = 599;
+         sprite = 599;
       }
 
-      int var10 = var7.getPersonaSlot(var4, 2);
-      // Bank var6 is set only for this draw, then reset to 0.
-      SpriteAnim.setBank(var6);
-      SpriteAnim.drawFrame(var1, var9, var10, var2, var3);
+      int frame = agent.getPersonaSlot(slot, 2);
+      // The bank is set only for this draw, then reset to 0.
+      SpriteAnim.setBank(bank);
+      SpriteAnim.drawFrame(g, sprite, frame, x, y);
       SpriteAnim.setBank(0);
    }
 
-   public void drawRow(Graphics var1, short[] var2, int var3) {
-      this.drawRowWithIcons(var1, var2, var3, (EncodedString[])null);
+   public void drawRow(Graphics g, short[] menu, int flags) {
+      this.drawRowWithIcons(g, menu, flags, (EncodedString[])null);
    }
 
    /**
     * Measures the row first. If anything stretches, the row starts at the top and the leftover
-    * height (var6 minus measured) goes to the stretchable elements. Otherwise the row is centred:
+    * height (height minus measured) goes to the stretchable elements. Otherwise the row is centred:
     * height 300 with 200 measured starts it 50 lower. layoutScratch is static, so every menu
     * shares this one buffer.
     */
-   public void drawRowAt(Graphics var1, short[] var2, int var3, int var4, int var5, int var6) {
-      int[] var7 = layoutScratch;
-      var7[0] = var3;
-      var7[1] = var4;
-      var7[2] = var5;
-      var7[3] = 0;
-      this.drawStretchRow((Graphics)null, var2, var7);
-      var7[0] = var3;
-      var7[2] = var5;
-      int var8 = var7[3];
-      if (this.totalWidth(var2) != 0) {
-         var7[1] = var4;
-         var7[3] = var6 - var8;
+   public void drawRowAt(Graphics g, short[] row, int x, int y, int width, int height) {
+      int[] box = layoutScratch;
+      box[0] = x;
+      box[1] = y;
+      box[2] = width;
+      box[3] = 0;
+      this.drawStretchRow((Graphics)null, row, box);
+      box[0] = x;
+      box[2] = width;
+      int measured = box[3];
+      if (this.totalWidth(row) != 0) {
+         box[1] = y;
+         box[3] = height - measured;
       } else {
-         var7[1] = var4 + (var6 - var8 >> 1);
-         var7[3] = var8;
+         box[1] = y + (height - measured >> 1);
+         box[3] = measured;
       }
 
-      this.drawStretchRow(var1, var2, var7);
+      this.drawStretchRow(g, row, box);
    }
 
    /**
-    * Layout of var2: [0] item count, [1] title id, [2] selected, [3] first visible, [4] maximum
-    * visible rows or -1 for all, [5...] item text ids. Flags in var3: 1 adds an inset border, 2
+    * Layout of menu: [0] item count, [1] title id, [2] selected, [3] first visible, [4] maximum
+    * visible rows or -1 for all, [5...] item text ids. Flags: 1 adds an inset border, 2
     * and 4 dock to the left or right of the HUD area, 8 gives half width at x 10, 16 drops the
     * title header, 32 selects the highlight style.
     */
-   public void drawRowWithIcons(Graphics var1, short[] var2, int var3, EncodedString[] var4) {
-      AppEngine var5 = screen;
-      House var6 = var5.getHudManager();
-      short var7 = var2[0];
-      short var8 = var2[3];
-      short var9 = var2[2];
-      short var10 = var2[4];
-      int var11;
-      if (var10 != -1) {
-         var11 = Math.min(var10, var7);
+   public void drawRowWithIcons(Graphics g, short[] menu, int flags, EncodedString[] texts) {
+      AppEngine engine = screen;
+      House house = engine.getHudManager();
+      short count = menu[0];
+      short top = menu[3];
+      short selected = menu[2];
+      short maxRows = menu[4];
+      int rows;
+      if (maxRows != -1) {
+         rows = Math.min(maxRows, count);
       } else {
-         var11 = var7;
+         rows = count;
       }
 
       // A selection outside the visible window resets both the selection and the first visible
-      // item to 0, and writes that back into var2.
-      if (var9 < var8 || var9 > var8 + var11 - 1) {
-         var2[3] = 0;
-         var2[2] = 0;
-         var9 = 0;
-         var8 = 0;
+      // item to 0, and writes that back into menu.
+      if (selected < top || selected > top + rows - 1) {
+         menu[3] = 0;
+         menu[2] = 0;
+         selected = 0;
+         top = 0;
       }
 
-      int var12 = var5.getScreenWidth();
-      int var13 = var5.getScreenHeight();
-      int var14 = (var3 & 1) != 0 ? 2 : 0;
-      int var15;
-      if ((var3 & 6) != 0) {
-         var15 = 1;
+      int screenWidth = engine.getScreenWidth();
+      int screenHeight = engine.getScreenHeight();
+      int border = (flags & 1) != 0 ? 2 : 0;
+      int docked;
+      if ((flags & 6) != 0) {
+         docked = 1;
       } else {
-         var15 = 0;
+         docked = 0;
       }
 
-      int var16;
-      if (var15 != 0) {
-         var16 = (var12 >> 1) + 20;
-      } else if ((var3 & 8) != 0) {
-         var16 = var12 >> 1;
+      int boxWidth;
+      if (docked != 0) {
+         boxWidth = (screenWidth >> 1) + 20;
+      } else if ((flags & 8) != 0) {
+         boxWidth = screenWidth >> 1;
       } else {
-         var16 = var12 * 4 / 5;
+         boxWidth = screenWidth * 4 / 5;
       }
 
-      int var17 = (var3 & 16) == 0 ? 38 : 0;
+      int headerHeight = (flags & 16) == 0 ? 38 : 0;
       // Height is the header (38, or 0 without a title) + 7 + 60 per row + 1 + twice the border.
       // Three rows with a header and a border give 38+7+180+1+4 = 230.
-      int var18 = var17 + 7 + var11 * 60 + 1 + (var14 << 1);
-      int var19;
-      if ((var3 & 2) != 0) {
-         var19 = var6.getAreaX() + 10;
-      } else if ((var3 & 4) != 0) {
-         var19 = var6.getAreaX() + var6.getAreaWidth() - var16 - 10;
-      } else if ((var3 & 8) != 0) {
-         var19 = 10;
+      int boxHeight = headerHeight + 7 + rows * 60 + 1 + (border << 1);
+      int boxX;
+      if ((flags & 2) != 0) {
+         boxX = house.getAreaX() + 10;
+      } else if ((flags & 4) != 0) {
+         boxX = house.getAreaX() + house.getAreaWidth() - boxWidth - 10;
+      } else if ((flags & 8) != 0) {
+         boxX = 10;
       } else {
-         var19 = var12 - var16 >> 1;
+         boxX = screenWidth - boxWidth >> 1;
       }
 
-      int var20;
-      if (var15 != 0) {
-         int var21 = var6.getAreaY();
-         var20 = (var6.getAreaHeight() + var21 - var18 >> 1) - ((var3 & 2) != 0 ? 60 : 0);
+      int boxY;
+      if (docked != 0) {
+         int areaY = house.getAreaY();
+         boxY = (house.getAreaHeight() + areaY - boxHeight >> 1) - ((flags & 2) != 0 ? 60 : 0);
       } else {
-         var20 = var13 - 34 - var18 >> 1;
+         boxY = screenHeight - 34 - boxHeight >> 1;
       }
 
       // Keeps the box at least 5 pixels from the top.
-      if (var20 < 5) {
-         var20 = 5;
+      if (boxY < 5) {
+         boxY = 5;
       }
 
-      if (var14 != 0) {
-         var1.setColor(872415231);
-         var1.drawRect(var19 + 1, var20 + 1, var16 - 2, var18 - 2);
-         var20 += var14;
-         var19 += var14;
-         var18 -= var14 << 1;
-         var16 -= var14 << 1;
+      if (border != 0) {
+         g.setColor(872415231);
+         g.drawRect(boxX + 1, boxY + 1, boxWidth - 2, boxHeight - 2);
+         boxY += border;
+         boxX += border;
+         boxHeight -= border << 1;
+         boxWidth -= border << 1;
       }
 
-      boolean var22 = var11 < var7;
-      int var23 = var19 + 2;
-      int var24 = var16 - 4;
-      int var25 = var23 + (var24 >> 1);
-      var1.setColor(1711276032);
-      var1.fillRect(var19, var20, var16, var18);
-      if ((var3 & 16) == 0) {
-         var1.setColor(872415231);
-         var1.fillRect(var19, var20 + var17, var16, 1);
-         var5.drawScrollerBitmap(0, var1, var2[1], 0, var19 + 3, var20 + 10, var16 - 6, 17);
+      boolean scrolls = rows < count;
+      int itemX = boxX + 2;
+      int itemWidth = boxWidth - 4;
+      int centerX = itemX + (itemWidth >> 1);
+      g.setColor(1711276032);
+      g.fillRect(boxX, boxY, boxWidth, boxHeight);
+      if ((flags & 16) == 0) {
+         g.setColor(872415231);
+         g.fillRect(boxX, boxY + headerHeight, boxWidth, 1);
+         engine.drawScrollerBitmap(0, g, menu[1], 0, boxX + 3, boxY + 10, boxWidth - 6, 17);
       }
 
-      int var26 = 0;
+      int row = 0;
 
-      for(int var27 = var20 + var17 + 7; var26 < var11; var27 += 60) {
-         int var28 = var8 + var26;
+      for(int rowY = boxY + headerHeight + 7; row < rows; rowY += 60) {
+         int item = top + row;
          // Hit regions are numbered from 10 per visible row, matching the 10 to 39 ids
          // moveSelection accepts.
-         AppEngine.registerRegion(var26 + 10, var19, var27 - 2, var24, 60);
-         short var29 = -1;
-         if (var4 == null) {
-            var29 = var2[var28 + 5];
+         AppEngine.registerRegion(row + 10, boxX, rowY - 2, itemWidth, 60);
+         short textId = -1;
+         if (texts == null) {
+            textId = menu[item + 5];
          }
 
          // Items 274 and 275 are never highlighted.
-         if (var9 == var28 && var29 != 274 && var29 != 275) {
-            if ((var3 & 32) != 0) {
-               var1.setColor(1728053247);
-               var1.fillRect(var23, var27, var24, 60);
-            } else if (var15 != 0) {
-               var1.setColor(1728053247);
-               var1.fillRect(var23, var27, var24, 60);
+         if (selected == item && textId != 274 && textId != 275) {
+            if ((flags & 32) != 0) {
+               g.setColor(1728053247);
+               g.fillRect(itemX, rowY, itemWidth, 60);
+            } else if (docked != 0) {
+               g.setColor(1728053247);
+               g.fillRect(itemX, rowY, itemWidth, 60);
             } else {
-               var1.setColor(1728053247);
-               var1.fillRect(var23, var27, var24, 60);
+               g.setColor(1728053247);
+               g.fillRect(itemX, rowY, itemWidth, 60);
             }
          }
 
-         int var30 = var5.getSoftKeyLabel(var29);
-         if (var30 != -1) {
-            int var31 = var5.getTextWidthById(var29, 0);
-            int var32 = var5.getSpaceWidth(0) + var31;
-            int var33 = var25 - (var5.getTextWidthById(var30, 0) + var32 >> 1);
-            var5.drawSoftKeyEntry(var29, 0, var33, var27 + 20, 20);
-            var5.drawSoftKeyEntry(var30, 0, var33 + var32, var27 + 20, 20);
-         } else if (var29 != -1) {
-            if (var9 == var28) {
-               var5.drawScrollerBitmap(1, var1, var29, 0, var23, var27 + 20, var24, 17);
+         int stateTextId = engine.getSoftKeyLabel(textId);
+         if (stateTextId != -1) {
+            int labelWidth = engine.getTextWidthById(textId, 0);
+            int labelAdvance = engine.getSpaceWidth(0) + labelWidth;
+            int labelX = centerX - (engine.getTextWidthById(stateTextId, 0) + labelAdvance >> 1);
+            engine.drawSoftKeyEntry(textId, 0, labelX, rowY + 20, 20);
+            engine.drawSoftKeyEntry(stateTextId, 0, labelX + labelAdvance, rowY + 20, 20);
+         } else if (textId != -1) {
+            if (selected == item) {
+               engine.drawScrollerBitmap(1, g, textId, 0, itemX, rowY + 20, itemWidth, 17);
             } else {
-               var5.drawMenuItem(var1, var29, 0, var23, var27 + 20, var24, 17);
+               engine.drawMenuItem(g, textId, 0, itemX, rowY + 20, itemWidth, 17);
             }
          } else {
-            // When var4 is given, texts come from var4, indexed by absolute item number rather
-            // than by var2.
-            EncodedString var34 = var4[var28];
-            if (var9 == var28) {
-               var5.drawScrollerString(1, var1, var34, 0, var23, var27 + 20, var24, 17);
+            // When texts is given, the texts come from it, indexed by absolute item number rather
+            // than by menu.
+            EncodedString text = texts[item];
+            if (selected == item) {
+               engine.drawScrollerString(1, g, text, 0, itemX, rowY + 20, itemWidth, 17);
             } else {
-               var5.drawStringWrapped(var1, var34, 0, var23, var27 + 20, var24, 17);
+               engine.drawStringWrapped(g, text, 0, itemX, rowY + 20, itemWidth, 17);
             }
          }
 
-         ++var26;
+         ++row;
       }
 
-      if (var22) {
-         this.drawScrollbar(var1, var19 + var16 - 4, var20 + var17, var18 - var17, var8, var11, var7, false);
+      if (scrolls) {
+         this.drawScrollbar(g, boxX + boxWidth - 4, boxY + headerHeight, boxHeight - headerHeight, top, rows, count, false);
       }
 
    }
@@ -1236,17 +1236,17 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * A match on either mask counts, and the flag is cleared so the same press is not handled
     * twice.
     */
-   public boolean isPressed(int var1, int var2, int var3, int var4) {
-      boolean var5;
-      if ((var1 & var3) != 0 || (var2 & var4) != 0) {
+   public boolean isPressed(int keys, int action, int keyMask, int actionMask) {
+      boolean pressed;
+      if ((keys & keyMask) != 0 || (action & actionMask) != 0) {
          screen.clearPromptFlags();
-         screen.clearFlags(var3);
-         var5 = true;
+         screen.clearFlags(keyMask);
+         pressed = true;
       } else {
-         var5 = false;
+         pressed = false;
       }
 
-      return var5;
+      return pressed;
    }
 
    public int getScrollbarWidth() {
@@ -1273,226 +1273,226 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    /**
     * Height is rows times getSoundDuration(1) plus 16. Rows is the layout length when shorter than
     * pageRows, otherwise max(5, pageRows). With lines of 10, 20 lines and pageRows 8 give 96, and
-    * 3 lines give 46. The height is also stored in var2[3] for the layout. The scrollbar takes its
+    * 3 lines give 46. The height is also stored in box[3] for the layout. The scrollbar takes its
     * width out of the box only when lines exceed pageRows.
     */
-   protected int drawGauge(Graphics var1, int[] var2) {
-      AppEngine var3 = screen;
-      int var4 = var3.getLineHeight(1);
-      int var5 = var3.getLayoutLength();
-      int var6 = var4 * (var5 >= this.pageRows ? Math.max(5, Math.min(var5, this.pageRows)) : var5) + 16;
-      var2[3] = var6;
-      if (var1 != null) {
-         boolean var7 = this.pageRows < var5;
-         int var8 = var2[0];
-         int var9 = var2[2] - (var7 ? this.getScrollbarWidth() : 0);
-         int var10 = var2[1];
-         int var11 = var8 + var9;
-         this.drawBackground(var1, var8, var10, var9, var6);
-         var3.drawLayoutLines(1, var8 + 8, var10 + 8, 20, this.scrollTop, this.pageRows);
-         if (var7) {
-            this.drawScrollbar(var1, var11, var10, var6, this.scrollTop, this.pageRows, var5, true);
+   protected int drawGauge(Graphics g, int[] box) {
+      AppEngine engine = screen;
+      int lineSize = engine.getLineHeight(1);
+      int lines = engine.getLayoutLength();
+      int height = lineSize * (lines >= this.pageRows ? Math.max(5, Math.min(lines, this.pageRows)) : lines) + 16;
+      box[3] = height;
+      if (g != null) {
+         boolean scrolls = this.pageRows < lines;
+         int x = box[0];
+         int width = box[2] - (scrolls ? this.getScrollbarWidth() : 0);
+         int y = box[1];
+         int scrollbarX = x + width;
+         this.drawBackground(g, x, y, width, height);
+         engine.drawLayoutLines(1, x + 8, y + 8, 20, this.scrollTop, this.pageRows);
+         if (scrolls) {
+            this.drawScrollbar(g, scrollbarX, y, height, this.scrollTop, this.pageRows, lines, true);
          }
       }
 
-      return var2[3];
+      return box[3];
    }
 
-   public abstract void onItemPress(int var1);
+   public abstract void onItemPress(int elapsed);
 
-   public void showMainPanel(Graphics var1) {
-      AppEngine var2 = screen;
+   public void showMainPanel(Graphics g) {
+      AppEngine engine = screen;
       AppEngine.resetRegions();
-      this.drawFullPanel(var1, 1);
+      this.drawFullPanel(g, 1);
    }
 
-   protected void drawListPage(Graphics var1, int var2) {
-      AppEngine var3 = screen;
-      int var4 = var3.getSaveManager().getDreamSlotCount();
-      EncodedString var5 = var3.nextBuffer();
-      var3.appendTextById(551);
-      var3.appendNumber(var3.countUnlocked());
-      var3.appendTextById(27);
-      var3.appendNumber(var4);
+   protected void drawListPage(Graphics g, int layout) {
+      AppEngine engine = screen;
+      int count = engine.getSaveManager().getDreamSlotCount();
+      EncodedString unlockedText = engine.nextBuffer();
+      engine.appendTextById(551);
+      engine.appendNumber(engine.countUnlocked());
+      engine.appendTextById(27);
+      engine.appendNumber(count);
       // Builds "label count separator total" into engine string slot -9 and points local slot 1 at
       // it, so id -14 resolves there. Slot -8 and local slot 2 (id -15) work the same way.
-      var3.setStringSlotRef(-9, var5);
+      engine.setStringSlotRef(-9, unlockedText);
       this.setSlot(1, -9);
-      EncodedString var6 = var3.nextBuffer();
-      var3.appendTextById(550);
-      var3.appendNumber(var3.countCollected());
-      var3.appendTextById(27);
-      var3.appendNumber(var4);
-      var3.setStringSlotRef(-8, var6);
+      EncodedString collectedText = engine.nextBuffer();
+      engine.appendTextById(550);
+      engine.appendNumber(engine.countCollected());
+      engine.appendTextById(27);
+      engine.appendNumber(count);
+      engine.setStringSlotRef(-8, collectedText);
       this.setSlot(2, -8);
-      this.drawFullPanel(var1, var2);
+      this.drawFullPanel(g, layout);
    }
 
-   protected void drawFixedPanel(Graphics var1, int var2, int var3) {
-      AppEngine var4 = screen;
-      byte var5 = 0;
-      int var7 = var4.getScreenWidth();
-      int var8 = var4.getScreenHeight() - 0 - var3;
-      this.drawSlotAt(var1, var2, var5, var3, var7, var8);
+   protected void drawFixedPanel(Graphics g, int layout, int top) {
+      AppEngine engine = screen;
+      byte x = 0;
+      int width = engine.getScreenWidth();
+      int height = engine.getScreenHeight() - 0 - top;
+      this.drawSlotAt(g, layout, x, top, width, height);
    }
 
-   protected void drawSeparator(Graphics var1, int var2, int var3, int var4) {
-      int[] var5 = new int[]{872415231, -787458, -3748914};
-      var1.fillHorizontalGradient(var2, var3, var4, 1, 0, var5);
+   protected void drawSeparator(Graphics g, int x, int y, int width) {
+      int[] colors = new int[]{872415231, -787458, -3748914};
+      g.fillHorizontalGradient(x, y, width, 1, 0, colors);
    }
 
    /**
     * Same height as drawGauge, but with no background and the scrollbar placed 2 pixels outside
     * the width.
     */
-   protected int drawSlider(Graphics var1, int[] var2) {
-      AppEngine var3 = screen;
-      int var4 = var3.getLineHeight(1);
-      int var5 = var3.getLayoutLength();
-      int var6 = var2[3] = var4 * (var5 >= this.pageRows ? Math.max(5, Math.min(var5, this.pageRows)) : var5) + 16;
-      if (var1 != null) {
-         boolean var7 = this.pageRows < var5;
-         int var8 = var2[0];
-         int var9 = var2[2];
-         int var10 = var2[1];
-         int var11 = var8 + var9 + 2;
-         var3.drawLayoutLines(1, var8 + 8, var10 + 8, 20, this.scrollTop, this.pageRows);
-         if (var7) {
-            this.drawScrollbar(var1, var11, var10, var6, this.scrollTop, this.pageRows, var5, true);
+   protected int drawSlider(Graphics g, int[] box) {
+      AppEngine engine = screen;
+      int lineSize = engine.getLineHeight(1);
+      int lines = engine.getLayoutLength();
+      int height = box[3] = lineSize * (lines >= this.pageRows ? Math.max(5, Math.min(lines, this.pageRows)) : lines) + 16;
+      if (g != null) {
+         boolean scrolls = this.pageRows < lines;
+         int x = box[0];
+         int width = box[2];
+         int y = box[1];
+         int scrollbarX = x + width + 2;
+         engine.drawLayoutLines(1, x + 8, y + 8, 20, this.scrollTop, this.pageRows);
+         if (scrolls) {
+            this.drawScrollbar(g, scrollbarX, y, height, this.scrollTop, this.pageRows, lines, true);
          }
       }
 
-      return var2[3];
+      return box[3];
    }
 
-   public void showInfo(Graphics var1) {
-      AppEngine var2 = screen;
+   public void showInfo(Graphics g) {
+      AppEngine engine = screen;
       AppEngine.resetRegions();
-      this.drawFullPanel(var1, 2);
+      this.drawFullPanel(g, 2);
    }
 
-   public void drawAt(Graphics var1, int var2, int var3) {
-      this.drawSmallIcon(var1, var2, var3, 0, false, 0);
+   public void drawAt(Graphics g, int x, int y) {
+      this.drawSmallIcon(g, x, y, 0, false, 0);
    }
 
-   public void drawSlotAt(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      this.drawRowAt(var1, this.getRowData(var2), var3, var4, var5, var6);
+   public void drawSlotAt(Graphics g, int layout, int x, int y, int width, int height) {
+      this.drawRowAt(g, this.getRowData(layout), x, y, width, height);
    }
 
    /**
-    * Moves var1 toward var2 by var3/2^var4 of the remaining distance, at least one unit and never
-    * past the target. From 0 to 100 with var3=1 and var4=2 the step is 25. From 99 to 100 the
+    * Moves current toward target by factor/2^shift of the remaining distance, at least one unit and never
+    * past the target. From 0 to 100 with factor=1 and shift=2 the step is 25. From 99 to 100 the
     * share rounds to 0, so the step is 1. Negative distances round toward minus infinity under >>,
     * so they step at least as far.
     */
-   protected int stepToward(int var1, int var2, int var3, int var4) {
-      if (var1 == var2) {
-         return var1;
+   protected int stepToward(int current, int target, int factor, int shift) {
+      if (current == target) {
+         return current;
       } else {
-         int var5 = var2 - var1;
-         int var6 = var3 * var5 >> var4;
-         if (var6 == 0) {
-            var6 = FixedMath.sign(var5);
-         } else if (var5 > 0 && var1 + var6 > var2 || var5 < 0 && var1 + var6 < var2) {
-            var6 = var5;
+         int distance = target - current;
+         int step = factor * distance >> shift;
+         if (step == 0) {
+            step = FixedMath.sign(distance);
+         } else if (distance > 0 && current + step > target || distance < 0 && current + step < target) {
+            step = distance;
          }
 
-         return var6 + var1;
+         return step + current;
       }
    }
 
    /**
     * Visible rows are the height divided by itemHeight, but never fewer than 5, so setListState
     * must already have set a nonzero itemHeight. Returns the drawn height, rows * itemHeight,
-    * which can exceed var5.
+    * which can exceed height.
     */
-   protected int drawList(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      AppEngine var7 = screen;
-      int var8 = var2 + 1;
-      int var9 = var3 + 0;
-      int var10 = Math.max(5, (var5 - 0 - 0) / this.itemHeight);
-      int var11 = this.itemCount;
-      boolean var12 = var10 < var11;
-      int var13 = var4 - 1 - 2;
-      int var14 = var10 * this.itemHeight;
-      int var15 = var14 - 0 - 0;
-      this.drawBackground(var1, var2, var3, var4, var14);
+   protected int drawList(Graphics g, int x, int y, int width, int height, int listId) {
+      AppEngine engine = screen;
+      int listX = x + 1;
+      int listY = y + 0;
+      int rows = Math.max(5, (height - 0 - 0) / this.itemHeight);
+      int count = this.itemCount;
+      boolean scrolls = rows < count;
+      int listWidth = width - 1 - 2;
+      int boxHeight = rows * this.itemHeight;
+      int listHeight = boxHeight - 0 - 0;
+      this.drawBackground(g, x, y, width, boxHeight);
       // Publishing visibleCount here is what enables updateSelection, which does nothing while it
       // is -1.
-      this.visibleCount = var10;
+      this.visibleCount = rows;
       // With a selection, scrolls only as far as needed to keep it visible. Below the window it
       // becomes the last row (offset = selected - rows + 1). Above the window it becomes the first
       // row. Inside the window the offset is kept. For example, 5 rows, offset 0 and selection 7
       // give offset 3.
       if (this.selectedIndex != -1) {
-         int var16 = this.selectedIndex;
-         int var17 = this.scrollOffset;
-         if (var16 >= var17) {
-            if (var16 >= var17 + var10) {
-               var16 = Math.max(0, var16 - var10 + 1);
+         int offset = this.selectedIndex;
+         int current = this.scrollOffset;
+         if (offset >= current) {
+            if (offset >= current + rows) {
+               offset = Math.max(0, offset - rows + 1);
             } else {
-               var16 = var17;
+               offset = current;
             }
          }
 
-         this.scrollOffset = var16;
+         this.scrollOffset = offset;
       }
 
-      int var18 = var1.getClipX();
-      int var19 = var1.getClipY();
-      int var20 = var1.getClipWidth();
-      int var21 = var1.getClipHeight();
-      var1.setClip(var8, var9, var13, var15);
-      SceneMenu var22 = var7.getMenuScene();
-      GameScreen var23 = var7.getDialog();
-      switch(var6) {
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
+      g.setClip(listX, listY, listWidth, listHeight);
+      SceneMenu sceneMenu = engine.getMenuScene();
+      GameScreen gameScreen = engine.getDialog();
+      switch(listId) {
       case 0:
-         var22.drawPersonaList(var1, var8, var9, var13, var15);
+         sceneMenu.drawPersonaList(g, listX, listY, listWidth, listHeight);
          break;
       case 1:
-         var22.drawDreamList(var1, var8, var9, var13, var15);
+         sceneMenu.drawDreamList(g, listX, listY, listWidth, listHeight);
          break;
       case 2:
       case 4:
       case 8:
-         this.drawEntries(var1, var8, var9, var13, var15, var6);
+         this.drawEntries(g, listX, listY, listWidth, listHeight, listId);
          break;
       case 3:
-         var23.drawHouseRows(var1, var8, var9, var13, var15);
+         gameScreen.drawHouseRows(g, listX, listY, listWidth, listHeight);
          break;
       case 5:
       case 6:
       case 9:
-         var23.drawStatRows(var1, var8, var9, var13, var15, var6);
+         gameScreen.drawStatRows(g, listX, listY, listWidth, listHeight, listId);
          break;
       case 7:
-         var23.drawBarRows(var1, var8, var9, var13, var15);
+         gameScreen.drawBarRows(g, listX, listY, listWidth, listHeight);
          break;
       case 10:
-         var23.drawRowList(var1, var8, var9, var13, var15);
+         gameScreen.drawRowList(g, listX, listY, listWidth, listHeight);
          break;
       default:
          AppEngine.checkCondition(false, "unknown list id");
       }
 
-      var1.setClip(var18, var19, var20, var21);
-      if (var12) {
-         this.drawScrollbar(var1, var2 + var4 - (var12 ? this.getScrollbarWidth() : 0) - 1, var3, var14, this.scrollOffset, var10, var11, true);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      if (scrolls) {
+         this.drawScrollbar(g, x + width - (scrolls ? this.getScrollbarWidth() : 0) - 1, y, boxHeight, this.scrollOffset, rows, count, true);
       }
 
-      return var15;
+      return listHeight;
    }
 
-   public void showHelp(Graphics var1) {
-      this.drawFullPanel(var1, 3);
+   public void showHelp(Graphics g) {
+      this.drawFullPanel(g, 3);
    }
 
    protected abstract void tick();
 
-   protected void drawRowHighlight(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      if ((var6 & 1) != 0) {
-         var1.setColor(854519534);
-         var1.fillRect(var2 + 1, var3 + 1, var4 - 1, var5 - 2);
+   protected void drawRowHighlight(Graphics g, int x, int y, int width, int height, int index) {
+      if ((index & 1) != 0) {
+         g.setColor(854519534);
+         g.fillRect(x + 1, y + 1, width - 1, height - 2);
       }
 
    }
@@ -1502,110 +1502,110 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * takes its rows from the selected slot and leaves closed slots blank. Other types show five
     * slots of group 0.
     */
-   public int drawSortedList(Graphics var1, int var2, int var3, int var4, int var5, int var6) {
-      int var7 = this.rowHeight * 6 + 8;
-      if (var1 != null) {
-         AppEngine var8 = screen;
-         SimAgent var9 = var8.getSaveManager();
-         int var11;
-         int var12;
-         if (var6 == 42) {
-            var11 = ((GameScreen)this).getSelectedSlotId();
-            var12 = var9.getSlotUseCount(var11);
+   public int drawSortedList(Graphics g, int x, int y, int width, int height, int type) {
+      int boxHeight = this.rowHeight * 6 + 8;
+      if (g != null) {
+         AppEngine engine = screen;
+         SimAgent agent = engine.getSaveManager();
+         int slot;
+         int count;
+         if (type == 42) {
+            slot = ((GameScreen)this).getSelectedSlotId();
+            count = agent.getSlotUseCount(slot);
          } else {
-            var12 = 5;
-            var11 = 0;
+            count = 5;
+            slot = 0;
          }
 
-         this.drawDefaultFrame(var1, var2, var3, var4, var7);
-         int var13 = SpriteAnim.getWidth(573, 3);
-         int var14 = var3 + 4;
-         int var15 = var2 + 4 + var13;
-         int var16 = this.rowHeight + var14 + 2;
-         int var17 = this.rowHeight - 2;
-         int var18 = var4 >> 1;
-         var8.drawSoftKeyEntry(var6 == 37 ? 745 : 644, 1, var2 + (var4 >> 1), var14, 17);
-         var8.nextBuffer();
+         this.drawDefaultFrame(g, x, y, width, boxHeight);
+         int iconWidth = SpriteAnim.getWidth(573, 3);
+         int headerY = y + 4;
+         int textX = x + 4 + iconWidth;
+         int rowY = this.rowHeight + headerY + 2;
+         int textHeight = this.rowHeight - 2;
+         int halfWidth = width >> 1;
+         engine.drawSoftKeyEntry(type == 37 ? 745 : 644, 1, x + (width >> 1), headerY, 17);
+         engine.nextBuffer();
 
-         for(int var19 = 0; var19 < var12; ++var19) {
-            var8.nextBuffer();
-            int var20 = var9.getSlotUse(var11, var19);
-            if (var6 == 42 && !var9.isSlotMastered(var11, var20)) {
-               var20 = -1;
+         for(int i = 0; i < count; ++i) {
+            engine.nextBuffer();
+            int entry = agent.getSlotUse(slot, i);
+            if (type == 42 && !agent.isSlotMastered(slot, entry)) {
+               entry = -1;
             }
 
-            if (var20 != -1) {
-               var8.drawSoftKeyEntry(var9.getPersonaId(var20), 1, var15, var16, 20);
-               SpriteAnim.drawFrame(var1, 573, 1, var15 - var13, var16 + 2);
+            if (entry != -1) {
+               engine.drawSoftKeyEntry(agent.getPersonaId(entry), 1, textX, rowY, 20);
+               SpriteAnim.drawFrame(g, 573, 1, textX - iconWidth, rowY + 2);
             }
 
-            var16 = this.rowHeight + var16;
+            rowY = this.rowHeight + rowY;
          }
 
-         if (var6 == 42) {
-            ((GameScreen)this).drawCursor(var1, var2, var3, var4, var7);
-         } else if (var6 == 39) {
-            ((GameScreen)this).drawHighlight(var1, var2, var3, var4, var7);
+         if (type == 42) {
+            ((GameScreen)this).drawCursor(g, x, y, width, boxHeight);
+         } else if (type == 39) {
+            ((GameScreen)this).drawHighlight(g, x, y, width, boxHeight);
          }
       }
 
-      return var7;
+      return boxHeight;
    }
 
    public abstract void onPause();
 
-   public abstract void onCommand(int var1, int var2, int var3);
+   public abstract void onCommand(int x, int y, int region);
 
    public abstract void onResume();
 
-   public abstract void onSelect(int var1, int var2, int var3);
+   public abstract void onSelect(int x, int y, int region);
 
    public abstract void onBack();
 
-   public abstract void onChange(int var1, int var2, int var3);
+   public abstract void onChange(int x, int y, int region);
 
    /**
-    * Returns to the top and marks visibleCount unknown until the next drawList. A var3 of -1 means
+    * Returns to the top and marks visibleCount unknown until the next drawList. A selected index of -1 means
     * no selection, so keys only scroll.
     */
-   protected void setListState(int var1, int var2, int var3) {
-      this.itemCount = var1;
-      this.itemHeight = var2;
+   protected void setListState(int count, int height, int selected) {
+      this.itemCount = count;
+      this.itemHeight = height;
       this.scrollOffset = 0;
       this.visibleCount = -1;
-      this.selectedIndex = var3;
+      this.selectedIndex = selected;
    }
 
-   public void drawBox(Graphics var1, int var2, int var3, int var4, int var5) {
-      SpriteAnim.setPaletteColor(var1, 63);
-      var1.fillRect(var2, var3, var4, 6);
-      var1.fillRect(var2, var3 + var5 - 6, var4, 6);
-      var1.fillRect(var2, var3 + 6, 6, var5 - 12);
-      var1.fillRect(var2 + var4 - 6, var3 + 6, 6, var5 - 12);
+   public void drawBox(Graphics g, int x, int y, int width, int height) {
+      SpriteAnim.setPaletteColor(g, 63);
+      g.fillRect(x, y, width, 6);
+      g.fillRect(x, y + height - 6, width, 6);
+      g.fillRect(x, y + 6, 6, height - 12);
+      g.fillRect(x + width - 6, y + 6, 6, height - 12);
    }
 
-   public void drawBackground(Graphics var1, int var2, int var3, int var4, int var5) {
-      this.drawDefaultFrame(var1, var2, var3, var4, var5);
+   public void drawBackground(Graphics g, int x, int y, int width, int height) {
+      this.drawDefaultFrame(g, x, y, width, height);
    }
 
-   public void drawInsetFrame(Graphics var1, int var2, int var3, int var4, int var5) {
-      var1.fillGradient(var2, var3, var4, var5, 5, frameColors);
+   public void drawInsetFrame(Graphics g, int x, int y, int width, int height) {
+      g.fillGradient(x, y, width, height, 5, frameColors);
    }
 
-   public void drawRaisedFrame(Graphics var1, int var2, int var3, int var4, int var5) {
-      var1.fillGradient(var2, var3, var4, var5, 5, frameColors);
+   public void drawRaisedFrame(Graphics g, int x, int y, int width, int height) {
+      g.fillGradient(x, y, width, height, 5, frameColors);
    }
 
-   public void setSlot(int var1, int var2) {
-      this.slots[var1] = (short)var2;
+   public void setSlot(int slot, int textId) {
+      this.slots[slot] = (short)textId;
    }
 
-   public void drawDefaultFrame(Graphics var1, int var2, int var3, int var4, int var5) {
-      this.drawBorderedRect(var1, var2, var3, var4, var5, borderColors);
+   public void drawDefaultFrame(Graphics g, int x, int y, int width, int height) {
+      this.drawBorderedRect(g, x, y, width, height, borderColors);
    }
 
-   public void drawAltFrame(Graphics var1, int var2, int var3, int var4, int var5) {
-      this.drawBorderedRect(var1, var2, var3, var4, var5, scrollColors);
+   public void drawAltFrame(Graphics g, int x, int y, int width, int height) {
+      this.drawBorderedRect(g, x, y, width, height, scrollColors);
    }
 
    /**
@@ -1614,66 +1614,66 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * they move it, clamped to 0..itemCount-1. Returns true only if selectedIndex changed, so pure
     * scrolling reports false.
     */
-   protected boolean updateSelection(int var1, int var2) {
-      boolean var3;
+   protected boolean updateSelection(int keys, int action) {
+      boolean changed;
       if (this.visibleCount != -1) {
-         int var4 = this.selectedIndex;
-         int var5;
+         int oldSelected = this.selectedIndex;
+         int position;
          if (this.selectedIndex == -1) {
-            var5 = this.scrollOffset;
+            position = this.scrollOffset;
          } else {
-            var5 = this.selectedIndex;
+            position = this.selectedIndex;
          }
 
-         if (this.isPressed(var1, var2, 16640, 0)) {
-            ++var5;
-         } else if (this.isPressed(var1, var2, 8196, 0)) {
-            --var5;
+         if (this.isPressed(keys, action, 16640, 0)) {
+            ++position;
+         } else if (this.isPressed(keys, action, 8196, 0)) {
+            --position;
          }
 
          if (this.selectedIndex == -1) {
-            this.scrollOffset = Math.max(0, Math.min(var5, this.itemCount - this.visibleCount));
+            this.scrollOffset = Math.max(0, Math.min(position, this.itemCount - this.visibleCount));
          } else {
-            this.selectedIndex = Math.max(0, Math.min(var5, this.itemCount - 1));
+            this.selectedIndex = Math.max(0, Math.min(position, this.itemCount - 1));
          }
 
-         var3 = var4 != this.selectedIndex;
+         changed = oldSelected != this.selectedIndex;
       } else {
-         var3 = false;
+         changed = false;
       }
 
-      return var3;
+      return changed;
    }
 
    /**
     * The raised frame starts 3 pixels above y 0 whatever the caller's position, so the returned
-    * height drops those 3. var4 25 gives an inset of 19 and a frame of 28, and returns 25.
+    * height drops those 3. A height of 25 gives an inset of 19 and a frame of 28, and returns 25.
     */
-   public int drawCaption(Graphics var1, int var2, int var3, int var4, int var5) {
-      AppEngine var6 = screen;
-      int var8 = var4 - 3 - 3;
-      int var9 = var8 + 6 + 3;
-      this.drawRaisedFrame(var1, var2, -3, var3, var9);
-      int var10 = var3 - 6;
-      int var11 = var2 + (var3 - var10 >> 1);
-      this.drawInsetFrame(var1, var11, 3, var10, var8);
-      var6.drawSoftKeyEntry(var5, 0, var11 + (var10 >> 1), (var8 >> 1) + 3 + 2, 3);
-      return var9 - 3;
+   public int drawCaption(Graphics g, int x, int width, int height, int textId) {
+      AppEngine engine = screen;
+      int insetHeight = height - 3 - 3;
+      int frameHeight = insetHeight + 6 + 3;
+      this.drawRaisedFrame(g, x, -3, width, frameHeight);
+      int insetWidth = width - 6;
+      int insetX = x + (width - insetWidth >> 1);
+      this.drawInsetFrame(g, insetX, 3, insetWidth, insetHeight);
+      engine.drawSoftKeyEntry(textId, 0, insetX + (insetWidth >> 1), (insetHeight >> 1) + 3 + 2, 3);
+      return frameHeight - 3;
    }
 
-   public void setTitle(int var1, int var2) {
-      AppEngine.checkCondition(var2 != -1, "no title supplied to prepareGenericMessageBox!");
-      this.setSlot(0, var2);
-      screen.layoutText(var1, 1, this.innerWidth);
+   public void setTitle(int textId, int titleId) {
+      AppEngine.checkCondition(titleId != -1, "no title supplied to prepareGenericMessageBox!");
+      this.setSlot(0, titleId);
+      screen.layoutText(textId, 1, this.innerWidth);
    }
 
-   public void onResize(int var1) {
-      this.setSoundVolume(var1);
+   public void onResize(int elapsed) {
+      this.setSoundVolume(elapsed);
    }
 
-   public void setTitleOffset(int var1, int var2) {
-      this.setSlot(0, var2);
-      screen.layoutText(var1, 1, this.titleY);
+   public void setTitleOffset(int textId, int titleId) {
+      this.setSlot(0, titleId);
+      screen.layoutText(textId, 1, this.titleY);
       this.scrollTop = 0;
    }
 
@@ -1681,9 +1681,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * Advances both arrows. Once a one-shot from playMoveSound or playSelectSound ends, the idle
     * animation is restored.
     */
-   public void setSoundVolume(int var1) {
-      this.upArrow.update(var1);
-      this.downArrow.update(var1);
+   public void setSoundVolume(int elapsed) {
+      this.upArrow.update(elapsed);
+      this.downArrow.update(elapsed);
       if (!this.upArrow.isPlaying()) {
          this.upArrow.setSequence(558, 16);
       }
@@ -1699,21 +1699,21 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * slots, where a stored 24 means no text and yields null. So setTitle's slot 0 is id -13, and
     * drawListPage's slots 1 and 2 are ids -14 and -15.
     */
-   protected EncodedString getIcon(int var1) {
-      EncodedString var2;
-      if (var1 >= -12) {
-         var2 = screen.getStringSlot(var1);
+   protected EncodedString getIcon(int id) {
+      EncodedString text;
+      if (id >= -12) {
+         text = screen.getStringSlot(id);
       } else {
-         AppEngine.checkCondition(var1 >= -23, "invalid string id");
-         var1 = this.slotValue(var1);
-         if (var1 == 24) {
-            var2 = null;
+         AppEngine.checkCondition(id >= -23, "invalid string id");
+         id = this.slotValue(id);
+         if (id == 24) {
+            text = null;
          } else {
-            var2 = screen.getStringSlot(var1);
+            text = screen.getStringSlot(id);
          }
       }
 
-      return var2;
+      return text;
    }
 
    /**
@@ -1733,7 +1733,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                synchronized(this) {
                   this.wait(1000L);
                }
-            } catch (InterruptedException var3) {
+            } catch (InterruptedException e) {
                ;
             }
          }
@@ -1741,45 +1741,45 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    }
 
-   protected short[] getRowData(int var1) {
-      return screen.getSceneData(var1);
+   protected short[] getRowData(int id) {
+      return screen.getSceneData(id);
    }
 
-   public void setScrollOffset(int var1) {
-      this.scrollOffset = var1;
+   public void setScrollOffset(int offset) {
+      this.scrollOffset = offset;
    }
 
    /**
     * Region ids 10 to 39 map to rows counted from scrollOffset. Ids past the last item change
     * nothing.
     */
-   public boolean moveSelection(int var1) {
-      boolean var2;
-      if (var1 >= 10 && var1 < 40) {
-         if (this.getScrollOffset() + var1 - 10 >= this.getItemCount()) {
-            var2 = false;
+   public boolean moveSelection(int region) {
+      boolean changed;
+      if (region >= 10 && region < 40) {
+         if (this.getScrollOffset() + region - 10 >= this.getItemCount()) {
+            changed = false;
          } else {
-            int var3 = this.selectedIndex;
-            this.selectedIndex = this.getScrollOffset() + var1 - 10;
-            var2 = var3 != this.selectedIndex;
+            int old = this.selectedIndex;
+            this.selectedIndex = this.getScrollOffset() + region - 10;
+            changed = old != this.selectedIndex;
          }
       } else {
-         var2 = false;
+         changed = false;
       }
 
-      return var2;
+      return changed;
    }
 
-   public void setSelectedIndex(int var1) {
-      this.selectedIndex = var1;
+   public void setSelectedIndex(int index) {
+      this.selectedIndex = index;
    }
 
-   public void handleScrollKey(int var1) {
-      if (this.isPressed(var1, 0, 8196, 0)) {
+   public void handleScrollKey(int keys) {
+      if (this.isPressed(keys, 0, 8196, 0)) {
          this.scrollTop = Math.max(0, this.scrollTop - 1);
       }
 
-      if (this.isPressed(var1, 0, 16640, 0) && screen.getLayoutLength() > this.scrollTop + this.pageRows) {
+      if (this.isPressed(keys, 0, 16640, 0) && screen.getLayoutLength() > this.scrollTop + this.pageRows) {
          ++this.scrollTop;
       }
 
@@ -1788,8 +1788,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    /**
     * If the thread is idling at state 1, setting it back to 0 makes it run exactly one more tick.
     */
-   protected void startWith(int var1) {
-      screen.updatePulse(var1);
+   protected void startWith(int elapsed) {
+      screen.updatePulse(elapsed);
       if (this.thread == null) {
          this.thread = new Thread(this);
          this.threadState = 0;
