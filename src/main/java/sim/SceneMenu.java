@@ -128,44 +128,44 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // Hit regions are cleared on every switch, so the previous screen's regions are gone
         // before the new one draws.
         AppEngine.resetRegions();
-        AppEngine engine2 = this.screen;
+        AppEngine engine = this.screen;
         int prev = this.nextState;
         this.nextState = next;
         // Leaving state 1 stops the loader thread that entering it started.
         if (prev == 1) {
             stopThread();
         }
-        engine2.resetFlags();
-        engine2.clearPromptFlags();
+        engine.resetFlags();
+        engine.clearPromptFlags();
         switch (next) {
             case 1:
                 startThread();
-                engine2.setPromptIndex(0, 0);
+                engine.setPromptIndex(0, 0);
                 break;
             case 2:
                 // Uses the arguments stored by elementSize.
-                engine2.requestScene(this.pendingArg, this.pendingMode);
+                engine.requestScene(this.pendingArg, this.pendingMode);
                 break;
             case 3:
-                engine2.exitApp();
+                engine.exitApp();
                 break;
             case 4:
-                engine2.setPromptIndex(0, 16384);
+                engine.setPromptIndex(0, 16384);
                 break;
             case 6:
-                engine2.loadImageGroup(2);
-                engine2.setPromptIndex(0, 0);
+                engine.loadImageGroup(2);
+                engine.setPromptIndex(0, 0);
                 startScene();
                 break;
             case 7:
-                engine2.playMusic(R.raw.menu);
+                engine.playMusic(R.raw.menu);
                 this.state = 19;
-                engine2.unloadAnimFrames(2, 0);
-                engine2.setPromptIndex(0, 16);
+                engine.unloadAnimFrames(2, 0);
+                engine.setPromptIndex(0, 16);
                 break;
             case 8:
                 resetItems();
-                engine2.setPromptIndex(0, 0);
+                engine.setPromptIndex(0, 0);
                 break;
             case 10:
                 // Coming back from 11 or 16 keeps the current row. Any other entry resets to row 0
@@ -175,20 +175,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 } else if (prev == 11) {
                     setSoftKeyIcons(false);
                 }
-                engine2.setPromptIndex(0, 2);
+                engine.setPromptIndex(0, 2);
                 break;
             case 11:
                 refreshSaved();
                 setSoftKeyIcons(true);
-                engine2.layoutText(736, 1, this.panelWidth);
-                engine2.setPromptIndex(0, 0);
+                engine.layoutText(736, 1, this.panelWidth);
+                engine.setPromptIndex(0, 0);
                 break;
             case 12:
                 reloadSaved();
                 setSoftKeyIcons(true);
-                engine2.layoutText(744, 1, this.panelWidth);
-                engine2.getSaveManager().getUsedSlotCount();
-                engine2.setPromptIndex(0, 0);
+                engine.layoutText(744, 1, this.panelWidth);
+                engine.getSaveManager().getUsedSlotCount();
+                engine.setPromptIndex(0, 0);
                 break;
             case 13:
                 // Coming back from 17 skips clearLoad, so the typed name stays.
@@ -198,31 +198,31 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 14:
                 applyLayout(false);
-                engine2.setPromptIndex(0, 0);
+                engine.setPromptIndex(0, 0);
                 break;
             case 15:
-                engine2.setPromptIndex(512, 256);
+                engine.setPromptIndex(512, 256);
                 setTitle(55, 54);
                 break;
             case 16:
                 setTitle(57, 56);
-                engine2.setPromptIndex(512, 256);
+                engine.setPromptIndex(512, 256);
                 break;
             case 17:
                 setTitle(58, 52);
-                engine2.setPromptIndex(512, 256);
+                engine.setPromptIndex(512, 256);
                 break;
             case 18:
                 setTitle(68, 42);
-                engine2.setPromptIndex(512, 256);
+                engine.setPromptIndex(512, 256);
                 break;
             case 19:
                 setTitle(71, 743);
-                engine2.setPromptIndex(512, 256);
+                engine.setPromptIndex(512, 256);
                 break;
             case 20:
                 setTitle(71, 743);
-                engine2.setPromptIndex(512, 256);
+                engine.setPromptIndex(512, 256);
                 break;
             default:
                 break;
@@ -284,20 +284,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void resetMenu() {
         AppEngine engine = this.screen;
-        SimAgent save = engine.getSaveManager();
+        SimAgent agent = engine.getSaveManager();
         engine.resetGameData();
         engine.clearSaveName();
         // Music and sound read as on when their stored values are nonzero.
-        this.musicOn = save.getPersonaSlot(0, 6) != 0;
-        this.soundOn = save.getPersonaSlot(0, 8) != 0;
-        this.vibrateOn = isFlagSet(save.getPersonaSlot(0, 2));
+        this.musicOn = agent.getPersonaSlot(0, 6) != 0;
+        this.soundOn = agent.getPersonaSlot(0, 8) != 0;
+        this.vibrateOn = isFlagSet(agent.getPersonaSlot(0, 2));
         this.cursorRow = 0;
         queueState(10);
         applyLayout(false);
     }
 
     @Override
-    public void onItemChange(int x, int y) {
+    public void onItemChange(int keys, int action) {
         if (this.nextState != 1) {
             AppEngine engine = this.screen;
             // A queued state is applied only once the fade-in has finished. The fade is then
@@ -310,9 +310,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 int menuType = engine.getMenuType();
                 if (menuType != -1) {
                     if (menuType == 5) {
-                        handleRelease(x, y);
+                        handleRelease(keys, action);
                     } else {
-                        engine.handleMenuKeys(x, y);
+                        engine.handleMenuKeys(keys, action);
                     }
                     // When the overlay menu closes, the current state is entered again to rebuild
                     // its regions and prompts.
@@ -322,60 +322,60 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 } else {
                     switch (this.nextState) {
                         case 4:
-                            handleRelease(x, y);
+                            handleRelease(keys, action);
                             break;
                         case 5:
                             queueState(1);
                             break;
                         case 6:
-                            handleDpad(x, y);
+                            handleDpad(keys, action);
                             break;
                         case 7:
-                            if (isPressed(x, y, 4128, 16)) {
+                            if (isPressed(keys, action, 4128, 16)) {
                                 // The highlighted entry's command is loadTable[loadTable[2] + 5],
                                 // because entries start at offset 5.
                                 int index = this.loadTable[2] + 5;
                                 handleCommand(this.loadTable[index]);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 4)) {
+                            if (isPressed(keys, action, 0, 4)) {
                                 switchState(18);
                                 break;
                             }
-                            engine.moveSelection(this.loadTable, x);
+                            engine.moveSelection(this.loadTable, keys);
                             break;
                         case 8:
-                            updateSelection(x, y);
-                            if (isPressed(x, y, 0, 4)) {
+                            updateSelection(keys, action);
+                            if (isPressed(keys, action, 0, 4)) {
                                 switchState(7);
                             }
                             break;
                         case 10:
-                            handleKey(x, y);
+                            handleKey(keys, action);
                             break;
                         case 11:
-                            handlePress(x, y);
+                            handlePress(keys, action);
                             break;
                         case 12:
-                            handleSlot(x, y);
+                            handleSlot(keys, action);
                             break;
                         case 13:
-                            handleTab(x, y);
+                            handleTab(keys, action);
                             break;
                         case 14:
-                            handleInputSlot(x, y);
+                            handleInputSlot(keys, action);
                             break;
                         case 16:
-                            if (isPressed(x, y, 4128, 256)) {
+                            if (isPressed(keys, action, 4128, 256)) {
                                 switchState(14);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 516)) {
+                            if (isPressed(keys, action, 0, 516)) {
                                 switchState(10);
                             }
                             break;
                         case 17:
-                            if (isPressed(x, y, 4128, 256)) {
+                            if (isPressed(keys, action, 4128, 256)) {
                                 engine.startNewGame();
                                 engine.beginGame();
                                 // Queues state 2, passing layout arguments 2 and -1 through
@@ -383,52 +383,52 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                                 elementSize(2, -1);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 516)) {
+                            if (isPressed(keys, action, 0, 516)) {
                                 switchState(13);
                             }
                             break;
                         case 18:
-                            if (isPressed(x, y, 4128, 256)) {
+                            if (isPressed(keys, action, 4128, 256)) {
                                 switchState(3);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 516)) {
+                            if (isPressed(keys, action, 0, 516)) {
                                 switchState(7);
                             }
                             break;
                         case 19:
-                            if (isPressed(x, y, 4128, 256)) {
+                            if (isPressed(keys, action, 4128, 256)) {
                                 queueState(13);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 516)) {
+                            if (isPressed(keys, action, 0, 516)) {
                                 switchState(12);
                             }
                             break;
                         case 20:
-                            if (isPressed(x, y, 4128, 256)) {
+                            if (isPressed(keys, action, 4128, 256)) {
                                 queueState(12);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 516)) {
+                            if (isPressed(keys, action, 0, 516)) {
                                 switchState(11);
                             }
                             break;
                         case 21:
                             // Confirm continues the game. The 32 mask deletes the active slot and
                             // returns to slot selection, and the 4 mask only returns.
-                            if (isPressed(x, y, 4128, 65536)) {
+                            if (isPressed(keys, action, 4128, 65536)) {
                                 engine.beginGame();
                                 elementSize(2, -1);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 32)) {
+                            if (isPressed(keys, action, 0, 32)) {
                                 engine.clearSaveSlot(engine.getActiveSlot());
                                 engine.saveSettings();
                                 switchState(14);
                                 break;
                             }
-                            if (isPressed(x, y, 0, 4)) {
+                            if (isPressed(keys, action, 0, 4)) {
                                 switchState(14);
                             }
                             break;
@@ -573,9 +573,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onCommand(int x, int y, int command) {
+    public void onCommand(int x, int y, int region) {
         AppEngine engine = this.screen;
-        if (command == -1) {
+        if (region == -1) {
             // On the preset row, a tap inside x < 188, 61 < y < 422 steps to the next record.
             // loadSlot wraps past the last one.
             if (this.nextState == 10 && stateIds[this.menuIndex] == 723 && x < 188 && y < 422 && y > 61) {
@@ -583,37 +583,37 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
         } else if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
-                engine.updateSelectionMenu(this.pageTable, x, y, command);
+                engine.updateSelectionMenu(this.pageTable, x, y, region);
             } else {
-                engine.menuPointerPressed(x, y, command);
+                engine.menuPointerPressed(x, y, region);
             }
         } else {
             switch (this.nextState) {
                 case 4:
-                    engine.updateSelectionMenu(this.pageTable, x, y, command);
+                    engine.updateSelectionMenu(this.pageTable, x, y, region);
                     break;
                 case 7:
-                    engine.updateSelectionMenu(this.loadTable, x, y, command);
+                    engine.updateSelectionMenu(this.loadTable, x, y, region);
                     break;
                 case 8:
-                    moveSelection(command);
+                    moveSelection(region);
                     break;
                 case 11:
-                    moveSelection(command);
+                    moveSelection(region);
                     break;
                 case 12:
-                    moveSelection(command);
+                    moveSelection(region);
                     break;
                 case 13:
-                    if (command != -1) {
+                    if (region != -1) {
                         // Key regions are registered as letter + 10 and the wide delete key as 36,
                         // so selectedLetter 26 means delete.
-                        this.selectedLetter = command - 10;
+                        this.selectedLetter = region - 10;
                     }
                     break;
                 case 14:
-                    if (command != -1) {
-                        engine.setActiveSlot(command - 10);
+                    if (region != -1) {
+                        engine.setActiveSlot(region - 10);
                         if (engine.isSlotUnlocked()) {
                             applyLayout(false);
                         }
@@ -626,29 +626,29 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onSelect(int index, int selected, int command) {
+    public void onSelect(int x, int y, int region) {
         AppEngine engine = this.screen;
         if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
-                engine.drawBorders(this.pageTable, index, selected, command);
+                engine.drawBorders(this.pageTable, x, y, region);
             } else {
-                engine.menuPointerReleased(index, selected, command);
+                engine.menuPointerReleased(x, y, region);
             }
             return;
         }
         switch (this.nextState) {
             case 4:
-                engine.drawBorders(this.pageTable, index, selected, command);
+                engine.drawBorders(this.pageTable, x, y, region);
                 break;
             case 7:
-                engine.drawBorders(this.loadTable, index, selected, command);
+                engine.drawBorders(this.loadTable, x, y, region);
                 break;
             case 10:
                 int count = SpriteAnim.getFrameCount(700);
-                if (command != -1) {
+                if (region != -1) {
                     // Ids below count + 10 are rows of the left column. Higher ids are options of
                     // the strip, registered by drawPanel.
-                    int rowIndex = command - 10;
+                    int rowIndex = region - 10;
                     if (rowIndex < count) {
                         moveSelection(rowIndex, 0);
                         applyLayout(false);
@@ -665,11 +665,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 12:
                 int slot = getSelectedIndex();
-                SimAgent save = engine.getSaveManager();
-                if (save.slotIndexOf(0, slot) == -1) {
-                    save.addSlotUse(slot);
+                SimAgent agent = engine.getSaveManager();
+                if (agent.slotIndexOf(0, slot) == -1) {
+                    agent.addSlotUse(slot);
                 } else {
-                    save.removeSlotUse(slot);
+                    agent.removeSlotUse(slot);
                 }
                 // Reaching exactly 5 flagged slots moves to the confirmation state 19.
                 boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
@@ -679,7 +679,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 }
                 break;
             case 14:
-                if (command != -1) {
+                if (region != -1) {
                     engine.pushDigit(16);
                     engine.pushNegativeDigits(16);
                 }
@@ -690,20 +690,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onChange(int x, int y, int command) {
+    public void onChange(int x, int y, int region) {
         int menuType = this.screen.getMenuType();
         if (menuType != -1) {
             switch (menuType) {
                 case 0:
                 case 1:
                 case 3:
-                    this.screen.menuPointerDragged(x, y, command);
+                    this.screen.menuPointerDragged(x, y, region);
                     break;
                 case 4:
                     handleSwipe();
                     break;
                 case 5:
-                    this.screen.dragSelectionMenu(this.pageTable, x, y, command);
+                    this.screen.dragSelectionMenu(this.pageTable, x, y, region);
                     break;
                 default:
                     break;
@@ -711,7 +711,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         switch (this.nextState) {
             case 7:
-                this.screen.dragSelectionMenu(this.loadTable, x, y, command);
+                this.screen.dragSelectionMenu(this.loadTable, x, y, region);
                 break;
             case 8:
                 handleDragScroll();
@@ -1088,19 +1088,19 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         short[] table = this.loadTable;
         short count = table[0];
         short target = table[2];
-        int height = SpriteAnim.getHeight(664, 0);
-        int height2 = SpriteAnim.getHeight(664, 12);
-        int height3 = SpriteAnim.getHeight(664, 3);
-        int height5 = SpriteAnim.getHeight(664, 5);
-        int headerHeight = height + (height3 << 1) + height2;
+        int cornerHeight = SpriteAnim.getHeight(664, 0);
+        int dividerHeight = SpriteAnim.getHeight(664, 12);
+        int edgeHeight = SpriteAnim.getHeight(664, 3);
+        int bottomHeight = SpriteAnim.getHeight(664, 5);
+        int headerHeight = cornerHeight + (edgeHeight << 1) + dividerHeight;
         // Each entry takes 60 px plus a 7 px gap, and the -7 drops the gap after the last one.
         // Five entries give 5*67-7 = 328 px, plus header and footer.
-        int itemCount = count * 67 - 7 + headerHeight + height5;
+        int panelHeight = count * 67 - 7 + headerHeight + bottomHeight;
         int width = (engine.getScreenWidth() * 4) / 5;
         // The panel is 4/5 of the screen width and centered. A 480 px screen gives 384 px with a
         // 48 px margin on each side.
         int centeredX = engine.getScreenWidth() - width >> 1;
-        int top = (engine.getScreenHeight() - itemCount >> 1) + 2;
+        int top = (engine.getScreenHeight() - panelHeight >> 1) + 2;
         // Progress is the 16.16 fraction through the current intro state. A zero-length state
         // reports 0 instead of dividing by zero.
         int progress = this.stateDuration != 0 ? FixedMath.div(this.stateElapsed, this.stateDuration) : 0;
@@ -1108,12 +1108,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // State 15 grows the panel from header-plus-footer height to full height, re-centering it
         // as it grows.
         if (this.state == 15) {
-            itemCount = easeBetween(headerHeight + height5, itemCount, progress, 0);
-            panelTop = (engine.getScreenHeight() - itemCount >> 1) + 2;
+            panelHeight = easeBetween(headerHeight + bottomHeight, panelHeight, progress, 0);
+            panelTop = (engine.getScreenHeight() - panelHeight >> 1) + 2;
         } else {
             panelTop = top;
         }
-        drawItemPanel(g, centeredX, panelTop, width, itemCount, -1, 5);
+        drawItemPanel(g, centeredX, panelTop, width, panelHeight, -1, 5);
         if (this.state >= 16) {
             int left = engine.getScreenWidth() >> 1;
             int centerY = (headerHeight >> 1) + top;
@@ -1170,8 +1170,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void loadSlot(int index) {
-        SimAgent save = this.screen.getSaveManager();
-        int count = save.getSpotCount();
+        SimAgent agent = this.screen.getSaveManager();
+        int count = agent.getSpotCount();
         if (index < 0) {
             // Indices wrap: -1 goes to the last record and count goes to 0.
             index = count - 1;
@@ -1179,21 +1179,21 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             index = 0;
         }
         this.selectedOption = index;
-        byte[] bytes = save.getSpot(index);
+        byte[] bytes = agent.getSpot(index);
         // The first 10 bytes become state values 0 to 9. Bytes 10 and 11 equal to 0 mean music and
         // sound on, so a record needs at least 12 bytes.
         for (int i = 0; i < 10; i++) {
-            save.setPersonaSlot(i, bytes[i]);
+            agent.setPersonaSlot(i, bytes[i]);
         }
         this.musicOn = bytes[10] == 0;
         this.soundOn = bytes[11] == 0;
         applyLayout(false);
     }
 
-    private void handleDpad(int x, int y) {
+    private void handleDpad(int keys, int action) {
         // In intro states 6 to 11 a confirm press jumps straight to the next state.
         if (this.state >= 6 && this.state < 12) {
-            if (isPressed(x, y, 4128, 0)) {
+            if (isPressed(keys, action, 4128, 0)) {
                 enterState(this.state + 1);
             }
         }
@@ -1230,136 +1230,136 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         engine.getSaveManager();
         AppEngine.resetRegions();
         drawItemPanel(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0, 719, 5);
-        int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
+        int softKeysHeight = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
         if (this.nextState == 10) {
-            engine.drawPauseMenu(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0 - drawPauseMenu);
+            engine.drawPauseMenu(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0 - softKeysHeight);
         }
         int width = engine.getScreenWidth();
         int height = engine.getScreenHeight() - 0;
-        int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, width, height);
-        int height2 = SpriteAnim.getHeight(664, 0);
-        int height3 = SpriteAnim.getHeight(664, 3);
-        int i = height3 + (height2 + height3) + SpriteAnim.getHeight(664, 12);
-        int i2 = (drawPauseMenu2 == 0 ? height2 : drawPauseMenu2) + i;
-        int width2 = SpriteAnim.getWidth(664, 3);
-        int width3 = width - (SpriteAnim.getWidth(664, 4) + width2);
-        int i3 = height - i2;
+        int footerHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int cornerHeight = SpriteAnim.getHeight(664, 0);
+        int edgeHeight = SpriteAnim.getHeight(664, 3);
+        int headerHeight = edgeHeight + (cornerHeight + edgeHeight) + SpriteAnim.getHeight(664, 12);
+        int frameHeight = (footerHeight == 0 ? cornerHeight : footerHeight) + headerHeight;
+        int leftWidth = SpriteAnim.getWidth(664, 3);
+        int bodyWidth = width - (SpriteAnim.getWidth(664, 4) + leftWidth);
+        int bodyHeight = height - frameHeight;
         int frameCount = SpriteAnim.getFrameCount(700);
-        int height4 = SpriteAnim.getHeight(701, 0);
-        int i5 = (2 * height4) + 10;
-        int i4 = (7 * height4) + 10;
-        int i6 = width3 - i5 - 3 - 3 - 3;
-        int i7 = width2 + 3;
-        int i8 = i7 + 5;
-        int i9 = i + height4 + 5;
-        int i10 = i7 + i6 + 3;
-        int i11 = i10 + 5;
-        int i12 = i + 5;
-        int i13 = i7 + (i6 / 2);
-        int i14 = (i + i4) - 10;
+        int cellSize = SpriteAnim.getHeight(701, 0);
+        int columnWidth = (2 * cellSize) + 10;
+        int columnHeight = (7 * cellSize) + 10;
+        int previewWidth = bodyWidth - columnWidth - 3 - 3 - 3;
+        int previewX = leftWidth + 3;
+        int stripX = previewX + 5;
+        int stripY = headerHeight + cellSize + 5;
+        int columnX = previewX + previewWidth + 3;
+        int cellsX = columnX + 5;
+        int cellsY = headerHeight + 5;
+        int previewCenterX = previewX + (previewWidth / 2);
+        int previewBottom = (headerHeight + columnHeight) - 10;
         // the preset row shows the preview area below instead of an option strip
         boolean presetRow = stateIds[this.menuIndex] == 723;
         if (!presetRow) {
             g.setColor(842632902);
-            g.fillRect(i7, i9, i6, height4);
+            g.fillRect(previewX, stripY, previewWidth, cellSize);
             g.setColor(Integer.MAX_VALUE);
-            g.fillRect(i7 + 5, i9, 1, height4);
-            g.fillRect((i7 + i6) - 5, i9, 1, height4);
+            g.fillRect(previewX + 5, stripY, 1, cellSize);
+            g.fillRect((previewX + previewWidth) - 5, stripY, 1, cellSize);
         } else {
             g.setColor(Integer.MAX_VALUE);
-            g.fillRect(i7 + 5, i9, 1, (i4 - height4) - (height4 / 2) - 3);
-            g.fillRect((i7 + i6) - 5, i9, 1, (i4 - height4) - 3);
+            g.fillRect(previewX + 5, stripY, 1, (columnHeight - cellSize) - (cellSize / 2) - 3);
+            g.fillRect((previewX + previewWidth) - 5, stripY, 1, (columnHeight - cellSize) - 3);
         }
-        int i17 = presetRow ? height4 * 2 : 0;
-        int i18 = (height4 / 2) + i9;
-        int i19 = i7 + 4;
+        int arrowShift = presetRow ? cellSize * 2 : 0;
+        int leftArrowY = (cellSize / 2) + stripY;
+        int leftArrowBackX = previewX + 4;
         g.setColor(-1);
-        g.fillTriangle(i7, i18 + i17, i19, (i18 - 4) + i17, i19, i18 + 4 + i17);
-        int i21 = (i7 + i6) + 1;
-        int i22 = (height4 / 2) + i9;
-        int i23 = i21 - 4;
-        g.fillTriangle(i21, i22 + i17, i23, i22 - 4 + i17, i23, i22 + 4 + i17);
-        short s = stateIds[this.menuIndex];
-        if (s != -1) {
-            g.fillGradient(i7, i, i6, height4, 5, new int[]{-5376001, -10843467});
-            engine.drawSoftKeyEntry(s, 0, (i7 + i6) >> 1, i + (height4 >> 1), 3);
+        g.fillTriangle(previewX, leftArrowY + arrowShift, leftArrowBackX, (leftArrowY - 4) + arrowShift, leftArrowBackX, leftArrowY + 4 + arrowShift);
+        int rightArrowX = (previewX + previewWidth) + 1;
+        int rightArrowY = (cellSize / 2) + stripY;
+        int rightArrowBackX = rightArrowX - 4;
+        g.fillTriangle(rightArrowX, rightArrowY + arrowShift, rightArrowBackX, rightArrowY - 4 + arrowShift, rightArrowBackX, rightArrowY + 4 + arrowShift);
+        short rowId = stateIds[this.menuIndex];
+        if (rowId != -1) {
+            g.fillGradient(previewX, headerHeight, previewWidth, cellSize, 5, new int[]{-5376001, -10843467});
+            engine.drawSoftKeyEntry(rowId, 0, (previewX + previewWidth) >> 1, headerHeight + (cellSize >> 1), 3);
         }
         if (this.listFrame != 195) {
-            g.setClip(i8 + 2, i9, i6 - 10, height4);
+            g.setClip(stripX + 2, stripY, previewWidth - 10, cellSize);
             boolean colored = this.colorAnimId != -1;
-            // scrollXCurrent is 16.16 and is shifted to whole pixels. Options are height4 wide and
+            // scrollXCurrent is 16.16 and is shifted to whole pixels. Options are cellSize wide and
             // laid out left to right from minIndex.
-            int rowX = i8 + (this.scrollXCurrent >> 16) + 2;
-            for (int j5 = this.minIndex; j5 <= this.maxIndex; j5++) {
+            int rowX = stripX + (this.scrollXCurrent >> 16) + 2;
+            for (int option = this.minIndex; option <= this.maxIndex; option++) {
                 if (colored) {
-                    House hudManager = engine.getHudManager();
-                    drawButton(g, rowX, i9, hudManager.getPatchColors(hudManager.getPatchData(this.colorAnimId)[j5]), j5 == this.selectedOption, height4);
+                    House house = engine.getHudManager();
+                    drawButton(g, rowX, stripY, house.getPatchColors(house.getPatchData(this.colorAnimId)[option]), option == this.selectedOption, cellSize);
                 } else {
-                    int frame = j5 == this.selectedOption ? this.selectedFrame : this.normalFrame;
-                    SpriteAnim.drawFrame(g, frame, j5, rowX, i9);
+                    int frame = option == this.selectedOption ? this.selectedFrame : this.normalFrame;
+                    SpriteAnim.drawFrame(g, frame, option, rowX, stripY);
                 }
                 // Option regions follow the row regions: id = rows + 10 + option. onSelect undoes
                 // this with rowIndex - count.
-                AppEngine.registerRegion(frameCount + 10 + j5, rowX, i9, height4, height4);
-                rowX += height4;
+                AppEngine.registerRegion(frameCount + 10 + option, rowX, stripY, cellSize, cellSize);
+                rowX += cellSize;
             }
         }
         g.setClip(0, 0, width, height);
         g.setColor(842632902);
-        g.fillRect(i10, i, i5, i4);
+        g.fillRect(columnX, headerHeight, columnWidth, columnHeight);
         g.setColor(Integer.MAX_VALUE);
-        g.fillRect(i10, i + 5, i5, 1);
-        g.fillRect(i10, i + i4 - 5, i5, 1);
-        int i24 = i12;
-        int i25 = i11;
-        for (int i26 = 0; i26 < frameCount; i26++) {
-            int i27 = i26 == this.menuIndex ? 701 : 700;
+        g.fillRect(columnX, headerHeight + 5, columnWidth, 1);
+        g.fillRect(columnX, headerHeight + columnHeight - 5, columnWidth, 1);
+        int cellY = cellsY;
+        int cellX = cellsX;
+        for (int row = 0; row < frameCount; row++) {
+            int sprite = row == this.menuIndex ? 701 : 700;
             boolean enabled;
-            int j6;
-            if (stateIds[i26] == 731 && !this.musicOn) {
+            int frame;
+            if (stateIds[row] == 731 && !this.musicOn) {
                 enabled = false;
-                i27 = 699;
-                j6 = 0;
+                sprite = 699;
+                frame = 0;
             } else {
                 enabled = true;
-                j6 = i26;
+                frame = row;
             }
-            if (stateIds[i26] == 734 && !this.soundOn) {
+            if (stateIds[row] == 734 && !this.soundOn) {
                 enabled = false;
-                i27 = 698;
-                j6 = 0;
+                sprite = 698;
+                frame = 0;
             }
-            if (stateIds[i26] == 728 && !this.vibrateOn) {
+            if (stateIds[row] == 728 && !this.vibrateOn) {
                 enabled = false;
-                i27 = 697;
-                j6 = 0;
+                sprite = 697;
+                frame = 0;
             }
             // From the eighth row on, rows continue in a second column one row-width to the right,
             // starting half a row lower.
-            if (i26 == 7) {
-                i24 = (height4 / 2) + i12;
-                i25 = i11 + height4;
+            if (row == 7) {
+                cellY = (cellSize / 2) + cellsY;
+                cellX = cellsX + cellSize;
             }
             if (enabled) {
-                AppEngine.registerRegion(i26 + 10, i25, i24, height4, height4);
+                AppEngine.registerRegion(row + 10, cellX, cellY, cellSize, cellSize);
             } else {
                 // A disabled row loses its hit region and draws frame 0 of its disabled strip.
-                AppEngine.hitRegions[i26 + 10].id = -1;
+                AppEngine.hitRegions[row + 10].id = -1;
             }
-            SpriteAnim.drawFrame(g, i27, j6, i25, i24);
-            i24 += height4;
+            SpriteAnim.drawFrame(g, sprite, frame, cellX, cellY);
+            cellY += cellSize;
         }
         if (presetRow) {
             g.setColor(842632902);
-            g.fillRect(i7, i + height4 + 3, i6, (i4 - height4) - 1);
-            g.setClip(i7 + 5, i + height4 + 3, i6 - 5, (i4 - height4) - 3);
+            g.fillRect(previewX, headerHeight + cellSize + 3, previewWidth, (columnHeight - cellSize) - 1);
+            g.setClip(previewX + 5, headerHeight + cellSize + 3, previewWidth - 5, (columnHeight - cellSize) - 3);
             // On the preset row the preview shifts horizontally by panelCurrent (16.16), inside
             // the clipped area.
-            drawAnimAt(g, (this.panelCurrent >> 16) + i13, i14, false);
+            drawAnimAt(g, (this.panelCurrent >> 16) + previewCenterX, previewBottom, false);
         } else {
             g.setColor(842632902);
-            g.fillRect(i7, i9 + height4 + 1, i6, i4 - ((height4 + 3) << 1));
-            drawAnimAt(g, i13, i14, false);
+            g.fillRect(previewX, stripY + cellSize + 1, previewWidth, columnHeight - ((cellSize + 3) << 1));
+            drawAnimAt(g, previewCenterX, previewBottom, false);
         }
         g.setClip(0, 0, width, height);
     }
@@ -1367,30 +1367,30 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void applyLayout(boolean immediate) {
         setSoftKeyIcons(immediate);
         AppEngine engine = this.screen;
-        House hudManager = engine.getHudManager();
-        SimAgent save = engine.getSaveManager();
+        House house = engine.getHudManager();
+        SimAgent agent = engine.getSaveManager();
         // Both calls share the same two 48-entry tables, the palette call first.
-        hudManager.applyPalette(0, this.startTable, this.endTable);
+        house.applyPalette(0, this.startTable, this.endTable);
         // The frame set depends on state value 0, the same value setSoftKeyIcons and isFlagSet
         // branch on.
-        int i = (save.getPersonaSlot(0, 0) == 0) ? 2048 : 1024;
+        int mask = (agent.getPersonaSlot(0, 0) == 0) ? 2048 : 1024;
         engine.unloadAnimFrames(3072, -1);
-        engine.loadAllAnimFrames(i, this.startTable, this.endTable, 0);
+        engine.loadAllAnimFrames(mask, this.startTable, this.endTable, 0);
     }
 
     private void setSoftKeyIcons(boolean immediate) {
-        int i, i2;
+        int sequence, layer;
         // immediate matters only when state value 0 is 0. spriteId is the layer drawAnimAt paints
         // over the fadeIn sequence.
         if (this.screen.getSaveManager().getPersonaSlot(0, 0) == 0) {
-            i = immediate ? 719 : 17103;
-            i2 = immediate ? 721 : 17105;
+            sequence = immediate ? 719 : 17103;
+            layer = immediate ? 721 : 17105;
         } else {
-            i = 716;
-            i2 = 718;
+            sequence = 716;
+            layer = 718;
         }
-        this.fadeIn.setSequence(i, 4);
-        this.spriteId = i2;
+        this.fadeIn.setSequence(sequence, 4);
+        this.spriteId = layer;
     }
 
     private boolean isFlagSet(int flag) {
@@ -1398,11 +1398,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // Tests one bit against the mask 0xc000d. When state value 0 is 0, the bit is moved into
         // the upper 16 bits, so a different set of flags counts. Flag 2 passes both ways (bits 2
         // and 18 are in the mask), while flag 1 passes neither.
-        int i = 1 << flag;
+        int bit = 1 << flag;
         if (engine.getSaveManager().getPersonaSlot(0, 0) == 0) {
-            i <<= 16;
+            bit <<= 16;
         }
-        return (i & 0xc000d) != 0;
+        return (bit & 0xc000d) != 0;
     }
 
     private void moveSelection(int target, int direction) {
@@ -1419,46 +1419,46 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (!this.vibrateOn && stateIds[target] == 728) {
             target += direction;
         }
-        // Centers the target row: offset = height/2 + 2 - rowHeight*target - rowHeight/2. The
-        // offset is clamped between height - 2 - rows*rowHeight and 2. With height 400, rowHeight
+        // Centers the target row: offset = height/2 + 2 - cellSize*target - cellSize/2. The
+        // offset is clamped between height - 2 - rows*cellSize and 2. With height 400, cellSize
         // 40 and target 5 this is 202-200-20 = -18.
         int height = engine.getScreenHeight() - 0 - (SpriteAnim.getHeight(710, 0) << 1);
         int frameCount = SpriteAnim.getFrameCount(700);
-        int height2 = SpriteAnim.getHeight(701, 0);
-        int clamp = FixedMath.clamp((height >> 1) + 2 - (height2 * target) - (height2 >> 1), height - 2 - (frameCount * height2), 2);
-        this.scrollYTarget = clamp << 16;
+        int cellSize = SpriteAnim.getHeight(701, 0);
+        int offset = FixedMath.clamp((height >> 1) + 2 - (cellSize * target) - (cellSize >> 1), height - 2 - (frameCount * cellSize), 2);
+        this.scrollYTarget = offset << 16;
         // Direction 0 is a jump, so the scroll snaps instead of animating toward the target.
         if (direction == 0) {
-            this.scrollYCurrent = clamp << 16;
+            this.scrollYCurrent = offset << 16;
         }
         this.menuIndex = target;
         int firstRow;
-        int i2;
-        int i;
+        int patchIndex;
+        int valueIndex;
         int frame;
         int bigFrame;
-        // Per row: i is the state value the option strip writes (animId), and i2 the colour patch
+        // Per row: valueIndex is the state value the option strip writes (animId), and patchIndex the colour patch
         // (colorAnimId). frame and bigFrame are the normal and selected sprite strips, and
         // firstRow is the lowest selectable option. -1 means none.
         switch (stateIds[target]) {
             case 723:
                 firstRow = 0;
-                i2 = -1;
-                i = -1;
+                patchIndex = -1;
+                valueIndex = -1;
                 frame = 195;
                 bigFrame = 195;
                 break;
             case 724:
-                i = 0;
+                valueIndex = 0;
                 frame = 704;
                 bigFrame = 703;
-                i2 = -1;
+                patchIndex = -1;
                 firstRow = 0;
                 break;
             case 725:
                 firstRow = 0;
-                i2 = 0;
-                i = 1;
+                patchIndex = 0;
+                valueIndex = 1;
                 frame = 195;
                 bigFrame = 195;
                 break;
@@ -1470,87 +1470,87 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     bigFrame = 707;
                     frame = 708;
                 }
-                i = 2;
-                i2 = -1;
+                valueIndex = 2;
+                patchIndex = -1;
                 firstRow = 0;
                 break;
             case 727:
-                i2 = 1;
-                i = 3;
+                patchIndex = 1;
+                valueIndex = 3;
                 frame = 195;
                 bigFrame = 195;
                 firstRow = 0;
                 break;
             case 728:
-                i2 = 2;
-                i = 4;
+                patchIndex = 2;
+                valueIndex = 4;
                 frame = 195;
                 bigFrame = 195;
                 firstRow = 0;
                 break;
             case 729:
-                i = 5;
+                valueIndex = 5;
                 frame = 195;
                 bigFrame = 195;
-                i2 = 3;
+                patchIndex = 3;
                 firstRow = 0;
                 break;
             case 730:
                 // Toggle rows show "on" as option 0 and "off" as option 1.
                 this.selectedOption = this.musicOn ? 0 : 1;
-                i = -1;
+                valueIndex = -1;
                 frame = 714;
                 bigFrame = 713;
-                i2 = -1;
+                patchIndex = -1;
                 firstRow = 0;
                 break;
             case 731:
-                i = 6;
+                valueIndex = 6;
                 frame = 195;
                 bigFrame = 195;
-                i2 = 4;
+                patchIndex = 4;
                 // Options for this row start at 1, so option 0 cannot be reached with left/right.
                 firstRow = 1;
                 break;
             case 732:
-                i = 7;
+                valueIndex = 7;
                 frame = 195;
                 bigFrame = 195;
-                i2 = 5;
+                patchIndex = 5;
                 firstRow = 0;
                 break;
             case 733:
                 this.selectedOption = this.soundOn ? 0 : 1;
-                i = -1;
+                valueIndex = -1;
                 frame = 712;
                 bigFrame = 711;
-                i2 = -1;
+                patchIndex = -1;
                 firstRow = 0;
                 break;
             case 734:
-                i = 8;
+                valueIndex = 8;
                 frame = 195;
                 bigFrame = 195;
-                i2 = 6;
+                patchIndex = 6;
                 firstRow = 1;
                 break;
             case 735:
-                i = 9;
+                valueIndex = 9;
                 frame = 195;
                 bigFrame = 195;
-                i2 = 7;
+                patchIndex = 7;
                 firstRow = 0;
                 break;
             default:
                 firstRow = 0;
-                i2 = -1;
-                i = -1;
+                patchIndex = -1;
+                valueIndex = -1;
                 frame = 195;
                 bigFrame = 195;
                 break;
         }
-        this.animId = i;
-        this.colorAnimId = i2;
+        this.animId = valueIndex;
+        this.colorAnimId = patchIndex;
         this.listFrame = 702;
         this.selectedFrame = bigFrame;
         this.normalFrame = frame;
@@ -1558,17 +1558,17 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (702 != 195) {
             // With a colour patch the option count is the patch length. Otherwise it is the frame
             // count of the selected-frame strip.
-            if (i2 != -1) {
+            if (patchIndex != -1) {
                 AppEngine.checkCondition(702 == 702, "need the color anim");
-                House hudManager = engine.getHudManager();
-                this.maxIndex = hudManager.getPatchData(i2).length - 1;
+                House house = engine.getHudManager();
+                this.maxIndex = house.getPatchData(patchIndex).length - 1;
             } else {
                 this.maxIndex = SpriteAnim.getFrameCount(bigFrame) - 1;
             }
             // Rows bound to a state value reopen on the stored option. The others keep the current
             // selectedOption.
-            if (i != -1) {
-                selectIndex(engine.getSaveManager().getPersonaSlot(0, i), true);
+            if (valueIndex != -1) {
+                selectIndex(engine.getSaveManager().getPersonaSlot(0, valueIndex), true);
             } else {
                 selectIndex(this.selectedOption, true);
             }
@@ -1576,36 +1576,36 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void selectIndex(int index, boolean immediate) {
-        SimAgent save = this.screen.getSaveManager();
+        SimAgent agent = this.screen.getSaveManager();
         this.selectedOption = index;
         if (this.animId != -1) {
-            save.setPersonaSlot(this.animId, index);
+            agent.setPersonaSlot(this.animId, index);
         }
-        short state = stateIds[this.menuIndex];
+        short rowId = stateIds[this.menuIndex];
         // "On" writes state value 5 plus one into value 6, and "off" writes 0. resetMenu reads
         // value 6 back as "on" when it is nonzero. Row 733 does the same with values 7 and 8.
-        if (state == 730) {
-            int stat;
+        if (rowId == 730) {
+            int value;
             if (index == 0) {
                 this.musicOn = true;
-                stat = save.getPersonaSlot(0, 5) + 1;
+                value = agent.getPersonaSlot(0, 5) + 1;
             } else {
                 this.musicOn = false;
-                stat = 0;
+                value = 0;
             }
-            save.setPersonaSlot(6, stat);
-        } else if (state == 733) {
-            int stat2;
+            agent.setPersonaSlot(6, value);
+        } else if (rowId == 733) {
+            int value;
             if (index == 0) {
                 this.soundOn = true;
-                stat2 = save.getPersonaSlot(0, 7) + 1;
+                value = agent.getPersonaSlot(0, 7) + 1;
             } else {
                 this.soundOn = false;
-                stat2 = 0;
+                value = 0;
             }
-            save.setPersonaSlot(8, stat2);
-        } else if (state == 724 || state == 726) {
-            this.vibrateOn = isFlagSet(save.getPersonaSlot(0, 2));
+            agent.setPersonaSlot(8, value);
+        } else if (rowId == 724 || rowId == 726) {
+            this.vibrateOn = isFlagSet(agent.getPersonaSlot(0, 2));
         }
         SpriteAnim.getRect(scratch, 702, 0, 0);
         int rows = this.maxIndex - this.minIndex + 1;
@@ -1623,28 +1623,28 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawAnimAt(Graphics g, int x, int y, boolean centered) {
-        SimAgent save = this.screen.getSaveManager();
+        SimAgent agent = this.screen.getSaveManager();
         int frame = this.fadeIn.getSequence();
-        int x2 = x;
-        int y2 = y;
+        int drawX = x;
+        int drawY = y;
         // When centered, the given point is the sprite's fire point 1 instead of its origin.
         if (centered) {
             int[] points = scratch;
             SpriteAnim.getFirePoint(points, frame, 0, 1);
-            x2 -= points[0];
-            y2 -= points[1];
+            drawX -= points[0];
+            drawY -= points[1];
         }
-        this.fadeIn.paint(g, x2, y2);
-        int[] points2 = scratch;
-        this.fadeIn.collidesWith(points2, 0);
-        int value = save.getPersonaSlot(0, 2);
+        this.fadeIn.paint(g, drawX, drawY);
+        int[] points = scratch;
+        this.fadeIn.collidesWith(points, 0);
+        int value = agent.getPersonaSlot(0, 2);
         // State value 2 picks the frame of the spriteId layer, placed at the sequence's collision
         // point.
-        SpriteAnim.drawFrame(g, this.spriteId, value, x2 + points2[0], y2 + points2[1]);
-        if (save.getPersonaSlot(0, 8) != 0) {
+        SpriteAnim.drawFrame(g, this.spriteId, value, drawX + points[0], drawY + points[1]);
+        if (agent.getPersonaSlot(0, 8) != 0) {
             // The overlay frame pairs with the base sequence: 716 takes 717, 719 takes 720,
             // anything else takes 17104.
-            SpriteAnim.drawFrame(g, frame == 716 ? 717 : frame == 719 ? 720 : 17104, 0, x2, y2);
+            SpriteAnim.drawFrame(g, frame == 716 ? 717 : frame == 719 ? 720 : 17104, 0, drawX, drawY);
         }
     }
 
@@ -1708,28 +1708,28 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleKey(int x, int y) {
-        if (isPressed(x, y, 0, 4)) {
+    private void handleKey(int keys, int action) {
+        if (isPressed(keys, action, 0, 4)) {
             switchState(16);
-        } else if (isPressed(x, y, 4128, 2)) {
+        } else if (isPressed(keys, action, 4128, 2)) {
             queueState(11);
-        } else if (isPressed(x, y, 8196, 0) && this.menuIndex > 0) {
+        } else if (isPressed(keys, action, 8196, 0) && this.menuIndex > 0) {
             this.upHold.setSequence(570, 16);
             moveSelection(this.menuIndex - 1, -1);
-        } else if (isPressed(x, y, 16640, 0) && this.menuIndex < stateIds.length - 1) {
+        } else if (isPressed(keys, action, 16640, 0) && this.menuIndex < stateIds.length - 1) {
             this.downHold.setSequence(562, 16);
             moveSelection(this.menuIndex + 1, 1);
         } else if (stateIds[this.menuIndex] == 723) {
-            if (isPressed(x, y, 32784, 0)) {
+            if (isPressed(keys, action, 32784, 0)) {
                 loadSlot(this.selectedOption - 1);
-            } else if (isPressed(x, y, 65600, 0)) {
+            } else if (isPressed(keys, action, 65600, 0)) {
                 loadSlot(this.selectedOption + 1);
             }
-        } else if (isPressed(x, y, 32784, 0) && this.selectedOption > this.minIndex) {
+        } else if (isPressed(keys, action, 32784, 0) && this.selectedOption > this.minIndex) {
             selectIndex(this.selectedOption - 1, false);
             onOpen();
             applyLayout(false);
-        } else if (isPressed(x, y, 65600, 0) && this.selectedOption < this.maxIndex) {
+        } else if (isPressed(keys, action, 65600, 0) && this.selectedOption < this.maxIndex) {
             selectIndex(this.selectedOption + 1, false);
             onClose();
             applyLayout(false);
@@ -1843,13 +1843,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         engine.drawMenuFull(g);
     }
 
-    private void handlePress(int x, int y) {
-        updateSelection(x, y);
-        if (isPressed(x, y, 0, 4)) {
+    private void handlePress(int keys, int action) {
+        updateSelection(keys, action);
+        if (isPressed(keys, action, 0, 4)) {
             switchState(10);
-        } else if (isPressed(x, y, 0, 2)) {
+        } else if (isPressed(keys, action, 0, 2)) {
             queueState(12);
-        } else if (isPressed(x, y, 4128, 16)) {
+        } else if (isPressed(keys, action, 4128, 16)) {
             int index = getSelectedIndex();
             this.screen.getSaveManager().setPersonaIdx(index);
             this.screen.setPromptIndex(0, 2);
@@ -1857,20 +1857,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleSlot(int x, int y) {
+    private void handleSlot(int keys, int action) {
         AppEngine engine = this.screen;
-        SimAgent save = engine.getSaveManager();
-        updateSelection(x, y);
-        if (isPressed(x, y, 0, 4)) {
+        SimAgent agent = engine.getSaveManager();
+        updateSelection(keys, action);
+        if (isPressed(keys, action, 0, 4)) {
             switchState(11);
-        } else if (isPressed(x, y, 0, 2)) {
+        } else if (isPressed(keys, action, 0, 2)) {
             switchState(13);
-        } else if (isPressed(x, y, 4128, 16)) {
+        } else if (isPressed(keys, action, 4128, 16)) {
             int index = getSelectedIndex();
-            if (save.slotIndexOf(0, index) == -1) {
-                save.addSlotUse(index);
+            if (agent.slotIndexOf(0, index) == -1) {
+                agent.addSlotUse(index);
             } else {
-                save.removeSlotUse(index);
+                agent.removeSlotUse(index);
             }
             boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
             int mask = enoughSlots ? 2 : 0;
@@ -1923,18 +1923,18 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleTab(int x, int y) {
+    private void handleTab(int keys, int action) {
         AppEngine engine = this.screen;
         engine.getSaveNameLength();
-        if (isPressed(x, y, 123220, 0)) {
-            keyToIndex(x);
-            handleEdit(x);
+        if (isPressed(keys, action, 123220, 0)) {
+            keyToIndex(keys);
+            handleEdit(keys);
             engine.setPromptIndex(4, engine.getSaveNameLength() != 0 ? 2 : 0);
-        } else if (isPressed(x, y, 4128, 2)) {
+        } else if (isPressed(keys, action, 4128, 2)) {
             if (engine.getSaveNameLength() != 0) {
                 switchState(17);
             }
-        } else if (isPressed(x, y, 0, 4)) {
+        } else if (isPressed(keys, action, 0, 4)) {
             switchState(12);
         }
     }
@@ -2043,41 +2043,41 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine.resetRegions();
         int width = engine.getScreenWidth();
         int height = engine.getScreenHeight() - 0;
-        int drawPauseMenu = engine.drawPauseMenu(null, 0, 0, width, height);
-        int height2 = SpriteAnim.getHeight(664, 0);
-        int width2 = SpriteAnim.getWidth(664, 3);
-        int height3 = SpriteAnim.getHeight(664, 3);
-        int width3 = SpriteAnim.getWidth(664, 4);
-        int height4 = height2 + height3 + height3 + SpriteAnim.getHeight(664, 12);
-        int width4 = width - (width2 + width3 + 10);
-        int i2 = height - ((drawPauseMenu == 0 ? 20 : drawPauseMenu) + height4);
+        int softKeysHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int cornerHeight = SpriteAnim.getHeight(664, 0);
+        int leftWidth = SpriteAnim.getWidth(664, 3);
+        int edgeHeight = SpriteAnim.getHeight(664, 3);
+        int rightWidth = SpriteAnim.getWidth(664, 4);
+        int headerHeight = cornerHeight + edgeHeight + edgeHeight + SpriteAnim.getHeight(664, 12);
+        int bodyWidth = width - (leftWidth + rightWidth + 10);
+        int bodyHeight = height - ((softKeysHeight == 0 ? 20 : softKeysHeight) + headerHeight);
         drawItemPanel(g, 0, 0, width, height, 746, 5);
-        int drawPauseMenu2 = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
+        int footerHeight = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
         if (this.nextState == 13) {
-            engine.drawPauseMenu(g, 0, 0, width, height - 0 - drawPauseMenu2);
+            engine.drawPauseMenu(g, 0, 0, width, height - 0 - footerHeight);
         }
-        int i3 = width4 - 10;
-        int i4 = width - i3 >> 1;
+        int boxWidth = bodyWidth - 10;
+        int boxX = width - boxWidth >> 1;
         EncodedString str = engine.getActiveSaveName();
         int strWidth = engine.getTextWidth(str, 1);
         int inputBoxHeight = engine.getLineHeight(1);
-        int textRightX = (i3 >> 1) + i4 - (strWidth >> 1);
-        int inputY = height4 + inputBoxHeight - 3;
-        drawDefaultFrame(g, i4, height4, i3, inputBoxHeight << 1);
+        int textRightX = (boxWidth >> 1) + boxX - (strWidth >> 1);
+        int inputY = headerHeight + inputBoxHeight - 3;
+        drawDefaultFrame(g, boxX, headerHeight, boxWidth, inputBoxHeight << 1);
         AppEngine.highlightText = true;
         engine.drawStringAt(str, 1, textRightX, inputY, 6);
-        int i7 = -1;
+        int cursorPos = -1;
         // The cursor underline shows while editing. Otherwise it blinks on odd 750 intervals of
         // idleTicks.
         if (this.inputLocked || (this.idleTicks / 750) % 2 == 1) {
-            i7 = this.cursorRow;
+            cursorPos = this.cursorRow;
         }
-        if (i7 >= 0) {
+        if (cursorPos >= 0) {
             int textWidth;
             if (str != null) {
-                textRightX += TextManager.getSubStringSize(str, 0, i7);
-                if (i7 != engine.getSaveNameLength()) {
-                    textWidth = TextManager.getSubStringSize(str, i7, 1);
+                textRightX += TextManager.getSubStringSize(str, 0, cursorPos);
+                if (cursorPos != engine.getSaveNameLength()) {
+                    textWidth = TextManager.getSubStringSize(str, cursorPos, 1);
                 } else {
                     // At the end of the name, or with no name, the underline is 5 px wide.
                     textWidth = 5;
@@ -2089,17 +2089,17 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             SpriteAnim.setPaletteColor(g, 0);
             g.fillRect(textRightX, lineY, textWidth, 1);
         }
-        // Five keys per row with 2 px gaps, each (width4 - 32)/5 wide. 26 letters plus a
+        // Five keys per row with 2 px gaps, each (bodyWidth - 32)/5 wide. 26 letters plus a
         // double-width delete key fill 6 rows.
-        int keySize = (width4 - 20 - 4 - 8) / 5;
+        int keySize = (bodyWidth - 20 - 4 - 8) / 5;
         int keysLeftX = width - keySize * 5 - 8 >> 1;
-        int i12 = (inputBoxHeight << 1) + height4 + 2 + 3;
+        int keysTop = (inputBoxHeight << 1) + headerHeight + 2 + 3;
         engine.nextBuffer();
         for (int i = 0; i < 27; i++) {
             int col = i % 5;
             int row = i / 5;
             int keyX = (col * keySize) + keysLeftX + ((col + 1) * 2);
-            int keyY = (row * keySize) + i12 + ((row + 1) * 2);
+            int keyY = (row * keySize) + keysTop + ((row + 1) * 2);
             int drawWidth;
             EncodedString value;
             int regionId;
@@ -2131,84 +2131,84 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void drawNameEntry(Graphics g) {
         AppEngine.resetRegions();
-        AppEngine engine2 = this.screen;
-        int width = engine2.getScreenWidth();
-        int height = engine2.getScreenHeight() - 0;
-        int drawPauseMenu = engine2.drawPauseMenu(null, 0, 0, width, height);
-        int height2 = SpriteAnim.getHeight(664, 0);
-        int width2 = SpriteAnim.getWidth(664, 3);
-        int height3 = SpriteAnim.getHeight(664, 3);
-        int width3 = SpriteAnim.getWidth(664, 4);
-        int height4 = height2 + height3 + height3 + SpriteAnim.getHeight(664, 12);
-        int width4 = width - (width2 + width3 + 10);
-        int height5 = height - ((drawPauseMenu == 0 ? 20 : drawPauseMenu) + height4);
-        int i2 = (lineHeight << 2) + 8;
-        int i3 = width2 + 3;
-        int i4 = height4 + 3;
-        int i5 = height5 - 6;
-        int i6 = width4 - 3 - 3 - 3 >> 1;
-        int i7 = (i6 >> 1) + 3 + width2;
-        int i8 = i4 + i5 - (scaleValue(i5) >> 1) - i2 * 2 / 3;
-        int i9 = width4 - 3 - i6 - 3 - 3;
-        int i10 = i3 + i6 + 3;
+        AppEngine engine = this.screen;
+        int width = engine.getScreenWidth();
+        int height = engine.getScreenHeight() - 0;
+        int softKeysHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int cornerHeight = SpriteAnim.getHeight(664, 0);
+        int leftWidth = SpriteAnim.getWidth(664, 3);
+        int edgeHeight = SpriteAnim.getHeight(664, 3);
+        int rightWidth = SpriteAnim.getWidth(664, 4);
+        int headerHeight = cornerHeight + edgeHeight + edgeHeight + SpriteAnim.getHeight(664, 12);
+        int bodyWidth = width - (leftWidth + rightWidth + 10);
+        int bodyHeight = height - ((softKeysHeight == 0 ? 20 : softKeysHeight) + headerHeight);
+        int infoHeight = (lineHeight << 2) + 8;
+        int previewX = leftWidth + 3;
+        int previewY = headerHeight + 3;
+        int areaHeight = bodyHeight - 6;
+        int previewWidth = bodyWidth - 3 - 3 - 3 >> 1;
+        int previewCenterX = (previewWidth >> 1) + 3 + leftWidth;
+        int previewBottom = previewY + areaHeight - (scaleValue(areaHeight) >> 1) - infoHeight * 2 / 3;
+        int slotWidth = bodyWidth - 3 - previewWidth - 3 - 3;
+        int slotX = previewX + previewWidth + 3;
         drawItemPanel(g, 0, 0, width, height, this.nextState == 14 ? 64 : 65, 5);
-        int drawPauseMenu2 = engine2.drawPauseMenu(null, 0, 0, width, height);
+        int footerHeight = engine.drawPauseMenu(null, 0, 0, width, height);
         if (this.nextState == 14) {
-            engine2.drawPauseMenu(g, 0, 0, width, height - 0 - drawPauseMenu2);
+            engine.drawPauseMenu(g, 0, 0, width, height - 0 - footerHeight);
         }
         g.setColor(842632902);
-        g.fillRect(i3, i4, i6 - 1, i5 - 1 - i2 - 9);
+        g.fillRect(previewX, previewY, previewWidth - 1, areaHeight - 1 - infoHeight - 9);
         // A locked slot shows a cursor instead of the preview, and string 52 instead of a name.
-        if (engine2.isSlotUnlocked()) {
-            drawAnimAt(g, i7, i8, false);
+        if (engine.isSlotUnlocked()) {
+            drawAnimAt(g, previewCenterX, previewBottom, false);
         } else {
-            engine2.drawCursor(g, 16, i5 / 2 + i4 - i2);
+            engine.drawCursor(g, 16, areaHeight / 2 + previewY - infoHeight);
         }
-        int i13 = i5 - 3 - 3 - 3 - 0 - i2;
-        int i14 = (i13 - 6) / 3;
-        int i15 = i13 + i4 + i2 - 0 + 3 - i2;
-        int i18 = width4 - 3 - 3;
-        int i17 = i4;
-        for (int i16 = 0; i16 < 3; i16++) {
-            drawFramePanel(g, i10, i17, i9, i14, i16 == engine2.getActiveSlot(), engine2.isSlotUnlockedAt(i16) ? engine2.getSaveName(i16) : engine2.getStringSlot(52));
-            // Slot ids 10 to 12 are read back in onCommand as command - 10.
-            AppEngine.registerRegion(i16 + 10, i10, i17, i9, i14);
-            i17 = i14 + 3 + i17;
+        int slotsHeight = areaHeight - 3 - 3 - 3 - 0 - infoHeight;
+        int slotHeight = (slotsHeight - 6) / 3;
+        int infoY = slotsHeight + previewY + infoHeight - 0 + 3 - infoHeight;
+        int infoWidth = bodyWidth - 3 - 3;
+        int slotY = previewY;
+        for (int slot = 0; slot < 3; slot++) {
+            drawFramePanel(g, slotX, slotY, slotWidth, slotHeight, slot == engine.getActiveSlot(), engine.isSlotUnlockedAt(slot) ? engine.getSaveName(slot) : engine.getStringSlot(52));
+            // Slot ids 10 to 12 are read back in onCommand as region - 10.
+            AppEngine.registerRegion(slot + 10, slotX, slotY, slotWidth, slotHeight);
+            slotY = slotHeight + 3 + slotY;
         }
-        drawAltFrame(g, i3, i15, i18, i2);
-        if (engine2.isSlotUnlocked()) {
-            SimAgent saveManager = engine2.getSaveManager();
-            int i19 = i3 + 4;
-            int i20 = i3 + i18 - 4;
-            int i21 = i15 + 4 + 1;
-            engine2.drawSoftKeyEntry(saveManager.getTalkAnimId(saveManager.getPersonaIdx()), 1, i19, i21, 20);
-            int i22 = i21 + lineHeight;
-            int missionCount = saveManager.getMoodTextId();
-            engine2.drawSoftKeyEntry(521, 1, i19, i22, 20);
-            engine2.drawSoftKeyEntry(missionCount, 1, i20, i22, 24);
-            int i23 = i22 + lineHeight;
-            int level = saveManager.getJobNameId(saveManager.currentObjectOf(0));
-            engine2.drawSoftKeyEntry(646, 1, i19, i23, 20);
-            engine2.drawSoftKeyEntry(level, 1, i20, i23, 24);
-            int i24 = i23 + lineHeight;
-            EncodedString value = engine2.nextBuffer();
-            engine2.appendMoney(saveManager.getMoney());
-            engine2.drawStringAt(value, 1, i19, i24, 20);
+        drawAltFrame(g, previewX, infoY, infoWidth, infoHeight);
+        if (engine.isSlotUnlocked()) {
+            SimAgent agent = engine.getSaveManager();
+            int textLeft = previewX + 4;
+            int textRight = previewX + infoWidth - 4;
+            int nameY = infoY + 4 + 1;
+            engine.drawSoftKeyEntry(agent.getTalkAnimId(agent.getPersonaIdx()), 1, textLeft, nameY, 20);
+            int moodY = nameY + lineHeight;
+            int moodTextId = agent.getMoodTextId();
+            engine.drawSoftKeyEntry(521, 1, textLeft, moodY, 20);
+            engine.drawSoftKeyEntry(moodTextId, 1, textRight, moodY, 24);
+            int jobY = moodY + lineHeight;
+            int jobTextId = agent.getJobNameId(agent.currentObjectOf(0));
+            engine.drawSoftKeyEntry(646, 1, textLeft, jobY, 20);
+            engine.drawSoftKeyEntry(jobTextId, 1, textRight, jobY, 24);
+            int moneyY = jobY + lineHeight;
+            EncodedString value = engine.nextBuffer();
+            engine.appendMoney(agent.getMoney());
+            engine.drawStringAt(value, 1, textLeft, moneyY, 20);
         }
-        engine2.drawMenuFull(g);
+        engine.drawMenuFull(g);
     }
 
     private void setVolume(int d) {
         this.screen.advanceScrollTimers((long) d);
     }
 
-    private void handleInputSlot(int x, int y) {
+    private void handleInputSlot(int keys, int action) {
         AppEngine engine = this.screen;
-        int i = engine.getActiveSlot();
+        int slot = engine.getActiveSlot();
         // 68 combines masks 64 and 4. It leaves state 14 for 7.
-        if (isPressed(x, y, 0, 64 + 4)) {
+        if (isPressed(keys, action, 0, 64 + 4)) {
             switchState(this.nextState == 14 ? 7 : 14);
-        } else if (isPressed(x, y, 4128, 16)) {
+        } else if (isPressed(keys, action, 4128, 16)) {
             // Confirm on an unlocked slot asks in state 21. Otherwise resetMenu starts a new
             // profile.
             if (engine.isSlotUnlocked()) {
@@ -2218,21 +2218,21 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             } else {
                 resetMenu();
             }
-        } else if (isPressed(x, y, 8196, 0)) {
+        } else if (isPressed(keys, action, 8196, 0)) {
             // Adding 3 before subtracting keeps the result non-negative: up from slot 0 gives 2,
             // and down from 2 gives 0.
-            int i2 = (i + 3) - 1;
-            int i3 = i2 % 3;
-            if (i3 != i) {
-                engine.setActiveSlot(i3);
+            int unwrapped = (slot + 3) - 1;
+            int newSlot = unwrapped % 3;
+            if (newSlot != slot) {
+                engine.setActiveSlot(newSlot);
                 if (engine.isSlotUnlocked()) {
                     applyLayout(false);
                 }
             }
-        } else if (isPressed(x, y, 16640, 0)) {
-            int i4 = (i + 1) % 3;
-            if (i4 != i) {
-                engine.setActiveSlot(i4);
+        } else if (isPressed(keys, action, 16640, 0)) {
+            int newSlot = (slot + 1) % 3;
+            if (newSlot != slot) {
+                engine.setActiveSlot(newSlot);
                 if (engine.isSlotUnlocked()) {
                     applyLayout(false);
                 }
@@ -2249,19 +2249,19 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void trace(String str) {
     }
 
-    private void handleRelease(int x, int y) {
+    private void handleRelease(int keys, int action) {
         AppEngine engine = this.screen;
-        // s is the page selection before this key.
-        short s = this.pageTable[2];
-        if (isPressed(x, y, 4128, 16384)) {
-            engine.setLanguage(s);
+        // previous is the page selection before this key.
+        short previous = this.pageTable[2];
+        if (isPressed(keys, action, 4128, 16384)) {
+            engine.setLanguage(previous);
             engine.saveSettings();
             if (engine.getMenuType() == 5) {
                 engine.setMenuType(0);
             } else {
                 queueState(5);
             }
-        } else if (isPressed(x, y, 524288, 32768)) {
+        } else if (isPressed(keys, action, 524288, 32768)) {
             // Cancel inside the overlay restores the language saved in the slot.
             if (engine.getMenuType() == 5) {
                 TextManager.setCurrentLanguage(engine.getLanguage());
@@ -2269,17 +2269,17 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
         } else {
             // Moving through the list switches language immediately, so the page previews it.
-            engine.moveSelection(this.pageTable, x);
-            short s2 = this.pageTable[2];
-            if (s2 != s) {
-                TextManager.setCurrentLanguage(s2);
+            engine.moveSelection(this.pageTable, keys);
+            short current = this.pageTable[2];
+            if (current != previous) {
+                TextManager.setCurrentLanguage(current);
             }
         }
     }
 
     public void drawPersonaList(Graphics g, int x, int y, int width, int height) {
         AppEngine engine = this.screen;
-        SimAgent save = engine.getSaveManager();
+        SimAgent agent = engine.getSaveManager();
         int centerX = x + (width >> 1);
         int index = getScrollOffset();
         int selected = getSelectedIndex();
@@ -2287,11 +2287,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int row = 0;
         // Rows are 49 px, drawn from the scroll top until the area or the items run out.
         while (rowY < y + height && index < getItemCount()) {
-            short name = save.getTalkAnimId(index);
+            short name = agent.getTalkAnimId(index);
             int highlight = -1;
             int style;
             // The active persona gets style 0, a highlight and a marker sprite.
-            if (index == save.getPersonaIdx()) {
+            if (index == agent.getPersonaIdx()) {
                 style = 0;
                 highlight = 855638016;
             } else {
@@ -2306,7 +2306,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawRowHighlight(g, x, rowY, width, 49, index);
             }
             engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
-            if (index == save.getPersonaIdx()) {
+            if (index == agent.getPersonaIdx()) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
             // Only rows starting inside the area get a region, id row + 10 counted from the first
@@ -2339,18 +2339,18 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     public void drawDreamList(Graphics g, int x, int y, int width, int height) {
         AppEngine engine = this.screen;
-        SimAgent save = engine.getSaveManager();
+        SimAgent agent = engine.getSaveManager();
         int centerX = x + (width >> 1);
         int index = getScrollOffset();
         int selected = getSelectedIndex();
         int rowY = y;
         int row = 0;
         while (rowY < y + height && index < getItemCount()) {
-            short name = save.getPersonaId(index);
+            short name = agent.getPersonaId(index);
             int highlight = -1;
             int style;
             // Flagged dreams get style 0, a highlight and a marker sprite.
-            if (save.slotIndexOf(0, index) != -1) {
+            if (agent.slotIndexOf(0, index) != -1) {
                 style = 0;
                 highlight = 855638016;
             } else {
@@ -2365,7 +2365,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawRowHighlight(g, x, rowY, width, 49, index);
             }
             engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
-            if (save.slotIndexOf(0, index) != -1) {
+            if (agent.slotIndexOf(0, index) != -1) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
             if (rowY < y + height - 1) {
