@@ -121,8 +121,8 @@ public final class AppEngine implements CodeTable, Housing {
   private short[] currentMenu;
   private int returnMenuType;
   private short menuRows;
-  private SimAgent saveManager;
-  private House hudManager;
+  private SimAgent simAgent;
+  private House house;
   private int sceneState;
   private int selection;
   private ImageLoader dataStream = null;
@@ -738,8 +738,8 @@ public final class AppEngine implements CodeTable, Housing {
 
   private void initGameData() {
     loadGameData();
-    hudManager = new House(this);
-    saveManager = new SimAgent(this);
+    house = new House(this);
+    simAgent = new SimAgent(this);
     sceneState = 0;
     selection = -1;
     savedId = -1;
@@ -1625,8 +1625,8 @@ public final class AppEngine implements CodeTable, Housing {
   public void resetGameData() {
     unlockBits = 0;
     clearCollected();
-    saveManager.resetAll();
-    hudManager.reset();
+    simAgent.resetAll();
+    house.reset();
   }
 
   public void loadGameRecords() {
@@ -1641,8 +1641,8 @@ public final class AppEngine implements CodeTable, Housing {
       stream = new DataInputStream(stream1);
       if (stream.readInt() == 86) {
         unlockBits = stream.readInt();
-        saveManager.load(stream);
-        hudManager.readState(stream);
+        simAgent.load(stream);
+        house.readState(stream);
         sceneState = 0;
       } else {
         resetGameData();
@@ -1674,8 +1674,8 @@ public final class AppEngine implements CodeTable, Housing {
     try {
       stream1.writeInt(86);
       stream1.writeInt(unlockBits);
-      saveManager.save(stream1);
-      hudManager.writeState(stream1);
+      simAgent.save(stream1);
+      house.writeState(stream1);
       byte[] bs = stream.toByteArray();
       TextManager.saveRecord(activeSlot + 1, bs);
       failed = 0;
@@ -2139,7 +2139,7 @@ public final class AppEngine implements CodeTable, Housing {
     saveUnlocked[activeSlot] = true;
     unlockBits = 0;
     saveSettings();
-    saveManager.markPersonaDreamsCollected();
+    simAgent.markPersonaDreamsCollected();
     saveGameRecords();
   }
 
@@ -2202,12 +2202,12 @@ public final class AppEngine implements CodeTable, Housing {
     return selection;
   }
 
-  public SimAgent getSaveManager() {
-    return saveManager;
+  public SimAgent getSimAgent() {
+    return simAgent;
   }
 
-  public House getHudManager() {
-    return hudManager;
+  public House getHouse() {
+    return house;
   }
 
   public int getTargetX() {

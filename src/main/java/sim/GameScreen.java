@@ -6160,7 +6160,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     @Override
     public void onItemAction(int originFlag) {
         AppEngine app = screen;
-        SimAgent agent = app.getSaveManager();
+        SimAgent agent = app.getSimAgent();
         AppEngine.logDebug("SceneGame.starting");
         agent.endConversation();
         if (titleBar == null) {
@@ -6304,7 +6304,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         idleTicks = 0;
         clearQueue();
         world = agent;
-        camera = app.getHudManager();
+        camera = app.getHouse();
         fishTimer = agent.getMoodValue();
         // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
@@ -7073,7 +7073,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawRowList(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        SimAgent controller = se.getSaveManager();
+        SimAgent controller = se.getSimAgent();
         if (getItemCount() == 0) {
             // An empty list draws only label 664, centred at the top, and registers no rows.
             se.drawSoftKeyEntry(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
@@ -7120,7 +7120,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        SimAgent controller = se.getSaveManager();
+        SimAgent controller = se.getSimAgent();
         int count = controller.getBuffCount();
         if (maxCountWidth == 0) {
             int w = 0;

@@ -530,7 +530,7 @@ public final class House implements CodeTable, Housing
 	private int getStageMask()
 	{
 		int result;
-		switch (game.getSaveManager().getCareerTier())
+		switch (game.getSimAgent().getCareerTier())
 		{
 			default:
 				AppEngine.checkCondition(false, "invalid furniture stage");
@@ -1952,7 +1952,7 @@ public final class House implements CodeTable, Housing
 
 	public void applyPalette(int simIndex, int[] sources, int[] patches)
 	{
-		SimAgent agent = game.getSaveManager();
+		SimAgent agent = game.getSimAgent();
 		byte indexA = patchData[1][agent.getPersonaSlot(simIndex, 3)];
 		byte indexB = patchData[2][agent.getPersonaSlot(simIndex, 4)];
 		byte indexC = patchData[3][agent.getPersonaSlot(simIndex, 5)];
@@ -2446,11 +2446,11 @@ public final class House implements CodeTable, Housing
 			result = -1;
 		}
 		else if (this.upgradeLevel == 0) {
-			SimAgent agent = game.getSaveManager();
+			SimAgent agent = game.getSimAgent();
 			result = agent.hasFlag(16) ? 999+1 : 0;
 		}
 		else {
-			SimAgent agent = game.getSaveManager();
+			SimAgent agent = game.getSimAgent();
 			result = agent.hasFlag(32) ? 1000+1500 : 0;
 		}
 		
@@ -2488,7 +2488,7 @@ public final class House implements CodeTable, Housing
 	{
 		AppEngine.checkCondition(getStyleId() == 0, "selling at non-home house");
 		houseObjects[index] = -1;
-		game.getSaveManager().removePersistent(0, index);
+		game.getSimAgent().removePersistent(0, index);
 	}
 
 	public void setArea(int x, int y, int width, int height)
@@ -2811,7 +2811,7 @@ public final class House implements CodeTable, Housing
 				objectTileYs[index] = objectTileYs[k];
 				objectFacings[index] = objectFacings[k];
 				
-				game.getSaveManager().setPersistentLowByte(k, index);
+				game.getSimAgent().setPersistentLowByte(k, index);
 			}
 			
 			// Update the object info.
@@ -2821,7 +2821,7 @@ public final class House implements CodeTable, Housing
 			objectFacings[k] = defaultFacings[k];
 		}
 		
-		SimAgent agent = game.getSaveManager();
+		SimAgent agent = game.getSimAgent();
 		agent.markCheckDay();
 	}
 

@@ -1109,7 +1109,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public final SimAgent getHouseGraph() {
-    return this.engine.getSaveManager();
+    return this.engine.getSimAgent();
   }
 
   protected final void spawnFruit() {
@@ -1405,7 +1405,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public final House getTerrain() {
-    return this.engine.getHudManager();
+    return this.engine.getHouse();
   }
 
   /**

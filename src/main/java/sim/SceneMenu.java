@@ -187,7 +187,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 reloadSaved();
                 setSoftKeyIcons(true);
                 engine.layoutText(744, 1, this.panelWidth);
-                engine.getSaveManager().getUsedSlotCount();
+                engine.getSimAgent().getUsedSlotCount();
                 engine.setPromptIndex(0, 0);
                 break;
             case 13:
@@ -284,7 +284,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void resetMenu() {
         AppEngine engine = this.screen;
-        SimAgent agent = engine.getSaveManager();
+        SimAgent agent = engine.getSimAgent();
         engine.resetGameData();
         engine.clearSaveName();
         // Music and sound read as on when their stored values are nonzero.
@@ -659,20 +659,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 }
                 break;
             case 11:
-                engine.getSaveManager().setPersonaIdx(getSelectedIndex());
+                engine.getSimAgent().setPersonaIdx(getSelectedIndex());
                 engine.setPromptIndex(4, 2);
                 switchState(20);
                 break;
             case 12:
                 int slot = getSelectedIndex();
-                SimAgent agent = engine.getSaveManager();
+                SimAgent agent = engine.getSimAgent();
                 if (agent.slotIndexOf(0, slot) == -1) {
                     agent.addSlotUse(slot);
                 } else {
                     agent.removeSlotUse(slot);
                 }
                 // Reaching exactly 5 flagged slots moves to the confirmation state 19.
-                boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
+                boolean enoughSlots = 5 == engine.getSimAgent().getUsedSlotCount();
                 engine.setPromptIndex(4, enoughSlots ? 2 : 0);
                 if (enoughSlots) {
                     switchState(19);
@@ -1170,7 +1170,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void loadSlot(int index) {
-        SimAgent agent = this.screen.getSaveManager();
+        SimAgent agent = this.screen.getSimAgent();
         int count = agent.getSpotCount();
         if (index < 0) {
             // Indices wrap: -1 goes to the last record and count goes to 0.
@@ -1227,7 +1227,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void drawPanel(Graphics g) {
         AppEngine engine = this.screen;
-        engine.getSaveManager();
+        engine.getSimAgent();
         AppEngine.resetRegions();
         drawItemPanel(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0, 719, 5);
         int softKeysHeight = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
@@ -1292,7 +1292,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int rowX = stripX + (this.scrollXCurrent >> 16) + 2;
             for (int option = this.minIndex; option <= this.maxIndex; option++) {
                 if (colored) {
-                    House house = engine.getHudManager();
+                    House house = engine.getHouse();
                     drawButton(g, rowX, stripY, house.getPatchColors(house.getPatchData(this.colorAnimId)[option]), option == this.selectedOption, cellSize);
                 } else {
                     int frame = option == this.selectedOption ? this.selectedFrame : this.normalFrame;
@@ -1367,8 +1367,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void applyLayout(boolean immediate) {
         setSoftKeyIcons(immediate);
         AppEngine engine = this.screen;
-        House house = engine.getHudManager();
-        SimAgent agent = engine.getSaveManager();
+        House house = engine.getHouse();
+        SimAgent agent = engine.getSimAgent();
         // Both calls share the same two 48-entry tables, the palette call first.
         house.applyPalette(0, this.startTable, this.endTable);
         // The frame set depends on state value 0, the same value setSoftKeyIcons and isFlagSet
@@ -1382,7 +1382,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int sequence, layer;
         // immediate matters only when state value 0 is 0. spriteId is the layer drawAnimAt paints
         // over the fadeIn sequence.
-        if (this.screen.getSaveManager().getPersonaSlot(0, 0) == 0) {
+        if (this.screen.getSimAgent().getPersonaSlot(0, 0) == 0) {
             sequence = immediate ? 719 : 17103;
             layer = immediate ? 721 : 17105;
         } else {
@@ -1399,7 +1399,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // the upper 16 bits, so a different set of flags counts. Flag 2 passes both ways (bits 2
         // and 18 are in the mask), while flag 1 passes neither.
         int bit = 1 << flag;
-        if (engine.getSaveManager().getPersonaSlot(0, 0) == 0) {
+        if (engine.getSimAgent().getPersonaSlot(0, 0) == 0) {
             bit <<= 16;
         }
         return (bit & 0xc000d) != 0;
@@ -1463,7 +1463,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 bigFrame = 195;
                 break;
             case 726:
-                if (engine.getSaveManager().getPersonaSlot(0, 0) == 1) {
+                if (engine.getSimAgent().getPersonaSlot(0, 0) == 1) {
                     bigFrame = 705;
                     frame = 706;
                 } else {
@@ -1560,7 +1560,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // count of the selected-frame strip.
             if (patchIndex != -1) {
                 AppEngine.checkCondition(702 == 702, "need the color anim");
-                House house = engine.getHudManager();
+                House house = engine.getHouse();
                 this.maxIndex = house.getPatchData(patchIndex).length - 1;
             } else {
                 this.maxIndex = SpriteAnim.getFrameCount(bigFrame) - 1;
@@ -1568,7 +1568,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // Rows bound to a state value reopen on the stored option. The others keep the current
             // selectedOption.
             if (valueIndex != -1) {
-                selectIndex(engine.getSaveManager().getPersonaSlot(0, valueIndex), true);
+                selectIndex(engine.getSimAgent().getPersonaSlot(0, valueIndex), true);
             } else {
                 selectIndex(this.selectedOption, true);
             }
@@ -1576,7 +1576,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void selectIndex(int index, boolean immediate) {
-        SimAgent agent = this.screen.getSaveManager();
+        SimAgent agent = this.screen.getSimAgent();
         this.selectedOption = index;
         if (this.animId != -1) {
             agent.setPersonaSlot(this.animId, index);
@@ -1623,7 +1623,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawAnimAt(Graphics g, int x, int y, boolean centered) {
-        SimAgent agent = this.screen.getSaveManager();
+        SimAgent agent = this.screen.getSimAgent();
         int frame = this.fadeIn.getSequence();
         int drawX = x;
         int drawY = y;
@@ -1748,7 +1748,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void refreshSaved() {
-        setListState(this.screen.getSaveManager().getTalkCount(), 49, 0);
+        setListState(this.screen.getSimAgent().getTalkCount(), 49, 0);
     }
 
     private void drawOptions(Graphics g) {
@@ -1833,7 +1833,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void reloadSaved() {
-        setListState(this.screen.getSaveManager().getPersonaCount(), 49, 0);
+        setListState(this.screen.getSimAgent().getPersonaCount(), 49, 0);
     }
 
     private void drawFooter(Graphics g) {
@@ -1851,7 +1851,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             queueState(12);
         } else if (isPressed(keys, action, 4128, 16)) {
             int index = getSelectedIndex();
-            this.screen.getSaveManager().setPersonaIdx(index);
+            this.screen.getSimAgent().setPersonaIdx(index);
             this.screen.setPromptIndex(0, 2);
             switchState(20);
         }
@@ -1859,7 +1859,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void handleSlot(int keys, int action) {
         AppEngine engine = this.screen;
-        SimAgent agent = engine.getSaveManager();
+        SimAgent agent = engine.getSimAgent();
         updateSelection(keys, action);
         if (isPressed(keys, action, 0, 4)) {
             switchState(11);
@@ -1872,7 +1872,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             } else {
                 agent.removeSlotUse(index);
             }
-            boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
+            boolean enoughSlots = 5 == engine.getSimAgent().getUsedSlotCount();
             int mask = enoughSlots ? 2 : 0;
             engine.setPromptIndex(4, mask);
             if (enoughSlots) {
@@ -2039,7 +2039,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void drawKeyboard(Graphics g) {
         AppEngine engine = this.screen;
-        engine.getSaveManager();
+        engine.getSimAgent();
         AppEngine.resetRegions();
         int width = engine.getScreenWidth();
         int height = engine.getScreenHeight() - 0;
@@ -2177,7 +2177,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         drawAltFrame(g, previewX, infoY, infoWidth, infoHeight);
         if (engine.isSlotUnlocked()) {
-            SimAgent agent = engine.getSaveManager();
+            SimAgent agent = engine.getSimAgent();
             int textLeft = previewX + 4;
             int textRight = previewX + infoWidth - 4;
             int nameY = infoY + 4 + 1;
@@ -2279,7 +2279,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     public void drawPersonaList(Graphics g, int x, int y, int width, int height) {
         AppEngine engine = this.screen;
-        SimAgent agent = engine.getSaveManager();
+        SimAgent agent = engine.getSimAgent();
         int centerX = x + (width >> 1);
         int index = getScrollOffset();
         int selected = getSelectedIndex();
@@ -2332,14 +2332,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             AppEngine engine = this.screen;
             engine.drawSoftKeyEntry(722, 1, textX, titleY, 20);
             int selected = getSelectedIndex();
-            engine.drawAnimSprite(0, engine.getSaveManager().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
+            engine.drawAnimSprite(0, engine.getSimAgent().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
         }
         return boxHeight;
     }
 
     public void drawDreamList(Graphics g, int x, int y, int width, int height) {
         AppEngine engine = this.screen;
-        SimAgent agent = engine.getSaveManager();
+        SimAgent agent = engine.getSimAgent();
         int centerX = x + (width >> 1);
         int index = getScrollOffset();
         int selected = getSelectedIndex();

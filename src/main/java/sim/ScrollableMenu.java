@@ -74,7 +74,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    private void drawEntries(Graphics g, int x, int y, int width, int height, int mode) {
       AppEngine engine = screen;
-      SimAgent agent = engine.getSaveManager();
+      SimAgent agent = engine.getSimAgent();
       int iconX = x + 3;
       int iconHeight = mode == 8 ? SpriteAnim.getHeight(596, 0) : SpriteAnim.getHeight(573, 0);
       int iconTop = 24 - (iconHeight >> 1);
@@ -619,7 +619,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    private int findItem(int position) {
       AppEngine engine = screen;
-      int count = engine.getSaveManager().getDreamSlotCount();
+      int count = engine.getSimAgent().getDreamSlotCount();
       int collected = engine.countCollected();
       int unlocked = engine.countUnlocked();
       int first = 0;
@@ -751,7 +751,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    protected void resetItems() {
-      int count = screen.getSaveManager().getDreamSlotCount();
+      int count = screen.getSimAgent().getDreamSlotCount();
       byte height = 49;
       this.setListState(count, height, -1);
    }
@@ -1023,7 +1023,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    public void drawSmallIcon(Graphics g, int x, int y, int slot, boolean variant, int bank) {
-      SimAgent agent = screen.getSaveManager();
+      SimAgent agent = screen.getSimAgent();
       int kind = agent.getPersonaSlot(slot, 0);
       int sprite;
       if (kind == 0) {
@@ -1084,7 +1084,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    public void drawRowWithIcons(Graphics g, short[] menu, int flags, EncodedString[] texts) {
       AppEngine engine = screen;
-      House house = engine.getHudManager();
+      House house = engine.getHouse();
       short count = menu[0];
       short top = menu[3];
       short selected = menu[2];
@@ -1308,7 +1308,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    protected void drawListPage(Graphics g, int layout) {
       AppEngine engine = screen;
-      int count = engine.getSaveManager().getDreamSlotCount();
+      int count = engine.getSimAgent().getDreamSlotCount();
       EncodedString unlockedText = engine.nextBuffer();
       engine.appendTextById(551);
       engine.appendNumber(engine.countUnlocked());
@@ -1506,7 +1506,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int boxHeight = this.rowHeight * 6 + 8;
       if (g != null) {
          AppEngine engine = screen;
-         SimAgent agent = engine.getSaveManager();
+         SimAgent agent = engine.getSimAgent();
          int slot;
          int count;
          if (type == 42) {

@@ -1207,7 +1207,7 @@ public final class SimAgent implements CodeTable, Housing {
                     }
                     if(first)
                     {
-                        int j1 = game.getHudManager().getStyleId();
+                        int j1 = game.getHouse().getStyleId();
                         int l1 = getSimRoomId(j);
                         // 0x10000 and 0x20000 together require relation flag 2. 0x10000 alone
                         // needs house style 0 and a sim with a room. 0x20000 alone needs a nonzero
@@ -1355,7 +1355,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean checkDreamCondition(int i)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         switch(i)
         {
         case 0: // '\0'
@@ -1909,7 +1909,7 @@ public final class SimAgent implements CodeTable, Housing {
     private void initItemCounts()
     {
         if(itemCounts == null)
-            itemCounts = new byte[game.getHudManager().getObjectCount()];
+            itemCounts = new byte[game.getHouse().getObjectCount()];
         AppEngine.fillBytes(itemCounts, 0);
     }
 
@@ -2368,7 +2368,7 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.initMenuNoSelect(aword0, i);
         AppEngine.initMenuNoSelect(aword1, i);
         int j = houseobject.getType();
-        House housegraph = game.getHudManager();
+        House housegraph = game.getHouse();
         short defs[] = housegraph.getSpriteDef(j);
         int k = housegraph.getObjectFlags(j);
         int l = defs.length;
@@ -2861,7 +2861,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void onObjectPlaced(int i)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         int j = house.getTileType(i);
         if(j == 3)
             beginNeed(6);
@@ -2888,7 +2888,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(game.getDialog().isModeZero())
         {
-            int i = game.getHudManager().getStyleId();
+            int i = game.getHouse().getStyleId();
             int j = getSimCount();
             for(int k = 1; k < j; k++)
             {
@@ -2976,7 +2976,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void markObjectUnlocked(int i)
     {
-        i = game.getHudManager().getObjectTypeIndex(i);
+        i = game.getHouse().getObjectTypeIndex(i);
         if(i != -1)
             unlockedMask |= 1 << i;
     }
@@ -3607,7 +3607,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = actionIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        House house = game.getHudManager();
+        House house = game.getHouse();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
             if(abyte0[i1] > 0 && (house.getCost(i1) & 0x40) != 0)
@@ -3888,7 +3888,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 25: // '\031'
             for(int i2 = 0; i2 < itemCounts.length; i2++)
-                itemCounts[i2] = (byte)game.getHudManager().getSpriteLayer(i2);
+                itemCounts[i2] = (byte)game.getHouse().getSpriteLayer(i2);
 
             break;
         }
@@ -4332,9 +4332,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void addItemCount(int item, int amount)
     {
-        int max = game.getHudManager().getSpriteLayer(item);
+        int max = game.getHouse().getSpriteLayer(item);
         itemCounts[item] = (byte)Math.min(max, itemCounts[item] + amount);
-        if(amount > 0 && (game.getHudManager().getCost(item) & 0x800) != 0)
+        if(amount > 0 && (game.getHouse().getCost(item) & 0x800) != 0)
             beginNeed(27);
     }
 
@@ -4356,7 +4356,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = actionIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        House house = game.getHudManager();
+        House house = game.getHouse();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
             if(abyte0[i1] > 0 && (house.getCost(i1) & 0x800) != 0)
@@ -4405,7 +4405,7 @@ public final class SimAgent implements CodeTable, Housing {
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
             EncodedString roomName = game.nextBuffer();
             game.appendTime(scheduleStart[slot][index]);
-            int flags = game.getHudManager().getObjectWidth(talkPrices[slot]);
+            int flags = game.getHouse().getObjectWidth(talkPrices[slot]);
             game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
             final int text = getScheduleTask(slot, index);
@@ -4418,7 +4418,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = actionIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        int j = game.getHudManager().getStyleId();
+        int j = game.getHouse().getStyleId();
         for(int l = 1; l < simCount; l++)
             if(relationStates[l] != 0 && getSimRoomId(l) != j)
             {
@@ -4771,7 +4771,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int checkMilestone()
     {
         int day = getDayNumber();
-        int home = game.getHudManager().getUpgradeLevel();
+        int home = game.getHouse().getUpgradeLevel();
         if(home == 0)
         {
             if(day >= 3 && !hasFlag(16))
@@ -4798,7 +4798,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean tryCraft(int recipe)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         int i = house.getSlotCount(recipe);
         for(int x = 0; x < i; x++)
             if(itemCount(house.getSlotValue(recipe, x)) < 1)

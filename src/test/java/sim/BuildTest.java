@@ -84,7 +84,7 @@ public class BuildTest {
     @Test
     public void h6TheUpgradeTakesItsCostOnceTheMilestoneAllows() throws Exception {
         g.world().addMoney(1000);
-        assertEquals(0, g.engine.getHudManager().getUpgradeCost());
+        assertEquals(0, g.engine.getHouse().getUpgradeCost());
         g.world().addFlag(16);
         dismiss();
         g.house().broadcastAction(108, object(71), 0, 0);
@@ -95,7 +95,7 @@ public class BuildTest {
         assertEquals(10, get("messageCount"));
         g.tap(48, 462).run(500);
         assertEquals(700, g.world().getMoney());
-        assertEquals(1, g.engine.getHudManager().getUpgradeLevel());
+        assertEquals(1, g.engine.getHouse().getUpgradeLevel());
         // The house loads again at its new stage.
         for (int t = 0; t < 40 && g.state() != 5; t++) {
             g.run(500);
@@ -137,12 +137,12 @@ public class BuildTest {
         g.house().startObjectAction(g.house().createActor(112, 0, 0, 0, -1));
         g.run(300);
         assertEquals(17, g.state());
-        final int item = g.engine.getHudManager().getCostForShopType(112, 0);
+        final int item = g.engine.getHouse().getCostForShopType(112, 0);
         call("updateScroll2", 3);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(3, g.world().itemCount(item));
         dismiss();
-        assertEquals(700 - 3 * g.engine.getHudManager().getFrameCount(item), g.world().getMoney());
+        assertEquals(700 - 3 * g.engine.getHouse().getFrameCount(item), g.world().getMoney());
         call("updateScroll2", -2);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(1, g.world().itemCount(item));
@@ -161,7 +161,7 @@ public class BuildTest {
 
     @Test
     public void placementAndRotationFollowTheFloorAndWalls() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         final HouseObject bed = object(60);
         final int col = h.toGridColumn(bed.getPosX());
         final int row = h.toGridRow(bed.getPosY());
@@ -177,7 +177,7 @@ public class BuildTest {
 
     @Test
     public void pricesRefundsUpgradeCostsAndStacks() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         assertEquals(300, h.getObjectPrice(60));
         assertEquals(150, h.getObjectSize(60));
         assertEquals(0, h.getUpgradeCost());

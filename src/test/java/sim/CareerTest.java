@@ -98,7 +98,7 @@ public class CareerTest {
     /** Town map, the diner's "Look for a job", yes: job 0 at rank 0. */
     private void takeDinerJob() throws Exception {
         firstAction();
-        assertEquals(13, g.engine.getHudManager().getStyleId());
+        assertEquals(13, g.engine.getHouse().getStyleId());
         g.tap(48, 462).run(500);
         g.house().broadcastAction(133, g.house().findObjectByType(111), 0, 0);
         until(10).tap(48, 462).run(1000);

@@ -193,7 +193,7 @@ public class HouseTest {
 
     @Test
     public void pathsGoAroundObjectsAndWallsOnly() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         final HouseObject bed = object(60);
         assertFalse(h.isPassable(grid(bed.getPosX()), grid(bed.getPosY())));
         assertTrue(h.isPassable(0, 0));

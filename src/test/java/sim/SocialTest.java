@@ -88,7 +88,7 @@ public class SocialTest {
     public void h12ATappedSimOffersItsInteractionsAndChatsMakeAFriend() throws Exception {
         final HouseObject sam = sim(1);
         final Object box = Game.get(sam, "hitBox");
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         g.tap((Integer) Game.get(box, "x") + h.getCenterX() + (Integer) Game.get(box, "width") / 2 + 5,
             (Integer) Game.get(box, "y") + h.getCenterY() + (Integer) Game.get(box, "height") / 2 + 5);
         final java.util.Vector<?> hits = (java.util.Vector<?>) Game.get(g.house(), "hitActors");

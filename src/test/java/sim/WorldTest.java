@@ -286,7 +286,7 @@ public class WorldTest {
 
     @Test
     public void h18OutToTheTownMapOnToAnotherHouseAndHome() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         live(3000);
         menu(0);
         arrive();
@@ -323,7 +323,7 @@ public class WorldTest {
 
     @Test
     public void anOrderQueuedOutsideAVisitedHouseIsCarriedOutAfterTheKnock() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         live(3000);
         menu(0);
         arrive();
@@ -345,7 +345,7 @@ public class WorldTest {
 
     @Test
     public void fromAnotherHouseGoHomeTakesHalfAnHour() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         live(3000);
         menu(0);
         arrive();

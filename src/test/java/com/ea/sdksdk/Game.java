@@ -190,7 +190,7 @@ public final class Game {
     }
 
     public SimAgent world() {
-        return engine.getSaveManager();
+        return engine.getSimAgent();
     }
 
     public void shot(final String name) throws java.io.IOException {
