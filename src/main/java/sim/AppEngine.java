@@ -291,10 +291,10 @@ public final class AppEngine implements CodeTable, Housing {
         } else {
           prompt = 0;
         }
-        scene.onItemChange(flags, prompt);
+        scene.onInput(flags, prompt);
         showTimedPrompt(activePrompt);
         tickTimers(step);
-        scene.onItemPress(step);
+        scene.onUpdate(step);
       }
     }
   }
@@ -460,7 +460,7 @@ public final class AppEngine implements CodeTable, Housing {
       if (!promptAnim.isPlaying()) {
         int key = useSecondPrompt ? getLeftAction() : getRightSoftKey();
         if (scene != null) {
-          scene.onItemChange(0, key);
+          scene.onInput(0, key);
         }
       }
     }
@@ -1274,8 +1274,8 @@ public final class AppEngine implements CodeTable, Housing {
    */
   private void changeScene(int scene, int arg) {
     // Regions are cleared first so no touch target of the old scene survives. Switching to scene 2
-    // while a GameScreen is current keeps that object: it still gets onBack, is not replaced, and
-    // is restarted through onItemAction below. Only ids 1 and 2 create a scene.
+    // while a GameScreen is current keeps that object: it still gets onEnd, is not replaced, and
+    // is restarted through onStart below. Only ids 1 and 2 create a scene.
     resetRegions();
     int recycle;
     if (getDialog() != null && scene == 2) {
@@ -1286,7 +1286,7 @@ public final class AppEngine implements CodeTable, Housing {
     // A value of -1 makes updatePulse pick a new text on its next call.
     pulseTimer = -1;
     if (this.scene != null) {
-      this.scene.onBack();
+      this.scene.onEnd();
     }
     fadeStop();
     if (recycle == 0) {
@@ -1310,7 +1310,7 @@ public final class AppEngine implements CodeTable, Housing {
       }
       logDebug("scene created");
     }
-    this.scene.onItemAction(arg);
+    this.scene.onStart(arg);
     logDebug("scene started");
     resetFlags();
     clearPromptFlags();
@@ -3064,7 +3064,7 @@ public final class AppEngine implements CodeTable, Housing {
     int region = hitRegion;
     pressTime = System.currentTimeMillis();
     tapHandled = false;
-    scene.onCommand(x, y, hitRegion);
+    scene.onPointerPressed(x, y, hitRegion);
   }
 
   public int getHeaderId() {
@@ -3154,7 +3154,7 @@ public final class AppEngine implements CodeTable, Housing {
         // press.
         pressTime = System.currentTimeMillis();
         if (!tapHandled) {
-          scene.onSelect(x, y, hitRegion);
+          scene.onPointerReleased(x, y, hitRegion);
         }
         tapHandled = false;
         break;
@@ -3188,7 +3188,7 @@ public final class AppEngine implements CodeTable, Housing {
     // right sends key 4; dragging up on region 2 sends key 2 and down sends key 1.
     if (System.currentTimeMillis() - pressTime >= 300L) {
       tapHandled = true;
-      scene.onChange(x, y, hitRegionAt(x, y));
+      scene.onPointerDragged(x, y, hitRegionAt(x, y));
       int relX = x - this.dragOriginX;
       int relY = y - this.dragOriginY;
       int absX = Math.abs(relX);

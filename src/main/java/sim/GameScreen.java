@@ -1385,7 +1385,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         bobberSprite.paint(graphics, offsetX + startX, offsetY + startY);
         drawSlots(graphics, 2, startX, startY);
-        // A tap on the grid aims there (onCommand) and wipes on release (region 7).
+        // A tap on the grid aims there (onPointerPressed) and wipes on release (region 7).
         AppEngine.registerRegion(7, startX, startY, cellSize, cellGap);
     }
 
@@ -6158,7 +6158,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     @Override
-    public void onItemAction(int originFlag) {
+    public void onStart(int originFlag) {
         AppEngine app = screen;
         SimAgent agent = app.getSimAgent();
         AppEngine.logDebug("SceneGame.starting");
@@ -6373,7 +6373,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     @Override
-    public void onItemChange(int eventOrX, int modifiersOrY) {
+    public void onInput(int eventOrX, int modifiersOrY) {
         // Input is ignored while loading (state 1), and while a busy state is up, unless busyFlag
         // is 2.
         if (state != 1 && (!isBusy2() || busyFlag == 2)) {
@@ -6842,7 +6842,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     @Override
-    public void onItemPress(int delta) {
+    public void onUpdate(int delta) {
         elapsed += delta;
         AppEngine se = screen;
         // State 1 skips the timers, the state handlers and the zoom update completely.
@@ -7608,7 +7608,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onCommand(int x, int y, int value) {
+	public void onPointerPressed(int x, int y, int value) {
 		if (hasOverlay) {
 			if (screen.getMenuType() != -1) {
 				screen.menuPointerPressed(x, y, value);
@@ -7827,7 +7827,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onSelect(int x, int y, int value) {
+	public void onPointerReleased(int x, int y, int value) {
 		if (hasOverlay) {
 			screen.drawBorders(footerIconIds, x, y, value);
 		} else if (!busy && facingLocked) {
@@ -7970,7 +7970,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onBack() {
+	public void onEnd() {
 		AppEngine.logDebug("SceneGame.ending");
 		// Grids are cleared first, then the scene sound slot is played, then the current sound is
 		// stopped.
@@ -7994,7 +7994,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onChange(int x, int y, int value) {
+	public void onPointerDragged(int x, int y, int value) {
 		if (hasOverlay) {
 			if (screen.getMenuType() == 4) {
 				handleSwipe();
@@ -8049,7 +8049,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				default:
 					break;
 				}
-				// lastState2 is the anchor set by the press in onCommand. It moves only after a
+				// lastState2 is the anchor set by the press in onPointerPressed. It moves only after a
 				// step passes 15 px, so slow drags add up until they cross the threshold. Each
 				// crossing pushes one code, 4 for leftward and 8 for rightward.
 				int dragDelta = x - lastState2;
@@ -8641,7 +8641,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int y = stepY + (boardTop + boardBottom) >> 1;
         int i = 0;
         while (i < cellCount) {
-            // Board cells are regions 10 .. cellCount + 9 for onCommand and onSelect.
+            // Board cells are regions 10 .. cellCount + 9 for onPointerPressed and onPointerReleased.
             AppEngine.registerRegion(i + 10, x - (stepX >> 1), boardTop, stepX, boardBottom - boardTop);
             SpriteAnim.drawFrame(g, 617, i == highlightCell ? 1 : 0, x, y);
             if (i != 0 || layoutMode != 5) {
@@ -8658,7 +8658,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawFishingGame(Graphics g) {
         drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
-        // A tap on the board is region 7, which reels in; drags steer the bar (onChange).
+        // A tap on the board is region 7, which reels in; drags steer the bar (onPointerDragged).
         AppEngine.registerRegion(7, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop);
         int left = panelX + 30;
         int width = panelWidth2 - 60;

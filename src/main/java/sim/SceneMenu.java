@@ -93,7 +93,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onBack() {
+    public void onEnd() {
         AppEngine.logDebug("SceneMenu.ending");
         // Sounds stop and unload before the string chunk loaded in tick step 0 is freed.
         this.screen.unloadAnimFrames(3076, -1);
@@ -230,7 +230,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onItemAction(int sceneId) {
+    public void onStart(int sceneId) {
         AppEngine.logDebug("SceneMenu.starting");
         initLayout();
         this.screen.clearCollected();
@@ -297,7 +297,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onItemChange(int keys, int action) {
+    public void onInput(int keys, int action) {
         if (this.nextState != 1) {
             AppEngine engine = this.screen;
             // A queued state is applied only once the fade-in has finished. The fade is then
@@ -441,7 +441,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onItemPress(int delta) {
+    public void onUpdate(int delta) {
         if (this.nextState == 1) {
             startWith(delta);
             return;
@@ -573,7 +573,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onCommand(int x, int y, int region) {
+    public void onPointerPressed(int x, int y, int region) {
         AppEngine engine = this.screen;
         if (region == -1) {
             // On the preset row, a tap inside x < 188, 61 < y < 422 steps to the next record.
@@ -626,7 +626,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onSelect(int x, int y, int region) {
+    public void onPointerReleased(int x, int y, int region) {
         AppEngine engine = this.screen;
         if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
@@ -690,7 +690,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onChange(int x, int y, int region) {
+    public void onPointerDragged(int x, int y, int region) {
         int menuType = this.screen.getMenuType();
         if (menuType != -1) {
             switch (menuType) {
@@ -916,7 +916,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawHighlight(g, 0);
                 return;
             case 5:
-                // The background animation is released here. onItemPress guards against it being
+                // The background animation is released here. onUpdate guards against it being
                 // null.
                 this.menuBackground = null;
                 drawGrayFade(g, this.stateElapsed, this.stateDuration);
@@ -1298,7 +1298,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     int frame = option == this.selectedOption ? this.selectedFrame : this.normalFrame;
                     SpriteAnim.drawFrame(g, frame, option, rowX, stripY);
                 }
-                // Option regions follow the row regions: id = rows + 10 + option. onSelect undoes
+                // Option regions follow the row regions: id = rows + 10 + option. onPointerReleased undoes
                 // this with rowIndex - count.
                 AppEngine.registerRegion(frameCount + 10 + option, rowX, stripY, cellSize, cellSize);
                 rowX += cellSize;
@@ -2171,7 +2171,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int slotY = previewY;
         for (int slot = 0; slot < 3; slot++) {
             drawFramePanel(g, slotX, slotY, slotWidth, slotHeight, slot == engine.getActiveSlot(), engine.isSlotUnlockedAt(slot) ? engine.getSaveName(slot) : engine.getStringSlot(52));
-            // Slot ids 10 to 12 are read back in onCommand as region - 10.
+            // Slot ids 10 to 12 are read back in onPointerPressed as region - 10.
             AppEngine.registerRegion(slot + 10, slotX, slotY, slotWidth, slotHeight);
             slotY = slotHeight + 3 + slotY;
         }

@@ -789,9 +789,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       return this.drawCaption(g, x, width, 25, textId);
    }
 
-   public abstract void onItemAction(int arg);
+   public abstract void onStart(int arg);
 
-   public abstract void onItemChange(int keys, int action);
+   public abstract void onInput(int keys, int action);
 
    public abstract void paintContent(Graphics g);
 
@@ -1298,7 +1298,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       return box[3];
    }
 
-   public abstract void onItemPress(int elapsed);
+   public abstract void onUpdate(int elapsed);
 
    public void showMainPanel(Graphics g) {
       AppEngine engine = screen;
@@ -1554,15 +1554,15 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    public abstract void onPause();
 
-   public abstract void onCommand(int x, int y, int region);
+   public abstract void onPointerPressed(int x, int y, int region);
 
    public abstract void onResume();
 
-   public abstract void onSelect(int x, int y, int region);
+   public abstract void onPointerReleased(int x, int y, int region);
 
-   public abstract void onBack();
+   public abstract void onEnd();
 
-   public abstract void onChange(int x, int y, int region);
+   public abstract void onPointerDragged(int x, int y, int region);
 
    /**
     * Returns to the top and marks visibleCount unknown until the next drawList. A selected index of -1 means
