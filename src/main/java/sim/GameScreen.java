@@ -1888,11 +1888,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else {
                     if (isPressed(x, y, 32784, 0)) {
                         updateScroll2(pickDelta - 1);
-                        onOpen();
+                        pressLeftArrow();
                     }
                     if (isPressed(x, y, 65600, 0)) {
                         updateScroll2(pickDelta + 1);
-                        onClose();
+                        pressRightArrow();
                     }
                 }
         }
@@ -5782,7 +5782,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
                     updateCamera(delta);
                     moveCamera(delta);
-                    onResize(delta);
+                    tickArrows(delta);
                     // The per-house ticks and the queue run only when no busy state is up and no
                     // fade is running. hasTicked marks that this has happened at least once.
                     if (!isBusy2() && !screen.isFading()) {
@@ -6857,7 +6857,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             dirty2 = false;
             switch (state) {
                 case 8:
-                    setSoundVolume(delta);
+                    updateArrows(delta);
                     break;
 
                 case 5:
@@ -6865,7 +6865,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 case 17:
-                    setSoundVolume(delta);
+                    updateArrows(delta);
                     se.advanceScrollTimers(delta);
                     break;
 

@@ -1208,7 +1208,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (!this.downHold.isPlaying()) {
             this.downHold.setSequence(561, 20);
         }
-        onResize(delta);
+        tickArrows(delta);
         this.scrollYCurrent = stepToward(this.scrollYCurrent, this.scrollYTarget, delta, 8);
         this.scrollXCurrent = stepToward(this.scrollXCurrent, this.scrollXTarget, delta, 8);
         this.panelCurrent = stepToward(this.panelCurrent, this.panelTarget, delta, 8);
@@ -1727,11 +1727,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
         } else if (isPressed(keys, action, 32784, 0) && this.selectedOption > this.minIndex) {
             selectIndex(this.selectedOption - 1, false);
-            onOpen();
+            pressLeftArrow();
             applyLayout(false);
         } else if (isPressed(keys, action, 65600, 0) && this.selectedOption < this.maxIndex) {
             selectIndex(this.selectedOption + 1, false);
-            onClose();
+            pressRightArrow();
             applyLayout(false);
         }
     }
@@ -2001,7 +2001,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     // editChar is recovered from the character code, with 'A' being 65.
                     this.editChar = engine.getCharAt(this.cursorRow) - 65;
                     this.editRow = key;
-                    onOpen();
+                    pressLeftArrow();
                 }
             } else if (isPressed(key, 0, 65600, 0)) {
                 // Right appends an 'A' only while the cursor is below position 7.
@@ -2012,7 +2012,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     this.idleTicks = 0;
                     this.editRow = key;
                     this.editChar = 0;
-                    onClose();
+                    pressRightArrow();
                 }
             } else if (isPressed(key, 0, 8196, 0)) {
                 this.idleTicks = 0;

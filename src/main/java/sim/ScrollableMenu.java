@@ -30,8 +30,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    protected int lineHeight;
    protected FrameSequencer titleBar;
    protected FrameSequencer headerBar;
-   protected FrameSequencer upArrow;
-   protected FrameSequencer downArrow;
+   protected FrameSequencer leftArrow;
+   protected FrameSequencer rightArrow;
    private int pageRows;
    protected Thread thread;
    protected volatile int threadState;
@@ -669,24 +669,24 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       this.lineHeight = engine.getLineHeight(1) + 2;
       this.titleBar = new FrameSequencer();
       this.headerBar = new FrameSequencer();
-      this.upArrow = new FrameSequencer();
-      this.downArrow = new FrameSequencer();
+      this.leftArrow = new FrameSequencer();
+      this.rightArrow = new FrameSequencer();
    }
 
-   public void onOpen() {
-      this.playMoveSound();
+   public void pressLeftArrow() {
+      this.playLeftArrow();
    }
 
-   public void onClose() {
-      this.playSelectSound();
+   public void pressRightArrow() {
+      this.playRightArrow();
    }
 
-   public void playMoveSound() {
-      this.upArrow.setSequence(557, 16);
+   public void playLeftArrow() {
+      this.leftArrow.setSequence(557, 16);
    }
 
-   public void playSelectSound() {
-      this.downArrow.setSequence(559, 16);
+   public void playRightArrow() {
+      this.rightArrow.setSequence(559, 16);
    }
 
    public int getItemCount() {
@@ -947,8 +947,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       if (type == 3) {
          int arrowWidth = SpriteAnim.getWidth(558, 0);
          int arrowY = captionY - (SpriteAnim.getHeight(558, 0) >> 1);
-         this.upArrow.paint(g, x + leftWidth + arrowWidth, arrowY);
-         this.downArrow.paint(g, x + width - rightWidth - arrowWidth, arrowY);
+         this.leftArrow.paint(g, x + leftWidth + arrowWidth, arrowY);
+         this.rightArrow.paint(g, x + width - rightWidth - arrowWidth, arrowY);
       }
 
       g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1667,8 +1667,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       screen.layoutText(textId, 1, this.innerWidth);
    }
 
-   public void onResize(int elapsed) {
-      this.setSoundVolume(elapsed);
+   public void tickArrows(int elapsed) {
+      this.updateArrows(elapsed);
    }
 
    public void setTitleOffset(int textId, int titleId) {
@@ -1678,18 +1678,18 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    /**
-    * Advances both arrows. Once a one-shot from playMoveSound or playSelectSound ends, the idle
+    * Advances both arrows. Once a one-shot from playLeftArrow or playRightArrow ends, the idle
     * animation is restored.
     */
-   public void setSoundVolume(int elapsed) {
-      this.upArrow.update(elapsed);
-      this.downArrow.update(elapsed);
-      if (!this.upArrow.isPlaying()) {
-         this.upArrow.setSequence(558, 16);
+   public void updateArrows(int elapsed) {
+      this.leftArrow.update(elapsed);
+      this.rightArrow.update(elapsed);
+      if (!this.leftArrow.isPlaying()) {
+         this.leftArrow.setSequence(558, 16);
       }
 
-      if (!this.downArrow.isPlaying()) {
-         this.downArrow.setSequence(560, 16);
+      if (!this.rightArrow.isPlaying()) {
+         this.rightArrow.setSequence(560, 16);
       }
 
    }
