@@ -53,8 +53,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
      * 0 means no state is waiting for a fade.
      */
     private int pendingState = 0;
-    private int pendingArg = 0;
-    private int pendingMode = -1;
+    private int pendingScene = 0;
+    private int pendingSceneArg = -1;
     FrameSequencer menuBackground = new FrameSequencer();
     public long totalElapsed = 0;
     /**
@@ -143,8 +143,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.setPromptIndex(0, 0);
                 break;
             case 2:
-                // Uses the arguments stored by elementSize.
-                engine.requestScene(this.pendingArg, this.pendingMode);
+                // Uses the arguments stored by queueScene.
+                engine.requestScene(this.pendingScene, this.pendingSceneArg);
                 break;
             case 3:
                 engine.exitApp();
@@ -230,21 +230,21 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     @Override
-    public void onStart(int sceneId) {
+    public void onStart(int startState) {
         AppEngine.logDebug("SceneMenu.starting");
         initLayout();
         this.screen.clearCollected();
         ensureLoaded();
         // -1 means go to state 7 once loading ends.
-        if (sceneId == -1) {
-            sceneId = 7;
+        if (startState == -1) {
+            startState = 7;
         }
-        // spare holds the state tick switches to when loading ends. 4 and 5 are entered directly
-        // with spare set to 6. Every other id goes through the loading state 1 first.
-        this.spare = sceneId;
-        if (sceneId == 4 || sceneId == 5) {
-            this.spare = 6;
-            switchState(sceneId);
+        // stateAfterLoad holds the state tick switches to when loading ends. 4 and 5 are entered directly
+        // with stateAfterLoad set to 6. Every other id goes through the loading state 1 first.
+        this.stateAfterLoad = startState;
+        if (startState == 4 || startState == 5) {
+            this.stateAfterLoad = 6;
+            switchState(startState);
         } else {
             queueState(1);
         }
@@ -378,9 +378,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                             if (isPressed(keys, action, 4128, 256)) {
                                 engine.startNewGame();
                                 engine.beginGame();
-                                // Queues state 2, passing layout arguments 2 and -1 through
-                                // elementSize.
-                                elementSize(2, -1);
+                                // Queues state 2, passing scene 2 and argument -1 through
+                                // queueScene.
+                                queueScene(2, -1);
                                 break;
                             }
                             if (isPressed(keys, action, 0, 516)) {
@@ -419,7 +419,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                             // returns to slot selection, and the 4 mask only returns.
                             if (isPressed(keys, action, 4128, 65536)) {
                                 engine.beginGame();
-                                elementSize(2, -1);
+                                queueScene(2, -1);
                                 break;
                             }
                             if (isPressed(keys, action, 0, 32)) {
@@ -784,7 +784,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 // do nothing.
                 if (!engine.isFading()) {
                     this.threadState = 3;
-                    switchState(this.spare);
+                    switchState(this.stateAfterLoad);
                     AppEngine.logEvent("loading");
                     this.loadState++;
                 }
@@ -1741,9 +1741,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         this.screen.drawMenuFull(g);
     }
 
-    private void elementSize(int targetIndex, int mode) {
-        this.pendingArg = targetIndex;
-        this.pendingMode = mode;
+    private void queueScene(int scene, int arg) {
+        this.pendingScene = scene;
+        this.pendingSceneArg = arg;
         queueState(2);
     }
 

@@ -35,7 +35,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    private int pageRows;
    protected Thread thread;
    protected volatile int threadState;
-   protected int spare;
+   protected int stateAfterLoad;
    protected int loadState;
    private int itemCount;
    private int itemHeight;
@@ -56,11 +56,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * Sums the stretch weights over (type, argument) pairs, so the array must have an even length.
     * A result of 0 means nothing in the row grows.
     */
-   private final int totalWidth(short[] row) {
+   private final int sumWeights(short[] row) {
       int total = 0;
 
       for(int i = 0; i < row.length; i += 2) {
-         total += this.elementSize(row[i], row[i + 1]);
+         total += this.stretchWeight(row[i], row[i + 1]);
       }
 
       return total;
@@ -68,7 +68,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    /**
     * Draws 49-pixel rows from scrollOffset until the height or the items run out. Mode 2 orders
-    * rows through findItem and uses frame 1 for unlocked, 0 for collected and 2 for uncollected,
+    * rows through dreamAtPosition and uses frame 1 for unlocked, 0 for collected and 2 for uncollected,
     * with cost id 549. Mode 8 uses buffValue and shows sprite 195 for -1. Other modes go by dream
     * index. A 1-pixel divider then marks the right of the icon column.
     */
@@ -90,7 +90,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          int sprite;
          int textId;
          if (mode == 2) {
-            int dream = this.findItem(index);
+            int dream = this.dreamAtPosition(index);
             if (engine.hasCollected(dream)) {
                textId = agent.getDreamSlotId(dream);
                if (engine.hasUnlocked(dream)) {
@@ -157,7 +157,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    // Lays out one UI element and draws it when a Graphics is given; box holds {x, y, width, height, argument}.
-   private void drawStretchRowState(Graphics g, int type, int[] box) {
+   private void drawElement(Graphics g, int type, int[] box) {
       AppEngine engine = screen;
       int x = box[0];
       int y = box[1];
@@ -252,7 +252,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       case 18:
       case 19:
          if (g != null) {
-            EncodedString text = this.getIcon(arg);
+            EncodedString text = this.getText(arg);
             if (text != null) {
                int offsetY = 1;
                int textY = y + offsetY;
@@ -353,7 +353,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             int buttonWidth = width * 4 / 5;
             int buttonX = x + (width - buttonWidth >> 1);
             this.drawBackground(g, buttonX, y, buttonWidth, elementHeight);
-            engine.drawStringAt(this.getIcon(arg), 0, buttonX + (buttonWidth >> 1), (elementHeight >> 1) + y + 2, 3);
+            engine.drawStringAt(this.getText(arg), 0, buttonX + (buttonWidth >> 1), (elementHeight >> 1) + y + 2, 3);
          }
 
          y += elementHeight;
@@ -483,9 +483,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       for(i = 0; i < row.length; i += 2) {
          short type = row[i];
          arg = box[4] = row[i + 1];
-         this.drawStretchRowState((Graphics)null, type, box);
+         this.drawElement((Graphics)null, type, box);
          int height = box[3];
-         totalWeight += this.elementSize(type, arg);
+         totalWeight += this.stretchWeight(type, arg);
          fixedHeight += height;
       }
 
@@ -500,16 +500,16 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          for(int j = 0; j < row.length; j += 2) {
             int type = row[j];
             arg = box[4] = row[j + 1];
-            int weight = this.elementSize(type, arg);
+            int weight = this.stretchWeight(type, arg);
             if (weight != 0) {
                // A nonzero weight can only occur when the weight sum is positive, so the division
                // below never divides by zero.
                AppEngine.checkCondition(totalWeight > 0, "unexpected stretchable found");
                box[3] = weight * extra / totalWeight;
-               this.drawStretchRowState(g, type, box);
+               this.drawElement(g, type, box);
             } else {
                box[3] = i - used;
-               this.drawStretchRowState(g, type, box);
+               this.drawElement(g, type, box);
             }
 
             used += box[3];
@@ -529,20 +529,20 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * nested row (35) weighs the sum of its own elements. Every other type is fixed-size and weighs
     * 0.
     */
-   private final int elementSize(int type, int arg) {
+   private final int stretchWeight(int type, int arg) {
       int weight = 0;
       if (type == 27) {
          weight = arg;
       } else if (type == 32) {
          weight = 1;
       } else if (type == 35) {
-         weight = this.totalWidth(this.getRowData(arg));
+         weight = this.sumWeights(this.getRowData(arg));
       }
 
       return weight;
    }
 
-   private void drawSelectionBoxBevel(Graphics g, int x, int y, int height, int mode, int alpha) {
+   private void drawScrollThumb(Graphics g, int x, int y, int height, int mode, int alpha) {
       int clipX = g.getClipX();
       int clipY = g.getClipY();
       int clipWidth = g.getClipWidth();
@@ -606,7 +606,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       g.fillGradient(x, y, width, height, 5, highlighted ? new int[]{-5527125, -8749702} : normalColors);
    }
 
-   private int slotValue(int id) {
+   private int slotTextId(int id) {
       // Local ids run from -13 (slots[0]) down to -23 (slots[10]), matching the 11-entry array.
       return this.slots[-13 - id];
    }
@@ -617,7 +617,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * the first uncollected dream found is returned. If nothing matches, the condition check fires
     * and -1 is returned.
     */
-   private int findItem(int position) {
+   private int dreamAtPosition(int position) {
       AppEngine engine = screen;
       int count = engine.getSimAgent().getDreamSlotCount();
       int collected = engine.countCollected();
@@ -939,7 +939,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int captionX = x + (width >> 1);
       int captionY = y + (topLeftHeight + leftTileHeight + leftTileHeight + dividerHeight >> 1);
       if (textId != -1) {
-         engine.drawStringAt(this.getIcon(textId), 0, captionX, captionY, 3);
+         engine.drawStringAt(this.getText(textId), 0, captionX, captionY, 3);
       }
 
       // Only type 3 draws the arrow animations, inside the left and right edges at the caption's
@@ -1011,7 +1011,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          g.fillRect(x + 2, trackY, 1, trackHeight - 3);
       }
 
-      this.drawSelectionBoxBevel(g, x - 1, thumbY, thumbHeight, mode, alpha);
+      this.drawScrollThumb(g, x - 1, thumbY, thumbHeight, mode, alpha);
    }
 
    public void drawBorderedRect(Graphics g, int x, int y, int width, int height, int[] colors) {
@@ -1065,7 +1065,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       box[0] = x;
       box[2] = width;
       int measured = box[3];
-      if (this.totalWidth(row) != 0) {
+      if (this.sumWeights(row) != 0) {
          box[1] = y;
          box[3] = height - measured;
       } else {
@@ -1699,13 +1699,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * slots, where a stored 24 means no text and yields null. So setTitle's slot 0 is id -13, and
     * drawListPage's slots 1 and 2 are ids -14 and -15.
     */
-   protected EncodedString getIcon(int id) {
+   protected EncodedString getText(int id) {
       EncodedString text;
       if (id >= -12) {
          text = screen.getStringSlot(id);
       } else {
          AppEngine.checkCondition(id >= -23, "invalid string id");
-         id = this.slotValue(id);
+         id = this.slotTextId(id);
          if (id == 24) {
             text = null;
          } else {
