@@ -66,8 +66,8 @@ public final class AppEngine implements CodeTable, Housing {
   private int fadeLevel;
   private int pendingScene;
   private int pendingArg;
-  private long cooldownA;
-  private long cooldownB;
+  private long rightCooldown;
+  private long leftCooldown;
   private boolean useSecondPrompt;
   private int[] animTable;
   private int animCursor;
@@ -416,7 +416,7 @@ public final class AppEngine implements CodeTable, Housing {
     // animation has ended. useSecondPrompt records which side was pressed so tickTimers can report
     // it afterwards.
     if (!isFading() && key != 0 && !promptAnim.isPlaying()) {
-      if (key == getRightSoftKey()) {
+      if (key == getRightAction()) {
         clearPromptFlags();
         useSecondPrompt = false;
         promptAnim.setSequence(688, 16);
@@ -439,17 +439,17 @@ public final class AppEngine implements CodeTable, Housing {
    */
   private void tickTimers(int elapsed) {
     // The cooldowns count up while no fade-out runs and stop growing once they reach 400 ms; one
-    // 150 ms step can take them to at most 549. setPromptIndex zeroes the one whose soft key
+    // 150 ms step can take them to at most 549. setSoftKeyActions zeroes the one whose soft key
     // changed.
     if (isFadingOut()) {
-      cooldownA = 0L;
-      cooldownB = 0L;
+      rightCooldown = 0L;
+      leftCooldown = 0L;
     } else {
-      if (cooldownA < 400L) {
-        cooldownA += (long) elapsed;
+      if (rightCooldown < 400L) {
+        rightCooldown += (long) elapsed;
       }
-      if (cooldownB < 400L) {
-        cooldownB += (long) elapsed;
+      if (leftCooldown < 400L) {
+        leftCooldown += (long) elapsed;
       }
     }
 
@@ -458,7 +458,7 @@ public final class AppEngine implements CodeTable, Housing {
       promptAnim.update(elapsed);
       promptAnimSecond.update(elapsed);
       if (!promptAnim.isPlaying()) {
-        int key = useSecondPrompt ? getLeftAction() : getRightSoftKey();
+        int key = useSecondPrompt ? getLeftAction() : getRightAction();
         if (scene != null) {
           scene.onInput(0, key);
         }
@@ -1464,7 +1464,7 @@ public final class AppEngine implements CodeTable, Housing {
     currentMenu = menu;
     returnMenuType = returnType;
     this.menuType = menuType;
-    setPromptIndex(leftKey, rightKey);
+    setSoftKeyActions(leftKey, rightKey);
   }
 
   public int getSceneId() {
@@ -1715,8 +1715,8 @@ public final class AppEngine implements CodeTable, Housing {
     return TextManager.getStringSize(text);
   }
 
-  public int drawMenuEntries(Graphics g1, int x, int y, int width, int offsetY) {
-    int rightKey = keyToSoftKey(getRightSoftKey());
+  public int drawSoftKeyPanels(Graphics g1, int x, int y, int width, int offsetY) {
+    int rightKey = keyToSoftKey(getRightAction());
     int leftKey = keyToSoftKey(getLeftAction());
     int height;
     // Regions 8 and 9 registered here are the touch targets that updateSceneFromTouch turns into
@@ -2257,13 +2257,13 @@ public final class AppEngine implements CodeTable, Housing {
   /**
    * The soft keys of the current prompts along the bottom of the screen.
    */
-  public void drawMenuFull(Graphics g1) {
-    int height = drawPauseMenu(null, 0, 0, getScreenWidth(), getScreenHeight());
-    drawPauseMenu(g1, 0, 0, getScreenWidth(), getScreenHeight() - height);
+  public void drawSoftKeyBar(Graphics g1) {
+    int height = drawSoftKeys(null, 0, 0, getScreenWidth(), getScreenHeight());
+    drawSoftKeys(g1, 0, 0, getScreenWidth(), getScreenHeight() - height);
   }
 
-  public int drawPauseMenu(Graphics g1, int x, int y, int width, int offsetY) {
-    int rightKey = keyToSoftKey(getRightSoftKey());
+  public int drawSoftKeys(Graphics g1, int x, int y, int width, int offsetY) {
+    int rightKey = keyToSoftKey(getRightAction());
     int leftKey = keyToSoftKey(getLeftAction());
     int height;
     if (rightKey >= 0) {
@@ -2321,15 +2321,15 @@ public final class AppEngine implements CodeTable, Housing {
     name.setCharAt(pos, c1);
   }
 
-  public void setPromptIndex(int leftAction, int rightAction) {
+  public void setSoftKeyActions(int leftAction, int rightAction) {
     // Only a changed action resets its cooldown, so setting the same keys again keeps the timers.
     if (leftAction != this.leftAction) {
       this.leftAction = leftAction;
-      cooldownB = 0L;
+      leftCooldown = 0L;
     }
     if (rightAction != this.rightAction) {
       this.rightAction = rightAction;
-      cooldownA = 0L;
+      rightCooldown = 0L;
     }
   }
 
@@ -3047,7 +3047,7 @@ public final class AppEngine implements CodeTable, Housing {
     return loadAnimFrames(mask, null, null, 0);
   }
 
-  public int getRightSoftKey() {
+  public int getRightAction() {
     return rightAction;
   }
 
@@ -3092,7 +3092,7 @@ public final class AppEngine implements CodeTable, Housing {
     } else {
       changed = 0;
     }
-    keyToSoftKey(getRightSoftKey());
+    keyToSoftKey(getRightAction());
     keyToSoftKey(getLeftAction());
     switch (hitRegion) {
       case 3:

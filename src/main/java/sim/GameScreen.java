@@ -3809,7 +3809,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		AppEngine engine = screen;
 		engine.clearPromptFlags();
 		engine.resetFlags();
-		engine.setPromptIndex(leftPrompt, rightPrompt);
+		engine.setSoftKeyActions(leftPrompt, rightPrompt);
 	}
 
 
@@ -4744,7 +4744,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void measureScene(Graphics g) {
         AppEngine eng = this.screen;
-        eng.drawMenuFull(g);
+        eng.drawSoftKeyBar(g);
         int[] buf = this.tmpPos;
         int lw = eng.getScreenWidth() >> 1;
         int lh = eng.getScreenHeight();
@@ -6626,7 +6626,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 3:
             case 9:
                 drawQueue(g);
-                app.drawMenuFull(g);
+                app.drawSoftKeyBar(g);
                 drawStage(g);
                 measureScene(g);
                 break;
@@ -7259,7 +7259,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
         }
         // A null Graphics only measures. The result is 52 minus the height from drawInfoFrame.
-        return 52 - screen.drawMenuEntries(null, x, y, w, h);
+        return 52 - screen.drawSoftKeyPanels(null, x, y, w, h);
     }
 
 

@@ -140,7 +140,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         switch (next) {
             case 1:
                 startThread();
-                engine.setPromptIndex(0, 0);
+                engine.setSoftKeyActions(0, 0);
                 break;
             case 2:
                 // Uses the arguments stored by queueScene.
@@ -150,22 +150,22 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.exitApp();
                 break;
             case 4:
-                engine.setPromptIndex(0, 16384);
+                engine.setSoftKeyActions(0, 16384);
                 break;
             case 6:
                 engine.loadImageGroup(2);
-                engine.setPromptIndex(0, 0);
+                engine.setSoftKeyActions(0, 0);
                 startScene();
                 break;
             case 7:
                 engine.playMusic(R.raw.menu);
                 this.state = 19;
                 engine.unloadAnimFrames(2, 0);
-                engine.setPromptIndex(0, 16);
+                engine.setSoftKeyActions(0, 16);
                 break;
             case 8:
                 resetItems();
-                engine.setPromptIndex(0, 0);
+                engine.setSoftKeyActions(0, 0);
                 break;
             case 10:
                 // Coming back from 11 or 16 keeps the current row. Any other entry resets to row 0
@@ -175,20 +175,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 } else if (prev == 11) {
                     setSoftKeyIcons(false);
                 }
-                engine.setPromptIndex(0, 2);
+                engine.setSoftKeyActions(0, 2);
                 break;
             case 11:
                 refreshSaved();
                 setSoftKeyIcons(true);
                 engine.layoutText(736, 1, this.panelWidth);
-                engine.setPromptIndex(0, 0);
+                engine.setSoftKeyActions(0, 0);
                 break;
             case 12:
                 reloadSaved();
                 setSoftKeyIcons(true);
                 engine.layoutText(744, 1, this.panelWidth);
                 engine.getSimAgent().getUsedSlotCount();
-                engine.setPromptIndex(0, 0);
+                engine.setSoftKeyActions(0, 0);
                 break;
             case 13:
                 // Coming back from 17 skips clearLoad, so the typed name stays.
@@ -198,31 +198,31 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 14:
                 applyLayout(false);
-                engine.setPromptIndex(0, 0);
+                engine.setSoftKeyActions(0, 0);
                 break;
             case 15:
-                engine.setPromptIndex(512, 256);
+                engine.setSoftKeyActions(512, 256);
                 setTitle(55, 54);
                 break;
             case 16:
                 setTitle(57, 56);
-                engine.setPromptIndex(512, 256);
+                engine.setSoftKeyActions(512, 256);
                 break;
             case 17:
                 setTitle(58, 52);
-                engine.setPromptIndex(512, 256);
+                engine.setSoftKeyActions(512, 256);
                 break;
             case 18:
                 setTitle(68, 42);
-                engine.setPromptIndex(512, 256);
+                engine.setSoftKeyActions(512, 256);
                 break;
             case 19:
                 setTitle(71, 743);
-                engine.setPromptIndex(512, 256);
+                engine.setSoftKeyActions(512, 256);
                 break;
             case 20:
                 setTitle(71, 743);
-                engine.setPromptIndex(512, 256);
+                engine.setSoftKeyActions(512, 256);
                 break;
             default:
                 break;
@@ -467,7 +467,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 setFade(delta, true);
                 break;
             case 13:
-                this.screen.setPromptIndex(0, this.screen.getSaveNameLength() != 0 ? 2 : 0);
+                this.screen.setSoftKeyActions(0, this.screen.getSaveNameLength() != 0 ? 2 : 0);
                 commitLetter(delta);
                 break;
             case 14:
@@ -660,7 +660,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 11:
                 engine.getSimAgent().setPersonaIdx(getSelectedIndex());
-                engine.setPromptIndex(4, 2);
+                engine.setSoftKeyActions(4, 2);
                 switchState(20);
                 break;
             case 12:
@@ -673,7 +673,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 }
                 // Reaching exactly 5 flagged slots moves to the confirmation state 19.
                 boolean enoughSlots = 5 == engine.getSimAgent().getUsedSlotCount();
-                engine.setPromptIndex(4, enoughSlots ? 2 : 0);
+                engine.setSoftKeyActions(4, enoughSlots ? 2 : 0);
                 if (enoughSlots) {
                     switchState(19);
                 }
@@ -810,7 +810,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             } else {
                 drawBackdrop(g);
                 engine.drawSharedMenu(g);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
             }
             return;
         }
@@ -833,7 +833,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 8:
                 drawListPage(g, 4);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             case 10:
                 drawPanel(g);
@@ -854,20 +854,20 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawPanel(g);
                 engine.drawOverlay(g);
                 showMainPanel(g);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             case 17:
                 drawKeyboard(g);
                 engine.drawOverlay(g);
                 showMainPanel(g);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             case 18:
                 drawBackdrop(g);
                 drawList(g);
                 engine.drawOverlay(g);
                 showMainPanel(g);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             case 19:
                 engine.layoutText(744, 1, this.panelWidth);
@@ -875,7 +875,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.drawOverlay(g);
                 setTitle(71, 743);
                 drawFullPanel(g, 1);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             case 20:
                 engine.layoutText(736, 1, this.panelWidth);
@@ -883,13 +883,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.drawOverlay(g);
                 setTitle(71, 120);
                 drawFullPanel(g, 1);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             case 21:
                 drawNameEntry(g);
                 engine.drawOverlay(g);
                 showInfo(g);
-                engine.drawMenuFull(g);
+                engine.drawSoftKeyBar(g);
                 break;
             default:
                 break;
@@ -1230,13 +1230,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         engine.getSimAgent();
         AppEngine.resetRegions();
         drawItemPanel(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0, 719, 5);
-        int softKeysHeight = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
+        int softKeysHeight = engine.drawSoftKeys(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
         if (this.nextState == 10) {
-            engine.drawPauseMenu(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0 - softKeysHeight);
+            engine.drawSoftKeys(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0 - softKeysHeight);
         }
         int width = engine.getScreenWidth();
         int height = engine.getScreenHeight() - 0;
-        int footerHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int footerHeight = engine.drawSoftKeys(null, 0, 0, width, height);
         int cornerHeight = SpriteAnim.getHeight(664, 0);
         int edgeHeight = SpriteAnim.getHeight(664, 3);
         int headerHeight = edgeHeight + (cornerHeight + edgeHeight) + SpriteAnim.getHeight(664, 12);
@@ -1738,7 +1738,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void drawHud(Graphics g) {
         drawRowWithIcons(g, this.pageTable, 1, this.pageButtons);
-        this.screen.drawMenuFull(g);
+        this.screen.drawSoftKeyBar(g);
     }
 
     private void queueScene(int scene, int arg) {
@@ -1829,7 +1829,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine engine = this.screen;
         drawFullPanel(g, 20);
         drawAnimAt(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 75) - 0, true);
-        engine.drawMenuFull(g);
+        engine.drawSoftKeyBar(g);
     }
 
     private void reloadSaved() {
@@ -1840,7 +1840,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine engine = this.screen;
         drawFullPanel(g, 19);
         drawAnimAt(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 105) - 0, true);
-        engine.drawMenuFull(g);
+        engine.drawSoftKeyBar(g);
     }
 
     private void handlePress(int keys, int action) {
@@ -1852,7 +1852,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         } else if (isPressed(keys, action, 4128, 16)) {
             int index = getSelectedIndex();
             this.screen.getSimAgent().setPersonaIdx(index);
-            this.screen.setPromptIndex(0, 2);
+            this.screen.setSoftKeyActions(0, 2);
             switchState(20);
         }
     }
@@ -1874,7 +1874,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
             boolean enoughSlots = 5 == engine.getSimAgent().getUsedSlotCount();
             int mask = enoughSlots ? 2 : 0;
-            engine.setPromptIndex(4, mask);
+            engine.setSoftKeyActions(4, mask);
             if (enoughSlots) {
                 switchState(19);
             }
@@ -1929,7 +1929,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (isPressed(keys, action, 123220, 0)) {
             keyToIndex(keys);
             handleEdit(keys);
-            engine.setPromptIndex(4, engine.getSaveNameLength() != 0 ? 2 : 0);
+            engine.setSoftKeyActions(4, engine.getSaveNameLength() != 0 ? 2 : 0);
         } else if (isPressed(keys, action, 4128, 2)) {
             if (engine.getSaveNameLength() != 0) {
                 switchState(17);
@@ -2043,7 +2043,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine.resetRegions();
         int width = engine.getScreenWidth();
         int height = engine.getScreenHeight() - 0;
-        int softKeysHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int softKeysHeight = engine.drawSoftKeys(null, 0, 0, width, height);
         int cornerHeight = SpriteAnim.getHeight(664, 0);
         int leftWidth = SpriteAnim.getWidth(664, 3);
         int edgeHeight = SpriteAnim.getHeight(664, 3);
@@ -2052,9 +2052,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int bodyWidth = width - (leftWidth + rightWidth + 10);
         int bodyHeight = height - ((softKeysHeight == 0 ? 20 : softKeysHeight) + headerHeight);
         drawItemPanel(g, 0, 0, width, height, 746, 5);
-        int footerHeight = engine.drawPauseMenu(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
+        int footerHeight = engine.drawSoftKeys(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
         if (this.nextState == 13) {
-            engine.drawPauseMenu(g, 0, 0, width, height - 0 - footerHeight);
+            engine.drawSoftKeys(g, 0, 0, width, height - 0 - footerHeight);
         }
         int boxWidth = bodyWidth - 10;
         int boxX = width - boxWidth >> 1;
@@ -2126,7 +2126,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         // Clearing here limits a key's highlight to the paint that follows the tap.
         this.selectedLetter = -1;
-        engine.drawMenuFull(g);
+        engine.drawSoftKeyBar(g);
     }
 
     private void drawNameEntry(Graphics g) {
@@ -2134,7 +2134,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine engine = this.screen;
         int width = engine.getScreenWidth();
         int height = engine.getScreenHeight() - 0;
-        int softKeysHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int softKeysHeight = engine.drawSoftKeys(null, 0, 0, width, height);
         int cornerHeight = SpriteAnim.getHeight(664, 0);
         int leftWidth = SpriteAnim.getWidth(664, 3);
         int edgeHeight = SpriteAnim.getHeight(664, 3);
@@ -2152,9 +2152,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int slotWidth = bodyWidth - 3 - previewWidth - 3 - 3;
         int slotX = previewX + previewWidth + 3;
         drawItemPanel(g, 0, 0, width, height, this.nextState == 14 ? 64 : 65, 5);
-        int footerHeight = engine.drawPauseMenu(null, 0, 0, width, height);
+        int footerHeight = engine.drawSoftKeys(null, 0, 0, width, height);
         if (this.nextState == 14) {
-            engine.drawPauseMenu(g, 0, 0, width, height - 0 - footerHeight);
+            engine.drawSoftKeys(g, 0, 0, width, height - 0 - footerHeight);
         }
         g.setColor(842632902);
         g.fillRect(previewX, previewY, previewWidth - 1, areaHeight - 1 - infoHeight - 9);
@@ -2195,7 +2195,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             engine.appendMoney(agent.getMoney());
             engine.drawStringAt(value, 1, textLeft, moneyY, 20);
         }
-        engine.drawMenuFull(g);
+        engine.drawSoftKeyBar(g);
     }
 
     private void setVolume(int d) {
@@ -2213,7 +2213,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // profile.
             if (engine.isSlotUnlocked()) {
                 setTitle(-1, 39);
-                engine.setPromptIndex(32, 65536);
+                engine.setSoftKeyActions(32, 65536);
                 switchState(21);
             } else {
                 resetMenu();

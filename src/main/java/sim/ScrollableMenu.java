@@ -178,7 +178,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       case 5:
       // Framed panel built from sprite 664. Content starts below the header (top-left corner,
       // divider and two left-edge tiles) and inside the left and right edges. Its height is the
-      // header plus the content height drawPauseMenu measures, or the corner height when that is
+      // header plus the content height drawSoftKeys measures, or the corner height when that is
       // not positive. Type 6 ignores the given x and width and centres contentWidth on the screen.
       case 6: {
          if (type == 6) {
@@ -192,7 +192,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
          int screenWidth = engine.getScreenWidth();
          int screenHeight = engine.getScreenHeight() - 0;
-         int contentHeight = engine.drawPauseMenu((Graphics)null, x, y, width, height);
+         int contentHeight = engine.drawSoftKeys((Graphics)null, x, y, width, height);
          int cornerHeight = SpriteAnim.getHeight(664, 0);
          int dividerHeight = SpriteAnim.getHeight(664, 12);
          int edgeWidth = SpriteAnim.getWidth(664, 3);
@@ -399,7 +399,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          y += elementHeight;
          break;
       case 34: {
-         int softKeysHeight = engine.drawPauseMenu((Graphics)null, x, y, width, height);
+         int softKeysHeight = engine.drawSoftKeys((Graphics)null, x, y, width, height);
          int sliderHeight = this.drawSlider(g, box);
          elementHeight = sliderHeight - softKeysHeight;
          y += elementHeight;
@@ -442,13 +442,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          y += elementHeight;
          break;
       case 45:
-         elementHeight = engine.drawMenuEntries(g, x, y, width, height);
+         elementHeight = engine.drawSoftKeyPanels(g, x, y, width, height);
          y += elementHeight;
          break;
       case 46:
          int leftEdge = SpriteAnim.getWidth(664, 3);
          int rightEdge = SpriteAnim.getWidth(664, 4);
-         elementHeight = engine.drawPauseMenu(g, x - leftEdge, y, width + (leftEdge + rightEdge), height);
+         elementHeight = engine.drawSoftKeys(g, x - leftEdge, y, width + (leftEdge + rightEdge), height);
          y += elementHeight;
          break;
       default:
