@@ -1068,7 +1068,7 @@ public final class AppEngine implements CodeTable, Housing {
     return px > x && px < x + w && py > y && py < y + h;
   }
 
-  private int loadSprite(int slot, int textId, int font, int width) {
+  private int wrapCachedText(int slot, int textId, int font, int width) {
     TextManager.setFont2(fonts[font]);
     cachedIds[slot] = (short) textId;
     short lines;
@@ -1829,7 +1829,7 @@ public final class AppEngine implements CodeTable, Housing {
     stringSlots[slot - -12] = text.formatWith(args);
   }
 
-  public void drawSoftKeyEntry(int textId, int font, int x, int y, int anchor) {
+  public void drawTextById(int textId, int font, int x, int y, int anchor) {
     if (textId != -1) {
       EncodedString text = getStringSlot(textId);
       TextManager.setFont2(fonts[font]);
@@ -1851,11 +1851,11 @@ public final class AppEngine implements CodeTable, Housing {
     TextManager.drawWrappedString(layoutString, layoutBuffer, firstLine + 1, min, x, y, anchor);
   }
 
-  public void drawAnimSprite(int slot, int textId, int font, int width, int x, int y, int anchor) {
+  public void drawCachedText(int slot, int textId, int font, int width, int x, int y, int anchor) {
     // Each of the 20 slots caches one wrapped text keyed by id. setLanguage resets the ids to -1
     // so every slot is wrapped again in the new language.
     if (textId != cachedIds[slot]) {
-      loadSprite(slot, textId, font, width);
+      wrapCachedText(slot, textId, font, width);
       cachedIds[slot] = (short) textId;
     }
     TextManager.setFont2(fonts[font]);
@@ -1945,14 +1945,14 @@ public final class AppEngine implements CodeTable, Housing {
     logMessage("string rendered...");
   }
 
-  public void drawScrollerBitmap(int id, Graphics g1, int textId, int font, int x, int y, int width, int anchor) {
+  public void drawScrollerById(int id, Graphics g1, int textId, int font, int x, int y, int width, int anchor) {
     checkCondition(id >= 0 && id < 2, "invalid scroller id");
     if (scrollIds[id] != textId || scrollWidths[id] != getTextWidthById(textId, font)) {
       setScrollState(id, font, textId);
     }
 
     if (scrollWidths[id] <= width) {
-      drawSoftKeyEntry(textId, font, (anchor & 1) != 0 ? (width >> 1) + x : (anchor & 8) != 0 ? x + width : x, y,
+      drawTextById(textId, font, (anchor & 1) != 0 ? (width >> 1) + x : (anchor & 8) != 0 ? x + width : x, y,
           anchor);
     } else {
       int clipX = g1.getClipX();
@@ -1966,8 +1966,8 @@ public final class AppEngine implements CodeTable, Housing {
       g1.setClip(x, clipY, width, clipH);
 
       int flagsOut = anchor & ~9 | 4;
-      drawSoftKeyEntry(textId, font, x - scrollOffsets[id], y, flagsOut);
-      drawSoftKeyEntry(textId, font, x - scrollOffsets[id] + scrollWidths[id] + 20, y, flagsOut);
+      drawTextById(textId, font, x - scrollOffsets[id], y, flagsOut);
+      drawTextById(textId, font, x - scrollOffsets[id] + scrollWidths[id] + 20, y, flagsOut);
 
       g1.setClip(clipX, clipY, clipW, clipH);
     }
@@ -2084,7 +2084,7 @@ public final class AppEngine implements CodeTable, Housing {
       g1.setClip(x, clipY, width - getTextWidthById(26, font), clipH);
       drawStringAt(text, font, x, y, anchor & ~9 | 4);
       g1.setClip(clipX, clipY, clipW, clipH);
-      drawSoftKeyEntry(26, font, x + width, y, anchor & ~5 | 8);
+      drawTextById(26, font, x + width, y, anchor & ~5 | 8);
     }
   }
 
@@ -2333,7 +2333,7 @@ public final class AppEngine implements CodeTable, Housing {
     }
   }
 
-  public void drawBox(int font, int x, int y, int anchor) {
+  public void drawLayoutText(int font, int x, int y, int anchor) {
     TextManager.setFont2(fonts[font]);
     TextManager.setSpaceSize(5);
     TextManager.drawWrappedString(layoutString, layoutBuffer, 1, layoutBuffer[0], x, y, anchor);
@@ -2541,7 +2541,7 @@ public final class AppEngine implements CodeTable, Housing {
             getScreenHeight() - cursorImage.getHeight() >> 1);
         if (pulseTimer != -1) {
           int y = getScreenHeight() - 40;
-          drawSoftKeyEntry(pulseTimer, 0, pulseValue >> 16, y, 20);
+          drawTextById(pulseTimer, 0, pulseValue >> 16, y, 20);
         }
         break;
       }
@@ -2776,7 +2776,7 @@ public final class AppEngine implements CodeTable, Housing {
       result = GameScreen.sharedStrings[id - -55];
     } else {
       // Lookups rotate through 10 pooled buffers, so a returned string is overwritten after ten
-      // more lookups. loadSprite and layoutText copy it before keeping it.
+      // more lookups. wrapCachedText and layoutText copy it before keeping it.
       EncodedString buffer = stringPool[bufferIndex];
       bufferIndex = (bufferIndex + 1) % 10;
       result = id <= 3 ? TextManager.getHeaderString2(TextManager.getLanguageIndex(), id, buffer)
@@ -3071,7 +3071,7 @@ public final class AppEngine implements CodeTable, Housing {
     return headerId;
   }
 
-  public int getSoftKeyLabel(int id) {
+  public int getToggleLabel(int id) {
     // Toggle items 79..83 show text 87 while enabled and 88 while disabled; other ids have no
     // state label.
     return id == 79 ? soundOn ? 87 : 88

@@ -942,7 +942,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 int flags = world.getTalkPhase(item);
                 g.fillHorizontalGradient(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
                 ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, panelX, origin - 1);
-                engine.drawSoftKeyEntry(textId, 1, x, origin + 1, 0x24);
+                engine.drawTextById(textId, 1, x, origin + 1, 0x24);
                 origin -= 12;
             }
         }
@@ -2298,7 +2298,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int iconX = x + (barWidth >> 1);
         int iconY = y + 3;
         int variant = flag ? 0 : 1;
-        screen.drawSoftKeyEntry(icon, variant, iconX, iconY, 17);
+        screen.drawTextById(icon, variant, iconX, iconY, 17);
     }
 
 
@@ -2339,7 +2339,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 int topY = halfH - (halfH - (SpriteAnim.getHeight(x, 0) >> 1) >> 1) - 30;
                 // Types 3 and 7 draw the top id as scroller text rather than an animated sprite.
                 if (type2 != 3 && type2 != 7) {
-                    engine.drawAnimSprite( 0, topIconId, 1, innerWidth, half, topY, 17);
+                    engine.drawCachedText( 0, topIconId, 1, innerWidth, half, topY, 17);
                 } else {
                     engine.drawScrollerText(0, graphics, topIconId, 1, half, topY, 17);
                 }
@@ -2347,7 +2347,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             if (bottomIconId != -1) {
                 int bottomY = h - 0 - (h - 0 - ((SpriteAnim.getHeight(x, 0) >> 1) + halfH) >> 1);
-                engine.drawAnimSprite( 0, bottomIconId, 1, innerWidth, half, bottomY, 3);
+                engine.drawCachedText( 0, bottomIconId, 1, innerWidth, half, bottomY, 3);
             }
         }
 
@@ -4941,7 +4941,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int dayX = baseX + pos[0];
     	int dayY = baseY + pos[1];
     	GE.drawStringAt(encodedString, 1, timeX + 1, timeY + 1, 24);
-    	GE.drawSoftKeyEntry(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
+    	GE.drawTextById(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
 
     	EncodedString EncodedString1 = GE.nextBuffer();
     	GE.appendMoney(mealTimer);
@@ -5168,12 +5168,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // rowCount is 16.16; only its integer part moves the text.
         int x1 = x - (rowCount >> 16);
 
-        screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
+        screen.drawTextById(gridID, 1, x1, y, 20);
         if (hoverIndex != -1)
         {
 			gridID = hoverIndex;
             x1 += screen.getTextWidthById(selectedIndex2, 1) + 5;
-            screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
+            screen.drawTextById(gridID, 1, x1, y, 20);
         }
 		
     }
@@ -5218,7 +5218,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             		g1.drawRect(boxX, boxY, boxWidth, boxHeight);
             		g1.fillHorizontalGradient(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1, 0, new int[] { -10843467, -5376001 });
 
-            		d.drawSoftKeyEntry(textId, 1, (boxX + 3) + (textWidth >> 1), (boxY + 2), 17);
+            		d.drawTextById(textId, 1, (boxX + 3) + (textWidth >> 1), (boxY + 2), 17);
             	}
             }
         }
@@ -5325,7 +5325,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				g1.fillGradient(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
 				int selected = 17;
 				int actionIndex = gamewindow.getSimAnimId(targetId);
-				d2.drawSoftKeyEntry(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
+				d2.drawTextById(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
 				if (costId != -1) {
 					int costY = labelY + rowHeight + 1;
 					g1.fillGradient(leftX, costY, rowWidth, rowHeight, 0, pointsMenu);
@@ -5461,7 +5461,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int bottomY = panelY + panelHeight - (barHeight >> 1);
 
         drawSelectionBox(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
-        engine.drawSoftKeyEntry(124, 0, 1, topY, 2);
+        engine.drawTextById(124, 0, 1, topY, 2);
         
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
 		// for step n is read from headerIconIds[n + 5], so step 0 uses headerIconIds[5].
@@ -5968,9 +5968,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
             int barWidth = width - labelWidth - 3;
             int barX = x + width - barWidth;
-            app.drawSoftKeyEntry(moodIcon, 1, x, y + 1, 20);
+            app.drawTextById(moodIcon, 1, x, y + 1, 20);
             drawProgressBar(g, barX, y + 1, barWidth, moodValue);
-            app.drawSoftKeyEntry(valueLabel, 1, barX, lineHeight + y + 1, 20);
+            app.drawTextById(valueLabel, 1, barX, lineHeight + y + 1, 20);
         }
         return lineHeight << 1;
     }
@@ -6707,7 +6707,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
                 font = 1;
             }
-            se.drawSoftKeyEntry(textId, font, txtX, rowY + 24, 6);
+            se.drawTextById(textId, font, txtX, rowY + 24, 6);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
         }
@@ -7076,7 +7076,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent controller = se.getSimAgent();
         if (getItemCount() == 0) {
             // An empty list draws only label 664, centred at the top, and registers no rows.
-            se.drawSoftKeyEntry(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
+            se.drawTextById(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
             return;
         }
         // A cached width of 0 means it has not been measured yet, so it is measured again on every
@@ -7109,7 +7109,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             } else {
                 drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             }
-            se.drawSoftKeyEntry(itemId, 1, clipX + PAD, rowY + 5, 0x14);
+            se.drawTextById(itemId, 1, clipX + PAD, rowY + 5, 0x14);
             drawCareRow(g, iconX, rowY + PAD + 5, iconW, controller.getRelationState(i), 0x10000, true);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
@@ -7143,7 +7143,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int i = controller.getActionCost(renderIndex);
             int itemId = controller.getNeedValue(renderIndex);
             drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
-            se.drawSoftKeyEntry(i, 1, txtX3, rowY + 15, 0x14);
+            se.drawTextById(i, 1, txtX3, rowY + 15, 0x14);
             drawGauge(g, barX, rowY + 21, barW, itemId);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
@@ -7212,7 +7212,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             renderCount++;
             SpriteAnim.drawFrame(g, shadowIndex, 0, txtX, rowY + 24);
             if (renderIndex == selectedIndex) {
-                se.drawScrollerBitmap(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
+                se.drawScrollerById(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             } else {
                 se.drawMenuItem(g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             }
@@ -7255,7 +7255,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int entry = controller.getActiveDream();
             int textId = controller.getDreamSlotId(entry);
             int iconId = entry == -1 ? 195 : 596;
-            screen.drawAnimSprite(19, textId, 1, textW, textX, y + 24, 6);
+            screen.drawCachedText(19, textId, 1, textW, textX, y + 24, 6);
             SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
         }
         // A null Graphics only measures. The result is 52 minus the height from drawInfoFrame.

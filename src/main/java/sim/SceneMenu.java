@@ -1282,7 +1282,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         short rowId = stateIds[this.menuIndex];
         if (rowId != -1) {
             g.fillGradient(previewX, headerHeight, previewWidth, cellSize, 5, new int[]{-5376001, -10843467});
-            engine.drawSoftKeyEntry(rowId, 0, (previewX + previewWidth) >> 1, headerHeight + (cellSize >> 1), 3);
+            engine.drawTextById(rowId, 0, (previewX + previewWidth) >> 1, headerHeight + (cellSize >> 1), 3);
         }
         if (this.listFrame != 195) {
             g.setClip(stripX + 2, stripY, previewWidth - 10, cellSize);
@@ -2181,15 +2181,15 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int textLeft = previewX + 4;
             int textRight = previewX + infoWidth - 4;
             int nameY = infoY + 4 + 1;
-            engine.drawSoftKeyEntry(agent.getTalkAnimId(agent.getPersonaIdx()), 1, textLeft, nameY, 20);
+            engine.drawTextById(agent.getTalkAnimId(agent.getPersonaIdx()), 1, textLeft, nameY, 20);
             int moodY = nameY + lineHeight;
             int moodTextId = agent.getMoodTextId();
-            engine.drawSoftKeyEntry(521, 1, textLeft, moodY, 20);
-            engine.drawSoftKeyEntry(moodTextId, 1, textRight, moodY, 24);
+            engine.drawTextById(521, 1, textLeft, moodY, 20);
+            engine.drawTextById(moodTextId, 1, textRight, moodY, 24);
             int jobY = moodY + lineHeight;
             int jobTextId = agent.getJobNameId(agent.currentObjectOf(0));
-            engine.drawSoftKeyEntry(646, 1, textLeft, jobY, 20);
-            engine.drawSoftKeyEntry(jobTextId, 1, textRight, jobY, 24);
+            engine.drawTextById(646, 1, textLeft, jobY, 20);
+            engine.drawTextById(jobTextId, 1, textRight, jobY, 24);
             int moneyY = jobY + lineHeight;
             EncodedString value = engine.nextBuffer();
             engine.appendMoney(agent.getMoney());
@@ -2305,7 +2305,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             } else {
                 drawRowHighlight(g, x, rowY, width, 49, index);
             }
-            engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
+            engine.drawTextById(name, style, centerX, rowY + 15, 17);
             if (index == agent.getPersonaIdx()) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
@@ -2330,9 +2330,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int titleY = y + 4;
             int textY = titleY + lineHeight;
             AppEngine engine = this.screen;
-            engine.drawSoftKeyEntry(722, 1, textX, titleY, 20);
+            engine.drawTextById(722, 1, textX, titleY, 20);
             int selected = getSelectedIndex();
-            engine.drawAnimSprite(0, engine.getSimAgent().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
+            engine.drawCachedText(0, engine.getSimAgent().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
         }
         return boxHeight;
     }
@@ -2364,7 +2364,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             } else {
                 drawRowHighlight(g, x, rowY, width, 49, index);
             }
-            engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
+            engine.drawTextById(name, style, centerX, rowY + 15, 17);
             if (agent.slotIndexOf(0, index) != -1) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }

@@ -117,7 +117,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          }
 
          this.drawRowHighlight(g, x, rowY, width, 49, index);
-         engine.drawAnimSprite(row, textId, 1, textWidth, textX, rowY + 24, 6);
+         engine.drawCachedText(row, textId, 1, textWidth, textX, rowY + 24, 6);
          SpriteAnim.drawFrame(g, sprite, frame, iconX, rowY + iconTop);
          rowY += 49;
          this.drawSeparator(g, x, rowY, width);
@@ -302,7 +302,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                elementHeight = height;
             }
 
-            engine.drawBox(1, x + (width >> 1), y + (elementHeight >> 1), 3);
+            engine.drawLayoutText(1, x + (width >> 1), y + (elementHeight >> 1), 3);
          }
 
          y += elementHeight;
@@ -1170,7 +1170,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       if ((flags & 16) == 0) {
          g.setColor(872415231);
          g.fillRect(boxX, boxY + headerHeight, boxWidth, 1);
-         engine.drawScrollerBitmap(0, g, menu[1], 0, boxX + 3, boxY + 10, boxWidth - 6, 17);
+         engine.drawScrollerById(0, g, menu[1], 0, boxX + 3, boxY + 10, boxWidth - 6, 17);
       }
 
       int row = 0;
@@ -1199,16 +1199,16 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             }
          }
 
-         int stateTextId = engine.getSoftKeyLabel(textId);
+         int stateTextId = engine.getToggleLabel(textId);
          if (stateTextId != -1) {
             int labelWidth = engine.getTextWidthById(textId, 0);
             int labelAdvance = engine.getSpaceWidth(0) + labelWidth;
             int labelX = centerX - (engine.getTextWidthById(stateTextId, 0) + labelAdvance >> 1);
-            engine.drawSoftKeyEntry(textId, 0, labelX, rowY + 20, 20);
-            engine.drawSoftKeyEntry(stateTextId, 0, labelX + labelAdvance, rowY + 20, 20);
+            engine.drawTextById(textId, 0, labelX, rowY + 20, 20);
+            engine.drawTextById(stateTextId, 0, labelX + labelAdvance, rowY + 20, 20);
          } else if (textId != -1) {
             if (selected == item) {
-               engine.drawScrollerBitmap(1, g, textId, 0, itemX, rowY + 20, itemWidth, 17);
+               engine.drawScrollerById(1, g, textId, 0, itemX, rowY + 20, itemWidth, 17);
             } else {
                engine.drawMenuItem(g, textId, 0, itemX, rowY + 20, itemWidth, 17);
             }
@@ -1524,7 +1524,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          int rowY = this.rowHeight + headerY + 2;
          int textHeight = this.rowHeight - 2;
          int halfWidth = width >> 1;
-         engine.drawSoftKeyEntry(type == 37 ? 745 : 644, 1, x + (width >> 1), headerY, 17);
+         engine.drawTextById(type == 37 ? 745 : 644, 1, x + (width >> 1), headerY, 17);
          engine.nextBuffer();
 
          for(int i = 0; i < count; ++i) {
@@ -1535,7 +1535,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             }
 
             if (entry != -1) {
-               engine.drawSoftKeyEntry(agent.getPersonaId(entry), 1, textX, rowY, 20);
+               engine.drawTextById(agent.getPersonaId(entry), 1, textX, rowY, 20);
                SpriteAnim.drawFrame(g, 573, 1, textX - iconWidth, rowY + 2);
             }
 
@@ -1657,7 +1657,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int insetWidth = width - 6;
       int insetX = x + (width - insetWidth >> 1);
       this.drawInsetFrame(g, insetX, 3, insetWidth, insetHeight);
-      engine.drawSoftKeyEntry(textId, 0, insetX + (insetWidth >> 1), (insetHeight >> 1) + 3 + 2, 3);
+      engine.drawTextById(textId, 0, insetX + (insetWidth >> 1), (insetHeight >> 1) + 3 + 2, 3);
       return frameHeight - 3;
    }
 
