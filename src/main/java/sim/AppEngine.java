@@ -146,7 +146,7 @@ public final class AppEngine implements CodeTable, Housing {
   private int loadingTick = 0;
   private long lastFrameTime = 0L;
   private int animFrameIndex = 0;
-  int shakeAmount = 0;
+  int pressedIndex = 0;
   boolean redrawPending = false;
   int lastKey = 0;
   int lastKeyArg = 0;
@@ -2101,10 +2101,10 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void updateSelectionMenu(short[] ss, int x, int y, int row) {
     if (row != -1) {
-      // The pressed item index is kept in shakeAmount as the reference for drags.
+      // The pressed item index is kept in pressedIndex as the reference for drags.
       int index = row - 10 + ss[3];
       setMenuSelection(ss, index);
-      shakeAmount = index;
+      pressedIndex = index;
     }
   }
 
@@ -2298,10 +2298,10 @@ public final class AppEngine implements CodeTable, Housing {
 
   /**
    * Each accepted press is queued as a flag bit, and once the 8-entry queue is full further events
-   * in the frame are dropped. Callers pair this with pushNegativeDigits, so one frame holds at
+   * in the frame are dropped. Callers pair this with pushKeyRelease, so one frame holds at
    * most four tap pairs. Cheat matching sees the mapped flag, not the raw key.
    */
-  public void pushDigit(int key) {
+  public void pushKeyPress(int key) {
     int flag = keyCodeToFlag(key);
     if (flag != 0 && eventCount < eventQueue.length) {
       eventQueue[eventCount++] = flag;
@@ -2402,13 +2402,13 @@ public final class AppEngine implements CodeTable, Housing {
     }
   }
 
-  public void drawBorders(short[] ss, int x, int y, int row) {
+  public void releaseSelectionMenu(short[] ss, int x, int y, int row) {
     if (row != -1) {
       // When the region under the pointer is row, a select tap (key 16) is queued. Otherwise, on a
       // scrolling list, the selection moves to row.
       if (hitRegionAt(x, y) == row) {
-        pushDigit(16);
-        pushNegativeDigits(16);
+        pushKeyPress(16);
+        pushKeyRelease(16);
       } else if ((ss[0] > ss[4] ? 1 : 0) != 0) {
         setMenuSelection(ss, row - 10 + ss[3]);
       }
@@ -2424,7 +2424,7 @@ public final class AppEngine implements CodeTable, Housing {
     return TextManager.getStringSize(getStringSlot(id));
   }
 
-  public void pushNegativeDigits(int key) {
+  public void pushKeyRelease(int key) {
     int flag = keyCodeToFlag(key);
     if (flag != 0 && eventCount < eventQueue.length) {
       eventQueue[eventCount++] = -flag;
@@ -2442,7 +2442,7 @@ public final class AppEngine implements CodeTable, Housing {
 
   /**
    * Row region ids start at 10, so row - 10 + top is the item index under the pointer. On a
-   * scrolling list, moving to a later item than the pressed one (kept in shakeAmount) moves the
+   * scrolling list, moving to a later item than the pressed one (kept in pressedIndex) moves the
    * top up one row per item, and moving to an earlier one moves it down, staying within 0..count -
    * visible. Lists that fit move the selection instead.
    */
@@ -2450,7 +2450,7 @@ public final class AppEngine implements CodeTable, Housing {
     if (row != -1) {
       int index = row - 10 + ss[3];
       if ((ss[0] > ss[4] ? 1 : 0) != 0) {
-        int delta = index - shakeAmount;
+        int delta = index - pressedIndex;
         if (delta > 0) {
           for (; delta > 0; delta--) {
             if (ss[3] > 0) {
@@ -2489,7 +2489,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void menuPointerReleased(int x, int y, int row) {
-    drawBorders(currentMenu, x, y, row);
+    releaseSelectionMenu(currentMenu, x, y, row);
   }
 
   public void drawOverlay(Graphics g1) {
@@ -2795,8 +2795,8 @@ public final class AppEngine implements CodeTable, Housing {
   public void setLastKey(int key, int arg) {
     lastKey = key;
     this.lastKeyArg = arg;
-    pushDigit(16);
-    pushNegativeDigits(16);
+    pushKeyPress(16);
+    pushKeyRelease(16);
   }
 
   public void resumeGame() {
@@ -2810,8 +2810,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapLeft(int x, int y) {
-    pushDigit(4);
-    pushNegativeDigits(4);
+    pushKeyPress(4);
+    pushKeyRelease(4);
   }
 
   public void suspendGame() {
@@ -2848,8 +2848,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapRight(int x, int y) {
-    pushDigit(8);
-    pushNegativeDigits(8);
+    pushKeyPress(8);
+    pushKeyRelease(8);
   }
 
   public void exitApp() {
@@ -2896,8 +2896,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapUp(int x, int y) {
-    pushDigit(1);
-    pushNegativeDigits(1);
+    pushKeyPress(1);
+    pushKeyRelease(1);
   }
 
   public void pauseGame() {
@@ -2929,8 +2929,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapDown(int x, int y) {
-    pushDigit(2);
-    pushNegativeDigits(2);
+    pushKeyPress(2);
+    pushKeyRelease(2);
   }
 
   public void resumeScene() {
@@ -3099,53 +3099,53 @@ public final class AppEngine implements CodeTable, Housing {
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(4);
-          pushNegativeDigits(4);
+          pushKeyPress(4);
+          pushKeyRelease(4);
         }
         break;
       case 4:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(8);
-          pushNegativeDigits(8);
+          pushKeyPress(8);
+          pushKeyRelease(8);
         }
         break;
       case 5:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(1);
-          pushNegativeDigits(1);
+          pushKeyPress(1);
+          pushKeyRelease(1);
         }
         break;
       case 6:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(2);
-          pushNegativeDigits(2);
+          pushKeyPress(2);
+          pushKeyRelease(2);
         }
         break;
       case 7:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(16);
-          pushNegativeDigits(16);
+          pushKeyPress(16);
+          pushKeyRelease(16);
         }
         break;
       case 8:
         if (changed == 0) {
-          pushDigit(32);
-          pushNegativeDigits(32);
+          pushKeyPress(32);
+          pushKeyRelease(32);
           sound.play(com.gta.myworld.R.raw.ui_select, 1);
         }
         break;
       case 9:
         if (changed == 0) {
-          pushDigit(64);
-          pushNegativeDigits(64);
+          pushKeyPress(64);
+          pushKeyRelease(64);
           sound.play(com.gta.myworld.R.raw.ui_back, 1);
         }
         break;
@@ -3197,11 +3197,11 @@ public final class AppEngine implements CodeTable, Housing {
         case 1:
           if (absX >= 15) {
             if (relX < 0) {
-              pushDigit(8);
-              pushNegativeDigits(8);
+              pushKeyPress(8);
+              pushKeyRelease(8);
             } else {
-              pushDigit(4);
-              pushNegativeDigits(4);
+              pushKeyPress(4);
+              pushKeyRelease(4);
             }
             this.dragOriginX = x;
           }
@@ -3209,11 +3209,11 @@ public final class AppEngine implements CodeTable, Housing {
         case 2:
           if (absY >= 15) {
             if (relY < 0) {
-              pushDigit(2);
-              pushNegativeDigits(2);
+              pushKeyPress(2);
+              pushKeyRelease(2);
             } else {
-              pushDigit(1);
-              pushNegativeDigits(1);
+              pushKeyPress(1);
+              pushKeyRelease(1);
             }
             this.dragOriginY = y;
           }

@@ -3412,8 +3412,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// Only a piece within squared distance 900 (30 units) becomes the target.
 					lastPull = (bestDist > 900 ? -1 : best);
 					if (lastPull != -1) {
-						screen.pushDigit(16);
-						screen.pushNegativeDigits(16);
+						screen.pushKeyPress(16);
+						screen.pushKeyRelease(16);
 					}
 
 					// allCleared stays true only when no piece from 2 to 23 is still live.
@@ -4826,7 +4826,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		}
 
 		if (isBusy2()) {
-			drawBorders(g1);
+			releaseSelectionMenu(g1);
 		}
 		// Only one branch runs: overlay first, then pet, then facing lock, then finished, then the
 		// default view. The pet and facing-lock branches are skipped while busy.
@@ -5129,7 +5129,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     /**
      * Black bars at the top and bottom of the panel, growing with the timer.
      */
-    private void drawBorders(Graphics g1) {
+    private void releaseSelectionMenu(Graphics g1) {
     	if (canAct) {
     		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
     		// and the two meet. Example: panelHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
@@ -5139,7 +5139,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	        g1.fillRect(panelX, panelY, panelWidth2, barHeight);
 	        g1.fillRect(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
     	}
-    } // drawBorders
+    } // releaseSelectionMenu
 
     
     /**
@@ -7666,7 +7666,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					break;
 				case 1:
 					if (value == 7) {
-						screen.pushDigit(16);
+						screen.pushKeyPress(16);
 					}
 					break;
 				case 2:
@@ -7829,13 +7829,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	@Override
 	public void onPointerReleased(int x, int y, int value) {
 		if (hasOverlay) {
-			screen.drawBorders(footerIconIds, x, y, value);
+			screen.releaseSelectionMenu(footerIconIds, x, y, value);
 		} else if (!busy && facingLocked) {
-			screen.drawBorders(keyBuffer, x, y, value);
+			screen.releaseSelectionMenu(keyBuffer, x, y, value);
 		} else if (!busy && hasPet) {
-			screen.drawBorders(bottomIconIds, x, y, value);
+			screen.releaseSelectionMenu(bottomIconIds, x, y, value);
 		} else if (!busy && inCooking) {
-			screen.drawBorders(cleaningItems, x, y, value);
+			screen.releaseSelectionMenu(cleaningItems, x, y, value);
 		} else if (!finished) {
 			switch (state) {
 			case 5:
@@ -7853,8 +7853,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// The action fires only if the release lands in the same region as the press.
 					// Dragging off the region cancels it.
 					if (AppEngine.hitRegion != -1 && AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
-						screen.pushDigit(16);
-						screen.pushNegativeDigits(16);
+						screen.pushKeyPress(16);
+						screen.pushKeyRelease(16);
 					}
 					break;
 				default:
@@ -7864,8 +7864,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 10:
 				if (AppEngine.hitRegion != -1
 						&& AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
-					screen.pushDigit(16);
-					screen.pushNegativeDigits(16);
+					screen.pushKeyPress(16);
+					screen.pushKeyRelease(16);
 				}
 				break;
 			case 16:
@@ -7874,8 +7874,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					if (AppEngine.hitRegion >= 10
 							&& AppEngine.hitRegion < cellCount + 10
 							&& AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
-						screen.pushDigit(16);
-						screen.pushNegativeDigits(16);
+						screen.pushKeyPress(16);
+						screen.pushKeyRelease(16);
 					}
 					break;
 				default:
@@ -8055,12 +8055,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				int dragDelta = x - lastState2;
 				if (Math.abs(dragDelta) > 15) {
 					if (dragDelta < 0) {
-						screen.pushDigit(4);
-						screen.pushNegativeDigits(4);
+						screen.pushKeyPress(4);
+						screen.pushKeyRelease(4);
 					}
 					if (dragDelta > 0) {
-						screen.pushDigit(8);
-						screen.pushNegativeDigits(8);
+						screen.pushKeyPress(8);
+						screen.pushKeyRelease(8);
 					}
 					lastState2 = x;
 				}

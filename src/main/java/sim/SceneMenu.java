@@ -630,7 +630,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine engine = this.screen;
         if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
-                engine.drawBorders(this.pageTable, x, y, region);
+                engine.releaseSelectionMenu(this.pageTable, x, y, region);
             } else {
                 engine.menuPointerReleased(x, y, region);
             }
@@ -638,10 +638,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         switch (this.nextState) {
             case 4:
-                engine.drawBorders(this.pageTable, x, y, region);
+                engine.releaseSelectionMenu(this.pageTable, x, y, region);
                 break;
             case 7:
-                engine.drawBorders(this.loadTable, x, y, region);
+                engine.releaseSelectionMenu(this.loadTable, x, y, region);
                 break;
             case 10:
                 int count = SpriteAnim.getFrameCount(700);
@@ -680,8 +680,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 14:
                 if (region != -1) {
-                    engine.pushDigit(16);
-                    engine.pushNegativeDigits(16);
+                    engine.pushKeyPress(16);
+                    engine.pushKeyRelease(16);
                 }
                 break;
             default:
@@ -735,14 +735,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 if (x < this.screen.getScreenWidth() && y < 420 && Math.abs(deltaX) > 20) {
                     this.lastTouchX = x;
                     // Dragging left pushes code 8 and dragging right pushes code 4, each both as a
-                    // digit and as a negative digit.
+                    // press and as a release.
                     if (deltaX < 0) {
-                        this.screen.pushDigit(8);
-                        this.screen.pushNegativeDigits(8);
+                        this.screen.pushKeyPress(8);
+                        this.screen.pushKeyRelease(8);
                     }
                     if (deltaX > 0) {
-                        this.screen.pushDigit(4);
-                        this.screen.pushNegativeDigits(4);
+                        this.screen.pushKeyPress(4);
+                        this.screen.pushKeyRelease(4);
                     }
                 }
                 break;

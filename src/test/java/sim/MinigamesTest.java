@@ -48,9 +48,9 @@ public class MinigamesTest {
     }
 
     private void press(final int key) throws Exception {
-        g.engine.pushDigit(key);
+        g.engine.pushKeyPress(key);
         g.run(50);
-        g.engine.pushNegativeDigits(key);
+        g.engine.pushKeyRelease(key);
         g.run(50);
     }
 
@@ -104,9 +104,9 @@ public class MinigamesTest {
         start(135, spot);
         assertEquals(1, i("drawMode"));
         // The bar held at the left edge lets the line go slack.
-        g.engine.pushDigit(4);
+        g.engine.pushKeyPress(4);
         idleUntilHouse();
-        g.engine.pushNegativeDigits(4);
+        g.engine.pushKeyRelease(4);
         assertEquals(5, g.state());
         g.tap(48, 462).run(3000);
         start(135, spot);
@@ -116,10 +116,10 @@ public class MinigamesTest {
             final int want = i("layoutMode") != 1 ? 0 : off > 8000 ? 8 : off < -8000 ? 4 : 0;
             if (want != held) {
                 if (held != 0) {
-                    g.engine.pushNegativeDigits(held);
+                    g.engine.pushKeyRelease(held);
                 }
                 if (want != 0) {
-                    g.engine.pushDigit(want);
+                    g.engine.pushKeyPress(want);
                 }
                 held = want;
             }

@@ -38,7 +38,7 @@ public class EngineAdapter implements CanvasListener {
 
     @Override
     public void keyPressed(final int key, final long t) {
-        engine.pushDigit(key);
+        engine.pushKeyPress(key);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class EngineAdapter implements CanvasListener {
 
     @Override
     public void keyReleased(final int key, final long t) {
-        engine.pushNegativeDigits(key);
+        engine.pushKeyRelease(key);
     }
 
     @Override
