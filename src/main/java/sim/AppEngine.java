@@ -111,9 +111,9 @@ public final class AppEngine implements CodeTable, Housing {
   private long collectedB;
   private long unlockedA;
   private long unlockedB;
-  private int pulseTimer;
-  private int pulseValue;
-  private int pulseMax;
+  private int tickerTextId;
+  private int tickerX;
+  private int tickerWidth;
   private int menuType;
   private short[] mainMenu;
   private short[] optionsMenu;
@@ -1283,8 +1283,8 @@ public final class AppEngine implements CodeTable, Housing {
     } else {
       recycle = 0;
     }
-    // A value of -1 makes updatePulse pick a new text on its next call.
-    pulseTimer = -1;
+    // A value of -1 makes updateTicker pick a new text on its next call.
+    tickerTextId = -1;
     if (this.scene != null) {
       this.scene.onEnd();
     }
@@ -1381,20 +1381,20 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   /**
-   * pulseTimer holds a random text id from 920..955, and pulseValue holds its x in 16.16 fixed
+   * tickerTextId holds a random text id from 920..955, and tickerX holds its x in 16.16 fixed
    * point, starting at the right edge (320 << 16). The text moves left by 4915 / 65536 = 0.075 px
    * per ms, so a 200 px text crosses the 320 px screen in about 6.9 s. Once it is fully off the
    * left edge, a new text is picked.
    */
-  public void updatePulse(int elapsed) {
-    if (pulseTimer == -1) {
-      pulseTimer = randomInRange(920, 955);
-      pulseValue = getScreenWidth() << 16;
-      pulseMax = getTextWidthById(pulseTimer, 0);
+  public void updateTicker(int elapsed) {
+    if (tickerTextId == -1) {
+      tickerTextId = randomInRange(920, 955);
+      tickerX = getScreenWidth() << 16;
+      tickerWidth = getTextWidthById(tickerTextId, 0);
     } else {
-      pulseValue -= elapsed * 4915;
-      if (pulseValue < -(pulseMax << 16)) {
-        pulseTimer = -1;
+      tickerX -= elapsed * 4915;
+      if (tickerX < -(tickerWidth << 16)) {
+        tickerTextId = -1;
       }
     }
   }
@@ -2539,9 +2539,9 @@ public final class AppEngine implements CodeTable, Housing {
         }
         drawCursor(g1, getScreenWidth() - cursorImage.getWidth() >> 1,
             getScreenHeight() - cursorImage.getHeight() >> 1);
-        if (pulseTimer != -1) {
+        if (tickerTextId != -1) {
           int y = getScreenHeight() - 40;
-          drawTextById(pulseTimer, 0, pulseValue >> 16, y, 20);
+          drawTextById(tickerTextId, 0, tickerX >> 16, y, 20);
         }
         break;
       }
