@@ -59,8 +59,8 @@ public final class AppEngine implements CodeTable, Housing {
   public static boolean inputLocked = false;
   private ScrollableMenu scene;
   private boolean suspended;
-  private int loadProgress;
-  private int loadTarget;
+  private int canvasWidth;
+  private int canvasHeight;
   private int flags;
   private int activePrompt;
   private int fadeLevel;
@@ -128,7 +128,7 @@ public final class AppEngine implements CodeTable, Housing {
   private ImageLoader dataStream = null;
   private Timer frameTimer = null;
   private boolean rendering = false;
-  private boolean loading = false;
+  private boolean landscape = false;
   private EncodedString[] stringSlots = new EncodedString[10];
   private int[] scrollIds = new int[2];
   private EncodedString[] scrollTexts = new EncodedString[2];
@@ -1783,20 +1783,20 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   /**
-   * Called with the canvas width and height. loading turns on when height < width, turns off when
+   * Called with the canvas width and height. landscape turns on when height < width, turns off when
    * height > width, and stays as it is for a square canvas. On switching on, the game is paused
    * and resumed with 20 ms sleeps between the steps, and drawGameScreen shows the splash while
-   * loading stays on; a 480 x 320 canvas therefore shows the splash.
+   * landscape stays on; a 480 x 320 canvas therefore shows the splash.
    */
-  protected void setLoadProgress(int progress, int target) {
-    loadProgress = progress;
-    loadTarget = target;
-    if (loading && target > progress) {
-      loading = false;
+  protected void setCanvasSize(int width, int height) {
+    canvasWidth = width;
+    canvasHeight = height;
+    if (landscape && height > width) {
+      landscape = false;
     }
 
-    if (!loading && target < progress) {
-      loading = true;
+    if (!landscape && height < width) {
+      landscape = true;
       try {
         Thread.sleep(SPLASH_PAUSE);
       } catch (Exception e) {
@@ -2377,8 +2377,8 @@ public final class AppEngine implements CodeTable, Housing {
     try {
       int width = SDKCanvas.getInstance().getWidth();
       int height = SDKCanvas.getInstance().getHeight();
-      setLoadProgress(width, height);
-      if (loading) {
+      setCanvasSize(width, height);
+      if (landscape) {
         g1.setClip(0, 0, width, height);
         drawSplash(g1);
       } else {
