@@ -80,10 +80,10 @@ public final class AppEngine implements CodeTable, Housing {
   private int activeSlot;
   private int unlockBits;
   private boolean gameWon;
-  private long progressA;
-  private long progressB;
-  private long progressC;
-  private long progressD;
+  private long savedCollectedA;
+  private long savedCollectedB;
+  private long savedUnlockedA;
+  private long savedUnlockedB;
   private int leftAction;
   private int rightAction;
   private Object[] fonts;
@@ -958,10 +958,10 @@ public final class AppEngine implements CodeTable, Housing {
     subtitlesOn = true;
     helpOn = true;
     gameWon = false;
-    progressA = 0L;
-    progressB = 0L;
-    progressC = 0L;
-    progressD = 0L;
+    savedCollectedA = 0L;
+    savedCollectedB = 0L;
+    savedUnlockedA = 0L;
+    savedUnlockedB = 0L;
     language = -1;
     resetSaveSlots();
   }
@@ -975,10 +975,10 @@ public final class AppEngine implements CodeTable, Housing {
 
   private void clearProgress() {
     gameWon = false;
-    progressA = 0L;
-    progressB = 0L;
-    progressC = 0L;
-    progressD = 0L;
+    savedCollectedA = 0L;
+    savedCollectedB = 0L;
+    savedUnlockedA = 0L;
+    savedUnlockedB = 0L;
   }
 
   public static final int countByte(int value, byte[] bytes) {
@@ -1336,9 +1336,9 @@ public final class AppEngine implements CodeTable, Housing {
    */
   public boolean hasCollected(int index) {
     if (index < 64) {
-      return (1L << index & (progressA | collectedA)) != 0L;
+      return (1L << index & (savedCollectedA | collectedA)) != 0L;
     } else {
-      return (1L << index - 64 & (progressB | collectedB)) != 0L;
+      return (1L << index - 64 & (savedCollectedB | collectedB)) != 0L;
     }
   }
 
@@ -1356,9 +1356,9 @@ public final class AppEngine implements CodeTable, Housing {
 
   public boolean hasUnlocked(int index) {
     if (index < 64) {
-      return (1L << index & (progressC | unlockedA)) != 0L;
+      return (1L << index & (savedUnlockedA | unlockedA)) != 0L;
     } else {
-      return (1L << index - 64 & (progressD | unlockedB)) != 0L;
+      return (1L << index - 64 & (savedUnlockedB | unlockedB)) != 0L;
     }
   }
 
@@ -1537,10 +1537,10 @@ public final class AppEngine implements CodeTable, Housing {
         subtitlesOn = stream.readBoolean();
         helpOn = stream.readBoolean();
         gameWon = stream.readBoolean();
-        progressA = stream.readLong();
-        progressB = stream.readLong();
-        progressC = stream.readLong();
-        progressD = stream.readLong();
+        savedCollectedA = stream.readLong();
+        savedCollectedB = stream.readLong();
+        savedUnlockedA = stream.readLong();
+        savedUnlockedB = stream.readLong();
         language = stream.readByte();
         for (int slot = 0; slot != 3; slot++) {
           EncodedString name = saveNames[slot];
@@ -1593,10 +1593,10 @@ public final class AppEngine implements CodeTable, Housing {
       stream1.writeBoolean(subtitlesOn);
       stream1.writeBoolean(helpOn);
       stream1.writeBoolean(gameWon);
-      stream1.writeLong(progressA);
-      stream1.writeLong(progressB);
-      stream1.writeLong(progressC);
-      stream1.writeLong(progressD);
+      stream1.writeLong(savedCollectedA);
+      stream1.writeLong(savedCollectedB);
+      stream1.writeLong(savedUnlockedA);
+      stream1.writeLong(savedUnlockedB);
       stream1.writeByte(language);
       for (int slot = 0; slot != 3; slot++) {
         EncodedString name = saveNames[slot];
@@ -1663,10 +1663,10 @@ public final class AppEngine implements CodeTable, Housing {
     // Session bits are merged into the saved progress, and the settings record (record 0) is
     // written before the slot's game record (record slot + 1). The game record holds magic 86,
     // unlockBits, then the two managers' states, and loadGameRecords reads them in the same order.
-    progressA |= collectedA;
-    progressB |= collectedB;
-    progressC |= unlockedA;
-    progressD |= unlockedB;
+    savedCollectedA |= collectedA;
+    savedCollectedB |= collectedB;
+    savedUnlockedA |= unlockedA;
+    savedUnlockedB |= unlockedB;
     saveSettings();
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream stream1 = new DataOutputStream(stream);
@@ -2166,8 +2166,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int countCollected() {
-    long l = progressA | collectedA;
-    long l1 = progressB | collectedB;
+    long l = savedCollectedA | collectedA;
+    long l1 = savedCollectedB | collectedB;
     int count = 0;
     for (int i = 0; i != 64; i++) {
       // Counts set bits across both words, so bits 0 and 64 set give 2.
@@ -2177,8 +2177,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int countUnlocked() {
-    long l = progressC | unlockedA;
-    long l1 = progressD | unlockedB;
+    long l = savedUnlockedA | unlockedA;
+    long l1 = savedUnlockedB | unlockedB;
     int count = 0;
     for (int i = 0; i != 64; i++) {
       count = (int) ((int) (count + (l >> i & 1L)) + (l1 >> i & 1L));
