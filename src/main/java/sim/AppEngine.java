@@ -797,9 +797,9 @@ public final class AppEngine implements CodeTable, Housing {
     }
     // resetRegions is also called from the constructor, before instance is assigned.
     if (instance != null) {
-      GameScreen dialog = instance.getDialog();
-      if (dialog != null)
-        dialog.resetSelection();
+      GameScreen gameScreen = instance.getGameScreen();
+      if (gameScreen != null)
+        gameScreen.resetSelection();
     }
   }
 
@@ -1278,7 +1278,7 @@ public final class AppEngine implements CodeTable, Housing {
     // is restarted through onStart below. Only ids 1 and 2 create a scene.
     resetRegions();
     int recycle;
-    if (getDialog() != null && scene == 2) {
+    if (getGameScreen() != null && scene == 2) {
       recycle = 1;
     } else {
       recycle = 0;
@@ -1376,7 +1376,7 @@ public final class AppEngine implements CodeTable, Housing {
     }
   }
 
-  public GameScreen getDialog() {
+  public GameScreen getGameScreen() {
     return scene instanceof GameScreen ? (GameScreen) scene : null;
   }
 
@@ -2010,7 +2010,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void setSceneCursor(Sim occupant) {
-    Sim cursor = getDialog().getTown();
+    Sim cursor = getGameScreen().getTown();
     savedX = cursor.getPosX();
     savedY = cursor.getPosY();
     if (occupant != null) {

@@ -479,7 +479,7 @@ public final class House implements CodeTable, Housing
 
 	private void sortByDepth()
 	{
-		HouseObject[] objects = game.getDialog().getObjects();
+		HouseObject[] objects = game.getGameScreen().getObjects();
 		for (int i = 0; i < objects.length; i++) {
 			boolean swapped = false;
 			for (int k = 1; k < objects.length; k++) {
@@ -507,7 +507,7 @@ public final class House implements CodeTable, Housing
 	private void updateVisibility()
 	{
 		// Create a bounding box around the play area, with some room around the edges.
-		HouseObject[] objects = game.getDialog().getObjects();
+		HouseObject[] objects = game.getGameScreen().getObjects();
 		int areaMinX = areaX - 50;
 		int areaMinY = areaY - 20;
 		int areaMaxX = areaX + areaWidth + 50;
@@ -990,7 +990,7 @@ public final class House implements CodeTable, Housing
 	
 	private void placeObjects(boolean mirrored)
 	{
-		GameScreen dialog = game.getDialog();
+		GameScreen dialog = game.getGameScreen();
 		TileLayer grid = mainGrid;
 		
 		// Place all the sprite animations.
@@ -1080,7 +1080,7 @@ public final class House implements CodeTable, Housing
 		updateVisibility();
 		
 		// Render the visible objects.
-		for (HouseObject obj : game.getDialog().getObjects()) {
+		for (HouseObject obj : game.getGameScreen().getObjects()) {
 			AppEngine.checkCondition(obj != null, "null object in render");
 			if (obj.isLocked() && !obj.hasStateFlag(0x2000)) {
 				obj.draw(g);
@@ -1577,7 +1577,7 @@ public final class House implements CodeTable, Housing
 	
 	private void drawBorder()
 	{
-		GameScreen dialog = game.getDialog();
+		GameScreen dialog = game.getGameScreen();
 		
 		// Add the outer edge tiles along the side the building faces.
 		HouseObject obj = dialog.findObjectByTag(10);
@@ -1985,7 +1985,7 @@ public final class House implements CodeTable, Housing
 		int oldOffsetY = this.renderOffsetY;
 		this.renderOffsetX = offsetX;
 		this.renderOffsetY = offsetY;
-		for (HouseObject obj : game.getDialog().getObjects()) {
+		for (HouseObject obj : game.getGameScreen().getObjects()) {
 			if (obj == charA || obj == charB) {
 				obj.draw(g);
 			}
@@ -2028,7 +2028,7 @@ public final class House implements CodeTable, Housing
 		mainGrid = grid;
 		buildTileShading();
 		placeObjects(false);
-		GameScreen dialog = game.getDialog();
+		GameScreen dialog = game.getGameScreen();
 		
 		if (fromStartPt) {
 			// Place the player at the workplace.
@@ -2936,7 +2936,7 @@ public final class House implements CodeTable, Housing
 		placeObjects(true);
 		
 		// Retrieve the stage start point
-		GameScreen dialog = this.game.getDialog();
+		GameScreen dialog = this.game.getGameScreen();
 		HouseObject start_obj = dialog.findObjectByType(3);
 		AppEngine.checkCondition(start_obj != null, "no start point!");
 		int col = toGridColumn(start_obj.getPosX());

@@ -1444,7 +1444,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       int clipHeight = g.getClipHeight();
       g.setClip(listX, listY, listWidth, listHeight);
       SceneMenu sceneMenu = engine.getMenuScene();
-      GameScreen gameScreen = engine.getDialog();
+      GameScreen gameScreen = engine.getGameScreen();
       switch(listId) {
       case 0:
          sceneMenu.drawPersonaList(g, listX, listY, listWidth, listHeight);

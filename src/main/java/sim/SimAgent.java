@@ -250,7 +250,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = activeBuffs[i];
         activeBuffs[i] = (short)j;
         buffTimers[i] = 0;
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getGameScreen().getTown();
         occupant.setSinkState(word0);
         occupant.setSeatState(j);
         byte abyte0[][] = needIndices;
@@ -283,7 +283,7 @@ public final class SimAgent implements CodeTable, Housing {
                 deactivateBuff(6);
                 deactivateBuff(7);
             }
-            GameScreen gamescreen = game.getDialog();
+            GameScreen gamescreen = game.getGameScreen();
             if(j == 2)
                 gamescreen.showMessage2(801, 401);
             else
@@ -373,13 +373,13 @@ public final class SimAgent implements CodeTable, Housing {
         // State 12 queues a follow-up action instead of the usual announcement.
         if(j == 12)
         {
-            game.getDialog().startActionMode(1, -1, i);
+            game.getGameScreen().startActionMode(1, -1, i);
         } else
         {
             short word1 = stateAnimIds[j];
             short word2 = simAnimIds[i];
             game.setStringSlot(-11, word1, word2);
-            game.getDialog().showMessage2(-11, getStateTextId(j));
+            game.getGameScreen().showMessage2(-11, getStateTextId(j));
         }
     }
 
@@ -493,7 +493,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.checkCondition(questStates[i] == -1 || questStates[i] == j, "quest already in progress");
         questStates[i] = (byte)j;
-        game.getDialog().beginDrag(i, j);
+        game.getGameScreen().beginDrag(i, j);
         switch(i)
         {
         case 0: // '\0'
@@ -1103,7 +1103,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(questNpcIds[byte0] == j)
                 {
                     completeQuest(byte0);
-                    game.getDialog().finishDrag(byte0, i);
+                    game.getGameScreen().finishDrag(byte0, i);
                     return;
                 }
                 if(k - i1 < 1440)
@@ -1169,7 +1169,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = simAnimIds[j];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        if(game.getDialog().isBusy())
+        if(game.getGameScreen().isBusy())
         {
             AppEngine.appendMenuItem(aword0, aword2[155]);
             AppEngine.appendMenuItem(aword1, 155);
@@ -1236,7 +1236,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 94: // '^'
-                            Sim occupant1 = game.getDialog().getTown();
+                            Sim occupant1 = game.getGameScreen().getTown();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
@@ -1293,7 +1293,7 @@ public final class SimAgent implements CodeTable, Housing {
             clockMs -= j * 1000;
             int k = clockMinutes;
             clockMinutes += j;
-            game.getDialog().checkWinCondition(k, clockMinutes);
+            game.getGameScreen().checkWinCondition(k, clockMinutes);
         }
     }
 
@@ -1324,7 +1324,7 @@ public final class SimAgent implements CodeTable, Housing {
             // progress at 115,000, so the first offer comes 5,000 ms after a reset.
             if(dreamProgress > 0x3a980)
             {
-                game.getDialog().showHint(activeDream);
+                game.getGameScreen().showHint(activeDream);
                 activeDream = -1;
                 dreamProgress = 0;
             }
@@ -1333,7 +1333,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             activeDream = (byte)pickNextDream();
             dreamProgress = 0;
-            game.getDialog().requestStop();
+            game.getGameScreen().requestStop();
         }
         int k = clock();
         for(int j = 0; j < dreamTimers.length; j++)
@@ -1499,7 +1499,7 @@ public final class SimAgent implements CodeTable, Housing {
             {
             case 2: // '\002'
                 game.setStringSlotText(-11, 802, game.getActiveSaveName());
-                game.getDialog().startActionMode(0, -11, -1);
+                game.getGameScreen().startActionMode(0, -11, -1);
                 markTalkDone();
                 return;
 
@@ -1512,7 +1512,7 @@ public final class SimAgent implements CodeTable, Housing {
             case 10: // '\n'
                 setNeedValue(2, 3276800);
                 deactivateBuff(word0);
-                GameScreen gamescreen = game.getDialog();
+                GameScreen gamescreen = game.getGameScreen();
                 if(!gamescreen.isBusy())
                 {
                     Sim occupant1 = gamescreen.getTown();
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int l;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getGameScreen().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
                 l = 6;
             else
                 l = k;
@@ -1626,7 +1626,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(cardTimer < 10000)
         {
-            cardTimer += game.getDialog().getScore();
+            cardTimer += game.getGameScreen().getScore();
             if(cardTimer >= 10000)
                 talkTarget = -1;
         }
@@ -1647,7 +1647,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short word0 = moodSprites[i1];
                     int j1 = getSimAnimId(k);
                     game.setStringSlot(-12, word0, j1);
-                    game.getDialog().setSelectedPair(-12, -1);
+                    game.getGameScreen().setSelectedPair(-12, -1);
                 }
             }
         }
@@ -2361,7 +2361,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
     {
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getGameScreen().getTown();
         short aword2[] = actionIds;
         int ai[] = actionFlags;
         int i = houseobject.getSpriteVariant();
@@ -2477,7 +2477,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean applyActionEffect(int other, int aid, int af)
     {
-        GameScreen gamescreen = game.getDialog();
+        GameScreen gamescreen = game.getGameScreen();
         byte rel = relationStates[other];
         int i = -1;
         if(aid == 85)
@@ -2602,7 +2602,7 @@ public final class SimAgent implements CodeTable, Housing {
             activeDreamSlots[i] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getDialog().showEventFor(i);
+            game.getGameScreen().showEventFor(i);
         }
     }
 
@@ -2777,7 +2777,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void beginNeed(int reason)
     {
         AppEngine game = this.game;
-        GameScreen dialog = game.getDialog();
+        GameScreen dialog = game.getGameScreen();
         boolean dirty = false;
         int i = 0;
         int dSlotNum = indexOfActiveDream(reason);
@@ -2886,7 +2886,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean hasHomeCompanion()
     {
-        if(game.getDialog().isModeZero())
+        if(game.getGameScreen().isModeZero())
         {
             int i = game.getHouse().getStyleId();
             int j = getSimCount();
@@ -3399,7 +3399,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void performInteraction(int ai[], int i, int j, int k)
     {
-        GameScreen gamescreen = game.getDialog();
+        GameScreen gamescreen = game.getGameScreen();
         int i1 = 0;
         short word0 = -1;
         int l1 = actionFlags[k];
@@ -4392,7 +4392,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(prevSlot != slot)
                 dayOff = (byte)dayOfWeekNow();
             AppEngine game = this.game;
-            GameScreen dialog = game.getDialog();
+            GameScreen dialog = game.getGameScreen();
             int n;
             if(prevSlot == slot)
             {
@@ -5367,7 +5367,7 @@ public final class SimAgent implements CodeTable, Housing {
                 final int anim = getSimAnimId(sim);
                 final short sprite = personaIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
-                game.getDialog().setSelectedPair(-12, -1);
+                game.getGameScreen().setSelectedPair(-12, -1);
                 return true;
             }
         }

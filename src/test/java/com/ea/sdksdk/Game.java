@@ -165,7 +165,7 @@ public final class Game {
     }
 
     public GameScreen house() {
-        return engine.getDialog();
+        return engine.getGameScreen();
     }
 
     /** The game screen's state (1 loading, 5 the live house), -1 without one. */
