@@ -125,7 +125,7 @@ public final class AppEngine implements CodeTable, Housing {
   private House house;
   private int sceneState;
   private int selection;
-  private ImageLoader dataStream = null;
+  private ImageLoader imageLoader = null;
   private Timer frameTimer = null;
   private boolean rendering = false;
   private boolean landscape = false;
@@ -182,27 +182,27 @@ public final class AppEngine implements CodeTable, Housing {
    */
   private AppEngine() {
     hitRegions = new HitBox[41];
-    // instance is still null during this call, so resetRegions skips the dialog reset.
+    // instance is still null during this call, so resetRegions skips the GameScreen reset.
     resetRegions();
     logDebug("AppEngine()");
     sceneReady = false;
     eventQueue = new int[8];
     eventCount = 0;
     needsReset = false;
-    dataStream = new ImageLoader();
+    imageLoader = new ImageLoader();
     sound = BaseSound.getInstance();
     sound.setPlaybackMode(1);
-    sound.setLoader(dataStream);
+    sound.setLoader(imageLoader);
     currentMusic = -1;
     loadSounds();
     random = new Random();
-    if (!SpriteAnim.loadFrameTable(dataStream)) {
+    if (!SpriteAnim.loadFrameTable(imageLoader)) {
       logDebug("Error reading subimage data");
     }
-    if (!SpriteAnim.loadAnims(dataStream)) {
+    if (!SpriteAnim.loadAnims(imageLoader)) {
       logDebug("Error reading anim data");
     }
-    if (!SpriteAnim.loadPalette(dataStream)) {
+    if (!SpriteAnim.loadPalette(imageLoader)) {
       logDebug("Error reading color data");
     }
     logDebug("loaded subimage/anim/color data");
@@ -2471,7 +2471,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public ImageLoader getLoader() {
-    return dataStream;
+    return imageLoader;
   }
 
   public void clearFlags(int mask) {
