@@ -395,13 +395,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          }
          break;
       case 33:
-         elementHeight = this.drawGauge(g, box);
+         elementHeight = this.drawTextBox(g, box);
          y += elementHeight;
          break;
       case 34: {
          int softKeysHeight = engine.drawSoftKeys((Graphics)null, x, y, width, height);
-         int sliderHeight = this.drawSlider(g, box);
-         elementHeight = sliderHeight - softKeysHeight;
+         int linesHeight = this.drawTextLines(g, box);
+         elementHeight = linesHeight - softKeysHeight;
          y += elementHeight;
          break;
       }
@@ -1271,12 +1271,12 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    /**
-    * Height is rows times getSoundDuration(1) plus 16. Rows is the layout length when shorter than
+    * Height is rows times getLineHeight(1) plus 16. Rows is the layout length when shorter than
     * pageRows, otherwise max(5, pageRows). With lines of 10, 20 lines and pageRows 8 give 96, and
     * 3 lines give 46. The height is also stored in box[3] for the layout. The scrollbar takes its
     * width out of the box only when lines exceed pageRows.
     */
-   protected int drawGauge(Graphics g, int[] box) {
+   protected int drawTextBox(Graphics g, int[] box) {
       AppEngine engine = screen;
       int lineSize = engine.getLineHeight(1);
       int lines = engine.getLayoutLength();
@@ -1342,10 +1342,10 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    /**
-    * Same height as drawGauge, but with no background and the scrollbar placed 2 pixels outside
+    * Same height as drawTextBox, but with no background and the scrollbar placed 2 pixels outside
     * the width.
     */
-   protected int drawSlider(Graphics g, int[] box) {
+   protected int drawTextLines(Graphics g, int[] box) {
       AppEngine engine = screen;
       int lineSize = engine.getLineHeight(1);
       int lines = engine.getLayoutLength();
