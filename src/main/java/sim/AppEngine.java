@@ -446,10 +446,10 @@ public final class AppEngine implements CodeTable, Housing {
       leftCooldown = 0L;
     } else {
       if (rightCooldown < 400L) {
-        rightCooldown += (long) elapsed;
+        rightCooldown += elapsed;
       }
       if (leftCooldown < 400L) {
-        leftCooldown += (long) elapsed;
+        leftCooldown += elapsed;
       }
     }
 
@@ -760,7 +760,7 @@ public final class AppEngine implements CodeTable, Housing {
         short[] entries = new short[pairs << 1];
         int pos = 0;
         for (int pair = 0; pair < pairs; pair++) {
-          entries[pos] = (short) stream.readByte();
+          entries[pos] = stream.readByte();
           entries[pos + 1] = readShortValue(stream);
           pos += 2;
         }
@@ -1895,7 +1895,7 @@ public final class AppEngine implements CodeTable, Housing {
     // A new text id restarts the scroller with its timer already at the pause time, so scrolling
     // begins at once.
     if (scrollIds[id] != textId) {
-      setScrollText(id, font, TextManager.getString2(textId, (EncodedString) null));
+      setScrollText(id, font, TextManager.getString2(textId, null));
       scrollIds[id] = textId;
       scrollTimers[id] = SCROLLER_PAUSE_TIME;
     }
@@ -2602,10 +2602,10 @@ public final class AppEngine implements CodeTable, Housing {
     // Every cache keyed by text id is dropped, so the next draw fetches and wraps the text in the
     // new language.
     fillShorts(cachedIds, -1);
-    fillObjects((Object[]) cachedStrings, (Object) null);
+    fillObjects(cachedStrings, null);
     layoutString = null;
     fillInts(scrollIds, -1);
-    fillObjects((Object[]) scrollTexts, (Object) null);
+    fillObjects(scrollTexts, null);
   }
 
   public void unloadAnimFrames(int mask, int variant) {

@@ -2199,7 +2199,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void setVolume(int d) {
-        this.screen.advanceScrollTimers((long) d);
+        this.screen.advanceScrollTimers(d);
     }
 
     private void handleInputSlot(int keys, int action) {

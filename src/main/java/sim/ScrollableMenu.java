@@ -192,7 +192,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
          int screenWidth = engine.getScreenWidth();
          int screenHeight = engine.getScreenHeight() - 0;
-         int contentHeight = engine.drawSoftKeys((Graphics)null, x, y, width, height);
+         int contentHeight = engine.drawSoftKeys(null, x, y, width, height);
          int cornerHeight = SpriteAnim.getHeight(664, 0);
          int dividerHeight = SpriteAnim.getHeight(664, 12);
          int edgeWidth = SpriteAnim.getWidth(664, 3);
@@ -399,7 +399,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          y += elementHeight;
          break;
       case 34: {
-         int softKeysHeight = engine.drawSoftKeys((Graphics)null, x, y, width, height);
+         int softKeysHeight = engine.drawSoftKeys(null, x, y, width, height);
          int linesHeight = this.drawTextLines(g, box);
          elementHeight = linesHeight - softKeysHeight;
          y += elementHeight;
@@ -483,7 +483,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       for(i = 0; i < row.length; i += 2) {
          short type = row[i];
          arg = box[4] = row[i + 1];
-         this.drawElement((Graphics)null, type, box);
+         this.drawElement(null, type, box);
          int height = box[3];
          totalWeight += this.stretchWeight(type, arg);
          fixedHeight += height;
@@ -1046,7 +1046,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    public void drawRow(Graphics g, short[] menu, int flags) {
-      this.drawRowWithIcons(g, menu, flags, (EncodedString[])null);
+      this.drawRowWithIcons(g, menu, flags, null);
    }
 
    /**
@@ -1061,7 +1061,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       box[1] = y;
       box[2] = width;
       box[3] = 0;
-      this.drawStretchRow((Graphics)null, row, box);
+      this.drawStretchRow(null, row, box);
       box[0] = x;
       box[2] = width;
       int measured = box[3];
