@@ -254,8 +254,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          if (g != null) {
             EncodedString text = this.getText(arg);
             if (text != null) {
-               int offsetY = 1;
-               int textY = y + offsetY;
+               int textY = y + 1;
                byte anchor;
                int textX;
                // Types 15 and 18 align to the right edge and 16 and 19 to the centre. 13 and 14
@@ -712,12 +711,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    public boolean handleDragScroll() {
       boolean moved = false;
-      AppEngine var2 = screen;
-      int pointerY = var2.dragY;
-      AppEngine var4 = screen;
-      int deltaY = pointerY - var4.touchY;
-      AppEngine var6 = screen;
-      int rows = deltaY / 49;
+      int rows = (AppEngine.dragY - AppEngine.touchY) / 49;
       if (rows > 0 && this.getScrollOffset() > 0) {
          // The selection is first pulled to the row that will be the last visible one once the
          // offset drops by one.
@@ -739,12 +733,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
       // Resetting the touch origin means the next row needs another full 49 pixels of drag.
       if (rows != 0) {
-         AppEngine var8 = screen;
-         AppEngine var9 = screen;
-         var8.touchX = var9.dragX;
-         AppEngine var10 = screen;
-         AppEngine var11 = screen;
-         var10.touchY = var11.dragY;
+         AppEngine.touchX = AppEngine.dragX;
+         AppEngine.touchY = AppEngine.dragY;
       }
 
       return moved;
@@ -752,8 +742,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    protected void resetItems() {
       int count = screen.getSimAgent().getDreamSlotCount();
-      byte height = 49;
-      this.setListState(count, height, -1);
+      this.setListState(count, 49, -1);
    }
 
    /**
@@ -761,10 +750,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * 0..layoutLength-pageRows.
     */
    public void handleSwipe() {
-      AppEngine var1 = screen;
-      int pointerY = var1.dragY;
-      AppEngine var3 = screen;
-      int deltaY = pointerY - var3.touchY;
+      int deltaY = AppEngine.dragY - AppEngine.touchY;
       if (Math.abs(deltaY) >= this.lineHeight >> 1) {
          int step = deltaY > 0 ? 1 : -1;
          if (step > 0) {
@@ -775,12 +761,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             this.scrollTop = Math.min(screen.getLayoutLength() - this.pageRows, this.scrollTop - step);
          }
 
-         AppEngine var6 = screen;
-         AppEngine var7 = screen;
-         var6.touchX = var7.dragX;
-         AppEngine var8 = screen;
-         AppEngine var9 = screen;
-         var8.touchY = var9.dragY;
+         AppEngine.touchX = AppEngine.dragX;
+         AppEngine.touchY = AppEngine.dragY;
       }
 
    }
@@ -1301,7 +1283,6 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    public abstract void onUpdate(int elapsed);
 
    public void showMainPanel(Graphics g) {
-      AppEngine engine = screen;
       AppEngine.resetRegions();
       this.drawFullPanel(g, 1);
    }
@@ -1366,7 +1347,6 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    public void showInfo(Graphics g) {
-      AppEngine engine = screen;
       AppEngine.resetRegions();
       this.drawFullPanel(g, 2);
    }
