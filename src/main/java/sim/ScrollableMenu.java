@@ -490,7 +490,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
       // The measuring pass advanced x, y and width, so they are rewound before drawing.
       if (g != null) {
-         i = totalWeight > 0 ? extra + fixedHeight : extra;
+         int available = totalWeight > 0 ? extra + fixedHeight : extra;
          box[0] = x;
          box[1] = y;
          box[2] = width;
@@ -507,7 +507,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                box[3] = weight * extra / totalWeight;
                this.drawElement(g, type, box);
             } else {
-               box[3] = i - used;
+               box[3] = available - used;
                this.drawElement(g, type, box);
             }
 
