@@ -2695,7 +2695,7 @@ public final class AppEngine implements CodeTable, Housing {
         resetGameData();
         saveGameRecords();
         setMenuType(returnMenuType);
-        getMenuScene().initTables(60);
+        getMenuScene().initMainMenu(60);
       } else if (action == 512) {
         clearPromptFlags();
         setMenuType(returnMenuType);

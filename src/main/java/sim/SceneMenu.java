@@ -13,7 +13,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
      * menuIndex indexes this table, so the frame count of strip 700 used by drawPanel must not
      * exceed these 13 rows.
      */
-    private static final short[] stateIds = {723, 724, 725, 726, 727, 728, 729, 730, 731, 732, 733, 734, 735};
+    private static final short[] rowTextIds = {723, 724, 725, 726, 727, 728, 729, 730, 731, 732, 733, 734, 735};
     /**
      * editChar and selectedLetter index this table. Position i is (char)(i + 65), as drawKeyboard
      * draws it.
@@ -35,9 +35,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private boolean musicOn;
     private boolean soundOn;
     private boolean vibrateOn;
-    private short[] loadTable;
-    private short[] pageTable;
-    private EncodedString[] pageButtons;
+    private short[] mainMenu;
+    private short[] languageMenu;
+    private EncodedString[] languageNames;
     private int state;
     private int stateElapsed;
     private int stateDuration;
@@ -76,16 +76,16 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private int lastTouchY = 0;
     private FrameSequencer upHold;
     private FrameSequencer downHold;
-    private FrameSequencer fadeIn;
+    private FrameSequencer preview;
 
     public SceneMenu(AppEngine engine) {
         super(engine);
         engine.setFadeSpeed(50);
         this.upHold = new FrameSequencer();
         this.downHold = new FrameSequencer();
-        this.fadeIn = new FrameSequencer();
-        // Starts stopped, so the first setFade picks a sequence.
-        this.fadeIn.setPlaying(false);
+        this.preview = new FrameSequencer();
+        // Starts stopped, so the first updatePreview picks a sequence.
+        this.preview.setPlaying(false);
     }
 
     private void playMenuMusic() {
@@ -111,10 +111,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     public void onPause() {
     }
 
-    public void initTables(int startSelection) {
+    public void initMainMenu(int startSelection) {
         // 15 shorts: 5 header plus room for 10 entries. These five ids are the keys handleCommand
         // accepts.
-        short[] table = this.loadTable;
+        short[] table = this.mainMenu;
         AppEngine.initMenu(table, 50, this.screen.getVisibleRows());
         AppEngine.appendMenuItem(table, 51);
         AppEngine.appendMenuItem(table, 59);
@@ -173,19 +173,19 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 if (prev != 11 && prev != 16) {
                     moveSelection(0, 0);
                 } else if (prev == 11) {
-                    setSoftKeyIcons(false);
+                    setPreviewSequence(false);
                 }
                 engine.setSoftKeyActions(0, 2);
                 break;
             case 11:
-                refreshSaved();
-                setSoftKeyIcons(true);
+                resetPersonaList();
+                setPreviewSequence(true);
                 engine.layoutText(736, 1, this.panelWidth);
                 engine.setSoftKeyActions(0, 0);
                 break;
             case 12:
-                reloadSaved();
-                setSoftKeyIcons(true);
+                resetTraitList();
+                setPreviewSequence(true);
                 engine.layoutText(744, 1, this.panelWidth);
                 engine.getSimAgent().getUsedSlotCount();
                 engine.setSoftKeyActions(0, 0);
@@ -234,7 +234,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine.logDebug("SceneMenu.starting");
         initLayout();
         this.screen.clearCollected();
-        ensureLoaded();
+        ensureLanguageMenu();
         // -1 means go to state 7 once loading ends.
         if (startState == -1) {
             startState = 7;
@@ -261,15 +261,15 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void ensureLoaded() {
+    private void ensureLanguageMenu() {
         // Built once and kept for the life of the scene.
-        if (this.pageTable == null) {
+        if (this.languageMenu == null) {
             int count = this.screen.getHeaderId();
             // Five header shorts plus one per page.
             short[] table = new short[count + 5];
-            this.pageTable = table;
+            this.languageMenu = table;
             AppEngine.initMenu(table, 3, this.screen.getVisibleRows());
-            EncodedString[] buttons = this.pageButtons = new EncodedString[count + 1];
+            EncodedString[] buttons = this.languageNames = new EncodedString[count + 1];
             for (int i = 0; i < count; i++) {
                 AppEngine.appendMenuItem(table, i);
                 buttons[i] = TextManager.getHeaderString2(i, 0, null);
@@ -310,7 +310,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 int menuType = engine.getMenuType();
                 if (menuType != -1) {
                     if (menuType == 5) {
-                        handleRelease(keys, action);
+                        handleLanguageKeys(keys, action);
                     } else {
                         engine.handleMenuKeys(keys, action);
                     }
@@ -322,27 +322,27 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 } else {
                     switch (this.nextState) {
                         case 4:
-                            handleRelease(keys, action);
+                            handleLanguageKeys(keys, action);
                             break;
                         case 5:
                             queueState(1);
                             break;
                         case 6:
-                            handleDpad(keys, action);
+                            handleIntroKeys(keys, action);
                             break;
                         case 7:
                             if (isPressed(keys, action, 4128, 16)) {
-                                // The highlighted entry's command is loadTable[loadTable[2] + 5],
+                                // The highlighted entry's command is mainMenu[mainMenu[2] + 5],
                                 // because entries start at offset 5.
-                                int index = this.loadTable[2] + 5;
-                                handleCommand(this.loadTable[index]);
+                                int index = this.mainMenu[2] + 5;
+                                handleCommand(this.mainMenu[index]);
                                 break;
                             }
                             if (isPressed(keys, action, 0, 4)) {
                                 switchState(18);
                                 break;
                             }
-                            engine.moveSelection(this.loadTable, keys);
+                            engine.moveSelection(this.mainMenu, keys);
                             break;
                         case 8:
                             updateSelection(keys, action);
@@ -351,19 +351,19 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                             }
                             break;
                         case 10:
-                            handleKey(keys, action);
+                            handleEditorKeys(keys, action);
                             break;
                         case 11:
-                            handlePress(keys, action);
+                            handlePersonaKeys(keys, action);
                             break;
                         case 12:
-                            handleSlot(keys, action);
+                            handleTraitKeys(keys, action);
                             break;
                         case 13:
-                            handleTab(keys, action);
+                            handleKeyboardKeys(keys, action);
                             break;
                         case 14:
-                            handleInputSlot(keys, action);
+                            handleSlotKeys(keys, action);
                             break;
                         case 16:
                             if (isPressed(keys, action, 4128, 256)) {
@@ -446,7 +446,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             startWith(delta);
             return;
         }
-        setVolume(delta);
+        advanceScrollers(delta);
         switch (this.nextState) {
             case 6:
                 // menuBackground is released in intro state 5, hence the null check. It only
@@ -457,21 +457,21 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 tickState(delta);
                 break;
             case 10:
-                setFade(delta, false);
-                updateFade(delta);
+                updatePreview(delta, false);
+                updateEditor(delta);
                 break;
             case 11:
-                setFade(delta, true);
+                updatePreview(delta, true);
                 break;
             case 12:
-                setFade(delta, true);
+                updatePreview(delta, true);
                 break;
             case 13:
                 this.screen.setSoftKeyActions(0, this.screen.getSaveNameLength() != 0 ? 2 : 0);
                 commitLetter(delta);
                 break;
             case 14:
-                setFade(delta, false);
+                updatePreview(delta, false);
                 break;
             default:
                 break;
@@ -548,9 +548,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 duration = 750;
                 break;
             case 17:
-                // One 200 step per loadTable entry, so 5 entries give 1000, matching the reveal in
-                // drawList.
-                duration = this.loadTable[0] * 200;
+                // One 200 step per mainMenu entry, so 5 entries give 1000, matching the reveal in
+                // drawMainMenu.
+                duration = this.mainMenu[0] * 200;
                 break;
             case 18:
                 duration = 500;
@@ -577,23 +577,23 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine engine = this.screen;
         if (region == -1) {
             // On the preset row, a tap inside x < 188, 61 < y < 422 steps to the next record.
-            // loadSlot wraps past the last one.
-            if (this.nextState == 10 && stateIds[this.menuIndex] == 723 && x < 188 && y < 422 && y > 61) {
-                loadSlot(this.selectedOption + 1);
+            // loadPreset wraps past the last one.
+            if (this.nextState == 10 && rowTextIds[this.menuIndex] == 723 && x < 188 && y < 422 && y > 61) {
+                loadPreset(this.selectedOption + 1);
             }
         } else if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
-                engine.updateSelectionMenu(this.pageTable, x, y, region);
+                engine.updateSelectionMenu(this.languageMenu, x, y, region);
             } else {
                 engine.menuPointerPressed(x, y, region);
             }
         } else {
             switch (this.nextState) {
                 case 4:
-                    engine.updateSelectionMenu(this.pageTable, x, y, region);
+                    engine.updateSelectionMenu(this.languageMenu, x, y, region);
                     break;
                 case 7:
-                    engine.updateSelectionMenu(this.loadTable, x, y, region);
+                    engine.updateSelectionMenu(this.mainMenu, x, y, region);
                     break;
                 case 8:
                     moveSelection(region);
@@ -630,7 +630,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine engine = this.screen;
         if (engine.getMenuType() != -1) {
             if (engine.getMenuType() == 5) {
-                engine.releaseSelectionMenu(this.pageTable, x, y, region);
+                engine.releaseSelectionMenu(this.languageMenu, x, y, region);
             } else {
                 engine.menuPointerReleased(x, y, region);
             }
@@ -638,10 +638,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         switch (this.nextState) {
             case 4:
-                engine.releaseSelectionMenu(this.pageTable, x, y, region);
+                engine.releaseSelectionMenu(this.languageMenu, x, y, region);
                 break;
             case 7:
-                engine.releaseSelectionMenu(this.loadTable, x, y, region);
+                engine.releaseSelectionMenu(this.mainMenu, x, y, region);
                 break;
             case 10:
                 int count = SpriteAnim.getFrameCount(700);
@@ -703,7 +703,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     handleSwipe();
                     break;
                 case 5:
-                    this.screen.dragSelectionMenu(this.pageTable, x, y, region);
+                    this.screen.dragSelectionMenu(this.languageMenu, x, y, region);
                     break;
                 default:
                     break;
@@ -711,7 +711,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         switch (this.nextState) {
             case 7:
-                this.screen.dragSelectionMenu(this.loadTable, x, y, region);
+                this.screen.dragSelectionMenu(this.mainMenu, x, y, region);
                 break;
             case 8:
                 handleDragScroll();
@@ -760,8 +760,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             // returns, so one step runs per tick.
             case 0:
                 AppEngine.clearHits();
-                this.loadTable = new short[15];
-                initTables(-1);
+                this.mainMenu = new short[15];
+                initMainMenu(-1);
                 playMenuMusic();
                 TextManager.loadStringsChunk(1);
                 this.loadState++;
@@ -802,11 +802,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (menuType != -1) {
             if (menuType == 5) {
                 if (this.nextState == 4) {
-                    drawHighlight(g, 63);
+                    fillScreen(g, 63);
                 } else {
                     drawBackdrop(g);
                 }
-                drawHud(g);
+                drawLanguageList(g);
             } else {
                 drawBackdrop(g);
                 engine.drawSharedMenu(g);
@@ -819,17 +819,17 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.drawLoadingScreen(g);
                 break;
             case 4:
-                drawHighlight(g, 63);
-                drawHud(g);
+                fillScreen(g, 63);
+                drawLanguageList(g);
                 break;
             case 6:
-                drawSubmenu(g);
+                drawIntro(g);
                 break;
             case 7:
                 // Menu music is requested on every paint of the list.
                 engine.playMusic(R.raw.menu);
                 drawBackdrop(g);
-                drawList(g);
+                drawMainMenu(g);
                 break;
             case 8:
                 drawListPage(g, 4);
@@ -839,10 +839,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawPanel(g);
                 break;
             case 11:
-                drawFooter(g);
+                drawPersonaPage(g);
                 break;
             case 12:
-                drawHelp(g);
+                drawTraitPage(g);
                 break;
             case 13:
                 drawKeyboard(g);
@@ -864,14 +864,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 18:
                 drawBackdrop(g);
-                drawList(g);
+                drawMainMenu(g);
                 engine.drawOverlay(g);
                 showMainPanel(g);
                 engine.drawSoftKeyBar(g);
                 break;
             case 19:
                 engine.layoutText(744, 1, this.panelWidth);
-                drawHelp(g);
+                drawTraitPage(g);
                 engine.drawOverlay(g);
                 setTitle(71, 743);
                 drawFullPanel(g, 1);
@@ -879,7 +879,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 break;
             case 20:
                 engine.layoutText(736, 1, this.panelWidth);
-                drawFooter(g);
+                drawPersonaPage(g);
                 engine.drawOverlay(g);
                 setTitle(71, 120);
                 drawFullPanel(g, 1);
@@ -896,7 +896,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawSubmenu(Graphics g) {
+    private void drawIntro(Graphics g) {
         AppEngine engine = this.screen;
         switch (this.state) {
             case 1:
@@ -913,7 +913,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawFade(g, this.stateElapsed, this.stateDuration);
                 return;
             case 4:
-                drawHighlight(g, 0);
+                fillScreen(g, 0);
                 return;
             case 5:
                 // The background animation is released here. onUpdate guards against it being
@@ -922,12 +922,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawGrayFade(g, this.stateElapsed, this.stateDuration);
                 return;
             case 6:
-                drawHighlight(g, 1);
+                fillScreen(g, 1);
                 return;
             case 7:
                 AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
-                drawHighlight(g, 1);
-                drawOptions(g);
+                fillScreen(g, 1);
+                drawEmblem(g);
                 drawFadeWhite(g, this.stateDuration - this.stateElapsed, this.stateDuration);
                 return;
             case 8:
@@ -935,27 +935,27 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             case 10:
             case 11:
                 AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
-                drawHighlight(g, 1);
-                drawOptions(g);
+                fillScreen(g, 1);
+                drawEmblem(g);
                 return;
             case 12:
-                drawHighlight(g, 1);
-                drawOptions(g);
+                fillScreen(g, 1);
+                drawEmblem(g);
                 return;
             case 13:
             case 14:
                 AppEngine.registerRegion(7, 0, 0, engine.getScreenWidth(), engine.getScreenHeight());
-                drawOptions(g);
+                drawEmblem(g);
                 return;
             case 15:
-                drawOptions(g);
-                drawList(g);
+                drawEmblem(g);
+                drawMainMenu(g);
                 return;
             case 16:
             case 17:
             case 18:
                 drawBackdrop(g);
-                drawList(g);
+                drawMainMenu(g);
                 return;
             case 19:
                 AppEngine.checkCondition(false, "shouldn't be rendering this state");
@@ -967,7 +967,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     private void drawSplash(Graphics g) {
         AppEngine engine = this.screen;
-        drawHighlight(g, 0);
+        fillScreen(g, 0);
         this.menuBackground.paint(g, engine.getCenterX(), engine.getCenterY());
     }
 
@@ -984,7 +984,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         g.fillRoundGradient(0, 0, engine.getScreenWidth() >> 1, engine.getScreenHeight() >> 1, 0, new int[]{-1090519040, 520093696, 0, 520093696, -1090519040});
     }
 
-    private void drawHighlight(Graphics g, int index) {
+    private void fillScreen(Graphics g, int index) {
         AppEngine engine = this.screen;
         SpriteAnim.setPaletteColor(g, index);
         g.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
@@ -1083,9 +1083,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawList(Graphics g) {
+    private void drawMainMenu(Graphics g) {
         AppEngine engine = this.screen;
-        short[] table = this.loadTable;
+        short[] table = this.mainMenu;
         short count = table[0];
         short target = table[2];
         int cornerHeight = SpriteAnim.getHeight(664, 0);
@@ -1147,7 +1147,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 // Entries start at offset 5 of the table. table[0] is the entry count and table[2]
                 // the highlighted entry.
                 short item = table[index + 5];
-                // Region ids start at 10, so an id minus 10 is the entry's position in loadTable.
+                // Region ids start at 10, so an id minus 10 is the entry's position in mainMenu.
                 // The region is registered before the reveal check.
                 AppEngine.registerRegion(index + 10, itemX, itemY, itemWidth, 60);
                 int drawY;
@@ -1169,7 +1169,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void loadSlot(int index) {
+    private void loadPreset(int index) {
         SimAgent agent = this.screen.getSimAgent();
         int count = agent.getSpotCount();
         if (index < 0) {
@@ -1190,7 +1190,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         applyLayout(false);
     }
 
-    private void handleDpad(int keys, int action) {
+    private void handleIntroKeys(int keys, int action) {
         // In intro states 6 to 11 a confirm press jumps straight to the next state.
         if (this.state >= 6 && this.state < 12) {
             if (isPressed(keys, action, 4128, 0)) {
@@ -1199,7 +1199,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void updateFade(int delta) {
+    private void updateEditor(int delta) {
         this.upHold.update(delta);
         if (!this.upHold.isPlaying()) {
             this.upHold.setSequence(569, 20);
@@ -1258,7 +1258,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int previewCenterX = previewX + (previewWidth / 2);
         int previewBottom = (headerHeight + columnHeight) - 10;
         // the preset row shows the preview area below instead of an option strip
-        boolean presetRow = stateIds[this.menuIndex] == 723;
+        boolean presetRow = rowTextIds[this.menuIndex] == 723;
         if (!presetRow) {
             g.setColor(842632902);
             g.fillRect(previewX, stripY, previewWidth, cellSize);
@@ -1279,7 +1279,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int rightArrowY = (cellSize / 2) + stripY;
         int rightArrowBackX = rightArrowX - 4;
         g.fillTriangle(rightArrowX, rightArrowY + arrowShift, rightArrowBackX, rightArrowY - 4 + arrowShift, rightArrowBackX, rightArrowY + 4 + arrowShift);
-        short rowId = stateIds[this.menuIndex];
+        short rowId = rowTextIds[this.menuIndex];
         if (rowId != -1) {
             g.fillGradient(previewX, headerHeight, previewWidth, cellSize, 5, new int[]{-5376001, -10843467});
             engine.drawTextById(rowId, 0, (previewX + previewWidth) >> 1, headerHeight + (cellSize >> 1), 3);
@@ -1316,7 +1316,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int sprite = row == this.menuIndex ? 701 : 700;
             boolean enabled;
             int frame;
-            if (stateIds[row] == 731 && !this.musicOn) {
+            if (rowTextIds[row] == 731 && !this.musicOn) {
                 enabled = false;
                 sprite = 699;
                 frame = 0;
@@ -1324,12 +1324,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 enabled = true;
                 frame = row;
             }
-            if (stateIds[row] == 734 && !this.soundOn) {
+            if (rowTextIds[row] == 734 && !this.soundOn) {
                 enabled = false;
                 sprite = 698;
                 frame = 0;
             }
-            if (stateIds[row] == 728 && !this.vibrateOn) {
+            if (rowTextIds[row] == 728 && !this.vibrateOn) {
                 enabled = false;
                 sprite = 697;
                 frame = 0;
@@ -1355,33 +1355,33 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             g.setClip(previewX + 5, headerHeight + cellSize + 3, previewWidth - 5, (columnHeight - cellSize) - 3);
             // On the preset row the preview shifts horizontally by panelCurrent (16.16), inside
             // the clipped area.
-            drawAnimAt(g, (this.panelCurrent >> 16) + previewCenterX, previewBottom, false);
+            drawPreview(g, (this.panelCurrent >> 16) + previewCenterX, previewBottom, false);
         } else {
             g.setColor(842632902);
             g.fillRect(previewX, stripY + cellSize + 1, previewWidth, columnHeight - ((cellSize + 3) << 1));
-            drawAnimAt(g, previewCenterX, previewBottom, false);
+            drawPreview(g, previewCenterX, previewBottom, false);
         }
         g.setClip(0, 0, width, height);
     }
 
     private void applyLayout(boolean immediate) {
-        setSoftKeyIcons(immediate);
+        setPreviewSequence(immediate);
         AppEngine engine = this.screen;
         House house = engine.getHouse();
         SimAgent agent = engine.getSimAgent();
         // Both calls share the same two 48-entry tables, the palette call first.
         house.applyPalette(0, this.startTable, this.endTable);
-        // The frame set depends on state value 0, the same value setSoftKeyIcons and isFlagSet
+        // The frame set depends on state value 0, the same value setPreviewSequence and isFlagSet
         // branch on.
         int mask = (agent.getPersonaSlot(0, 0) == 0) ? 2048 : 1024;
         engine.unloadAnimFrames(3072, -1);
         engine.loadAllAnimFrames(mask, this.startTable, this.endTable, 0);
     }
 
-    private void setSoftKeyIcons(boolean immediate) {
+    private void setPreviewSequence(boolean immediate) {
         int sequence, layer;
-        // immediate matters only when state value 0 is 0. spriteId is the layer drawAnimAt paints
-        // over the fadeIn sequence.
+        // immediate matters only when state value 0 is 0. spriteId is the layer drawPreview paints
+        // over the preview sequence.
         if (this.screen.getSimAgent().getPersonaSlot(0, 0) == 0) {
             sequence = immediate ? 719 : 17103;
             layer = immediate ? 721 : 17105;
@@ -1389,7 +1389,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             sequence = 716;
             layer = 718;
         }
-        this.fadeIn.setSequence(sequence, 4);
+        this.preview.setSequence(sequence, 4);
         this.spriteId = layer;
     }
 
@@ -1408,15 +1408,15 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void moveSelection(int target, int direction) {
         AppEngine engine = this.screen;
         // skip rows that are currently disabled
-        if (!this.musicOn && stateIds[target] == 731) {
+        if (!this.musicOn && rowTextIds[target] == 731) {
             target += direction;
         }
         // Each disabled row is stepped over once in the move direction. With direction 0 nothing
         // moves, so a disabled row chosen directly stays selected.
-        if (!this.soundOn && stateIds[target] == 734) {
+        if (!this.soundOn && rowTextIds[target] == 734) {
             target += direction;
         }
-        if (!this.vibrateOn && stateIds[target] == 728) {
+        if (!this.vibrateOn && rowTextIds[target] == 728) {
             target += direction;
         }
         // Centers the target row: offset = height/2 + 2 - cellSize*target - cellSize/2. The
@@ -1440,7 +1440,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // Per row: valueIndex is the state value the option strip writes (animId), and patchIndex the colour patch
         // (colorAnimId). frame and bigFrame are the normal and selected sprite strips, and
         // firstRow is the lowest selectable option. -1 means none.
-        switch (stateIds[target]) {
+        switch (rowTextIds[target]) {
             case 723:
                 firstRow = 0;
                 patchIndex = -1;
@@ -1581,7 +1581,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (this.animId != -1) {
             agent.setPersonaSlot(this.animId, index);
         }
-        short rowId = stateIds[this.menuIndex];
+        short rowId = rowTextIds[this.menuIndex];
         // "On" writes state value 5 plus one into value 6, and "off" writes 0. resetMenu reads
         // value 6 back as "on" when it is nonzero. Row 733 does the same with values 7 and 8.
         if (rowId == 730) {
@@ -1622,9 +1622,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawAnimAt(Graphics g, int x, int y, boolean centered) {
+    private void drawPreview(Graphics g, int x, int y, boolean centered) {
         SimAgent agent = this.screen.getSimAgent();
-        int frame = this.fadeIn.getSequence();
+        int frame = this.preview.getSequence();
         int drawX = x;
         int drawY = y;
         // When centered, the given point is the sprite's fire point 1 instead of its origin.
@@ -1634,9 +1634,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             drawX -= points[0];
             drawY -= points[1];
         }
-        this.fadeIn.paint(g, drawX, drawY);
+        this.preview.paint(g, drawX, drawY);
         int[] points = scratch;
-        this.fadeIn.collidesWith(points, 0);
+        this.preview.collidesWith(points, 0);
         int value = agent.getPersonaSlot(0, 2);
         // State value 2 picks the frame of the spriteId layer, placed at the sequence's collision
         // point.
@@ -1673,18 +1673,18 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         g.fillRect(0, 0, engine.getScreenWidth(), engine.getScreenHeight());
     }
 
-    private void setFade(int delta, boolean notify) {
-        // A finished sequence is restarted through setSoftKeyIcons, so it loops. notify picks the
+    private void updatePreview(int delta, boolean notify) {
+        // A finished sequence is restarted through setPreviewSequence, so it loops. notify picks the
         // immediate variant.
-        if (!this.fadeIn.isPlaying()) {
-            setSoftKeyIcons(notify);
+        if (!this.preview.isPlaying()) {
+            setPreviewSequence(notify);
         }
-        this.fadeIn.update(delta);
+        this.preview.update(delta);
     }
 
     private void handleCommand(int key) {
         AppEngine engine = this.screen;
-        // Keys are the ids appended in initTables. Any other id reports failure and does nothing.
+        // Keys are the ids appended in initMainMenu. Any other id reports failure and does nothing.
         switch (key) {
             case 42:
                 switchState(18);
@@ -1708,7 +1708,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleKey(int keys, int action) {
+    private void handleEditorKeys(int keys, int action) {
         if (isPressed(keys, action, 0, 4)) {
             switchState(16);
         } else if (isPressed(keys, action, 4128, 2)) {
@@ -1716,14 +1716,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         } else if (isPressed(keys, action, 8196, 0) && this.menuIndex > 0) {
             this.upHold.setSequence(570, 16);
             moveSelection(this.menuIndex - 1, -1);
-        } else if (isPressed(keys, action, 16640, 0) && this.menuIndex < stateIds.length - 1) {
+        } else if (isPressed(keys, action, 16640, 0) && this.menuIndex < rowTextIds.length - 1) {
             this.downHold.setSequence(562, 16);
             moveSelection(this.menuIndex + 1, 1);
-        } else if (stateIds[this.menuIndex] == 723) {
+        } else if (rowTextIds[this.menuIndex] == 723) {
             if (isPressed(keys, action, 32784, 0)) {
-                loadSlot(this.selectedOption - 1);
+                loadPreset(this.selectedOption - 1);
             } else if (isPressed(keys, action, 65600, 0)) {
-                loadSlot(this.selectedOption + 1);
+                loadPreset(this.selectedOption + 1);
             }
         } else if (isPressed(keys, action, 32784, 0) && this.selectedOption > this.minIndex) {
             selectIndex(this.selectedOption - 1, false);
@@ -1736,8 +1736,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawHud(Graphics g) {
-        drawRowWithIcons(g, this.pageTable, 1, this.pageButtons);
+    private void drawLanguageList(Graphics g) {
+        drawRowWithIcons(g, this.languageMenu, 1, this.languageNames);
         this.screen.drawSoftKeyBar(g);
     }
 
@@ -1747,11 +1747,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         queueState(2);
     }
 
-    private void refreshSaved() {
+    private void resetPersonaList() {
         setListState(this.screen.getSimAgent().getTalkCount(), 49, 0);
     }
 
-    private void drawOptions(Graphics g) {
+    private void drawEmblem(Graphics g) {
         AppEngine engine = this.screen;
         int centerX = engine.getCenterX();
         int centerY = engine.getCenterY();
@@ -1825,25 +1825,25 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawTraitPage(Graphics g) {
         AppEngine engine = this.screen;
         drawFullPanel(g, 20);
-        drawAnimAt(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 75) - 0, true);
+        drawPreview(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 75) - 0, true);
         engine.drawSoftKeyBar(g);
     }
 
-    private void reloadSaved() {
+    private void resetTraitList() {
         setListState(this.screen.getSimAgent().getPersonaCount(), 49, 0);
     }
 
-    private void drawFooter(Graphics g) {
+    private void drawPersonaPage(Graphics g) {
         AppEngine engine = this.screen;
         drawFullPanel(g, 19);
-        drawAnimAt(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 105) - 0, true);
+        drawPreview(g, engine.getScreenWidth() - 15, (engine.getScreenHeight() + 105) - 0, true);
         engine.drawSoftKeyBar(g);
     }
 
-    private void handlePress(int keys, int action) {
+    private void handlePersonaKeys(int keys, int action) {
         updateSelection(keys, action);
         if (isPressed(keys, action, 0, 4)) {
             switchState(10);
@@ -1857,7 +1857,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleSlot(int keys, int action) {
+    private void handleTraitKeys(int keys, int action) {
         AppEngine engine = this.screen;
         SimAgent agent = engine.getSimAgent();
         updateSelection(keys, action);
@@ -1923,7 +1923,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleTab(int keys, int action) {
+    private void handleKeyboardKeys(int keys, int action) {
         AppEngine engine = this.screen;
         engine.getSaveNameLength();
         if (isPressed(keys, action, 123220, 0)) {
@@ -2160,7 +2160,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         g.fillRect(previewX, previewY, previewWidth - 1, areaHeight - 1 - infoHeight - 9);
         // A locked slot shows a cursor instead of the preview, and string 52 instead of a name.
         if (engine.isSlotUnlocked()) {
-            drawAnimAt(g, previewCenterX, previewBottom, false);
+            drawPreview(g, previewCenterX, previewBottom, false);
         } else {
             engine.drawCursor(g, 16, areaHeight / 2 + previewY - infoHeight);
         }
@@ -2198,11 +2198,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         engine.drawSoftKeyBar(g);
     }
 
-    private void setVolume(int d) {
+    private void advanceScrollers(int d) {
         this.screen.advanceScrollTimers(d);
     }
 
-    private void handleInputSlot(int keys, int action) {
+    private void handleSlotKeys(int keys, int action) {
         AppEngine engine = this.screen;
         int slot = engine.getActiveSlot();
         // 68 combines masks 64 and 4. It leaves state 14 for 7.
@@ -2249,10 +2249,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void trace(String str) {
     }
 
-    private void handleRelease(int keys, int action) {
+    private void handleLanguageKeys(int keys, int action) {
         AppEngine engine = this.screen;
         // previous is the page selection before this key.
-        short previous = this.pageTable[2];
+        short previous = this.languageMenu[2];
         if (isPressed(keys, action, 4128, 16384)) {
             engine.setLanguage(previous);
             engine.saveSettings();
@@ -2269,8 +2269,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
         } else {
             // Moving through the list switches language immediately, so the page previews it.
-            engine.moveSelection(this.pageTable, keys);
-            short current = this.pageTable[2];
+            engine.moveSelection(this.languageMenu, keys);
+            short current = this.languageMenu[2];
             if (current != previous) {
                 TextManager.setCurrentLanguage(current);
             }
@@ -2337,7 +2337,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         return boxHeight;
     }
 
-    public void drawDreamList(Graphics g, int x, int y, int width, int height) {
+    public void drawTraitList(Graphics g, int x, int y, int width, int height) {
         AppEngine engine = this.screen;
         SimAgent agent = engine.getSimAgent();
         int centerX = x + (width >> 1);

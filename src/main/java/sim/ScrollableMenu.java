@@ -1430,7 +1430,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          sceneMenu.drawPersonaList(g, listX, listY, listWidth, listHeight);
          break;
       case 1:
-         sceneMenu.drawDreamList(g, listX, listY, listWidth, listHeight);
+         sceneMenu.drawTraitList(g, listX, listY, listWidth, listHeight);
          break;
       case 2:
       case 4:
