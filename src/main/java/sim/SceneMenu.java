@@ -48,7 +48,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     /**
      * The current menu screen. 0 means none entered yet, and 1 is the loading screen.
      */
-    private int nextState = 0;
+    private int menuState = 0;
     /**
      * 0 means no state is waiting for a fade.
      */
@@ -129,8 +129,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // before the new one draws.
         AppEngine.resetRegions();
         AppEngine engine = this.screen;
-        int prev = this.nextState;
-        this.nextState = next;
+        int prev = this.menuState;
+        this.menuState = next;
         // Leaving state 1 stops the loader thread that entering it started.
         if (prev == 1) {
             stopThread();
@@ -298,7 +298,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     @Override
     public void onInput(int keys, int action) {
-        if (this.nextState != 1) {
+        if (this.menuState != 1) {
             AppEngine engine = this.screen;
             // A queued state is applied only once the fade-in has finished. The fade is then
             // reversed to reveal the new state.
@@ -317,10 +317,10 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     // When the overlay menu closes, the current state is entered again to rebuild
                     // its regions and prompts.
                     if (engine.getMenuType() == -1) {
-                        switchState(this.nextState);
+                        switchState(this.menuState);
                     }
                 } else {
-                    switch (this.nextState) {
+                    switch (this.menuState) {
                         case 4:
                             handleLanguageKeys(keys, action);
                             break;
@@ -442,12 +442,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
 
     @Override
     public void onUpdate(int delta) {
-        if (this.nextState == 1) {
+        if (this.menuState == 1) {
             startWith(delta);
             return;
         }
         advanceScrollers(delta);
-        switch (this.nextState) {
+        switch (this.menuState) {
             case 6:
                 // menuBackground is released in intro state 5, hence the null check. It only
                 // animates during state 2.
@@ -578,7 +578,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         if (region == -1) {
             // On the preset row, a tap inside x < 188, 61 < y < 422 steps to the next record.
             // loadPreset wraps past the last one.
-            if (this.nextState == 10 && rowTextIds[this.menuIndex] == 723 && x < 188 && y < 422 && y > 61) {
+            if (this.menuState == 10 && rowTextIds[this.menuIndex] == 723 && x < 188 && y < 422 && y > 61) {
                 loadPreset(this.selectedOption + 1);
             }
         } else if (engine.getMenuType() != -1) {
@@ -588,7 +588,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 engine.menuPointerPressed(x, y, region);
             }
         } else {
-            switch (this.nextState) {
+            switch (this.menuState) {
                 case 4:
                     engine.updateSelectionMenu(this.languageMenu, x, y, region);
                     break;
@@ -636,7 +636,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
             return;
         }
-        switch (this.nextState) {
+        switch (this.menuState) {
             case 4:
                 engine.releaseSelectionMenu(this.languageMenu, x, y, region);
                 break;
@@ -709,7 +709,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                     break;
             }
         }
-        switch (this.nextState) {
+        switch (this.menuState) {
             case 7:
                 this.screen.dragSelectionMenu(this.mainMenu, x, y, region);
                 break;
@@ -725,7 +725,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             default:
                 break;
         }
-        switch (this.nextState) {
+        switch (this.menuState) {
             case 10:
                 int deltaX = x - this.lastTouchX;
                 int deltaY = y - this.lastTouchY;
@@ -801,7 +801,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         // An open overlay menu is drawn over the backdrop and replaces the state's own drawing.
         if (menuType != -1) {
             if (menuType == 5) {
-                if (this.nextState == 4) {
+                if (this.menuState == 4) {
                     fillScreen(g, 63);
                 } else {
                     drawBackdrop(g);
@@ -814,7 +814,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             }
             return;
         }
-        switch (this.nextState) {
+        switch (this.menuState) {
             case 1:
                 engine.drawLoadingScreen(g);
                 break;
@@ -1231,7 +1231,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         AppEngine.resetRegions();
         drawItemPanel(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0, 719, 5);
         int softKeysHeight = engine.drawSoftKeys(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
-        if (this.nextState == 10) {
+        if (this.menuState == 10) {
             engine.drawSoftKeys(g, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0 - softKeysHeight);
         }
         int width = engine.getScreenWidth();
@@ -2053,7 +2053,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int bodyHeight = height - ((softKeysHeight == 0 ? 20 : softKeysHeight) + headerHeight);
         drawItemPanel(g, 0, 0, width, height, 746, 5);
         int footerHeight = engine.drawSoftKeys(null, 0, 0, engine.getScreenWidth(), engine.getScreenHeight() - 0);
-        if (this.nextState == 13) {
+        if (this.menuState == 13) {
             engine.drawSoftKeys(g, 0, 0, width, height - 0 - footerHeight);
         }
         int boxWidth = bodyWidth - 10;
@@ -2151,9 +2151,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int previewBottom = previewY + areaHeight - (scaleValue(areaHeight) >> 1) - infoHeight * 2 / 3;
         int slotWidth = bodyWidth - 3 - previewWidth - 3 - 3;
         int slotX = previewX + previewWidth + 3;
-        drawItemPanel(g, 0, 0, width, height, this.nextState == 14 ? 64 : 65, 5);
+        drawItemPanel(g, 0, 0, width, height, this.menuState == 14 ? 64 : 65, 5);
         int footerHeight = engine.drawSoftKeys(null, 0, 0, width, height);
-        if (this.nextState == 14) {
+        if (this.menuState == 14) {
             engine.drawSoftKeys(g, 0, 0, width, height - 0 - footerHeight);
         }
         g.setColor(842632902);
@@ -2207,7 +2207,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int slot = engine.getActiveSlot();
         // 68 combines masks 64 and 4. It leaves state 14 for 7.
         if (isPressed(keys, action, 0, 64 + 4)) {
-            switchState(this.nextState == 14 ? 7 : 14);
+            switchState(this.menuState == 14 ? 7 : 14);
         } else if (isPressed(keys, action, 4128, 16)) {
             // Confirm on an unlocked slot asks in state 21. Otherwise resetMenu starts a new
             // profile.

@@ -25,7 +25,7 @@ public class MenuJobsTest {
 
     private static Game mainList() throws Exception {
         final Game game = new Game();
-        game.until("nextState", 7);
+        game.until("menuState", 7);
         game.run(2000);
         return game;
     }
@@ -50,16 +50,16 @@ public class MenuJobsTest {
     @Test
     public void launchesThroughTheIntroToTheMainListWithMusic() throws Exception {
         final Game game = mainList();
-        assertEquals(7, game.scene("nextState"));
+        assertEquals(7, game.scene("menuState"));
         assertEquals(com.gta.myworld.R.raw.menu, Game.get(BaseSound.getInstance(), "playingId"));
     }
 
     @Test
     public void theLoadersThreadEndsWithTheLoad() throws Exception {
         final Game game = new Game();
-        game.until("nextState", 1);
+        game.until("menuState", 1);
         final Thread loader = (Thread) game.scene("thread");
-        game.until("nextState", 6);
+        game.until("menuState", 6);
         loader.join(3000);
         assertFalse(loader.isAlive());
     }
@@ -67,17 +67,17 @@ public class MenuJobsTest {
     /** Play, the first slot, the editor, a persona, five traits, the name "AB", then yes. */
     private static Game newGame() throws Exception {
         final Game game = open(0);
-        assertEquals(14, game.scene("nextState"));
+        assertEquals(14, game.scene("menuState"));
         keys(game, 4, KEYCODE_DPAD_CENTER);
-        assertEquals(12, game.scene("nextState"));
+        assertEquals(12, game.scene("menuState"));
         keys(game, 5, KEYCODE_DPAD_CENTER, KEYCODE_DPAD_DOWN);
-        assertEquals(19, game.scene("nextState"));
+        assertEquals(19, game.scene("menuState"));
         keys(game, 2, KEYCODE_DPAD_CENTER);
-        assertEquals(13, game.scene("nextState"));
+        assertEquals(13, game.scene("menuState"));
         game.tap(57, 108);
         game.tap(108, 108);
         keys(game, 1, KEYCODE_DPAD_CENTER);
-        assertEquals(17, game.scene("nextState"));
+        assertEquals(17, game.scene("menuState"));
         keys(game, 1, KEYCODE_DPAD_CENTER);
         game.run(4000);
         return game;
@@ -98,7 +98,7 @@ public class MenuJobsTest {
         newGame();
         final Game game = open(0);
         keys(game, 1, KEYCODE_DPAD_CENTER);
-        assertEquals(21, game.scene("nextState"));
+        assertEquals(21, game.scene("menuState"));
         return game;
     }
 
@@ -114,14 +114,14 @@ public class MenuJobsTest {
     public void deletesASavedGameForGood() throws Exception {
         final Game game = usedSlot();
         game.tap(272, 462).run(1000);
-        assertEquals(14, game.scene("nextState"));
+        assertEquals(14, game.scene("menuState"));
         assertFalse(game.engine.isSlotUnlockedAt(0));
         assertFalse(mainList().engine.isSlotUnlockedAt(0));
     }
 
     @Test
     public void showsTheGalleryOfDreams() throws Exception {
-        assertEquals(8, open(1).scene("nextState"));
+        assertEquals(8, open(1).scene("menuState"));
     }
 
     @Test
@@ -148,7 +148,7 @@ public class MenuJobsTest {
     @Test
     public void quitsAfterTheConfirmation() throws Exception {
         final Game game = open(4);
-        assertEquals(18, game.scene("nextState"));
+        assertEquals(18, game.scene("menuState"));
         game.tap(48, 462);
         game.run(2000);
         assertTrue(game.midlet.isFinishing());
