@@ -87,7 +87,7 @@ public final class AppEngine implements CodeTable, Housing {
   private int leftAction;
   private int rightAction;
   private Object[] fonts;
-  private int headerId;
+  private int languageCount;
   private int bufferIndex;
   private EncodedString textBuffer;
   private int textBufferIndex;
@@ -890,7 +890,7 @@ public final class AppEngine implements CodeTable, Housing {
     // readBuffer must exist before the first readAsset call; it is released again at the end of
     // this method.
     readBuffer = new byte[2600];
-    headerId = TextManager.loadTextHeader(readAsset("hdr"));
+    languageCount = TextManager.loadTextHeader(readAsset("hdr"));
     // The unset value -1 lets chooseLanguage pick one from the locale.
     int chosen = TextManager.chooseLanguage(language);
     int lang;
@@ -1476,7 +1476,7 @@ public final class AppEngine implements CodeTable, Housing {
     selection = -1;
   }
 
-  public int getRandomTick() {
+  public int getRandomPercent() {
     return randomInRange(0, 99);
   }
 
@@ -3067,8 +3067,8 @@ public final class AppEngine implements CodeTable, Housing {
     scene.onPointerPressed(x, y, hitRegion);
   }
 
-  public int getHeaderId() {
-    return headerId;
+  public int getLanguageCount() {
+    return languageCount;
   }
 
   public int getToggleLabel(int id) {

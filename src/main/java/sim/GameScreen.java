@@ -1159,11 +1159,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
-                        .setBathState((game.getRandomTick() < 50 ? 2 : 0) |
-                            (game.getRandomTick() < 50 ? 8 : 0) |
-                            (game.getRandomTick() < 50 ? 64 : 0) |
-                            (game.getRandomTick() < 50 ? 32 : 0) |
-                            (game.getRandomTick() < 50 ? 16 : 0));
+                        .setBathState((game.getRandomPercent() < 50 ? 2 : 0) |
+                            (game.getRandomPercent() < 50 ? 8 : 0) |
+                            (game.getRandomPercent() < 50 ? 64 : 0) |
+                            (game.getRandomPercent() < 50 ? 32 : 0) |
+                            (game.getRandomPercent() < 50 ? 16 : 0));
                 }
                 i++;
             }
@@ -1174,11 +1174,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 Sim sim = towns[game.randomInRange(0, towns.length - 1)];
                 // Only idle, ready sims of non-zero type receive a new random mask.
                 if (sim.isIdleState() && sim.isUnoccupied() && sim.getType() != 0) {
-                    int mask = (game.getRandomTick() < 50 ? 2 : 0) |
-                               (game.getRandomTick() < 25 ? 8 : 0) |
-                               (game.getRandomTick() < 50 ? 64 : 0) |
-                               (game.getRandomTick() < 25 ? 16 : 0) |
-                               (game.getRandomTick() < 60 ? 32 : 0);
+                    int mask = (game.getRandomPercent() < 50 ? 2 : 0) |
+                               (game.getRandomPercent() < 25 ? 8 : 0) |
+                               (game.getRandomPercent() < 50 ? 64 : 0) |
+                               (game.getRandomPercent() < 25 ? 16 : 0) |
+                               (game.getRandomPercent() < 60 ? 32 : 0);
                     if (location != world.getSimRoomId(sim.getSlot())) {
                         // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
@@ -1308,7 +1308,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     }
                 } else if ((score & 8) != 0 && (score & 0x10) == 0 &&
                            checkAssets() != -1 && found == 0) {
-                    if (game.getRandomTick() < limit) {
+                    if (game.getRandomPercent() < limit) {
                         HouseObject house = findObjectByType(4);
                         AppEngine.checkCondition(house != null, "no town object!");
                         ((Sim) spawnAlongPath(1, house, index)).setBathState(32);
@@ -1996,7 +1996,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 // In drawMode 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
                 // need starts.
-                if (drawMode == 2 && screen.getRandomTick() < 5) {
+                if (drawMode == 2 && screen.getRandomPercent() < 5) {
                     queueAction(805);
                 } else {
                     getTown().interrupt();
@@ -4447,7 +4447,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int ceil = 0x20000;
         int max = Math.max(anchor, ceil - anchor);
         int amt = this.screen.randomInRange(this.fishStrength, max);
-        boolean left = anchor > ceil - amt ? true : (anchor < amt ? false : this.screen.getRandomTick() < 50);
+        boolean left = anchor > ceil - amt ? true : (anchor < amt ? false : this.screen.getRandomPercent() < 50);
         this.swingFrom = anchor;
         this.limit = anchor + (left ? -amt : amt);
     }
@@ -5852,7 +5852,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void showTutorial() {
-        if (screen.getRandomTick() < 5) {
+        if (screen.getRandomPercent() < 5) {
             queueAction(world.pickWorkText());
         } else {
             slotValue(11);
@@ -6720,7 +6720,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // random card, and any other tick falls back to state 5.
             if (world.canPromote()) {
                 choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
-            } else if (screen.getRandomTick() < 15) {
+            } else if (screen.getRandomPercent() < 15) {
                 beginPan(world.pickChanceCard());
             } else {
                 slotValue(5);

@@ -1127,14 +1127,14 @@ public final class House implements CodeTable, Housing
 			// Add the floor texture.
 			final int floorLength = bottomRow - topRow;
 			for (int k = 0; k < floorLength; k++)
-				tiles[(topRow + k) * numCols + column] = game.getRandomTick() < 50 ? (byte) 6 : (byte) 7;
+				tiles[(topRow + k) * numCols + column] = game.getRandomPercent() < 50 ? (byte) 6 : (byte) 7;
 
 			// Add the side tile textures.
 			tiles[(topRow - 1) * numCols + column] = northOpened ? (byte) 22 : (byte) 23;
 			tiles[(topRow - 3) * numCols + column] = northOpened ? (byte) 4 : (byte) 5;
 			tiles[bottomRow * numCols + column] = eastOpened ? (byte) 15 : (byte) 14;
 			tiles[(bottomRow + 2) * numCols + column] = eastOpened ? (byte) 21 : (byte) 20;
-			final int tileCode = game.getRandomTick() < 50 ? 12 : 13;
+			final int tileCode = game.getRandomPercent() < 50 ? 12 : 13;
 			tiles[(topRow - 2) * numCols + column] = (byte)tileCode;
 			tiles[(bottomRow + 1) * numCols + column] = (byte)tileCode;
 			
@@ -1884,7 +1884,7 @@ public final class House implements CodeTable, Housing
 	{
 		int chat_id = random_id;
 		if (random_id < 0) {
-			int value = game.getRandomTick();
+			int value = game.getRandomPercent();
 			if (random_id == -2) {
 				int value2 = value;
 				if (!can_open_wall) {
@@ -2702,7 +2702,7 @@ public final class House implements CodeTable, Housing
 					Sim unit = (Sim)dialog.placeActorAt(1, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], i);
 					
 					// Set up the worker target.
-					if ((flag_sum & 0x10) != 0 && game.getRandomTick() < 30) {
+					if ((flag_sum & 0x10) != 0 && game.getRandomPercent() < 30) {
 						dialog.pickTarget(unit);
 					}
 				}

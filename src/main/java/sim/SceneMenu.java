@@ -264,7 +264,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void ensureLanguageMenu() {
         // Built once and kept for the life of the scene.
         if (this.languageMenu == null) {
-            int count = this.screen.getHeaderId();
+            int count = this.screen.getLanguageCount();
             // Five header shorts plus one per page.
             short[] table = new short[count + 5];
             this.languageMenu = table;

@@ -1399,7 +1399,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (actionId == 4) {
-				if (newFrame == 15 && engine.getRandomTick() < 5) {
+				if (newFrame == 15 && engine.getRandomPercent() < 5) {
 					world.queueAction(803);
 				}
 			}
@@ -1558,7 +1558,7 @@ public final class Sim extends HouseObject {
 			assignHouseSlot();
 		} else {
 			int actionId;
-			if (engine.getRandomTick() < 50) {
+			if (engine.getRandomPercent() < 50) {
 				actionId = 14;
 			} else {
 				actionId = 7;
@@ -1910,7 +1910,7 @@ public final class Sim extends HouseObject {
 		// 262146 = 262144 | 2, clearing both the interrupt bit and the item-taken bit for the new
 		// action.
 		clearStateFlag(262146);
-		if (action == 119 && zoneType == 0 && engine.getRandomTick() < 50) {
+		if (action == 119 && zoneType == 0 && engine.getRandomPercent() < 50) {
 			action = 120;
 		}
 
@@ -2089,9 +2089,9 @@ public final class Sim extends HouseObject {
 		}
 
 		if (partner != null) {
-			int r = engine.getRandomTick();
+			int r = engine.getRandomPercent();
 
-			// getRandomTick below 30 picks 63, below 70 picks 90, otherwise 76.
+			// getRandomPercent below 30 picks 63, below 70 picks 90, otherwise 76.
 			int actionId = (r < 30 ? 63 : ((r < 70) ? 90 : 76));
 			interactWith(actionId, partner);
 			return true;

@@ -1141,7 +1141,7 @@ public final class SimAgent implements CodeTable, Housing {
                     logNote("skip time");
                     continue;
                 }
-                if(game.getRandomTick() > 30)
+                if(game.getRandomPercent() > 30)
                 {
                     logNote("skip chance");
                     continue;
@@ -2053,7 +2053,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(!checkDreamCondition(k1))
                 logDebug("unsuitable");
             else
-            if(!game.hasUnlocked(k1) || game.getRandomTick() >= 70)
+            if(!game.hasUnlocked(k1) || game.getRandomPercent() >= 70)
             {
                 logDebug("   accepted");
                 dreamCursor = (short)k1;
@@ -3109,7 +3109,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int rollCardOutcome(int i, boolean flag)
     {
-        int j = game.getRandomTick();
+        int j = game.getRandomPercent();
         if(!flag)
         {
             if(j < cardTypeB[i])
@@ -5271,7 +5271,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int pickWorkText()
     {
         byte byte0 = currentObject[0];
-        if(game.getRandomTick() < 50)
+        if(game.getRandomPercent() < 50)
             return moodPositive[byte0];
         else
             return moodNegative[byte0];
