@@ -78,7 +78,7 @@ public final class AppEngine implements CodeTable, Housing {
   private boolean helpOn;
   private int language;
   private int activeSlot;
-  private int unlockBits;
+  private int shownMessages;
   private boolean gameWon;
   private long savedCollectedA;
   private long savedCollectedB;
@@ -1316,9 +1316,9 @@ public final class AppEngine implements CodeTable, Housing {
     clearPromptFlags();
   }
 
-  public void setFlag(int bit) {
+  public void markMessageShown(int bit) {
     // Only bits 0..31 are usable, since Java masks an int shift to 5 bits.
-    unlockBits |= 1 << bit;
+    shownMessages |= 1 << bit;
   }
 
   public boolean isFading() {
@@ -1623,7 +1623,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void resetGameData() {
-    unlockBits = 0;
+    shownMessages = 0;
     clearCollected();
     simAgent.resetAll();
     house.reset();
@@ -1640,7 +1640,7 @@ public final class AppEngine implements CodeTable, Housing {
       stream1 = new ByteArrayInputStream(bs);
       stream = new DataInputStream(stream1);
       if (stream.readInt() == 86) {
-        unlockBits = stream.readInt();
+        shownMessages = stream.readInt();
         simAgent.load(stream);
         house.readState(stream);
         sceneState = 0;
@@ -1662,7 +1662,7 @@ public final class AppEngine implements CodeTable, Housing {
   public boolean saveGameRecords() {
     // Session bits are merged into the saved progress, and the settings record (record 0) is
     // written before the slot's game record (record slot + 1). The game record holds magic 86,
-    // unlockBits, then the two managers' states, and loadGameRecords reads them in the same order.
+    // shownMessages, then the two managers' states, and loadGameRecords reads them in the same order.
     savedCollectedA |= collectedA;
     savedCollectedB |= collectedB;
     savedUnlockedA |= unlockedA;
@@ -1673,7 +1673,7 @@ public final class AppEngine implements CodeTable, Housing {
     int failed = 1;
     try {
       stream1.writeInt(86);
-      stream1.writeInt(unlockBits);
+      stream1.writeInt(shownMessages);
       simAgent.save(stream1);
       house.writeState(stream1);
       byte[] bs = stream.toByteArray();
@@ -2137,7 +2137,7 @@ public final class AppEngine implements CodeTable, Housing {
     // Marks the slot as in use and writes the settings before the chosen persona's dreams are
     // marked and the game record is saved.
     saveUnlocked[activeSlot] = true;
-    unlockBits = 0;
+    shownMessages = 0;
     saveSettings();
     simAgent.markPersonaDreamsCollected();
     saveGameRecords();
@@ -3289,7 +3289,7 @@ public final class AppEngine implements CodeTable, Housing {
     return fadeDone;
   }
 
-  public boolean isBitSet(int bit) {
-    return (1 << bit & unlockBits) != 0;
+  public boolean isMessageShown(int bit) {
+    return (1 << bit & shownMessages) != 0;
   }
 }

@@ -6071,8 +6071,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine app = screen;
         // Each message type is shown at most once. It is marked shown even with hints off, so
         // turning hints on later will not bring it back.
-        if (!app.isBitSet(type)) {
-            app.setFlag(type);
+        if (!app.isMessageShown(type)) {
+            app.markMessageShown(type);
             if (app.isHintsOn()) {
                 int titleId;
                 int textId;
