@@ -20,8 +20,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
      */
     private static final char[] letters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
     private static final char[][] keypadLetters = {new char[]{'1'}, new char[]{'A', 'B', 'C', '2'}, new char[]{'D', 'E', 'F', '3'}, new char[]{'G', 'H', 'I', '4'}, new char[]{'J', 'K', 'L', '5'}, new char[]{'M', 'N', 'O', '6'}, new char[]{'P', 'Q', 'R', 'S', '7'}, new char[]{'T', 'U', 'V', '8'}, new char[]{'W', 'X', 'Y', 'Z', '9'}, new char[]{'0'}};
-    private int animId;
-    private int colorAnimId;
+    private int valueSlot;
+    private int colorPatch;
     private int panelCurrent;
     private int panelTarget;
     private int scrollXCurrent;
@@ -1286,14 +1286,14 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         if (this.listFrame != 195) {
             g.setClip(stripX + 2, stripY, previewWidth - 10, cellSize);
-            boolean colored = this.colorAnimId != -1;
+            boolean colored = this.colorPatch != -1;
             // scrollXCurrent is 16.16 and is shifted to whole pixels. Options are cellSize wide and
             // laid out left to right from minIndex.
             int rowX = stripX + (this.scrollXCurrent >> 16) + 2;
             for (int option = this.minIndex; option <= this.maxIndex; option++) {
                 if (colored) {
                     House house = engine.getHouse();
-                    drawButton(g, rowX, stripY, house.getPatchColors(house.getPatchData(this.colorAnimId)[option]), option == this.selectedOption, cellSize);
+                    drawButton(g, rowX, stripY, house.getPatchColors(house.getPatchData(this.colorPatch)[option]), option == this.selectedOption, cellSize);
                 } else {
                     int frame = option == this.selectedOption ? this.selectedFrame : this.normalFrame;
                     SpriteAnim.drawFrame(g, frame, option, rowX, stripY);
@@ -1437,8 +1437,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int valueIndex;
         int frame;
         int bigFrame;
-        // Per row: valueIndex is the state value the option strip writes (animId), and patchIndex the colour patch
-        // (colorAnimId). frame and bigFrame are the normal and selected sprite strips, and
+        // Per row: valueIndex is the state value the option strip writes (valueSlot), and patchIndex the colour patch
+        // (colorPatch). frame and bigFrame are the normal and selected sprite strips, and
         // firstRow is the lowest selectable option. -1 means none.
         switch (rowTextIds[target]) {
             case 723:
@@ -1549,8 +1549,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 bigFrame = 195;
                 break;
         }
-        this.animId = valueIndex;
-        this.colorAnimId = patchIndex;
+        this.valueSlot = valueIndex;
+        this.colorPatch = patchIndex;
         this.listFrame = 702;
         this.selectedFrame = bigFrame;
         this.normalFrame = frame;
@@ -1578,8 +1578,8 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     private void selectIndex(int index, boolean immediate) {
         SimAgent agent = this.screen.getSimAgent();
         this.selectedOption = index;
-        if (this.animId != -1) {
-            agent.setPersonaSlot(this.animId, index);
+        if (this.valueSlot != -1) {
+            agent.setPersonaSlot(this.valueSlot, index);
         }
         short rowId = rowTextIds[this.menuIndex];
         // "On" writes state value 5 plus one into value 6, and "off" writes 0. resetMenu reads
