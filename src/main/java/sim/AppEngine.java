@@ -2715,17 +2715,17 @@ public final class AppEngine implements CodeTable, Housing {
         checkCondition(false, "no shared menu");
         break;
       case 0:
-        current.drawRow(g1, mainMenu, 1);
+        current.drawMenuList(g1, mainMenu, 1);
         break;
       case 1:
-        current.drawRow(g1, optionsMenu, 1);
+        current.drawMenuList(g1, optionsMenu, 1);
         break;
       case 2:
         drawBackdrop(g1);
         current.showMainPanel(g1);
         break;
       case 3:
-        current.drawRow(g1, pauseMenu, 1);
+        current.drawMenuList(g1, pauseMenu, 1);
         break;
       case 4:
         drawBackdrop(g1);

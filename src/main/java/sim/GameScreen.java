@@ -1741,7 +1741,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void drawFishing(Graphics graphics) {
-        drawRowWithIcons(graphics, menuData, 0, labels);
+        drawMenuListWithTexts(graphics, menuData, 0, labels);
     }
 
 
@@ -5232,7 +5232,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int y = (screenPos[1] >> 16) + getCatalog().getCenterY() - 20;
 
 		bannerIcon.paint(g1, x, y);
-		drawRow(g1, keyBuffer, 4);
+		drawMenuList(g1, keyBuffer, 4);
     }
 
     
@@ -5240,7 +5240,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int isSim = hoverItem != null && hoverItem.hasFlag(16384) ? 1 : 0;
     	// A Sim gets two icon columns and any other object four.
     	int columns = isSim != 0 ? 2 : 4;
-    	drawRow(g1, bottomIconIds, columns);
+    	drawMenuList(g1, bottomIconIds, columns);
     }
 
     
@@ -5343,7 +5343,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (engine.getMenuType() != -1) {
 			engine.drawSharedMenu(g1);
         } else if (panelMode == 0) {
-        	drawRow(g1, footerIconIds, 1);
+        	drawMenuList(g1, footerIconIds, 1);
         } else if (panelMode == 2 || panelMode == 3 || panelMode == 1 || panelMode == 4) {
         	engine.drawBackdrop(g1);
         	showMainPanel(g1);
@@ -5408,7 +5408,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void drawSideIcons(Graphics g1) {
-		drawRow(g1, cleaningItems, 1);
+		drawMenuList(g1, cleaningItems, 1);
 	}
 
 	

@@ -1737,7 +1737,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void drawLanguageList(Graphics g) {
-        drawRowWithIcons(g, this.languageMenu, 1, this.languageNames);
+        drawMenuListWithTexts(g, this.languageMenu, 1, this.languageNames);
         this.screen.drawSoftKeyBar(g);
     }
 

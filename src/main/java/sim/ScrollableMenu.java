@@ -1027,8 +1027,8 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       SpriteAnim.setBank(0);
    }
 
-   public void drawRow(Graphics g, short[] menu, int flags) {
-      this.drawRowWithIcons(g, menu, flags, null);
+   public void drawMenuList(Graphics g, short[] menu, int flags) {
+      this.drawMenuListWithTexts(g, menu, flags, null);
    }
 
    /**
@@ -1064,7 +1064,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     * and 4 dock to the left or right of the HUD area, 8 gives half width at x 10, 16 drops the
     * title header, 32 selects the highlight style.
     */
-   public void drawRowWithIcons(Graphics g, short[] menu, int flags, EncodedString[] texts) {
+   public void drawMenuListWithTexts(Graphics g, short[] menu, int flags, EncodedString[] texts) {
       AppEngine engine = screen;
       House house = engine.getHouse();
       short count = menu[0];
