@@ -1714,7 +1714,6 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
                   this.wait(1000L);
                }
             } catch (InterruptedException e) {
-               ;
             }
          }
       }
