@@ -473,7 +473,7 @@ public final class AppEngine implements CodeTable, Housing {
         setMenuType(5);
         break;
       case 62:
-        current.setTitleOffset(89, 62);
+        current.setPageText(89, 62);
         setMenuType(4);
         break;
       case 79: {
@@ -524,27 +524,27 @@ public final class AppEngine implements CodeTable, Housing {
         setMenuType(2);
         break;
       case 90:
-        current.setTitleOffset(91, 90);
+        current.setPageText(91, 90);
         setMenuType(4);
         break;
       case 94:
-        current.setTitleOffset(95, 94);
+        current.setPageText(95, 94);
         setMenuType(4);
         break;
       case 96:
-        current.setTitleOffset(97, 96);
+        current.setPageText(97, 96);
         setMenuType(4);
         break;
       case 98:
-        current.setTitleOffset(99, 98);
+        current.setPageText(99, 98);
         setMenuType(4);
         break;
       case 100:
-        current.setTitleOffset(101, 100);
+        current.setPageText(101, 100);
         setMenuType(4);
         break;
       case 105:
-        current.setTitleOffset(106, 105);
+        current.setPageText(106, 105);
         setMenuType(4);
         break;
       default:

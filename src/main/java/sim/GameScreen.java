@@ -6147,7 +6147,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
                 loadSlots();
                 // The text id goes first and the title id second.
-                setTitleOffset(textId, titleId);
+                setPageText(textId, titleId);
                 // Setting finished routes later input to handleKeyPress and skips command handling
                 // in tickBuilding.
                 finished = true;
@@ -8458,7 +8458,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             buildMenuLabels();
         } else if (s != 0) {
             // The confirm panel asks under the chosen item's label.
-            setTitleOffset(71, footerIconIds[footerIconIds[2] + 5]);
+            setPageText(71, footerIconIds[footerIconIds[2] + 5]);
         }
         applyViewport();
     }
@@ -8509,7 +8509,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void showMessage2(int text, int title) {
         loadSlots();
-        setTitleOffset(text, title);
+        setPageText(text, title);
         finished = true;
         applyViewport();
     }

@@ -22,7 +22,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    public static final int[] selectColors = new int[]{-5907465, -9719065, -9719065, -9719065, -5907465};
    public static final int[] scrollColors = new int[]{-4328465, -7548929};
    public static final int[] borderColors = new int[]{-4328465, -7548929};
-   protected int titleY;
+   protected int pageTextWidth;
    protected int rowHeight;
    protected int contentWidth;
    protected int innerWidth;
@@ -654,7 +654,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    /**
-    * Derived sizes for a 240-wide screen: contentWidth 216, innerWidth 172, panelWidth 192, titleY
+    * Derived sizes for a 240-wide screen: contentWidth 216, innerWidth 172, panelWidth 192, pageTextWidth
     * 216*17/20 - 4 = 179. pageRows is how many lines fit in 3/5 of the screen height.
     */
    protected void initLayout() {
@@ -662,7 +662,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       this.rowHeight = engine.getLineHeight(1);
       this.contentWidth = engine.getScreenWidth() * 9 / 10;
       this.innerWidth = this.contentWidth * 4 / 5;
-      this.titleY = this.contentWidth * 17 / 20 - this.getScrollbarWidth();
+      this.pageTextWidth = this.contentWidth * 17 / 20 - this.getScrollbarWidth();
       this.panelWidth = engine.getScreenWidth() * 4 / 5;
       this.pageRows = engine.getScreenHeight() * 3 / 5 / engine.getLineHeight(1);
       this.lineHeight = engine.getLineHeight(1) + 2;
@@ -1651,9 +1651,9 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
       this.updateArrows(elapsed);
    }
 
-   public void setTitleOffset(int textId, int titleId) {
+   public void setPageText(int textId, int titleId) {
       this.setSlot(0, titleId);
-      screen.layoutText(textId, 1, this.titleY);
+      screen.layoutText(textId, 1, this.pageTextWidth);
       this.scrollTop = 0;
    }
 
