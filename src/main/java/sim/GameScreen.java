@@ -6847,7 +6847,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine se = screen;
         // State 1 skips the timers, the state handlers and the zoom update completely.
         if (state == 1) {
-            startWith(delta);
+            updateLoading(delta);
         } else {
             advanceTimers(delta);
             if (facingLocked) {

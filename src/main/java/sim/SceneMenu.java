@@ -443,7 +443,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     @Override
     public void onUpdate(int delta) {
         if (this.menuState == 1) {
-            startWith(delta);
+            updateLoading(delta);
             return;
         }
         advanceScrollers(delta);

@@ -1767,7 +1767,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    /**
     * If the thread is idling at state 1, setting it back to 0 makes it run exactly one more tick.
     */
-   protected void startWith(int elapsed) {
+   protected void updateLoading(int elapsed) {
       screen.updateTicker(elapsed);
       if (this.thread == null) {
          this.thread = new Thread(this);
