@@ -1636,9 +1636,9 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         }
         this.preview.paint(g, drawX, drawY);
         int[] points = scratch;
-        this.preview.collidesWith(points, 0);
+        this.preview.getFirePoint(points, 0);
         int value = agent.getPersonaSlot(0, 2);
-        // State value 2 picks the frame of the spriteId layer, placed at the sequence's collision
+        // State value 2 picks the frame of the spriteId layer, placed at the sequence's fire
         // point.
         SpriteAnim.drawFrame(g, this.spriteId, value, drawX + points[0], drawY + points[1]);
         if (agent.getPersonaSlot(0, 8) != 0) {
