@@ -942,7 +942,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 int flags = world.getTalkPhase(item);
                 g.fillHorizontalGradient(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
                 ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, panelX, origin - 1);
-                engine.drawSoftKeyEntry(textId, 1, x, origin + 1, 0x24);
+                engine.drawTextById(textId, 1, x, origin + 1, 0x24);
                 origin -= 12;
             }
         }
@@ -1159,11 +1159,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
-                        .setBathState((game.getRandomTick() < 50 ? 2 : 0) |
-                            (game.getRandomTick() < 50 ? 8 : 0) |
-                            (game.getRandomTick() < 50 ? 64 : 0) |
-                            (game.getRandomTick() < 50 ? 32 : 0) |
-                            (game.getRandomTick() < 50 ? 16 : 0));
+                        .setBathState((game.getRandomPercent() < 50 ? 2 : 0) |
+                            (game.getRandomPercent() < 50 ? 8 : 0) |
+                            (game.getRandomPercent() < 50 ? 64 : 0) |
+                            (game.getRandomPercent() < 50 ? 32 : 0) |
+                            (game.getRandomPercent() < 50 ? 16 : 0));
                 }
                 i++;
             }
@@ -1174,11 +1174,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 Sim sim = towns[game.randomInRange(0, towns.length - 1)];
                 // Only idle, ready sims of non-zero type receive a new random mask.
                 if (sim.isIdleState() && sim.isUnoccupied() && sim.getType() != 0) {
-                    int mask = (game.getRandomTick() < 50 ? 2 : 0) |
-                               (game.getRandomTick() < 25 ? 8 : 0) |
-                               (game.getRandomTick() < 50 ? 64 : 0) |
-                               (game.getRandomTick() < 25 ? 16 : 0) |
-                               (game.getRandomTick() < 60 ? 32 : 0);
+                    int mask = (game.getRandomPercent() < 50 ? 2 : 0) |
+                               (game.getRandomPercent() < 25 ? 8 : 0) |
+                               (game.getRandomPercent() < 50 ? 64 : 0) |
+                               (game.getRandomPercent() < 25 ? 16 : 0) |
+                               (game.getRandomPercent() < 60 ? 32 : 0);
                     if (location != world.getSimRoomId(sim.getSlot())) {
                         // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
@@ -1308,7 +1308,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     }
                 } else if ((score & 8) != 0 && (score & 0x10) == 0 &&
                            checkAssets() != -1 && found == 0) {
-                    if (game.getRandomTick() < limit) {
+                    if (game.getRandomPercent() < limit) {
                         HouseObject house = findObjectByType(4);
                         AppEngine.checkCondition(house != null, "no town object!");
                         ((Sim) spawnAlongPath(1, house, index)).setBathState(32);
@@ -1385,7 +1385,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         bobberSprite.paint(graphics, offsetX + startX, offsetY + startY);
         drawSlots(graphics, 2, startX, startY);
-        // A tap on the grid aims there (onCommand) and wipes on release (region 7).
+        // A tap on the grid aims there (onPointerPressed) and wipes on release (region 7).
         AppEngine.registerRegion(7, startX, startY, cellSize, cellGap);
     }
 
@@ -1741,7 +1741,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void drawFishing(Graphics graphics) {
-        drawRowWithIcons(graphics, menuData, 0, labels);
+        drawMenuListWithTexts(graphics, menuData, 0, labels);
     }
 
 
@@ -1888,11 +1888,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else {
                     if (isPressed(x, y, 32784, 0)) {
                         updateScroll2(pickDelta - 1);
-                        onOpen();
+                        pressLeftArrow();
                     }
                     if (isPressed(x, y, 65600, 0)) {
                         updateScroll2(pickDelta + 1);
-                        onClose();
+                        pressRightArrow();
                     }
                 }
         }
@@ -1996,7 +1996,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 // In drawMode 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
                 // need starts.
-                if (drawMode == 2 && screen.getRandomTick() < 5) {
+                if (drawMode == 2 && screen.getRandomPercent() < 5) {
                     queueAction(805);
                 } else {
                     getTown().interrupt();
@@ -2298,7 +2298,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int iconX = x + (barWidth >> 1);
         int iconY = y + 3;
         int variant = flag ? 0 : 1;
-        screen.drawSoftKeyEntry(icon, variant, iconX, iconY, 17);
+        screen.drawTextById(icon, variant, iconX, iconY, 17);
     }
 
 
@@ -2339,7 +2339,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 int topY = halfH - (halfH - (SpriteAnim.getHeight(x, 0) >> 1) >> 1) - 30;
                 // Types 3 and 7 draw the top id as scroller text rather than an animated sprite.
                 if (type2 != 3 && type2 != 7) {
-                    engine.drawAnimSprite( 0, topIconId, 1, innerWidth, half, topY, 17);
+                    engine.drawCachedText( 0, topIconId, 1, innerWidth, half, topY, 17);
                 } else {
                     engine.drawScrollerText(0, graphics, topIconId, 1, half, topY, 17);
                 }
@@ -2347,7 +2347,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             if (bottomIconId != -1) {
                 int bottomY = h - 0 - (h - 0 - ((SpriteAnim.getHeight(x, 0) >> 1) + halfH) >> 1);
-                engine.drawAnimSprite( 0, bottomIconId, 1, innerWidth, half, bottomY, 3);
+                engine.drawCachedText( 0, bottomIconId, 1, innerWidth, half, bottomY, 3);
             }
         }
 
@@ -3412,8 +3412,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// Only a piece within squared distance 900 (30 units) becomes the target.
 					lastPull = (bestDist > 900 ? -1 : best);
 					if (lastPull != -1) {
-						screen.pushDigit(16);
-						screen.pushNegativeDigits(16);
+						screen.pushKeyPress(16);
+						screen.pushKeyRelease(16);
 					}
 
 					// allCleared stays true only when no piece from 2 to 23 is still live.
@@ -3809,7 +3809,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		AppEngine engine = screen;
 		engine.clearPromptFlags();
 		engine.resetFlags();
-		engine.setPromptIndex(leftPrompt, rightPrompt);
+		engine.setSoftKeyActions(leftPrompt, rightPrompt);
 	}
 
 
@@ -4447,7 +4447,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int ceil = 0x20000;
         int max = Math.max(anchor, ceil - anchor);
         int amt = this.screen.randomInRange(this.fishStrength, max);
-        boolean left = anchor > ceil - amt ? true : (anchor < amt ? false : this.screen.getRandomTick() < 50);
+        boolean left = anchor > ceil - amt ? true : (anchor < amt ? false : this.screen.getRandomPercent() < 50);
         this.swingFrom = anchor;
         this.limit = anchor + (left ? -amt : amt);
     }
@@ -4744,7 +4744,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void measureScene(Graphics g) {
         AppEngine eng = this.screen;
-        eng.drawMenuFull(g);
+        eng.drawSoftKeyBar(g);
         int[] buf = this.tmpPos;
         int lw = eng.getScreenWidth() >> 1;
         int lh = eng.getScreenHeight();
@@ -4826,7 +4826,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		}
 
 		if (isBusy2()) {
-			drawBorders(g1);
+			releaseSelectionMenu(g1);
 		}
 		// Only one branch runs: overlay first, then pet, then facing lock, then finished, then the
 		// default view. The pet and facing-lock branches are skipped while busy.
@@ -4941,7 +4941,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int dayX = baseX + pos[0];
     	int dayY = baseY + pos[1];
     	GE.drawStringAt(encodedString, 1, timeX + 1, timeY + 1, 24);
-    	GE.drawSoftKeyEntry(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
+    	GE.drawTextById(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
 
     	EncodedString EncodedString1 = GE.nextBuffer();
     	GE.appendMoney(mealTimer);
@@ -5129,7 +5129,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     /**
      * Black bars at the top and bottom of the panel, growing with the timer.
      */
-    private void drawBorders(Graphics g1) {
+    private void releaseSelectionMenu(Graphics g1) {
     	if (canAct) {
     		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
     		// and the two meet. Example: panelHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
@@ -5139,7 +5139,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	        g1.fillRect(panelX, panelY, panelWidth2, barHeight);
 	        g1.fillRect(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
     	}
-    } // drawBorders
+    } // releaseSelectionMenu
 
     
     /**
@@ -5168,12 +5168,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // rowCount is 16.16; only its integer part moves the text.
         int x1 = x - (rowCount >> 16);
 
-        screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
+        screen.drawTextById(gridID, 1, x1, y, 20);
         if (hoverIndex != -1)
         {
 			gridID = hoverIndex;
             x1 += screen.getTextWidthById(selectedIndex2, 1) + 5;
-            screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
+            screen.drawTextById(gridID, 1, x1, y, 20);
         }
 		
     }
@@ -5218,7 +5218,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             		g1.drawRect(boxX, boxY, boxWidth, boxHeight);
             		g1.fillHorizontalGradient(boxX + 1, boxY + 1, boxWidth - 1, boxHeight - 1, 0, new int[] { -10843467, -5376001 });
 
-            		d.drawSoftKeyEntry(textId, 1, (boxX + 3) + (textWidth >> 1), (boxY + 2), 17);
+            		d.drawTextById(textId, 1, (boxX + 3) + (textWidth >> 1), (boxY + 2), 17);
             	}
             }
         }
@@ -5232,7 +5232,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int y = (screenPos[1] >> 16) + getCatalog().getCenterY() - 20;
 
 		bannerIcon.paint(g1, x, y);
-		drawRow(g1, keyBuffer, 4);
+		drawMenuList(g1, keyBuffer, 4);
     }
 
     
@@ -5240,7 +5240,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int isSim = hoverItem != null && hoverItem.hasFlag(16384) ? 1 : 0;
     	// A Sim gets two icon columns and any other object four.
     	int columns = isSim != 0 ? 2 : 4;
-    	drawRow(g1, bottomIconIds, columns);
+    	drawMenuList(g1, bottomIconIds, columns);
     }
 
     
@@ -5325,7 +5325,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				g1.fillGradient(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
 				int selected = 17;
 				int actionIndex = gamewindow.getSimAnimId(targetId);
-				d2.drawSoftKeyEntry(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
+				d2.drawTextById(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
 				if (costId != -1) {
 					int costY = labelY + rowHeight + 1;
 					g1.fillGradient(leftX, costY, rowWidth, rowHeight, 0, pointsMenu);
@@ -5343,7 +5343,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (engine.getMenuType() != -1) {
 			engine.drawSharedMenu(g1);
         } else if (panelMode == 0) {
-        	drawRow(g1, footerIconIds, 1);
+        	drawMenuList(g1, footerIconIds, 1);
         } else if (panelMode == 2 || panelMode == 3 || panelMode == 1 || panelMode == 4) {
         	engine.drawBackdrop(g1);
         	showMainPanel(g1);
@@ -5408,7 +5408,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void drawSideIcons(Graphics g1) {
-		drawRow(g1, cleaningItems, 1);
+		drawMenuList(g1, cleaningItems, 1);
 	}
 
 	
@@ -5461,7 +5461,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int bottomY = panelY + panelHeight - (barHeight >> 1);
 
         drawSelectionBox(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
-        engine.drawSoftKeyEntry(124, 0, 1, topY, 2);
+        engine.drawTextById(124, 0, 1, topY, 2);
         
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
 		// for step n is read from headerIconIds[n + 5], so step 0 uses headerIconIds[5].
@@ -5782,7 +5782,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
                     updateCamera(delta);
                     moveCamera(delta);
-                    onResize(delta);
+                    tickArrows(delta);
                     // The per-house ticks and the queue run only when no busy state is up and no
                     // fade is running. hasTicked marks that this has happened at least once.
                     if (!isBusy2() && !screen.isFading()) {
@@ -5852,7 +5852,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void showTutorial() {
-        if (screen.getRandomTick() < 5) {
+        if (screen.getRandomPercent() < 5) {
             queueAction(world.pickWorkText());
         } else {
             slotValue(11);
@@ -5968,9 +5968,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
             int barWidth = width - labelWidth - 3;
             int barX = x + width - barWidth;
-            app.drawSoftKeyEntry(moodIcon, 1, x, y + 1, 20);
+            app.drawTextById(moodIcon, 1, x, y + 1, 20);
             drawProgressBar(g, barX, y + 1, barWidth, moodValue);
-            app.drawSoftKeyEntry(valueLabel, 1, barX, lineHeight + y + 1, 20);
+            app.drawTextById(valueLabel, 1, barX, lineHeight + y + 1, 20);
         }
         return lineHeight << 1;
     }
@@ -6071,8 +6071,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine app = screen;
         // Each message type is shown at most once. It is marked shown even with hints off, so
         // turning hints on later will not bring it back.
-        if (!app.isBitSet(type)) {
-            app.setFlag(type);
+        if (!app.isMessageShown(type)) {
+            app.markMessageShown(type);
             if (app.isHintsOn()) {
                 int titleId;
                 int textId;
@@ -6147,7 +6147,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
                 loadSlots();
                 // The text id goes first and the title id second.
-                setTitleOffset(textId, titleId);
+                setPageText(textId, titleId);
                 // Setting finished routes later input to handleKeyPress and skips command handling
                 // in tickBuilding.
                 finished = true;
@@ -6158,9 +6158,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     @Override
-    public void onItemAction(int originFlag) {
+    public void onStart(int originFlag) {
         AppEngine app = screen;
-        SimAgent agent = app.getSaveManager();
+        SimAgent agent = app.getSimAgent();
         AppEngine.logDebug("SceneGame.starting");
         agent.endConversation();
         if (titleBar == null) {
@@ -6304,7 +6304,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         idleTicks = 0;
         clearQueue();
         world = agent;
-        camera = app.getHudManager();
+        camera = app.getHouse();
         fishTimer = agent.getMoodValue();
         // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
@@ -6373,7 +6373,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     @Override
-    public void onItemChange(int eventOrX, int modifiersOrY) {
+    public void onInput(int eventOrX, int modifiersOrY) {
         // Input is ignored while loading (state 1), and while a busy state is up, unless busyFlag
         // is 2.
         if (state != 1 && (!isBusy2() || busyFlag == 2)) {
@@ -6626,7 +6626,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 3:
             case 9:
                 drawQueue(g);
-                app.drawMenuFull(g);
+                app.drawSoftKeyBar(g);
                 drawStage(g);
                 measureScene(g);
                 break;
@@ -6707,7 +6707,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
                 font = 1;
             }
-            se.drawSoftKeyEntry(textId, font, txtX, rowY + 24, 6);
+            se.drawTextById(textId, font, txtX, rowY + 24, 6);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
         }
@@ -6720,7 +6720,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // random card, and any other tick falls back to state 5.
             if (world.canPromote()) {
                 choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
-            } else if (screen.getRandomTick() < 15) {
+            } else if (screen.getRandomPercent() < 15) {
                 beginPan(world.pickChanceCard());
             } else {
                 slotValue(5);
@@ -6842,12 +6842,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     @Override
-    public void onItemPress(int delta) {
+    public void onUpdate(int delta) {
         elapsed += delta;
         AppEngine se = screen;
         // State 1 skips the timers, the state handlers and the zoom update completely.
         if (state == 1) {
-            startWith(delta);
+            updateLoading(delta);
         } else {
             advanceTimers(delta);
             if (facingLocked) {
@@ -6857,7 +6857,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             dirty2 = false;
             switch (state) {
                 case 8:
-                    setSoundVolume(delta);
+                    updateArrows(delta);
                     break;
 
                 case 5:
@@ -6865,7 +6865,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 case 17:
-                    setSoundVolume(delta);
+                    updateArrows(delta);
                     se.advanceScrollTimers(delta);
                     break;
 
@@ -7073,10 +7073,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawRowList(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        SimAgent controller = se.getSaveManager();
+        SimAgent controller = se.getSimAgent();
         if (getItemCount() == 0) {
             // An empty list draws only label 664, centred at the top, and registers no rows.
-            se.drawSoftKeyEntry(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
+            se.drawTextById(664, 1, clipX + (clipW >> 1), clipY + 3, 17);
             return;
         }
         // A cached width of 0 means it has not been measured yet, so it is measured again on every
@@ -7109,7 +7109,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             } else {
                 drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             }
-            se.drawSoftKeyEntry(itemId, 1, clipX + PAD, rowY + 5, 0x14);
+            se.drawTextById(itemId, 1, clipX + PAD, rowY + 5, 0x14);
             drawCareRow(g, iconX, rowY + PAD + 5, iconW, controller.getRelationState(i), 0x10000, true);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
@@ -7120,7 +7120,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        SimAgent controller = se.getSaveManager();
+        SimAgent controller = se.getSimAgent();
         int count = controller.getBuffCount();
         if (maxCountWidth == 0) {
             int w = 0;
@@ -7143,7 +7143,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int i = controller.getActionCost(renderIndex);
             int itemId = controller.getNeedValue(renderIndex);
             drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
-            se.drawSoftKeyEntry(i, 1, txtX3, rowY + 15, 0x14);
+            se.drawTextById(i, 1, txtX3, rowY + 15, 0x14);
             drawGauge(g, barX, rowY + 21, barW, itemId);
             rowY += ITEM_W;
             drawSeparator(g, clipX, rowY, clipW);
@@ -7212,7 +7212,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             renderCount++;
             SpriteAnim.drawFrame(g, shadowIndex, 0, txtX, rowY + 24);
             if (renderIndex == selectedIndex) {
-                se.drawScrollerBitmap(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
+                se.drawScrollerById(0, g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             } else {
                 se.drawMenuItem(g, iconGroup, 1, txtX2, rowY + 24, 70, 6);
             }
@@ -7255,11 +7255,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int entry = controller.getActiveDream();
             int textId = controller.getDreamSlotId(entry);
             int iconId = entry == -1 ? 195 : 596;
-            screen.drawAnimSprite(19, textId, 1, textW, textX, y + 24, 6);
+            screen.drawCachedText(19, textId, 1, textW, textX, y + 24, 6);
             SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
         }
         // A null Graphics only measures. The result is 52 minus the height from drawInfoFrame.
-        return 52 - screen.drawMenuEntries(null, x, y, w, h);
+        return 52 - screen.drawSoftKeyPanels(null, x, y, w, h);
     }
 
 
@@ -7608,7 +7608,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onCommand(int x, int y, int value) {
+	public void onPointerPressed(int x, int y, int value) {
 		if (hasOverlay) {
 			if (screen.getMenuType() != -1) {
 				screen.menuPointerPressed(x, y, value);
@@ -7666,7 +7666,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					break;
 				case 1:
 					if (value == 7) {
-						screen.pushDigit(16);
+						screen.pushKeyPress(16);
 					}
 					break;
 				case 2:
@@ -7827,15 +7827,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onSelect(int x, int y, int value) {
+	public void onPointerReleased(int x, int y, int value) {
 		if (hasOverlay) {
-			screen.drawBorders(footerIconIds, x, y, value);
+			screen.releaseSelectionMenu(footerIconIds, x, y, value);
 		} else if (!busy && facingLocked) {
-			screen.drawBorders(keyBuffer, x, y, value);
+			screen.releaseSelectionMenu(keyBuffer, x, y, value);
 		} else if (!busy && hasPet) {
-			screen.drawBorders(bottomIconIds, x, y, value);
+			screen.releaseSelectionMenu(bottomIconIds, x, y, value);
 		} else if (!busy && inCooking) {
-			screen.drawBorders(cleaningItems, x, y, value);
+			screen.releaseSelectionMenu(cleaningItems, x, y, value);
 		} else if (!finished) {
 			switch (state) {
 			case 5:
@@ -7853,8 +7853,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// The action fires only if the release lands in the same region as the press.
 					// Dragging off the region cancels it.
 					if (AppEngine.hitRegion != -1 && AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
-						screen.pushDigit(16);
-						screen.pushNegativeDigits(16);
+						screen.pushKeyPress(16);
+						screen.pushKeyRelease(16);
 					}
 					break;
 				default:
@@ -7864,8 +7864,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 10:
 				if (AppEngine.hitRegion != -1
 						&& AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
-					screen.pushDigit(16);
-					screen.pushNegativeDigits(16);
+					screen.pushKeyPress(16);
+					screen.pushKeyRelease(16);
 				}
 				break;
 			case 16:
@@ -7874,8 +7874,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					if (AppEngine.hitRegion >= 10
 							&& AppEngine.hitRegion < cellCount + 10
 							&& AppEngine.hitRegionAt(x, y) == AppEngine.hitRegion) {
-						screen.pushDigit(16);
-						screen.pushNegativeDigits(16);
+						screen.pushKeyPress(16);
+						screen.pushKeyRelease(16);
 					}
 					break;
 				default:
@@ -7970,7 +7970,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onBack() {
+	public void onEnd() {
 		AppEngine.logDebug("SceneGame.ending");
 		// Grids are cleared first, then the scene sound slot is played, then the current sound is
 		// stopped.
@@ -7994,7 +7994,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	@Override
-	public void onChange(int x, int y, int value) {
+	public void onPointerDragged(int x, int y, int value) {
 		if (hasOverlay) {
 			if (screen.getMenuType() == 4) {
 				handleSwipe();
@@ -8049,18 +8049,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				default:
 					break;
 				}
-				// lastState2 is the anchor set by the press in onCommand. It moves only after a
+				// lastState2 is the anchor set by the press in onPointerPressed. It moves only after a
 				// step passes 15 px, so slow drags add up until they cross the threshold. Each
 				// crossing pushes one code, 4 for leftward and 8 for rightward.
 				int dragDelta = x - lastState2;
 				if (Math.abs(dragDelta) > 15) {
 					if (dragDelta < 0) {
-						screen.pushDigit(4);
-						screen.pushNegativeDigits(4);
+						screen.pushKeyPress(4);
+						screen.pushKeyRelease(4);
 					}
 					if (dragDelta > 0) {
-						screen.pushDigit(8);
-						screen.pushNegativeDigits(8);
+						screen.pushKeyPress(8);
+						screen.pushKeyRelease(8);
 					}
 					lastState2 = x;
 				}
@@ -8458,7 +8458,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             buildMenuLabels();
         } else if (s != 0) {
             // The confirm panel asks under the chosen item's label.
-            setTitleOffset(71, footerIconIds[footerIconIds[2] + 5]);
+            setPageText(71, footerIconIds[footerIconIds[2] + 5]);
         }
         applyViewport();
     }
@@ -8509,7 +8509,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void showMessage2(int text, int title) {
         loadSlots();
-        setTitleOffset(text, title);
+        setPageText(text, title);
         finished = true;
         applyViewport();
     }
@@ -8641,7 +8641,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int y = stepY + (boardTop + boardBottom) >> 1;
         int i = 0;
         while (i < cellCount) {
-            // Board cells are regions 10 .. cellCount + 9 for onCommand and onSelect.
+            // Board cells are regions 10 .. cellCount + 9 for onPointerPressed and onPointerReleased.
             AppEngine.registerRegion(i + 10, x - (stepX >> 1), boardTop, stepX, boardBottom - boardTop);
             SpriteAnim.drawFrame(g, 617, i == highlightCell ? 1 : 0, x, y);
             if (i != 0 || layoutMode != 5) {
@@ -8658,7 +8658,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawFishingGame(Graphics g) {
         drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
-        // A tap on the board is region 7, which reels in; drags steer the bar (onChange).
+        // A tap on the board is region 7, which reels in; drags steer the bar (onPointerDragged).
         AppEngine.registerRegion(7, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop);
         int left = panelX + 30;
         int width = panelWidth2 - 60;
