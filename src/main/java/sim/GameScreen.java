@@ -21,25 +21,25 @@ import java.util.Vector;
  */
 public final class GameScreen extends ScrollableMenu implements Runnable {
 
-    public static com.ea.sdksdk.EncodedString[] sharedStrings = new com.ea.sdksdk.EncodedString[5];
+    public static EncodedString[] sharedStrings = new EncodedString[5];
 
     private static final int[] ambientSoundsFull = {
-            com.gta.myworld.R.raw.amb_birds_chirping_1, com.gta.myworld.R.raw.amb_birds_chirping_2,
-            com.gta.myworld.R.raw.amb_birds_chirping_3, com.gta.myworld.R.raw.amb_birds_chirping_4,
-            com.gta.myworld.R.raw.amb_birds_chirping_5, com.gta.myworld.R.raw.amb_birds_chirping_6,
-            com.gta.myworld.R.raw.amb_birds_chirping_7, com.gta.myworld.R.raw.amb_traffic_bkg_1,
-            com.gta.myworld.R.raw.amb_traffic_bkg_2, com.gta.myworld.R.raw.amb_traffic_bkg_3,
-            com.gta.myworld.R.raw.amb_traffic_bkg_4, com.gta.myworld.R.raw.amb_traffic_bkg_5,
-            com.gta.myworld.R.raw.traffic_noise1
+            R.raw.amb_birds_chirping_1, R.raw.amb_birds_chirping_2,
+            R.raw.amb_birds_chirping_3, R.raw.amb_birds_chirping_4,
+            R.raw.amb_birds_chirping_5, R.raw.amb_birds_chirping_6,
+            R.raw.amb_birds_chirping_7, R.raw.amb_traffic_bkg_1,
+            R.raw.amb_traffic_bkg_2, R.raw.amb_traffic_bkg_3,
+            R.raw.amb_traffic_bkg_4, R.raw.amb_traffic_bkg_5,
+            R.raw.traffic_noise1
     };
 
     /**
      * The short list is the first six entries of the full list.
      */
     private static final int[] ambientSoundsShort = {
-            com.gta.myworld.R.raw.amb_birds_chirping_1, com.gta.myworld.R.raw.amb_birds_chirping_2,
-            com.gta.myworld.R.raw.amb_birds_chirping_3, com.gta.myworld.R.raw.amb_birds_chirping_4,
-            com.gta.myworld.R.raw.amb_birds_chirping_5, com.gta.myworld.R.raw.amb_birds_chirping_6
+            R.raw.amb_birds_chirping_1, R.raw.amb_birds_chirping_2,
+            R.raw.amb_birds_chirping_3, R.raw.amb_birds_chirping_4,
+            R.raw.amb_birds_chirping_5, R.raw.amb_birds_chirping_6
     };
 
     private static final byte[] rates = {0x2, 0x2, 0x2, 0x0, 0x0, 0x2, 0x2, 0x1};
@@ -48,9 +48,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private boolean dirtyView;
     private boolean finished;
     private int introTimer;
-    private app.anim.FrameSequencer actionButton;
-    private app.anim.FrameSequencer buttonHover;
-    private app.anim.FrameSequencer buttonPress;
+    private FrameSequencer actionButton;
+    private FrameSequencer buttonHover;
+    private FrameSequencer buttonPress;
     private int mealTimer;
     private int cleanTimer;
     private int busyFlag;
@@ -68,7 +68,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int cameraY;
     private boolean dirty;
     private int focusTimer;
-    private app.anim.FrameSequencer buttonLabel;
+    private FrameSequencer buttonLabel;
     private int focusIndex;
     private int comboTimer;
     private int state;
@@ -137,9 +137,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private short[] keyBuffer;
     private boolean facingLocked;
     private Vector hitActors;
-    private app.anim.FrameSequencer infoSprite;
+    private FrameSequencer infoSprite;
     private int actionDelay2;
-    private app.anim.FrameSequencer bannerSprite;
+    private FrameSequencer bannerSprite;
     private int cursorIndex2;
     private int selectedIngredient;
     private int cursorMode;
@@ -158,7 +158,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int phase;
     private int boardTop;
     private int boardBottom;
-    private app.anim.FrameSequencer[] cardSprites;
+    private FrameSequencer[] cardSprites;
     private int[][] cardPositions;
     private int barValue;
     private int barMax;
@@ -170,7 +170,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private boolean allowPlace;
     private boolean exitRequested;
     private boolean confirmed;
-    private app.anim.FrameSequencer[] dotSprites;
+    private FrameSequencer[] dotSprites;
     private int hoverCell;
     private int pendingX;
     private int pendingY;
@@ -186,7 +186,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private SimAgent world;
     private House camera;
     private int fishTimer;
-    private app.anim.FrameSequencer bobberSprite;
+    private FrameSequencer bobberSprite;
     private int cursorRow;
     private int cursorCol;
     private int lastPull;
@@ -200,18 +200,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int pickIndex;
     private int pickDelta;
     private short[] menuData;
-    private com.ea.sdksdk.EncodedString[] labels;
+    private EncodedString[] labels;
     private int menuStep;
     private int decayRate;
     private int lastSlot;
     private int fishPhase;
     private int fishPhaseNext;
-    private app.anim.FrameSequencer fishSound;
-    private app.anim.FrameSequencer iconAlt;
+    private FrameSequencer fishSound;
+    private FrameSequencer iconAlt;
     private int dragDistance;
     private int fishSize;
     private int fishStrength;
-    private app.anim.FrameSequencer tileSlot;
+    private FrameSequencer tileSlot;
     private byte[][] routes;
     private byte[] routeBytes;
     private short[][] layoutTable;
@@ -219,18 +219,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int columnCount;
     private int spawnCount;
     private int spawnTimer;
-    app.anim.FrameSequencer moneyIcon;
-    app.anim.FrameSequencer clockIcon;
-    app.anim.FrameSequencer arrowIcon;
-    app.anim.FrameSequencer selectIcon;
-    app.anim.FrameSequencer moveIcon;
-    app.anim.FrameSequencer rotateIcon;
-    app.anim.FrameSequencer sellIcon;
-    app.anim.FrameSequencer storeIcon;
-    app.anim.FrameSequencer infoIcon;
-    app.anim.FrameSequencer tickIcon;
-    app.anim.FrameSequencer crossIcon;
-    app.anim.FrameSequencer starIcon;
+    FrameSequencer moneyIcon;
+    FrameSequencer clockIcon;
+    FrameSequencer arrowIcon;
+    FrameSequencer selectIcon;
+    FrameSequencer moveIcon;
+    FrameSequencer rotateIcon;
+    FrameSequencer sellIcon;
+    FrameSequencer storeIcon;
+    FrameSequencer infoIcon;
+    FrameSequencer tickIcon;
+    FrameSequencer crossIcon;
+    FrameSequencer starIcon;
     private int[] tmpPos = new int[10];
     private int[] pathXs = new int[48];
     private int[] pathYs = new int[48];
@@ -418,7 +418,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             SimAgent world = this.world;
             for (int index = 0; index < dotSprites.length; index++) {
                 int buff = world.getActiveDreamSlot(index);
-                app.anim.FrameSequencer sprite = dotSprites[index];
+                FrameSequencer sprite = dotSprites[index];
                 sprite.update(delta);
                 // A dot restarts sequence 596 once its current run ends, if it was on 597 or its
                 // buff is set. Indexes assume world holds a buff for every dot sprite.
@@ -486,7 +486,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawStatsScreen(com.ea.sdksdk.Graphics g) {
+    private void drawStatsScreen(Graphics g) {
         AppEngine engine = screen;
         if (focusCol != -1) {
             drawStats(g, true);
@@ -579,11 +579,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawMenu(com.ea.sdksdk.Graphics g) {
+    private void drawMenu(Graphics g) {
         AppEngine engine = screen;
         setSlot(1, 703);
         setSlot(2, 648);
-        com.ea.sdksdk.EncodedString str = engine.nextBuffer();
+        EncodedString str = engine.nextBuffer();
         engine.appendNumber(selectedZ);
         engine.setStringSlotRef(-9, str);
         setSlot(3, -9);
@@ -646,7 +646,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawSigns(com.ea.sdksdk.Graphics g) {
+    private void drawSigns(Graphics g) {
         SimAgent world = this.world;
         AppEngine engine = screen;
         drawQueue(g);
@@ -672,7 +672,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (b0 != -1) {
             action = 21;
             setSlot(2, world.getRequirementTextId(b0));
-            com.ea.sdksdk.EncodedString str = engine.nextBuffer();
+            EncodedString str = engine.nextBuffer();
             engine.appendNumber(world.moodOfStat(b0));
             engine.appendTextById(27);
             engine.appendNumber(b1);
@@ -684,7 +684,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (b2 != -1) {
             action = 22;
             setSlot(4, world.getRequirementTextId(b2));
-            com.ea.sdksdk.EncodedString str = engine.nextBuffer();
+            EncodedString str = engine.nextBuffer();
             engine.appendNumber(world.moodOfStat(b2));
             engine.appendTextById(27);
             engine.appendNumber(b3);
@@ -727,7 +727,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (isPressed(x, y, 32784, 0) || !isPressed(x, y, 65600, 0)) {}
     }
 
-    private void drawOverlay(com.ea.sdksdk.Graphics g) {
+    private void drawOverlay(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         showMainPanel(g);
@@ -779,7 +779,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawHud(com.ea.sdksdk.Graphics g) {
+    private void drawHud(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         drawFullPanel(g, 25);
@@ -794,7 +794,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             dx = (rightHeld ? 0x10000 : 0x0) + (leftHeld ? -65536 : 0x0);
             dy = (buildMode ? 0x10000 : 0x0) + (downHeld ? -65536 : 0x0);
             if (dx != 0 || dy != 0) {
-                app.anim.FixedMath.atan2(dy, dx);
+                FixedMath.atan2(dy, dx);
             }
         }
         if (paused) {
@@ -812,16 +812,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // onto the target.
             dx = (animFrame - scrollX) >> 8;
             dy = (cameraY - scrollY) >> 8;
-            int dist = app.anim.FixedMath.hypot(dx, dy);
+            int dist = FixedMath.hypot(dx, dy);
             if (moveStep >= (dist << 8)) {
                 scrollX = animFrame;
                 scrollY = cameraY;
             } else {
                 // dx/dist is the direction at the reduced scale, and the ratio scales it so each
                 // call moves about moveStep at full scale.
-                int ratio = app.anim.FixedMath.div(moveStep, dist);
-                scrollX += app.anim.FixedMath.mul(dx, ratio);
-                scrollY += app.anim.FixedMath.mul(dy, ratio);
+                int ratio = FixedMath.div(moveStep, dist);
+                scrollX += FixedMath.mul(dx, ratio);
+                scrollY += FixedMath.mul(dy, ratio);
             }
             // dirty becomes true on arrival, and that ends the glide by clearing paused.
             dirty = scrollX == animFrame && scrollY == cameraY;
@@ -838,14 +838,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (dx != 0 || dy != 0) {
                 focusActor = null;
                 focusIndex = 0;
-                app.anim.TileLayer tiles = camera.getMainGrid();
+                TileLayer tiles = camera.getMainGrid();
                 // The limits sit 983040 (15 << 16) short of the grid's full size. The shift needs
                 // columns * tileWidth, and rows * tileHeight, below 32768 to stay within an int.
                 int maxX = (tiles.getColumns() * tiles.getTileWidth() << 16) - 983040;
                 int tileHeight = tiles.getTileHeight();
                 int maxY = (tiles.getRows() * tileHeight << 16) - 983040;
-                scrollX = app.anim.FixedMath.clamp(scrollX, 0x0, maxX);
-                scrollY = app.anim.FixedMath.clamp(scrollY, 0, maxY);
+                scrollX = FixedMath.clamp(scrollX, 0x0, maxX);
+                scrollY = FixedMath.clamp(scrollY, 0, maxY);
                 animFrame = scrollX;
                 cameraY = scrollY;
                 dirty = true;
@@ -871,7 +871,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawRoute(com.ea.sdksdk.Graphics g) {
+    private void drawRoute(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         drawFullPanel(g, 26);
@@ -925,13 +925,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawMarkers(com.ea.sdksdk.Graphics g) {
+    private void drawMarkers(Graphics g) {
         AppEngine engine = screen;
         SimAgent world = this.world;
         int panelX = this.panelX;
         int x = panelX + 8;
         int bottom = engine.getScreenHeight() - 0 - bottomBarHeight;
-        int origin = selectedIndex2 != -1 ? bottom - app.anim.SpriteAnim.getHeight(683, 0) : bottom;
+        int origin = selectedIndex2 != -1 ? bottom - SpriteAnim.getHeight(683, 0) : bottom;
         // Rows stack upward from the bottom bar, 12 pixels per filled slot; empty slots (-1) take
         // no space. The stack starts higher by the sprite's height while a counter selection is
         // active.
@@ -997,7 +997,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawDialog(com.ea.sdksdk.Graphics g) {
+    private void drawDialog(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         showMainPanel(g);
@@ -1010,8 +1010,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int maxSpeed;
         int accel;
         if (confirmOpen) {
-            maxSpeed = app.anim.FixedMath.mul(11534, 196608);
-            accel = app.anim.FixedMath.mul(32, 196608);
+            maxSpeed = FixedMath.mul(11534, 196608);
+            accel = FixedMath.mul(32, 196608);
         } else {
             maxSpeed = 11534;
             accel = 32;
@@ -1021,8 +1021,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The target screenX/screenY is read after updateFocusPosition(), while the start offsets
         // are taken before it.
         updateFocusPosition();
-        int signX = app.anim.FixedMath.sign(screenX - startX);
-        int signY = app.anim.FixedMath.sign(screenY - startY);
+        int signX = FixedMath.sign(screenX - startX);
+        int signY = FixedMath.sign(screenY - startY);
         if (signX > 0 && lastVelocityX > 0) {
             velocityX += accel * dt;
         } else if (signX > 0 && lastVelocityX <= 0) {
