@@ -56,11 +56,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int busyFlag;
     private int listOffset;
     private int cursorOffset;
-    private short selectedIndex2;
-    private short hoverIndex;
-    private int animationStep;
-    private int rowCount;
-    private int pendingSim;
+    private short tickerText;
+    private short tickerNextText;
+    private int tickerTime;
+    private int tickerScroll;
+    private int tickerWidth;
     private HouseObject focusActor;
     private int scrollX;
     private int scrollY;
@@ -698,18 +698,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * Once a selection has been shown for more than 2000 units, rowCount grows by delta * 3276 per
-     * call until it passes pendingSim, then the selection is cleared.
+     * Once a ticker text has been shown for more than 2000 units, tickerScroll grows by delta * 3276 per
+     * call until it passes tickerWidth, then the ticker is cleared.
      */
-    private void updateCounter(int delta) {
-        if (selectedIndex2 != -1) {
-            animationStep += delta;
-            if (animationStep > 2000) {
-                if (rowCount > pendingSim) {
-                    selectedIndex2 = -1;
-                    hoverIndex = -1;
+    private void updateTicker(int delta) {
+        if (tickerText != -1) {
+            tickerTime += delta;
+            if (tickerTime > 2000) {
+                if (tickerScroll > tickerWidth) {
+                    tickerText = -1;
+                    tickerNextText = -1;
                 } else {
-                    rowCount += delta * 3276;
+                    tickerScroll += delta * 3276;
                 }
             }
         }
@@ -931,10 +931,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int panelX = this.panelX;
         int x = panelX + 8;
         int bottom = engine.getScreenHeight() - 0 - bottomBarHeight;
-        int origin = selectedIndex2 != -1 ? bottom - SpriteAnim.getHeight(683, 0) : bottom;
+        int origin = tickerText != -1 ? bottom - SpriteAnim.getHeight(683, 0) : bottom;
         // Rows stack upward from the bottom bar, 12 pixels per filled slot; empty slots (-1) take
-        // no space. The stack starts higher by the sprite's height while a counter selection is
-        // active.
+        // no space. The stack starts higher by the sprite's height while a ticker text is
+        // shown.
         for (int slot = 0; slot < 6; slot++) {
             int item = world.getActiveBuff(slot);
             if (item != -1) {
@@ -1695,10 +1695,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int score = world.statFlagsOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
-            if ((score & 1) != 0 && !hasSelection()) {
-                setSelectedPair(638, -1);
-            } else if ((score & 2) != 0 && !hasSelection()) {
-                setSelectedPair(639, -1);
+            if ((score & 1) != 0 && !hasTicker()) {
+                showTicker(638, -1);
+            } else if ((score & 2) != 0 && !hasTicker()) {
+                showTicker(639, -1);
             }
         } else {
             clearFocus();
@@ -2827,8 +2827,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void clearFocus() {
-        clearSelected(639);
-        clearSelected(638);
+        clearTicker(639);
+        clearTicker(638);
     }
 
 
@@ -5029,7 +5029,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	g1.setColor(-4334601);
     	g1.drawLine(0, barBottom - 30, width, barBottom - 30);
     	g1.fillHorizontalGradient(0, barBottom - 29, width, 29, 0, new int[] { -10843467, -5376001, -10843467 });
-    	if (selectedIndex2 != -1) {
+    	if (tickerText != -1) {
     		drawFooter(g1);
     	}
     	// tmpPos is shared scratch, and drawFooter above has just overwritten it, so it is
@@ -5159,20 +5159,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         g1.fillHorizontalGradient(0, top, screen.getScreenWidth(), rowHeight, 0, new int[] { -10843467, -5376001 });
         
         // blinks until the timer reaches 1000
-		if (animationStep < 1000 && (animationStep & 0x1ff) > 0xff) {
+		if (tickerTime < 1000 && (tickerTime & 0x1ff) > 0xff) {
 			// Within each 512-count cycle the text is hidden for counts 256 to 511. The row
 			// background is already drawn, so only the text blinks.
 			return;
 		}
-		int gridID = selectedIndex2;
-        // rowCount is 16.16; only its integer part moves the text.
-        int x1 = x - (rowCount >> 16);
+		int gridID = tickerText;
+        // tickerScroll is 16.16; only its integer part moves the text.
+        int x1 = x - (tickerScroll >> 16);
 
         screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
-        if (hoverIndex != -1)
+        if (tickerNextText != -1)
         {
-			gridID = hoverIndex;
-            x1 += screen.getTextWidthById(selectedIndex2, 1) + 5;
+			gridID = tickerNextText;
+            x1 += screen.getTextWidthById(tickerText, 1) + 5;
             screen.drawSoftKeyEntry(gridID, 1, x1, y, 20);
         }
 		
@@ -5291,9 +5291,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		int rowHeight = SpriteAnim.getHeight(683, 0);
 
     		int topY = (this.screen.getScreenHeight() - 0) - bottomBarHeight - yOffsetCount * 33;
-    		// The ticker row is drawn only when selectedIndex2 is set, so the rows move up only in
+    		// The ticker row is drawn only when tickerText is set, so the rows move up only in
     		// that case.
-    		if (selectedIndex2 != -1)
+    		if (tickerText != -1)
     			topY -= rowHeight;
 
     		// 0x10000 is 1.0, so the header row is always drawn full.
@@ -5775,7 +5775,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // handleCommands runs only when not finished and not paused. If it returns true,
                 // the rest of this tick is skipped for the frame.
                 if (finished || agent.cooldownActive() || !handleCommands()) {
-                    updateCounter(delta);
+                    updateTicker(delta);
                     introTimer = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
                     // Camera, counter and resize still get the plain delta.
@@ -6217,8 +6217,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         mealTimer = agent.getMoney();
         cleanTimer = 0;
         busyFlag = 0;
-        selectedIndex2 = -1;
-        hoverIndex = -1;
+        tickerText = -1;
+        tickerNextText = -1;
         focusActor = null;
         comboTimer = 0;
         paused = false;
@@ -7054,20 +7054,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    public void setSelectedPair(int a, int b) {
+    public void showTicker(int a, int b) {
         AppEngine se = screen;
-        selectedIndex2 = (short) a;
-        hoverIndex = (short) b;
-        animationStep = 0;
-        rowCount = 0;
-        // pendingSim keeps the combined width in the upper 16 bits: width of a, plus 5, plus width
+        tickerText = (short) a;
+        tickerNextText = (short) b;
+        tickerTime = 0;
+        tickerScroll = 0;
+        // tickerWidth keeps the combined width in the upper 16 bits: width of a, plus 5, plus width
         // of b plus 5 when b is not -1. Widths 40 and 30 give (40 + 5 + 35) << 16, which is 80 <<
         // 16.
         int base = (se.getTextWidthById(a, 1) << 16) + 0x50000;
         if (b != -1) {
             base += (se.getTextWidthById(b, 1) + 5) << 16;
         }
-        pendingSim = base;
+        tickerWidth = base;
     }
 
 
@@ -7589,10 +7589,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void clearSelected(int value) {
-		// Clears the selection only if it is still the given index.
-		if (selectedIndex2 == value) {
-			selectedIndex2 = -1;
+	public void clearTicker(int value) {
+		// Clears the ticker only if it still shows the given text.
+		if (tickerText == value) {
+			tickerText = -1;
 		}
 	}
 
@@ -8342,8 +8342,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public boolean hasSelection() {
-		return selectedIndex2 != -1;
+	public boolean hasTicker() {
+		return tickerText != -1;
 	}
 
 

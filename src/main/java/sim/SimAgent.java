@@ -1647,7 +1647,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short word0 = moodSprites[i1];
                     int j1 = getSimAnimId(k);
                     game.setStringSlot(-12, word0, j1);
-                    game.getDialog().setSelectedPair(-12, -1);
+                    game.getDialog().showTicker(-12, -1);
                 }
             }
         }
@@ -3512,7 +3512,7 @@ public final class SimAgent implements CodeTable, Housing {
                         short word4 = moodSprites[l4];
                         int j5 = getSimAnimId(j);
                         game.setStringSlot(-12, word4, j5);
-                        gamescreen.setSelectedPair(-12, -1);
+                        gamescreen.showTicker(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
                         {
                             beginNeed(16);
@@ -5367,7 +5367,7 @@ public final class SimAgent implements CodeTable, Housing {
                 final int anim = getSimAnimId(sim);
                 final short sprite = personaIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
-                game.getDialog().setSelectedPair(-12, -1);
+                game.getDialog().showTicker(-12, -1);
                 return true;
             }
         }
