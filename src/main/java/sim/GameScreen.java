@@ -74,8 +74,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int state;
     private int elapsed;
     private int cookTickCount;
-    private int actionIndex;
-    private int actionDelay;
+    private int nextScene;
+    private int nextSceneArg;
     private int ackCount;
     private byte mode;
     private boolean busy;
@@ -138,7 +138,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private boolean facingLocked;
     private Vector hitActors;
     private FrameSequencer infoSprite;
-    private int actionDelay2;
+    private int clockSkip;
     private FrameSequencer bannerSprite;
     private int cursorIndex2;
     private int selectedIngredient;
@@ -1678,11 +1678,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickFishing(int delta) {
         SimAgent world = this.world;
 
-        if (actionDelay2 != 0) {
-            // A pending delay jumps the clock once, by actionDelay2 × 1000, and is then cleared so
+        if (clockSkip != 0) {
+            // A pending delay jumps the clock once, by clockSkip × 1000, and is then cleared so
             // the jump never repeats.
-            world.advanceClock(actionDelay2 * 1000);
-            actionDelay2 = 0;
+            world.advanceClock(clockSkip * 1000);
+            clockSkip = 0;
         } else {
             // A dirty world runs 16 times faster. For example, a delta of 50 advances it by 800.
             world.update(world.isTalkDisabled() ? delta << 4 : delta);
@@ -2011,7 +2011,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (drawMode == 1) {
                     activeVillager.clearDirty();
                 }
-                actionDelay2 = 0;
+                clockSkip = 0;
                 selectUnit(activeVillager);
                 getTown().interrupt();
                 slotValue(5);
@@ -3899,7 +3899,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// object.
 				if (isModeZero() && camera.getStyleId() == 0) {
 					pickTarget(ownerSim);
-					actionDelay2 = 120;
+					clockSkip = 120;
 					world.markTalkDone();
 					Sim[] sims = getTowns();
 					for (int i = 0; i < sims.length; i++) {
@@ -4093,7 +4093,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (this.ackCount == 96) {
             this.ackCount = 5;
             this.pickTarget(this.ownerSim);
-            this.actionDelay2 = 120;
+            this.clockSkip = 120;
             this.world.markTalkDone();
             this.enterMenu3();
         }
@@ -5483,8 +5483,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // goes straight to menu state 2.
         if(screen.isSubtitlesOn())
         {
-            actionIndex = x;
-            actionDelay = y;
+            nextScene = x;
+            nextSceneArg = y;
             slotValue(3);
         } else
 		{
@@ -5556,8 +5556,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     
     private void queueTouchAlt(int x, int y) {
-        actionIndex = x;
-        actionDelay = y;
+        nextScene = x;
+        nextSceneArg = y;
         requestState(2);
     }
 
@@ -5584,8 +5584,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void queueTouchSecond(int x, int y) {
-        actionIndex = x;
-        actionDelay = y;
+        nextScene = x;
+        nextSceneArg = y;
         slotValue(2);
     }
 
@@ -6198,8 +6198,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         state = 0;
         elapsed = 0;
         cookTickCount = 0;
-        actionIndex = 0;
-        actionDelay = -1;
+        nextScene = 0;
+        nextSceneArg = -1;
         busy = false;
         bottomBarHeight = SpriteAnim.getHeight(595, 0) + SpriteAnim.getHeight(594, 0);
         panelX = 0;
@@ -6306,9 +6306,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         world = agent;
         camera = app.getHudManager();
         fishTimer = agent.getMoodValue();
-        // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
+        // clockSkip is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
-        actionDelay2 = 0;
+        clockSkip = 0;
         ended = false;
         actionType = 0;
         lastTarget2 = null;
@@ -6361,7 +6361,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mode = 1;
             originFlag = 5;
         } else if (originFlag == 97) {
-            actionDelay2 = 30;
+            clockSkip = 30;
             originFlag = 5;
         } else {
             originFlag = originFlag == -1 ? 5 : originFlag;
@@ -6522,7 +6522,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 delay = 0;
                 break;
         }
-        actionDelay2 = delay;
+        clockSkip = delay;
         slotValue(16);
         setState(0);
     }
@@ -6754,7 +6754,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-                se.requestScene(actionIndex, actionDelay);
+                se.requestScene(nextScene, nextSceneArg);
                 break;
 
             case 3:
