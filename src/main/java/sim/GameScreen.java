@@ -152,9 +152,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int selectedIdx;
     private int modeTicks;
     private HouseObject lastTarget2;
-    private int layoutMode;
+    private int minigameStep;
     private HouseObject activeVillager;
-    private int drawMode;
+    private int minigameKind;
     private int phase;
     private int boardTop;
     private int boardBottom;
@@ -564,7 +564,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     if (isPressed(x, y, 4128, 256)) {
                         AppEngine.flushDisplay();
                         engine.saveGameRecords();
-                        slotValue(4);
+                        setState(4);
                     } else if (isPressed(x, y, 0, 516)) {
                         setMenuState(0);
                     }
@@ -863,7 +863,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleTrigger(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            slotValue(5);
+            setState(5);
         }
         setFlags(x);
         if (isPressed(x, y, 0, 16)) {
@@ -899,7 +899,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void handleConfirm(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            slotValue(5);
+            setState(5);
             requireFlag = false;
         } else {
             if (isPressed(x, y, 4128, 16)) {
@@ -1336,8 +1336,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The menu press is tested first, so it wins over every minigame handler.
         if (isPressed(x, y, 0, 68)) {
             enterMenu();
-        } else if (layoutMode == 1) {
-            switch (drawMode) {
+        } else if (minigameStep == 1) {
+            switch (minigameKind) {
                 case 0:
                     onTouchCursor(x, y);
                     return;
@@ -1473,7 +1473,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 113:
                 if (state == 16) {
                     leaveMenu();
-                    setState(4);
+                    setMinigameStep(4);
                 } else {
                     loadSlots();
                     // Action 113 only leaves the menu while in state 16.
@@ -1483,7 +1483,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 114:
                 loadSlots();
-                slotValue(7);
+                setState(7);
                 setPhase(1);
                 return;
 
@@ -1491,43 +1491,43 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // default.
             case 115:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(1);
                 return;
 
             case 116:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(0);
                 return;
 
             case 117:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(2);
                 return;
 
             case 118:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(3);
                 return;
 
             case 119:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(4);
                 return;
 
             case 120:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(5);
                 return;
 
             case 122:
                 loadSlots();
-                slotValue(8);
+                setState(8);
                 setTab(6);
                 return;
 
@@ -1728,7 +1728,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 dragDistance = 65536;
             } else {
                 screen.vibrate();
-                setState(8);
+                setMinigameStep(8);
             }
         }
 
@@ -1765,10 +1765,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 3:
                 value = world.getQuestRewardId(cursorIndex);
                 break;
-            // Mode 4 sets slot 5 and then falls into default on purpose. Its value stays -1, so
+            // Mode 4 sets state 5 and then falls into default on purpose. Its value stays -1, so
             // setOption is skipped and only enterMenu2 runs.
             case 4:
-                slotValue(5);
+                setState(5);
             default:
                 value = -1;
                 break;
@@ -1792,7 +1792,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         if (screen.cheatActive && isPressed(x, y, 1, 0)) {
-            setState(2);
+            setMinigameStep(2);
         }
     }
 
@@ -1828,7 +1828,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         if (screen.cheatActive && isPressed(x, y, 1, 0)) {
-            setState(2);
+            setMinigameStep(2);
         }
     }
 
@@ -1899,15 +1899,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void setState(int layout) {
+    private void setMinigameStep(int step) {
         House camera = this.camera;
         SimAgent world = this.world;
-        this.layoutMode = layout;
+        this.minigameStep = step;
 
         boolean flag = false;
-        switch (layout) {
+        switch (step) {
             case 0:
-                if (drawMode == 1) {
+                if (minigameKind == 1) {
                     int posX = getTown().getPosX();
                     int posY = getTown().getPosY();
                     int tileX = camera.screenToTileX(posX, posY);
@@ -1929,7 +1929,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 1:
-                switch (drawMode) {
+                switch (minigameKind) {
                     case 0:
                         onMessage((byte) 2);
                         break;
@@ -1947,10 +1947,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 2:
                 selectUnit(activeVillager);
-                slotValue(5);
+                setState(5);
                 updateTownState(phase);
 
-                switch (drawMode) {
+                switch (minigameKind) {
                     case 0:
                         world.beginNeed(28);
                         {
@@ -1989,48 +1989,48 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 3:
-                if (drawMode == 1) {
+                if (minigameKind == 1) {
                     activeVillager.clearDirty();
                 }
                 selectUnit(activeVillager);
 
-                // In drawMode 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
+                // In minigameKind 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
                 // need starts.
-                if (drawMode == 2 && screen.getRandomTick() < 5) {
+                if (minigameKind == 2 && screen.getRandomTick() < 5) {
                     queueAction(805);
                 } else {
                     getTown().interrupt();
                     getTown().queueInteraction(8, null, 0, 0);
-                    slotValue(5);
+                    setState(5);
                     showMessage2(755, 754);
                     flag = true;
                 }
                 break;
 
             case 4:
-                if (drawMode == 1) {
+                if (minigameKind == 1) {
                     activeVillager.clearDirty();
                 }
                 clockSkip = 0;
                 selectUnit(activeVillager);
                 getTown().interrupt();
-                slotValue(5);
+                setState(5);
                 showMessage2(756, 754);
                 flag = true;
                 break;
 
             case 5:
-                AppEngine.checkCondition(drawMode == 0, "only cooking uses timeup state");
+                AppEngine.checkCondition(minigameKind == 0, "only cooking uses timeup state");
                 elapsed = 0;
                 cardSprites[0].setSequence(641, 4);
                 break;
 
             case 6:
-                AppEngine.checkCondition(drawMode == 0, "only cooking uses outro state");
+                AppEngine.checkCondition(minigameKind == 0, "only cooking uses outro state");
                 break;
 
             case 7: {
-                AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
+                AppEngine.checkCondition(minigameKind == 1, "only fishing uses intro state");
                 Sim sim = getTown();
                 sim.clearStateFlag(128);
                 sim.setBasinState(22);
@@ -2038,7 +2038,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             case 8: {
-                AppEngine.checkCondition(drawMode == 1, "only fishing uses outro state");
+                AppEngine.checkCondition(minigameKind == 1, "only fishing uses outro state");
                 Sim sim = getTown();
                 sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
@@ -2047,7 +2047,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             case 9:
-                AppEngine.checkCondition(drawMode == 3, "only cleaning uses timeup state");
+                AppEngine.checkCondition(minigameKind == 3, "only cleaning uses timeup state");
                 elapsed = 0;
                 cardSprites[0].setSequence(641, 4);
                 break;
@@ -2055,8 +2055,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         // a finished cooking or fishing activity starts its follow-up need
         if (flag) {
-            // Only cooking (drawMode 0) and fishing (drawMode 1) start a follow-up need.
-            switch (drawMode) {
+            // Only cooking (minigameKind 0) and fishing (minigameKind 1) start a follow-up need.
+            switch (minigameKind) {
                 case 0:
                     world.beginNeed(1);
                     break;
@@ -2644,7 +2644,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // Text 544 is shown when a repair is needed, and 545 otherwise.
         int icon = !world.hasFreeDreamSlot() ? 545 : 544;
         screen.layoutText(icon, 1, panelWidth);
-        slotValue(14);
+        setState(14);
     }
 
 
@@ -2843,7 +2843,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-                slotValue(5);
+                setState(5);
                 break;
 
             case 3:
@@ -2851,7 +2851,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     showMessage2(804, 816);
                     setMode2(2);
                 } else {
-                    slotValue(5);
+                    setState(5);
                 }
                 break;
 
@@ -2860,11 +2860,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     world.beginNeed(63);
                 }
 
-                slotValue(5);
+                setState(5);
                 break;
 
             default:
-                slotValue(5);
+                setState(5);
         }
 
     }
@@ -2876,16 +2876,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             getTown().tick(key);
             activeVillager.tick(key);
             setActorStateForType(key, 7);
-            if (layoutMode == 0) {
+            if (minigameStep == 0) {
                 moveCamera(key);
                 // A completed action clears the selected unit before the next state is chosen from
-                // drawMode.
+                // minigameKind.
                 if (canAct) {
                     selectUnit((HouseObject)null);
-                    setState(drawMode == 1 ? 7 : 1);
+                    setMinigameStep(minigameKind == 1 ? 7 : 1);
                 }
             } else {
-                switch (drawMode) {
+                switch (minigameKind) {
                     case 0:
                         handleQueueMode(key);
                         break;
@@ -2909,19 +2909,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleQueueMode(int key) {
         advanceVillagers(key, cellCount);
-        if (layoutMode == 5) {
+        if (minigameStep == 5) {
             cardSprites[0].update(key);
             if (elapsed > 3200) {
-                setState(2);
+                setMinigameStep(2);
             }
-        } else if (layoutMode == 6) {
+        } else if (minigameStep == 6) {
             if (!cardSprites[focusIndex].isPlaying()) {
-                setState(3);
+                setMinigameStep(3);
             }
         } else {
             barValue += key;
             if (barValue > barMax) {
-                setState(5);
+                setMinigameStep(5);
             } else {
                 int x = panelX + (panelWidth2 >> 1);
                 int stepX = SpriteAnim.getWidth(617, 0);
@@ -2978,7 +2978,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         SpriteAnim.getFirePoint(pos, 618, 0, 0);
                         focusIndex = allocSlot(616, pos[0] + startX, pos[1] + startY, 16);
                         screen.vibrate();
-                        setState(6);
+                        setMinigameStep(6);
                     }
 
                     startX += stepX;
@@ -3027,13 +3027,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void updatePump(int delta) {
 		Sim sim = getTown();
-		if (layoutMode == 7) {
+		if (minigameStep == 7) {
 			if (!sim.isBaseSpriteDone()) {
-				setState(1);
+				setMinigameStep(1);
 			}
-		} else if (layoutMode == 8) {
+		} else if (minigameStep == 8) {
 			if (!sim.isBaseSpriteDone()) {
-				setState(isFishComplete() ? 2 : 3);
+				setMinigameStep(isFishComplete() ? 2 : 3);
 			}
 		} else {
 			int move;
@@ -3056,7 +3056,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			iconAlt.update(delta);
 			if (dragDistance >= 65536) {
 				if (!fishSound.isPlaying()) {
-					setState(8);
+					setMinigameStep(8);
 					return;
 				}
 			} else {
@@ -3065,7 +3065,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				dragDistance = (isFishNearTarget() ? 262 : -131) + dragDistance;
 				if (dragDistance <= -16384) {
 					screen.vibrate();
-					setState(8);
+					setMinigameStep(8);
 					return;
 				}
 
@@ -3180,7 +3180,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updateRunning(int delta) {
-		switch (layoutMode) {
+		switch (minigameStep) {
 			case 1:
 				{
 					tileSlot.update(delta);
@@ -3266,7 +3266,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 									if ((dirX > 0 && x < endX && nextX >= endX) || (dirX < 0 && x > endX && nextX <= endX)) {
 										anim.setPlaying(false);
 										screen.vibrate();
-										setState(3);
+										setMinigameStep(3);
 										return;
 									}
 
@@ -3319,7 +3319,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 
 					if (!anyPlaying) {
-						setState(2);
+						setMinigameStep(2);
 					}
 					break;
 				}
@@ -3335,7 +3335,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updateSpawn(int delta) {
-		switch (layoutMode) {
+		switch (minigameStep) {
 			case 1:
 				{
 					advanceVillagers(delta, 2);
@@ -3418,14 +3418,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 					// allCleared stays true only when no piece from 2 to 23 is still live.
 					if (allCleared) {
-						setState(9);
+						setMinigameStep(9);
 						break;
 					}
 
 					barValue += delta;
 					if (barValue > barMax) {
 						screen.vibrate();
-						setState(9);
+						setMinigameStep(9);
 					}
 					break;
 				}
@@ -3437,11 +3437,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// succeeds (2) and going over fails (3).
 					if (elapsed > 3200) {
 						if (barValue <= barMax) {
-							setState(2);
+							setMinigameStep(2);
 							break;
 						}
 
-						setState(3);
+						setMinigameStep(3);
 					}
 					break;
 				}
@@ -3518,7 +3518,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				openSelectedMenu();
 				break;
 			case 1:
-				slotValue(5);
+				setState(5);
 				break;
 			default:
 				break;
@@ -3854,11 +3854,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// cleared as they are consumed.
 		if (ended) {
 			ended = false;
-			slotValue(18);
+			setState(18);
 			setCookingPhase(3);
 			handled = true;
 		} else if (hoverCell != -1) {
-			slotValue(15);
+			setState(15);
 			handled = true;
 		} else if (world.claimCompletionBonus()) {
 			startActionMode(8, -1, -1);
@@ -5439,14 +5439,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			setFlags(x);
 			if(isPressed(x, y, 2048, 0))
 			{
-				slotValue(8);
+				setState(8);
 				setTab(4);
 				actionTaken = true;
 			}
 			else
 			if(isPressed(x, y, 1024, 0))
 			{
-				slotValue(8);
+				setState(8);
 				setTab(3);
 				actionTaken = true;
 			}
@@ -5485,7 +5485,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         {
             nextScene = x;
             nextSceneArg = y;
-            slotValue(3);
+            setState(3);
         } else
 		{
 			queueTouchAlt(x, y);
@@ -5586,7 +5586,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void queueTouchSecond(int x, int y) {
         nextScene = x;
         nextSceneArg = y;
-        slotValue(2);
+        setState(2);
     }
 
 
@@ -5665,7 +5665,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             switch(cleanTimer)
             {
             case 0:
-                slotValue(5);
+                setState(5);
                 break;
 
             case 1:
@@ -5679,7 +5679,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 {
                     getTown().interrupt();
                 }
-                slotValue(5);
+                setState(5);
                 break;
 
             case 3:
@@ -5767,7 +5767,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (!isBusy()) {
             SimAgent agent = this.world;
             if (dragState > 0) {
-                slotValue(6);
+                setState(6);
             } else {
                 if (isBusy2()) {
                     adjustSpeed(delta);
@@ -5855,7 +5855,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (screen.getRandomTick() < 5) {
             queueAction(world.pickWorkText());
         } else {
-            slotValue(11);
+            setState(11);
         }
     }
 
@@ -5864,7 +5864,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         allowPlace = false;
         SimAgent world = this.world;
         showMessage2(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
-        slotValue(13);
+        setState(13);
     }
 
 
@@ -5886,7 +5886,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void startBattle() {
         loadSlots();
-        slotValue(7);
+        setState(7);
         setPhase(2);
     }
 
@@ -5900,7 +5900,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else if (cost == 0) {
             showMessage2(774, 310);
         } else {
-            slotValue(7);
+            setState(7);
             setPhase(10);
         }
     }
@@ -6312,7 +6312,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         ended = false;
         actionType = 0;
         lastTarget2 = null;
-        layoutMode = 0;
+        minigameStep = 0;
         activeVillager = null;
         if (barPos == null) {
             barPos = new int[4];
@@ -6367,7 +6367,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             originFlag = originFlag == -1 ? 5 : originFlag;
         }
         ackCount = originFlag;
-        slotValue(1);
+        setState(1);
         AppEngine.logDebug("SceneGame.started");
     }
 
@@ -6378,10 +6378,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // is 2.
         if (state != 1 && (!isBusy2() || busyFlag == 2)) {
             AppEngine app = screen;
-            // A pending slot change waits for the fade to finish. It is applied once and then
+            // A pending state change waits for the fade to finish. It is applied once and then
             // cleared.
             if (app.isFadeDone() && cookTickCount != 0) {
-                slotValue(cookTickCount);
+                setState(cookTickCount);
                 app.fadeOut();
                 cookTickCount = 0;
             } else if (!app.isFading()) {
@@ -6460,7 +6460,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         leaveRepair();
         this.cleanTimer = cleanTimer;
         showMessage2(textId, titleId);
-        slotValue(9);
+        setState(9);
     }
 
 
@@ -6484,16 +6484,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int textId = plotX == -1 ? 631 : plotX == focusCol ? 633 : 632;
             screen.layoutText(textId, 1, innerWidth);
         }
-        slotValue(10);
+        setState(10);
     }
 
 
-    public void startMinigame(int drawMode, HouseObject activeVillager) {
+    public void startMinigame(int minigameKind, HouseObject activeVillager) {
         loadSlots();
         // The world clock stays paused for the minigame.
         world.markTalkDone();
         this.activeVillager = activeVillager;
-        this.drawMode = drawMode;
+        this.minigameKind = minigameKind;
         clearSlots();
         barValue = 0;
         // The board fills the lower half of the panel, above the bottom bar.
@@ -6501,7 +6501,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         boardTop = boardBottom - (panelHeight >> 1) + 40;
         int delay;
         // The known minigames start with a delay of 20. Unknown modes start with none.
-        switch (drawMode) {
+        switch (minigameKind) {
             case 0:
                 initCooking();
                 delay = 20;
@@ -6523,8 +6523,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
         }
         clockSkip = delay;
-        slotValue(16);
-        setState(0);
+        setState(16);
+        setMinigameStep(0);
     }
 
 
@@ -6723,13 +6723,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             } else if (screen.getRandomTick() < 15) {
                 beginPan(world.pickChanceCard());
             } else {
-                slotValue(5);
+                setState(5);
             }
         }
     }
 
 
-    protected void slotValue(int newState) {
+    protected void setState(int newState) {
         AppEngine se = screen;
         // Hit regions are cleared before the new state registers its own. leaveState runs whenever
         // the old state was 1, even when re-entering state 1.
@@ -6876,7 +6876,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 case 6:
                     finishLoad();
                     if (dragState == 0) {
-                        slotValue(5);
+                        setState(5);
                     }
                     break;
 
@@ -7456,7 +7456,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     se.fadeOut();
                     // Fades out and enters the state stored in ackCount; mode 2 sends message 1,
                     // every other mode sends message 0.
-                    slotValue(ackCount);
+                    setState(ackCount);
                     if (isInMode2()) {
                         onMessage((byte) 1);
                     } else {
@@ -7484,7 +7484,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         screen.vibrate();
         actionType2 = mode;
         // State 19 hides the cursor in drawCursor and routes ticks to tickMode.
-        slotValue(19);
+        setState(19);
         setMode2(1);
         int ICON_RES0 = -1;
         int requestId;
@@ -7603,7 +7603,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		this.focusRow = row;
 		int slot = world.getTalkCooldown(col);
 		screen.layoutText(slot, 1, innerWidth);
-		slotValue(12);
+		setState(12);
 	}
 
 
@@ -7656,7 +7656,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 16:
 				lastState2 = x;
 				lastTarget = y;
-				switch (drawMode) {
+				switch (minigameKind) {
 				case 0:
 					// Board cells use region ids 10 .. cellCount + 9, so region 12 selects cell 2.
 					if (AppEngine.hitRegion >= 10
@@ -7816,7 +7816,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void onTap(int x, int y) {
 		if (isPressed(x, y, 4128, 524)) {
-			slotValue(5);
+			setState(5);
 		} else if (isPressed(x, y, 0, 256)) {
 			world.setJob(-1, 0);
 			allowPlace = true;
@@ -7869,7 +7869,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 16:
-				switch (drawMode) {
+				switch (minigameKind) {
 				case 0:
 					if (AppEngine.hitRegion >= 10
 							&& AppEngine.hitRegion < cellCount + 10
@@ -7910,7 +7910,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else {
 			pickIndex = type;
 			pickDelta = 0;
-			slotValue(17);
+			setState(17);
 			setMenuAction(0);
 		}
 	}
@@ -8073,7 +8073,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// the whole drag.
 				lastState2 = x;
 				lastTarget = y;
-				switch (drawMode) {
+				switch (minigameKind) {
 				case 1:
 					int fish = fishPhase;
 					// A drag across the full screen width moves fishPhase by 131072. On a 240 px
@@ -8222,7 +8222,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void beginDrag(int cursor, int ingredient) {
 		cursorIndex2 = cursor;
 		selectedIngredient = ingredient;
-		slotValue(18);
+		setState(18);
 		setCookingPhase(2);
 	}
 
@@ -8270,7 +8270,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		cursorIndex2 = cursor;
 		selectedIngredient = -1;
 		cursorResult = -1;
-		slotValue(18);
+		setState(18);
 		setCookingPhase(0);
 	}
 
@@ -8520,7 +8520,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (careLevel == 9 || careLevel == 10) {
                 setTab(careLevel == 9 ? 0 : 6);
             } else {
-                slotValue(5);
+                setState(5);
             }
         } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
@@ -8537,31 +8537,31 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleFocusTouch(int x, int y) {
         if (focusCol != -1 && isPressed(x, y, 4128, 256)) {
             world.setJob(focusCol, focusRow);
-            slotValue(5);
+            setState(5);
         } else if (isPressed(x, y, 0, 524)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
     private void handleBackTouch(int x, int y) {
         if (isPressed(x, y, 4128, 12)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
     private void handleCloseTouch(int x, int y) {
         if (isPressed(x, y, 4128, 8)) {
             world.acceptActiveDream();
-            slotValue(5);
+            setState(5);
         } else if (isPressed(x, y, 0, 128)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
     private void handleClearTouch(int x, int y) {
         if (isPressed(x, y, 4128, 12)) {
             hoverCell = -1;
-            slotValue(5);
+            setState(5);
         }
     }
 
@@ -8598,9 +8598,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (cost <= world.getMoney() && isPressed(x, y, 4128, 256)) {
             world.addMoney(-cost);
             camera.upgradeHouse();
-            slotValue(1);
+            setState(1);
         } else if (isPressed(x, y, 0, 524)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
@@ -8611,7 +8611,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawMapScreen(Graphics g) {
         drawQueue(g);
         // The board gives way to the pause menu and to message boxes (the intro hint).
-        switch (hasOverlay || finished ? -1 : drawMode) {
+        switch (hasOverlay || finished ? -1 : minigameKind) {
             case 0:
                 drawCooking(g);
                 break;
@@ -8626,7 +8626,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
         }
         // Cooking and cleaning play their time-up sequence on slot 0.
-        if (layoutMode == 5 || layoutMode == 9) {
+        if (minigameStep == 5 || minigameStep == 9) {
             cardSprites[0].paint(g, panelX + (panelWidth2 >> 1), boardTop);
         }
         measureScene(g);
@@ -8644,7 +8644,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Board cells are regions 10 .. cellCount + 9 for onCommand and onSelect.
             AppEngine.registerRegion(i + 10, x - (stepX >> 1), boardTop, stepX, boardBottom - boardTop);
             SpriteAnim.drawFrame(g, 617, i == highlightCell ? 1 : 0, x, y);
-            if (i != 0 || layoutMode != 5) {
+            if (i != 0 || minigameStep != 5) {
                 cardSprites[i].paint(g, x, y);
             }
             SpriteAnim.drawFrame(g, 618, 0, x, y);

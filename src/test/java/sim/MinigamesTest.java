@@ -39,7 +39,7 @@ public class MinigamesTest {
     /** Closes message boxes (OK) until the minigame is in play or the house is back. */
     private void start(final int action, final HouseObject object) throws Exception {
         g.house().broadcastAction(action, object, 0, 0);
-        for (int t = 0; t < 400 && !(g.state() == 16 && i("layoutMode") == 1 && !(Boolean) f("finished")); t++) {
+        for (int t = 0; t < 400 && !(g.state() == 16 && i("minigameStep") == 1 && !(Boolean) f("finished")); t++) {
             if ((Boolean) f("finished")) {
                 g.tap(48, 462);
             }
@@ -67,13 +67,13 @@ public class MinigamesTest {
         w.addItemCount(11, 2);
         w.addItemCount(13, 2);
         start(126, stove);
-        assertEquals(0, i("drawMode"));
+        assertEquals(0, i("minigameKind"));
         assertEquals(1, w.itemCount(11));
         assertEquals(1, w.itemCount(13));
         final int[] heat = (int[]) f("barPos");
         for (int t = 0; g.state() == 16; t++) {
             assertTrue("the minigame ends", t < 1200);
-            for (int c = 0; c < i("cellCount") && i("layoutMode") == 1; c++) {
+            for (int c = 0; c < i("cellCount") && i("minigameStep") == 1; c++) {
                 if (heat[c] > 60 << 16) {
                     for (int k = 0; i("highlightCell") != c; k++) {
                         assertTrue("the cursor reaches pan " + c, k < 24);
@@ -102,7 +102,7 @@ public class MinigamesTest {
         final HouseObject spot = g.house().findObjectByType(5);
         w.addItemCount(0, 1);
         start(135, spot);
-        assertEquals(1, i("drawMode"));
+        assertEquals(1, i("minigameKind"));
         // The bar held at the left edge lets the line go slack.
         g.engine.pushDigit(4);
         idleUntilHouse();
@@ -113,7 +113,7 @@ public class MinigamesTest {
         int held = 0;
         for (int t = 0; t < 2400 && g.state() == 16; t++) {
             final int off = i("fishPhaseNext") - i("fishPhase");
-            final int want = i("layoutMode") != 1 ? 0 : off > 8000 ? 8 : off < -8000 ? 4 : 0;
+            final int want = i("minigameStep") != 1 ? 0 : off > 8000 ? 8 : off < -8000 ? 4 : 0;
             if (want != held) {
                 if (held != 0) {
                     g.engine.pushNegativeDigits(held);
@@ -142,7 +142,7 @@ public class MinigamesTest {
         w.addItemCount(1, 1);
         stove.triggerBurn();
         start(110, stove);
-        assertEquals(2, i("drawMode"));
+        assertEquals(2, i("minigameKind"));
         idleUntilHouse();
         assertTrue(stove.hasStateFlag(256));
         g.tap(48, 462).run(3000);
@@ -158,7 +158,7 @@ public class MinigamesTest {
                     plugged |= pieces[q][2] == (track | 0x10000);
                 }
                 final app.anim.FrameSequencer launcher = (app.anim.FrameSequencer) f("tileSlot");
-                if (track >= 0 && track < 0x10000 && !plugged && launcher.isLooping() && i("layoutMode") == 1) {
+                if (track >= 0 && track < 0x10000 && !plugged && launcher.isLooping() && i("minigameStep") == 1) {
                     final int size = SpriteAnim.getWidth(637, 0) / 2 * 4 * i("columnCount");
                     final int top = i("boardTop") + i("boardBottom") - size >> 1;
                     g.tap(160, top + (2 * ends[track] + 1) * size / (2 * i("columnCount")));
@@ -176,7 +176,7 @@ public class MinigamesTest {
         w.addItemCount(2, 1);
         toilet.triggerOverflow();
         start(109, toilet);
-        assertEquals(3, i("drawMode"));
+        assertEquals(3, i("minigameKind"));
         g.key(KeyEvent.KEYCODE_BACK).key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(5, g.state());
         assertTrue(toilet.hasStateFlag(512));
@@ -186,7 +186,7 @@ public class MinigamesTest {
         final int size = SpriteAnim.getWidth(610, 0) * 4;
         for (int t = 0; g.state() == 16; t++) {
             assertTrue("the minigame ends", t < 1200);
-            for (int p = 2; p < 24 && i("layoutMode") == 1; p++) {
+            for (int p = 2; p < 24 && i("minigameStep") == 1; p++) {
                 if (pieces[p][2] != -1) {
                     g.tap(i("panelX") + (i("panelWidth2") >> 1) - (size >> 1) + pieces[p][0],
                         (i("boardTop") + i("boardBottom") - size >> 1) + pieces[p][1]).run(400);

@@ -178,7 +178,7 @@ public class WorldTest {
         });
         // The repair minigame (H9) starts on the stove.
         assertEquals(16, g.state());
-        assertEquals(2, Game.get(g.house(), "drawMode"));
+        assertEquals(2, Game.get(g.house(), "minigameKind"));
         // Lost (no plug sent, a leak reaches the end), a repair finds an item by a roll of 5 in 100: this seed's
         // first seven rolls are below 5. The item's scene (H19: state 19, mode 0) ends in the main menu.
         for (int i = 0; i < 150 && g.state() != 19; i++) {
@@ -222,7 +222,7 @@ public class WorldTest {
             live(6000);
         });
         assertEquals(16, g.state());
-        assertEquals(3, Game.get(g.house(), "drawMode"));
+        assertEquals(3, Game.get(g.house(), "minigameKind"));
     }
 
     @Test
