@@ -53,9 +53,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private FrameSequencer buttonPress;
     private int mealTimer;
     private int cleanTimer;
-    private int busyFlag;
+    private int transitionPhase;
     private int listOffset;
-    private int cursorOffset;
+    private int transitionTime;
     private short tickerText;
     private short tickerNextText;
     private int tickerTime;
@@ -303,7 +303,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     int counter = 0;
 	private FrameSequencer selectionAnim;
 	private FrameSequencer highlightAnim;
-	private int dialogId;
+	private int transitionAction;
 	private int dialogChoice;
 	private int dialogResult;
 	private HouseObject touchTarget;
@@ -502,21 +502,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Phases 2 and 3 both start at 1000, so the hold in phase 2 always runs 500 units and the fall
      * always starts from 1000.
      */
-    private void setMode(int busyFlag) {
-        this.busyFlag = busyFlag;
-        switch (busyFlag) {
+    private void setTransitionPhase(int transitionPhase) {
+        this.transitionPhase = transitionPhase;
+        switch (transitionPhase) {
             case 0:
-                cursorOffset = 0;
+                transitionTime = 0;
                 break;
             case 1:
                 world.markTalkDone();
-                cursorOffset = 0;
+                transitionTime = 0;
                 break;
             case 2:
-                cursorOffset = 1000;
+                transitionTime = 1000;
                 break;
             case 3:
-                cursorOffset = 1000;
+                transitionTime = 1000;
                 break;
             default:
                 break;
@@ -594,37 +594,37 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * Three-phase transition on cursorOffset, advanced only when the camera is settled. Phase 1
+     * Three-phase transition on transitionTime, advanced only when the camera is settled. Phase 1
      * ramps from 0 to 1000 and, on the call after reaching 1000, switches to 2 and runs
-     * handlePhase. Phase 2 holds until 1500. Phase 3 restarts at 1000 and ramps down to 0, then
-     * onTransitionEnd. With delta 50, the rise takes 20 calls plus one.
+     * runTransitionAction. Phase 2 holds until 1500. Phase 3 restarts at 1000 and ramps down to 0, then
+     * endTransition. With delta 50, the rise takes 20 calls plus one.
      */
     private void adjustSpeed(int delta) {
         if (canAct) {
-            switch (busyFlag) {
+            switch (transitionPhase) {
                 case 1:
                     world.markTalkDone();
-                    if (cursorOffset == 1000) {
-                        setMode(2);
-                        handlePhase();
+                    if (transitionTime == 1000) {
+                        setTransitionPhase(2);
+                        runTransitionAction();
                     } else {
-                        cursorOffset = Math.min(cursorOffset + delta, 1000);
+                        transitionTime = Math.min(transitionTime + delta, 1000);
                     }
                     break;
                 case 2:
                     world.markTalkDone();
-                    cursorOffset += delta;
-                    if (cursorOffset >= 1500) {
-                        setMode(3);
+                    transitionTime += delta;
+                    if (transitionTime >= 1500) {
+                        setTransitionPhase(3);
                     }
                     break;
                 case 3:
                     world.markTalkDone();
-                    if (cursorOffset == 0) {
-                        setMode(0);
-                        handleCancel();
+                    if (transitionTime == 0) {
+                        setTransitionPhase(0);
+                        endTransition();
                     } else {
-                        cursorOffset = Math.max(cursorOffset - delta, 0);
+                        transitionTime = Math.max(transitionTime - delta, 0);
                     }
                     break;
                 default:
@@ -3892,8 +3892,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void handlePhase() {
-		switch (dialogId) {
+	private void runTransitionAction() {
+		switch (transitionAction) {
 			case 6:
 				// Other sims with a talk flag are reset, and the rest get interaction 0 with no
 				// object.
@@ -3944,8 +3944,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void handleCancel() {
-		switch (dialogId) {
+	private void endTransition() {
+		switch (transitionAction) {
 			default:
 				world.markTalkDone();
 				break;
@@ -4095,7 +4095,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.pickTarget(this.ownerSim);
             this.clockSkip = 120;
             this.world.markTalkDone();
-            this.enterMenu3();
+            this.startTransitionDark();
         }
     }
 
@@ -4825,7 +4825,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			drawMenuLayout(g1);
 		}
 
-		if (isBusy2()) {
+		if (isInTransition()) {
 			drawBorders(g1);
 		}
 		// Only one branch runs: overlay first, then pet, then facing lock, then finished, then the
@@ -5134,7 +5134,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
     		// and the two meet. Example: panelHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
     		// 50, plus 1 = 51; a bar is never less than 1 px.
-    		int barHeight = (Math.min(cursorOffset, 1000) * panelHeight / 1000 >> 1) + 1;
+    		int barHeight = (Math.min(transitionTime, 1000) * panelHeight / 1000 >> 1) + 1;
 	        g1.setColor(0xFF000000);
 	        g1.fillRect(panelX, panelY, panelWidth2, barHeight);
 	        g1.fillRect(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
@@ -5769,7 +5769,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (dragState > 0) {
                 setState(6);
             } else {
-                if (isBusy2()) {
+                if (isInTransition()) {
                     adjustSpeed(delta);
                 }
                 // handleCommands runs only when not finished and not paused. If it returns true,
@@ -5785,7 +5785,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     onResize(delta);
                     // The per-house ticks and the queue run only when no busy state is up and no
                     // fade is running. hasTicked marks that this has happened at least once.
-                    if (!isBusy2() && !screen.isFading()) {
+                    if (!isInTransition() && !screen.isFading()) {
                         hasTicked = true;
                         tickFishing(delta);
                         // Mode 2 and mode 0 have their own house ticks. Every other mode, such as
@@ -6216,7 +6216,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         introTimer = 0;
         mealTimer = agent.getMoney();
         cleanTimer = 0;
-        busyFlag = 0;
+        transitionPhase = 0;
         tickerText = -1;
         tickerNextText = -1;
         focusActor = null;
@@ -6374,9 +6374,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     @Override
     public void onItemChange(int eventOrX, int modifiersOrY) {
-        // Input is ignored while loading (state 1), and while a busy state is up, unless busyFlag
+        // Input is ignored while loading (state 1), and while a transition runs, unless transitionPhase
         // is 2.
-        if (state != 1 && (!isBusy2() || busyFlag == 2)) {
+        if (state != 1 && (!isInTransition() || transitionPhase == 2)) {
             AppEngine app = screen;
             // A pending state change waits for the fade to finish. It is applied once and then
             // cleared.
@@ -8179,7 +8179,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void resetTown() {
 		ownerSim.interactWith(6, (HouseObject) null);
-		enterTown();
+		startTransition();
 	}
 
 
@@ -8324,21 +8324,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public boolean isBusy2() {
-		return busyFlag != 0;
+	public boolean isInTransition() {
+		return transitionPhase != 0;
 	}
 
 
-	public void enterTown() {
+	public void startTransition() {
 		loadSlots();
-		dialogId = ownerSim.registerSimSpot();
-		setMode(1);
+		transitionAction = ownerSim.registerSimSpot();
+		setTransitionPhase(1);
 	}
 
 
-	public void enterMenu3() {
+	public void startTransitionDark() {
 		loadSlots();
-		setMode(2);
+		setTransitionPhase(2);
 	}
 
 

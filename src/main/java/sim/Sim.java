@@ -870,7 +870,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				// draw skips state 8.
 				plantTypeToHarvest(8);
-				world.enterTown();
+				world.startTransition();
 			} else {
 				if (world.getTowns().length == 2 && !graph.isTalkDisabled()) {
 					world.showMessage2(767, graph.getSimAnimId(getSlot()));
@@ -1441,8 +1441,8 @@ public final class Sim extends HouseObject {
 			if (getSlot() == 0 && actionKind == 20 && stateTime > 4000) {
 				// Leaves for the town only when more than 60 clock units of waiting remain.
 				if (timeoutUsesClock && timeout - graph.clock() > 60 && isUnoccupied()) {
-					if (!world.isBusy2()) {
-						world.enterTown();
+					if (!world.isInTransition()) {
+						world.startTransition();
 					}
 				}
 			}
