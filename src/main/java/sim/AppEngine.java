@@ -2010,7 +2010,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void setSceneCursor(Sim occupant) {
-    Sim cursor = getDialog().getTown();
+    Sim cursor = getDialog().getPlayerSim();
     savedX = cursor.getPosX();
     savedY = cursor.getPosY();
     if (occupant != null) {

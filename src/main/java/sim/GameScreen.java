@@ -129,7 +129,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private HouseObject currentObject;
     private boolean hasCurrentObject;
     private HouseObject[] actorList;
-    private Sim[] townList;
+    private Sim[] simList;
     private Sim ownerSim;
     private Stack history;
     private boolean canUndo;
@@ -1139,7 +1139,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int i = 1;
             while (i < simTotal) {
                 int score = world.statFlagsOf(i);
-                Sim sim = findTownByTag(i);
+                Sim sim = findSimByTag(i);
 
                 if (sim != null) {
                     // Any of the low three score bits sets state 1. Bit 0x10 sets 4 when the sim
@@ -1169,9 +1169,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             // each pass picks a random town sim, so some may be picked more than once
-            Sim[] towns = getTowns();
-            for (int i2 = 0; i2 < towns.length; i2++) {
-                Sim sim = towns[game.randomInRange(0, towns.length - 1)];
+            Sim[] sims = getSims();
+            for (int i2 = 0; i2 < sims.length; i2++) {
+                Sim sim = sims[game.randomInRange(0, sims.length - 1)];
                 // Only idle, ready sims of non-zero type receive a new random mask.
                 if (sim.isIdleState() && sim.isUnoccupied() && sim.getType() != 0) {
                     int mask = (game.getRandomTick() < 50 ? 2 : 0) |
@@ -1189,7 +1189,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         }
 
-        Sim sim = getTown();
+        Sim sim = getPlayerSim();
         // With effects off, flags are cleared on every tick. With effects on but not overloaded,
         // the tick only adds to idleTicks.
         if (game.isHelpOn()) {
@@ -1282,10 +1282,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             pendingW = 0;
             traceEvent("zoom map event");
 
-            Sim[] towns = getTowns();
-            // With fewer than two towns, the threshold rises from 5 to 50, so spawns become far
+            Sim[] sims = getSims();
+            // With fewer than two sims, the threshold rises from 5 to 50, so spawns become far
             // more likely.
-            int limit = towns.length >= 2 ? 5 : 50;
+            int limit = sims.length >= 2 ? 5 : 50;
 
             int simTotal = world.getSimCount();
             int found = 0;
@@ -1295,7 +1295,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // Samples are drawn with replacement from 1..simCount-1, so one index may be
                 // handled twice. Index 0 is never picked.
                 int index = game.randomInRange(1, simTotal - 1);
-                Sim sim = findTownByTag(index);
+                Sim sim = findSimByTag(index);
                 int score = world.statFlagsOf(index);
 
                 if (sim != null) {
@@ -1321,8 +1321,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             int i2 = 0;
-            while (i2 < towns.length) {
-                Sim sim = towns[i2];
+            while (i2 < sims.length) {
+                Sim sim = sims[i2];
                 if (sim.getSlot() != 0) {
                     sim.setBathState(32);
                 }
@@ -1400,7 +1400,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             House camera = this.camera;
 
             int index = screen.randomInRange(1, world.getSimCount() - 1);
-            Sim sim = findTownByTag(index);
+            Sim sim = findSimByTag(index);
 
             // A sim that is missing is spawned at the house for its location first, so sim is
             // never null below.
@@ -1691,7 +1691,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int minute = world.getMoodValue();
         fishTimer = stepToward(fishTimer, minute, delta, 8);
 
-        if (!getTown().isBlocked()) {
+        if (!getPlayerSim().isBlocked()) {
             int score = world.statFlagsOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
@@ -1806,7 +1806,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // and then clears it, so it must run after mode 1.
             case 1:
                 lastTarget2 = focusActor;
-                selectUnit((HouseObject) getTown());
+                selectUnit((HouseObject) getPlayerSim());
                 break;
             case 5:
                 selectUnit(lastTarget2);
@@ -1908,8 +1908,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         switch (step) {
             case 0:
                 if (minigameKind == 1) {
-                    int posX = getTown().getPosX();
-                    int posY = getTown().getPosY();
+                    int posX = getPlayerSim().getPosX();
+                    int posY = getPlayerSim().getPosY();
                     int tileX = camera.screenToTileX(posX, posY);
                     int tileY = camera.isoToTileY(posX, posY);
 
@@ -1924,7 +1924,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     cameraY = tileY << 16;
                     scrollY = cameraY;
                 } else {
-                    selectUnit((HouseObject) getTown());
+                    selectUnit((HouseObject) getPlayerSim());
                 }
                 break;
 
@@ -1999,8 +1999,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (minigameKind == 2 && screen.getRandomTick() < 5) {
                     queueAction(805);
                 } else {
-                    getTown().interrupt();
-                    getTown().queueInteraction(8, null, 0, 0);
+                    getPlayerSim().interrupt();
+                    getPlayerSim().queueInteraction(8, null, 0, 0);
                     setState(5);
                     showMessage2(755, 754);
                     flag = true;
@@ -2013,7 +2013,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
                 clockSkip = 0;
                 selectUnit(activeVillager);
-                getTown().interrupt();
+                getPlayerSim().interrupt();
                 setState(5);
                 showMessage2(756, 754);
                 flag = true;
@@ -2031,7 +2031,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 7: {
                 AppEngine.checkCondition(minigameKind == 1, "only fishing uses intro state");
-                Sim sim = getTown();
+                Sim sim = getPlayerSim();
                 sim.clearStateFlag(128);
                 sim.setBasinState(22);
                 break;
@@ -2039,7 +2039,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 8: {
                 AppEngine.checkCondition(minigameKind == 1, "only fishing uses outro state");
-                Sim sim = getTown();
+                Sim sim = getPlayerSim();
                 sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
                 sim.setBasinState(isFishComplete() ? 26 : 23);
@@ -2650,7 +2650,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void resetHold() {
         idleTicks = 0;
-        getTown().clearFlags();
+        getPlayerSim().clearFlags();
     }
 
 
@@ -2699,7 +2699,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void updateQueue() {
-        Sim occupant = getTown();
+        Sim occupant = getPlayerSim();
         int[] ids = itemIds;
         HouseObject[] queued = items;
         if (itemCount2 > 0) {
@@ -2750,7 +2750,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             --itemCount2;
             items[itemCount2] = null;
             if (itemCount2 == 0) {
-                getTown().interrupt();
+                getPlayerSim().interrupt();
             }
         }
 
@@ -2873,7 +2873,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleKey(int key) {
         // Input is ignored entirely while an overlay is shown or the screen is finished.
         if (!hasOverlay && !finished) {
-            getTown().tick(key);
+            getPlayerSim().tick(key);
             activeVillager.tick(key);
             setActorStateForType(key, 7);
             if (minigameStep == 0) {
@@ -3026,7 +3026,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updatePump(int delta) {
-		Sim sim = getTown();
+		Sim sim = getPlayerSim();
 		if (minigameStep == 7) {
 			if (!sim.isBaseSpriteDone()) {
 				setMinigameStep(1);
@@ -3164,7 +3164,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			byte simId = bankSims[i];
 			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
 			// means nothing was pending, which is treated as an error.
-			if (simId == -1 || findTownByTag(simId).getStatusFlags() != -1) {
+			if (simId == -1 || findSimByTag(simId).getStatusFlags() != -1) {
 				continue;
 			}
 
@@ -3464,7 +3464,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
 			int spriteId = getSimSpriteId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
-			findTownByTag(simId).tickBathing(slot);
+			findSimByTag(simId).tickBathing(slot);
 			bankIndex = -1;
 			bankCursor = slot + 1;
 			dragState--;
@@ -3901,7 +3901,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					pickTarget(ownerSim);
 					clockSkip = 120;
 					world.markTalkDone();
-					Sim[] sims = getTowns();
+					Sim[] sims = getSims();
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
 						if (sim != ownerSim) {
@@ -3920,7 +3920,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 121:
 				// Sleeps until 15 before the active sim's wake time.
-				world.sleepUntil(getTown().updateSpriteFlags() - 15);
+				world.sleepUntil(getPlayerSim().updateSpriteFlags() - 15);
 				break;
 			case 139:
 				{
@@ -4102,7 +4102,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void refreshAllSims() {
         this.camera.buildHouse(this.screen.getSelection());
-        Sim[] objs = this.getTowns();
+        Sim[] objs = this.getSims();
         int i = 0;
         while (i < objs.length) {
             Sim sim = objs[i];
@@ -4202,7 +4202,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             while (idx < count) {
                 if (this.itemIds[idx] == actionId) {
                     if (idx == 0) {
-                        this.getTown().interrupt();
+                        this.getPlayerSim().interrupt();
                     } else {
                         --count;
                         --this.itemCount2;
@@ -4220,7 +4220,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         }
         // When the town is idle the action is sent at once and is not queued.
-        if (this.getTown().isIdleState()) {
+        if (this.getPlayerSim().isIdleState()) {
             this.broadcastAction(actionId, interactable, renderX, renderY);
         } else {
             // Queue holds at most three entries; the last slot is overwritten when full
@@ -5082,7 +5082,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// not removed here but handed to interrupt(). An object not found in items gives a
     		// negative index and nothing changes.
     		if (index == 0) {
-    			getTown().interrupt();
+    			getPlayerSim().interrupt();
     		} else if (index > 0) {
     			itemCount2--;
     			for (; index < itemCount2; index++) {
@@ -5312,10 +5312,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			if (showLabel != 0) {
 				costId = -1;
-				Sim activeSim = getTown().isFruitTree();
+				Sim activeSim = getPlayerSim().isFruitTree();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionId(getTown().registerSimSpot());
+					costId = gamewindow.getActionId(getPlayerSim().registerSimSpot());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5675,9 +5675,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 2:
 				// When registerSimSpot() returns 159, the town's action is interrupted before
 				// switching to state 5.
-				if(getTown().registerSimSpot() == 159)
+				if(getPlayerSim().registerSimSpot() == 159)
                 {
-                    getTown().interrupt();
+                    getPlayerSim().interrupt();
                 }
                 setState(5);
                 break;
@@ -6236,7 +6236,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         currentObject = null;
         hasCurrentObject = false;
         actorList = null;
-        townList = null;
+        simList = null;
         ownerSim = null;
         if (history == null) {
             history = new Stack<>();
@@ -6529,9 +6529,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void broadcastAction(int action, HouseObject target, int argument, int extra) {
-        Sim player = getTown();
+        Sim player = getPlayerSim();
         player.startInteraction(action, target, argument, extra);
-        Sim[] sims = getTowns();
+        Sim[] sims = getSims();
         for (int i = 0; i < sims.length; i++) {
             Sim sim = sims[i];
             // The player is skipped by reference, so it acts but does not observe its own action.
@@ -6545,7 +6545,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void notifySims(int action, Sim actor, HouseObject target) {
         SimAgent world = this.world;
         int houseId = camera.getStyleId();
-        Sim[] sims = getTowns();
+        Sim[] sims = getSims();
         int flags = world.getActionFlags(action);
         // Action 23 also adds to stat 0.
         if (action == 23) {
@@ -7301,7 +7301,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 mod.setArea(panelX, panelY, panelWidth2, panelHeight);
                 canUndo = true;
                 canRedo = true;
-                boolean followTownFallback = true;
+                boolean followSimFallback = true;
                 switch (mode) {
                     case 2:
                         endInteraction();
@@ -7309,17 +7309,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     case 1:
                         refreshAllSims();
-                        // In mode 1 the camera jumps to the town only when there is at most one
-                        // town; otherwise it keeps the position left by refreshAllSims.
-                        followTownFallback = getTowns().length <= 1;
+                        // In mode 1 the camera jumps to the player's sim only when there is at most one
+                        // sim; otherwise it keeps the position left by refreshAllSims.
+                        followSimFallback = getSims().length <= 1;
                         break;
 
                     default:
                         handleExitState();
                         break;
                 }
-                if (followTownFallback) {
-                    HouseObject item = getTown();
+                if (followSimFallback) {
+                    HouseObject item = getPlayerSim();
                     int x = item.getPosX();
                     int y = item.getPosY();
                     animFrame = mod.isoToScreenX(x, y);
@@ -7561,7 +7561,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 24, pal1, pal2, 0);
             mod.applyPalette(itemId, pal1, pal2);
-            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findTownByTag(itemId).getStatusFlags());
+            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findSimByTag(itemId).getStatusFlags());
         } else if (requestId == 0x800000) {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 29, pal1, pal2, 0);
@@ -7986,7 +7986,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void showMessage(int i, int i1) {
 		showMessage2(541, world.getDreamSlotId(i));
-		getTown().queueInteraction(9, null, 0, 0);
+		getPlayerSim().queueInteraction(9, null, 0, 0);
 		if (i1 != -1) {
 			dotSprites[i1].setSequence(598, 16);
 		}
@@ -8137,7 +8137,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void onMenuAction(int action, int value) {
 		SimAgent world = this.world;
 		if (action == 137) {
-			if (findTownByTag(value) != null) {
+			if (findSimByTag(value) != null) {
 				showMessage2(762, 309);
 			} else if (checkAssets() != -1 && world.canVisit(value)) {
 				HouseObject obj = findObjectByType(4);
@@ -8150,7 +8150,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				showMessage2(764, 309);
 			}
 		} else if (action == 136) {
-			if (findTownByTag(value) != null) {
+			if (findSimByTag(value) != null) {
 				showMessage2(762, 308);
 			} else if ((world.personaFlagsOf(world.getRelationState(value)) & 16) != 0) {
 				world.setNeedValue(4, 983040);
@@ -8159,21 +8159,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public Sim findTownByTag(int tag) {
-		Sim[] towns = getTowns();
-		int length = towns.length;
-		Sim town;
+	public Sim findSimByTag(int tag) {
+		Sim[] sims = getSims();
+		int length = sims.length;
+		Sim sim;
 		int k = 0;
 
 		for (k = 0; k < length; k++) {
-			town = towns[k];
-			if (town.getSlot() == tag) {
-				return town;
+			sim = sims[k];
+			if (sim.getSlot() == tag) {
+				return sim;
 			}
 		}
 
-		town = null;
-		return town;
+		sim = null;
+		return sim;
 	}
 
 
@@ -8185,7 +8185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getTown().isBlocked() && world.currentObjectOf(0) != -1) {
+		if (!getPlayerSim().isBlocked() && world.currentObjectOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
@@ -8380,11 +8380,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 * Two passes: count the objects with flag 16384, then fill an array of exactly that size.
 	 * Every object with that flag must be a Sim, or the cast fails.
 	 */
-	public Sim[] getTowns() {
+	public Sim[] getSims() {
 		int i = 0;
 		if (canRedo) {
 			canRedo = false;
-			// Refreshes the object cache first, so the town list is built from current objects.
+			// Refreshes the object cache first, so the sim list is built from current objects.
 			HouseObject[] objs = getObjects();
 			int count = 0;
 			int k = 0;
@@ -8395,25 +8395,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 			}
 
-			Sim[] towns = townList;
-			if (towns == null || towns.length != count) {
-				townList = null;
-				towns = new Sim[count];
-				townList = towns;
+			Sim[] sims = simList;
+			if (sims == null || sims.length != count) {
+				simList = null;
+				sims = new Sim[count];
+				simList = sims;
 			}
 
 			for (k = 0; k < objs.length; k++) {
 				if (objs[k].hasFlag(16384)) {
-					towns[i] = (Sim) objs[k];
+					sims[i] = (Sim) objs[k];
 					i++;
 				}
 			}
 		}
-		return townList;
+		return simList;
 	}
 
 
-	public Sim getTown() {
+	public Sim getPlayerSim() {
 		return ownerSim;
 	}
 

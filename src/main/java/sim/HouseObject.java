@@ -1429,7 +1429,7 @@ public class HouseObject implements CodeTable, Housing {
             if (b && !this.hasFlag(4194304)) {
               final int tileX = terrain.toGridColumn(spotX);
               final int tileY = terrain.toGridRow(spotY);
-              final Sim[] occupants = this.world.getTowns();
+              final Sim[] occupants = this.world.getSims();
               boolean taken = false;
               for (int j = 0; j < occupants.length && !taken; ++j) {
                 final Sim other = occupants[j];
@@ -1880,7 +1880,7 @@ public class HouseObject implements CodeTable, Housing {
           }
         }
       }
-      final Sim[] occupants = this.world.getTowns();
+      final Sim[] occupants = this.world.getSims();
       for (int i = 0; i < occupants.length; ++i) {
         if (occupants[i].getFruitCount() == this) {
           return true;

@@ -872,7 +872,7 @@ public final class Sim extends HouseObject {
 				plantTypeToHarvest(8);
 				world.startTransition();
 			} else {
-				if (world.getTowns().length == 2 && !graph.isTalkDisabled()) {
+				if (world.getSims().length == 2 && !graph.isTalkDisabled()) {
 					world.showMessage2(767, graph.getSimAnimId(getSlot()));
 				}
 
@@ -1116,7 +1116,7 @@ public final class Sim extends HouseObject {
 				if (world.isInMode2()) {
 					pfmode = isSocialAllowed() ? 2 : 4;
 				} else {
-					Sim[] sims = world.getTowns();
+					Sim[] sims = world.getSims();
 					if (sims.length > 1) {
 						pfmode |= 1;
 						terrain.clearAvoidTiles();
@@ -1583,7 +1583,7 @@ public final class Sim extends HouseObject {
 		SimAgent graph = getHouseGraph();
 
 		boolean b2;
-		if (world.getTowns().length > 1) {
+		if (world.getSims().length > 1) {
 			b2 = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
@@ -2032,7 +2032,7 @@ public final class Sim extends HouseObject {
 		Sim partner = null;
 
 		if (partnerId != -1) {
-			partner = world.findTownByTag(partnerId);
+			partner = world.findSimByTag(partnerId);
 			if (!isInteractable(partner)) {
 				partner = null;
 			}
@@ -2071,7 +2071,7 @@ public final class Sim extends HouseObject {
 		}
 
 		if (partner == null) {
-			Sim[] sims = world.getTowns();
+			Sim[] sims = world.getSims();
 			int n2 = sims.length;
 
 			// Starts at a random sim and wraps, so each sim is tried once.
@@ -2437,7 +2437,7 @@ public final class Sim extends HouseObject {
 
 	private final void endConversation() {
 		// Clears both sides and starts both invite cooldowns at 0.
-		Sim other = world.findTownByTag(partnerId);
+		Sim other = world.findSimByTag(partnerId);
 		if (other != null) {
 			other.flags2 &= ~0x20;
 			other.partnerId = -1;
@@ -2550,7 +2550,7 @@ public final class Sim extends HouseObject {
 		}
 
 		if ((flags2 & 0x20) != 0) {
-			Sim current = world.getTown().isFruitTree();
+			Sim current = world.getPlayerSim().isFruitTree();
 
 			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
 				world.traceEvent("abort talking");

@@ -250,7 +250,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = activeBuffs[i];
         activeBuffs[i] = (short)j;
         buffTimers[i] = 0;
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getDialog().getPlayerSim();
         occupant.setSinkState(word0);
         occupant.setSeatState(j);
         byte abyte0[][] = needIndices;
@@ -1236,7 +1236,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 94: // '^'
-                            Sim occupant1 = game.getDialog().getTown();
+                            Sim occupant1 = game.getDialog().getPlayerSim();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
@@ -1515,7 +1515,7 @@ public final class SimAgent implements CodeTable, Housing {
                 GameScreen gamescreen = game.getDialog();
                 if(!gamescreen.isBusy())
                 {
-                    Sim occupant1 = gamescreen.getTown();
+                    Sim occupant1 = gamescreen.getPlayerSim();
                     if(!occupant1.clearFruitSprites())
                         occupant1.interrupt();
                     occupant1.queueInteraction(4, null, 0, 0);
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int l;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getDialog().getPlayerSim().registerSimSpot() == 50 || indexOfBuff(6) != -1))
                 l = 6;
             else
                 l = k;
@@ -2361,7 +2361,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
     {
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getDialog().getPlayerSim();
         short aword2[] = actionIds;
         int ai[] = actionFlags;
         int i = houseobject.getSpriteVariant();
@@ -3471,7 +3471,7 @@ public final class SimAgent implements CodeTable, Housing {
                     setRelationFlag(0, 1);
                 }
                 word1 = actionSprites[k][i2];
-                Sim occupant = gamescreen.findTownByTag(j);
+                Sim occupant = gamescreen.findSimByTag(j);
                 // With no response sprite and a free direction around the target, the effects are
                 // skipped and the result stays neutral.
                 boolean flag2 = word1 == -1 && occupant != null && occupant.findFreeDirection();

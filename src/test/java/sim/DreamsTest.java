@@ -81,7 +81,7 @@ public class DreamsTest {
 
     @Test
     public void h15LowHygieneStartsTheSmellCloud() throws Exception {
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         g.world().setNeedValue(3, -90 << 16);
         g.run(4000);
         g.shot("h15-smell");
@@ -98,7 +98,7 @@ public class DreamsTest {
             w.update(3000);
         }
         assertNotEquals(-1, w.indexOfBuff(6));
-        assertTrue(g.house().getTown().hasStateFlag(2048));
+        assertTrue(g.house().getPlayerSim().hasStateFlag(2048));
         // Bladder empty: buff 10 (the accident at its end) runs, so its forerunner 2 cannot start.
         w.setNeedValue(2, -90 << 16);
         for (int i = 0; i < 8; i++) {

@@ -42,7 +42,7 @@ public class HouseTest {
     @Test
     public void h1TheHouseLivesWithItsSimsFurnitureAndClock() throws Exception {
         assertEquals(5, g.state());
-        assertEquals(2, g.house().getTowns().length);
+        assertEquals(2, g.house().getSims().length);
         assertTrue(g.house().getObjects().length > 15);
         assertEquals(700, g.world().getMoney());
         // The floor redrawn into its buffer, as after loading, shows in that same frame.
@@ -59,7 +59,7 @@ public class HouseTest {
 
     @Test
     public void h2AnObjectsActionWalksTheSimThereAndChangesItsNeed() throws Exception {
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         final HouseObject toilet = object(61);
         g.world().setNeedValue(2, -40 << 16);
         final int bladder = g.world().getNeedValue(2);
@@ -72,7 +72,7 @@ public class HouseTest {
 
     @Test
     public void h2ATapOnTheFloorWalksThereAndOneOnObjectsOffersAPickList() throws Exception {
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         g.tap(100, 380).run(1500);
         assertEquals(106, sim.registerSimSpot());
         assertNotEquals(0, grid(sim.getPosX()));
@@ -100,7 +100,7 @@ public class HouseTest {
     public void h3AWalkReplacesTheQueuedWalksAndKeepsTheActionsAfterThem() throws Exception {
         final Method queue = GameScreen.class.getDeclaredMethod("queueAction", int.class, HouseObject.class, int.class, int.class);
         queue.setAccessible(true);
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         // A walk at the head is interrupted for the new one; the toilet after it still comes.
         queue.invoke(g.house(), 106, null, -3, -2);
         g.run(100);

@@ -31,7 +31,7 @@ public class SocialTest {
     }
 
     private Sim sim(final int slot) {
-        return g.house().findTownByTag(slot);
+        return g.house().findSimByTag(slot);
     }
 
     /** Confirms a message or popup with the 5 key (it does nothing in the idle house). */
@@ -47,7 +47,7 @@ public class SocialTest {
         for (int i = 0; i < 24; i++) {
             g.run(500);
             confirm();
-            if (i > 3 && g.house().getTown().registerSimSpot() == 0 && g.state() == 5) {
+            if (i > 3 && g.house().getPlayerSim().registerSimSpot() == 0 && g.state() == 5) {
                 break;
             }
         }

@@ -74,7 +74,7 @@ public class WorldTest {
     }
 
     private Sim sim0() {
-        return g.house().getTown();
+        return g.house().getPlayerSim();
     }
 
     private int state(final HouseObject obj) {
@@ -197,7 +197,7 @@ public class WorldTest {
     public void h17AnOverflowingToiletAndAPuddleAreMoppedUp() throws Exception {
         final SimAgent w = g.world();
         final HouseObject toilet = g.house().findObjectByType(61);
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         live(3000);
         java.lang.reflect.Field age = HouseObject.class.getDeclaredField("ageCounter");
         age.setAccessible(true);
@@ -293,8 +293,8 @@ public class WorldTest {
         // The town map, the player by the home's marker.
         assertEquals(2, mode());
         HouseObject home = g.house().findObjectByType(99);
-        assertEquals(grid(home.getPosX()), grid(g.house().getTown().getPosX()), 1);
-        assertEquals(grid(home.getPosY()), grid(g.house().getTown().getPosY()), 1);
+        assertEquals(grid(home.getPosX()), grid(g.house().getPlayerSim().getPosX()), 1);
+        assertEquals(grid(home.getPosY()), grid(g.house().getPlayerSim().getPosY()), 1);
         g.shot("h18-town");
         final HouseObject other = g.house().findObjectByType(100);
         pick(other, 155);
@@ -310,8 +310,8 @@ public class WorldTest {
         menu(0);
         arrive();
         assertEquals(2, mode());
-        assertEquals(grid(other.getPosX()), grid(g.house().getTown().getPosX()), 1);
-        assertEquals(grid(other.getPosY()), grid(g.house().getTown().getPosY()), 1);
+        assertEquals(grid(other.getPosX()), grid(g.house().getPlayerSim().getPosX()), 1);
+        assertEquals(grid(other.getPosY()), grid(g.house().getPlayerSim().getPosY()), 1);
         home = g.house().findObjectByType(99);
         pick(home, 155);
         arrive();
