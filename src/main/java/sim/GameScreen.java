@@ -131,9 +131,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private HouseObject[] actorList;
     private Sim[] simList;
     private Sim ownerSim;
-    private Stack history;
-    private boolean canUndo;
-    private boolean canRedo;
+    private Stack objectStack;
+    private boolean objectsChanged;
+    private boolean simsChanged;
     private short[] keyBuffer;
     private boolean facingLocked;
     private Vector hitActors;
@@ -4996,13 +4996,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void pushHistory(HouseObject obj) {
+    private void addObject(HouseObject obj) {
     	obj.setFootprintOccupancy(true);
-    	history.addElement(obj);
-    	canUndo = true;
+    	objectStack.addElement(obj);
+    	objectsChanged = true;
     	// Flag 16384 marks a Sim; drawItems casts hoverItem to Sim on this same test.
     	if (obj.hasFlag(16384)) {
-    		canRedo = true;
+    		simsChanged = true;
     	}
     }
 
@@ -5200,7 +5200,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             if (confirmOpen) {
             	drawCursor(g1, cursorX, cursorY);
-            } else if (canUndo && focusActor != null && focusTimer < 1000) {
+            } else if (objectsChanged && focusActor != null && focusTimer < 1000) {
             	int textId = focusActor.getGrowthTime();
             	// Text id 24 draws no label, as for the cost line in drawItems.
             	if (textId != 24)
@@ -6041,7 +6041,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         if (instance != null) {
             instance.placeAt(type, x, y, z, variant);
-            pushHistory(instance);
+            addObject(instance);
             // 16384 is the same value as 0x4000. The instance's own flag decides whether it is
             // loaded into the bank.
             if (instance.hasFlag(16384)) {
@@ -6238,13 +6238,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         actorList = null;
         simList = null;
         ownerSim = null;
-        if (history == null) {
-            history = new Stack<>();
+        if (objectStack == null) {
+            objectStack = new Stack<>();
         }
         // The stack is reused across restarts and only emptied here.
-        history.removeAllElements();
-        canUndo = true;
-        canRedo = true;
+        objectStack.removeAllElements();
+        objectsChanged = true;
+        simsChanged = true;
         hasPet = false;
         cancelled = false;
         selectedOption = 0;
@@ -7032,10 +7032,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // update.
         int itemId = obj.hasFlag(0x4000) ? obj.getSlot() : -1;
         obj.setFootprintOccupancy(false);
-        history.removeElement(obj);
-        canUndo = true;
+        objectStack.removeElement(obj);
+        objectsChanged = true;
         if (itemId != -1) {
-            canRedo = true;
+            simsChanged = true;
             int slot = AppEngine.indexOf(itemId, bankSims);
             if (slot != -1) {
                 int savedScore = world.getPersonaSlot(itemId, 0);
@@ -7299,8 +7299,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 1: {
                 House mod = camera;
                 mod.setArea(panelX, panelY, panelWidth2, panelHeight);
-                canUndo = true;
-                canRedo = true;
+                objectsChanged = true;
+                simsChanged = true;
                 boolean followSimFallback = true;
                 switch (mode) {
                     case 2:
@@ -8364,13 +8364,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 */
 	public HouseObject[] getObjects() {
 		// rebuild the cached array only after the stack changed
-		if (canUndo) {
-			canUndo = false;
-			if (actorList == null || actorList.length != history.size()) {
+		if (objectsChanged) {
+			objectsChanged = false;
+			if (actorList == null || actorList.length != objectStack.size()) {
 				actorList = null;
-				actorList = new HouseObject[history.size()];
+				actorList = new HouseObject[objectStack.size()];
 			}
-			history.copyInto(actorList);
+			objectStack.copyInto(actorList);
 		}
 		return actorList;
 	}
@@ -8382,8 +8382,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 */
 	public Sim[] getSims() {
 		int i = 0;
-		if (canRedo) {
-			canRedo = false;
+		if (simsChanged) {
+			simsChanged = false;
 			// Refreshes the object cache first, so the sim list is built from current objects.
 			HouseObject[] objs = getObjects();
 			int count = 0;
