@@ -46,7 +46,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private static final byte[] colSteps = {0x0, 0x1, -1, -2, 0x2, -1, 0x1, 0x0};
 
     private boolean dirtyView;
-    private boolean finished;
+    private boolean messageOpen;
     private int introTimer;
     private FrameSequencer actionButton;
     private FrameSequencer buttonHover;
@@ -88,19 +88,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int bankIndex;
     private byte dragState;
     private byte[] bankSims;
-    private boolean hasPet;
+    private boolean objectMenuOpen;
     private boolean cancelled;
     private short actionCode;
-    private short[] bottomIconIds;
+    private short[] objectMenu;
     private short[] commandArgs;
     private short[] slotLevels;
     private HouseObject hoverItem;
     private boolean hasOverlay;
-    private short[] footerIconIds;
+    private short[] pauseMenu;
     private int lastState;
-    private boolean inCooking;
+    private boolean actionsMenuOpen;
     private boolean actionTaken;
-    private short[] cleaningItems;
+    private short[] actionsMenu;
     private boolean confirmOpen;
     private short[] headerIconIds;
     private int messageCount;
@@ -134,8 +134,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private Stack objectStack;
     private boolean objectsChanged;
     private boolean simsChanged;
-    private short[] keyBuffer;
-    private boolean facingLocked;
+    private short[] hitList;
+    private boolean hitListOpen;
     private Vector hitActors;
     private FrameSequencer infoSprite;
     private int clockSkip;
@@ -414,7 +414,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             buttonHover.update(delta);
             bannerSprite.update(delta);
         }
-        if (state == 5 && !inCooking && !hasOverlay) {
+        if (state == 5 && !actionsMenuOpen && !hasOverlay) {
             SimAgent world = this.world;
             for (int index = 0; index < dotSprites.length; index++) {
                 int buff = world.getActiveDreamSlot(index);
@@ -435,46 +435,46 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (cancelled) {
                 // The parent table is rebuilt first; the visible row count and the saved row are
                 // written afterwards and the scroll is updated from them.
-                world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
-                bottomIconIds[4] = actionCode;
+                world.buildGroupedMenu(objectMenu, commandArgs, slotLevels);
+                objectMenu[4] = actionCode;
                 cancelled = false;
-                bottomIconIds[2] = selectedOption;
-                AppEngine.updateScrollOffset(bottomIconIds);
+                objectMenu[2] = selectedOption;
+                AppEngine.updateScrollOffset(objectMenu);
             } else {
-                resetSelection2();
+                closeObjectMenu();
             }
         } else if (isPressed(key, keyCount, 4128, 16)) {
             // Menu tables keep a header of five cells: cell 2 is the selected row, cell 4 the
             // option, and entries start at cell 5.
-            int index = bottomIconIds[2] + 5;
+            int index = objectMenu[2] + 5;
             // In state 7 the row's icon id is run directly instead of its command code.
             if (state == 7) {
-                runAction(bottomIconIds[index]);
+                runAction(objectMenu[index]);
             } else {
                 // Codes: -4 closes, -3 removes the hovered item and closes, -2 opens a sub-table,
                 // 111, 126 and 136 or 137 open the owned items, the recipes or the sims to pick
                 // from. Any other code closes the menu and queues that action on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
-                    resetSelection2();
+                    closeObjectMenu();
                 } else if (code == -3) {
                     removeQueuedAction(hoverItem);
-                    resetSelection2();
+                    closeObjectMenu();
                 } else if (code == -2) {
                     // The parent row is saved in selectedOption and cancelled is set, so the next
                     // back press rebuilds the parent table instead of closing the menu.
-                    selectedOption = bottomIconIds[2];
+                    selectedOption = objectMenu[2];
                     cancelled = true;
-                    short code1 = bottomIconIds[index];
-                    world.buildSubMenu(bottomIconIds, commandArgs, slotLevels, code1);
-                    bottomIconIds[4] = actionCode;
+                    short code1 = objectMenu[index];
+                    world.buildSubMenu(objectMenu, commandArgs, slotLevels, code1);
+                    objectMenu[4] = actionCode;
                 } else if (code != 137 && code != 136) {
                     if (code == 111 || code == 145) {
                         handleAction284();
                     } else if (code == 126) {
                         handleAction300();
                     } else {
-                        resetSelection2();
+                        closeObjectMenu();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
@@ -482,7 +482,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
             }
         } else {
-            screen.moveSelection(bottomIconIds, key);
+            screen.moveSelection(objectMenu, key);
         }
     }
 
@@ -535,12 +535,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             switch (lastState) {
                 case 0:
                     if (isPressed(x, y, 0, 4)) {
-                        leaveMenu();
+                        closePauseMenu();
                     } else if (isPressed(x, y, 4128, 16)) {
-                        int index = footerIconIds[2] + 5;
-                        runAction(footerIconIds[index]);
+                        int index = pauseMenu[2] + 5;
+                        runAction(pauseMenu[index]);
                     } else {
-                        engine.moveSelection(footerIconIds, x);
+                        engine.moveSelection(pauseMenu, x);
                     }
                     break;
                 case 1:
@@ -554,7 +554,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         if (lastState != 2) {
                             queueTouchAlt(1, -1);
                         } else {
-                            leaveMenu();
+                            closePauseMenu();
                         }
                     } else if (isPressed(x, y, 0, 516)) {
                         setMenuState(0);
@@ -637,12 +637,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine engine = screen;
         if (isPressed(x, y, 0, 4)) {
             engine.setMenuType(-1);
-            leaveCleaning();
+            closeActionsMenu();
         } else if (isPressed(x, y, 4128, 16)) {
-            int index = cleaningItems[2] + 5;
-            runAction(cleaningItems[index]);
+            int index = actionsMenu[2] + 5;
+            runAction(actionsMenu[index]);
         } else {
-            engine.moveSelection(cleaningItems, x);
+            engine.moveSelection(actionsMenu, x);
         }
     }
 
@@ -717,9 +717,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleSelect(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            leaveRepair();
+            closeMessage();
         } else if (isPressed(x, y, 4128, 16)) {
-            leaveRepair();
+            closeMessage();
             confirmSelection();
         } else if (screen.moveSelectionWrapped(headerIconIds, x)) {
             selectByIndex(headerIconIds[2]);
@@ -885,7 +885,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
             if (focusActor != null && focusIndex > 0) {
             }
-            boolean highlighted = dirty && focusActor != null || hasPet || (state == 7 && messageCount == 2);
+            boolean highlighted = dirty && focusActor != null || objectMenuOpen || (state == 7 && messageCount == 2);
             int index = highlighted ? 0x23F : 0x23E;
             buttonLabel.setSequence(index, 4);
             buttonLabel.update(dt);
@@ -1335,7 +1335,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void onTouchMap(int x, int y) {
         // The menu press is tested first, so it wins over every minigame handler.
         if (isPressed(x, y, 0, 68)) {
-            enterMenu();
+            openPauseMenu();
         } else if (minigameStep == 1) {
             switch (minigameKind) {
                 case 0:
@@ -1451,7 +1451,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 return;
 
             case 67:
-                leaveMenu();
+                closePauseMenu();
                 return;
 
             case 70:
@@ -1472,17 +1472,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 113:
                 if (state == 16) {
-                    leaveMenu();
+                    closePauseMenu();
                     setMinigameStep(4);
                 } else {
-                    loadSlots();
+                    closeMenus();
                     // Action 113 only leaves the menu while in state 16.
                     popQueue();
                 }
                 return;
 
             case 114:
-                loadSlots();
+                closeMenus();
                 setState(7);
                 setPhase(1);
                 return;
@@ -1490,43 +1490,43 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Ids 115 to 122 map to tabs out of numeric order. Id 121 has no case and reaches
             // default.
             case 115:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(1);
                 return;
 
             case 116:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(0);
                 return;
 
             case 117:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(2);
                 return;
 
             case 118:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(3);
                 return;
 
             case 119:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(4);
                 return;
 
             case 120:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(5);
                 return;
 
             case 122:
-                loadSlots();
+                closeMenus();
                 setState(8);
                 setTab(6);
                 return;
@@ -1536,27 +1536,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 return;
 
             case 124:
-                loadSlots();
+                closeMenus();
                 return;
 
             case 274:
             case 275:
-                loadSlots();
+                closeMenus();
                 return;
 
             case 324:
-                loadSlots();
+                closeMenus();
                 setPhase(9);
                 return;
 
             case 325:
-                loadSlots();
+                closeMenus();
                 setPhase(11);
                 requireFlag = true;
                 return;
 
             case 326:
-                loadSlots();
+                closeMenus();
                 // Facing is written back after rotating so the house record matches the actor.
                 // focusActor must be non-null.
                 focusActor.rotateInPlace();
@@ -1565,7 +1565,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 327:
                 if (isInMode2()) {
-                    loadSlots();
+                    closeMenus();
                     int simIndex = world.currentObjectOf(0);
                     broadcastAction(159, findObjectByType(world.getObjectForBuff(simIndex)), 0, 0);
                 } else {
@@ -2091,12 +2091,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 case 3:
                     world.applyCheat(2);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 case 4:
                     world.applyCheat(12);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 case 5: {
@@ -2110,7 +2110,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
@@ -2123,7 +2123,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
@@ -2136,7 +2136,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
@@ -2149,18 +2149,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
                 case 9:
                     world.applyCheat(24);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 case 10:
                     world.applyCheat(25);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 // Kinds 11 to 15 are adjustable rows that the confirm input leaves alone. They are
@@ -2176,7 +2176,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     // Menu items start at index 5 of menuData and index 2 holds the current
                     // selection. Kinds past 15 run the command stored in their own item.
                     world.applyCheat(menuData[kind + 5]);
-                    leaveMenu();
+                    closePauseMenu();
             }
         } else if (isPressed(flags, button, 98384, 0)) {
             // The pressed bits pick one command of each odd/even pair. The label is then rebuilt
@@ -2204,7 +2204,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
             }
         } else if (isPressed(flags, button, 0, 4)) {
-            leaveMenu();
+            closePauseMenu();
         }
 
     }
@@ -2456,9 +2456,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private int findTargetId() {
         SimAgent world = this.world;
-        // The cast relies on flag 16384 marking a Sim. With a pet and no busy state, a
+        // The cast relies on flag 16384 marking a Sim. With the object menu open and no busy state, a
         // missing hover gives -1 without checking talk.
-        if (!busy && hasPet) {
+        if (!busy && objectMenuOpen) {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
                 return ((Sim)hoverItem).getGrowthTime();
             }
@@ -2470,14 +2470,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void enterMenu() {
-        // Any open selection and cleaning menu are closed first, so only one overlay is active.
-        if (hasPet) {
-            resetSelection2();
+    private void openPauseMenu() {
+        // Any open object menu and actions menu are closed first, so only one overlay is active.
+        if (objectMenuOpen) {
+            closeObjectMenu();
         }
 
-        if (inCooking) {
-            leaveCleaning();
+        if (actionsMenuOpen) {
+            closeActionsMenu();
         }
 
         clearDirection();
@@ -2487,48 +2487,48 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         lastState = 0;
         // State 16 adds item 113 ahead of the common list.
         if (state == 16) {
-            AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
-            AppEngine.appendMenuItem(footerIconIds, 113);
-            AppEngine.appendMenuItem(footerIconIds, 67);
-            AppEngine.appendMenuItem(footerIconIds, 60);
-            AppEngine.appendMenuItem(footerIconIds, 61);
-            AppEngine.appendMenuItem(footerIconIds, 70);
-            AppEngine.appendMenuItem(footerIconIds, 72);
-            AppEngine.appendMenuItem(footerIconIds, 74);
-            AppEngine.appendMenuItem(footerIconIds, 76);
+            AppEngine.initMenu(pauseMenu, 66, screen.getVisibleRows());
+            AppEngine.appendMenuItem(pauseMenu, 113);
+            AppEngine.appendMenuItem(pauseMenu, 67);
+            AppEngine.appendMenuItem(pauseMenu, 60);
+            AppEngine.appendMenuItem(pauseMenu, 61);
+            AppEngine.appendMenuItem(pauseMenu, 70);
+            AppEngine.appendMenuItem(pauseMenu, 72);
+            AppEngine.appendMenuItem(pauseMenu, 74);
+            AppEngine.appendMenuItem(pauseMenu, 76);
         } else {
-            AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
-            AppEngine.appendMenuItem(footerIconIds, 67);
-            AppEngine.appendMenuItem(footerIconIds, 60);
-            AppEngine.appendMenuItem(footerIconIds, 61);
-            AppEngine.appendMenuItem(footerIconIds, 70);
-            AppEngine.appendMenuItem(footerIconIds, 72);
-            AppEngine.appendMenuItem(footerIconIds, 74);
-            AppEngine.appendMenuItem(footerIconIds, 76);
+            AppEngine.initMenu(pauseMenu, 66, screen.getVisibleRows());
+            AppEngine.appendMenuItem(pauseMenu, 67);
+            AppEngine.appendMenuItem(pauseMenu, 60);
+            AppEngine.appendMenuItem(pauseMenu, 61);
+            AppEngine.appendMenuItem(pauseMenu, 70);
+            AppEngine.appendMenuItem(pauseMenu, 72);
+            AppEngine.appendMenuItem(pauseMenu, 74);
+            AppEngine.appendMenuItem(pauseMenu, 76);
         }
 
         // Index 2 holds the highlighted item, so the menu always opens on its first entry.
-        footerIconIds[2] = 0;
+        pauseMenu[2] = 0;
         applyViewport();
     }
 
 
-    private void leaveMenu() {
+    private void closePauseMenu() {
         hasOverlay = false;
         applyViewport();
     }
 
 
-    private void enterCleaning() {
+    private void openActionsMenu() {
         cleaningPending = false;
-        if (hasPet) {
-            resetSelection2();
+        if (objectMenuOpen) {
+            closeObjectMenu();
         }
 
         clearDirection();
         screen.getSound().stopCurrent();
-        short[] menu = cleaningItems;
-        inCooking = true;
+        short[] menu = actionsMenu;
+        actionsMenuOpen = true;
         AppEngine.initMenu(menu, 957, screen.getVisibleRows());
         // Item 113 appears only while the queue holds entries. Items 114 and 329 are mutually
         // exclusive.
@@ -2565,14 +2565,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void leaveCleaning() {
-        inCooking = false;
+    private void closeActionsMenu() {
+        actionsMenuOpen = false;
         applyViewport();
     }
 
 
-    private void leaveRepair() {
-        finished = false;
+    private void closeMessage() {
+        messageOpen = false;
         applyViewport();
     }
 
@@ -2638,8 +2638,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void startRepair() {
-        // finished is cleared before the result is shown.
-        leaveRepair();
+        // messageOpen is cleared before the result is shown.
+        closeMessage();
         screen.vibrate();
         // Text 544 is shown when a repair is needed, and 545 otherwise.
         int icon = !world.hasFreeDreamSlot() ? 545 : 544;
@@ -2758,23 +2758,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void handleAction309() {
-        // Items start at index 5, and commandArgs runs parallel to bottomIconIds.
-        int index = bottomIconIds[2] + 5;
+        // Items start at index 5, and commandArgs runs parallel to objectMenu.
+        int index = objectMenu[2] + 5;
         short value = commandArgs[index];
-        short action = bottomIconIds[index];
+        short action = objectMenu[index];
         if (action == 309 || action == 308) {
-            selectedOption = bottomIconIds[2];
+            selectedOption = objectMenu[2];
             cancelled = true;
-            world.buildInviteMenu(bottomIconIds, commandArgs, value);
+            world.buildInviteMenu(objectMenu, commandArgs, value);
             // Slot 4 is written back after the card is applied, so it keeps actionCode whatever
             // applyCardA stored there.
-            bottomIconIds[4] = actionCode;
-            if (bottomIconIds[0] == 0) {
-                loadSlots();
+            objectMenu[4] = actionCode;
+            if (objectMenu[0] == 0) {
+                closeMenus();
                 showMessage2(761, 760);
             }
         } else {
-            loadSlots();
+            closeMenus();
             int sim = world.indexOfSimAnim(action);
             queueAction(value, focusActor, sim, 0);
         }
@@ -2783,20 +2783,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void handleAction284() {
-        int index = bottomIconIds[2] + 5;
+        int index = objectMenu[2] + 5;
         short value = commandArgs[index];
-        short action = bottomIconIds[index];
+        short action = objectMenu[index];
         if (action == 284) {
-            selectedOption = bottomIconIds[2];
+            selectedOption = objectMenu[2];
             cancelled = true;
-            world.buildUsableItemMenu(bottomIconIds, commandArgs, value);
-            bottomIconIds[4] = actionCode;
-            if (bottomIconIds[0] == 0) {
-                loadSlots();
+            world.buildUsableItemMenu(objectMenu, commandArgs, value);
+            objectMenu[4] = actionCode;
+            if (objectMenu[0] == 0) {
+                closeMenus();
                 showMessage2(783, 782);
             }
         } else {
-            loadSlots();
+            closeMenus();
             int slot = camera.indexOfGroup(action);
             queueAction(value, focusActor, slot, 0);
         }
@@ -2805,20 +2805,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void handleAction300() {
-        int index = bottomIconIds[2] + 5;
+        int index = objectMenu[2] + 5;
         short value = commandArgs[index];
-        short action = bottomIconIds[index];
+        short action = objectMenu[index];
         if (action == 300) {
-            selectedOption = bottomIconIds[2];
+            selectedOption = objectMenu[2];
             cancelled = true;
-            world.buildGiftMenu(bottomIconIds, commandArgs, value);
-            bottomIconIds[4] = actionCode;
-            if (bottomIconIds[0] == 0) {
-                loadSlots();
+            world.buildGiftMenu(objectMenu, commandArgs, value);
+            objectMenu[4] = actionCode;
+            if (objectMenu[0] == 0) {
+                closeMenus();
                 showMessage2(781, 780);
             }
         } else {
-            loadSlots();
+            closeMenus();
             int slot = camera.findTypeIndex(action);
             queueAction(value, focusActor, slot, 0);
         }
@@ -2871,8 +2871,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void handleKey(int key) {
-        // Input is ignored entirely while an overlay is shown or the screen is finished.
-        if (!hasOverlay && !finished) {
+        // Input is ignored entirely while an overlay or a message is shown.
+        if (!hasOverlay && !messageOpen) {
             getPlayerSim().tick(key);
             activeVillager.tick(key);
             setActorStateForType(key, 7);
@@ -3589,8 +3589,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void applyViewport() {
 		int leftPrompt;
 		int rightPrompt;
-		// Order matters: a popup wins, then submenu and confirm mode (unless busy), then
-		// finished, then gadgets, and finally the screen state.
+		// Order matters: a popup wins, then the object menu, the actions menu and confirm mode (unless busy), then
+		// the message, then gadgets, and finally the screen state.
 		if (hasOverlay) {
 			if (lastState != 1 && lastState != 2 && lastState != 3 && lastState != 4) {
 				leftPrompt = 4;
@@ -3599,13 +3599,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				leftPrompt = 512;
 				rightPrompt = 256;
 			}
-		} else if (!busy && hasPet) {
+		} else if (!busy && objectMenuOpen) {
 			leftPrompt = 4;
 			rightPrompt = 16;
-		} else if (!busy && inCooking) {
+		} else if (!busy && actionsMenuOpen) {
 			leftPrompt = 4;
 			rightPrompt = 16;
-		} else if (finished) {
+		} else if (messageOpen) {
 			leftPrompt = 0;
 			rightPrompt = 8;
 		} else if (confirmOpen) {
@@ -3813,34 +3813,34 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void loadSlots() {
-		if (facingLocked) {
-			clearFacingLock();
+	private void closeMenus() {
+		if (hitListOpen) {
+			closeHitList();
 		}
 
-		if (hasPet) {
-			resetSelection2();
+		if (objectMenuOpen) {
+			closeObjectMenu();
 		}
 
-		if (inCooking) {
-			leaveCleaning();
+		if (actionsMenuOpen) {
+			closeActionsMenu();
 		}
 
 		if (confirmOpen) {
-			leaveRepair();
+			closeMessage();
 		}
 	}
 
 
-	private void refreshLayout() {
-		finished = false;
+	private void dismissMessage() {
+		messageOpen = false;
 		applyViewport();
 	}
 
 
 	public boolean isBusy() {
-		// Only state 5 with no popup, confirm mode or sub menu counts as idle.
-		if (!hasOverlay && !inCooking && !finished && (state == 5)) {
+		// Only state 5 with no popup, actions menu or message counts as idle.
+		if (!hasOverlay && !actionsMenuOpen && !messageOpen && (state == 5)) {
 			return false;
 		}
 		return true;
@@ -3970,7 +3970,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void handleTouch() {
-		loadSlots();
+		closeMenus();
 
 		HouseObject target = touchTarget;
 		// A tap on an object other than ownerSim selects it. A tap on an open grid cell queues
@@ -4028,7 +4028,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     /**
      * Picks the focus point in priority order: the current object, then an offset from animFrame
-     * while a pet or a selected sim is active, then the facing lock. Only the first branch moves
+     * while the object menu is open or a sim is selected, then the hit list. Only the first branch moves
      * fixedY. It then clamps the point so the view stays inside the main grid.
      */
     private void updateFocusPosition() {
@@ -4039,7 +4039,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.currentObject.computeScreenPos(buf);
             this.fixedX = buf[0];
             this.fixedY = buf[1];
-        } else if (this.hasPet || world.getTalkTarget() != -1) {
+        } else if (this.objectMenuOpen || world.getTalkTarget() != -1) {
             int off;
             HouseObject focus = this.hoverItem;
             // The && short-circuits, so the cast is only reached for objects with flag 16384. The
@@ -4057,7 +4057,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     this.fixedX = this.animFrame + off;
                 }
             }
-        } else if (this.facingLocked) {
+        } else if (this.hitListOpen) {
             this.fixedX = (this.panelWidth2 << 14) + this.animFrame;
         }
         TileLayer tb = camera.getMainGrid();
@@ -4127,13 +4127,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void clearFacingLock() {
-        this.facingLocked = false;
+    private void closeHitList() {
+        this.hitListOpen = false;
     }
 
 
-    private void resetSelection2() {
-        this.hasPet = false;
+    private void closeObjectMenu() {
+        this.objectMenuOpen = false;
         this.cancelled = false;
         this.selectedOption = -1;
         this.hoverItem = null;
@@ -4182,7 +4182,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (this.hitActors.size() == 1) {
                 this.handleListSelect(0);
             } else if (this.hitActors.size() > 1) {
-                this.updateFlags();
+                this.openHitList();
             } else {
                 this.dirty = true;
                 this.handleTouch();
@@ -4828,25 +4828,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (isInTransition()) {
 			drawBorders(g1);
 		}
-		// Only one branch runs: overlay first, then pet, then facing lock, then finished, then the
-		// default view. The pet and facing-lock branches are skipped while busy.
+		// Only one branch runs: overlay first, then object menu, then hit list, then message, then the
+		// default view. The object menu and hit list branches are skipped while busy.
 		if (hasOverlay) {
 			drawFocus(g1);
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
 			drawControls(g1);
-		} else if (!busy && hasPet) {
+		} else if (!busy && objectMenuOpen) {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
 			drawBottomIcons(g1);
-		} else if (!busy && facingLocked) {
+		} else if (!busy && hitListOpen) {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
 			drawList(g1);
-		} else if (finished) {
+		} else if (messageOpen) {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
@@ -4859,7 +4859,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
-			if (!busy && inCooking) {
+			if (!busy && actionsMenuOpen) {
 				drawSideIcons(g1);
 			}
 		}
@@ -5232,7 +5232,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int y = (screenPos[1] >> 16) + getCatalog().getCenterY() - 20;
 
 		bannerIcon.paint(g1, x, y);
-		drawRow(g1, keyBuffer, 4);
+		drawRow(g1, hitList, 4);
     }
 
     
@@ -5240,7 +5240,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int isSim = hoverItem != null && hoverItem.hasFlag(16384) ? 1 : 0;
     	// A Sim gets two icon columns and any other object four.
     	int columns = isSim != 0 ? 2 : 4;
-    	drawRow(g1, bottomIconIds, columns);
+    	drawRow(g1, objectMenu, columns);
     }
 
     
@@ -5258,14 +5258,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     	// The label shows unless a pet is selected and the screen is idle. A pending action forces
     	// it on and replaces the target.
-    	if (!hasPet || busy)
+    	if (!objectMenuOpen || busy)
     	{
     		showLabel = 1;
     	} else
     	{
     		showLabel = 0;
     	}
-    	if (!busy && hasPet)
+    	if (!busy && objectMenuOpen)
     	{
             if (hoverItem != null && hoverItem.hasFlag(16384))
            	{
@@ -5343,7 +5343,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (engine.getMenuType() != -1) {
 			engine.drawSharedMenu(g1);
         } else if (panelMode == 0) {
-        	drawRow(g1, footerIconIds, 1);
+        	drawRow(g1, pauseMenu, 1);
         } else if (panelMode == 2 || panelMode == 3 || panelMode == 1 || panelMode == 4) {
         	engine.drawBackdrop(g1);
         	showMainPanel(g1);
@@ -5408,7 +5408,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void drawSideIcons(Graphics g1) {
-		drawRow(g1, cleaningItems, 1);
+		drawRow(g1, actionsMenu, 1);
 	}
 
 	
@@ -5430,10 +5430,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void handleTapAt(int x, int y) {
         if(isPressed(x, y, 0, 5))
-           	enterMenu();
+           	openPauseMenu();
         else
         if(isPressed(x, y, 0x100000, 1024))
-           	enterCleaning();
+           	openActionsMenu();
         else
 		{
 			setFlags(x);
@@ -5612,7 +5612,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		handleScrollKey(x);
 		if (isPressed(x, y, 528416, 8))
 		{
-			refreshLayout();
+			dismissMessage();
 		}
 	}
 
@@ -5772,9 +5772,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (isInTransition()) {
                     adjustSpeed(delta);
                 }
-                // handleCommands runs only when not finished and not paused. If it returns true,
+                // handleCommands runs only when not messageOpen and not paused. If it returns true,
                 // the rest of this tick is skipped for the frame.
-                if (finished || agent.cooldownActive() || !handleCommands()) {
+                if (messageOpen || agent.cooldownActive() || !handleCommands()) {
                     updateTicker(delta);
                     introTimer = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
@@ -5810,16 +5810,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleTouchDown(int eventOrX, int modifiersOrY) {
         if (isPressed(eventOrX, modifiersOrY, 0, 4)) {
-            clearFacingLock();
+            closeHitList();
         } else if (isPressed(eventOrX, modifiersOrY, 4128, 16)) {
-            // The key is read before clearFacingLock, so the selection passed on is the one
+            // The key is read before closeHitList, so the selection passed on is the one
             // present at the press, whatever the clear does to the buffer.
-            short savedKey = keyBuffer[2];
-            clearFacingLock();
+            short savedKey = hitList[2];
+            closeHitList();
             handleListSelect(savedKey);
         } else {
-            screen.moveSelection(keyBuffer, eventOrX);
-            lastKey = keyBuffer[2];
+            screen.moveSelection(hitList, eventOrX);
+            lastKey = hitList[2];
         }
     }
 
@@ -5885,14 +5885,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void startBattle() {
-        loadSlots();
+        closeMenus();
         setState(7);
         setPhase(2);
     }
 
 
     public void tryStartBuild() {
-        loadSlots();
+        closeMenus();
         int cost = camera.getUpgradeCost();
         // -1 and 0 each get their own notice. Only a positive cost starts the build phase.
         if (cost == -1) {
@@ -5930,8 +5930,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void cancelMove() {
         // Only in state 5, and not while an overlay is open over a previous state 5.
         if (state == 5 && (!hasOverlay || lastState != 5)) {
-            loadSlots();
-            enterMenu();
+            closeMenus();
+            openPauseMenu();
             setMenuState(5);
         }
     }
@@ -6145,12 +6145,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         textId = 112;
                         break;
                 }
-                loadSlots();
+                closeMenus();
                 // The text id goes first and the title id second.
                 setTitleOffset(textId, titleId);
-                // Setting finished routes later input to handleKeyPress and skips command handling
+                // Setting messageOpen routes later input to handleKeyPress and skips command handling
                 // in tickBuilding.
-                finished = true;
+                messageOpen = true;
                 applyViewport();
             }
         }
@@ -6212,7 +6212,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         thread = null;
         initAssets();
         dirtyView = false;
-        finished = false;
+        messageOpen = false;
         introTimer = 0;
         mealTimer = agent.getMoney();
         cleanTimer = 0;
@@ -6245,18 +6245,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         objectStack.removeAllElements();
         objectsChanged = true;
         simsChanged = true;
-        hasPet = false;
+        objectMenuOpen = false;
         cancelled = false;
         selectedOption = 0;
-        if (bottomIconIds == null) {
-            bottomIconIds = new short[55];
+        if (objectMenu == null) {
+            objectMenu = new short[55];
             commandArgs = new short[55];
             slotLevels = new short[55];
         }
         hoverItem = null;
         hasOverlay = false;
         // The footer menu is built once, so the header value is read only on the first start.
-        if (footerIconIds == null) {
+        if (pauseMenu == null) {
             short[] ids = new short[15];
             AppEngine.initMenu(ids, 66, app.getVisibleRows());
             AppEngine.appendMenuItem(ids, 67);
@@ -6266,16 +6266,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(ids, 72);
             AppEngine.appendMenuItem(ids, 74);
             AppEngine.appendMenuItem(ids, 76);
-            footerIconIds = ids;
+            pauseMenu = ids;
         }
-        if (keyBuffer == null) {
-            keyBuffer = new short[25];
+        if (hitList == null) {
+            hitList = new short[25];
         }
         lastState = 0;
-        inCooking = false;
+        actionsMenuOpen = false;
         actionTaken = false;
-        if (cleaningItems == null) {
-            cleaningItems = new short[20];
+        if (actionsMenu == null) {
+            actionsMenu = new short[20];
         }
         confirmOpen = false;
         if (headerIconIds == null) {
@@ -6385,17 +6385,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 app.fadeOut();
                 cookTickCount = 0;
             } else if (!app.isFading()) {
-                // Overlays take priority in this order. busy blocks only the pet, facing and
-                // cooking handlers, not the overlay, finished or confirm ones.
+                // Overlays take priority in this order. busy blocks only the object menu, hit list and
+                // actions menu handlers, not the overlay, message or confirm ones.
                 if (hasOverlay) {
                     handleTouch(eventOrX, modifiersOrY);
-                } else if (!busy && hasPet) {
+                } else if (!busy && objectMenuOpen) {
                     handleKeyInput(eventOrX, modifiersOrY);
-                } else if (!busy && facingLocked) {
+                } else if (!busy && hitListOpen) {
                     handleTouchDown(eventOrX, modifiersOrY);
-                } else if (!busy && inCooking) {
+                } else if (!busy && actionsMenuOpen) {
                     handleTapTargets(eventOrX, modifiersOrY);
-                } else if (finished) {
+                } else if (messageOpen) {
                     handleKeyPress(eventOrX, modifiersOrY);
                 } else if (confirmOpen) {
                     handleSelect(eventOrX, modifiersOrY);
@@ -6457,7 +6457,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void showTimedMessage(int titleId, int textId, int cleanTimer) {
         // Repair mode is left before the timer and dialog are set.
-        leaveRepair();
+        closeMessage();
         this.cleanTimer = cleanTimer;
         showMessage2(textId, titleId);
         setState(9);
@@ -6465,7 +6465,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void choosePlot(int focusCol, int focusRow, boolean force) {
-        leaveRepair();
+        closeMessage();
         this.focusCol = focusCol;
         this.focusRow = focusRow;
         // A column of -1 means no plot and shows a fixed dialog.
@@ -6489,7 +6489,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void startMinigame(int minigameKind, HouseObject activeVillager) {
-        loadSlots();
+        closeMenus();
         // The world clock stays paused for the minigame.
         world.markTalkDone();
         this.activeVillager = activeVillager;
@@ -6749,7 +6749,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 1:
                 startThread();
                 loadState = 0;
-                hasPet = false;
+                objectMenuOpen = false;
                 hasOverlay = false;
                 break;
 
@@ -6758,7 +6758,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 3:
-                loadSlots();
+                closeMenus();
                 setTitle(84, 69);
                 break;
 
@@ -6850,7 +6850,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             startWith(delta);
         } else {
             advanceTimers(delta);
-            if (facingLocked) {
+            if (hitListOpen) {
                 infoSprite.update(delta);
             }
             se.advanceScrollTimers(delta);
@@ -6965,7 +6965,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void setPending(HouseObject obj) {
-        if (hasPet || confirmOpen) {
+        if (objectMenuOpen || confirmOpen) {
             return;
         }
         currentObject = obj;
@@ -7025,8 +7025,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (focusActor == obj) {
             selectUnit(null);
         }
-        if (hasPet && hoverItem == obj) {
-            resetSelection2();
+        if (objectMenuOpen && hoverItem == obj) {
+            closeObjectMenu();
         }
         // Only objects flagged 0x4000 carry a bank item id; any other object skips the bank
         // update.
@@ -7584,7 +7584,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void onPause() {
 		// Only states 5 and 16 switch to the menu on pause, and not while an overlay is open.
 		if ((state == 5 || state == 16) && !hasOverlay) {
-			enterMenu();
+			openPauseMenu();
 		}
 	}
 
@@ -7613,15 +7613,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			if (screen.getMenuType() != -1) {
 				screen.menuPointerPressed(x, y, value);
 			} else {
-				screen.updateSelectionMenu(footerIconIds, x, y, value);
+				screen.updateSelectionMenu(pauseMenu, x, y, value);
 			}
-		} else if (!busy && facingLocked) {
-			screen.updateSelectionMenu(keyBuffer, x, y, value);
-		} else if (!busy && hasPet) {
-			screen.updateSelectionMenu(bottomIconIds, x, y, value);
-		} else if (!busy && inCooking) {
-			screen.updateSelectionMenu(cleaningItems, x, y, value);
-		} else if (!finished) {
+		} else if (!busy && hitListOpen) {
+			screen.updateSelectionMenu(hitList, x, y, value);
+		} else if (!busy && objectMenuOpen) {
+			screen.updateSelectionMenu(objectMenu, x, y, value);
+		} else if (!busy && actionsMenuOpen) {
+			screen.updateSelectionMenu(actionsMenu, x, y, value);
+		} else if (!messageOpen) {
 			switch (state) {
 			case 5:
 				drawMenuArrowAt(x, y);
@@ -7736,29 +7736,29 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void setTarget(HouseObject target) {
 		SimAgent world = this.world;
-		// The cleaning menu is left first so it cannot keep capturing input once the pet menu
+		// The actions menu is left first so it cannot keep capturing input once the object menu
 		// opens.
-		if (inCooking) {
-			leaveCleaning();
+		if (actionsMenuOpen) {
+			closeActionsMenu();
 		}
 		clearDirection();
-		short[] bottomIconIds = this.bottomIconIds;
+		short[] objectMenu = this.objectMenu;
 		short[] commandArgs = this.commandArgs;
 		world.setTalkSim(-1);
-		hasPet = true;
+		objectMenuOpen = true;
 		cancelled = false;
 		selectedOption = -1;
 		hoverItem = target;
 		// In state 7 both menus are built from the target's render flags alone. Otherwise the
 		// target is looked up in items.
 		if (state == 7) {
-			target.collectRenderFlags(bottomIconIds);
-			bottomIconIds[4] = actionCode;
-			AppEngine.copyMenu(commandArgs, bottomIconIds);
+			target.collectRenderFlags(objectMenu);
+			objectMenu[4] = actionCode;
+			AppEngine.copyMenu(commandArgs, objectMenu);
 		} else {
 			int idx = AppEngine.indexOf(hoverItem, items);
 			if (idx == -1 || itemIds[idx] == 2) {
-				world.buildActionMenu(hoverItem, bottomIconIds, commandArgs);
+				world.buildActionMenu(hoverItem, objectMenu, commandArgs);
 			} else {
 				int spriteId;
 				// Objects with flag 16384 take their header sprite from the world by slot, others
@@ -7768,18 +7768,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				} else {
 					spriteId = hoverItem.getSpriteVariant();
 				}
-				AppEngine.initMenuNoSelect(bottomIconIds, spriteId);
+				AppEngine.initMenuNoSelect(objectMenu, spriteId);
 				AppEngine.initMenuNoSelect(commandArgs, spriteId);
-				AppEngine.appendMenuItem(bottomIconIds, 113);
+				AppEngine.appendMenuItem(objectMenu, 113);
 				AppEngine.appendMenuItem(commandArgs, -3);
 			}
 			// slotLevels takes a copy of commandArgs before applyStep can change either menu.
 			AppEngine.copyMenu(slotLevels, commandArgs);
-			if (bottomIconIds[0] > actionCode) {
-				world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
+			if (objectMenu[0] > actionCode) {
+				world.buildGroupedMenu(objectMenu, commandArgs, slotLevels);
 			}
 			// Index 4 is overwritten with actionCode after the menus are built or adjusted.
-			bottomIconIds[4] = actionCode;
+			objectMenu[4] = actionCode;
 		}
 		applyViewport();
 	}
@@ -7829,14 +7829,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	@Override
 	public void onSelect(int x, int y, int value) {
 		if (hasOverlay) {
-			screen.drawBorders(footerIconIds, x, y, value);
-		} else if (!busy && facingLocked) {
-			screen.drawBorders(keyBuffer, x, y, value);
-		} else if (!busy && hasPet) {
-			screen.drawBorders(bottomIconIds, x, y, value);
-		} else if (!busy && inCooking) {
-			screen.drawBorders(cleaningItems, x, y, value);
-		} else if (!finished) {
+			screen.drawBorders(pauseMenu, x, y, value);
+		} else if (!busy && hitListOpen) {
+			screen.drawBorders(hitList, x, y, value);
+		} else if (!busy && objectMenuOpen) {
+			screen.drawBorders(objectMenu, x, y, value);
+		} else if (!busy && actionsMenuOpen) {
+			screen.drawBorders(actionsMenu, x, y, value);
+		} else if (!messageOpen) {
 			switch (state) {
 			case 5:
 				drawAt(x, y, true);
@@ -8001,15 +8001,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			} else if (screen.getMenuType() != -1) {
 				screen.menuPointerDragged(x, y, value);
 			} else {
-				screen.dragSelectionMenu(footerIconIds, x, y, value);
+				screen.dragSelectionMenu(pauseMenu, x, y, value);
 			}
-		} else if (!busy && facingLocked) {
-			screen.dragSelectionMenu(keyBuffer, x, y, value);
-		} else if (!busy && hasPet) {
-			screen.dragSelectionMenu(bottomIconIds, x, y, value);
-		} else if (!busy && inCooking) {
-			screen.dragSelectionMenu(cleaningItems, x, y, value);
-		} else if (finished) {
+		} else if (!busy && hitListOpen) {
+			screen.dragSelectionMenu(hitList, x, y, value);
+		} else if (!busy && objectMenuOpen) {
+			screen.dragSelectionMenu(objectMenu, x, y, value);
+		} else if (!busy && actionsMenuOpen) {
+			screen.dragSelectionMenu(actionsMenu, x, y, value);
+		} else if (messageOpen) {
 			handleSwipe();
 		} else {
 			switch (state) {
@@ -8330,14 +8330,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void startTransition() {
-		loadSlots();
+		closeMenus();
 		transitionAction = ownerSim.registerSimSpot();
 		setTransitionPhase(1);
 	}
 
 
 	public void startTransitionDark() {
-		loadSlots();
+		closeMenus();
 		setTransitionPhase(2);
 	}
 
@@ -8431,20 +8431,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void updateFlags() {
+	public void openHitList() {
 		clearDirection();
-		short[] keyBuffer = this.keyBuffer;
-		AppEngine.initMenu(keyBuffer, 35, screen.getVisibleRows());
+		short[] hitList = this.hitList;
+		AppEngine.initMenu(hitList, 35, screen.getVisibleRows());
 		for (int i = 0; i < hitActors.size(); i++) {
-			AppEngine.appendMenuItem(keyBuffer, ((HouseObject) hitActors
+			AppEngine.appendMenuItem(hitList, ((HouseObject) hitActors
 					.elementAt(i)).getDisplayId());
 		}
 		HouseObject.resetSlotCounter();
 		// The list opens on its first entry, which drawList marks on the map.
-		lastKey = keyBuffer[2];
-		// Setting facingLocked gives keyBuffer priority over the pet and cooking menus in the
+		lastKey = hitList[2];
+		// Setting hitListOpen gives hitList priority over the object and actions menus in the
 		// input handlers.
-		facingLocked = true;
+		hitListOpen = true;
 	}
 
 
@@ -8458,7 +8458,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             buildMenuLabels();
         } else if (s != 0) {
             // The confirm panel asks under the chosen item's label.
-            setTitleOffset(71, footerIconIds[footerIconIds[2] + 5]);
+            setTitleOffset(71, pauseMenu[pauseMenu[2] + 5]);
         }
         applyViewport();
     }
@@ -8508,9 +8508,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     public void showMessage2(int text, int title) {
-        loadSlots();
+        closeMenus();
         setTitleOffset(text, title);
-        finished = true;
+        messageOpen = true;
         applyViewport();
     }
 
@@ -8611,7 +8611,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawMapScreen(Graphics g) {
         drawQueue(g);
         // The board gives way to the pause menu and to message boxes (the intro hint).
-        switch (hasOverlay || finished ? -1 : minigameKind) {
+        switch (hasOverlay || messageOpen ? -1 : minigameKind) {
             case 0:
                 drawCooking(g);
                 break;
@@ -8719,7 +8719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleListSelect(int i) {
         HouseObject object = (HouseObject) hitActors.elementAt(i);
-        clearFacingLock();
+        closeHitList();
         if (object != ownerSim) {
             selectUnit(object);
             // A marker picked while placing is only the chosen spot; it has no menu.

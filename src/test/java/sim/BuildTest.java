@@ -37,7 +37,7 @@ public class BuildTest {
 
     /** Closes a message the game put up (a dream fulfilled, a milestone) with its OK key. */
     private void dismiss() throws Exception {
-        for (int i = 0; i < 3 && (Boolean) Game.get(g.house(), "finished"); i++) {
+        for (int i = 0; i < 3 && (Boolean) Game.get(g.house(), "messageOpen"); i++) {
             g.tap(48, 462).run(500);
         }
     }

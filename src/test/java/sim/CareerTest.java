@@ -53,7 +53,7 @@ public class CareerTest {
 
     /** Closes a message box (its OK is the left soft key) when one is up. */
     private void dismiss() throws Exception {
-        if ((Boolean) Game.get(g.house(), "finished")) {
+        if ((Boolean) Game.get(g.house(), "messageOpen")) {
             g.tap(48, 462).run(500);
         }
     }
@@ -81,7 +81,7 @@ public class CareerTest {
 
     private short[] actionsMenu() throws Exception {
         g.tap(48, 462).run(500);
-        final short[] items = ((short[]) Game.get(g.house(), "cleaningItems")).clone();
+        final short[] items = ((short[]) Game.get(g.house(), "actionsMenu")).clone();
         g.key(android.view.KeyEvent.KEYCODE_BACK);
         return items;
     }
@@ -184,7 +184,7 @@ public class CareerTest {
         assertEquals(10, g.state());
         g.tap(48, 462).run(1000);
         assertEquals(1, g.world().currentIndexOf(0));
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class DreamsTest {
     /** Runs, closing message boxes with OK as a player would. */
     private void okMessages(final int ms) throws Exception {
         g.run(ms);
-        if ((Boolean) Game.get(g.house(), "finished")) {
+        if ((Boolean) Game.get(g.house(), "messageOpen")) {
             g.tap(48, 462);
         }
     }
@@ -50,7 +50,7 @@ public class DreamsTest {
         g.shot("h14-3");
         assertEquals(-1, g.world().getActiveDreamSlot(0));
         assertTrue(g.engine.hasUnlocked(dream));
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class DreamsTest {
         assertEquals(dream, w.getActiveDream());
         w.update(2000);
         assertEquals(-1, w.getActiveDream());
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
         // Placing a bath (category 3) completes dream 6;.
         w.onObjectPlaced(70);
         assertTrue(g.engine.hasUnlocked(6));

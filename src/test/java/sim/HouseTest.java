@@ -77,7 +77,7 @@ public class HouseTest {
         assertEquals(106, sim.registerSimSpot());
         assertNotEquals(0, grid(sim.getPosX()));
         g.runOk(6000).tap(128, 140).run(500);
-        assertTrue((Boolean) Game.get(g.house(), "facingLocked"));
+        assertTrue((Boolean) Game.get(g.house(), "hitListOpen"));
         assertTrue(((java.util.Vector<?>) Game.get(g.house(), "hitActors")).size() > 1);
     }
 

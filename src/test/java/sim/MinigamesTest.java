@@ -39,8 +39,8 @@ public class MinigamesTest {
     /** Closes message boxes (OK) until the minigame is in play or the house is back. */
     private void start(final int action, final HouseObject object) throws Exception {
         g.house().broadcastAction(action, object, 0, 0);
-        for (int t = 0; t < 400 && !(g.state() == 16 && i("minigameStep") == 1 && !(Boolean) f("finished")); t++) {
-            if ((Boolean) f("finished")) {
+        for (int t = 0; t < 400 && !(g.state() == 16 && i("minigameStep") == 1 && !(Boolean) f("messageOpen")); t++) {
+            if ((Boolean) f("messageOpen")) {
                 g.tap(48, 462);
             }
             g.run(50);
@@ -89,7 +89,7 @@ public class MinigamesTest {
         start(126, stove);
         idleUntilHouse();
         assertEquals(5, g.state());
-        assertTrue((Boolean) f("finished"));
+        assertTrue((Boolean) f("messageOpen"));
         g.tap(48, 462).run(3000);
         g.house().broadcastAction(126, stove, 0, 0);
         g.run(8000);

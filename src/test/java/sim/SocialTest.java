@@ -36,7 +36,7 @@ public class SocialTest {
 
     /** Confirms a message or popup with the 5 key (it does nothing in the idle house). */
     private void confirm() throws Exception {
-        if ((Boolean) Game.get(g.house(), "finished") || g.state() == 18 || g.state() == 19) {
+        if ((Boolean) Game.get(g.house(), "messageOpen") || g.state() == 18 || g.state() == 19) {
             g.key(KEYCODE_5);
         }
     }
@@ -96,8 +96,8 @@ public class SocialTest {
             // The pick list's rows are 60 px apart, centred on the screen.
             g.tap(220, 240 - 30 * (hits.size() - 1) + 60 * hits.indexOf(sam)).run(300);
         }
-        assertTrue((Boolean) Game.get(g.house(), "hasPet"));
-        final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
+        assertTrue((Boolean) Game.get(g.house(), "objectMenuOpen"));
+        final short[] labels = (short[]) Game.get(g.house(), "objectMenu");
         assertTrue(has(labels, 1360));
         // A group (Friendly) opened and closed keeps the menu's row count: the arrow keys move the next menu's selection.
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).key(android.view.KeyEvent.KEYCODE_BACK).key(android.view.KeyEvent.KEYCODE_BACK);

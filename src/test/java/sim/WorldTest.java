@@ -33,7 +33,7 @@ public class WorldTest {
             g.house().selectUnit(obj);
             g.house().setTarget(obj);
         }
-        final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
+        final short[] labels = (short[]) Game.get(g.house(), "objectMenu");
         final short[] commands = (short[]) Game.get(g.house(), "commandArgs");
         for (int i = 0; i < labels[0]; i++) {
             if (commands[i + 5] == command || labels[i + 5] == command) {
@@ -48,7 +48,7 @@ public class WorldTest {
     /** Runs the house for ms, closing the message boxes that pop up on the way as a player would. */
     private void live(final int ms) throws Exception {
         for (int t = 0; t < ms; t += 500) {
-            if ((Boolean) Game.get(g.house(), "finished")) {
+            if ((Boolean) Game.get(g.house(), "messageOpen")) {
                 g.tap(48, 462);
             }
             g.run(500);
@@ -168,7 +168,7 @@ public class WorldTest {
         age.setShort(stove, (short) 300);
         g.run(4100);
         assertTrue(stove.hasStateFlag(256));
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
         g.shot("h17-burning");
         live(1000);
         w.addItemCount(1, 1);

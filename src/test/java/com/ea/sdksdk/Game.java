@@ -52,7 +52,7 @@ public final class Game {
 
     /** A tap; on the house, a message box that came up unasked is closed with OK first, as a player would. */
     public Game tap(final int x, final int y) throws InterruptedException {
-        if (y < 440 && state() == 5 && (Boolean) get(house(), "finished")) {
+        if (y < 440 && state() == 5 && (Boolean) get(house(), "messageOpen")) {
             tap(48, 462);
         }
         touch(MotionEvent.ACTION_DOWN, x, y);
@@ -72,7 +72,7 @@ public final class Game {
     public Game runOk(final int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 250) {
             run(250);
-            if (state() == 5 && (Boolean) get(house(), "finished")) {
+            if (state() == 5 && (Boolean) get(house(), "messageOpen")) {
                 tap(48, 462);
             }
         }
@@ -125,7 +125,7 @@ public final class Game {
             runOk(50);
         }
         tap(272, 462).run(500);
-        for (int i = 0; i < 80 && !(Boolean) get(house(), "finished"); i++) {
+        for (int i = 0; i < 80 && !(Boolean) get(house(), "messageOpen"); i++) {
             run(250);
         }
         runOk(1000);

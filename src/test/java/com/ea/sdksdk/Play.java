@@ -99,9 +99,9 @@ public class Play {
                     for (int i = 0; i < 4 && house() != null; i++) {
                         final int now = (Integer) Game.get(house(), "state");
                         final boolean offer = now == 14;
-                        log.println("  state " + now + " finished " + Game.get(house(), "finished")
+                        log.println("  state " + now + " messageOpen " + Game.get(house(), "messageOpen")
                             + (offer ? " dream " + Game.get(Game.get(house(), "world"), "activeDream") : ""));
-                        if (offer && w.length > 1 || !offer && !(Boolean) Game.get(house(), "finished") && now != 3 && now != 15 && now != 19) {
+                        if (offer && w.length > 1 || !offer && !(Boolean) Game.get(house(), "messageOpen") && now != 3 && now != 15 && now != 19) {
                             break;
                         }
                         if (now == 15) {
@@ -164,8 +164,8 @@ public class Play {
      */
     private void pick(final int id) throws Exception {
         final sim.GameScreen h = house();
-        final String[][] lists = {{"hasOverlay", "footerIconIds"}, {"facingLocked", "keyBuffer"},
-            {"hasPet", "bottomIconIds"}, {"inCooking", "cleaningItems"}};
+        final String[][] lists = {{"hasOverlay", "pauseMenu"}, {"hitListOpen", "hitList"},
+            {"objectMenuOpen", "objectMenu"}, {"actionsMenuOpen", "actionsMenu"}};
         short[] rows = null;
         for (String[] l : lists) {
             rows = rows == null && h != null && (Boolean) Game.get(h, l[0]) ? (short[]) Game.get(h, l[1]) : rows;
