@@ -180,9 +180,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int[] extraArgs;
     private int extraCount;
     private int idleTicks;
-    private int itemCount2;
-    private int[] itemIds;
-    private HouseObject[] items;
+    private int queueCount;
+    private int[] queuedActions;
+    private HouseObject[] queuedObjects;
     private SimAgent world;
     private House camera;
     private int fishTimer;
@@ -295,8 +295,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private       int     slotMode;
     private       boolean cleaningPending;
     private       int     selectedSlot;
-    private       int[]   itemX;
-    private       int[]   itemY;
+    private       int[]   queuedX;
+    private       int[]   queuedY;
     int bonusCount = 0;
     private int[]     barLevel = new int[4];
     int baseSpeed = 70;
@@ -2532,7 +2532,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.initMenu(menu, 957, screen.getVisibleRows());
         // Item 113 appears only while the queue holds entries. Items 114 and 329 are mutually
         // exclusive.
-        if (itemCount2 > 0) {
+        if (queueCount > 0) {
             AppEngine.appendMenuItem(menu, 113);
         }
 
@@ -2684,41 +2684,41 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void clearQueue() {
-        itemCount2 = 0;
+        queueCount = 0;
         // The arrays are allocated once with 3 entries, which caps the queue at 3.
-        if (itemIds == null) {
-            itemIds = new int[3];
-            items = new HouseObject[3];
-            itemX = new int[3];
-            itemY = new int[3];
+        if (queuedActions == null) {
+            queuedActions = new int[3];
+            queuedObjects = new HouseObject[3];
+            queuedX = new int[3];
+            queuedY = new int[3];
         }
 
-        AppEngine.fillInts(itemIds, -1);
-        AppEngine.fillObjects((Object[])items, (Object)null);
+        AppEngine.fillInts(queuedActions, -1);
+        AppEngine.fillObjects((Object[])queuedObjects, (Object)null);
     }
 
 
     private void updateQueue() {
         Sim occupant = getPlayerSim();
-        int[] ids = itemIds;
-        HouseObject[] queued = items;
-        if (itemCount2 > 0) {
+        int[] ids = queuedActions;
+        HouseObject[] queued = queuedObjects;
+        if (queueCount > 0) {
             if (occupant.isIdleState()) {
-                --itemCount2;
+                --queueCount;
 
                 // With a capacity of 3, two moves shift every entry down by one. Only the object
                 // reference at the new end is cleared.
                 for(int i = 0; i < 2; ++i) {
                     ids[i] = ids[i + 1];
                     queued[i] = queued[i + 1];
-                    itemX[i] = itemX[i + 1];
-                    itemY[i] = itemY[i + 1];
+                    queuedX[i] = queuedX[i + 1];
+                    queuedY[i] = queuedY[i + 1];
                 }
 
-                queued[itemCount2] = null;
+                queued[queueCount] = null;
                 // The next entry is announced only if one remains after the shift.
-                if (itemCount2 > 0) {
-                    broadcastAction(ids[0], queued[0], itemX[0], itemY[0]);
+                if (queueCount > 0) {
+                    broadcastAction(ids[0], queued[0], queuedX[0], queuedY[0]);
                 }
             } else if (ids[0] != occupant.registerSimSpot()) {
                 int animId = occupant.registerSimSpot();
@@ -2734,7 +2734,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if ((world.getActionFlags(animId) & 262144) == 0) {
                 ids[0] = occupant.registerSimSpot();
                 queued[0] = occupant.getFruitCount();
-                itemCount2 = 1;
+                queueCount = 1;
             }
         }
 
@@ -2746,10 +2746,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void popQueue() {
         resetHold();
-        if (itemCount2 > 0) {
-            --itemCount2;
-            items[itemCount2] = null;
-            if (itemCount2 == 0) {
+        if (queueCount > 0) {
+            --queueCount;
+            queuedObjects[queueCount] = null;
+            if (queueCount == 0) {
                 getPlayerSim().interrupt();
             }
         }
@@ -4197,38 +4197,38 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // the head of the queue is the running action: it is interrupted and stays, as in
         // removeQueuedAction, for updateQueue to drop once the sim is idle.
         if (actionId == 106) {
-            int count = this.itemCount2;
+            int count = this.queueCount;
             int idx = 0;
             while (idx < count) {
-                if (this.itemIds[idx] == actionId) {
+                if (this.queuedActions[idx] == actionId) {
                     if (idx == 0) {
                         this.getPlayerSim().interrupt();
                     } else {
                         --count;
-                        --this.itemCount2;
+                        --this.queueCount;
                         for (int i = idx; i < count; i++) {
-                            this.itemIds[i] = this.itemIds[i + 1];
-                            this.items[i] = this.items[i + 1];
-                            this.itemX[i] = this.itemX[i + 1];
-                            this.itemY[i] = this.itemY[i + 1];
+                            this.queuedActions[i] = this.queuedActions[i + 1];
+                            this.queuedObjects[i] = this.queuedObjects[i + 1];
+                            this.queuedX[i] = this.queuedX[i + 1];
+                            this.queuedY[i] = this.queuedY[i + 1];
                         }
-                        this.items[count] = null;
+                        this.queuedObjects[count] = null;
                         continue;
                     }
                 }
                 ++idx;
             }
         }
-        // When the town is idle the action is sent at once and is not queued.
+        // When the player's sim is idle the action is sent at once and is not queued.
         if (this.getPlayerSim().isIdleState()) {
             this.broadcastAction(actionId, interactable, renderX, renderY);
         } else {
             // Queue holds at most three entries; the last slot is overwritten when full
-            int n = this.itemCount2 >= 3 ? 2 : this.itemCount2++;
-            this.itemIds[n] = actionId;
-            this.items[n] = interactable;
-            this.itemX[n] = renderX;
-            this.itemY[n] = renderY;
+            int n = this.queueCount >= 3 ? 2 : this.queueCount++;
+            this.queuedActions[n] = actionId;
+            this.queuedObjects[n] = interactable;
+            this.queuedX[n] = renderX;
+            this.queuedY[n] = renderY;
         }
     }
 
@@ -4884,9 +4884,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		int width5 = SpriteAnim.getWidth(5, 0);
     		int slotX = panelX + 5 + (width5 >> 1);
     		int slotY = baseY + 3 + (width5 >> 1);
-    		int count = itemCount2;
-    		int[] ids = itemIds;
-    		HouseObject[] obj = items;
+    		int count = queueCount;
+    		int[] ids = queuedActions;
+    		HouseObject[] obj = queuedObjects;
     		for (int index = 0; index < count; index++) {
     			int itemId = ids[index];
     			HouseObject item = obj[index];
@@ -5071,28 +5071,28 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void removeQueuedAction(HouseObject obj) {
     	updateQueue();
-    	if (itemCount2 > 0) {
+    	if (queueCount > 0) {
     		int index;
     		if (obj != null) {
-    			index = AppEngine.indexOf(obj, items);
+    			index = AppEngine.indexOf(obj, queuedObjects);
     		} else {
     			index = 0;
     		}
     		// The head of the queue (also chosen when obj is null) is the running action. It is
-    		// not removed here but handed to interrupt(). An object not found in items gives a
+    		// not removed here but handed to interrupt(). An object not found in queuedObjects gives a
     		// negative index and nothing changes.
     		if (index == 0) {
     			getPlayerSim().interrupt();
     		} else if (index > 0) {
-    			itemCount2--;
-    			for (; index < itemCount2; index++) {
-    				itemIds[index] = itemIds[index + 1];
-    				items[index] = items[index + 1];
-    				itemX[index] = itemX[index + 1];
-    				itemY[index] = itemY[index + 1];
+    			queueCount--;
+    			for (; index < queueCount; index++) {
+    				queuedActions[index] = queuedActions[index + 1];
+    				queuedObjects[index] = queuedObjects[index + 1];
+    				queuedX[index] = queuedX[index + 1];
+    				queuedY[index] = queuedY[index + 1];
     			}
-    			// The vacated last slot is cleared so items holds no reference past itemCount2.
-    			items[itemCount2] = null;
+    			// The vacated last slot is cleared so queuedObjects holds no reference past queueCount.
+    			queuedObjects[queueCount] = null;
     		}
     	}
     }
@@ -7750,14 +7750,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		selectedOption = -1;
 		hoverItem = target;
 		// In state 7 both menus are built from the target's render flags alone. Otherwise the
-		// target is looked up in items.
+		// target is looked up in queuedObjects.
 		if (state == 7) {
 			target.collectRenderFlags(objectMenu);
 			objectMenu[4] = actionCode;
 			AppEngine.copyMenu(commandArgs, objectMenu);
 		} else {
-			int idx = AppEngine.indexOf(hoverItem, items);
-			if (idx == -1 || itemIds[idx] == 2) {
+			int idx = AppEngine.indexOf(hoverItem, queuedObjects);
+			if (idx == -1 || queuedActions[idx] == 2) {
 				world.buildActionMenu(hoverItem, objectMenu, commandArgs);
 			} else {
 				int spriteId;

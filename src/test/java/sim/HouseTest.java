@@ -91,9 +91,9 @@ public class HouseTest {
             queue.invoke(g.house(), actions[i], object(types[i]), 0, 0);
         }
         g.run(100);
-        assertEquals(3, Game.get(g.house(), "itemCount2"));
-        g.house().removeQueuedAction(((HouseObject[]) Game.get(g.house(), "items"))[2]);
-        assertEquals(2, Game.get(g.house(), "itemCount2"));
+        assertEquals(3, Game.get(g.house(), "queueCount"));
+        g.house().removeQueuedAction(((HouseObject[]) Game.get(g.house(), "queuedObjects"))[2]);
+        assertEquals(2, Game.get(g.house(), "queueCount"));
     }
 
     @Test
@@ -114,8 +114,8 @@ public class HouseTest {
         queue.invoke(g.house(), 106, null, -3, -2);
         queue.invoke(g.house(), 121, object(60), 0, 0);
         queue.invoke(g.house(), 106, null, -4, -1);
-        assertEquals(3, Game.get(g.house(), "itemCount2"));
-        assertArrayEquals(new int[] {119, 121, 106}, (int[]) Game.get(g.house(), "itemIds"));
+        assertEquals(3, Game.get(g.house(), "queueCount"));
+        assertArrayEquals(new int[] {119, 121, 106}, (int[]) Game.get(g.house(), "queuedActions"));
     }
 
     @Test

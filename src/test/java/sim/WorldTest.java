@@ -57,7 +57,7 @@ public class WorldTest {
 
     /** Waits, as a player would, for the sim to be done with what it does (a chat with Sam, say). */
     private void free() throws Exception {
-        for (int i = 0; i < 40 && (Integer) Game.get(g.house(), "itemCount2") != 0; i++) {
+        for (int i = 0; i < 40 && (Integer) Game.get(g.house(), "queueCount") != 0; i++) {
             live(500);
         }
     }

@@ -129,7 +129,7 @@ public final class Game {
             run(250);
         }
         runOk(1000);
-        for (int i = 0; i < 80 && (Integer) get(house(), "itemCount2") != 0; i++) {
+        for (int i = 0; i < 80 && (Integer) get(house(), "queueCount") != 0; i++) {
             runOk(250);
         }
         // As after the player's last order: the idle sim's own choices (20 s on) start later.
