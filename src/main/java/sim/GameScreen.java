@@ -117,8 +117,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private boolean paused;
     private boolean leftHeld;
     private boolean rightHeld;
-    private boolean buildMode;
     private boolean downHeld;
+    private boolean upHeld;
     private int screenX;
     private int screenY;
     private int velocityX;
@@ -738,8 +738,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void setFlags(int flags) {
         leftHeld = (0x8092 & flags) != 0;
         rightHeld = (0x10248 & flags) != 0;
-        downHeld = (flags & 0x200e) != 0;
-        buildMode = (flags & 0x4380) != 0;
+        upHeld = (flags & 0x200e) != 0;
+        downHeld = (flags & 0x4380) != 0;
     }
 
     /**
@@ -792,7 +792,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int dy;
         if (!paused) {
             dx = (rightHeld ? 0x10000 : 0x0) + (leftHeld ? -65536 : 0x0);
-            dy = (buildMode ? 0x10000 : 0x0) + (downHeld ? -65536 : 0x0);
+            dy = (downHeld ? 0x10000 : 0x0) + (upHeld ? -65536 : 0x0);
             if (dx != 0 || dy != 0) {
                 FixedMath.atan2(dy, dx);
             }
@@ -830,7 +830,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Left and right use the same magnitude (0x13333), so holding both cancels to zero;
             // the same holds for the vertical pair.
             dx = ((rightHeld ? 0x13333 : 0x0) + (leftHeld ? -78643 : 0x0)) * dt;
-            dy = ((buildMode ? 0x13333 : 0x0) + (downHeld ? -78643 : 0x0)) * dt;
+            dy = ((downHeld ? 0x13333 : 0x0) + (upHeld ? -78643 : 0x0)) * dt;
             scrollX += dx;
             scrollY += dy;
             fixedX += dx;
@@ -3194,7 +3194,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					if (tileSlot.isLooping()) {
 						// The paddle moves 98 per unit of delta and stays within 0..131072, and
 						// moves only while tileSlot loops.
-						int position = ((buildMode ? 98 : 0) + (downHeld ? -98 : 0)) * delta + heat;
+						int position = ((downHeld ? 98 : 0) + (upHeld ? -98 : 0)) * delta + heat;
 						if (position < 0) {
 							position = 0;
 						} else if (position > 131072) {
@@ -3346,7 +3346,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 
 					int moveX = ((rightHeld ? 229 : 0) + (leftHeld ? -229 : 0)) * delta;
-					int moveY = ((buildMode ? 229 : 0) + (downHeld ? -229 : 0)) * delta;
+					int moveY = ((downHeld ? 229 : 0) + (upHeld ? -229 : 0)) * delta;
 					// The cursor moves 229 per unit of delta and stays within 0..524288 (0 to
 					// 8.0).
 					cursorRow = Math.max(0, Math.min(524288, moveX + cursorRow));
@@ -3538,11 +3538,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			flags |= 4;
 		}
 
-		if (downHeld) {
+		if (upHeld) {
 			flags |= 8;
 		}
 
-		if (buildMode) {
+		if (downHeld) {
 			flags |= 16;
 		}
 
@@ -3962,8 +3962,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void clearDirection() {
 		leftHeld = false;
 		rightHeld = false;
-		buildMode = false;
 		downHeld = false;
+		upHeld = false;
 		screen.resetFlags();
 		screen.clearPromptFlags();
 	}
@@ -6224,8 +6224,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         paused = false;
         leftHeld = false;
         rightHeld = false;
-        buildMode = false;
         downHeld = false;
+        upHeld = false;
         screenX = 0;
         screenY = 0;
         bobberDepth = 0;
