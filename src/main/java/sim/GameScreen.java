@@ -52,7 +52,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private FrameSequencer buttonHover;
     private FrameSequencer buttonPress;
     private int mealTimer;
-    private int cleanTimer;
+    private int messageFollowUp;
     private int transitionPhase;
     private int listOffset;
     private int transitionTime;
@@ -145,13 +145,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int cursorMode;
     private int cursorResult;
     private boolean ended;
-    private int actionType;
-    private int actionType2;
+    private int actionModeStep;
+    private int actionModeKind;
     private int topIconId;
     private int bottomIconId;
     private int selectedIdx;
     private int modeTicks;
-    private HouseObject lastTarget2;
+    private HouseObject savedFocus;
     private int minigameStep;
     private HouseObject activeVillager;
     private int minigameKind;
@@ -1212,11 +1212,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleCookingTouch(int x, int y) {
-        switch (actionType) {
+    private void handleActionModeTouch(int x, int y) {
+        switch (actionModeStep) {
             case 3:
                 if (isPressed(x, y, 4128, 8)) {
-                    setMode2(4);
+                    setActionModeStep(4);
                 }
                 break;
         }
@@ -1797,21 +1797,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void setMode2(int mode) {
-        actionType = mode;
+    private void setActionModeStep(int mode) {
+        actionModeStep = mode;
         elapsed = 0;
 
         switch (mode) {
-            // Mode 1 saves the current focus before switching to the town sim. Mode 5 restores it
+            // Mode 1 saves the current focus before switching to the player's sim. Mode 5 restores it
             // and then clears it, so it must run after mode 1.
             case 1:
-                lastTarget2 = focusActor;
+                savedFocus = focusActor;
                 selectUnit((HouseObject) getPlayerSim());
                 break;
             case 5:
-                selectUnit(lastTarget2);
-                lastTarget2 = null;
-                handleCookingMode();
+                selectUnit(savedFocus);
+                savedFocus = null;
+                endActionMode();
                 break;
         }
 
@@ -1833,27 +1833,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void tickMode(int delta) {
+    private void tickActionMode(int delta) {
         modeTicks += delta;
 
         // The timed chain is 1 → 2 after canAct, 2 → 3 after 500, and 4 → 5 after 1000. Moving
-        // from 3 to 4 needs the press handled in handleCookingTouch.
-        switch (actionType) {
+        // from 3 to 4 needs the press handled in handleActionModeTouch.
+        switch (actionModeStep) {
             case 1:
                 moveCamera(delta);
                 if (canAct) {
                     selectUnit((HouseObject) null);
-                    setMode2(2);
+                    setActionModeStep(2);
                 }
                 return;
             case 2:
                 if (elapsed > 500) {
-                    setMode2(3);
+                    setActionModeStep(3);
                 }
                 break;
             case 4:
                 if (elapsed > 1000) {
-                    setMode2(5);
+                    setActionModeStep(5);
                 }
                 return;
         }
@@ -2306,7 +2306,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine engine = screen;
         int w = engine.getScreenWidth();
         int h = engine.getScreenHeight();
-        int type2 = actionType2;
+        int type2 = actionModeKind;
         int half = w >> 1;
         int halfH = (h >> 1) - 0;
         SpriteAnim.drawFrame(graphics, x, 0, half, halfH);
@@ -2332,7 +2332,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
 
-        if (actionType == 3) {
+        if (actionModeStep == 3) {
             if (topIconId != -1) {
                 // For example, with h 320 (halfH 160) and a sprite 100 high, the top icon lands at
                 // y 75 and the bottom icon at 265.
@@ -2832,12 +2832,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleCookingMode() {
+    private void endActionMode() {
         // 0x7F80000 equals 133693440, so both branches start from the same value. Mode 2 only
         // clears bit 0x1000000, giving 0x6F80000.
         int value = isInMode2() ? 0x7f80000 & 0xfeffffff : 133693440;
         screen.unloadAnimFrames(value, -1);
-        switch (actionType2) {
+        switch (actionModeKind) {
             case 0:
                 screen.requestScene(1, -1);
                 break;
@@ -2849,7 +2849,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 3:
                 if (world.hasFreeDreamSlot()) {
                     showMessage2(804, 816);
-                    setMode2(2);
+                    setActionModeStep(2);
                 } else {
                     setState(5);
                 }
@@ -3788,7 +3788,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 					break;
 				case 19:
-					switch (actionType) {
+					switch (actionModeStep) {
 						case 3:
 							leftPrompt = 0;
 							rightPrompt = 8;
@@ -4781,7 +4781,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int y = waveOffset1 >> 16;
         while (y < endY) {
             int offL = FixedMath.mul(waveAmp, FixedMath.sin(waveOffset2));
-            if (spriteId == spriteB && this.actionType2 == 7) {
+            if (spriteId == spriteB && this.actionModeKind == 7) {
                 SpriteAnim.drawFrame(g, 90, 0, quarterW + offL, y - 15);
             }
             SpriteAnim.drawFrame(g, spriteId, 0, offL + quarterW, y);
@@ -4789,7 +4789,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // and in height (22 px).
             int offR = FixedMath.mul(waveAmp, FixedMath.sin(82354 + waveOffset2));
             int yR = y + 22;
-            if (spriteId == spriteB && this.actionType2 == 7) {
+            if (spriteId == spriteB && this.actionModeKind == 7) {
                 SpriteAnim.drawFrame(g, 90, 0, threeQuarterW + offR, yR - 15);
             }
             SpriteAnim.drawFrame(g, spriteId, 0, offR + threeQuarterW, yR);
@@ -5662,7 +5662,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleMenuTap(int x, int y) {
         if(isPressed(x, y, 4128, 28))
         {
-            switch(cleanTimer)
+            switch(messageFollowUp)
             {
             case 0:
                 setState(5);
@@ -5673,7 +5673,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-				// When registerSimSpot() returns 159, the town's action is interrupted before
+				// When registerSimSpot() returns 159, the player's action is interrupted before
 				// switching to state 5.
 				if(getPlayerSim().registerSimSpot() == 159)
                 {
@@ -5917,8 +5917,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public boolean isActionActive() {
-        // Action types 0, 1 and 5 count as inactive. Every other value is active.
-        return actionType != 0 && actionType != 1 && actionType != 5;
+        // Action mode steps 0, 1 and 5 count as inactive. Every other value is active.
+        return actionModeStep != 0 && actionModeStep != 1 && actionModeStep != 5;
     }
 
 
@@ -6215,7 +6215,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         messageOpen = false;
         introTimer = 0;
         mealTimer = agent.getMoney();
-        cleanTimer = 0;
+        messageFollowUp = 0;
         transitionPhase = 0;
         tickerText = -1;
         tickerNextText = -1;
@@ -6310,8 +6310,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // 30 below.
         clockSkip = 0;
         ended = false;
-        actionType = 0;
-        lastTarget2 = null;
+        actionModeStep = 0;
+        savedFocus = null;
         minigameStep = 0;
         activeVillager = null;
         if (barPos == null) {
@@ -6444,7 +6444,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                             handleCursorTouch(eventOrX, modifiersOrY);
                             break;
                         case 19:
-                            handleCookingTouch(eventOrX, modifiersOrY);
+                            handleActionModeTouch(eventOrX, modifiersOrY);
                             break;
                         default:
                             break;
@@ -6455,10 +6455,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    public void showTimedMessage(int titleId, int textId, int cleanTimer) {
+    public void showTimedMessage(int titleId, int textId, int messageFollowUp) {
         // Repair mode is left before the timer and dialog are set.
         closeMessage();
-        this.cleanTimer = cleanTimer;
+        this.messageFollowUp = messageFollowUp;
         showMessage2(textId, titleId);
         setState(9);
     }
@@ -6870,7 +6870,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 case 19:
-                    tickMode(delta);
+                    tickActionMode(delta);
                     break;
 
                 case 6:
@@ -7482,10 +7482,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         House mod = camera;
         controller.markTalkDone();
         screen.vibrate();
-        actionType2 = mode;
-        // State 19 hides the cursor in drawCursor and routes ticks to tickMode.
+        actionModeKind = mode;
+        // State 19 hides the cursor in drawCursor and routes ticks to tickActionMode.
         setState(19);
-        setMode2(1);
+        setActionModeStep(1);
         int ICON_RES0 = -1;
         int requestId;
         switch (mode) {
@@ -7883,9 +7883,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 19:
-				switch (actionType) {
+				switch (actionModeStep) {
 				case 3:
-					setMode2(4);
+					setActionModeStep(4);
 					break;
 				default:
 					break;

@@ -117,6 +117,6 @@ public class DreamsTest {
         }
         g.shot("h19-bonus");
         assertEquals(19, g.state());
-        assertEquals(8, Game.get(g.house(), "actionType2"));
+        assertEquals(8, Game.get(g.house(), "actionModeKind"));
     }
 }

@@ -186,7 +186,7 @@ public class WorldTest {
             live(500);
         }
         g.shot("h19-item");
-        assertEquals(0, Game.get(g.house(), "actionType2"));
+        assertEquals(0, Game.get(g.house(), "actionModeKind"));
         for (int i = 0; i < 10 && g.house() != null; i++) {
             g.tap(272, 462).run(500);
         }
