@@ -103,16 +103,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private short[] actionsMenu;
     private boolean confirmOpen;
     private short[] headerIconIds;
-    private int messageCount;
+    private int buildPhase;
     private int currentId;
     private HouseObject dragSprite;
-    private int careLevel;
-    private int actionTimer;
+    private int infoTab;
+    private int loadedSlotId;
     private int defaultIndex;
     private int labelHeight;
     private int bottomRowY;
     private int labelWidth;
-    private int bottomPanelY;
+    private int partsTypeIndex;
     private int cursorX;
     private boolean paused;
     private boolean leftHeld;
@@ -294,7 +294,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private       int     viewportMode;
     private       int     slotMode;
     private       boolean cleaningPending;
-    private       int     selectedSlot;
+    private       int     ownedItemRow;
     private       int[]   queuedX;
     private       int[]   queuedY;
     int bonusCount = 0;
@@ -743,11 +743,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * messageCount selects the input phase; 3, 7 and 8 are message phases that only wait for a
+     * buildPhase selects the input phase; 3, 7 and 8 are message phases that only wait for a
      * confirm and return to phase 2.
      */
     private void dispatchInput(int x, int y) {
-        switch (messageCount) {
+        switch (buildPhase) {
             case 1:
                 handleTrigger(x, y);
                 break;
@@ -758,7 +758,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 7:
             case 8:
                 if (isPressed(x, y, 4128, 12)) {
-                    setPhase(2);
+                    setBuildPhase(2);
                 }
                 break;
             case 4:
@@ -885,7 +885,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
             if (focusActor != null && focusIndex > 0) {
             }
-            boolean highlighted = dirty && focusActor != null || objectMenuOpen || (state == 7 && messageCount == 2);
+            boolean highlighted = dirty && focusActor != null || objectMenuOpen || (state == 7 && buildPhase == 2);
             int index = highlighted ? 0x23F : 0x23E;
             buttonLabel.setSequence(index, 4);
             buttonLabel.update(dt);
@@ -906,18 +906,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 int slot = getSelectedIndex();
                 int id1 = currentId = camera.findPriceIndex(slot);
                 if (!camera.isAllowedAtStage(id1)) {
-                    setPhase(8);
+                    setBuildPhase(8);
                 } else {
                     int price = camera.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
                         if (camera.countAffectedObjects(currentId) > 0) {
-                            setPhase(4);
+                            setBuildPhase(4);
                             requireFlag = true;
                         } else {
-                            setPhase(3);
+                            setBuildPhase(3);
                         }
                     } else {
-                        setPhase(7);
+                        setBuildPhase(7);
                     }
                 }
             }
@@ -968,18 +968,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         HouseObject dragSprite = this.dragSprite;
         if (isPressed(x, y, 0, 4)) {
             updateObjects();
-            if (messageCount == 11) {
+            if (buildPhase == 11) {
                 updateObjects();
                 dragSprite.setFootprintOccupancy(true);
                 dragSprite.clearDirty();
                 this.dragSprite = null;
-                setPhase(1);
+                setBuildPhase(1);
                 requireFlag = false;
             } else {
-                setPhase(2);
+                setBuildPhase(2);
             }
         } else if (isPressed(x, y, 4128, 0x800) && this.focusActor != null) {
-            if (messageCount == 11) {
+            if (buildPhase == 11) {
                 HouseObject focusActor = this.focusActor;
                 if (focusActor != null) {
                     dragSprite.clearDirty();
@@ -989,10 +989,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     selectUnit(dragSprite);
                     this.dragSprite = null;
                     updateObjects();
-                    setPhase(1);
+                    setBuildPhase(1);
                 }
             } else {
-                setPhase(5);
+                setBuildPhase(5);
             }
         }
     }
@@ -1112,10 +1112,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 updateObjects();
                 selectUnit(createActor(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection(), objectIndex));
                 world.onObjectPlaced(currentId);
-                setPhase(6);
+                setBuildPhase(6);
             }
         } else if (isPressed(x, y, 0, 516)) {
-            setPhase(4);
+            setBuildPhase(4);
         }
     }
 
@@ -1484,7 +1484,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 114:
                 closeMenus();
                 setState(7);
-                setPhase(1);
+                setBuildPhase(1);
                 return;
 
             // Ids 115 to 122 map to tabs out of numeric order. Id 121 has no case and reaches
@@ -1492,43 +1492,43 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 115:
                 closeMenus();
                 setState(8);
-                setTab(1);
+                setInfoTab(1);
                 return;
 
             case 116:
                 closeMenus();
                 setState(8);
-                setTab(0);
+                setInfoTab(0);
                 return;
 
             case 117:
                 closeMenus();
                 setState(8);
-                setTab(2);
+                setInfoTab(2);
                 return;
 
             case 118:
                 closeMenus();
                 setState(8);
-                setTab(3);
+                setInfoTab(3);
                 return;
 
             case 119:
                 closeMenus();
                 setState(8);
-                setTab(4);
+                setInfoTab(4);
                 return;
 
             case 120:
                 closeMenus();
                 setState(8);
-                setTab(5);
+                setInfoTab(5);
                 return;
 
             case 122:
                 closeMenus();
                 setState(8);
-                setTab(6);
+                setInfoTab(6);
                 return;
 
             case 123:
@@ -1546,12 +1546,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 324:
                 closeMenus();
-                setPhase(9);
+                setBuildPhase(9);
                 return;
 
             case 325:
                 closeMenus();
-                setPhase(11);
+                setBuildPhase(11);
                 requireFlag = true;
                 return;
 
@@ -2577,17 +2577,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void showCareIcon() {
+    private void listCatalogue() {
         setListState(camera.getUnlockedCount(), 49, 0);
     }
 
 
     private void refreshMode() {
         int mode = getSelectedSlotId();
-        // actionTimer caches the last slot, so sound and frames reload only when the selection
+        // loadedSlotId caches the last slot, so sound and frames reload only when the selection
         // changes.
-        if (mode != actionTimer) {
-            actionTimer = mode;
+        if (mode != loadedSlotId) {
+            loadedSlotId = mode;
             AppEngine engine = screen;
             engine.unloadAnimFrames(98304, 1);
             // A slot at level 0 gets 32768; any other level gets 65536.
@@ -2599,17 +2599,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void showRepairIcon() {
+    private void listKnownSims() {
         setListState(world.getKnownSimCount(), 49, defaultIndex);
     }
 
 
-    private void showDefaultIcon() {
+    private void listDreamSlots() {
         setListState(4, 49, -1);
     }
 
 
-    private void showHealIcon() {
+    private void listBuffs() {
         setListState(world.getBuffCount(), 49, -1);
     }
 
@@ -2619,20 +2619,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void showBonusIcon() {
-        int icon = careLevel == 10 ? selectedSlot : 0;
+    private void listOwnedItems() {
+        int icon = infoTab == 10 ? ownedItemRow : 0;
         setListState(world.getOwnedItemTypeCount(), 49, icon);
     }
 
 
-    private void selectPet() {
-        selectedSlot = getSelectedIndex();
-        bottomPanelY = camera.indexOfType(petIndexForSlot());
-        setListState(camera.getSlotCount(bottomPanelY), 49, -1);
+    private void listItemParts() {
+        ownedItemRow = getSelectedIndex();
+        partsTypeIndex = camera.indexOfType(selectedOwnedItem());
+        setListState(camera.getSlotCount(partsTypeIndex), 49, -1);
     }
 
 
-    private int petIndexForSlot() {
+    private int selectedOwnedItem() {
         return world.getOwnedItem(getSelectedIndex());
     }
 
@@ -3626,7 +3626,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					rightPrompt = 0;
 					break;
 				case 7:
-					switch (messageCount) {
+					switch (buildPhase) {
 						case 1:
 							leftPrompt = 4;
 							rightPrompt = 16;
@@ -3671,7 +3671,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 					break;
 				case 8:
-					switch (careLevel) {
+					switch (infoTab) {
 						case 0:
 							leftPrompt = 4;
 							rightPrompt = world.getKnownSimCount() > 0 ? 16 : 0;
@@ -3696,7 +3696,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							break;
 						case 6:
 							{
-								int petIndex = petIndexForSlot();
+								int petIndex = selectedOwnedItem();
 								if (petIndex != -1 && (camera.getObjectFlags(petIndex) & 0x800) != 0) {
 									leftPrompt = 4;
 									rightPrompt = 16;
@@ -5183,7 +5183,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Cursor while confirming, otherwise the label above the focused object.
      */
     private void drawFocus(Graphics g1) {
-        if (messageCount != 6 && cursorMode != 1)
+        if (buildPhase != 6 && cursorMode != 1)
         {
             AppEngine d = this.screen;
             House layout = this.camera;
@@ -5440,14 +5440,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			if(isPressed(x, y, 2048, 0))
 			{
 				setState(8);
-				setTab(4);
+				setInfoTab(4);
 				actionTaken = true;
 			}
 			else
 			if(isPressed(x, y, 1024, 0))
 			{
 				setState(8);
-				setTab(3);
+				setInfoTab(3);
 				actionTaken = true;
 			}
 		}
@@ -5495,7 +5495,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawByMode(Graphics g1) {
     	AppEngine d = screen;
-        switch(messageCount)
+        switch(buildPhase)
         {
         case 3:
 		case 7:
@@ -5518,12 +5518,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int textId;
 			int labelId;
 			int price;
-			if (messageCount == 5) {
+			if (buildPhase == 5) {
 				textId = camera.getObjectWidth(currentId);
 				labelId = 709;
 				price = camera.getObjectPrice(currentId);
 			} else {
-				// Mode 9 reads the focused actor, so focusActor must be set whenever messageCount is
+				// Mode 9 reads the focused actor, so focusActor must be set whenever buildPhase is
 				// 9; mode 5 uses currentId instead.
 				textId = camera.getObjectWidth(focusActor.getType());
 				labelId = 710;
@@ -5618,7 +5618,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void drawByPage(Graphics g1) {
-		switch (careLevel) {
+		switch (infoTab) {
 		case 0:
 			drawFullPanel(g1, 15); 
 			break;
@@ -5757,8 +5757,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SpriteAnim.setPaletteColor(g, 63);
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
-        // bottomPanelY is used here as the object index.
-        setSlot(1, camera.getObjectGroup(camera.getTypeIndex(bottomPanelY)));
+        // partsTypeIndex is used here as the object index.
+        setSlot(1, camera.getObjectGroup(camera.getTypeIndex(partsTypeIndex)));
         drawFixedPanel(g, 14, textHeight);
     }
 
@@ -5887,7 +5887,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void startBattle() {
         closeMenus();
         setState(7);
-        setPhase(2);
+        setBuildPhase(2);
     }
 
 
@@ -5901,7 +5901,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             showMessage2(774, 310);
         } else {
             setState(7);
-            setPhase(10);
+            setBuildPhase(10);
         }
     }
 
@@ -6281,12 +6281,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (headerIconIds == null) {
             headerIconIds = new short[25];
         }
-        messageCount = 0;
+        buildPhase = 0;
         dragSprite = null;
-        careLevel = -1;
-        actionTimer = 0;
+        infoTab = -1;
+        loadedSlotId = 0;
         defaultIndex = 0;
-        bottomPanelY = 0;
+        partsTypeIndex = 0;
         cursorX = 0;
         focusCol = 0;
         focusRow = 0;
@@ -7185,7 +7185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             } else {
                 // Any type other than 5 or 9 is expected to be 6.
                 AppEngine.checkCondition(type == 6, "argh!");
-                key = mod.getSlotValue(bottomPanelY, renderIndex);
+                key = mod.getSlotValue(partsTypeIndex, renderIndex);
             }
             int iconGroup = mod.getObjectGroup(key);
             int shadowIndex = mod.getShadowIndex(key);
@@ -7627,7 +7627,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				drawMenuArrowAt(x, y);
 				break;
 			case 7:
-				switch (messageCount) {
+				switch (buildPhase) {
 				case 1:
 				case 4:
 				case 6:
@@ -7642,7 +7642,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 8:
-				switch (careLevel) {
+				switch (infoTab) {
 				case 6:
 					if (moveSelection(value)) {
 						applyViewport();
@@ -7842,7 +7842,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				drawAt(x, y, true);
 				break;
 			case 7:
-				switch (messageCount) {
+				switch (buildPhase) {
 				case 1:
 				case 4:
 				case 6:
@@ -8019,7 +8019,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 7:
-				switch (messageCount) {
+				switch (buildPhase) {
 				case 1:
 				case 4:
 				case 6:
@@ -8036,7 +8036,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 8: {
-				switch (careLevel) {
+				switch (infoTab) {
 				case 0:
 				case 3:
 				case 4:
@@ -8463,16 +8463,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         applyViewport();
     }
 
-    private void setPhase(int p) {
+    private void setBuildPhase(int p) {
         // The catalogue opens at its top unless it comes back from one of its own steps.
-        if (p == 2 && messageCount != 3 && messageCount != 4 && messageCount != 7 && messageCount != 8) {
-            showCareIcon();
+        if (p == 2 && buildPhase != 3 && buildPhase != 4 && buildPhase != 7 && buildPhase != 8) {
+            listCatalogue();
         }
         // Phases 3, 7 and 8 are the catalogue's messages: no room, too little money, not yet.
         if (p == 3 || p == 7 || p == 8) {
             setTitle(p == 3 ? 1057 : p == 7 ? 1056 : 1058, 114);
         }
-        messageCount = p;
+        buildPhase = p;
         // Placing a bought object (4) or moving one (11) picks among the placement markers only.
         requireFlag = p == 4 || p == 11;
         if (p == 11) {
@@ -8483,27 +8483,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         applyViewport();
     }
 
-    private void setTab(int t) {
+    private void setInfoTab(int t) {
         // Each tab's list: 0 the sims known, 3 the dream slots, 4 the needs, 6 the items owned, 10
         // the selected item's parts. Tab 10 reads the selection of tab 6, so it is taken first.
         switch (t) {
             case 0:
-                showRepairIcon();
+                listKnownSims();
                 break;
             case 3:
-                showDefaultIcon();
+                listDreamSlots();
                 break;
             case 4:
-                showHealIcon();
+                listBuffs();
                 break;
             case 6:
-                showBonusIcon();
+                listOwnedItems();
                 break;
             case 10:
-                selectPet();
+                listItemParts();
                 break;
         }
-        careLevel = t;
+        infoTab = t;
         applyViewport();
     }
 
@@ -8517,19 +8517,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleTabInput(int x, int y) {
         // Tabs 9 and 10 are the details of the row chosen in tabs 0 and 6 (a thing with parts); back returns there.
         if (isPressed(x, y, 0, 4)) {
-            if (careLevel == 9 || careLevel == 10) {
-                setTab(careLevel == 9 ? 0 : 6);
+            if (infoTab == 9 || infoTab == 10) {
+                setInfoTab(infoTab == 9 ? 0 : 6);
             } else {
                 setState(5);
             }
-        } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
+        } else if (infoTab == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
-        } else if ((careLevel == 0 || careLevel == 6 && camera.indexOfType(petIndexForSlot()) != -1) && isPressed(x, y, 4128, 16)) {
-            if (careLevel == 0) {
+        } else if ((infoTab == 0 || infoTab == 6 && camera.indexOfType(selectedOwnedItem()) != -1) && isPressed(x, y, 4128, 16)) {
+            if (infoTab == 0) {
                 defaultIndex = getSelectedIndex();
             }
-            setTab(careLevel == 0 ? 9 : 10);
-        } else if (updateSelection(x, y) && careLevel == 6) {
+            setInfoTab(infoTab == 0 ? 9 : 10);
+        } else if (updateSelection(x, y) && infoTab == 6) {
             applyViewport();
         }
     }
@@ -8587,9 +8587,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             world.addMoney(camera.getObjectSize(focusActor.getType()));
             camera.sellObject(focusActor.getSlot());
             removeUnit(focusActor);
-            setPhase(2);
+            setBuildPhase(2);
         } else if (isPressed(x, y, 0, 516)) {
-            setPhase(2);
+            setBuildPhase(2);
         }
     }
 
@@ -8689,8 +8689,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         updateCamera(delta);
         moveCamera(delta);
         // Phase 6 shows the object just bought until the view has settled on it.
-        if (messageCount == 6 && canAct) {
-            setPhase(1);
+        if (buildPhase == 6 && canAct) {
+            setBuildPhase(1);
         }
     }
 

@@ -51,7 +51,7 @@ public class BuildTest {
         g.house().broadcastAction(104, object(71), 0, 0);
         g.run(8000);
         assertEquals(7, g.state());
-        assertEquals(2, get("messageCount"));
+        assertEquals(2, get("buildPhase"));
     }
 
     @Test
@@ -59,13 +59,13 @@ public class BuildTest {
         catalogue();
         // The second row is the bed (300): a tap on it buys it, then the first marker is the spot.
         g.tap(160, 117).run(1500);
-        assertEquals(4, get("messageCount"));
+        assertEquals(4, get("buildPhase"));
         final HouseObject spot = g.house().findObjectByType(10);
         g.house().selectUnit(spot);
         g.tap(48, 462).run(800).tap(48, 462).run(3000);
         assertEquals(400, g.world().getMoney());
         dismiss();
-        assertEquals(1, get("messageCount"));
+        assertEquals(1, get("buildPhase"));
         HouseObject bed = null;
         for (HouseObject o : g.house().getObjects()) {
             bed = o.getType() == 60 && o.getPosX() == spot.getPosX() && o.getPosY() == spot.getPosY() ? o : bed;
@@ -88,11 +88,11 @@ public class BuildTest {
         g.world().addFlag(16);
         dismiss();
         g.house().broadcastAction(108, object(71), 0, 0);
-        for (int t = 0; t < 16 && get("messageCount") != 10; t++) {
+        for (int t = 0; t < 16 && get("buildPhase") != 10; t++) {
             g.run(500);
             dismiss();
         }
-        assertEquals(10, get("messageCount"));
+        assertEquals(10, get("buildPhase"));
         g.tap(48, 462).run(500);
         assertEquals(700, g.world().getMoney());
         assertEquals(1, g.engine.getHudManager().getUpgradeLevel());
@@ -115,7 +115,7 @@ public class BuildTest {
             call("runAction", actions[i]);
             g.run(300);
             assertEquals(8, g.state());
-            assertEquals(tabs[i], get("careLevel"));
+            assertEquals(tabs[i], get("infoTab"));
             if (rows[i] >= 0) {
                 assertEquals(rows[i], g.house().getItemCount());
             }
@@ -126,10 +126,10 @@ public class BuildTest {
         dismiss();
         call("runAction", 116);
         g.run(300).key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
-        assertEquals(9, get("careLevel"));
+        assertEquals(9, get("infoTab"));
         assertEquals(g.world().getSlotItem(0), g.house().getSelectedSlotId());
         g.key(android.view.KeyEvent.KEYCODE_BACK).run(500);
-        assertEquals(0, get("careLevel"));
+        assertEquals(0, get("infoTab"));
     }
 
     @Test
@@ -153,10 +153,10 @@ public class BuildTest {
         g.world().addMoney(-650);
         catalogue();
         g.tap(160, 117).run(800);
-        assertEquals(7, get("messageCount"));
+        assertEquals(7, get("buildPhase"));
         assertEquals(50, g.world().getMoney());
         g.tap(48, 462).run(500);
-        assertEquals(2, get("messageCount"));
+        assertEquals(2, get("buildPhase"));
     }
 
     @Test
