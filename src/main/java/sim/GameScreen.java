@@ -199,8 +199,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int menuAction;
     private int pickIndex;
     private int pickDelta;
-    private short[] menuData;
-    private EncodedString[] labels;
+    private short[] debugMenu;
+    private EncodedString[] debugLabels;
     private int menuStep;
     private int decayRate;
     private int lastSlot;
@@ -570,7 +570,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     }
                     break;
                 case 5:
-                    applyStatus(x, y);
+                    handleDebugMenu(x, y);
                     break;
                 default:
                     AppEngine.checkCondition(false, "invalid state");
@@ -1740,8 +1740,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawFishing(Graphics graphics) {
-        drawRowWithIcons(graphics, menuData, 0, labels);
+    private void drawDebugMenu(Graphics graphics) {
+        drawRowWithIcons(graphics, debugMenu, 0, debugLabels);
     }
 
 
@@ -2002,7 +2002,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     getPlayerSim().interrupt();
                     getPlayerSim().queueInteraction(8, null, 0, 0);
                     setState(5);
-                    showMessage2(755, 754);
+                    showMessageBox(755, 754);
                     flag = true;
                 }
                 break;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 selectUnit(activeVillager);
                 getPlayerSim().interrupt();
                 setState(5);
-                showMessage2(756, 754);
+                showMessageBox(756, 754);
                 flag = true;
                 break;
 
@@ -2068,10 +2068,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void applyStatus(int flags, int button) {
-        screen.moveSelection(menuData, flags);
+    private void handleDebugMenu(int flags, int button) {
+        screen.moveSelection(debugMenu, flags);
         SimAgent world = this.world;
-        int kind = menuData[2];
+        int kind = debugMenu[2];
 
         if (isPressed(flags, button, 4128, 32027)) {
             switch (kind) {
@@ -2173,9 +2173,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 default:
-                    // Menu items start at index 5 of menuData and index 2 holds the current
+                    // Menu items start at index 5 of debugMenu and index 2 holds the current
                     // selection. Kinds past 15 run the command stored in their own item.
-                    world.applyCheat(menuData[kind + 5]);
+                    world.applyCheat(debugMenu[kind + 5]);
                     closePauseMenu();
             }
         } else if (isPressed(flags, button, 98384, 0)) {
@@ -2184,23 +2184,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             boolean pressed = (flags & 0x8010) != 0;
             if (kind == 11) {
                 world.applyCheat(pressed ? 13 : 14);
-                labels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
+                debugLabels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
             } else {
-                // Rows 12 to 15 are reached by pre-incrementing row, so labels share the same
+                // Rows 12 to 15 are reached by pre-incrementing row, so debugLabels share the same
                 // index as kind.
                 int row = 11 + 1;
                 if (kind == row) {
                     world.applyCheat(pressed ? 15 : 16);
-                    labels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 17 : 18);
-                    labels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 19 : 20);
-                    labels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 21 : 22);
-                    labels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
                 }
             }
         } else if (isPressed(flags, button, 0, 4)) {
@@ -2771,7 +2771,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             objectMenu[4] = actionCode;
             if (objectMenu[0] == 0) {
                 closeMenus();
-                showMessage2(761, 760);
+                showMessageBox(761, 760);
             }
         } else {
             closeMenus();
@@ -2793,7 +2793,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             objectMenu[4] = actionCode;
             if (objectMenu[0] == 0) {
                 closeMenus();
-                showMessage2(783, 782);
+                showMessageBox(783, 782);
             }
         } else {
             closeMenus();
@@ -2815,7 +2815,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             objectMenu[4] = actionCode;
             if (objectMenu[0] == 0) {
                 closeMenus();
-                showMessage2(781, 780);
+                showMessageBox(781, 780);
             }
         } else {
             closeMenus();
@@ -2848,7 +2848,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 3:
                 if (world.hasFreeDreamSlot()) {
-                    showMessage2(804, 816);
+                    showMessageBox(804, 816);
                     setActionModeStep(2);
                 } else {
                     setState(5);
@@ -3866,15 +3866,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else if (exitRequested) {
 			exitRequested = false;
 			screen.markGameWon();
-			showMessage2(786, 747);
+			showMessageBox(786, 747);
 			handled = true;
 		} else if (world.updatePeakMood()) {
-			showMessage2(787, 788);
+			showMessageBox(787, 788);
 			handled = true;
 		} else {
 			int questEvent = world.checkMilestone();
 			if (questEvent != -1) {
-				showMessage2(questEvent, 771);
+				showMessageBox(questEvent, 771);
 				handled = true;
 			} else {
 				// The dream check flag is used up even when no dream is pending.
@@ -4599,7 +4599,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void buildMenuLabels() {
+    private void buildDebugMenu() {
         AppEngine eng = this.screen;
         // Room for 35 entries; at most 25 are used (16 fixed, plus 9 when a sim is selected). Each
         // appendMenuItem is followed by its label, so the label order matches the entry order.
@@ -4663,9 +4663,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(items, 11);
             lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Partner");
         }
-        this.menuData = items;
-        this.labels = lbl;
-        this.menuData[2] = 0;
+        this.debugMenu = items;
+        this.debugLabels = lbl;
+        this.debugMenu[2] = 0;
     }
 
 
@@ -5348,7 +5348,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         	engine.drawBackdrop(g1);
         	showMainPanel(g1);
         } else if (panelMode == 5) {
-        	drawFishing(g1);
+        	drawDebugMenu(g1);
         }
     }
 
@@ -5863,7 +5863,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void showQuitConfirm() {
         allowPlace = false;
         SimAgent world = this.world;
-        showMessage2(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
+        showMessageBox(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
         setState(13);
     }
 
@@ -5896,9 +5896,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int cost = camera.getUpgradeCost();
         // -1 and 0 each get their own notice. Only a positive cost starts the build phase.
         if (cost == -1) {
-            showMessage2(775, 310);
+            showMessageBox(775, 310);
         } else if (cost == 0) {
-            showMessage2(774, 310);
+            showMessageBox(774, 310);
         } else {
             setState(7);
             setBuildPhase(10);
@@ -6459,7 +6459,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // Repair mode is left before the timer and dialog are set.
         closeMessage();
         this.messageFollowUp = messageFollowUp;
-        showMessage2(textId, titleId);
+        showMessageBox(textId, titleId);
         setState(9);
     }
 
@@ -7906,7 +7906,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void startObjectAction(HouseObject obj) {
 		int type = obj.getType();
 		if (type == 114 && !screen.isGameWon()) {
-			showMessage2(785, 784);
+			showMessageBox(785, 784);
 		} else {
 			pickIndex = type;
 			pickDelta = 0;
@@ -7984,8 +7984,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showMessage(int i, int i1) {
-		showMessage2(541, world.getDreamSlotId(i));
+	public void showDreamFulfilled(int i, int i1) {
+		showMessageBox(541, world.getDreamSlotId(i));
 		getPlayerSim().queueInteraction(9, null, 0, 0);
 		if (i1 != -1) {
 			dotSprites[i1].setSequence(598, 16);
@@ -8138,20 +8138,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		if (action == 137) {
 			if (findSimByTag(value) != null) {
-				showMessage2(762, 309);
+				showMessageBox(762, 309);
 			} else if (checkAssets() != -1 && world.canVisit(value)) {
 				HouseObject obj = findObjectByType(4);
 				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
 				AppEngine.checkCondition(obj != null, "no town object!");
 				((Sim) createActor(1, obj.getPosX(), obj.getPosY(),
 						obj.getDirection(), value)).setBathState(32);
-				showMessage2(763, 309);
+				showMessageBox(763, 309);
 			} else {
-				showMessage2(764, 309);
+				showMessageBox(764, 309);
 			}
 		} else if (action == 136) {
 			if (findSimByTag(value) != null) {
-				showMessage2(762, 308);
+				showMessageBox(762, 308);
 			} else if ((world.personaFlagsOf(world.getRelationState(value)) & 16) != 0) {
 				world.setNeedValue(4, 983040);
 			}
@@ -8197,9 +8197,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// Checked after tickCounter, so the message reflects the count after this
 					// tick.
 					if (world.currentObjectOf(0) == -1) {
-						showMessage2(643, 642);
+						showMessageBox(643, 642);
 					} else {
-						showMessage2(641, 640);
+						showMessageBox(641, 640);
 					}
 					return;
 				}
@@ -8214,8 +8214,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showHint(int id) {
-		showMessage2(540, world.getDreamSlotId(id));
+	public void showDreamExpired(int id) {
+		showMessageBox(540, world.getDreamSlotId(id));
 	}
 
 
@@ -8232,7 +8232,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showEventFor(int i) {
+	public void markDreamActive(int i) {
 		dotSprites[i].setSequence(597, 16);
 	}
 
@@ -8252,8 +8252,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showEventFor2(int i) {
-		showMessage2(world.getSimAnimId(i), 537);
+	public void showVisitor(int i) {
+		showMessageBox(world.getSimAnimId(i), 537);
 	}
 
 
@@ -8319,7 +8319,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			screen.setStringSlot(-11, 793, world.getSkillRank(i));
 			startActionMode(4, -11, i);
 		} else if (r != 5) {
-			showMessage2(i1, world.getSkillRank(i));
+			showMessageBox(i1, world.getSkillRank(i));
 		}
 	}
 
@@ -8455,7 +8455,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void setMenuState(int s) {
         lastState = s;
         if (s == 5) {
-            buildMenuLabels();
+            buildDebugMenu();
         } else if (s != 0) {
             // The confirm panel asks under the chosen item's label.
             setTitleOffset(71, pauseMenu[pauseMenu[2] + 5]);
@@ -8507,7 +8507,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         applyViewport();
     }
 
-    public void showMessage2(int text, int title) {
+    public void showMessageBox(int text, int title) {
         closeMenus();
         setTitleOffset(text, title);
         messageOpen = true;

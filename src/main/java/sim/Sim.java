@@ -873,7 +873,7 @@ public final class Sim extends HouseObject {
 				world.startTransition();
 			} else {
 				if (world.getSims().length == 2 && !graph.isTalkDisabled()) {
-					world.showMessage2(767, graph.getSimAnimId(getSlot()));
+					world.showMessageBox(767, graph.getSimAnimId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -894,7 +894,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 29: {
-			world.showMessage2(766, 765);
+			world.showMessageBox(766, 765);
 			assignHouseSlot();
 			break;
 		}
@@ -2201,7 +2201,7 @@ public final class Sim extends HouseObject {
 			case 152: {
 				if (!primary) {
 					this.stateTime = 0;
-					world.showEventFor2(getSlot());
+					world.showVisitor(getSlot());
 				}
 				break;
 			}
@@ -2364,7 +2364,7 @@ public final class Sim extends HouseObject {
 		// removeCurrent is set.
 		if (worldAction != -1) {
 			if (!removeCurrent && getSlot() == 0) {
-				world.showMessage2(worldAction, soundId);
+				world.showMessageBox(worldAction, soundId);
 			}
 			finishAction();
 		}

@@ -285,7 +285,7 @@ public final class SimAgent implements CodeTable, Housing {
             }
             GameScreen gamescreen = game.getDialog();
             if(j == 2)
-                gamescreen.showMessage2(801, 401);
+                gamescreen.showMessageBox(801, 401);
             else
             if(j == 1)
                 gamescreen.onMessage((byte)10);
@@ -379,7 +379,7 @@ public final class SimAgent implements CodeTable, Housing {
             short word1 = stateAnimIds[j];
             short word2 = simAnimIds[i];
             game.setStringSlot(-11, word1, word2);
-            game.getDialog().showMessage2(-11, getStateTextId(j));
+            game.getDialog().showMessageBox(-11, getStateTextId(j));
         }
     }
 
@@ -1324,7 +1324,7 @@ public final class SimAgent implements CodeTable, Housing {
             // progress at 115,000, so the first offer comes 5,000 ms after a reset.
             if(dreamProgress > 0x3a980)
             {
-                game.getDialog().showHint(activeDream);
+                game.getDialog().showDreamExpired(activeDream);
                 activeDream = -1;
                 dreamProgress = 0;
             }
@@ -2503,18 +2503,18 @@ public final class SimAgent implements CodeTable, Housing {
         if(aid == 97)
         {
             setRelationFlag(other, 2);
-            gamescreen.showMessage2(769, 768);
+            gamescreen.showMessageBox(769, 768);
         } else
         if(aid == 98)
         {
             clearRelationFlag(other, 2);
-            gamescreen.showMessage2(770, 765);
+            gamescreen.showMessageBox(770, 765);
         } else
         if(aid == 99)
         {
             if((af & 0x1000) != 0)
             {
-                gamescreen.showMessage2(636, getSimAnimId(other));
+                gamescreen.showMessageBox(636, getSimAnimId(other));
             } else
             {
                 byte byte1 = currentObject[0];
@@ -2602,7 +2602,7 @@ public final class SimAgent implements CodeTable, Housing {
             activeDreamSlots[i] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getDialog().showEventFor(i);
+            game.getDialog().markDreamActive(i);
         }
     }
 
@@ -2831,7 +2831,7 @@ public final class SimAgent implements CodeTable, Housing {
         if(dirty)
         {
             game.markUnlocked(reason);
-            dialog.showMessage(reason, dSlotNum);
+            dialog.showDreamFulfilled(reason, dSlotNum);
         }
         // Flag 1 marks every matching dream done. claimCompletionBonus pays out once, through flag
         // 2.
