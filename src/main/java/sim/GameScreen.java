@@ -80,9 +80,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private byte mode;
     private boolean busy;
     private int bottomBarHeight;
-    private int panelX;
-    private int panelY;
-    private int panelHeight;
+    private int viewX;
+    private int viewY;
+    private int viewHeight;
     private short selectedOption;
     private int attackTimer;
     private int bankIndex;
@@ -184,7 +184,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int[] queuedActions;
     private HouseObject[] queuedObjects;
     private SimAgent world;
-    private House camera;
+    private House houseMap;
     private int fishTimer;
     private FrameSequencer bobberSprite;
     private int cursorRow;
@@ -257,7 +257,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     protected boolean touchMoved = false;
     protected boolean touchReleased = false;
     protected boolean touchHandled = false;
-    private int panelWidth2;
+    private int viewWidth;
     private int bobberDepth;
     private int fishType;
     FrameSequencer iconA;
@@ -838,7 +838,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (dx != 0 || dy != 0) {
                 focusActor = null;
                 focusIndex = 0;
-                TileLayer tiles = camera.getMainGrid();
+                TileLayer tiles = houseMap.getMainGrid();
                 // The limits sit 983040 (15 << 16) short of the grid's full size. The shift needs
                 // columns * tileWidth, and rows * tileHeight, below 32768 to stay within an int.
                 int maxX = (tiles.getColumns() * tiles.getTileWidth() << 16) - 983040;
@@ -904,13 +904,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
-                int id1 = currentId = camera.findPriceIndex(slot);
-                if (!camera.isAllowedAtStage(id1)) {
+                int id1 = currentId = houseMap.findPriceIndex(slot);
+                if (!houseMap.isAllowedAtStage(id1)) {
                     setBuildPhase(8);
                 } else {
-                    int price = camera.getObjectPrice(currentId);
+                    int price = houseMap.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
-                        if (camera.countAffectedObjects(currentId) > 0) {
+                        if (houseMap.countAffectedObjects(currentId) > 0) {
                             setBuildPhase(4);
                             requireFlag = true;
                         } else {
@@ -928,8 +928,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawMarkers(Graphics g) {
         AppEngine engine = screen;
         SimAgent world = this.world;
-        int panelX = this.panelX;
-        int x = panelX + 8;
+        int viewX = this.viewX;
+        int x = viewX + 8;
         int bottom = engine.getScreenHeight() - 0 - bottomBarHeight;
         int origin = tickerText != -1 ? bottom - SpriteAnim.getHeight(683, 0) : bottom;
         // Rows stack upward from the bottom bar, 12 pixels per filled slot; empty slots (-1) take
@@ -940,8 +940,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (item != -1) {
                 int textId = world.getTalkSlot(item);
                 int flags = world.getTalkPhase(item);
-                g.fillHorizontalGradient(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
-                ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, panelX, origin - 1);
+                g.fillHorizontalGradient(viewX, origin - 12, engine.getTextWidthById(textId, 1) + x - viewX + 4, 12, 0, new int[]{-10843467, -5376001});
+                ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, viewX, origin - 1);
                 engine.drawSoftKeyEntry(textId, 1, x, origin + 1, 0x24);
                 origin -= 12;
             }
@@ -985,7 +985,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     dragSprite.clearDirty();
                     dragSprite.setPlacement(focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                     dragSprite.setFootprintOccupancy(true);
-                    camera.setObjectData(dragSprite.getSlot(), focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
+                    houseMap.setObjectData(dragSprite.getSlot(), focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                     selectUnit(dragSprite);
                     this.dragSprite = null;
                     updateObjects();
@@ -1006,7 +1006,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     // Accelerates the render offset toward the target, snapping once it is passed.
     private void moveCamera(int dt) {
-        House grid = camera;
+        House grid = houseMap;
         int maxSpeed;
         int accel;
         if (confirmOpen) {
@@ -1104,11 +1104,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             HouseObject focusActor = this.focusActor;
             if (focusActor != null) {
                 SimAgent world = this.world;
-                House camera = this.camera;
-                int price = this.camera.getObjectPrice(currentId);
+                House houseMap = this.houseMap;
+                int price = this.houseMap.getObjectPrice(currentId);
                 setCellValue(focusActor.getPosX(), focusActor.getPosY(), price);
                 world.addMoney(-price);
-                int objectIndex = camera.addHouseObject(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
+                int objectIndex = houseMap.addHouseObject(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                 updateObjects();
                 selectUnit(createActor(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection(), objectIndex));
                 world.onObjectPlaced(currentId);
@@ -1132,7 +1132,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (pendingW > interval) {
             pendingW = 0;
 
-            int location = camera.getStyleId();
+            int location = houseMap.getStyleId();
             int simTotal = world.getSimCount();
 
             // Index 0 is never visited by this pass.
@@ -1143,7 +1143,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 if (sim != null) {
                     // Any of the low three score bits sets state 1. Bit 0x10 sets 4 when the sim
-                    // is at the camera's location and 256 otherwise.
+                    // is at the shown location and 256 otherwise.
                     if ((score & 7) != 0) {
                         sim.setBathState(1);
                     }
@@ -1180,7 +1180,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                                (game.getRandomTick() < 25 ? 16 : 0) |
                                (game.getRandomTick() < 60 ? 32 : 0);
                     if (location != world.getSimRoomId(sim.getSlot())) {
-                        // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
+                        // Away from the shown location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
                     }
@@ -1196,7 +1196,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (isOverloaded()) {
                 if (sim.isIdleState()) {
                     int moodValue = world.getLowNeedFlags();
-                    if (camera.getStyleId() != 0 && !world.hasRelationFlag(0, 1)) {
+                    if (houseMap.getStyleId() != 0 && !world.hasRelationFlag(0, 1)) {
                         // Bit 0x20 is added only for a non-zero style id whose relation flag (0,
                         // 1) is absent.
                         moodValue |= 0x20;
@@ -1234,12 +1234,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // step below top.
         int top = boardTop + boardBottom - rowSpan >> 1;
         int firstRow = top + step;
-        // This places startX a quarter of the panel width in from panelX. For example, a width of
+        // This places startX a quarter of the view width in from viewX. For example, a width of
         // 200 puts it 50 to the right.
-        int startX = panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2);
+        int startX = viewX + (viewWidth >> 1) - (viewWidth >> 2);
         int arrowX = startX + unit * 11;
 
-        drawSlots(graphics, panelX + 10, boardTop, panelWidth2 - 20,
+        drawSlots(graphics, viewX + 10, boardTop, viewWidth - 20,
             boardBottom - boardTop - 0, 630);
 
         int row = 0;
@@ -1360,10 +1360,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int cellSize = cellWidth * 4;
         int cellGap = cellWidth * 4;
 
-        drawSlots(graphics, panelX + 15, boardTop + 5, panelWidth2 - 30,
+        drawSlots(graphics, viewX + 15, boardTop + 5, viewWidth - 30,
             boardBottom - boardTop - 10, 610);
 
-        int startX = panelX + (panelWidth2 >> 1) - (cellSize >> 1);
+        int startX = viewX + (viewWidth >> 1) - (cellSize >> 1);
         int startY = boardTop + boardBottom - cellGap >> 1;
 
         int k = 2;
@@ -1397,7 +1397,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             pendingW = 0;
 
             SimAgent world = this.world;
-            House camera = this.camera;
+            House houseMap = this.houseMap;
 
             int index = screen.randomInRange(1, world.getSimCount() - 1);
             Sim sim = findSimByTag(index);
@@ -1406,7 +1406,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // never null below.
             if (sim == null) {
                 int location = world.getSimRoomId(index);
-                HouseObject house = findObjectByType(camera.getObjectId(location));
+                HouseObject house = findObjectByType(houseMap.getObjectId(location));
                 AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
                 sim = (Sim) spawnAlongPath(1, house, index);
             }
@@ -1560,7 +1560,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // Facing is written back after rotating so the house record matches the actor.
                 // focusActor must be non-null.
                 focusActor.rotateInPlace();
-                camera.setObjectFacing(focusActor.getSlot(), focusActor.getDirection());
+                houseMap.setObjectFacing(focusActor.getSlot(), focusActor.getDirection());
                 return;
 
             case 327:
@@ -1618,13 +1618,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawMenu2(Graphics graphics) {
         AppEngine game = screen;
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SimAgent world = this.world;
 
-        int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
-        setSlot(1, this.camera.getObjectWidth(pickIndex));
+        int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
+        setSlot(1, this.houseMap.getObjectWidth(pickIndex));
 
-        int frameCount = camera.getFrameCount(shopType);
+        int frameCount = houseMap.getFrameCount(shopType);
         // Slot 711 is shown instead of a number when the value is zero or less.
         if (frameCount > 0) {
             EncodedString text = game.nextBuffer();
@@ -1635,7 +1635,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(2, 711);
         }
 
-        int spriteOffset = camera.getSpriteOffset(shopType);
+        int spriteOffset = houseMap.getSpriteOffset(shopType);
         if (spriteOffset > 0) {
             EncodedString text = game.nextBuffer();
             game.appendNumber(spriteOffset);
@@ -1652,7 +1652,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         EncodedString text2 = game.nextBuffer();
         game.appendNumber(world.itemCount(shopType));
         game.appendTextById(27);
-        game.appendNumber(camera.getSpriteLayer(shopType));
+        game.appendNumber(houseMap.getSpriteLayer(shopType));
         game.setStringSlotRef(-7, text2);
         setSlot(4, -7);
 
@@ -1862,7 +1862,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void onTouchPlanning(int x, int y) {
         SimAgent world = this.world;
-        House camera = this.camera;
+        House houseMap = this.houseMap;
 
         switch (menuAction) {
             case 0:
@@ -1871,13 +1871,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else if (updateSelection(x, y)) {
                     updateScroll2(0);
                 } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
-                    int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
+                    int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
                     int delta = pickDelta;
                     // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
                     // same split drawMenu2 uses for its total. For example, pickDelta -2 with an
                     // offset of 5 gives a cost of -10, so addWeekday receives +10.
-                    int cost = (pickDelta > 0 ? camera.getFrameCount(shopType)
-                                               : camera.getSpriteOffset(shopType)) * delta;
+                    int cost = (pickDelta > 0 ? houseMap.getFrameCount(shopType)
+                                               : houseMap.getSpriteOffset(shopType)) * delta;
 
                     world.addItemCount(shopType, pickDelta);
                     if (pickDelta > 0) {
@@ -1900,7 +1900,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void setMinigameStep(int step) {
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SimAgent world = this.world;
         this.minigameStep = step;
 
@@ -1910,8 +1910,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (minigameKind == 1) {
                     int posX = getPlayerSim().getPosX();
                     int posY = getPlayerSim().getPosY();
-                    int tileX = camera.screenToTileX(posX, posY);
-                    int tileY = camera.isoToTileY(posX, posY);
+                    int tileX = houseMap.screenToTileX(posX, posY);
+                    int tileY = houseMap.isoToTileY(posX, posY);
 
                     // Type 5 puts the camera 50 tiles right of the town sim, and any other type
                     // puts it 10 tiles left. The value is shifted into 16.16, so tileX 20 with
@@ -2327,7 +2327,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             SpriteAnim.getFirePoint(offs, x, 0, 0);
             drawSmallIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
         } else if (type2 == 5) {
-            int stage = camera.getStageSize();
+            int stage = houseMap.getStageSize();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
             SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
@@ -2400,7 +2400,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.setStringSlotRef(-9, name);
             setSlot(4, -9);
             int strangerSlot = world.getObjectForBuff(slot);
-            setSlot(5, camera.getObjectWidth(strangerSlot));
+            setSlot(5, houseMap.getObjectWidth(strangerSlot));
             setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
             int flags = world.getSchedulePriority(slot, row);
             EncodedString flagsText = engine.nextBuffer();
@@ -2544,7 +2544,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(menu, 328);
         }
 
-        if (!isInMode2() && camera.getStyleId() == 0) {
+        if (!isInMode2() && houseMap.getStyleId() == 0) {
             AppEngine.appendMenuItem(menu, 114);
         } else {
             AppEngine.appendMenuItem(menu, 329);
@@ -2578,7 +2578,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void listCatalogue() {
-        setListState(camera.getUnlockedCount(), 49, 0);
+        setListState(houseMap.getUnlockedCount(), 49, 0);
     }
 
 
@@ -2592,7 +2592,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.unloadAnimFrames(98304, 1);
             // A slot at level 0 gets 32768; any other level gets 65536.
             int palette = world.getPersonaSlot(mode, 0) == 0 ? 32768 : 65536;
-            camera.applyPalette(mode, animX, animY);
+            houseMap.applyPalette(mode, animX, animY);
             engine.loadAllAnimFrames(palette, animX, animY, 1);
         }
 
@@ -2627,8 +2627,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void listItemParts() {
         ownedItemRow = getSelectedIndex();
-        partsTypeIndex = camera.indexOfType(selectedOwnedItem());
-        setListState(camera.getSlotCount(partsTypeIndex), 49, -1);
+        partsTypeIndex = houseMap.indexOfType(selectedOwnedItem());
+        setListState(houseMap.getSlotCount(partsTypeIndex), 49, -1);
     }
 
 
@@ -2797,7 +2797,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             closeMenus();
-            int slot = camera.indexOfGroup(action);
+            int slot = houseMap.indexOfGroup(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -2819,7 +2819,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             closeMenus();
-            int slot = camera.findTypeIndex(action);
+            int slot = houseMap.findTypeIndex(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -2856,7 +2856,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 5:
-                if (camera.isMaxUpgrade()) {
+                if (houseMap.isMaxUpgrade()) {
                     world.beginNeed(63);
                 }
 
@@ -2923,7 +2923,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (barValue > barMax) {
                 setMinigameStep(5);
             } else {
-                int x = panelX + (panelWidth2 >> 1);
+                int x = viewX + (viewWidth >> 1);
                 int stepX = SpriteAnim.getWidth(617, 0);
                 int stepY = SpriteAnim.getHeight(618, 0);
                 // This centres the cells on x. For example, with cellCount 3, stepX 20 and x 100,
@@ -3170,7 +3170,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			bankCursor = i;
 			bankIndex = simId;
-			camera.applyPalette(simId, animX, animY);
+			houseMap.applyPalette(simId, animX, animY);
 			screen.resetAnim();
 			return;
 		}
@@ -3505,7 +3505,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void loadFirstSimAnims() {
-		camera.applyPalette(0, animX, animY);
+		houseMap.applyPalette(0, animX, animY);
 		int size = world.getPersonaSlot(0, 0) == 0 ? 4096 : 8192;
 		screen.loadAllAnimFrames(size, animX, animY, 0);
 	}
@@ -3570,15 +3570,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void updateScroll2(int delta) {
 		SimAgent world = this.world;
-		House camera = this.camera;
-		int item = camera.getCostForShopType(pickIndex, getSelectedIndex());
+		House houseMap = this.houseMap;
+		int item = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
 		int money = world.getMoney();
-		int buyPrice = camera.getFrameCount(item);
-		int sellPrice = camera.getSpriteOffset(item);
+		int buyPrice = houseMap.getFrameCount(item);
+		int sellPrice = houseMap.getSpriteOffset(item);
 		// A purchase is capped by free capacity, by what the money covers and by capacity. A price
 		// of 0 or less allows none and avoids dividing by zero. With capacity 10, 4 owned, money
 		// 50 and price 20 the cap is 2.
-		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), camera.getSpriteLayer(item));
+		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(houseMap.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), houseMap.getSpriteLayer(item));
 		// When the item has a sell price, the value can go down to minus the amount owned.
 		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.itemCount(item), maxAmount);
 		applyViewport();
@@ -3656,7 +3656,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							rightPrompt = 0;
 							break;
 						case 10:
-							if (camera.getUpgradeCost() <= world.getMoney()) {
+							if (houseMap.getUpgradeCost() <= world.getMoney()) {
 								leftPrompt = 512;
 								rightPrompt = 256;
 							} else {
@@ -3697,7 +3697,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						case 6:
 							{
 								int petIndex = selectedOwnedItem();
-								if (petIndex != -1 && (camera.getObjectFlags(petIndex) & 0x800) != 0) {
+								if (petIndex != -1 && (houseMap.getObjectFlags(petIndex) & 0x800) != 0) {
 									leftPrompt = 4;
 									rightPrompt = 16;
 								} else {
@@ -3897,7 +3897,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 6:
 				// Other sims with a talk flag are reset, and the rest get interaction 0 with no
 				// object.
-				if (isModeZero() && camera.getStyleId() == 0) {
+				if (isModeZero() && houseMap.getStyleId() == 0) {
 					pickTarget(ownerSim);
 					clockSkip = 120;
 					world.markTalkDone();
@@ -3929,7 +3929,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						objects[i].resetFlags();
 					}
 
-					camera.setStyle(0);
+					houseMap.setStyle(0);
 					break;
 				}
 			case 159:
@@ -3980,10 +3980,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				setTarget(target);
 			}
 		} else if (dirty) {
-			House camera = this.camera;
-			int gridX = camera.screenToGridX(animFrame, cameraY);
-			int gridY = camera.screenToGridY(animFrame, cameraY);
-			if (this.camera.isGridOpen(gridX, gridY)) {
+			House houseMap = this.houseMap;
+			int gridX = houseMap.screenToGridX(animFrame, cameraY);
+			int gridY = houseMap.screenToGridY(animFrame, cameraY);
+			if (this.houseMap.isGridOpen(gridX, gridY)) {
 				queueAction(106, null, gridX, gridY);
 			}
 		}
@@ -4032,7 +4032,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * fixedY. It then clamps the point so the view stays inside the main grid.
      */
     private void updateFocusPosition() {
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SimAgent world = this.world;
         if (this.currentObject != null) {
             int[] buf = this.tmpPos;
@@ -4048,9 +4048,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 focus = this.focusActor;
             }
             if (focus != null) {
-                // panelWidth2 << 14 is a quarter of panelWidth2 in 16.16. For example, 240 gives
+                // viewWidth << 14 is a quarter of viewWidth in 16.16. For example, 240 gives
                 // 3932160, which is 60 px.
-                off = this.panelWidth2 << 14;
+                off = this.viewWidth << 14;
                 if (focus.hasFlag(16384)) {
                     this.fixedX = this.animFrame - off;
                 } else {
@@ -4058,11 +4058,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 }
             }
         } else if (this.hitListOpen) {
-            this.fixedX = (this.panelWidth2 << 14) + this.animFrame;
+            this.fixedX = (this.viewWidth << 14) + this.animFrame;
         }
-        TileLayer tb = camera.getMainGrid();
-        int halfW = camera.getAreaWidth() >> 1;
-        int halfH = camera.getAreaHeight() >> 1;
+        TileLayer tb = houseMap.getMainGrid();
+        int halfW = houseMap.getAreaWidth() >> 1;
+        int halfH = houseMap.getAreaHeight() >> 1;
         // Bounds are in 16.16. Example: 20 columns of 16 px is 320 px; with an area width of 176,
         // halfW is 88 and x is held between 88 and 231 px.
         int maxX = (tb.getColumns() * tb.getTileWidth() - halfW - 1) * 65536;
@@ -4080,14 +4080,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void centerCamera() {
         this.updateFocusPosition();
-        this.camera.setRenderOffsetX(this.screenX);
-        this.camera.setRenderOffsetY(this.screenY);
+        this.houseMap.setRenderOffsetX(this.screenX);
+        this.houseMap.setRenderOffsetY(this.screenY);
         this.canAct = true;
     }
 
 
     private void handleExitState() {
-        this.camera.setStyle(this.screen.getSceneState());
+        this.houseMap.setStyle(this.screen.getSceneState());
         // ackCount 96 fires once. Resetting it to 5 stops this block from running again on the
         // next call.
         if (this.ackCount == 96) {
@@ -4101,7 +4101,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void refreshAllSims() {
-        this.camera.buildHouse(this.screen.getSelection());
+        this.houseMap.buildHouse(this.screen.getSelection());
         Sim[] objs = this.getSims();
         int i = 0;
         while (i < objs.length) {
@@ -4122,7 +4122,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.ackCount = 5;
             b = true;
         }
-        this.camera.initLayout(b);
+        this.houseMap.initLayout(b);
         this.ownerSim.plantTypeToHarvest(1);
     }
 
@@ -4146,12 +4146,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     /**
      * Converts a tap at screen (sx, sy) to a world position and hit-tests it. Does nothing unless
-     * b is set. Example: scrollX 100 px, render offset 60 px, panelWidth2 176 gives ox = 128; a
+     * b is set. Example: scrollX 100 px, render offset 60 px, viewWidth 176 gives ox = 128; a
      * tap at sx 150 with animFrame at 100 px gives wx = 122.
      */
     private void drawAt(int sx, int sy, boolean b) {
-        int ox = (this.scrollX >> 16) - (this.camera.getRenderOffsetX() >> 16) + (this.panelWidth2 >> 1);
-        int oy = (this.scrollY >> 16) - (this.camera.getRenderOffsetY() >> 16) + (this.panelHeight >> 1);
+        int ox = (this.scrollX >> 16) - (this.houseMap.getRenderOffsetX() >> 16) + (this.viewWidth >> 1);
+        int oy = (this.scrollY >> 16) - (this.houseMap.getRenderOffsetY() >> 16) + (this.viewHeight >> 1);
         if (b) {
             int wx = sx - ox + (this.animFrame >> 16);
             int wy = sy - oy + (this.cameraY >> 16);
@@ -4595,7 +4595,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void openSelectedMenu() {
-        this.setListState(this.camera.getCostByShopItem(this.pickIndex), 49, 0);
+        this.setListState(this.houseMap.getCostByShopItem(this.pickIndex), 49, 0);
     }
 
 
@@ -4801,7 +4801,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	
     private void drawQueue(Graphics g1) {
-    	camera.render(g1);
+    	houseMap.render(g1);
 
 		long currentTime = System.currentTimeMillis();
 
@@ -4815,7 +4815,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// the selection stays visible for three seconds after the last input
 		if (bonusCount == 0) {
 			if (currentTime - lastActivityTime < 3000) {
-				camera.drawScrollArrows(g1);
+				houseMap.drawScrollArrows(g1);
 			} else {
 				bonusCount = 1;
 			}
@@ -4873,8 +4873,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	AppEngine GE = screen;
     	SimAgent GW = world;
     	int[] pos = tmpPos;
-    	int baseX = panelX + panelWidth2;
-    	int baseY = panelY;
+    	int baseX = viewX + viewWidth;
+    	int baseY = viewY;
     	if (state == 7) {
     		int frameWidth = SpriteAnim.getWidth(603, 0);
     		int frameHeight = SpriteAnim.getHeight(603, 0);
@@ -4882,7 +4882,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	} else {
     		int width4 = SpriteAnim.getWidth(4, 0);
     		int width5 = SpriteAnim.getWidth(5, 0);
-    		int slotX = panelX + 5 + (width5 >> 1);
+    		int slotX = viewX + 5 + (width5 >> 1);
     		int slotY = baseY + 3 + (width5 >> 1);
     		int count = queueCount;
     		int[] ids = queuedActions;
@@ -4913,7 +4913,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     				if (item.hasFlag(16384) && !isOccupied()) {
     					iconFrame = 6;
     				} else {
-    					iconFrame = camera.getObjectHeight(item.getType());
+    					iconFrame = houseMap.getObjectHeight(item.getType());
     				}
     			} else {
     				iconFrame = 195;
@@ -5132,12 +5132,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawBorders(Graphics g1) {
     	if (canAct) {
     		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
-    		// and the two meet. Example: panelHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
+    		// and the two meet. Example: viewHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
     		// 50, plus 1 = 51; a bar is never less than 1 px.
-    		int barHeight = (Math.min(transitionTime, 1000) * panelHeight / 1000 >> 1) + 1;
+    		int barHeight = (Math.min(transitionTime, 1000) * viewHeight / 1000 >> 1) + 1;
 	        g1.setColor(0xFF000000);
-	        g1.fillRect(panelX, panelY, panelWidth2, barHeight);
-	        g1.fillRect(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
+	        g1.fillRect(viewX, viewY, viewWidth, barHeight);
+	        g1.fillRect(viewX, viewY + viewHeight - barHeight, viewWidth, barHeight);
     	}
     } // drawBorders
 
@@ -5186,7 +5186,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (buildPhase != 6 && cursorMode != 1)
         {
             AppEngine d = this.screen;
-            House layout = this.camera;
+            House layout = this.houseMap;
             int focusX = scrollX;
             int focusY = scrollY;
             // While confirming with a focused actor, the cursor follows animFrame/cameraY instead
@@ -5286,7 +5286,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// Counting the header row, one to three rows of 33 px are stacked upward from the
     		// bottom bar.
     		int yOffsetCount = 1 + ((pos[0] != -1) ? 1 : 0) + ((pos[2] != -1) ? 1 : 0);
-    		int leftX = panelX + 10;
+    		int leftX = viewX + 10;
     		int rowWidth = d2.getScreenWidth() >> 1;
     		int rowHeight = SpriteAnim.getHeight(683, 0);
 
@@ -5457,10 +5457,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawStatusBar(Graphics g1) {
     	AppEngine engine = screen;
         int barHeight = SpriteAnim.getHeight(589, 0);
-        int topY = panelY + (barHeight >> 1);
-    	int bottomY = panelY + panelHeight - (barHeight >> 1);
+        int topY = viewY + (barHeight >> 1);
+    	int bottomY = viewY + viewHeight - (barHeight >> 1);
 
-        drawSelectionBox(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
+        drawSelectionBox(g1, viewX, viewY, viewWidth, viewHeight, 589, -1);
         engine.drawSoftKeyEntry(124, 0, 1, topY, 2);
         
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
@@ -5519,15 +5519,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int labelId;
 			int price;
 			if (buildPhase == 5) {
-				textId = camera.getObjectWidth(currentId);
+				textId = houseMap.getObjectWidth(currentId);
 				labelId = 709;
-				price = camera.getObjectPrice(currentId);
+				price = houseMap.getObjectPrice(currentId);
 			} else {
 				// Mode 9 reads the focused actor, so focusActor must be set whenever buildPhase is
 				// 9; mode 5 uses currentId instead.
-				textId = camera.getObjectWidth(focusActor.getType());
+				textId = houseMap.getObjectWidth(focusActor.getType());
 				labelId = 710;
-				price = camera.getObjectSize(focusActor.getType());
+				price = houseMap.getObjectSize(focusActor.getType());
 			}
 			setSlot(1, textId);
 			setSlot(2, labelId);
@@ -5564,7 +5564,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawInfo(Graphics g1) {
         AppEngine screen = this.screen;
-    	House layout = this.camera;
+    	House layout = this.houseMap;
         int index = layout.findPriceIndex(getSelectedIndex());
         
         if(!layout.isAllowedAtStage(index))
@@ -5596,7 +5596,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		setSlot(1, 771);
 		setSlot(2, 776);
 		EncodedString encodedString = d.nextBuffer();
-		d.appendMoney(camera.getUpgradeCost());
+		d.appendMoney(houseMap.getUpgradeCost());
 		d.setStringSlotRef(-9, encodedString);
 		setSlot(3, -9);
 		drawQueue(g1);
@@ -5753,12 +5753,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawObjectPanel(Graphics g) {
         AppEngine app = screen;
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SpriteAnim.setPaletteColor(g, 63);
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
         // partsTypeIndex is used here as the object index.
-        setSlot(1, camera.getObjectGroup(camera.getTypeIndex(partsTypeIndex)));
+        setSlot(1, houseMap.getObjectGroup(houseMap.getTypeIndex(partsTypeIndex)));
         drawFixedPanel(g, 14, textHeight);
     }
 
@@ -5893,7 +5893,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void tryStartBuild() {
         closeMenus();
-        int cost = camera.getUpgradeCost();
+        int cost = houseMap.getUpgradeCost();
         // -1 and 0 each get their own notice. Only a positive cost starts the build phase.
         if (cost == -1) {
             showMessageBox(775, 310);
@@ -5912,7 +5912,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public House getCatalog() {
-        return camera;
+        return houseMap;
     }
 
 
@@ -5989,7 +5989,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int x = info[0] + totalW - cell;
             int y = info[1];
             drawDefaultFrame(g, x, y, cell, cell);
-            House cat = this.camera;
+            House cat = this.houseMap;
             int classId = cat.findPriceIndex(getSelectedIndex());
             int animId = cat.getObjectHeight(classId);
             int partId = cat.getShapeValue(classId, 0);
@@ -6022,7 +6022,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * either flag, null is returned and nothing is recorded, so callers must handle null.
      */
     public HouseObject createActor(int type, int x, int y, int z, int variant) {
-        int flags = camera.getObjectFlags(type);
+        int flags = houseMap.getObjectFlags(type);
         // Inside the maze, types 2 and 3 always become actors, whatever their catalogue flags say.
         if (isInMode2() && (type == 2 || type == 3)) {
             flags |= 0x2000;
@@ -6062,7 +6062,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         do {
             relatedTo.computeOffset(pos, idx);
             idx++;
-        } while (!camera.isGridOpen(pos[0], pos[1]));
+        } while (!houseMap.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
     }
 
@@ -6202,13 +6202,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         nextSceneArg = -1;
         busy = false;
         bottomBarHeight = SpriteAnim.getHeight(595, 0) + SpriteAnim.getHeight(594, 0);
-        panelX = 0;
-        panelY = 0;
-        panelWidth2 = app.getScreenWidth() - panelX;
-        // The panel runs from the top down to the bottom bar, overlapping it by 5 pixels. With a
+        viewX = 0;
+        viewY = 0;
+        viewWidth = app.getScreenWidth() - viewX;
+        // The view runs from the top down to the bottom bar, overlapping it by 5 pixels. With a
         // 320 high screen and a 40 high bar, this gives 285, and actionCode (285 - 70) / 60 = 3.
-        panelHeight = app.getScreenHeight() - 0 - panelY - bottomBarHeight + 5;
-        actionCode = (short) ((panelHeight - 70) / 60);
+        viewHeight = app.getScreenHeight() - 0 - viewY - bottomBarHeight + 5;
+        actionCode = (short) ((viewHeight - 70) / 60);
         thread = null;
         initAssets();
         dirtyView = false;
@@ -6304,7 +6304,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         idleTicks = 0;
         clearQueue();
         world = agent;
-        camera = app.getHudManager();
+        houseMap = app.getHudManager();
         fishTimer = agent.getMoodValue();
         // clockSkip is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
@@ -6497,8 +6497,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         clearSlots();
         barValue = 0;
         // The board fills the lower half of the panel, above the bottom bar.
-        boardBottom = panelY + panelHeight - 10;
-        boardTop = boardBottom - (panelHeight >> 1) + 40;
+        boardBottom = viewY + viewHeight - 10;
+        boardTop = boardBottom - (viewHeight >> 1) + 40;
         int delay;
         // The known minigames start with a delay of 20. Unknown modes start with none.
         switch (minigameKind) {
@@ -6544,7 +6544,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void notifySims(int action, Sim actor, HouseObject target) {
         SimAgent world = this.world;
-        int houseId = camera.getStyleId();
+        int houseId = houseMap.getStyleId();
         Sim[] sims = getSims();
         int flags = world.getActionFlags(action);
         // Action 23 also adds to stat 0.
@@ -6579,7 +6579,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             screen.setSelection(54);
             queueTouch(2, 100);
         } else {
-            int index = camera.indexOfObjectId(id);
+            int index = houseMap.indexOfObjectId(id);
             screen.setSceneId(index);
             queueTouch(2, -1);
         }
@@ -6686,7 +6686,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawHouseRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        House mod = camera;
+        House mod = houseMap;
         int ITEM_W = 49;
         int txtX = clipX + 3;
         int renderIndex = getScrollOffset();
@@ -6814,7 +6814,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         pendingY = y;
         // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
         // pendingZ and pendingY as its soft keys.
-        pendingZ = world.itemCount(item) == camera.getSpriteLayer(item) ? 717 : fallbackKey;
+        pendingZ = world.itemCount(item) == houseMap.getSpriteLayer(item) ? 717 : fallbackKey;
     }
 
 
@@ -6911,7 +6911,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public HouseObject placeActorAt(int type, int gx, int gy, int zOrder, int subtype) {
-        House mod = camera;
+        House mod = houseMap;
         int px = mod.toWorldX(gx);
         int py = mod.toWorldY(gy);
         return createActor(type, px, py, zOrder, subtype);
@@ -6941,7 +6941,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public boolean hasObjectAt(int category, int gx, int gy) {
-        House mod = camera;
+        House mod = houseMap;
         gx = mod.toGridColumn(gx);
         gy = mod.toGridRow(gy);
         HouseObject objects[] = getObjects();
@@ -7154,7 +7154,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void drawStatRows(Graphics g, int clipX, int clipY, int clipW, int clipH, int type) {
         AppEngine se = screen;
         SimAgent controller = world;
-        House mod = camera;
+        House mod = houseMap;
         int ITEM_W = 49;
         int PAD = 3;
         int txtX = clipX + PAD + 18;
@@ -7297,8 +7297,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 1: {
-                House mod = camera;
-                mod.setArea(panelX, panelY, panelWidth2, panelHeight);
+                House mod = houseMap;
+                mod.setArea(viewX, viewY, viewWidth, viewHeight);
                 objectsChanged = true;
                 simsChanged = true;
                 boolean followSimFallback = true;
@@ -7385,7 +7385,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 3: {
                 ImageLoader regions = se.getLoader();
-                House mod = camera;
+                House mod = houseMap;
                 if (isInMode2()) {
                     // Loads images 51 and 48 into slots 0 to 3. pal1 stays patch 0, and pal2 is
                     // patch 1 for slot 0 up to patch 4 for slot 3.
@@ -7479,7 +7479,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent controller = world;
         int pal1[] = animX;
         int pal2[] = animY;
-        House mod = camera;
+        House mod = houseMap;
         controller.markTalkDone();
         screen.vibrate();
         actionModeKind = mode;
@@ -7683,7 +7683,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						// 300 and bar 200 this gives (20 + 300 - 200) / 2 = 60.
 						int start1 = boardTop + boardBottom - size4 >> 1;
 						int start2 = size3 + start1;
-						int start3 = size2 * 11 + (panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2));
+						int start3 = size2 * 11 + (viewX + (viewWidth >> 1) - (viewWidth >> 2));
 						int start4 = FixedMath.mul(size4,
 								FixedMath.div(heat, 131072))
 								+ start1;
@@ -7706,7 +7706,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					int size3 = size1 * 4;
 					// Centres a 4x4-sprite grid horizontally in the panel and vertically between
 					// boardTop and boardBottom.
-					int left = panelX + (panelWidth2 >> 1) - (size2 >> 1);
+					int left = viewX + (viewWidth >> 1) - (size2 >> 1);
 					int top = boardTop + boardBottom - size3 >> 1;
 					if (x > left && x < left + size2 && y > top && y < top + size3) {
 						// The shift binds looser than the subtraction, so (x - left) is scaled by
@@ -7925,7 +7925,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// The height 49 is returned even when g is null, so a call without Graphics can measure
 		// the row.
 		if (g != null) {
-			House camera = this.camera;
+			House houseMap = this.houseMap;
 			AppEngine engine = screen;
 			int cell = hoverCell;
 			// Text starts after a 3 px margin, a 36 px icon and two 3 px gaps.
@@ -7933,19 +7933,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int y1 = y + 24;
 			int x2 = x + w - 3;
 
-			SpriteAnim.drawFrame(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			SpriteAnim.drawFrame(g, houseMap.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
 			EncodedString text1 = engine.nextBuffer();
 			// The count prefix is drawn only for quantities other than 1.
 			if (pendingX != 1) {
 				engine.appendNumber(pendingX);
 				engine.appendTextById(718);
 			}
-			engine.appendTextById(camera.getObjectGroup(cell));
+			engine.appendTextById(houseMap.getObjectGroup(cell));
 			screen.drawStringAt(text1, 1, x1, y1, 6);
 			EncodedString text2 = engine.nextBuffer();
 			engine.appendNumber(world.itemCount(cell));
 			engine.appendTextById(27);
-			engine.appendNumber(camera.getSpriteLayer(cell));
+			engine.appendNumber(houseMap.getSpriteLayer(cell));
 			engine.drawStringAt(text2, 1, x2, y1, 10);
 		}
 		return 49;
@@ -7974,7 +7974,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		AppEngine.logDebug("SceneGame.ending");
 		// Grids are cleared first, then the scene sound slot is played, then the current sound is
 		// stopped.
-		camera.clearGrids();
+		houseMap.clearGrids();
 		AppEngine.logDebug("SceneGame.end: unloaded SimWorld");
 		int id = screen.getSceneId() == 2 ?  0x780673f8 & ~0x8 :  2013688824;
 		screen.unloadAnimFrames(id, -1);
@@ -8099,7 +8099,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public HouseObject findSelectableObject(int mask) {
-		House camera = this.camera;
+		House houseMap = this.houseMap;
 		HouseObject[] objs = getObjects();
 		int start = screen.randomInRange(0, objs.length - 1);
 		HouseObject obj;
@@ -8108,7 +8108,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			obj = objs[(start + k) % objs.length];
 			// An object qualifies only if its autonomy mask shares a bit with mask (the bits the
 			// chooser clears after use), it has capacity, and neither bit of state 768 is set.
-			if ((camera.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
+			if ((houseMap.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
 				return obj;
 			}
 		}
@@ -8478,7 +8478,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (p == 11) {
             dragSprite = focusActor;
             dragSprite.setFootprintOccupancy(false);
-            camera.countAffectedObjects(dragSprite.getType());
+            houseMap.countAffectedObjects(dragSprite.getType());
         }
         applyViewport();
     }
@@ -8524,7 +8524,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else if (infoTab == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
-        } else if ((infoTab == 0 || infoTab == 6 && camera.indexOfType(selectedOwnedItem()) != -1) && isPressed(x, y, 4128, 16)) {
+        } else if ((infoTab == 0 || infoTab == 6 && houseMap.indexOfType(selectedOwnedItem()) != -1) && isPressed(x, y, 4128, 16)) {
             if (infoTab == 0) {
                 defaultIndex = getSelectedIndex();
             }
@@ -8584,8 +8584,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleSellTouch(int x, int y) {
         if (isPressed(x, y, 4128, 256)) {
             HouseObject focusActor = this.focusActor;
-            world.addMoney(camera.getObjectSize(focusActor.getType()));
-            camera.sellObject(focusActor.getSlot());
+            world.addMoney(houseMap.getObjectSize(focusActor.getType()));
+            houseMap.sellObject(focusActor.getSlot());
             removeUnit(focusActor);
             setBuildPhase(2);
         } else if (isPressed(x, y, 0, 516)) {
@@ -8594,10 +8594,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void handleConfirmTouch(int x, int y) {
-        int cost = camera.getUpgradeCost();
+        int cost = houseMap.getUpgradeCost();
         if (cost <= world.getMoney() && isPressed(x, y, 4128, 256)) {
             world.addMoney(-cost);
-            camera.upgradeHouse();
+            houseMap.upgradeHouse();
             setState(1);
         } else if (isPressed(x, y, 0, 524)) {
             setState(5);
@@ -8627,17 +8627,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         // Cooking and cleaning play their time-up sequence on slot 0.
         if (minigameStep == 5 || minigameStep == 9) {
-            cardSprites[0].paint(g, panelX + (panelWidth2 >> 1), boardTop);
+            cardSprites[0].paint(g, viewX + (viewWidth >> 1), boardTop);
         }
         measureScene(g);
     }
 
     private void drawCooking(Graphics g) {
-        drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        drawSlots(g, viewX + 10, boardTop, viewWidth - 20, boardBottom - boardTop, 630);
         // The same cell geometry as handleQueueMode, which places the effects.
         int stepX = SpriteAnim.getWidth(617, 0);
         int stepY = SpriteAnim.getHeight(618, 0);
-        int x = panelX + (panelWidth2 >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
+        int x = viewX + (viewWidth >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
         int y = stepY + (boardTop + boardBottom) >> 1;
         int i = 0;
         while (i < cellCount) {
@@ -8657,16 +8657,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void drawFishingGame(Graphics g) {
-        drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        drawSlots(g, viewX + 10, boardTop, viewWidth - 20, boardBottom - boardTop, 630);
         // A tap on the board is region 7, which reels in; drags steer the bar (onChange).
-        AppEngine.registerRegion(7, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop);
-        int left = panelX + 30;
-        int width = panelWidth2 - 60;
+        AppEngine.registerRegion(7, viewX + 10, boardTop, viewWidth - 20, boardBottom - boardTop);
+        int left = viewX + 30;
+        int width = viewWidth - 60;
         int y = boardTop + boardBottom >> 1;
         // The bar and the fish run from 0 to 2.0, so half of each scales the width.
         SpriteAnim.drawFrame(g, 626, isFishNearTarget() ? 1 : 0, left + FixedMath.mul(width, fishPhase >> 1), y);
         iconAlt.paint(g, left + FixedMath.mul(width, fishPhaseNext >> 1), y);
-        fishSound.paint(g, panelX + (panelWidth2 >> 1), boardBottom - 8);
+        fishSound.paint(g, viewX + (viewWidth >> 1), boardBottom - 8);
         // The catch meter: 1.0 is full.
         drawGauge(g, left, boardTop + 8, width, Math.max(dragDistance, 0) * 100);
     }

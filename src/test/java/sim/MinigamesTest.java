@@ -188,7 +188,7 @@ public class MinigamesTest {
             assertTrue("the minigame ends", t < 1200);
             for (int p = 2; p < 24 && i("minigameStep") == 1; p++) {
                 if (pieces[p][2] != -1) {
-                    g.tap(i("panelX") + (i("panelWidth2") >> 1) - (size >> 1) + pieces[p][0],
+                    g.tap(i("viewX") + (i("viewWidth") >> 1) - (size >> 1) + pieces[p][0],
                         (i("boardTop") + i("boardBottom") - size >> 1) + pieces[p][1]).run(400);
                 }
             }
