@@ -192,8 +192,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int lastPull;
     private int wobbleAmount;
     private int wobblePeriod;
-    private int timerA;
-    private int timerB;
+    private int wobblePeriodX;
+    private int wobblePeriodY;
     private int wobbleX;
     private int wobbleY;
     private int menuAction;
@@ -269,7 +269,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     FrameSequencer bannerIcon;
     private int[] animX = new int[48];
     private int[] animY = new int[48];
-    boolean dirty2 = false;
+    boolean zoomRequested = false;
     private boolean requireFlag = false;
     /**
      * barPos is indexed by highlightCell.
@@ -395,8 +395,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     protected int dragX = 0;
     protected int dragY = 0;
     protected boolean dragging = false;
-	protected int lastState2 = 0;
-	protected int lastTarget = 0;
+	protected int dragAnchorX = 0;
+	protected int dragAnchorY = 0;
 
 
     public GameScreen(AppEngine engine) {
@@ -1428,10 +1428,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawStatus2(Graphics graphics) {
+    private void drawShopScreen(Graphics graphics) {
         switch (menuAction) {
             case 0:
-                drawMenu2(graphics);
+                drawShopCounter(graphics);
                 break;
             default:
                 break;
@@ -1616,7 +1616,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawShopCounter(Graphics graphics) {
         AppEngine game = screen;
         House houseMap = this.houseMap;
         SimAgent world = this.world;
@@ -1779,7 +1779,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setTitle(value, selectedIngredient != -1 ? world.getSimAnimId(selectedIngredient) : 816);
         }
 
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -1815,7 +1815,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
         }
 
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -1869,12 +1869,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (isPressed(x, y, 0, 4)) {
                     setMenuAction(1);
                 } else if (updateSelection(x, y)) {
-                    updateScroll2(0);
+                    setShopAmount(0);
                 } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
                     int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
                     int delta = pickDelta;
                     // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
-                    // same split drawMenu2 uses for its total. For example, pickDelta -2 with an
+                    // same split drawShopCounter uses for its total. For example, pickDelta -2 with an
                     // offset of 5 gives a cost of -10, so addWeekday receives +10.
                     int cost = (pickDelta > 0 ? houseMap.getFrameCount(shopType)
                                                : houseMap.getSpriteOffset(shopType)) * delta;
@@ -1884,14 +1884,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         world.onPurchase(shopType);
                     }
                     world.addMoney(-cost);
-                    updateScroll2(0);
+                    setShopAmount(0);
                 } else {
                     if (isPressed(x, y, 32784, 0)) {
-                        updateScroll2(pickDelta - 1);
+                        setShopAmount(pickDelta - 1);
                         onOpen();
                     }
                     if (isPressed(x, y, 65600, 0)) {
-                        updateScroll2(pickDelta + 1);
+                        setShopAmount(pickDelta + 1);
                         onClose();
                     }
                 }
@@ -2509,13 +2509,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         // Index 2 holds the highlighted item, so the menu always opens on its first entry.
         pauseMenu[2] = 0;
-        applyViewport();
+        updatePrompts();
     }
 
 
     private void closePauseMenu() {
         hasOverlay = false;
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -2561,19 +2561,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(menu, 123);
         }
 
-        applyViewport();
+        updatePrompts();
     }
 
 
     private void closeActionsMenu() {
         actionsMenuOpen = false;
-        applyViewport();
+        updatePrompts();
     }
 
 
     private void closeMessage() {
         messageOpen = false;
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -3524,7 +3524,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 		}
 
-		applyViewport();
+		updatePrompts();
 	}
 
 
@@ -3568,7 +3568,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void updateScroll2(int delta) {
+	private void setShopAmount(int delta) {
 		SimAgent world = this.world;
 		House houseMap = this.houseMap;
 		int item = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
@@ -3581,12 +3581,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(houseMap.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), houseMap.getSpriteLayer(item));
 		// When the item has a sell price, the value can go down to minus the amount owned.
 		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.itemCount(item), maxAmount);
-		applyViewport();
+		updatePrompts();
 	}
 
 
 	// Picks the soft key prompts for the current overlay or screen state.
-	private void applyViewport() {
+	private void updatePrompts() {
 		int leftPrompt;
 		int rightPrompt;
 		// Order matters: a popup wins, then the object menu, the actions menu and confirm mode (unless busy), then
@@ -3834,7 +3834,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void dismissMessage() {
 		messageOpen = false;
-		applyViewport();
+		updatePrompts();
 	}
 
 
@@ -4137,9 +4137,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.cancelled = false;
         this.selectedOption = -1;
         this.hoverItem = null;
-        // The viewport is applied after the selection fields are cleared and before the focus
+        // The prompts are updated after the selection fields are cleared and before the focus
         // actor is reselected.
-        this.applyViewport();
+        this.updatePrompts();
         this.selectUnit(this.focusActor);
     }
 
@@ -4586,8 +4586,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.cursorRow = 262144;
         this.cursorCol = 262144;
         this.lastPull = -1;
-        this.timerA = FixedMath.mul(1966, this.wobblePeriod);
-        this.timerB = FixedMath.mul(1638, this.wobblePeriod);
+        this.wobblePeriodX = FixedMath.mul(1966, this.wobblePeriod);
+        this.wobblePeriodY = FixedMath.mul(1638, this.wobblePeriod);
         this.wobbleX = 0;
         this.wobbleY = 0;
         this.barValue = 0;
@@ -5652,7 +5652,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         	break;
             
 		case 5:
-			drawHeader2(g1);
+			drawPersonaTab(g1);
 			break;
 		}
 		measureScene(g1);
@@ -5714,7 +5714,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-    private void drawHeader2(Graphics g) {
+    private void drawPersonaTab(Graphics g) {
         AppEngine app = screen;
         // The dynamic text -9 must be set before slot 1 refers to it.
         app.setStringSlotRef(-9, app.getActiveSaveName());
@@ -6151,7 +6151,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // Setting messageOpen routes later input to handleKeyPress and skips command handling
                 // in tickBuilding.
                 messageOpen = true;
-                applyViewport();
+                updatePrompts();
             }
         }
     }
@@ -6662,7 +6662,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawMapScreen(g);
                 break;
             case 17:
-                drawStatus2(g);
+                drawShopScreen(g);
                 break;
             case 18:
                 drawCursorScreen(g);
@@ -6740,7 +6740,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (oldState == 1) {
             stopThread();
         }
-        // Busy is the default for every state; only states 5 and 7 clear it. applyViewport runs
+        // Busy is the default for every state; only states 5 and 7 clear it. updatePrompts runs
         // after the switch, so it sees the new state's setup.
         busy = true;
         se.resetScrollers();
@@ -6774,7 +6774,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 6:
                 // A sim that arrived mid-game waits in a bank; its load starts here.
                 loadNextSim();
-                applyViewport();
+                updatePrompts();
                 setTitle(32, 33);
                 break;
 
@@ -6794,7 +6794,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             default:
                 break;
         }
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -6854,7 +6854,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 infoSprite.update(delta);
             }
             se.advanceScrollTimers(delta);
-            dirty2 = false;
+            zoomRequested = false;
             switch (state) {
                 case 8:
                     setSoundVolume(delta);
@@ -6888,10 +6888,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     updatePhase(delta);
                     break;
             }
-            // Each non-loading tick clears dirty2 before the state handlers run, so zoom 30 with
+            // Each non-loading tick clears zoomRequested before the state handlers run, so zoom 30 with
             // pixel scale 4 lasts only while a handler keeps setting it. Otherwise the canvas
             // returns to zoom 1 and scale 2. Each setter is called only when the value differs.
-            if (dirty2) {
+            if (zoomRequested) {
                 if (SDKCanvas.getInstance().getZoom() != 30F) {
                     SDKCanvas.getInstance().setZoom(30);
                 }
@@ -7409,7 +7409,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     applyStageOne();
                     loadState++;
                 } else {
-                    applyViewport();
+                    updatePrompts();
                     // Repeats until dragState is no longer positive. While bankIndex is negative,
                     // each pass just counts it down.
                     while (dragState > 0) {
@@ -7645,17 +7645,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				switch (infoTab) {
 				case 6:
 					if (moveSelection(value)) {
-						applyViewport();
+						updatePrompts();
 					}
 					break;
 				default:
 					break;
 				}
-				lastState2 = x;
+				dragAnchorX = x;
 				break;
 			case 16:
-				lastState2 = x;
-				lastTarget = y;
+				dragAnchorX = x;
+				dragAnchorY = y;
 				switch (minigameKind) {
 				case 0:
 					// Board cells use region ids 10 .. cellCount + 9, so region 12 selects cell 2.
@@ -7724,7 +7724,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 17:
 				if (moveSelection(value)) {
-					updateScroll2(0);
+					setShopAmount(0);
 				}
 				break;
 			default:
@@ -7781,7 +7781,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			// Index 4 is overwritten with actionCode after the menus are built or adjusted.
 			objectMenu[4] = actionCode;
 		}
-		applyViewport();
+		updatePrompts();
 	}
 
 
@@ -7820,7 +7820,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else if (isPressed(x, y, 0, 256)) {
 			world.setJob(-1, 0);
 			allowPlace = true;
-			applyViewport();
+			updatePrompts();
 			setTitle(706, 363);
 		}
 	}
@@ -8049,10 +8049,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				default:
 					break;
 				}
-				// lastState2 is the anchor set by the press in onCommand. It moves only after a
+				// dragAnchorX is the anchor set by the press in onCommand. It moves only after a
 				// step passes 15 px, so slow drags add up until they cross the threshold. Each
 				// crossing pushes one code, 4 for leftward and 8 for rightward.
-				int dragDelta = x - lastState2;
+				int dragDelta = x - dragAnchorX;
 				if (Math.abs(dragDelta) > 15) {
 					if (dragDelta < 0) {
 						screen.pushDigit(4);
@@ -8062,17 +8062,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						screen.pushDigit(8);
 						screen.pushNegativeDigits(8);
 					}
-					lastState2 = x;
+					dragAnchorX = x;
 				}
 				break;
 			}
 			case 16: {
-				int dragDelta = x - lastState2;
-				int dragDelta2 = y - lastTarget;
+				int dragDelta = x - dragAnchorX;
+				int dragDelta2 = y - dragAnchorY;
 				// The anchor moves on every change, so each delta covers only the last move, not
 				// the whole drag.
-				lastState2 = x;
-				lastTarget = y;
+				dragAnchorX = x;
+				dragAnchorY = y;
 				switch (minigameKind) {
 				case 1:
 					int fish = fishPhase;
@@ -8088,7 +8088,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			}
 			case 17:
 				if (handleDragScroll()) {
-					updateScroll2(0);
+					setShopAmount(0);
 				}
 				break;
 			default:
@@ -8460,7 +8460,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // The confirm panel asks under the chosen item's label.
             setTitleOffset(71, pauseMenu[pauseMenu[2] + 5]);
         }
-        applyViewport();
+        updatePrompts();
     }
 
     private void setBuildPhase(int p) {
@@ -8480,7 +8480,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             dragSprite.setFootprintOccupancy(false);
             houseMap.countAffectedObjects(dragSprite.getType());
         }
-        applyViewport();
+        updatePrompts();
     }
 
     private void setInfoTab(int t) {
@@ -8504,14 +8504,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
         }
         infoTab = t;
-        applyViewport();
+        updatePrompts();
     }
 
     public void showMessageBox(int text, int title) {
         closeMenus();
         setTitleOffset(text, title);
         messageOpen = true;
-        applyViewport();
+        updatePrompts();
     }
 
     private void handleTabInput(int x, int y) {
@@ -8530,7 +8530,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
             setInfoTab(infoTab == 0 ? 9 : 10);
         } else if (updateSelection(x, y) && infoTab == 6) {
-            applyViewport();
+            updatePrompts();
         }
     }
 
@@ -8702,7 +8702,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void applyStageOne() {
-        applyViewport();
+        updatePrompts();
     }
 
     private void confirmSelection() {

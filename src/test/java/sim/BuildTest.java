@@ -138,12 +138,12 @@ public class BuildTest {
         g.run(300);
         assertEquals(17, g.state());
         final int item = g.engine.getHudManager().getCostForShopType(112, 0);
-        call("updateScroll2", 3);
+        call("setShopAmount", 3);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(3, g.world().itemCount(item));
         dismiss();
         assertEquals(700 - 3 * g.engine.getHudManager().getFrameCount(item), g.world().getMoney());
-        call("updateScroll2", -2);
+        call("setShopAmount", -2);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(1, g.world().itemCount(item));
     }
