@@ -47,11 +47,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private boolean dirtyView;
     private boolean messageOpen;
-    private int introTimer;
+    private int lastDelta;
     private FrameSequencer actionButton;
     private FrameSequencer buttonHover;
     private FrameSequencer buttonPress;
-    private int mealTimer;
+    private int shownMoney;
     private int messageFollowUp;
     private int transitionPhase;
     private int listOffset;
@@ -70,7 +70,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int focusTimer;
     private FrameSequencer buttonLabel;
     private int focusIndex;
-    private int comboTimer;
+    private int focusMask;
     private int state;
     private int elapsed;
     private int cookTickCount;
@@ -185,7 +185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private HouseObject[] queuedObjects;
     private SimAgent world;
     private House houseMap;
-    private int fishTimer;
+    private int shownMood;
     private FrameSequencer bobberSprite;
     private int cursorRow;
     private int cursorCol;
@@ -406,7 +406,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void advanceTimers(int delta) {
         actionButton.update(delta);
         int amount = this.world.getMoney();
-        mealTimer = stepToward(mealTimer, amount, delta, 9);
+        shownMoney = stepToward(shownMoney, amount, delta, 9);
         // The button and banner animations freeze while busy; the action button and money counter
         // keep running.
         if (!isBusy()) {
@@ -951,9 +951,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     /**
      * Selection is dropped when the focused actor lacks the new flag or nothing is focused.
      */
-    private void setCurrentSprite(int comboTimer) {
-        this.comboTimer = comboTimer;
-        if (focusActor == null || !focusActor.hasFlag(comboTimer)) {
+    private void setFocusMask(int focusMask) {
+        this.focusMask = focusMask;
+        if (focusActor == null || !focusActor.hasFlag(focusMask)) {
             selectUnit((HouseObject) null);
         }
     }
@@ -1667,7 +1667,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         setSlot(6, -5);
 
         EncodedString text5 = game.nextBuffer();
-        game.appendNumber(mealTimer);
+        game.appendNumber(shownMoney);
         game.setStringSlotRef(-4, text5);
         setSlot(7, -4);
 
@@ -1675,7 +1675,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void tickFishing(int delta) {
+    private void tickWorld(int delta) {
         SimAgent world = this.world;
 
         if (clockSkip != 0) {
@@ -1689,7 +1689,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         int minute = world.getMoodValue();
-        fishTimer = stepToward(fishTimer, minute, delta, 8);
+        shownMood = stepToward(shownMood, minute, delta, 8);
 
         if (!getPlayerSim().isBlocked()) {
             int score = world.statFlagsOf(0);
@@ -3991,7 +3991,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     /**
-     * Selects the object closest to the scroll point that has any bit of comboTimer set, skipping
+     * Selects the object closest to the scroll point that has any bit of focusMask set, skipping
      * the current focus. On a tie the earlier object in the array wins (strict <). If nothing
      * qualifies, the selection is left as it was.
      */
@@ -4002,7 +4002,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int cy = this.scrollY;
         HouseObject[] units = this.getObjects();
         int count = units.length;
-        int stateMask = this.comboTimer;
+        int stateMask = this.focusMask;
         HouseObject best = null;
         for (int i = 0; i < count; ++i) {
             HouseObject unit = units[i];
@@ -4944,7 +4944,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	GE.drawSoftKeyEntry(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
 
     	EncodedString EncodedString1 = GE.nextBuffer();
-    	GE.appendMoney(mealTimer);
+    	GE.appendMoney(shownMoney);
 
     	// The meal timer sits 15 px below the clock and, unlike it, without the 1 px offset.
     	GE.drawStringAt(EncodedString1, 1, timeX, timeY + 15, 24);
@@ -5107,9 +5107,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int centerY = me.getScreenHeight() - 0;
 		SpriteAnim.drawFrame(g1, 594, 0, centerX, centerY);
 		
-    	int negative = fishTimer < 0 ? 1 : 0;
+    	int negative = shownMood < 0 ? 1 : 0;
     	// fill width is a percentage of the bar frame width
-    	int fillWidth = Math.abs(fishTimer >> 16) * SpriteAnim.getWidth(592, 0) / 100;
+    	int fillWidth = Math.abs(shownMood >> 16) * SpriteAnim.getWidth(592, 0) / 100;
 
         int oldX = g1.getClipX();
         int oldY = g1.getClipY();
@@ -5763,7 +5763,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void tickBuilding(int delta) {
+    private void tickLiveHouse(int delta) {
         if (!isBusy()) {
             SimAgent agent = this.world;
             if (dragState > 0) {
@@ -5776,7 +5776,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // the rest of this tick is skipped for the frame.
                 if (messageOpen || agent.cooldownActive() || !handleCommands()) {
                     updateTicker(delta);
-                    introTimer = delta;
+                    lastDelta = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
                     // Camera, counter and resize still get the plain delta.
                     tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
@@ -5787,7 +5787,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     // fade is running. hasTicked marks that this has happened at least once.
                     if (!isInTransition() && !screen.isFading()) {
                         hasTicked = true;
-                        tickFishing(delta);
+                        tickWorld(delta);
                         // Mode 2 and mode 0 have their own house ticks. Every other mode, such as
                         // 1, runs the zoom events.
                         if (mode == 2) {
@@ -6149,7 +6149,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // The text id goes first and the title id second.
                 setTitleOffset(textId, titleId);
                 // Setting messageOpen routes later input to handleKeyPress and skips command handling
-                // in tickBuilding.
+                // in tickLiveHouse.
                 messageOpen = true;
                 updatePrompts();
             }
@@ -6213,14 +6213,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         initAssets();
         dirtyView = false;
         messageOpen = false;
-        introTimer = 0;
-        mealTimer = agent.getMoney();
+        lastDelta = 0;
+        shownMoney = agent.getMoney();
         messageFollowUp = 0;
         transitionPhase = 0;
         tickerText = -1;
         tickerNextText = -1;
         focusActor = null;
-        comboTimer = 0;
+        focusMask = 0;
         paused = false;
         leftHeld = false;
         rightHeld = false;
@@ -6305,7 +6305,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         clearQueue();
         world = agent;
         houseMap = app.getHudManager();
-        fishTimer = agent.getMoodValue();
+        shownMood = agent.getMoodValue();
         // clockSkip is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
         clockSkip = 0;
@@ -6767,7 +6767,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 5:
-                setCurrentSprite(1);
+                setFocusMask(1);
                 busy = false;
                 break;
 
@@ -6861,7 +6861,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 case 5:
-                    tickBuilding(delta);
+                    tickLiveHouse(delta);
                     break;
 
                 case 17:
@@ -8257,8 +8257,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public int getScore() {
-		return introTimer;
+	public int getLastDelta() {
+		return lastDelta;
 	}
 
 

@@ -1027,7 +1027,7 @@ public class HouseObject implements CodeTable, Housing {
     // Flag 1, set by setSpriteAndTimer for anims 35 and 36, drives sprites with the real-time
     // delta. ticks and the age timer above already used the original value.
     if (this.hasStateFlag(1)) {
-      n = this.world.getScore();
+      n = this.world.getLastDelta();
     }
     final int type = this.getType();
     final int category = this.getCategory();

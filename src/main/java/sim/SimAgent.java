@@ -1626,7 +1626,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(cardTimer < 10000)
         {
-            cardTimer += game.getDialog().getScore();
+            cardTimer += game.getDialog().getLastDelta();
             if(cardTimer >= 10000)
                 talkTarget = -1;
         }
