@@ -140,11 +140,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private FrameSequencer infoSprite;
     private int clockSkip;
     private FrameSequencer bannerSprite;
-    private int cursorIndex2;
-    private int selectedIngredient;
-    private int cursorMode;
-    private int cursorResult;
-    private boolean ended;
+    private int cardIndex;
+    private int cardSim;
+    private int cardPhase;
+    private int cardOutcome;
+    private boolean questRewardPending;
     private int actionModeStep;
     private int actionModeKind;
     private int topIconId;
@@ -1745,19 +1745,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void setCookingPhase(int mode) {
+    private void setCardPhase(int mode) {
         SimAgent world = this.world;
 
-        this.cursorMode = mode;
+        this.cardPhase = mode;
 
-        int cursorIndex = this.cursorIndex2;
+        int cursorIndex = this.cardIndex;
         int value;
         switch (mode) {
             case 0:
                 value = world.getCardId(cursorIndex);
                 break;
             case 1:
-                value = world.getCardOutcome(cursorIndex, cursorResult);
+                value = world.getCardOutcome(cursorIndex, cardOutcome);
                 break;
             case 2:
                 value = world.getQuestId(cursorIndex);
@@ -1775,8 +1775,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         if (value != -1) {
-            // Without a selected ingredient, 816 is passed in place of an item cost.
-            setTitle(value, selectedIngredient != -1 ? world.getSimAnimId(selectedIngredient) : 816);
+            // Without a cardSim, 816 is passed in place of the sim's name.
+            setTitle(value, cardSim != -1 ? world.getSimAnimId(cardSim) : 816);
         }
 
         updatePrompts();
@@ -3767,7 +3767,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 					break;
 				case 18:
-					switch (cursorMode) {
+					switch (cardPhase) {
 						case 0:
 							leftPrompt = 512;
 							rightPrompt = 256;
@@ -3852,10 +3852,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		boolean handled;
 		// One pending event is handled per call, in this priority order. One-shot flags are
 		// cleared as they are consumed.
-		if (ended) {
-			ended = false;
+		if (questRewardPending) {
+			questRewardPending = false;
 			setState(18);
-			setCookingPhase(3);
+			setCardPhase(3);
 			handled = true;
 		} else if (hoverCell != -1) {
 			setState(15);
@@ -5183,7 +5183,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Cursor while confirming, otherwise the label above the focused object.
      */
     private void drawFocus(Graphics g1) {
-        if (buildPhase != 6 && cursorMode != 1)
+        if (buildPhase != 6 && cardPhase != 1)
         {
             AppEngine d = this.screen;
             House layout = this.houseMap;
@@ -6309,7 +6309,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // clockSkip is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
         clockSkip = 0;
-        ended = false;
+        questRewardPending = false;
         actionModeStep = 0;
         savedFocus = null;
         minigameStep = 0;
@@ -6441,7 +6441,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                             onTouchPlanning(eventOrX, modifiersOrY);
                             break;
                         case 18:
-                            handleCursorTouch(eventOrX, modifiersOrY);
+                            handleCardTouch(eventOrX, modifiersOrY);
                             break;
                         case 19:
                             handleActionModeTouch(eventOrX, modifiersOrY);
@@ -6665,7 +6665,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawShopScreen(g);
                 break;
             case 18:
-                drawCursorScreen(g);
+                drawCardScreen(g);
                 break;
             case 19:
                 drawResultScreen(g);
@@ -6721,7 +6721,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (world.canPromote()) {
                 choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
             } else if (screen.getRandomTick() < 15) {
-                beginPan(world.pickChanceCard());
+                showChanceCard(world.pickChanceCard());
             } else {
                 setState(5);
             }
@@ -8219,11 +8219,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void beginDrag(int cursor, int ingredient) {
-		cursorIndex2 = cursor;
-		selectedIngredient = ingredient;
+	public void showQuest(int quest, int sim) {
+		cardIndex = quest;
+		cardSim = sim;
 		setState(18);
-		setCookingPhase(2);
+		setCardPhase(2);
 	}
 
 
@@ -8238,12 +8238,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	/**
-	 * Only records the result. Unlike beginDrag, the scene and cooking phase are left as they are.
+	 * Only records the result. Unlike showQuest, the state and card phase are left as they are.
 	 */
-	public void finishDrag(int cursor, int ingredient) {
-		ended = true;
-		cursorIndex2 = cursor;
-		selectedIngredient = ingredient;
+	public void queueQuestReward(int quest, int sim) {
+		questRewardPending = true;
+		cardIndex = quest;
+		cardSim = sim;
 	}
 
 
@@ -8263,15 +8263,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	/**
-	 * Unlike beginDrag, no ingredient is chosen, so the ingredient and the result both start at
+	 * Unlike showQuest, no sim is chosen, so cardSim and cardOutcome both start at
 	 * -1.
 	 */
-	public void beginPan(int cursor) {
-		cursorIndex2 = cursor;
-		selectedIngredient = -1;
-		cursorResult = -1;
+	public void showChanceCard(int card) {
+		cardIndex = card;
+		cardSim = -1;
+		cardOutcome = -1;
 		setState(18);
-		setCookingPhase(0);
+		setCardPhase(0);
 	}
 
 
@@ -8565,19 +8565,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void handleCursorTouch(int x, int y) {
-        if (cursorMode == 0) {
+    private void handleCardTouch(int x, int y) {
+        if (cardPhase == 0) {
             if (isPressed(x, y, 4128, 256)) {
-                cursorResult = world.rollCardOutcome(cursorIndex2, true);
+                cardOutcome = world.rollCardOutcome(cardIndex, true);
             } else if (isPressed(x, y, 0, 516)) {
-                cursorResult = world.rollCardOutcome(cursorIndex2, false);
+                cardOutcome = world.rollCardOutcome(cardIndex, false);
             } else {
                 return;
             }
-            world.applyCardOutcome(cursorIndex2, cursorResult);
-            setCookingPhase(1);
+            world.applyCardOutcome(cardIndex, cardOutcome);
+            setCardPhase(1);
         } else if (isPressed(x, y, 4128, 12)) {
-            setCookingPhase(4);
+            setCardPhase(4);
         }
     }
 
@@ -8671,7 +8671,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         drawGauge(g, left, boardTop + 8, width, Math.max(dragDistance, 0) * 100);
     }
 
-    private void drawCursorScreen(Graphics g) {
+    private void drawCardScreen(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         showMainPanel(g);

@@ -493,7 +493,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.checkCondition(questStates[i] == -1 || questStates[i] == j, "quest already in progress");
         questStates[i] = (byte)j;
-        game.getDialog().beginDrag(i, j);
+        game.getDialog().showQuest(i, j);
         switch(i)
         {
         case 0: // '\0'
@@ -1103,7 +1103,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(questNpcIds[byte0] == j)
                 {
                     completeQuest(byte0);
-                    game.getDialog().finishDrag(byte0, i);
+                    game.getDialog().queueQuestReward(byte0, i);
                     return;
                 }
                 if(k - i1 < 1440)
