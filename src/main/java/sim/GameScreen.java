@@ -73,7 +73,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int focusMask;
     private int state;
     private int elapsed;
-    private int cookTickCount;
+    private int pendingState;
     private int nextScene;
     private int nextSceneArg;
     private int ackCount;
@@ -171,11 +171,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private boolean exitRequested;
     private boolean confirmed;
     private FrameSequencer[] dotSprites;
-    private int hoverCell;
+    private int pendingItem;
     private int pendingX;
     private int pendingY;
     private int pendingZ;
-    private int pendingW;
+    private int eventTimer;
     private int idleTimer;
     private int[] extraArgs;
     private int extraCount;
@@ -1123,14 +1123,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickSimStates(int delta) {
         AppEngine game = screen;
         SimAgent world = this.world;
-        pendingW += delta;
+        eventTimer += delta;
 
         // A dirty world halves the interval to 1500. The counter resets to 0 instead of
         // subtracting, so any overshoot past the interval is dropped.
         int interval = world.isTalkDisabled() ? 3000 >> 1 : 3000;
 
-        if (pendingW > interval) {
-            pendingW = 0;
+        if (eventTimer > interval) {
+            eventTimer = 0;
 
             int location = houseMap.getStyleId();
             int simTotal = world.getSimCount();
@@ -1274,12 +1274,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickZoomEvents(int delta) {
         AppEngine game = screen;
         SimAgent world = this.world;
-        pendingW += delta;
+        eventTimer += delta;
 
         int interval = world.isTalkDisabled() ? 5000 >> 1 : 5000;
 
-        if (pendingW > interval) {
-            pendingW = 0;
+        if (eventTimer > interval) {
+            eventTimer = 0;
             traceEvent("zoom map event");
 
             Sim[] sims = getSims();
@@ -1391,10 +1391,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void tickNpcHouse(int delta) {
-        pendingW += delta;
+        eventTimer += delta;
 
-        if (pendingW > 5000) {
-            pendingW = 0;
+        if (eventTimer > 5000) {
+            eventTimer = 0;
 
             SimAgent world = this.world;
             House houseMap = this.houseMap;
@@ -3857,7 +3857,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			setState(18);
 			setCardPhase(3);
 			handled = true;
-		} else if (hoverCell != -1) {
+		} else if (pendingItem != -1) {
 			setState(15);
 			handled = true;
 		} else if (world.claimCompletionBonus()) {
@@ -6197,7 +6197,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         coinIcon.setSequence(562, 20);
         state = 0;
         elapsed = 0;
-        cookTickCount = 0;
+        pendingState = 0;
         nextScene = 0;
         nextSceneArg = -1;
         busy = false;
@@ -6294,11 +6294,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         allowPlace = false;
         exitRequested = false;
         confirmed = false;
-        hoverCell = -1;
+        pendingItem = -1;
         pendingX = 0;
         pendingY = 0;
         pendingZ = 0;
-        pendingW = 0;
+        eventTimer = 0;
         idleTimer = 0;
         extraArgs = null;
         idleTicks = 0;
@@ -6380,10 +6380,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine app = screen;
             // A pending state change waits for the fade to finish. It is applied once and then
             // cleared.
-            if (app.isFadeDone() && cookTickCount != 0) {
-                setState(cookTickCount);
+            if (app.isFadeDone() && pendingState != 0) {
+                setState(pendingState);
                 app.fadeOut();
-                cookTickCount = 0;
+                pendingState = 0;
             } else if (!app.isFading()) {
                 // Overlays take priority in this order. busy blocks only the object menu, hit list and
                 // actions menu handlers, not the overlay, message or confirm ones.
@@ -6799,7 +6799,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     protected void requestState(int nextState) {
-        cookTickCount = nextState;
+        pendingState = nextState;
         // Only records the target state and starts a fade-in unless one is already running.
         if (!screen.isFadingIn()) {
             screen.fadeIn();
@@ -6809,7 +6809,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void setPendingAction(int item, int x, int y, int fallbackKey) {
-        hoverCell = item;
+        pendingItem = item;
         pendingX = x;
         pendingY = y;
         // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
@@ -7927,7 +7927,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (g != null) {
 			House houseMap = this.houseMap;
 			AppEngine engine = screen;
-			int cell = hoverCell;
+			int cell = pendingItem;
 			// Text starts after a 3 px margin, a 36 px icon and two 3 px gaps.
 			int x1 = x + 3 + 36 + 3 + 3;
 			int y1 = y + 24;
@@ -8560,7 +8560,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleClearTouch(int x, int y) {
         if (isPressed(x, y, 4128, 12)) {
-            hoverCell = -1;
+            pendingItem = -1;
             setState(5);
         }
     }
