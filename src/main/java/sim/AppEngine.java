@@ -681,7 +681,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public static boolean isDialogOpen() {
-    return instance.scene instanceof GameScreen ? ((GameScreen) instance.scene).isInState7() : false;
+    return instance.scene instanceof GameScreen ? ((GameScreen) instance.scene).isInBuildMode() : false;
   }
 
   /**

@@ -470,15 +470,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     objectMenu[4] = actionCode;
                 } else if (code != 137 && code != 136) {
                     if (code == 111 || code == 145) {
-                        handleAction284();
+                        handleUseItemChoice();
                     } else if (code == 126) {
-                        handleAction300();
+                        handleGiftChoice();
                     } else {
                         closeObjectMenu();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
-                    handleAction309();
+                    handleInviteChoice();
                 }
             }
         } else {
@@ -2757,7 +2757,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleAction309() {
+    private void handleInviteChoice() {
         // Items start at index 5, and commandArgs runs parallel to objectMenu.
         int index = objectMenu[2] + 5;
         short value = commandArgs[index];
@@ -2782,7 +2782,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleAction284() {
+    private void handleUseItemChoice() {
         int index = objectMenu[2] + 5;
         short value = commandArgs[index];
         short action = objectMenu[index];
@@ -2804,7 +2804,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleAction300() {
+    private void handleGiftChoice() {
         int index = objectMenu[2] + 5;
         short value = commandArgs[index];
         short action = objectMenu[index];
@@ -7049,7 +7049,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    public boolean isInState7() {
+    public boolean isInBuildMode() {
         return state == 7;
     }
 
