@@ -45,7 +45,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private static final byte[] rates = {0x2, 0x2, 0x2, 0x0, 0x0, 0x2, 0x2, 0x1};
     private static final byte[] colSteps = {0x0, 0x1, -1, -2, 0x2, -1, 0x1, 0x0};
 
-    private boolean dirtyView;
+    private boolean walkSoundPlayed;
     private boolean messageOpen;
     private int lastDelta;
     private FrameSequencer actionButton;
@@ -64,7 +64,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private HouseObject focusActor;
     private int scrollX;
     private int scrollY;
-    private int animFrame;
+    private int cameraX;
     private int cameraY;
     private boolean dirty;
     private int focusTimer;
@@ -114,7 +114,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int labelWidth;
     private int partsTypeIndex;
     private int cursorX;
-    private boolean paused;
+    private boolean gliding;
     private boolean leftHeld;
     private boolean rightHeld;
     private boolean downHeld;
@@ -125,7 +125,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int velocityY;
     private int lastVelocityX;
     private int lastVelocityY;
-    private boolean canAct;
+    private boolean cameraSettled;
     private HouseObject currentObject;
     private boolean hasCurrentObject;
     private HouseObject[] actorList;
@@ -238,10 +238,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     int frameCount = 0;
     /**
      * Field initialisers run in declaration order before the constructor, so these copy the
-     * default 0 of animFrame and cameraY.
+     * default 0 of cameraX and cameraY.
      */
     boolean started = false;
-    int fixedX = animFrame;
+    int fixedX = cameraX;
     int fixedY = cameraY;
     private int dragCounter = 0;
     private int[] touchStartXs = new int[4];
@@ -600,7 +600,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * endTransition. With delta 50, the rise takes 20 calls plus one.
      */
     private void adjustSpeed(int delta) {
-        if (canAct) {
+        if (cameraSettled) {
             switch (transitionPhase) {
                 case 1:
                     world.markTalkDone();
@@ -790,18 +790,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void updateScroll(int dt) {
         int dx;
         int dy;
-        if (!paused) {
+        if (!gliding) {
             dx = (rightHeld ? 0x10000 : 0x0) + (leftHeld ? -65536 : 0x0);
             dy = (downHeld ? 0x10000 : 0x0) + (upHeld ? -65536 : 0x0);
             if (dx != 0 || dy != 0) {
                 FixedMath.atan2(dy, dx);
             }
         }
-        if (paused) {
+        if (gliding) {
             if (focusActor != null) {
                 int[] pos = tmpPos;
                 focusActor.computeScreenPos(pos);
-                animFrame = pos[0];
+                cameraX = pos[0];
                 cameraY = pos[1];
             }
             if (confirmOpen) {
@@ -810,11 +810,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // The offsets are shifted down 8 bits before hypot and compared back at full scale
             // with dist << 8. If one step covers the remaining distance, the scroll snaps exactly
             // onto the target.
-            dx = (animFrame - scrollX) >> 8;
+            dx = (cameraX - scrollX) >> 8;
             dy = (cameraY - scrollY) >> 8;
             int dist = FixedMath.hypot(dx, dy);
             if (moveStep >= (dist << 8)) {
-                scrollX = animFrame;
+                scrollX = cameraX;
                 scrollY = cameraY;
             } else {
                 // dx/dist is the direction at the reduced scale, and the ratio scales it so each
@@ -823,9 +823,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 scrollX += FixedMath.mul(dx, ratio);
                 scrollY += FixedMath.mul(dy, ratio);
             }
-            // dirty becomes true on arrival, and that ends the glide by clearing paused.
-            dirty = scrollX == animFrame && scrollY == cameraY;
-            paused = paused && !dirty;
+            // dirty becomes true on arrival, and that ends the glide by clearing gliding.
+            dirty = scrollX == cameraX && scrollY == cameraY;
+            gliding = gliding && !dirty;
         } else if (focusIndex <= 0) {
             // Left and right use the same magnitude (0x13333), so holding both cancels to zero;
             // the same holds for the vertical pair.
@@ -846,7 +846,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 int maxY = (tiles.getRows() * tileHeight << 16) - 983040;
                 scrollX = FixedMath.clamp(scrollX, 0x0, maxX);
                 scrollY = FixedMath.clamp(scrollY, 0, maxY);
-                animFrame = scrollX;
+                cameraX = scrollX;
                 cameraY = scrollY;
                 dirty = true;
                 focusTimer = 0;
@@ -1086,7 +1086,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         grid.setRenderOffsetY(nextY);
         // Settled only when both axes reached their target on this frame; adjustSpeed advances its
         // transition only while this holds.
-        canAct = stopX != 0 && stopY != 0;
+        cameraSettled = stopX != 0 && stopY != 0;
         // While an object is current, the scroll cursor moves by the same amount as the render
         // offset, so it keeps its place over the grid.
         if (currentObject != null || hasCurrentObject) {
@@ -1836,12 +1836,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickActionMode(int delta) {
         modeTicks += delta;
 
-        // The timed chain is 1 → 2 after canAct, 2 → 3 after 500, and 4 → 5 after 1000. Moving
+        // The timed chain is 1 → 2 after cameraSettled, 2 → 3 after 500, and 4 → 5 after 1000. Moving
         // from 3 to 4 needs the press handled in handleActionModeTouch.
         switch (actionModeStep) {
             case 1:
                 moveCamera(delta);
-                if (canAct) {
+                if (cameraSettled) {
                     selectUnit((HouseObject) null);
                     setActionModeStep(2);
                 }
@@ -1919,8 +1919,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     // pan animation.
                     int offset = activeVillager.getType() == 5 ? tileX + 50 : tileX - 10;
                     focusActor = null;
-                    animFrame = offset << 16;
-                    scrollX = animFrame;
+                    cameraX = offset << 16;
+                    scrollX = cameraX;
                     cameraY = tileY << 16;
                     scrollY = cameraY;
                 } else {
@@ -2880,7 +2880,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 moveCamera(key);
                 // A completed action clears the selected unit before the next state is chosen from
                 // minigameKind.
-                if (canAct) {
+                if (cameraSettled) {
                     selectUnit((HouseObject)null);
                     setMinigameStep(minigameKind == 1 ? 7 : 1);
                 }
@@ -3981,8 +3981,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			}
 		} else if (dirty) {
 			House houseMap = this.houseMap;
-			int gridX = houseMap.screenToGridX(animFrame, cameraY);
-			int gridY = houseMap.screenToGridY(animFrame, cameraY);
+			int gridX = houseMap.screenToGridX(cameraX, cameraY);
+			int gridY = houseMap.screenToGridY(cameraX, cameraY);
 			if (this.houseMap.isGridOpen(gridX, gridY)) {
 				queueAction(106, null, gridX, gridY);
 			}
@@ -4027,7 +4027,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     /**
-     * Picks the focus point in priority order: the current object, then an offset from animFrame
+     * Picks the focus point in priority order: the current object, then an offset from cameraX
      * while the object menu is open or a sim is selected, then the hit list. Only the first branch moves
      * fixedY. It then clamps the point so the view stays inside the main grid.
      */
@@ -4052,13 +4052,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // 3932160, which is 60 px.
                 off = this.viewWidth << 14;
                 if (focus.hasFlag(16384)) {
-                    this.fixedX = this.animFrame - off;
+                    this.fixedX = this.cameraX - off;
                 } else {
-                    this.fixedX = this.animFrame + off;
+                    this.fixedX = this.cameraX + off;
                 }
             }
         } else if (this.hitListOpen) {
-            this.fixedX = (this.viewWidth << 14) + this.animFrame;
+            this.fixedX = (this.viewWidth << 14) + this.cameraX;
         }
         TileLayer tb = houseMap.getMainGrid();
         int halfW = houseMap.getAreaWidth() >> 1;
@@ -4082,7 +4082,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.updateFocusPosition();
         this.houseMap.setRenderOffsetX(this.screenX);
         this.houseMap.setRenderOffsetY(this.screenY);
-        this.canAct = true;
+        this.cameraSettled = true;
     }
 
 
@@ -4147,18 +4147,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     /**
      * Converts a tap at screen (sx, sy) to a world position and hit-tests it. Does nothing unless
      * b is set. Example: scrollX 100 px, render offset 60 px, viewWidth 176 gives ox = 128; a
-     * tap at sx 150 with animFrame at 100 px gives wx = 122.
+     * tap at sx 150 with cameraX at 100 px gives wx = 122.
      */
     private void drawAt(int sx, int sy, boolean b) {
         int ox = (this.scrollX >> 16) - (this.houseMap.getRenderOffsetX() >> 16) + (this.viewWidth >> 1);
         int oy = (this.scrollY >> 16) - (this.houseMap.getRenderOffsetY() >> 16) + (this.viewHeight >> 1);
         if (b) {
-            int wx = sx - ox + (this.animFrame >> 16);
+            int wx = sx - ox + (this.cameraX >> 16);
             int wy = sy - oy + (this.cameraY >> 16);
             // Stored in whole pixels; any fractional part of the old position is dropped.
-            this.animFrame = wx << 16;
+            this.cameraX = wx << 16;
             this.cameraY = wy << 16;
-            this.scrollX = this.animFrame;
+            this.scrollX = this.cameraX;
             this.scrollY = this.cameraY;
             HouseObject[] units = this.getObjects();
             if (this.hitActors == null) {
@@ -5130,7 +5130,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Black bars at the top and bottom of the panel, growing with the timer.
      */
     private void drawBorders(Graphics g1) {
-    	if (canAct) {
+    	if (cameraSettled) {
     		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
     		// and the two meet. Example: viewHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
     		// 50, plus 1 = 51; a bar is never less than 1 px.
@@ -5189,10 +5189,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             House layout = this.houseMap;
             int focusX = scrollX;
             int focusY = scrollY;
-            // While confirming with a focused actor, the cursor follows animFrame/cameraY instead
+            // While confirming with a focused actor, the cursor follows cameraX/cameraY instead
             // of the scroll position; both are 16.16 and relative to the layout centre.
             if (confirmOpen && focusActor != null) {
-            	focusX = animFrame;
+            	focusX = cameraX;
             	focusY = cameraY;
             }
             int cursorX = (focusX >> 16) + layout.getCenterX();
@@ -6211,7 +6211,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         actionCode = (short) ((viewHeight - 70) / 60);
         thread = null;
         initAssets();
-        dirtyView = false;
+        walkSoundPlayed = false;
         messageOpen = false;
         lastDelta = 0;
         shownMoney = agent.getMoney();
@@ -6221,7 +6221,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         tickerNextText = -1;
         focusActor = null;
         focusMask = 0;
-        paused = false;
+        gliding = false;
         leftHeld = false;
         rightHeld = false;
         downHeld = false;
@@ -6232,7 +6232,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         dragStartY = 0;
         cursorIndex = 0;
         fishPull = 0;
-        canAct = false;
+        cameraSettled = false;
         currentObject = null;
         hasCurrentObject = false;
         actorList = null;
@@ -6981,14 +6981,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (obj != null) {
             int pos[] = tmpPos;
             obj.computeScreenPos(pos);
-            animFrame = pos[0];
+            cameraX = pos[0];
             cameraY = pos[1];
-            paused = true;
+            gliding = true;
             focusTimer = 0;
         } else {
-            animFrame = scrollX;
+            cameraX = scrollX;
             cameraY = scrollY;
-            paused = false;
+            gliding = false;
         }
     }
 
@@ -6996,7 +6996,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void commitSelection(HouseObject obj) {
         selectUnit(obj);
         // Unlike selectUnit, this also makes the focus position the new scroll position.
-        scrollX = animFrame;
+        scrollX = cameraX;
         scrollY = cameraY;
         centerCamera();
     }
@@ -7322,13 +7322,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     HouseObject item = getPlayerSim();
                     int x = item.getPosX();
                     int y = item.getPosY();
-                    animFrame = mod.isoToScreenX(x, y);
+                    cameraX = mod.isoToScreenX(x, y);
                     cameraY = mod.isoToScreenY(x, y);
                 }
-                scrollX = animFrame;
+                scrollX = cameraX;
                 scrollY = cameraY;
                 clearCurrent();
-                fixedX = animFrame;
+                fixedX = cameraX;
                 fixedY = cameraY;
                 centerCamera();
                 loadState++;
@@ -8119,16 +8119,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void playWalkingSound() {
-		// dirtyView is set only after a sound has played. With sound disabled the next call tries
+		// walkSoundPlayed is set only after a sound has played. With sound disabled the next call tries
 		// again.
-		if (!dirtyView) {
+		if (!walkSoundPlayed) {
 			BaseSound sound = screen.getSound();
 			if (sound.isEnabled()) {
 				// Mode 0 applies only to this one clip. Mode 1 is restored right after.
 				sound.setPlaybackMode(0);
 				sound.play(R.raw.walking, 1);
 				sound.setPlaybackMode(1);
-				dirtyView = true;
+				walkSoundPlayed = true;
 			}
 		}
 	}
@@ -8689,7 +8689,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         updateCamera(delta);
         moveCamera(delta);
         // Phase 6 shows the object just bought until the view has settled on it.
-        if (buildPhase == 6 && canAct) {
+        if (buildPhase == 6 && cameraSettled) {
             setBuildPhase(1);
         }
     }
