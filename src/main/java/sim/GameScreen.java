@@ -85,12 +85,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int viewHeight;
     private short selectedOption;
     private int attackTimer;
-    private int bankIndex;
-    private byte dragState;
+    private int loadingSim;
+    private byte pendingSimLoads;
     private byte[] bankSims;
     private boolean objectMenuOpen;
     private boolean cancelled;
-    private short actionCode;
+    private short menuRows;
     private short[] objectMenu;
     private short[] commandArgs;
     private short[] slotLevels;
@@ -153,7 +153,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int modeTicks;
     private HouseObject savedFocus;
     private int minigameStep;
-    private HouseObject activeVillager;
+    private HouseObject minigameObject;
     private int minigameKind;
     private int phase;
     private int boardTop;
@@ -166,7 +166,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int highlightCell;
     private int focusCol;
     private int focusRow;
-    private int selectedZ;
+    private int shiftResult;
     private boolean allowPlace;
     private boolean exitRequested;
     private boolean confirmed;
@@ -321,7 +321,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private int menuCount;
 	private int menuWidth;
 	private int menuHeight;
-	private int bankCursor;
+	private int loadingBank;
 	private int miniGameScore;
 	private int miniGameLevel;
 	private int miniGameBonus;
@@ -436,7 +436,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // The parent table is rebuilt first; the visible row count and the saved row are
                 // written afterwards and the scroll is updated from them.
                 world.buildGroupedMenu(objectMenu, commandArgs, slotLevels);
-                objectMenu[4] = actionCode;
+                objectMenu[4] = menuRows;
                 cancelled = false;
                 objectMenu[2] = selectedOption;
                 AppEngine.updateScrollOffset(objectMenu);
@@ -467,7 +467,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     cancelled = true;
                     short code1 = objectMenu[index];
                     world.buildSubMenu(objectMenu, commandArgs, slotLevels, code1);
-                    objectMenu[4] = actionCode;
+                    objectMenu[4] = menuRows;
                 } else if (code != 137 && code != 136) {
                     if (code == 111 || code == 145) {
                         handleUseItemChoice();
@@ -584,7 +584,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         setSlot(1, 703);
         setSlot(2, 648);
         EncodedString str = engine.nextBuffer();
-        engine.appendNumber(selectedZ);
+        engine.appendNumber(shiftResult);
         engine.setStringSlotRef(-9, str);
         setSlot(3, -9);
         drawQueue(g);
@@ -1917,7 +1917,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     // puts it 10 tiles left. The value is shifted into 16.16, so tileX 20 with
                     // type 5 gives 70 << 16 = 4587520. Setting scroll equal to the target means no
                     // pan animation.
-                    int offset = activeVillager.getType() == 5 ? tileX + 50 : tileX - 10;
+                    int offset = minigameObject.getType() == 5 ? tileX + 50 : tileX - 10;
                     focusActor = null;
                     cameraX = offset << 16;
                     scrollX = cameraX;
@@ -1946,7 +1946,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-                selectUnit(activeVillager);
+                selectUnit(minigameObject);
                 setState(5);
                 updateTownState(phase);
 
@@ -1965,7 +1965,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                         break;
                     case 1:
-                        activeVillager.clearDirty();
+                        minigameObject.clearDirty();
                         world.beginNeed(22);
                         if (fishType == 32) {
                             world.beginNeed(23);
@@ -1979,10 +1979,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         break;
                     case 2:
                         world.beginNeed(26);
-                        activeVillager.resetFlags();
+                        minigameObject.resetFlags();
                         break;
                     case 3:
-                        activeVillager.resetSecondary();
+                        minigameObject.resetSecondary();
                         break;
                 }
                 flag = true;
@@ -1990,9 +1990,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 3:
                 if (minigameKind == 1) {
-                    activeVillager.clearDirty();
+                    minigameObject.clearDirty();
                 }
-                selectUnit(activeVillager);
+                selectUnit(minigameObject);
 
                 // In minigameKind 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
                 // need starts.
@@ -2009,10 +2009,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 4:
                 if (minigameKind == 1) {
-                    activeVillager.clearDirty();
+                    minigameObject.clearDirty();
                 }
                 clockSkip = 0;
-                selectUnit(activeVillager);
+                selectUnit(minigameObject);
                 getPlayerSim().interrupt();
                 setState(5);
                 showMessageBox(756, 754);
@@ -2766,9 +2766,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             selectedOption = objectMenu[2];
             cancelled = true;
             world.buildInviteMenu(objectMenu, commandArgs, value);
-            // Slot 4 is written back after the card is applied, so it keeps actionCode whatever
+            // Slot 4 is written back after the card is applied, so it keeps menuRows whatever
             // applyCardA stored there.
-            objectMenu[4] = actionCode;
+            objectMenu[4] = menuRows;
             if (objectMenu[0] == 0) {
                 closeMenus();
                 showMessageBox(761, 760);
@@ -2790,7 +2790,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             selectedOption = objectMenu[2];
             cancelled = true;
             world.buildUsableItemMenu(objectMenu, commandArgs, value);
-            objectMenu[4] = actionCode;
+            objectMenu[4] = menuRows;
             if (objectMenu[0] == 0) {
                 closeMenus();
                 showMessageBox(783, 782);
@@ -2812,7 +2812,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             selectedOption = objectMenu[2];
             cancelled = true;
             world.buildGiftMenu(objectMenu, commandArgs, value);
-            objectMenu[4] = actionCode;
+            objectMenu[4] = menuRows;
             if (objectMenu[0] == 0) {
                 closeMenus();
                 showMessageBox(781, 780);
@@ -2874,7 +2874,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // Input is ignored entirely while an overlay or a message is shown.
         if (!hasOverlay && !messageOpen) {
             getPlayerSim().tick(key);
-            activeVillager.tick(key);
+            minigameObject.tick(key);
             setActorStateForType(key, 7);
             if (minigameStep == 0) {
                 moveCamera(key);
@@ -3106,9 +3106,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void initAssets() {
-		bankCursor = 0;
-		bankIndex = 0;
-		dragState = 0;
+		loadingBank = 0;
+		loadingSim = 0;
+		pendingSimLoads = 0;
 		logMessage("initSimAssets");
 		if (!isInMode2()) {
 			if (bankSims == null) {
@@ -3168,8 +3168,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				continue;
 			}
 
-			bankCursor = i;
-			bankIndex = simId;
+			loadingBank = i;
+			loadingSim = simId;
 			houseMap.applyPalette(simId, animX, animY);
 			screen.resetAnim();
 			return;
@@ -3454,8 +3454,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void finishLoad() {
 		AppEngine engine = screen;
 		SimAgent world = this.world;
-		int slot = bankCursor;
-		int simId = bankIndex;
+		int slot = loadingBank;
+		int simId = loadingSim;
 		// Sims whose attribute 0 is 0 load at 512, all others at 256.
 		int quality = world.getPersonaSlot(simId, 0) == 0 ? 512 : 256;
 		AppEngine.flushDisplay();
@@ -3465,16 +3465,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int spriteId = getSimSpriteId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
 			findSimByTag(simId).tickBathing(slot);
-			bankIndex = -1;
-			bankCursor = slot + 1;
-			dragState--;
+			loadingSim = -1;
+			loadingBank = slot + 1;
+			pendingSimLoads--;
 			// Sim 0 also loads its frames synchronously, at 4096 or 8192.
 			if (simId == 0) {
 				loadFirstSimAnims();
 			}
 
 			logMessage("finished loading sim");
-			if (dragState > 0) {
+			if (pendingSimLoads > 0) {
 				logMessage("loading next sim");
 				loadNextSim();
 			}
@@ -4236,8 +4236,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void loadSimIntoBank(Sim target) {
         if (!this.isInMode2()) {
             // At most one sim load may be pending per frame unless state is 1.
-            AppEngine.checkCondition(this.bankIndex == -1 || this.state == 1, "trying to load too many sims mid-frame");
-            ++this.dragState;
+            AppEngine.checkCondition(this.loadingSim == -1 || this.state == 1, "trying to load too many sims mid-frame");
+            ++this.pendingSimLoads;
             int b = this.checkAssets();
             AppEngine.checkCondition(b != -1, "no banks available to load sim");
             // Only the low 8 bits of the sim id are stored.
@@ -4342,7 +4342,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.checkCondition(true, "fishy fish");
         AppEngine.checkCondition(true, "fishy fish");
         AppEngine.checkCondition(true, "fishy fish");
-        this.activeVillager.markDirty();
+        this.minigameObject.markDirty();
         int rank = this.world.needScore(2);
         switch (rank) {
             default: {
@@ -5766,7 +5766,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickLiveHouse(int delta) {
         if (!isBusy()) {
             SimAgent agent = this.world;
-            if (dragState > 0) {
+            if (pendingSimLoads > 0) {
                 setState(6);
             } else {
                 if (isInTransition()) {
@@ -6206,9 +6206,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         viewY = 0;
         viewWidth = app.getScreenWidth() - viewX;
         // The view runs from the top down to the bottom bar, overlapping it by 5 pixels. With a
-        // 320 high screen and a 40 high bar, this gives 285, and actionCode (285 - 70) / 60 = 3.
+        // 320 high screen and a 40 high bar, this gives 285, and menuRows (285 - 70) / 60 = 3.
         viewHeight = app.getScreenHeight() - 0 - viewY - bottomBarHeight + 5;
-        actionCode = (short) ((viewHeight - 70) / 60);
+        menuRows = (short) ((viewHeight - 70) / 60);
         thread = null;
         initAssets();
         walkSoundPlayed = false;
@@ -6290,7 +6290,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         cursorX = 0;
         focusCol = 0;
         focusRow = 0;
-        selectedZ = 0;
+        shiftResult = 0;
         allowPlace = false;
         exitRequested = false;
         confirmed = false;
@@ -6313,7 +6313,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         actionModeStep = 0;
         savedFocus = null;
         minigameStep = 0;
-        activeVillager = null;
+        minigameObject = null;
         if (barPos == null) {
             barPos = new int[4];
             barStart = new int[4];
@@ -6488,11 +6488,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    public void startMinigame(int minigameKind, HouseObject activeVillager) {
+    public void startMinigame(int minigameKind, HouseObject minigameObject) {
         closeMenus();
         // The world clock stays paused for the minigame.
         world.markTalkDone();
-        this.activeVillager = activeVillager;
+        this.minigameObject = minigameObject;
         this.minigameKind = minigameKind;
         clearSlots();
         barValue = 0;
@@ -6783,7 +6783,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 11:
-                selectedZ = world.doWorkShift();
+                shiftResult = world.doWorkShift();
                 setTitle(704, 703);
                 break;
 
@@ -6875,7 +6875,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 case 6:
                     finishLoad();
-                    if (dragState == 0) {
+                    if (pendingSimLoads == 0) {
                         setState(5);
                     }
                     break;
@@ -7410,13 +7410,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     loadState++;
                 } else {
                     updatePrompts();
-                    // Repeats until dragState is no longer positive. While bankIndex is negative,
+                    // Repeats until pendingSimLoads is no longer positive. While loadingSim is negative,
                     // each pass just counts it down.
-                    while (dragState > 0) {
-                        if (bankIndex >= 0) {
+                    while (pendingSimLoads > 0) {
+                        if (loadingSim >= 0) {
                             finishLoad();
                         } else {
-                            dragState--;
+                            pendingSimLoads--;
                         }
                     }
                     loadState++;
@@ -7753,7 +7753,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// target is looked up in queuedObjects.
 		if (state == 7) {
 			target.collectRenderFlags(objectMenu);
-			objectMenu[4] = actionCode;
+			objectMenu[4] = menuRows;
 			AppEngine.copyMenu(commandArgs, objectMenu);
 		} else {
 			int idx = AppEngine.indexOf(hoverItem, queuedObjects);
@@ -7775,11 +7775,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			}
 			// slotLevels takes a copy of commandArgs before applyStep can change either menu.
 			AppEngine.copyMenu(slotLevels, commandArgs);
-			if (objectMenu[0] > actionCode) {
+			if (objectMenu[0] > menuRows) {
 				world.buildGroupedMenu(objectMenu, commandArgs, slotLevels);
 			}
-			// Index 4 is overwritten with actionCode after the menus are built or adjusted.
-			objectMenu[4] = actionCode;
+			// Index 4 is overwritten with menuRows after the menus are built or adjusted.
+			objectMenu[4] = menuRows;
 		}
 		updatePrompts();
 	}
