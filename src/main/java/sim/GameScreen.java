@@ -369,7 +369,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	long lastActivityTime = 0L;
 	boolean initialized = false;
 	int initialCameraY = cameraY;
-	private int lastKey = 0;
+	private int hitListSelection = 0;
 	int offsetY = 0;
 	protected int offsetZ = 0;
     private int dragStartY;
@@ -1948,7 +1948,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 2:
                 selectUnit(minigameObject);
                 setState(5);
-                updateTownState(phase);
+                gainSkill(phase);
 
                 switch (minigameKind) {
                     case 0:
@@ -5227,7 +5227,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     
     private void drawList(Graphics g1) {
     	int screenPos[] = new int[2];
-    	((HouseObject) hitActors.elementAt(lastKey)).computeScreenPos(screenPos);
+    	((HouseObject) hitActors.elementAt(hitListSelection)).computeScreenPos(screenPos);
 		int x = (screenPos[0] >> 16) + getCatalog().getCenterX();
     	int y = (screenPos[1] >> 16) + getCatalog().getCenterY() - 20;
 
@@ -5808,7 +5808,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleTouchDown(int eventOrX, int modifiersOrY) {
+    private void handleHitListInput(int eventOrX, int modifiersOrY) {
         if (isPressed(eventOrX, modifiersOrY, 0, 4)) {
             closeHitList();
         } else if (isPressed(eventOrX, modifiersOrY, 4128, 16)) {
@@ -5819,7 +5819,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             handleListSelect(savedKey);
         } else {
             screen.moveSelection(hitList, eventOrX);
-            lastKey = hitList[2];
+            hitListSelection = hitList[2];
         }
     }
 
@@ -6392,7 +6392,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else if (!busy && objectMenuOpen) {
                     handleKeyInput(eventOrX, modifiersOrY);
                 } else if (!busy && hitListOpen) {
-                    handleTouchDown(eventOrX, modifiersOrY);
+                    handleHitListInput(eventOrX, modifiersOrY);
                 } else if (!busy && actionsMenuOpen) {
                     handleTapTargets(eventOrX, modifiersOrY);
                 } else if (messageOpen) {
@@ -8275,38 +8275,38 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void updateTownState(int i) {
+	public void gainSkill(int skill) {
 		SimAgent world = this.world;
 		// Compares the need score before and after sessionMinutes. The side effects below run only
 		// if the score changed.
-		int r = world.needScore(i);
-		world.trainSkill(i);
-		int r1 = world.needScore(i);
-		int i1 = 757;
-		if (r != r1) {
-			i1 = r1 == 5 ? 759 : 758;
-			switch (i) {
+		int before = world.needScore(skill);
+		world.trainSkill(skill);
+		int after = world.needScore(skill);
+		int textId = 757;
+		if (before != after) {
+			textId = after == 5 ? 759 : 758;
+			switch (skill) {
 			case 0:
 				world.beginNeed(7);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(73);
 				}
 				break;
 			case 1:
 				world.beginNeed(9);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(74);
 				}
 				break;
 			case 2:
 				world.beginNeed(8);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(71);
 				}
 				break;
 			case 3:
 				world.beginNeed(10);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(72);
 				}
 				break;
@@ -8315,11 +8315,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 		// The bonus is only for just reaching 5. Otherwise a text is shown unless the score was
 		// already 5 before.
-		if (r != r1 && r1 == 5) {
-			screen.setStringSlot(-11, 793, world.getSkillRank(i));
-			startActionMode(4, -11, i);
-		} else if (r != 5) {
-			showMessageBox(i1, world.getSkillRank(i));
+		if (before != after && after == 5) {
+			screen.setStringSlot(-11, 793, world.getSkillRank(skill));
+			startActionMode(4, -11, skill);
+		} else if (before != 5) {
+			showMessageBox(textId, world.getSkillRank(skill));
 		}
 	}
 
@@ -8441,7 +8441,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		}
 		HouseObject.resetSlotCounter();
 		// The list opens on its first entry, which drawList marks on the map.
-		lastKey = hitList[2];
+		hitListSelection = hitList[2];
 		// Setting hitListOpen gives hitList priority over the object and actions menus in the
 		// input handlers.
 		hitListOpen = true;

@@ -2178,7 +2178,7 @@ public final class Sim extends HouseObject {
 			}
 			case 111:
 			case 113: {
-				world.updateTownState(4);
+				world.gainSkill(4);
 				break;
 			}
 			case 121:
