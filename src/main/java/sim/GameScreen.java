@@ -2306,7 +2306,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine engine = screen;
         int w = engine.getScreenWidth();
         int h = engine.getScreenHeight();
-        int type2 = actionModeKind;
+        int kind = actionModeKind;
         int half = w >> 1;
         int halfH = (h >> 1) - 0;
         SpriteAnim.drawFrame(graphics, x, 0, half, halfH);
@@ -2323,10 +2323,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.drawStringAt(bottom, 1, half + offs[0], offs[1] + (halfH + 1), 17);
         }
 
-        if (type2 == 8) {
+        if (kind == 8) {
             SpriteAnim.getFirePoint(offs, x, 0, 0);
             drawSmallIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
-        } else if (type2 == 5) {
+        } else if (kind == 5) {
             int stage = houseMap.getStageSize();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
             SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
@@ -2338,7 +2338,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // y 75 and the bottom icon at 265.
                 int topY = halfH - (halfH - (SpriteAnim.getHeight(x, 0) >> 1) >> 1) - 30;
                 // Types 3 and 7 draw the top id as scroller text rather than an animated sprite.
-                if (type2 != 3 && type2 != 7) {
+                if (kind != 3 && kind != 7) {
                     engine.drawAnimSprite( 0, topIconId, 1, innerWidth, half, topY, 17);
                 } else {
                     engine.drawScrollerText(0, graphics, topIconId, 1, half, topY, 17);
@@ -3997,7 +3997,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void selectNearestActor() {
         int[] scratch = this.tmpPos;
-        int scratch3 = Integer.MAX_VALUE;
+        int bestDist = Integer.MAX_VALUE;
         int cx = this.scrollX;
         int cy = this.scrollY;
         HouseObject[] units = this.getObjects();
@@ -4016,8 +4016,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int dx = cx - ux >> 8;
             int dy = cy - uy >> 8;
             int dist = FixedMath.hypot(dx, dy);
-            if (dist >= scratch3) continue;
-            scratch3 = dist;
+            if (dist >= bestDist) continue;
+            bestDist = dist;
             best = unit;
         }
         if (best != null) {
