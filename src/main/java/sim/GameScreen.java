@@ -954,7 +954,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void setFocusMask(int focusMask) {
         this.focusMask = focusMask;
         if (focusActor == null || !focusActor.hasFlag(focusMask)) {
-            selectUnit((HouseObject) null);
+            selectUnit(null);
         }
     }
 
@@ -1806,7 +1806,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // and then clears it, so it must run after mode 1.
             case 1:
                 savedFocus = focusActor;
-                selectUnit((HouseObject) getPlayerSim());
+                selectUnit(getPlayerSim());
                 break;
             case 5:
                 selectUnit(savedFocus);
@@ -1842,7 +1842,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 1:
                 moveCamera(delta);
                 if (cameraSettled) {
-                    selectUnit((HouseObject) null);
+                    selectUnit(null);
                     setActionModeStep(2);
                 }
                 return;
@@ -1924,7 +1924,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     cameraY = tileY << 16;
                     scrollY = cameraY;
                 } else {
-                    selectUnit((HouseObject) getPlayerSim());
+                    selectUnit(getPlayerSim());
                 }
                 break;
 
@@ -2694,7 +2694,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         AppEngine.fillInts(queuedActions, -1);
-        AppEngine.fillObjects((Object[])queuedObjects, (Object)null);
+        AppEngine.fillObjects(queuedObjects, null);
     }
 
 
@@ -2881,7 +2881,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // A completed action clears the selected unit before the next state is chosen from
                 // minigameKind.
                 if (cameraSettled) {
-                    selectUnit((HouseObject)null);
+                    selectUnit(null);
                     setMinigameStep(minigameKind == 1 ? 7 : 1);
                 }
             } else {
@@ -3908,7 +3908,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							if (world.getSimRoomId(sim.getSlot()) != 0) {
 								sim.clearFlags();
 							} else {
-								sim.interactWith(0, (HouseObject) null);
+								sim.interactWith(0, null);
 							}
 						}
 					}
@@ -6570,7 +6570,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void onActorTapped(HouseObject who) {
         int id = who.getType();
         if (id == 116) {
-            screen.setSceneCursor((Sim) null);
+            screen.setSceneCursor(null);
             screen.setSelection(52);
             queueTouch(2, 100);
         } else if (id == 1) {
@@ -6609,7 +6609,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (target != null) {
             who.sleepOn(target);
         } else if (who.getSlot() == 0) {
-            who.interactWith(6, (HouseObject) null);
+            who.interactWith(6, null);
         }
     }
 
@@ -8178,7 +8178,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void resetTown() {
-		ownerSim.interactWith(6, (HouseObject) null);
+		ownerSim.interactWith(6, null);
 		startTransition();
 	}
 
