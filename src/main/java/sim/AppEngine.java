@@ -681,7 +681,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public static boolean isDialogOpen() {
-    return instance.scene instanceof GameScreen ? ((GameScreen) instance.scene).isInState7() : false;
+    return instance.scene instanceof GameScreen ? ((GameScreen) instance.scene).isInBuildMode() : false;
   }
 
   /**
@@ -2010,7 +2010,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void setSceneCursor(Sim occupant) {
-    Sim cursor = getGameScreen().getTown();
+    Sim cursor = getGameScreen().getPlayerSim();
     savedX = cursor.getPosX();
     savedY = cursor.getPosY();
     if (occupant != null) {

@@ -21,144 +21,144 @@ import java.util.Vector;
  */
 public final class GameScreen extends ScrollableMenu implements Runnable {
 
-    public static com.ea.sdksdk.EncodedString[] sharedStrings = new com.ea.sdksdk.EncodedString[5];
+    public static EncodedString[] sharedStrings = new EncodedString[5];
 
     private static final int[] ambientSoundsFull = {
-            com.gta.myworld.R.raw.amb_birds_chirping_1, com.gta.myworld.R.raw.amb_birds_chirping_2,
-            com.gta.myworld.R.raw.amb_birds_chirping_3, com.gta.myworld.R.raw.amb_birds_chirping_4,
-            com.gta.myworld.R.raw.amb_birds_chirping_5, com.gta.myworld.R.raw.amb_birds_chirping_6,
-            com.gta.myworld.R.raw.amb_birds_chirping_7, com.gta.myworld.R.raw.amb_traffic_bkg_1,
-            com.gta.myworld.R.raw.amb_traffic_bkg_2, com.gta.myworld.R.raw.amb_traffic_bkg_3,
-            com.gta.myworld.R.raw.amb_traffic_bkg_4, com.gta.myworld.R.raw.amb_traffic_bkg_5,
-            com.gta.myworld.R.raw.traffic_noise1
+            R.raw.amb_birds_chirping_1, R.raw.amb_birds_chirping_2,
+            R.raw.amb_birds_chirping_3, R.raw.amb_birds_chirping_4,
+            R.raw.amb_birds_chirping_5, R.raw.amb_birds_chirping_6,
+            R.raw.amb_birds_chirping_7, R.raw.amb_traffic_bkg_1,
+            R.raw.amb_traffic_bkg_2, R.raw.amb_traffic_bkg_3,
+            R.raw.amb_traffic_bkg_4, R.raw.amb_traffic_bkg_5,
+            R.raw.traffic_noise1
     };
 
     /**
      * The short list is the first six entries of the full list.
      */
     private static final int[] ambientSoundsShort = {
-            com.gta.myworld.R.raw.amb_birds_chirping_1, com.gta.myworld.R.raw.amb_birds_chirping_2,
-            com.gta.myworld.R.raw.amb_birds_chirping_3, com.gta.myworld.R.raw.amb_birds_chirping_4,
-            com.gta.myworld.R.raw.amb_birds_chirping_5, com.gta.myworld.R.raw.amb_birds_chirping_6
+            R.raw.amb_birds_chirping_1, R.raw.amb_birds_chirping_2,
+            R.raw.amb_birds_chirping_3, R.raw.amb_birds_chirping_4,
+            R.raw.amb_birds_chirping_5, R.raw.amb_birds_chirping_6
     };
 
     private static final byte[] rates = {0x2, 0x2, 0x2, 0x0, 0x0, 0x2, 0x2, 0x1};
     private static final byte[] colSteps = {0x0, 0x1, -1, -2, 0x2, -1, 0x1, 0x0};
 
-    private boolean dirtyView;
-    private boolean finished;
-    private int introTimer;
-    private app.anim.FrameSequencer actionButton;
-    private app.anim.FrameSequencer buttonHover;
-    private app.anim.FrameSequencer buttonPress;
-    private int mealTimer;
-    private int cleanTimer;
-    private int busyFlag;
+    private boolean walkSoundPlayed;
+    private boolean messageOpen;
+    private int lastDelta;
+    private FrameSequencer actionButton;
+    private FrameSequencer buttonHover;
+    private FrameSequencer buttonPress;
+    private int shownMoney;
+    private int messageFollowUp;
+    private int transitionPhase;
     private int listOffset;
-    private int cursorOffset;
-    private short selectedIndex2;
-    private short hoverIndex;
-    private int animationStep;
-    private int rowCount;
-    private int pendingSim;
+    private int transitionTime;
+    private short tickerText;
+    private short tickerNextText;
+    private int tickerTime;
+    private int tickerScroll;
+    private int tickerWidth;
     private HouseObject focusActor;
     private int scrollX;
     private int scrollY;
-    private int animFrame;
+    private int cameraX;
     private int cameraY;
     private boolean dirty;
     private int focusTimer;
-    private app.anim.FrameSequencer buttonLabel;
+    private FrameSequencer buttonLabel;
     private int focusIndex;
-    private int comboTimer;
+    private int focusMask;
     private int state;
     private int elapsed;
-    private int cookTickCount;
-    private int actionIndex;
-    private int actionDelay;
+    private int pendingState;
+    private int nextScene;
+    private int nextSceneArg;
     private int ackCount;
     private byte mode;
     private boolean busy;
     private int bottomBarHeight;
-    private int panelX;
-    private int panelY;
-    private int panelHeight;
+    private int viewX;
+    private int viewY;
+    private int viewHeight;
     private short selectedOption;
     private int attackTimer;
-    private int bankIndex;
-    private byte dragState;
+    private int loadingSim;
+    private byte pendingSimLoads;
     private byte[] bankSims;
-    private boolean hasPet;
+    private boolean objectMenuOpen;
     private boolean cancelled;
-    private short actionCode;
-    private short[] bottomIconIds;
+    private short menuRows;
+    private short[] objectMenu;
     private short[] commandArgs;
     private short[] slotLevels;
     private HouseObject hoverItem;
     private boolean hasOverlay;
-    private short[] footerIconIds;
+    private short[] pauseMenu;
     private int lastState;
-    private boolean inCooking;
+    private boolean actionsMenuOpen;
     private boolean actionTaken;
-    private short[] cleaningItems;
+    private short[] actionsMenu;
     private boolean confirmOpen;
     private short[] headerIconIds;
-    private int messageCount;
+    private int buildPhase;
     private int currentId;
     private HouseObject dragSprite;
-    private int careLevel;
-    private int actionTimer;
+    private int infoTab;
+    private int loadedSlotId;
     private int defaultIndex;
     private int labelHeight;
     private int bottomRowY;
     private int labelWidth;
-    private int bottomPanelY;
+    private int partsTypeIndex;
     private int cursorX;
-    private boolean paused;
+    private boolean gliding;
     private boolean leftHeld;
     private boolean rightHeld;
-    private boolean buildMode;
     private boolean downHeld;
+    private boolean upHeld;
     private int screenX;
     private int screenY;
     private int velocityX;
     private int velocityY;
     private int lastVelocityX;
     private int lastVelocityY;
-    private boolean canAct;
+    private boolean cameraSettled;
     private HouseObject currentObject;
     private boolean hasCurrentObject;
     private HouseObject[] actorList;
-    private Sim[] townList;
+    private Sim[] simList;
     private Sim ownerSim;
-    private Stack history;
-    private boolean canUndo;
-    private boolean canRedo;
-    private short[] keyBuffer;
-    private boolean facingLocked;
+    private Stack objectStack;
+    private boolean objectsChanged;
+    private boolean simsChanged;
+    private short[] hitList;
+    private boolean hitListOpen;
     private Vector hitActors;
-    private app.anim.FrameSequencer infoSprite;
-    private int actionDelay2;
-    private app.anim.FrameSequencer bannerSprite;
-    private int cursorIndex2;
-    private int selectedIngredient;
-    private int cursorMode;
-    private int cursorResult;
-    private boolean ended;
-    private int actionType;
-    private int actionType2;
+    private FrameSequencer infoSprite;
+    private int clockSkip;
+    private FrameSequencer bannerSprite;
+    private int cardIndex;
+    private int cardSim;
+    private int cardPhase;
+    private int cardOutcome;
+    private boolean questRewardPending;
+    private int actionModeStep;
+    private int actionModeKind;
     private int topIconId;
     private int bottomIconId;
     private int selectedIdx;
     private int modeTicks;
-    private HouseObject lastTarget2;
-    private int layoutMode;
-    private HouseObject activeVillager;
-    private int drawMode;
+    private HouseObject savedFocus;
+    private int minigameStep;
+    private HouseObject minigameObject;
+    private int minigameKind;
     private int phase;
     private int boardTop;
     private int boardBottom;
-    private app.anim.FrameSequencer[] cardSprites;
+    private FrameSequencer[] cardSprites;
     private int[][] cardPositions;
     private int barValue;
     private int barMax;
@@ -166,52 +166,52 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int highlightCell;
     private int focusCol;
     private int focusRow;
-    private int selectedZ;
+    private int shiftResult;
     private boolean allowPlace;
     private boolean exitRequested;
     private boolean confirmed;
-    private app.anim.FrameSequencer[] dotSprites;
-    private int hoverCell;
+    private FrameSequencer[] dotSprites;
+    private int pendingItem;
     private int pendingX;
     private int pendingY;
     private int pendingZ;
-    private int pendingW;
+    private int eventTimer;
     private int idleTimer;
     private int[] extraArgs;
     private int extraCount;
     private int idleTicks;
-    private int itemCount2;
-    private int[] itemIds;
-    private HouseObject[] items;
+    private int queueCount;
+    private int[] queuedActions;
+    private HouseObject[] queuedObjects;
     private SimAgent world;
-    private House camera;
-    private int fishTimer;
-    private app.anim.FrameSequencer bobberSprite;
+    private House houseMap;
+    private int shownMood;
+    private FrameSequencer bobberSprite;
     private int cursorRow;
     private int cursorCol;
     private int lastPull;
     private int wobbleAmount;
     private int wobblePeriod;
-    private int timerA;
-    private int timerB;
+    private int wobblePeriodX;
+    private int wobblePeriodY;
     private int wobbleX;
     private int wobbleY;
     private int menuAction;
     private int pickIndex;
     private int pickDelta;
-    private short[] menuData;
-    private com.ea.sdksdk.EncodedString[] labels;
+    private short[] debugMenu;
+    private EncodedString[] debugLabels;
     private int menuStep;
     private int decayRate;
     private int lastSlot;
     private int fishPhase;
     private int fishPhaseNext;
-    private app.anim.FrameSequencer fishSound;
-    private app.anim.FrameSequencer iconAlt;
+    private FrameSequencer fishSound;
+    private FrameSequencer iconAlt;
     private int dragDistance;
     private int fishSize;
     private int fishStrength;
-    private app.anim.FrameSequencer tileSlot;
+    private FrameSequencer tileSlot;
     private byte[][] routes;
     private byte[] routeBytes;
     private short[][] layoutTable;
@@ -219,18 +219,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private int columnCount;
     private int spawnCount;
     private int spawnTimer;
-    app.anim.FrameSequencer moneyIcon;
-    app.anim.FrameSequencer clockIcon;
-    app.anim.FrameSequencer arrowIcon;
-    app.anim.FrameSequencer selectIcon;
-    app.anim.FrameSequencer moveIcon;
-    app.anim.FrameSequencer rotateIcon;
-    app.anim.FrameSequencer sellIcon;
-    app.anim.FrameSequencer storeIcon;
-    app.anim.FrameSequencer infoIcon;
-    app.anim.FrameSequencer tickIcon;
-    app.anim.FrameSequencer crossIcon;
-    app.anim.FrameSequencer starIcon;
+    FrameSequencer moneyIcon;
+    FrameSequencer clockIcon;
+    FrameSequencer arrowIcon;
+    FrameSequencer selectIcon;
+    FrameSequencer moveIcon;
+    FrameSequencer rotateIcon;
+    FrameSequencer sellIcon;
+    FrameSequencer storeIcon;
+    FrameSequencer infoIcon;
+    FrameSequencer tickIcon;
+    FrameSequencer crossIcon;
+    FrameSequencer starIcon;
     private int[] tmpPos = new int[10];
     private int[] pathXs = new int[48];
     private int[] pathYs = new int[48];
@@ -238,10 +238,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     int frameCount = 0;
     /**
      * Field initialisers run in declaration order before the constructor, so these copy the
-     * default 0 of animFrame and cameraY.
+     * default 0 of cameraX and cameraY.
      */
     boolean started = false;
-    int fixedX = animFrame;
+    int fixedX = cameraX;
     int fixedY = cameraY;
     private int dragCounter = 0;
     private int[] touchStartXs = new int[4];
@@ -257,7 +257,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     protected boolean touchMoved = false;
     protected boolean touchReleased = false;
     protected boolean touchHandled = false;
-    private int panelWidth2;
+    private int viewWidth;
     private int bobberDepth;
     private int fishType;
     FrameSequencer iconA;
@@ -269,7 +269,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     FrameSequencer bannerIcon;
     private int[] animX = new int[48];
     private int[] animY = new int[48];
-    boolean dirty2 = false;
+    boolean zoomRequested = false;
     private boolean requireFlag = false;
     /**
      * barPos is indexed by highlightCell.
@@ -294,16 +294,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private       int     viewportMode;
     private       int     slotMode;
     private       boolean cleaningPending;
-    private       int     selectedSlot;
-    private       int[]   itemX;
-    private       int[]   itemY;
+    private       int     ownedItemRow;
+    private       int[]   queuedX;
+    private       int[]   queuedY;
     int bonusCount = 0;
     private int[]     barLevel = new int[4];
     int baseSpeed = 70;
     int counter = 0;
 	private FrameSequencer selectionAnim;
 	private FrameSequencer highlightAnim;
-	private int dialogId;
+	private int transitionAction;
 	private int dialogChoice;
 	private int dialogResult;
 	private HouseObject touchTarget;
@@ -321,7 +321,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private int menuCount;
 	private int menuWidth;
 	private int menuHeight;
-	private int bankCursor;
+	private int loadingBank;
 	private int miniGameScore;
 	private int miniGameLevel;
 	private int miniGameBonus;
@@ -369,7 +369,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	long lastActivityTime = 0L;
 	boolean initialized = false;
 	int initialCameraY = cameraY;
-	private int lastKey = 0;
+	private int hitListSelection = 0;
 	int offsetY = 0;
 	protected int offsetZ = 0;
     private int dragStartY;
@@ -395,8 +395,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     protected int dragX = 0;
     protected int dragY = 0;
     protected boolean dragging = false;
-	protected int lastState2 = 0;
-	protected int lastTarget = 0;
+	protected int dragAnchorX = 0;
+	protected int dragAnchorY = 0;
 
 
     public GameScreen(AppEngine engine) {
@@ -406,7 +406,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void advanceTimers(int delta) {
         actionButton.update(delta);
         int amount = this.world.getMoney();
-        mealTimer = stepToward(mealTimer, amount, delta, 9);
+        shownMoney = stepToward(shownMoney, amount, delta, 9);
         // The button and banner animations freeze while busy; the action button and money counter
         // keep running.
         if (!isBusy()) {
@@ -414,11 +414,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             buttonHover.update(delta);
             bannerSprite.update(delta);
         }
-        if (state == 5 && !inCooking && !hasOverlay) {
+        if (state == 5 && !actionsMenuOpen && !hasOverlay) {
             SimAgent world = this.world;
             for (int index = 0; index < dotSprites.length; index++) {
                 int buff = world.getActiveDreamSlot(index);
-                app.anim.FrameSequencer sprite = dotSprites[index];
+                FrameSequencer sprite = dotSprites[index];
                 sprite.update(delta);
                 // A dot restarts sequence 596 once its current run ends, if it was on 597 or its
                 // buff is set. Indexes assume world holds a buff for every dot sprite.
@@ -435,58 +435,58 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (cancelled) {
                 // The parent table is rebuilt first; the visible row count and the saved row are
                 // written afterwards and the scroll is updated from them.
-                world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
-                bottomIconIds[4] = actionCode;
+                world.buildGroupedMenu(objectMenu, commandArgs, slotLevels);
+                objectMenu[4] = menuRows;
                 cancelled = false;
-                bottomIconIds[2] = selectedOption;
-                AppEngine.updateScrollOffset(bottomIconIds);
+                objectMenu[2] = selectedOption;
+                AppEngine.updateScrollOffset(objectMenu);
             } else {
-                resetSelection2();
+                closeObjectMenu();
             }
         } else if (isPressed(key, keyCount, 4128, 16)) {
             // Menu tables keep a header of five cells: cell 2 is the selected row, cell 4 the
             // option, and entries start at cell 5.
-            int index = bottomIconIds[2] + 5;
+            int index = objectMenu[2] + 5;
             // In state 7 the row's icon id is run directly instead of its command code.
             if (state == 7) {
-                runAction(bottomIconIds[index]);
+                runAction(objectMenu[index]);
             } else {
                 // Codes: -4 closes, -3 removes the hovered item and closes, -2 opens a sub-table,
                 // 111, 126 and 136 or 137 open the owned items, the recipes or the sims to pick
                 // from. Any other code closes the menu and queues that action on focusActor.
                 short code = commandArgs[index];
                 if (code == -4) {
-                    resetSelection2();
+                    closeObjectMenu();
                 } else if (code == -3) {
                     removeQueuedAction(hoverItem);
-                    resetSelection2();
+                    closeObjectMenu();
                 } else if (code == -2) {
                     // The parent row is saved in selectedOption and cancelled is set, so the next
                     // back press rebuilds the parent table instead of closing the menu.
-                    selectedOption = bottomIconIds[2];
+                    selectedOption = objectMenu[2];
                     cancelled = true;
-                    short code1 = bottomIconIds[index];
-                    world.buildSubMenu(bottomIconIds, commandArgs, slotLevels, code1);
-                    bottomIconIds[4] = actionCode;
+                    short code1 = objectMenu[index];
+                    world.buildSubMenu(objectMenu, commandArgs, slotLevels, code1);
+                    objectMenu[4] = menuRows;
                 } else if (code != 137 && code != 136) {
                     if (code == 111 || code == 145) {
-                        handleAction284();
+                        handleUseItemChoice();
                     } else if (code == 126) {
-                        handleAction300();
+                        handleGiftChoice();
                     } else {
-                        resetSelection2();
+                        closeObjectMenu();
                         queueAction(code, focusActor, 0, 0);
                     }
                 } else {
-                    handleAction309();
+                    handleInviteChoice();
                 }
             }
         } else {
-            screen.moveSelection(bottomIconIds, key);
+            screen.moveSelection(objectMenu, key);
         }
     }
 
-    private void drawStatsScreen(com.ea.sdksdk.Graphics g) {
+    private void drawStatsScreen(Graphics g) {
         AppEngine engine = screen;
         if (focusCol != -1) {
             drawStats(g, true);
@@ -502,21 +502,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Phases 2 and 3 both start at 1000, so the hold in phase 2 always runs 500 units and the fall
      * always starts from 1000.
      */
-    private void setMode(int busyFlag) {
-        this.busyFlag = busyFlag;
-        switch (busyFlag) {
+    private void setTransitionPhase(int transitionPhase) {
+        this.transitionPhase = transitionPhase;
+        switch (transitionPhase) {
             case 0:
-                cursorOffset = 0;
+                transitionTime = 0;
                 break;
             case 1:
                 world.markTalkDone();
-                cursorOffset = 0;
+                transitionTime = 0;
                 break;
             case 2:
-                cursorOffset = 1000;
+                transitionTime = 1000;
                 break;
             case 3:
-                cursorOffset = 1000;
+                transitionTime = 1000;
                 break;
             default:
                 break;
@@ -535,12 +535,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             switch (lastState) {
                 case 0:
                     if (isPressed(x, y, 0, 4)) {
-                        leaveMenu();
+                        closePauseMenu();
                     } else if (isPressed(x, y, 4128, 16)) {
-                        int index = footerIconIds[2] + 5;
-                        runAction(footerIconIds[index]);
+                        int index = pauseMenu[2] + 5;
+                        runAction(pauseMenu[index]);
                     } else {
-                        engine.moveSelection(footerIconIds, x);
+                        engine.moveSelection(pauseMenu, x);
                     }
                     break;
                 case 1:
@@ -554,7 +554,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         if (lastState != 2) {
                             queueTouchAlt(1, -1);
                         } else {
-                            leaveMenu();
+                            closePauseMenu();
                         }
                     } else if (isPressed(x, y, 0, 516)) {
                         setMenuState(0);
@@ -564,13 +564,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     if (isPressed(x, y, 4128, 256)) {
                         AppEngine.flushDisplay();
                         engine.saveGameRecords();
-                        slotValue(4);
+                        setState(4);
                     } else if (isPressed(x, y, 0, 516)) {
                         setMenuState(0);
                     }
                     break;
                 case 5:
-                    applyStatus(x, y);
+                    handleDebugMenu(x, y);
                     break;
                 default:
                     AppEngine.checkCondition(false, "invalid state");
@@ -579,12 +579,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawMenu(com.ea.sdksdk.Graphics g) {
+    private void drawMenu(Graphics g) {
         AppEngine engine = screen;
         setSlot(1, 703);
         setSlot(2, 648);
-        com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-        engine.appendNumber(selectedZ);
+        EncodedString str = engine.nextBuffer();
+        engine.appendNumber(shiftResult);
         engine.setStringSlotRef(-9, str);
         setSlot(3, -9);
         drawQueue(g);
@@ -594,37 +594,37 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * Three-phase transition on cursorOffset, advanced only when the camera is settled. Phase 1
+     * Three-phase transition on transitionTime, advanced only when the camera is settled. Phase 1
      * ramps from 0 to 1000 and, on the call after reaching 1000, switches to 2 and runs
-     * handlePhase. Phase 2 holds until 1500. Phase 3 restarts at 1000 and ramps down to 0, then
-     * onTransitionEnd. With delta 50, the rise takes 20 calls plus one.
+     * runTransitionAction. Phase 2 holds until 1500. Phase 3 restarts at 1000 and ramps down to 0, then
+     * endTransition. With delta 50, the rise takes 20 calls plus one.
      */
     private void adjustSpeed(int delta) {
-        if (canAct) {
-            switch (busyFlag) {
+        if (cameraSettled) {
+            switch (transitionPhase) {
                 case 1:
                     world.markTalkDone();
-                    if (cursorOffset == 1000) {
-                        setMode(2);
-                        handlePhase();
+                    if (transitionTime == 1000) {
+                        setTransitionPhase(2);
+                        runTransitionAction();
                     } else {
-                        cursorOffset = Math.min(cursorOffset + delta, 1000);
+                        transitionTime = Math.min(transitionTime + delta, 1000);
                     }
                     break;
                 case 2:
                     world.markTalkDone();
-                    cursorOffset += delta;
-                    if (cursorOffset >= 1500) {
-                        setMode(3);
+                    transitionTime += delta;
+                    if (transitionTime >= 1500) {
+                        setTransitionPhase(3);
                     }
                     break;
                 case 3:
                     world.markTalkDone();
-                    if (cursorOffset == 0) {
-                        setMode(0);
-                        handleCancel();
+                    if (transitionTime == 0) {
+                        setTransitionPhase(0);
+                        endTransition();
                     } else {
-                        cursorOffset = Math.max(cursorOffset - delta, 0);
+                        transitionTime = Math.max(transitionTime - delta, 0);
                     }
                     break;
                 default:
@@ -637,16 +637,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine engine = screen;
         if (isPressed(x, y, 0, 4)) {
             engine.setMenuType(-1);
-            leaveCleaning();
+            closeActionsMenu();
         } else if (isPressed(x, y, 4128, 16)) {
-            int index = cleaningItems[2] + 5;
-            runAction(cleaningItems[index]);
+            int index = actionsMenu[2] + 5;
+            runAction(actionsMenu[index]);
         } else {
-            engine.moveSelection(cleaningItems, x);
+            engine.moveSelection(actionsMenu, x);
         }
     }
 
-    private void drawSigns(com.ea.sdksdk.Graphics g) {
+    private void drawSigns(Graphics g) {
         SimAgent world = this.world;
         AppEngine engine = screen;
         drawQueue(g);
@@ -672,7 +672,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (b0 != -1) {
             action = 21;
             setSlot(2, world.getRequirementTextId(b0));
-            com.ea.sdksdk.EncodedString str = engine.nextBuffer();
+            EncodedString str = engine.nextBuffer();
             engine.appendNumber(world.moodOfStat(b0));
             engine.appendTextById(27);
             engine.appendNumber(b1);
@@ -684,7 +684,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (b2 != -1) {
             action = 22;
             setSlot(4, world.getRequirementTextId(b2));
-            com.ea.sdksdk.EncodedString str = engine.nextBuffer();
+            EncodedString str = engine.nextBuffer();
             engine.appendNumber(world.moodOfStat(b2));
             engine.appendTextById(27);
             engine.appendNumber(b3);
@@ -698,18 +698,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     /**
-     * Once a selection has been shown for more than 2000 units, rowCount grows by delta * 3276 per
-     * call until it passes pendingSim, then the selection is cleared.
+     * Once a ticker text has been shown for more than 2000 units, tickerScroll grows by delta * 3276 per
+     * call until it passes tickerWidth, then the ticker is cleared.
      */
-    private void updateCounter(int delta) {
-        if (selectedIndex2 != -1) {
-            animationStep += delta;
-            if (animationStep > 2000) {
-                if (rowCount > pendingSim) {
-                    selectedIndex2 = -1;
-                    hoverIndex = -1;
+    private void updateTicker(int delta) {
+        if (tickerText != -1) {
+            tickerTime += delta;
+            if (tickerTime > 2000) {
+                if (tickerScroll > tickerWidth) {
+                    tickerText = -1;
+                    tickerNextText = -1;
                 } else {
-                    rowCount += delta * 3276;
+                    tickerScroll += delta * 3276;
                 }
             }
         }
@@ -717,9 +717,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleSelect(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            leaveRepair();
+            closeMessage();
         } else if (isPressed(x, y, 4128, 16)) {
-            leaveRepair();
+            closeMessage();
             confirmSelection();
         } else if (screen.moveSelectionWrapped(headerIconIds, x)) {
             selectByIndex(headerIconIds[2]);
@@ -727,7 +727,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (isPressed(x, y, 32784, 0) || !isPressed(x, y, 65600, 0)) {}
     }
 
-    private void drawOverlay(com.ea.sdksdk.Graphics g) {
+    private void drawOverlay(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         showMainPanel(g);
@@ -738,16 +738,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void setFlags(int flags) {
         leftHeld = (0x8092 & flags) != 0;
         rightHeld = (0x10248 & flags) != 0;
-        downHeld = (flags & 0x200e) != 0;
-        buildMode = (flags & 0x4380) != 0;
+        upHeld = (flags & 0x200e) != 0;
+        downHeld = (flags & 0x4380) != 0;
     }
 
     /**
-     * messageCount selects the input phase; 3, 7 and 8 are message phases that only wait for a
+     * buildPhase selects the input phase; 3, 7 and 8 are message phases that only wait for a
      * confirm and return to phase 2.
      */
     private void dispatchInput(int x, int y) {
-        switch (messageCount) {
+        switch (buildPhase) {
             case 1:
                 handleTrigger(x, y);
                 break;
@@ -758,7 +758,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 7:
             case 8:
                 if (isPressed(x, y, 4128, 12)) {
-                    setPhase(2);
+                    setBuildPhase(2);
                 }
                 break;
             case 4:
@@ -779,7 +779,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawHud(com.ea.sdksdk.Graphics g) {
+    private void drawHud(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         drawFullPanel(g, 25);
@@ -790,18 +790,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void updateScroll(int dt) {
         int dx;
         int dy;
-        if (!paused) {
+        if (!gliding) {
             dx = (rightHeld ? 0x10000 : 0x0) + (leftHeld ? -65536 : 0x0);
-            dy = (buildMode ? 0x10000 : 0x0) + (downHeld ? -65536 : 0x0);
+            dy = (downHeld ? 0x10000 : 0x0) + (upHeld ? -65536 : 0x0);
             if (dx != 0 || dy != 0) {
-                app.anim.FixedMath.atan2(dy, dx);
+                FixedMath.atan2(dy, dx);
             }
         }
-        if (paused) {
+        if (gliding) {
             if (focusActor != null) {
                 int[] pos = tmpPos;
                 focusActor.computeScreenPos(pos);
-                animFrame = pos[0];
+                cameraX = pos[0];
                 cameraY = pos[1];
             }
             if (confirmOpen) {
@@ -810,27 +810,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // The offsets are shifted down 8 bits before hypot and compared back at full scale
             // with dist << 8. If one step covers the remaining distance, the scroll snaps exactly
             // onto the target.
-            dx = (animFrame - scrollX) >> 8;
+            dx = (cameraX - scrollX) >> 8;
             dy = (cameraY - scrollY) >> 8;
-            int dist = app.anim.FixedMath.hypot(dx, dy);
+            int dist = FixedMath.hypot(dx, dy);
             if (moveStep >= (dist << 8)) {
-                scrollX = animFrame;
+                scrollX = cameraX;
                 scrollY = cameraY;
             } else {
                 // dx/dist is the direction at the reduced scale, and the ratio scales it so each
                 // call moves about moveStep at full scale.
-                int ratio = app.anim.FixedMath.div(moveStep, dist);
-                scrollX += app.anim.FixedMath.mul(dx, ratio);
-                scrollY += app.anim.FixedMath.mul(dy, ratio);
+                int ratio = FixedMath.div(moveStep, dist);
+                scrollX += FixedMath.mul(dx, ratio);
+                scrollY += FixedMath.mul(dy, ratio);
             }
-            // dirty becomes true on arrival, and that ends the glide by clearing paused.
-            dirty = scrollX == animFrame && scrollY == cameraY;
-            paused = paused && !dirty;
+            // dirty becomes true on arrival, and that ends the glide by clearing gliding.
+            dirty = scrollX == cameraX && scrollY == cameraY;
+            gliding = gliding && !dirty;
         } else if (focusIndex <= 0) {
             // Left and right use the same magnitude (0x13333), so holding both cancels to zero;
             // the same holds for the vertical pair.
             dx = ((rightHeld ? 0x13333 : 0x0) + (leftHeld ? -78643 : 0x0)) * dt;
-            dy = ((buildMode ? 0x13333 : 0x0) + (downHeld ? -78643 : 0x0)) * dt;
+            dy = ((downHeld ? 0x13333 : 0x0) + (upHeld ? -78643 : 0x0)) * dt;
             scrollX += dx;
             scrollY += dy;
             fixedX += dx;
@@ -838,15 +838,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (dx != 0 || dy != 0) {
                 focusActor = null;
                 focusIndex = 0;
-                app.anim.TileLayer tiles = camera.getMainGrid();
+                TileLayer tiles = houseMap.getMainGrid();
                 // The limits sit 983040 (15 << 16) short of the grid's full size. The shift needs
                 // columns * tileWidth, and rows * tileHeight, below 32768 to stay within an int.
                 int maxX = (tiles.getColumns() * tiles.getTileWidth() << 16) - 983040;
                 int tileHeight = tiles.getTileHeight();
                 int maxY = (tiles.getRows() * tileHeight << 16) - 983040;
-                scrollX = app.anim.FixedMath.clamp(scrollX, 0x0, maxX);
-                scrollY = app.anim.FixedMath.clamp(scrollY, 0, maxY);
-                animFrame = scrollX;
+                scrollX = FixedMath.clamp(scrollX, 0x0, maxX);
+                scrollY = FixedMath.clamp(scrollY, 0, maxY);
+                cameraX = scrollX;
                 cameraY = scrollY;
                 dirty = true;
                 focusTimer = 0;
@@ -863,7 +863,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleTrigger(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            slotValue(5);
+            setState(5);
         }
         setFlags(x);
         if (isPressed(x, y, 0, 16)) {
@@ -871,7 +871,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawRoute(com.ea.sdksdk.Graphics g) {
+    private void drawRoute(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         drawFullPanel(g, 26);
@@ -885,7 +885,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
             if (focusActor != null && focusIndex > 0) {
             }
-            boolean highlighted = dirty && focusActor != null || hasPet || (state == 7 && messageCount == 2);
+            boolean highlighted = dirty && focusActor != null || objectMenuOpen || (state == 7 && buildPhase == 2);
             int index = highlighted ? 0x23F : 0x23E;
             buttonLabel.setSequence(index, 4);
             buttonLabel.update(dt);
@@ -899,25 +899,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void handleConfirm(int x, int y) {
         if (isPressed(x, y, 0, 4)) {
-            slotValue(5);
+            setState(5);
             requireFlag = false;
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
-                int id1 = currentId = camera.findPriceIndex(slot);
-                if (!camera.isAllowedAtStage(id1)) {
-                    setPhase(8);
+                int id1 = currentId = houseMap.findPriceIndex(slot);
+                if (!houseMap.isAllowedAtStage(id1)) {
+                    setBuildPhase(8);
                 } else {
-                    int price = camera.getObjectPrice(currentId);
+                    int price = houseMap.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
-                        if (camera.countAffectedObjects(currentId) > 0) {
-                            setPhase(4);
+                        if (houseMap.countAffectedObjects(currentId) > 0) {
+                            setBuildPhase(4);
                             requireFlag = true;
                         } else {
-                            setPhase(3);
+                            setBuildPhase(3);
                         }
                     } else {
-                        setPhase(7);
+                        setBuildPhase(7);
                     }
                 }
             }
@@ -925,23 +925,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
     }
 
-    private void drawMarkers(com.ea.sdksdk.Graphics g) {
+    private void drawMarkers(Graphics g) {
         AppEngine engine = screen;
         SimAgent world = this.world;
-        int panelX = this.panelX;
-        int x = panelX + 8;
+        int viewX = this.viewX;
+        int x = viewX + 8;
         int bottom = engine.getScreenHeight() - 0 - bottomBarHeight;
-        int origin = selectedIndex2 != -1 ? bottom - app.anim.SpriteAnim.getHeight(683, 0) : bottom;
+        int origin = tickerText != -1 ? bottom - SpriteAnim.getHeight(683, 0) : bottom;
         // Rows stack upward from the bottom bar, 12 pixels per filled slot; empty slots (-1) take
-        // no space. The stack starts higher by the sprite's height while a counter selection is
-        // active.
+        // no space. The stack starts higher by the sprite's height while a ticker text is
+        // shown.
         for (int slot = 0; slot < 6; slot++) {
             int item = world.getActiveBuff(slot);
             if (item != -1) {
                 int textId = world.getTalkSlot(item);
                 int flags = world.getTalkPhase(item);
-                g.fillHorizontalGradient(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
-                ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, panelX, origin - 1);
+                g.fillHorizontalGradient(viewX, origin - 12, engine.getTextWidthById(textId, 1) + x - viewX + 4, 12, 0, new int[]{-10843467, -5376001});
+                ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, viewX, origin - 1);
                 engine.drawTextById(textId, 1, x, origin + 1, 0x24);
                 origin -= 12;
             }
@@ -951,10 +951,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     /**
      * Selection is dropped when the focused actor lacks the new flag or nothing is focused.
      */
-    private void setCurrentSprite(int comboTimer) {
-        this.comboTimer = comboTimer;
-        if (focusActor == null || !focusActor.hasFlag(comboTimer)) {
-            selectUnit((HouseObject) null);
+    private void setFocusMask(int focusMask) {
+        this.focusMask = focusMask;
+        if (focusActor == null || !focusActor.hasFlag(focusMask)) {
+            selectUnit(null);
         }
     }
 
@@ -968,36 +968,36 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         HouseObject dragSprite = this.dragSprite;
         if (isPressed(x, y, 0, 4)) {
             updateObjects();
-            if (messageCount == 11) {
+            if (buildPhase == 11) {
                 updateObjects();
                 dragSprite.setFootprintOccupancy(true);
                 dragSprite.clearDirty();
                 this.dragSprite = null;
-                setPhase(1);
+                setBuildPhase(1);
                 requireFlag = false;
             } else {
-                setPhase(2);
+                setBuildPhase(2);
             }
         } else if (isPressed(x, y, 4128, 0x800) && this.focusActor != null) {
-            if (messageCount == 11) {
+            if (buildPhase == 11) {
                 HouseObject focusActor = this.focusActor;
                 if (focusActor != null) {
                     dragSprite.clearDirty();
                     dragSprite.setPlacement(focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                     dragSprite.setFootprintOccupancy(true);
-                    camera.setObjectData(dragSprite.getSlot(), focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
+                    houseMap.setObjectData(dragSprite.getSlot(), focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                     selectUnit(dragSprite);
                     this.dragSprite = null;
                     updateObjects();
-                    setPhase(1);
+                    setBuildPhase(1);
                 }
             } else {
-                setPhase(5);
+                setBuildPhase(5);
             }
         }
     }
 
-    private void drawDialog(com.ea.sdksdk.Graphics g) {
+    private void drawDialog(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         showMainPanel(g);
@@ -1006,12 +1006,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     // Accelerates the render offset toward the target, snapping once it is passed.
     private void moveCamera(int dt) {
-        House grid = camera;
+        House grid = houseMap;
         int maxSpeed;
         int accel;
         if (confirmOpen) {
-            maxSpeed = app.anim.FixedMath.mul(11534, 196608);
-            accel = app.anim.FixedMath.mul(32, 196608);
+            maxSpeed = FixedMath.mul(11534, 196608);
+            accel = FixedMath.mul(32, 196608);
         } else {
             maxSpeed = 11534;
             accel = 32;
@@ -1021,8 +1021,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The target screenX/screenY is read after updateFocusPosition(), while the start offsets
         // are taken before it.
         updateFocusPosition();
-        int signX = app.anim.FixedMath.sign(screenX - startX);
-        int signY = app.anim.FixedMath.sign(screenY - startY);
+        int signX = FixedMath.sign(screenX - startX);
+        int signY = FixedMath.sign(screenY - startY);
         if (signX > 0 && lastVelocityX > 0) {
             velocityX += accel * dt;
         } else if (signX > 0 && lastVelocityX <= 0) {
@@ -1086,7 +1086,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         grid.setRenderOffsetY(nextY);
         // Settled only when both axes reached their target on this frame; adjustSpeed advances its
         // transition only while this holds.
-        canAct = stopX != 0 && stopY != 0;
+        cameraSettled = stopX != 0 && stopY != 0;
         // While an object is current, the scroll cursor moves by the same amount as the render
         // offset, so it keeps its place over the grid.
         if (currentObject != null || hasCurrentObject) {
@@ -1104,18 +1104,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             HouseObject focusActor = this.focusActor;
             if (focusActor != null) {
                 SimAgent world = this.world;
-                House camera = this.camera;
-                int price = this.camera.getObjectPrice(currentId);
+                House houseMap = this.houseMap;
+                int price = this.houseMap.getObjectPrice(currentId);
                 setCellValue(focusActor.getPosX(), focusActor.getPosY(), price);
                 world.addMoney(-price);
-                int objectIndex = camera.addHouseObject(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
+                int objectIndex = houseMap.addHouseObject(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection());
                 updateObjects();
                 selectUnit(createActor(currentId, focusActor.getPosX(), focusActor.getPosY(), focusActor.getDirection(), objectIndex));
                 world.onObjectPlaced(currentId);
-                setPhase(6);
+                setBuildPhase(6);
             }
         } else if (isPressed(x, y, 0, 516)) {
-            setPhase(4);
+            setBuildPhase(4);
         }
     }
 
@@ -1123,27 +1123,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickSimStates(int delta) {
         AppEngine game = screen;
         SimAgent world = this.world;
-        pendingW += delta;
+        eventTimer += delta;
 
         // A dirty world halves the interval to 1500. The counter resets to 0 instead of
         // subtracting, so any overshoot past the interval is dropped.
         int interval = world.isTalkDisabled() ? 3000 >> 1 : 3000;
 
-        if (pendingW > interval) {
-            pendingW = 0;
+        if (eventTimer > interval) {
+            eventTimer = 0;
 
-            int location = camera.getStyleId();
+            int location = houseMap.getStyleId();
             int simTotal = world.getSimCount();
 
             // Index 0 is never visited by this pass.
             int i = 1;
             while (i < simTotal) {
                 int score = world.statFlagsOf(i);
-                Sim sim = findTownByTag(i);
+                Sim sim = findSimByTag(i);
 
                 if (sim != null) {
                     // Any of the low three score bits sets state 1. Bit 0x10 sets 4 when the sim
-                    // is at the camera's location and 256 otherwise.
+                    // is at the shown location and 256 otherwise.
                     if ((score & 7) != 0) {
                         sim.setBathState(1);
                     }
@@ -1169,9 +1169,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             // each pass picks a random town sim, so some may be picked more than once
-            Sim[] towns = getTowns();
-            for (int i2 = 0; i2 < towns.length; i2++) {
-                Sim sim = towns[game.randomInRange(0, towns.length - 1)];
+            Sim[] sims = getSims();
+            for (int i2 = 0; i2 < sims.length; i2++) {
+                Sim sim = sims[game.randomInRange(0, sims.length - 1)];
                 // Only idle, ready sims of non-zero type receive a new random mask.
                 if (sim.isIdleState() && sim.isUnoccupied() && sim.getType() != 0) {
                     int mask = (game.getRandomPercent() < 50 ? 2 : 0) |
@@ -1180,7 +1180,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                                (game.getRandomPercent() < 25 ? 16 : 0) |
                                (game.getRandomPercent() < 60 ? 32 : 0);
                     if (location != world.getSimRoomId(sim.getSlot())) {
-                        // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
+                        // Away from the shown location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
                     }
@@ -1189,14 +1189,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         }
 
-        Sim sim = getTown();
+        Sim sim = getPlayerSim();
         // With effects off, flags are cleared on every tick. With effects on but not overloaded,
         // the tick only adds to idleTicks.
         if (game.isHelpOn()) {
             if (isOverloaded()) {
                 if (sim.isIdleState()) {
                     int moodValue = world.getLowNeedFlags();
-                    if (camera.getStyleId() != 0 && !world.hasRelationFlag(0, 1)) {
+                    if (houseMap.getStyleId() != 0 && !world.hasRelationFlag(0, 1)) {
                         // Bit 0x20 is added only for a non-zero style id whose relation flag (0,
                         // 1) is absent.
                         moodValue |= 0x20;
@@ -1212,11 +1212,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleCookingTouch(int x, int y) {
-        switch (actionType) {
+    private void handleActionModeTouch(int x, int y) {
+        switch (actionModeStep) {
             case 3:
                 if (isPressed(x, y, 4128, 8)) {
-                    setMode2(4);
+                    setActionModeStep(4);
                 }
                 break;
         }
@@ -1234,12 +1234,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // step below top.
         int top = boardTop + boardBottom - rowSpan >> 1;
         int firstRow = top + step;
-        // This places startX a quarter of the panel width in from panelX. For example, a width of
+        // This places startX a quarter of the view width in from viewX. For example, a width of
         // 200 puts it 50 to the right.
-        int startX = panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2);
+        int startX = viewX + (viewWidth >> 1) - (viewWidth >> 2);
         int arrowX = startX + unit * 11;
 
-        drawSlots(graphics, panelX + 10, boardTop, panelWidth2 - 20,
+        drawSlots(graphics, viewX + 10, boardTop, viewWidth - 20,
             boardBottom - boardTop - 0, 630);
 
         int row = 0;
@@ -1274,18 +1274,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void tickZoomEvents(int delta) {
         AppEngine game = screen;
         SimAgent world = this.world;
-        pendingW += delta;
+        eventTimer += delta;
 
         int interval = world.isTalkDisabled() ? 5000 >> 1 : 5000;
 
-        if (pendingW > interval) {
-            pendingW = 0;
+        if (eventTimer > interval) {
+            eventTimer = 0;
             traceEvent("zoom map event");
 
-            Sim[] towns = getTowns();
-            // With fewer than two towns, the threshold rises from 5 to 50, so spawns become far
+            Sim[] sims = getSims();
+            // With fewer than two sims, the threshold rises from 5 to 50, so spawns become far
             // more likely.
-            int limit = towns.length >= 2 ? 5 : 50;
+            int limit = sims.length >= 2 ? 5 : 50;
 
             int simTotal = world.getSimCount();
             int found = 0;
@@ -1295,7 +1295,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // Samples are drawn with replacement from 1..simCount-1, so one index may be
                 // handled twice. Index 0 is never picked.
                 int index = game.randomInRange(1, simTotal - 1);
-                Sim sim = findTownByTag(index);
+                Sim sim = findSimByTag(index);
                 int score = world.statFlagsOf(index);
 
                 if (sim != null) {
@@ -1321,8 +1321,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             int i2 = 0;
-            while (i2 < towns.length) {
-                Sim sim = towns[i2];
+            while (i2 < sims.length) {
+                Sim sim = sims[i2];
                 if (sim.getSlot() != 0) {
                     sim.setBathState(32);
                 }
@@ -1335,9 +1335,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void onTouchMap(int x, int y) {
         // The menu press is tested first, so it wins over every minigame handler.
         if (isPressed(x, y, 0, 68)) {
-            enterMenu();
-        } else if (layoutMode == 1) {
-            switch (drawMode) {
+            openPauseMenu();
+        } else if (minigameStep == 1) {
+            switch (minigameKind) {
                 case 0:
                     onTouchCursor(x, y);
                     return;
@@ -1360,10 +1360,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int cellSize = cellWidth * 4;
         int cellGap = cellWidth * 4;
 
-        drawSlots(graphics, panelX + 15, boardTop + 5, panelWidth2 - 30,
+        drawSlots(graphics, viewX + 15, boardTop + 5, viewWidth - 30,
             boardBottom - boardTop - 10, 610);
 
-        int startX = panelX + (panelWidth2 >> 1) - (cellSize >> 1);
+        int startX = viewX + (viewWidth >> 1) - (cellSize >> 1);
         int startY = boardTop + boardBottom - cellGap >> 1;
 
         int k = 2;
@@ -1391,22 +1391,22 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void tickNpcHouse(int delta) {
-        pendingW += delta;
+        eventTimer += delta;
 
-        if (pendingW > 5000) {
-            pendingW = 0;
+        if (eventTimer > 5000) {
+            eventTimer = 0;
 
             SimAgent world = this.world;
-            House camera = this.camera;
+            House houseMap = this.houseMap;
 
             int index = screen.randomInRange(1, world.getSimCount() - 1);
-            Sim sim = findTownByTag(index);
+            Sim sim = findSimByTag(index);
 
             // A sim that is missing is spawned at the house for its location first, so sim is
             // never null below.
             if (sim == null) {
                 int location = world.getSimRoomId(index);
-                HouseObject house = findObjectByType(camera.getObjectId(location));
+                HouseObject house = findObjectByType(houseMap.getObjectId(location));
                 AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
                 sim = (Sim) spawnAlongPath(1, house, index);
             }
@@ -1428,10 +1428,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawStatus2(Graphics graphics) {
+    private void drawShopScreen(Graphics graphics) {
         switch (menuAction) {
             case 0:
-                drawMenu2(graphics);
+                drawShopCounter(graphics);
                 break;
             default:
                 break;
@@ -1451,7 +1451,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 return;
 
             case 67:
-                leaveMenu();
+                closePauseMenu();
                 return;
 
             case 70:
@@ -1472,63 +1472,63 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 113:
                 if (state == 16) {
-                    leaveMenu();
-                    setState(4);
+                    closePauseMenu();
+                    setMinigameStep(4);
                 } else {
-                    loadSlots();
+                    closeMenus();
                     // Action 113 only leaves the menu while in state 16.
                     popQueue();
                 }
                 return;
 
             case 114:
-                loadSlots();
-                slotValue(7);
-                setPhase(1);
+                closeMenus();
+                setState(7);
+                setBuildPhase(1);
                 return;
 
             // Ids 115 to 122 map to tabs out of numeric order. Id 121 has no case and reaches
             // default.
             case 115:
-                loadSlots();
-                slotValue(8);
-                setTab(1);
+                closeMenus();
+                setState(8);
+                setInfoTab(1);
                 return;
 
             case 116:
-                loadSlots();
-                slotValue(8);
-                setTab(0);
+                closeMenus();
+                setState(8);
+                setInfoTab(0);
                 return;
 
             case 117:
-                loadSlots();
-                slotValue(8);
-                setTab(2);
+                closeMenus();
+                setState(8);
+                setInfoTab(2);
                 return;
 
             case 118:
-                loadSlots();
-                slotValue(8);
-                setTab(3);
+                closeMenus();
+                setState(8);
+                setInfoTab(3);
                 return;
 
             case 119:
-                loadSlots();
-                slotValue(8);
-                setTab(4);
+                closeMenus();
+                setState(8);
+                setInfoTab(4);
                 return;
 
             case 120:
-                loadSlots();
-                slotValue(8);
-                setTab(5);
+                closeMenus();
+                setState(8);
+                setInfoTab(5);
                 return;
 
             case 122:
-                loadSlots();
-                slotValue(8);
-                setTab(6);
+                closeMenus();
+                setState(8);
+                setInfoTab(6);
                 return;
 
             case 123:
@@ -1536,36 +1536,36 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 return;
 
             case 124:
-                loadSlots();
+                closeMenus();
                 return;
 
             case 274:
             case 275:
-                loadSlots();
+                closeMenus();
                 return;
 
             case 324:
-                loadSlots();
-                setPhase(9);
+                closeMenus();
+                setBuildPhase(9);
                 return;
 
             case 325:
-                loadSlots();
-                setPhase(11);
+                closeMenus();
+                setBuildPhase(11);
                 requireFlag = true;
                 return;
 
             case 326:
-                loadSlots();
+                closeMenus();
                 // Facing is written back after rotating so the house record matches the actor.
                 // focusActor must be non-null.
                 focusActor.rotateInPlace();
-                camera.setObjectFacing(focusActor.getSlot(), focusActor.getDirection());
+                houseMap.setObjectFacing(focusActor.getSlot(), focusActor.getDirection());
                 return;
 
             case 327:
                 if (isInMode2()) {
-                    loadSlots();
+                    closeMenus();
                     int simIndex = world.currentObjectOf(0);
                     broadcastAction(159, findObjectByType(world.getObjectForBuff(simIndex)), 0, 0);
                 } else {
@@ -1616,15 +1616,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawMenu2(Graphics graphics) {
+    private void drawShopCounter(Graphics graphics) {
         AppEngine game = screen;
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SimAgent world = this.world;
 
-        int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
-        setSlot(1, this.camera.getObjectWidth(pickIndex));
+        int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
+        setSlot(1, this.houseMap.getObjectWidth(pickIndex));
 
-        int frameCount = camera.getFrameCount(shopType);
+        int frameCount = houseMap.getFrameCount(shopType);
         // Slot 711 is shown instead of a number when the value is zero or less.
         if (frameCount > 0) {
             EncodedString text = game.nextBuffer();
@@ -1635,7 +1635,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(2, 711);
         }
 
-        int spriteOffset = camera.getSpriteOffset(shopType);
+        int spriteOffset = houseMap.getSpriteOffset(shopType);
         if (spriteOffset > 0) {
             EncodedString text = game.nextBuffer();
             game.appendNumber(spriteOffset);
@@ -1652,7 +1652,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         EncodedString text2 = game.nextBuffer();
         game.appendNumber(world.itemCount(shopType));
         game.appendTextById(27);
-        game.appendNumber(camera.getSpriteLayer(shopType));
+        game.appendNumber(houseMap.getSpriteLayer(shopType));
         game.setStringSlotRef(-7, text2);
         setSlot(4, -7);
 
@@ -1667,7 +1667,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         setSlot(6, -5);
 
         EncodedString text5 = game.nextBuffer();
-        game.appendNumber(mealTimer);
+        game.appendNumber(shownMoney);
         game.setStringSlotRef(-4, text5);
         setSlot(7, -4);
 
@@ -1675,30 +1675,30 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void tickFishing(int delta) {
+    private void tickWorld(int delta) {
         SimAgent world = this.world;
 
-        if (actionDelay2 != 0) {
-            // A pending delay jumps the clock once, by actionDelay2 × 1000, and is then cleared so
+        if (clockSkip != 0) {
+            // A pending delay jumps the clock once, by clockSkip × 1000, and is then cleared so
             // the jump never repeats.
-            world.advanceClock(actionDelay2 * 1000);
-            actionDelay2 = 0;
+            world.advanceClock(clockSkip * 1000);
+            clockSkip = 0;
         } else {
             // A dirty world runs 16 times faster. For example, a delta of 50 advances it by 800.
             world.update(world.isTalkDisabled() ? delta << 4 : delta);
         }
 
         int minute = world.getMoodValue();
-        fishTimer = stepToward(fishTimer, minute, delta, 8);
+        shownMood = stepToward(shownMood, minute, delta, 8);
 
-        if (!getTown().isBlocked()) {
+        if (!getPlayerSim().isBlocked()) {
             int score = world.statFlagsOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
-            if ((score & 1) != 0 && !hasSelection()) {
-                setSelectedPair(638, -1);
-            } else if ((score & 2) != 0 && !hasSelection()) {
-                setSelectedPair(639, -1);
+            if ((score & 1) != 0 && !hasTicker()) {
+                showTicker(638, -1);
+            } else if ((score & 2) != 0 && !hasTicker()) {
+                showTicker(639, -1);
             }
         } else {
             clearFocus();
@@ -1728,7 +1728,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 dragDistance = 65536;
             } else {
                 screen.vibrate();
-                setState(8);
+                setMinigameStep(8);
             }
         }
 
@@ -1740,24 +1740,24 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void drawFishing(Graphics graphics) {
-        drawMenuListWithTexts(graphics, menuData, 0, labels);
+    private void drawDebugMenu(Graphics graphics) {
+        drawMenuListWithTexts(graphics, debugMenu, 0, debugLabels);
     }
 
 
-    private void setCookingPhase(int mode) {
+    private void setCardPhase(int mode) {
         SimAgent world = this.world;
 
-        this.cursorMode = mode;
+        this.cardPhase = mode;
 
-        int cursorIndex = this.cursorIndex2;
+        int cursorIndex = this.cardIndex;
         int value;
         switch (mode) {
             case 0:
                 value = world.getCardId(cursorIndex);
                 break;
             case 1:
-                value = world.getCardOutcome(cursorIndex, cursorResult);
+                value = world.getCardOutcome(cursorIndex, cardOutcome);
                 break;
             case 2:
                 value = world.getQuestId(cursorIndex);
@@ -1765,21 +1765,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 3:
                 value = world.getQuestRewardId(cursorIndex);
                 break;
-            // Mode 4 sets slot 5 and then falls into default on purpose. Its value stays -1, so
+            // Mode 4 sets state 5 and then falls into default on purpose. Its value stays -1, so
             // setOption is skipped and only enterMenu2 runs.
             case 4:
-                slotValue(5);
+                setState(5);
             default:
                 value = -1;
                 break;
         }
 
         if (value != -1) {
-            // Without a selected ingredient, 816 is passed in place of an item cost.
-            setTitle(value, selectedIngredient != -1 ? world.getSimAnimId(selectedIngredient) : 816);
+            // Without a cardSim, 816 is passed in place of the sim's name.
+            setTitle(value, cardSim != -1 ? world.getSimAnimId(cardSim) : 816);
         }
 
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -1792,30 +1792,30 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         if (screen.cheatActive && isPressed(x, y, 1, 0)) {
-            setState(2);
+            setMinigameStep(2);
         }
     }
 
 
-    private void setMode2(int mode) {
-        actionType = mode;
+    private void setActionModeStep(int mode) {
+        actionModeStep = mode;
         elapsed = 0;
 
         switch (mode) {
-            // Mode 1 saves the current focus before switching to the town sim. Mode 5 restores it
+            // Mode 1 saves the current focus before switching to the player's sim. Mode 5 restores it
             // and then clears it, so it must run after mode 1.
             case 1:
-                lastTarget2 = focusActor;
-                selectUnit((HouseObject) getTown());
+                savedFocus = focusActor;
+                selectUnit(getPlayerSim());
                 break;
             case 5:
-                selectUnit(lastTarget2);
-                lastTarget2 = null;
-                handleCookingMode();
+                selectUnit(savedFocus);
+                savedFocus = null;
+                endActionMode();
                 break;
         }
 
-        applyViewport();
+        updatePrompts();
     }
 
 
@@ -1828,32 +1828,32 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
 
         if (screen.cheatActive && isPressed(x, y, 1, 0)) {
-            setState(2);
+            setMinigameStep(2);
         }
     }
 
 
-    private void tickMode(int delta) {
+    private void tickActionMode(int delta) {
         modeTicks += delta;
 
-        // The timed chain is 1 → 2 after canAct, 2 → 3 after 500, and 4 → 5 after 1000. Moving
-        // from 3 to 4 needs the press handled in handleCookingTouch.
-        switch (actionType) {
+        // The timed chain is 1 → 2 after cameraSettled, 2 → 3 after 500, and 4 → 5 after 1000. Moving
+        // from 3 to 4 needs the press handled in handleActionModeTouch.
+        switch (actionModeStep) {
             case 1:
                 moveCamera(delta);
-                if (canAct) {
-                    selectUnit((HouseObject) null);
-                    setMode2(2);
+                if (cameraSettled) {
+                    selectUnit(null);
+                    setActionModeStep(2);
                 }
                 return;
             case 2:
                 if (elapsed > 500) {
-                    setMode2(3);
+                    setActionModeStep(3);
                 }
                 break;
             case 4:
                 if (elapsed > 1000) {
-                    setMode2(5);
+                    setActionModeStep(5);
                 }
                 return;
         }
@@ -1862,36 +1862,36 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void onTouchPlanning(int x, int y) {
         SimAgent world = this.world;
-        House camera = this.camera;
+        House houseMap = this.houseMap;
 
         switch (menuAction) {
             case 0:
                 if (isPressed(x, y, 0, 4)) {
                     setMenuAction(1);
                 } else if (updateSelection(x, y)) {
-                    updateScroll2(0);
+                    setShopAmount(0);
                 } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
-                    int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
+                    int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
                     int delta = pickDelta;
                     // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
-                    // same split drawMenu2 uses for its total. For example, pickDelta -2 with an
+                    // same split drawShopCounter uses for its total. For example, pickDelta -2 with an
                     // offset of 5 gives a cost of -10, so addWeekday receives +10.
-                    int cost = (pickDelta > 0 ? camera.getFrameCount(shopType)
-                                               : camera.getSpriteOffset(shopType)) * delta;
+                    int cost = (pickDelta > 0 ? houseMap.getFrameCount(shopType)
+                                               : houseMap.getSpriteOffset(shopType)) * delta;
 
                     world.addItemCount(shopType, pickDelta);
                     if (pickDelta > 0) {
                         world.onPurchase(shopType);
                     }
                     world.addMoney(-cost);
-                    updateScroll2(0);
+                    setShopAmount(0);
                 } else {
                     if (isPressed(x, y, 32784, 0)) {
-                        updateScroll2(pickDelta - 1);
+                        setShopAmount(pickDelta - 1);
                         pressLeftArrow();
                     }
                     if (isPressed(x, y, 65600, 0)) {
-                        updateScroll2(pickDelta + 1);
+                        setShopAmount(pickDelta + 1);
                         pressRightArrow();
                     }
                 }
@@ -1899,37 +1899,37 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void setState(int layout) {
-        House camera = this.camera;
+    private void setMinigameStep(int step) {
+        House houseMap = this.houseMap;
         SimAgent world = this.world;
-        this.layoutMode = layout;
+        this.minigameStep = step;
 
         boolean flag = false;
-        switch (layout) {
+        switch (step) {
             case 0:
-                if (drawMode == 1) {
-                    int posX = getTown().getPosX();
-                    int posY = getTown().getPosY();
-                    int tileX = camera.screenToTileX(posX, posY);
-                    int tileY = camera.isoToTileY(posX, posY);
+                if (minigameKind == 1) {
+                    int posX = getPlayerSim().getPosX();
+                    int posY = getPlayerSim().getPosY();
+                    int tileX = houseMap.screenToTileX(posX, posY);
+                    int tileY = houseMap.isoToTileY(posX, posY);
 
                     // Type 5 puts the camera 50 tiles right of the town sim, and any other type
                     // puts it 10 tiles left. The value is shifted into 16.16, so tileX 20 with
                     // type 5 gives 70 << 16 = 4587520. Setting scroll equal to the target means no
                     // pan animation.
-                    int offset = activeVillager.getType() == 5 ? tileX + 50 : tileX - 10;
+                    int offset = minigameObject.getType() == 5 ? tileX + 50 : tileX - 10;
                     focusActor = null;
-                    animFrame = offset << 16;
-                    scrollX = animFrame;
+                    cameraX = offset << 16;
+                    scrollX = cameraX;
                     cameraY = tileY << 16;
                     scrollY = cameraY;
                 } else {
-                    selectUnit((HouseObject) getTown());
+                    selectUnit(getPlayerSim());
                 }
                 break;
 
             case 1:
-                switch (drawMode) {
+                switch (minigameKind) {
                     case 0:
                         onMessage((byte) 2);
                         break;
@@ -1946,11 +1946,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-                selectUnit(activeVillager);
-                slotValue(5);
-                updateTownState(phase);
+                selectUnit(minigameObject);
+                setState(5);
+                gainSkill(phase);
 
-                switch (drawMode) {
+                switch (minigameKind) {
                     case 0:
                         world.beginNeed(28);
                         {
@@ -1965,7 +1965,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                         break;
                     case 1:
-                        activeVillager.clearDirty();
+                        minigameObject.clearDirty();
                         world.beginNeed(22);
                         if (fishType == 32) {
                             world.beginNeed(23);
@@ -1979,67 +1979,67 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         break;
                     case 2:
                         world.beginNeed(26);
-                        activeVillager.resetFlags();
+                        minigameObject.resetFlags();
                         break;
                     case 3:
-                        activeVillager.resetSecondary();
+                        minigameObject.resetSecondary();
                         break;
                 }
                 flag = true;
                 break;
 
             case 3:
-                if (drawMode == 1) {
-                    activeVillager.clearDirty();
+                if (minigameKind == 1) {
+                    minigameObject.clearDirty();
                 }
-                selectUnit(activeVillager);
+                selectUnit(minigameObject);
 
-                // In drawMode 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
+                // In minigameKind 2, a roll below 5 queues 805 and leaves flag false, so no follow-up
                 // need starts.
-                if (drawMode == 2 && screen.getRandomPercent() < 5) {
+                if (minigameKind == 2 && screen.getRandomPercent() < 5) {
                     queueAction(805);
                 } else {
-                    getTown().interrupt();
-                    getTown().queueInteraction(8, null, 0, 0);
-                    slotValue(5);
-                    showMessage2(755, 754);
+                    getPlayerSim().interrupt();
+                    getPlayerSim().queueInteraction(8, null, 0, 0);
+                    setState(5);
+                    showMessageBox(755, 754);
                     flag = true;
                 }
                 break;
 
             case 4:
-                if (drawMode == 1) {
-                    activeVillager.clearDirty();
+                if (minigameKind == 1) {
+                    minigameObject.clearDirty();
                 }
-                actionDelay2 = 0;
-                selectUnit(activeVillager);
-                getTown().interrupt();
-                slotValue(5);
-                showMessage2(756, 754);
+                clockSkip = 0;
+                selectUnit(minigameObject);
+                getPlayerSim().interrupt();
+                setState(5);
+                showMessageBox(756, 754);
                 flag = true;
                 break;
 
             case 5:
-                AppEngine.checkCondition(drawMode == 0, "only cooking uses timeup state");
+                AppEngine.checkCondition(minigameKind == 0, "only cooking uses timeup state");
                 elapsed = 0;
                 cardSprites[0].setSequence(641, 4);
                 break;
 
             case 6:
-                AppEngine.checkCondition(drawMode == 0, "only cooking uses outro state");
+                AppEngine.checkCondition(minigameKind == 0, "only cooking uses outro state");
                 break;
 
             case 7: {
-                AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
-                Sim sim = getTown();
+                AppEngine.checkCondition(minigameKind == 1, "only fishing uses intro state");
+                Sim sim = getPlayerSim();
                 sim.clearStateFlag(128);
                 sim.setBasinState(22);
                 break;
             }
 
             case 8: {
-                AppEngine.checkCondition(drawMode == 1, "only fishing uses outro state");
-                Sim sim = getTown();
+                AppEngine.checkCondition(minigameKind == 1, "only fishing uses outro state");
+                Sim sim = getPlayerSim();
                 sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
                 sim.setBasinState(isFishComplete() ? 26 : 23);
@@ -2047,7 +2047,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
 
             case 9:
-                AppEngine.checkCondition(drawMode == 3, "only cleaning uses timeup state");
+                AppEngine.checkCondition(minigameKind == 3, "only cleaning uses timeup state");
                 elapsed = 0;
                 cardSprites[0].setSequence(641, 4);
                 break;
@@ -2055,8 +2055,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         // a finished cooking or fishing activity starts its follow-up need
         if (flag) {
-            // Only cooking (drawMode 0) and fishing (drawMode 1) start a follow-up need.
-            switch (drawMode) {
+            // Only cooking (minigameKind 0) and fishing (minigameKind 1) start a follow-up need.
+            switch (minigameKind) {
                 case 0:
                     world.beginNeed(1);
                     break;
@@ -2068,10 +2068,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void applyStatus(int flags, int button) {
-        screen.moveSelection(menuData, flags);
+    private void handleDebugMenu(int flags, int button) {
+        screen.moveSelection(debugMenu, flags);
         SimAgent world = this.world;
-        int kind = menuData[2];
+        int kind = debugMenu[2];
 
         if (isPressed(flags, button, 4128, 32027)) {
             switch (kind) {
@@ -2091,12 +2091,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 case 3:
                     world.applyCheat(2);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 case 4:
                     world.applyCheat(12);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 case 5: {
@@ -2110,7 +2110,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
@@ -2123,7 +2123,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
@@ -2136,7 +2136,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
@@ -2149,18 +2149,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         }
                     }
 
-                    leaveMenu();
+                    closePauseMenu();
                     break;
                 }
 
                 case 9:
                     world.applyCheat(24);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 case 10:
                     world.applyCheat(25);
-                    leaveMenu();
+                    closePauseMenu();
                     break;
 
                 // Kinds 11 to 15 are adjustable rows that the confirm input leaves alone. They are
@@ -2173,10 +2173,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 default:
-                    // Menu items start at index 5 of menuData and index 2 holds the current
+                    // Menu items start at index 5 of debugMenu and index 2 holds the current
                     // selection. Kinds past 15 run the command stored in their own item.
-                    world.applyCheat(menuData[kind + 5]);
-                    leaveMenu();
+                    world.applyCheat(debugMenu[kind + 5]);
+                    closePauseMenu();
             }
         } else if (isPressed(flags, button, 98384, 0)) {
             // The pressed bits pick one command of each odd/even pair. The label is then rebuilt
@@ -2184,27 +2184,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             boolean pressed = (flags & 0x8010) != 0;
             if (kind == 11) {
                 world.applyCheat(pressed ? 13 : 14);
-                labels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
+                debugLabels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
             } else {
-                // Rows 12 to 15 are reached by pre-incrementing row, so labels share the same
+                // Rows 12 to 15 are reached by pre-incrementing row, so debugLabels share the same
                 // index as kind.
                 int row = 11 + 1;
                 if (kind == row) {
                     world.applyCheat(pressed ? 15 : 16);
-                    labels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 17 : 18);
-                    labels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 19 : 20);
-                    labels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 21 : 22);
-                    labels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
                 }
             }
         } else if (isPressed(flags, button, 0, 4)) {
-            leaveMenu();
+            closePauseMenu();
         }
 
     }
@@ -2306,7 +2306,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine engine = screen;
         int w = engine.getScreenWidth();
         int h = engine.getScreenHeight();
-        int type2 = actionType2;
+        int kind = actionModeKind;
         int half = w >> 1;
         int halfH = (h >> 1) - 0;
         SpriteAnim.drawFrame(graphics, x, 0, half, halfH);
@@ -2323,22 +2323,22 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.drawStringAt(bottom, 1, half + offs[0], offs[1] + (halfH + 1), 17);
         }
 
-        if (type2 == 8) {
+        if (kind == 8) {
             SpriteAnim.getFirePoint(offs, x, 0, 0);
             drawSmallIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
-        } else if (type2 == 5) {
-            int stage = camera.getStageSize();
+        } else if (kind == 5) {
+            int stage = houseMap.getStageSize();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
             SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
 
-        if (actionType == 3) {
+        if (actionModeStep == 3) {
             if (topIconId != -1) {
                 // For example, with h 320 (halfH 160) and a sprite 100 high, the top icon lands at
                 // y 75 and the bottom icon at 265.
                 int topY = halfH - (halfH - (SpriteAnim.getHeight(x, 0) >> 1) >> 1) - 30;
                 // Types 3 and 7 draw the top id as scroller text rather than an animated sprite.
-                if (type2 != 3 && type2 != 7) {
+                if (kind != 3 && kind != 7) {
                     engine.drawCachedText( 0, topIconId, 1, innerWidth, half, topY, 17);
                 } else {
                     engine.drawScrollerText(0, graphics, topIconId, 1, half, topY, 17);
@@ -2400,7 +2400,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.setStringSlotRef(-9, name);
             setSlot(4, -9);
             int strangerSlot = world.getObjectForBuff(slot);
-            setSlot(5, camera.getObjectWidth(strangerSlot));
+            setSlot(5, houseMap.getObjectWidth(strangerSlot));
             setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
             int flags = world.getSchedulePriority(slot, row);
             EncodedString flagsText = engine.nextBuffer();
@@ -2456,9 +2456,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private int findTargetId() {
         SimAgent world = this.world;
-        // The cast relies on flag 16384 marking a Sim. With a pet and no busy state, a
+        // The cast relies on flag 16384 marking a Sim. With the object menu open and no busy state, a
         // missing hover gives -1 without checking talk.
-        if (!busy && hasPet) {
+        if (!busy && objectMenuOpen) {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
                 return ((Sim)hoverItem).getGrowthTime();
             }
@@ -2470,14 +2470,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void enterMenu() {
-        // Any open selection and cleaning menu are closed first, so only one overlay is active.
-        if (hasPet) {
-            resetSelection2();
+    private void openPauseMenu() {
+        // Any open object menu and actions menu are closed first, so only one overlay is active.
+        if (objectMenuOpen) {
+            closeObjectMenu();
         }
 
-        if (inCooking) {
-            leaveCleaning();
+        if (actionsMenuOpen) {
+            closeActionsMenu();
         }
 
         clearDirection();
@@ -2487,52 +2487,52 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         lastState = 0;
         // State 16 adds item 113 ahead of the common list.
         if (state == 16) {
-            AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
-            AppEngine.appendMenuItem(footerIconIds, 113);
-            AppEngine.appendMenuItem(footerIconIds, 67);
-            AppEngine.appendMenuItem(footerIconIds, 60);
-            AppEngine.appendMenuItem(footerIconIds, 61);
-            AppEngine.appendMenuItem(footerIconIds, 70);
-            AppEngine.appendMenuItem(footerIconIds, 72);
-            AppEngine.appendMenuItem(footerIconIds, 74);
-            AppEngine.appendMenuItem(footerIconIds, 76);
+            AppEngine.initMenu(pauseMenu, 66, screen.getVisibleRows());
+            AppEngine.appendMenuItem(pauseMenu, 113);
+            AppEngine.appendMenuItem(pauseMenu, 67);
+            AppEngine.appendMenuItem(pauseMenu, 60);
+            AppEngine.appendMenuItem(pauseMenu, 61);
+            AppEngine.appendMenuItem(pauseMenu, 70);
+            AppEngine.appendMenuItem(pauseMenu, 72);
+            AppEngine.appendMenuItem(pauseMenu, 74);
+            AppEngine.appendMenuItem(pauseMenu, 76);
         } else {
-            AppEngine.initMenu(footerIconIds, 66, screen.getVisibleRows());
-            AppEngine.appendMenuItem(footerIconIds, 67);
-            AppEngine.appendMenuItem(footerIconIds, 60);
-            AppEngine.appendMenuItem(footerIconIds, 61);
-            AppEngine.appendMenuItem(footerIconIds, 70);
-            AppEngine.appendMenuItem(footerIconIds, 72);
-            AppEngine.appendMenuItem(footerIconIds, 74);
-            AppEngine.appendMenuItem(footerIconIds, 76);
+            AppEngine.initMenu(pauseMenu, 66, screen.getVisibleRows());
+            AppEngine.appendMenuItem(pauseMenu, 67);
+            AppEngine.appendMenuItem(pauseMenu, 60);
+            AppEngine.appendMenuItem(pauseMenu, 61);
+            AppEngine.appendMenuItem(pauseMenu, 70);
+            AppEngine.appendMenuItem(pauseMenu, 72);
+            AppEngine.appendMenuItem(pauseMenu, 74);
+            AppEngine.appendMenuItem(pauseMenu, 76);
         }
 
         // Index 2 holds the highlighted item, so the menu always opens on its first entry.
-        footerIconIds[2] = 0;
-        applyViewport();
+        pauseMenu[2] = 0;
+        updatePrompts();
     }
 
 
-    private void leaveMenu() {
+    private void closePauseMenu() {
         hasOverlay = false;
-        applyViewport();
+        updatePrompts();
     }
 
 
-    private void enterCleaning() {
+    private void openActionsMenu() {
         cleaningPending = false;
-        if (hasPet) {
-            resetSelection2();
+        if (objectMenuOpen) {
+            closeObjectMenu();
         }
 
         clearDirection();
         screen.getSound().stopCurrent();
-        short[] menu = cleaningItems;
-        inCooking = true;
+        short[] menu = actionsMenu;
+        actionsMenuOpen = true;
         AppEngine.initMenu(menu, 957, screen.getVisibleRows());
         // Item 113 appears only while the queue holds entries. Items 114 and 329 are mutually
         // exclusive.
-        if (itemCount2 > 0) {
+        if (queueCount > 0) {
             AppEngine.appendMenuItem(menu, 113);
         }
 
@@ -2544,7 +2544,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(menu, 328);
         }
 
-        if (!isInMode2() && camera.getStyleId() == 0) {
+        if (!isInMode2() && houseMap.getStyleId() == 0) {
             AppEngine.appendMenuItem(menu, 114);
         } else {
             AppEngine.appendMenuItem(menu, 329);
@@ -2561,55 +2561,55 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(menu, 123);
         }
 
-        applyViewport();
+        updatePrompts();
     }
 
 
-    private void leaveCleaning() {
-        inCooking = false;
-        applyViewport();
+    private void closeActionsMenu() {
+        actionsMenuOpen = false;
+        updatePrompts();
     }
 
 
-    private void leaveRepair() {
-        finished = false;
-        applyViewport();
+    private void closeMessage() {
+        messageOpen = false;
+        updatePrompts();
     }
 
 
-    private void showCareIcon() {
-        setListState(camera.getUnlockedCount(), 49, 0);
+    private void listCatalogue() {
+        setListState(houseMap.getUnlockedCount(), 49, 0);
     }
 
 
     private void refreshMode() {
         int mode = getSelectedSlotId();
-        // actionTimer caches the last slot, so sound and frames reload only when the selection
+        // loadedSlotId caches the last slot, so sound and frames reload only when the selection
         // changes.
-        if (mode != actionTimer) {
-            actionTimer = mode;
+        if (mode != loadedSlotId) {
+            loadedSlotId = mode;
             AppEngine engine = screen;
             engine.unloadAnimFrames(98304, 1);
             // A slot at level 0 gets 32768; any other level gets 65536.
             int palette = world.getPersonaSlot(mode, 0) == 0 ? 32768 : 65536;
-            camera.applyPalette(mode, animX, animY);
+            houseMap.applyPalette(mode, animX, animY);
             engine.loadAllAnimFrames(palette, animX, animY, 1);
         }
 
     }
 
 
-    private void showRepairIcon() {
+    private void listKnownSims() {
         setListState(world.getKnownSimCount(), 49, defaultIndex);
     }
 
 
-    private void showDefaultIcon() {
+    private void listDreamSlots() {
         setListState(4, 49, -1);
     }
 
 
-    private void showHealIcon() {
+    private void listBuffs() {
         setListState(world.getBuffCount(), 49, -1);
     }
 
@@ -2619,38 +2619,38 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void showBonusIcon() {
-        int icon = careLevel == 10 ? selectedSlot : 0;
+    private void listOwnedItems() {
+        int icon = infoTab == 10 ? ownedItemRow : 0;
         setListState(world.getOwnedItemTypeCount(), 49, icon);
     }
 
 
-    private void selectPet() {
-        selectedSlot = getSelectedIndex();
-        bottomPanelY = camera.indexOfType(petIndexForSlot());
-        setListState(camera.getSlotCount(bottomPanelY), 49, -1);
+    private void listItemParts() {
+        ownedItemRow = getSelectedIndex();
+        partsTypeIndex = houseMap.indexOfType(selectedOwnedItem());
+        setListState(houseMap.getSlotCount(partsTypeIndex), 49, -1);
     }
 
 
-    private int petIndexForSlot() {
+    private int selectedOwnedItem() {
         return world.getOwnedItem(getSelectedIndex());
     }
 
 
     private void startRepair() {
-        // finished is cleared before the result is shown.
-        leaveRepair();
+        // messageOpen is cleared before the result is shown.
+        closeMessage();
         screen.vibrate();
         // Text 544 is shown when a repair is needed, and 545 otherwise.
         int icon = !world.hasFreeDreamSlot() ? 545 : 544;
         screen.layoutText(icon, 1, panelWidth);
-        slotValue(14);
+        setState(14);
     }
 
 
     private void resetHold() {
         idleTicks = 0;
-        getTown().clearFlags();
+        getPlayerSim().clearFlags();
     }
 
 
@@ -2684,41 +2684,41 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void clearQueue() {
-        itemCount2 = 0;
+        queueCount = 0;
         // The arrays are allocated once with 3 entries, which caps the queue at 3.
-        if (itemIds == null) {
-            itemIds = new int[3];
-            items = new HouseObject[3];
-            itemX = new int[3];
-            itemY = new int[3];
+        if (queuedActions == null) {
+            queuedActions = new int[3];
+            queuedObjects = new HouseObject[3];
+            queuedX = new int[3];
+            queuedY = new int[3];
         }
 
-        AppEngine.fillInts(itemIds, -1);
-        AppEngine.fillObjects((Object[])items, (Object)null);
+        AppEngine.fillInts(queuedActions, -1);
+        AppEngine.fillObjects(queuedObjects, null);
     }
 
 
     private void updateQueue() {
-        Sim occupant = getTown();
-        int[] ids = itemIds;
-        HouseObject[] queued = items;
-        if (itemCount2 > 0) {
+        Sim occupant = getPlayerSim();
+        int[] ids = queuedActions;
+        HouseObject[] queued = queuedObjects;
+        if (queueCount > 0) {
             if (occupant.isIdleState()) {
-                --itemCount2;
+                --queueCount;
 
                 // With a capacity of 3, two moves shift every entry down by one. Only the object
                 // reference at the new end is cleared.
                 for(int i = 0; i < 2; ++i) {
                     ids[i] = ids[i + 1];
                     queued[i] = queued[i + 1];
-                    itemX[i] = itemX[i + 1];
-                    itemY[i] = itemY[i + 1];
+                    queuedX[i] = queuedX[i + 1];
+                    queuedY[i] = queuedY[i + 1];
                 }
 
-                queued[itemCount2] = null;
+                queued[queueCount] = null;
                 // The next entry is announced only if one remains after the shift.
-                if (itemCount2 > 0) {
-                    broadcastAction(ids[0], queued[0], itemX[0], itemY[0]);
+                if (queueCount > 0) {
+                    broadcastAction(ids[0], queued[0], queuedX[0], queuedY[0]);
                 }
             } else if (ids[0] != occupant.registerSimSpot()) {
                 int animId = occupant.registerSimSpot();
@@ -2734,7 +2734,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if ((world.getActionFlags(animId) & 262144) == 0) {
                 ids[0] = occupant.registerSimSpot();
                 queued[0] = occupant.getFruitCount();
-                itemCount2 = 1;
+                queueCount = 1;
             }
         }
 
@@ -2746,35 +2746,35 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void popQueue() {
         resetHold();
-        if (itemCount2 > 0) {
-            --itemCount2;
-            items[itemCount2] = null;
-            if (itemCount2 == 0) {
-                getTown().interrupt();
+        if (queueCount > 0) {
+            --queueCount;
+            queuedObjects[queueCount] = null;
+            if (queueCount == 0) {
+                getPlayerSim().interrupt();
             }
         }
 
     }
 
 
-    private void handleAction309() {
-        // Items start at index 5, and commandArgs runs parallel to bottomIconIds.
-        int index = bottomIconIds[2] + 5;
+    private void handleInviteChoice() {
+        // Items start at index 5, and commandArgs runs parallel to objectMenu.
+        int index = objectMenu[2] + 5;
         short value = commandArgs[index];
-        short action = bottomIconIds[index];
+        short action = objectMenu[index];
         if (action == 309 || action == 308) {
-            selectedOption = bottomIconIds[2];
+            selectedOption = objectMenu[2];
             cancelled = true;
-            world.buildInviteMenu(bottomIconIds, commandArgs, value);
-            // Slot 4 is written back after the card is applied, so it keeps actionCode whatever
+            world.buildInviteMenu(objectMenu, commandArgs, value);
+            // Slot 4 is written back after the card is applied, so it keeps menuRows whatever
             // applyCardA stored there.
-            bottomIconIds[4] = actionCode;
-            if (bottomIconIds[0] == 0) {
-                loadSlots();
-                showMessage2(761, 760);
+            objectMenu[4] = menuRows;
+            if (objectMenu[0] == 0) {
+                closeMenus();
+                showMessageBox(761, 760);
             }
         } else {
-            loadSlots();
+            closeMenus();
             int sim = world.indexOfSimAnim(action);
             queueAction(value, focusActor, sim, 0);
         }
@@ -2782,44 +2782,44 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleAction284() {
-        int index = bottomIconIds[2] + 5;
+    private void handleUseItemChoice() {
+        int index = objectMenu[2] + 5;
         short value = commandArgs[index];
-        short action = bottomIconIds[index];
+        short action = objectMenu[index];
         if (action == 284) {
-            selectedOption = bottomIconIds[2];
+            selectedOption = objectMenu[2];
             cancelled = true;
-            world.buildUsableItemMenu(bottomIconIds, commandArgs, value);
-            bottomIconIds[4] = actionCode;
-            if (bottomIconIds[0] == 0) {
-                loadSlots();
-                showMessage2(783, 782);
+            world.buildUsableItemMenu(objectMenu, commandArgs, value);
+            objectMenu[4] = menuRows;
+            if (objectMenu[0] == 0) {
+                closeMenus();
+                showMessageBox(783, 782);
             }
         } else {
-            loadSlots();
-            int slot = camera.indexOfGroup(action);
+            closeMenus();
+            int slot = houseMap.indexOfGroup(action);
             queueAction(value, focusActor, slot, 0);
         }
 
     }
 
 
-    private void handleAction300() {
-        int index = bottomIconIds[2] + 5;
+    private void handleGiftChoice() {
+        int index = objectMenu[2] + 5;
         short value = commandArgs[index];
-        short action = bottomIconIds[index];
+        short action = objectMenu[index];
         if (action == 300) {
-            selectedOption = bottomIconIds[2];
+            selectedOption = objectMenu[2];
             cancelled = true;
-            world.buildGiftMenu(bottomIconIds, commandArgs, value);
-            bottomIconIds[4] = actionCode;
-            if (bottomIconIds[0] == 0) {
-                loadSlots();
-                showMessage2(781, 780);
+            world.buildGiftMenu(objectMenu, commandArgs, value);
+            objectMenu[4] = menuRows;
+            if (objectMenu[0] == 0) {
+                closeMenus();
+                showMessageBox(781, 780);
             }
         } else {
-            loadSlots();
-            int slot = camera.findTypeIndex(action);
+            closeMenus();
+            int slot = houseMap.findTypeIndex(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -2827,65 +2827,65 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void clearFocus() {
-        clearSelected(639);
-        clearSelected(638);
+        clearTicker(639);
+        clearTicker(638);
     }
 
 
-    private void handleCookingMode() {
+    private void endActionMode() {
         // 0x7F80000 equals 133693440, so both branches start from the same value. Mode 2 only
         // clears bit 0x1000000, giving 0x6F80000.
         int value = isInMode2() ? 0x7f80000 & 0xfeffffff : 133693440;
         screen.unloadAnimFrames(value, -1);
-        switch (actionType2) {
+        switch (actionModeKind) {
             case 0:
                 screen.requestScene(1, -1);
                 break;
 
             case 2:
-                slotValue(5);
+                setState(5);
                 break;
 
             case 3:
                 if (world.hasFreeDreamSlot()) {
-                    showMessage2(804, 816);
-                    setMode2(2);
+                    showMessageBox(804, 816);
+                    setActionModeStep(2);
                 } else {
-                    slotValue(5);
+                    setState(5);
                 }
                 break;
 
             case 5:
-                if (camera.isMaxUpgrade()) {
+                if (houseMap.isMaxUpgrade()) {
                     world.beginNeed(63);
                 }
 
-                slotValue(5);
+                setState(5);
                 break;
 
             default:
-                slotValue(5);
+                setState(5);
         }
 
     }
 
 
     private void handleKey(int key) {
-        // Input is ignored entirely while an overlay is shown or the screen is finished.
-        if (!hasOverlay && !finished) {
-            getTown().tick(key);
-            activeVillager.tick(key);
+        // Input is ignored entirely while an overlay or a message is shown.
+        if (!hasOverlay && !messageOpen) {
+            getPlayerSim().tick(key);
+            minigameObject.tick(key);
             setActorStateForType(key, 7);
-            if (layoutMode == 0) {
+            if (minigameStep == 0) {
                 moveCamera(key);
                 // A completed action clears the selected unit before the next state is chosen from
-                // drawMode.
-                if (canAct) {
-                    selectUnit((HouseObject)null);
-                    setState(drawMode == 1 ? 7 : 1);
+                // minigameKind.
+                if (cameraSettled) {
+                    selectUnit(null);
+                    setMinigameStep(minigameKind == 1 ? 7 : 1);
                 }
             } else {
-                switch (drawMode) {
+                switch (minigameKind) {
                     case 0:
                         handleQueueMode(key);
                         break;
@@ -2909,21 +2909,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleQueueMode(int key) {
         advanceVillagers(key, cellCount);
-        if (layoutMode == 5) {
+        if (minigameStep == 5) {
             cardSprites[0].update(key);
             if (elapsed > 3200) {
-                setState(2);
+                setMinigameStep(2);
             }
-        } else if (layoutMode == 6) {
+        } else if (minigameStep == 6) {
             if (!cardSprites[focusIndex].isPlaying()) {
-                setState(3);
+                setMinigameStep(3);
             }
         } else {
             barValue += key;
             if (barValue > barMax) {
-                setState(5);
+                setMinigameStep(5);
             } else {
-                int x = panelX + (panelWidth2 >> 1);
+                int x = viewX + (viewWidth >> 1);
                 int stepX = SpriteAnim.getWidth(617, 0);
                 int stepY = SpriteAnim.getHeight(618, 0);
                 // This centres the cells on x. For example, with cellCount 3, stepX 20 and x 100,
@@ -2978,7 +2978,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         SpriteAnim.getFirePoint(pos, 618, 0, 0);
                         focusIndex = allocSlot(616, pos[0] + startX, pos[1] + startY, 16);
                         screen.vibrate();
-                        setState(6);
+                        setMinigameStep(6);
                     }
 
                     startX += stepX;
@@ -3026,14 +3026,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updatePump(int delta) {
-		Sim sim = getTown();
-		if (layoutMode == 7) {
+		Sim sim = getPlayerSim();
+		if (minigameStep == 7) {
 			if (!sim.isBaseSpriteDone()) {
-				setState(1);
+				setMinigameStep(1);
 			}
-		} else if (layoutMode == 8) {
+		} else if (minigameStep == 8) {
 			if (!sim.isBaseSpriteDone()) {
-				setState(isFishComplete() ? 2 : 3);
+				setMinigameStep(isFishComplete() ? 2 : 3);
 			}
 		} else {
 			int move;
@@ -3056,7 +3056,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			iconAlt.update(delta);
 			if (dragDistance >= 65536) {
 				if (!fishSound.isPlaying()) {
-					setState(8);
+					setMinigameStep(8);
 					return;
 				}
 			} else {
@@ -3065,7 +3065,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				dragDistance = (isFishNearTarget() ? 262 : -131) + dragDistance;
 				if (dragDistance <= -16384) {
 					screen.vibrate();
-					setState(8);
+					setMinigameStep(8);
 					return;
 				}
 
@@ -3106,9 +3106,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void initAssets() {
-		bankCursor = 0;
-		bankIndex = 0;
-		dragState = 0;
+		loadingBank = 0;
+		loadingSim = 0;
+		pendingSimLoads = 0;
 		logMessage("initSimAssets");
 		if (!isInMode2()) {
 			if (bankSims == null) {
@@ -3164,13 +3164,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			byte simId = bankSims[i];
 			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
 			// means nothing was pending, which is treated as an error.
-			if (simId == -1 || findTownByTag(simId).getStatusFlags() != -1) {
+			if (simId == -1 || findSimByTag(simId).getStatusFlags() != -1) {
 				continue;
 			}
 
-			bankCursor = i;
-			bankIndex = simId;
-			camera.applyPalette(simId, animX, animY);
+			loadingBank = i;
+			loadingSim = simId;
+			houseMap.applyPalette(simId, animX, animY);
 			screen.resetAnim();
 			return;
 		}
@@ -3180,7 +3180,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updateRunning(int delta) {
-		switch (layoutMode) {
+		switch (minigameStep) {
 			case 1:
 				{
 					tileSlot.update(delta);
@@ -3194,7 +3194,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					if (tileSlot.isLooping()) {
 						// The paddle moves 98 per unit of delta and stays within 0..131072, and
 						// moves only while tileSlot loops.
-						int position = ((buildMode ? 98 : 0) + (downHeld ? -98 : 0)) * delta + heat;
+						int position = ((downHeld ? 98 : 0) + (upHeld ? -98 : 0)) * delta + heat;
 						if (position < 0) {
 							position = 0;
 						} else if (position > 131072) {
@@ -3266,7 +3266,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 									if ((dirX > 0 && x < endX && nextX >= endX) || (dirX < 0 && x > endX && nextX <= endX)) {
 										anim.setPlaying(false);
 										screen.vibrate();
-										setState(3);
+										setMinigameStep(3);
 										return;
 									}
 
@@ -3319,7 +3319,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 
 					if (!anyPlaying) {
-						setState(2);
+						setMinigameStep(2);
 					}
 					break;
 				}
@@ -3335,7 +3335,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void updateSpawn(int delta) {
-		switch (layoutMode) {
+		switch (minigameStep) {
 			case 1:
 				{
 					advanceVillagers(delta, 2);
@@ -3346,7 +3346,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 
 					int moveX = ((rightHeld ? 229 : 0) + (leftHeld ? -229 : 0)) * delta;
-					int moveY = ((buildMode ? 229 : 0) + (downHeld ? -229 : 0)) * delta;
+					int moveY = ((downHeld ? 229 : 0) + (upHeld ? -229 : 0)) * delta;
 					// The cursor moves 229 per unit of delta and stays within 0..524288 (0 to
 					// 8.0).
 					cursorRow = Math.max(0, Math.min(524288, moveX + cursorRow));
@@ -3418,14 +3418,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 					// allCleared stays true only when no piece from 2 to 23 is still live.
 					if (allCleared) {
-						setState(9);
+						setMinigameStep(9);
 						break;
 					}
 
 					barValue += delta;
 					if (barValue > barMax) {
 						screen.vibrate();
-						setState(9);
+						setMinigameStep(9);
 					}
 					break;
 				}
@@ -3437,11 +3437,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// succeeds (2) and going over fails (3).
 					if (elapsed > 3200) {
 						if (barValue <= barMax) {
-							setState(2);
+							setMinigameStep(2);
 							break;
 						}
 
-						setState(3);
+						setMinigameStep(3);
 					}
 					break;
 				}
@@ -3454,8 +3454,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void finishLoad() {
 		AppEngine engine = screen;
 		SimAgent world = this.world;
-		int slot = bankCursor;
-		int simId = bankIndex;
+		int slot = loadingBank;
+		int simId = loadingSim;
 		// Sims whose attribute 0 is 0 load at 512, all others at 256.
 		int quality = world.getPersonaSlot(simId, 0) == 0 ? 512 : 256;
 		AppEngine.flushDisplay();
@@ -3464,17 +3464,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
 			int spriteId = getSimSpriteId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
-			findTownByTag(simId).tickBathing(slot);
-			bankIndex = -1;
-			bankCursor = slot + 1;
-			dragState--;
+			findSimByTag(simId).tickBathing(slot);
+			loadingSim = -1;
+			loadingBank = slot + 1;
+			pendingSimLoads--;
 			// Sim 0 also loads its frames synchronously, at 4096 or 8192.
 			if (simId == 0) {
 				loadFirstSimAnims();
 			}
 
 			logMessage("finished loading sim");
-			if (dragState > 0) {
+			if (pendingSimLoads > 0) {
 				logMessage("loading next sim");
 				loadNextSim();
 			}
@@ -3505,7 +3505,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void loadFirstSimAnims() {
-		camera.applyPalette(0, animX, animY);
+		houseMap.applyPalette(0, animX, animY);
 		int size = world.getPersonaSlot(0, 0) == 0 ? 4096 : 8192;
 		screen.loadAllAnimFrames(size, animX, animY, 0);
 	}
@@ -3518,13 +3518,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				openSelectedMenu();
 				break;
 			case 1:
-				slotValue(5);
+				setState(5);
 				break;
 			default:
 				break;
 		}
 
-		applyViewport();
+		updatePrompts();
 	}
 
 
@@ -3538,11 +3538,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			flags |= 4;
 		}
 
-		if (downHeld) {
+		if (upHeld) {
 			flags |= 8;
 		}
 
-		if (buildMode) {
+		if (downHeld) {
 			flags |= 16;
 		}
 
@@ -3568,29 +3568,29 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void updateScroll2(int delta) {
+	private void setShopAmount(int delta) {
 		SimAgent world = this.world;
-		House camera = this.camera;
-		int item = camera.getCostForShopType(pickIndex, getSelectedIndex());
+		House houseMap = this.houseMap;
+		int item = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
 		int money = world.getMoney();
-		int buyPrice = camera.getFrameCount(item);
-		int sellPrice = camera.getSpriteOffset(item);
+		int buyPrice = houseMap.getFrameCount(item);
+		int sellPrice = houseMap.getSpriteOffset(item);
 		// A purchase is capped by free capacity, by what the money covers and by capacity. A price
 		// of 0 or less allows none and avoids dividing by zero. With capacity 10, 4 owned, money
 		// 50 and price 20 the cap is 2.
-		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), camera.getSpriteLayer(item));
+		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(houseMap.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), houseMap.getSpriteLayer(item));
 		// When the item has a sell price, the value can go down to minus the amount owned.
 		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.itemCount(item), maxAmount);
-		applyViewport();
+		updatePrompts();
 	}
 
 
 	// Picks the soft key prompts for the current overlay or screen state.
-	private void applyViewport() {
+	private void updatePrompts() {
 		int leftPrompt;
 		int rightPrompt;
-		// Order matters: a popup wins, then submenu and confirm mode (unless busy), then
-		// finished, then gadgets, and finally the screen state.
+		// Order matters: a popup wins, then the object menu, the actions menu and confirm mode (unless busy), then
+		// the message, then gadgets, and finally the screen state.
 		if (hasOverlay) {
 			if (lastState != 1 && lastState != 2 && lastState != 3 && lastState != 4) {
 				leftPrompt = 4;
@@ -3599,13 +3599,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				leftPrompt = 512;
 				rightPrompt = 256;
 			}
-		} else if (!busy && hasPet) {
+		} else if (!busy && objectMenuOpen) {
 			leftPrompt = 4;
 			rightPrompt = 16;
-		} else if (!busy && inCooking) {
+		} else if (!busy && actionsMenuOpen) {
 			leftPrompt = 4;
 			rightPrompt = 16;
-		} else if (finished) {
+		} else if (messageOpen) {
 			leftPrompt = 0;
 			rightPrompt = 8;
 		} else if (confirmOpen) {
@@ -3626,7 +3626,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					rightPrompt = 0;
 					break;
 				case 7:
-					switch (messageCount) {
+					switch (buildPhase) {
 						case 1:
 							leftPrompt = 4;
 							rightPrompt = 16;
@@ -3656,7 +3656,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							rightPrompt = 0;
 							break;
 						case 10:
-							if (camera.getUpgradeCost() <= world.getMoney()) {
+							if (houseMap.getUpgradeCost() <= world.getMoney()) {
 								leftPrompt = 512;
 								rightPrompt = 256;
 							} else {
@@ -3671,7 +3671,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 					break;
 				case 8:
-					switch (careLevel) {
+					switch (infoTab) {
 						case 0:
 							leftPrompt = 4;
 							rightPrompt = world.getKnownSimCount() > 0 ? 16 : 0;
@@ -3696,8 +3696,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 							break;
 						case 6:
 							{
-								int petIndex = petIndexForSlot();
-								if (petIndex != -1 && (camera.getObjectFlags(petIndex) & 0x800) != 0) {
+								int petIndex = selectedOwnedItem();
+								if (petIndex != -1 && (houseMap.getObjectFlags(petIndex) & 0x800) != 0) {
 									leftPrompt = 4;
 									rightPrompt = 16;
 								} else {
@@ -3767,7 +3767,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 					break;
 				case 18:
-					switch (cursorMode) {
+					switch (cardPhase) {
 						case 0:
 							leftPrompt = 512;
 							rightPrompt = 256;
@@ -3788,7 +3788,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					}
 					break;
 				case 19:
-					switch (actionType) {
+					switch (actionModeStep) {
 						case 3:
 							leftPrompt = 0;
 							rightPrompt = 8;
@@ -3813,34 +3813,34 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void loadSlots() {
-		if (facingLocked) {
-			clearFacingLock();
+	private void closeMenus() {
+		if (hitListOpen) {
+			closeHitList();
 		}
 
-		if (hasPet) {
-			resetSelection2();
+		if (objectMenuOpen) {
+			closeObjectMenu();
 		}
 
-		if (inCooking) {
-			leaveCleaning();
+		if (actionsMenuOpen) {
+			closeActionsMenu();
 		}
 
 		if (confirmOpen) {
-			leaveRepair();
+			closeMessage();
 		}
 	}
 
 
-	private void refreshLayout() {
-		finished = false;
-		applyViewport();
+	private void dismissMessage() {
+		messageOpen = false;
+		updatePrompts();
 	}
 
 
 	public boolean isBusy() {
-		// Only state 5 with no popup, confirm mode or sub menu counts as idle.
-		if (!hasOverlay && !inCooking && !finished && (state == 5)) {
+		// Only state 5 with no popup, actions menu or message counts as idle.
+		if (!hasOverlay && !actionsMenuOpen && !messageOpen && (state == 5)) {
 			return false;
 		}
 		return true;
@@ -3852,13 +3852,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		boolean handled;
 		// One pending event is handled per call, in this priority order. One-shot flags are
 		// cleared as they are consumed.
-		if (ended) {
-			ended = false;
-			slotValue(18);
-			setCookingPhase(3);
+		if (questRewardPending) {
+			questRewardPending = false;
+			setState(18);
+			setCardPhase(3);
 			handled = true;
-		} else if (hoverCell != -1) {
-			slotValue(15);
+		} else if (pendingItem != -1) {
+			setState(15);
 			handled = true;
 		} else if (world.claimCompletionBonus()) {
 			startActionMode(8, -1, -1);
@@ -3866,15 +3866,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		} else if (exitRequested) {
 			exitRequested = false;
 			screen.markGameWon();
-			showMessage2(786, 747);
+			showMessageBox(786, 747);
 			handled = true;
 		} else if (world.updatePeakMood()) {
-			showMessage2(787, 788);
+			showMessageBox(787, 788);
 			handled = true;
 		} else {
 			int questEvent = world.checkMilestone();
 			if (questEvent != -1) {
-				showMessage2(questEvent, 771);
+				showMessageBox(questEvent, 771);
 				handled = true;
 			} else {
 				// The dream check flag is used up even when no dream is pending.
@@ -3892,23 +3892,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void handlePhase() {
-		switch (dialogId) {
+	private void runTransitionAction() {
+		switch (transitionAction) {
 			case 6:
 				// Other sims with a talk flag are reset, and the rest get interaction 0 with no
 				// object.
-				if (isModeZero() && camera.getStyleId() == 0) {
+				if (isModeZero() && houseMap.getStyleId() == 0) {
 					pickTarget(ownerSim);
-					actionDelay2 = 120;
+					clockSkip = 120;
 					world.markTalkDone();
-					Sim[] sims = getTowns();
+					Sim[] sims = getSims();
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
 						if (sim != ownerSim) {
 							if (world.getSimRoomId(sim.getSlot()) != 0) {
 								sim.clearFlags();
 							} else {
-								sim.interactWith(0, (HouseObject) null);
+								sim.interactWith(0, null);
 							}
 						}
 					}
@@ -3920,7 +3920,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 121:
 				// Sleeps until 15 before the active sim's wake time.
-				world.sleepUntil(getTown().updateSpriteFlags() - 15);
+				world.sleepUntil(getPlayerSim().updateSpriteFlags() - 15);
 				break;
 			case 139:
 				{
@@ -3929,7 +3929,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						objects[i].resetFlags();
 					}
 
-					camera.setStyle(0);
+					houseMap.setStyle(0);
 					break;
 				}
 			case 159:
@@ -3944,8 +3944,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	private void handleCancel() {
-		switch (dialogId) {
+	private void endTransition() {
+		switch (transitionAction) {
 			default:
 				world.markTalkDone();
 				break;
@@ -3962,15 +3962,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void clearDirection() {
 		leftHeld = false;
 		rightHeld = false;
-		buildMode = false;
 		downHeld = false;
+		upHeld = false;
 		screen.resetFlags();
 		screen.clearPromptFlags();
 	}
 
 
 	private void handleTouch() {
-		loadSlots();
+		closeMenus();
 
 		HouseObject target = touchTarget;
 		// A tap on an object other than ownerSim selects it. A tap on an open grid cell queues
@@ -3980,10 +3980,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				setTarget(target);
 			}
 		} else if (dirty) {
-			House camera = this.camera;
-			int gridX = camera.screenToGridX(animFrame, cameraY);
-			int gridY = camera.screenToGridY(animFrame, cameraY);
-			if (this.camera.isGridOpen(gridX, gridY)) {
+			House houseMap = this.houseMap;
+			int gridX = houseMap.screenToGridX(cameraX, cameraY);
+			int gridY = houseMap.screenToGridY(cameraX, cameraY);
+			if (this.houseMap.isGridOpen(gridX, gridY)) {
 				queueAction(106, null, gridX, gridY);
 			}
 		}
@@ -3991,18 +3991,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     /**
-     * Selects the object closest to the scroll point that has any bit of comboTimer set, skipping
+     * Selects the object closest to the scroll point that has any bit of focusMask set, skipping
      * the current focus. On a tie the earlier object in the array wins (strict <). If nothing
      * qualifies, the selection is left as it was.
      */
     private void selectNearestActor() {
         int[] scratch = this.tmpPos;
-        int scratch3 = Integer.MAX_VALUE;
+        int bestDist = Integer.MAX_VALUE;
         int cx = this.scrollX;
         int cy = this.scrollY;
         HouseObject[] units = this.getObjects();
         int count = units.length;
-        int stateMask = this.comboTimer;
+        int stateMask = this.focusMask;
         HouseObject best = null;
         for (int i = 0; i < count; ++i) {
             HouseObject unit = units[i];
@@ -4016,8 +4016,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int dx = cx - ux >> 8;
             int dy = cy - uy >> 8;
             int dist = FixedMath.hypot(dx, dy);
-            if (dist >= scratch3) continue;
-            scratch3 = dist;
+            if (dist >= bestDist) continue;
+            bestDist = dist;
             best = unit;
         }
         if (best != null) {
@@ -4027,19 +4027,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     /**
-     * Picks the focus point in priority order: the current object, then an offset from animFrame
-     * while a pet or a selected sim is active, then the facing lock. Only the first branch moves
+     * Picks the focus point in priority order: the current object, then an offset from cameraX
+     * while the object menu is open or a sim is selected, then the hit list. Only the first branch moves
      * fixedY. It then clamps the point so the view stays inside the main grid.
      */
     private void updateFocusPosition() {
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SimAgent world = this.world;
         if (this.currentObject != null) {
             int[] buf = this.tmpPos;
             this.currentObject.computeScreenPos(buf);
             this.fixedX = buf[0];
             this.fixedY = buf[1];
-        } else if (this.hasPet || world.getTalkTarget() != -1) {
+        } else if (this.objectMenuOpen || world.getTalkTarget() != -1) {
             int off;
             HouseObject focus = this.hoverItem;
             // The && short-circuits, so the cast is only reached for objects with flag 16384. The
@@ -4048,21 +4048,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 focus = this.focusActor;
             }
             if (focus != null) {
-                // panelWidth2 << 14 is a quarter of panelWidth2 in 16.16. For example, 240 gives
+                // viewWidth << 14 is a quarter of viewWidth in 16.16. For example, 240 gives
                 // 3932160, which is 60 px.
-                off = this.panelWidth2 << 14;
+                off = this.viewWidth << 14;
                 if (focus.hasFlag(16384)) {
-                    this.fixedX = this.animFrame - off;
+                    this.fixedX = this.cameraX - off;
                 } else {
-                    this.fixedX = this.animFrame + off;
+                    this.fixedX = this.cameraX + off;
                 }
             }
-        } else if (this.facingLocked) {
-            this.fixedX = (this.panelWidth2 << 14) + this.animFrame;
+        } else if (this.hitListOpen) {
+            this.fixedX = (this.viewWidth << 14) + this.cameraX;
         }
-        TileLayer tb = camera.getMainGrid();
-        int halfW = camera.getAreaWidth() >> 1;
-        int halfH = camera.getAreaHeight() >> 1;
+        TileLayer tb = houseMap.getMainGrid();
+        int halfW = houseMap.getAreaWidth() >> 1;
+        int halfH = houseMap.getAreaHeight() >> 1;
         // Bounds are in 16.16. Example: 20 columns of 16 px is 320 px; with an area width of 176,
         // halfW is 88 and x is held between 88 and 231 px.
         int maxX = (tb.getColumns() * tb.getTileWidth() - halfW - 1) * 65536;
@@ -4080,29 +4080,29 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      */
     private void centerCamera() {
         this.updateFocusPosition();
-        this.camera.setRenderOffsetX(this.screenX);
-        this.camera.setRenderOffsetY(this.screenY);
-        this.canAct = true;
+        this.houseMap.setRenderOffsetX(this.screenX);
+        this.houseMap.setRenderOffsetY(this.screenY);
+        this.cameraSettled = true;
     }
 
 
     private void handleExitState() {
-        this.camera.setStyle(this.screen.getSceneState());
+        this.houseMap.setStyle(this.screen.getSceneState());
         // ackCount 96 fires once. Resetting it to 5 stops this block from running again on the
         // next call.
         if (this.ackCount == 96) {
             this.ackCount = 5;
             this.pickTarget(this.ownerSim);
-            this.actionDelay2 = 120;
+            this.clockSkip = 120;
             this.world.markTalkDone();
-            this.enterMenu3();
+            this.startTransitionDark();
         }
     }
 
 
     private void refreshAllSims() {
-        this.camera.buildHouse(this.screen.getSelection());
-        Sim[] objs = this.getTowns();
+        this.houseMap.buildHouse(this.screen.getSelection());
+        Sim[] objs = this.getSims();
         int i = 0;
         while (i < objs.length) {
             Sim sim = objs[i];
@@ -4122,43 +4122,43 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.ackCount = 5;
             b = true;
         }
-        this.camera.initLayout(b);
+        this.houseMap.initLayout(b);
         this.ownerSim.plantTypeToHarvest(1);
     }
 
 
-    private void clearFacingLock() {
-        this.facingLocked = false;
+    private void closeHitList() {
+        this.hitListOpen = false;
     }
 
 
-    private void resetSelection2() {
-        this.hasPet = false;
+    private void closeObjectMenu() {
+        this.objectMenuOpen = false;
         this.cancelled = false;
         this.selectedOption = -1;
         this.hoverItem = null;
-        // The viewport is applied after the selection fields are cleared and before the focus
+        // The prompts are updated after the selection fields are cleared and before the focus
         // actor is reselected.
-        this.applyViewport();
+        this.updatePrompts();
         this.selectUnit(this.focusActor);
     }
 
 
     /**
      * Converts a tap at screen (sx, sy) to a world position and hit-tests it. Does nothing unless
-     * b is set. Example: scrollX 100 px, render offset 60 px, panelWidth2 176 gives ox = 128; a
-     * tap at sx 150 with animFrame at 100 px gives wx = 122.
+     * b is set. Example: scrollX 100 px, render offset 60 px, viewWidth 176 gives ox = 128; a
+     * tap at sx 150 with cameraX at 100 px gives wx = 122.
      */
     private void drawAt(int sx, int sy, boolean b) {
-        int ox = (this.scrollX >> 16) - (this.camera.getRenderOffsetX() >> 16) + (this.panelWidth2 >> 1);
-        int oy = (this.scrollY >> 16) - (this.camera.getRenderOffsetY() >> 16) + (this.panelHeight >> 1);
+        int ox = (this.scrollX >> 16) - (this.houseMap.getRenderOffsetX() >> 16) + (this.viewWidth >> 1);
+        int oy = (this.scrollY >> 16) - (this.houseMap.getRenderOffsetY() >> 16) + (this.viewHeight >> 1);
         if (b) {
-            int wx = sx - ox + (this.animFrame >> 16);
+            int wx = sx - ox + (this.cameraX >> 16);
             int wy = sy - oy + (this.cameraY >> 16);
             // Stored in whole pixels; any fractional part of the old position is dropped.
-            this.animFrame = wx << 16;
+            this.cameraX = wx << 16;
             this.cameraY = wy << 16;
-            this.scrollX = this.animFrame;
+            this.scrollX = this.cameraX;
             this.scrollY = this.cameraY;
             HouseObject[] units = this.getObjects();
             if (this.hitActors == null) {
@@ -4182,7 +4182,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (this.hitActors.size() == 1) {
                 this.handleListSelect(0);
             } else if (this.hitActors.size() > 1) {
-                this.updateFlags();
+                this.openHitList();
             } else {
                 this.dirty = true;
                 this.handleTouch();
@@ -4197,38 +4197,38 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // the head of the queue is the running action: it is interrupted and stays, as in
         // removeQueuedAction, for updateQueue to drop once the sim is idle.
         if (actionId == 106) {
-            int count = this.itemCount2;
+            int count = this.queueCount;
             int idx = 0;
             while (idx < count) {
-                if (this.itemIds[idx] == actionId) {
+                if (this.queuedActions[idx] == actionId) {
                     if (idx == 0) {
-                        this.getTown().interrupt();
+                        this.getPlayerSim().interrupt();
                     } else {
                         --count;
-                        --this.itemCount2;
+                        --this.queueCount;
                         for (int i = idx; i < count; i++) {
-                            this.itemIds[i] = this.itemIds[i + 1];
-                            this.items[i] = this.items[i + 1];
-                            this.itemX[i] = this.itemX[i + 1];
-                            this.itemY[i] = this.itemY[i + 1];
+                            this.queuedActions[i] = this.queuedActions[i + 1];
+                            this.queuedObjects[i] = this.queuedObjects[i + 1];
+                            this.queuedX[i] = this.queuedX[i + 1];
+                            this.queuedY[i] = this.queuedY[i + 1];
                         }
-                        this.items[count] = null;
+                        this.queuedObjects[count] = null;
                         continue;
                     }
                 }
                 ++idx;
             }
         }
-        // When the town is idle the action is sent at once and is not queued.
-        if (this.getTown().isIdleState()) {
+        // When the player's sim is idle the action is sent at once and is not queued.
+        if (this.getPlayerSim().isIdleState()) {
             this.broadcastAction(actionId, interactable, renderX, renderY);
         } else {
             // Queue holds at most three entries; the last slot is overwritten when full
-            int n = this.itemCount2 >= 3 ? 2 : this.itemCount2++;
-            this.itemIds[n] = actionId;
-            this.items[n] = interactable;
-            this.itemX[n] = renderX;
-            this.itemY[n] = renderY;
+            int n = this.queueCount >= 3 ? 2 : this.queueCount++;
+            this.queuedActions[n] = actionId;
+            this.queuedObjects[n] = interactable;
+            this.queuedX[n] = renderX;
+            this.queuedY[n] = renderY;
         }
     }
 
@@ -4236,8 +4236,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void loadSimIntoBank(Sim target) {
         if (!this.isInMode2()) {
             // At most one sim load may be pending per frame unless state is 1.
-            AppEngine.checkCondition(this.bankIndex == -1 || this.state == 1, "trying to load too many sims mid-frame");
-            ++this.dragState;
+            AppEngine.checkCondition(this.loadingSim == -1 || this.state == 1, "trying to load too many sims mid-frame");
+            ++this.pendingSimLoads;
             int b = this.checkAssets();
             AppEngine.checkCondition(b != -1, "no banks available to load sim");
             // Only the low 8 bits of the sim id are stored.
@@ -4342,7 +4342,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.checkCondition(true, "fishy fish");
         AppEngine.checkCondition(true, "fishy fish");
         AppEngine.checkCondition(true, "fishy fish");
-        this.activeVillager.markDirty();
+        this.minigameObject.markDirty();
         int rank = this.world.needScore(2);
         switch (rank) {
             default: {
@@ -4586,8 +4586,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.cursorRow = 262144;
         this.cursorCol = 262144;
         this.lastPull = -1;
-        this.timerA = FixedMath.mul(1966, this.wobblePeriod);
-        this.timerB = FixedMath.mul(1638, this.wobblePeriod);
+        this.wobblePeriodX = FixedMath.mul(1966, this.wobblePeriod);
+        this.wobblePeriodY = FixedMath.mul(1638, this.wobblePeriod);
         this.wobbleX = 0;
         this.wobbleY = 0;
         this.barValue = 0;
@@ -4595,11 +4595,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void openSelectedMenu() {
-        this.setListState(this.camera.getCostByShopItem(this.pickIndex), 49, 0);
+        this.setListState(this.houseMap.getCostByShopItem(this.pickIndex), 49, 0);
     }
 
 
-    private void buildMenuLabels() {
+    private void buildDebugMenu() {
         AppEngine eng = this.screen;
         // Room for 35 entries; at most 25 are used (16 fixed, plus 9 when a sim is selected). Each
         // appendMenuItem is followed by its label, so the label order matches the entry order.
@@ -4663,9 +4663,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(items, 11);
             lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Partner");
         }
-        this.menuData = items;
-        this.labels = lbl;
-        this.menuData[2] = 0;
+        this.debugMenu = items;
+        this.debugLabels = lbl;
+        this.debugMenu[2] = 0;
     }
 
 
@@ -4781,7 +4781,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int y = waveOffset1 >> 16;
         while (y < endY) {
             int offL = FixedMath.mul(waveAmp, FixedMath.sin(waveOffset2));
-            if (spriteId == spriteB && this.actionType2 == 7) {
+            if (spriteId == spriteB && this.actionModeKind == 7) {
                 SpriteAnim.drawFrame(g, 90, 0, quarterW + offL, y - 15);
             }
             SpriteAnim.drawFrame(g, spriteId, 0, offL + quarterW, y);
@@ -4789,7 +4789,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // and in height (22 px).
             int offR = FixedMath.mul(waveAmp, FixedMath.sin(82354 + waveOffset2));
             int yR = y + 22;
-            if (spriteId == spriteB && this.actionType2 == 7) {
+            if (spriteId == spriteB && this.actionModeKind == 7) {
                 SpriteAnim.drawFrame(g, 90, 0, threeQuarterW + offR, yR - 15);
             }
             SpriteAnim.drawFrame(g, spriteId, 0, offR + threeQuarterW, yR);
@@ -4801,7 +4801,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	
     private void drawQueue(Graphics g1) {
-    	camera.render(g1);
+    	houseMap.render(g1);
 
 		long currentTime = System.currentTimeMillis();
 
@@ -4815,7 +4815,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// the selection stays visible for three seconds after the last input
 		if (bonusCount == 0) {
 			if (currentTime - lastActivityTime < 3000) {
-				camera.drawScrollArrows(g1);
+				houseMap.drawScrollArrows(g1);
 			} else {
 				bonusCount = 1;
 			}
@@ -4825,28 +4825,28 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			drawMenuLayout(g1);
 		}
 
-		if (isBusy2()) {
+		if (isInTransition()) {
 			releaseSelectionMenu(g1);
 		}
-		// Only one branch runs: overlay first, then pet, then facing lock, then finished, then the
-		// default view. The pet and facing-lock branches are skipped while busy.
+		// Only one branch runs: overlay first, then object menu, then hit list, then message, then the
+		// default view. The object menu and hit list branches are skipped while busy.
 		if (hasOverlay) {
 			drawFocus(g1);
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
 			drawControls(g1);
-		} else if (!busy && hasPet) {
+		} else if (!busy && objectMenuOpen) {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
 			drawBottomIcons(g1);
-		} else if (!busy && facingLocked) {
+		} else if (!busy && hitListOpen) {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
 			drawList(g1);
-		} else if (finished) {
+		} else if (messageOpen) {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
@@ -4859,7 +4859,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			drawItems(g1);
 			drawHeader(g1);
 			drawSlider(g1);
-			if (!busy && inCooking) {
+			if (!busy && actionsMenuOpen) {
 				drawSideIcons(g1);
 			}
 		}
@@ -4873,8 +4873,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	AppEngine GE = screen;
     	SimAgent GW = world;
     	int[] pos = tmpPos;
-    	int baseX = panelX + panelWidth2;
-    	int baseY = panelY;
+    	int baseX = viewX + viewWidth;
+    	int baseY = viewY;
     	if (state == 7) {
     		int frameWidth = SpriteAnim.getWidth(603, 0);
     		int frameHeight = SpriteAnim.getHeight(603, 0);
@@ -4882,11 +4882,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	} else {
     		int width4 = SpriteAnim.getWidth(4, 0);
     		int width5 = SpriteAnim.getWidth(5, 0);
-    		int slotX = panelX + 5 + (width5 >> 1);
+    		int slotX = viewX + 5 + (width5 >> 1);
     		int slotY = baseY + 3 + (width5 >> 1);
-    		int count = itemCount2;
-    		int[] ids = itemIds;
-    		HouseObject[] obj = items;
+    		int count = queueCount;
+    		int[] ids = queuedActions;
+    		HouseObject[] obj = queuedObjects;
     		for (int index = 0; index < count; index++) {
     			int itemId = ids[index];
     			HouseObject item = obj[index];
@@ -4913,7 +4913,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     				if (item.hasFlag(16384) && !isOccupied()) {
     					iconFrame = 6;
     				} else {
-    					iconFrame = camera.getObjectHeight(item.getType());
+    					iconFrame = houseMap.getObjectHeight(item.getType());
     				}
     			} else {
     				iconFrame = 195;
@@ -4944,7 +4944,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	GE.drawTextById(SimAgent.DAY_TEXT_IDS[GW.dayOfWeekNow()], 1, dayX + 1, dayY + 1, 20);
 
     	EncodedString EncodedString1 = GE.nextBuffer();
-    	GE.appendMoney(mealTimer);
+    	GE.appendMoney(shownMoney);
 
     	// The meal timer sits 15 px below the clock and, unlike it, without the 1 px offset.
     	GE.drawStringAt(EncodedString1, 1, timeX, timeY + 15, 24);
@@ -4996,13 +4996,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void pushHistory(HouseObject obj) {
+    private void addObject(HouseObject obj) {
     	obj.setFootprintOccupancy(true);
-    	history.addElement(obj);
-    	canUndo = true;
+    	objectStack.addElement(obj);
+    	objectsChanged = true;
     	// Flag 16384 marks a Sim; drawItems casts hoverItem to Sim on this same test.
     	if (obj.hasFlag(16384)) {
-    		canRedo = true;
+    		simsChanged = true;
     	}
     }
 
@@ -5029,7 +5029,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	g1.setColor(-4334601);
     	g1.drawLine(0, barBottom - 30, width, barBottom - 30);
     	g1.fillHorizontalGradient(0, barBottom - 29, width, 29, 0, new int[] { -10843467, -5376001, -10843467 });
-    	if (selectedIndex2 != -1) {
+    	if (tickerText != -1) {
     		drawFooter(g1);
     	}
     	// tmpPos is shared scratch, and drawFooter above has just overwritten it, so it is
@@ -5071,28 +5071,28 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void removeQueuedAction(HouseObject obj) {
     	updateQueue();
-    	if (itemCount2 > 0) {
+    	if (queueCount > 0) {
     		int index;
     		if (obj != null) {
-    			index = AppEngine.indexOf(obj, items);
+    			index = AppEngine.indexOf(obj, queuedObjects);
     		} else {
     			index = 0;
     		}
     		// The head of the queue (also chosen when obj is null) is the running action. It is
-    		// not removed here but handed to interrupt(). An object not found in items gives a
+    		// not removed here but handed to interrupt(). An object not found in queuedObjects gives a
     		// negative index and nothing changes.
     		if (index == 0) {
-    			getTown().interrupt();
+    			getPlayerSim().interrupt();
     		} else if (index > 0) {
-    			itemCount2--;
-    			for (; index < itemCount2; index++) {
-    				itemIds[index] = itemIds[index + 1];
-    				items[index] = items[index + 1];
-    				itemX[index] = itemX[index + 1];
-    				itemY[index] = itemY[index + 1];
+    			queueCount--;
+    			for (; index < queueCount; index++) {
+    				queuedActions[index] = queuedActions[index + 1];
+    				queuedObjects[index] = queuedObjects[index + 1];
+    				queuedX[index] = queuedX[index + 1];
+    				queuedY[index] = queuedY[index + 1];
     			}
-    			// The vacated last slot is cleared so items holds no reference past itemCount2.
-    			items[itemCount2] = null;
+    			// The vacated last slot is cleared so queuedObjects holds no reference past queueCount.
+    			queuedObjects[queueCount] = null;
     		}
     	}
     }
@@ -5107,9 +5107,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int centerY = me.getScreenHeight() - 0;
 		SpriteAnim.drawFrame(g1, 594, 0, centerX, centerY);
 		
-    	int negative = fishTimer < 0 ? 1 : 0;
+    	int negative = shownMood < 0 ? 1 : 0;
     	// fill width is a percentage of the bar frame width
-    	int fillWidth = Math.abs(fishTimer >> 16) * SpriteAnim.getWidth(592, 0) / 100;
+    	int fillWidth = Math.abs(shownMood >> 16) * SpriteAnim.getWidth(592, 0) / 100;
 
         int oldX = g1.getClipX();
         int oldY = g1.getClipY();
@@ -5130,14 +5130,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Black bars at the top and bottom of the panel, growing with the timer.
      */
     private void releaseSelectionMenu(Graphics g1) {
-    	if (canAct) {
+    	if (cameraSettled) {
     		// The timer is clamped to 1000, where each bar covers half the panel plus one pixel
-    		// and the two meet. Example: panelHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
+    		// and the two meet. Example: viewHeight 200, timer 500 gives 500 * 200 / 1000 >> 1 =
     		// 50, plus 1 = 51; a bar is never less than 1 px.
-    		int barHeight = (Math.min(cursorOffset, 1000) * panelHeight / 1000 >> 1) + 1;
+    		int barHeight = (Math.min(transitionTime, 1000) * viewHeight / 1000 >> 1) + 1;
 	        g1.setColor(0xFF000000);
-	        g1.fillRect(panelX, panelY, panelWidth2, barHeight);
-	        g1.fillRect(panelX, panelY + panelHeight - barHeight, panelWidth2, barHeight);
+	        g1.fillRect(viewX, viewY, viewWidth, barHeight);
+	        g1.fillRect(viewX, viewY + viewHeight - barHeight, viewWidth, barHeight);
     	}
     } // releaseSelectionMenu
 
@@ -5159,20 +5159,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         g1.fillHorizontalGradient(0, top, screen.getScreenWidth(), rowHeight, 0, new int[] { -10843467, -5376001 });
         
         // blinks until the timer reaches 1000
-		if (animationStep < 1000 && (animationStep & 0x1ff) > 0xff) {
+		if (tickerTime < 1000 && (tickerTime & 0x1ff) > 0xff) {
 			// Within each 512-count cycle the text is hidden for counts 256 to 511. The row
 			// background is already drawn, so only the text blinks.
 			return;
 		}
-		int gridID = selectedIndex2;
-        // rowCount is 16.16; only its integer part moves the text.
-        int x1 = x - (rowCount >> 16);
+		int gridID = tickerText;
+        // tickerScroll is 16.16; only its integer part moves the text.
+        int x1 = x - (tickerScroll >> 16);
 
         screen.drawTextById(gridID, 1, x1, y, 20);
-        if (hoverIndex != -1)
+        if (tickerNextText != -1)
         {
-			gridID = hoverIndex;
-            x1 += screen.getTextWidthById(selectedIndex2, 1) + 5;
+			gridID = tickerNextText;
+            x1 += screen.getTextWidthById(tickerText, 1) + 5;
             screen.drawTextById(gridID, 1, x1, y, 20);
         }
 		
@@ -5183,16 +5183,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * Cursor while confirming, otherwise the label above the focused object.
      */
     private void drawFocus(Graphics g1) {
-        if (messageCount != 6 && cursorMode != 1)
+        if (buildPhase != 6 && cardPhase != 1)
         {
             AppEngine d = this.screen;
-            House layout = this.camera;
+            House layout = this.houseMap;
             int focusX = scrollX;
             int focusY = scrollY;
-            // While confirming with a focused actor, the cursor follows animFrame/cameraY instead
+            // While confirming with a focused actor, the cursor follows cameraX/cameraY instead
             // of the scroll position; both are 16.16 and relative to the layout centre.
             if (confirmOpen && focusActor != null) {
-            	focusX = animFrame;
+            	focusX = cameraX;
             	focusY = cameraY;
             }
             int cursorX = (focusX >> 16) + layout.getCenterX();
@@ -5200,7 +5200,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             if (confirmOpen) {
             	drawCursor(g1, cursorX, cursorY);
-            } else if (canUndo && focusActor != null && focusTimer < 1000) {
+            } else if (objectsChanged && focusActor != null && focusTimer < 1000) {
             	int textId = focusActor.getGrowthTime();
             	// Text id 24 draws no label, as for the cost line in drawItems.
             	if (textId != 24)
@@ -5227,12 +5227,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     
     private void drawList(Graphics g1) {
     	int screenPos[] = new int[2];
-    	((HouseObject) hitActors.elementAt(lastKey)).computeScreenPos(screenPos);
+    	((HouseObject) hitActors.elementAt(hitListSelection)).computeScreenPos(screenPos);
 		int x = (screenPos[0] >> 16) + getCatalog().getCenterX();
     	int y = (screenPos[1] >> 16) + getCatalog().getCenterY() - 20;
 
 		bannerIcon.paint(g1, x, y);
-		drawMenuList(g1, keyBuffer, 4);
+		drawMenuList(g1, hitList, 4);
     }
 
     
@@ -5240,7 +5240,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int isSim = hoverItem != null && hoverItem.hasFlag(16384) ? 1 : 0;
     	// A Sim gets two icon columns and any other object four.
     	int columns = isSim != 0 ? 2 : 4;
-    	drawMenuList(g1, bottomIconIds, columns);
+    	drawMenuList(g1, objectMenu, columns);
     }
 
     
@@ -5258,14 +5258,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     	// The label shows unless a pet is selected and the screen is idle. A pending action forces
     	// it on and replaces the target.
-    	if (!hasPet || busy)
+    	if (!objectMenuOpen || busy)
     	{
     		showLabel = 1;
     	} else
     	{
     		showLabel = 0;
     	}
-    	if (!busy && hasPet)
+    	if (!busy && objectMenuOpen)
     	{
             if (hoverItem != null && hoverItem.hasFlag(16384))
            	{
@@ -5286,14 +5286,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// Counting the header row, one to three rows of 33 px are stacked upward from the
     		// bottom bar.
     		int yOffsetCount = 1 + ((pos[0] != -1) ? 1 : 0) + ((pos[2] != -1) ? 1 : 0);
-    		int leftX = panelX + 10;
+    		int leftX = viewX + 10;
     		int rowWidth = d2.getScreenWidth() >> 1;
     		int rowHeight = SpriteAnim.getHeight(683, 0);
 
     		int topY = (this.screen.getScreenHeight() - 0) - bottomBarHeight - yOffsetCount * 33;
-    		// The ticker row is drawn only when selectedIndex2 is set, so the rows move up only in
+    		// The ticker row is drawn only when tickerText is set, so the rows move up only in
     		// that case.
-    		if (selectedIndex2 != -1)
+    		if (tickerText != -1)
     			topY -= rowHeight;
 
     		// 0x10000 is 1.0, so the header row is always drawn full.
@@ -5312,10 +5312,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			if (showLabel != 0) {
 				costId = -1;
-				Sim activeSim = getTown().isFruitTree();
+				Sim activeSim = getPlayerSim().isFruitTree();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionId(getTown().registerSimSpot());
+					costId = gamewindow.getActionId(getPlayerSim().registerSimSpot());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5343,12 +5343,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (engine.getMenuType() != -1) {
 			engine.drawSharedMenu(g1);
         } else if (panelMode == 0) {
-        	drawMenuList(g1, footerIconIds, 1);
+        	drawMenuList(g1, pauseMenu, 1);
         } else if (panelMode == 2 || panelMode == 3 || panelMode == 1 || panelMode == 4) {
         	engine.drawBackdrop(g1);
         	showMainPanel(g1);
         } else if (panelMode == 5) {
-        	drawFishing(g1);
+        	drawDebugMenu(g1);
         }
     }
 
@@ -5408,7 +5408,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	private void drawSideIcons(Graphics g1) {
-		drawMenuList(g1, cleaningItems, 1);
+		drawMenuList(g1, actionsMenu, 1);
 	}
 
 	
@@ -5430,24 +5430,24 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	private void handleTapAt(int x, int y) {
         if(isPressed(x, y, 0, 5))
-           	enterMenu();
+           	openPauseMenu();
         else
         if(isPressed(x, y, 0x100000, 1024))
-           	enterCleaning();
+           	openActionsMenu();
         else
 		{
 			setFlags(x);
 			if(isPressed(x, y, 2048, 0))
 			{
-				slotValue(8);
-				setTab(4);
+				setState(8);
+				setInfoTab(4);
 				actionTaken = true;
 			}
 			else
 			if(isPressed(x, y, 1024, 0))
 			{
-				slotValue(8);
-				setTab(3);
+				setState(8);
+				setInfoTab(3);
 				actionTaken = true;
 			}
 		}
@@ -5457,10 +5457,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawStatusBar(Graphics g1) {
     	AppEngine engine = screen;
         int barHeight = SpriteAnim.getHeight(589, 0);
-        int topY = panelY + (barHeight >> 1);
-    	int bottomY = panelY + panelHeight - (barHeight >> 1);
+        int topY = viewY + (barHeight >> 1);
+    	int bottomY = viewY + viewHeight - (barHeight >> 1);
 
-        drawSelectionBox(g1, panelX, panelY, panelWidth2, panelHeight, 589, -1);
+        drawSelectionBox(g1, viewX, viewY, viewWidth, viewHeight, 589, -1);
         engine.drawTextById(124, 0, 1, topY, 2);
         
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
@@ -5483,9 +5483,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // goes straight to menu state 2.
         if(screen.isSubtitlesOn())
         {
-            actionIndex = x;
-            actionDelay = y;
-            slotValue(3);
+            nextScene = x;
+            nextSceneArg = y;
+            setState(3);
         } else
 		{
 			queueTouchAlt(x, y);
@@ -5495,7 +5495,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawByMode(Graphics g1) {
     	AppEngine d = screen;
-        switch(messageCount)
+        switch(buildPhase)
         {
         case 3:
 		case 7:
@@ -5518,16 +5518,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int textId;
 			int labelId;
 			int price;
-			if (messageCount == 5) {
-				textId = camera.getObjectWidth(currentId);
+			if (buildPhase == 5) {
+				textId = houseMap.getObjectWidth(currentId);
 				labelId = 709;
-				price = camera.getObjectPrice(currentId);
+				price = houseMap.getObjectPrice(currentId);
 			} else {
-				// Mode 9 reads the focused actor, so focusActor must be set whenever messageCount is
+				// Mode 9 reads the focused actor, so focusActor must be set whenever buildPhase is
 				// 9; mode 5 uses currentId instead.
-				textId = camera.getObjectWidth(focusActor.getType());
+				textId = houseMap.getObjectWidth(focusActor.getType());
 				labelId = 710;
-				price = camera.getObjectSize(focusActor.getType());
+				price = houseMap.getObjectSize(focusActor.getType());
 			}
 			setSlot(1, textId);
 			setSlot(2, labelId);
@@ -5556,15 +5556,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     
     private void queueTouchAlt(int x, int y) {
-        actionIndex = x;
-        actionDelay = y;
+        nextScene = x;
+        nextSceneArg = y;
         requestState(2);
     }
 
 
     private void drawInfo(Graphics g1) {
         AppEngine screen = this.screen;
-    	House layout = this.camera;
+    	House layout = this.houseMap;
         int index = layout.findPriceIndex(getSelectedIndex());
         
         if(!layout.isAllowedAtStage(index))
@@ -5584,9 +5584,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void queueTouchSecond(int x, int y) {
-        actionIndex = x;
-        actionDelay = y;
-        slotValue(2);
+        nextScene = x;
+        nextSceneArg = y;
+        setState(2);
     }
 
 
@@ -5596,7 +5596,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		setSlot(1, 771);
 		setSlot(2, 776);
 		EncodedString encodedString = d.nextBuffer();
-		d.appendMoney(camera.getUpgradeCost());
+		d.appendMoney(houseMap.getUpgradeCost());
 		d.setStringSlotRef(-9, encodedString);
 		setSlot(3, -9);
 		drawQueue(g1);
@@ -5612,13 +5612,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		handleScrollKey(x);
 		if (isPressed(x, y, 528416, 8))
 		{
-			refreshLayout();
+			dismissMessage();
 		}
 	}
 
 
 	private void drawByPage(Graphics g1) {
-		switch (careLevel) {
+		switch (infoTab) {
 		case 0:
 			drawFullPanel(g1, 15); 
 			break;
@@ -5652,7 +5652,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         	break;
             
 		case 5:
-			drawHeader2(g1);
+			drawPersonaTab(g1);
 			break;
 		}
 		measureScene(g1);
@@ -5662,10 +5662,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleMenuTap(int x, int y) {
         if(isPressed(x, y, 4128, 28))
         {
-            switch(cleanTimer)
+            switch(messageFollowUp)
             {
             case 0:
-                slotValue(5);
+                setState(5);
                 break;
 
             case 1:
@@ -5673,13 +5673,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-				// When registerSimSpot() returns 159, the town's action is interrupted before
+				// When registerSimSpot() returns 159, the player's action is interrupted before
 				// switching to state 5.
-				if(getTown().registerSimSpot() == 159)
+				if(getPlayerSim().registerSimSpot() == 159)
                 {
-                    getTown().interrupt();
+                    getPlayerSim().interrupt();
                 }
-                slotValue(5);
+                setState(5);
                 break;
 
             case 3:
@@ -5714,7 +5714,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-    private void drawHeader2(Graphics g) {
+    private void drawPersonaTab(Graphics g) {
         AppEngine app = screen;
         // The dynamic text -9 must be set before slot 1 refers to it.
         app.setStringSlotRef(-9, app.getActiveSaveName());
@@ -5753,30 +5753,30 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void drawObjectPanel(Graphics g) {
         AppEngine app = screen;
-        House camera = this.camera;
+        House houseMap = this.houseMap;
         SpriteAnim.setPaletteColor(g, 63);
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
-        // bottomPanelY is used here as the object index.
-        setSlot(1, camera.getObjectGroup(camera.getTypeIndex(bottomPanelY)));
+        // partsTypeIndex is used here as the object index.
+        setSlot(1, houseMap.getObjectGroup(houseMap.getTypeIndex(partsTypeIndex)));
         drawFixedPanel(g, 14, textHeight);
     }
 
 
-    private void tickBuilding(int delta) {
+    private void tickLiveHouse(int delta) {
         if (!isBusy()) {
             SimAgent agent = this.world;
-            if (dragState > 0) {
-                slotValue(6);
+            if (pendingSimLoads > 0) {
+                setState(6);
             } else {
-                if (isBusy2()) {
+                if (isInTransition()) {
                     adjustSpeed(delta);
                 }
-                // handleCommands runs only when not finished and not paused. If it returns true,
+                // handleCommands runs only when not messageOpen and not paused. If it returns true,
                 // the rest of this tick is skipped for the frame.
-                if (finished || agent.cooldownActive() || !handleCommands()) {
-                    updateCounter(delta);
-                    introTimer = delta;
+                if (messageOpen || agent.cooldownActive() || !handleCommands()) {
+                    updateTicker(delta);
+                    lastDelta = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
                     // Camera, counter and resize still get the plain delta.
                     tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
@@ -5785,9 +5785,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     tickArrows(delta);
                     // The per-house ticks and the queue run only when no busy state is up and no
                     // fade is running. hasTicked marks that this has happened at least once.
-                    if (!isBusy2() && !screen.isFading()) {
+                    if (!isInTransition() && !screen.isFading()) {
                         hasTicked = true;
-                        tickFishing(delta);
+                        tickWorld(delta);
                         // Mode 2 and mode 0 have their own house ticks. Every other mode, such as
                         // 1, runs the zoom events.
                         if (mode == 2) {
@@ -5808,18 +5808,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    private void handleTouchDown(int eventOrX, int modifiersOrY) {
+    private void handleHitListInput(int eventOrX, int modifiersOrY) {
         if (isPressed(eventOrX, modifiersOrY, 0, 4)) {
-            clearFacingLock();
+            closeHitList();
         } else if (isPressed(eventOrX, modifiersOrY, 4128, 16)) {
-            // The key is read before clearFacingLock, so the selection passed on is the one
+            // The key is read before closeHitList, so the selection passed on is the one
             // present at the press, whatever the clear does to the buffer.
-            short savedKey = keyBuffer[2];
-            clearFacingLock();
+            short savedKey = hitList[2];
+            closeHitList();
             handleListSelect(savedKey);
         } else {
-            screen.moveSelection(keyBuffer, eventOrX);
-            lastKey = keyBuffer[2];
+            screen.moveSelection(hitList, eventOrX);
+            hitListSelection = hitList[2];
         }
     }
 
@@ -5855,7 +5855,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (screen.getRandomPercent() < 5) {
             queueAction(world.pickWorkText());
         } else {
-            slotValue(11);
+            setState(11);
         }
     }
 
@@ -5863,8 +5863,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void showQuitConfirm() {
         allowPlace = false;
         SimAgent world = this.world;
-        showMessage2(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
-        slotValue(13);
+        showMessageBox(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
+        setState(13);
     }
 
 
@@ -5885,23 +5885,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void startBattle() {
-        loadSlots();
-        slotValue(7);
-        setPhase(2);
+        closeMenus();
+        setState(7);
+        setBuildPhase(2);
     }
 
 
     public void tryStartBuild() {
-        loadSlots();
-        int cost = camera.getUpgradeCost();
+        closeMenus();
+        int cost = houseMap.getUpgradeCost();
         // -1 and 0 each get their own notice. Only a positive cost starts the build phase.
         if (cost == -1) {
-            showMessage2(775, 310);
+            showMessageBox(775, 310);
         } else if (cost == 0) {
-            showMessage2(774, 310);
+            showMessageBox(774, 310);
         } else {
-            slotValue(7);
-            setPhase(10);
+            setState(7);
+            setBuildPhase(10);
         }
     }
 
@@ -5912,13 +5912,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public House getCatalog() {
-        return camera;
+        return houseMap;
     }
 
 
     public boolean isActionActive() {
-        // Action types 0, 1 and 5 count as inactive. Every other value is active.
-        return actionType != 0 && actionType != 1 && actionType != 5;
+        // Action mode steps 0, 1 and 5 count as inactive. Every other value is active.
+        return actionModeStep != 0 && actionModeStep != 1 && actionModeStep != 5;
     }
 
 
@@ -5930,8 +5930,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void cancelMove() {
         // Only in state 5, and not while an overlay is open over a previous state 5.
         if (state == 5 && (!hasOverlay || lastState != 5)) {
-            loadSlots();
-            enterMenu();
+            closeMenus();
+            openPauseMenu();
             setMenuState(5);
         }
     }
@@ -5989,7 +5989,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int x = info[0] + totalW - cell;
             int y = info[1];
             drawDefaultFrame(g, x, y, cell, cell);
-            House cat = this.camera;
+            House cat = this.houseMap;
             int classId = cat.findPriceIndex(getSelectedIndex());
             int animId = cat.getObjectHeight(classId);
             int partId = cat.getShapeValue(classId, 0);
@@ -6022,7 +6022,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
      * either flag, null is returned and nothing is recorded, so callers must handle null.
      */
     public HouseObject createActor(int type, int x, int y, int z, int variant) {
-        int flags = camera.getObjectFlags(type);
+        int flags = houseMap.getObjectFlags(type);
         // Inside the maze, types 2 and 3 always become actors, whatever their catalogue flags say.
         if (isInMode2() && (type == 2 || type == 3)) {
             flags |= 0x2000;
@@ -6041,7 +6041,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         }
         if (instance != null) {
             instance.placeAt(type, x, y, z, variant);
-            pushHistory(instance);
+            addObject(instance);
             // 16384 is the same value as 0x4000. The instance's own flag decides whether it is
             // loaded into the bank.
             if (instance.hasFlag(16384)) {
@@ -6062,7 +6062,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         do {
             relatedTo.computeOffset(pos, idx);
             idx++;
-        } while (!camera.isGridOpen(pos[0], pos[1]));
+        } while (!houseMap.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
     }
 
@@ -6145,13 +6145,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         textId = 112;
                         break;
                 }
-                loadSlots();
+                closeMenus();
                 // The text id goes first and the title id second.
                 setPageText(textId, titleId);
-                // Setting finished routes later input to handleKeyPress and skips command handling
-                // in tickBuilding.
-                finished = true;
-                applyViewport();
+                // Setting messageOpen routes later input to handleKeyPress and skips command handling
+                // in tickLiveHouse.
+                messageOpen = true;
+                updatePrompts();
             }
         }
     }
@@ -6197,66 +6197,66 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         coinIcon.setSequence(562, 20);
         state = 0;
         elapsed = 0;
-        cookTickCount = 0;
-        actionIndex = 0;
-        actionDelay = -1;
+        pendingState = 0;
+        nextScene = 0;
+        nextSceneArg = -1;
         busy = false;
         bottomBarHeight = SpriteAnim.getHeight(595, 0) + SpriteAnim.getHeight(594, 0);
-        panelX = 0;
-        panelY = 0;
-        panelWidth2 = app.getScreenWidth() - panelX;
-        // The panel runs from the top down to the bottom bar, overlapping it by 5 pixels. With a
-        // 320 high screen and a 40 high bar, this gives 285, and actionCode (285 - 70) / 60 = 3.
-        panelHeight = app.getScreenHeight() - 0 - panelY - bottomBarHeight + 5;
-        actionCode = (short) ((panelHeight - 70) / 60);
+        viewX = 0;
+        viewY = 0;
+        viewWidth = app.getScreenWidth() - viewX;
+        // The view runs from the top down to the bottom bar, overlapping it by 5 pixels. With a
+        // 320 high screen and a 40 high bar, this gives 285, and menuRows (285 - 70) / 60 = 3.
+        viewHeight = app.getScreenHeight() - 0 - viewY - bottomBarHeight + 5;
+        menuRows = (short) ((viewHeight - 70) / 60);
         thread = null;
         initAssets();
-        dirtyView = false;
-        finished = false;
-        introTimer = 0;
-        mealTimer = agent.getMoney();
-        cleanTimer = 0;
-        busyFlag = 0;
-        selectedIndex2 = -1;
-        hoverIndex = -1;
+        walkSoundPlayed = false;
+        messageOpen = false;
+        lastDelta = 0;
+        shownMoney = agent.getMoney();
+        messageFollowUp = 0;
+        transitionPhase = 0;
+        tickerText = -1;
+        tickerNextText = -1;
         focusActor = null;
-        comboTimer = 0;
-        paused = false;
+        focusMask = 0;
+        gliding = false;
         leftHeld = false;
         rightHeld = false;
-        buildMode = false;
         downHeld = false;
+        upHeld = false;
         screenX = 0;
         screenY = 0;
         bobberDepth = 0;
         dragStartY = 0;
         cursorIndex = 0;
         fishPull = 0;
-        canAct = false;
+        cameraSettled = false;
         currentObject = null;
         hasCurrentObject = false;
         actorList = null;
-        townList = null;
+        simList = null;
         ownerSim = null;
-        if (history == null) {
-            history = new Stack<>();
+        if (objectStack == null) {
+            objectStack = new Stack<>();
         }
         // The stack is reused across restarts and only emptied here.
-        history.removeAllElements();
-        canUndo = true;
-        canRedo = true;
-        hasPet = false;
+        objectStack.removeAllElements();
+        objectsChanged = true;
+        simsChanged = true;
+        objectMenuOpen = false;
         cancelled = false;
         selectedOption = 0;
-        if (bottomIconIds == null) {
-            bottomIconIds = new short[55];
+        if (objectMenu == null) {
+            objectMenu = new short[55];
             commandArgs = new short[55];
             slotLevels = new short[55];
         }
         hoverItem = null;
         hasOverlay = false;
         // The footer menu is built once, so the header value is read only on the first start.
-        if (footerIconIds == null) {
+        if (pauseMenu == null) {
             short[] ids = new short[15];
             AppEngine.initMenu(ids, 66, app.getVisibleRows());
             AppEngine.appendMenuItem(ids, 67);
@@ -6266,54 +6266,54 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(ids, 72);
             AppEngine.appendMenuItem(ids, 74);
             AppEngine.appendMenuItem(ids, 76);
-            footerIconIds = ids;
+            pauseMenu = ids;
         }
-        if (keyBuffer == null) {
-            keyBuffer = new short[25];
+        if (hitList == null) {
+            hitList = new short[25];
         }
         lastState = 0;
-        inCooking = false;
+        actionsMenuOpen = false;
         actionTaken = false;
-        if (cleaningItems == null) {
-            cleaningItems = new short[20];
+        if (actionsMenu == null) {
+            actionsMenu = new short[20];
         }
         confirmOpen = false;
         if (headerIconIds == null) {
             headerIconIds = new short[25];
         }
-        messageCount = 0;
+        buildPhase = 0;
         dragSprite = null;
-        careLevel = -1;
-        actionTimer = 0;
+        infoTab = -1;
+        loadedSlotId = 0;
         defaultIndex = 0;
-        bottomPanelY = 0;
+        partsTypeIndex = 0;
         cursorX = 0;
         focusCol = 0;
         focusRow = 0;
-        selectedZ = 0;
+        shiftResult = 0;
         allowPlace = false;
         exitRequested = false;
         confirmed = false;
-        hoverCell = -1;
+        pendingItem = -1;
         pendingX = 0;
         pendingY = 0;
         pendingZ = 0;
-        pendingW = 0;
+        eventTimer = 0;
         idleTimer = 0;
         extraArgs = null;
         idleTicks = 0;
         clearQueue();
         world = agent;
-        camera = app.getHouse();
-        fishTimer = agent.getMoodValue();
-        // actionDelay2 is cleared here, before the origin checks, so that origin 97 can set it to
+        houseMap = app.getHouse();
+        shownMood = agent.getMoodValue();
+        // clockSkip is cleared here, before the origin checks, so that origin 97 can set it to
         // 30 below.
-        actionDelay2 = 0;
-        ended = false;
-        actionType = 0;
-        lastTarget2 = null;
-        layoutMode = 0;
-        activeVillager = null;
+        clockSkip = 0;
+        questRewardPending = false;
+        actionModeStep = 0;
+        savedFocus = null;
+        minigameStep = 0;
+        minigameObject = null;
         if (barPos == null) {
             barPos = new int[4];
             barStart = new int[4];
@@ -6361,41 +6361,41 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mode = 1;
             originFlag = 5;
         } else if (originFlag == 97) {
-            actionDelay2 = 30;
+            clockSkip = 30;
             originFlag = 5;
         } else {
             originFlag = originFlag == -1 ? 5 : originFlag;
         }
         ackCount = originFlag;
-        slotValue(1);
+        setState(1);
         AppEngine.logDebug("SceneGame.started");
     }
 
 
     @Override
     public void onInput(int eventOrX, int modifiersOrY) {
-        // Input is ignored while loading (state 1), and while a busy state is up, unless busyFlag
+        // Input is ignored while loading (state 1), and while a transition runs, unless transitionPhase
         // is 2.
-        if (state != 1 && (!isBusy2() || busyFlag == 2)) {
+        if (state != 1 && (!isInTransition() || transitionPhase == 2)) {
             AppEngine app = screen;
-            // A pending slot change waits for the fade to finish. It is applied once and then
+            // A pending state change waits for the fade to finish. It is applied once and then
             // cleared.
-            if (app.isFadeDone() && cookTickCount != 0) {
-                slotValue(cookTickCount);
+            if (app.isFadeDone() && pendingState != 0) {
+                setState(pendingState);
                 app.fadeOut();
-                cookTickCount = 0;
+                pendingState = 0;
             } else if (!app.isFading()) {
-                // Overlays take priority in this order. busy blocks only the pet, facing and
-                // cooking handlers, not the overlay, finished or confirm ones.
+                // Overlays take priority in this order. busy blocks only the object menu, hit list and
+                // actions menu handlers, not the overlay, message or confirm ones.
                 if (hasOverlay) {
                     handleTouch(eventOrX, modifiersOrY);
-                } else if (!busy && hasPet) {
+                } else if (!busy && objectMenuOpen) {
                     handleKeyInput(eventOrX, modifiersOrY);
-                } else if (!busy && facingLocked) {
-                    handleTouchDown(eventOrX, modifiersOrY);
-                } else if (!busy && inCooking) {
+                } else if (!busy && hitListOpen) {
+                    handleHitListInput(eventOrX, modifiersOrY);
+                } else if (!busy && actionsMenuOpen) {
                     handleTapTargets(eventOrX, modifiersOrY);
-                } else if (finished) {
+                } else if (messageOpen) {
                     handleKeyPress(eventOrX, modifiersOrY);
                 } else if (confirmOpen) {
                     handleSelect(eventOrX, modifiersOrY);
@@ -6441,10 +6441,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                             onTouchPlanning(eventOrX, modifiersOrY);
                             break;
                         case 18:
-                            handleCursorTouch(eventOrX, modifiersOrY);
+                            handleCardTouch(eventOrX, modifiersOrY);
                             break;
                         case 19:
-                            handleCookingTouch(eventOrX, modifiersOrY);
+                            handleActionModeTouch(eventOrX, modifiersOrY);
                             break;
                         default:
                             break;
@@ -6455,17 +6455,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    public void showTimedMessage(int titleId, int textId, int cleanTimer) {
+    public void showTimedMessage(int titleId, int textId, int messageFollowUp) {
         // Repair mode is left before the timer and dialog are set.
-        leaveRepair();
-        this.cleanTimer = cleanTimer;
-        showMessage2(textId, titleId);
-        slotValue(9);
+        closeMessage();
+        this.messageFollowUp = messageFollowUp;
+        showMessageBox(textId, titleId);
+        setState(9);
     }
 
 
     public void choosePlot(int focusCol, int focusRow, boolean force) {
-        leaveRepair();
+        closeMessage();
         this.focusCol = focusCol;
         this.focusRow = focusRow;
         // A column of -1 means no plot and shows a fixed dialog.
@@ -6484,24 +6484,24 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int textId = plotX == -1 ? 631 : plotX == focusCol ? 633 : 632;
             screen.layoutText(textId, 1, innerWidth);
         }
-        slotValue(10);
+        setState(10);
     }
 
 
-    public void startMinigame(int drawMode, HouseObject activeVillager) {
-        loadSlots();
+    public void startMinigame(int minigameKind, HouseObject minigameObject) {
+        closeMenus();
         // The world clock stays paused for the minigame.
         world.markTalkDone();
-        this.activeVillager = activeVillager;
-        this.drawMode = drawMode;
+        this.minigameObject = minigameObject;
+        this.minigameKind = minigameKind;
         clearSlots();
         barValue = 0;
         // The board fills the lower half of the panel, above the bottom bar.
-        boardBottom = panelY + panelHeight - 10;
-        boardTop = boardBottom - (panelHeight >> 1) + 40;
+        boardBottom = viewY + viewHeight - 10;
+        boardTop = boardBottom - (viewHeight >> 1) + 40;
         int delay;
         // The known minigames start with a delay of 20. Unknown modes start with none.
-        switch (drawMode) {
+        switch (minigameKind) {
             case 0:
                 initCooking();
                 delay = 20;
@@ -6522,16 +6522,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 delay = 0;
                 break;
         }
-        actionDelay2 = delay;
-        slotValue(16);
-        setState(0);
+        clockSkip = delay;
+        setState(16);
+        setMinigameStep(0);
     }
 
 
     public void broadcastAction(int action, HouseObject target, int argument, int extra) {
-        Sim player = getTown();
+        Sim player = getPlayerSim();
         player.startInteraction(action, target, argument, extra);
-        Sim[] sims = getTowns();
+        Sim[] sims = getSims();
         for (int i = 0; i < sims.length; i++) {
             Sim sim = sims[i];
             // The player is skipped by reference, so it acts but does not observe its own action.
@@ -6544,8 +6544,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void notifySims(int action, Sim actor, HouseObject target) {
         SimAgent world = this.world;
-        int houseId = camera.getStyleId();
-        Sim[] sims = getTowns();
+        int houseId = houseMap.getStyleId();
+        Sim[] sims = getSims();
         int flags = world.getActionFlags(action);
         // Action 23 also adds to stat 0.
         if (action == 23) {
@@ -6570,7 +6570,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void onActorTapped(HouseObject who) {
         int id = who.getType();
         if (id == 116) {
-            screen.setSceneCursor((Sim) null);
+            screen.setSceneCursor(null);
             screen.setSelection(52);
             queueTouch(2, 100);
         } else if (id == 1) {
@@ -6579,7 +6579,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             screen.setSelection(54);
             queueTouch(2, 100);
         } else {
-            int index = camera.indexOfObjectId(id);
+            int index = houseMap.indexOfObjectId(id);
             screen.setSceneId(index);
             queueTouch(2, -1);
         }
@@ -6609,7 +6609,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (target != null) {
             who.sleepOn(target);
         } else if (who.getSlot() == 0) {
-            who.interactWith(6, (HouseObject) null);
+            who.interactWith(6, null);
         }
     }
 
@@ -6662,10 +6662,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 drawMapScreen(g);
                 break;
             case 17:
-                drawStatus2(g);
+                drawShopScreen(g);
                 break;
             case 18:
-                drawCursorScreen(g);
+                drawCardScreen(g);
                 break;
             case 19:
                 drawResultScreen(g);
@@ -6686,7 +6686,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     public void drawHouseRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
-        House mod = camera;
+        House mod = houseMap;
         int ITEM_W = 49;
         int txtX = clipX + 3;
         int renderIndex = getScrollOffset();
@@ -6721,15 +6721,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (world.canPromote()) {
                 choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
             } else if (screen.getRandomPercent() < 15) {
-                beginPan(world.pickChanceCard());
+                showChanceCard(world.pickChanceCard());
             } else {
-                slotValue(5);
+                setState(5);
             }
         }
     }
 
 
-    protected void slotValue(int newState) {
+    protected void setState(int newState) {
         AppEngine se = screen;
         // Hit regions are cleared before the new state registers its own. leaveState runs whenever
         // the old state was 1, even when re-entering state 1.
@@ -6740,7 +6740,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (oldState == 1) {
             stopThread();
         }
-        // Busy is the default for every state; only states 5 and 7 clear it. applyViewport runs
+        // Busy is the default for every state; only states 5 and 7 clear it. updatePrompts runs
         // after the switch, so it sees the new state's setup.
         busy = true;
         se.resetScrollers();
@@ -6749,16 +6749,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 1:
                 startThread();
                 loadState = 0;
-                hasPet = false;
+                objectMenuOpen = false;
                 hasOverlay = false;
                 break;
 
             case 2:
-                se.requestScene(actionIndex, actionDelay);
+                se.requestScene(nextScene, nextSceneArg);
                 break;
 
             case 3:
-                loadSlots();
+                closeMenus();
                 setTitle(84, 69);
                 break;
 
@@ -6767,14 +6767,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 5:
-                setCurrentSprite(1);
+                setFocusMask(1);
                 busy = false;
                 break;
 
             case 6:
                 // A sim that arrived mid-game waits in a bank; its load starts here.
                 loadNextSim();
-                applyViewport();
+                updatePrompts();
                 setTitle(32, 33);
                 break;
 
@@ -6783,7 +6783,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 11:
-                selectedZ = world.doWorkShift();
+                shiftResult = world.doWorkShift();
                 setTitle(704, 703);
                 break;
 
@@ -6794,12 +6794,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             default:
                 break;
         }
-        applyViewport();
+        updatePrompts();
     }
 
 
     protected void requestState(int nextState) {
-        cookTickCount = nextState;
+        pendingState = nextState;
         // Only records the target state and starts a fade-in unless one is already running.
         if (!screen.isFadingIn()) {
             screen.fadeIn();
@@ -6809,12 +6809,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void setPendingAction(int item, int x, int y, int fallbackKey) {
-        hoverCell = item;
+        pendingItem = item;
         pendingX = x;
         pendingY = y;
         // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
         // pendingZ and pendingY as its soft keys.
-        pendingZ = world.itemCount(item) == camera.getSpriteLayer(item) ? 717 : fallbackKey;
+        pendingZ = world.itemCount(item) == houseMap.getSpriteLayer(item) ? 717 : fallbackKey;
     }
 
 
@@ -6850,18 +6850,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             updateLoading(delta);
         } else {
             advanceTimers(delta);
-            if (facingLocked) {
+            if (hitListOpen) {
                 infoSprite.update(delta);
             }
             se.advanceScrollTimers(delta);
-            dirty2 = false;
+            zoomRequested = false;
             switch (state) {
                 case 8:
                     updateArrows(delta);
                     break;
 
                 case 5:
-                    tickBuilding(delta);
+                    tickLiveHouse(delta);
                     break;
 
                 case 17:
@@ -6870,13 +6870,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     break;
 
                 case 19:
-                    tickMode(delta);
+                    tickActionMode(delta);
                     break;
 
                 case 6:
                     finishLoad();
-                    if (dragState == 0) {
-                        slotValue(5);
+                    if (pendingSimLoads == 0) {
+                        setState(5);
                     }
                     break;
 
@@ -6888,10 +6888,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     updatePhase(delta);
                     break;
             }
-            // Each non-loading tick clears dirty2 before the state handlers run, so zoom 30 with
+            // Each non-loading tick clears zoomRequested before the state handlers run, so zoom 30 with
             // pixel scale 4 lasts only while a handler keeps setting it. Otherwise the canvas
             // returns to zoom 1 and scale 2. Each setter is called only when the value differs.
-            if (dirty2) {
+            if (zoomRequested) {
                 if (SDKCanvas.getInstance().getZoom() != 30F) {
                     SDKCanvas.getInstance().setZoom(30);
                 }
@@ -6911,7 +6911,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public HouseObject placeActorAt(int type, int gx, int gy, int zOrder, int subtype) {
-        House mod = camera;
+        House mod = houseMap;
         int px = mod.toWorldX(gx);
         int py = mod.toWorldY(gy);
         return createActor(type, px, py, zOrder, subtype);
@@ -6941,7 +6941,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public boolean hasObjectAt(int category, int gx, int gy) {
-        House mod = camera;
+        House mod = houseMap;
         gx = mod.toGridColumn(gx);
         gy = mod.toGridRow(gy);
         HouseObject objects[] = getObjects();
@@ -6965,7 +6965,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public void setPending(HouseObject obj) {
-        if (hasPet || confirmOpen) {
+        if (objectMenuOpen || confirmOpen) {
             return;
         }
         currentObject = obj;
@@ -6981,14 +6981,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (obj != null) {
             int pos[] = tmpPos;
             obj.computeScreenPos(pos);
-            animFrame = pos[0];
+            cameraX = pos[0];
             cameraY = pos[1];
-            paused = true;
+            gliding = true;
             focusTimer = 0;
         } else {
-            animFrame = scrollX;
+            cameraX = scrollX;
             cameraY = scrollY;
-            paused = false;
+            gliding = false;
         }
     }
 
@@ -6996,7 +6996,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void commitSelection(HouseObject obj) {
         selectUnit(obj);
         // Unlike selectUnit, this also makes the focus position the new scroll position.
-        scrollX = animFrame;
+        scrollX = cameraX;
         scrollY = cameraY;
         centerCamera();
     }
@@ -7025,17 +7025,17 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (focusActor == obj) {
             selectUnit(null);
         }
-        if (hasPet && hoverItem == obj) {
-            resetSelection2();
+        if (objectMenuOpen && hoverItem == obj) {
+            closeObjectMenu();
         }
         // Only objects flagged 0x4000 carry a bank item id; any other object skips the bank
         // update.
         int itemId = obj.hasFlag(0x4000) ? obj.getSlot() : -1;
         obj.setFootprintOccupancy(false);
-        history.removeElement(obj);
-        canUndo = true;
+        objectStack.removeElement(obj);
+        objectsChanged = true;
         if (itemId != -1) {
-            canRedo = true;
+            simsChanged = true;
             int slot = AppEngine.indexOf(itemId, bankSims);
             if (slot != -1) {
                 int savedScore = world.getPersonaSlot(itemId, 0);
@@ -7049,25 +7049,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
 
-    public boolean isInState7() {
+    public boolean isInBuildMode() {
         return state == 7;
     }
 
 
-    public void setSelectedPair(int a, int b) {
+    public void showTicker(int a, int b) {
         AppEngine se = screen;
-        selectedIndex2 = (short) a;
-        hoverIndex = (short) b;
-        animationStep = 0;
-        rowCount = 0;
-        // pendingSim keeps the combined width in the upper 16 bits: width of a, plus 5, plus width
+        tickerText = (short) a;
+        tickerNextText = (short) b;
+        tickerTime = 0;
+        tickerScroll = 0;
+        // tickerWidth keeps the combined width in the upper 16 bits: width of a, plus 5, plus width
         // of b plus 5 when b is not -1. Widths 40 and 30 give (40 + 5 + 35) << 16, which is 80 <<
         // 16.
         int base = (se.getTextWidthById(a, 1) << 16) + 0x50000;
         if (b != -1) {
             base += (se.getTextWidthById(b, 1) + 5) << 16;
         }
-        pendingSim = base;
+        tickerWidth = base;
     }
 
 
@@ -7154,7 +7154,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void drawStatRows(Graphics g, int clipX, int clipY, int clipW, int clipH, int type) {
         AppEngine se = screen;
         SimAgent controller = world;
-        House mod = camera;
+        House mod = houseMap;
         int ITEM_W = 49;
         int PAD = 3;
         int txtX = clipX + PAD + 18;
@@ -7185,7 +7185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             } else {
                 // Any type other than 5 or 9 is expected to be 6.
                 AppEngine.checkCondition(type == 6, "argh!");
-                key = mod.getSlotValue(bottomPanelY, renderIndex);
+                key = mod.getSlotValue(partsTypeIndex, renderIndex);
             }
             int iconGroup = mod.getObjectGroup(key);
             int shadowIndex = mod.getShadowIndex(key);
@@ -7297,11 +7297,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 1: {
-                House mod = camera;
-                mod.setArea(panelX, panelY, panelWidth2, panelHeight);
-                canUndo = true;
-                canRedo = true;
-                boolean followTownFallback = true;
+                House mod = houseMap;
+                mod.setArea(viewX, viewY, viewWidth, viewHeight);
+                objectsChanged = true;
+                simsChanged = true;
+                boolean followSimFallback = true;
                 switch (mode) {
                     case 2:
                         endInteraction();
@@ -7309,26 +7309,26 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     case 1:
                         refreshAllSims();
-                        // In mode 1 the camera jumps to the town only when there is at most one
-                        // town; otherwise it keeps the position left by refreshAllSims.
-                        followTownFallback = getTowns().length <= 1;
+                        // In mode 1 the camera jumps to the player's sim only when there is at most one
+                        // sim; otherwise it keeps the position left by refreshAllSims.
+                        followSimFallback = getSims().length <= 1;
                         break;
 
                     default:
                         handleExitState();
                         break;
                 }
-                if (followTownFallback) {
-                    HouseObject item = getTown();
+                if (followSimFallback) {
+                    HouseObject item = getPlayerSim();
                     int x = item.getPosX();
                     int y = item.getPosY();
-                    animFrame = mod.isoToScreenX(x, y);
+                    cameraX = mod.isoToScreenX(x, y);
                     cameraY = mod.isoToScreenY(x, y);
                 }
-                scrollX = animFrame;
+                scrollX = cameraX;
                 scrollY = cameraY;
                 clearCurrent();
-                fixedX = animFrame;
+                fixedX = cameraX;
                 fixedY = cameraY;
                 centerCamera();
                 loadState++;
@@ -7385,7 +7385,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 3: {
                 ImageLoader regions = se.getLoader();
-                House mod = camera;
+                House mod = houseMap;
                 if (isInMode2()) {
                     // Loads images 51 and 48 into slots 0 to 3. pal1 stays patch 0, and pal2 is
                     // patch 1 for slot 0 up to patch 4 for slot 3.
@@ -7409,14 +7409,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     applyStageOne();
                     loadState++;
                 } else {
-                    applyViewport();
-                    // Repeats until dragState is no longer positive. While bankIndex is negative,
+                    updatePrompts();
+                    // Repeats until pendingSimLoads is no longer positive. While loadingSim is negative,
                     // each pass just counts it down.
-                    while (dragState > 0) {
-                        if (bankIndex >= 0) {
+                    while (pendingSimLoads > 0) {
+                        if (loadingSim >= 0) {
                             finishLoad();
                         } else {
-                            dragState--;
+                            pendingSimLoads--;
                         }
                     }
                     loadState++;
@@ -7456,7 +7456,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     se.fadeOut();
                     // Fades out and enters the state stored in ackCount; mode 2 sends message 1,
                     // every other mode sends message 0.
-                    slotValue(ackCount);
+                    setState(ackCount);
                     if (isInMode2()) {
                         onMessage((byte) 1);
                     } else {
@@ -7479,13 +7479,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent controller = world;
         int pal1[] = animX;
         int pal2[] = animY;
-        House mod = camera;
+        House mod = houseMap;
         controller.markTalkDone();
         screen.vibrate();
-        actionType2 = mode;
-        // State 19 hides the cursor in drawCursor and routes ticks to tickMode.
-        slotValue(19);
-        setMode2(1);
+        actionModeKind = mode;
+        // State 19 hides the cursor in drawCursor and routes ticks to tickActionMode.
+        setState(19);
+        setActionModeStep(1);
         int ICON_RES0 = -1;
         int requestId;
         switch (mode) {
@@ -7561,7 +7561,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 24, pal1, pal2, 0);
             mod.applyPalette(itemId, pal1, pal2);
-            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findTownByTag(itemId).getStatusFlags());
+            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findSimByTag(itemId).getStatusFlags());
         } else if (requestId == 0x800000) {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 29, pal1, pal2, 0);
@@ -7584,15 +7584,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void onPause() {
 		// Only states 5 and 16 switch to the menu on pause, and not while an overlay is open.
 		if ((state == 5 || state == 16) && !hasOverlay) {
-			enterMenu();
+			openPauseMenu();
 		}
 	}
 
 
-	public void clearSelected(int value) {
-		// Clears the selection only if it is still the given index.
-		if (selectedIndex2 == value) {
-			selectedIndex2 = -1;
+	public void clearTicker(int value) {
+		// Clears the ticker only if it still shows the given text.
+		if (tickerText == value) {
+			tickerText = -1;
 		}
 	}
 
@@ -7603,7 +7603,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		this.focusRow = row;
 		int slot = world.getTalkCooldown(col);
 		screen.layoutText(slot, 1, innerWidth);
-		slotValue(12);
+		setState(12);
 	}
 
 
@@ -7613,21 +7613,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			if (screen.getMenuType() != -1) {
 				screen.menuPointerPressed(x, y, value);
 			} else {
-				screen.updateSelectionMenu(footerIconIds, x, y, value);
+				screen.updateSelectionMenu(pauseMenu, x, y, value);
 			}
-		} else if (!busy && facingLocked) {
-			screen.updateSelectionMenu(keyBuffer, x, y, value);
-		} else if (!busy && hasPet) {
-			screen.updateSelectionMenu(bottomIconIds, x, y, value);
-		} else if (!busy && inCooking) {
-			screen.updateSelectionMenu(cleaningItems, x, y, value);
-		} else if (!finished) {
+		} else if (!busy && hitListOpen) {
+			screen.updateSelectionMenu(hitList, x, y, value);
+		} else if (!busy && objectMenuOpen) {
+			screen.updateSelectionMenu(objectMenu, x, y, value);
+		} else if (!busy && actionsMenuOpen) {
+			screen.updateSelectionMenu(actionsMenu, x, y, value);
+		} else if (!messageOpen) {
 			switch (state) {
 			case 5:
 				drawMenuArrowAt(x, y);
 				break;
 			case 7:
-				switch (messageCount) {
+				switch (buildPhase) {
 				case 1:
 				case 4:
 				case 6:
@@ -7642,21 +7642,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 8:
-				switch (careLevel) {
+				switch (infoTab) {
 				case 6:
 					if (moveSelection(value)) {
-						applyViewport();
+						updatePrompts();
 					}
 					break;
 				default:
 					break;
 				}
-				lastState2 = x;
+				dragAnchorX = x;
 				break;
 			case 16:
-				lastState2 = x;
-				lastTarget = y;
-				switch (drawMode) {
+				dragAnchorX = x;
+				dragAnchorY = y;
+				switch (minigameKind) {
 				case 0:
 					// Board cells use region ids 10 .. cellCount + 9, so region 12 selects cell 2.
 					if (AppEngine.hitRegion >= 10
@@ -7683,7 +7683,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						// 300 and bar 200 this gives (20 + 300 - 200) / 2 = 60.
 						int start1 = boardTop + boardBottom - size4 >> 1;
 						int start2 = size3 + start1;
-						int start3 = size2 * 11 + (panelX + (panelWidth2 >> 1) - (panelWidth2 >> 2));
+						int start3 = size2 * 11 + (viewX + (viewWidth >> 1) - (viewWidth >> 2));
 						int start4 = FixedMath.mul(size4,
 								FixedMath.div(heat, 131072))
 								+ start1;
@@ -7706,7 +7706,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					int size3 = size1 * 4;
 					// Centres a 4x4-sprite grid horizontally in the panel and vertically between
 					// boardTop and boardBottom.
-					int left = panelX + (panelWidth2 >> 1) - (size2 >> 1);
+					int left = viewX + (viewWidth >> 1) - (size2 >> 1);
 					int top = boardTop + boardBottom - size3 >> 1;
 					if (x > left && x < left + size2 && y > top && y < top + size3) {
 						// The shift binds looser than the subtraction, so (x - left) is scaled by
@@ -7724,7 +7724,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 17:
 				if (moveSelection(value)) {
-					updateScroll2(0);
+					setShopAmount(0);
 				}
 				break;
 			default:
@@ -7736,29 +7736,29 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void setTarget(HouseObject target) {
 		SimAgent world = this.world;
-		// The cleaning menu is left first so it cannot keep capturing input once the pet menu
+		// The actions menu is left first so it cannot keep capturing input once the object menu
 		// opens.
-		if (inCooking) {
-			leaveCleaning();
+		if (actionsMenuOpen) {
+			closeActionsMenu();
 		}
 		clearDirection();
-		short[] bottomIconIds = this.bottomIconIds;
+		short[] objectMenu = this.objectMenu;
 		short[] commandArgs = this.commandArgs;
 		world.setTalkSim(-1);
-		hasPet = true;
+		objectMenuOpen = true;
 		cancelled = false;
 		selectedOption = -1;
 		hoverItem = target;
 		// In state 7 both menus are built from the target's render flags alone. Otherwise the
-		// target is looked up in items.
+		// target is looked up in queuedObjects.
 		if (state == 7) {
-			target.collectRenderFlags(bottomIconIds);
-			bottomIconIds[4] = actionCode;
-			AppEngine.copyMenu(commandArgs, bottomIconIds);
+			target.collectRenderFlags(objectMenu);
+			objectMenu[4] = menuRows;
+			AppEngine.copyMenu(commandArgs, objectMenu);
 		} else {
-			int idx = AppEngine.indexOf(hoverItem, items);
-			if (idx == -1 || itemIds[idx] == 2) {
-				world.buildActionMenu(hoverItem, bottomIconIds, commandArgs);
+			int idx = AppEngine.indexOf(hoverItem, queuedObjects);
+			if (idx == -1 || queuedActions[idx] == 2) {
+				world.buildActionMenu(hoverItem, objectMenu, commandArgs);
 			} else {
 				int spriteId;
 				// Objects with flag 16384 take their header sprite from the world by slot, others
@@ -7768,20 +7768,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				} else {
 					spriteId = hoverItem.getSpriteVariant();
 				}
-				AppEngine.initMenuNoSelect(bottomIconIds, spriteId);
+				AppEngine.initMenuNoSelect(objectMenu, spriteId);
 				AppEngine.initMenuNoSelect(commandArgs, spriteId);
-				AppEngine.appendMenuItem(bottomIconIds, 113);
+				AppEngine.appendMenuItem(objectMenu, 113);
 				AppEngine.appendMenuItem(commandArgs, -3);
 			}
 			// slotLevels takes a copy of commandArgs before applyStep can change either menu.
 			AppEngine.copyMenu(slotLevels, commandArgs);
-			if (bottomIconIds[0] > actionCode) {
-				world.buildGroupedMenu(bottomIconIds, commandArgs, slotLevels);
+			if (objectMenu[0] > menuRows) {
+				world.buildGroupedMenu(objectMenu, commandArgs, slotLevels);
 			}
-			// Index 4 is overwritten with actionCode after the menus are built or adjusted.
-			bottomIconIds[4] = actionCode;
+			// Index 4 is overwritten with menuRows after the menus are built or adjusted.
+			objectMenu[4] = menuRows;
 		}
-		applyViewport();
+		updatePrompts();
 	}
 
 
@@ -7816,11 +7816,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void onTap(int x, int y) {
 		if (isPressed(x, y, 4128, 524)) {
-			slotValue(5);
+			setState(5);
 		} else if (isPressed(x, y, 0, 256)) {
 			world.setJob(-1, 0);
 			allowPlace = true;
-			applyViewport();
+			updatePrompts();
 			setTitle(706, 363);
 		}
 	}
@@ -7829,20 +7829,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	@Override
 	public void onPointerReleased(int x, int y, int value) {
 		if (hasOverlay) {
-			screen.releaseSelectionMenu(footerIconIds, x, y, value);
-		} else if (!busy && facingLocked) {
-			screen.releaseSelectionMenu(keyBuffer, x, y, value);
-		} else if (!busy && hasPet) {
-			screen.releaseSelectionMenu(bottomIconIds, x, y, value);
-		} else if (!busy && inCooking) {
-			screen.releaseSelectionMenu(cleaningItems, x, y, value);
-		} else if (!finished) {
+			screen.releaseSelectionMenu(pauseMenu, x, y, value);
+		} else if (!busy && hitListOpen) {
+			screen.releaseSelectionMenu(hitList, x, y, value);
+		} else if (!busy && objectMenuOpen) {
+			screen.releaseSelectionMenu(objectMenu, x, y, value);
+		} else if (!busy && actionsMenuOpen) {
+			screen.releaseSelectionMenu(actionsMenu, x, y, value);
+		} else if (!messageOpen) {
 			switch (state) {
 			case 5:
 				drawAt(x, y, true);
 				break;
 			case 7:
-				switch (messageCount) {
+				switch (buildPhase) {
 				case 1:
 				case 4:
 				case 6:
@@ -7869,7 +7869,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 16:
-				switch (drawMode) {
+				switch (minigameKind) {
 				case 0:
 					if (AppEngine.hitRegion >= 10
 							&& AppEngine.hitRegion < cellCount + 10
@@ -7883,9 +7883,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 19:
-				switch (actionType) {
+				switch (actionModeStep) {
 				case 3:
-					setMode2(4);
+					setActionModeStep(4);
 					break;
 				default:
 					break;
@@ -7906,11 +7906,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void startObjectAction(HouseObject obj) {
 		int type = obj.getType();
 		if (type == 114 && !screen.isGameWon()) {
-			showMessage2(785, 784);
+			showMessageBox(785, 784);
 		} else {
 			pickIndex = type;
 			pickDelta = 0;
-			slotValue(17);
+			setState(17);
 			setMenuAction(0);
 		}
 	}
@@ -7925,27 +7925,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// The height 49 is returned even when g is null, so a call without Graphics can measure
 		// the row.
 		if (g != null) {
-			House camera = this.camera;
+			House houseMap = this.houseMap;
 			AppEngine engine = screen;
-			int cell = hoverCell;
+			int cell = pendingItem;
 			// Text starts after a 3 px margin, a 36 px icon and two 3 px gaps.
 			int x1 = x + 3 + 36 + 3 + 3;
 			int y1 = y + 24;
 			int x2 = x + w - 3;
 
-			SpriteAnim.drawFrame(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			SpriteAnim.drawFrame(g, houseMap.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
 			EncodedString text1 = engine.nextBuffer();
 			// The count prefix is drawn only for quantities other than 1.
 			if (pendingX != 1) {
 				engine.appendNumber(pendingX);
 				engine.appendTextById(718);
 			}
-			engine.appendTextById(camera.getObjectGroup(cell));
+			engine.appendTextById(houseMap.getObjectGroup(cell));
 			screen.drawStringAt(text1, 1, x1, y1, 6);
 			EncodedString text2 = engine.nextBuffer();
 			engine.appendNumber(world.itemCount(cell));
 			engine.appendTextById(27);
-			engine.appendNumber(camera.getSpriteLayer(cell));
+			engine.appendNumber(houseMap.getSpriteLayer(cell));
 			engine.drawStringAt(text2, 1, x2, y1, 10);
 		}
 		return 49;
@@ -7974,7 +7974,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		AppEngine.logDebug("SceneGame.ending");
 		// Grids are cleared first, then the scene sound slot is played, then the current sound is
 		// stopped.
-		camera.clearGrids();
+		houseMap.clearGrids();
 		AppEngine.logDebug("SceneGame.end: unloaded SimWorld");
 		int id = screen.getSceneId() == 2 ?  0x780673f8 & ~0x8 :  2013688824;
 		screen.unloadAnimFrames(id, -1);
@@ -7984,9 +7984,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showMessage(int i, int i1) {
-		showMessage2(541, world.getDreamSlotId(i));
-		getTown().queueInteraction(9, null, 0, 0);
+	public void showDreamFulfilled(int i, int i1) {
+		showMessageBox(541, world.getDreamSlotId(i));
+		getPlayerSim().queueInteraction(9, null, 0, 0);
 		if (i1 != -1) {
 			dotSprites[i1].setSequence(598, 16);
 		}
@@ -8001,15 +8001,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			} else if (screen.getMenuType() != -1) {
 				screen.menuPointerDragged(x, y, value);
 			} else {
-				screen.dragSelectionMenu(footerIconIds, x, y, value);
+				screen.dragSelectionMenu(pauseMenu, x, y, value);
 			}
-		} else if (!busy && facingLocked) {
-			screen.dragSelectionMenu(keyBuffer, x, y, value);
-		} else if (!busy && hasPet) {
-			screen.dragSelectionMenu(bottomIconIds, x, y, value);
-		} else if (!busy && inCooking) {
-			screen.dragSelectionMenu(cleaningItems, x, y, value);
-		} else if (finished) {
+		} else if (!busy && hitListOpen) {
+			screen.dragSelectionMenu(hitList, x, y, value);
+		} else if (!busy && objectMenuOpen) {
+			screen.dragSelectionMenu(objectMenu, x, y, value);
+		} else if (!busy && actionsMenuOpen) {
+			screen.dragSelectionMenu(actionsMenu, x, y, value);
+		} else if (messageOpen) {
 			handleSwipe();
 		} else {
 			switch (state) {
@@ -8019,7 +8019,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 7:
-				switch (messageCount) {
+				switch (buildPhase) {
 				case 1:
 				case 4:
 				case 6:
@@ -8036,7 +8036,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 				break;
 			case 8: {
-				switch (careLevel) {
+				switch (infoTab) {
 				case 0:
 				case 3:
 				case 4:
@@ -8049,10 +8049,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				default:
 					break;
 				}
-				// lastState2 is the anchor set by the press in onPointerPressed. It moves only after a
+				// dragAnchorX is the anchor set by the press in onPointerPressed. It moves only after a
 				// step passes 15 px, so slow drags add up until they cross the threshold. Each
 				// crossing pushes one code, 4 for leftward and 8 for rightward.
-				int dragDelta = x - lastState2;
+				int dragDelta = x - dragAnchorX;
 				if (Math.abs(dragDelta) > 15) {
 					if (dragDelta < 0) {
 						screen.pushKeyPress(4);
@@ -8062,18 +8062,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 						screen.pushKeyPress(8);
 						screen.pushKeyRelease(8);
 					}
-					lastState2 = x;
+					dragAnchorX = x;
 				}
 				break;
 			}
 			case 16: {
-				int dragDelta = x - lastState2;
-				int dragDelta2 = y - lastTarget;
+				int dragDelta = x - dragAnchorX;
+				int dragDelta2 = y - dragAnchorY;
 				// The anchor moves on every change, so each delta covers only the last move, not
 				// the whole drag.
-				lastState2 = x;
-				lastTarget = y;
-				switch (drawMode) {
+				dragAnchorX = x;
+				dragAnchorY = y;
+				switch (minigameKind) {
 				case 1:
 					int fish = fishPhase;
 					// A drag across the full screen width moves fishPhase by 131072. On a 240 px
@@ -8088,7 +8088,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			}
 			case 17:
 				if (handleDragScroll()) {
-					updateScroll2(0);
+					setShopAmount(0);
 				}
 				break;
 			default:
@@ -8099,7 +8099,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public HouseObject findSelectableObject(int mask) {
-		House camera = this.camera;
+		House houseMap = this.houseMap;
 		HouseObject[] objs = getObjects();
 		int start = screen.randomInRange(0, objs.length - 1);
 		HouseObject obj;
@@ -8108,7 +8108,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			obj = objs[(start + k) % objs.length];
 			// An object qualifies only if its autonomy mask shares a bit with mask (the bits the
 			// chooser clears after use), it has capacity, and neither bit of state 768 is set.
-			if ((camera.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
+			if ((houseMap.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
 				return obj;
 			}
 		}
@@ -8119,16 +8119,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void playWalkingSound() {
-		// dirtyView is set only after a sound has played. With sound disabled the next call tries
+		// walkSoundPlayed is set only after a sound has played. With sound disabled the next call tries
 		// again.
-		if (!dirtyView) {
+		if (!walkSoundPlayed) {
 			BaseSound sound = screen.getSound();
 			if (sound.isEnabled()) {
 				// Mode 0 applies only to this one clip. Mode 1 is restored right after.
 				sound.setPlaybackMode(0);
 				sound.play(R.raw.walking, 1);
 				sound.setPlaybackMode(1);
-				dirtyView = true;
+				walkSoundPlayed = true;
 			}
 		}
 	}
@@ -8137,21 +8137,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	public void onMenuAction(int action, int value) {
 		SimAgent world = this.world;
 		if (action == 137) {
-			if (findTownByTag(value) != null) {
-				showMessage2(762, 309);
+			if (findSimByTag(value) != null) {
+				showMessageBox(762, 309);
 			} else if (checkAssets() != -1 && world.canVisit(value)) {
 				HouseObject obj = findObjectByType(4);
 				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
 				AppEngine.checkCondition(obj != null, "no town object!");
 				((Sim) createActor(1, obj.getPosX(), obj.getPosY(),
 						obj.getDirection(), value)).setBathState(32);
-				showMessage2(763, 309);
+				showMessageBox(763, 309);
 			} else {
-				showMessage2(764, 309);
+				showMessageBox(764, 309);
 			}
 		} else if (action == 136) {
-			if (findTownByTag(value) != null) {
-				showMessage2(762, 308);
+			if (findSimByTag(value) != null) {
+				showMessageBox(762, 308);
 			} else if ((world.personaFlagsOf(world.getRelationState(value)) & 16) != 0) {
 				world.setNeedValue(4, 983040);
 			}
@@ -8159,33 +8159,33 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public Sim findTownByTag(int tag) {
-		Sim[] towns = getTowns();
-		int length = towns.length;
-		Sim town;
+	public Sim findSimByTag(int tag) {
+		Sim[] sims = getSims();
+		int length = sims.length;
+		Sim sim;
 		int k = 0;
 
 		for (k = 0; k < length; k++) {
-			town = towns[k];
-			if (town.getSlot() == tag) {
-				return town;
+			sim = sims[k];
+			if (sim.getSlot() == tag) {
+				return sim;
 			}
 		}
 
-		town = null;
-		return town;
+		sim = null;
+		return sim;
 	}
 
 
 	public void resetTown() {
-		ownerSim.interactWith(6, (HouseObject) null);
-		enterTown();
+		ownerSim.interactWith(6, null);
+		startTransition();
 	}
 
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getTown().isBlocked() && world.currentObjectOf(0) != -1) {
+		if (!getPlayerSim().isBlocked() && world.currentObjectOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
@@ -8197,9 +8197,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					// Checked after tickCounter, so the message reflects the count after this
 					// tick.
 					if (world.currentObjectOf(0) == -1) {
-						showMessage2(643, 642);
+						showMessageBox(643, 642);
 					} else {
-						showMessage2(641, 640);
+						showMessageBox(641, 640);
 					}
 					return;
 				}
@@ -8214,16 +8214,16 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showHint(int id) {
-		showMessage2(540, world.getDreamSlotId(id));
+	public void showDreamExpired(int id) {
+		showMessageBox(540, world.getDreamSlotId(id));
 	}
 
 
-	public void beginDrag(int cursor, int ingredient) {
-		cursorIndex2 = cursor;
-		selectedIngredient = ingredient;
-		slotValue(18);
-		setCookingPhase(2);
+	public void showQuest(int quest, int sim) {
+		cardIndex = quest;
+		cardSim = sim;
+		setState(18);
+		setCardPhase(2);
 	}
 
 
@@ -8232,18 +8232,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showEventFor(int i) {
+	public void markDreamActive(int i) {
 		dotSprites[i].setSequence(597, 16);
 	}
 
 
 	/**
-	 * Only records the result. Unlike beginDrag, the scene and cooking phase are left as they are.
+	 * Only records the result. Unlike showQuest, the state and card phase are left as they are.
 	 */
-	public void finishDrag(int cursor, int ingredient) {
-		ended = true;
-		cursorIndex2 = cursor;
-		selectedIngredient = ingredient;
+	public void queueQuestReward(int quest, int sim) {
+		questRewardPending = true;
+		cardIndex = quest;
+		cardSim = sim;
 	}
 
 
@@ -8252,61 +8252,61 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void showEventFor2(int i) {
-		showMessage2(world.getSimAnimId(i), 537);
+	public void showVisitor(int i) {
+		showMessageBox(world.getSimAnimId(i), 537);
 	}
 
 
-	public int getScore() {
-		return introTimer;
+	public int getLastDelta() {
+		return lastDelta;
 	}
 
 
 	/**
-	 * Unlike beginDrag, no ingredient is chosen, so the ingredient and the result both start at
+	 * Unlike showQuest, no sim is chosen, so cardSim and cardOutcome both start at
 	 * -1.
 	 */
-	public void beginPan(int cursor) {
-		cursorIndex2 = cursor;
-		selectedIngredient = -1;
-		cursorResult = -1;
-		slotValue(18);
-		setCookingPhase(0);
+	public void showChanceCard(int card) {
+		cardIndex = card;
+		cardSim = -1;
+		cardOutcome = -1;
+		setState(18);
+		setCardPhase(0);
 	}
 
 
-	public void updateTownState(int i) {
+	public void gainSkill(int skill) {
 		SimAgent world = this.world;
 		// Compares the need score before and after sessionMinutes. The side effects below run only
 		// if the score changed.
-		int r = world.needScore(i);
-		world.trainSkill(i);
-		int r1 = world.needScore(i);
-		int i1 = 757;
-		if (r != r1) {
-			i1 = r1 == 5 ? 759 : 758;
-			switch (i) {
+		int before = world.needScore(skill);
+		world.trainSkill(skill);
+		int after = world.needScore(skill);
+		int textId = 757;
+		if (before != after) {
+			textId = after == 5 ? 759 : 758;
+			switch (skill) {
 			case 0:
 				world.beginNeed(7);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(73);
 				}
 				break;
 			case 1:
 				world.beginNeed(9);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(74);
 				}
 				break;
 			case 2:
 				world.beginNeed(8);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(71);
 				}
 				break;
 			case 3:
 				world.beginNeed(10);
-				if (r1 == 5) {
+				if (after == 5) {
 					world.beginNeed(72);
 				}
 				break;
@@ -8315,35 +8315,35 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 		// The bonus is only for just reaching 5. Otherwise a text is shown unless the score was
 		// already 5 before.
-		if (r != r1 && r1 == 5) {
-			screen.setStringSlot(-11, 793, world.getSkillRank(i));
-			startActionMode(4, -11, i);
-		} else if (r != 5) {
-			showMessage2(i1, world.getSkillRank(i));
+		if (before != after && after == 5) {
+			screen.setStringSlot(-11, 793, world.getSkillRank(skill));
+			startActionMode(4, -11, skill);
+		} else if (before != 5) {
+			showMessageBox(textId, world.getSkillRank(skill));
 		}
 	}
 
 
-	public boolean isBusy2() {
-		return busyFlag != 0;
+	public boolean isInTransition() {
+		return transitionPhase != 0;
 	}
 
 
-	public void enterTown() {
-		loadSlots();
-		dialogId = ownerSim.registerSimSpot();
-		setMode(1);
+	public void startTransition() {
+		closeMenus();
+		transitionAction = ownerSim.registerSimSpot();
+		setTransitionPhase(1);
 	}
 
 
-	public void enterMenu3() {
-		loadSlots();
-		setMode(2);
+	public void startTransitionDark() {
+		closeMenus();
+		setTransitionPhase(2);
 	}
 
 
-	public boolean hasSelection() {
-		return selectedIndex2 != -1;
+	public boolean hasTicker() {
+		return tickerText != -1;
 	}
 
 
@@ -8364,13 +8364,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 */
 	public HouseObject[] getObjects() {
 		// rebuild the cached array only after the stack changed
-		if (canUndo) {
-			canUndo = false;
-			if (actorList == null || actorList.length != history.size()) {
+		if (objectsChanged) {
+			objectsChanged = false;
+			if (actorList == null || actorList.length != objectStack.size()) {
 				actorList = null;
-				actorList = new HouseObject[history.size()];
+				actorList = new HouseObject[objectStack.size()];
 			}
-			history.copyInto(actorList);
+			objectStack.copyInto(actorList);
 		}
 		return actorList;
 	}
@@ -8380,11 +8380,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	 * Two passes: count the objects with flag 16384, then fill an array of exactly that size.
 	 * Every object with that flag must be a Sim, or the cast fails.
 	 */
-	public Sim[] getTowns() {
+	public Sim[] getSims() {
 		int i = 0;
-		if (canRedo) {
-			canRedo = false;
-			// Refreshes the object cache first, so the town list is built from current objects.
+		if (simsChanged) {
+			simsChanged = false;
+			// Refreshes the object cache first, so the sim list is built from current objects.
 			HouseObject[] objs = getObjects();
 			int count = 0;
 			int k = 0;
@@ -8395,25 +8395,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 			}
 
-			Sim[] towns = townList;
-			if (towns == null || towns.length != count) {
-				townList = null;
-				towns = new Sim[count];
-				townList = towns;
+			Sim[] sims = simList;
+			if (sims == null || sims.length != count) {
+				simList = null;
+				sims = new Sim[count];
+				simList = sims;
 			}
 
 			for (k = 0; k < objs.length; k++) {
 				if (objs[k].hasFlag(16384)) {
-					towns[i] = (Sim) objs[k];
+					sims[i] = (Sim) objs[k];
 					i++;
 				}
 			}
 		}
-		return townList;
+		return simList;
 	}
 
 
-	public Sim getTown() {
+	public Sim getPlayerSim() {
 		return ownerSim;
 	}
 
@@ -8431,20 +8431,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	}
 
 
-	public void updateFlags() {
+	public void openHitList() {
 		clearDirection();
-		short[] keyBuffer = this.keyBuffer;
-		AppEngine.initMenu(keyBuffer, 35, screen.getVisibleRows());
+		short[] hitList = this.hitList;
+		AppEngine.initMenu(hitList, 35, screen.getVisibleRows());
 		for (int i = 0; i < hitActors.size(); i++) {
-			AppEngine.appendMenuItem(keyBuffer, ((HouseObject) hitActors
+			AppEngine.appendMenuItem(hitList, ((HouseObject) hitActors
 					.elementAt(i)).getDisplayId());
 		}
 		HouseObject.resetSlotCounter();
 		// The list opens on its first entry, which drawList marks on the map.
-		lastKey = keyBuffer[2];
-		// Setting facingLocked gives keyBuffer priority over the pet and cooking menus in the
+		hitListSelection = hitList[2];
+		// Setting hitListOpen gives hitList priority over the object and actions menus in the
 		// input handlers.
-		facingLocked = true;
+		hitListOpen = true;
 	}
 
 
@@ -8455,152 +8455,152 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void setMenuState(int s) {
         lastState = s;
         if (s == 5) {
-            buildMenuLabels();
+            buildDebugMenu();
         } else if (s != 0) {
             // The confirm panel asks under the chosen item's label.
-            setPageText(71, footerIconIds[footerIconIds[2] + 5]);
+            setPageText(71, pauseMenu[pauseMenu[2] + 5]);
         }
-        applyViewport();
+        updatePrompts();
     }
 
-    private void setPhase(int p) {
+    private void setBuildPhase(int p) {
         // The catalogue opens at its top unless it comes back from one of its own steps.
-        if (p == 2 && messageCount != 3 && messageCount != 4 && messageCount != 7 && messageCount != 8) {
-            showCareIcon();
+        if (p == 2 && buildPhase != 3 && buildPhase != 4 && buildPhase != 7 && buildPhase != 8) {
+            listCatalogue();
         }
         // Phases 3, 7 and 8 are the catalogue's messages: no room, too little money, not yet.
         if (p == 3 || p == 7 || p == 8) {
             setTitle(p == 3 ? 1057 : p == 7 ? 1056 : 1058, 114);
         }
-        messageCount = p;
+        buildPhase = p;
         // Placing a bought object (4) or moving one (11) picks among the placement markers only.
         requireFlag = p == 4 || p == 11;
         if (p == 11) {
             dragSprite = focusActor;
             dragSprite.setFootprintOccupancy(false);
-            camera.countAffectedObjects(dragSprite.getType());
+            houseMap.countAffectedObjects(dragSprite.getType());
         }
-        applyViewport();
+        updatePrompts();
     }
 
-    private void setTab(int t) {
+    private void setInfoTab(int t) {
         // Each tab's list: 0 the sims known, 3 the dream slots, 4 the needs, 6 the items owned, 10
         // the selected item's parts. Tab 10 reads the selection of tab 6, so it is taken first.
         switch (t) {
             case 0:
-                showRepairIcon();
+                listKnownSims();
                 break;
             case 3:
-                showDefaultIcon();
+                listDreamSlots();
                 break;
             case 4:
-                showHealIcon();
+                listBuffs();
                 break;
             case 6:
-                showBonusIcon();
+                listOwnedItems();
                 break;
             case 10:
-                selectPet();
+                listItemParts();
                 break;
         }
-        careLevel = t;
-        applyViewport();
+        infoTab = t;
+        updatePrompts();
     }
 
-    public void showMessage2(int text, int title) {
-        loadSlots();
+    public void showMessageBox(int text, int title) {
+        closeMenus();
         setPageText(text, title);
-        finished = true;
-        applyViewport();
+        messageOpen = true;
+        updatePrompts();
     }
 
     private void handleTabInput(int x, int y) {
         // Tabs 9 and 10 are the details of the row chosen in tabs 0 and 6 (a thing with parts); back returns there.
         if (isPressed(x, y, 0, 4)) {
-            if (careLevel == 9 || careLevel == 10) {
-                setTab(careLevel == 9 ? 0 : 6);
+            if (infoTab == 9 || infoTab == 10) {
+                setInfoTab(infoTab == 9 ? 0 : 6);
             } else {
-                slotValue(5);
+                setState(5);
             }
-        } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
+        } else if (infoTab == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
-        } else if ((careLevel == 0 || careLevel == 6 && camera.indexOfType(petIndexForSlot()) != -1) && isPressed(x, y, 4128, 16)) {
-            if (careLevel == 0) {
+        } else if ((infoTab == 0 || infoTab == 6 && houseMap.indexOfType(selectedOwnedItem()) != -1) && isPressed(x, y, 4128, 16)) {
+            if (infoTab == 0) {
                 defaultIndex = getSelectedIndex();
             }
-            setTab(careLevel == 0 ? 9 : 10);
-        } else if (updateSelection(x, y) && careLevel == 6) {
-            applyViewport();
+            setInfoTab(infoTab == 0 ? 9 : 10);
+        } else if (updateSelection(x, y) && infoTab == 6) {
+            updatePrompts();
         }
     }
 
     private void handleFocusTouch(int x, int y) {
         if (focusCol != -1 && isPressed(x, y, 4128, 256)) {
             world.setJob(focusCol, focusRow);
-            slotValue(5);
+            setState(5);
         } else if (isPressed(x, y, 0, 524)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
     private void handleBackTouch(int x, int y) {
         if (isPressed(x, y, 4128, 12)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
     private void handleCloseTouch(int x, int y) {
         if (isPressed(x, y, 4128, 8)) {
             world.acceptActiveDream();
-            slotValue(5);
+            setState(5);
         } else if (isPressed(x, y, 0, 128)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
     private void handleClearTouch(int x, int y) {
         if (isPressed(x, y, 4128, 12)) {
-            hoverCell = -1;
-            slotValue(5);
+            pendingItem = -1;
+            setState(5);
         }
     }
 
-    private void handleCursorTouch(int x, int y) {
-        if (cursorMode == 0) {
+    private void handleCardTouch(int x, int y) {
+        if (cardPhase == 0) {
             if (isPressed(x, y, 4128, 256)) {
-                cursorResult = world.rollCardOutcome(cursorIndex2, true);
+                cardOutcome = world.rollCardOutcome(cardIndex, true);
             } else if (isPressed(x, y, 0, 516)) {
-                cursorResult = world.rollCardOutcome(cursorIndex2, false);
+                cardOutcome = world.rollCardOutcome(cardIndex, false);
             } else {
                 return;
             }
-            world.applyCardOutcome(cursorIndex2, cursorResult);
-            setCookingPhase(1);
+            world.applyCardOutcome(cardIndex, cardOutcome);
+            setCardPhase(1);
         } else if (isPressed(x, y, 4128, 12)) {
-            setCookingPhase(4);
+            setCardPhase(4);
         }
     }
 
     private void handleSellTouch(int x, int y) {
         if (isPressed(x, y, 4128, 256)) {
             HouseObject focusActor = this.focusActor;
-            world.addMoney(camera.getObjectSize(focusActor.getType()));
-            camera.sellObject(focusActor.getSlot());
+            world.addMoney(houseMap.getObjectSize(focusActor.getType()));
+            houseMap.sellObject(focusActor.getSlot());
             removeUnit(focusActor);
-            setPhase(2);
+            setBuildPhase(2);
         } else if (isPressed(x, y, 0, 516)) {
-            setPhase(2);
+            setBuildPhase(2);
         }
     }
 
     private void handleConfirmTouch(int x, int y) {
-        int cost = camera.getUpgradeCost();
+        int cost = houseMap.getUpgradeCost();
         if (cost <= world.getMoney() && isPressed(x, y, 4128, 256)) {
             world.addMoney(-cost);
-            camera.upgradeHouse();
-            slotValue(1);
+            houseMap.upgradeHouse();
+            setState(1);
         } else if (isPressed(x, y, 0, 524)) {
-            slotValue(5);
+            setState(5);
         }
     }
 
@@ -8611,7 +8611,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawMapScreen(Graphics g) {
         drawQueue(g);
         // The board gives way to the pause menu and to message boxes (the intro hint).
-        switch (hasOverlay || finished ? -1 : drawMode) {
+        switch (hasOverlay || messageOpen ? -1 : minigameKind) {
             case 0:
                 drawCooking(g);
                 break;
@@ -8626,25 +8626,25 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
         }
         // Cooking and cleaning play their time-up sequence on slot 0.
-        if (layoutMode == 5 || layoutMode == 9) {
-            cardSprites[0].paint(g, panelX + (panelWidth2 >> 1), boardTop);
+        if (minigameStep == 5 || minigameStep == 9) {
+            cardSprites[0].paint(g, viewX + (viewWidth >> 1), boardTop);
         }
         measureScene(g);
     }
 
     private void drawCooking(Graphics g) {
-        drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        drawSlots(g, viewX + 10, boardTop, viewWidth - 20, boardBottom - boardTop, 630);
         // The same cell geometry as handleQueueMode, which places the effects.
         int stepX = SpriteAnim.getWidth(617, 0);
         int stepY = SpriteAnim.getHeight(618, 0);
-        int x = panelX + (panelWidth2 >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
+        int x = viewX + (viewWidth >> 1) - (cellCount * stepX >> 1) + (stepX >> 1);
         int y = stepY + (boardTop + boardBottom) >> 1;
         int i = 0;
         while (i < cellCount) {
             // Board cells are regions 10 .. cellCount + 9 for onPointerPressed and onPointerReleased.
             AppEngine.registerRegion(i + 10, x - (stepX >> 1), boardTop, stepX, boardBottom - boardTop);
             SpriteAnim.drawFrame(g, 617, i == highlightCell ? 1 : 0, x, y);
-            if (i != 0 || layoutMode != 5) {
+            if (i != 0 || minigameStep != 5) {
                 cardSprites[i].paint(g, x, y);
             }
             SpriteAnim.drawFrame(g, 618, 0, x, y);
@@ -8657,21 +8657,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void drawFishingGame(Graphics g) {
-        drawSlots(g, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop, 630);
+        drawSlots(g, viewX + 10, boardTop, viewWidth - 20, boardBottom - boardTop, 630);
         // A tap on the board is region 7, which reels in; drags steer the bar (onPointerDragged).
-        AppEngine.registerRegion(7, panelX + 10, boardTop, panelWidth2 - 20, boardBottom - boardTop);
-        int left = panelX + 30;
-        int width = panelWidth2 - 60;
+        AppEngine.registerRegion(7, viewX + 10, boardTop, viewWidth - 20, boardBottom - boardTop);
+        int left = viewX + 30;
+        int width = viewWidth - 60;
         int y = boardTop + boardBottom >> 1;
         // The bar and the fish run from 0 to 2.0, so half of each scales the width.
         SpriteAnim.drawFrame(g, 626, isFishNearTarget() ? 1 : 0, left + FixedMath.mul(width, fishPhase >> 1), y);
         iconAlt.paint(g, left + FixedMath.mul(width, fishPhaseNext >> 1), y);
-        fishSound.paint(g, panelX + (panelWidth2 >> 1), boardBottom - 8);
+        fishSound.paint(g, viewX + (viewWidth >> 1), boardBottom - 8);
         // The catch meter: 1.0 is full.
         drawGauge(g, left, boardTop + 8, width, Math.max(dragDistance, 0) * 100);
     }
 
-    private void drawCursorScreen(Graphics g) {
+    private void drawCardScreen(Graphics g) {
         drawQueue(g);
         screen.drawBackdrop(g);
         showMainPanel(g);
@@ -8689,8 +8689,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         updateCamera(delta);
         moveCamera(delta);
         // Phase 6 shows the object just bought until the view has settled on it.
-        if (messageCount == 6 && canAct) {
-            setPhase(1);
+        if (buildPhase == 6 && cameraSettled) {
+            setBuildPhase(1);
         }
     }
 
@@ -8702,7 +8702,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     }
 
     private void applyStageOne() {
-        applyViewport();
+        updatePrompts();
     }
 
     private void confirmSelection() {
@@ -8719,7 +8719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void handleListSelect(int i) {
         HouseObject object = (HouseObject) hitActors.elementAt(i);
-        clearFacingLock();
+        closeHitList();
         if (object != ownerSim) {
             selectUnit(object);
             // A marker picked while placing is only the chosen spot; it has no menu.

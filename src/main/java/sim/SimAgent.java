@@ -250,7 +250,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = activeBuffs[i];
         activeBuffs[i] = (short)j;
         buffTimers[i] = 0;
-        Sim occupant = game.getGameScreen().getTown();
+        Sim occupant = game.getGameScreen().getPlayerSim();
         occupant.setSinkState(word0);
         occupant.setSeatState(j);
         byte abyte0[][] = needIndices;
@@ -285,7 +285,7 @@ public final class SimAgent implements CodeTable, Housing {
             }
             GameScreen gamescreen = game.getGameScreen();
             if(j == 2)
-                gamescreen.showMessage2(801, 401);
+                gamescreen.showMessageBox(801, 401);
             else
             if(j == 1)
                 gamescreen.onMessage((byte)10);
@@ -379,7 +379,7 @@ public final class SimAgent implements CodeTable, Housing {
             short word1 = stateAnimIds[j];
             short word2 = simAnimIds[i];
             game.setStringSlot(-11, word1, word2);
-            game.getGameScreen().showMessage2(-11, getStateTextId(j));
+            game.getGameScreen().showMessageBox(-11, getStateTextId(j));
         }
     }
 
@@ -493,7 +493,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.checkCondition(questStates[i] == -1 || questStates[i] == j, "quest already in progress");
         questStates[i] = (byte)j;
-        game.getGameScreen().beginDrag(i, j);
+        game.getGameScreen().showQuest(i, j);
         switch(i)
         {
         case 0: // '\0'
@@ -1103,7 +1103,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(questNpcIds[byte0] == j)
                 {
                     completeQuest(byte0);
-                    game.getGameScreen().finishDrag(byte0, i);
+                    game.getGameScreen().queueQuestReward(byte0, i);
                     return;
                 }
                 if(k - i1 < 1440)
@@ -1236,7 +1236,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 94: // '^'
-                            Sim occupant1 = game.getGameScreen().getTown();
+                            Sim occupant1 = game.getGameScreen().getPlayerSim();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
@@ -1324,7 +1324,7 @@ public final class SimAgent implements CodeTable, Housing {
             // progress at 115,000, so the first offer comes 5,000 ms after a reset.
             if(dreamProgress > 0x3a980)
             {
-                game.getGameScreen().showHint(activeDream);
+                game.getGameScreen().showDreamExpired(activeDream);
                 activeDream = -1;
                 dreamProgress = 0;
             }
@@ -1515,7 +1515,7 @@ public final class SimAgent implements CodeTable, Housing {
                 GameScreen gamescreen = game.getGameScreen();
                 if(!gamescreen.isBusy())
                 {
-                    Sim occupant1 = gamescreen.getTown();
+                    Sim occupant1 = gamescreen.getPlayerSim();
                     if(!occupant1.clearFruitSprites())
                         occupant1.interrupt();
                     occupant1.queueInteraction(4, null, 0, 0);
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int l;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getGameScreen().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getGameScreen().getPlayerSim().registerSimSpot() == 50 || indexOfBuff(6) != -1))
                 l = 6;
             else
                 l = k;
@@ -1626,7 +1626,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(cardTimer < 10000)
         {
-            cardTimer += game.getGameScreen().getScore();
+            cardTimer += game.getGameScreen().getLastDelta();
             if(cardTimer >= 10000)
                 talkTarget = -1;
         }
@@ -1647,7 +1647,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short word0 = moodSprites[i1];
                     int j1 = getSimAnimId(k);
                     game.setStringSlot(-12, word0, j1);
-                    game.getGameScreen().setSelectedPair(-12, -1);
+                    game.getGameScreen().showTicker(-12, -1);
                 }
             }
         }
@@ -2361,7 +2361,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
     {
-        Sim occupant = game.getGameScreen().getTown();
+        Sim occupant = game.getGameScreen().getPlayerSim();
         short aword2[] = actionIds;
         int ai[] = actionFlags;
         int i = houseobject.getSpriteVariant();
@@ -2503,18 +2503,18 @@ public final class SimAgent implements CodeTable, Housing {
         if(aid == 97)
         {
             setRelationFlag(other, 2);
-            gamescreen.showMessage2(769, 768);
+            gamescreen.showMessageBox(769, 768);
         } else
         if(aid == 98)
         {
             clearRelationFlag(other, 2);
-            gamescreen.showMessage2(770, 765);
+            gamescreen.showMessageBox(770, 765);
         } else
         if(aid == 99)
         {
             if((af & 0x1000) != 0)
             {
-                gamescreen.showMessage2(636, getSimAnimId(other));
+                gamescreen.showMessageBox(636, getSimAnimId(other));
             } else
             {
                 byte byte1 = currentObject[0];
@@ -2602,7 +2602,7 @@ public final class SimAgent implements CodeTable, Housing {
             activeDreamSlots[i] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getGameScreen().showEventFor(i);
+            game.getGameScreen().markDreamActive(i);
         }
     }
 
@@ -2831,7 +2831,7 @@ public final class SimAgent implements CodeTable, Housing {
         if(dirty)
         {
             game.markUnlocked(reason);
-            dialog.showMessage(reason, dSlotNum);
+            dialog.showDreamFulfilled(reason, dSlotNum);
         }
         // Flag 1 marks every matching dream done. claimCompletionBonus pays out once, through flag
         // 2.
@@ -3471,7 +3471,7 @@ public final class SimAgent implements CodeTable, Housing {
                     setRelationFlag(0, 1);
                 }
                 word1 = actionSprites[k][i2];
-                Sim occupant = gamescreen.findTownByTag(j);
+                Sim occupant = gamescreen.findSimByTag(j);
                 // With no response sprite and a free direction around the target, the effects are
                 // skipped and the result stays neutral.
                 boolean flag2 = word1 == -1 && occupant != null && occupant.findFreeDirection();
@@ -3512,7 +3512,7 @@ public final class SimAgent implements CodeTable, Housing {
                         short word4 = moodSprites[l4];
                         int j5 = getSimAnimId(j);
                         game.setStringSlot(-12, word4, j5);
-                        gamescreen.setSelectedPair(-12, -1);
+                        gamescreen.showTicker(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
                         {
                             beginNeed(16);
@@ -5367,7 +5367,7 @@ public final class SimAgent implements CodeTable, Housing {
                 final int anim = getSimAnimId(sim);
                 final short sprite = personaIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
-                game.getGameScreen().setSelectedPair(-12, -1);
+                game.getGameScreen().showTicker(-12, -1);
                 return true;
             }
         }
