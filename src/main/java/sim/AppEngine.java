@@ -59,15 +59,15 @@ public final class AppEngine implements CodeTable, Housing {
   public static boolean inputLocked = false;
   private ScrollableMenu scene;
   private boolean suspended;
-  private int loadProgress;
-  private int loadTarget;
+  private int canvasWidth;
+  private int canvasHeight;
   private int flags;
   private int activePrompt;
   private int fadeLevel;
   private int pendingScene;
   private int pendingArg;
-  private long cooldownA;
-  private long cooldownB;
+  private long rightCooldown;
+  private long leftCooldown;
   private boolean useSecondPrompt;
   private int[] animTable;
   private int animCursor;
@@ -78,16 +78,16 @@ public final class AppEngine implements CodeTable, Housing {
   private boolean helpOn;
   private int language;
   private int activeSlot;
-  private int unlockBits;
+  private int shownMessages;
   private boolean gameWon;
-  private long progressA;
-  private long progressB;
-  private long progressC;
-  private long progressD;
+  private long savedCollectedA;
+  private long savedCollectedB;
+  private long savedUnlockedA;
+  private long savedUnlockedB;
   private int leftAction;
   private int rightAction;
   private Object[] fonts;
-  private int headerId;
+  private int languageCount;
   private int bufferIndex;
   private EncodedString textBuffer;
   private int textBufferIndex;
@@ -111,9 +111,9 @@ public final class AppEngine implements CodeTable, Housing {
   private long collectedB;
   private long unlockedA;
   private long unlockedB;
-  private int pulseTimer;
-  private int pulseValue;
-  private int pulseMax;
+  private int tickerTextId;
+  private int tickerX;
+  private int tickerWidth;
   private int menuType;
   private short[] mainMenu;
   private short[] optionsMenu;
@@ -121,14 +121,14 @@ public final class AppEngine implements CodeTable, Housing {
   private short[] currentMenu;
   private int returnMenuType;
   private short menuRows;
-  private SimAgent saveManager;
-  private House hudManager;
+  private SimAgent simAgent;
+  private House house;
   private int sceneState;
   private int selection;
-  private ImageLoader dataStream = null;
+  private ImageLoader imageLoader = null;
   private Timer frameTimer = null;
   private boolean rendering = false;
-  private boolean loading = false;
+  private boolean landscape = false;
   private EncodedString[] stringSlots = new EncodedString[10];
   private int[] scrollIds = new int[2];
   private EncodedString[] scrollTexts = new EncodedString[2];
@@ -146,7 +146,7 @@ public final class AppEngine implements CodeTable, Housing {
   private int loadingTick = 0;
   private long lastFrameTime = 0L;
   private int animFrameIndex = 0;
-  int shakeAmount = 0;
+  int pressedIndex = 0;
   boolean redrawPending = false;
   int lastKey = 0;
   int lastKeyArg = 0;
@@ -182,27 +182,27 @@ public final class AppEngine implements CodeTable, Housing {
    */
   private AppEngine() {
     hitRegions = new HitBox[41];
-    // instance is still null during this call, so resetRegions skips the dialog reset.
+    // instance is still null during this call, so resetRegions skips the GameScreen reset.
     resetRegions();
     logDebug("AppEngine()");
     sceneReady = false;
     eventQueue = new int[8];
     eventCount = 0;
     needsReset = false;
-    dataStream = new ImageLoader();
+    imageLoader = new ImageLoader();
     sound = BaseSound.getInstance();
     sound.setPlaybackMode(1);
-    sound.setLoader(dataStream);
+    sound.setLoader(imageLoader);
     currentMusic = -1;
     loadSounds();
     random = new Random();
-    if (!SpriteAnim.loadFrameTable(dataStream)) {
+    if (!SpriteAnim.loadFrameTable(imageLoader)) {
       logDebug("Error reading subimage data");
     }
-    if (!SpriteAnim.loadAnims(dataStream)) {
+    if (!SpriteAnim.loadAnims(imageLoader)) {
       logDebug("Error reading anim data");
     }
-    if (!SpriteAnim.loadPalette(dataStream)) {
+    if (!SpriteAnim.loadPalette(imageLoader)) {
       logDebug("Error reading color data");
     }
     logDebug("loaded subimage/anim/color data");
@@ -291,10 +291,10 @@ public final class AppEngine implements CodeTable, Housing {
         } else {
           prompt = 0;
         }
-        scene.onItemChange(flags, prompt);
+        scene.onInput(flags, prompt);
         showTimedPrompt(activePrompt);
         tickTimers(step);
-        scene.onItemPress(step);
+        scene.onUpdate(step);
       }
     }
   }
@@ -416,7 +416,7 @@ public final class AppEngine implements CodeTable, Housing {
     // animation has ended. useSecondPrompt records which side was pressed so tickTimers can report
     // it afterwards.
     if (!isFading() && key != 0 && !promptAnim.isPlaying()) {
-      if (key == getRightSoftKey()) {
+      if (key == getRightAction()) {
         clearPromptFlags();
         useSecondPrompt = false;
         promptAnim.setSequence(688, 16);
@@ -439,17 +439,17 @@ public final class AppEngine implements CodeTable, Housing {
    */
   private void tickTimers(int elapsed) {
     // The cooldowns count up while no fade-out runs and stop growing once they reach 400 ms; one
-    // 150 ms step can take them to at most 549. setPromptIndex zeroes the one whose soft key
+    // 150 ms step can take them to at most 549. setSoftKeyActions zeroes the one whose soft key
     // changed.
     if (isFadingOut()) {
-      cooldownA = 0L;
-      cooldownB = 0L;
+      rightCooldown = 0L;
+      leftCooldown = 0L;
     } else {
-      if (cooldownA < 400L) {
-        cooldownA += (long) elapsed;
+      if (rightCooldown < 400L) {
+        rightCooldown += elapsed;
       }
-      if (cooldownB < 400L) {
-        cooldownB += (long) elapsed;
+      if (leftCooldown < 400L) {
+        leftCooldown += elapsed;
       }
     }
 
@@ -458,9 +458,9 @@ public final class AppEngine implements CodeTable, Housing {
       promptAnim.update(elapsed);
       promptAnimSecond.update(elapsed);
       if (!promptAnim.isPlaying()) {
-        int key = useSecondPrompt ? getLeftAction() : getRightSoftKey();
+        int key = useSecondPrompt ? getLeftAction() : getRightAction();
         if (scene != null) {
-          scene.onItemChange(0, key);
+          scene.onInput(0, key);
         }
       }
     }
@@ -473,7 +473,7 @@ public final class AppEngine implements CodeTable, Housing {
         setMenuType(5);
         break;
       case 62:
-        current.setTitleOffset(89, 62);
+        current.setPageText(89, 62);
         setMenuType(4);
         break;
       case 79: {
@@ -524,27 +524,27 @@ public final class AppEngine implements CodeTable, Housing {
         setMenuType(2);
         break;
       case 90:
-        current.setTitleOffset(91, 90);
+        current.setPageText(91, 90);
         setMenuType(4);
         break;
       case 94:
-        current.setTitleOffset(95, 94);
+        current.setPageText(95, 94);
         setMenuType(4);
         break;
       case 96:
-        current.setTitleOffset(97, 96);
+        current.setPageText(97, 96);
         setMenuType(4);
         break;
       case 98:
-        current.setTitleOffset(99, 98);
+        current.setPageText(99, 98);
         setMenuType(4);
         break;
       case 100:
-        current.setTitleOffset(101, 100);
+        current.setPageText(101, 100);
         setMenuType(4);
         break;
       case 105:
-        current.setTitleOffset(106, 105);
+        current.setPageText(106, 105);
         setMenuType(4);
         break;
       default:
@@ -681,7 +681,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public static boolean isDialogOpen() {
-    return instance.scene instanceof GameScreen ? ((GameScreen) instance.scene).isInState7() : false;
+    return instance.scene instanceof GameScreen ? ((GameScreen) instance.scene).isInBuildMode() : false;
   }
 
   /**
@@ -738,8 +738,8 @@ public final class AppEngine implements CodeTable, Housing {
 
   private void initGameData() {
     loadGameData();
-    hudManager = new House(this);
-    saveManager = new SimAgent(this);
+    house = new House(this);
+    simAgent = new SimAgent(this);
     sceneState = 0;
     selection = -1;
     savedId = -1;
@@ -760,7 +760,7 @@ public final class AppEngine implements CodeTable, Housing {
         short[] entries = new short[pairs << 1];
         int pos = 0;
         for (int pair = 0; pair < pairs; pair++) {
-          entries[pos] = (short) stream.readByte();
+          entries[pos] = stream.readByte();
           entries[pos + 1] = readShortValue(stream);
           pos += 2;
         }
@@ -797,9 +797,9 @@ public final class AppEngine implements CodeTable, Housing {
     }
     // resetRegions is also called from the constructor, before instance is assigned.
     if (instance != null) {
-      GameScreen dialog = instance.getDialog();
-      if (dialog != null)
-        dialog.resetSelection();
+      GameScreen gameScreen = instance.getGameScreen();
+      if (gameScreen != null)
+        gameScreen.resetSelection();
     }
   }
 
@@ -890,7 +890,7 @@ public final class AppEngine implements CodeTable, Housing {
     // readBuffer must exist before the first readAsset call; it is released again at the end of
     // this method.
     readBuffer = new byte[2600];
-    headerId = TextManager.loadTextHeader(readAsset("hdr"));
+    languageCount = TextManager.loadTextHeader(readAsset("hdr"));
     // The unset value -1 lets chooseLanguage pick one from the locale.
     int chosen = TextManager.chooseLanguage(language);
     int lang;
@@ -958,10 +958,10 @@ public final class AppEngine implements CodeTable, Housing {
     subtitlesOn = true;
     helpOn = true;
     gameWon = false;
-    progressA = 0L;
-    progressB = 0L;
-    progressC = 0L;
-    progressD = 0L;
+    savedCollectedA = 0L;
+    savedCollectedB = 0L;
+    savedUnlockedA = 0L;
+    savedUnlockedB = 0L;
     language = -1;
     resetSaveSlots();
   }
@@ -975,10 +975,10 @@ public final class AppEngine implements CodeTable, Housing {
 
   private void clearProgress() {
     gameWon = false;
-    progressA = 0L;
-    progressB = 0L;
-    progressC = 0L;
-    progressD = 0L;
+    savedCollectedA = 0L;
+    savedCollectedB = 0L;
+    savedUnlockedA = 0L;
+    savedUnlockedB = 0L;
   }
 
   public static final int countByte(int value, byte[] bytes) {
@@ -1068,7 +1068,7 @@ public final class AppEngine implements CodeTable, Housing {
     return px > x && px < x + w && py > y && py < y + h;
   }
 
-  private int loadSprite(int slot, int textId, int font, int width) {
+  private int wrapCachedText(int slot, int textId, int font, int width) {
     TextManager.setFont(fonts[font]);
     cachedIds[slot] = (short) textId;
     short lines;
@@ -1274,19 +1274,19 @@ public final class AppEngine implements CodeTable, Housing {
    */
   private void changeScene(int scene, int arg) {
     // Regions are cleared first so no touch target of the old scene survives. Switching to scene 2
-    // while a GameScreen is current keeps that object: it still gets onBack, is not replaced, and
-    // is restarted through onItemAction below. Only ids 1 and 2 create a scene.
+    // while a GameScreen is current keeps that object: it still gets onEnd, is not replaced, and
+    // is restarted through onStart below. Only ids 1 and 2 create a scene.
     resetRegions();
     int recycle;
-    if (getDialog() != null && scene == 2) {
+    if (getGameScreen() != null && scene == 2) {
       recycle = 1;
     } else {
       recycle = 0;
     }
-    // A value of -1 makes updatePulse pick a new text on its next call.
-    pulseTimer = -1;
+    // A value of -1 makes updateTicker pick a new text on its next call.
+    tickerTextId = -1;
     if (this.scene != null) {
-      this.scene.onBack();
+      this.scene.onEnd();
     }
     fadeStop();
     if (recycle == 0) {
@@ -1310,15 +1310,15 @@ public final class AppEngine implements CodeTable, Housing {
       }
       logDebug("scene created");
     }
-    this.scene.onItemAction(arg);
+    this.scene.onStart(arg);
     logDebug("scene started");
     resetFlags();
     clearPromptFlags();
   }
 
-  public void setFlag(int bit) {
+  public void markMessageShown(int bit) {
     // Only bits 0..31 are usable, since Java masks an int shift to 5 bits.
-    unlockBits |= 1 << bit;
+    shownMessages |= 1 << bit;
   }
 
   public boolean isFading() {
@@ -1336,9 +1336,9 @@ public final class AppEngine implements CodeTable, Housing {
    */
   public boolean hasCollected(int index) {
     if (index < 64) {
-      return (1L << index & (progressA | collectedA)) != 0L;
+      return (1L << index & (savedCollectedA | collectedA)) != 0L;
     } else {
-      return (1L << index - 64 & (progressB | collectedB)) != 0L;
+      return (1L << index - 64 & (savedCollectedB | collectedB)) != 0L;
     }
   }
 
@@ -1356,9 +1356,9 @@ public final class AppEngine implements CodeTable, Housing {
 
   public boolean hasUnlocked(int index) {
     if (index < 64) {
-      return (1L << index & (progressC | unlockedA)) != 0L;
+      return (1L << index & (savedUnlockedA | unlockedA)) != 0L;
     } else {
-      return (1L << index - 64 & (progressD | unlockedB)) != 0L;
+      return (1L << index - 64 & (savedUnlockedB | unlockedB)) != 0L;
     }
   }
 
@@ -1376,25 +1376,25 @@ public final class AppEngine implements CodeTable, Housing {
     }
   }
 
-  public GameScreen getDialog() {
+  public GameScreen getGameScreen() {
     return scene instanceof GameScreen ? (GameScreen) scene : null;
   }
 
   /**
-   * pulseTimer holds a random text id from 920..955, and pulseValue holds its x in 16.16 fixed
+   * tickerTextId holds a random text id from 920..955, and tickerX holds its x in 16.16 fixed
    * point, starting at the right edge (320 << 16). The text moves left by 4915 / 65536 = 0.075 px
    * per ms, so a 200 px text crosses the 320 px screen in about 6.9 s. Once it is fully off the
    * left edge, a new text is picked.
    */
-  public void updatePulse(int elapsed) {
-    if (pulseTimer == -1) {
-      pulseTimer = randomInRange(920, 955);
-      pulseValue = getScreenWidth() << 16;
-      pulseMax = getTextWidthById(pulseTimer, 0);
+  public void updateTicker(int elapsed) {
+    if (tickerTextId == -1) {
+      tickerTextId = randomInRange(920, 955);
+      tickerX = getScreenWidth() << 16;
+      tickerWidth = getTextWidthById(tickerTextId, 0);
     } else {
-      pulseValue -= elapsed * 4915;
-      if (pulseValue < -(pulseMax << 16)) {
-        pulseTimer = -1;
+      tickerX -= elapsed * 4915;
+      if (tickerX < -(tickerWidth << 16)) {
+        tickerTextId = -1;
       }
     }
   }
@@ -1464,7 +1464,7 @@ public final class AppEngine implements CodeTable, Housing {
     currentMenu = menu;
     returnMenuType = returnType;
     this.menuType = menuType;
-    setPromptIndex(leftKey, rightKey);
+    setSoftKeyActions(leftKey, rightKey);
   }
 
   public int getSceneId() {
@@ -1476,7 +1476,7 @@ public final class AppEngine implements CodeTable, Housing {
     selection = -1;
   }
 
-  public int getRandomTick() {
+  public int getRandomPercent() {
     return randomInRange(0, 99);
   }
 
@@ -1537,10 +1537,10 @@ public final class AppEngine implements CodeTable, Housing {
         subtitlesOn = stream.readBoolean();
         helpOn = stream.readBoolean();
         gameWon = stream.readBoolean();
-        progressA = stream.readLong();
-        progressB = stream.readLong();
-        progressC = stream.readLong();
-        progressD = stream.readLong();
+        savedCollectedA = stream.readLong();
+        savedCollectedB = stream.readLong();
+        savedUnlockedA = stream.readLong();
+        savedUnlockedB = stream.readLong();
         language = stream.readByte();
         for (int slot = 0; slot != 3; slot++) {
           EncodedString name = saveNames[slot];
@@ -1593,10 +1593,10 @@ public final class AppEngine implements CodeTable, Housing {
       stream1.writeBoolean(subtitlesOn);
       stream1.writeBoolean(helpOn);
       stream1.writeBoolean(gameWon);
-      stream1.writeLong(progressA);
-      stream1.writeLong(progressB);
-      stream1.writeLong(progressC);
-      stream1.writeLong(progressD);
+      stream1.writeLong(savedCollectedA);
+      stream1.writeLong(savedCollectedB);
+      stream1.writeLong(savedUnlockedA);
+      stream1.writeLong(savedUnlockedB);
       stream1.writeByte(language);
       for (int slot = 0; slot != 3; slot++) {
         EncodedString name = saveNames[slot];
@@ -1623,10 +1623,10 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void resetGameData() {
-    unlockBits = 0;
+    shownMessages = 0;
     clearCollected();
-    saveManager.resetAll();
-    hudManager.reset();
+    simAgent.resetAll();
+    house.reset();
   }
 
   public void loadGameRecords() {
@@ -1640,9 +1640,9 @@ public final class AppEngine implements CodeTable, Housing {
       stream1 = new ByteArrayInputStream(bs);
       stream = new DataInputStream(stream1);
       if (stream.readInt() == 86) {
-        unlockBits = stream.readInt();
-        saveManager.load(stream);
-        hudManager.readState(stream);
+        shownMessages = stream.readInt();
+        simAgent.load(stream);
+        house.readState(stream);
         sceneState = 0;
       } else {
         resetGameData();
@@ -1662,20 +1662,20 @@ public final class AppEngine implements CodeTable, Housing {
   public boolean saveGameRecords() {
     // Session bits are merged into the saved progress, and the settings record (record 0) is
     // written before the slot's game record (record slot + 1). The game record holds magic 86,
-    // unlockBits, then the two managers' states, and loadGameRecords reads them in the same order.
-    progressA |= collectedA;
-    progressB |= collectedB;
-    progressC |= unlockedA;
-    progressD |= unlockedB;
+    // shownMessages, then the two managers' states, and loadGameRecords reads them in the same order.
+    savedCollectedA |= collectedA;
+    savedCollectedB |= collectedB;
+    savedUnlockedA |= unlockedA;
+    savedUnlockedB |= unlockedB;
     saveSettings();
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     DataOutputStream stream1 = new DataOutputStream(stream);
     int failed = 1;
     try {
       stream1.writeInt(86);
-      stream1.writeInt(unlockBits);
-      saveManager.save(stream1);
-      hudManager.writeState(stream1);
+      stream1.writeInt(shownMessages);
+      simAgent.save(stream1);
+      house.writeState(stream1);
       byte[] bs = stream.toByteArray();
       TextManager.saveRecord(activeSlot + 1, bs);
       failed = 0;
@@ -1715,8 +1715,8 @@ public final class AppEngine implements CodeTable, Housing {
     return TextManager.getStringSize(text);
   }
 
-  public int drawMenuEntries(Graphics g1, int x, int y, int width, int offsetY) {
-    int rightKey = keyToSoftKey(getRightSoftKey());
+  public int drawSoftKeyPanels(Graphics g1, int x, int y, int width, int offsetY) {
+    int rightKey = keyToSoftKey(getRightAction());
     int leftKey = keyToSoftKey(getLeftAction());
     int height;
     // Regions 8 and 9 registered here are the touch targets that updateSceneFromTouch turns into
@@ -1783,20 +1783,20 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   /**
-   * Called with the canvas width and height. loading turns on when height < width, turns off when
+   * Called with the canvas width and height. landscape turns on when height < width, turns off when
    * height > width, and stays as it is for a square canvas. On switching on, the game is paused
    * and resumed with 20 ms sleeps between the steps, and drawGameScreen shows the splash while
-   * loading stays on; a 480 x 320 canvas therefore shows the splash.
+   * landscape stays on; a 480 x 320 canvas therefore shows the splash.
    */
-  protected void setLoadProgress(int progress, int target) {
-    loadProgress = progress;
-    loadTarget = target;
-    if (loading && target > progress) {
-      loading = false;
+  protected void setCanvasSize(int width, int height) {
+    canvasWidth = width;
+    canvasHeight = height;
+    if (landscape && height > width) {
+      landscape = false;
     }
 
-    if (!loading && target < progress) {
-      loading = true;
+    if (!landscape && height < width) {
+      landscape = true;
       try {
         Thread.sleep(SPLASH_PAUSE);
       } catch (Exception e) {
@@ -1829,7 +1829,7 @@ public final class AppEngine implements CodeTable, Housing {
     stringSlots[slot - -12] = text.formatWith(args);
   }
 
-  public void drawSoftKeyEntry(int textId, int font, int x, int y, int anchor) {
+  public void drawTextById(int textId, int font, int x, int y, int anchor) {
     if (textId != -1) {
       EncodedString text = getStringSlot(textId);
       TextManager.setFont(fonts[font]);
@@ -1851,11 +1851,11 @@ public final class AppEngine implements CodeTable, Housing {
     TextManager.drawWrappedString(layoutString, layoutBuffer, firstLine + 1, min, x, y, anchor);
   }
 
-  public void drawAnimSprite(int slot, int textId, int font, int width, int x, int y, int anchor) {
+  public void drawCachedText(int slot, int textId, int font, int width, int x, int y, int anchor) {
     // Each of the 20 slots caches one wrapped text keyed by id. setLanguage resets the ids to -1
     // so every slot is wrapped again in the new language.
     if (textId != cachedIds[slot]) {
-      loadSprite(slot, textId, font, width);
+      wrapCachedText(slot, textId, font, width);
       cachedIds[slot] = (short) textId;
     }
     TextManager.setFont(fonts[font]);
@@ -1895,7 +1895,7 @@ public final class AppEngine implements CodeTable, Housing {
     // A new text id restarts the scroller with its timer already at the pause time, so scrolling
     // begins at once.
     if (scrollIds[id] != textId) {
-      setScrollText(id, font, TextManager.getString(textId, (EncodedString) null));
+      setScrollText(id, font, TextManager.getString(textId, null));
       scrollIds[id] = textId;
       scrollTimers[id] = SCROLLER_PAUSE_TIME;
     }
@@ -1945,14 +1945,14 @@ public final class AppEngine implements CodeTable, Housing {
     logMessage("string rendered...");
   }
 
-  public void drawScrollerBitmap(int id, Graphics g1, int textId, int font, int x, int y, int width, int anchor) {
+  public void drawScrollerById(int id, Graphics g1, int textId, int font, int x, int y, int width, int anchor) {
     checkCondition(id >= 0 && id < 2, "invalid scroller id");
     if (scrollIds[id] != textId || scrollWidths[id] != getTextWidthById(textId, font)) {
       setScrollState(id, font, textId);
     }
 
     if (scrollWidths[id] <= width) {
-      drawSoftKeyEntry(textId, font, (anchor & 1) != 0 ? (width >> 1) + x : (anchor & 8) != 0 ? x + width : x, y,
+      drawTextById(textId, font, (anchor & 1) != 0 ? (width >> 1) + x : (anchor & 8) != 0 ? x + width : x, y,
           anchor);
     } else {
       int clipX = g1.getClipX();
@@ -1966,8 +1966,8 @@ public final class AppEngine implements CodeTable, Housing {
       g1.setClip(x, clipY, width, clipH);
 
       int flagsOut = anchor & ~9 | 4;
-      drawSoftKeyEntry(textId, font, x - scrollOffsets[id], y, flagsOut);
-      drawSoftKeyEntry(textId, font, x - scrollOffsets[id] + scrollWidths[id] + 20, y, flagsOut);
+      drawTextById(textId, font, x - scrollOffsets[id], y, flagsOut);
+      drawTextById(textId, font, x - scrollOffsets[id] + scrollWidths[id] + 20, y, flagsOut);
 
       g1.setClip(clipX, clipY, clipW, clipH);
     }
@@ -2010,7 +2010,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void setSceneCursor(Sim occupant) {
-    Sim cursor = getDialog().getTown();
+    Sim cursor = getGameScreen().getPlayerSim();
     savedX = cursor.getPosX();
     savedY = cursor.getPosY();
     if (occupant != null) {
@@ -2084,7 +2084,7 @@ public final class AppEngine implements CodeTable, Housing {
       g1.setClip(x, clipY, width - getTextWidthById(26, font), clipH);
       drawStringAt(text, font, x, y, anchor & ~9 | 4);
       g1.setClip(clipX, clipY, clipW, clipH);
-      drawSoftKeyEntry(26, font, x + width, y, anchor & ~5 | 8);
+      drawTextById(26, font, x + width, y, anchor & ~5 | 8);
     }
   }
 
@@ -2101,10 +2101,10 @@ public final class AppEngine implements CodeTable, Housing {
 
   public void updateSelectionMenu(short[] ss, int x, int y, int row) {
     if (row != -1) {
-      // The pressed item index is kept in shakeAmount as the reference for drags.
+      // The pressed item index is kept in pressedIndex as the reference for drags.
       int index = row - 10 + ss[3];
       setMenuSelection(ss, index);
-      shakeAmount = index;
+      pressedIndex = index;
     }
   }
 
@@ -2137,9 +2137,9 @@ public final class AppEngine implements CodeTable, Housing {
     // Marks the slot as in use and writes the settings before the chosen persona's dreams are
     // marked and the game record is saved.
     saveUnlocked[activeSlot] = true;
-    unlockBits = 0;
+    shownMessages = 0;
     saveSettings();
-    saveManager.markPersonaDreamsCollected();
+    simAgent.markPersonaDreamsCollected();
     saveGameRecords();
   }
 
@@ -2166,8 +2166,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int countCollected() {
-    long l = progressA | collectedA;
-    long l1 = progressB | collectedB;
+    long l = savedCollectedA | collectedA;
+    long l1 = savedCollectedB | collectedB;
     int count = 0;
     for (int i = 0; i != 64; i++) {
       // Counts set bits across both words, so bits 0 and 64 set give 2.
@@ -2177,8 +2177,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public int countUnlocked() {
-    long l = progressC | unlockedA;
-    long l1 = progressD | unlockedB;
+    long l = savedUnlockedA | unlockedA;
+    long l1 = savedUnlockedB | unlockedB;
     int count = 0;
     for (int i = 0; i != 64; i++) {
       count = (int) ((int) (count + (l >> i & 1L)) + (l1 >> i & 1L));
@@ -2202,12 +2202,12 @@ public final class AppEngine implements CodeTable, Housing {
     return selection;
   }
 
-  public SimAgent getSaveManager() {
-    return saveManager;
+  public SimAgent getSimAgent() {
+    return simAgent;
   }
 
-  public House getHudManager() {
-    return hudManager;
+  public House getHouse() {
+    return house;
   }
 
   public int getTargetX() {
@@ -2257,13 +2257,13 @@ public final class AppEngine implements CodeTable, Housing {
   /**
    * The soft keys of the current prompts along the bottom of the screen.
    */
-  public void drawMenuFull(Graphics g1) {
-    int height = drawPauseMenu(null, 0, 0, getScreenWidth(), getScreenHeight());
-    drawPauseMenu(g1, 0, 0, getScreenWidth(), getScreenHeight() - height);
+  public void drawSoftKeyBar(Graphics g1) {
+    int height = drawSoftKeys(null, 0, 0, getScreenWidth(), getScreenHeight());
+    drawSoftKeys(g1, 0, 0, getScreenWidth(), getScreenHeight() - height);
   }
 
-  public int drawPauseMenu(Graphics g1, int x, int y, int width, int offsetY) {
-    int rightKey = keyToSoftKey(getRightSoftKey());
+  public int drawSoftKeys(Graphics g1, int x, int y, int width, int offsetY) {
+    int rightKey = keyToSoftKey(getRightAction());
     int leftKey = keyToSoftKey(getLeftAction());
     int height;
     if (rightKey >= 0) {
@@ -2298,10 +2298,10 @@ public final class AppEngine implements CodeTable, Housing {
 
   /**
    * Each accepted press is queued as a flag bit, and once the 8-entry queue is full further events
-   * in the frame are dropped. Callers pair this with pushNegativeDigits, so one frame holds at
+   * in the frame are dropped. Callers pair this with pushKeyRelease, so one frame holds at
    * most four tap pairs. Cheat matching sees the mapped flag, not the raw key.
    */
-  public void pushDigit(int key) {
+  public void pushKeyPress(int key) {
     int flag = keyCodeToFlag(key);
     if (flag != 0 && eventCount < eventQueue.length) {
       eventQueue[eventCount++] = flag;
@@ -2321,19 +2321,19 @@ public final class AppEngine implements CodeTable, Housing {
     name.setCharAt(pos, c1);
   }
 
-  public void setPromptIndex(int leftAction, int rightAction) {
+  public void setSoftKeyActions(int leftAction, int rightAction) {
     // Only a changed action resets its cooldown, so setting the same keys again keeps the timers.
     if (leftAction != this.leftAction) {
       this.leftAction = leftAction;
-      cooldownB = 0L;
+      leftCooldown = 0L;
     }
     if (rightAction != this.rightAction) {
       this.rightAction = rightAction;
-      cooldownA = 0L;
+      rightCooldown = 0L;
     }
   }
 
-  public void drawBox(int font, int x, int y, int anchor) {
+  public void drawLayoutText(int font, int x, int y, int anchor) {
     TextManager.setFont(fonts[font]);
     TextManager.setSpaceSize(5);
     TextManager.drawWrappedString(layoutString, layoutBuffer, 1, layoutBuffer[0], x, y, anchor);
@@ -2377,8 +2377,8 @@ public final class AppEngine implements CodeTable, Housing {
     try {
       int width = SDKCanvas.getInstance().getWidth();
       int height = SDKCanvas.getInstance().getHeight();
-      setLoadProgress(width, height);
-      if (loading) {
+      setCanvasSize(width, height);
+      if (landscape) {
         g1.setClip(0, 0, width, height);
         drawSplash(g1);
       } else {
@@ -2402,13 +2402,13 @@ public final class AppEngine implements CodeTable, Housing {
     }
   }
 
-  public void drawBorders(short[] ss, int x, int y, int row) {
+  public void releaseSelectionMenu(short[] ss, int x, int y, int row) {
     if (row != -1) {
       // When the region under the pointer is row, a select tap (key 16) is queued. Otherwise, on a
       // scrolling list, the selection moves to row.
       if (hitRegionAt(x, y) == row) {
-        pushDigit(16);
-        pushNegativeDigits(16);
+        pushKeyPress(16);
+        pushKeyRelease(16);
       } else if ((ss[0] > ss[4] ? 1 : 0) != 0) {
         setMenuSelection(ss, row - 10 + ss[3]);
       }
@@ -2424,7 +2424,7 @@ public final class AppEngine implements CodeTable, Housing {
     return TextManager.getStringSize(getStringSlot(id));
   }
 
-  public void pushNegativeDigits(int key) {
+  public void pushKeyRelease(int key) {
     int flag = keyCodeToFlag(key);
     if (flag != 0 && eventCount < eventQueue.length) {
       eventQueue[eventCount++] = -flag;
@@ -2442,7 +2442,7 @@ public final class AppEngine implements CodeTable, Housing {
 
   /**
    * Row region ids start at 10, so row - 10 + top is the item index under the pointer. On a
-   * scrolling list, moving to a later item than the pressed one (kept in shakeAmount) moves the
+   * scrolling list, moving to a later item than the pressed one (kept in pressedIndex) moves the
    * top up one row per item, and moving to an earlier one moves it down, staying within 0..count -
    * visible. Lists that fit move the selection instead.
    */
@@ -2450,7 +2450,7 @@ public final class AppEngine implements CodeTable, Housing {
     if (row != -1) {
       int index = row - 10 + ss[3];
       if ((ss[0] > ss[4] ? 1 : 0) != 0) {
-        int delta = index - shakeAmount;
+        int delta = index - pressedIndex;
         if (delta > 0) {
           for (; delta > 0; delta--) {
             if (ss[3] > 0) {
@@ -2471,7 +2471,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public ImageLoader getLoader() {
-    return dataStream;
+    return imageLoader;
   }
 
   public void clearFlags(int mask) {
@@ -2489,7 +2489,7 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void menuPointerReleased(int x, int y, int row) {
-    drawBorders(currentMenu, x, y, row);
+    releaseSelectionMenu(currentMenu, x, y, row);
   }
 
   public void drawOverlay(Graphics g1) {
@@ -2539,9 +2539,9 @@ public final class AppEngine implements CodeTable, Housing {
         }
         drawCursor(g1, getScreenWidth() - cursorImage.getWidth() >> 1,
             getScreenHeight() - cursorImage.getHeight() >> 1);
-        if (pulseTimer != -1) {
+        if (tickerTextId != -1) {
           int y = getScreenHeight() - 40;
-          drawSoftKeyEntry(pulseTimer, 0, pulseValue >> 16, y, 20);
+          drawTextById(tickerTextId, 0, tickerX >> 16, y, 20);
         }
         break;
       }
@@ -2602,10 +2602,10 @@ public final class AppEngine implements CodeTable, Housing {
     // Every cache keyed by text id is dropped, so the next draw fetches and wraps the text in the
     // new language.
     fillShorts(cachedIds, -1);
-    fillObjects((Object[]) cachedStrings, (Object) null);
+    fillObjects(cachedStrings, null);
     layoutString = null;
     fillInts(scrollIds, -1);
-    fillObjects((Object[]) scrollTexts, (Object) null);
+    fillObjects(scrollTexts, null);
   }
 
   public void unloadAnimFrames(int mask, int variant) {
@@ -2695,7 +2695,7 @@ public final class AppEngine implements CodeTable, Housing {
         resetGameData();
         saveGameRecords();
         setMenuType(returnMenuType);
-        getMenuScene().initTables(60);
+        getMenuScene().initMainMenu(60);
       } else if (action == 512) {
         clearPromptFlags();
         setMenuType(returnMenuType);
@@ -2715,17 +2715,17 @@ public final class AppEngine implements CodeTable, Housing {
         checkCondition(false, "no shared menu");
         break;
       case 0:
-        current.drawRow(g1, mainMenu, 1);
+        current.drawMenuList(g1, mainMenu, 1);
         break;
       case 1:
-        current.drawRow(g1, optionsMenu, 1);
+        current.drawMenuList(g1, optionsMenu, 1);
         break;
       case 2:
         drawBackdrop(g1);
         current.showMainPanel(g1);
         break;
       case 3:
-        current.drawRow(g1, pauseMenu, 1);
+        current.drawMenuList(g1, pauseMenu, 1);
         break;
       case 4:
         drawBackdrop(g1);
@@ -2776,7 +2776,7 @@ public final class AppEngine implements CodeTable, Housing {
       result = GameScreen.sharedStrings[id - -55];
     } else {
       // Lookups rotate through 10 pooled buffers, so a returned string is overwritten after ten
-      // more lookups. loadSprite and layoutText copy it before keeping it.
+      // more lookups. wrapCachedText and layoutText copy it before keeping it.
       EncodedString buffer = stringPool[bufferIndex];
       bufferIndex = (bufferIndex + 1) % 10;
       result = id <= 3 ? TextManager.getHeaderString(TextManager.getLanguageIndex(), id, buffer)
@@ -2795,8 +2795,8 @@ public final class AppEngine implements CodeTable, Housing {
   public void setLastKey(int key, int arg) {
     lastKey = key;
     this.lastKeyArg = arg;
-    pushDigit(16);
-    pushNegativeDigits(16);
+    pushKeyPress(16);
+    pushKeyRelease(16);
   }
 
   public void resumeGame() {
@@ -2810,8 +2810,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapLeft(int x, int y) {
-    pushDigit(4);
-    pushNegativeDigits(4);
+    pushKeyPress(4);
+    pushKeyRelease(4);
   }
 
   public void suspendGame() {
@@ -2848,8 +2848,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapRight(int x, int y) {
-    pushDigit(8);
-    pushNegativeDigits(8);
+    pushKeyPress(8);
+    pushKeyRelease(8);
   }
 
   public void exitApp() {
@@ -2896,8 +2896,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapUp(int x, int y) {
-    pushDigit(1);
-    pushNegativeDigits(1);
+    pushKeyPress(1);
+    pushKeyRelease(1);
   }
 
   public void pauseGame() {
@@ -2929,8 +2929,8 @@ public final class AppEngine implements CodeTable, Housing {
   }
 
   public void tapDown(int x, int y) {
-    pushDigit(2);
-    pushNegativeDigits(2);
+    pushKeyPress(2);
+    pushKeyRelease(2);
   }
 
   public void resumeScene() {
@@ -3047,7 +3047,7 @@ public final class AppEngine implements CodeTable, Housing {
     return loadAnimFrames(mask, null, null, 0);
   }
 
-  public int getRightSoftKey() {
+  public int getRightAction() {
     return rightAction;
   }
 
@@ -3064,14 +3064,14 @@ public final class AppEngine implements CodeTable, Housing {
     int region = hitRegion;
     pressTime = System.currentTimeMillis();
     tapHandled = false;
-    scene.onCommand(x, y, hitRegion);
+    scene.onPointerPressed(x, y, hitRegion);
   }
 
-  public int getHeaderId() {
-    return headerId;
+  public int getLanguageCount() {
+    return languageCount;
   }
 
-  public int getSoftKeyLabel(int id) {
+  public int getToggleLabel(int id) {
     // Toggle items 79..83 show text 87 while enabled and 88 while disabled; other ids have no
     // state label.
     return id == 79 ? soundOn ? 87 : 88
@@ -3092,60 +3092,60 @@ public final class AppEngine implements CodeTable, Housing {
     } else {
       changed = 0;
     }
-    keyToSoftKey(getRightSoftKey());
+    keyToSoftKey(getRightAction());
     keyToSoftKey(getLeftAction());
     switch (hitRegion) {
       case 3:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(4);
-          pushNegativeDigits(4);
+          pushKeyPress(4);
+          pushKeyRelease(4);
         }
         break;
       case 4:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(8);
-          pushNegativeDigits(8);
+          pushKeyPress(8);
+          pushKeyRelease(8);
         }
         break;
       case 5:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(1);
-          pushNegativeDigits(1);
+          pushKeyPress(1);
+          pushKeyRelease(1);
         }
         break;
       case 6:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(2);
-          pushNegativeDigits(2);
+          pushKeyPress(2);
+          pushKeyRelease(2);
         }
         break;
       case 7:
         if (changed == 0) {
           touchNavigated = true;
           redrawPending = true;
-          pushDigit(16);
-          pushNegativeDigits(16);
+          pushKeyPress(16);
+          pushKeyRelease(16);
         }
         break;
       case 8:
         if (changed == 0) {
-          pushDigit(32);
-          pushNegativeDigits(32);
+          pushKeyPress(32);
+          pushKeyRelease(32);
           sound.play(com.gta.myworld.R.raw.ui_select, 1);
         }
         break;
       case 9:
         if (changed == 0) {
-          pushDigit(64);
-          pushNegativeDigits(64);
+          pushKeyPress(64);
+          pushKeyRelease(64);
           sound.play(com.gta.myworld.R.raw.ui_back, 1);
         }
         break;
@@ -3154,7 +3154,7 @@ public final class AppEngine implements CodeTable, Housing {
         // press.
         pressTime = System.currentTimeMillis();
         if (!tapHandled) {
-          scene.onSelect(x, y, hitRegion);
+          scene.onPointerReleased(x, y, hitRegion);
         }
         tapHandled = false;
         break;
@@ -3188,7 +3188,7 @@ public final class AppEngine implements CodeTable, Housing {
     // right sends key 4; dragging up on region 2 sends key 2 and down sends key 1.
     if (System.currentTimeMillis() - pressTime >= 300L) {
       tapHandled = true;
-      scene.onChange(x, y, hitRegionAt(x, y));
+      scene.onPointerDragged(x, y, hitRegionAt(x, y));
       int relX = x - this.dragOriginX;
       int relY = y - this.dragOriginY;
       int absX = Math.abs(relX);
@@ -3197,11 +3197,11 @@ public final class AppEngine implements CodeTable, Housing {
         case 1:
           if (absX >= 15) {
             if (relX < 0) {
-              pushDigit(8);
-              pushNegativeDigits(8);
+              pushKeyPress(8);
+              pushKeyRelease(8);
             } else {
-              pushDigit(4);
-              pushNegativeDigits(4);
+              pushKeyPress(4);
+              pushKeyRelease(4);
             }
             this.dragOriginX = x;
           }
@@ -3209,11 +3209,11 @@ public final class AppEngine implements CodeTable, Housing {
         case 2:
           if (absY >= 15) {
             if (relY < 0) {
-              pushDigit(2);
-              pushNegativeDigits(2);
+              pushKeyPress(2);
+              pushKeyRelease(2);
             } else {
-              pushDigit(1);
-              pushNegativeDigits(1);
+              pushKeyPress(1);
+              pushKeyRelease(1);
             }
             this.dragOriginY = y;
           }
@@ -3289,7 +3289,7 @@ public final class AppEngine implements CodeTable, Housing {
     return fadeDone;
   }
 
-  public boolean isBitSet(int bit) {
-    return (1 << bit & unlockBits) != 0;
+  public boolean isMessageShown(int bit) {
+    return (1 << bit & shownMessages) != 0;
   }
 }

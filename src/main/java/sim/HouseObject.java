@@ -1027,7 +1027,7 @@ public class HouseObject implements CodeTable, Housing {
     // Flag 1, set by setSpriteAndTimer for anims 35 and 36, drives sprites with the real-time
     // delta. ticks and the age timer above already used the original value.
     if (this.hasStateFlag(1)) {
-      n = this.world.getScore();
+      n = this.world.getLastDelta();
     }
     final int type = this.getType();
     final int category = this.getCategory();
@@ -1109,7 +1109,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public final SimAgent getHouseGraph() {
-    return this.engine.getSaveManager();
+    return this.engine.getSimAgent();
   }
 
   protected final void spawnFruit() {
@@ -1405,7 +1405,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public final House getTerrain() {
-    return this.engine.getHudManager();
+    return this.engine.getHouse();
   }
 
   /**
@@ -1429,7 +1429,7 @@ public class HouseObject implements CodeTable, Housing {
             if (b && !this.hasFlag(4194304)) {
               final int tileX = terrain.toGridColumn(spotX);
               final int tileY = terrain.toGridRow(spotY);
-              final Sim[] occupants = this.world.getTowns();
+              final Sim[] occupants = this.world.getSims();
               boolean taken = false;
               for (int j = 0; j < occupants.length && !taken; ++j) {
                 final Sim other = occupants[j];
@@ -1880,7 +1880,7 @@ public class HouseObject implements CodeTable, Housing {
           }
         }
       }
-      final Sim[] occupants = this.world.getTowns();
+      final Sim[] occupants = this.world.getSims();
       for (int i = 0; i < occupants.length; ++i) {
         if (occupants[i].getFruitCount() == this) {
           return true;

@@ -250,7 +250,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = activeBuffs[i];
         activeBuffs[i] = (short)j;
         buffTimers[i] = 0;
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getGameScreen().getPlayerSim();
         occupant.setSinkState(word0);
         occupant.setSeatState(j);
         byte abyte0[][] = needIndices;
@@ -283,9 +283,9 @@ public final class SimAgent implements CodeTable, Housing {
                 deactivateBuff(6);
                 deactivateBuff(7);
             }
-            GameScreen gamescreen = game.getDialog();
+            GameScreen gamescreen = game.getGameScreen();
             if(j == 2)
-                gamescreen.showMessage2(801, 401);
+                gamescreen.showMessageBox(801, 401);
             else
             if(j == 1)
                 gamescreen.onMessage((byte)10);
@@ -373,13 +373,13 @@ public final class SimAgent implements CodeTable, Housing {
         // State 12 queues a follow-up action instead of the usual announcement.
         if(j == 12)
         {
-            game.getDialog().startActionMode(1, -1, i);
+            game.getGameScreen().startActionMode(1, -1, i);
         } else
         {
             short word1 = stateAnimIds[j];
             short word2 = simAnimIds[i];
             game.setStringSlot(-11, word1, word2);
-            game.getDialog().showMessage2(-11, getStateTextId(j));
+            game.getGameScreen().showMessageBox(-11, getStateTextId(j));
         }
     }
 
@@ -493,7 +493,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.checkCondition(questStates[i] == -1 || questStates[i] == j, "quest already in progress");
         questStates[i] = (byte)j;
-        game.getDialog().beginDrag(i, j);
+        game.getGameScreen().showQuest(i, j);
         switch(i)
         {
         case 0: // '\0'
@@ -1103,7 +1103,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(questNpcIds[byte0] == j)
                 {
                     completeQuest(byte0);
-                    game.getDialog().finishDrag(byte0, i);
+                    game.getGameScreen().queueQuestReward(byte0, i);
                     return;
                 }
                 if(k - i1 < 1440)
@@ -1141,7 +1141,7 @@ public final class SimAgent implements CodeTable, Housing {
                     logNote("skip time");
                     continue;
                 }
-                if(game.getRandomTick() > 30)
+                if(game.getRandomPercent() > 30)
                 {
                     logNote("skip chance");
                     continue;
@@ -1169,7 +1169,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = simAnimIds[j];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        if(game.getDialog().isBusy())
+        if(game.getGameScreen().isBusy())
         {
             AppEngine.appendMenuItem(aword0, aword2[155]);
             AppEngine.appendMenuItem(aword1, 155);
@@ -1207,7 +1207,7 @@ public final class SimAgent implements CodeTable, Housing {
                     }
                     if(first)
                     {
-                        int j1 = game.getHudManager().getStyleId();
+                        int j1 = game.getHouse().getStyleId();
                         int l1 = getSimRoomId(j);
                         // 0x10000 and 0x20000 together require relation flag 2. 0x10000 alone
                         // needs house style 0 and a sim with a room. 0x20000 alone needs a nonzero
@@ -1236,7 +1236,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 94: // '^'
-                            Sim occupant1 = game.getDialog().getTown();
+                            Sim occupant1 = game.getGameScreen().getPlayerSim();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
@@ -1293,7 +1293,7 @@ public final class SimAgent implements CodeTable, Housing {
             clockMs -= j * 1000;
             int k = clockMinutes;
             clockMinutes += j;
-            game.getDialog().checkWinCondition(k, clockMinutes);
+            game.getGameScreen().checkWinCondition(k, clockMinutes);
         }
     }
 
@@ -1324,7 +1324,7 @@ public final class SimAgent implements CodeTable, Housing {
             // progress at 115,000, so the first offer comes 5,000 ms after a reset.
             if(dreamProgress > 0x3a980)
             {
-                game.getDialog().showHint(activeDream);
+                game.getGameScreen().showDreamExpired(activeDream);
                 activeDream = -1;
                 dreamProgress = 0;
             }
@@ -1333,7 +1333,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             activeDream = (byte)pickNextDream();
             dreamProgress = 0;
-            game.getDialog().requestStop();
+            game.getGameScreen().requestStop();
         }
         int k = clock();
         for(int j = 0; j < dreamTimers.length; j++)
@@ -1355,7 +1355,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean checkDreamCondition(int i)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         switch(i)
         {
         case 0: // '\0'
@@ -1499,7 +1499,7 @@ public final class SimAgent implements CodeTable, Housing {
             {
             case 2: // '\002'
                 game.setStringSlotText(-11, 802, game.getActiveSaveName());
-                game.getDialog().startActionMode(0, -11, -1);
+                game.getGameScreen().startActionMode(0, -11, -1);
                 markTalkDone();
                 return;
 
@@ -1512,10 +1512,10 @@ public final class SimAgent implements CodeTable, Housing {
             case 10: // '\n'
                 setNeedValue(2, 3276800);
                 deactivateBuff(word0);
-                GameScreen gamescreen = game.getDialog();
+                GameScreen gamescreen = game.getGameScreen();
                 if(!gamescreen.isBusy())
                 {
-                    Sim occupant1 = gamescreen.getTown();
+                    Sim occupant1 = gamescreen.getPlayerSim();
                     if(!occupant1.clearFruitSprites())
                         occupant1.interrupt();
                     occupant1.queueInteraction(4, null, 0, 0);
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int l;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getGameScreen().getPlayerSim().registerSimSpot() == 50 || indexOfBuff(6) != -1))
                 l = 6;
             else
                 l = k;
@@ -1626,7 +1626,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(cardTimer < 10000)
         {
-            cardTimer += game.getDialog().getScore();
+            cardTimer += game.getGameScreen().getLastDelta();
             if(cardTimer >= 10000)
                 talkTarget = -1;
         }
@@ -1647,7 +1647,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short word0 = moodSprites[i1];
                     int j1 = getSimAnimId(k);
                     game.setStringSlot(-12, word0, j1);
-                    game.getDialog().setSelectedPair(-12, -1);
+                    game.getGameScreen().showTicker(-12, -1);
                 }
             }
         }
@@ -1909,7 +1909,7 @@ public final class SimAgent implements CodeTable, Housing {
     private void initItemCounts()
     {
         if(itemCounts == null)
-            itemCounts = new byte[game.getHudManager().getObjectCount()];
+            itemCounts = new byte[game.getHouse().getObjectCount()];
         AppEngine.fillBytes(itemCounts, 0);
     }
 
@@ -2053,7 +2053,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(!checkDreamCondition(k1))
                 logDebug("unsuitable");
             else
-            if(!game.hasUnlocked(k1) || game.getRandomTick() >= 70)
+            if(!game.hasUnlocked(k1) || game.getRandomPercent() >= 70)
             {
                 logDebug("   accepted");
                 dreamCursor = (short)k1;
@@ -2361,14 +2361,14 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
     {
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getGameScreen().getPlayerSim();
         short aword2[] = actionIds;
         int ai[] = actionFlags;
         int i = houseobject.getSpriteVariant();
         AppEngine.initMenuNoSelect(aword0, i);
         AppEngine.initMenuNoSelect(aword1, i);
         int j = houseobject.getType();
-        House housegraph = game.getHudManager();
+        House housegraph = game.getHouse();
         short defs[] = housegraph.getSpriteDef(j);
         int k = housegraph.getObjectFlags(j);
         int l = defs.length;
@@ -2477,7 +2477,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean applyActionEffect(int other, int aid, int af)
     {
-        GameScreen gamescreen = game.getDialog();
+        GameScreen gamescreen = game.getGameScreen();
         byte rel = relationStates[other];
         int i = -1;
         if(aid == 85)
@@ -2503,18 +2503,18 @@ public final class SimAgent implements CodeTable, Housing {
         if(aid == 97)
         {
             setRelationFlag(other, 2);
-            gamescreen.showMessage2(769, 768);
+            gamescreen.showMessageBox(769, 768);
         } else
         if(aid == 98)
         {
             clearRelationFlag(other, 2);
-            gamescreen.showMessage2(770, 765);
+            gamescreen.showMessageBox(770, 765);
         } else
         if(aid == 99)
         {
             if((af & 0x1000) != 0)
             {
-                gamescreen.showMessage2(636, getSimAnimId(other));
+                gamescreen.showMessageBox(636, getSimAnimId(other));
             } else
             {
                 byte byte1 = currentObject[0];
@@ -2602,7 +2602,7 @@ public final class SimAgent implements CodeTable, Housing {
             activeDreamSlots[i] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getDialog().showEventFor(i);
+            game.getGameScreen().markDreamActive(i);
         }
     }
 
@@ -2777,7 +2777,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void beginNeed(int reason)
     {
         AppEngine game = this.game;
-        GameScreen dialog = game.getDialog();
+        GameScreen dialog = game.getGameScreen();
         boolean dirty = false;
         int i = 0;
         int dSlotNum = indexOfActiveDream(reason);
@@ -2831,7 +2831,7 @@ public final class SimAgent implements CodeTable, Housing {
         if(dirty)
         {
             game.markUnlocked(reason);
-            dialog.showMessage(reason, dSlotNum);
+            dialog.showDreamFulfilled(reason, dSlotNum);
         }
         // Flag 1 marks every matching dream done. claimCompletionBonus pays out once, through flag
         // 2.
@@ -2861,7 +2861,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void onObjectPlaced(int i)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         int j = house.getTileType(i);
         if(j == 3)
             beginNeed(6);
@@ -2886,9 +2886,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean hasHomeCompanion()
     {
-        if(game.getDialog().isModeZero())
+        if(game.getGameScreen().isModeZero())
         {
-            int i = game.getHudManager().getStyleId();
+            int i = game.getHouse().getStyleId();
             int j = getSimCount();
             for(int k = 1; k < j; k++)
             {
@@ -2976,7 +2976,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void markObjectUnlocked(int i)
     {
-        i = game.getHudManager().getObjectTypeIndex(i);
+        i = game.getHouse().getObjectTypeIndex(i);
         if(i != -1)
             unlockedMask |= 1 << i;
     }
@@ -3109,7 +3109,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int rollCardOutcome(int i, boolean flag)
     {
-        int j = game.getRandomTick();
+        int j = game.getRandomPercent();
         if(!flag)
         {
             if(j < cardTypeB[i])
@@ -3399,7 +3399,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void performInteraction(int ai[], int i, int j, int k)
     {
-        GameScreen gamescreen = game.getDialog();
+        GameScreen gamescreen = game.getGameScreen();
         int i1 = 0;
         short word0 = -1;
         int l1 = actionFlags[k];
@@ -3471,7 +3471,7 @@ public final class SimAgent implements CodeTable, Housing {
                     setRelationFlag(0, 1);
                 }
                 word1 = actionSprites[k][i2];
-                Sim occupant = gamescreen.findTownByTag(j);
+                Sim occupant = gamescreen.findSimByTag(j);
                 // With no response sprite and a free direction around the target, the effects are
                 // skipped and the result stays neutral.
                 boolean flag2 = word1 == -1 && occupant != null && occupant.findFreeDirection();
@@ -3512,7 +3512,7 @@ public final class SimAgent implements CodeTable, Housing {
                         short word4 = moodSprites[l4];
                         int j5 = getSimAnimId(j);
                         game.setStringSlot(-12, word4, j5);
-                        gamescreen.setSelectedPair(-12, -1);
+                        gamescreen.showTicker(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
                         {
                             beginNeed(16);
@@ -3607,7 +3607,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = actionIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        House house = game.getHudManager();
+        House house = game.getHouse();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
             if(abyte0[i1] > 0 && (house.getCost(i1) & 0x40) != 0)
@@ -3888,7 +3888,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 25: // '\031'
             for(int i2 = 0; i2 < itemCounts.length; i2++)
-                itemCounts[i2] = (byte)game.getHudManager().getSpriteLayer(i2);
+                itemCounts[i2] = (byte)game.getHouse().getSpriteLayer(i2);
 
             break;
         }
@@ -4332,9 +4332,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void addItemCount(int item, int amount)
     {
-        int max = game.getHudManager().getSpriteLayer(item);
+        int max = game.getHouse().getSpriteLayer(item);
         itemCounts[item] = (byte)Math.min(max, itemCounts[item] + amount);
-        if(amount > 0 && (game.getHudManager().getCost(item) & 0x800) != 0)
+        if(amount > 0 && (game.getHouse().getCost(item) & 0x800) != 0)
             beginNeed(27);
     }
 
@@ -4356,7 +4356,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = actionIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        House house = game.getHudManager();
+        House house = game.getHouse();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
             if(abyte0[i1] > 0 && (house.getCost(i1) & 0x800) != 0)
@@ -4392,7 +4392,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(prevSlot != slot)
                 dayOff = (byte)dayOfWeekNow();
             AppEngine game = this.game;
-            GameScreen dialog = game.getDialog();
+            GameScreen dialog = game.getGameScreen();
             int n;
             if(prevSlot == slot)
             {
@@ -4405,7 +4405,7 @@ public final class SimAgent implements CodeTable, Housing {
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
             EncodedString roomName = game.nextBuffer();
             game.appendTime(scheduleStart[slot][index]);
-            int flags = game.getHudManager().getObjectWidth(talkPrices[slot]);
+            int flags = game.getHouse().getObjectWidth(talkPrices[slot]);
             game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
             final int text = getScheduleTask(slot, index);
@@ -4418,7 +4418,7 @@ public final class SimAgent implements CodeTable, Housing {
         short word0 = actionIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
-        int j = game.getHudManager().getStyleId();
+        int j = game.getHouse().getStyleId();
         for(int l = 1; l < simCount; l++)
             if(relationStates[l] != 0 && getSimRoomId(l) != j)
             {
@@ -4771,7 +4771,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int checkMilestone()
     {
         int day = getDayNumber();
-        int home = game.getHudManager().getUpgradeLevel();
+        int home = game.getHouse().getUpgradeLevel();
         if(home == 0)
         {
             if(day >= 3 && !hasFlag(16))
@@ -4798,7 +4798,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean tryCraft(int recipe)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         int i = house.getSlotCount(recipe);
         for(int x = 0; x < i; x++)
             if(itemCount(house.getSlotValue(recipe, x)) < 1)
@@ -5271,7 +5271,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int pickWorkText()
     {
         byte byte0 = currentObject[0];
-        if(game.getRandomTick() < 50)
+        if(game.getRandomPercent() < 50)
             return moodPositive[byte0];
         else
             return moodNegative[byte0];
@@ -5367,7 +5367,7 @@ public final class SimAgent implements CodeTable, Housing {
                 final int anim = getSimAnimId(sim);
                 final short sprite = personaIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
-                game.getDialog().setSelectedPair(-12, -1);
+                game.getGameScreen().showTicker(-12, -1);
                 return true;
             }
         }

@@ -42,7 +42,7 @@ public class HouseTest {
     @Test
     public void h1TheHouseLivesWithItsSimsFurnitureAndClock() throws Exception {
         assertEquals(5, g.state());
-        assertEquals(2, g.house().getTowns().length);
+        assertEquals(2, g.house().getSims().length);
         assertTrue(g.house().getObjects().length > 15);
         assertEquals(700, g.world().getMoney());
         // The floor redrawn into its buffer, as after loading, shows in that same frame.
@@ -59,7 +59,7 @@ public class HouseTest {
 
     @Test
     public void h2AnObjectsActionWalksTheSimThereAndChangesItsNeed() throws Exception {
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         final HouseObject toilet = object(61);
         g.world().setNeedValue(2, -40 << 16);
         final int bladder = g.world().getNeedValue(2);
@@ -72,12 +72,12 @@ public class HouseTest {
 
     @Test
     public void h2ATapOnTheFloorWalksThereAndOneOnObjectsOffersAPickList() throws Exception {
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         g.tap(100, 380).run(1500);
         assertEquals(106, sim.registerSimSpot());
         assertNotEquals(0, grid(sim.getPosX()));
         g.runOk(6000).tap(128, 140).run(500);
-        assertTrue((Boolean) Game.get(g.house(), "facingLocked"));
+        assertTrue((Boolean) Game.get(g.house(), "hitListOpen"));
         assertTrue(((java.util.Vector<?>) Game.get(g.house(), "hitActors")).size() > 1);
     }
 
@@ -91,16 +91,16 @@ public class HouseTest {
             queue.invoke(g.house(), actions[i], object(types[i]), 0, 0);
         }
         g.run(100);
-        assertEquals(3, Game.get(g.house(), "itemCount2"));
-        g.house().removeQueuedAction(((HouseObject[]) Game.get(g.house(), "items"))[2]);
-        assertEquals(2, Game.get(g.house(), "itemCount2"));
+        assertEquals(3, Game.get(g.house(), "queueCount"));
+        g.house().removeQueuedAction(((HouseObject[]) Game.get(g.house(), "queuedObjects"))[2]);
+        assertEquals(2, Game.get(g.house(), "queueCount"));
     }
 
     @Test
     public void h3AWalkReplacesTheQueuedWalksAndKeepsTheActionsAfterThem() throws Exception {
         final Method queue = GameScreen.class.getDeclaredMethod("queueAction", int.class, HouseObject.class, int.class, int.class);
         queue.setAccessible(true);
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         // A walk at the head is interrupted for the new one; the toilet after it still comes.
         queue.invoke(g.house(), 106, null, -3, -2);
         g.run(100);
@@ -114,8 +114,8 @@ public class HouseTest {
         queue.invoke(g.house(), 106, null, -3, -2);
         queue.invoke(g.house(), 121, object(60), 0, 0);
         queue.invoke(g.house(), 106, null, -4, -1);
-        assertEquals(3, Game.get(g.house(), "itemCount2"));
-        assertArrayEquals(new int[] {119, 121, 106}, (int[]) Game.get(g.house(), "itemIds"));
+        assertEquals(3, Game.get(g.house(), "queueCount"));
+        assertArrayEquals(new int[] {119, 121, 106}, (int[]) Game.get(g.house(), "queuedActions"));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class HouseTest {
 
     @Test
     public void pathsGoAroundObjectsAndWallsOnly() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         final HouseObject bed = object(60);
         assertFalse(h.isPassable(grid(bed.getPosX()), grid(bed.getPosY())));
         assertTrue(h.isPassable(0, 0));
