@@ -1406,7 +1406,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // never null below.
             if (sim == null) {
                 int location = world.getSimRoomId(index);
-                HouseObject house = findObjectByType(camera.getObjectId(location));
+                HouseObject house = findObjectByType(camera.getMapObjectType(location));
                 AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
                 sim = (Sim) spawnAlongPath(1, house, index);
             }
@@ -6579,7 +6579,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             screen.setSelection(54);
             queueTouch(2, 100);
         } else {
-            int index = camera.indexOfObjectId(id);
+            int index = camera.indexOfMapObjectType(id);
             screen.setSceneId(index);
             queueTouch(2, -1);
         }

@@ -37,21 +37,21 @@ public final class House implements CodeTable, Housing
 	private byte[] typeIndices;
 	private byte[] paletteIndices;
 	private short[][] slotTables;
-	private short[] objectIds;
+	private short[] mapObjectTypes;
 	
-	private byte[][] floorTiles;
-	private byte[][] wallTiles;
-	private byte[][] cornerTiles;
-	private byte[][] doorTiles;
-	private byte[][] trimTiles;
-	private byte[][] shadowTiles;
-	private byte[][] lightTiles;
-	private byte[][] pathTiles;
-	private byte[][] sideTiles;
-	private byte[][] defaultTilesA;
-	private byte[][] defaultTilesB;
+	private byte[][] roomXsByStyle;
+	private byte[][] roomYsByStyle;
+	private byte[][] roomWidthsByStyle;
+	private byte[][] roomHeightsByStyle;
+	private byte[][] roomWallsByStyle;
+	private byte[][] roomTrimsByStyle;
+	private byte[][] doorLengthsByStyle;
+	private byte[][] doorXsByStyle;
+	private byte[][] doorYsByStyle;
+	private byte[][] defaultTileXs;
+	private byte[][] defaultTileYs;
 	private short[][] defaultIds;
-	private byte[][] defaultFlags;
+	private byte[][] defaultFacings;
 	
 	private int styleId;
 	
@@ -664,15 +664,15 @@ public final class House implements CodeTable, Housing
 			mainGrid.setOverlay(grid);
 		}
 		
-		byte[] roomXs = floorTiles[tileSet];
-		byte[] roomYs = wallTiles[tileSet];
-		byte[] roomWidths = cornerTiles[tileSet];
-		byte[] roomHeights = doorTiles[tileSet];
-		byte[] roomWallStyles = trimTiles[tileSet];
-		byte[] roomTrimStyles = shadowTiles[tileSet];
-		byte[] doorXs = pathTiles[tileSet];
-		byte[] doorYs = sideTiles[tileSet];
-		byte[] doorLengths = lightTiles[tileSet];
+		byte[] roomXs = roomXsByStyle[tileSet];
+		byte[] roomYs = roomYsByStyle[tileSet];
+		byte[] roomWidths = roomWidthsByStyle[tileSet];
+		byte[] roomHeights = roomHeightsByStyle[tileSet];
+		byte[] roomWallStyles = roomWallsByStyle[tileSet];
+		byte[] roomTrimStyles = roomTrimsByStyle[tileSet];
+		byte[] doorXs = doorXsByStyle[tileSet];
+		byte[] doorYs = doorYsByStyle[tileSet];
+		byte[] doorLengths = doorLengthsByStyle[tileSet];
 		int numRooms = roomXs.length;
 		int numDoors = doorXs.length;
 		
@@ -802,7 +802,7 @@ public final class House implements CodeTable, Housing
 		openCount--;
 	}
 
-	private void drawTileStrip(final int x, final int y, final int gap, final int heightA, final int heightB, final int cornerShift, final int dir)
+	private void drawTileStrip(final int x, final int y, final int length, final int styleA, final int styleB, final int trimStyle, final int dir)
 	{
 		final int width = mainGrid.getColumns();
 		byte[] gridIndices = auxGrid.getTileIndices();
@@ -811,9 +811,9 @@ public final class House implements CodeTable, Housing
 		if (((dir & 0x01) != 0 ? 1 : 0) != 0) {
 			// Calculate the tile positions.
 			mainCornerX--;
-			byte topLeftTile = getRoomSlot(24, cornerShift);
-			byte bottomLeftTile = getRoomSlot(25, cornerShift);
-			byte wallTile = getRoomSlot(7, heightA);
+			byte topLeftTile = getRoomSlot(24, trimStyle);
+			byte bottomLeftTile = getRoomSlot(25, trimStyle);
+			byte wallTile = getRoomSlot(7, styleA);
 	
 			// Calculate the first tile to overwrite.
 			int index = mainCornerY * width + mainCornerX;
@@ -822,7 +822,7 @@ public final class House implements CodeTable, Housing
 			gridIndices[index + width + width] = wallTile;
 			
 			// Overwrite all the other tiles.
-			for (int i = 0; i < gap; i++) {
+			for (int i = 0; i < length; i++) {
 				mainCornerX++;
 				mainCornerY++;
 				gridIndices[mainCornerY * width + mainCornerX] = -1;
@@ -834,28 +834,28 @@ public final class House implements CodeTable, Housing
 			index = mainCornerX + 1 + mainCornerY * width;
 			gridIndices[index] = 52;
 			if (gridIndices[index + width] == -1) {
-				gridIndices[index + width] = getRoomSlot(14, cornerShift);
-				gridIndices[index + width + width] = getRoomSlot(18, cornerShift);
+				gridIndices[index + width] = getRoomSlot(14, trimStyle);
+				gridIndices[index + width + width] = getRoomSlot(18, trimStyle);
 			}
 		}
 		else {
 			// Calculate the tile positions.
 			mainCornerX -= 2;
 			mainCornerY += 2;
-			byte topLeftTile = getRoomSlot(22, cornerShift);
-			byte bottomLeftTile = getRoomSlot(23, cornerShift);
-			byte wallTile = getRoomSlot(6, heightA);
+			byte topLeftTile = getRoomSlot(22, trimStyle);
+			byte bottomLeftTile = getRoomSlot(23, trimStyle);
+			byte wallTile = getRoomSlot(6, styleA);
 
 			// Calculate the first tile to overwrite.
 			int index = (mainCornerY + 0) * width + mainCornerX;
 			gridIndices[index] = 52;
 			if (gridIndices[index + width] == -1) {
-				gridIndices[index + width] = getRoomSlot(8, cornerShift);
-				gridIndices[index + width + width] = getRoomSlot(12, cornerShift);
+				gridIndices[index + width] = getRoomSlot(8, trimStyle);
+				gridIndices[index + width + width] = getRoomSlot(12, trimStyle);
 			}
 			
 			// Overwrite all the other tiles.
-			for (int i = 0; i < gap; i++) {
+			for (int i = 0; i < length; i++) {
 				mainCornerX++;
 				mainCornerY--;
 				gridIndices[(mainCornerY + 0) * width + mainCornerX] = -1;
@@ -931,7 +931,7 @@ public final class House implements CodeTable, Housing
 		return in.readShort();
 	}
 	
-	private void drawWallBlock(final int x, final int y, final int width, final int height, final int wallIndex, final int wallSize)
+	private void drawWallBlock(final int x, final int y, final int width, final int height, final int wallStyle, final int trimStyle)
 	{
 		final TileLayer mainGrid = this.mainGrid;
 		final byte[] mainIndices = mainGrid.getTileIndices();
@@ -940,11 +940,11 @@ public final class House implements CodeTable, Housing
 		final int mainTileX = toGridX(x, y);
 		final int mainTileY = sumCoords(x, y);
 		final int isoWidth = width + height;
-		final byte floorTile = getRoomSlot(5, wallIndex);
-		final byte topWallTile = getRoomSlot(12, wallSize);
-		final byte topFrameTile = getRoomSlot(18, wallSize);
-		final byte sideWallTile = getRoomSlot(8, wallSize);
-		final byte sideFrameTile = getRoomSlot(14, wallSize);
+		final byte floorTile = getRoomSlot(5, wallStyle);
+		final byte topWallTile = getRoomSlot(12, trimStyle);
+		final byte topFrameTile = getRoomSlot(18, trimStyle);
+		final byte sideWallTile = getRoomSlot(8, trimStyle);
+		final byte sideFrameTile = getRoomSlot(14, trimStyle);
 		int topRow = mainTileY + height;
 		int column = mainTileX - height;
 		int bottomRow = topRow + 1;
@@ -966,10 +966,10 @@ public final class House implements CodeTable, Housing
 			
 			// Cap both ends of the block.
 			if (k == 0) {
-				auxIndices[column - 1 + (topRow + 0) * numCols] = getRoomSlot(20, wallSize);
+				auxIndices[column - 1 + (topRow + 0) * numCols] = getRoomSlot(20, trimStyle);
 			}
 			else if (k == isoWidth - 1) {
-				auxIndices[column + 1 + (topRow + 0) * numCols] = getRoomSlot(21, wallSize);
+				auxIndices[column + 1 + (topRow + 0) * numCols] = getRoomSlot(21, trimStyle);
 			}
 			
 			column++;
@@ -1394,96 +1394,96 @@ public final class House implements CodeTable, Housing
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(76));
 			byte numSets = in.readByte();
-			short[] codes = new short[numSets];
-			byte[][] floors = new byte[numSets][];
-			byte[][] walls = new byte[numSets][];
-			byte[][] cornerTiles = new byte[numSets][];
-			byte[][] doorTiles = new byte[numSets][];
-			byte[][] trimTiles = new byte[numSets][];
-			byte[][] shadowTiles = new byte[numSets][];
-			byte[][] pathTiles = new byte[numSets][];
-			byte[][] sideTiles = new byte[numSets][];
-			byte[][] lightTiles = new byte[numSets][];
-			byte[][] defaultTilesA = new byte[numSets][];
-			byte[][] defaultTilesB = new byte[numSets][];
+			short[] mapObjectTypes = new short[numSets];
+			byte[][] roomXs = new byte[numSets][];
+			byte[][] roomYs = new byte[numSets][];
+			byte[][] roomWidths = new byte[numSets][];
+			byte[][] roomHeights = new byte[numSets][];
+			byte[][] roomWalls = new byte[numSets][];
+			byte[][] roomTrims = new byte[numSets][];
+			byte[][] doorXs = new byte[numSets][];
+			byte[][] doorYs = new byte[numSets][];
+			byte[][] doorLengths = new byte[numSets][];
+			byte[][] defaultTileXs = new byte[numSets][];
+			byte[][] defaultTileYs = new byte[numSets][];
 			short[][] defaultObjIds = new short[numSets][];
-			byte[][] defaultObjFlags = new byte[numSets][];
+			byte[][] defaultObjFacings = new byte[numSets][];
 
 			for (int i = 0; i < numSets; i++) {
 				// Load the main info about this tile set.
-				codes[i] = readShortValue(in);
-				byte numTileIds = in.readByte();
-				byte[] floor = new byte[numTileIds];
-				byte[] wall = new byte[numTileIds];
-				byte[] corner = new byte[numTileIds];
-				byte[] door = new byte[numTileIds];
-				byte[] trim = new byte[numTileIds];
-				byte[] shadow = new byte[numTileIds];
+				mapObjectTypes[i] = readShortValue(in);
+				byte numRooms = in.readByte();
+				byte[] roomX = new byte[numRooms];
+				byte[] roomY = new byte[numRooms];
+				byte[] roomWidth = new byte[numRooms];
+				byte[] roomHeight = new byte[numRooms];
+				byte[] roomWall = new byte[numRooms];
+				byte[] roomTrim = new byte[numRooms];
 
-				for (int k = 0; k < numTileIds; k++) {
-					floor[k] = in.readByte();
-					wall[k] = in.readByte();
-					corner[k] = in.readByte();
-					door[k] = in.readByte();
-					trim[k] = (byte)readShortValue(in);
-					shadow[k] = (byte)readShortValue(in);
+				for (int k = 0; k < numRooms; k++) {
+					roomX[k] = in.readByte();
+					roomY[k] = in.readByte();
+					roomWidth[k] = in.readByte();
+					roomHeight[k] = in.readByte();
+					roomWall[k] = (byte)readShortValue(in);
+					roomTrim[k] = (byte)readShortValue(in);
 				}
 				
-				byte tilePathSize = in.readByte();
-				byte[] path = new byte[tilePathSize];
-				byte[] side = new byte[tilePathSize];
-				byte[] light = new byte[tilePathSize];
+				byte numDoors = in.readByte();
+				byte[] doorX = new byte[numDoors];
+				byte[] doorY = new byte[numDoors];
+				byte[] doorLength = new byte[numDoors];
 
-				for (int k = 0; k < tilePathSize; k++) {
-					path[k] = in.readByte();
-					side[k] = in.readByte();
-					light[k] = in.readByte();
+				for (int k = 0; k < numDoors; k++) {
+					doorX[k] = in.readByte();
+					doorY[k] = in.readByte();
+					doorLength[k] = in.readByte();
 				}
 				
 				// Load all the default objects.
 				byte defaultObjs = in.readByte();
-				byte[] defTilesA = new byte[defaultObjs];
-				byte[] defTilesB = new byte[defaultObjs];
+				byte[] defTileXs = new byte[defaultObjs];
+				byte[] defTileYs = new byte[defaultObjs];
 				short[] defIds = new short[defaultObjs];
-				byte[] defFlags = new byte[defaultObjs];
+				byte[] defFacings = new byte[defaultObjs];
 				
 				for (int k = 0; k < defaultObjs; k++) {
-					defTilesA[k] = in.readByte();
-					defTilesB[k] = in.readByte();
+					defTileXs[k] = in.readByte();
+					defTileYs[k] = in.readByte();
 					defIds[k] = readShortValue(in);
-					defFlags[k] = (byte)readShortValue(in);
+					defFacings[k] = (byte)readShortValue(in);
 				}
 				
-				floors[i] = floor;
-				walls[i] = wall;
-				cornerTiles[i] = corner;
-				doorTiles[i] = door;
-				trimTiles[i] = trim;
-				shadowTiles[i] = shadow;
-				pathTiles[i] = path;
-				sideTiles[i] = side;
-				lightTiles[i] = light;
-				defaultTilesA[i] = defTilesA;
-				defaultTilesB[i] = defTilesB;
+				roomXs[i] = roomX;
+				roomYs[i] = roomY;
+				roomWidths[i] = roomWidth;
+				roomHeights[i] = roomHeight;
+				roomWalls[i] = roomWall;
+				roomTrims[i] = roomTrim;
+				doorXs[i] = doorX;
+				doorYs[i] = doorY;
+				doorLengths[i] = doorLength;
+				defaultTileXs[i] = defTileXs;
+				defaultTileYs[i] = defTileYs;
 				defaultObjIds[i] = defIds;
-				defaultObjFlags[i] = defFlags;
+				defaultObjFacings[i] = defFacings;
 			}
 			
 			in.close();
-			this.objectIds = codes;
-			this.floorTiles = floors;
-			this.wallTiles = walls;
-			this.cornerTiles = cornerTiles;
-			this.doorTiles = doorTiles;
-			this.trimTiles = trimTiles;
-			this.shadowTiles = shadowTiles;
-			this.lightTiles = lightTiles;
-			this.pathTiles = pathTiles;
-			this.sideTiles = sideTiles;
-			this.defaultTilesA = defaultTilesA;
-			this.defaultTilesB = defaultTilesB;
+			this.mapObjectTypes = mapObjectTypes;
+			this.roomXsByStyle = roomXs;
+			this.roomYsByStyle = roomYs;
+			this.roomWidthsByStyle = roomWidths;
+			this.roomHeightsByStyle = roomHeights;
+			this.roomWallsByStyle = roomWalls;
+			this.roomTrimsByStyle = roomTrims;
+			this.doorLengthsByStyle = doorLengths;
+			this.doorXsByStyle = doorXs;
+			this.doorYsByStyle = doorYs;
+			this.defaultTileXs = defaultTileXs;
+			this.defaultTileYs = defaultTileYs;
 			this.defaultIds = defaultObjIds;
-			this.defaultFlags = defaultObjFlags;
+			this.defaultFacings = defaultObjFacings;
 		}
 		catch (IOException e) {
 			return;
@@ -1771,9 +1771,9 @@ public final class House implements CodeTable, Housing
 		return styleId;
 	}
 
-	public int getObjectId(int index)
+	public int getMapObjectType(int index)
 	{
-		return objectIds[index];
+		return mapObjectTypes[index];
 	}
 
 	public int getRotationMask(int object_type, int col, int row)
@@ -2044,7 +2044,7 @@ public final class House implements CodeTable, Housing
 			if (sceneId != -1) {
 				this.styleId = 0x0d;
 
-				HouseObject home_obj = dialog.findObjectByType(getObjectId(sceneId));
+				HouseObject home_obj = dialog.findObjectByType(getMapObjectType(sceneId));
 				dialog.spawnAlongPath(0, home_obj, 0);
 			}
 			else {
@@ -2126,9 +2126,9 @@ public final class House implements CodeTable, Housing
 		return result;
 	}
 
-	public int indexOfObjectId(int object_id)
+	public int indexOfMapObjectType(int object_id)
 	{
-		return AppEngine.indexOf(object_id, objectIds);
+		return AppEngine.indexOf(object_id, mapObjectTypes);
 	}
 
 	public int getFacingCoord(int object_type, int index, int direction)
@@ -2171,14 +2171,14 @@ public final class House implements CodeTable, Housing
 		AppEngine.fillShorts(houseObjects, -1);
 		
 		// Apply the default objects of the first style.
-		byte[] defaultTilesA = this.defaultTilesA[0];
-		byte[] defaultTilesB = this.defaultTilesB[0];
+		byte[] defaultTileXs = this.defaultTileXs[0];
+		byte[] defaultTileYs = this.defaultTileYs[0];
 		short[] defaultIds = this.defaultIds[0];
-		byte[] defaultFlags = this.defaultFlags[0];
-		System.arraycopy(defaultTilesA, 0, objectTileXs, 0, defaultTilesA.length);
-		System.arraycopy(defaultTilesB, 0, objectTileYs, 0, defaultTilesB.length);
+		byte[] defaultFacings = this.defaultFacings[0];
+		System.arraycopy(defaultTileXs, 0, objectTileXs, 0, defaultTileXs.length);
+		System.arraycopy(defaultTileYs, 0, objectTileYs, 0, defaultTileYs.length);
 		System.arraycopy(defaultIds, 0, houseObjects, 0, defaultIds.length);
-		System.arraycopy(defaultFlags, 0, objectFacings, 0, defaultFlags.length);
+		System.arraycopy(defaultFacings, 0, objectFacings, 0, defaultFacings.length);
 	}
 
 	public void setObjectId(int index, int new_id)
@@ -2635,32 +2635,32 @@ public final class House implements CodeTable, Housing
 	{
 		GameScreen dialog = (GameScreen)game.getScene();
 		// Place all of the default objects.
-		byte[] defaultTilesA = this.defaultTilesA[style];
-		byte[] defaultTilesB = this.defaultTilesB[style];
-		short[] objectIds = this.defaultIds[style];
-		byte[] objectFlags = this.defaultFlags[style];
+		byte[] tileXs = this.defaultTileXs[style];
+		byte[] tileYs = this.defaultTileYs[style];
+		short[] objectTypes = this.defaultIds[style];
+		byte[] facings = this.defaultFacings[style];
 		if (getStyleId() == 0) {
-			defaultTilesA = this.objectTileXs;
-			defaultTilesB = this.objectTileYs;
-			objectIds = this.houseObjects;
-			objectFlags = this.objectFacings;
+			tileXs = this.objectTileXs;
+			tileYs = this.objectTileYs;
+			objectTypes = this.houseObjects;
+			facings = this.objectFacings;
 		}
 		
 		boolean hasLamp = false;
-		final int numObjects = objectIds.length;
+		final int numObjects = objectTypes.length;
 		int lampTileX = 0;
 		int lampTileY = 0;
 		for (int k = 0; k < numObjects; k++) {
 			
 			// Check to see if this object still exists.
-			short id = objectIds[k];
+			short id = objectTypes[k];
 			if (id == -1)
 				continue;
 			
 			// Place this object at the selected tile.
-			int tileX = defaultTilesA[k];
-			int tileY = defaultTilesB[k];
-			dialog.placeActorAt(id, tileX, tileY, objectFlags[k], k);
+			int tileX = tileXs[k];
+			int tileY = tileYs[k];
+			dialog.placeActorAt(id, tileX, tileY, facings[k], k);
 			
 			// Save the first object of tile type 16.
 			if (!hasLamp && tileTypes[id] == 0x10) {
@@ -2678,9 +2678,9 @@ public final class House implements CodeTable, Housing
 		// Fill the area around the perimeter.
 		drawBorder();
 		final int type = getStyleId() == 0 ? 2 : 3;
-		int startIndex = AppEngine.indexOf(type, objectIds);
+		int startIndex = AppEngine.indexOf(type, objectTypes);
 		AppEngine.checkCondition(startIndex >= 0, "no player start");
-		dialog.placeActorAt(0, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], 0);
+		dialog.placeActorAt(0, tileXs[startIndex], tileYs[startIndex], facings[startIndex], 0);
 		
 		// Run through and place all NPCs by this point.
 		startIndex = type != 2 ? -1 : startIndex;
@@ -2695,11 +2695,11 @@ public final class House implements CodeTable, Housing
 				// Check to see if this NPC can be placed.
 				int flag_sum = agent.statFlagsOf(i);
 				if ((flag_sum & 0x08) != 0) {
-					startIndex = AppEngine.indexOfFrom(2, objectIds, startIndex + 1);
+					startIndex = AppEngine.indexOfFrom(2, objectTypes, startIndex + 1);
 					AppEngine.checkCondition(startIndex >= 0, "no NPC start");
 					
 					// Create the new NPC instance.
-					Sim unit = (Sim)dialog.placeActorAt(1, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], i);
+					Sim unit = (Sim)dialog.placeActorAt(1, tileXs[startIndex], tileYs[startIndex], facings[startIndex], i);
 					
 					// Set up the worker target.
 					if ((flag_sum & 0x10) != 0 && game.getRandomTick() < 30) {
@@ -2726,10 +2726,10 @@ public final class House implements CodeTable, Housing
 		upgradeLevel++;
 		byte newStyle = stageIndices[upgradeLevel];
 		
-		byte[] defaultTilesA = this.defaultTilesA[newStyle];
-		byte[] defaultTilesB = this.defaultTilesB[newStyle];
+		byte[] defaultTileXs = this.defaultTileXs[newStyle];
+		byte[] defaultTileYs = this.defaultTileYs[newStyle];
 		short[] defaultObjIds = this.defaultIds[newStyle];
-		byte[] defaultFacings = this.defaultFlags[newStyle];
+		byte[] defaultFacings = this.defaultFacings[newStyle];
 		
 		short[] objectIds = this.houseObjects;
 		byte[] objectTileXs = this.objectTileXs;
@@ -2738,8 +2738,8 @@ public final class House implements CodeTable, Housing
 		for (int k = 0; k < defaultObjIds.length; k++) {
 			// Get the ID of this upgraded object.
 			short newId = defaultObjIds[k];
-			byte defaultX = defaultTilesA[k];
-			byte defaultY = defaultTilesB[k];
+			byte defaultX = defaultTileXs[k];
+			byte defaultY = defaultTileYs[k];
 			
 			// The object is unchanged: move what stands on it along with it.
 			if (newId == objectIds[k]) {

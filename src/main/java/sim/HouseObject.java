@@ -2022,7 +2022,7 @@ public class HouseObject implements CodeTable, Housing {
    * only trips the assertion; if that returns, the third sim is left out.
    */
   private final int assignSims() {
-    final int house = this.getTerrain().indexOfObjectId(this.getType());
+    final int house = this.getTerrain().indexOfMapObjectType(this.getType());
     final SimAgent graph = this.getHouseGraph();
     final int simCount = graph.getSimCount();
     int second = -1;
@@ -2066,7 +2066,7 @@ public class HouseObject implements CodeTable, Housing {
    */
   private final int assignHouseSlot() {
     HouseObject.nextSlot++;
-    final int house = this.getTerrain().indexOfObjectId(this.getType());
+    final int house = this.getTerrain().indexOfMapObjectType(this.getType());
     final SimAgent graph = this.getHouseGraph();
     final int simCount = graph.getSimCount();
     int second = -1;
