@@ -904,7 +904,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
-                int id1 = currentId = camera.findPriceIndex(slot);
+                int id1 = currentId = camera.getCatalogObject(slot);
                 if (!camera.isAllowedAtStage(id1)) {
                     setPhase(8);
                 } else {
@@ -1622,7 +1622,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent world = this.world;
 
         int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
-        setSlot(1, this.camera.getObjectWidth(pickIndex));
+        setSlot(1, this.camera.getObjectNameId(pickIndex));
 
         int frameCount = camera.getFrameCount(shopType);
         // Slot 711 is shown instead of a number when the value is zero or less.
@@ -2400,7 +2400,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.setStringSlotRef(-9, name);
             setSlot(4, -9);
             int strangerSlot = world.getObjectForBuff(slot);
-            setSlot(5, camera.getObjectWidth(strangerSlot));
+            setSlot(5, camera.getObjectNameId(strangerSlot));
             setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
             int flags = world.getSchedulePriority(slot, row);
             EncodedString flagsText = engine.nextBuffer();
@@ -2578,7 +2578,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void showCareIcon() {
-        setListState(camera.getUnlockedCount(), 49, 0);
+        setListState(camera.getCatalogCount(), 49, 0);
     }
 
 
@@ -4913,7 +4913,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     				if (item.hasFlag(16384) && !isOccupied()) {
     					iconFrame = 6;
     				} else {
-    					iconFrame = camera.getObjectHeight(item.getType());
+    					iconFrame = camera.getObjectAnim(item.getType());
     				}
     			} else {
     				iconFrame = 195;
@@ -5519,15 +5519,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int labelId;
 			int price;
 			if (messageCount == 5) {
-				textId = camera.getObjectWidth(currentId);
+				textId = camera.getObjectNameId(currentId);
 				labelId = 709;
 				price = camera.getObjectPrice(currentId);
 			} else {
 				// Mode 9 reads the focused actor, so focusActor must be set whenever messageCount is
 				// 9; mode 5 uses currentId instead.
-				textId = camera.getObjectWidth(focusActor.getType());
+				textId = camera.getObjectNameId(focusActor.getType());
 				labelId = 710;
-				price = camera.getObjectSize(focusActor.getType());
+				price = camera.getObjectSellPrice(focusActor.getType());
 			}
 			setSlot(1, textId);
 			setSlot(2, labelId);
@@ -5565,7 +5565,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawInfo(Graphics g1) {
         AppEngine screen = this.screen;
     	House layout = this.camera;
-        int index = layout.findPriceIndex(getSelectedIndex());
+        int index = layout.getCatalogObject(getSelectedIndex());
         
         if(!layout.isAllowedAtStage(index))
         {
@@ -5990,14 +5990,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int y = info[1];
             drawDefaultFrame(g, x, y, cell, cell);
             House cat = this.camera;
-            int classId = cat.findPriceIndex(getSelectedIndex());
-            int animId = cat.getObjectHeight(classId);
-            int partId = cat.getShapeValue(classId, 0);
+            int classId = cat.getCatalogObject(getSelectedIndex());
+            int animId = cat.getObjectAnim(classId);
+            int partId = cat.getAnimSet(classId, 0);
             // 195 marks an object without its own animation; its parts are tried instead
             if (animId == 195 && partId != 0) {
-                animId = cat.getSizeValue(partId, 1);
+                animId = cat.getDirectionalAnim(partId, 1);
                 if (animId == 195) {
-                    animId = cat.getSizeValue(partId, 2);
+                    animId = cat.getDirectionalAnim(partId, 2);
                 }
             }
             // Checked after the part fallbacks, so it fires only when neither part has an
@@ -6698,7 +6698,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // past the clip bottom.
             AppEngine.registerRegion(renderCount + 10, clipX, rowY, clipW, ITEM_W);
             renderCount++;
-            int textId = mod.getObjectWidth(mod.findPriceIndex(renderIndex));
+            int textId = mod.getObjectNameId(mod.getCatalogObject(renderIndex));
             int font;
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
@@ -8108,7 +8108,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			obj = objs[(start + k) % objs.length];
 			// An object qualifies only if its autonomy mask shares a bit with mask (the bits the
 			// chooser clears after use), it has capacity, and neither bit of state 768 is set.
-			if ((camera.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
+			if ((camera.getAutonomyMask(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
 				return obj;
 			}
 		}
@@ -8584,7 +8584,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleSellTouch(int x, int y) {
         if (isPressed(x, y, 4128, 256)) {
             HouseObject focusActor = this.focusActor;
-            world.addMoney(camera.getObjectSize(focusActor.getType()));
+            world.addMoney(camera.getObjectSellPrice(focusActor.getType()));
             camera.sellObject(focusActor.getSlot());
             removeUnit(focusActor);
             setPhase(2);

@@ -120,23 +120,23 @@ public final class House implements CodeTable, Housing
 	private static final int COST_MEDIUM = 0x0a;
 	private static final int COST_NORMAL = 0x0f;
 
-	private byte[] tileTypes;
-	private short[] objectWidths;
-	private short[] objectHeights;
+	private byte[] typeCategories;
+	private short[] objectNameIds;
+	private short[] objectAnims;
 	private int[] objectFlags;
-	private short[] objectCategories;
+	private short[] autonomyMasks;
 	private short[] objectPrices;
-	private short[] objectSizes;
-	private byte[] objectOffsetXs;
-	private byte[] objectOffsetYs;
+	private short[] objectSellPrices;
+	private byte[] footprintWidths;
+	private byte[] footprintHeights;
 	private short[] objectScores;
-	private short[][] shapeRows;
-	private byte[][] shapeXs;
-	private byte[][] shapeYs;
-	private short[][] spriteDefs;
-	private short[] sizeTable;
-	private short[][] facingTables;
-	private byte[][] roomTypeSlots;
+	private short[][] animSets;
+	private byte[][] spotXs;
+	private byte[][] spotYs;
+	private short[][] objectActions;
+	private short[] directionalAnims;
+	private short[][] zoneAnimSets;
+	private byte[][] tileRows;
 	private short[] objectGroups;
 	
 	// Brightness range and state of the pulsing scroll arrows.
@@ -763,7 +763,7 @@ public final class House implements CodeTable, Housing
 	
 	private final byte[] getTileRow(int row)
 	{
-		return roomTypeSlots[row];
+		return tileRows[row];
 	}
 	
 	private int getShopItemMask(int itemMasked)
@@ -1178,12 +1178,12 @@ public final class House implements CodeTable, Housing
 	
 	private final byte getRoomSlot(int code, int slot)
 	{
-		return roomTypeSlots[code][slot];
+		return tileRows[code][slot];
 	}
 	
 	private final int indexOfSlot(int code, int slot)
 	{
-		return AppEngine.indexOf(code, roomTypeSlots[slot]);
+		return AppEngine.indexOf(code, tileRows[slot]);
 	}
 	
 	private boolean addOpen(int rx, int ry)
@@ -1230,81 +1230,81 @@ public final class House implements CodeTable, Housing
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(78));
 			short numObjects = in.readShort();
-			byte[] typeIndices = new byte[numObjects];
-			short[] widths = new short[numObjects];
-			short[] heights = new short[numObjects];
+			byte[] categories = new byte[numObjects];
+			short[] nameIds = new short[numObjects];
+			short[] anims = new short[numObjects];
 			int[] flags = new int[numObjects];
-			short[] categories = new short[numObjects];
+			short[] autonomyMasks = new short[numObjects];
 			short[] prices = new short[numObjects];
-			short[] sizeIndices = new short[numObjects];
-			byte[] offsetXs = new byte[numObjects];
-			byte[] offsetYs = new byte[numObjects];
+			short[] sellPrices = new short[numObjects];
+			byte[] footprintWidths = new byte[numObjects];
+			byte[] footprintHeights = new byte[numObjects];
 			short[] scores = new short[numObjects];
-			short[][] shapeRows = new short[numObjects][];
-			byte[][] shapeXs = new byte[numObjects][];
-			byte[][] shapeYs = new byte[numObjects][];
-			short[][] spriteDefs = new short[numObjects][];
+			short[][] animSets = new short[numObjects][];
+			byte[][] spotXs = new byte[numObjects][];
+			byte[][] spotYs = new byte[numObjects][];
+			short[][] objectActions = new short[numObjects][];
 	
 			for (int index = 0; index < numObjects; index++) {
 				// Load the main data of the object.
-				typeIndices[index] = in.readByte();
-				widths[index] = readShort(in);
-				heights[index] = readShort(in);
+				categories[index] = in.readByte();
+				nameIds[index] = readShort(in);
+				anims[index] = readShort(in);
 				flags[index] = in.readInt();
-				categories[index] = readShort(in);
-				if (categories[index] == -1) {
-					categories[index] = 0;
+				autonomyMasks[index] = readShort(in);
+				if (autonomyMasks[index] == -1) {
+					autonomyMasks[index] = 0;
 				}
 	
 				prices[index] = in.readShort();
-				sizeIndices[index] = in.readShort();
-				offsetXs[index] = in.readByte();
-				offsetYs[index] = in.readByte();
+				sellPrices[index] = in.readShort();
+				footprintWidths[index] = in.readByte();
+				footprintHeights[index] = in.readByte();
 				scores[index] = readShort(in);
-				int shapeRowSize = in.readByte();
-				short[] rowShapes = new short[shapeRowSize];
-				for (int k = 0; k < shapeRowSize; k++) {
-					rowShapes[k] = in.readShort();
+				int numAnimSets = in.readByte();
+				short[] objAnimSets = new short[numAnimSets];
+				for (int k = 0; k < numAnimSets; k++) {
+					objAnimSets[k] = in.readShort();
 				}
 				
-				// Load the array of custom shape coordinates.
-				int shapeCoordSize = in.readByte();
-				byte[] shapeXCoords = new byte[shapeCoordSize];
-				byte[] shapeYCoords = new byte[shapeCoordSize];
-				for (int k = 0; k < shapeCoordSize; k++) {
-					shapeXCoords[k] = in.readByte();
-					shapeYCoords[k] = in.readByte();
+				// Load the array of interaction spot coordinates.
+				int numSpots = in.readByte();
+				byte[] objSpotXs = new byte[numSpots];
+				byte[] objSpotYs = new byte[numSpots];
+				for (int k = 0; k < numSpots; k++) {
+					objSpotXs[k] = in.readByte();
+					objSpotYs[k] = in.readByte();
 				}
 				
-				// Load the array of sprite definitions
-				int spriteDefSize = in.readByte();
-				short[] objSpriteDefs = new short[spriteDefSize];
-				for (int k = 0; k < spriteDefSize; k++) {
-					objSpriteDefs[k] = readShort(in);
+				// Load the array of object actions
+				int numActions = in.readByte();
+				short[] objActions = new short[numActions];
+				for (int k = 0; k < numActions; k++) {
+					objActions[k] = readShort(in);
 				}
 				
-				shapeRows[index] = rowShapes;
-				shapeXs[index] = shapeXCoords;
-				shapeYs[index] = shapeYCoords;
-				spriteDefs[index] = objSpriteDefs;
+				animSets[index] = objAnimSets;
+				spotXs[index] = objSpotXs;
+				spotYs[index] = objSpotYs;
+				objectActions[index] = objActions;
 			}
 			
-			// Load the table of all relevant screen sizes.
-			int sizeTableSize = in.readShort() << 2;
-			short[] sizeTable = new short[sizeTableSize];
-			for (int k = 0; k < sizeTableSize; k++)
-				sizeTable[k] = readShort(in);
+			// Load the table of the directional anims of all anim sets.
+			int numDirectionalAnims = in.readShort() << 2;
+			short[] directionalAnims = new short[numDirectionalAnims];
+			for (int k = 0; k < numDirectionalAnims; k++)
+				directionalAnims[k] = readShort(in);
 			
-			// Load the table of all facing coordinates.
-			int numTables = in.readByte();
-			short[][] facingTables = new short[numTables][];
-			for (int i = 0; i < numTables; i++) {
-				// Load the facing coordinate array.
+			// Load the table of the anim set pairs of all zones.
+			int numZones = in.readByte();
+			short[][] zoneAnimSets = new short[numZones][];
+			for (int i = 0; i < numZones; i++) {
+				// Load the anim set pair array.
 				short[] buffer = new short[in.readByte() << 1];
 				for (int k = 0; k < buffer.length; k++)
 					buffer[k] = in.readShort();
 				
-				facingTables[i] = buffer;
+				zoneAnimSets[i] = buffer;
 			}
 			
 			// Skip two unused bytes.
@@ -1312,13 +1312,13 @@ public final class House implements CodeTable, Housing
 			in.readByte();
 			
 			// Load in all the tile data.
-			int numRoomTypes = in.readByte();
-			byte[][] roomTypeSlots = new byte[numRoomTypes][];
-			for (int i = 0; i < numRoomTypes; i++) {
-				// Load the room type slots.
+			int numTileRows = in.readByte();
+			byte[][] tileRows = new byte[numTileRows][];
+			for (int i = 0; i < numTileRows; i++) {
+				// Load the tile row.
 				byte[] buffer = new byte[in.readByte()];
 				in.readFully(buffer);
-				roomTypeSlots[i] = buffer;
+				tileRows[i] = buffer;
 			}
 			
 			// Load in the extra object metadata.
@@ -1355,23 +1355,23 @@ public final class House implements CodeTable, Housing
 			}
 
 			in.close();
-			this.tileTypes = typeIndices;
-			this.objectWidths = widths;
-			this.objectHeights = heights;
+			this.typeCategories = categories;
+			this.objectNameIds = nameIds;
+			this.objectAnims = anims;
 			this.objectFlags = flags;
-			this.objectCategories = categories;
+			this.autonomyMasks = autonomyMasks;
 			this.objectPrices = prices;
-			this.objectSizes = sizeIndices;
-			this.objectOffsetXs = offsetXs;
-			this.objectOffsetYs = offsetYs;
+			this.objectSellPrices = sellPrices;
+			this.footprintWidths = footprintWidths;
+			this.footprintHeights = footprintHeights;
 			this.objectScores = scores;
-			this.shapeRows = shapeRows;
-			this.shapeXs = shapeXs;
-			this.shapeYs = shapeYs;
-			this.spriteDefs = spriteDefs;
-			this.sizeTable = sizeTable;
-			this.facingTables = facingTables;
-			this.roomTypeSlots = roomTypeSlots;
+			this.animSets = animSets;
+			this.spotXs = spotXs;
+			this.spotYs = spotYs;
+			this.objectActions = objectActions;
+			this.directionalAnims = directionalAnims;
+			this.zoneAnimSets = zoneAnimSets;
+			this.tileRows = tileRows;
 			this.objectGroups = objectGroups;
 			this.shadowIndices = shadowIndices;
 			this.costs = costs;
@@ -1627,14 +1627,14 @@ public final class House implements CodeTable, Housing
 		fCosts[rx][ry] = hCosts[rx][ry] + gCosts[rx][ry];
 	}
 	
-	public int getShapeCount(int object_type)
+	public int getSpotCount(int object_type)
 	{
-		return shapeXs[object_type].length;
+		return spotXs[object_type].length;
 	}
 
-	public short[] getSpriteDef(int index)
+	public short[] getObjectActions(int object_type)
 	{
-		return spriteDefs[index];
+		return objectActions[object_type];
 	}
 
 	public int getObjectTypeIndex(int object_id)
@@ -1669,9 +1669,9 @@ public final class House implements CodeTable, Housing
 		return (stageMask & typeFlags) == 0;
 	}
 
-	public int findPriceIndex(int object_type)
+	public int getCatalogObject(int index)
 	{
-		return AppEngine.indexOfNthNotShort(object_type, objectPrices, -1);
+		return AppEngine.indexOfNthNotShort(index, objectPrices, -1);
 	}
 
 	public int getObjectGroup(int object_type)
@@ -1780,9 +1780,9 @@ public final class House implements CodeTable, Housing
 	{
 		// Retrieve the safe flags.
 		final int flags = getObjectFlags(object_type);
-		final int basePivotX = getOffsetX(object_type);
-		final int basePivotY = getOffsetY(object_type);
-		final int extraShapeCount = getShapeCount(object_type);
+		final int basePivotX = getFootprintWidth(object_type);
+		final int basePivotY = getFootprintHeight(object_type);
+		final int extraShapeCount = getSpotCount(object_type);
 		int result = 0;
 		
 		// Check each direction.
@@ -1816,8 +1816,8 @@ public final class House implements CodeTable, Housing
 			if (extraShapeCount > 0) {
 				int validCount = 0;
 				for (int k = 0; k < extraShapeCount; k++) {
-					int regionX = getFacingCoord(object_type, k, i) + col;
-					int regionY = getFacingCoordRev(object_type, k, i) + row;
+					int regionX = getSpotX(object_type, k, i) + col;
+					int regionY = getSpotY(object_type, k, i) + row;
 					if (isPassable(regionX, regionY)) {
 						validCount++;
 					}
@@ -1865,18 +1865,18 @@ public final class House implements CodeTable, Housing
 		return index;
 	}
 
-	public int getFacingValue(int object_type, int index, boolean is_y)
+	public int getZoneAnimSet(int zone, int code, boolean overlay)
 	{
-		// Retrieve the facing coordinate table.
-		short[] table = facingTables[object_type];
+		// Retrieve the zone's anim set pairs.
+		short[] table = zoneAnimSets[zone];
 		
-		// Send back the requested coordinate value.
-		int coord_index = (index << 1);
-		if (is_y) {
-			coord_index++;
+		// Send back the body anim set, or the overlay anim set.
+		int setIndex = (code << 1);
+		if (overlay) {
+			setIndex++;
 		}
 	
-		int result = coord_index < table.length ? table[coord_index] : (is_y ? 0 : table[0]);
+		int result = setIndex < table.length ? table[setIndex] : (overlay ? 0 : table[0]);
 		return result;
 	}
 
@@ -2131,11 +2131,11 @@ public final class House implements CodeTable, Housing
 		return AppEngine.indexOf(object_id, mapObjectTypes);
 	}
 
-	public int getFacingCoord(int object_type, int index, int direction)
+	public int getSpotX(int object_type, int index, int direction)
 	{
 		// Handle different facing directions.
-		int coord_x = shapeXs[object_type][index];
-		byte coord_y = shapeYs[object_type][index];
+		int coord_x = spotXs[object_type][index];
+		byte coord_y = spotYs[object_type][index];
 		switch (direction) {
 			case 0:
 				break;
@@ -2143,10 +2143,10 @@ public final class House implements CodeTable, Housing
 				coord_x = coord_y;
 				break;
 			case 2:
-				coord_x = 1 - coord_x - Math.max(objectOffsetYs[object_type], 1);
+				coord_x = 1 - coord_x - Math.max(footprintHeights[object_type], 1);
 				break;
 			case 3:
-				coord_x = 1 - Math.max(objectOffsetXs[object_type], 1) - coord_y;
+				coord_x = 1 - Math.max(footprintWidths[object_type], 1) - coord_y;
 				break;
 			default:
 				AppEngine.checkCondition(false, "invalid facing dir");
@@ -2457,11 +2457,11 @@ public final class House implements CodeTable, Housing
 		return result;
 	}
 
-	public int getFacingCoordRev(int object_type, int index, int direction)
+	public int getSpotY(int object_type, int index, int direction)
 	{
 		// Handle different facing directions.
-		int coord_x = shapeXs[object_type][index];
-		int coord_y = shapeYs[object_type][index];
+		int coord_x = spotXs[object_type][index];
+		int coord_y = spotYs[object_type][index];
 		switch (direction) {
 			default:
 				AppEngine.checkCondition(false, "invalid facing dir");
@@ -2472,11 +2472,11 @@ public final class House implements CodeTable, Housing
 				break;		
 				
 			case 2:
-				final int min_x = Math.max(objectOffsetXs[object_type], 1);
+				final int min_x = Math.max(footprintWidths[object_type], 1);
 				coord_x = 1 - coord_y - min_x;
 				break;
 			case 3:
-				final int min_y = Math.max(objectOffsetYs[object_type], 1);
+				final int min_y = Math.max(footprintHeights[object_type], 1);
 				coord_x = 1 - min_y - coord_x;
 				break;
 		}
@@ -2537,7 +2537,7 @@ public final class House implements CodeTable, Housing
 		short[] objects = houseObjects;
 		for (int k = 0; k < objects.length; k++) {
 			short id = objects[k];
-			if (id != -1 && getTileType(id) == type)
+			if (id != -1 && getTypeCategory(id) == type)
 				return true;
 		}
 		
@@ -2663,7 +2663,7 @@ public final class House implements CodeTable, Housing
 			dialog.placeActorAt(id, tileX, tileY, facings[k], k);
 			
 			// Save the first object of tile type 16.
-			if (!hasLamp && tileTypes[id] == 0x10) {
+			if (!hasLamp && typeCategories[id] == 0x10) {
 				lampTileX = tileX;
 				lampTileY = tileY;
 				hasLamp = true;
@@ -2770,12 +2770,12 @@ public final class House implements CodeTable, Housing
 						
 						// Move any benchtops with the object.
 						if ((id_flags & 0x40000) != 0) {
-							int w = getOffsetX(objId2);
-							int h = getOffsetY(objId2);
+							int w = getFootprintWidth(objId2);
+							int h = getFootprintHeight(objId2);
 							byte facing = objectFacings[k2];
 							if (facing == 1 || facing == 3) {
-								w = getOffsetY(objId2);
-								h = getOffsetX(objId2);
+								w = getFootprintHeight(objId2);
+								h = getFootprintWidth(objId2);
 							}
 							
 							for (int k3 = 0; k3 < 0x96; k3++) {
@@ -2833,8 +2833,8 @@ public final class House implements CodeTable, Housing
 		short[] houseObjects = this.houseObjects;
 		byte[] objectFacings = this.objectFacings;
 		int objectFlags = getObjectFlags(object_type);
-		int objectOffX = getOffsetX(object_type);
-		int objectOffY = getOffsetY(object_type);
+		int objectOffX = getFootprintWidth(object_type);
+		int objectOffY = getFootprintHeight(object_type);
 		int addCount = 0;
 		for (int k = 0; k < houseObjects.length; k++) {
 			if (houseObjects[k] == -1)
@@ -2844,8 +2844,8 @@ public final class House implements CodeTable, Housing
 			byte obj_tileY = objectTileYs[k];
 			byte obj_facing = objectFacings[k];
 			int curObjectFlags = getObjectFlags(houseObjects[k]);
-			int obj_offX = getOffsetX(houseObjects[k]);
-			int obj_offY = getOffsetY(houseObjects[k]);
+			int obj_offX = getFootprintWidth(houseObjects[k]);
+			int obj_offY = getFootprintHeight(houseObjects[k]);
 			if ((objectFlags & 0x80000) != 0) {
 				if ((curObjectFlags & 0x40000) == 0)
 					continue;
@@ -3030,9 +3030,9 @@ public final class House implements CodeTable, Housing
 		return areaX + (areaWidth >> 1) - (getRenderOffsetX() >> 16);
 	}
 
-	public int getShapeValue(int object_type, int x)
+	public int getAnimSet(int object_type, int index)
 	{
-		return x < shapeRows[object_type].length ? shapeRows[object_type][x] : 0;
+		return index < animSets[object_type].length ? animSets[object_type][index] : 0;
 	}
 
 	public void setRenderOffsetX(int renderOffsetX)
@@ -3045,9 +3045,9 @@ public final class House implements CodeTable, Housing
 		return areaY + (areaHeight >> 1) - (getRenderOffsetY() >> 16);
 	}
 
-	public int getSizeValue(int object_type, int index)
+	public int getDirectionalAnim(int animSet, int facing)
 	{
-		return sizeTable[(object_type << 2) + index];
+		return directionalAnims[(animSet << 2) + facing];
 	}
 
 	public void setRenderOffsetY(int renderOffsetY)
@@ -3055,9 +3055,9 @@ public final class House implements CodeTable, Housing
 		this.renderOffsetY = renderOffsetY;
 	}
 
-	public int getTileType(int object_type)
+	public int getTypeCategory(int object_type)
 	{
-		return tileTypes[object_type];
+		return typeCategories[object_type];
 	}
 
 	public TileLayer getMainGrid()
@@ -3078,9 +3078,9 @@ public final class House implements CodeTable, Housing
 		return renderOffsetX;
 	}
 
-	public int getObjectWidth(int obj_id)
+	public int getObjectNameId(int object_type)
 	{
-		return objectWidths[obj_id];
+		return objectNameIds[object_type];
 	}
 	
 	public int getSlotValue(int obj_id, int index)
@@ -3093,9 +3093,9 @@ public final class House implements CodeTable, Housing
 		return renderOffsetY;
 	}
 
-	public int getObjectHeight(int obj_id)
+	public int getObjectAnim(int object_type)
 	{
-		return objectHeights[obj_id];
+		return objectAnims[object_type];
 	}
 
 	public void addAvoidTile(int x, int y)
@@ -3107,7 +3107,7 @@ public final class House implements CodeTable, Housing
 		avoidCount++;
 	}
 
-	public int getUnlockedCount()
+	public int getCatalogCount()
 	{
 		return objectPrices.length - AppEngine.countShortValue(-1, objectPrices);
 	}
@@ -3122,9 +3122,9 @@ public final class House implements CodeTable, Housing
 		return objectGroups.length;
 	}
 
-	public int getObjectCategory(int object_mask)
+	public int getAutonomyMask(int object_type)
 	{
-		return objectCategories[object_mask];
+		return autonomyMasks[object_type];
 	}
 
 	public void clearAvoidTiles()
@@ -3137,19 +3137,19 @@ public final class House implements CodeTable, Housing
 		return objectPrices[object_type];
 	}
 
-	public int getObjectSize(int object_type)
+	public int getObjectSellPrice(int object_type)
 	{
-		return objectSizes[object_type];
+		return objectSellPrices[object_type];
 	}
 
-	public int getOffsetX(int object_type)
+	public int getFootprintWidth(int object_type)
 	{
-		return objectOffsetXs[object_type];
+		return footprintWidths[object_type];
 	}
 
-	public int getOffsetY(int object_type)
+	public int getFootprintHeight(int object_type)
 	{
-		return objectOffsetYs[object_type];
+		return footprintHeights[object_type];
 	}
 
 	public int getScore(int object_type)

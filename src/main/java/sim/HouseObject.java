@@ -9,7 +9,7 @@ import com.ea.sdksdk.EncodedString;
 import com.ea.sdksdk.Graphics;
 
 public class HouseObject implements CodeTable, Housing {
-  public final int getCategory() { return this.getTerrain().getTileType(this.type); }
+  public final int getCategory() { return this.getTerrain().getTypeCategory(this.type); }
   /**
    * Static scratch shared by every instance. Its contents hold only until the next method that
    * writes it, such as draw, getAttachedPart, setPlacement or spawnFruit.
@@ -80,8 +80,8 @@ public class HouseObject implements CodeTable, Housing {
     final House terrain = this.getTerrain();
     final int tileX = terrain.toGridColumn(this.getPosX());
     final int tileY = terrain.toGridRow(this.getPosY());
-    final int dx = terrain.getFacingCoord(this.getType(), index, this.getDirection());
-    final int dy = terrain.getFacingCoordRev(this.getType(), index, this.getDirection());
+    final int dx = terrain.getSpotX(this.getType(), index, this.getDirection());
+    final int dy = terrain.getSpotY(this.getType(), index, this.getDirection());
     array[0] = terrain.toWorldX(tileX + dx);
     array[1] = terrain.toWorldY(tileY + dy);
   }
@@ -180,7 +180,7 @@ public class HouseObject implements CodeTable, Housing {
     }
     final FrameSequencer ensureSprite = this.ensureSprite(2);
     if (sprite != -1) {
-      ensureSprite.setSequence(this.getTerrain().getSizeValue(sprite, this.getDirection()), dir != 0 ? 20 : 16);
+      ensureSprite.setSequence(this.getTerrain().getDirectionalAnim(sprite, this.getDirection()), dir != 0 ? 20 : 16);
     } else {
       ensureSprite.setPlaying(false);
     }
@@ -231,7 +231,7 @@ public class HouseObject implements CodeTable, Housing {
     }
     if (sequence != -1) {
       final House terrain = this.getTerrain();
-      this.ensureSprite(2).setSequence(terrain.getSizeValue(terrain.getShapeValue(this.getType(), sequence), this.getDirection()), priority);
+      this.ensureSprite(2).setSequence(terrain.getDirectionalAnim(terrain.getAnimSet(this.getType(), sequence), this.getDirection()), priority);
     } else {
       this.ensureSprite(2).setPlaying(false);
     }
@@ -457,7 +457,7 @@ public class HouseObject implements CodeTable, Housing {
     this.type = seedToPlantType(n);
     terrain.setObjectId(this.getSlot(), this.type);
 
-    this.spriteId = (short) terrain.getObjectWidth(this.type);
+    this.spriteId = (short) terrain.getObjectNameId(this.type);
     this.state = 2;
     this.updateSpriteFlags();
 
@@ -583,7 +583,7 @@ public class HouseObject implements CodeTable, Housing {
     if (this.isUnoccupied()) {
       return true;
     } else {
-      final int spots = this.getTerrain().getShapeCount(this.getType());
+      final int spots = this.getTerrain().getSpotCount(this.getType());
       return this.occupancy < (1 << spots) - 1;
     }
   }
@@ -954,7 +954,7 @@ public class HouseObject implements CodeTable, Housing {
         if (this.postRenderB != null) {
           this.postRenderB.drawSecondary(graphics);
         }
-        SpriteAnim.drawFrame(graphics, terrain.getSizeValue(terrain.getShapeValue(this.getType(), 1), this.getDirection()), 0, baseX, baseY);
+        SpriteAnim.drawFrame(graphics, terrain.getDirectionalAnim(terrain.getAnimSet(this.getType(), 1), this.getDirection()), 0, baseX, baseY);
       }
     }
   }
@@ -1279,7 +1279,7 @@ public class HouseObject implements CodeTable, Housing {
     this.slot = slot;
     this.flags = terrain.getObjectFlags(type);
     this.stateFlags = 0;
-    this.spriteId = (short) terrain.getObjectWidth(type);
+    this.spriteId = (short) terrain.getObjectNameId(type);
     this.offsetX = 0;
     this.offsetY = 0;
     this.postRenderA = null;
@@ -1287,8 +1287,8 @@ public class HouseObject implements CodeTable, Housing {
     // Set before playAnim below, so the first animation plays at priority 20.
     this.addStateFlag(128);
     this.occupancy = 0;
-    int anim = terrain.getObjectHeight(type);
-    final int animSet = terrain.getShapeValue(type, 0);
+    int anim = terrain.getObjectAnim(type);
+    final int animSet = terrain.getAnimSet(type, 0);
     if (type == 99) {
       anim = terrain.getStageSize();
       AppEngine.checkCondition(animSet == 0, "player house shouldn't have an animset");
@@ -1318,7 +1318,7 @@ public class HouseObject implements CodeTable, Housing {
           n5 = 0;
         }
       }
-    } else if (terrain.getTileType(type) == 16) {
+    } else if (terrain.getTypeCategory(type) == 16) {
       n5 = (statusFlags & 0xFFFFFF);
     } else {
       n5 = 0;
@@ -1392,7 +1392,7 @@ public class HouseObject implements CodeTable, Housing {
 
   public void setQueuedAnim(final int anim) {
     this.queuedAnim = (short) anim;
-    this.playAnim(this.getTerrain().getSizeValue(anim, this.getDirection()));
+    this.playAnim(this.getTerrain().getDirectionalAnim(anim, this.getDirection()));
   }
 
   private void drawOverlay(final int ox, final int oy) {
@@ -1416,7 +1416,7 @@ public class HouseObject implements CodeTable, Housing {
   public int findNearestSpot(final int n, final int n2, final boolean b, final Sim occupant) {
     final House terrain = this.getTerrain();
     final int[] tmpCoords = HouseObject.tmpCoords;
-    final int spotCount = terrain.getShapeCount(this.getType());
+    final int spotCount = terrain.getSpotCount(this.getType());
     if (spotCount > 0) {
       int nearest = -1;
       int bestDistance = Integer.MAX_VALUE;
@@ -1557,7 +1557,7 @@ public class HouseObject implements CodeTable, Housing {
 
     this.getTerrain().setObjectId(this.getSlot(), 17);
 
-    this.spriteId = (short) this.getTerrain().getObjectWidth(17);
+    this.spriteId = (short) this.getTerrain().getObjectNameId(17);
     this.state = 0;
 
     this.clearFruitSprites();
@@ -1622,7 +1622,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public boolean hasResource() {
-    return this.getTerrain().getObjectSize(this.type) > 0;
+    return this.getTerrain().getObjectSellPrice(this.type) > 0;
   }
 
   /**
@@ -1803,8 +1803,8 @@ public class HouseObject implements CodeTable, Housing {
       final House terrain = this.getTerrain();
       final int m = terrain.toGridColumn(this.getPosX());
       final int n = terrain.toGridRow(this.getPosY());
-      int a2 = terrain.getOffsetX(this.getType());
-      int b2 = terrain.getOffsetY(this.getType());
+      int a2 = terrain.getFootprintWidth(this.getType());
+      int b2 = terrain.getFootprintHeight(this.getType());
       if (this.getDirection() == 1 || this.getDirection() == 3) {
         final int n2 = a2;
         a2 = b2;
@@ -1863,8 +1863,8 @@ public class HouseObject implements CodeTable, Housing {
       if (this.hasFlag(262144)) {
         final House terrain = this.getTerrain();
         final int type = this.getType();
-        int x = terrain.getOffsetX(type);
-        int y = terrain.getOffsetY(type);
+        int x = terrain.getFootprintWidth(type);
+        int y = terrain.getFootprintHeight(type);
         if (this.getDirection() == 1 || this.getDirection() == 3) {
           final int n = x;
           x = y;
@@ -1936,7 +1936,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   public void setDirectionAnim(int index) {
-    setQueuedAnim(getTerrain().getShapeValue(getType(), index));
+    setQueuedAnim(getTerrain().getAnimSet(getType(), index));
   }
 
   /**

@@ -485,7 +485,7 @@ public final class Sim extends HouseObject {
 		// Only a changed animation id is queued.
 		if (currentAnim != newAnimId) {
 			currentAnim = newAnimId;
-			setQueuedAnim(getTerrain().getFacingValue(zoneType, newAnimId, false));
+			setQueuedAnim(getTerrain().getZoneAnimSet(zoneType, newAnimId, false));
 		}
 	}
 
@@ -2008,10 +2008,10 @@ public final class Sim extends HouseObject {
 						if (obj != null) {
 							House terrain = getTerrain();
 							int type = obj.getType();
-							short[] spriteDef = terrain.getSpriteDef(type);
+							short[] spriteDef = terrain.getObjectActions(type);
 							interactWith(spriteDef[0], obj);
 
-							int category = terrain.getObjectCategory(type);
+							int category = terrain.getAutonomyMask(type);
 							// Clears the chosen object's category bits so the same request is not
 							// picked again.
 							flags2 = ~category & flags2;
@@ -2649,10 +2649,10 @@ public final class Sim extends HouseObject {
 
 	public final void drawSecondary(Graphics pg) {
 		House terrain = getTerrain();
-		int animId = terrain.getFacingValue(zoneType, currentAnim, true);
+		int animId = terrain.getZoneAnimSet(zoneType, currentAnim, true);
 
 		if (animId != 0) {
-			int id = terrain.getSizeValue(animId, getDirection());
+			int id = terrain.getDirectionalAnim(animId, getDirection());
 
 			if (id != 195) {
 				int px, py;

@@ -2369,7 +2369,7 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.initMenuNoSelect(aword1, i);
         int j = houseobject.getType();
         House housegraph = game.getHudManager();
-        short defs[] = housegraph.getSpriteDef(j);
+        short defs[] = housegraph.getObjectActions(j);
         int k = housegraph.getObjectFlags(j);
         int l = defs.length;
         if((0x4000000 & k) != 0 && houseobject.hasStateFlag(256))
@@ -2862,7 +2862,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void onObjectPlaced(int i)
     {
         House house = game.getHudManager();
-        int j = house.getTileType(i);
+        int j = house.getTypeCategory(i);
         if(j == 3)
             beginNeed(6);
         else
@@ -4405,7 +4405,7 @@ public final class SimAgent implements CodeTable, Housing {
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
             EncodedString roomName = game.nextBuffer();
             game.appendTime(scheduleStart[slot][index]);
-            int flags = game.getHudManager().getObjectWidth(talkPrices[slot]);
+            int flags = game.getHudManager().getObjectNameId(talkPrices[slot]);
             game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
             final int text = getScheduleTask(slot, index);

@@ -179,7 +179,7 @@ public class BuildTest {
     public void pricesRefundsUpgradeCostsAndStacks() throws Exception {
         final House h = g.engine.getHudManager();
         assertEquals(300, h.getObjectPrice(60));
-        assertEquals(150, h.getObjectSize(60));
+        assertEquals(150, h.getObjectSellPrice(60));
         assertEquals(0, h.getUpgradeCost());
         g.world().addFlag(16);
         assertEquals(1000, h.getUpgradeCost());
