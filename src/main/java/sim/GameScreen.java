@@ -1621,10 +1621,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         House camera = this.camera;
         SimAgent world = this.world;
 
-        int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
+        int shopType = camera.getShopItem(pickIndex, getSelectedIndex());
         setSlot(1, this.camera.getObjectNameId(pickIndex));
 
-        int frameCount = camera.getFrameCount(shopType);
+        int frameCount = camera.getItemBuyPrice(shopType);
         // Slot 711 is shown instead of a number when the value is zero or less.
         if (frameCount > 0) {
             EncodedString text = game.nextBuffer();
@@ -1635,7 +1635,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(2, 711);
         }
 
-        int spriteOffset = camera.getSpriteOffset(shopType);
+        int spriteOffset = camera.getItemSellPrice(shopType);
         if (spriteOffset > 0) {
             EncodedString text = game.nextBuffer();
             game.appendNumber(spriteOffset);
@@ -1652,7 +1652,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         EncodedString text2 = game.nextBuffer();
         game.appendNumber(world.itemCount(shopType));
         game.appendTextById(27);
-        game.appendNumber(camera.getSpriteLayer(shopType));
+        game.appendNumber(camera.getItemMaxStack(shopType));
         game.setStringSlotRef(-7, text2);
         setSlot(4, -7);
 
@@ -1871,13 +1871,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else if (updateSelection(x, y)) {
                     updateScroll2(0);
                 } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
-                    int shopType = camera.getCostForShopType(pickIndex, getSelectedIndex());
+                    int shopType = camera.getShopItem(pickIndex, getSelectedIndex());
                     int delta = pickDelta;
-                    // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
+                    // Buying charges getItemBuyPrice per unit and selling uses getItemSellPrice, the
                     // same split drawMenu2 uses for its total. For example, pickDelta -2 with an
                     // offset of 5 gives a cost of -10, so addWeekday receives +10.
-                    int cost = (pickDelta > 0 ? camera.getFrameCount(shopType)
-                                               : camera.getSpriteOffset(shopType)) * delta;
+                    int cost = (pickDelta > 0 ? camera.getItemBuyPrice(shopType)
+                                               : camera.getItemSellPrice(shopType)) * delta;
 
                     world.addItemCount(shopType, pickDelta);
                     if (pickDelta > 0) {
@@ -2627,8 +2627,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void selectPet() {
         selectedSlot = getSelectedIndex();
-        bottomPanelY = camera.indexOfType(petIndexForSlot());
-        setListState(camera.getSlotCount(bottomPanelY), 49, -1);
+        bottomPanelY = camera.indexOfRecipeFor(petIndexForSlot());
+        setListState(camera.getIngredientCount(bottomPanelY), 49, -1);
     }
 
 
@@ -2797,7 +2797,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             loadSlots();
-            int slot = camera.indexOfGroup(action);
+            int slot = camera.indexOfItemName(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -2819,7 +2819,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             loadSlots();
-            int slot = camera.findTypeIndex(action);
+            int slot = camera.indexOfRecipeName(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -3571,14 +3571,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void updateScroll2(int delta) {
 		SimAgent world = this.world;
 		House camera = this.camera;
-		int item = camera.getCostForShopType(pickIndex, getSelectedIndex());
+		int item = camera.getShopItem(pickIndex, getSelectedIndex());
 		int money = world.getMoney();
-		int buyPrice = camera.getFrameCount(item);
-		int sellPrice = camera.getSpriteOffset(item);
+		int buyPrice = camera.getItemBuyPrice(item);
+		int sellPrice = camera.getItemSellPrice(item);
 		// A purchase is capped by free capacity, by what the money covers and by capacity. A price
 		// of 0 or less allows none and avoids dividing by zero. With capacity 10, 4 owned, money
 		// 50 and price 20 the cap is 2.
-		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), camera.getSpriteLayer(item));
+		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(camera.getItemMaxStack(item) - world.itemCount(item), money / buyPrice), camera.getItemMaxStack(item));
 		// When the item has a sell price, the value can go down to minus the amount owned.
 		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.itemCount(item), maxAmount);
 		applyViewport();
@@ -4595,7 +4595,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void openSelectedMenu() {
-        this.setListState(this.camera.getCostByShopItem(this.pickIndex), 49, 0);
+        this.setListState(this.camera.countShopItems(this.pickIndex), 49, 0);
     }
 
 
@@ -5758,7 +5758,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
         // bottomPanelY is used here as the object index.
-        setSlot(1, camera.getObjectGroup(camera.getTypeIndex(bottomPanelY)));
+        setSlot(1, camera.getItemNameId(camera.getRecipeResult(bottomPanelY)));
         drawFixedPanel(g, 14, textHeight);
     }
 
@@ -6814,7 +6814,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         pendingY = y;
         // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
         // pendingZ and pendingY as its soft keys.
-        pendingZ = world.itemCount(item) == camera.getSpriteLayer(item) ? 717 : fallbackKey;
+        pendingZ = world.itemCount(item) == camera.getItemMaxStack(item) ? 717 : fallbackKey;
     }
 
 
@@ -7181,14 +7181,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (type == 5) {
                 key = controller.getOwnedItem(renderIndex);
             } else if (type == 9) {
-                key = mod.getCostForShopType(pickIndex, renderIndex);
+                key = mod.getShopItem(pickIndex, renderIndex);
             } else {
                 // Any type other than 5 or 9 is expected to be 6.
                 AppEngine.checkCondition(type == 6, "argh!");
-                key = mod.getSlotValue(bottomPanelY, renderIndex);
+                key = mod.getIngredient(bottomPanelY, renderIndex);
             }
-            int iconGroup = mod.getObjectGroup(key);
-            int shadowIndex = mod.getShadowIndex(key);
+            int iconGroup = mod.getItemNameId(key);
+            int shadowIndex = mod.getItemIcon(key);
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
                 if (type == 9) {
@@ -7230,7 +7230,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (type == 6) {
                     se.appendNumber(1);
                 } else {
-                    se.appendNumber(mod.getSpriteLayer(key));
+                    se.appendNumber(mod.getItemMaxStack(key));
                 }
                 se.drawStringAt(str, 1, txtX4, rowY + 24, 3);
             }
@@ -7933,19 +7933,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int y1 = y + 24;
 			int x2 = x + w - 3;
 
-			SpriteAnim.drawFrame(g, camera.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			SpriteAnim.drawFrame(g, camera.getItemIcon(cell), 0, x + 3 + 18, y + 24);
 			EncodedString text1 = engine.nextBuffer();
 			// The count prefix is drawn only for quantities other than 1.
 			if (pendingX != 1) {
 				engine.appendNumber(pendingX);
 				engine.appendTextById(718);
 			}
-			engine.appendTextById(camera.getObjectGroup(cell));
+			engine.appendTextById(camera.getItemNameId(cell));
 			screen.drawStringAt(text1, 1, x1, y1, 6);
 			EncodedString text2 = engine.nextBuffer();
 			engine.appendNumber(world.itemCount(cell));
 			engine.appendTextById(27);
-			engine.appendNumber(camera.getSpriteLayer(cell));
+			engine.appendNumber(camera.getItemMaxStack(cell));
 			engine.drawStringAt(text2, 1, x2, y1, 10);
 		}
 		return 49;
@@ -8524,7 +8524,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else if (careLevel == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
-        } else if ((careLevel == 0 || careLevel == 6 && camera.indexOfType(petIndexForSlot()) != -1) && isPressed(x, y, 4128, 16)) {
+        } else if ((careLevel == 0 || careLevel == 6 && camera.indexOfRecipeFor(petIndexForSlot()) != -1) && isPressed(x, y, 4128, 16)) {
             if (careLevel == 0) {
                 defaultIndex = getSelectedIndex();
             }

@@ -29,14 +29,14 @@ public final class House implements CodeTable, Housing
 	
 	public static final int[] rotationFlags = new int[] { 0x80, 0x100, 0x200, 0x400 };
 	
-	private short[] shadowIndices;
-	private int[] costs;
-	private short[] frameCounts;
-	private short[] spriteOffsets;
-	private byte[] spriteLayers;
-	private byte[] typeIndices;
-	private byte[] paletteIndices;
-	private short[][] slotTables;
+	private short[] itemIcons;
+	private int[] itemFlags;
+	private short[] itemBuyPrices;
+	private short[] itemSellPrices;
+	private byte[] itemMaxStacks;
+	private byte[] recipeResults;
+	private byte[] recipeHungers;
+	private short[][] recipeIngredients;
 	private short[] mapObjectTypes;
 	
 	private byte[][] roomXsByStyle;
@@ -137,7 +137,7 @@ public final class House implements CodeTable, Housing
 	private short[] directionalAnims;
 	private short[][] zoneAnimSets;
 	private byte[][] tileRows;
-	private short[] objectGroups;
+	private short[] itemNameIds;
 	
 	// Brightness range and state of the pulsing scroll arrows.
 	int pulseMax = 192;
@@ -766,10 +766,10 @@ public final class House implements CodeTable, Housing
 		return tileRows[row];
 	}
 	
-	private int getShopItemMask(int itemMasked)
+	private int getShopItemMask(int shopType)
 	{
 		int result;
-		switch (itemMasked)
+		switch (shopType)
 		{
 			case 111:
 				result = 32768;
@@ -1321,37 +1321,37 @@ public final class House implements CodeTable, Housing
 				tileRows[i] = buffer;
 			}
 			
-			// Load in the extra object metadata.
-			int numObjectGroups = in.readByte();
-			short[] objectGroups = new short[numObjectGroups];
-			short[] shadowIndices = new short[numObjectGroups];
-			int[] costs = new int[numObjectGroups];
-			short[] frameCounts = new short[numObjectGroups];
-			short[] spriteOffsets = new short[numObjectGroups];
-			byte[] spriteLayers = new byte[numObjectGroups];
-			for (int i = 0; i < numObjectGroups; i++) {
-				// Load the extra metadata for this object group.
-				objectGroups[i] = readShort(in);
-				shadowIndices[i] = readShort(in);
-				costs[i] = in.readInt();
-				frameCounts[i] = in.readShort();
-				spriteOffsets[i] = in.readShort();
-				spriteLayers[i] = in.readByte();
+			// Load in the item data.
+			int numItems = in.readByte();
+			short[] itemNameIds = new short[numItems];
+			short[] itemIcons = new short[numItems];
+			int[] itemFlags = new int[numItems];
+			short[] itemBuyPrices = new short[numItems];
+			short[] itemSellPrices = new short[numItems];
+			byte[] itemMaxStacks = new byte[numItems];
+			for (int i = 0; i < numItems; i++) {
+				// Load the data for this item.
+				itemNameIds[i] = readShort(in);
+				itemIcons[i] = readShort(in);
+				itemFlags[i] = in.readInt();
+				itemBuyPrices[i] = in.readShort();
+				itemSellPrices[i] = in.readShort();
+				itemMaxStacks[i] = in.readByte();
 			}
 
-			int numObjStyles = in.readByte();
-			byte[] objTypeIdxs = new byte[numObjStyles];
-			byte[] objPalIdxs = new byte[numObjStyles];
-			short[][] objSlotIdxs = new short[numObjStyles][];
-			for (int i = 0; i < numObjStyles; i++) {
-				// Load the data for this object style.
-				objTypeIdxs[i] = in.readByte();
-				objPalIdxs[i] = in.readByte();
+			int numRecipes = in.readByte();
+			byte[] results = new byte[numRecipes];
+			byte[] hungers = new byte[numRecipes];
+			short[][] ingredients = new short[numRecipes][];
+			for (int i = 0; i < numRecipes; i++) {
+				// Load the data for this recipe.
+				results[i] = in.readByte();
+				hungers[i] = in.readByte();
 				short[] buffer = new short[in.readByte()];
 				for (int k = 0; k < buffer.length; k++)
 					buffer[k] = in.readByte();
 				
-				objSlotIdxs[i] = buffer;
+				ingredients[i] = buffer;
 			}
 
 			in.close();
@@ -1372,15 +1372,15 @@ public final class House implements CodeTable, Housing
 			this.directionalAnims = directionalAnims;
 			this.zoneAnimSets = zoneAnimSets;
 			this.tileRows = tileRows;
-			this.objectGroups = objectGroups;
-			this.shadowIndices = shadowIndices;
-			this.costs = costs;
-			this.frameCounts = frameCounts;
-			this.spriteOffsets = spriteOffsets;
-			this.spriteLayers = spriteLayers;
-			this.typeIndices = objTypeIdxs;
-			this.paletteIndices = objPalIdxs;
-			this.slotTables = objSlotIdxs;
+			this.itemNameIds = itemNameIds;
+			this.itemIcons = itemIcons;
+			this.itemFlags = itemFlags;
+			this.itemBuyPrices = itemBuyPrices;
+			this.itemSellPrices = itemSellPrices;
+			this.itemMaxStacks = itemMaxStacks;
+			this.recipeResults = results;
+			this.recipeHungers = hungers;
+			this.recipeIngredients = ingredients;
 		}
 		catch (IOException e) {
 			return;
@@ -1674,78 +1674,78 @@ public final class House implements CodeTable, Housing
 		return AppEngine.indexOfNthNotShort(index, objectPrices, -1);
 	}
 
-	public int getObjectGroup(int object_type)
+	public int getItemNameId(int item)
 	{
-		return objectGroups[object_type];
+		return itemNameIds[item];
 	}
 
-	public int getShadowIndex(int object_type)
+	public int getItemIcon(int item)
 	{
-		return shadowIndices[object_type];
+		return itemIcons[item];
 	}
 
-	public int getCost(int object_type)
+	public int getItemFlags(int item)
 	{
-		return costs[object_type];
+		return itemFlags[item];
 	}
 
-	public int getFrameCount(int object_type)
+	public int getItemBuyPrice(int item)
 	{
-		return frameCounts[object_type];
+		return itemBuyPrices[item];
 	}
 
-	public int getSpriteOffset(int object_type)
+	public int getItemSellPrice(int item)
 	{
-		return spriteOffsets[object_type];
+		return itemSellPrices[item];
 	}
 
-	public int getSpriteLayer(int object_type)
+	public int getItemMaxStack(int item)
 	{
-		return spriteLayers[object_type];
+		return itemMaxStacks[item];
 	}
 
-	public int indexOfGroup(int group)
+	public int indexOfItemName(int nameId)
 	{
-		return AppEngine.indexOf(group, objectGroups);
+		return AppEngine.indexOf(nameId, itemNameIds);
 	}
 
-	public int getCostByShopItem(int shopItem)
+	public int countShopItems(int shopType)
 	{
 		// Condense a shop ID into a unique shifted flag.
-		int itemMask = getShopItemMask(shopItem);
-		return AppEngine.countMaskedInts(itemMask, costs);
+		int itemMask = getShopItemMask(shopType);
+		return AppEngine.countMaskedInts(itemMask, itemFlags);
 	}
 
-	public int getPaletteColor(int object_type)
+	public int getRecipeHunger(int recipe)
 	{
-		int palIndex = paletteIndices[object_type] << 16;
-		return FixedMath.mul(palIndex, 22937);
+		int hunger = recipeHungers[recipe] << 16;
+		return FixedMath.mul(hunger, 22937);
 	}
 
-	public int getTypeIndex(int object_type)
+	public int getRecipeResult(int recipe)
 	{
-		return typeIndices[object_type];
+		return recipeResults[recipe];
 	}
 
-	public int getSlotCount(int object_type)
+	public int getIngredientCount(int recipe)
 	{
-		return slotTables[object_type].length;
+		return recipeIngredients[recipe].length;
 	}
 
-	public int indexOfType(int type)
+	public int indexOfRecipeFor(int item)
 	{
-		return AppEngine.indexOf(type, typeIndices);
+		return AppEngine.indexOf(item, recipeResults);
 	}
 	
-	public int groupOfType(int type)
+	public int getRecipeNameId(int recipe)
 	{
-		return objectGroups[typeIndices[type]];
+		return itemNameIds[recipeResults[recipe]];
 	}
 	
-	public int findTypeIndex(int group)
+	public int indexOfRecipeName(int nameId)
 	{
-		for (int k = 0; k < typeIndices.length; k++) {
-			if (groupOfType(k) == group)
+		for (int k = 0; k < recipeResults.length; k++) {
+			if (getRecipeNameId(k) == nameId)
 				return k;
 		}
 		
@@ -3065,12 +3065,12 @@ public final class House implements CodeTable, Housing
 		return mainGrid;
 	}
 
-	public int getCostForShopType(int shoptype, int match_index)
+	public int getShopItem(int shopType, int index)
 	{
-		// Find the cost value by shop ID.
-		int shopItem = getShopItemMask(shoptype);
+		// Find the item by shop ID.
+		int itemMask = getShopItemMask(shopType);
 		
-		return AppEngine.indexOfNthMasked(match_index, costs, shopItem);
+		return AppEngine.indexOfNthMasked(index, itemFlags, itemMask);
 	}
 
 	public int getRenderOffsetX()
@@ -3083,9 +3083,9 @@ public final class House implements CodeTable, Housing
 		return objectNameIds[object_type];
 	}
 	
-	public int getSlotValue(int obj_id, int index)
+	public int getIngredient(int recipe, int index)
 	{
-		return slotTables[obj_id][index];
+		return recipeIngredients[recipe][index];
 	}
 
 	public int getRenderOffsetY()
@@ -3117,9 +3117,9 @@ public final class House implements CodeTable, Housing
 		return objectFlags[object_type];
 	}
 
-	public int getObjectCount()
+	public int getItemTypeCount()
 	{
-		return objectGroups.length;
+		return itemNameIds.length;
 	}
 
 	public int getAutonomyMask(int object_type)

@@ -766,7 +766,7 @@ public final class Sim extends HouseObject {
 			int duration = 5000;
 			if (primary) {
 				graph.setNeedOffset(0, (action == 126
-					? getTerrain().getPaletteColor(x)
+					? getTerrain().getRecipeHunger(x)
 					: 458752));
 			}
 
@@ -2306,7 +2306,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 12: {
-			soundId = getTerrain().groupOfType(destX);
+			soundId = getTerrain().getRecipeNameId(destX);
 			worldAction = 779;
 			break;
 		}

@@ -1419,7 +1419,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 27: // '\033'
             for(int l = 0; l < itemCounts.length; l++)
-                if(itemCounts[l] == 0 && (house.getCost(l) & 0x800) != 0)
+                if(itemCounts[l] == 0 && (house.getItemFlags(l) & 0x800) != 0)
                     return true;
 
             return false;
@@ -1909,7 +1909,7 @@ public final class SimAgent implements CodeTable, Housing {
     private void initItemCounts()
     {
         if(itemCounts == null)
-            itemCounts = new byte[game.getHudManager().getObjectCount()];
+            itemCounts = new byte[game.getHudManager().getItemTypeCount()];
         AppEngine.fillBytes(itemCounts, 0);
     }
 
@@ -3610,9 +3610,9 @@ public final class SimAgent implements CodeTable, Housing {
         House house = game.getHudManager();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
-            if(abyte0[i1] > 0 && (house.getCost(i1) & 0x40) != 0)
+            if(abyte0[i1] > 0 && (house.getItemFlags(i1) & 0x40) != 0)
             {
-                AppEngine.appendMenuItem(aword0, house.getObjectGroup(i1));
+                AppEngine.appendMenuItem(aword0, house.getItemNameId(i1));
                 AppEngine.appendMenuItem(aword1, i);
             }
 
@@ -3888,7 +3888,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 25: // '\031'
             for(int i2 = 0; i2 < itemCounts.length; i2++)
-                itemCounts[i2] = (byte)game.getHudManager().getSpriteLayer(i2);
+                itemCounts[i2] = (byte)game.getHudManager().getItemMaxStack(i2);
 
             break;
         }
@@ -4332,9 +4332,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void addItemCount(int item, int amount)
     {
-        int max = game.getHudManager().getSpriteLayer(item);
+        int max = game.getHudManager().getItemMaxStack(item);
         itemCounts[item] = (byte)Math.min(max, itemCounts[item] + amount);
-        if(amount > 0 && (game.getHudManager().getCost(item) & 0x800) != 0)
+        if(amount > 0 && (game.getHudManager().getItemFlags(item) & 0x800) != 0)
             beginNeed(27);
     }
 
@@ -4359,9 +4359,9 @@ public final class SimAgent implements CodeTable, Housing {
         House house = game.getHudManager();
         byte abyte0[] = itemCounts;
         for(int i1 = 0; i1 < abyte0.length; i1++)
-            if(abyte0[i1] > 0 && (house.getCost(i1) & 0x800) != 0)
+            if(abyte0[i1] > 0 && (house.getItemFlags(i1) & 0x800) != 0)
             {
-                AppEngine.appendMenuItem(aword0, house.getObjectGroup(i1));
+                AppEngine.appendMenuItem(aword0, house.getItemNameId(i1));
                 AppEngine.appendMenuItem(aword1, i);
             }
 
@@ -4799,13 +4799,13 @@ public final class SimAgent implements CodeTable, Housing {
     public boolean tryCraft(int recipe)
     {
         House house = game.getHudManager();
-        int i = house.getSlotCount(recipe);
+        int i = house.getIngredientCount(recipe);
         for(int x = 0; x < i; x++)
-            if(itemCount(house.getSlotValue(recipe, x)) < 1)
+            if(itemCount(house.getIngredient(recipe, x)) < 1)
                 return false;
 
         for(int x = 0; x < i; x++)
-            addItemCount(house.getSlotValue(recipe, x), -1);
+            addItemCount(house.getIngredient(recipe, x), -1);
 
         pendingDream = recipe;
         return true;

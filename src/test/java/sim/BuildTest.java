@@ -137,12 +137,12 @@ public class BuildTest {
         g.house().startObjectAction(g.house().createActor(112, 0, 0, 0, -1));
         g.run(300);
         assertEquals(17, g.state());
-        final int item = g.engine.getHudManager().getCostForShopType(112, 0);
+        final int item = g.engine.getHudManager().getShopItem(112, 0);
         call("updateScroll2", 3);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(3, g.world().itemCount(item));
         dismiss();
-        assertEquals(700 - 3 * g.engine.getHudManager().getFrameCount(item), g.world().getMoney());
+        assertEquals(700 - 3 * g.engine.getHudManager().getItemBuyPrice(item), g.world().getMoney());
         call("updateScroll2", -2);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(1, g.world().itemCount(item));
@@ -184,8 +184,8 @@ public class BuildTest {
         g.world().addFlag(16);
         assertEquals(1000, h.getUpgradeCost());
         g.world().addItemCount(0, 5);
-        assertEquals(h.getSpriteLayer(0), g.world().itemCount(0));
-        assertEquals(1, h.getSpriteLayer(0));
+        assertEquals(h.getItemMaxStack(0), g.world().itemCount(0));
+        assertEquals(1, h.getItemMaxStack(0));
         assertFalse(h.isMaxUpgrade());
         assertTrue(h.isAllowedAtStage(60));
     }
