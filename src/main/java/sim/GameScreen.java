@@ -910,7 +910,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else {
                     int price = camera.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
-                        if (camera.countAffectedObjects(currentId) > 0) {
+                        if (camera.placeStandMarkers(currentId) > 0) {
                             setPhase(4);
                             requireFlag = true;
                         } else {
@@ -1910,8 +1910,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (drawMode == 1) {
                     int posX = getTown().getPosX();
                     int posY = getTown().getPosY();
-                    int tileX = camera.screenToTileX(posX, posY);
-                    int tileY = camera.isoToTileY(posX, posY);
+                    int tileX = camera.isoToPixelX(posX, posY);
+                    int tileY = camera.isoToPixelY(posX, posY);
 
                     // Type 5 puts the camera 50 tiles right of the town sim, and any other type
                     // puts it 10 tiles left. The value is shifted into 16.16, so tileX 20 with
@@ -2327,7 +2327,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             SpriteAnim.getFirePoint(offs, x, 0, 0);
             drawSmallIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
         } else if (type2 == 5) {
-            int stage = camera.getStageSize();
+            int stage = camera.getStageAnim();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
             SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
@@ -8478,7 +8478,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (p == 11) {
             dragSprite = focusActor;
             dragSprite.setFootprintOccupancy(false);
-            camera.countAffectedObjects(dragSprite.getType());
+            camera.placeStandMarkers(dragSprite.getType());
         }
         applyViewport();
     }

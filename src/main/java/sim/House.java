@@ -15,13 +15,13 @@ public final class House implements CodeTable, Housing
 {
 	private final AppEngine game;
 	
-	private static final byte[] stageIndices = new byte[] {
+	private static final byte[] stageStyles = new byte[] {
 		0x00,
 		0x01,
 		0x02
 	};
 	
-	private static final short[] stageSizes = new short[] {
+	private static final short[] stageAnims = new short[] {
 		0xa5,
 		0xa6,
 		0xa7
@@ -106,9 +106,9 @@ public final class House implements CodeTable, Housing
 	private int[][] patchColors;
 	private byte[][] patchData;
 	
-	private static final int MOOD_JOYFUL = 0x00;
-	private static final int MOOD_LEAVE = 0x01;
-	private static final int MOOD_NONE = 0x02;
+	private static final int STAGE_START = 0x00;
+	private static final int STAGE_MIDDLE = 0x01;
+	private static final int STAGE_FINAL = 0x02;
 	
 	private static final int PATH_PERFECT = 0x02;
 	
@@ -416,7 +416,7 @@ public final class House implements CodeTable, Housing
 		}
 	}
 
-	private boolean isAvoidTile(int x, int y)
+	private boolean isClosedOrBlocked(int x, int y)
 	{
 		boolean result = true;
 		if (x >= 0 && y >= 0 && x < GRID_SIZE && y < GRID_SIZE) {
@@ -438,13 +438,13 @@ public final class House implements CodeTable, Housing
 	{
 		final TileLayer mainGrid = this.mainGrid;
 		final byte[] mainTiles = mainGrid.getTileIndices();
-		final int numCells = mainGrid.getColumns();
-		final int maxIndex = mainGrid.getRows();
+		final int numCols = mainGrid.getColumns();
+		final int numRows = mainGrid.getRows();
 		final byte[] blockedTiles = getTileRow(34);
 		AppEngine.fillBytes(this.tileFlags, 0x80);
-		for (int col = 0; col < numCells; col++) {
-			for (int row = 0; row < maxIndex; row++) {
-				final int tileIndex = row * numCells + col;
+		for (int col = 0; col < numCols; col++) {
+			for (int row = 0; row < numRows; row++) {
+				final int tileIndex = row * numCols + col;
 				if (AppEngine.indexOf(mainTiles[tileIndex], blockedTiles) != -1) {
 					final int fixedX = mainGrid.toFixed20(col);
 					final int fixedY = mainGrid.toFixed19(row);
@@ -485,7 +485,7 @@ public final class House implements CodeTable, Housing
 			for (int k = 1; k < objects.length; k++) {
 				HouseObject lower = objects[k];
 				HouseObject upper = objects[k - 1];
-				if (screenToTileX(lower.getPosX(), lower.getPosY()) < screenToTileX(upper.getPosX(), upper.getPosY())) {
+				if (isoToPixelX(lower.getPosX(), lower.getPosY()) < isoToPixelX(upper.getPosX(), upper.getPosY())) {
 					if (lower.getScreenY() < upper.getScreenX()) {
 						objects[k - 1] = lower;
 						objects[k] = upper;
@@ -516,8 +516,8 @@ public final class House implements CodeTable, Housing
 		int offY = getCenterY();
 		for (int k = 0; k < objects.length; k++) {
 			HouseObject obj = objects[k];
-			int x = screenToTileX(obj.getPosX(), obj.getPosY()) + offX;
-			int y = isoToTileY(obj.getPosX(), obj.getPosY()) + offY;
+			int x = isoToPixelX(obj.getPosX(), obj.getPosY()) + offX;
+			int y = isoToPixelY(obj.getPosX(), obj.getPosY()) + offY;
 			
 			// Only objects inside the box are rendered.
 			obj.setLocked(x >= areaMinX && 
@@ -534,13 +534,13 @@ public final class House implements CodeTable, Housing
 		{
 			default:
 				AppEngine.checkCondition(false, "invalid furniture stage");
-			case MOOD_JOYFUL:
+			case STAGE_START:
 				result = 805306368;
 				break;
-			case MOOD_LEAVE:
+			case STAGE_MIDDLE:
 				result = 536870912;
 				break;
-			case MOOD_NONE:
+			case STAGE_FINAL:
 				result = 0;
 				break;
 		}
@@ -1581,39 +1581,39 @@ public final class House implements CodeTable, Housing
 		
 		// Add the outer edge tiles along the side the building faces.
 		HouseObject obj = dialog.findObjectByTag(10);
-		int tile = 0;
+		int facing = 0;
 		if (obj.getDirection() == 1) {
 			drawEdgeRow(1, getTileRow(1));
 			drawEdgeRow(0, new byte[] {});
-			tile = 1;
+			facing = 1;
 		}
 		else {
 			drawEdgeRow(0, getTileRow(0));
 			drawEdgeRow(1, new byte[] {});
 		}
 		
-		if (tile == 0) {
+		if (facing == 0) {
 			final int gridRow = toGridRow(obj.getPosY());
-			dialog.placeActorAt(57, 0x15, gridRow, tile, -1);
+			dialog.placeActorAt(57, 0x15, gridRow, facing, -1);
 			
 			for (int k = gridRow + 0x06; k < 0x0f; k += 4) {
-				dialog.placeActorAt(54, 0x15, k, tile, -1);
+				dialog.placeActorAt(54, 0x15, k, facing, -1);
 			}
 			
 			for (int k = gridRow - 0x06; k > -14; k -= 4) {
-				dialog.placeActorAt(54, 0x15, k, tile, -1);
+				dialog.placeActorAt(54, 0x15, k, facing, -1);
 			}
 		}
 		else {
 			final int col = toGridColumn(obj.getPosX());
-			dialog.placeActorAt(57, col, 0x15, tile, -1);
+			dialog.placeActorAt(57, col, 0x15, facing, -1);
 			
 			for (int k = col + 0x06; k < 0x0f; k += 4) {
-				dialog.placeActorAt(54, k, 0x15, tile, -1);
+				dialog.placeActorAt(54, k, 0x15, facing, -1);
 			}
 			
 			for (int k = col - 0x06; k > -14; k -= 4) {
-				dialog.placeActorAt(54, k, 0x15, tile, -1);
+				dialog.placeActorAt(54, k, 0x15, facing, -1);
 			}
 		}
 	}
@@ -1764,7 +1764,7 @@ public final class House implements CodeTable, Housing
 
 	public int getStyleId()
 	{
-		if (AppEngine.indexOf(styleId, stageIndices) != -1) {
+		if (AppEngine.indexOf(styleId, stageStyles) != -1) {
 			return 0;
 		}
 
@@ -1780,9 +1780,9 @@ public final class House implements CodeTable, Housing
 	{
 		// Retrieve the safe flags.
 		final int flags = getObjectFlags(object_type);
-		final int basePivotX = getFootprintWidth(object_type);
-		final int basePivotY = getFootprintHeight(object_type);
-		final int extraShapeCount = getSpotCount(object_type);
+		final int footWidth = getFootprintWidth(object_type);
+		final int footHeight = getFootprintHeight(object_type);
+		final int spotCount = getSpotCount(object_type);
 		int result = 0;
 		
 		// Check each direction.
@@ -1799,12 +1799,12 @@ public final class House implements CodeTable, Housing
 			int x;
 			int y;
 			if (i == 1 || i == 3) {
-				x = basePivotY;
-				y = basePivotX;
+				x = footHeight;
+				y = footWidth;
 			}
 			else {
-				x = basePivotX;
-				y = basePivotY;
+				x = footWidth;
+				y = footHeight;
 			}
 			
 			if (((flags & 0x80000) == 0) && !isAreaFree(col, row, x, y)) {
@@ -1813,9 +1813,9 @@ public final class House implements CodeTable, Housing
 			}			
 
 			// Check if the object still has interaction tiles.
-			if (extraShapeCount > 0) {
+			if (spotCount > 0) {
 				int validCount = 0;
-				for (int k = 0; k < extraShapeCount; k++) {
+				for (int k = 0; k < spotCount; k++) {
 					int regionX = getSpotX(object_type, k, i) + col;
 					int regionY = getSpotY(object_type, k, i) + row;
 					if (isPassable(regionX, regionY)) {
@@ -1831,14 +1831,14 @@ public final class House implements CodeTable, Housing
 			
 			// Check if the object must be placed against a wall.
 			if ((flags & 0x100000) != 0 && 
-				!canPlaceAgainstWall(col, row, basePivotX, basePivotY, i)) {
+				!canPlaceAgainstWall(col, row, footWidth, footHeight, i)) {
 				trace("skip !againstWall");
 				continue;
 			}
 
 			// Check if the object cannot be placed against a wall.
 			if ((flags & 0x200000) != 0 && 
-				canPlaceAgainstWall(col, row, basePivotX, basePivotY, i)) {
+				canPlaceAgainstWall(col, row, footWidth, footHeight, i)) {
 				trace("skip againstWall");
 				continue;
 			}
@@ -2364,7 +2364,7 @@ public final class House implements CodeTable, Housing
 				// Iterate through all connecting cells.
 				int cx = (dir == 0 ? -1 : dir == 1 ? 1 : 0) + rx;
 				int cy = (dir == 2 ? -1 : dir == 3 ? 1 : 0) + ry;
-				if (isAvoidTile(cx, cy)) {
+				if (isClosedOrBlocked(cx, cy)) {
 					continue;
 				}
 				
@@ -2442,7 +2442,7 @@ public final class House implements CodeTable, Housing
 	public int getUpgradeCost()
 	{
 		int result;
-		if (this.upgradeLevel == stageIndices.length - 1) {
+		if (this.upgradeLevel == stageStyles.length - 1) {
 			result = -1;
 		}
 		else if (this.upgradeLevel == 0) {
@@ -2528,7 +2528,7 @@ public final class House implements CodeTable, Housing
 	public boolean isMaxUpgrade()
 	{
 		// Make sure that the player hasn't already unlocked the top tier.
-		return upgradeLevel == stageIndices.length - 1;
+		return upgradeLevel == stageStyles.length - 1;
 	}
 
 	public boolean hasObjectOfType(int type)
@@ -2573,15 +2573,15 @@ public final class House implements CodeTable, Housing
 		return isoX + isoY + originScaledY;
 	}
 
-	public int getStageSize()
+	public int getStageAnim()
 	{
-		return stageSizes[upgradeLevel];
+		return stageAnims[upgradeLevel];
 	}
 
 	public void setStyle(int style)
 	{
 		if (style == 0) {
-			 style = stageIndices[upgradeLevel];
+			 style = stageStyles[upgradeLevel];
 		}
 		
 		// Store the current house style.
@@ -2596,17 +2596,17 @@ public final class House implements CodeTable, Housing
 		placeObjectsForStyle(style);
 	}
 
-	public int screenToTileX(int screenX, int screenY)
+	public int isoToPixelX(int isoX, int isoY)
 	{
-		// Convert screen data to the tile X.
-		final int rawX = (screenX - screenY) >> 15;
+		// Convert isometric data to the screen pixel X.
+		final int rawX = (isoX - isoY) >> 15;
 		return rawX + this.originX;
 	}
 
-	public int isoToTileY(int screenX, int screenY)
+	public int isoToPixelY(int isoX, int isoY)
 	{
-		// Convert screen data to the tile Y.
-		final int rawY = (screenX + screenY) >> 16;
+		// Convert isometric data to the screen pixel Y.
+		final int rawY = (isoX + isoY) >> 16;
 		return rawY + this.originY;
 	}
 
@@ -2722,9 +2722,9 @@ public final class House implements CodeTable, Housing
 
 	public void upgradeHouse()
 	{
-		AppEngine.checkCondition(upgradeLevel < stageIndices.length - 1, "invalid house upgrade");
+		AppEngine.checkCondition(upgradeLevel < stageStyles.length - 1, "invalid house upgrade");
 		upgradeLevel++;
-		byte newStyle = stageIndices[upgradeLevel];
+		byte newStyle = stageStyles[upgradeLevel];
 		
 		byte[] defaultTileXs = this.defaultTileXs[newStyle];
 		byte[] defaultTileYs = this.defaultTileYs[newStyle];
@@ -2825,7 +2825,7 @@ public final class House implements CodeTable, Housing
 		agent.markCheckDay();
 	}
 
-	public int countAffectedObjects(int object_type)
+	public int placeStandMarkers(int object_type)
 	{
 		GameScreen dialog = (GameScreen)game.getScene();
 		byte[] objectTileXs = this.objectTileXs;
@@ -2833,8 +2833,8 @@ public final class House implements CodeTable, Housing
 		short[] houseObjects = this.houseObjects;
 		byte[] objectFacings = this.objectFacings;
 		int objectFlags = getObjectFlags(object_type);
-		int objectOffX = getFootprintWidth(object_type);
-		int objectOffY = getFootprintHeight(object_type);
+		int footWidth = getFootprintWidth(object_type);
+		int footHeight = getFootprintHeight(object_type);
 		int addCount = 0;
 		for (int k = 0; k < houseObjects.length; k++) {
 			if (houseObjects[k] == -1)
@@ -2844,21 +2844,21 @@ public final class House implements CodeTable, Housing
 			byte obj_tileY = objectTileYs[k];
 			byte obj_facing = objectFacings[k];
 			int curObjectFlags = getObjectFlags(houseObjects[k]);
-			int obj_offX = getFootprintWidth(houseObjects[k]);
-			int obj_offY = getFootprintHeight(houseObjects[k]);
+			int obj_footW = getFootprintWidth(houseObjects[k]);
+			int obj_footH = getFootprintHeight(houseObjects[k]);
 			if ((objectFlags & 0x80000) != 0) {
 				if ((curObjectFlags & 0x40000) == 0)
 					continue;
 				
-				int off_x = obj_offX;
-				int off_y = obj_offY;
+				int foot_w = obj_footW;
+				int foot_h = obj_footH;
 				if (obj_facing == 1 || obj_facing == 3) {
-					off_x = obj_offY;
-					off_y = obj_offX;
+					foot_w = obj_footH;
+					foot_h = obj_footW;
 				}
 				
-				for (int dx = 0; dx < off_x; dx++) {
-					for (int dy = 0; dy < off_y; dy++) {
+				for (int dx = 0; dx < foot_w; dx++) {
+					for (int dy = 0; dy < foot_h; dy++) {
 						final int col = obj_tileX - dx;
 						final int row = obj_tileY - dy;
 						if (hasBenchTopAt(col, row))
@@ -2879,8 +2879,8 @@ public final class House implements CodeTable, Housing
 			if ((curObjectFlags & 0x04) == 0)
 				continue;
 			
-			if (obj_offX != objectOffX || 
-			    obj_offY != objectOffY)
+			if (obj_footW != footWidth || 
+			    obj_footH != footHeight)
 				continue;
 
 			final int spawn_mask = getRotationMask(object_type, obj_tileX, obj_tileY);

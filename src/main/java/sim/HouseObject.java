@@ -887,8 +887,8 @@ public class HouseObject implements CodeTable, Housing {
     int[] tmpCoords = HouseObject.tmpCoords;
     int scrollX = terrain.getCenterX();
     int scrollY = terrain.getCenterY();
-    int baseX = scrollX + terrain.screenToTileX(this.getPosX(), this.getPosY());
-    int baseY = scrollY + terrain.isoToTileY(this.getPosX(), this.getPosY());
+    int baseX = scrollX + terrain.isoToPixelX(this.getPosX(), this.getPosY());
+    int baseY = scrollY + terrain.isoToPixelY(this.getPosX(), this.getPosY());
     if (this.getType() == 8) {
       drawOverlay(baseX, baseY);
     } else {
@@ -1290,7 +1290,7 @@ public class HouseObject implements CodeTable, Housing {
     int anim = terrain.getObjectAnim(type);
     final int animSet = terrain.getAnimSet(type, 0);
     if (type == 99) {
-      anim = terrain.getStageSize();
+      anim = terrain.getStageAnim();
       AppEngine.checkCondition(animSet == 0, "player house shouldn't have an animset");
     }
     // A default anim of 195 with an animation set means a directional animation, which
@@ -1534,7 +1534,7 @@ public class HouseObject implements CodeTable, Housing {
   protected void updateScreenPos() {
     if (this.needsRecalc) {
       this.needsRecalc = false;
-      final int g = this.getTerrain().isoToTileY(this.posX, this.posY);
+      final int g = this.getTerrain().isoToPixelY(this.posX, this.posY);
       this.screenX = this.offsetX + g;
       this.screenY = g + this.offsetY;
     }
@@ -1542,8 +1542,8 @@ public class HouseObject implements CodeTable, Housing {
 
   public void computeBaseOffset(final int[] array) {
     final House terrain = this.getTerrain();
-    final int n = terrain.screenToTileX(this.getPosX(), this.getPosY());
-    final int n2 = terrain.isoToTileY(this.getPosX(), this.getPosY());
+    final int n = terrain.isoToPixelX(this.getPosX(), this.getPosY());
+    final int n2 = terrain.isoToPixelY(this.getPosX(), this.getPosY());
     this.getSprite(2).collidesWith(array, 0);
     array[0] = n + array[0];
     array[1] = n2 + array[1];
@@ -1781,7 +1781,7 @@ public class HouseObject implements CodeTable, Housing {
   public boolean hasMultipleUsers() {
     final House terrain = this.getTerrain();
     this.setFootprintOccupancy(false);
-    final int i = terrain.countAffectedObjects(this.getType());
+    final int i = terrain.placeStandMarkers(this.getType());
     this.world.updateObjects();
     this.setFootprintOccupancy(true);
     return i > 1;

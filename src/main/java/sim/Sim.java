@@ -2605,8 +2605,8 @@ public final class Sim extends HouseObject {
 			House terrain = getTerrain();
 			int centerX = terrain.getCenterX();
 			int centerY = terrain.getCenterY();
-			int px = centerX + terrain.screenToTileX(getPosX(), getPosY());
-			int py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+			int px = centerX + terrain.isoToPixelX(getPosX(), getPosY());
+			int py = centerY + terrain.isoToPixelY(getPosX(), getPosY());
 
 			if (currentAnim != 50) {
 				if (!world.isInMode2() && !world.isActionActive() && (postureTarget == 0 || postureTarget == 6)) {
@@ -2668,8 +2668,8 @@ public final class Sim extends HouseObject {
 					px = centerX + coords[0];
 					py = centerY + coords[1];
 				} else {
-					px = centerX + terrain.screenToTileX(getPosX(), getPosY());
-					py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+					px = centerX + terrain.isoToPixelX(getPosX(), getPosY());
+					py = centerY + terrain.isoToPixelY(getPosX(), getPosY());
 				}
 
 				int frameIndex = getSprite(0).getFrame();

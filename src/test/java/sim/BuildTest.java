@@ -171,7 +171,7 @@ public class BuildTest {
         assertNotEquals(0, h.getRotationMask(60, col, row));
         bed.setFootprintOccupancy(true);
         // The markers in the home give the 1x1 furniture its spots; one lies in the bed's way.
-        assertEquals(3, h.countAffectedObjects(60));
+        assertEquals(3, h.placeStandMarkers(60));
         g.house().updateObjects();
     }
 
