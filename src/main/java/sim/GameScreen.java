@@ -657,7 +657,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             measureScene(g);
             return;
         }
-        byte[] bytes = world.getTalkGate(col, focusRow);
+        byte[] bytes = world.getRankGate(col, focusRow);
         byte b0 = bytes[0];
         byte b1 = bytes[1];
         byte b2 = bytes[2];
@@ -673,7 +673,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             action = 21;
             setSlot(2, world.getRequirementTextId(b0));
             com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-            engine.appendNumber(world.moodOfStat(b0));
+            engine.appendNumber(world.getRequirementValue(b0));
             engine.appendTextById(27);
             engine.appendNumber(b1);
             engine.setStringSlotRef(-9, str);
@@ -685,7 +685,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             action = 22;
             setSlot(4, world.getRequirementTextId(b2));
             com.ea.sdksdk.EncodedString str = engine.nextBuffer();
-            engine.appendNumber(world.moodOfStat(b2));
+            engine.appendNumber(world.getRequirementValue(b2));
             engine.appendTextById(27);
             engine.appendNumber(b3);
             // The second text uses string slot -8, so it does not overwrite the first one held in
@@ -1127,7 +1127,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         // A dirty world halves the interval to 1500. The counter resets to 0 instead of
         // subtracting, so any overshoot past the interval is dropped.
-        int interval = world.isTalkDisabled() ? 3000 >> 1 : 3000;
+        int interval = world.isSleeping() ? 3000 >> 1 : 3000;
 
         if (pendingW > interval) {
             pendingW = 0;
@@ -1138,7 +1138,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Index 0 is never visited by this pass.
             int i = 1;
             while (i < simTotal) {
-                int score = world.statFlagsOf(i);
+                int score = world.workStatusOf(i);
                 Sim sim = findTownByTag(i);
 
                 if (sim != null) {
@@ -1276,7 +1276,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent world = this.world;
         pendingW += delta;
 
-        int interval = world.isTalkDisabled() ? 5000 >> 1 : 5000;
+        int interval = world.isSleeping() ? 5000 >> 1 : 5000;
 
         if (pendingW > interval) {
             pendingW = 0;
@@ -1296,7 +1296,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // handled twice. Index 0 is never picked.
                 int index = game.randomInRange(1, simTotal - 1);
                 Sim sim = findTownByTag(index);
-                int score = world.statFlagsOf(index);
+                int score = world.workStatusOf(index);
 
                 if (sim != null) {
                     if ((score & 7) != 0) {
@@ -1566,8 +1566,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 327:
                 if (isInMode2()) {
                     loadSlots();
-                    int simIndex = world.currentObjectOf(0);
-                    broadcastAction(159, findObjectByType(world.getObjectForBuff(simIndex)), 0, 0);
+                    int simIndex = world.jobOf(0);
+                    broadcastAction(159, findObjectByType(world.getJobObjectType(simIndex)), 0, 0);
                 } else {
                     showOptions();
                 }
@@ -1685,14 +1685,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             actionDelay2 = 0;
         } else {
             // A dirty world runs 16 times faster. For example, a delta of 50 advances it by 800.
-            world.update(world.isTalkDisabled() ? delta << 4 : delta);
+            world.update(world.isSleeping() ? delta << 4 : delta);
         }
 
         int minute = world.getMoodValue();
         fishTimer = stepToward(fishTimer, minute, delta, 8);
 
         if (!getTown().isBlocked()) {
-            int score = world.statFlagsOf(0);
+            int score = world.workStatusOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
             if ((score & 1) != 0 && !hasSelection()) {
@@ -2364,11 +2364,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             row = focusRow;
             stateId = 9;
         } else {
-            slot = world.currentObjectOf(0);
+            slot = world.jobOf(0);
             if (slot == -1) {
                 stateId = 6;
             } else {
-                row = world.currentIndexOf(0);
+                row = world.rankOf(0);
                 stateId = 7;
             }
         }
@@ -2382,7 +2382,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             AppEngine engine = screen;
             if (flag) {
-                if (slot == world.currentObjectOf(0)) {
+                if (slot == world.jobOf(0)) {
                     textId = 630;
                 } else {
                     textId = 629;
@@ -2391,18 +2391,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             setSlot(1, textId);
             setSlot(2, world.getJobNameId(slot));
-            setSlot(3, world.getScheduleTask(slot, row));
-            int rank = world.getScheduleTime(slot, row);
+            setSlot(3, world.getRankTitleId(slot, row));
+            int rank = world.getRankPay(slot, row);
             EncodedString name = engine.nextBuffer();
             // The append calls name no buffer, so each text is built between its nextBuffer call
             // and its setStringSlotRef. Interleaving two builds would mix them.
             engine.appendNumber(rank);
             engine.setStringSlotRef(-9, name);
             setSlot(4, -9);
-            int strangerSlot = world.getObjectForBuff(slot);
+            int strangerSlot = world.getJobObjectType(slot);
             setSlot(5, camera.getObjectNameId(strangerSlot));
             setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
-            int flags = world.getSchedulePriority(slot, row);
+            int flags = world.getRankDayMask(slot, row);
             EncodedString flagsText = engine.nextBuffer();
             EncodedString header = engine.getStringSlot(27);
             int count = 0;
@@ -2423,9 +2423,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.setStringSlotRef(-8, flagsText);
             setSlot(7, -8);
             EncodedString costText = engine.nextBuffer();
-            engine.appendNumber(world.getScheduleStart(slot, row));
+            engine.appendNumber(world.getRankStart(slot, row));
             engine.appendTextById(662);
-            engine.appendNumber(world.getScheduleEnd(slot, row));
+            engine.appendNumber(world.getRankEnd(slot, row));
             engine.setStringSlotRef(-7, costText);
             setSlot(8, -7);
             if (!flag) {
@@ -4956,7 +4956,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	if (world.cooldownActive()) {
     		buttonFramePos = 2;
     		buttonFrameId = 686;
-		} else if (GW.isTalkDisabled()) {
+		} else if (GW.isSleeping()) {
     		buttonFrameId = 684;
     		buttonFramePos = 4;
 		} else {
@@ -5779,7 +5779,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     introTimer = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
                     // Camera, counter and resize still get the plain delta.
-                    tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
+                    tickItems(agent.isSleeping() ? delta << 2 : delta);
                     updateCamera(delta);
                     moveCamera(delta);
                     onResize(delta);
@@ -5841,7 +5841,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(2, 645);
             setSlot(3, saveMgr.getSimAnimId(partner));
         }
-        setSlot(4, saveMgr.getJobNameId(saveMgr.currentObjectOf(actor)));
+        setSlot(4, saveMgr.getJobNameId(saveMgr.jobOf(actor)));
         drawFixedPanel(g, 16, textHeight);
     }
 
@@ -5863,7 +5863,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void showQuitConfirm() {
         allowPlace = false;
         SimAgent world = this.world;
-        showMessage2(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
+        showMessage2(world.getRankTitleId(world.jobOf(0), world.rankOf(0)), 705);
         slotValue(13);
     }
 
@@ -6474,11 +6474,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             // An occupied plot, unless forced, opens the building instead and returns without
             // entering state 10.
-            if (!force && !world.isScheduleOpen(focusCol, focusRow)) {
+            if (!force && !world.isRankOpen(focusCol, focusRow)) {
                 selectBuilding(focusCol, focusRow);
                 return;
             }
-            int plotX = world.currentObjectOf(0);
+            int plotX = world.jobOf(0);
             // 631 if the player has no plot yet, 633 if the chosen column is the player's,
             // otherwise 632. Only the column is compared.
             int textId = plotX == -1 ? 631 : plotX == focusCol ? 633 : 632;
@@ -6719,7 +6719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Advancing a card takes priority; otherwise a random tick below 15 starts a pan to a
             // random card, and any other tick falls back to state 5.
             if (world.canPromote()) {
-                choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
+                choosePlot(world.jobOf(0), world.rankOf(0) + 1, false);
             } else if (screen.getRandomTick() < 15) {
                 beginPan(world.pickChanceCard());
             } else {
@@ -7601,7 +7601,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		this.focusCol = col;
 		this.focusRow = row;
-		int slot = world.getTalkCooldown(col);
+		int slot = world.getJobCooldown(col);
 		screen.layoutText(slot, 1, innerWidth);
 		slotValue(12);
 	}
@@ -8185,18 +8185,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getTown().isBlocked() && world.currentObjectOf(0) != -1) {
+		if (!getTown().isBlocked() && world.jobOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
-				int flagsA = world.dailyBaseScore(0, start);
-				int flagsB = world.dailyBaseScore(0, start + 1);
+				int flagsA = world.workStatusAt(0, start);
+				int flagsB = world.workStatusAt(0, start + 1);
 				if ((flagsA & 2) != 0 && (flagsB & 4) != 0) {
 					world.skipWork();
 					clearFocus();
 					// Checked after tickCounter, so the message reflects the count after this
 					// tick.
-					if (world.currentObjectOf(0) == -1) {
+					if (world.jobOf(0) == -1) {
 						showMessage2(643, 642);
 					} else {
 						showMessage2(641, 640);

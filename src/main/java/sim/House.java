@@ -2033,8 +2033,8 @@ public final class House implements CodeTable, Housing
 		if (fromStartPt) {
 			// Place the player at the workplace.
 			SimAgent agent = dialog.getWorld();
-			int slot = agent.currentObjectOf(0);
-			HouseObject obj = dialog.findObjectByType(agent.getObjectForBuff(slot));
+			int slot = agent.jobOf(0);
+			HouseObject obj = dialog.findObjectByType(agent.getJobObjectType(slot));
 			AppEngine.checkCondition(obj != null, "couldn't find workplace");
 			dialog.spawnAlongPath(0, obj, 0);
 			dialog.broadcastAction(159, obj, 0, 0);
@@ -2693,7 +2693,7 @@ public final class House implements CodeTable, Housing
 			if (address_id == style) {
 				
 				// Check to see if this NPC can be placed.
-				int flag_sum = agent.statFlagsOf(i);
+				int flag_sum = agent.workStatusOf(i);
 				if ((flag_sum & 0x08) != 0) {
 					startIndex = AppEngine.indexOfFrom(2, objectTypes, startIndex + 1);
 					AppEngine.checkCondition(startIndex >= 0, "no NPC start");

@@ -2187,7 +2187,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             engine2.drawSoftKeyEntry(521, 1, i19, i22, 20);
             engine2.drawSoftKeyEntry(missionCount, 1, i20, i22, 24);
             int i23 = i22 + lineHeight;
-            int level = saveManager.getJobNameId(saveManager.currentObjectOf(0));
+            int level = saveManager.getJobNameId(saveManager.jobOf(0));
             engine2.drawSoftKeyEntry(646, 1, i19, i23, 20);
             engine2.drawSoftKeyEntry(level, 1, i20, i23, 24);
             int i24 = i23 + lineHeight;

@@ -872,7 +872,7 @@ public final class Sim extends HouseObject {
 				plantTypeToHarvest(8);
 				world.enterTown();
 			} else {
-				if (world.getTowns().length == 2 && !graph.isTalkDisabled()) {
+				if (world.getTowns().length == 2 && !graph.isSleeping()) {
 					world.showMessage2(767, graph.getSimAnimId(getSlot()));
 				}
 
@@ -889,7 +889,7 @@ public final class Sim extends HouseObject {
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
 			int slot = graph.jobIndexFor(obj);
-			world.choosePlot(slot, graph.getLastVisitLevel(slot), true);
+			world.choosePlot(slot, graph.getLastJobRank(slot), true);
 			assignHouseSlot();
 			break;
 		}
@@ -1041,7 +1041,7 @@ public final class Sim extends HouseObject {
 		int offset = simTime - currentSimTime;
 
 		if (getSlot() == 0) {
-			graph.setTalkDisabled(true);
+			graph.setSleeping(true);
 			graph.setNeedOffset(1, 65536);
 		}
 
@@ -1587,7 +1587,7 @@ public final class Sim extends HouseObject {
 			b2 = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			b2 = (graph.currentObjectOf(0) != 4 && !graph.isTalkDisabled());
+			b2 = (graph.jobOf(0) != 4 && !graph.isSleeping());
 		}
 
 		if (b2) {
@@ -1819,7 +1819,7 @@ public final class Sim extends HouseObject {
 		case 20: {
 			if (primary) {
 				graph.setNeedOffset(1, 0);
-				graph.setTalkDisabled(false);
+				graph.setSleeping(false);
 
 				if (actionKind == 20 && styleId != 0) {
 					graph.beginNeed(38);
@@ -2102,9 +2102,9 @@ public final class Sim extends HouseObject {
 
 	private final boolean isSocialAllowed() {
 		SimAgent graph = getHouseGraph();
-		int bedSlot = graph.currentObjectOf(getSlot());
+		int bedSlot = graph.jobOf(getSlot());
 		if (bedSlot != -1) {
-			int bedValue = graph.getSchedulePriority(bedSlot, graph.currentIndexOf(getSlot()));
+			int bedValue = graph.getRankDayMask(bedSlot, graph.rankOf(getSlot()));
 			if ((bedValue & 1) != 0) {
 				return true;
 			}

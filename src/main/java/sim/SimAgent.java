@@ -119,8 +119,8 @@ public final class SimAgent implements CodeTable, Housing {
     private short[] simRoomIds;
     private byte[] roomFlags;
     private byte[] costTypes;
-    private byte[] currentObject;
-    private byte[] currentIndex;
+    private byte[] simJobs;
+    private byte[] simRanks;
     private byte[][] slotUses;
     private byte[][] slotBindings;
     private int pendingRoom;
@@ -168,18 +168,18 @@ public final class SimAgent implements CodeTable, Housing {
     private int clockMs;
     private int moneyCents;
     private int totalEarned;
-    private boolean dirtyFlag;
+    private boolean sleeping;
     private byte peakMood;
     private short lastCheckDay;
     private byte[] itemCounts;
     private int pendingDream;
     private int[] needLevels;
     private byte dayOff;
-    private short workProgress;
-    private short breakProgress;
-    private byte[] lastVisitDays;
-    private byte lastChosenIndex;
-    private int dayLength;
+    private short shiftsWorked;
+    private short shiftsSkipped;
+    private byte[] lastJobRanks;
+    private byte jobOffer;
+    private int dayTimer;
     private byte personaIdx;
     private byte activeDream;
     private short dreamCursor;
@@ -196,19 +196,19 @@ public final class SimAgent implements CodeTable, Housing {
     private int[][] skillRankBonus;
     private short[][] skillStatCurve;
     private short[][] rankCurve;
-    private short[] dreamTextIds;
-    private short[] talkCooldowns;
-    private short[] talkPrices;
-    private byte[] dreamWeights;
-    private short[] moodPositive;
-    private short[] moodNegative;
-    private short[] dreamPenalties;
-    private short[][] scheduleTasks;
-    private short[][] scheduleTimes;
-    private short[][] schedulePriority;
-    private short[][] scheduleStart;
-    private short[][] scheduleEnd;
-    private byte[][][] talkGates;
+    private short[] jobNameIds;
+    private short[] jobCooldowns;
+    private short[] jobObjectTypes;
+    private byte[] jobSims;
+    private short[] jobTextsA;
+    private short[] jobTextsB;
+    private short[] jobPenalties;
+    private short[][] rankTitleIds;
+    private short[][] rankPays;
+    private short[][] rankDayMasks;
+    private short[][] rankStarts;
+    private short[][] rankEnds;
+    private byte[][][] rankGates;
     private short[] talkAnimIds;
     private short[] talkSprites;
     private int moodTier;
@@ -468,14 +468,14 @@ public final class SimAgent implements CodeTable, Housing {
             // open.
             if(j == 99 && (j1 & 8) != 0 && (j1 & 0x1000) == 0)
             {
-                byte byte2 = currentObject[0];
+                byte byte2 = simJobs[0];
                 if(byte2 == -1)
                     continue;
-                int l2 = currentIndex[0];
-                if(l2 >= scheduleTasks[byte2].length - 1)
+                int l2 = simRanks[0];
+                if(l2 >= rankTitleIds[byte2].length - 1)
                     continue;
                 l2++;
-                if(!isScheduleOpen(byte2, l2))
+                if(!isRankOpen(byte2, l2))
                     continue;
             }
             return i1;
@@ -580,28 +580,28 @@ public final class SimAgent implements CodeTable, Housing {
             }
 
             byte byte1 = datainputstream.readByte();
-            short[] dreamTextIds = new short[byte1];
-            short[] talkCooldowns = new short[byte1];
-            short[] talkPrices = new short[byte1];
-            byte[] dreamWeights = new byte[byte1];
-            short[] moodPositive = new short[byte1];
-            short[] moodNegative = new short[byte1];
-            short[] dreamPenalties = new short[byte1];
-            short[][] scheduleTasks = new short[byte1][];
-            short[][] scheduleTimes = new short[byte1][];
-            short[][] schedulePriority = new short[byte1][];
-            short[][] scheduleStart = new short[byte1][];
-            short[][] scheduleEnd = new short[byte1][];
-            byte[][][] talkGates = new byte[byte1][][];
+            short[] jobNameIds = new short[byte1];
+            short[] jobCooldowns = new short[byte1];
+            short[] jobObjectTypes = new short[byte1];
+            byte[] jobSims = new byte[byte1];
+            short[] jobTextsA = new short[byte1];
+            short[] jobTextsB = new short[byte1];
+            short[] jobPenalties = new short[byte1];
+            short[][] rankTitleIds = new short[byte1][];
+            short[][] rankPays = new short[byte1][];
+            short[][] rankDayMasks = new short[byte1][];
+            short[][] rankStarts = new short[byte1][];
+            short[][] rankEnds = new short[byte1][];
+            byte[][][] rankGates = new byte[byte1][][];
             for(int i1 = 0; i1 < byte1; i1++)
             {
-                dreamTextIds[i1] = readShortValue(datainputstream);
-                talkCooldowns[i1] = readShortValue(datainputstream);
-                talkPrices[i1] = readShortValue(datainputstream);
-                dreamWeights[i1] = datainputstream.readByte();
-                moodPositive[i1] = readShortValue(datainputstream);
-                moodNegative[i1] = readShortValue(datainputstream);
-                dreamPenalties[i1] = readShortValue(datainputstream);
+                jobNameIds[i1] = readShortValue(datainputstream);
+                jobCooldowns[i1] = readShortValue(datainputstream);
+                jobObjectTypes[i1] = readShortValue(datainputstream);
+                jobSims[i1] = datainputstream.readByte();
+                jobTextsA[i1] = readShortValue(datainputstream);
+                jobTextsB[i1] = readShortValue(datainputstream);
+                jobPenalties[i1] = readShortValue(datainputstream);
                 byte byte3 = datainputstream.readByte();
                 short[] aword5 = new short[byte3];
                 short[] aword6 = new short[byte3];
@@ -628,18 +628,18 @@ public final class SimAgent implements CodeTable, Housing {
                     aword8[l5] = (short)k2;
                     aword9[l5] = (short)j3;
                     // Gate bytes are (requirement, minimum, requirement, minimum) and are read by
-                    // isScheduleOpen. A requirement of -1 disables that half.
+                    // isRankOpen. A requirement of -1 disables that half.
                     abyte3[l5] = new byte[] {
                         (byte)readShortValue(datainputstream), datainputstream.readByte(), (byte)readShortValue(datainputstream), datainputstream.readByte()
                     };
                 }
 
-                scheduleTasks[i1] = aword5;
-                scheduleTimes[i1] = aword6;
-                schedulePriority[i1] = aword7;
-                scheduleStart[i1] = aword8;
-                scheduleEnd[i1] = aword9;
-                talkGates[i1] = abyte3;
+                rankTitleIds[i1] = aword5;
+                rankPays[i1] = aword6;
+                rankDayMasks[i1] = aword7;
+                rankStarts[i1] = aword8;
+                rankEnds[i1] = aword9;
+                rankGates[i1] = abyte3;
             }
 
             byte byte2 = datainputstream.readByte();
@@ -788,8 +788,8 @@ public final class SimAgent implements CodeTable, Housing {
             short[] simRoomIds = new short[byte13];
             byte[] roomFlags = new byte[byte13];
             byte[] costTypes = new byte[byte13];
-            byte[] currentObject = new byte[byte13];
-            byte[] currentIndex = new byte[byte13];
+            byte[] simJobs = new byte[byte13];
+            byte[] simRanks = new byte[byte13];
             byte[][] slotUses = new byte[byte13][];
             byte[][] slotBindings = new byte[byte13][];
             for(int k5 = 0; k5 < byte13; k5++)
@@ -802,8 +802,8 @@ public final class SimAgent implements CodeTable, Housing {
                 simRoomIds[k5] = readShortValue(datainputstream);
                 roomFlags[k5] = datainputstream.readByte();
                 costTypes[k5] = datainputstream.readByte();
-                currentObject[k5] = datainputstream.readByte();
-                currentIndex[k5] = datainputstream.readByte();
+                simJobs[k5] = datainputstream.readByte();
+                simRanks[k5] = datainputstream.readByte();
                 byte abyte5[] = new byte[datainputstream.readByte()];
                 datainputstream.readFully(abyte5);
                 slotUses[k5] = abyte5;
@@ -959,19 +959,19 @@ public final class SimAgent implements CodeTable, Housing {
             this.skillRankBonus = skillRankBonus;
             this.skillStatCurve = skillStatCurve;
             this.rankCurve = rankCurve;
-            this.dreamTextIds = dreamTextIds;
-            this.talkCooldowns = talkCooldowns;
-            this.talkPrices = talkPrices;
-            this.dreamWeights = dreamWeights;
-            this.moodPositive = moodPositive;
-            this.moodNegative = moodNegative;
-            this.dreamPenalties = dreamPenalties;
-            this.scheduleTasks = scheduleTasks;
-            this.scheduleTimes = scheduleTimes;
-            this.schedulePriority = schedulePriority;
-            this.scheduleStart = scheduleStart;
-            this.scheduleEnd = scheduleEnd;
-            this.talkGates = talkGates;
+            this.jobNameIds = jobNameIds;
+            this.jobCooldowns = jobCooldowns;
+            this.jobObjectTypes = jobObjectTypes;
+            this.jobSims = jobSims;
+            this.jobTextsA = jobTextsA;
+            this.jobTextsB = jobTextsB;
+            this.jobPenalties = jobPenalties;
+            this.rankTitleIds = rankTitleIds;
+            this.rankPays = rankPays;
+            this.rankDayMasks = rankDayMasks;
+            this.rankStarts = rankStarts;
+            this.rankEnds = rankEnds;
+            this.rankGates = rankGates;
             this.talkAnimIds = talkAnimIds;
             this.talkSprites = talkSprites;
             this.dreamCosts = dreamCosts;
@@ -1016,8 +1016,8 @@ public final class SimAgent implements CodeTable, Housing {
             this.simRoomIds = simRoomIds;
             this.roomFlags = roomFlags;
             this.costTypes = costTypes;
-            this.currentObject = currentObject;
-            this.currentIndex = currentIndex;
+            this.simJobs = simJobs;
+            this.simRanks = simRanks;
             this.slotUses = slotUses;
             this.slotBindings = slotBindings;
             this.pendingRoom = byte14;
@@ -1197,13 +1197,13 @@ public final class SimAgent implements CodeTable, Housing {
                         first = findActionIndex(j, k) != -1;
                     if(first)
                     {
-                        byte byte1 = currentObject[0];
+                        byte byte1 = simJobs[0];
                         // 0x4000 needs the sim tied to the player's job. 0x8000 needs the sim to
                         // hold that same job.
                         if((i1 & 0x4000) != 0)
                             first = byte1 != -1 && getJobSim(byte1) == j;
                         if(first && (0x8000 & i1) != 0)
-                            first = byte1 != -1 && currentObjectOf(j) == byte1;
+                            first = byte1 != -1 && jobOf(j) == byte1;
                     }
                     if(first)
                     {
@@ -1299,18 +1299,18 @@ public final class SimAgent implements CodeTable, Housing {
 
     private void advanceDayTimer(int i)
     {
-        dayLength += i;
+        dayTimer += i;
         // 0x15f900 is 1,440,000 ms, which is 1440 game minutes at 1000 ms each, one game day.
-        // resetCurrentState starts dayLength at that value, so the first positive update rolls a
+        // resetCurrentState starts dayTimer at that value, so the first positive update rolls a
         // job offer immediately.
-        if(dayLength > 0x15f900)
+        if(dayTimer > 0x15f900)
         {
-            dayLength = 0;
-            int j = dreamTextIds.length;
+            dayTimer = 0;
+            int j = jobNameIds.length;
             int k = !game.isGameWon() ? j - 1 : j;
             // The result runs from -1 upward, and -1 means no offer. Before the game is won the
             // upper bound is one lower, so the last job can be offered only after winning.
-            lastChosenIndex = (byte)(game.randomInRange(0, k) - 1);
+            jobOffer = (byte)(game.randomInRange(0, k) - 1);
         }
     }
 
@@ -1425,14 +1425,14 @@ public final class SimAgent implements CodeTable, Housing {
             return false;
 
         case 20: // '\024'
-            return currentObjectOf(0) == -1;
+            return jobOf(0) == -1;
 
         case 43: // '+'
             return moneyCents < 500;
 
         case 54: // '6'
         case 55: // '7'
-            return currentObjectOf(0) != -1 && currentIndexOf(0) < scheduleLength(currentObjectOf(0)) - 1;
+            return jobOf(0) != -1 && rankOf(0) < getRankCount(jobOf(0)) - 1;
         }
         return true;
     }
@@ -1828,15 +1828,15 @@ public final class SimAgent implements CodeTable, Housing {
         byte byte1 = cardKindB[i];
         byte byte2 = cardTypeC[i];
         byte byte3 = cardTypeD[i];
-        int j = currentObjectOf(0);
+        int j = jobOf(0);
         AppEngine.checkCondition(j != -1, "chance card means sim should have a job");
-        int k = currentIndexOf(0);
+        int k = rankOf(0);
         if((byte0 == 2 || byte1 == 2 || byte2 == 2 || byte3 == 2) && k == 0)
         {
             logTrace("avoiding demotion card");
             return false;
         }
-        int l = scheduleTasks[j].length - 1;
+        int l = rankTitleIds[j].length - 1;
         if((byte0 == 1 || byte1 == 1 || byte2 == 1 || byte3 == 1) && k == l)
         {
             logTrace("avoiding promotion card");
@@ -1901,7 +1901,7 @@ public final class SimAgent implements CodeTable, Housing {
         clockMinutes = 0x348;
         moneyCents = 700;
         totalEarned = 0;
-        dirtyFlag = false;
+        sleeping = false;
         peakMood = 0;
         lastCheckDay = -1;
     }
@@ -1932,16 +1932,16 @@ public final class SimAgent implements CodeTable, Housing {
 
     private void resetCurrentState()
     {
-        currentObject[0] = -1;
-        currentIndex[0] = 0;
+        simJobs[0] = -1;
+        simRanks[0] = 0;
         dayOff = -1;
-        workProgress = 0;
-        breakProgress = 0;
-        if(lastVisitDays == null)
-            lastVisitDays = new byte[dreamTextIds.length];
-        AppEngine.fillBytes(lastVisitDays, 0);
-        lastChosenIndex = -1;
-        dayLength = 0x15f900;
+        shiftsWorked = 0;
+        shiftsSkipped = 0;
+        if(lastJobRanks == null)
+            lastJobRanks = new byte[jobNameIds.length];
+        AppEngine.fillBytes(lastJobRanks, 0);
+        jobOffer = -1;
+        dayTimer = 0x15f900;
     }
 
     /**
@@ -2402,11 +2402,11 @@ public final class SimAgent implements CodeTable, Housing {
                 continue;
             if((j1 & 0x400) != 0 && houseobject.hasStateFlag(512))
                 continue;
-            if((j1 & 0x1000) != 0 && !matchesBuffObject(houseobject, 0))
+            if((j1 & 0x1000) != 0 && !matchesJobObject(houseobject, 0))
                 continue;
             if((j1 & 0x2000) != 0 && !hasObjectFor(houseobject, 0))
                 continue;
-            if((j1 & 0x800) != 0 && matchesBuffObject(houseobject, 0))
+            if((j1 & 0x800) != 0 && matchesJobObject(houseobject, 0))
                 continue;
             if((0x20000 & j1) != 0 && housegraph.getStyleId() != 0)
                 continue;
@@ -2446,14 +2446,14 @@ public final class SimAgent implements CodeTable, Housing {
      * Compares the object's type with the job's object type. No job or a null object never
      * matches.
      */
-    private boolean matchesBuffObject(HouseObject houseobject, int i)
+    private boolean matchesJobObject(HouseObject houseobject, int i)
     {
-        byte byte0 = currentObject[i];
+        byte byte0 = simJobs[i];
         if(byte0 == -1)
             return false;
         if(houseobject != null)
         {
-            int j = getObjectForBuff(byte0);
+            int j = getJobObjectType(byte0);
             return houseobject.getType() == j;
         } else
         {
@@ -2517,9 +2517,9 @@ public final class SimAgent implements CodeTable, Housing {
                 gamescreen.showMessage2(636, getSimAnimId(other));
             } else
             {
-                byte byte1 = currentObject[0];
-                int j = currentIndex[0];
-                if(j < schedulePriority[byte1].length - 1)
+                byte byte1 = simJobs[0];
+                int j = simRanks[0];
+                if(j < rankDayMasks[byte1].length - 1)
                 {
                     j++;
                     gamescreen.choosePlot(byte1, j, false);
@@ -2545,9 +2545,9 @@ public final class SimAgent implements CodeTable, Housing {
         return AppEngine.indexOfMasked(currentIndexMask(), dreamTypes);
     }
 
-    public int getObjectForBuff(int i)
+    public int getJobObjectType(int i)
     {
-        return talkPrices[i];
+        return jobObjectTypes[i];
     }
 
     public int getSlotUse(int i, int j)
@@ -2557,7 +2557,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int getJobSim(int i)
     {
-        return dreamWeights[i];
+        return jobSims[i];
     }
 
     // persistent object data is keyed by (type << 8 | id)
@@ -2582,9 +2582,9 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int getDreamPenalty(int i)
+    public int getJobPenalty(int i)
     {
-        return dreamPenalties[i];
+        return jobPenalties[i];
     }
 
     public int getPersistentStamp(int i, int j)
@@ -2999,7 +2999,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void endConversation()
     {
-        setTalkDisabled(false);
+        setSleeping(false);
         setTalkSim(-1);
         AppEngine.fillInts(needOffsets, 0);
         for(int j = 1; j < simCount; j++)
@@ -3126,16 +3126,16 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int jobIndexFor(HouseObject houseobject)
     {
-        byte currentTarget = currentObject[0];
+        byte currentTarget = simJobs[0];
         if(houseobject != null && houseobject.getType() != 77)
-            return AppEngine.indexOf(houseobject.getType(), talkPrices);
+            return AppEngine.indexOf(houseobject.getType(), jobObjectTypes);
         int i = currentMinutes();
         if(i >= 450 && i <= 1110)
         {
-            if(lastChosenIndex == currentTarget)
+            if(jobOffer == currentTarget)
                 return -1;
             else
-                return lastChosenIndex;
+                return jobOffer;
         } else
         {
             return -1;
@@ -3220,16 +3220,16 @@ public final class SimAgent implements CodeTable, Housing {
         for(int l = 0; l < needLevels.length; l++)
             needLevels[l] = datainputstream.readInt();
 
-        currentObject[0] = datainputstream.readByte();
-        currentIndex[0] = datainputstream.readByte();
+        simJobs[0] = datainputstream.readByte();
+        simRanks[0] = datainputstream.readByte();
         dayOff = (byte)datainputstream.readByte();
-        workProgress = datainputstream.readShort();
-        breakProgress = datainputstream.readShort();
-        for(int i1 = 0; i1 < lastVisitDays.length; i1++)
-            lastVisitDays[i1] = (byte)datainputstream.readByte();
+        shiftsWorked = datainputstream.readShort();
+        shiftsSkipped = datainputstream.readShort();
+        for(int i1 = 0; i1 < lastJobRanks.length; i1++)
+            lastJobRanks[i1] = (byte)datainputstream.readByte();
 
-        lastChosenIndex = datainputstream.readByte();
-        dayLength = datainputstream.readInt();
+        jobOffer = datainputstream.readByte();
+        dayTimer = datainputstream.readInt();
         personaIdx = datainputstream.readByte();
         activeDream = (byte)datainputstream.readByte();
         dreamCursor = datainputstream.readShort();
@@ -3320,16 +3320,16 @@ public final class SimAgent implements CodeTable, Housing {
         for(int l = 0; l < needLevels.length; l++)
             dataoutputstream.writeInt(needLevels[l]);
 
-        dataoutputstream.writeByte((byte)currentObject[0]);
-        dataoutputstream.writeByte((byte)currentIndex[0]);
+        dataoutputstream.writeByte((byte)simJobs[0]);
+        dataoutputstream.writeByte((byte)simRanks[0]);
         dataoutputstream.writeByte(dayOff);
-        dataoutputstream.writeShort(workProgress);
-        dataoutputstream.writeShort(breakProgress);
-        for(int i1 = 0; i1 < lastVisitDays.length; i1++)
-            dataoutputstream.writeByte(lastVisitDays[i1]);
+        dataoutputstream.writeShort(shiftsWorked);
+        dataoutputstream.writeShort(shiftsSkipped);
+        for(int i1 = 0; i1 < lastJobRanks.length; i1++)
+            dataoutputstream.writeByte(lastJobRanks[i1]);
 
-        dataoutputstream.writeByte(lastChosenIndex);
-        dataoutputstream.writeInt(dayLength);
+        dataoutputstream.writeByte(jobOffer);
+        dataoutputstream.writeInt(dayTimer);
         dataoutputstream.writeByte(personaIdx);
         dataoutputstream.writeByte(activeDream);
         dataoutputstream.writeShort(dreamCursor);
@@ -3387,9 +3387,9 @@ public final class SimAgent implements CodeTable, Housing {
 
     }
 
-    public void setTalkDisabled(boolean flag)
+    public void setSleeping(boolean flag)
     {
-        dirtyFlag = flag;
+        sleeping = flag;
     }
 
     /**
@@ -3542,9 +3542,9 @@ public final class SimAgent implements CodeTable, Housing {
                 {
                     if(k == 99)
                     {
-                        byte byte5 = currentObject[0];
-                        int l5 = currentIndex[0];
-                        if(l5 < schedulePriority[byte5].length - 1)
+                        byte byte5 = simJobs[0];
+                        int l5 = simRanks[0];
+                        if(l5 < rankDayMasks[byte5].length - 1)
                         {
                             l5++;
                             gamescreen.choosePlot(byte5, l5, false);
@@ -3692,9 +3692,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean hasObjectFor(HouseObject houseobject, int i)
     {
-        if(houseobject != null && !matchesBuffObject(houseobject, i))
+        if(houseobject != null && !matchesJobObject(houseobject, i))
             return false;
-        return (statFlagsOf(i) & 3) != 0;
+        return (workStatusOf(i) & 3) != 0;
     }
 
     public int getSlotUseCount(int i)
@@ -3738,7 +3738,7 @@ public final class SimAgent implements CodeTable, Housing {
     public boolean canVisit(int i)
     {
         byte byte0 = relationStates[i];
-        return byte0 != 2 && byte0 != 3 && byte0 != 4 && (statFlagsOf(i) & 0x10) == 0 && (statFlagsOf(i) & 8) != 0;
+        return byte0 != 2 && byte0 != 3 && byte0 != 4 && (workStatusOf(i) & 0x10) == 0 && (workStatusOf(i) & 8) != 0;
     }
 
     /**
@@ -4301,20 +4301,20 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * After the game is won, index 10 reports job 4 at its top rank.
      */
-    public int currentObjectOf(int i)
+    public int jobOf(int i)
     {
         if(i == 10 && game.isGameWon())
             return 4;
         else
-            return currentObject[i];
+            return simJobs[i];
     }
 
-    public int currentIndexOf(int i)
+    public int rankOf(int i)
     {
         if(i == 10 && game.isGameWon())
-            return scheduleTasks[4].length - 1;
+            return rankTitleIds[4].length - 1;
         else
-            return currentIndex[i];
+            return simRanks[i];
     }
 
     public byte[] getSpot(int i)
@@ -4379,14 +4379,14 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void setJob(int slot, int index)
     {
-        byte prevSlot = currentObject[0];
-        byte preIndex = currentIndex[0];
-        currentObject[0] = (byte)slot;
-        currentIndex[0] = (byte)index;
+        byte prevSlot = simJobs[0];
+        byte preIndex = simRanks[0];
+        simJobs[0] = (byte)slot;
+        simRanks[0] = (byte)index;
         if(slot != -1)
-            lastVisitDays[slot] = (byte)index;
-        workProgress = 0;
-        breakProgress = 0;
+            lastJobRanks[slot] = (byte)index;
+        shiftsWorked = 0;
+        shiftsSkipped = 0;
         if(slot != -1)
         {
             if(prevSlot != slot)
@@ -4404,11 +4404,11 @@ public final class SimAgent implements CodeTable, Housing {
             int dayIndex = dayOfWeek(getNextWorkStart(0, clock()));
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
             EncodedString roomName = game.nextBuffer();
-            game.appendTime(scheduleStart[slot][index]);
-            int flags = game.getHudManager().getObjectNameId(talkPrices[slot]);
+            game.appendTime(rankStarts[slot][index]);
+            int flags = game.getHudManager().getObjectNameId(jobObjectTypes[slot]);
             game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
             int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
-            final int text = getScheduleTask(slot, index);
+            final int text = getRankTitleId(slot, index);
             dialog.showTimedMessage(text, -11, j1);
         }
     }
@@ -4500,16 +4500,16 @@ public final class SimAgent implements CodeTable, Housing {
      * Both gate halves must meet their minimums, and the sim tied to the job must not be in a
      * state with persona flag 2.
      */
-    public boolean isScheduleOpen(int i, int j)
+    public boolean isRankOpen(int i, int j)
     {
-        byte abyte0[] = talkGates[i][j];
+        byte abyte0[] = rankGates[i][j];
         byte byte0 = abyte0[0];
         byte byte1 = abyte0[1];
-        if(byte0 != -1 && moodOfStat(byte0) < byte1)
+        if(byte0 != -1 && getRequirementValue(byte0) < byte1)
             return false;
         byte byte2 = abyte0[2];
         byte byte3 = abyte0[3];
-        if(byte2 != -1 && moodOfStat(byte2) < byte3)
+        if(byte2 != -1 && getRequirementValue(byte2) < byte3)
         {
             return false;
         } else
@@ -4536,8 +4536,8 @@ public final class SimAgent implements CodeTable, Housing {
         else
         if(index == 158)
         {
-            int i = currentObjectOf(0);
-            j = i != -1 && (getSchedulePriority(i, currentIndexOf(0)) & 2) != 0 ? 15 : 30;
+            int i = jobOf(0);
+            j = i != -1 && (getRankDayMask(i, rankOf(0)) & 2) != 0 ? 15 : 30;
         } else
         {
             AppEngine.checkCondition(false, "unknown cost for action");
@@ -4551,13 +4551,13 @@ public final class SimAgent implements CodeTable, Housing {
      * window from 11 hours to 1 hour before the start. Without a job, the window runs from 600
      * minutes before getDayStartTime up to it.
      */
-    public int dailyBaseScore(int slot, int index)
+    public int workStatusAt(int slot, int index)
     {
         final int day = dayOfWeek(index);
         final int now = roundDownMinutes(index);
         int activeStart = getDayStartTime(slot);
         int startef = activeStart - 600;
-        byte target = currentObject[slot];
+        byte target = simJobs[slot];
         int j2;
         if(target == -1)
         {
@@ -4565,8 +4565,8 @@ public final class SimAgent implements CodeTable, Housing {
         }
         else
         {
-            byte targetIndex = currentIndex[slot];
-            short dayStart2 = scheduleStart[target][targetIndex];
+            byte targetIndex = simRanks[slot];
+            short dayStart2 = rankStarts[target][targetIndex];
             if(slot == 0 && day == dayOff)
             {
                 j2 = 8;
@@ -4581,9 +4581,9 @@ public final class SimAgent implements CodeTable, Housing {
                 }
                 // DAY_MASKS uses bits 2..8 for days 0..6, leaving bits 0 and 1 of the priority
                 // word for other flags.
-                if((DAY_MASKS[day] & schedulePriority[target][targetIndex]) != 0)
+                if((DAY_MASKS[day] & rankDayMasks[target][targetIndex]) != 0)
                 {
-                    short activeEnd = scheduleEnd[target][targetIndex];
+                    short activeEnd = rankEnds[target][targetIndex];
                     j2 = now < dayStart2 - 30 ? 8 : now < dayStart2 ? 1 : now < dayStart2 + 60 ? 2 : now < activeEnd ? 4 : 8;
                 }
                 else
@@ -4625,11 +4625,11 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int getNextWorkStart(int sim, int i)
     {
-        int start = currentObjectOf(sim);
+        int start = jobOf(sim);
         AppEngine.checkCondition(start != -1, "Can't get the start time for a slacker");
-        int j = currentIndexOf(sim);
-        int scheule = getSchedulePriority(start, j);
-        int workstart = getScheduleStart(start, j);
+        int j = rankOf(sim);
+        int scheule = getRankDayMask(start, j);
+        int workstart = getRankStart(start, j);
         int k = dayOfWeek(i);
         int l = dayOfWeek(i);
         // With no other day found, today's weekday comes again in 7 days.
@@ -4665,7 +4665,7 @@ public final class SimAgent implements CodeTable, Housing {
             inNeed2 = threshold + FixedMath.mul(0x10000 - FixedMath.div(needValues[1], 0x640000), 600);
         else
             inNeed2 = threshold + 600;
-        if(currentObjectOf(sim) != -1)
+        if(jobOf(sim) != -1)
         {
             int offTime = getNextWorkStart(sim, threshold) - 60;
             if(offTime > threshold && offTime - threshold < 1440)
@@ -4675,15 +4675,15 @@ public final class SimAgent implements CodeTable, Housing {
         return inNeed2;
     }
 
-    public int getScheduleTask(int sim, int index)
+    public int getRankTitleId(int sim, int index)
     {
-        int task = scheduleTasks[sim][index];
+        int task = rankTitleIds[sim][index];
         return task;
     }
 
-    public boolean isTalkDisabled()
+    public boolean isSleeping()
     {
-        return dirtyFlag;
+        return sleeping;
     }
 
     /**
@@ -4700,9 +4700,9 @@ public final class SimAgent implements CodeTable, Housing {
         return i >= 15 ? 2 : i >= 5 ? 1 : 0;
     }
 
-    public int getScheduleTime(int sim, int index)
+    public int getRankPay(int sim, int index)
     {
-        return scheduleTimes[sim][index];
+        return rankPays[sim][index];
     }
 
     /**
@@ -4728,9 +4728,9 @@ public final class SimAgent implements CodeTable, Housing {
         return itemCounts[needType];
     }
 
-    public int getSchedulePriority(int slot, int index)
+    public int getRankDayMask(int slot, int index)
     {
-        return schedulePriority[slot][index];
+        return rankDayMasks[slot][index];
     }
 
     /**
@@ -4754,9 +4754,9 @@ public final class SimAgent implements CodeTable, Housing {
         return AppEngine.countByte(i, itemCounts);
     }
 
-    public int getScheduleStart(int slot, int index)
+    public int getRankStart(int slot, int index)
     {
-        return scheduleStart[slot][index];
+        return rankStarts[slot][index];
     }
 
     public void markCheckDay()
@@ -4788,9 +4788,9 @@ public final class SimAgent implements CodeTable, Housing {
         return -1;
     }
 
-    public int getScheduleEnd(int slot, int index)
+    public int getRankEnd(int slot, int index)
     {
-        return scheduleEnd[slot][index];
+        return rankEnds[slot][index];
     }
 
     /**
@@ -4823,7 +4823,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void finishWork()
     {
-        final int workStart = getScheduleEnd(currentObjectOf(0), currentIndexOf(0));
+        final int workStart = getRankEnd(jobOf(0), rankOf(0));
         final int time = currentMinutes();
         int v0 = workStart - time;
         int diff = v0 < 0 ? v0 + 1440 : v0;
@@ -4838,16 +4838,16 @@ public final class SimAgent implements CodeTable, Housing {
         setNeedValue(5, v4);
         int duty = getNeedValue(2) < 0x230000 ? 0x320000 : 0xfff10000;
         setNeedValue(2, duty);
-        if(currentObjectOf(0) != 0)
+        if(jobOf(0) != 0)
         {
             applyMoodDelta(0, 0xffec0000, 0);
         }
         markTalkDone();
     }
 
-    public byte[] getTalkGate(int slot, int index)
+    public byte[] getRankGate(int slot, int index)
     {
-        return talkGates[slot][index];
+        return rankGates[slot][index];
     }
 
     public int getOwnedItemTypeCount()
@@ -5026,11 +5026,11 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int doWorkShift()
     {
-        int i = getScheduleTime(currentObjectOf(0), currentIndexOf(0));
+        int i = getRankPay(jobOf(0), rankOf(0));
         addMoney(i);
-        workProgress++;
-        if(workProgress % 3 == 2 && breakProgress > 0)
-            breakProgress--;
+        shiftsWorked++;
+        if(shiftsWorked % 3 == 2 && shiftsSkipped > 0)
+            shiftsSkipped--;
         return i;
     }
 
@@ -5084,7 +5084,7 @@ public final class SimAgent implements CodeTable, Housing {
      * worked at this rank, and 3 counts sims whose state has persona flag 0x10. Keep in step with
      * getRequirementTextId.
      */
-    public int moodOfStat(int i)
+    public int getRequirementValue(int i)
     {
         int byte0 = 0;
         switch(i)
@@ -5110,7 +5110,7 @@ public final class SimAgent implements CodeTable, Housing {
             break;
 
         case 2: // '\002'
-            byte0 = workProgress;
+            byte0 = shiftsWorked;
             break;
 
         case 3: // '\003'
@@ -5128,8 +5128,8 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void skipWork()
     {
-        breakProgress++;
-        if(breakProgress >= 3)
+        shiftsSkipped++;
+        if(shiftsSkipped >= 3)
             setJob(-1, 0);
     }
 
@@ -5163,8 +5163,8 @@ public final class SimAgent implements CodeTable, Housing {
             break;
         }
 
-        byte destinationJob = currentObject[0];
-        byte currentPoint = currentIndex[0];
+        byte destinationJob = simJobs[0];
+        byte currentPoint = simRanks[0];
         switch(byte0)
         {
         case 1: // '\001'
@@ -5257,12 +5257,12 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean canPromote()
     {
-        int i = currentObjectOf(0);
-        int j = currentIndexOf(0);
-        if(j < scheduleLength(i) - 1)
+        int i = jobOf(0);
+        int j = rankOf(0);
+        if(j < getRankCount(i) - 1)
         {
             j++;
-            if(isScheduleOpen(i, j) && workProgress >= 10)
+            if(isRankOpen(i, j) && shiftsWorked >= 10)
                 return true;
         }
         return false;
@@ -5270,19 +5270,19 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int pickWorkText()
     {
-        byte byte0 = currentObject[0];
+        byte byte0 = simJobs[0];
         if(game.getRandomTick() < 50)
-            return moodPositive[byte0];
+            return jobTextsA[byte0];
         else
-            return moodNegative[byte0];
+            return jobTextsB[byte0];
     }
 
     /**
      * Stored ranks are reported one lower, floored at 0. -1 means no job.
      */
-    public int getLastVisitLevel(int i)
+    public int getLastJobRank(int i)
     {
-        return i != -1 ? Math.max(lastVisitDays[i] - 1, 0) : 0;
+        return i != -1 ? Math.max(lastJobRanks[i] - 1, 0) : 0;
     }
 
     public void setPersonaSlot(int slot, int value)
@@ -5295,9 +5295,9 @@ public final class SimAgent implements CodeTable, Housing {
         return personaIdx;
     }
 
-    public int statFlagsOf(int i)
+    public int workStatusOf(int i)
     {
-        return dailyBaseScore(i, clock());
+        return workStatusAt(i, clock());
     }
 
     public boolean hasRoomFlag(int slot, int flag)
@@ -5310,9 +5310,9 @@ public final class SimAgent implements CodeTable, Housing {
         return talkAnimIds.length;
     }
 
-    public int scheduleLength(int i)
+    public int getRankCount(int i)
     {
-        return scheduleTasks[i].length;
+        return rankTitleIds[i].length;
     }
 
     public int slotIndexOf(int slot, int value)
@@ -5329,7 +5329,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(i == -1)
             return 0x29b;
-        return dreamTextIds[i];
+        return jobNameIds[i];
     }
 
     public boolean isSlotMastered(int slot, int value)
@@ -5346,9 +5346,9 @@ public final class SimAgent implements CodeTable, Housing {
         return dreamDurations[personaIdx];
     }
 
-    public int getTalkCooldown(int i)
+    public int getJobCooldown(int i)
     {
-        return talkCooldowns[i];
+        return jobCooldowns[i];
     }
 
     /**

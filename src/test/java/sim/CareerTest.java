@@ -124,19 +124,19 @@ public class CareerTest {
     @Test
     public void h10AJobFromTheWorkplaceOrThePaper() throws Exception {
         final HouseObject paper = g.house().findObjectByType(77);
-        set(g.world(), "lastChosenIndex", (byte) 2);
+        set(g.world(), "jobOffer", (byte) 2);
         assertEquals(2, g.world().jobIndexFor(paper));
         g.house().broadcastAction(133, paper, 0, 0);
         until(10);
         assertEquals(2, Game.get(g.house(), "focusCol"));
         g.tap(272, 462).run(500);
-        assertEquals(-1, g.world().currentObjectOf(0));
+        assertEquals(-1, g.world().jobOf(0));
         takeDinerJob();
-        assertEquals(0, g.world().currentObjectOf(0));
-        assertEquals(0, g.world().currentIndexOf(0));
+        assertEquals(0, g.world().jobOf(0));
+        assertEquals(0, g.world().rankOf(0));
         // The new job's day is its day off; the schedule tab reads the same job.
-        assertEquals(8, g.world().statFlagsOf(0) & 8);
-        assertEquals(1110, g.world().getJobNameId(g.world().currentObjectOf(0)));
+        assertEquals(8, g.world().workStatusOf(0) & 8);
+        assertEquals(1110, g.world().getJobNameId(g.world().jobOf(0)));
     }
 
     @Test
@@ -162,28 +162,28 @@ public class CareerTest {
     public void h10ThreeMissedShiftsFireTheSim() throws Exception {
         takeDinerJob();
         clockTo(1, 720);
-        assertEquals(1, (short) Game.get(g.world(), "breakProgress"));
-        assertEquals(0, g.world().currentObjectOf(0));
+        assertEquals(1, (short) Game.get(g.world(), "shiftsSkipped"));
+        assertEquals(0, g.world().jobOf(0));
         g.tap(48, 462).run(500);
         clockTo(3, 720);
-        assertEquals(0, g.world().currentObjectOf(0));
+        assertEquals(0, g.world().jobOf(0));
         g.tap(48, 462).run(500);
         clockTo(4, 720);
-        assertEquals(-1, g.world().currentObjectOf(0));
+        assertEquals(-1, g.world().jobOf(0));
     }
 
     @Test
     public void h10PromotionAfterTenShiftsWithTheRanksSkill() throws Exception {
         takeDinerJob();
         // Rank 1 of the diner needs 10 shifts at rank 0 and cooking 2.
-        set(g.world(), "workProgress", (short) 9);
+        set(g.world(), "shiftsWorked", (short) 9);
         g.world().applyCheat(14);
         g.world().applyCheat(14);
         workFirstShift();
         g.tap(48, 462).run(1000);
         assertEquals(10, g.state());
         g.tap(48, 462).run(1000);
-        assertEquals(1, g.world().currentIndexOf(0));
+        assertEquals(1, g.world().rankOf(0));
         assertTrue((Boolean) Game.get(g.house(), "finished"));
     }
 
@@ -226,17 +226,17 @@ public class CareerTest {
     @Test
     public void shiftWindowFlagsAroundTheShift() throws Exception {
         final SimAgent w = g.world();
-        assertEquals(8, w.dailyBaseScore(0, 1440 + 540) & 15);
+        assertEquals(8, w.workStatusAt(0, 1440 + 540) & 15);
         w.setJob(0, 0);
         final int day1 = 1440;
-        assertEquals(8 | 0x10, w.dailyBaseScore(0, day1 + 300));
-        assertEquals(0x10, w.dailyBaseScore(0, day1 + 470) & 0x10);
-        assertEquals(1, w.dailyBaseScore(0, day1 + 515));
-        assertEquals(2, w.dailyBaseScore(0, day1 + 540));
-        assertEquals(4, w.dailyBaseScore(0, day1 + 700));
-        assertEquals(8, w.dailyBaseScore(0, day1 + 1020));
+        assertEquals(8 | 0x10, w.workStatusAt(0, day1 + 300));
+        assertEquals(0x10, w.workStatusAt(0, day1 + 470) & 0x10);
+        assertEquals(1, w.workStatusAt(0, day1 + 515));
+        assertEquals(2, w.workStatusAt(0, day1 + 540));
+        assertEquals(4, w.workStatusAt(0, day1 + 700));
+        assertEquals(8, w.workStatusAt(0, day1 + 1020));
         // Day 5 is not in the rank's day mask.
-        assertEquals(8, w.dailyBaseScore(0, 5 * 1440 + 700) & 15);
+        assertEquals(8, w.workStatusAt(0, 5 * 1440 + 700) & 15);
     }
 
     @Test
@@ -246,15 +246,15 @@ public class CareerTest {
         w.skipWork();
         w.skipWork();
         assertEquals(60, w.doWorkShift());
-        assertEquals(2, (short) Game.get(w, "breakProgress"));
+        assertEquals(2, (short) Game.get(w, "shiftsSkipped"));
         w.doWorkShift();
-        assertEquals(1, (short) Game.get(w, "breakProgress"));
+        assertEquals(1, (short) Game.get(w, "shiftsSkipped"));
         w.doWorkShift();
         assertEquals(880, w.getMoney());
         w.skipWork();
-        assertEquals(0, w.currentObjectOf(0));
+        assertEquals(0, w.jobOf(0));
         w.skipWork();
-        assertEquals(-1, w.currentObjectOf(0));
+        assertEquals(-1, w.jobOf(0));
     }
 
     @Test
