@@ -2184,23 +2184,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             boolean pressed = (flags & 0x8010) != 0;
             if (kind == 11) {
                 world.applyCheat(pressed ? 13 : 14);
-                labels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
+                labels[11] = AppEngine.newStringBuffer("< Cooking: " + world.skillScore(0) + " >");
             } else {
                 // Rows 12 to 15 are reached by pre-incrementing row, so labels share the same
                 // index as kind.
                 int row = 11 + 1;
                 if (kind == row) {
                     world.applyCheat(pressed ? 15 : 16);
-                    labels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
+                    labels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.skillScore(1) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 17 : 18);
-                    labels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
+                    labels[row] = AppEngine.newStringBuffer("< Fishing: " + world.skillScore(2) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 19 : 20);
-                    labels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
+                    labels[row] = AppEngine.newStringBuffer("< Repairing: " + world.skillScore(3) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 21 : 22);
-                    labels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
+                    labels[row] = AppEngine.newStringBuffer("< Gardening: " + world.skillScore(4) + " >");
                 }
             }
         } else if (isPressed(flags, button, 0, 4)) {
@@ -3184,7 +3184,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 1:
 				{
 					tileSlot.update(delta);
-					int bonus = world.getRankCurveValue(3) / 5;
+					int bonus = world.getSkillRankTextId(3) / 5;
 					if (!tileSlot.isPlaying()) {
 						tileSlot.setSequence(631, 20);
 						startRouteStep();
@@ -4269,7 +4269,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int pan;
         int flame;
         this.phase = 0;
-        switch (this.world.needScore(0)) {
+        switch (this.world.skillScore(0)) {
             // If checkCondition returns on an unknown rank, control falls into case 0 and the
             // rank-0 values are used. The same holds for the other minigame switches.
             default: {
@@ -4343,7 +4343,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.checkCondition(true, "fishy fish");
         AppEngine.checkCondition(true, "fishy fish");
         this.activeVillager.markDirty();
-        int rank = this.world.needScore(2);
+        int rank = this.world.skillScore(2);
         switch (rank) {
             default: {
                 AppEngine.checkCondition(false, "invalid skill rank");
@@ -4459,9 +4459,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.phase = 3;
         // 1.0 plus a quarter of the bonus, in 16.16. With a bonus of 65536, timeBonus is 81920 and
         // spawnCount is 12 (819200 >> 16); with no bonus it is 10.
-        int timeBonus = 65536 + (this.world.getRankCurveValue(3) >> 2);
+        int timeBonus = 65536 + (this.world.getSkillRankTextId(3) >> 2);
         this.tileSlot = this.cardSprites[0];
-        this.columnCount = this.world.needScore(3) < 3 ? 3 : 4;
+        this.columnCount = this.world.skillScore(3) < 3 ? 3 : 4;
         this.spawnCount = timeBonus * 10 >> 16;
         this.barMax = this.spawnCount;
         this.heat = 65536;
@@ -4523,7 +4523,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int rw;
         AppEngine engine = this.screen;
         this.phase = 1;
-        switch (this.world.needScore(1)) {
+        switch (this.world.skillScore(1)) {
             default: {
                 AppEngine.checkCondition(false, "invalid skill rank");
             }
@@ -4631,15 +4631,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.appendMenuItem(items, 0);
         lbl[idx++] = AppEngine.newStringBuffer("Give all");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Cooking: " + this.world.needScore(0) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Cooking: " + this.world.skillScore(0) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Cleaning: " + this.world.needScore(1) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Cleaning: " + this.world.skillScore(1) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Fishing: " + this.world.needScore(2) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Fishing: " + this.world.skillScore(2) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Repairing: " + this.world.needScore(3) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Repairing: " + this.world.skillScore(3) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Gardening: " + this.world.needScore(4) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Gardening: " + this.world.skillScore(4) + " >");
         int selectedAge = this.world.getTalkTarget();
         // Relationship entries are added only when world.getTalkTarget() is not -1.
         if (selectedAge != -1) {
@@ -5719,7 +5719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The dynamic text -9 must be set before slot 1 refers to it.
         app.setStringSlotRef(-9, app.getActiveSaveName());
         setSlot(1, -9);
-        setSlot(2, world.getTalkAnimId(world.getPersonaIdx()));
+        setSlot(2, world.getPersonaNameId(world.getPersonaIdx()));
         drawFullPanel(g, 17);
     }
 
@@ -5948,10 +5948,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The widest mood label is measured once and cached while labelWidth is nonzero. If every
         // label measures 0, it is measured again on each call.
         if (labelWidth == 0) {
-            int count = saveMgr.talkStateCount();
+            int count = saveMgr.getSkillCount();
             int max = 0;
             for (int i = 0; i < count; i++) {
-                int w = app.getTextWidthById(saveMgr.getSkillRank(i), 1);
+                int w = app.getTextWidthById(saveMgr.getSkillNameId(i), 1);
                 if (w > max) {
                     max = w;
                 }
@@ -5961,9 +5961,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // With a null Graphics, only the row height is returned. A row is two lines: label with
         // bar, then the value text.
         if (g != null) {
-            int moodIcon = saveMgr.getSkillRank(index);
-            int moodValue = saveMgr.getNeedLevel(index);
-            int valueLabel = saveMgr.getRankCurveValue(index);
+            int moodIcon = saveMgr.getSkillNameId(index);
+            int moodValue = saveMgr.getSkillLevel(index);
+            int valueLabel = saveMgr.getSkillRankTextId(index);
             // The bar is right-aligned after the widest label plus a 3 pixel gap. For example,
             // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
             int barWidth = width - labelWidth - 3;
@@ -7536,7 +7536,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 8:
-                ICON_RES0 = controller.getTalkAnimId(controller.getPersonaIdx());
+                ICON_RES0 = controller.getPersonaNameId(controller.getPersonaIdx());
                 requestId = 0x4000000;
                 // Modes 4, 6 and 7 keep the caller's slot as the bottom icon, mode 8 uses 799, and
                 // every other mode clears it to -1.
@@ -8279,9 +8279,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		// Compares the need score before and after sessionMinutes. The side effects below run only
 		// if the score changed.
-		int r = world.needScore(i);
+		int r = world.skillScore(i);
 		world.trainSkill(i);
-		int r1 = world.needScore(i);
+		int r1 = world.skillScore(i);
 		int i1 = 757;
 		if (r != r1) {
 			i1 = r1 == 5 ? 759 : 758;
@@ -8316,10 +8316,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// The bonus is only for just reaching 5. Otherwise a text is shown unless the score was
 		// already 5 before.
 		if (r != r1 && r1 == 5) {
-			screen.setStringSlot(-11, 793, world.getSkillRank(i));
+			screen.setStringSlot(-11, 793, world.getSkillNameId(i));
 			startActionMode(4, -11, i);
 		} else if (r != 5) {
-			showMessage2(i1, world.getSkillRank(i));
+			showMessage2(i1, world.getSkillNameId(i));
 		}
 	}
 

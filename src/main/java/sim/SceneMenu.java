@@ -187,7 +187,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 reloadSaved();
                 setSoftKeyIcons(true);
                 engine2.layoutText(744, 1, this.panelWidth);
-                engine2.getSaveManager().getUsedSlotCount();
+                engine2.getSaveManager().getChosenTraitCount();
                 engine2.setPromptIndex(0, 0);
                 break;
             case 13:
@@ -666,13 +666,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             case 12:
                 int slot = getSelectedIndex();
                 SimAgent save = engine.getSaveManager();
-                if (save.slotIndexOf(0, slot) == -1) {
-                    save.addSlotUse(slot);
+                if (save.traitIndexOf(0, slot) == -1) {
+                    save.addTrait(slot);
                 } else {
-                    save.removeSlotUse(slot);
+                    save.removeTrait(slot);
                 }
                 // Reaching exactly 5 flagged slots moves to the confirmation state 19.
-                boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
+                boolean enoughSlots = 5 == engine.getSaveManager().getChosenTraitCount();
                 engine.setPromptIndex(4, enoughSlots ? 2 : 0);
                 if (enoughSlots) {
                     switchState(19);
@@ -1748,7 +1748,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void refreshSaved() {
-        setListState(this.screen.getSaveManager().getTalkCount(), 49, 0);
+        setListState(this.screen.getSaveManager().getPersonaCount(), 49, 0);
     }
 
     private void drawOptions(Graphics g) {
@@ -1833,7 +1833,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void reloadSaved() {
-        setListState(this.screen.getSaveManager().getPersonaCount(), 49, 0);
+        setListState(this.screen.getSaveManager().getTraitCount(), 49, 0);
     }
 
     private void drawFooter(Graphics g) {
@@ -1867,12 +1867,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             switchState(13);
         } else if (isPressed(x, y, 4128, 16)) {
             int index = getSelectedIndex();
-            if (save.slotIndexOf(0, index) == -1) {
-                save.addSlotUse(index);
+            if (save.traitIndexOf(0, index) == -1) {
+                save.addTrait(index);
             } else {
-                save.removeSlotUse(index);
+                save.removeTrait(index);
             }
-            boolean enoughSlots = 5 == engine.getSaveManager().getUsedSlotCount();
+            boolean enoughSlots = 5 == engine.getSaveManager().getChosenTraitCount();
             int mask = enoughSlots ? 2 : 0;
             engine.setPromptIndex(4, mask);
             if (enoughSlots) {
@@ -2181,7 +2181,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int i19 = i3 + 4;
             int i20 = i3 + i18 - 4;
             int i21 = i15 + 4 + 1;
-            engine2.drawSoftKeyEntry(saveManager.getTalkAnimId(saveManager.getPersonaIdx()), 1, i19, i21, 20);
+            engine2.drawSoftKeyEntry(saveManager.getPersonaNameId(saveManager.getPersonaIdx()), 1, i19, i21, 20);
             int i22 = i21 + lineHeight;
             int missionCount = saveManager.getMoodTextId();
             engine2.drawSoftKeyEntry(521, 1, i19, i22, 20);
@@ -2287,7 +2287,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int row = 0;
         // Rows are 49 px, drawn from the scroll top until the area or the items run out.
         while (rowY < y + height && index < getItemCount()) {
-            short name = save.getTalkAnimId(index);
+            short name = save.getPersonaNameId(index);
             int highlight = -1;
             int style;
             // The active persona gets style 0, a highlight and a marker sprite.
@@ -2332,7 +2332,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             AppEngine engine = this.screen;
             engine.drawSoftKeyEntry(722, 1, textX, titleY, 20);
             int selected = getSelectedIndex();
-            engine.drawAnimSprite(0, engine.getSaveManager().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
+            engine.drawAnimSprite(0, engine.getSaveManager().getPersonaSprite(selected), 1, width - 8 - 15, textX, textY, 20);
         }
         return boxHeight;
     }
@@ -2346,11 +2346,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int rowY = y;
         int row = 0;
         while (rowY < y + height && index < getItemCount()) {
-            short name = save.getPersonaId(index);
+            short name = save.getTraitNameId(index);
             int highlight = -1;
             int style;
             // Flagged dreams get style 0, a highlight and a marker sprite.
-            if (save.slotIndexOf(0, index) != -1) {
+            if (save.traitIndexOf(0, index) != -1) {
                 style = 0;
                 highlight = 855638016;
             } else {
@@ -2365,7 +2365,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawRowHighlight(g, x, rowY, width, 49, index);
             }
             engine.drawSoftKeyEntry(name, style, centerX, rowY + 15, 17);
-            if (save.slotIndexOf(0, index) != -1) {
+            if (save.traitIndexOf(0, index) != -1) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
             if (rowY < y + height - 1) {

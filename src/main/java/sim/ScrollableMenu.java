@@ -1511,7 +1511,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          int var12;
          if (var6 == 42) {
             var11 = ((GameScreen)this).getSelectedSlotId();
-            var12 = var9.getSlotUseCount(var11);
+            var12 = var9.getTraitSlotCount(var11);
          } else {
             var12 = 5;
             var11 = 0;
@@ -1529,13 +1529,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
          for(int var19 = 0; var19 < var12; ++var19) {
             var8.nextBuffer();
-            int var20 = var9.getSlotUse(var11, var19);
-            if (var6 == 42 && !var9.isSlotMastered(var11, var20)) {
+            int var20 = var9.getTrait(var11, var19);
+            if (var6 == 42 && !var9.isTraitDiscovered(var11, var20)) {
                var20 = -1;
             }
 
             if (var20 != -1) {
-               var8.drawSoftKeyEntry(var9.getPersonaId(var20), 1, var15, var16, 20);
+               var8.drawSoftKeyEntry(var9.getTraitNameId(var20), 1, var15, var16, 20);
                SpriteAnim.drawFrame(var1, 573, 1, var15 - var13, var16 + 2);
             }
 

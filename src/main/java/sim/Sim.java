@@ -1505,9 +1505,9 @@ public final class Sim extends HouseObject {
 			if (other != null && other.hasStateFlag(1024)) {
 				SimAgent graph = getHouseGraph();
 
-				if (graph.slotIndexOf(getSlot(), 12) != -1) {
+				if (graph.traitIndexOf(getSlot(), 12) != -1) {
 					if (!hasStateFlag(262144)) {
-						graph.incrementSlotCounter(getSlot(), 12);
+						graph.incrementTraitCounter(getSlot(), 12);
 						addStateFlag(262144);
 					}
 				} else {
@@ -1515,8 +1515,8 @@ public final class Sim extends HouseObject {
 					endConversation();
 
 					int arg1;
-					if (graph.slotIndexOf(getSlot(), 13) != -1) {
-						graph.incrementSlotCounter(getSlot(), 13);
+					if (graph.traitIndexOf(getSlot(), 13) != -1) {
+						graph.incrementTraitCounter(getSlot(), 13);
 						graph.setNeedDelta(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
@@ -1892,7 +1892,7 @@ public final class Sim extends HouseObject {
 			}
 
 			// A partner with flag 1024 is available only while this sim holds item 12.
-			return !other.hasStateFlag(1024) || getHouseGraph().slotIndexOf(getSlot(), 12) != -1;
+			return !other.hasStateFlag(1024) || getHouseGraph().traitIndexOf(getSlot(), 12) != -1;
 		}
 
 		return false;

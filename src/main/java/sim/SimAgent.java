@@ -77,8 +77,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
     }
 
-    private short[] dreamCosts;
-    private short[] dreamDurations;
+    private short[] personaCosts;
+    private short[] personaDreamMasks;
     private short[] dreamSlots;
     private short[] dreamTypes;
     private int buffCount;
@@ -102,8 +102,8 @@ public final class SimAgent implements CodeTable, Housing {
     private byte[][] moodDeltas;
     private byte[][] needIndices;
     private int[][] needDeltas;
-    private short[] personaIds;
-    private short[] slotPrevIds;
+    private short[] traitNameIds;
+    private short[] supersededTraits;
     private int talkCount;
     private short[] roomTypes;
     private byte[] personaFlags;
@@ -121,7 +121,7 @@ public final class SimAgent implements CodeTable, Housing {
     private byte[] costTypes;
     private byte[] simJobs;
     private byte[] simRanks;
-    private byte[][] slotUses;
+    private byte[][] simTraits;
     private byte[][] slotBindings;
     private int pendingRoom;
     private byte[][] spotList;
@@ -173,7 +173,7 @@ public final class SimAgent implements CodeTable, Housing {
     private short lastCheckDay;
     private byte[] itemCounts;
     private int pendingDream;
-    private int[] needLevels;
+    private int[] skillLevels;
     private byte dayOff;
     private short shiftsWorked;
     private short shiftsSkipped;
@@ -192,10 +192,10 @@ public final class SimAgent implements CodeTable, Housing {
     private short[] persistentKeys;
     private int[] persistentValues;
     private int[] persistentStamps;
-    private short[] skillRankTable;
-    private int[][] skillRankBonus;
+    private short[] skillNameIds;
+    private int[][] skillTrainBonus;
     private short[][] skillStatCurve;
-    private short[][] rankCurve;
+    private short[][] skillRankTextIds;
     private short[] jobNameIds;
     private short[] jobCooldowns;
     private short[] jobObjectTypes;
@@ -209,8 +209,8 @@ public final class SimAgent implements CodeTable, Housing {
     private short[][] rankStarts;
     private short[][] rankEnds;
     private byte[][][] rankGates;
-    private short[] talkAnimIds;
-    private short[] talkSprites;
+    private short[] personaNameIds;
+    private short[] personaSprites;
     private int moodTier;
 	private int moodValue;
 	private int[] moodLevels;
@@ -226,7 +226,7 @@ public final class SimAgent implements CodeTable, Housing {
 	private int[][] relationScores;
 	private int[][] relationMoods;
 	private short[][] relationHistory;
-	private byte[][] relationCounters;
+	private byte[][] traitCounters;
 	private int cardTimer;
 	private int talkTarget;
 	private int talkElapsed;
@@ -407,7 +407,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(byte0 != -1 && byte0 != k)
                 continue;
             byte byte1 = abyte1[i1];
-            if(byte1 != -1 && slotIndexOf(i, byte1) == -1)
+            if(byte1 != -1 && traitIndexOf(i, byte1) == -1)
                 continue;
             int k1 = ai[i1];
             // A mask of 0 accepts any state. Otherwise one of its bits must match the sim's state
@@ -458,7 +458,7 @@ public final class SimAgent implements CodeTable, Housing {
                 else
                     j2 = 4;
                 int k2 = (j1 & 0x200) == 0 ? 0x10000 : 0x30000;
-                if(needLevels[j2] < k2)
+                if(skillLevels[j2] < k2)
                     continue;
             }
             // Bits 0xc00 require buff 4 (with 0x800) or buff 1 to be startable.
@@ -554,13 +554,13 @@ public final class SimAgent implements CodeTable, Housing {
             // allocation.
             DataInputStream datainputstream = new DataInputStream(imageloader.openResource(0x4b));
             int skill_num_ranks = datainputstream.readByte();
-            short[] skillRankTable = new short[skill_num_ranks];
-            int[][] skillRankBonus = new int[skill_num_ranks][];
+            short[] skillNameIds = new short[skill_num_ranks];
+            int[][] skillTrainBonus = new int[skill_num_ranks][];
             short[][] skillStatCurve = new short[skill_num_ranks][];
-            short[][] rankCurve = new short[skill_num_ranks][];
+            short[][] skillRankTextIds = new short[skill_num_ranks][];
             for(int i = 0; i < skill_num_ranks; i++)
             {
-                skillRankTable[i] = readShortValue(datainputstream);
+                skillNameIds[i] = readShortValue(datainputstream);
                 AppEngine.checkCondition(true, "invalid SKILL_NUM_RANKS");
                 short[] aword1 = new short[3];
                 for(int l3 = 0; l3 < aword1.length; l3++)
@@ -571,12 +571,12 @@ public final class SimAgent implements CodeTable, Housing {
                 for(int l2 = 0; l2 < 5; l2++)
                     ai[l2] = datainputstream.readInt();
 
-                skillRankBonus[i] = ai;
+                skillTrainBonus[i] = ai;
                 short[] aword2 = new short[6];
                 for(int i3 = 0; i3 < 6; i3++)
                     aword2[i3] = readShortValue(datainputstream);
 
-                rankCurve[i] = aword2;
+                skillRankTextIds[i] = aword2;
             }
 
             byte byte1 = datainputstream.readByte();
@@ -643,16 +643,16 @@ public final class SimAgent implements CodeTable, Housing {
             }
 
             byte byte2 = datainputstream.readByte();
-            short[] talkAnimIds = new short[byte2];
-            short[] talkSprites = new short[byte2];
-            short[] dreamCosts = new short[byte2];
-            short[] dreamDurations = new short[byte2];
+            short[] personaNameIds = new short[byte2];
+            short[] personaSprites = new short[byte2];
+            short[] personaCosts = new short[byte2];
+            short[] personaDreamMasks = new short[byte2];
             for(int j1 = 0; j1 < byte2; j1++)
             {
-                talkAnimIds[j1] = readShortValue(datainputstream);
-                talkSprites[j1] = readShortValue(datainputstream);
-                dreamCosts[j1] = readShortValue(datainputstream);
-                dreamDurations[j1] = datainputstream.readShort();
+                personaNameIds[j1] = readShortValue(datainputstream);
+                personaSprites[j1] = readShortValue(datainputstream);
+                personaCosts[j1] = readShortValue(datainputstream);
+                personaDreamMasks[j1] = datainputstream.readShort();
             }
 
             byte byte5 = datainputstream.readByte();
@@ -741,12 +741,12 @@ public final class SimAgent implements CodeTable, Housing {
             }
 
             byte byte10 = datainputstream.readByte();
-            short[] personaIds = new short[byte10];
-            short[] slotPrevIds = new short[byte10];
+            short[] traitNameIds = new short[byte10];
+            short[] supersededTraits = new short[byte10];
             for(int j7 = 0; j7 < byte10; j7++)
             {
-                personaIds[j7] = readShortValue(datainputstream);
-                slotPrevIds[j7] = (short)datainputstream.readByte();
+                traitNameIds[j7] = readShortValue(datainputstream);
+                supersededTraits[j7] = (short)datainputstream.readByte();
             }
 
             byte byte11 = datainputstream.readByte();
@@ -790,7 +790,7 @@ public final class SimAgent implements CodeTable, Housing {
             byte[] costTypes = new byte[byte13];
             byte[] simJobs = new byte[byte13];
             byte[] simRanks = new byte[byte13];
-            byte[][] slotUses = new byte[byte13][];
+            byte[][] simTraits = new byte[byte13][];
             byte[][] slotBindings = new byte[byte13][];
             for(int k5 = 0; k5 < byte13; k5++)
             {
@@ -806,7 +806,7 @@ public final class SimAgent implements CodeTable, Housing {
                 simRanks[k5] = datainputstream.readByte();
                 byte abyte5[] = new byte[datainputstream.readByte()];
                 datainputstream.readFully(abyte5);
-                slotUses[k5] = abyte5;
+                simTraits[k5] = abyte5;
                 byte abyte13[] = new byte[datainputstream.readByte()];
                 datainputstream.readFully(abyte13);
                 slotBindings[k5] = abyte13;
@@ -955,10 +955,10 @@ public final class SimAgent implements CodeTable, Housing {
             datainputstream.close();
             // Fields are assigned only after the whole stream has been read. A failed read
             // therefore leaves every table null rather than half filled.
-            this.skillRankTable = skillRankTable;
-            this.skillRankBonus = skillRankBonus;
+            this.skillNameIds = skillNameIds;
+            this.skillTrainBonus = skillTrainBonus;
             this.skillStatCurve = skillStatCurve;
-            this.rankCurve = rankCurve;
+            this.skillRankTextIds = skillRankTextIds;
             this.jobNameIds = jobNameIds;
             this.jobCooldowns = jobCooldowns;
             this.jobObjectTypes = jobObjectTypes;
@@ -972,10 +972,10 @@ public final class SimAgent implements CodeTable, Housing {
             this.rankStarts = rankStarts;
             this.rankEnds = rankEnds;
             this.rankGates = rankGates;
-            this.talkAnimIds = talkAnimIds;
-            this.talkSprites = talkSprites;
-            this.dreamCosts = dreamCosts;
-            this.dreamDurations = dreamDurations;
+            this.personaNameIds = personaNameIds;
+            this.personaSprites = personaSprites;
+            this.personaCosts = personaCosts;
+            this.personaDreamMasks = personaDreamMasks;
             this.dreamSlots = dreamSlots;
             this.dreamTypes = dreamTypes;
             this.buffCount = byte6;
@@ -999,8 +999,8 @@ public final class SimAgent implements CodeTable, Housing {
             this.moodDeltas = moodDeltas;
             this.needIndices = needIndices;
             this.needDeltas = needDeltas;
-            this.personaIds = personaIds;
-            this.slotPrevIds = slotPrevIds;
+            this.traitNameIds = traitNameIds;
+            this.supersededTraits = supersededTraits;
             this.talkCount = byte11;
             this.roomTypes = roomTypes;
             this.personaFlags = personaFlags;
@@ -1018,7 +1018,7 @@ public final class SimAgent implements CodeTable, Housing {
             this.costTypes = costTypes;
             this.simJobs = simJobs;
             this.simRanks = simRanks;
-            this.slotUses = slotUses;
+            this.simTraits = simTraits;
             this.slotBindings = slotBindings;
             this.pendingRoom = byte14;
             this.spotList = spotList;
@@ -1380,16 +1380,16 @@ public final class SimAgent implements CodeTable, Housing {
             return !house.hasObjectOfType(3);
 
         case 7: // '\007'
-            return needScore(0) < 5;
+            return skillScore(0) < 5;
 
         case 8: // '\b'
-            return needScore(2) < 5;
+            return skillScore(2) < 5;
 
         case 9: // '\t'
-            return needScore(1) < 5;
+            return skillScore(1) < 5;
 
         case 10: // '\n'
-            return needScore(3) < 5;
+            return skillScore(3) < 5;
 
         case 11: // '\013'
         case 50: // '2'
@@ -1913,12 +1913,12 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.fillBytes(itemCounts, 0);
     }
 
-    private void initNeedLevels()
+    private void initSkillLevels()
     {
-        int i = talkStateCount();
-        if(needLevels == null)
-            needLevels = new int[i];
-        AppEngine.fillInts(needLevels, 0);
+        int i = getSkillCount();
+        if(skillLevels == null)
+            skillLevels = new int[i];
+        AppEngine.fillInts(skillLevels, 0);
     }
 
 
@@ -2281,7 +2281,7 @@ public final class SimAgent implements CodeTable, Housing {
                 ai[i] = new int[talkCount];
                 ai1[i] = new int[moodSprites.length];
                 aword1[i] = new short[10];
-                abyte2[i] = new byte[slotUses[i].length];
+                abyte2[i] = new byte[simTraits[i].length];
             }
 
             relationStates = abyte0;
@@ -2289,7 +2289,7 @@ public final class SimAgent implements CodeTable, Housing {
             relationScores = ai;
             relationMoods = ai1;
             relationHistory = aword1;
-            relationCounters = abyte2;
+            traitCounters = abyte2;
         }
         for(int k = 1; k < j; k++)
         {
@@ -2297,7 +2297,7 @@ public final class SimAgent implements CodeTable, Housing {
             relationFlags[k] = 0;
             AppEngine.fillInts(relationScores[k], 0);
             AppEngine.fillShorts(relationHistory[k], -1);
-            AppEngine.fillBytes(relationCounters[k], 0);
+            AppEngine.fillBytes(traitCounters[k], 0);
         }
 
         talkElapsed = 0;
@@ -2320,12 +2320,12 @@ public final class SimAgent implements CodeTable, Housing {
      * Guarantees a 5-entry player slot list, the size save and load use, whatever the resource
      * held.
      */
-    private void ensureSlotArray()
+    private void ensureTraitArray()
     {
-        if(slotUses[0].length != 5)
+        if(simTraits[0].length != 5)
         {
-            slotUses[0] = new byte[5];
-            AppEngine.fillBytes(slotUses[0], -1);
+            simTraits[0] = new byte[5];
+            AppEngine.fillBytes(simTraits[0], -1);
         }
     }
 
@@ -2542,7 +2542,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int personaDreamIndex()
     {
-        return AppEngine.indexOfMasked(currentIndexMask(), dreamTypes);
+        return AppEngine.indexOfMasked(personaDreamMask(), dreamTypes);
     }
 
     public int getJobObjectType(int i)
@@ -2550,9 +2550,9 @@ public final class SimAgent implements CodeTable, Housing {
         return jobObjectTypes[i];
     }
 
-    public int getSlotUse(int i, int j)
+    public int getTrait(int i, int j)
     {
-        return slotUses[i][j];
+        return simTraits[i][j];
     }
 
     public int getJobSim(int i)
@@ -2632,14 +2632,14 @@ public final class SimAgent implements CodeTable, Housing {
         return activeDream;
     }
 
-    public short getTalkAnimId(int i)
+    public short getPersonaNameId(int i)
     {
         if(i == 1 && getPersonaSlot(0, 0) == 1)
         {
             return 534;
         } else
         {
-            return talkAnimIds[i];
+            return personaNameIds[i];
         }
     }
 
@@ -2648,14 +2648,14 @@ public final class SimAgent implements CodeTable, Housing {
         return dreamSlots.length;
     }
 
-    public short getTalkSprite(int i)
+    public short getPersonaSprite(int i)
     {
-        return talkSprites[i];
+        return personaSprites[i];
     }
 
     public int personaDreamIndex(int i)
     {
-        return AppEngine.indexOfNthMaskedShort(i, dreamTypes, currentIndexMask());
+        return AppEngine.indexOfNthMaskedShort(i, dreamTypes, personaDreamMask());
     }
 
     /**
@@ -2807,7 +2807,7 @@ public final class SimAgent implements CodeTable, Housing {
         }
         addFlag(i);
         int s = getDreamSlotCount();
-        int mask = currentIndexMask();
+        int mask = personaDreamMask();
         int k = 0;
         int m = 0;
         // Completion bits are numbered by position among the dreams matching the persona mask, not
@@ -2981,9 +2981,9 @@ public final class SimAgent implements CodeTable, Housing {
             unlockedMask |= 1 << i;
     }
 
-    public int getUsedSlotCount()
+    public int getChosenTraitCount()
     {
-        byte abyte0[] = slotUses[0];
+        byte abyte0[] = simTraits[0];
         return abyte0.length - AppEngine.countByte(-1, abyte0);
     }
 
@@ -3054,7 +3054,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void markPersonaDreamsCollected()
     {
         int slots = getDreamSlotCount();
-        int mask = currentIndexMask();
+        int mask = personaDreamMask();
         for(int n = 0; n < slots; n++)
         {
             if((getDreamType(n) & mask) == 0)
@@ -3078,16 +3078,16 @@ public final class SimAgent implements CodeTable, Housing {
     {
         resetSimStats();
         initItemCounts();
-        initNeedLevels();
+        initSkillLevels();
         resetCurrentState();
         personaIdx = -1;
-        AppEngine.fillBytes(slotUses[0], -1);
+        AppEngine.fillBytes(simTraits[0], -1);
         initDreams();
         initBuffs();
         initActiveBuffs();
         initMoods();
         initQuests();
-        ensureSlotArray();
+        ensureTraitArray();
         initRelations();
         initPersistent();
         AppEngine.fillBytes(personaSlots[0], 0);
@@ -3204,7 +3204,7 @@ public final class SimAgent implements CodeTable, Housing {
         for(int i = 0; i < 10; i++)
             personaSlots[0][i] = (byte)datainputstream.readByte();
 
-        byte abyte0[] = slotUses[0];
+        byte abyte0[] = simTraits[0];
         for(int j = 0; j < 5; j++)
             abyte0[j] = (byte)datainputstream.readByte();
 
@@ -3217,8 +3217,8 @@ public final class SimAgent implements CodeTable, Housing {
         for(int k = 0; k < itemCounts.length; k++)
             itemCounts[k] = (byte)datainputstream.readByte();
 
-        for(int l = 0; l < needLevels.length; l++)
-            needLevels[l] = datainputstream.readInt();
+        for(int l = 0; l < skillLevels.length; l++)
+            skillLevels[l] = datainputstream.readInt();
 
         simJobs[0] = datainputstream.readByte();
         simRanks[0] = datainputstream.readByte();
@@ -3274,7 +3274,7 @@ public final class SimAgent implements CodeTable, Housing {
             for(int k2 = 0; k2 < rsc.length; k2++)
                 rsc[k2] = datainputstream.readInt();
 
-            byte ctr[] = relationCounters[sim];
+            byte ctr[] = traitCounters[sim];
             for(int l2 = 0; l2 < ctr.length; l2++)
                 ctr[l2] = (byte)datainputstream.readByte();
 
@@ -3304,7 +3304,7 @@ public final class SimAgent implements CodeTable, Housing {
         for(int i = 0; i < 10; i++)
             dataoutputstream.writeByte((byte)personaSlots[0][i]);
 
-        byte abyte0[] = slotUses[0];
+        byte abyte0[] = simTraits[0];
         for(int j = 0; j < 5; j++)
             dataoutputstream.writeByte((byte)abyte0[j]);
 
@@ -3317,8 +3317,8 @@ public final class SimAgent implements CodeTable, Housing {
         for(int k = 0; k < itemCounts.length; k++)
             dataoutputstream.writeByte(itemCounts[k]);
 
-        for(int l = 0; l < needLevels.length; l++)
-            dataoutputstream.writeInt(needLevels[l]);
+        for(int l = 0; l < skillLevels.length; l++)
+            dataoutputstream.writeInt(skillLevels[l]);
 
         dataoutputstream.writeByte((byte)simJobs[0]);
         dataoutputstream.writeByte((byte)simRanks[0]);
@@ -3366,7 +3366,7 @@ public final class SimAgent implements CodeTable, Housing {
             for(int k2 = 0; k2 < rsc.length; k2++)
                 dataoutputstream.writeInt(rsc[k2]);
 
-            byte ctr[] = relationCounters[sim];
+            byte ctr[] = traitCounters[sim];
             for(int l2 = 0; l2 < ctr.length; l2++)
                 dataoutputstream.writeByte(ctr[l2]);
 
@@ -3455,7 +3455,7 @@ public final class SimAgent implements CodeTable, Housing {
                 boolean flag1 = false;
                 byte byte0 = actionTargets[k][i2];
                 if(byte0 != -1)
-                    flag1 = incrementSlotCounter(j, byte0);
+                    flag1 = incrementTraitCounter(j, byte0);
                 short aword0[] = relationHistory[j];
                 // History is a 10-entry newest-first list, and the oldest entry falls off.
                 for(int k2 = 9; k2 > 0; k2--)
@@ -3697,33 +3697,33 @@ public final class SimAgent implements CodeTable, Housing {
         return (workStatusOf(i) & 3) != 0;
     }
 
-    public int getSlotUseCount(int i)
+    public int getTraitSlotCount(int i)
     {
-        return slotUses[i].length;
+        return simTraits[i].length;
     }
 
     /**
-     * Adding an id first removes the id it supersedes (slotPrevIds). Nothing is added when the id
+     * Adding an id first removes the id it supersedes (supersededTraits). Nothing is added when the id
      * is already present or all 5 slots are used.
      */
-    public void addSlotUse(int i)
+    public void addTrait(int i)
     {
-        if(slotIndexOf(0, i) == -1)
+        if(traitIndexOf(0, i) == -1)
         {
-            short word0 = slotPrevIds[i];
+            short word0 = supersededTraits[i];
             if(word0 != -1)
-                removeSlotUse(word0);
-            int k = slotIndexOf(0, -1);
+                removeTrait(word0);
+            int k = traitIndexOf(0, -1);
             if(k != -1)
-                slotUses[0][k] = (byte)i;
+                simTraits[0][k] = (byte)i;
         }
     }
 
-    public void removeSlotUse(int i)
+    public void removeTrait(int i)
     {
-        int j = slotIndexOf(0, i);
+        int j = traitIndexOf(0, i);
         if(j != -1)
-            slotUses[0][j] = -1;
+            simTraits[0][j] = -1;
     }
 
     public int indexOfSimAnim(int i)
@@ -3766,7 +3766,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void applyCheat(int i)
     {
         int target = talkTarget;
-        int needs[] = needLevels;
+        int needs[] = skillLevels;
         switch(i)
         {
         case 0: // '\0'
@@ -3899,14 +3899,14 @@ public final class SimAgent implements CodeTable, Housing {
         return talkPhases[i];
     }
 
-    public short getPersonaId(int i)
+    public short getTraitNameId(int i)
     {
-        return personaIds[i];
+        return traitNameIds[i];
     }
 
-    public int getPersonaCount()
+    public int getTraitCount()
     {
-        return personaIds.length;
+        return traitNameIds.length;
     }
 
     public void setTalkSim(int sim)
@@ -4610,10 +4610,10 @@ public final class SimAgent implements CodeTable, Housing {
     public int getDayStartTime(int sim)
     {
         int j = 480;
-        if(slotIndexOf(sim, 10) != -1)
+        if(traitIndexOf(sim, 10) != -1)
             j = 540;
         else
-        if(slotIndexOf(sim, 11) != -1)
+        if(traitIndexOf(sim, 11) != -1)
             j = 420;
         return j;
     }
@@ -4694,8 +4694,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
         int i = getDayNumber();
 
-        for(int k1 = 0; k1 < talkStateCount(); k1++)
-            i += needScore(k1);
+        for(int k1 = 0; k1 < getSkillCount(); k1++)
+            i += skillScore(k1);
 
         return i >= 15 ? 2 : i >= 5 ? 1 : 0;
     }
@@ -4811,9 +4811,9 @@ public final class SimAgent implements CodeTable, Housing {
         return true;
     }
 
-    public int getNeedLevel(int i)
+    public int getSkillLevel(int i)
     {
-        return needLevels[i];
+        return skillLevels[i];
     }
 
     /**
@@ -4863,9 +4863,9 @@ public final class SimAgent implements CodeTable, Housing {
         return AppEngine.indexOfNthNotByte(i, itemCounts, 0);
     }
 
-    public int getSkillRank(int i)
+    public int getSkillNameId(int i)
     {
-        return skillRankTable[i];
+        return skillNameIds[i];
     }
 
     /**
@@ -4988,9 +4988,9 @@ public final class SimAgent implements CodeTable, Housing {
         return itemCount(1) > 0;
     }
 
-    public int getRankCurveValue(int i)
+    public int getSkillRankTextId(int i)
     {
-        return rankCurve[i][needScore(i)];
+        return skillRankTextIds[i][skillScore(i)];
     }
 
     public boolean hasItemZero()
@@ -5003,17 +5003,17 @@ public final class SimAgent implements CodeTable, Housing {
         return (relationFlags[sim] & flag) != 0;
     }
 
-    public int talkStateCount()
+    public int getSkillCount()
     {
-        return skillRankTable.length;
+        return skillNameIds.length;
     }
 
     /**
      * Levels are 16.16, so the score is the whole part.
      */
-    public int needScore(int i)
+    public int skillScore(int i)
     {
-        return needLevels[i] / 65536;
+        return skillLevels[i] / 65536;
     }
 
     public int getTalkScriptByte(int i, int j)
@@ -5068,11 +5068,11 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void trainSkill(int needType)
     {
-        int ai[] = needLevels;
-        int i = needScore(needType);
+        int ai[] = skillLevels;
+        int i = skillScore(needType);
         if(i < 5)
         {
-            ai[needType] += skillRankBonus[needType][i];
+            ai[needType] += skillTrainBonus[needType][i];
             int j = ai[needType];
             i++;
             ai[needType] = Math.min(j, i * 65536);
@@ -5094,19 +5094,19 @@ public final class SimAgent implements CodeTable, Housing {
             // fall through
 
         case 0: // '\0'
-            byte0 = needScore(0);
+            byte0 = skillScore(0);
             break;
 
         case 1: // '\001'
-            byte0 = needScore(2);
+            byte0 = skillScore(2);
             break;
 
         case 5: // '\005'
-            byte0 = needScore(3);
+            byte0 = skillScore(3);
             break;
 
         case 4: // '\004'
-            byte0 = needScore(4);
+            byte0 = skillScore(4);
             break;
 
         case 2: // '\002'
@@ -5305,9 +5305,9 @@ public final class SimAgent implements CodeTable, Housing {
         return (roomFlags[slot] & flag) != 0;
     }
 
-    public int getTalkCount()
+    public int getPersonaCount()
     {
-        return talkAnimIds.length;
+        return personaNameIds.length;
     }
 
     public int getRankCount(int i)
@@ -5315,14 +5315,14 @@ public final class SimAgent implements CodeTable, Housing {
         return rankTitleIds[i].length;
     }
 
-    public int slotIndexOf(int slot, int value)
+    public int traitIndexOf(int slot, int value)
     {
-        return AppEngine.indexOf(value, slotUses[slot]);
+        return AppEngine.indexOf(value, simTraits[slot]);
     }
 
-    public int getDreamCost()
+    public int getPersonaCost()
     {
-        return dreamCosts[personaIdx];
+        return personaCosts[personaIdx];
     }
 
     public int getJobNameId(int i)
@@ -5332,18 +5332,18 @@ public final class SimAgent implements CodeTable, Housing {
         return jobNameIds[i];
     }
 
-    public boolean isSlotMastered(int slot, int value)
+    public boolean isTraitDiscovered(int slot, int value)
     {
-        int idx = slotIndexOf(slot, value);
+        int idx = traitIndexOf(slot, value);
         if(idx != -1)
-            return relationCounters[slot][idx] >= 3;
+            return traitCounters[slot][idx] >= 3;
         else
             return false;
     }
 
-    public int currentIndexMask()
+    public int personaDreamMask()
     {
-        return dreamDurations[personaIdx];
+        return personaDreamMasks[personaIdx];
     }
 
     public int getJobCooldown(int i)
@@ -5355,17 +5355,17 @@ public final class SimAgent implements CodeTable, Housing {
      * value must be in the sim's slot list, since a missing value gives index -1. The counter
      * stops at 3, and only the call that reaches 3 shows the message and returns true.
      */
-    public boolean incrementSlotCounter(int sim, int value)
+    public boolean incrementTraitCounter(int sim, int value)
     {
-        byte rgc[] = relationCounters[sim];
-        final int index = slotIndexOf(sim, value);
+        byte rgc[] = traitCounters[sim];
+        final int index = traitIndexOf(sim, value);
         if(rgc[index] < 3)
         {
             rgc[index]++;
             if(rgc[index] == 3)
             {
                 final int anim = getSimAnimId(sim);
-                final short sprite = personaIds[value];
+                final short sprite = traitNameIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
                 game.getDialog().setSelectedPair(-12, -1);
                 return true;

@@ -84,7 +84,7 @@ public class MinigamesTest {
             }
             g.run(100);
         }
-        assertTrue(w.getNeedLevel(0) > 0);
+        assertTrue(w.getSkillLevel(0) > 0);
         g.run(3000);
         start(126, stove);
         idleUntilHouse();
@@ -133,7 +133,7 @@ public class MinigamesTest {
             fish += w.itemCount(k);
         }
         assertEquals(1, fish);
-        assertTrue(w.getNeedLevel(2) > 0);
+        assertTrue(w.getSkillLevel(2) > 0);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class MinigamesTest {
             g.run(100);
         }
         assertFalse(stove.hasStateFlag(256));
-        assertTrue(w.getNeedLevel(3) > 0);
+        assertTrue(w.getSkillLevel(3) > 0);
     }
 
     @Test
@@ -195,7 +195,7 @@ public class MinigamesTest {
             g.run(100);
         }
         assertFalse(toilet.hasStateFlag(512));
-        assertTrue(w.getNeedLevel(1) > 0);
+        assertTrue(w.getSkillLevel(1) > 0);
     }
 
     @Test
@@ -210,15 +210,15 @@ public class MinigamesTest {
         assertEquals(0, w.getPendingDream());
         // A win adds the rank's bonus, never past the next whole score, and training stops at 5.
         w.trainSkill(0);
-        assertEquals(1 << 15, w.getNeedLevel(0));
+        assertEquals(1 << 15, w.getSkillLevel(0));
         w.trainSkill(0);
         w.trainSkill(0);
-        assertEquals(1 << 16, w.getNeedLevel(0) - (int) (0.4 * 65536));
+        assertEquals(1 << 16, w.getSkillLevel(0) - (int) (0.4 * 65536));
         for (int k = 0; k < 40; k++) {
             w.trainSkill(3);
             w.trainSkill(1);
         }
-        assertEquals(5 << 16, w.getNeedLevel(3));
+        assertEquals(5 << 16, w.getSkillLevel(3));
         // Difficulty: more pans and lanes, a faster sway and a longer limit at higher skill.
         final HouseObject stove = g.house().findObjectByType(64);
         g.house().startMinigame(0, stove);

@@ -159,7 +159,7 @@ public class SocialTest {
         for (int i = 0; i < 3; i++) {
             act(15, 1);
         }
-        assertEquals(3, ((byte[][]) Game.get(w, "relationCounters"))[1][0]);
+        assertEquals(3, ((byte[][]) Game.get(w, "traitCounters"))[1][0]);
         assertTrue(g.engine.getStringSlot(-12).toString().contains("Lazy"));
     }
 
