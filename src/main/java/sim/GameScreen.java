@@ -938,8 +938,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         for (int slot = 0; slot < 6; slot++) {
             int item = world.getActiveBuff(slot);
             if (item != -1) {
-                int textId = world.getTalkSlot(item);
-                int flags = world.getTalkPhase(item);
+                int textId = world.getBuffNameId(item);
+                int flags = world.getBuffPhase(item);
                 g.fillHorizontalGradient(panelX, origin - 12, engine.getTextWidthById(textId, 1) + x - panelX + 4, 12, 0, new int[]{-10843467, -5376001});
                 ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, panelX, origin - 1);
                 engine.drawSoftKeyEntry(textId, 1, x, origin + 1, 0x24);
@@ -1952,33 +1952,33 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 switch (drawMode) {
                     case 0:
-                        world.beginNeed(28);
+                        world.fulfillDream(28);
                         {
                             int simIndex = world.getPendingDream();
                             if (simIndex == 0) {
-                                world.beginNeed(29);
+                                world.fulfillDream(29);
                             } else if (simIndex == 9) {
-                                world.beginNeed(31);
+                                world.fulfillDream(31);
                             } else if (simIndex == 6) {
-                                world.beginNeed(30);
+                                world.fulfillDream(30);
                             }
                         }
                         break;
                     case 1:
                         activeVillager.clearDirty();
-                        world.beginNeed(22);
+                        world.fulfillDream(22);
                         if (fishType == 32) {
-                            world.beginNeed(23);
+                            world.fulfillDream(23);
                         } else if (fishType == 33) {
-                            world.beginNeed(24);
+                            world.fulfillDream(24);
                         } else if (fishType == 30) {
-                            world.beginNeed(25);
+                            world.fulfillDream(25);
                         }
                         world.addItemCount(fishType, 1);
                         setPendingAction(fishType, 1, 335, 716);
                         break;
                     case 2:
-                        world.beginNeed(26);
+                        world.fulfillDream(26);
                         activeVillager.resetFlags();
                         break;
                     case 3:
@@ -2058,10 +2058,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Only cooking (drawMode 0) and fishing (drawMode 1) start a follow-up need.
             switch (drawMode) {
                 case 0:
-                    world.beginNeed(1);
+                    world.fulfillDream(1);
                     break;
                 case 1:
-                    world.beginNeed(0);
+                    world.fulfillDream(0);
                     break;
             }
         }
@@ -2610,7 +2610,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void showHealIcon() {
-        setListState(world.getBuffCount(), 49, -1);
+        setListState(world.getNeedCount(), 49, -1);
     }
 
 
@@ -2857,7 +2857,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 5:
                 if (camera.isMaxUpgrade()) {
-                    world.beginNeed(63);
+                    world.fulfillDream(63);
                 }
 
                 slotValue(5);
@@ -5048,13 +5048,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int minX = pos[0] + originX - 8;
     	int iconY = pos[1] + barBottom + (pos[3] >> 1);
     	int iconX = pos[2] + minX;
-    	int statusCount = graph.getBuffCount();
+    	int statusCount = graph.getNeedCount();
     	// icons are laid out right to left: low values first, then high values
     	for (int index = 0; index < statusCount && iconX > minX; index++) {
     		// 2293760 is 35 << 16, so a status shows its low icon only while below 35; values from
     		// 35 up to 65 draw no icon at all.
     		if (graph.getNeedValue(index) < 2293760) {
-    			SpriteAnim.drawFrame(g1, graph.getQuestCost(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getNeedLowIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5062,7 +5062,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 4259840 is 65 << 16. High icons continue leftward from where the low ones stopped,
     		// and both loops end once the next slot would reach minX.
     		if (graph.getNeedValue(index) > 4259840) {
-    			SpriteAnim.drawFrame(g1, graph.getQuestReward(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getNeedHighIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -7121,11 +7121,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
         SimAgent controller = se.getSaveManager();
-        int count = controller.getBuffCount();
+        int count = controller.getNeedCount();
         if (maxCountWidth == 0) {
             int w = 0;
             for (int i = 0; i < count; i++) {
-                int textW = se.getTextWidthById(controller.getActionCost(i), 1);
+                int textW = se.getTextWidthById(controller.getNeedNameId(i), 1);
                 w = w <= textW ? textW : w;
             }
             maxCountWidth = w;
@@ -7140,7 +7140,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int renderIndex = getScrollOffset();
         int rowY = clipY;
         for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
-            int i = controller.getActionCost(renderIndex);
+            int i = controller.getNeedNameId(renderIndex);
             int itemId = controller.getNeedValue(renderIndex);
             drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             se.drawSoftKeyEntry(i, 1, txtX3, rowY + 15, 0x14);
@@ -7253,7 +7253,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int textX = x + w - textW;
             SimAgent controller = world;
             int entry = controller.getActiveDream();
-            int textId = controller.getDreamSlotId(entry);
+            int textId = controller.getDreamTextId(entry);
             int iconId = entry == -1 ? 195 : 596;
             screen.drawAnimSprite(19, textId, 1, textW, textX, y + 24, 6);
             SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
@@ -7985,7 +7985,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showMessage(int i, int i1) {
-		showMessage2(541, world.getDreamSlotId(i));
+		showMessage2(541, world.getDreamTextId(i));
 		getTown().queueInteraction(9, null, 0, 0);
 		if (i1 != -1) {
 			dotSprites[i1].setSequence(598, 16);
@@ -8153,7 +8153,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			if (findTownByTag(value) != null) {
 				showMessage2(762, 308);
 			} else if ((world.personaFlagsOf(world.getRelationState(value)) & 16) != 0) {
-				world.setNeedValue(4, 983040);
+				world.addToNeed(4, 983040);
 			}
 		}
 	}
@@ -8215,7 +8215,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showHint(int id) {
-		showMessage2(540, world.getDreamSlotId(id));
+		showMessage2(540, world.getDreamTextId(id));
 	}
 
 
@@ -8287,27 +8287,27 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			i1 = r1 == 5 ? 759 : 758;
 			switch (i) {
 			case 0:
-				world.beginNeed(7);
+				world.fulfillDream(7);
 				if (r1 == 5) {
-					world.beginNeed(73);
+					world.fulfillDream(73);
 				}
 				break;
 			case 1:
-				world.beginNeed(9);
+				world.fulfillDream(9);
 				if (r1 == 5) {
-					world.beginNeed(74);
+					world.fulfillDream(74);
 				}
 				break;
 			case 2:
-				world.beginNeed(8);
+				world.fulfillDream(8);
 				if (r1 == 5) {
-					world.beginNeed(71);
+					world.fulfillDream(71);
 				}
 				break;
 			case 3:
-				world.beginNeed(10);
+				world.fulfillDream(10);
 				if (r1 == 5) {
-					world.beginNeed(72);
+					world.fulfillDream(72);
 				}
 				break;
 			}

@@ -524,14 +524,14 @@ public class HouseObject implements CodeTable, Housing {
 
     if (growBonus) {
       SimAgent graph = this.getHouseGraph();
-      graph.beginNeed(32);
+      graph.fulfillDream(32);
 
       if (this.getType() == 21) {
-        graph.beginNeed(33);
+        graph.fulfillDream(33);
       } else if (this.getType() == 19) {
-        graph.beginNeed(34);
+        graph.fulfillDream(34);
       } else if (this.getType() == 20) {
-        graph.beginNeed(35);
+        graph.fulfillDream(35);
       }
     }
 

@@ -92,7 +92,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          if (var6 == 2) {
             int var21 = this.findItem(var15);
             if (var7.hasCollected(var21)) {
-               var20 = var8.getDreamSlotId(var21);
+               var20 = var8.getDreamTextId(var21);
                if (var7.hasUnlocked(var21)) {
                   var18 = 1;
                   var19 = 573;
@@ -107,11 +107,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             }
          } else if (var6 == 8) {
             int var21 = var8.getActiveDreamSlot(var15);
-            var20 = var8.getDreamSlotId(var21);
+            var20 = var8.getDreamTextId(var21);
             var18 = 0;
             var19 = var21 == -1 ? 195 : 596;
          } else {
-            var20 = var8.getDreamSlotId(var8.personaDreamIndex(var15));
+            var20 = var8.getDreamTextId(var8.personaDreamIndex(var15));
             var18 = var8.isDreamCompleted(var15) ? 1 : 0;
             var19 = 573;
          }
@@ -619,7 +619,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    private int findItem(int var1) {
       AppEngine var2 = screen;
-      int var3 = var2.getSaveManager().getDreamSlotCount();
+      int var3 = var2.getSaveManager().getDreamCount();
       int var4 = var2.countCollected();
       int var5 = var2.countUnlocked();
       int var6 = 0;
@@ -751,7 +751,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    protected void resetItems() {
-      int var1 = screen.getSaveManager().getDreamSlotCount();
+      int var1 = screen.getSaveManager().getDreamCount();
       byte var2 = 49;
       this.setListState(var1, var2, -1);
    }
@@ -1308,7 +1308,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    protected void drawListPage(Graphics var1, int var2) {
       AppEngine var3 = screen;
-      int var4 = var3.getSaveManager().getDreamSlotCount();
+      int var4 = var3.getSaveManager().getDreamCount();
       EncodedString var5 = var3.nextBuffer();
       var3.appendTextById(551);
       var3.appendNumber(var3.countUnlocked());

@@ -519,7 +519,7 @@ public final class Sim extends HouseObject {
 			HouseObject tv = world.findObjectByTag(22);
 			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
 				if (getSlot() == 0) {
-					getHouseGraph().beginNeed(36);
+					getHouseGraph().fulfillDream(36);
 				}
 
 				interactWith(tv.hasStateFlag(32768) ? 15 : 16, (HouseObject) null);
@@ -836,7 +836,7 @@ public final class Sim extends HouseObject {
 		}
 		case 23: {
 			if (primary) {
-				graph.beginNeed(36);
+				graph.fulfillDream(36);
 			}
 
 			HouseObject found = world.findObjectByTag(9);
@@ -1517,7 +1517,7 @@ public final class Sim extends HouseObject {
 					int arg1;
 					if (graph.traitIndexOf(getSlot(), 13) != -1) {
 						graph.incrementTraitCounter(getSlot(), 13);
-						graph.setNeedDelta(getSlot(), -1, -1);
+						graph.addRelationScores(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
 						arg1 = 0;
@@ -1793,7 +1793,7 @@ public final class Sim extends HouseObject {
 					obj.endCycle();
 
 					if (primary && styleId != 0) {
-						graph.beginNeed(39);
+						graph.fulfillDream(39);
 						graph.setFlagForRoom(styleId, 8);
 					}
 				} else if (category == 2) {
@@ -1809,7 +1809,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				graph.setNeedOffset(2, 0);
 				if (styleId != 0) {
-					graph.beginNeed(40);
+					graph.fulfillDream(40);
 					graph.setFlagForRoom(styleId, 4);
 				}
 			}
@@ -1822,7 +1822,7 @@ public final class Sim extends HouseObject {
 				graph.setSleeping(false);
 
 				if (actionKind == 20 && styleId != 0) {
-					graph.beginNeed(38);
+					graph.fulfillDream(38);
 					graph.setFlagForRoom(styleId, obj.getLayerFlag());
 				}
 			}
@@ -2146,7 +2146,7 @@ public final class Sim extends HouseObject {
 				final int slot = partner.getSlot();
 
 				if (actionNow == 93) {
-					graph.beginNeed(19);
+					graph.fulfillDream(19);
 					graph.setRelationFlag(slot, 32);
 					graph.setRelationFlag(slot, 2048);
 				} else if (actionNow == 105) {
@@ -2157,7 +2157,7 @@ public final class Sim extends HouseObject {
 			switch (actionNow) {
 			case 4: {
 				if (primary) {
-					graph.setNeedValue(3, -6553600);
+					graph.addToNeed(3, -6553600);
 				}
 
 				if (!world.hasObjectAt(1, getPosX(), getPosY())) {
@@ -2192,7 +2192,7 @@ public final class Sim extends HouseObject {
 			}
 			case 147: {
 				if (primary) {
-					graph.beginNeed(37);
+					graph.fulfillDream(37);
 					graph.setFlagForRoom(getTerrain().getStyleId(), 16);
 					graph.setFlagForRoom(getTerrain().getStyleId(), 4096);
 				}
@@ -2212,8 +2212,8 @@ public final class Sim extends HouseObject {
 				break;
 			}
 			case 158: {
-				graph.beginNeed(21);
-				graph.setNeedValue(0, 2621440);
+				graph.fulfillDream(21);
+				graph.addToNeed(0, 2621440);
 				break;
 			}
 			default:
@@ -2487,7 +2487,7 @@ public final class Sim extends HouseObject {
 			queueInteraction(resultAction, proposed, 0, 0);
 			if (interaction == 25) {
 				if (other.getSlot() == 0) {
-					graph.beginNeed(51);
+					graph.fulfillDream(51);
 				}
 			}
 			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
@@ -2579,7 +2579,7 @@ public final class Sim extends HouseObject {
 				// The response targets the other sim only for a paired action or action 106.
 				Sim responseTarget = (graph.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
 				if (otherSlot == 0 && response == 13) {
-					graph.beginNeed(15);
+					graph.fulfillDream(15);
 					graph.setRelationFlag(slot, 8192);
 				}
 

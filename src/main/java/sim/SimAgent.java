@@ -79,23 +79,23 @@ public final class SimAgent implements CodeTable, Housing {
 
     private short[] personaCosts;
     private short[] personaDreamMasks;
-    private short[] dreamSlots;
+    private short[] dreamTextIds;
     private short[] dreamTypes;
+    private int needCount;
+    private short[] needNameIds;
+    private int[] needStartValues;
+    private int[] needStartSpeeds;
+    private short[] needLowFlags;
+    private int[] needLowThresholds;
+    private short[] needLowIcons;
+    private short[] needHighIcons;
+    private byte[] timedDreams;
     private int buffCount;
-    private short[] actionCosts;
+    private short[] buffNameIds;
     private int[] buffDurations;
-    private int[] buffLimits;
-    private short[] buffBonusFlags;
-    private int[] buffAmounts;
-    private short[] questCosts;
-    private short[] questRewards;
-    private byte[] dreamIds;
-    private int personaCount;
-    private short[] talkSlots;
-    private int[] talkDurations;
-    private byte[] talkTypes;
+    private byte[] buffSuccessors;
     private byte[] buffDreamSlots;
-    private byte[] talkPhases;
+    private byte[] buffPhases;
     private byte[][] statIndices;
     private int[][] statThresholds;
     private byte[][] moodIndices;
@@ -218,7 +218,7 @@ public final class SimAgent implements CodeTable, Housing {
 	private int[] buffTimers;
 	private int needTimer;
 	private int[] needValues;
-	private int[] buffTargets;
+	private int[] needSpeeds;
 	private int[] needRates;
 	private int[] needOffsets;
 	private byte[] relationStates;
@@ -323,7 +323,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     /**
      * Every state change zeroes the sim's scores, so later thresholds count from the change.
-     * Leaving state 0, reaching 12, and gaining persona flag 0x10, 8 or 4 each begin a dream.
+     * Leaving state 0, reaching 12, and gaining persona flag 0x10, 8 or 4 each fulfill a dream.
      */
     private void setRelationState(int i, int j)
     {
@@ -332,18 +332,18 @@ public final class SimAgent implements CodeTable, Housing {
         abyte0[i] = (byte)j;
         AppEngine.fillInts(relationScores[i], 0);
         if(byte0 == 0)
-            beginNeed(11);
+            fulfillDream(11);
         if(j == 12)
-            beginNeed(65);
+            fulfillDream(65);
         if((personaFlagsOf(byte0) & 0x10) == 0 && (personaFlagsOf(j) & 0x10) != 0)
-            beginNeed(12);
+            fulfillDream(12);
         if((personaFlagsOf(byte0) & 8) == 0 && (personaFlagsOf(j) & 8) != 0)
-            beginNeed(14);
+            fulfillDream(14);
         if((personaFlagsOf(byte0) & 4) == 0 && (personaFlagsOf(j) & 4) != 0)
-            beginNeed(13);
-        // Index 0 is the player and is skipped. Dream 50 begins once no other sim is a stranger.
+            fulfillDream(13);
+        // Index 0 is the player and is skipped. Dream 50 is fulfilled once no other sim is a stranger.
         if(AppEngine.indexOfFrom(0, abyte0, 1) == -1)
-            beginNeed(50);
+            fulfillDream(50);
         // flag and flag1 stay true only if every non-player sim's state has persona flag 1 or 2
         // respectively. k counts sims whose state has flag 4.
         boolean flag = true;
@@ -365,11 +365,11 @@ public final class SimAgent implements CodeTable, Housing {
         }
 
         if(flag)
-            beginNeed(66);
+            fulfillDream(66);
         if(flag1)
-            beginNeed(67);
+            fulfillDream(67);
         if(k >= 3)
-            beginNeed(60);
+            fulfillDream(60);
         // State 12 queues a follow-up action instead of the usual announcement.
         if(j == 12)
         {
@@ -656,42 +656,42 @@ public final class SimAgent implements CodeTable, Housing {
             }
 
             byte byte5 = datainputstream.readByte();
-            short[] dreamSlots = new short[byte5];
+            short[] dreamTextIds = new short[byte5];
             short[] dreamTypes = new short[byte5];
             for(int k1 = 0; k1 < byte5; k1++)
             {
-                dreamSlots[k1] = readShortValue(datainputstream);
+                dreamTextIds[k1] = readShortValue(datainputstream);
                 dreamTypes[k1] = datainputstream.readShort();
             }
 
             byte byte6 = datainputstream.readByte();
-            short[] actionCosts = new short[byte6];
-            int[] buffDurations = new int[byte6];
-            int[] buffLimits = new int[byte6];
-            short[] buffBonusFlags = new short[byte6];
-            int[] buffAmounts = new int[byte6];
-            short[] questCosts = new short[byte6];
-            short[] questRewards = new short[byte6];
+            short[] needNameIds = new short[byte6];
+            int[] needStartValues = new int[byte6];
+            int[] needStartSpeeds = new int[byte6];
+            short[] needLowFlags = new short[byte6];
+            int[] needLowThresholds = new int[byte6];
+            short[] needLowIcons = new short[byte6];
+            short[] needHighIcons = new short[byte6];
             for(int l1 = 0; l1 < byte6; l1++)
             {
-                actionCosts[l1] = readShortValue(datainputstream);
-                buffDurations[l1] = datainputstream.readInt();
-                buffLimits[l1] = datainputstream.readInt();
-                buffBonusFlags[l1] = datainputstream.readShort();
-                buffAmounts[l1] = datainputstream.readInt();
-                questCosts[l1] = readShortValue(datainputstream);
-                questRewards[l1] = readShortValue(datainputstream);
+                needNameIds[l1] = readShortValue(datainputstream);
+                needStartValues[l1] = datainputstream.readInt();
+                needStartSpeeds[l1] = datainputstream.readInt();
+                needLowFlags[l1] = datainputstream.readShort();
+                needLowThresholds[l1] = datainputstream.readInt();
+                needLowIcons[l1] = readShortValue(datainputstream);
+                needHighIcons[l1] = readShortValue(datainputstream);
             }
 
             byte i4 = datainputstream.readByte();
-            byte[] dreamIds = new byte[i4];
-            datainputstream.readFully(dreamIds);
+            byte[] timedDreams = new byte[i4];
+            datainputstream.readFully(timedDreams);
             byte j4 = datainputstream.readByte();
-            short[] talkSlots = new short[j4];
-            int[] talkDurations = new int[j4];
-            byte[] talkTypes = new byte[j4];
+            short[] buffNameIds = new short[j4];
+            int[] buffDurations = new int[j4];
+            byte[] buffSuccessors = new byte[j4];
             byte[] buffDreamSlots = new byte[j4];
-            byte[] talkPhases = new byte[j4];
+            byte[] buffPhases = new byte[j4];
             byte[][] statIndices = new byte[j4][];
             int[][] statThresholds = new int[j4][];
             byte[][] moodIndices = new byte[j4][];
@@ -700,11 +700,11 @@ public final class SimAgent implements CodeTable, Housing {
             int[][] needDeltas = new int[j4][];
             for(int j5 = 0; j5 < j4; j5++)
             {
-                talkSlots[j5] = readShortValue(datainputstream);
-                talkDurations[j5] = datainputstream.readInt();
-                talkTypes[j5] = datainputstream.readByte();
+                buffNameIds[j5] = readShortValue(datainputstream);
+                buffDurations[j5] = datainputstream.readInt();
+                buffSuccessors[j5] = datainputstream.readByte();
                 buffDreamSlots[j5] = datainputstream.readByte();
-                talkPhases[j5] = datainputstream.readByte();
+                buffPhases[j5] = datainputstream.readByte();
                 byte byte7 = datainputstream.readByte();
                 byte abyte2[] = new byte[byte7];
                 int ai1[] = new int[byte7];
@@ -976,23 +976,23 @@ public final class SimAgent implements CodeTable, Housing {
             this.personaSprites = personaSprites;
             this.personaCosts = personaCosts;
             this.personaDreamMasks = personaDreamMasks;
-            this.dreamSlots = dreamSlots;
+            this.dreamTextIds = dreamTextIds;
             this.dreamTypes = dreamTypes;
-            this.buffCount = byte6;
-            this.actionCosts = actionCosts;
+            this.needCount = byte6;
+            this.needNameIds = needNameIds;
+            this.needStartValues = needStartValues;
+            this.needStartSpeeds = needStartSpeeds;
+            this.needLowFlags = needLowFlags;
+            this.needLowThresholds = needLowThresholds;
+            this.needLowIcons = needLowIcons;
+            this.needHighIcons = needHighIcons;
+            this.timedDreams = timedDreams;
+            this.buffCount = j4;
+            this.buffNameIds = buffNameIds;
             this.buffDurations = buffDurations;
-            this.buffLimits = buffLimits;
-            this.buffBonusFlags = buffBonusFlags;
-            this.buffAmounts = buffAmounts;
-            this.questCosts = questCosts;
-            this.questRewards = questRewards;
-            this.dreamIds = dreamIds;
-            this.personaCount = j4;
-            this.talkSlots = talkSlots;
-            this.talkDurations = talkDurations;
-            this.talkTypes = talkTypes;
+            this.buffSuccessors = buffSuccessors;
             this.buffDreamSlots = buffDreamSlots;
-            this.talkPhases = talkPhases;
+            this.buffPhases = buffPhases;
             this.statIndices = statIndices;
             this.statThresholds = statThresholds;
             this.moodIndices = moodIndices;
@@ -1344,7 +1344,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(i1 != -1 && k - i1 > 4320)
             {
                 dreamTimers[j] = k;
-                beginNeed(dreamIds[j]);
+                fulfillDream(timedDreams[j]);
             }
         }
 
@@ -1403,7 +1403,7 @@ public final class SimAgent implements CodeTable, Housing {
         case 13: // '\r'
         case 14: // '\016'
             // Dreams 12, 13 and 14 map to persona flags 16, 4 and 8, the same pairs
-            // setRelationState uses to begin them.
+            // setRelationState uses to fulfill them.
             int j = i != 12 ? i != 13 ? 8 : 4 : 16;
             for(int k = 1; k < simCount; k++)
                 if((personaFlagsOf(relationStates[k]) & j) == 0)
@@ -1443,13 +1443,13 @@ public final class SimAgent implements CodeTable, Housing {
         if(needTimer > 500)
         {
             needTimer -= 500;
-            int ai[] = buffTargets;
+            int ai[] = needSpeeds;
             int ai1[] = needRates;
             int ai2[] = needOffsets;
             // At most one step happens per call. If one update spans several 500 ms intervals, the
             // surplus carries over to later calls.
-            for(int j = 0; j < buffCount; j++)
-                setNeedValue(j, FixedMath.mul(ai1[j], ai[j]) + ai2[j] >> 1);
+            for(int j = 0; j < needCount; j++)
+                addToNeed(j, FixedMath.mul(ai1[j], ai[j]) + ai2[j] >> 1);
 
         }
     }
@@ -1459,9 +1459,9 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine game = this.game;
         short aword0[] = activeBuffs;
         int ai[] = buffTimers;
-        byte abyte0[] = talkPhases;
-        int ai1[] = talkDurations;
-        byte abyte1[] = talkTypes;
+        byte abyte0[] = buffPhases;
+        int ai1[] = buffDurations;
+        byte abyte1[] = buffSuccessors;
         for(int j = 0; j < 6; j++)
         {
             short word0 = aword0[j];
@@ -1474,7 +1474,7 @@ public final class SimAgent implements CodeTable, Housing {
                 deactivateBuff(word0);
                 continue;
             }
-            // talkDurations are in seconds, while timers count ms.
+            // buffDurations are in seconds, while timers count ms.
             int i1 = ai1[word0] * 1000;
             ai[j] += i;
             if(ai[j] <= i1)
@@ -1482,7 +1482,7 @@ public final class SimAgent implements CodeTable, Housing {
             // The timer is held at the limit, so a buff that stays in place after expiry is
             // handled again on the next call.
             ai[j] = i1;
-            // talkTypes names the successor buff, which takes over this same slot.
+            // buffSuccessors names the successor buff, which takes over this same slot.
             if(abyte1[word0] != -1)
             {
                 setBuffEntry(j, abyte1[word0]);
@@ -1510,7 +1510,7 @@ public final class SimAgent implements CodeTable, Housing {
                 return;
 
             case 10: // '\n'
-                setNeedValue(2, 3276800);
+                addToNeed(2, 3276800);
                 deactivateBuff(word0);
                 GameScreen gamescreen = game.getDialog();
                 if(!gamescreen.isBusy())
@@ -1527,7 +1527,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         // After the slot pass, at most one new buff starts per update: the first entry whose
         // requirements hold. Entries with phase bit 8 are skipped.
-        int slotCount = personaCount;
+        int slotCount = buffCount;
         for(int k = 0; k < slotCount; k++)
         {
             if((abyte0[k] & 8) != 0)
@@ -1575,13 +1575,13 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * A buff cannot start while its successor (talkTypes) is active. Otherwise one requirement met
+     * A buff cannot start while its successor (buffSuccessors) is active. Otherwise one requirement met
      * is enough. An empty requirement list always passes, and a threshold of 0 never does.
      */
     private boolean canStartBuff(int buffId)
 	{
 		boolean valid;
-		int targetBuff = talkTypes[buffId];
+		int targetBuff = buffSuccessors[buffId];
 		
 		if (targetBuff == -1 || indexOfBuff(targetBuff) == -1)
 		{
@@ -1994,7 +1994,7 @@ public final class SimAgent implements CodeTable, Housing {
         if(activeDreamSlots == null)
         {
             activeDreamSlots = new byte[4];
-            dreamTimers = new int[dreamIds.length];
+            dreamTimers = new int[timedDreams.length];
             cooldownSlots = new int[10];
         }
         AppEngine.fillBytes(activeDreamSlots, -1);
@@ -2069,7 +2069,7 @@ public final class SimAgent implements CodeTable, Housing {
             k1 = -1;
         // Picking one of these dreams restarts the counter that completes it. 52 clears flags 512
         // and 1024 on every non-player sim (setFlagForRoom awards 52). 45 zeroes stressCount
-        // (addStress). 44 zeroes clickCount (beginNeed on reason 22).
+        // (addStress). 44 zeroes clickCount (fulfillDream on dream 22).
         switch(k1)
         {
         case 52: // '4'
@@ -2086,7 +2086,7 @@ public final class SimAgent implements CodeTable, Housing {
         }
         // An offered timed dream has its three-day timer restarted so advanceDreams does not also
         // fire it at once. A timer paused at -1 stays paused.
-        int k2 = AppEngine.indexOf(k1, dreamIds);
+        int k2 = AppEngine.indexOf(k1, timedDreams);
         if(k2 != -1 && dreamTimers[k2] != -1)
             dreamTimers[k2] = clock();
         AppEngine.checkCondition(k1 != -1, "couldn't find a new dream");
@@ -2095,20 +2095,20 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * Needs start from buffDurations and targets from buffLimits. Rates start at 0x10000, one
+     * Needs start from needStartValues and speeds from needStartSpeeds. Rates start at 0x10000, one
      * whole unit.
      */
-    private void initBuffs()
+    private void initNeeds()
     {
         if(needValues == null)
         {
-            needValues = new int[buffCount];
-            buffTargets = new int[buffCount];
-            needOffsets = new int[buffCount];
-            needRates = new int[buffCount];
+            needValues = new int[needCount];
+            needSpeeds = new int[needCount];
+            needOffsets = new int[needCount];
+            needRates = new int[needCount];
         }
-        System.arraycopy(buffDurations, 0, needValues, 0, buffCount);
-        System.arraycopy(buffLimits, 0, buffTargets, 0, buffCount);
+        System.arraycopy(needStartValues, 0, needValues, 0, needCount);
+        System.arraycopy(needStartSpeeds, 0, needSpeeds, 0, needCount);
         AppEngine.fillInts(needOffsets, 0);
         AppEngine.fillInts(needRates, 0x10000);
         needTimer = 0;
@@ -2466,10 +2466,10 @@ public final class SimAgent implements CodeTable, Housing {
         return i / 1440 * 1440;
     }
 
-    private void applyMoodDelta(int i, int j, int k)
+    private void addToNeedUnlessBuff(int i, int j, int k)
     {
         if(indexOfBuff(k) == -1)
-            setNeedValue(i, j);
+            addToNeed(i, j);
     }
 
     /**
@@ -2643,9 +2643,9 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int getDreamSlotCount()
+    public int getDreamCount()
     {
-        return dreamSlots.length;
+        return dreamTextIds.length;
     }
 
     public short getPersonaSprite(int i)
@@ -2661,7 +2661,7 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Keeps up to 10 use timestamps from the last 1440 minutes. Older ones are freed before the
      * first free slot is claimed. Returns true when no slot was free or the claim filled the last
-     * one. Otherwise it begins dream 53, plus 61 once 8 or more slots are in use, counting the new
+     * one. Otherwise it fulfills dream 53, plus 61 once 8 or more slots are in use, counting the new
      * one.
      */
     public boolean registerCooldownUse()
@@ -2689,15 +2689,15 @@ public final class SimAgent implements CodeTable, Housing {
         } else
         {
             if(k >= 8)
-                beginNeed(61);
-            beginNeed(53);
+                fulfillDream(61);
+            fulfillDream(53);
             return false;
         }
     }
 
-    public int getBuffCount()
+    public int getNeedCount()
     {
-        return buffCount;
+        return needCount;
     }
 
     public boolean hasFlag(int i)
@@ -2711,8 +2711,8 @@ public final class SimAgent implements CodeTable, Housing {
     public int getLowNeedFlags()
     {
         int ai[] = needValues;
-        short aword0[] = buffBonusFlags;
-        int ai1[] = buffAmounts;
+        short aword0[] = needLowFlags;
+        int ai1[] = needLowThresholds;
         int i = 0;
         for(int j = 0; j < ai.length; j++)
             if(ai[j] < ai1[j])
@@ -2754,9 +2754,9 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Ids out of range fall back to 548.
      */
-    public int getDreamSlotId(int i)
+    public int getDreamTextId(int i)
     {
-        return i >= 0 && i < dreamSlots.length ? dreamSlots[i] : 548;
+        return i >= 0 && i < dreamTextIds.length ? dreamTextIds[i] : 548;
     }
 
     public int getTalkTarget()
@@ -2770,29 +2770,29 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * reason is a dream index. Reaching it withdraws the dream from the active slots or the
+     * Reaching a dream withdraws it from the active slots or the
      * current offer. Dreams 0 and 1 also set flags 4 and 8, which stop checkDreamCondition from
      * offering them again.
      */
-    public void beginNeed(int reason)
+    public void fulfillDream(int dream)
     {
         AppEngine game = this.game;
         GameScreen dialog = game.getDialog();
         boolean dirty = false;
         int i = 0;
-        int dSlotNum = indexOfActiveDream(reason);
+        int dSlotNum = indexOfActiveDream(dream);
         if(dSlotNum != -1)
         {
             activeDreamSlots[dSlotNum] = -1;
             dirty = true;
         } else
-        if(activeDream == reason)
+        if(activeDream == dream)
         {
             activeDream = -1;
             dreamProgress = 0;
             dirty = true;
         }
-        switch(reason)
+        switch(dream)
         {
         case 0: // '\0'
             i |= 4;
@@ -2806,7 +2806,7 @@ public final class SimAgent implements CodeTable, Housing {
             break;
         }
         addFlag(i);
-        int s = getDreamSlotCount();
+        int s = getDreamCount();
         int mask = personaDreamMask();
         int k = 0;
         int m = 0;
@@ -2818,7 +2818,7 @@ public final class SimAgent implements CodeTable, Housing {
             if((getDreamType(n) & mask) == 0)
                 continue;
             int z = 1 << m;
-            if(reason == n && (completedBits & z) == 0)
+            if(dream == n && (completedBits & z) == 0)
             {
                 completedBits |= z;
                 dirty = true;
@@ -2830,8 +2830,8 @@ public final class SimAgent implements CodeTable, Housing {
 
         if(dirty)
         {
-            game.markUnlocked(reason);
-            dialog.showMessage(reason, dSlotNum);
+            game.markUnlocked(dream);
+            dialog.showMessage(dream, dSlotNum);
         }
         // Flag 1 marks every matching dream done. claimCompletionBonus pays out once, through flag
         // 2.
@@ -2839,17 +2839,17 @@ public final class SimAgent implements CodeTable, Housing {
             addFlag(1);
         if(!game.isGameWon())
         {
-            int u = dreamSlots.length;
+            int u = dreamTextIds.length;
             if(game.countUnlocked() == u)
                 dialog.requestSave();
         }
-        switch(reason)
+        switch(dream)
         {
-            // Reason 22 is counted, and the 15th time begins dream 44 through a nested call.
+            // Dream 22 is counted, and the 15th time fulfills dream 44 through a nested call.
             case 22: // '\026'
                 clickCount++;
                 if(clickCount >= 15)
-                    beginNeed(44);
+                    fulfillDream(44);
             break;
         }
     }
@@ -2864,21 +2864,21 @@ public final class SimAgent implements CodeTable, Housing {
         House house = game.getHudManager();
         int j = house.getTypeCategory(i);
         if(j == 3)
-            beginNeed(6);
+            fulfillDream(6);
         else
         if(j == 9)
         {
             if(i != 42)
-                beginNeed(41);
+                fulfillDream(41);
         } else
         if(j == 19)
-            beginNeed(5);
+            fulfillDream(5);
         else
         if(j == 22 && i != 94)
-            beginNeed(42);
+            fulfillDream(42);
         if(house.hasRequiredObjects())
-            beginNeed(64);
-        beginNeed(21);
+            fulfillDream(64);
+        fulfillDream(21);
     }
 
     /**
@@ -2926,13 +2926,13 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void onPurchase(int i)
     {
-        beginNeed(21);
+        fulfillDream(21);
         if(i == 2)
-            beginNeed(2);
+            fulfillDream(2);
         if(i == 3)
-            beginNeed(3);
+            fulfillDream(3);
         if(i == 1)
-            beginNeed(4);
+            fulfillDream(4);
     }
 
     /**
@@ -2956,7 +2956,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         stressCount += i;
         if(stressCount > 30)
-            beginNeed(45);
+            fulfillDream(45);
     }
 
     public int getSimCount()
@@ -2987,14 +2987,14 @@ public final class SimAgent implements CodeTable, Housing {
         return abyte0.length - AppEngine.countByte(-1, abyte0);
     }
 
-    public short getActionCost(int i)
+    public short getNeedNameId(int i)
     {
-        return actionCosts[i];
+        return needNameIds[i];
     }
 
-    public short getQuestCost(int i)
+    public short getNeedLowIcon(int i)
     {
-        return questCosts[i];
+        return needLowIcons[i];
     }
 
     public void endConversation()
@@ -3013,9 +3013,9 @@ public final class SimAgent implements CodeTable, Housing {
         markTalkDone();
     }
 
-    public short getQuestReward(int i)
+    public short getNeedHighIcon(int i)
     {
-        return questRewards[i];
+        return needHighIcons[i];
     }
 
     /**
@@ -3053,7 +3053,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void markPersonaDreamsCollected()
     {
-        int slots = getDreamSlotCount();
+        int slots = getDreamCount();
         int mask = personaDreamMask();
         for(int n = 0; n < slots; n++)
         {
@@ -3083,7 +3083,7 @@ public final class SimAgent implements CodeTable, Housing {
         personaIdx = -1;
         AppEngine.fillBytes(simTraits[0], -1);
         initDreams();
-        initBuffs();
+        initNeeds();
         initActiveBuffs();
         initMoods();
         initQuests();
@@ -3093,9 +3093,9 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.fillBytes(personaSlots[0], 0);
     }
 
-    public int getTalkSlot(int i)
+    public int getBuffNameId(int i)
     {
-        return talkSlots[i];
+        return buffNameIds[i];
     }
 
     public int clock()
@@ -3480,7 +3480,7 @@ public final class SimAgent implements CodeTable, Housing {
                 {
                     byte byte1 = actionDeltaA[k][i2];
                     byte byte2 = actionDeltaB[k][i2];
-                    setNeedDelta(j, byte1, byte2);
+                    addRelationScores(j, byte1, byte2);
                     j3 = byte1 + byte2;
                     if(byte2 > 0)
                         i1 = 0x40;
@@ -3515,17 +3515,17 @@ public final class SimAgent implements CodeTable, Housing {
                         gamescreen.setSelectedPair(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
                         {
-                            beginNeed(16);
+                            fulfillDream(16);
                             setRelationFlag(j, 0x4000);
                         }
                         if(l4 == 2)
                         {
-                            beginNeed(17);
+                            fulfillDream(17);
                             setRelationFlag(j, 0x40);
                         }
                         if(l4 == 1)
                         {
-                            beginNeed(18);
+                            fulfillDream(18);
                             setRelationFlag(j, 0x80);
                         }
                     }
@@ -3590,7 +3590,7 @@ public final class SimAgent implements CodeTable, Housing {
             {
                 // Adds 20.0 to need 4 whenever exactly one side is the player and a sprite is
                 // shown.
-                setNeedValue(4, 0x140000);
+                addToNeed(4, 0x140000);
                 setTalkSim(k1);
             }
         }
@@ -3877,7 +3877,7 @@ public final class SimAgent implements CodeTable, Housing {
             break;
 
         case 24: // '\030'
-            for(int j = 0; j < dreamSlots.length; j++)
+            for(int j = 0; j < dreamTextIds.length; j++)
             {
                 game.markCollected(j);
                 game.markUnlocked(j);
@@ -3894,9 +3894,9 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int getTalkPhase(int i)
+    public int getBuffPhase(int i)
     {
-        return talkPhases[i];
+        return buffPhases[i];
     }
 
     public short getTraitNameId(int i)
@@ -4328,21 +4328,21 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * Counts are capped at the item's max stack. Adding items with cost bit 0x800 begins dream 27.
+     * Counts are capped at the item's max stack. Adding items with item flag 0x800 fulfills dream 27.
      */
     public void addItemCount(int item, int amount)
     {
         int max = game.getHudManager().getItemMaxStack(item);
         itemCounts[item] = (byte)Math.min(max, itemCounts[item] + amount);
         if(amount > 0 && (game.getHudManager().getItemFlags(item) & 0x800) != 0)
-            beginNeed(27);
+            fulfillDream(27);
     }
 
     /**
      * Adds whole-unit deltas to relation scores 0 and 1 in 16.16. Score 0 stays within -30..30 and
      * score 1 within -5..30.
      */
-    public void setNeedDelta(int i, int activity, int frequency)
+    public void addRelationScores(int i, int activity, int frequency)
     {
         int ai[] = relationScores[i];
         int v0 = ai[0] + (activity << 16);
@@ -4465,9 +4465,9 @@ public final class SimAgent implements CodeTable, Housing {
         else
         {
             if(moneyCents >= 1000)
-                beginNeed(43);
+                fulfillDream(43);
             if(moneyCents >= 5000)
-                beginNeed(62);
+                fulfillDream(62);
         }
     }
 
@@ -4716,10 +4716,10 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.checkCondition(inNeed2 >= zTime, "Can't wake up *before* we go to sleep!");
         int v1 = inNeed2 - zTime;
         advanceClock(v1 * 1000);
-        setNeedValue(1, 0x640000);
-        setNeedValue(2, 0xfff60000);
-        applyMoodDelta(0, 0xffec0000, 0);
-        applyMoodDelta(3, 0xfff10000, 8);
+        addToNeed(1, 0x640000);
+        addToNeed(2, 0xfff60000);
+        addToNeedUnlessBuff(0, 0xffec0000, 0);
+        addToNeedUnlessBuff(3, 0xfff10000, 8);
         markTalkDone();
     }
 
@@ -4831,16 +4831,16 @@ public final class SimAgent implements CodeTable, Housing {
         int v1 = diff * 1000;
         advanceClock(v1);
         int v2 = 0xfff10000;
-        applyMoodDelta(1, v2, 3);
+        addToNeedUnlessBuff(1, v2, 3);
         int v3 = 0xffec0000;
-        applyMoodDelta(3, v3, 8);
+        addToNeedUnlessBuff(3, v3, 8);
         int v4 = 0xffe70000;
-        setNeedValue(5, v4);
+        addToNeed(5, v4);
         int duty = getNeedValue(2) < 0x230000 ? 0x320000 : 0xfff10000;
-        setNeedValue(2, duty);
+        addToNeed(2, duty);
         if(jobOf(0) != 0)
         {
-            applyMoodDelta(0, 0xffec0000, 0);
+            addToNeedUnlessBuff(0, 0xffec0000, 0);
         }
         markTalkDone();
     }
@@ -4872,7 +4872,7 @@ public final class SimAgent implements CodeTable, Housing {
      * Adds amount to the current value, so callers pass deltas. The result is clamped to
      * 0..0x640000, that is 0..100 whole units.
      */
-    public void setNeedValue(int mood, int amount)
+    public void addToNeed(int mood, int amount)
     {
         int ai[] = needValues;
         ai[mood] += amount;
@@ -4900,7 +4900,7 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * Begins 56, 57 or 70 when flag 4, 8 or 16 covers every roomed sim. Flags 512 and 1024 begin
+     * Fulfills 56, 57 or 70 when flag 4, 8 or 16 covers every roomed sim. Flags 512 and 1024 fulfill
      * 52 when either covers all, or when their room counts together reach 3.
      */
     public void setFlagForRoom(int room, int flag)
@@ -4916,23 +4916,23 @@ public final class SimAgent implements CodeTable, Housing {
 			switch(flag)
 			{
 			case 4: // '\004'
-				beginNeed(56);
+				fulfillDream(56);
 				break;
 			case 8: // '\b'
-				beginNeed(57);
+				fulfillDream(57);
 				break;
 			case 16: // '\020'
-				beginNeed(70);
+				fulfillDream(70);
 				break;
 			}
 		}
         if(flag == 512 || flag == 1024)
             if(room2 == -1) {
-				beginNeed(52);
+				fulfillDream(52);
 			} else {
 				int furnitureSum = countRelationFlag(flag == 512 ? 1024 : 512);
                 if(room2 + furnitureSum >= 3) {
-					beginNeed(52);
+					fulfillDream(52);
 				}
 			}
     }
@@ -4960,25 +4960,25 @@ public final class SimAgent implements CodeTable, Housing {
         case 32: // ' '
             AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have slap flag");
             if(k >= 4)
-                beginNeed(68);
+                fulfillDream(68);
             break;
 
         case 64: // '@'
             AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have insulted flag");
             if(k >= 5)
-                beginNeed(69);
+                fulfillDream(69);
             break;
 
         case 128: // '\200'
             AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have creeped flag");
             if(k >= 5)
-                beginNeed(58);
+                fulfillDream(58);
             break;
 
         case 256: // '\u0100'
             AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have watch flag");
             if(k >= 3)
-                beginNeed(59);
+                fulfillDream(59);
             break;
         }
     }
@@ -5134,7 +5134,7 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * Effect kinds: 1 promotes and begins dream 54, 2 demotes, 3 fires, 4 gives the job's item,
+     * Effect kinds: 1 promotes and fulfills dream 54, 2 demotes, 3 fires, 4 gives the job's item,
      * and 5 adds 1000.
      */
     public void applyCardOutcome(int i, int j)
@@ -5168,7 +5168,7 @@ public final class SimAgent implements CodeTable, Housing {
         switch(byte0)
         {
         case 1: // '\001'
-            beginNeed(54);
+            fulfillDream(54);
             setJob(destinationJob, currentPoint + 1);
             break;
 

@@ -209,7 +209,7 @@ public class CareerTest {
 
     @Test
     public void h11SleepInBedSkipsToTheWakeTime() throws Exception {
-        g.world().setNeedValue(1, -70 << 16);
+        g.world().addToNeed(1, -70 << 16);
         g.run(3000);
         dismiss();
         final int wake = g.world().getWakeTime(0);
@@ -275,11 +275,11 @@ public class CareerTest {
     @Test
     public void wakeTimeFollowsEnergyAndComesBeforeTheShift() throws Exception {
         final SimAgent w = g.world();
-        w.setNeedValue(1, -100 << 16);
+        w.addToNeed(1, -100 << 16);
         assertEquals(w.clock() + 600, w.getWakeTime(0));
-        w.setNeedValue(1, 50 << 16);
+        w.addToNeed(1, 50 << 16);
         assertEquals(w.clock() + 300, w.getWakeTime(0));
-        w.setNeedValue(1, -50 << 16);
+        w.addToNeed(1, -50 << 16);
         w.setJob(1, 0);
         w.advanceClock((1440 + 22 * 60 - w.clock()) * 1000 + 1);
         // The next shift is day 2 at 08:00: the sim wakes an hour before it, not after 600 min.

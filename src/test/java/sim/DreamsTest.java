@@ -44,8 +44,8 @@ public class DreamsTest {
         g.shot("h14-2");
         assertEquals(dream, g.world().getActiveDreamSlot(0));
         assertEquals(5, g.state());
-        // Every game event completes its dream through beginNeed: the slot is freed, the gallery marks it.
-        g.world().beginNeed(dream);
+        // Every game event completes its dream through fulfillDream: the slot is freed, the gallery marks it.
+        g.world().fulfillDream(dream);
         g.run(500);
         g.shot("h14-3");
         assertEquals(-1, g.world().getActiveDreamSlot(0));
@@ -82,7 +82,7 @@ public class DreamsTest {
     @Test
     public void h15LowHygieneStartsTheSmellCloud() throws Exception {
         final Sim sim = g.house().getTown();
-        g.world().setNeedValue(3, -90 << 16);
+        g.world().addToNeed(3, -90 << 16);
         g.run(4000);
         g.shot("h15-smell");
         assertNotEquals(-1, g.world().indexOfBuff(9));
@@ -93,14 +93,14 @@ public class DreamsTest {
     public void buffsFollowTheirNeeds() throws Exception {
         final SimAgent w = g.world();
         // Energy under 15: buff 6, the slow walk.
-        w.setNeedValue(1, -90 << 16);
+        w.addToNeed(1, -90 << 16);
         for (int i = 0; i < 8; i++) {
             w.update(3000);
         }
         assertNotEquals(-1, w.indexOfBuff(6));
         assertTrue(g.house().getTown().hasStateFlag(2048));
         // Bladder empty: buff 10 (the accident at its end) runs, so its forerunner 2 cannot start.
-        w.setNeedValue(2, -90 << 16);
+        w.addToNeed(2, -90 << 16);
         for (int i = 0; i < 8; i++) {
             w.update(3000);
         }

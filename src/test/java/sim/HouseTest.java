@@ -61,7 +61,7 @@ public class HouseTest {
     public void h2AnObjectsActionWalksTheSimThereAndChangesItsNeed() throws Exception {
         final Sim sim = g.house().getTown();
         final HouseObject toilet = object(61);
-        g.world().setNeedValue(2, -40 << 16);
+        g.world().addToNeed(2, -40 << 16);
         final int bladder = g.world().getNeedValue(2);
         g.house().broadcastAction(119, toilet, 0, 0);
         g.runOk(8000);
@@ -209,8 +209,8 @@ public class HouseTest {
     public void theSaveRecordSurvivesALoad() throws Exception {
         final SimAgent w = g.world();
         w.addMoney(55);
-        w.setNeedValue(3, -100 << 16);
-        w.setNeedValue(3, 12 << 16);
+        w.addToNeed(3, -100 << 16);
+        w.addToNeed(3, 12 << 16);
         assertTrue(g.engine.saveGameRecords());
         final byte[] record = com.ea.sdksdk.TextManager.loadRecord(g.engine.getActiveSlot() + 1);
         assertEquals(86, java.nio.ByteBuffer.wrap(record).getInt());

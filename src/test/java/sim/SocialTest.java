@@ -263,15 +263,15 @@ public class SocialTest {
         final int[] ev = new int[3];
         w.performInteraction(ev, 0, 4, 66);
         assertEquals(2, w.getRelationState(4));
-        w.setNeedDelta(4, 100, 100);
+        w.addRelationScores(4, 100, 100);
         assertEquals(30 << 16, scores(4)[1]);
-        w.setNeedDelta(4, -100, -100);
+        w.addRelationScores(4, -100, -100);
         assertEquals(-30 << 16, scores(4)[0]);
         assertEquals(-5 << 16, scores(4)[1]);
         settle();
         assertEquals(3, w.getRelationState(4));
         assertEquals(0, scores(4)[0]);
-        w.setNeedDelta(4, 10, 0);
+        w.addRelationScores(4, 10, 0);
         settle();
         assertEquals(2, w.getRelationState(4));
     }
