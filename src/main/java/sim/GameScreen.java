@@ -662,7 +662,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         byte b1 = bytes[1];
         byte b2 = bytes[2];
         byte b3 = bytes[3];
-        int cost = world.getSimAnimId(world.getJobSim(col));
+        int cost = world.getSimNameId(world.getJobSim(col));
         setSlot(0, cost);
         setSlot(1, cost);
         int action;
@@ -1148,14 +1148,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         sim.setBathState(1);
                     }
                     if ((score & 0x10) != 0) {
-                        if (location == world.getSimRoomId(i)) {
+                        if (location == world.getSimHomeStyle(i)) {
                             sim.setBathState(4);
                         } else {
                             traceEvent("adding leave (for sleep) flag");
                             sim.setBathState(256);
                         }
                     }
-                } else if ((score & 8) != 0 && location == world.getSimRoomId(i) && checkAssets() != -1) {
+                } else if ((score & 8) != 0 && location == world.getSimHomeStyle(i) && checkAssets() != -1) {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
@@ -1179,7 +1179,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                                (game.getRandomTick() < 50 ? 64 : 0) |
                                (game.getRandomTick() < 25 ? 16 : 0) |
                                (game.getRandomTick() < 60 ? 32 : 0);
-                    if (location != world.getSimRoomId(sim.getSlot())) {
+                    if (location != world.getSimHomeStyle(sim.getSlot())) {
                         // Away from the camera's location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
@@ -1405,7 +1405,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // A sim that is missing is spawned at the house for its location first, so sim is
             // never null below.
             if (sim == null) {
-                int location = world.getSimRoomId(index);
+                int location = world.getSimHomeStyle(index);
                 HouseObject house = findObjectByType(camera.getMapObjectType(location));
                 AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
                 sim = (Sim) spawnAlongPath(1, house, index);
@@ -1760,10 +1760,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 value = world.getCardOutcome(cursorIndex, cursorResult);
                 break;
             case 2:
-                value = world.getQuestId(cursorIndex);
+                value = world.getQuestTextId(cursorIndex);
                 break;
             case 3:
-                value = world.getQuestRewardId(cursorIndex);
+                value = world.getQuestRewardTextId(cursorIndex);
                 break;
             // Mode 4 sets slot 5 and then falls into default on purpose. Its value stays -1, so
             // setOption is skipped and only enterMenu2 runs.
@@ -1776,7 +1776,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         if (value != -1) {
             // Without a selected ingredient, 816 is passed in place of an item cost.
-            setTitle(value, selectedIngredient != -1 ? world.getSimAnimId(selectedIngredient) : 816);
+            setTitle(value, selectedIngredient != -1 ? world.getSimNameId(selectedIngredient) : 816);
         }
 
         applyViewport();
@@ -2401,7 +2401,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(4, -9);
             int strangerSlot = world.getJobObjectType(slot);
             setSlot(5, camera.getObjectNameId(strangerSlot));
-            setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
+            setSlot(6, world.getSimNameId(world.getJobSim(slot)));
             int flags = world.getRankDayMask(slot, row);
             EncodedString flagsText = engine.nextBuffer();
             EncodedString header = engine.getStringSlot(27);
@@ -2775,7 +2775,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             loadSlots();
-            int sim = world.indexOfSimAnim(action);
+            int sim = world.indexOfSimName(action);
             queueAction(value, focusActor, sim, 0);
         }
 
@@ -3905,7 +3905,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
 						if (sim != ownerSim) {
-							if (world.getSimRoomId(sim.getSlot()) != 0) {
+							if (world.getSimHomeStyle(sim.getSlot()) != 0) {
 								sim.clearFlags();
 							} else {
 								sim.interactWith(0, (HouseObject) null);
@@ -4643,7 +4643,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int selectedAge = this.world.getTalkTarget();
         // Relationship entries are added only when world.getTalkTarget() is not -1.
         if (selectedAge != -1) {
-            String npcName = eng.getStringSlot(this.world.getSimAnimId(selectedAge)).toString();
+            String npcName = eng.getStringSlot(this.world.getSimNameId(selectedAge)).toString();
             AppEngine.appendMenuItem(items, 3);
             lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Friends");
             AppEngine.appendMenuItem(items, 4);
@@ -5315,7 +5315,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				Sim activeSim = getTown().isFruitTree();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionId(getTown().registerSimSpot());
+					costId = gamewindow.getActionLabelId(getTown().registerSimSpot());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5324,7 +5324,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				int pointsMenu[] = new int[] { -8089914, -12432021 };
 				g1.fillGradient(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
 				int selected = 17;
-				int actionIndex = gamewindow.getSimAnimId(targetId);
+				int actionIndex = gamewindow.getSimNameId(targetId);
 				d2.drawSoftKeyEntry(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
 				if (costId != -1) {
 					int costY = labelY + rowHeight + 1;
@@ -5831,7 +5831,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SpriteAnim.setPaletteColor(g, 63);
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 116);
-        setSlot(1, saveMgr.getSimAnimId(actor));
+        setSlot(1, saveMgr.getSimNameId(actor));
         int partner = saveMgr.getCostType(actor);
         // A partner of -1 means none, and both partner slots then get text 24.
         if (partner == -1) {
@@ -5839,7 +5839,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(3, 24);
         } else {
             setSlot(2, 645);
-            setSlot(3, saveMgr.getSimAnimId(partner));
+            setSlot(3, saveMgr.getSimNameId(partner));
         }
         setSlot(4, saveMgr.getJobNameId(saveMgr.jobOf(actor)));
         drawFixedPanel(g, 16, textHeight);
@@ -5847,7 +5847,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     public int getSelectedSlotId() {
-        return world.getSlotItem(defaultIndex);
+        return world.getKnownSim(defaultIndex);
     }
 
 
@@ -6557,7 +6557,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // living in this house are asked. respondTo runs for each eligible sim, and only with
             // 0x400000 does the first response stop the loop.
             if (simId != 0 && sim != target && sim != actor
-                    && ((0x20000 & flags) == 0 || world.getSimRoomId(simId) == houseId)
+                    && ((0x20000 & flags) == 0 || world.getSimHomeStyle(simId) == houseId)
                     && sim.interactWithRomance(action, actor, target)
                     && (0x400000 & flags) != 0) {
                 logTrace("sim responded");
@@ -7085,7 +7085,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int count = controller.getSimCount();
             int w = 0;
             for (int i = 1; i < count; i++) {
-                int textW = se.getTextWidthById(controller.getSimAnimId(i), 1);
+                int textW = se.getTextWidthById(controller.getSimNameId(i), 1);
                 w = w <= textW ? textW : w;
             }
             maxBottomWidth = w;
@@ -7102,8 +7102,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int selectedIndex = getSelectedIndex();
         int rowY = clipY;
         while ((rowY < clipY + clipH) && (renderIndex < getItemCount())) {
-            int i = controller.getSlotItem(renderIndex);
-            int itemId = controller.getSimAnimId(i);
+            int i = controller.getKnownSim(renderIndex);
+            int itemId = controller.getSimNameId(i);
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
             } else {
@@ -7764,7 +7764,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// Objects with flag 16384 take their header sprite from the world by slot, others
 				// from their own variant.
 				if (hoverItem.hasFlag(16384)) {
-					spriteId = world.getSimAnimId(hoverItem.getSlot());
+					spriteId = world.getSimNameId(hoverItem.getSlot());
 				} else {
 					spriteId = hoverItem.getSpriteVariant();
 				}
@@ -8253,7 +8253,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showEventFor2(int i) {
-		showMessage2(world.getSimAnimId(i), 537);
+		showMessage2(world.getSimNameId(i), 537);
 	}
 
 

@@ -2689,7 +2689,7 @@ public final class House implements CodeTable, Housing
 		for (int i = 1; i < stranger_count; i++) {
 			
 			// Find out if this NPC resides at this address.
-			int address_id = agent.getSimRoomId(i);
+			int address_id = agent.getSimHomeStyle(i);
 			if (address_id == style) {
 				
 				// Check to see if this NPC can be placed.

@@ -65,7 +65,7 @@ public class HouseObject implements CodeTable, Housing {
   public final int getDisplayId() {
     int id;
     if (this.getCategory() == 0) {
-      id = this.getHouseGraph().getSimAnimId(this.getSlot());
+      id = this.getHouseGraph().getSimNameId(this.getSlot());
     } else if (this.hasFlag(64)) {
       id = this.assignHouseSlot();
     } else if (this.hasFlag(4)) {
@@ -2028,7 +2028,7 @@ public class HouseObject implements CodeTable, Housing {
     int second = -1;
     int first = -1;
     for (int i = 0; i < simCount; i++) {
-      if (graph.getSimRoomId(i) == house) {
+      if (graph.getSimHomeStyle(i) == house) {
         if (first == -1) {
           first = i;
         } else if (second == -1) {
@@ -2047,12 +2047,12 @@ public class HouseObject implements CodeTable, Housing {
       if (first == 0) {
         firstName = game.getActiveSaveName();
       } else {
-        firstName = game.getStringSlot(graph.getSimAnimId(first));
+        firstName = game.getStringSlot(graph.getSimNameId(first));
       }
       if (second == -1) {
         game.setStringSlotText(-10, 202, firstName);
       } else {
-        game.setStringSlotPair(-10, 203, firstName, game.getStringSlot(graph.getSimAnimId(second)));
+        game.setStringSlotPair(-10, 203, firstName, game.getStringSlot(graph.getSimNameId(second)));
       }
       result = -10;
     }
@@ -2072,7 +2072,7 @@ public class HouseObject implements CodeTable, Housing {
     int second = -1;
     int first = -1;
     for (int i = 0; i < simCount; i++) {
-      if (graph.getSimRoomId(i) == house) {
+      if (graph.getSimHomeStyle(i) == house) {
         if (first == -1) {
           first = i;
         } else if (second == -1) {
@@ -2091,12 +2091,12 @@ public class HouseObject implements CodeTable, Housing {
       if (first == 0) {
         firstName = game.getActiveSaveName();
       } else {
-        firstName = game.getStringSlot(graph.getSimAnimId(first));
+        firstName = game.getStringSlot(graph.getSimNameId(first));
       }
       if (second == -1) {
         GameScreen.sharedStrings[HouseObject.nextSlot + 55] = game.getStringSlot(202).formatWithOne(firstName);
       } else {
-        final EncodedString secondName = game.getStringSlot(graph.getSimAnimId(second));
+        final EncodedString secondName = game.getStringSlot(graph.getSimNameId(second));
         GameScreen.sharedStrings[HouseObject.nextSlot + 55] = game.getStringSlot(203).formatWith(new EncodedString[] {firstName, secondName});
       }
       result = HouseObject.nextSlot;

@@ -365,7 +365,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (animId == -1) {
-				animId = graph.getSlotId(actionId);
+				animId = graph.getActionAppearance(actionId);
 			}
 
 			Sim other = isFruitTree();
@@ -873,7 +873,7 @@ public final class Sim extends HouseObject {
 				world.enterTown();
 			} else {
 				if (world.getTowns().length == 2 && !graph.isSleeping()) {
-					world.showMessage2(767, graph.getSimAnimId(getSlot()));
+					world.showMessage2(767, graph.getSimNameId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -1743,7 +1743,7 @@ public final class Sim extends HouseObject {
 	private final void endAction(boolean skipRest) {
 		SimAgent graph = getHouseGraph();
 		int styleId = getTerrain().getStyleId();
-		int stepCount = graph.getTalkScriptLength(actionId);
+		int stepCount = graph.getStepCount(actionId);
 		boolean primary = (getSlot() == 0);
 
 		HouseObject obj = target;
@@ -1868,7 +1868,7 @@ public final class Sim extends HouseObject {
 			// skipRest callers only want the cleanup above.
 			if (stepIndex < stepCount - 1) {
 				stepIndex++;
-				int step = graph.getTalkScriptByte(actionId, stepIndex);
+				int step = graph.getStep(actionId, stepIndex);
 				startAction(step);
 			} else {
 				finishAction();
@@ -1930,7 +1930,7 @@ public final class Sim extends HouseObject {
 
 		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
 		// and endAction advances it.
-		int firstStep = graph.getTalkScriptByte(action, 0);
+		int firstStep = graph.getStep(action, 0);
 		stepIndex = 0;
 		startAction(firstStep);
 	}
@@ -2040,7 +2040,7 @@ public final class Sim extends HouseObject {
 
 		int slot = getSlot();
 
-		if (graph.getSimRoomId(slot) != getTerrain().getStyleId()
+		if (graph.getSimHomeStyle(slot) != getTerrain().getStyleId()
 			&& !graph.hasRelationFlag(slot, 1)
 			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
@@ -2529,7 +2529,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final int getGrowthTime() {
-		return getHouseGraph().getSimAnimId(getSlot());
+		return getHouseGraph().getSimNameId(getSlot());
 	}
 
 	public final int getStatusFlags() {

@@ -104,61 +104,61 @@ public final class SimAgent implements CodeTable, Housing {
     private int[][] needDeltas;
     private short[] traitNameIds;
     private short[] supersededTraits;
-    private int talkCount;
-    private short[] roomTypes;
+    private int scoreAxisCount;
+    private short[] stateTextIds;
     private byte[] personaFlags;
     private short[] stateSprites;
-    private short[] stateAnimIds;
-    private byte[][] triggerActions;
-    private byte[][] triggerIndices;
+    private short[] stateMessageIds;
+    private byte[][] triggerStates;
+    private byte[][] triggerAxes;
     private short[][] triggerThresholds;
     private int simCount;
-    private short[] simAnimIds;
+    private short[] simNameIds;
     private byte[] simFlagBits;
     private byte[][] personaSlots;
-    private short[] simRoomIds;
+    private short[] simHomeStyles;
     private byte[] roomFlags;
     private byte[] costTypes;
     private byte[] simJobs;
     private byte[] simRanks;
     private byte[][] simTraits;
-    private byte[][] slotBindings;
-    private int pendingRoom;
+    private byte[][] simQuests;
+    private int spotCount;
     private byte[][] spotList;
-    private short[] moodSprites;
+    private short[] moodTextIds;
     private int actionCount;
-    private short[] actionIds;
-    private short[] actionTypes;
+    private short[] actionLabelIds;
+    private short[] actionGroups;
     private int[] actionFlags;
-    private short[] slotIds;
-    private byte[][] actionCandidates;
-    private byte[][] actionTargets;
-    private int[][] actionMasks;
-    private short[][] actionOptionFlags;
-    private byte[][] actionDeltaA;
-    private byte[][] actionDeltaB;
-    private byte[][] actionNeedA;
-    private byte[][] actionNeedB;
-    private short[][] actionSprites;
-    private byte[][] talkScripts;
+    private short[] actionAppearances;
+    private byte[][] rowMoodFilters;
+    private byte[][] rowTraitFilters;
+    private int[][] rowStateMasks;
+    private short[][] rowOptions;
+    private byte[][] rowActivityDeltas;
+    private byte[][] rowFrequencyDeltas;
+    private byte[][] rowMoods;
+    private byte[][] rowMoodDeltas;
+    private short[][] rowResponses;
+    private byte[][] actionSteps;
     private short[] cardIds;
-    private byte[] cardTypeA;
-    private byte[] cardTypeB;
-    private byte[] cardTypeC;
+    private byte[] cardChancesA;
+    private byte[] cardChancesB;
+    private byte[] outcomeEffectsA;
     private short[] outcomeA;
-    private byte[] cardTypeD;
+    private byte[] outcomeEffectsB;
     private short[] outcomeB;
-    private byte[] cardKindA;
+    private byte[] outcomeEffectsC;
     private short[] outcomeC;
-    private byte[] cardKindB;
+    private byte[] outcomeEffectsD;
     private short[] outcomeD;
-    private byte[] cardIconIds;
-    private short[] questIds;
-    private short[] questRewardIds;
+    private byte[] questFlags;
+    private short[] questTextIds;
+    private short[] questRewardTextIds;
     private short[] questNpcIds;
     private short[] questGiveItems;
     private short[] questCashRewards;
-    private short[][] talkTriggers;
+    private short[][] questTriggers;
     private int flagBits;
     private int[] dreamTimers;
     private short clickCount;
@@ -376,8 +376,8 @@ public final class SimAgent implements CodeTable, Housing {
             game.getDialog().startActionMode(1, -1, i);
         } else
         {
-            short word1 = stateAnimIds[j];
-            short word2 = simAnimIds[i];
+            short word1 = stateMessageIds[j];
+            short word2 = simNameIds[i];
             game.setStringSlot(-11, word1, word2);
             game.getDialog().showMessage2(-11, getStateTextId(j));
         }
@@ -396,10 +396,10 @@ public final class SimAgent implements CodeTable, Housing {
     {
         int k = dominantRelationMood(i);
         int l = stateToFlag(relationStates[i]);
-        byte abyte0[] = actionCandidates[j];
-        byte abyte1[] = actionTargets[j];
-        int ai[] = actionMasks[j];
-        short aword0[] = actionOptionFlags[j];
+        byte abyte0[] = rowMoodFilters[j];
+        byte abyte1[] = rowTraitFilters[j];
+        int ai[] = rowStateMasks[j];
+        short aword0[] = rowOptions[j];
         for(int i1 = abyte0.length - 1; i1 >= 0; i1--)
         {
             byte byte0 = abyte0[i1];
@@ -751,19 +751,19 @@ public final class SimAgent implements CodeTable, Housing {
 
             byte byte11 = datainputstream.readByte();
             byte byte12 = datainputstream.readByte();
-            short[] roomTypes = new short[byte12];
+            short[] stateTextIds = new short[byte12];
             byte[] personaFlags = new byte[byte12];
             short[] stateSprites = new short[byte12];
-            short[] stateAnimIds = new short[byte12];
-            byte[][] triggerActions = new byte[byte12][];
-            byte[][] triggerIndices = new byte[byte12][];
+            short[] stateMessageIds = new short[byte12];
+            byte[][] triggerStates = new byte[byte12][];
+            byte[][] triggerAxes = new byte[byte12][];
             short[][] triggerThresholds = new short[byte12][];
             for(int j6 = 0; j6 < byte12; j6++)
             {
-                roomTypes[j6] = readShortValue(datainputstream);
+                stateTextIds[j6] = readShortValue(datainputstream);
                 personaFlags[j6] = datainputstream.readByte();
                 stateSprites[j6] = readShortValue(datainputstream);
-                stateAnimIds[j6] = readShortValue(datainputstream);
+                stateMessageIds[j6] = readShortValue(datainputstream);
                 int j8 = datainputstream.readUnsignedByte();
                 byte abyte4[] = new byte[j8];
                 byte abyte12[] = new byte[j8];
@@ -775,31 +775,31 @@ public final class SimAgent implements CodeTable, Housing {
                     aword3[k7] = datainputstream.readShort();
                 }
 
-                triggerActions[j6] = abyte4;
-                triggerIndices[j6] = abyte12;
+                triggerStates[j6] = abyte4;
+                triggerAxes[j6] = abyte12;
                 triggerThresholds[j6] = aword3;
             }
 
             byte byte13 = datainputstream.readByte();
-            short[] simAnimIds = new short[byte13];
+            short[] simNameIds = new short[byte13];
             byte[] simFlagBits = new byte[byte13];
             // Every sim gets exactly 10 persona slot bytes. Save and load copy only sim 0's.
             byte[][] personaSlots = new byte[byte13][10];
-            short[] simRoomIds = new short[byte13];
+            short[] simHomeStyles = new short[byte13];
             byte[] roomFlags = new byte[byte13];
             byte[] costTypes = new byte[byte13];
             byte[] simJobs = new byte[byte13];
             byte[] simRanks = new byte[byte13];
             byte[][] simTraits = new byte[byte13][];
-            byte[][] slotBindings = new byte[byte13][];
+            byte[][] simQuests = new byte[byte13][];
             for(int k5 = 0; k5 < byte13; k5++)
             {
-                simAnimIds[k5] = readShortValue(datainputstream);
+                simNameIds[k5] = readShortValue(datainputstream);
                 simFlagBits[k5] = (byte)datainputstream.readByte();
                 for(int k8 = 0; k8 < 10; k8++)
                     personaSlots[k5][k8] = datainputstream.readByte();
 
-                simRoomIds[k5] = readShortValue(datainputstream);
+                simHomeStyles[k5] = readShortValue(datainputstream);
                 roomFlags[k5] = datainputstream.readByte();
                 costTypes[k5] = datainputstream.readByte();
                 simJobs[k5] = datainputstream.readByte();
@@ -809,7 +809,7 @@ public final class SimAgent implements CodeTable, Housing {
                 simTraits[k5] = abyte5;
                 byte abyte13[] = new byte[datainputstream.readByte()];
                 datainputstream.readFully(abyte13);
-                slotBindings[k5] = abyte13;
+                simQuests[k5] = abyte13;
             }
 
             byte byte14 = datainputstream.readByte();
@@ -822,31 +822,31 @@ public final class SimAgent implements CodeTable, Housing {
             }
 
             byte byte15 = datainputstream.readByte();
-            short[] moodSprites = new short[byte15];
+            short[] moodTextIds = new short[byte15];
             for(int i9 = 0; i9 < byte15; i9++)
-                moodSprites[i9] = readShortValue(datainputstream);
+                moodTextIds[i9] = readShortValue(datainputstream);
 
             short word2 = datainputstream.readShort();
-            short[] actionIds = new short[word2];
-            short[] actionTypes = new short[word2];
+            short[] actionLabelIds = new short[word2];
+            short[] actionGroups = new short[word2];
             int[] actionFlags = new int[word2];
-            short[] slotIds = new short[word2];
-            byte[][] talkScripts = new byte[word2][];
-            byte[][] actionCandidates = new byte[word2][];
-            byte[][] actionTargets = new byte[word2][];
-            int[][] actionMasks = new int[word2][];
-            short[][] actionOptionFlags = new short[word2][];
-            byte[][] actionDeltaA = new byte[word2][];
-            byte[][] actionDeltaB = new byte[word2][];
-            byte[][] actionNeedA = new byte[word2][];
-            byte[][] actionNeedB = new byte[word2][];
-            short[][] actionSprites = new short[word2][];
+            short[] actionAppearances = new short[word2];
+            byte[][] actionSteps = new byte[word2][];
+            byte[][] rowMoodFilters = new byte[word2][];
+            byte[][] rowTraitFilters = new byte[word2][];
+            int[][] rowStateMasks = new int[word2][];
+            short[][] rowOptions = new short[word2][];
+            byte[][] rowActivityDeltas = new byte[word2][];
+            byte[][] rowFrequencyDeltas = new byte[word2][];
+            byte[][] rowMoods = new byte[word2][];
+            byte[][] rowMoodDeltas = new byte[word2][];
+            short[][] rowResponses = new short[word2][];
             for(int j9 = 0; j9 < word2; j9++)
             {
-                actionIds[j9] = readShortValue(datainputstream);
-                actionTypes[j9] = readShortValue(datainputstream);
+                actionLabelIds[j9] = readShortValue(datainputstream);
+                actionGroups[j9] = readShortValue(datainputstream);
                 actionFlags[j9] = datainputstream.readInt();
-                slotIds[j9] = readShortValue(datainputstream);
+                actionAppearances[j9] = readShortValue(datainputstream);
                 byte byte16 = datainputstream.readByte();
                 byte abyte14[] = new byte[byte16];
                 byte abyte15[] = new byte[byte16];
@@ -882,65 +882,65 @@ public final class SimAgent implements CodeTable, Housing {
                 {
                     // Generic talk rows share row 26's script array. They must therefore come
                     // after row 26 in the resource and carry a zero-length script.
-                    AppEngine.checkCondition(talkScripts[26] != null && byte17 == 0, "invalid generic talk");
-                    abyte20 = talkScripts[26];
+                    AppEngine.checkCondition(actionSteps[26] != null && byte17 == 0, "invalid generic talk");
+                    abyte20 = actionSteps[26];
                 } else
                 {
                     abyte20 = new byte[byte17];
                     datainputstream.readFully(abyte20);
                 }
-                actionCandidates[j9] = abyte14;
-                actionTargets[j9] = abyte15;
-                actionMasks[j9] = ai3;
-                actionOptionFlags[j9] = aword10;
-                actionDeltaA[j9] = abyte16;
-                actionDeltaB[j9] = abyte17;
-                actionNeedA[j9] = abyte18;
-                actionNeedB[j9] = abyte19;
-                actionSprites[j9] = aword11;
-                talkScripts[j9] = abyte20;
+                rowMoodFilters[j9] = abyte14;
+                rowTraitFilters[j9] = abyte15;
+                rowStateMasks[j9] = ai3;
+                rowOptions[j9] = aword10;
+                rowActivityDeltas[j9] = abyte16;
+                rowFrequencyDeltas[j9] = abyte17;
+                rowMoods[j9] = abyte18;
+                rowMoodDeltas[j9] = abyte19;
+                rowResponses[j9] = aword11;
+                actionSteps[j9] = abyte20;
             }
 
             byte byte18 = datainputstream.readByte();
             short[] cardIds = new short[byte18];
-            byte[] cardTypeA = new byte[byte18];
-            byte[] cardTypeB = new byte[byte18];
-            byte[] cardTypeC = new byte[byte18];
+            byte[] cardChancesA = new byte[byte18];
+            byte[] cardChancesB = new byte[byte18];
+            byte[] outcomeEffectsA = new byte[byte18];
             short[] outcomeA = new short[byte18];
-            byte[] cardTypeD = new byte[byte18];
+            byte[] outcomeEffectsB = new byte[byte18];
             short[] outcomeB = new short[byte18];
-            byte[] cardKindA = new byte[byte18];
+            byte[] outcomeEffectsC = new byte[byte18];
             short[] outcomeC = new short[byte18];
-            byte[] cardKindB = new byte[byte18];
+            byte[] outcomeEffectsD = new byte[byte18];
             short[] outcomeD = new short[byte18];
             for(int k9 = 0; k9 < byte18; k9++)
             {
                 cardIds[k9] = readShortValue(datainputstream);
-                cardTypeA[k9] = datainputstream.readByte();
-                cardTypeB[k9] = datainputstream.readByte();
-                cardTypeC[k9] = datainputstream.readByte();
+                cardChancesA[k9] = datainputstream.readByte();
+                cardChancesB[k9] = datainputstream.readByte();
+                outcomeEffectsA[k9] = datainputstream.readByte();
                 outcomeA[k9] = readShortValue(datainputstream);
-                cardTypeD[k9] = datainputstream.readByte();
+                outcomeEffectsB[k9] = datainputstream.readByte();
                 outcomeB[k9] = readShortValue(datainputstream);
-                cardKindA[k9] = datainputstream.readByte();
+                outcomeEffectsC[k9] = datainputstream.readByte();
                 outcomeC[k9] = readShortValue(datainputstream);
-                cardKindB[k9] = datainputstream.readByte();
+                outcomeEffectsD[k9] = datainputstream.readByte();
                 outcomeD[k9] = readShortValue(datainputstream);
             }
 
             byte byte19 = datainputstream.readByte();
-            byte[] cardIconIds = new byte[byte19];
-            short[] questIds = new short[byte19];
-            short[] questRewardIds = new short[byte19];
+            byte[] questFlags = new byte[byte19];
+            short[] questTextIds = new short[byte19];
+            short[] questRewardTextIds = new short[byte19];
             short[] questNpcIds = new short[byte19];
             short[] questGiveItems = new short[byte19];
             short[] questCashRewards = new short[byte19];
-            short[][] talkTriggers = new short[byte19][];
+            short[][] questTriggers = new short[byte19][];
             for(int l9 = 0; l9 < byte19; l9++)
             {
-                cardIconIds[l9] = datainputstream.readByte();
-                questIds[l9] = readShortValue(datainputstream);
-                questRewardIds[l9] = readShortValue(datainputstream);
+                questFlags[l9] = datainputstream.readByte();
+                questTextIds[l9] = readShortValue(datainputstream);
+                questRewardTextIds[l9] = readShortValue(datainputstream);
                 questNpcIds[l9] = datainputstream.readShort();
                 questGiveItems[l9] = readShortValue(datainputstream);
                 questCashRewards[l9] = datainputstream.readShort();
@@ -949,7 +949,7 @@ public final class SimAgent implements CodeTable, Housing {
                 for(int i10 = 0; i10 < byte20; i10++)
                     aword12[i10] = datainputstream.readShort();
 
-                talkTriggers[l9] = aword12;
+                questTriggers[l9] = aword12;
             }
 
             datainputstream.close();
@@ -1001,61 +1001,61 @@ public final class SimAgent implements CodeTable, Housing {
             this.needDeltas = needDeltas;
             this.traitNameIds = traitNameIds;
             this.supersededTraits = supersededTraits;
-            this.talkCount = byte11;
-            this.roomTypes = roomTypes;
+            this.scoreAxisCount = byte11;
+            this.stateTextIds = stateTextIds;
             this.personaFlags = personaFlags;
             this.stateSprites = stateSprites;
-            this.stateAnimIds = stateAnimIds;
-            this.triggerActions = triggerActions;
-            this.triggerIndices = triggerIndices;
+            this.stateMessageIds = stateMessageIds;
+            this.triggerStates = triggerStates;
+            this.triggerAxes = triggerAxes;
             this.triggerThresholds = triggerThresholds;
             this.simCount = byte13;
-            this.simAnimIds = simAnimIds;
+            this.simNameIds = simNameIds;
             this.simFlagBits = simFlagBits;
             this.personaSlots = personaSlots;
-            this.simRoomIds = simRoomIds;
+            this.simHomeStyles = simHomeStyles;
             this.roomFlags = roomFlags;
             this.costTypes = costTypes;
             this.simJobs = simJobs;
             this.simRanks = simRanks;
             this.simTraits = simTraits;
-            this.slotBindings = slotBindings;
-            this.pendingRoom = byte14;
+            this.simQuests = simQuests;
+            this.spotCount = byte14;
             this.spotList = spotList;
-            this.moodSprites = moodSprites;
+            this.moodTextIds = moodTextIds;
             this.actionCount = word2;
-            this.actionIds = actionIds;
-            this.actionTypes = actionTypes;
+            this.actionLabelIds = actionLabelIds;
+            this.actionGroups = actionGroups;
             this.actionFlags = actionFlags;
-            this.slotIds = slotIds;
-            this.actionCandidates = actionCandidates;
-            this.actionTargets = actionTargets;
-            this.actionMasks = actionMasks;
-            this.actionOptionFlags = actionOptionFlags;
-            this.actionDeltaA = actionDeltaA;
-            this.actionDeltaB = actionDeltaB;
-            this.actionNeedA = actionNeedA;
-            this.actionNeedB = actionNeedB;
-            this.actionSprites = actionSprites;
-            this.talkScripts = talkScripts;
+            this.actionAppearances = actionAppearances;
+            this.rowMoodFilters = rowMoodFilters;
+            this.rowTraitFilters = rowTraitFilters;
+            this.rowStateMasks = rowStateMasks;
+            this.rowOptions = rowOptions;
+            this.rowActivityDeltas = rowActivityDeltas;
+            this.rowFrequencyDeltas = rowFrequencyDeltas;
+            this.rowMoods = rowMoods;
+            this.rowMoodDeltas = rowMoodDeltas;
+            this.rowResponses = rowResponses;
+            this.actionSteps = actionSteps;
             this.cardIds = cardIds;
-            this.cardTypeA = cardTypeA;
-            this.cardTypeB = cardTypeB;
-            this.cardTypeC = cardTypeC;
+            this.cardChancesA = cardChancesA;
+            this.cardChancesB = cardChancesB;
+            this.outcomeEffectsA = outcomeEffectsA;
             this.outcomeA = outcomeA;
-            this.cardTypeD = cardTypeD;
+            this.outcomeEffectsB = outcomeEffectsB;
             this.outcomeB = outcomeB;
-            this.cardKindA = cardKindA;
+            this.outcomeEffectsC = outcomeEffectsC;
             this.outcomeC = outcomeC;
-            this.cardKindB = cardKindB;
+            this.outcomeEffectsD = outcomeEffectsD;
             this.outcomeD = outcomeD;
-            this.cardIconIds = cardIconIds;
-            this.questIds = questIds;
-            this.questRewardIds = questRewardIds;
+            this.questFlags = questFlags;
+            this.questTextIds = questTextIds;
+            this.questRewardTextIds = questRewardTextIds;
             this.questNpcIds = questNpcIds;
             this.questGiveItems = questGiveItems;
             this.questCashRewards = questCashRewards;
-            this.talkTriggers = talkTriggers;
+            this.questTriggers = questTriggers;
         }
         catch(IOException ioexception) { }
     }
@@ -1070,7 +1070,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private int countMatchingActions(short aword0[], int i)
     {
-        short aword1[] = actionTypes;
+        short aword1[] = actionGroups;
         short word1 = aword0[0];
         int j = 0;
         for(int k = 0; k < word1; k++)
@@ -1087,10 +1087,10 @@ public final class SimAgent implements CodeTable, Housing {
      * held by the sim, 1440 minutes since its last start or completion, and a random tick of 30 or
      * less.
      */
-    private void tryTriggerAction(int i, int j, boolean flag)
+    private void tryTriggerQuest(int i, int j, boolean flag)
     {
         int k = clock();
-        byte abyte0[] = slotBindings[i];
+        byte abyte0[] = simQuests[i];
         for(int l = 0; l < abyte0.length; l++)
         {
             byte byte0 = abyte0[l];
@@ -1127,7 +1127,7 @@ public final class SimAgent implements CodeTable, Housing {
                 logNote("skip supressed");
                 continue;
             }
-            if(AppEngine.indexOf(j, talkTriggers[byte0]) == -1)
+            if(AppEngine.indexOf(j, questTriggers[byte0]) == -1)
                 continue;
             if(!flag1)
             {
@@ -1161,12 +1161,12 @@ public final class SimAgent implements CodeTable, Housing {
     private void addSimActions(Sim occupant, short aword0[], short aword1[])
     {
         int i = actionCount;
-        short aword2[] = actionIds;
+        short aword2[] = actionLabelIds;
         int ai[] = actionFlags;
         int j = occupant.getSlot();
         boolean flag = occupant.findFreeDirection();
         setTalkSim(j);
-        short word0 = simAnimIds[j];
+        short word0 = simNameIds[j];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
         if(game.getDialog().isBusy())
@@ -1208,7 +1208,7 @@ public final class SimAgent implements CodeTable, Housing {
                     if(first)
                     {
                         int j1 = game.getHudManager().getStyleId();
-                        int l1 = getSimRoomId(j);
+                        int l1 = getSimHomeStyle(j);
                         // 0x10000 and 0x20000 together require relation flag 2. 0x10000 alone
                         // needs house style 0 and a sim with a room. 0x20000 alone needs a nonzero
                         // style equal to the sim's room.
@@ -1644,8 +1644,8 @@ public final class SimAgent implements CodeTable, Housing {
                 int i1 = dominantRelationMood(k);
                 if(talkTarget == k && cardTimer < 10000 && l != i1)
                 {
-                    short word0 = moodSprites[i1];
-                    int j1 = getSimAnimId(k);
+                    short word0 = moodTextIds[i1];
+                    int j1 = getSimNameId(k);
                     game.setStringSlot(-12, word0, j1);
                     game.getDialog().setSelectedPair(-12, -1);
                 }
@@ -1679,8 +1679,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
         byte byte0 = relationStates[i];
         int ai[] = relationScores[i];
-        byte abyte0[] = triggerActions[byte0];
-        byte abyte1[] = triggerIndices[byte0];
+        byte abyte0[] = triggerStates[byte0];
+        byte abyte1[] = triggerAxes[byte0];
         short aword0[] = triggerThresholds[byte0];
         int j = abyte0.length;
         for(int k = 0; k < j; k++)
@@ -1722,7 +1722,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             if(j < 1)
                 break;
-            int k = getSimRoomId(j);
+            int k = getSimHomeStyle(j);
             if(k != 0)
             {
                 boolean flag1;
@@ -1734,7 +1734,7 @@ public final class SimAgent implements CodeTable, Housing {
                     flag = true;
                 else
                     flag = false;
-                if(flag1 && AppEngine.indexOfFrom(k, simRoomIds, j + 1) == -1)
+                if(flag1 && AppEngine.indexOfFrom(k, simHomeStyles, j + 1) == -1)
                     count++;
             }
             j--;
@@ -1824,10 +1824,10 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean isCardAllowed(int i)
     {
-        byte byte0 = cardKindA[i];
-        byte byte1 = cardKindB[i];
-        byte byte2 = cardTypeC[i];
-        byte byte3 = cardTypeD[i];
+        byte byte0 = outcomeEffectsC[i];
+        byte byte1 = outcomeEffectsD[i];
+        byte byte2 = outcomeEffectsA[i];
+        byte byte3 = outcomeEffectsB[i];
         int j = jobOf(0);
         AppEngine.checkCondition(j != -1, "chance card means sim should have a job");
         int k = rankOf(0);
@@ -2278,8 +2278,8 @@ public final class SimAgent implements CodeTable, Housing {
             byte abyte2[][] = new byte[j][];
             for(int i = 1; i < j; i++)
             {
-                ai[i] = new int[talkCount];
-                ai1[i] = new int[moodSprites.length];
+                ai[i] = new int[scoreAxisCount];
+                ai1[i] = new int[moodTextIds.length];
                 aword1[i] = new short[10];
                 abyte2[i] = new byte[simTraits[i].length];
             }
@@ -2309,8 +2309,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(questStates == null)
         {
-            questStates = new byte[questIds.length];
-            questStartTimes = new int[questIds.length];
+            questStates = new byte[questTextIds.length];
+            questStartTimes = new int[questTextIds.length];
         }
         AppEngine.fillBytes(questStates, -1);
         AppEngine.fillInts(questStartTimes, -1);
@@ -2362,7 +2362,7 @@ public final class SimAgent implements CodeTable, Housing {
     private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
     {
         Sim occupant = game.getDialog().getTown();
-        short aword2[] = actionIds;
+        short aword2[] = actionLabelIds;
         int ai[] = actionFlags;
         int i = houseobject.getSpriteVariant();
         AppEngine.initMenuNoSelect(aword0, i);
@@ -2514,7 +2514,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             if((af & 0x1000) != 0)
             {
-                gamescreen.showMessage2(636, getSimAnimId(other));
+                gamescreen.showMessage2(636, getSimNameId(other));
             } else
             {
                 byte byte1 = simJobs[0];
@@ -2892,7 +2892,7 @@ public final class SimAgent implements CodeTable, Housing {
             int j = getSimCount();
             for(int k = 1; k < j; k++)
             {
-                if(getSimRoomId(k) != i)
+                if(getSimHomeStyle(k) != i)
                     continue;
                 int flags = personaFlagsOf(getRelationState(k));
                 if((flags & 0x20) != 0)
@@ -2919,7 +2919,7 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * The sim index of the i-th non-stranger, in the order getKnownSimCount counts them.
      */
-    public int getSlotItem(int i)
+    public int getKnownSim(int i)
     {
         return AppEngine.indexOfNthNotByte(i, relationStates, 0);
     }
@@ -2971,7 +2971,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int getSpotCount()
     {
-        return pendingRoom;
+        return spotCount;
     }
 
     public void markObjectUnlocked(int i)
@@ -3104,20 +3104,20 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * With flag set the outcome is 0 or 1, decided by cardTypeA. Otherwise it is 2 or 3, decided
-     * by cardTypeB.
+     * With flag set the outcome is 0 or 1, decided by cardChancesA. Otherwise it is 2 or 3, decided
+     * by cardChancesB.
      */
     public int rollCardOutcome(int i, boolean flag)
     {
         int j = game.getRandomTick();
         if(!flag)
         {
-            if(j < cardTypeB[i])
+            if(j < cardChancesB[i])
                 return 2;
             else
                 return 3;
         }
-        return j >= cardTypeA[i] ? 1 : 0;
+        return j >= cardChancesA[i] ? 1 : 0;
     }
 
     /**
@@ -3163,8 +3163,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
         int k = getRelationState(i);
         int ai[] = relationScores[i];
-        byte abyte0[] = triggerActions[k];
-        byte abyte1[] = triggerIndices[k];
+        byte abyte0[] = triggerStates[k];
+        byte abyte1[] = triggerAxes[k];
         short aword0[] = triggerThresholds[k];
         int l = abyte0.length;
         int i1 = 0;
@@ -3453,7 +3453,7 @@ public final class SimAgent implements CodeTable, Housing {
             } else
             {
                 boolean flag1 = false;
-                byte byte0 = actionTargets[k][i2];
+                byte byte0 = rowTraitFilters[k][i2];
                 if(byte0 != -1)
                     flag1 = incrementTraitCounter(j, byte0);
                 short aword0[] = relationHistory[j];
@@ -3470,7 +3470,7 @@ public final class SimAgent implements CodeTable, Housing {
                     setRelationFlag(j, 1);
                     setRelationFlag(0, 1);
                 }
-                word1 = actionSprites[k][i2];
+                word1 = rowResponses[k][i2];
                 Sim occupant = gamescreen.findTownByTag(j);
                 // With no response sprite and a free direction around the target, the effects are
                 // skipped and the result stays neutral.
@@ -3478,15 +3478,15 @@ public final class SimAgent implements CodeTable, Housing {
                 int j3;
                 if(!flag2)
                 {
-                    byte byte1 = actionDeltaA[k][i2];
-                    byte byte2 = actionDeltaB[k][i2];
+                    byte byte1 = rowActivityDeltas[k][i2];
+                    byte byte2 = rowFrequencyDeltas[k][i2];
                     addRelationScores(j, byte1, byte2);
                     j3 = byte1 + byte2;
                     if(byte2 > 0)
                         i1 = 0x40;
                     int k3 = dominantRelationMood(j);
-                    byte byte3 = actionNeedA[k][i2];
-                    byte byte4 = actionNeedB[k][i2];
+                    byte byte3 = rowMoods[k][i2];
+                    byte byte4 = rowMoodDeltas[k][i2];
                     int ai1[] = relationMoods[j];
                     // The chosen mood rises by its delta, capped at 200.0 (0xc80000). Every other
                     // mood drops 10.0, flooring at 0.
@@ -3509,8 +3509,8 @@ public final class SimAgent implements CodeTable, Housing {
                     // the mood-change message is left out.
                     if(l4 != k3 && !flag1)
                     {
-                        short word4 = moodSprites[l4];
-                        int j5 = getSimAnimId(j);
+                        short word4 = moodTextIds[l4];
+                        int j5 = getSimNameId(j);
                         game.setStringSlot(-12, word4, j5);
                         gamescreen.setSelectedPair(-12, -1);
                         if(l4 == 1 || l4 == 2 || l4 == 8)
@@ -3534,7 +3534,7 @@ public final class SimAgent implements CodeTable, Housing {
                     i1 = 0;
                     j3 = 0;
                 }
-                word2 = actionOptionFlags[k][i2];
+                word2 = rowOptions[k][i2];
                 if((word2 & 8) != 0)
                 {
                     flag = applyActionEffect(j, k, word2);
@@ -3596,7 +3596,7 @@ public final class SimAgent implements CodeTable, Housing {
         }
         // Quest triggers are suppressed when this interaction changed the relation state.
         if(i == 0 && (word2 & 0x2000) != 0)
-            tryTriggerAction(j, k, !flag);
+            tryTriggerQuest(j, k, !flag);
         ai[0] = i1;
         ai[1] = word1;
         ai[2] = word0;
@@ -3604,7 +3604,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void buildGiftMenu(short aword0[], short aword1[], int i)
     {
-        short word0 = actionIds[i];
+        short word0 = actionLabelIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
         House house = game.getHudManager();
@@ -3627,8 +3627,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.initMenuNoSelect(aword0, aword2[1]);
         AppEngine.initMenuNoSelect(aword1, 24);
-        short aword4[] = actionIds;
-        short aword3[] = actionTypes;
+        short aword4[] = actionLabelIds;
+        short aword3[] = actionGroups;
         int j = aword2[0];
         for(int k = 0; k < j; k++)
         {
@@ -3652,8 +3652,8 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.initMenuNoSelect(aword0, i);
         AppEngine.initMenuNoSelect(aword1, i);
-        short aword4[] = actionIds;
-        short aword3[] = actionTypes;
+        short aword4[] = actionLabelIds;
+        short aword3[] = actionGroups;
         int j = aword2[0];
         for(int l = 0; l < j; l++)
         {
@@ -3672,7 +3672,7 @@ public final class SimAgent implements CodeTable, Housing {
      * be as low as -1440. When start is after end the window wraps midnight: 1320..480 matches
      * 1400 and 100. Equal bounds match every minute.
      */
-    public boolean clampWindow(int i, int j, int k)
+    public boolean isInWindow(int i, int j, int k)
     {
         int l = (j + 1440) % 1440;
         int i1 = (k + 1440) % 1440;
@@ -3726,9 +3726,9 @@ public final class SimAgent implements CodeTable, Housing {
             simTraits[0][j] = -1;
     }
 
-    public int indexOfSimAnim(int i)
+    public int indexOfSimName(int i)
     {
-        return AppEngine.indexOfFrom(i, simAnimIds, 1);
+        return AppEngine.indexOfFrom(i, simNameIds, 1);
     }
 
     /**
@@ -3917,7 +3917,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int getStateTextId(int i)
     {
-        return roomTypes[i];
+        return stateTextIds[i];
     }
 
     public int personaFlagsOf(int i)
@@ -3935,14 +3935,14 @@ public final class SimAgent implements CodeTable, Housing {
         return AppEngine.countByte(i, relationStates);
     }
 
-    public int getSlotId(int i)
+    public int getActionAppearance(int i)
     {
-        return slotIds[i];
+        return actionAppearances[i];
     }
 
-    public int getActionId(int i)
+    public int getActionLabelId(int i)
     {
-        return actionIds[i];
+        return actionLabelIds[i];
     }
 
     public int getActionFlags(int i)
@@ -3950,9 +3950,9 @@ public final class SimAgent implements CodeTable, Housing {
         return actionFlags[i];
     }
 
-    public int getTalkScriptLength(int i)
+    public int getStepCount(int i)
     {
-        return talkScripts[i].length;
+        return actionSteps[i].length;
     }
 
     /**
@@ -4237,47 +4237,47 @@ public final class SimAgent implements CodeTable, Housing {
         return cardIds[i];
     }
 
-    public int getQuestId(int i)
+    public int getQuestTextId(int i)
     {
-        return questIds[i];
+        return questTextIds[i];
     }
 
-    public int getQuestRewardId(int i)
+    public int getQuestRewardTextId(int i)
     {
-        return questRewardIds[i];
+        return questRewardTextIds[i];
     }
 
-    public int getCardIconId(int i)
+    public int getQuestFlags(int i)
     {
-        return cardIconIds[i];
+        return questFlags[i];
     }
 
     /**
      * Pays the cash reward and takes one of the give item. It then frees the quest (-1), or closes
-     * it for good (-2) when bit 1 of its card icon id is set. The new timestamp restarts the
-     * 1440-minute wait in tryTriggerAction.
+     * it for good (-2) when bit 1 of its quest flags is set. The new timestamp restarts the
+     * 1440-minute wait in tryTriggerQuest.
      */
-    public void completeQuest(int sim)
+    public void completeQuest(int quest)
     {
-        short cash = questCashRewards[sim];
+        short cash = questCashRewards[quest];
         if(cash != 0)
             addMoney(cash);
-        short giveItem = questGiveItems[sim];
+        short giveItem = questGiveItems[quest];
         if(giveItem != -1)
         {
             AppEngine.checkCondition(itemCounts[giveItem] > 0, "invalid giving");
             addItemCount(giveItem, -1);
         }
-        int j1 = (cardIconIds[sim] & 1) != 0 ? -2 : -1;
-        questStates[sim] = (byte)j1;
-        questStartTimes[sim] = clock();
-        if(sim == 22)
+        int j1 = (questFlags[quest] & 1) != 0 ? -2 : -1;
+        questStates[quest] = (byte)j1;
+        questStartTimes[quest] = clock();
+        if(quest == 22)
             addItemCount(48, 1);
     }
 
-    public int getSimAnimId(int i)
+    public int getSimNameId(int i)
     {
-        return simAnimIds[i];
+        return simNameIds[i];
     }
 
     public int getCostType(int i)
@@ -4293,9 +4293,9 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Sims with relation flag 2 report room 0.
      */
-    public int getSimRoomId(int sim)
+    public int getSimHomeStyle(int sim)
     {
-        return !hasRelationFlag(sim, 2) ? simRoomIds[sim] : 0;
+        return !hasRelationFlag(sim, 2) ? simHomeStyles[sim] : 0;
     }
 
     /**
@@ -4353,7 +4353,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void buildUsableItemMenu(short aword0[], short aword1[], int i)
     {
-        short word0 = actionIds[i];
+        short word0 = actionLabelIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
         House house = game.getHudManager();
@@ -4415,14 +4415,14 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void buildInviteMenu(short aword0[], short aword1[], int i)
     {
-        short word0 = actionIds[i];
+        short word0 = actionLabelIds[i];
         AppEngine.initMenuNoSelect(aword0, word0);
         AppEngine.initMenuNoSelect(aword1, word0);
         int j = game.getHudManager().getStyleId();
         for(int l = 1; l < simCount; l++)
-            if(relationStates[l] != 0 && getSimRoomId(l) != j)
+            if(relationStates[l] != 0 && getSimHomeStyle(l) != j)
             {
-                AppEngine.appendMenuItem(aword0, simAnimIds[l]);
+                AppEngine.appendMenuItem(aword0, simNameIds[l]);
                 AppEngine.appendMenuItem(aword1, i);
             }
 
@@ -4437,7 +4437,7 @@ public final class SimAgent implements CodeTable, Housing {
         if(i == 0)
         {
             int l = findActionIndex(j, k);
-            int i1 = actionOptionFlags[k][l];
+            int i1 = rowOptions[k][l];
             return (i1 & 0x1000) == 0;
         } else
         {
@@ -4596,7 +4596,7 @@ public final class SimAgent implements CodeTable, Housing {
         }
         // Example: a shift starting at 540 gives bounds -120 and 480, so the window runs from 1320
         // the day before through 480.
-        return clampWindow(now, startef, activeStart) ? j2 | 0x10 : j2;
+        return isInWindow(now, startef, activeStart) ? j2 | 0x10 : j2;
     }
 
     public int getTotalEarned()
@@ -4907,7 +4907,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         for(int ng2 = 1; ng2 < simCount; ng2++)
         {
-            if(simRoomIds[ng2] == room)
+            if(simHomeStyles[ng2] == room)
                 relationFlags[ng2] |= flag;
         }
 
@@ -5016,9 +5016,9 @@ public final class SimAgent implements CodeTable, Housing {
         return skillLevels[i] / 65536;
     }
 
-    public int getTalkScriptByte(int i, int j)
+    public int getStep(int i, int j)
     {
-        return talkScripts[i][j];
+        return actionSteps[i][j];
     }
 
     /**
@@ -5147,19 +5147,19 @@ public final class SimAgent implements CodeTable, Housing {
             // fall through
 
         case 0: // '\0'
-            byte0 = cardTypeC[i];
+            byte0 = outcomeEffectsA[i];
             break;
 
         case 1: // '\001'
-            byte0 = cardTypeD[i];
+            byte0 = outcomeEffectsB[i];
             break;
 
         case 2: // '\002'
-            byte0 = cardKindA[i];
+            byte0 = outcomeEffectsC[i];
             break;
 
         case 3: // '\003'
-            byte0 = cardKindB[i];
+            byte0 = outcomeEffectsD[i];
             break;
         }
 
@@ -5364,7 +5364,7 @@ public final class SimAgent implements CodeTable, Housing {
             rgc[index]++;
             if(rgc[index] == 3)
             {
-                final int anim = getSimAnimId(sim);
+                final int anim = getSimNameId(sim);
                 final short sprite = traitNameIds[value];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
                 game.getDialog().setSelectedPair(-12, -1);

@@ -127,7 +127,7 @@ public class BuildTest {
         call("runAction", 116);
         g.run(300).key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(9, get("careLevel"));
-        assertEquals(g.world().getSlotItem(0), g.house().getSelectedSlotId());
+        assertEquals(g.world().getKnownSim(0), g.house().getSelectedSlotId());
         g.key(android.view.KeyEvent.KEYCODE_BACK).run(500);
         assertEquals(0, get("careLevel"));
     }

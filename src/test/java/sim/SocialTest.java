@@ -148,7 +148,7 @@ public class SocialTest {
         assertTrue(has(menuOf(2), 97));
         act(97, 2);
         assertTrue(w.hasRelationFlag(2, 2));
-        assertEquals(0, w.getSimRoomId(2));
+        assertEquals(0, w.getSimHomeStyle(2));
         assertTrue(has(menuOf(2), 98));
         act(98, 2);
         assertFalse(w.hasRelationFlag(2, 2));
