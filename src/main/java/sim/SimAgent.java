@@ -746,7 +746,7 @@ public final class SimAgent implements CodeTable, Housing {
             for(int j7 = 0; j7 < byte10; j7++)
             {
                 traitNameIds[j7] = readShortValue(datainputstream);
-                supersededTraits[j7] = (short)datainputstream.readByte();
+                supersededTraits[j7] = datainputstream.readByte();
             }
 
             byte byte11 = datainputstream.readByte();
@@ -795,7 +795,7 @@ public final class SimAgent implements CodeTable, Housing {
             for(int k5 = 0; k5 < byte13; k5++)
             {
                 simNameIds[k5] = readShortValue(datainputstream);
-                simFlagBits[k5] = (byte)datainputstream.readByte();
+                simFlagBits[k5] = datainputstream.readByte();
                 for(int k8 = 0; k8 < 10; k8++)
                     personaSlots[k5][k8] = datainputstream.readByte();
 
@@ -817,7 +817,7 @@ public final class SimAgent implements CodeTable, Housing {
             for(int l7 = 0; l7 < byte14; l7++)
             {
                 for(int l8 = 0; l8 < 12; l8++)
-                    spotList[l7][l8] = (byte)datainputstream.readByte();
+                    spotList[l7][l8] = datainputstream.readByte();
 
             }
 
@@ -3202,11 +3202,11 @@ public final class SimAgent implements CodeTable, Housing {
     throws IOException
     {
         for(int i = 0; i < 10; i++)
-            personaSlots[0][i] = (byte)datainputstream.readByte();
+            personaSlots[0][i] = datainputstream.readByte();
 
         byte abyte0[] = simTraits[0];
         for(int j = 0; j < 5; j++)
-            abyte0[j] = (byte)datainputstream.readByte();
+            abyte0[j] = datainputstream.readByte();
 
         clockMs = datainputstream.readInt();
         clockMinutes = datainputstream.readInt();
@@ -3215,27 +3215,27 @@ public final class SimAgent implements CodeTable, Housing {
         peakMood = datainputstream.readByte();
         lastCheckDay = datainputstream.readShort();
         for(int k = 0; k < itemCounts.length; k++)
-            itemCounts[k] = (byte)datainputstream.readByte();
+            itemCounts[k] = datainputstream.readByte();
 
         for(int l = 0; l < skillLevels.length; l++)
             skillLevels[l] = datainputstream.readInt();
 
         simJobs[0] = datainputstream.readByte();
         simRanks[0] = datainputstream.readByte();
-        dayOff = (byte)datainputstream.readByte();
+        dayOff = datainputstream.readByte();
         shiftsWorked = datainputstream.readShort();
         shiftsSkipped = datainputstream.readShort();
         for(int i1 = 0; i1 < lastJobRanks.length; i1++)
-            lastJobRanks[i1] = (byte)datainputstream.readByte();
+            lastJobRanks[i1] = datainputstream.readByte();
 
         jobOffer = datainputstream.readByte();
         dayTimer = datainputstream.readInt();
         personaIdx = datainputstream.readByte();
-        activeDream = (byte)datainputstream.readByte();
+        activeDream = datainputstream.readByte();
         dreamCursor = datainputstream.readShort();
         dreamProgress = datainputstream.readInt();
         for(int j1 = 0; j1 < activeDreamSlots.length; j1++)
-            activeDreamSlots[j1] = (byte)datainputstream.readByte();
+            activeDreamSlots[j1] = datainputstream.readByte();
 
         completedBits = datainputstream.readInt();
         flagBits = datainputstream.readInt();
@@ -3268,7 +3268,7 @@ public final class SimAgent implements CodeTable, Housing {
         int sims = simCount;
         for(int sim = 1; sim < sims; sim++)
         {
-            relationStates[sim] = (byte)datainputstream.readByte();
+            relationStates[sim] = datainputstream.readByte();
             relationFlags[sim] = datainputstream.readShort();
             int rsc[] = relationScores[sim];
             for(int k2 = 0; k2 < rsc.length; k2++)
@@ -3276,7 +3276,7 @@ public final class SimAgent implements CodeTable, Housing {
 
             byte ctr[] = traitCounters[sim];
             for(int l2 = 0; l2 < ctr.length; l2++)
-                ctr[l2] = (byte)datainputstream.readByte();
+                ctr[l2] = datainputstream.readByte();
 
         }
 
@@ -3289,7 +3289,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         for(int j3 = 0; j3 < questStates.length; j3++)
         {
-            questStates[j3] = (byte)datainputstream.readByte();
+            questStates[j3] = datainputstream.readByte();
             questStartTimes[j3] = datainputstream.readInt();
         }
 
@@ -3302,26 +3302,26 @@ public final class SimAgent implements CodeTable, Housing {
     throws IOException
     {
         for(int i = 0; i < 10; i++)
-            dataoutputstream.writeByte((byte)personaSlots[0][i]);
+            dataoutputstream.writeByte(personaSlots[0][i]);
 
         byte abyte0[] = simTraits[0];
         for(int j = 0; j < 5; j++)
-            dataoutputstream.writeByte((byte)abyte0[j]);
+            dataoutputstream.writeByte(abyte0[j]);
 
         dataoutputstream.writeInt(clockMs);
         dataoutputstream.writeInt(clockMinutes);
         dataoutputstream.writeInt(moneyCents);
         dataoutputstream.writeInt(totalEarned);
-        dataoutputstream.writeByte((byte)peakMood);
-        dataoutputstream.writeShort((short)lastCheckDay);
+        dataoutputstream.writeByte(peakMood);
+        dataoutputstream.writeShort(lastCheckDay);
         for(int k = 0; k < itemCounts.length; k++)
             dataoutputstream.writeByte(itemCounts[k]);
 
         for(int l = 0; l < skillLevels.length; l++)
             dataoutputstream.writeInt(skillLevels[l]);
 
-        dataoutputstream.writeByte((byte)simJobs[0]);
-        dataoutputstream.writeByte((byte)simRanks[0]);
+        dataoutputstream.writeByte(simJobs[0]);
+        dataoutputstream.writeByte(simRanks[0]);
         dataoutputstream.writeByte(dayOff);
         dataoutputstream.writeShort(shiftsWorked);
         dataoutputstream.writeShort(shiftsSkipped);
