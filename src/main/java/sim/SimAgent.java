@@ -241,82 +241,82 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * Puts buff j in slot i, or empties the slot when j is -1, and resets the slot timer. The old
+     * Puts buff buffId in slot slotIndex, or empties the slot when buffId is -1, and resets the slot timer. The old
      * buff's need-rate changes are added back before the new buff's are subtracted. This keeps
      * needRates matching exactly the buffs currently in slots.
      */
-    private void setBuffEntry(int i, int j)
+    private void setBuffEntry(int slotIndex, int buffId)
     {
-        short word0 = activeBuffs[i];
-        activeBuffs[i] = (short)j;
-        buffTimers[i] = 0;
+        short oldBuff = activeBuffs[slotIndex];
+        activeBuffs[slotIndex] = (short)buffId;
+        buffTimers[slotIndex] = 0;
         Sim occupant = game.getDialog().getTown();
-        occupant.setSinkState(word0);
-        occupant.setSeatState(j);
-        byte abyte0[][] = needIndices;
-        int ai[][] = needDeltas;
-        int ai1[] = needRates;
-        if(word0 != -1)
+        occupant.setSinkState(oldBuff);
+        occupant.setSeatState(buffId);
+        byte indices[][] = needIndices;
+        int deltas[][] = needDeltas;
+        int rates[] = needRates;
+        if(oldBuff != -1)
         {
-            for(int k = 0; k < abyte0[word0].length; k++)
-                ai1[abyte0[word0][k]] += ai[word0][k];
+            for(int k = 0; k < indices[oldBuff].length; k++)
+                rates[indices[oldBuff][k]] += deltas[oldBuff][k];
 
         }
-        if(j != -1)
+        if(buffId != -1)
         {
-            for(int l = 0; l < abyte0[j].length; l++)
-                ai1[abyte0[j][l]] -= ai[j][l];
+            for(int l = 0; l < indices[buffId].length; l++)
+                rates[indices[buffId][l]] -= deltas[buffId][l];
 
             // These buffs exclude each other: 9 ends 8, 6 ends 3 and 7, and 3 ends 6 and 7.
             // deactivateBuff re-enters this method for another slot, which is why the rate update
             // above must already be complete.
-            if(j == 9)
+            if(buffId == 9)
                 deactivateBuff(8);
             else
-            if(j == 6)
+            if(buffId == 6)
             {
                 deactivateBuff(3);
                 deactivateBuff(7);
             } else
-            if(j == 3)
+            if(buffId == 3)
             {
                 deactivateBuff(6);
                 deactivateBuff(7);
             }
             GameScreen gamescreen = game.getDialog();
-            if(j == 2)
+            if(buffId == 2)
                 gamescreen.showMessage2(801, 401);
             else
-            if(j == 1)
+            if(buffId == 1)
                 gamescreen.onMessage((byte)10);
             else
-            if(j == 4)
+            if(buffId == 4)
                 gamescreen.onMessage((byte)11);
             else
-            if(j == 5)
+            if(buffId == 5)
                 gamescreen.onMessage((byte)12);
             else
-            if(j == 10)
+            if(buffId == 10)
                 gamescreen.onMessage((byte)13);
             else
-            if(j == 9)
+            if(buffId == 9)
                 gamescreen.onMessage((byte)14);
             else
-            if(j == 11)
+            if(buffId == 11)
                 gamescreen.onMessage((byte)15);
         }
         // Moods are rebuilt from every slot after each change rather than adjusted in place.
         computeMoods();
     }
 
-    private void decayMoods(int i, int j)
+    private void decayMoods(int sim, int amount)
     {
-        int ai[] = relationMoods[i];
-        for(int k = 0; k < ai.length; k++)
+        int moods[] = relationMoods[sim];
+        for(int k = 0; k < moods.length; k++)
         {
-            ai[k] -= j;
-            if(ai[k] < 0)
-                ai[k] = 0;
+            moods[k] -= amount;
+            if(moods[k] < 0)
+                moods[k] = 0;
         }
 
     }
@@ -325,160 +325,160 @@ public final class SimAgent implements CodeTable, Housing {
      * Every state change zeroes the sim's scores, so later thresholds count from the change.
      * Leaving state 0, reaching 12, and gaining persona flag 0x10, 8 or 4 each fulfill a dream.
      */
-    private void setRelationState(int i, int j)
+    private void setRelationState(int sim, int state)
     {
-        byte abyte0[] = relationStates;
-        byte byte0 = abyte0[i];
-        abyte0[i] = (byte)j;
-        AppEngine.fillInts(relationScores[i], 0);
-        if(byte0 == 0)
+        byte states[] = relationStates;
+        byte oldState = states[sim];
+        states[sim] = (byte)state;
+        AppEngine.fillInts(relationScores[sim], 0);
+        if(oldState == 0)
             fulfillDream(11);
-        if(j == 12)
+        if(state == 12)
             fulfillDream(65);
-        if((personaFlagsOf(byte0) & 0x10) == 0 && (personaFlagsOf(j) & 0x10) != 0)
+        if((personaFlagsOf(oldState) & 0x10) == 0 && (personaFlagsOf(state) & 0x10) != 0)
             fulfillDream(12);
-        if((personaFlagsOf(byte0) & 8) == 0 && (personaFlagsOf(j) & 8) != 0)
+        if((personaFlagsOf(oldState) & 8) == 0 && (personaFlagsOf(state) & 8) != 0)
             fulfillDream(14);
-        if((personaFlagsOf(byte0) & 4) == 0 && (personaFlagsOf(j) & 4) != 0)
+        if((personaFlagsOf(oldState) & 4) == 0 && (personaFlagsOf(state) & 4) != 0)
             fulfillDream(13);
         // Index 0 is the player and is skipped. Dream 50 is fulfilled once no other sim is a stranger.
-        if(AppEngine.indexOfFrom(0, abyte0, 1) == -1)
+        if(AppEngine.indexOfFrom(0, states, 1) == -1)
             fulfillDream(50);
-        // flag and flag1 stay true only if every non-player sim's state has persona flag 1 or 2
-        // respectively. k counts sims whose state has flag 4.
-        boolean flag = true;
-        boolean flag1 = true;
-        int k = 0;
-        for(int l = 1; l < abyte0.length; l++)
+        // allFlag1 and allFlag2 stay true only if every non-player sim's state has persona flag 1 or 2
+        // respectively. flag4Count counts sims whose state has flag 4.
+        boolean allFlag1 = true;
+        boolean allFlag2 = true;
+        int flag4Count = 0;
+        for(int l = 1; l < states.length; l++)
         {
-            byte byte1 = abyte0[l];
-            if(flag && (personaFlags[byte1] & 1) != 0)
-                flag = true;
+            byte otherState = states[l];
+            if(allFlag1 && (personaFlags[otherState] & 1) != 0)
+                allFlag1 = true;
             else
-                flag = false;
-            if(flag1 && (personaFlags[byte1] & 2) != 0)
-                flag1 = true;
+                allFlag1 = false;
+            if(allFlag2 && (personaFlags[otherState] & 2) != 0)
+                allFlag2 = true;
             else
-                flag1 = false;
-            if((personaFlags[byte1] & 4) != 0)
-                k++;
+                allFlag2 = false;
+            if((personaFlags[otherState] & 4) != 0)
+                flag4Count++;
         }
 
-        if(flag)
+        if(allFlag1)
             fulfillDream(66);
-        if(flag1)
+        if(allFlag2)
             fulfillDream(67);
-        if(k >= 3)
+        if(flag4Count >= 3)
             fulfillDream(60);
         // State 12 queues a follow-up action instead of the usual announcement.
-        if(j == 12)
+        if(state == 12)
         {
-            game.getDialog().startActionMode(1, -1, i);
+            game.getDialog().startActionMode(1, -1, sim);
         } else
         {
-            short word1 = stateMessageIds[j];
-            short word2 = simNameIds[i];
-            game.setStringSlot(-11, word1, word2);
-            game.getDialog().showMessage2(-11, getStateTextId(j));
+            short messageId = stateMessageIds[state];
+            short nameId = simNameIds[sim];
+            game.setStringSlot(-11, messageId, nameId);
+            game.getDialog().showMessage2(-11, getStateTextId(state));
         }
     }
 
-    private void clearRelationFlag(int i, int j)
+    private void clearRelationFlag(int sim, int flag)
     {
-        relationFlags[i] &= ~j;
+        relationFlags[sim] &= ~flag;
     }
 
     /**
      * Rows are tried from last to first, so the highest-indexed row that passes wins and later
      * resource rows take priority. Returns -1 when no row passes.
      */
-    private int findActionIndex(int i, int j)
+    private int findActionIndex(int sim, int action)
     {
-        int k = dominantRelationMood(i);
-        int l = stateToFlag(relationStates[i]);
-        byte abyte0[] = rowMoodFilters[j];
-        byte abyte1[] = rowTraitFilters[j];
-        int ai[] = rowStateMasks[j];
-        short aword0[] = rowOptions[j];
-        for(int i1 = abyte0.length - 1; i1 >= 0; i1--)
+        int mood = dominantRelationMood(sim);
+        int stateFlag = stateToFlag(relationStates[sim]);
+        byte moodFilters[] = rowMoodFilters[action];
+        byte traitFilters[] = rowTraitFilters[action];
+        int stateMasks[] = rowStateMasks[action];
+        short options[] = rowOptions[action];
+        for(int row = moodFilters.length - 1; row >= 0; row--)
         {
-            byte byte0 = abyte0[i1];
+            byte moodFilter = moodFilters[row];
             // A value of -1 in the mood or target filter means any.
-            if(byte0 != -1 && byte0 != k)
+            if(moodFilter != -1 && moodFilter != mood)
                 continue;
-            byte byte1 = abyte1[i1];
-            if(byte1 != -1 && traitIndexOf(i, byte1) == -1)
+            byte traitFilter = traitFilters[row];
+            if(traitFilter != -1 && traitIndexOf(sim, traitFilter) == -1)
                 continue;
-            int k1 = ai[i1];
+            int stateMask = stateMasks[row];
             // A mask of 0 accepts any state. Otherwise one of its bits must match the sim's state
             // flag.
-            if(k1 != 0 && (k1 & l) == 0)
+            if(stateMask != 0 && (stateMask & stateFlag) == 0)
                 continue;
-            int j1 = aword0[i1];
+            int option = options[row];
             // Option bits 1, 4 and 2, in that priority, require this action to recur in the sim's
             // history: at least 2 of the last 4, 6 of the last 10, or 3 of the last 6 entries.
-            if((j1 & 7) != 0)
+            if((option & 7) != 0)
             {
-                int i2;
-                int l1;
-                if((j1 & 1) != 0)
+                int minCount;
+                int window;
+                if((option & 1) != 0)
                 {
-                    i2 = 2;
-                    l1 = 4;
+                    minCount = 2;
+                    window = 4;
                 } else
-                if((j1 & 4) != 0)
+                if((option & 4) != 0)
                 {
-                    i2 = 6;
-                    l1 = 10;
+                    minCount = 6;
+                    window = 10;
                 } else
                 {
-                    i2 = 3;
-                    l1 = 6;
+                    minCount = 3;
+                    window = 6;
                 }
-                if(!hasRepeatCount(i, j, i2, l1))
+                if(!hasRepeatCount(sim, action, minCount, window))
                     continue;
             }
             // Bits 0x10..0x100 pick the skill to check, with the lowest set bit winning and 0x100
             // meaning skill 4. Bit 0x200 raises the required level from 0x10000 to 0x30000, that
             // is score 1 to score 3.
-            if((j1 & 0x1f0) != 0)
+            if((option & 0x1f0) != 0)
             {
-                int j2;
-                if((j1 & 0x10) != 0)
-                    j2 = 0;
+                int skill;
+                if((option & 0x10) != 0)
+                    skill = 0;
                 else
-                if((j1 & 0x20) != 0)
-                    j2 = 1;
+                if((option & 0x20) != 0)
+                    skill = 1;
                 else
-                if((j1 & 0x40) != 0)
-                    j2 = 2;
+                if((option & 0x40) != 0)
+                    skill = 2;
                 else
-                if((j1 & 0x80) != 0)
-                    j2 = 3;
+                if((option & 0x80) != 0)
+                    skill = 3;
                 else
-                    j2 = 4;
-                int k2 = (j1 & 0x200) == 0 ? 0x10000 : 0x30000;
-                if(skillLevels[j2] < k2)
+                    skill = 4;
+                int minLevel = (option & 0x200) == 0 ? 0x10000 : 0x30000;
+                if(skillLevels[skill] < minLevel)
                     continue;
             }
             // Bits 0xc00 require buff 4 (with 0x800) or buff 1 to be startable.
-            if((j1 & 0xc00) != 0 && !((j1 & 0x800) != 0 ? canStartBuff(4) : canStartBuff(1)))
+            if((option & 0xc00) != 0 && !((option & 0x800) != 0 ? canStartBuff(4) : canStartBuff(1)))
                 continue;
             // The promotion action needs a current job, a rank above it, and that next rank's gate
             // open.
-            if(j == 99 && (j1 & 8) != 0 && (j1 & 0x1000) == 0)
+            if(action == 99 && (option & 8) != 0 && (option & 0x1000) == 0)
             {
-                byte byte2 = simJobs[0];
-                if(byte2 == -1)
+                byte job = simJobs[0];
+                if(job == -1)
                     continue;
-                int l2 = simRanks[0];
-                if(l2 >= rankTitleIds[byte2].length - 1)
+                int rank = simRanks[0];
+                if(rank >= rankTitleIds[job].length - 1)
                     continue;
-                l2++;
-                if(!isRankOpen(byte2, l2))
+                rank++;
+                if(!isRankOpen(job, rank))
                     continue;
             }
-            return i1;
+            return row;
         }
 
         return -1;
@@ -489,12 +489,12 @@ public final class SimAgent implements CodeTable, Housing {
      * so progress made before the quest does not count. The two switches must list the same quest
      * ids, sims and bits. A quest can be restarted only with its current holder.
      */
-    private void startQuest(int i, int j)
+    private void startQuest(int quest, int sim)
     {
-        AppEngine.checkCondition(questStates[i] == -1 || questStates[i] == j, "quest already in progress");
-        questStates[i] = (byte)j;
-        game.getDialog().beginDrag(i, j);
-        switch(i)
+        AppEngine.checkCondition(questStates[quest] == -1 || questStates[quest] == sim, "quest already in progress");
+        questStates[quest] = (byte)sim;
+        game.getDialog().beginDrag(quest, sim);
+        switch(quest)
         {
         case 0: // '\0'
             clearRelationFlag(1, 4096);
@@ -545,414 +545,414 @@ public final class SimAgent implements CodeTable, Housing {
     // reads the static game tables from resource 75
     private void initAgent()
     {
-        ImageLoader imageloader = game.getLoader();
+        ImageLoader loader = game.getLoader();
         try
         {
             // Tables are read in one fixed order with no tags, so changing any read shifts every
             // later table. Counts are signed bytes, except the trigger count (unsigned byte) and
             // the action count (short). A byte count above 127 turns negative and fails the
             // allocation.
-            DataInputStream datainputstream = new DataInputStream(imageloader.openResource(0x4b));
-            int skill_num_ranks = datainputstream.readByte();
-            short[] skillNameIds = new short[skill_num_ranks];
-            int[][] skillTrainBonus = new int[skill_num_ranks][];
-            short[][] skillStatCurve = new short[skill_num_ranks][];
-            short[][] skillRankTextIds = new short[skill_num_ranks][];
-            for(int i = 0; i < skill_num_ranks; i++)
+            DataInputStream in = new DataInputStream(loader.openResource(0x4b));
+            int numSkills = in.readByte();
+            short[] skillNameIds = new short[numSkills];
+            int[][] skillTrainBonus = new int[numSkills][];
+            short[][] skillStatCurve = new short[numSkills][];
+            short[][] skillRankTextIds = new short[numSkills][];
+            for(int i = 0; i < numSkills; i++)
             {
-                skillNameIds[i] = readShortValue(datainputstream);
+                skillNameIds[i] = readShortValue(in);
                 AppEngine.checkCondition(true, "invalid SKILL_NUM_RANKS");
-                short[] aword1 = new short[3];
-                for(int l3 = 0; l3 < aword1.length; l3++)
-                    aword1[l3] = readShortValue(datainputstream);
+                short[] statCurve = new short[3];
+                for(int l3 = 0; l3 < statCurve.length; l3++)
+                    statCurve[l3] = readShortValue(in);
 
-                skillStatCurve[i] = aword1;
-                int ai[] = new int[5];
+                skillStatCurve[i] = statCurve;
+                int bonus[] = new int[5];
                 for(int l2 = 0; l2 < 5; l2++)
-                    ai[l2] = datainputstream.readInt();
+                    bonus[l2] = in.readInt();
 
-                skillTrainBonus[i] = ai;
-                short[] aword2 = new short[6];
+                skillTrainBonus[i] = bonus;
+                short[] rankTexts = new short[6];
                 for(int i3 = 0; i3 < 6; i3++)
-                    aword2[i3] = readShortValue(datainputstream);
+                    rankTexts[i3] = readShortValue(in);
 
-                skillRankTextIds[i] = aword2;
+                skillRankTextIds[i] = rankTexts;
             }
 
-            byte byte1 = datainputstream.readByte();
-            short[] jobNameIds = new short[byte1];
-            short[] jobCooldowns = new short[byte1];
-            short[] jobObjectTypes = new short[byte1];
-            byte[] jobSims = new byte[byte1];
-            short[] jobTextsA = new short[byte1];
-            short[] jobTextsB = new short[byte1];
-            short[] jobPenalties = new short[byte1];
-            short[][] rankTitleIds = new short[byte1][];
-            short[][] rankPays = new short[byte1][];
-            short[][] rankDayMasks = new short[byte1][];
-            short[][] rankStarts = new short[byte1][];
-            short[][] rankEnds = new short[byte1][];
-            byte[][][] rankGates = new byte[byte1][][];
-            for(int i1 = 0; i1 < byte1; i1++)
+            byte numJobs = in.readByte();
+            short[] jobNameIds = new short[numJobs];
+            short[] jobCooldowns = new short[numJobs];
+            short[] jobObjectTypes = new short[numJobs];
+            byte[] jobSims = new byte[numJobs];
+            short[] jobTextsA = new short[numJobs];
+            short[] jobTextsB = new short[numJobs];
+            short[] jobPenalties = new short[numJobs];
+            short[][] rankTitleIds = new short[numJobs][];
+            short[][] rankPays = new short[numJobs][];
+            short[][] rankDayMasks = new short[numJobs][];
+            short[][] rankStarts = new short[numJobs][];
+            short[][] rankEnds = new short[numJobs][];
+            byte[][][] rankGates = new byte[numJobs][][];
+            for(int job = 0; job < numJobs; job++)
             {
-                jobNameIds[i1] = readShortValue(datainputstream);
-                jobCooldowns[i1] = readShortValue(datainputstream);
-                jobObjectTypes[i1] = readShortValue(datainputstream);
-                jobSims[i1] = datainputstream.readByte();
-                jobTextsA[i1] = readShortValue(datainputstream);
-                jobTextsB[i1] = readShortValue(datainputstream);
-                jobPenalties[i1] = readShortValue(datainputstream);
-                byte byte3 = datainputstream.readByte();
-                short[] aword5 = new short[byte3];
-                short[] aword6 = new short[byte3];
-                short[] aword7 = new short[byte3];
-                short[] aword8 = new short[byte3];
-                short[] aword9 = new short[byte3];
-                byte[][] abyte3 = new byte[byte3][];
-                for(int l5 = 0; l5 < byte3; l5++)
+                jobNameIds[job] = readShortValue(in);
+                jobCooldowns[job] = readShortValue(in);
+                jobObjectTypes[job] = readShortValue(in);
+                jobSims[job] = in.readByte();
+                jobTextsA[job] = readShortValue(in);
+                jobTextsB[job] = readShortValue(in);
+                jobPenalties[job] = readShortValue(in);
+                byte numRanks = in.readByte();
+                short[] titles = new short[numRanks];
+                short[] pays = new short[numRanks];
+                short[] dayMasks = new short[numRanks];
+                short[] starts = new short[numRanks];
+                short[] ends = new short[numRanks];
+                byte[][] gates = new byte[numRanks][];
+                for(int rank = 0; rank < numRanks; rank++)
                 {
-                    aword5[l5] = readShortValue(datainputstream);
-                    aword6[l5] = datainputstream.readShort();
-                    aword7[l5] = datainputstream.readShort();
-                    short word0 = datainputstream.readShort();
-                    short word1 = datainputstream.readShort();
+                    titles[rank] = readShortValue(in);
+                    pays[rank] = in.readShort();
+                    dayMasks[rank] = in.readShort();
+                    short startTime = in.readShort();
+                    short endTime = in.readShort();
                     // hhmm values converted to minutes
-                    int i2 = word0 % 100;
-                    int j2 = word0 / 100;
-                    int k2 = j2 * 60 + i2;
-                    int l2 = word1 % 100;
-                    int i3 = word1 / 100;
-                    int j3 = i3 * 60 + l2;
+                    int startMinutes = startTime % 100;
+                    int startHours = startTime / 100;
+                    int start = startHours * 60 + startMinutes;
+                    int endMinutes = endTime % 100;
+                    int endHours = endTime / 100;
+                    int end = endHours * 60 + endMinutes;
                     // Example: a stored 930 becomes 9 * 60 + 30 = 570 minutes, and 1745 becomes
                     // 1065.
-                    aword8[l5] = (short)k2;
-                    aword9[l5] = (short)j3;
+                    starts[rank] = (short)start;
+                    ends[rank] = (short)end;
                     // Gate bytes are (requirement, minimum, requirement, minimum) and are read by
                     // isRankOpen. A requirement of -1 disables that half.
-                    abyte3[l5] = new byte[] {
-                        (byte)readShortValue(datainputstream), datainputstream.readByte(), (byte)readShortValue(datainputstream), datainputstream.readByte()
+                    gates[rank] = new byte[] {
+                        (byte)readShortValue(in), in.readByte(), (byte)readShortValue(in), in.readByte()
                     };
                 }
 
-                rankTitleIds[i1] = aword5;
-                rankPays[i1] = aword6;
-                rankDayMasks[i1] = aword7;
-                rankStarts[i1] = aword8;
-                rankEnds[i1] = aword9;
-                rankGates[i1] = abyte3;
+                rankTitleIds[job] = titles;
+                rankPays[job] = pays;
+                rankDayMasks[job] = dayMasks;
+                rankStarts[job] = starts;
+                rankEnds[job] = ends;
+                rankGates[job] = gates;
             }
 
-            byte byte2 = datainputstream.readByte();
-            short[] personaNameIds = new short[byte2];
-            short[] personaSprites = new short[byte2];
-            short[] personaCosts = new short[byte2];
-            short[] personaDreamMasks = new short[byte2];
-            for(int j1 = 0; j1 < byte2; j1++)
+            byte numPersonas = in.readByte();
+            short[] personaNameIds = new short[numPersonas];
+            short[] personaSprites = new short[numPersonas];
+            short[] personaCosts = new short[numPersonas];
+            short[] personaDreamMasks = new short[numPersonas];
+            for(int persona = 0; persona < numPersonas; persona++)
             {
-                personaNameIds[j1] = readShortValue(datainputstream);
-                personaSprites[j1] = readShortValue(datainputstream);
-                personaCosts[j1] = readShortValue(datainputstream);
-                personaDreamMasks[j1] = datainputstream.readShort();
+                personaNameIds[persona] = readShortValue(in);
+                personaSprites[persona] = readShortValue(in);
+                personaCosts[persona] = readShortValue(in);
+                personaDreamMasks[persona] = in.readShort();
             }
 
-            byte byte5 = datainputstream.readByte();
-            short[] dreamTextIds = new short[byte5];
-            short[] dreamTypes = new short[byte5];
-            for(int k1 = 0; k1 < byte5; k1++)
+            byte numDreams = in.readByte();
+            short[] dreamTextIds = new short[numDreams];
+            short[] dreamTypes = new short[numDreams];
+            for(int dream = 0; dream < numDreams; dream++)
             {
-                dreamTextIds[k1] = readShortValue(datainputstream);
-                dreamTypes[k1] = datainputstream.readShort();
+                dreamTextIds[dream] = readShortValue(in);
+                dreamTypes[dream] = in.readShort();
             }
 
-            byte byte6 = datainputstream.readByte();
-            short[] needNameIds = new short[byte6];
-            int[] needStartValues = new int[byte6];
-            int[] needStartSpeeds = new int[byte6];
-            short[] needLowFlags = new short[byte6];
-            int[] needLowThresholds = new int[byte6];
-            short[] needLowIcons = new short[byte6];
-            short[] needHighIcons = new short[byte6];
-            for(int l1 = 0; l1 < byte6; l1++)
+            byte numNeeds = in.readByte();
+            short[] needNameIds = new short[numNeeds];
+            int[] needStartValues = new int[numNeeds];
+            int[] needStartSpeeds = new int[numNeeds];
+            short[] needLowFlags = new short[numNeeds];
+            int[] needLowThresholds = new int[numNeeds];
+            short[] needLowIcons = new short[numNeeds];
+            short[] needHighIcons = new short[numNeeds];
+            for(int need = 0; need < numNeeds; need++)
             {
-                needNameIds[l1] = readShortValue(datainputstream);
-                needStartValues[l1] = datainputstream.readInt();
-                needStartSpeeds[l1] = datainputstream.readInt();
-                needLowFlags[l1] = datainputstream.readShort();
-                needLowThresholds[l1] = datainputstream.readInt();
-                needLowIcons[l1] = readShortValue(datainputstream);
-                needHighIcons[l1] = readShortValue(datainputstream);
+                needNameIds[need] = readShortValue(in);
+                needStartValues[need] = in.readInt();
+                needStartSpeeds[need] = in.readInt();
+                needLowFlags[need] = in.readShort();
+                needLowThresholds[need] = in.readInt();
+                needLowIcons[need] = readShortValue(in);
+                needHighIcons[need] = readShortValue(in);
             }
 
-            byte i4 = datainputstream.readByte();
-            byte[] timedDreams = new byte[i4];
-            datainputstream.readFully(timedDreams);
-            byte j4 = datainputstream.readByte();
-            short[] buffNameIds = new short[j4];
-            int[] buffDurations = new int[j4];
-            byte[] buffSuccessors = new byte[j4];
-            byte[] buffDreamSlots = new byte[j4];
-            byte[] buffPhases = new byte[j4];
-            byte[][] statIndices = new byte[j4][];
-            int[][] statThresholds = new int[j4][];
-            byte[][] moodIndices = new byte[j4][];
-            byte[][] moodDeltas = new byte[j4][];
-            byte[][] needIndices = new byte[j4][];
-            int[][] needDeltas = new int[j4][];
-            for(int j5 = 0; j5 < j4; j5++)
+            byte numTimedDreams = in.readByte();
+            byte[] timedDreams = new byte[numTimedDreams];
+            in.readFully(timedDreams);
+            byte numBuffs = in.readByte();
+            short[] buffNameIds = new short[numBuffs];
+            int[] buffDurations = new int[numBuffs];
+            byte[] buffSuccessors = new byte[numBuffs];
+            byte[] buffDreamSlots = new byte[numBuffs];
+            byte[] buffPhases = new byte[numBuffs];
+            byte[][] statIndices = new byte[numBuffs][];
+            int[][] statThresholds = new int[numBuffs][];
+            byte[][] moodIndices = new byte[numBuffs][];
+            byte[][] moodDeltas = new byte[numBuffs][];
+            byte[][] needIndices = new byte[numBuffs][];
+            int[][] needDeltas = new int[numBuffs][];
+            for(int buff = 0; buff < numBuffs; buff++)
             {
-                buffNameIds[j5] = readShortValue(datainputstream);
-                buffDurations[j5] = datainputstream.readInt();
-                buffSuccessors[j5] = datainputstream.readByte();
-                buffDreamSlots[j5] = datainputstream.readByte();
-                buffPhases[j5] = datainputstream.readByte();
-                byte byte7 = datainputstream.readByte();
-                byte abyte2[] = new byte[byte7];
-                int ai1[] = new int[byte7];
-                for(int k6 = 0; k6 < byte7; k6++)
+                buffNameIds[buff] = readShortValue(in);
+                buffDurations[buff] = in.readInt();
+                buffSuccessors[buff] = in.readByte();
+                buffDreamSlots[buff] = in.readByte();
+                buffPhases[buff] = in.readByte();
+                byte numReqs = in.readByte();
+                byte reqNeeds[] = new byte[numReqs];
+                int reqThresholds[] = new int[numReqs];
+                for(int k6 = 0; k6 < numReqs; k6++)
                 {
-                    abyte2[k6] = datainputstream.readByte();
-                    ai1[k6] = datainputstream.readInt();
+                    reqNeeds[k6] = in.readByte();
+                    reqThresholds[k6] = in.readInt();
                 }
 
-                statIndices[j5] = abyte2;
-                statThresholds[j5] = ai1;
-                byte byte8 = datainputstream.readByte();
-                byte abyte3[] = new byte[byte8];
-                byte abyte10[] = new byte[byte8];
-                for(int l6 = 0; l6 < byte8; l6++)
+                statIndices[buff] = reqNeeds;
+                statThresholds[buff] = reqThresholds;
+                byte numBuffMoods = in.readByte();
+                byte buffMoods[] = new byte[numBuffMoods];
+                byte buffMoodDeltas[] = new byte[numBuffMoods];
+                for(int l6 = 0; l6 < numBuffMoods; l6++)
                 {
-                    abyte3[l6] = (byte)readShortValue(datainputstream);
-                    abyte10[l6] = datainputstream.readByte();
+                    buffMoods[l6] = (byte)readShortValue(in);
+                    buffMoodDeltas[l6] = in.readByte();
                 }
 
-                moodIndices[j5] = abyte3;
-                moodDeltas[j5] = abyte10;
-                byte byte9 = datainputstream.readByte();
-                byte abyte11[] = new byte[byte9];
-                int ai2[] = new int[byte9];
-                for(int i7 = 0; i7 < byte9; i7++)
+                moodIndices[buff] = buffMoods;
+                moodDeltas[buff] = buffMoodDeltas;
+                byte numRates = in.readByte();
+                byte rateNeeds[] = new byte[numRates];
+                int rateDeltas[] = new int[numRates];
+                for(int i7 = 0; i7 < numRates; i7++)
                 {
-                    abyte11[i7] = datainputstream.readByte();
-                    ai2[i7] = datainputstream.readInt();
+                    rateNeeds[i7] = in.readByte();
+                    rateDeltas[i7] = in.readInt();
                 }
 
-                needIndices[j5] = abyte11;
-                needDeltas[j5] = ai2;
+                needIndices[buff] = rateNeeds;
+                needDeltas[buff] = rateDeltas;
             }
 
-            byte byte10 = datainputstream.readByte();
-            short[] traitNameIds = new short[byte10];
-            short[] supersededTraits = new short[byte10];
-            for(int j7 = 0; j7 < byte10; j7++)
+            byte numTraits = in.readByte();
+            short[] traitNameIds = new short[numTraits];
+            short[] supersededTraits = new short[numTraits];
+            for(int trait = 0; trait < numTraits; trait++)
             {
-                traitNameIds[j7] = readShortValue(datainputstream);
-                supersededTraits[j7] = datainputstream.readByte();
+                traitNameIds[trait] = readShortValue(in);
+                supersededTraits[trait] = in.readByte();
             }
 
-            byte byte11 = datainputstream.readByte();
-            byte byte12 = datainputstream.readByte();
-            short[] stateTextIds = new short[byte12];
-            byte[] personaFlags = new byte[byte12];
-            short[] stateSprites = new short[byte12];
-            short[] stateMessageIds = new short[byte12];
-            byte[][] triggerStates = new byte[byte12][];
-            byte[][] triggerAxes = new byte[byte12][];
-            short[][] triggerThresholds = new short[byte12][];
-            for(int j6 = 0; j6 < byte12; j6++)
+            byte numScoreAxes = in.readByte();
+            byte numStates = in.readByte();
+            short[] stateTextIds = new short[numStates];
+            byte[] personaFlags = new byte[numStates];
+            short[] stateSprites = new short[numStates];
+            short[] stateMessageIds = new short[numStates];
+            byte[][] triggerStates = new byte[numStates][];
+            byte[][] triggerAxes = new byte[numStates][];
+            short[][] triggerThresholds = new short[numStates][];
+            for(int state = 0; state < numStates; state++)
             {
-                stateTextIds[j6] = readShortValue(datainputstream);
-                personaFlags[j6] = datainputstream.readByte();
-                stateSprites[j6] = readShortValue(datainputstream);
-                stateMessageIds[j6] = readShortValue(datainputstream);
-                int j8 = datainputstream.readUnsignedByte();
-                byte abyte4[] = new byte[j8];
-                byte abyte12[] = new byte[j8];
-                short aword3[] = new short[j8];
-                for(int k7 = 0; k7 < j8; k7++)
+                stateTextIds[state] = readShortValue(in);
+                personaFlags[state] = in.readByte();
+                stateSprites[state] = readShortValue(in);
+                stateMessageIds[state] = readShortValue(in);
+                int numTriggers = in.readUnsignedByte();
+                byte targetStates[] = new byte[numTriggers];
+                byte axes[] = new byte[numTriggers];
+                short thresholds[] = new short[numTriggers];
+                for(int k7 = 0; k7 < numTriggers; k7++)
                 {
-                    abyte4[k7] = datainputstream.readByte();
-                    abyte12[k7] = datainputstream.readByte();
-                    aword3[k7] = datainputstream.readShort();
+                    targetStates[k7] = in.readByte();
+                    axes[k7] = in.readByte();
+                    thresholds[k7] = in.readShort();
                 }
 
-                triggerStates[j6] = abyte4;
-                triggerAxes[j6] = abyte12;
-                triggerThresholds[j6] = aword3;
+                triggerStates[state] = targetStates;
+                triggerAxes[state] = axes;
+                triggerThresholds[state] = thresholds;
             }
 
-            byte byte13 = datainputstream.readByte();
-            short[] simNameIds = new short[byte13];
-            byte[] simFlagBits = new byte[byte13];
+            byte numSims = in.readByte();
+            short[] simNameIds = new short[numSims];
+            byte[] simFlagBits = new byte[numSims];
             // Every sim gets exactly 10 persona slot bytes. Save and load copy only sim 0's.
-            byte[][] personaSlots = new byte[byte13][10];
-            short[] simHomeStyles = new short[byte13];
-            byte[] roomFlags = new byte[byte13];
-            byte[] costTypes = new byte[byte13];
-            byte[] simJobs = new byte[byte13];
-            byte[] simRanks = new byte[byte13];
-            byte[][] simTraits = new byte[byte13][];
-            byte[][] simQuests = new byte[byte13][];
-            for(int k5 = 0; k5 < byte13; k5++)
+            byte[][] personaSlots = new byte[numSims][10];
+            short[] simHomeStyles = new short[numSims];
+            byte[] roomFlags = new byte[numSims];
+            byte[] costTypes = new byte[numSims];
+            byte[] simJobs = new byte[numSims];
+            byte[] simRanks = new byte[numSims];
+            byte[][] simTraits = new byte[numSims][];
+            byte[][] simQuests = new byte[numSims][];
+            for(int sim = 0; sim < numSims; sim++)
             {
-                simNameIds[k5] = readShortValue(datainputstream);
-                simFlagBits[k5] = datainputstream.readByte();
+                simNameIds[sim] = readShortValue(in);
+                simFlagBits[sim] = in.readByte();
                 for(int k8 = 0; k8 < 10; k8++)
-                    personaSlots[k5][k8] = datainputstream.readByte();
+                    personaSlots[sim][k8] = in.readByte();
 
-                simHomeStyles[k5] = readShortValue(datainputstream);
-                roomFlags[k5] = datainputstream.readByte();
-                costTypes[k5] = datainputstream.readByte();
-                simJobs[k5] = datainputstream.readByte();
-                simRanks[k5] = datainputstream.readByte();
-                byte abyte5[] = new byte[datainputstream.readByte()];
-                datainputstream.readFully(abyte5);
-                simTraits[k5] = abyte5;
-                byte abyte13[] = new byte[datainputstream.readByte()];
-                datainputstream.readFully(abyte13);
-                simQuests[k5] = abyte13;
+                simHomeStyles[sim] = readShortValue(in);
+                roomFlags[sim] = in.readByte();
+                costTypes[sim] = in.readByte();
+                simJobs[sim] = in.readByte();
+                simRanks[sim] = in.readByte();
+                byte traits[] = new byte[in.readByte()];
+                in.readFully(traits);
+                simTraits[sim] = traits;
+                byte quests[] = new byte[in.readByte()];
+                in.readFully(quests);
+                simQuests[sim] = quests;
             }
 
-            byte byte14 = datainputstream.readByte();
-            byte spotList[][] = new byte[byte14][12];
-            for(int l7 = 0; l7 < byte14; l7++)
+            byte numSpots = in.readByte();
+            byte spotList[][] = new byte[numSpots][12];
+            for(int spot = 0; spot < numSpots; spot++)
             {
                 for(int l8 = 0; l8 < 12; l8++)
-                    spotList[l7][l8] = datainputstream.readByte();
+                    spotList[spot][l8] = in.readByte();
 
             }
 
-            byte byte15 = datainputstream.readByte();
-            short[] moodTextIds = new short[byte15];
-            for(int i9 = 0; i9 < byte15; i9++)
-                moodTextIds[i9] = readShortValue(datainputstream);
+            byte numMoods = in.readByte();
+            short[] moodTextIds = new short[numMoods];
+            for(int i9 = 0; i9 < numMoods; i9++)
+                moodTextIds[i9] = readShortValue(in);
 
-            short word2 = datainputstream.readShort();
-            short[] actionLabelIds = new short[word2];
-            short[] actionGroups = new short[word2];
-            int[] actionFlags = new int[word2];
-            short[] actionAppearances = new short[word2];
-            byte[][] actionSteps = new byte[word2][];
-            byte[][] rowMoodFilters = new byte[word2][];
-            byte[][] rowTraitFilters = new byte[word2][];
-            int[][] rowStateMasks = new int[word2][];
-            short[][] rowOptions = new short[word2][];
-            byte[][] rowActivityDeltas = new byte[word2][];
-            byte[][] rowFrequencyDeltas = new byte[word2][];
-            byte[][] rowMoods = new byte[word2][];
-            byte[][] rowMoodDeltas = new byte[word2][];
-            short[][] rowResponses = new short[word2][];
-            for(int j9 = 0; j9 < word2; j9++)
+            short numActions = in.readShort();
+            short[] actionLabelIds = new short[numActions];
+            short[] actionGroups = new short[numActions];
+            int[] actionFlags = new int[numActions];
+            short[] actionAppearances = new short[numActions];
+            byte[][] actionSteps = new byte[numActions][];
+            byte[][] rowMoodFilters = new byte[numActions][];
+            byte[][] rowTraitFilters = new byte[numActions][];
+            int[][] rowStateMasks = new int[numActions][];
+            short[][] rowOptions = new short[numActions][];
+            byte[][] rowActivityDeltas = new byte[numActions][];
+            byte[][] rowFrequencyDeltas = new byte[numActions][];
+            byte[][] rowMoods = new byte[numActions][];
+            byte[][] rowMoodDeltas = new byte[numActions][];
+            short[][] rowResponses = new short[numActions][];
+            for(int action = 0; action < numActions; action++)
             {
-                actionLabelIds[j9] = readShortValue(datainputstream);
-                actionGroups[j9] = readShortValue(datainputstream);
-                actionFlags[j9] = datainputstream.readInt();
-                actionAppearances[j9] = readShortValue(datainputstream);
-                byte byte16 = datainputstream.readByte();
-                byte abyte14[] = new byte[byte16];
-                byte abyte15[] = new byte[byte16];
-                int ai3[] = new int[byte16];
-                short aword10[] = new short[byte16];
-                byte abyte16[] = new byte[byte16];
-                byte abyte17[] = new byte[byte16];
-                byte abyte18[] = new byte[byte16];
-                byte abyte19[] = new byte[byte16];
-                short aword11[] = new short[byte16];
-                for(int j10 = 0; j10 < byte16; j10++)
+                actionLabelIds[action] = readShortValue(in);
+                actionGroups[action] = readShortValue(in);
+                actionFlags[action] = in.readInt();
+                actionAppearances[action] = readShortValue(in);
+                byte numRows = in.readByte();
+                byte moodFilters[] = new byte[numRows];
+                byte traitFilters[] = new byte[numRows];
+                int stateMasks[] = new int[numRows];
+                short options[] = new short[numRows];
+                byte activityDeltas[] = new byte[numRows];
+                byte frequencyDeltas[] = new byte[numRows];
+                byte moodIds[] = new byte[numRows];
+                byte moodChanges[] = new byte[numRows];
+                short responses[] = new short[numRows];
+                for(int row = 0; row < numRows; row++)
                 {
-                    abyte14[j10] = datainputstream.readByte();
-                    abyte15[j10] = datainputstream.readByte();
-                    int k10 = datainputstream.readInt();
-                    aword10[j10] = datainputstream.readShort();
-                    abyte16[j10] = datainputstream.readByte();
-                    abyte17[j10] = datainputstream.readByte();
-                    abyte18[j10] = datainputstream.readByte();
-                    abyte19[j10] = datainputstream.readByte();
-                    aword11[j10] = datainputstream.readShort();
+                    moodFilters[row] = in.readByte();
+                    traitFilters[row] = in.readByte();
+                    int stateMask = in.readInt();
+                    options[row] = in.readShort();
+                    activityDeltas[row] = in.readByte();
+                    frequencyDeltas[row] = in.readByte();
+                    moodIds[row] = in.readByte();
+                    moodChanges[row] = in.readByte();
+                    responses[row] = in.readShort();
                     // Masks with bit 0 set are stored complemented. stateToFlag never yields bit
                     // 0, so that bit only marks inversion. A stored 5 becomes ~5, which matches
                     // every relation state except state 1 (flag 4).
-                    if((k10 & 1) != 0)
-                        k10 = ~k10;
-                    ai3[j10] = k10;
+                    if((stateMask & 1) != 0)
+                        stateMask = ~stateMask;
+                    stateMasks[row] = stateMask;
                 }
 
-                byte byte17 = datainputstream.readByte();
-                byte abyte20[];
-                if((actionFlags[j9] & 0x40000000) != 0)
+                byte numSteps = in.readByte();
+                byte steps[];
+                if((actionFlags[action] & 0x40000000) != 0)
                 {
                     // Generic talk rows share row 26's script array. They must therefore come
                     // after row 26 in the resource and carry a zero-length script.
-                    AppEngine.checkCondition(actionSteps[26] != null && byte17 == 0, "invalid generic talk");
-                    abyte20 = actionSteps[26];
+                    AppEngine.checkCondition(actionSteps[26] != null && numSteps == 0, "invalid generic talk");
+                    steps = actionSteps[26];
                 } else
                 {
-                    abyte20 = new byte[byte17];
-                    datainputstream.readFully(abyte20);
+                    steps = new byte[numSteps];
+                    in.readFully(steps);
                 }
-                rowMoodFilters[j9] = abyte14;
-                rowTraitFilters[j9] = abyte15;
-                rowStateMasks[j9] = ai3;
-                rowOptions[j9] = aword10;
-                rowActivityDeltas[j9] = abyte16;
-                rowFrequencyDeltas[j9] = abyte17;
-                rowMoods[j9] = abyte18;
-                rowMoodDeltas[j9] = abyte19;
-                rowResponses[j9] = aword11;
-                actionSteps[j9] = abyte20;
+                rowMoodFilters[action] = moodFilters;
+                rowTraitFilters[action] = traitFilters;
+                rowStateMasks[action] = stateMasks;
+                rowOptions[action] = options;
+                rowActivityDeltas[action] = activityDeltas;
+                rowFrequencyDeltas[action] = frequencyDeltas;
+                rowMoods[action] = moodIds;
+                rowMoodDeltas[action] = moodChanges;
+                rowResponses[action] = responses;
+                actionSteps[action] = steps;
             }
 
-            byte byte18 = datainputstream.readByte();
-            short[] cardIds = new short[byte18];
-            byte[] cardChancesA = new byte[byte18];
-            byte[] cardChancesB = new byte[byte18];
-            byte[] outcomeEffectsA = new byte[byte18];
-            short[] outcomeA = new short[byte18];
-            byte[] outcomeEffectsB = new byte[byte18];
-            short[] outcomeB = new short[byte18];
-            byte[] outcomeEffectsC = new byte[byte18];
-            short[] outcomeC = new short[byte18];
-            byte[] outcomeEffectsD = new byte[byte18];
-            short[] outcomeD = new short[byte18];
-            for(int k9 = 0; k9 < byte18; k9++)
+            byte numCards = in.readByte();
+            short[] cardIds = new short[numCards];
+            byte[] cardChancesA = new byte[numCards];
+            byte[] cardChancesB = new byte[numCards];
+            byte[] outcomeEffectsA = new byte[numCards];
+            short[] outcomeA = new short[numCards];
+            byte[] outcomeEffectsB = new byte[numCards];
+            short[] outcomeB = new short[numCards];
+            byte[] outcomeEffectsC = new byte[numCards];
+            short[] outcomeC = new short[numCards];
+            byte[] outcomeEffectsD = new byte[numCards];
+            short[] outcomeD = new short[numCards];
+            for(int card = 0; card < numCards; card++)
             {
-                cardIds[k9] = readShortValue(datainputstream);
-                cardChancesA[k9] = datainputstream.readByte();
-                cardChancesB[k9] = datainputstream.readByte();
-                outcomeEffectsA[k9] = datainputstream.readByte();
-                outcomeA[k9] = readShortValue(datainputstream);
-                outcomeEffectsB[k9] = datainputstream.readByte();
-                outcomeB[k9] = readShortValue(datainputstream);
-                outcomeEffectsC[k9] = datainputstream.readByte();
-                outcomeC[k9] = readShortValue(datainputstream);
-                outcomeEffectsD[k9] = datainputstream.readByte();
-                outcomeD[k9] = readShortValue(datainputstream);
+                cardIds[card] = readShortValue(in);
+                cardChancesA[card] = in.readByte();
+                cardChancesB[card] = in.readByte();
+                outcomeEffectsA[card] = in.readByte();
+                outcomeA[card] = readShortValue(in);
+                outcomeEffectsB[card] = in.readByte();
+                outcomeB[card] = readShortValue(in);
+                outcomeEffectsC[card] = in.readByte();
+                outcomeC[card] = readShortValue(in);
+                outcomeEffectsD[card] = in.readByte();
+                outcomeD[card] = readShortValue(in);
             }
 
-            byte byte19 = datainputstream.readByte();
-            byte[] questFlags = new byte[byte19];
-            short[] questTextIds = new short[byte19];
-            short[] questRewardTextIds = new short[byte19];
-            short[] questNpcIds = new short[byte19];
-            short[] questGiveItems = new short[byte19];
-            short[] questCashRewards = new short[byte19];
-            short[][] questTriggers = new short[byte19][];
-            for(int l9 = 0; l9 < byte19; l9++)
+            byte numQuests = in.readByte();
+            byte[] questFlags = new byte[numQuests];
+            short[] questTextIds = new short[numQuests];
+            short[] questRewardTextIds = new short[numQuests];
+            short[] questNpcIds = new short[numQuests];
+            short[] questGiveItems = new short[numQuests];
+            short[] questCashRewards = new short[numQuests];
+            short[][] questTriggers = new short[numQuests][];
+            for(int quest = 0; quest < numQuests; quest++)
             {
-                questFlags[l9] = datainputstream.readByte();
-                questTextIds[l9] = readShortValue(datainputstream);
-                questRewardTextIds[l9] = readShortValue(datainputstream);
-                questNpcIds[l9] = datainputstream.readShort();
-                questGiveItems[l9] = readShortValue(datainputstream);
-                questCashRewards[l9] = datainputstream.readShort();
-                byte byte20 = datainputstream.readByte();
-                short aword12[] = new short[byte20];
-                for(int i10 = 0; i10 < byte20; i10++)
-                    aword12[i10] = datainputstream.readShort();
+                questFlags[quest] = in.readByte();
+                questTextIds[quest] = readShortValue(in);
+                questRewardTextIds[quest] = readShortValue(in);
+                questNpcIds[quest] = in.readShort();
+                questGiveItems[quest] = readShortValue(in);
+                questCashRewards[quest] = in.readShort();
+                byte numQuestTriggers = in.readByte();
+                short triggers[] = new short[numQuestTriggers];
+                for(int i10 = 0; i10 < numQuestTriggers; i10++)
+                    triggers[i10] = in.readShort();
 
-                questTriggers[l9] = aword12;
+                questTriggers[quest] = triggers;
             }
 
-            datainputstream.close();
+            in.close();
             // Fields are assigned only after the whole stream has been read. A failed read
             // therefore leaves every table null rather than half filled.
             this.skillNameIds = skillNameIds;
@@ -978,7 +978,7 @@ public final class SimAgent implements CodeTable, Housing {
             this.personaDreamMasks = personaDreamMasks;
             this.dreamTextIds = dreamTextIds;
             this.dreamTypes = dreamTypes;
-            this.needCount = byte6;
+            this.needCount = numNeeds;
             this.needNameIds = needNameIds;
             this.needStartValues = needStartValues;
             this.needStartSpeeds = needStartSpeeds;
@@ -987,7 +987,7 @@ public final class SimAgent implements CodeTable, Housing {
             this.needLowIcons = needLowIcons;
             this.needHighIcons = needHighIcons;
             this.timedDreams = timedDreams;
-            this.buffCount = j4;
+            this.buffCount = numBuffs;
             this.buffNameIds = buffNameIds;
             this.buffDurations = buffDurations;
             this.buffSuccessors = buffSuccessors;
@@ -1001,7 +1001,7 @@ public final class SimAgent implements CodeTable, Housing {
             this.needDeltas = needDeltas;
             this.traitNameIds = traitNameIds;
             this.supersededTraits = supersededTraits;
-            this.scoreAxisCount = byte11;
+            this.scoreAxisCount = numScoreAxes;
             this.stateTextIds = stateTextIds;
             this.personaFlags = personaFlags;
             this.stateSprites = stateSprites;
@@ -1009,7 +1009,7 @@ public final class SimAgent implements CodeTable, Housing {
             this.triggerStates = triggerStates;
             this.triggerAxes = triggerAxes;
             this.triggerThresholds = triggerThresholds;
-            this.simCount = byte13;
+            this.simCount = numSims;
             this.simNameIds = simNameIds;
             this.simFlagBits = simFlagBits;
             this.personaSlots = personaSlots;
@@ -1020,10 +1020,10 @@ public final class SimAgent implements CodeTable, Housing {
             this.simRanks = simRanks;
             this.simTraits = simTraits;
             this.simQuests = simQuests;
-            this.spotCount = byte14;
+            this.spotCount = numSpots;
             this.spotList = spotList;
             this.moodTextIds = moodTextIds;
-            this.actionCount = word2;
+            this.actionCount = numActions;
             this.actionLabelIds = actionLabelIds;
             this.actionGroups = actionGroups;
             this.actionFlags = actionFlags;
@@ -1060,83 +1060,83 @@ public final class SimAgent implements CodeTable, Housing {
         catch(IOException ioexception) { }
     }
 
-    public static int roundDownMinutes(int i)
+    public static int roundDownMinutes(int minutes)
     {
-        return i % 1440;
+        return minutes % 1440;
     }
 
     /**
      * Menu arrays keep the item count at [0] and items from [5] on.
      */
-    private int countMatchingActions(short aword0[], int i)
+    private int countMatchingActions(short menu[], int group)
     {
-        short aword1[] = actionGroups;
-        short word1 = aword0[0];
-        int j = 0;
-        for(int k = 0; k < word1; k++)
-            if(aword1[aword0[k + 5]] == i)
-                j++;
+        short groups[] = actionGroups;
+        short count = menu[0];
+        int matches = 0;
+        for(int k = 0; k < count; k++)
+            if(groups[menu[k + 5]] == group)
+                matches++;
 
-        return j;
+        return matches;
     }
 
     /**
-     * Checks the quests bound to sim i against action j, and at most one quest starts per call. A
-     * quest this sim already holds advances when j is its NPC action, and may retrigger after 1440
-     * minutes without the chance roll. A new quest needs j in its trigger list, no other quest
+     * Checks the quests bound to sim simIndex against action actionId, and at most one quest starts per call. A
+     * quest this sim already holds advances when actionId is its NPC action, and may retrigger after 1440
+     * minutes without the chance roll. A new quest needs actionId in its trigger list, no other quest
      * held by the sim, 1440 minutes since its last start or completion, and a random tick of 30 or
      * less.
      */
-    private void tryTriggerQuest(int i, int j, boolean flag)
+    private void tryTriggerQuest(int simIndex, int actionId, boolean allowStart)
     {
-        int k = clock();
-        byte abyte0[] = simQuests[i];
-        for(int l = 0; l < abyte0.length; l++)
+        int now = clock();
+        byte quests[] = simQuests[simIndex];
+        for(int l = 0; l < quests.length; l++)
         {
-            byte byte0 = abyte0[l];
-            int i1 = questStartTimes[byte0];
-            boolean flag1;
+            byte quest = quests[l];
+            int startTime = questStartTimes[quest];
+            boolean retrigger;
             // questStates holds the index of the sim holding the quest: -1 when free and -2 when
-            // closed for good. Any value other than i or -1 blocks it.
-            if(questStates[byte0] == i)
+            // closed for good. Any value other than simIndex or -1 blocks it.
+            if(questStates[quest] == simIndex)
             {
-                if(questNpcIds[byte0] == j)
+                if(questNpcIds[quest] == actionId)
                 {
-                    completeQuest(byte0);
-                    game.getDialog().finishDrag(byte0, i);
+                    completeQuest(quest);
+                    game.getDialog().finishDrag(quest, simIndex);
                     return;
                 }
-                if(k - i1 < 1440)
+                if(now - startTime < 1440)
                 {
                     logNote("skip sim currently active");
                     continue;
                 }
                 logNote("retrigger?");
-                flag1 = true;
+                retrigger = true;
             } else
-            if(questStates[byte0] != -1)
+            if(questStates[quest] != -1)
             {
                 logNote("skip active");
                 continue;
             } else
             {
-                flag1 = false;
+                retrigger = false;
             }
-            if(!flag)
+            if(!allowStart)
             {
                 logNote("skip supressed");
                 continue;
             }
-            if(AppEngine.indexOf(j, questTriggers[byte0]) == -1)
+            if(AppEngine.indexOf(actionId, questTriggers[quest]) == -1)
                 continue;
-            if(!flag1)
+            if(!retrigger)
             {
-                if(AppEngine.indexOf(i, questStates) != -1)
+                if(AppEngine.indexOf(simIndex, questStates) != -1)
                 {
                     logNote("other active");
                     continue;
                 }
-                if(i1 != -1 && k - i1 < 1440)
+                if(startTime != -1 && now - startTime < 1440)
                 {
                     logNote("skip time");
                     continue;
@@ -1147,8 +1147,8 @@ public final class SimAgent implements CodeTable, Housing {
                     continue;
                 }
             }
-            questStartTimes[byte0] = clock();
-            startQuest(byte0, i);
+            questStartTimes[quest] = clock();
+            startQuest(quest, simIndex);
             return;
         }
 
@@ -1158,103 +1158,103 @@ public final class SimAgent implements CodeTable, Housing {
      * Fills two parallel menus: labels (action ids) and action indices. While the dialog is busy,
      * only action 155 is offered.
      */
-    private void addSimActions(Sim occupant, short aword0[], short aword1[])
+    private void addSimActions(Sim occupant, short labels[], short actions[])
     {
-        int i = actionCount;
-        short aword2[] = actionLabelIds;
-        int ai[] = actionFlags;
-        int j = occupant.getSlot();
-        boolean flag = occupant.findFreeDirection();
-        setTalkSim(j);
-        short word0 = simNameIds[j];
-        AppEngine.initMenuNoSelect(aword0, word0);
-        AppEngine.initMenuNoSelect(aword1, word0);
+        int count = actionCount;
+        short labelIds[] = actionLabelIds;
+        int flags[] = actionFlags;
+        int sim = occupant.getSlot();
+        boolean freeDirection = occupant.findFreeDirection();
+        setTalkSim(sim);
+        short nameId = simNameIds[sim];
+        AppEngine.initMenuNoSelect(labels, nameId);
+        AppEngine.initMenuNoSelect(actions, nameId);
         if(game.getDialog().isBusy())
         {
-            AppEngine.appendMenuItem(aword0, aword2[155]);
-            AppEngine.appendMenuItem(aword1, 155);
+            AppEngine.appendMenuItem(labels, labelIds[155]);
+            AppEngine.appendMenuItem(actions, 155);
         } else
         {
             // A sim action needs flag bit 1 and a bit 4 equal to whether the sim has a free
             // direction. Its label must not be 24, which buildGroupedMenu reserves for groups.
-            for(int k = 0; k < i; k++)
-                if((ai[k] & 1) != 0 && ((ai[k] & 4) != 0 || !flag) && ((ai[k] & 4) == 0 || flag) && aword2[k] != 24)
+            for(int k = 0; k < count; k++)
+                if((flags[k] & 1) != 0 && ((flags[k] & 4) != 0 || !freeDirection) && ((flags[k] & 4) == 0 || freeDirection) && labelIds[k] != 24)
                 {
-                    boolean first = true;
-                    int i1 = ai[k];
+                    boolean allowed = true;
+                    int actionBits = flags[k];
                     // Bits 8 and 0x10 require the sim to be outside or inside the current
                     // conversation, as marked by relation flag 1.
-                    if(first)
-                        if((i1 & 8) != 0)
-                            first = !hasRelationFlag(j, 1);
+                    if(allowed)
+                        if((actionBits & 8) != 0)
+                            allowed = !hasRelationFlag(sim, 1);
                         else
-                        if((i1 & 0x10) != 0)
-                            first = hasRelationFlag(j, 1);
+                        if((actionBits & 0x10) != 0)
+                            allowed = hasRelationFlag(sim, 1);
                     // Bits in 0x3f000000 restrict the action to personas; see personaMask.
-                    if(first && (0x3f000000 & i1) != 0)
-                        first = (personaMask() & i1) != 0;
-                    if(first)
-                        first = findActionIndex(j, k) != -1;
-                    if(first)
+                    if(allowed && (0x3f000000 & actionBits) != 0)
+                        allowed = (personaMask() & actionBits) != 0;
+                    if(allowed)
+                        allowed = findActionIndex(sim, k) != -1;
+                    if(allowed)
                     {
-                        byte byte1 = simJobs[0];
+                        byte job = simJobs[0];
                         // 0x4000 needs the sim tied to the player's job. 0x8000 needs the sim to
                         // hold that same job.
-                        if((i1 & 0x4000) != 0)
-                            first = byte1 != -1 && getJobSim(byte1) == j;
-                        if(first && (0x8000 & i1) != 0)
-                            first = byte1 != -1 && jobOf(j) == byte1;
+                        if((actionBits & 0x4000) != 0)
+                            allowed = job != -1 && getJobSim(job) == sim;
+                        if(allowed && (0x8000 & actionBits) != 0)
+                            allowed = job != -1 && jobOf(sim) == job;
                     }
-                    if(first)
+                    if(allowed)
                     {
-                        int j1 = game.getHudManager().getStyleId();
-                        int l1 = getSimHomeStyle(j);
+                        int style = game.getHudManager().getStyleId();
+                        int home = getSimHomeStyle(sim);
                         // 0x10000 and 0x20000 together require relation flag 2. 0x10000 alone
                         // needs house style 0 and a sim with a room. 0x20000 alone needs a nonzero
                         // style equal to the sim's room.
-                        if((0x30000 & i1) == 0x30000)
-                            first = hasRelationFlag(j, 2);
+                        if((0x30000 & actionBits) == 0x30000)
+                            allowed = hasRelationFlag(sim, 2);
                         else
-                        if((0x10000 & i1) != 0)
-                            first = j1 == 0 && l1 != 0;
+                        if((0x10000 & actionBits) != 0)
+                            allowed = style == 0 && home != 0;
                         else
-                        if((0x20000 & i1) != 0)
-                            first = j1 != 0 && l1 == j1;
+                        if((0x20000 & actionBits) != 0)
+                            allowed = style != 0 && home == style;
                     }
                     // The sim must hold the quest tied to this action, and the quest must be
                     // satisfied.
-                    if(first && (0x800000 & i1) != 0)
+                    if(allowed && (0x800000 & actionBits) != 0)
                     {
-                        int i2 = indexOfQuestNpc(k);
-                        first = questStates[i2] == j && isQuestSatisfied(i2);
+                        int quest = indexOfQuestNpc(k);
+                        allowed = questStates[quest] == sim && isQuestSatisfied(quest);
                     }
-                    if(first)
+                    if(allowed)
                         switch(k)
                         {
                         case 85: // 'U'
-                            first = AppEngine.indexOf(12, relationStates) == -1;
+                            allowed = AppEngine.indexOf(12, relationStates) == -1;
                             break;
 
                         case 94: // '^'
-                            Sim occupant1 = game.getDialog().getTown();
+                            Sim town = game.getDialog().getTown();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
-                            first = Math.abs(occupant.getPosX() - occupant1.getPosX()) + Math.abs(occupant.getPosY() - occupant1.getPosY()) > 2097152;
+                            allowed = Math.abs(occupant.getPosX() - town.getPosX()) + Math.abs(occupant.getPosY() - town.getPosY()) > 2097152;
                             break;
 
                         case 97: // 'a'
-                            first = AppEngine.indexOfMasked(2, relationFlags) == -1;
+                            allowed = AppEngine.indexOfMasked(2, relationFlags) == -1;
                             break;
 
                         case 98: // 'b'
-                            first = relationStates[j] != 12;
+                            allowed = relationStates[sim] != 12;
                             break;
                         }
-                    if(first)
+                    if(allowed)
                     {
-                        AppEngine.appendMenuItem(aword0, aword2[k]);
-                        AppEngine.appendMenuItem(aword1, k);
+                        AppEngine.appendMenuItem(labels, labelIds[k]);
+                        AppEngine.appendMenuItem(actions, k);
                     }
                 }
 
@@ -1262,61 +1262,61 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * Counts the first l history entries equal to action j. Empty history slots hold -1 and never
+     * Counts the first window history entries equal to action actionId. Empty history slots hold -1 and never
      * match.
      */
-    private boolean hasRepeatCount(int i, int j, int k, int l)
+    private boolean hasRepeatCount(int sim, int actionId, int minCount, int window)
     {
-        short aword0[] = relationHistory[i];
-        int i1 = 0;
-        for(int j1 = 0; j1 < l; j1++)
+        short history[] = relationHistory[sim];
+        int count = 0;
+        for(int j1 = 0; j1 < window; j1++)
         {
-            if(aword0[j1] != j)
+            if(history[j1] != actionId)
                 continue;
-            i1++;
-            if(i1 >= k)
+            count++;
+            if(count >= minCount)
                 return true;
         }
 
         return false;
     }
 
-    public void advanceClock(int i)
+    public void advanceClock(int elapsed)
     {
-        clockMs += i;
+        clockMs += elapsed;
         // Whole seconds of accumulated real time become game minutes: clockMs 2350 adds 2 minutes
         // and keeps 350. The test is strict, so a remainder of exactly 1000 waits for the next
         // call.
         if(clockMs > 1000)
         {
-            int j = clockMs / 1000;
-            clockMs -= j * 1000;
-            int k = clockMinutes;
-            clockMinutes += j;
-            game.getDialog().checkWinCondition(k, clockMinutes);
+            int minutes = clockMs / 1000;
+            clockMs -= minutes * 1000;
+            int oldMinutes = clockMinutes;
+            clockMinutes += minutes;
+            game.getDialog().checkWinCondition(oldMinutes, clockMinutes);
         }
     }
 
-    private void advanceDayTimer(int i)
+    private void advanceDayTimer(int elapsed)
     {
-        dayTimer += i;
+        dayTimer += elapsed;
         // 0x15f900 is 1,440,000 ms, which is 1440 game minutes at 1000 ms each, one game day.
         // resetCurrentState starts dayTimer at that value, so the first positive update rolls a
         // job offer immediately.
         if(dayTimer > 0x15f900)
         {
             dayTimer = 0;
-            int j = jobNameIds.length;
-            int k = !game.isGameWon() ? j - 1 : j;
+            int numJobs = jobNameIds.length;
+            int bound = !game.isGameWon() ? numJobs - 1 : numJobs;
             // The result runs from -1 upward, and -1 means no offer. Before the game is won the
             // upper bound is one lower, so the last job can be offered only after winning.
-            jobOffer = (byte)(game.randomInRange(0, k) - 1);
+            jobOffer = (byte)(game.randomInRange(0, bound) - 1);
         }
     }
 
-    private void advanceDreams(int i)
+    private void advanceDreams(int elapsed)
     {
-        dreamProgress += i;
+        dreamProgress += elapsed;
         if(activeDream != -1)
         {
             // 0x3a980 is 240,000 ms that an offered dream stays up before it is withdrawn with a
@@ -1335,15 +1335,15 @@ public final class SimAgent implements CodeTable, Housing {
             dreamProgress = 0;
             game.getDialog().requestStop();
         }
-        int k = clock();
+        int now = clock();
         for(int j = 0; j < dreamTimers.length; j++)
         {
-            int i1 = dreamTimers[j];
+            int timer = dreamTimers[j];
             // 4320 minutes is three game days. activateBuff pauses a timer at -1 while its buff
             // runs, and deactivateBuff restarts it from the current clock.
-            if(i1 != -1 && k - i1 > 4320)
+            if(timer != -1 && now - timer > 4320)
             {
-                dreamTimers[j] = k;
+                dreamTimers[j] = now;
                 fulfillDream(timedDreams[j]);
             }
         }
@@ -1353,10 +1353,10 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Returns true while the dream's goal is still unmet, so it is worth offering.
      */
-    private boolean checkDreamCondition(int i)
+    private boolean checkDreamCondition(int dream)
     {
         House house = game.getHudManager();
-        switch(i)
+        switch(dream)
         {
         case 0: // '\0'
             return !hasFlag(4);
@@ -1404,9 +1404,9 @@ public final class SimAgent implements CodeTable, Housing {
         case 14: // '\016'
             // Dreams 12, 13 and 14 map to persona flags 16, 4 and 8, the same pairs
             // setRelationState uses to fulfill them.
-            int j = i != 12 ? i != 13 ? 8 : 4 : 16;
+            int personaFlag = dream != 12 ? dream != 13 ? 8 : 4 : 16;
             for(int k = 1; k < simCount; k++)
-                if((personaFlagsOf(relationStates[k]) & j) == 0)
+                if((personaFlagsOf(relationStates[k]) & personaFlag) == 0)
                     return true;
 
             return false;
@@ -1437,65 +1437,65 @@ public final class SimAgent implements CodeTable, Housing {
         return true;
     }
 
-    private void updateNeeds(int i)
+    private void updateNeeds(int elapsed)
     {
-        needTimer += i;
+        needTimer += elapsed;
         if(needTimer > 500)
         {
             needTimer -= 500;
-            int ai[] = needSpeeds;
-            int ai1[] = needRates;
-            int ai2[] = needOffsets;
+            int speeds[] = needSpeeds;
+            int rates[] = needRates;
+            int offsets[] = needOffsets;
             // At most one step happens per call. If one update spans several 500 ms intervals, the
             // surplus carries over to later calls.
             for(int j = 0; j < needCount; j++)
-                addToNeed(j, FixedMath.mul(ai1[j], ai[j]) + ai2[j] >> 1);
+                addToNeed(j, FixedMath.mul(rates[j], speeds[j]) + offsets[j] >> 1);
 
         }
     }
 
-    private void updateBuffs(int i)
+    private void updateBuffs(int elapsed)
     {
         AppEngine game = this.game;
-        short aword0[] = activeBuffs;
-        int ai[] = buffTimers;
-        byte abyte0[] = buffPhases;
-        int ai1[] = buffDurations;
-        byte abyte1[] = buffSuccessors;
-        for(int j = 0; j < 6; j++)
+        short buffs[] = activeBuffs;
+        int timers[] = buffTimers;
+        byte phases[] = buffPhases;
+        int durations[] = buffDurations;
+        byte successors[] = buffSuccessors;
+        for(int slot = 0; slot < 6; slot++)
         {
-            short word0 = aword0[j];
-            if(word0 == -1)
+            short buff = buffs[slot];
+            if(buff == -1)
                 continue;
             // Buffs without phase bit 2 are dropped as soon as their requirements fail, even
             // before expiry.
-            if((abyte0[word0] & 2) == 0 && !canStartBuff(word0))
+            if((phases[buff] & 2) == 0 && !canStartBuff(buff))
             {
-                deactivateBuff(word0);
+                deactivateBuff(buff);
                 continue;
             }
             // buffDurations are in seconds, while timers count ms.
-            int i1 = ai1[word0] * 1000;
-            ai[j] += i;
-            if(ai[j] <= i1)
+            int limit = durations[buff] * 1000;
+            timers[slot] += elapsed;
+            if(timers[slot] <= limit)
                 continue;
             // The timer is held at the limit, so a buff that stays in place after expiry is
             // handled again on the next call.
-            ai[j] = i1;
+            timers[slot] = limit;
             // buffSuccessors names the successor buff, which takes over this same slot.
-            if(abyte1[word0] != -1)
+            if(successors[buff] != -1)
             {
-                setBuffEntry(j, abyte1[word0]);
+                setBuffEntry(slot, successors[buff]);
                 continue;
             }
-            if(!canStartBuff(word0))
+            if(!canStartBuff(buff))
             {
-                deactivateBuff(word0);
+                deactivateBuff(buff);
                 continue;
             }
             // Buffs 2, 5 and 10 run their ending and return at once. markTalkDone then pauses
             // further updates for its cooldown.
-            switch(word0)
+            switch(buff)
             {
             case 2: // '\002'
                 game.setStringSlotText(-11, 802, game.getActiveSaveName());
@@ -1506,19 +1506,19 @@ public final class SimAgent implements CodeTable, Housing {
             case 5: // '\005'
                 game.vibrate();
                 markTalkDone();
-                setBuffEntry(j, 4);
+                setBuffEntry(slot, 4);
                 return;
 
             case 10: // '\n'
                 addToNeed(2, 3276800);
-                deactivateBuff(word0);
+                deactivateBuff(buff);
                 GameScreen gamescreen = game.getDialog();
                 if(!gamescreen.isBusy())
                 {
-                    Sim occupant1 = gamescreen.getTown();
-                    if(!occupant1.clearFruitSprites())
-                        occupant1.interrupt();
-                    occupant1.queueInteraction(4, null, 0, 0);
+                    Sim town = gamescreen.getTown();
+                    if(!town.clearFruitSprites())
+                        town.interrupt();
+                    town.queueInteraction(4, null, 0, 0);
                 }
                 markTalkDone();
                 return;
@@ -1530,48 +1530,48 @@ public final class SimAgent implements CodeTable, Housing {
         int slotCount = buffCount;
         for(int k = 0; k < slotCount; k++)
         {
-            if((abyte0[k] & 8) != 0)
+            if((phases[k] & 8) != 0)
                 continue;
             if(!canStartBuff(k))
                 continue;
-            int l;
+            int newBuff;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
             if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
-                l = 6;
+                newBuff = 6;
             else
-                l = k;
-            int i2 = indexOfBuff(l);
-            if(i2 == -1)
+                newBuff = k;
+            int runningSlot = indexOfBuff(newBuff);
+            if(runningSlot == -1)
             {
-                activateBuff(l);
+                activateBuff(newBuff);
                 markTalkDone();
                 break;
             }
-            if(l == 6)
-                buffTimers[i2] = 0;
+            if(newBuff == 6)
+                buffTimers[runningSlot] = 0;
         }
 
     }
 
-    private void activateBuff(int i)
+    private void activateBuff(int buff)
     {
-        byte slot = buffDreamSlots[i];
+        byte slot = buffDreamSlots[buff];
         if(slot != -1)
             dreamTimers[slot] = -1;
         int free = AppEngine.indexOf(-1, activeBuffs);
         AppEngine.checkCondition(free != -1, "no free buff slots");
-        setBuffEntry(free, i);
+        setBuffEntry(free, buff);
     }
 
-    private void deactivateBuff(int i)
+    private void deactivateBuff(int buff)
     {
-        byte abyte0[] = buffDreamSlots;
-        if(abyte0[i] != -1)
-            dreamTimers[abyte0[i]] = clock();
-        int j = AppEngine.indexOf(i, activeBuffs);
-        if(j != -1)
-            setBuffEntry(j, -1);
+        byte dreamSlots[] = buffDreamSlots;
+        if(dreamSlots[buff] != -1)
+            dreamTimers[dreamSlots[buff]] = clock();
+        int slot = AppEngine.indexOf(buff, activeBuffs);
+        if(slot != -1)
+            setBuffEntry(slot, -1);
     }
 
     /**
@@ -1622,7 +1622,7 @@ public final class SimAgent implements CodeTable, Housing {
      * ms all moods decay by 5.0. While the timer runs, a change in the talk target's dominant mood
      * is announced.
      */
-    private void updateRelations(int i)
+    private void updateRelations(int elapsed)
     {
         if(cardTimer < 10000)
         {
@@ -1630,23 +1630,23 @@ public final class SimAgent implements CodeTable, Housing {
             if(cardTimer >= 10000)
                 talkTarget = -1;
         }
-        talkElapsed += i;
+        talkElapsed += elapsed;
         if(talkElapsed > 3000)
             talkElapsed = 0;
-        int j = simCount;
-        for(int k = 1; k < j; k++)
+        int count = simCount;
+        for(int k = 1; k < count; k++)
         {
             checkRelationThreshold(k);
             if(talkElapsed == 0)
             {
-                int l = dominantRelationMood(k);
+                int oldMood = dominantRelationMood(k);
                 decayMoods(k, 0x50000);
-                int i1 = dominantRelationMood(k);
-                if(talkTarget == k && cardTimer < 10000 && l != i1)
+                int newMood = dominantRelationMood(k);
+                if(talkTarget == k && cardTimer < 10000 && oldMood != newMood)
                 {
-                    short word0 = moodTextIds[i1];
-                    int j1 = getSimNameId(k);
-                    game.setStringSlot(-12, word0, j1);
+                    short textId = moodTextIds[newMood];
+                    int nameId = getSimNameId(k);
+                    game.setStringSlot(-12, textId, nameId);
                     game.getDialog().setSelectedPair(-12, -1);
                 }
             }
@@ -1657,11 +1657,11 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * A stranger becomes state 1, or state 2 when score 0 is negative.
      */
-    private boolean advanceRelationIfNew(int i)
+    private boolean advanceRelationIfNew(int sim)
     {
-        if(relationStates[i] == 0)
+        if(relationStates[sim] == 0)
         {
-            setRelationState(i, relationScores[i][0] >= 0 ? 1 : 2);
+            setRelationState(sim, relationScores[sim][0] >= 0 ? 1 : 2);
             return true;
         } else
         {
@@ -1675,35 +1675,35 @@ public final class SimAgent implements CodeTable, Housing {
      * one at or above it; for example, 12 fires once the score reaches 0xc0000. A target of state
      * 1 becomes 2 while score 0 is negative.
      */
-    private boolean checkRelationThreshold(int i)
+    private boolean checkRelationThreshold(int sim)
     {
-        byte byte0 = relationStates[i];
-        int ai[] = relationScores[i];
-        byte abyte0[] = triggerStates[byte0];
-        byte abyte1[] = triggerAxes[byte0];
-        short aword0[] = triggerThresholds[byte0];
-        int j = abyte0.length;
-        for(int k = 0; k < j; k++)
+        byte state = relationStates[sim];
+        int scores[] = relationScores[sim];
+        byte targets[] = triggerStates[state];
+        byte axes[] = triggerAxes[state];
+        short thresholds[] = triggerThresholds[state];
+        int count = targets.length;
+        for(int k = 0; k < count; k++)
         {
-            byte byte1 = abyte1[k];
-            short word0 = aword0[k];
-            int l = ai[byte1];
-            boolean flag = word0 < 0;
-            int i1 = word0 << 16;
-            if(flag && l > i1 || !flag && l < i1)
+            byte axis = axes[k];
+            short threshold = thresholds[k];
+            int score = scores[axis];
+            boolean atOrBelow = threshold < 0;
+            int limit = threshold << 16;
+            if(atOrBelow && score > limit || !atOrBelow && score < limit)
                 continue;
-            byte byte2 = abyte0[k];
-            setRelationState(i, byte2 != 1 || ai[0] >= 0 ? byte2 : 2);
+            byte target = targets[k];
+            setRelationState(sim, target != 1 || scores[0] >= 0 ? target : 2);
             return true;
         }
 
         return false;
     }
 
-    private void clearAllRelationFlags(int i)
+    private void clearAllRelationFlags(int flag)
     {
         for(int j = 1; j < simCount; j++)
-            relationFlags[j] &= ~i;
+            relationFlags[j] &= ~flag;
 
     }
 
@@ -1712,34 +1712,34 @@ public final class SimAgent implements CodeTable, Housing {
      * sim has the flag, including when none has a room. Otherwise it counts flagged rooms, each
      * only at its highest-indexed sim.
      */
-    private int countRelationFlag(int i)
+    private int countRelationFlag(int flag)
     {
         int count = 0;
-        boolean flag = true;
-        int j = simCount - 1;
+        boolean allFlagged = true;
+        int sim = simCount - 1;
 
         do
         {
-            if(j < 1)
+            if(sim < 1)
                 break;
-            int k = getSimHomeStyle(j);
-            if(k != 0)
+            int home = getSimHomeStyle(sim);
+            if(home != 0)
             {
-                boolean flag1;
-                if((relationFlags[j] & i) != 0)
-                    flag1 = true;
+                boolean flagged;
+                if((relationFlags[sim] & flag) != 0)
+                    flagged = true;
                 else
-                    flag1 = false;
-                if(flag && flag1)
-                    flag = true;
+                    flagged = false;
+                if(allFlagged && flagged)
+                    allFlagged = true;
                 else
-                    flag = false;
-                if(flag1 && AppEngine.indexOfFrom(k, simHomeStyles, j + 1) == -1)
+                    allFlagged = false;
+                if(flagged && AppEngine.indexOfFrom(home, simHomeStyles, sim + 1) == -1)
                     count++;
             }
-            j--;
+            sim--;
         } while(true);
-        return flag ? -1 : count;
+        return allFlagged ? -1 : count;
     }
 
     /**
@@ -1822,22 +1822,22 @@ public final class SimAgent implements CodeTable, Housing {
      * Demotion cards are excluded at the lowest rank and promotion cards at the top rank,
      * whichever outcome carries the kind.
      */
-    private boolean isCardAllowed(int i)
+    private boolean isCardAllowed(int card)
     {
-        byte byte0 = outcomeEffectsC[i];
-        byte byte1 = outcomeEffectsD[i];
-        byte byte2 = outcomeEffectsA[i];
-        byte byte3 = outcomeEffectsB[i];
-        int j = jobOf(0);
-        AppEngine.checkCondition(j != -1, "chance card means sim should have a job");
-        int k = rankOf(0);
-        if((byte0 == 2 || byte1 == 2 || byte2 == 2 || byte3 == 2) && k == 0)
+        byte effectC = outcomeEffectsC[card];
+        byte effectD = outcomeEffectsD[card];
+        byte effectA = outcomeEffectsA[card];
+        byte effectB = outcomeEffectsB[card];
+        int job = jobOf(0);
+        AppEngine.checkCondition(job != -1, "chance card means sim should have a job");
+        int rank = rankOf(0);
+        if((effectC == 2 || effectD == 2 || effectA == 2 || effectB == 2) && rank == 0)
         {
             logTrace("avoiding demotion card");
             return false;
         }
-        int l = rankTitleIds[j].length - 1;
-        if((byte0 == 1 || byte1 == 1 || byte2 == 1 || byte3 == 1) && k == l)
+        int topRank = rankTitleIds[job].length - 1;
+        if((effectC == 1 || effectD == 1 || effectA == 1 || effectB == 1) && rank == topRank)
         {
             logTrace("avoiding promotion card");
             return false;
@@ -1847,52 +1847,52 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    private int indexOfQuestNpc(int i)
+    private int indexOfQuestNpc(int action)
     {
-        return AppEngine.indexOf(i, questNpcIds);
+        return AppEngine.indexOf(action, questNpcIds);
     }
 
-    private boolean isQuestSatisfied(int i)
+    private boolean isQuestSatisfied(int quest)
     {
-        short aword0[] = relationFlags;
-        switch(i)
+        short flags[] = relationFlags;
+        switch(quest)
         {
         case 0: // '\0'
-            return (aword0[1] & 0x1000) != 0;
+            return (flags[1] & 0x1000) != 0;
 
         case 1: // '\001'
-            return (aword0[1] & 0x800) != 0;
+            return (flags[1] & 0x800) != 0;
 
         case 4: // '\004'
-            return (aword0[2] & 0x2000) != 0;
+            return (flags[2] & 0x2000) != 0;
 
         case 19: // '\023'
-            return (aword0[2] & 0x1000) != 0;
+            return (flags[2] & 0x1000) != 0;
 
         case 20: // '\024'
-            return (aword0[2] & 0x4000) != 0;
+            return (flags[2] & 0x4000) != 0;
 
         case 21: // '\025'
-            return (aword0[2] & 0x800) != 0;
+            return (flags[2] & 0x800) != 0;
 
         case 29: // '\035'
-            return (aword0[7] & 0x1000) != 0;
+            return (flags[7] & 0x1000) != 0;
 
         case 9: // '\t'
-            return (aword0[13] & 0x1000) != 0;
+            return (flags[13] & 0x1000) != 0;
 
         case 16: // '\020'
-            return (aword0[4] & 0x1000) != 0;
+            return (flags[4] & 0x1000) != 0;
 
         case 17: // '\021'
-            return (aword0[4] & 0x4000) != 0;
+            return (flags[4] & 0x4000) != 0;
 
         case 18: // '\022'
-            return (aword0[4] & 0x800) != 0;
+            return (flags[4] & 0x800) != 0;
         }
         // Quests without a flag bit are satisfied by owning at least one of their give item.
-        AppEngine.checkCondition(questGiveItems[i] != -1, "invalid quest items");
-        return itemCount(questGiveItems[i]) > 0;
+        AppEngine.checkCondition(questGiveItems[quest] != -1, "invalid quest items");
+        return itemCount(questGiveItems[quest]) > 0;
     }
 
     private void resetSimStats()
@@ -1915,9 +1915,9 @@ public final class SimAgent implements CodeTable, Housing {
 
     private void initSkillLevels()
     {
-        int i = getSkillCount();
+        int count = getSkillCount();
         if(skillLevels == null)
-            skillLevels = new int[i];
+            skillLevels = new int[count];
         AppEngine.fillInts(skillLevels, 0);
     }
 
@@ -2009,54 +2009,54 @@ public final class SimAgent implements CodeTable, Housing {
 
     private int pickNextDream()
     {
-        int randSauce = 0;
-        int oilFlip = 0;
-        int randCooking = 0;
+        int type4Count = 0;
+        int type2Count = 0;
+        int type1Count = 0;
         for(int k = 0; k < 4; k++)
         {
-            byte byte0 = activeDreamSlots[k];
-            if(byte0 == -1)
+            byte slotDream = activeDreamSlots[k];
+            if(slotDream == -1)
                 continue;
-            int i1 = dreamTypes[byte0];
-            if((i1 & 1) != 0)
-                randCooking++;
-            if((i1 & 2) != 0)
-                oilFlip++;
-            if((i1 & 4) != 0)
-                randSauce++;
+            int type = dreamTypes[slotDream];
+            if((type & 1) != 0)
+                type1Count++;
+            if((type & 2) != 0)
+                type2Count++;
+            if((type & 4) != 0)
+                type4Count++;
         }
 
         int length = dreamTypes.length;
         // The walk covers residues modulo 257, so any index of 257 or more would never be reached.
         AppEngine.checkCondition(length <= 257, "LGC isn't big enough for dreams list");
-        int k1 = dreamCursor;
-        int j1;
+        int dream = dreamCursor;
+        int tries;
         // walks the dream list in pseudo-random order with a linear congruential step
-        for(j1 = 0; j1 < length; j1++)
+        for(tries = 0; tries < length; tries++)
         {
             // 1543 is 1 and 3571 is 230 modulo 257, so each step adds 230 modulo 257. Because 257
             // is prime, the sequence passes through all 257 residues before repeating. Residues at
             // or above length are skipped, so the outer loop sees every dream index exactly once
             // per pass, starting just after dreamCursor.
             do
-                k1 = (k1 * 1543 + 3571) % 257;
-            while(k1 >= length);
+                dream = (dream * 1543 + 3571) % 257;
+            while(dream >= length);
             // Filters in order: not already active, not a persona dream, goal not yet met. A dream
             // never unlocked is then accepted outright. An unlocked one is accepted only when the
             // random tick is 70 or more.
-            if(indexOfActiveDream(k1) != -1)
+            if(indexOfActiveDream(dream) != -1)
                 logDebug("already active");
             else
-            if((dreamTypes[k1] & 8) != 0)
+            if((dreamTypes[dream] & 8) != 0)
                 logDebug("persona dream");
             else
-            if(!checkDreamCondition(k1))
+            if(!checkDreamCondition(dream))
                 logDebug("unsuitable");
             else
-            if(!game.hasUnlocked(k1) || game.getRandomTick() >= 70)
+            if(!game.hasUnlocked(dream) || game.getRandomTick() >= 70)
             {
                 logDebug("   accepted");
-                dreamCursor = (short)k1;
+                dreamCursor = (short)dream;
                 break;
             } else
             {
@@ -2064,13 +2064,13 @@ public final class SimAgent implements CodeTable, Housing {
             }
         }
 
-        // If a full pass accepts nothing, k1 is -1 and the check below fails.
-        if(j1 >= length)
-            k1 = -1;
+        // If a full pass accepts nothing, dream is -1 and the check below fails.
+        if(tries >= length)
+            dream = -1;
         // Picking one of these dreams restarts the counter that completes it. 52 clears flags 512
         // and 1024 on every non-player sim (setFlagForRoom awards 52). 45 zeroes stressCount
         // (addStress). 44 zeroes clickCount (fulfillDream on dream 22).
-        switch(k1)
+        switch(dream)
         {
         case 52: // '4'
             clearAllRelationFlags(1536);
@@ -2086,12 +2086,12 @@ public final class SimAgent implements CodeTable, Housing {
         }
         // An offered timed dream has its three-day timer restarted so advanceDreams does not also
         // fire it at once. A timer paused at -1 stays paused.
-        int k2 = AppEngine.indexOf(k1, timedDreams);
-        if(k2 != -1 && dreamTimers[k2] != -1)
-            dreamTimers[k2] = clock();
-        AppEngine.checkCondition(k1 != -1, "couldn't find a new dream");
-        game.markCollected(k1);
-        return k1;
+        int timedIndex = AppEngine.indexOf(dream, timedDreams);
+        if(timedIndex != -1 && dreamTimers[timedIndex] != -1)
+            dreamTimers[timedIndex] = clock();
+        AppEngine.checkCondition(dream != -1, "couldn't find a new dream");
+        game.markCollected(dream);
+        return dream;
     }
 
     /**
@@ -2134,23 +2134,23 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void computeMoods()
     {
-        int ai[] = moodLevels;
-        AppEngine.fillInts(ai, 0);
+        int levels[] = moodLevels;
+        AppEngine.fillInts(levels, 0);
         for(int i = 0; i < 6; i++)
         {
             short buffId = activeBuffs[i];
             if(buffId == -1)
                 continue;
-            byte statIndices[] = moodIndices[buffId];
-            byte moodDeltas[] = this.moodDeltas[buffId];
-            int j = statIndices.length;
-            for(int k = 0; k < j; k++)
-                ai[statIndices[k]] += moodDeltas[k] << 16;
+            byte moods[] = moodIndices[buffId];
+            byte deltas[] = this.moodDeltas[buffId];
+            int count = moods.length;
+            for(int k = 0; k < count; k++)
+                levels[moods[k]] += deltas[k] << 16;
 
         }
 
         for(int l = 0; l < 2; l++)
-            ai[l] = FixedMath.clamp(ai[l], 0xff9c0000, 0x640000);
+            levels[l] = FixedMath.clamp(levels[l], 0xff9c0000, 0x640000);
 
         computeMoodTier();
     }
@@ -2174,91 +2174,91 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void computeMoodTier()
     {
-        int ai[] = moodLevels;
-        int i = 0x80000000;
-        int j = 0x7fffffff;
-        int j2 = -1;
+        int levels[] = moodLevels;
+        int highest = 0x80000000;
+        int lowest = 0x7fffffff;
+        int lowestMood = -1;
         for(int k = 0; k < 4; k++)
         {
-            if(ai[k] > i)
-                i = ai[k];
-            if(ai[k] < j)
+            if(levels[k] > highest)
+                highest = levels[k];
+            if(levels[k] < lowest)
             {
-                j = ai[k];
-                j2 = k;
+                lowest = levels[k];
+                lowestMood = k;
             }
         }
 
-        int k1;
-        if(j < 0xfff60000)
+        int tier;
+        if(lowest < 0xfff60000)
         {
-            if(j < 0xffce0000)
-                switch(j2)
+            if(lowest < 0xffce0000)
+                switch(lowestMood)
                 {
                 case 0: // '\0'
-                    k1 = 5;
+                    tier = 5;
                     break;
 
                 case 1: // '\001'
-                    k1 = 7;
+                    tier = 7;
                     break;
 
                 case 2: // '\002'
-                    k1 = 9;
+                    tier = 9;
                     break;
 
                 case 3: // '\003'
-                    k1 = 11;
+                    tier = 11;
                     break;
 
                 default:
                     AppEngine.checkCondition(false, "invalid mood");
-                    k1 = 5;
+                    tier = 5;
                     break;
                 }
             else
-                switch(j2)
+                switch(lowestMood)
                 {
                 case 0: // '\0'
-                    k1 = 4;
+                    tier = 4;
                     break;
 
                 case 1: // '\001'
-                    k1 = 6;
+                    tier = 6;
                     break;
 
                 case 2: // '\002'
-                    k1 = 8;
+                    tier = 8;
                     break;
 
                 case 3: // '\003'
-                    k1 = 10;
+                    tier = 10;
                     break;
 
                 default:
                     AppEngine.checkCondition(false, "invalid mood");
-                    k1 = 4;
+                    tier = 4;
                     break;
                 }
         } else
-        if(i > 0xa0000)
+        if(highest > 0xa0000)
         {
-            if(i > 0x4b0000)
-                k1 = 0;
+            if(highest > 0x4b0000)
+                tier = 0;
             else
-            if(i > 0x280000)
-                k1 = 1;
+            if(highest > 0x280000)
+                tier = 1;
             else
-                k1 = 2;
-            j = i;
+                tier = 2;
+            lowest = highest;
         } else
         {
-            k1 = 3;
-            j = i;
+            tier = 3;
+            lowest = highest;
         }
-        moodTier = k1;
+        moodTier = tier;
         // moodValue holds the lowest mood for the negative tiers and the highest mood otherwise.
-        moodValue = j;
+        moodValue = lowest;
     }
 
     /**
@@ -2267,31 +2267,31 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void initRelations()
     {
-        int j = simCount;
+        int count = simCount;
         if(relationStates == null)
         {
-            byte abyte0[] = new byte[j];
-            short aword0[] = new short[j];
-            int ai[][] = new int[j][];
-            int ai1[][] = new int[j][];
-            short aword1[][] = new short[j][];
-            byte abyte2[][] = new byte[j][];
-            for(int i = 1; i < j; i++)
+            byte states[] = new byte[count];
+            short flags[] = new short[count];
+            int scores[][] = new int[count][];
+            int moods[][] = new int[count][];
+            short history[][] = new short[count][];
+            byte counters[][] = new byte[count][];
+            for(int i = 1; i < count; i++)
             {
-                ai[i] = new int[scoreAxisCount];
-                ai1[i] = new int[moodTextIds.length];
-                aword1[i] = new short[10];
-                abyte2[i] = new byte[simTraits[i].length];
+                scores[i] = new int[scoreAxisCount];
+                moods[i] = new int[moodTextIds.length];
+                history[i] = new short[10];
+                counters[i] = new byte[simTraits[i].length];
             }
 
-            relationStates = abyte0;
-            relationFlags = aword0;
-            relationScores = ai;
-            relationMoods = ai1;
-            relationHistory = aword1;
-            traitCounters = abyte2;
+            relationStates = states;
+            relationFlags = flags;
+            relationScores = scores;
+            relationMoods = moods;
+            relationHistory = history;
+            traitCounters = counters;
         }
-        for(int k = 1; k < j; k++)
+        for(int k = 1; k < count; k++)
         {
             relationStates[k] = 0;
             relationFlags[k] = 0;
@@ -2342,9 +2342,9 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.fillInts(persistentStamps, 0);
     }
 
-    public static int dayOfWeek(int i)
+    public static int dayOfWeek(int minutes)
     {
-        return i / 1440 % 7;
+        return minutes / 1440 % 7;
     }
 
     /**
@@ -2359,86 +2359,86 @@ public final class SimAgent implements CodeTable, Housing {
      * Uses the same two-menu layout as addSimActions. Actions 110 and 109 come first when the
      * object's type flag and state flag agree. An empty menu gets entry 274 with index -4.
      */
-    private void addObjectActions(HouseObject houseobject, short aword0[], short aword1[])
+    private void addObjectActions(HouseObject object, short labels[], short actions[])
     {
         Sim occupant = game.getDialog().getTown();
-        short aword2[] = actionLabelIds;
-        int ai[] = actionFlags;
-        int i = houseobject.getSpriteVariant();
-        AppEngine.initMenuNoSelect(aword0, i);
-        AppEngine.initMenuNoSelect(aword1, i);
-        int j = houseobject.getType();
-        House housegraph = game.getHudManager();
-        short defs[] = housegraph.getObjectActions(j);
-        int k = housegraph.getObjectFlags(j);
-        int l = defs.length;
-        if((0x4000000 & k) != 0 && houseobject.hasStateFlag(256))
+        short labelIds[] = actionLabelIds;
+        int flags[] = actionFlags;
+        int title = object.getSpriteVariant();
+        AppEngine.initMenuNoSelect(labels, title);
+        AppEngine.initMenuNoSelect(actions, title);
+        int type = object.getType();
+        House house = game.getHudManager();
+        short objActions[] = house.getObjectActions(type);
+        int typeFlags = house.getObjectFlags(type);
+        int count = objActions.length;
+        if((0x4000000 & typeFlags) != 0 && object.hasStateFlag(256))
         {
-            AppEngine.appendMenuItem(aword0, aword2[110]);
-            AppEngine.appendMenuItem(aword1, 110);
+            AppEngine.appendMenuItem(labels, labelIds[110]);
+            AppEngine.appendMenuItem(actions, 110);
         }
-        if((0x8000000 & k) != 0 && houseobject.hasStateFlag(512))
+        if((0x8000000 & typeFlags) != 0 && object.hasStateFlag(512))
         {
-            AppEngine.appendMenuItem(aword0, aword2[109]);
-            AppEngine.appendMenuItem(aword1, 109);
+            AppEngine.appendMenuItem(labels, labelIds[109]);
+            AppEngine.appendMenuItem(actions, 109);
         }
-        for(int i1 = 0; i1 < l; i1++)
+        for(int i1 = 0; i1 < count; i1++)
         {
-            short word0 = defs[i1];
-            AppEngine.checkCondition(aword2[word0] != 24, "invalid action");
-            int j1 = ai[word0];
+            short action = objActions[i1];
+            AppEngine.checkCondition(labelIds[action] != 24, "invalid action");
+            int actionBits = flags[action];
             // Bit 1 marks sim actions, which never appear on objects.
-            if((j1 & 1) != 0)
+            if((actionBits & 1) != 0)
                 continue;
-            if((j1 & 0x20) != 0 && !houseobject.hasStateFlag(64))
+            if((actionBits & 0x20) != 0 && !object.hasStateFlag(64))
                 continue;
-            if((j1 & 0x40) != 0 && houseobject.hasStateFlag(64))
+            if((actionBits & 0x40) != 0 && object.hasStateFlag(64))
                 continue;
-            if((j1 & 0x80) != 0 && !houseobject.isIdleState())
+            if((actionBits & 0x80) != 0 && !object.isIdleState())
                 continue;
-            if((j1 & 0x100) != 0 && !houseobject.isActiveState())
+            if((actionBits & 0x100) != 0 && !object.isActiveState())
                 continue;
-            if((j1 & 0x200) != 0 && houseobject.hasStateFlag(256))
+            if((actionBits & 0x200) != 0 && object.hasStateFlag(256))
                 continue;
-            if((j1 & 0x400) != 0 && houseobject.hasStateFlag(512))
+            if((actionBits & 0x400) != 0 && object.hasStateFlag(512))
                 continue;
-            if((j1 & 0x1000) != 0 && !matchesJobObject(houseobject, 0))
+            if((actionBits & 0x1000) != 0 && !matchesJobObject(object, 0))
                 continue;
-            if((j1 & 0x2000) != 0 && !hasObjectFor(houseobject, 0))
+            if((actionBits & 0x2000) != 0 && !hasObjectFor(object, 0))
                 continue;
-            if((j1 & 0x800) != 0 && matchesJobObject(houseobject, 0))
+            if((actionBits & 0x800) != 0 && matchesJobObject(object, 0))
                 continue;
-            if((0x20000 & j1) != 0 && housegraph.getStyleId() != 0)
+            if((0x20000 & actionBits) != 0 && house.getStyleId() != 0)
                 continue;
-            if((0x10000 & j1) != 0 && housegraph.getStyleId() == 0)
+            if((0x10000 & actionBits) != 0 && house.getStyleId() == 0)
                 continue;
-            if(word0 == 142 && j == 114 && !game.isGameWon())
+            if(action == 142 && type == 114 && !game.isGameWon())
                 continue;
-            if((0x3f000000 & j1) != 0 && (j1 & personaMask()) == 0)
+            if((0x3f000000 & actionBits) != 0 && (actionBits & personaMask()) == 0)
                 continue;
-            if(word0 == 130 && houseobject.hasStateFlag(16384))
+            if(action == 130 && object.hasStateFlag(16384))
                 continue;
-            if(word0 == 131 && houseobject.hasStateFlag(32768))
+            if(action == 131 && object.hasStateFlag(32768))
                 continue;
-            if(word0 == 150 && !hasRelationFlag(0, 1) && housegraph.getStyleId() != 0)
+            if(action == 150 && !hasRelationFlag(0, 1) && house.getStyleId() != 0)
                 continue;
-            if(word0 == 153 && (hasRelationFlag(0, 1) || housegraph.getStyleId() == 0))
+            if(action == 153 && (hasRelationFlag(0, 1) || house.getStyleId() == 0))
                 continue;
-            if(word0 == 152 && (housegraph.getTileFlags(housegraph.toGridColumn(occupant.getPosX()), housegraph.toGridRow(occupant.getPosY())) & 0x10) != 0)
+            if(action == 152 && (house.getTileFlags(house.toGridColumn(occupant.getPosX()), house.toGridRow(occupant.getPosY())) & 0x10) != 0)
                 continue;
-            AppEngine.appendMenuItem(aword0, aword2[word0]);
-            AppEngine.appendMenuItem(aword1, word0);
+            AppEngine.appendMenuItem(labels, labelIds[action]);
+            AppEngine.appendMenuItem(actions, action);
         }
 
-        if((k & 0x1000) != 0)
+        if((typeFlags & 0x1000) != 0)
         {
-            AppEngine.appendMenuItem(aword0, aword2[106]);
-            AppEngine.appendMenuItem(aword1, 106);
+            AppEngine.appendMenuItem(labels, labelIds[106]);
+            AppEngine.appendMenuItem(actions, 106);
         }
-        if(aword0[0] == 0)
+        if(labels[0] == 0)
         {
-            AppEngine.appendMenuItem(aword0, 274);
-            AppEngine.appendMenuItem(aword1, -4);
+            AppEngine.appendMenuItem(labels, 274);
+            AppEngine.appendMenuItem(actions, -4);
         }
     }
 
@@ -2446,30 +2446,30 @@ public final class SimAgent implements CodeTable, Housing {
      * Compares the object's type with the job's object type. No job or a null object never
      * matches.
      */
-    private boolean matchesJobObject(HouseObject houseobject, int i)
+    private boolean matchesJobObject(HouseObject object, int sim)
     {
-        byte byte0 = simJobs[i];
-        if(byte0 == -1)
+        byte job = simJobs[sim];
+        if(job == -1)
             return false;
-        if(houseobject != null)
+        if(object != null)
         {
-            int j = getJobObjectType(byte0);
-            return houseobject.getType() == j;
+            int jobType = getJobObjectType(job);
+            return object.getType() == jobType;
         } else
         {
             return false;
         }
     }
 
-    public static int roundDown(int i)
+    public static int roundDown(int minutes)
     {
-        return i / 1440 * 1440;
+        return minutes / 1440 * 1440;
     }
 
-    private void addToNeedUnlessBuff(int i, int j, int k)
+    private void addToNeedUnlessBuff(int need, int amount, int buff)
     {
-        if(indexOfBuff(k) == -1)
-            addToNeed(i, j);
+        if(indexOfBuff(buff) == -1)
+            addToNeed(need, amount);
     }
 
     /**
@@ -2479,26 +2479,26 @@ public final class SimAgent implements CodeTable, Housing {
     {
         GameScreen gamescreen = game.getDialog();
         byte rel = relationStates[other];
-        int i = -1;
+        int newState = -1;
         if(aid == 85)
         {
             AppEngine.checkCondition(rel == 10, "non-partners becoming fiancees");
-            i = 11;
+            newState = 11;
         } else
         if(aid == 86)
         {
             AppEngine.checkCondition(rel == 11, "non-fiancees getting married");
-            i = 12;
+            newState = 12;
         } else
         if(aid == 96)
         {
             AppEngine.checkCondition(rel == 12, "non-spouse getting divorced");
-            i = 13;
+            newState = 13;
         } else
         if(aid == 95)
         {
             AppEngine.checkCondition(rel == 9 || rel == 10 || rel == 11, "non-date/partner/fiancee breakup");
-            i = 14;
+            newState = 14;
         } else
         if(aid == 97)
         {
@@ -2517,12 +2517,12 @@ public final class SimAgent implements CodeTable, Housing {
                 gamescreen.showMessage2(636, getSimNameId(other));
             } else
             {
-                byte byte1 = simJobs[0];
-                int j = simRanks[0];
-                if(j < rankDayMasks[byte1].length - 1)
+                byte job = simJobs[0];
+                int rank = simRanks[0];
+                if(rank < rankDayMasks[job].length - 1)
                 {
-                    j++;
-                    gamescreen.choosePlot(byte1, j, false);
+                    rank++;
+                    gamescreen.choosePlot(job, rank, false);
                 }
             }
         } else
@@ -2530,9 +2530,9 @@ public final class SimAgent implements CodeTable, Housing {
         {
             gamescreen.showQuitConfirm();
         }
-        if(i != -1)
+        if(newState != -1)
         {
-            setRelationState(other, i);
+            setRelationState(other, newState);
             return true;
         } else
         {
@@ -2545,29 +2545,29 @@ public final class SimAgent implements CodeTable, Housing {
         return AppEngine.indexOfMasked(personaDreamMask(), dreamTypes);
     }
 
-    public int getJobObjectType(int i)
+    public int getJobObjectType(int job)
     {
-        return jobObjectTypes[i];
+        return jobObjectTypes[job];
     }
 
-    public int getTrait(int i, int j)
+    public int getTrait(int sim, int index)
     {
-        return simTraits[i][j];
+        return simTraits[sim][index];
     }
 
-    public int getJobSim(int i)
+    public int getJobSim(int job)
     {
-        return jobSims[i];
+        return jobSims[job];
     }
 
     // persistent object data is keyed by (type << 8 | id)
-    public int getPersistentValue(int i, int j)
+    public int getPersistentValue(int type, int id)
     {
         // Missing keys read as 0. Types must stay below 128 and ids below 256 so a key fits a
         // positive short and equals its stored value. -1 marks a free slot.
-        AppEngine.checkCondition(j >= 0, "invalid id");
-        int k = AppEngine.indexOf(i << 8 | j, persistentKeys);
-        return k != -1 ? persistentValues[k] : 0;
+        AppEngine.checkCondition(id >= 0, "invalid id");
+        int slot = AppEngine.indexOf(type << 8 | id, persistentKeys);
+        return slot != -1 ? persistentValues[slot] : 0;
     }
 
     public boolean claimCompletionBonus()
@@ -2582,43 +2582,43 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int getJobPenalty(int i)
+    public int getJobPenalty(int job)
     {
-        return jobPenalties[i];
+        return jobPenalties[job];
     }
 
-    public int getPersistentStamp(int i, int j)
+    public int getPersistentStamp(int type, int id)
     {
-        AppEngine.checkCondition(j >= 0, "invalid id");
-        int k = AppEngine.indexOf(i << 8 | j, persistentKeys);
-        return k != -1 ? persistentStamps[k] : -1;
+        AppEngine.checkCondition(id >= 0, "invalid id");
+        int slot = AppEngine.indexOf(type << 8 | id, persistentKeys);
+        return slot != -1 ? persistentStamps[slot] : -1;
     }
 
     public void acceptActiveDream()
     {
-        int i = indexOfActiveDream(-1);
-        if(i != -1 && activeDream != -1)
+        int slot = indexOfActiveDream(-1);
+        if(slot != -1 && activeDream != -1)
         {
-            activeDreamSlots[i] = activeDream;
+            activeDreamSlots[slot] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getDialog().showEventFor(i);
+            game.getDialog().showEventFor(slot);
         }
     }
 
-    public void setPersonaIdx(int i)
+    public void setPersonaIdx(int persona)
     {
-        personaIdx = (byte)i;
+        personaIdx = (byte)persona;
     }
 
-    public void removePersistent(int i, int j)
+    public void removePersistent(int type, int id)
     {
-        int k = AppEngine.indexOf(i << 8 | j, persistentKeys);
-        if(k != -1)
+        int slot = AppEngine.indexOf(type << 8 | id, persistentKeys);
+        if(slot != -1)
         {
-            persistentKeys[k] = -1;
-            persistentValues[k] = 0;
-            persistentStamps[k] = 0;
+            persistentKeys[slot] = -1;
+            persistentValues[slot] = 0;
+            persistentStamps[slot] = 0;
         }
     }
 
@@ -2632,14 +2632,14 @@ public final class SimAgent implements CodeTable, Housing {
         return activeDream;
     }
 
-    public short getPersonaNameId(int i)
+    public short getPersonaNameId(int persona)
     {
-        if(i == 1 && getPersonaSlot(0, 0) == 1)
+        if(persona == 1 && getPersonaSlot(0, 0) == 1)
         {
             return 534;
         } else
         {
-            return personaNameIds[i];
+            return personaNameIds[persona];
         }
     }
 
@@ -2648,14 +2648,14 @@ public final class SimAgent implements CodeTable, Housing {
         return dreamTextIds.length;
     }
 
-    public short getPersonaSprite(int i)
+    public short getPersonaSprite(int persona)
     {
-        return personaSprites[i];
+        return personaSprites[persona];
     }
 
-    public int personaDreamIndex(int i)
+    public int personaDreamIndex(int n)
     {
-        return AppEngine.indexOfNthMaskedShort(i, dreamTypes, personaDreamMask());
+        return AppEngine.indexOfNthMaskedShort(n, dreamTypes, personaDreamMask());
     }
 
     /**
@@ -2666,29 +2666,29 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean registerCooldownUse()
     {
-        int ai[] = cooldownSlots;
-        int i = clock();
-        int j = -1;
-        int k = 0;
+        int slots[] = cooldownSlots;
+        int now = clock();
+        int claimed = -1;
+        int used = 0;
         for(int l = 0; l < 10; l++)
         {
-            if(i - ai[l] > 1440)
-                ai[l] = -1;
-            if(ai[l] == -1 && j == -1)
+            if(now - slots[l] > 1440)
+                slots[l] = -1;
+            if(slots[l] == -1 && claimed == -1)
             {
-                ai[l] = i;
-                j = l;
+                slots[l] = now;
+                claimed = l;
             }
-            if(ai[l] != -1)
-                k++;
+            if(slots[l] != -1)
+                used++;
         }
 
-        if(j == -1 || k >= 10)
+        if(claimed == -1 || used >= 10)
         {
             return true;
         } else
         {
-            if(k >= 8)
+            if(used >= 8)
                 fulfillDream(61);
             fulfillDream(53);
             return false;
@@ -2700,9 +2700,9 @@ public final class SimAgent implements CodeTable, Housing {
         return needCount;
     }
 
-    public boolean hasFlag(int i)
+    public boolean hasFlag(int flag)
     {
-        return (flagBits & i) != 0;
+        return (flagBits & flag) != 0;
     }
 
     /**
@@ -2710,20 +2710,20 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int getLowNeedFlags()
     {
-        int ai[] = needValues;
-        short aword0[] = needLowFlags;
-        int ai1[] = needLowThresholds;
-        int i = 0;
-        for(int j = 0; j < ai.length; j++)
-            if(ai[j] < ai1[j])
-                i |= aword0[j];
+        int values[] = needValues;
+        short lowFlags[] = needLowFlags;
+        int thresholds[] = needLowThresholds;
+        int result = 0;
+        for(int j = 0; j < values.length; j++)
+            if(values[j] < thresholds[j])
+                result |= lowFlags[j];
 
-        return i;
+        return result;
     }
 
-    public void addFlag(int i)
+    public void addFlag(int flag)
     {
-        flagBits |= i;
+        flagBits |= flag;
     }
 
     public int getFixedValue()
@@ -2731,9 +2731,9 @@ public final class SimAgent implements CodeTable, Housing {
         return 17;
     }
 
-    public int indexOfActiveDream(int i)
+    public int indexOfActiveDream(int dream)
     {
-        return AppEngine.indexOf(i, activeDreamSlots);
+        return AppEngine.indexOf(dream, activeDreamSlots);
     }
 
     public int getMoodTextId()
@@ -2741,9 +2741,9 @@ public final class SimAgent implements CodeTable, Housing {
         return MOOD_TEXT_IDS[moodTier];
     }
 
-    public int getActiveDreamSlot(int i)
+    public int getActiveDreamSlot(int slot)
     {
-        return activeDreamSlots[i];
+        return activeDreamSlots[slot];
     }
 
     public int getMoodValue()
@@ -2754,9 +2754,9 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Ids out of range fall back to 548.
      */
-    public int getDreamTextId(int i)
+    public int getDreamTextId(int dream)
     {
-        return i >= 0 && i < dreamTextIds.length ? dreamTextIds[i] : 548;
+        return dream >= 0 && dream < dreamTextIds.length ? dreamTextIds[dream] : 548;
     }
 
     public int getTalkTarget()
@@ -2764,9 +2764,9 @@ public final class SimAgent implements CodeTable, Housing {
         return talkTarget;
     }
 
-    public int getDreamType(int i)
+    public int getDreamType(int dream)
     {
-        return dreamTypes[i];
+        return dreamTypes[dream];
     }
 
     /**
@@ -2779,7 +2779,7 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine game = this.game;
         GameScreen dialog = game.getDialog();
         boolean dirty = false;
-        int i = 0;
+        int flags = 0;
         int dSlotNum = indexOfActiveDream(dream);
         if(dSlotNum != -1)
         {
@@ -2795,37 +2795,37 @@ public final class SimAgent implements CodeTable, Housing {
         switch(dream)
         {
         case 0: // '\0'
-            i |= 4;
+            flags |= 4;
             break;
 
         case 1: // '\001'
-            i |= 8;
+            flags |= 8;
             break;
 
         default:
             break;
         }
-        addFlag(i);
-        int s = getDreamCount();
+        addFlag(flags);
+        int count = getDreamCount();
         int mask = personaDreamMask();
-        int k = 0;
-        int m = 0;
+        int completed = 0;
+        int matching = 0;
         // Completion bits are numbered by position among the dreams matching the persona mask, not
         // by dream index: if dreams 2, 5 and 7 match, dream 5 sets bit 1. More than 32 matching
         // dreams would wrap, since Java keeps only five bits of a shift count.
-        for(int n = 0; n < s; n++)
+        for(int n = 0; n < count; n++)
         {
             if((getDreamType(n) & mask) == 0)
                 continue;
-            int z = 1 << m;
-            if(dream == n && (completedBits & z) == 0)
+            int bit = 1 << matching;
+            if(dream == n && (completedBits & bit) == 0)
             {
-                completedBits |= z;
+                completedBits |= bit;
                 dirty = true;
             }
-            if((z & completedBits) != 0)
-                k++;
-            m++;
+            if((bit & completedBits) != 0)
+                completed++;
+            matching++;
         }
 
         if(dirty)
@@ -2835,12 +2835,12 @@ public final class SimAgent implements CodeTable, Housing {
         }
         // Flag 1 marks every matching dream done. claimCompletionBonus pays out once, through flag
         // 2.
-        if(k == m)
+        if(completed == matching)
             addFlag(1);
         if(!game.isGameWon())
         {
-            int u = dreamTextIds.length;
-            if(game.countUnlocked() == u)
+            int dreamCount = dreamTextIds.length;
+            if(game.countUnlocked() == dreamCount)
                 dialog.requestSave();
         }
         switch(dream)
@@ -2859,22 +2859,22 @@ public final class SimAgent implements CodeTable, Housing {
         return cardTimer < 10000;
     }
 
-    public void onObjectPlaced(int i)
+    public void onObjectPlaced(int type)
     {
         House house = game.getHudManager();
-        int j = house.getTypeCategory(i);
-        if(j == 3)
+        int category = house.getTypeCategory(type);
+        if(category == 3)
             fulfillDream(6);
         else
-        if(j == 9)
+        if(category == 9)
         {
-            if(i != 42)
+            if(type != 42)
                 fulfillDream(41);
         } else
-        if(j == 19)
+        if(category == 19)
             fulfillDream(5);
         else
-        if(j == 22 && i != 94)
+        if(category == 22 && type != 94)
             fulfillDream(42);
         if(house.hasRequiredObjects())
             fulfillDream(64);
@@ -2888,18 +2888,18 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(game.getDialog().isModeZero())
         {
-            int i = game.getHudManager().getStyleId();
-            int j = getSimCount();
-            for(int k = 1; k < j; k++)
+            int style = game.getHudManager().getStyleId();
+            int count = getSimCount();
+            for(int k = 1; k < count; k++)
             {
-                if(getSimHomeStyle(k) != i)
+                if(getSimHomeStyle(k) != style)
                     continue;
                 int flags = personaFlagsOf(getRelationState(k));
                 if((flags & 0x20) != 0)
                     return true;
             }
 
-            return i == 0;
+            return style == 0;
         } else
         {
             return true;
@@ -2917,21 +2917,21 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * The sim index of the i-th non-stranger, in the order getKnownSimCount counts them.
+     * The sim index of the index-th non-stranger, in the order getKnownSimCount counts them.
      */
-    public int getKnownSim(int i)
+    public int getKnownSim(int index)
     {
-        return AppEngine.indexOfNthNotByte(i, relationStates, 0);
+        return AppEngine.indexOfNthNotByte(index, relationStates, 0);
     }
 
-    public void onPurchase(int i)
+    public void onPurchase(int item)
     {
         fulfillDream(21);
-        if(i == 2)
+        if(item == 2)
             fulfillDream(2);
-        if(i == 3)
+        if(item == 3)
             fulfillDream(3);
-        if(i == 1)
+        if(item == 1)
             fulfillDream(4);
     }
 
@@ -2940,21 +2940,21 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int pickChanceCard()
     {
-        int i;
+        int card;
         while(true)
         {
-            i = game.randomInRange(0, cardIds.length - 1);
-            logTrace("trying card: " + i);
-            if(isCardAllowed(i))
+            card = game.randomInRange(0, cardIds.length - 1);
+            logTrace("trying card: " + card);
+            if(isCardAllowed(card))
                 break;
         }
-        logTrace("final card: " + i);
-        return i;
+        logTrace("final card: " + card);
+        return card;
     }
 
-    public void addStress(int i)
+    public void addStress(int amount)
     {
-        stressCount += i;
+        stressCount += amount;
         if(stressCount > 30)
             fulfillDream(45);
     }
@@ -2974,27 +2974,27 @@ public final class SimAgent implements CodeTable, Housing {
         return spotCount;
     }
 
-    public void markObjectUnlocked(int i)
+    public void markObjectUnlocked(int type)
     {
-        i = game.getHudManager().getObjectTypeIndex(i);
-        if(i != -1)
-            unlockedMask |= 1 << i;
+        type = game.getHudManager().getObjectTypeIndex(type);
+        if(type != -1)
+            unlockedMask |= 1 << type;
     }
 
     public int getChosenTraitCount()
     {
-        byte abyte0[] = simTraits[0];
-        return abyte0.length - AppEngine.countByte(-1, abyte0);
+        byte traits[] = simTraits[0];
+        return traits.length - AppEngine.countByte(-1, traits);
     }
 
-    public short getNeedNameId(int i)
+    public short getNeedNameId(int need)
     {
-        return needNameIds[i];
+        return needNameIds[need];
     }
 
-    public short getNeedLowIcon(int i)
+    public short getNeedLowIcon(int need)
     {
-        return needLowIcons[i];
+        return needLowIcons[need];
     }
 
     public void endConversation()
@@ -3002,20 +3002,20 @@ public final class SimAgent implements CodeTable, Housing {
         setSleeping(false);
         setTalkSim(-1);
         AppEngine.fillInts(needOffsets, 0);
-        for(int j = 1; j < simCount; j++)
+        for(int sim = 1; sim < simCount; sim++)
         {
-            clearRelationFlag(j, 1);
-            AppEngine.fillInts(relationMoods[j], 0);
-            AppEngine.fillShorts(relationHistory[j], -1);
+            clearRelationFlag(sim, 1);
+            AppEngine.fillInts(relationMoods[sim], 0);
+            AppEngine.fillShorts(relationHistory[sim], -1);
         }
 
         clearRelationFlag(0, 1);
         markTalkDone();
     }
 
-    public short getNeedHighIcon(int i)
+    public short getNeedHighIcon(int need)
     {
-        return needHighIcons[i];
+        return needHighIcons[need];
     }
 
     /**
@@ -3026,9 +3026,9 @@ public final class SimAgent implements CodeTable, Housing {
         cooldownTicks = 2500;
     }
 
-    public int getNeedValue(int i)
+    public int getNeedValue(int need)
     {
-        return needValues[i];
+        return needValues[need];
     }
 
     public boolean cooldownActive()
@@ -3036,17 +3036,17 @@ public final class SimAgent implements CodeTable, Housing {
         return cooldownTicks != 0;
     }
 
-    public int indexOfBuff(int i)
+    public int indexOfBuff(int buff)
     {
-        short aword0[] = activeBuffs;
-        int j = 0;
+        short buffs[] = activeBuffs;
+        int slot = 0;
         do
         {
-            if(j >= 6)
+            if(slot >= 6)
                 break;
-            if(aword0[j] == i)
-                return j;
-            j++;
+            if(buffs[slot] == buff)
+                return slot;
+            slot++;
         } while(true);
         return -1;
     }
@@ -3065,9 +3065,9 @@ public final class SimAgent implements CodeTable, Housing {
         markObjectUnlocked(99);
     }
 
-    public int getActiveBuff(int i)
+    public int getActiveBuff(int slot)
     {
-        return activeBuffs[i];
+        return activeBuffs[slot];
     }
 
     /**
@@ -3093,9 +3093,9 @@ public final class SimAgent implements CodeTable, Housing {
         AppEngine.fillBytes(personaSlots[0], 0);
     }
 
-    public int getBuffNameId(int i)
+    public int getBuffNameId(int buff)
     {
-        return buffNameIds[i];
+        return buffNameIds[buff];
     }
 
     public int clock()
@@ -3107,30 +3107,30 @@ public final class SimAgent implements CodeTable, Housing {
      * With flag set the outcome is 0 or 1, decided by cardChancesA. Otherwise it is 2 or 3, decided
      * by cardChancesB.
      */
-    public int rollCardOutcome(int i, boolean flag)
+    public int rollCardOutcome(int card, boolean flag)
     {
-        int j = game.getRandomTick();
+        int roll = game.getRandomTick();
         if(!flag)
         {
-            if(j < cardChancesB[i])
+            if(roll < cardChancesB[card])
                 return 2;
             else
                 return 3;
         }
-        return j >= cardChancesA[i] ? 1 : 0;
+        return roll >= cardChancesA[card] ? 1 : 0;
     }
 
     /**
      * An object other than type 77 maps to the job using that object type. Otherwise, between
      * minutes 450 and 1110, the day's offer is returned unless it is the current job.
      */
-    public int jobIndexFor(HouseObject houseobject)
+    public int jobIndexFor(HouseObject object)
     {
         byte currentTarget = simJobs[0];
-        if(houseobject != null && houseobject.getType() != 77)
-            return AppEngine.indexOf(houseobject.getType(), jobObjectTypes);
-        int i = currentMinutes();
-        if(i >= 450 && i <= 1110)
+        if(object != null && object.getType() != 77)
+            return AppEngine.indexOf(object.getType(), jobObjectTypes);
+        int minutes = currentMinutes();
+        if(minutes >= 450 && minutes <= 1110)
         {
             if(jobOffer == currentTarget)
                 return -1;
@@ -3143,120 +3143,120 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * i is a full key. Only its low byte, the id, is replaced.
+     * key is a full key. Only its low byte, the id, is replaced.
      */
-    public void setPersistentLowByte(int i, int j)
+    public void setPersistentLowByte(int key, int id)
     {
-        int k = AppEngine.indexOf(i | 0, persistentKeys);
-        if(k != -1)
+        int slot = AppEngine.indexOf(key | 0, persistentKeys);
+        if(slot != -1)
         {
-            int l = persistentKeys[k] & 0xff00;
-            persistentKeys[k] = (short)(l | j);
+            int high = persistentKeys[slot] & 0xff00;
+            persistentKeys[slot] = (short)(high | id);
         }
     }
 
     /**
      * Writes (target state, score-to-threshold ratio) pairs for the thresholds whose sign matches
-     * the score, then -1. j needs two entries per row plus one.
+     * the score, then -1. out needs two entries per row plus one.
      */
-    public void getRelationProgress(int i, int j[])
+    public void getRelationProgress(int sim, int out[])
     {
-        int k = getRelationState(i);
-        int ai[] = relationScores[i];
-        byte abyte0[] = triggerStates[k];
-        byte abyte1[] = triggerAxes[k];
-        short aword0[] = triggerThresholds[k];
-        int l = abyte0.length;
-        int i1 = 0;
-        for(int j1 = 0; j1 < l; j1++)
+        int state = getRelationState(sim);
+        int scores[] = relationScores[sim];
+        byte targets[] = triggerStates[state];
+        byte axes[] = triggerAxes[state];
+        short thresholds[] = triggerThresholds[state];
+        int count = targets.length;
+        int pos = 0;
+        for(int row = 0; row < count; row++)
         {
-            byte byte0 = abyte1[j1];
-            short word0 = aword0[j1];
-            int k1 = ai[byte0] >> 16;
-            if(word0 <= 0 || k1 <= 0)
+            byte axis = axes[row];
+            short threshold = thresholds[row];
+            int score = scores[axis] >> 16;
+            if(threshold <= 0 || score <= 0)
             {
-                if(word0 >= 0 || k1 >= 0)
+                if(threshold >= 0 || score >= 0)
                     continue;
             }
-            j[i1 + 0] = abyte0[j1];
-            j[i1 + 1] = FixedMath.div(k1 << 16, word0 << 16);
-            i1 += 2;
+            out[pos + 0] = targets[row];
+            out[pos + 1] = FixedMath.div(score << 16, threshold << 16);
+            pos += 2;
         }
 
-        j[i1] = -1;
+        out[pos] = -1;
     }
 
-    public void buildActionMenu(HouseObject houseobject, short aword0[], short aword1[])
+    public void buildActionMenu(HouseObject object, short labels[], short actions[])
     {
-        if(houseobject.hasFlag(16384))
-            addSimActions((Sim)houseobject, aword0, aword1);
+        if(object.hasFlag(16384))
+            addSimActions((Sim)object, labels, actions);
         else
-            addObjectActions(houseobject, aword0, aword1);
+            addObjectActions(object, labels, actions);
     }
 
     /**
      * Fields are read in exactly the order save writes them. Array lengths come from the loaded
      * resource, not the stream, so a save loads only against the same tables.
      */
-    public void load(DataInputStream datainputstream)
+    public void load(DataInputStream in)
     throws IOException
     {
         for(int i = 0; i < 10; i++)
-            personaSlots[0][i] = datainputstream.readByte();
+            personaSlots[0][i] = in.readByte();
 
-        byte abyte0[] = simTraits[0];
+        byte traits[] = simTraits[0];
         for(int j = 0; j < 5; j++)
-            abyte0[j] = datainputstream.readByte();
+            traits[j] = in.readByte();
 
-        clockMs = datainputstream.readInt();
-        clockMinutes = datainputstream.readInt();
-        moneyCents = datainputstream.readInt();
-        totalEarned = datainputstream.readInt();
-        peakMood = datainputstream.readByte();
-        lastCheckDay = datainputstream.readShort();
+        clockMs = in.readInt();
+        clockMinutes = in.readInt();
+        moneyCents = in.readInt();
+        totalEarned = in.readInt();
+        peakMood = in.readByte();
+        lastCheckDay = in.readShort();
         for(int k = 0; k < itemCounts.length; k++)
-            itemCounts[k] = datainputstream.readByte();
+            itemCounts[k] = in.readByte();
 
         for(int l = 0; l < skillLevels.length; l++)
-            skillLevels[l] = datainputstream.readInt();
+            skillLevels[l] = in.readInt();
 
-        simJobs[0] = datainputstream.readByte();
-        simRanks[0] = datainputstream.readByte();
-        dayOff = datainputstream.readByte();
-        shiftsWorked = datainputstream.readShort();
-        shiftsSkipped = datainputstream.readShort();
+        simJobs[0] = in.readByte();
+        simRanks[0] = in.readByte();
+        dayOff = in.readByte();
+        shiftsWorked = in.readShort();
+        shiftsSkipped = in.readShort();
         for(int i1 = 0; i1 < lastJobRanks.length; i1++)
-            lastJobRanks[i1] = datainputstream.readByte();
+            lastJobRanks[i1] = in.readByte();
 
-        jobOffer = datainputstream.readByte();
-        dayTimer = datainputstream.readInt();
-        personaIdx = datainputstream.readByte();
-        activeDream = datainputstream.readByte();
-        dreamCursor = datainputstream.readShort();
-        dreamProgress = datainputstream.readInt();
+        jobOffer = in.readByte();
+        dayTimer = in.readInt();
+        personaIdx = in.readByte();
+        activeDream = in.readByte();
+        dreamCursor = in.readShort();
+        dreamProgress = in.readInt();
         for(int j1 = 0; j1 < activeDreamSlots.length; j1++)
-            activeDreamSlots[j1] = datainputstream.readByte();
+            activeDreamSlots[j1] = in.readByte();
 
-        completedBits = datainputstream.readInt();
-        flagBits = datainputstream.readInt();
+        completedBits = in.readInt();
+        flagBits = in.readInt();
         for(int k1 = 0; k1 < dreamTimers.length; k1++)
-            dreamTimers[k1] = datainputstream.readInt();
+            dreamTimers[k1] = in.readInt();
 
-        clickCount = datainputstream.readShort();
-        stressCount = datainputstream.readShort();
+        clickCount = in.readShort();
+        stressCount = in.readShort();
         for(int l1 = 0; l1 < cooldownSlots.length; l1++)
-            cooldownSlots[l1] = datainputstream.readInt();
+            cooldownSlots[l1] = in.readInt();
 
-        unlockedMask = datainputstream.readInt();
+        unlockedMask = in.readInt();
         for(int i2 = 0; i2 < needValues.length; i2++)
-            needValues[i2] = datainputstream.readInt();
+            needValues[i2] = in.readInt();
 
         // Need rates are rebuilt from the buffs just read, as setBuffEntry keeps them.
         AppEngine.fillInts(needRates, 0x10000);
         for(int j2 = 0; j2 < 6; j2++)
         {
-            activeBuffs[j2] = datainputstream.readShort();
-            buffTimers[j2] = datainputstream.readInt();
+            activeBuffs[j2] = in.readShort();
+            buffTimers[j2] = in.readInt();
             short buff = activeBuffs[j2];
             if(buff != -1)
                 for(int k2 = 0; k2 < needIndices[buff].length; k2++)
@@ -3268,29 +3268,29 @@ public final class SimAgent implements CodeTable, Housing {
         int sims = simCount;
         for(int sim = 1; sim < sims; sim++)
         {
-            relationStates[sim] = datainputstream.readByte();
-            relationFlags[sim] = datainputstream.readShort();
+            relationStates[sim] = in.readByte();
+            relationFlags[sim] = in.readShort();
             int rsc[] = relationScores[sim];
             for(int k2 = 0; k2 < rsc.length; k2++)
-                rsc[k2] = datainputstream.readInt();
+                rsc[k2] = in.readInt();
 
             byte ctr[] = traitCounters[sim];
             for(int l2 = 0; l2 < ctr.length; l2++)
-                ctr[l2] = datainputstream.readByte();
+                ctr[l2] = in.readByte();
 
         }
 
         for(int i3 = 0; i3 < 100; i3++)
         {
-            persistentKeys[i3] = datainputstream.readShort();
-            persistentValues[i3] = datainputstream.readInt();
-            persistentStamps[i3] = datainputstream.readInt();
+            persistentKeys[i3] = in.readShort();
+            persistentValues[i3] = in.readInt();
+            persistentStamps[i3] = in.readInt();
         }
 
         for(int j3 = 0; j3 < questStates.length; j3++)
         {
-            questStates[j3] = datainputstream.readByte();
-            questStartTimes[j3] = datainputstream.readInt();
+            questStates[j3] = in.readByte();
+            questStartTimes[j3] = in.readInt();
         }
 
     }
@@ -3298,322 +3298,322 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Must stay in step with load, field by field and in the same order.
      */
-    public void save(DataOutputStream dataoutputstream)
+    public void save(DataOutputStream out)
     throws IOException
     {
         for(int i = 0; i < 10; i++)
-            dataoutputstream.writeByte(personaSlots[0][i]);
+            out.writeByte(personaSlots[0][i]);
 
-        byte abyte0[] = simTraits[0];
+        byte traits[] = simTraits[0];
         for(int j = 0; j < 5; j++)
-            dataoutputstream.writeByte(abyte0[j]);
+            out.writeByte(traits[j]);
 
-        dataoutputstream.writeInt(clockMs);
-        dataoutputstream.writeInt(clockMinutes);
-        dataoutputstream.writeInt(moneyCents);
-        dataoutputstream.writeInt(totalEarned);
-        dataoutputstream.writeByte(peakMood);
-        dataoutputstream.writeShort(lastCheckDay);
+        out.writeInt(clockMs);
+        out.writeInt(clockMinutes);
+        out.writeInt(moneyCents);
+        out.writeInt(totalEarned);
+        out.writeByte(peakMood);
+        out.writeShort(lastCheckDay);
         for(int k = 0; k < itemCounts.length; k++)
-            dataoutputstream.writeByte(itemCounts[k]);
+            out.writeByte(itemCounts[k]);
 
         for(int l = 0; l < skillLevels.length; l++)
-            dataoutputstream.writeInt(skillLevels[l]);
+            out.writeInt(skillLevels[l]);
 
-        dataoutputstream.writeByte(simJobs[0]);
-        dataoutputstream.writeByte(simRanks[0]);
-        dataoutputstream.writeByte(dayOff);
-        dataoutputstream.writeShort(shiftsWorked);
-        dataoutputstream.writeShort(shiftsSkipped);
+        out.writeByte(simJobs[0]);
+        out.writeByte(simRanks[0]);
+        out.writeByte(dayOff);
+        out.writeShort(shiftsWorked);
+        out.writeShort(shiftsSkipped);
         for(int i1 = 0; i1 < lastJobRanks.length; i1++)
-            dataoutputstream.writeByte(lastJobRanks[i1]);
+            out.writeByte(lastJobRanks[i1]);
 
-        dataoutputstream.writeByte(jobOffer);
-        dataoutputstream.writeInt(dayTimer);
-        dataoutputstream.writeByte(personaIdx);
-        dataoutputstream.writeByte(activeDream);
-        dataoutputstream.writeShort(dreamCursor);
-        dataoutputstream.writeInt(dreamProgress);
+        out.writeByte(jobOffer);
+        out.writeInt(dayTimer);
+        out.writeByte(personaIdx);
+        out.writeByte(activeDream);
+        out.writeShort(dreamCursor);
+        out.writeInt(dreamProgress);
         for(int j1 = 0; j1 < activeDreamSlots.length; j1++)
-            dataoutputstream.writeByte(activeDreamSlots[j1]);
+            out.writeByte(activeDreamSlots[j1]);
 
-        dataoutputstream.writeInt(completedBits);
-        dataoutputstream.writeInt(flagBits);
+        out.writeInt(completedBits);
+        out.writeInt(flagBits);
         for(int k1 = 0; k1 < dreamTimers.length; k1++)
-            dataoutputstream.writeInt(dreamTimers[k1]);
+            out.writeInt(dreamTimers[k1]);
 
-        dataoutputstream.writeShort(clickCount);
-        dataoutputstream.writeShort(stressCount);
+        out.writeShort(clickCount);
+        out.writeShort(stressCount);
         for(int l1 = 0; l1 < cooldownSlots.length; l1++)
-            dataoutputstream.writeInt(cooldownSlots[l1]);
+            out.writeInt(cooldownSlots[l1]);
 
-        dataoutputstream.writeInt(unlockedMask);
+        out.writeInt(unlockedMask);
         for(int i2 = 0; i2 < needValues.length; i2++)
-            dataoutputstream.writeInt(needValues[i2]);
+            out.writeInt(needValues[i2]);
 
         for(int j2 = 0; j2 < 6; j2++)
         {
-            dataoutputstream.writeShort(activeBuffs[j2]);
-            dataoutputstream.writeInt(buffTimers[j2]);
+            out.writeShort(activeBuffs[j2]);
+            out.writeInt(buffTimers[j2]);
         }
 
         int sims = simCount;
         for(int sim = 1; sim < sims; sim++)
         {
-            dataoutputstream.writeByte(relationStates[sim]);
-            dataoutputstream.writeShort(relationFlags[sim]);
+            out.writeByte(relationStates[sim]);
+            out.writeShort(relationFlags[sim]);
             int rsc[] = relationScores[sim];
             for(int k2 = 0; k2 < rsc.length; k2++)
-                dataoutputstream.writeInt(rsc[k2]);
+                out.writeInt(rsc[k2]);
 
             byte ctr[] = traitCounters[sim];
             for(int l2 = 0; l2 < ctr.length; l2++)
-                dataoutputstream.writeByte(ctr[l2]);
+                out.writeByte(ctr[l2]);
 
         }
 
         for(int i3 = 0; i3 < 100; i3++)
         {
-            dataoutputstream.writeShort(persistentKeys[i3]);
-            dataoutputstream.writeInt(persistentValues[i3]);
-            dataoutputstream.writeInt(persistentStamps[i3]);
+            out.writeShort(persistentKeys[i3]);
+            out.writeInt(persistentValues[i3]);
+            out.writeInt(persistentStamps[i3]);
         }
 
         for(int j3 = 0; j3 < questStates.length; j3++)
         {
-            dataoutputstream.writeByte(questStates[j3]);
-            dataoutputstream.writeInt(questStartTimes[j3]);
+            out.writeByte(questStates[j3]);
+            out.writeInt(questStartTimes[j3]);
         }
 
     }
 
-    public void setSleeping(boolean flag)
+    public void setSleeping(boolean sleep)
     {
-        sleeping = flag;
+        sleeping = sleep;
     }
 
     /**
-     * ai receives the result bits, a sprite id (-1 for none) and a relation-state sprite (-1 for
-     * none). i is the actor and j the target, with 0 being the player. Only player-on-sim actions
+     * result receives the result bits, a sprite id (-1 for none) and a relation-state sprite (-1 for
+     * none). actor and target are sim indices, with 0 being the player. Only player-on-sim actions
      * look up a response row and apply its effects.
      */
-    public void performInteraction(int ai[], int i, int j, int k)
+    public void performInteraction(int result[], int actor, int target, int action)
     {
         GameScreen gamescreen = game.getDialog();
-        int i1 = 0;
-        short word0 = -1;
-        int l1 = actionFlags[k];
-        short word1;
-        boolean flag;
-        short word2;
-        if(j == 0)
+        int bits = 0;
+        short stateSprite = -1;
+        int flags = actionFlags[action];
+        short spriteId;
+        boolean stateChanged;
+        short option;
+        if(target == 0)
         {
-            int j2;
-            if((0x80000 & l1) == 0)
+            int chosenSprite;
+            if((0x80000 & flags) == 0)
             {
-                if(k == 19)
+                if(action == 19)
                 {
-                    i1 = 35;
-                    j2 = 11;
+                    bits = 35;
+                    chosenSprite = 11;
                 } else
                 {
-                    i1 = 19;
-                    j2 = 10;
+                    bits = 19;
+                    chosenSprite = 10;
                 }
             } else
             {
-                j2 = -1;
+                chosenSprite = -1;
             }
-            setRelationFlag(i, 1);
+            setRelationFlag(actor, 1);
             setRelationFlag(0, 1);
-            flag = advanceRelationIfNew(i);
-            word1 = (short)j2;
-            word2 = 0;
+            stateChanged = advanceRelationIfNew(actor);
+            spriteId = (short)chosenSprite;
+            option = 0;
         } else
-        if(i != 0)
+        if(actor != 0)
         {
-            if((0x80000 & l1) == 0)
+            if((0x80000 & flags) == 0)
             {
-                word1 = 10;
-                i1 = 20;
+                spriteId = 10;
+                bits = 20;
             } else
             {
-                word1 = -1;
+                spriteId = -1;
             }
-            word2 = 0;
-            flag = false;
+            option = 0;
+            stateChanged = false;
         } else
         {
-            int i2 = findActionIndex(j, k);
-            if(i2 == -1)
+            int row = findActionIndex(target, action);
+            if(row == -1)
             {
-                word1 = -1;
-                word2 = 0;
-                flag = false;
+                spriteId = -1;
+                option = 0;
+                stateChanged = false;
             } else
             {
-                boolean flag1 = false;
-                byte byte0 = rowTraitFilters[k][i2];
-                if(byte0 != -1)
-                    flag1 = incrementTraitCounter(j, byte0);
-                short aword0[] = relationHistory[j];
+                boolean discovered = false;
+                byte trait = rowTraitFilters[action][row];
+                if(trait != -1)
+                    discovered = incrementTraitCounter(target, trait);
+                short history[] = relationHistory[target];
                 // History is a 10-entry newest-first list, and the oldest entry falls off.
                 for(int k2 = 9; k2 > 0; k2--)
-                    aword0[k2] = aword0[k2 - 1];
+                    history[k2] = history[k2 - 1];
 
-                aword0[0] = (short)k;
-                if((l1 & 0x10) != 0)
+                history[0] = (short)action;
+                if((flags & 0x10) != 0)
                 {
-                    clearRelationFlag(j, 1);
+                    clearRelationFlag(target, 1);
                 } else
                 {
-                    setRelationFlag(j, 1);
+                    setRelationFlag(target, 1);
                     setRelationFlag(0, 1);
                 }
-                word1 = rowResponses[k][i2];
-                Sim occupant = gamescreen.findTownByTag(j);
+                spriteId = rowResponses[action][row];
+                Sim targetSim = gamescreen.findTownByTag(target);
                 // With no response sprite and a free direction around the target, the effects are
                 // skipped and the result stays neutral.
-                boolean flag2 = word1 == -1 && occupant != null && occupant.findFreeDirection();
-                int j3;
-                if(!flag2)
+                boolean skipEffects = spriteId == -1 && targetSim != null && targetSim.findFreeDirection();
+                int delta;
+                if(!skipEffects)
                 {
-                    byte byte1 = rowActivityDeltas[k][i2];
-                    byte byte2 = rowFrequencyDeltas[k][i2];
-                    addRelationScores(j, byte1, byte2);
-                    j3 = byte1 + byte2;
-                    if(byte2 > 0)
-                        i1 = 0x40;
-                    int k3 = dominantRelationMood(j);
-                    byte byte3 = rowMoods[k][i2];
-                    byte byte4 = rowMoodDeltas[k][i2];
-                    int ai1[] = relationMoods[j];
+                    byte activity = rowActivityDeltas[action][row];
+                    byte frequency = rowFrequencyDeltas[action][row];
+                    addRelationScores(target, activity, frequency);
+                    delta = activity + frequency;
+                    if(frequency > 0)
+                        bits = 0x40;
+                    int oldMood = dominantRelationMood(target);
+                    byte mood = rowMoods[action][row];
+                    byte moodDelta = rowMoodDeltas[action][row];
+                    int moods[] = relationMoods[target];
                     // The chosen mood rises by its delta, capped at 200.0 (0xc80000). Every other
                     // mood drops 10.0, flooring at 0.
-                    for(int i4 = 0; i4 < ai1.length; i4++)
+                    for(int i4 = 0; i4 < moods.length; i4++)
                     {
-                        if(i4 == byte3)
+                        if(i4 == mood)
                         {
-                            ai1[byte3] += byte4 << 16;
-                            if(ai1[byte3] > 0xc80000)
-                                ai1[byte3] = 0xc80000;
+                            moods[mood] += moodDelta << 16;
+                            if(moods[mood] > 0xc80000)
+                                moods[mood] = 0xc80000;
                             continue;
                         }
-                        ai1[i4] -= 0xa0000;
-                        if(ai1[i4] < 0)
-                            ai1[i4] = 0;
+                        moods[i4] -= 0xa0000;
+                        if(moods[i4] < 0)
+                            moods[i4] = 0;
                     }
 
-                    int l4 = dominantRelationMood(j);
+                    int newMood = dominantRelationMood(target);
                     // A slot counter that reached 3 in this call has already shown a message, so
                     // the mood-change message is left out.
-                    if(l4 != k3 && !flag1)
+                    if(newMood != oldMood && !discovered)
                     {
-                        short word4 = moodTextIds[l4];
-                        int j5 = getSimNameId(j);
-                        game.setStringSlot(-12, word4, j5);
+                        short textId = moodTextIds[newMood];
+                        int nameId = getSimNameId(target);
+                        game.setStringSlot(-12, textId, nameId);
                         gamescreen.setSelectedPair(-12, -1);
-                        if(l4 == 1 || l4 == 2 || l4 == 8)
+                        if(newMood == 1 || newMood == 2 || newMood == 8)
                         {
                             fulfillDream(16);
-                            setRelationFlag(j, 0x4000);
+                            setRelationFlag(target, 0x4000);
                         }
-                        if(l4 == 2)
+                        if(newMood == 2)
                         {
                             fulfillDream(17);
-                            setRelationFlag(j, 0x40);
+                            setRelationFlag(target, 0x40);
                         }
-                        if(l4 == 1)
+                        if(newMood == 1)
                         {
                             fulfillDream(18);
-                            setRelationFlag(j, 0x80);
+                            setRelationFlag(target, 0x80);
                         }
                     }
                 } else
                 {
-                    i1 = 0;
-                    j3 = 0;
+                    bits = 0;
+                    delta = 0;
                 }
-                word2 = rowOptions[k][i2];
-                if((word2 & 8) != 0)
+                option = rowOptions[action][row];
+                if((option & 8) != 0)
                 {
-                    flag = applyActionEffect(j, k, word2);
+                    stateChanged = applyActionEffect(target, action, option);
                 } else
                 {
-                    if(k == 99)
+                    if(action == 99)
                     {
-                        byte byte5 = simJobs[0];
-                        int l5 = simRanks[0];
-                        if(l5 < rankDayMasks[byte5].length - 1)
+                        byte job = simJobs[0];
+                        int rank = simRanks[0];
+                        if(rank < rankDayMasks[job].length - 1)
                         {
-                            l5++;
-                            gamescreen.choosePlot(byte5, l5, false);
+                            rank++;
+                            gamescreen.choosePlot(job, rank, false);
                         }
                     }
-                    flag = false;
+                    stateChanged = false;
                 }
-                if(checkRelationThreshold(j))
-                    flag = true;
+                if(checkRelationThreshold(target))
+                    stateChanged = true;
                 else
-                if((0x200000 & l1) == 0 && advanceRelationIfNew(j))
-                    flag = true;
-                if(flag)
-                    word0 = stateSprites[relationStates[j]];
+                if((0x200000 & flags) == 0 && advanceRelationIfNew(target))
+                    stateChanged = true;
+                if(stateChanged)
+                    stateSprite = stateSprites[relationStates[target]];
                 // Result: 3 for a state change, otherwise the activity and frequency deltas plus
                 // 3, clamped to 0..6. For example, deltas -2 and -3 give 0, and 1 and 1 give 5.
                 // Below 3 adds 0x20, otherwise 0x10. With 0x40 already set the value is at least
                 // 0x40, so 0x10 is used.
-                int i6;
-                if(word0 != -1)
+                int value;
+                if(stateSprite != -1)
                 {
-                    i6 = i1 | 3;
+                    value = bits | 3;
                 } else
                 {
-                    j3 += 3;
-                    i6 = FixedMath.clamp(j3, 0, 6) | i1;
+                    delta += 3;
+                    value = FixedMath.clamp(delta, 0, 6) | bits;
                 }
-                if(i6 < 3)
-                    i1 = i6 | 0x20;
+                if(value < 3)
+                    bits = value | 0x20;
                 else
-                    i1 = i6 | 0x10;
+                    bits = value | 0x10;
             }
         }
-        if(word1 != -1)
+        if(spriteId != -1)
         {
-            int k1 = -1;
-            if(i == 0)
-                k1 = j;
+            int partner = -1;
+            if(actor == 0)
+                partner = target;
             else
-            if(j == 0)
-                k1 = i;
-            if(k1 != -1)
+            if(target == 0)
+                partner = actor;
+            if(partner != -1)
             {
                 // Adds 20.0 to need 4 whenever exactly one side is the player and a sprite is
                 // shown.
                 addToNeed(4, 0x140000);
-                setTalkSim(k1);
+                setTalkSim(partner);
             }
         }
         // Quest triggers are suppressed when this interaction changed the relation state.
-        if(i == 0 && (word2 & 0x2000) != 0)
-            tryTriggerQuest(j, k, !flag);
-        ai[0] = i1;
-        ai[1] = word1;
-        ai[2] = word0;
+        if(actor == 0 && (option & 0x2000) != 0)
+            tryTriggerQuest(target, action, !stateChanged);
+        result[0] = bits;
+        result[1] = spriteId;
+        result[2] = stateSprite;
     }
 
-    public void buildGiftMenu(short aword0[], short aword1[], int i)
+    public void buildGiftMenu(short labels[], short actions[], int action)
     {
-        short word0 = actionLabelIds[i];
-        AppEngine.initMenuNoSelect(aword0, word0);
-        AppEngine.initMenuNoSelect(aword1, word0);
+        short labelId = actionLabelIds[action];
+        AppEngine.initMenuNoSelect(labels, labelId);
+        AppEngine.initMenuNoSelect(actions, labelId);
         House house = game.getHudManager();
-        byte abyte0[] = itemCounts;
-        for(int i1 = 0; i1 < abyte0.length; i1++)
-            if(abyte0[i1] > 0 && (house.getItemFlags(i1) & 0x40) != 0)
+        byte counts[] = itemCounts;
+        for(int item = 0; item < counts.length; item++)
+            if(counts[item] > 0 && (house.getItemFlags(item) & 0x40) != 0)
             {
-                AppEngine.appendMenuItem(aword0, house.getItemNameId(i1));
-                AppEngine.appendMenuItem(aword1, i);
+                AppEngine.appendMenuItem(labels, house.getItemNameId(item));
+                AppEngine.appendMenuItem(actions, action);
             }
 
     }
@@ -3623,45 +3623,45 @@ public final class SimAgent implements CodeTable, Housing {
      * labelled with the type and marked -2. Type 24 is never grouped. The title comes from [1] of
      * the source menu.
      */
-    public void buildGroupedMenu(short aword0[], short aword1[], short aword2[])
+    public void buildGroupedMenu(short labels[], short actions[], short source[])
     {
-        AppEngine.initMenuNoSelect(aword0, aword2[1]);
-        AppEngine.initMenuNoSelect(aword1, 24);
-        short aword4[] = actionLabelIds;
-        short aword3[] = actionGroups;
-        int j = aword2[0];
-        for(int k = 0; k < j; k++)
+        AppEngine.initMenuNoSelect(labels, source[1]);
+        AppEngine.initMenuNoSelect(actions, 24);
+        short labelIds[] = actionLabelIds;
+        short groups[] = actionGroups;
+        int count = source[0];
+        for(int k = 0; k < count; k++)
         {
-            short word1 = aword2[k + 5];
-            short word2 = aword3[word1];
-            if(word2 == 24 || countMatchingActions(aword2, word2) < 2)
+            short action = source[k + 5];
+            short group = groups[action];
+            if(group == 24 || countMatchingActions(source, group) < 2)
             {
-                AppEngine.appendMenuItem(aword0, aword4[word1]);
-                AppEngine.appendMenuItem(aword1, word1);
+                AppEngine.appendMenuItem(labels, labelIds[action]);
+                AppEngine.appendMenuItem(actions, action);
             } else
-            if(!AppEngine.containsValue(aword0, word2))
+            if(!AppEngine.containsValue(labels, group))
             {
-                AppEngine.appendMenuItem(aword0, word2);
-                AppEngine.appendMenuItem(aword1, -2);
+                AppEngine.appendMenuItem(labels, group);
+                AppEngine.appendMenuItem(actions, -2);
             }
         }
 
     }
 
-    public void buildSubMenu(short aword0[], short aword1[], short aword2[], int i)
+    public void buildSubMenu(short labels[], short actions[], short source[], int group)
     {
-        AppEngine.initMenuNoSelect(aword0, i);
-        AppEngine.initMenuNoSelect(aword1, i);
-        short aword4[] = actionLabelIds;
-        short aword3[] = actionGroups;
-        int j = aword2[0];
-        for(int l = 0; l < j; l++)
+        AppEngine.initMenuNoSelect(labels, group);
+        AppEngine.initMenuNoSelect(actions, group);
+        short labelIds[] = actionLabelIds;
+        short groups[] = actionGroups;
+        int count = source[0];
+        for(int l = 0; l < count; l++)
         {
-            int i1 = aword2[5 + l];
-            if(aword3[i1] == i)
+            int action = source[5 + l];
+            if(groups[action] == group)
             {
-                AppEngine.appendMenuItem(aword0, aword4[i1]);
-                AppEngine.appendMenuItem(aword1, i1);
+                AppEngine.appendMenuItem(labels, labelIds[action]);
+                AppEngine.appendMenuItem(actions, action);
             }
         }
 
@@ -3672,16 +3672,16 @@ public final class SimAgent implements CodeTable, Housing {
      * be as low as -1440. When start is after end the window wraps midnight: 1320..480 matches
      * 1400 and 100. Equal bounds match every minute.
      */
-    public boolean isInWindow(int i, int j, int k)
+    public boolean isInWindow(int minute, int start, int end)
     {
-        int l = (j + 1440) % 1440;
-        int i1 = (k + 1440) % 1440;
-        if(l < i1)
-            if(i >= l && i <= i1)
+        int from = (start + 1440) % 1440;
+        int to = (end + 1440) % 1440;
+        if(from < to)
+            if(minute >= from && minute <= to)
                 return true;
             else
                 return false;
-        if(i >= l || i <= i1)
+        if(minute >= from || minute <= to)
             return true;
         else
             return false;
@@ -3690,55 +3690,55 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Status bits 1 or 2 mean just before or at the start of the shift.
      */
-    public boolean hasObjectFor(HouseObject houseobject, int i)
+    public boolean hasObjectFor(HouseObject object, int sim)
     {
-        if(houseobject != null && !matchesJobObject(houseobject, i))
+        if(object != null && !matchesJobObject(object, sim))
             return false;
-        return (workStatusOf(i) & 3) != 0;
+        return (workStatusOf(sim) & 3) != 0;
     }
 
-    public int getTraitSlotCount(int i)
+    public int getTraitSlotCount(int sim)
     {
-        return simTraits[i].length;
+        return simTraits[sim].length;
     }
 
     /**
      * Adding an id first removes the id it supersedes (supersededTraits). Nothing is added when the id
      * is already present or all 5 slots are used.
      */
-    public void addTrait(int i)
+    public void addTrait(int trait)
     {
-        if(traitIndexOf(0, i) == -1)
+        if(traitIndexOf(0, trait) == -1)
         {
-            short word0 = supersededTraits[i];
-            if(word0 != -1)
-                removeTrait(word0);
-            int k = traitIndexOf(0, -1);
-            if(k != -1)
-                simTraits[0][k] = (byte)i;
+            short superseded = supersededTraits[trait];
+            if(superseded != -1)
+                removeTrait(superseded);
+            int slot = traitIndexOf(0, -1);
+            if(slot != -1)
+                simTraits[0][slot] = (byte)trait;
         }
     }
 
-    public void removeTrait(int i)
+    public void removeTrait(int trait)
     {
-        int j = traitIndexOf(0, i);
-        if(j != -1)
-            simTraits[0][j] = -1;
+        int slot = traitIndexOf(0, trait);
+        if(slot != -1)
+            simTraits[0][slot] = -1;
     }
 
-    public int indexOfSimName(int i)
+    public int indexOfSimName(int nameId)
     {
-        return AppEngine.indexOfFrom(i, simNameIds, 1);
+        return AppEngine.indexOfFrom(nameId, simNameIds, 1);
     }
 
     /**
      * Excludes states 2, 3 and 4. The status must be off duty (8) and outside the pre-shift window
      * (0x10).
      */
-    public boolean canVisit(int i)
+    public boolean canVisit(int sim)
     {
-        byte byte0 = relationStates[i];
-        return byte0 != 2 && byte0 != 3 && byte0 != 4 && (workStatusOf(i) & 0x10) == 0 && (workStatusOf(i) & 8) != 0;
+        byte state = relationStates[sim];
+        return state != 2 && state != 3 && state != 4 && (workStatusOf(sim) & 0x10) == 0 && (workStatusOf(sim) & 8) != 0;
     }
 
     /**
@@ -3763,11 +3763,11 @@ public final class SimAgent implements CodeTable, Housing {
             cooldownTicks = Math.max(cooldownTicks - elapsed, 0);
     }
 
-    public void applyCheat(int i)
+    public void applyCheat(int cheat)
     {
         int target = talkTarget;
         int needs[] = skillLevels;
-        switch(i)
+        switch(cheat)
         {
         case 0: // '\0'
             advanceClock(60000);
@@ -3894,14 +3894,14 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int getBuffPhase(int i)
+    public int getBuffPhase(int buff)
     {
-        return buffPhases[i];
+        return buffPhases[buff];
     }
 
-    public short getTraitNameId(int i)
+    public short getTraitNameId(int trait)
     {
-        return traitNameIds[i];
+        return traitNameIds[trait];
     }
 
     public int getTraitCount()
@@ -3915,65 +3915,65 @@ public final class SimAgent implements CodeTable, Housing {
         cardTimer = 0;
     }
 
-    public int getStateTextId(int i)
+    public int getStateTextId(int state)
     {
-        return stateTextIds[i];
+        return stateTextIds[state];
     }
 
-    public int personaFlagsOf(int i)
+    public int personaFlagsOf(int state)
     {
-        return personaFlags[i];
+        return personaFlags[state];
     }
 
-    public int getRelationState(int i)
+    public int getRelationState(int sim)
     {
-        return relationStates[i];
+        return relationStates[sim];
     }
 
-    public int countRelationState(int i)
+    public int countRelationState(int state)
     {
-        return AppEngine.countByte(i, relationStates);
+        return AppEngine.countByte(state, relationStates);
     }
 
-    public int getActionAppearance(int i)
+    public int getActionAppearance(int action)
     {
-        return actionAppearances[i];
+        return actionAppearances[action];
     }
 
-    public int getActionLabelId(int i)
+    public int getActionLabelId(int action)
     {
-        return actionLabelIds[i];
+        return actionLabelIds[action];
     }
 
-    public int getActionFlags(int i)
+    public int getActionFlags(int action)
     {
-        return actionFlags[i];
+        return actionFlags[action];
     }
 
-    public int getStepCount(int i)
+    public int getStepCount(int action)
     {
-        return actionSteps[i].length;
+        return actionSteps[action].length;
     }
 
     /**
      * Returns the index of the largest positive mood, with the lowest index winning ties, or 3
      * when none is positive.
      */
-    public int dominantRelationMood(int i)
+    public int dominantRelationMood(int sim)
     {
-        int k = 0;
-        int j = 3;
-        int ai[] = relationMoods[i];
-        for(int l = 0; l < ai.length; l++)
+        int best = 0;
+        int mood = 3;
+        int moods[] = relationMoods[sim];
+        for(int l = 0; l < moods.length; l++)
         {
-            if(ai[l] > k)
+            if(moods[l] > best)
             {
-                k = ai[l];
-                j = l;
+                best = moods[l];
+                mood = l;
             }
         }
 
-        return j;
+        return mood;
     }
 
     /**
@@ -3982,25 +3982,25 @@ public final class SimAgent implements CodeTable, Housing {
      * two each. Mask -1 (action 112) accepts all 22 entries, and 195 is returned only if nothing
      * matches.
      */
-    public int pickTalkTopic(int i)
+    public int pickTalkTopic(int action)
     {
-        int j = 256;
-        switch(i)
+        int mask = 256;
+        switch(action)
         {
         case 26: // '\032'
-            j = 1;
+            mask = 1;
             break;
 
         case 27: // '\033'
-            j = 1;
+            mask = 1;
             break;
 
         case 28: // '\034'
-            j = 16;
+            mask = 16;
             break;
 
         case 20: // '\024'
-            j = 16;
+            mask = 16;
             break;
 
         case 29:
@@ -4033,171 +4033,171 @@ public final class SimAgent implements CodeTable, Housing {
         case 56:
         case 57:
         case 58:
-            j = 1;
+            mask = 1;
             break;
 
         case 59: // ';'
-            j = 4;
+            mask = 4;
             break;
 
         case 60: // '<'
-            j = 64;
+            mask = 64;
             break;
 
         case 61: // '='
-            j = 1;
+            mask = 1;
             break;
 
         case 62: // '>'
-            j = 1;
+            mask = 1;
             break;
 
         case 63: // '?'
-            j = 1;
+            mask = 1;
             break;
 
         case 64: // '@'
-            j = 1;
+            mask = 1;
             break;
 
         case 65: // 'A'
-            j = 1;
+            mask = 1;
             break;
 
         case 66: // 'B'
-            j = 1;
+            mask = 1;
             break;
 
         case 67: // 'C'
-            j = 4;
+            mask = 4;
             break;
 
         case 68: // 'D'
-            j = 128;
+            mask = 128;
             break;
 
         case 69: // 'E'
-            j = 512;
+            mask = 512;
             break;
 
         case 72: // 'H'
-            j = 4;
+            mask = 4;
             break;
 
         case 73: // 'I'
-            j = 128;
+            mask = 128;
             break;
 
         case 74: // 'J'
-            j = 512;
+            mask = 512;
             break;
 
         case 76: // 'L'
-            j = 32;
+            mask = 32;
             break;
 
         case 77: // 'M'
-            j = 32;
+            mask = 32;
             break;
 
         case 78: // 'N'
-            j = 32;
+            mask = 32;
             break;
 
         case 80: // 'P'
-            j = 1;
+            mask = 1;
             break;
 
         case 81: // 'Q'
-            j = 1;
+            mask = 1;
             break;
 
         case 85: // 'U'
-            j = 1;
+            mask = 1;
             break;
 
         case 86: // 'V'
-            j = 1;
+            mask = 1;
             break;
 
         case 87: // 'W'
-            j = 1;
+            mask = 1;
             break;
 
         case 88: // 'X'
-            j = 1;
+            mask = 1;
             break;
 
         case 89: // 'Y'
-            j = 1;
+            mask = 1;
             break;
 
         case 90: // 'Z'
-            j = 16;
+            mask = 16;
             break;
 
         case 91: // '['
-            j = 16;
+            mask = 16;
             break;
 
         case 92: // '\\'
-            j = 16;
+            mask = 16;
             break;
 
         case 94: // '^'
-            j = 8;
+            mask = 8;
             break;
 
         case 95: // '_'
-            j = 1;
+            mask = 1;
             break;
 
         case 96: // '`'
-            j = 1;
+            mask = 1;
             break;
 
         case 97: // 'a'
-            j = 1;
+            mask = 1;
             break;
 
         case 98: // 'b'
-            j = 1;
+            mask = 1;
             break;
 
         case 99: // 'c'
-            j = 1;
+            mask = 1;
             break;
 
         case 100: // 'd'
-            j = 1;
+            mask = 1;
             break;
 
         case 101: // 'e'
-            j = 1;
+            mask = 1;
             break;
 
         case 102: // 'f'
-            j = 1;
+            mask = 1;
             break;
 
         case 103: // 'g'
-            j = 1;
+            mask = 1;
             break;
 
         case 112: // 'p'
-            j = -1;
+            mask = -1;
             break;
 
         case 136: // '\210'
-            j = 1;
+            mask = 1;
             break;
 
         case 137: // '\211'
-            j = 1;
+            mask = 1;
             break;
 
         case 140: // '\214'
-            j = 1;
+            mask = 1;
             break;
 
         case 71: // 'G'
@@ -4211,45 +4211,45 @@ public final class SimAgent implements CodeTable, Housing {
             // fall through
 
         case 19: // '\023'
-            j = 16;
+            mask = 16;
             break;
         }
-        int j3 = 0;
+        int count = 0;
         for(int l3 = 0; l3 < ACTION_WEIGHTS.length; l3 += 2)
-            if((ACTION_WEIGHTS[l3 + 1] & j) != 0)
-                j3++;
+            if((ACTION_WEIGHTS[l3 + 1] & mask) != 0)
+                count++;
 
-        int j1 = game.randomInRange(0, j3 - 1);
-        int k3 = 0;
+        int pick = game.randomInRange(0, count - 1);
+        int index = 0;
         for(int k = 0; k < ACTION_WEIGHTS.length; k += 2)
-            if((ACTION_WEIGHTS[k + 1] & j) != 0)
+            if((ACTION_WEIGHTS[k + 1] & mask) != 0)
             {
-                if(k3 == j1)
+                if(index == pick)
                     return ACTION_WEIGHTS[k];
-                k3++;
+                index++;
             }
 
         return 195;
     }
 
-    public int getCardId(int i)
+    public int getCardId(int card)
     {
-        return cardIds[i];
+        return cardIds[card];
     }
 
-    public int getQuestTextId(int i)
+    public int getQuestTextId(int quest)
     {
-        return questTextIds[i];
+        return questTextIds[quest];
     }
 
-    public int getQuestRewardTextId(int i)
+    public int getQuestRewardTextId(int quest)
     {
-        return questRewardTextIds[i];
+        return questRewardTextIds[quest];
     }
 
-    public int getQuestFlags(int i)
+    public int getQuestFlags(int quest)
     {
-        return questFlags[i];
+        return questFlags[quest];
     }
 
     /**
@@ -4268,26 +4268,26 @@ public final class SimAgent implements CodeTable, Housing {
             AppEngine.checkCondition(itemCounts[giveItem] > 0, "invalid giving");
             addItemCount(giveItem, -1);
         }
-        int j1 = (questFlags[quest] & 1) != 0 ? -2 : -1;
-        questStates[quest] = (byte)j1;
+        int state = (questFlags[quest] & 1) != 0 ? -2 : -1;
+        questStates[quest] = (byte)state;
         questStartTimes[quest] = clock();
         if(quest == 22)
             addItemCount(48, 1);
     }
 
-    public int getSimNameId(int i)
+    public int getSimNameId(int sim)
     {
-        return simNameIds[i];
+        return simNameIds[sim];
     }
 
-    public int getCostType(int i)
+    public int getCostType(int sim)
     {
-        return costTypes[i];
+        return costTypes[sim];
     }
 
-    public int getSimFlagBits(int i)
+    public int getSimFlagBits(int sim)
     {
-        return simFlagBits[i];
+        return simFlagBits[sim];
     }
 
     /**
@@ -4301,25 +4301,25 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * After the game is won, index 10 reports job 4 at its top rank.
      */
-    public int jobOf(int i)
+    public int jobOf(int sim)
     {
-        if(i == 10 && game.isGameWon())
+        if(sim == 10 && game.isGameWon())
             return 4;
         else
-            return simJobs[i];
+            return simJobs[sim];
     }
 
-    public int rankOf(int i)
+    public int rankOf(int sim)
     {
-        if(i == 10 && game.isGameWon())
+        if(sim == 10 && game.isGameWon())
             return rankTitleIds[4].length - 1;
         else
-            return simRanks[i];
+            return simRanks[sim];
     }
 
-    public byte[] getSpot(int i)
+    public byte[] getSpot(int spot)
     {
-        return spotList[i];
+        return spotList[spot];
     }
 
     public int currentMinutes()
@@ -4342,27 +4342,27 @@ public final class SimAgent implements CodeTable, Housing {
      * Adds whole-unit deltas to relation scores 0 and 1 in 16.16. Score 0 stays within -30..30 and
      * score 1 within -5..30.
      */
-    public void addRelationScores(int i, int activity, int frequency)
+    public void addRelationScores(int sim, int activity, int frequency)
     {
-        int ai[] = relationScores[i];
-        int v0 = ai[0] + (activity << 16);
-        int v1 = ai[1] + (frequency << 16);
-        ai[0] = FixedMath.clamp(v0, 0xffe20000, 0x1e0000);
-        ai[1] = FixedMath.clamp(v1, 0xfffb0000, 0x1e0000);
+        int scores[] = relationScores[sim];
+        int v0 = scores[0] + (activity << 16);
+        int v1 = scores[1] + (frequency << 16);
+        scores[0] = FixedMath.clamp(v0, 0xffe20000, 0x1e0000);
+        scores[1] = FixedMath.clamp(v1, 0xfffb0000, 0x1e0000);
     }
 
-    public void buildUsableItemMenu(short aword0[], short aword1[], int i)
+    public void buildUsableItemMenu(short labels[], short actions[], int action)
     {
-        short word0 = actionLabelIds[i];
-        AppEngine.initMenuNoSelect(aword0, word0);
-        AppEngine.initMenuNoSelect(aword1, word0);
+        short labelId = actionLabelIds[action];
+        AppEngine.initMenuNoSelect(labels, labelId);
+        AppEngine.initMenuNoSelect(actions, labelId);
         House house = game.getHudManager();
-        byte abyte0[] = itemCounts;
-        for(int i1 = 0; i1 < abyte0.length; i1++)
-            if(abyte0[i1] > 0 && (house.getItemFlags(i1) & 0x800) != 0)
+        byte counts[] = itemCounts;
+        for(int item = 0; item < counts.length; item++)
+            if(counts[item] > 0 && (house.getItemFlags(item) & 0x800) != 0)
             {
-                AppEngine.appendMenuItem(aword0, house.getItemNameId(i1));
-                AppEngine.appendMenuItem(aword1, i);
+                AppEngine.appendMenuItem(labels, house.getItemNameId(item));
+                AppEngine.appendMenuItem(actions, action);
             }
 
     }
@@ -4377,53 +4377,53 @@ public final class SimAgent implements CodeTable, Housing {
      * Message 634 announces a new job, 635 a promotion, and 637 the same or a lower rank. Day text
      * 660 is used when the next shift is tomorrow.
      */
-    public void setJob(int slot, int index)
+    public void setJob(int job, int rank)
     {
-        byte prevSlot = simJobs[0];
-        byte preIndex = simRanks[0];
-        simJobs[0] = (byte)slot;
-        simRanks[0] = (byte)index;
-        if(slot != -1)
-            lastJobRanks[slot] = (byte)index;
+        byte prevJob = simJobs[0];
+        byte prevRank = simRanks[0];
+        simJobs[0] = (byte)job;
+        simRanks[0] = (byte)rank;
+        if(job != -1)
+            lastJobRanks[job] = (byte)rank;
         shiftsWorked = 0;
         shiftsSkipped = 0;
-        if(slot != -1)
+        if(job != -1)
         {
-            if(prevSlot != slot)
+            if(prevJob != job)
                 dayOff = (byte)dayOfWeekNow();
             AppEngine game = this.game;
             GameScreen dialog = game.getDialog();
-            int n;
-            if(prevSlot == slot)
+            int messageId;
+            if(prevJob == job)
             {
-                n = index <= preIndex ? 637 : 635;
+                messageId = rank <= prevRank ? 637 : 635;
             } else
             {
-                n = 634;
+                messageId = 634;
             }
             int dayIndex = dayOfWeek(getNextWorkStart(0, clock()));
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
-            EncodedString roomName = game.nextBuffer();
-            game.appendTime(rankStarts[slot][index]);
-            int flags = game.getHudManager().getObjectNameId(jobObjectTypes[slot]);
-            game.setStringSlotTriple(-11, n, day, roomName, game.getStringSlot(flags));
-            int j1 = prevSlot == slot && index > preIndex ? 4 : slot != -1 ? 3 : 0;
-            final int text = getRankTitleId(slot, index);
-            dialog.showTimedMessage(text, -11, j1);
+            EncodedString timeText = game.nextBuffer();
+            game.appendTime(rankStarts[job][rank]);
+            int objectNameId = game.getHudManager().getObjectNameId(jobObjectTypes[job]);
+            game.setStringSlotTriple(-11, messageId, day, timeText, game.getStringSlot(objectNameId));
+            int mode = prevJob == job && rank > prevRank ? 4 : job != -1 ? 3 : 0;
+            final int text = getRankTitleId(job, rank);
+            dialog.showTimedMessage(text, -11, mode);
         }
     }
 
-    public void buildInviteMenu(short aword0[], short aword1[], int i)
+    public void buildInviteMenu(short labels[], short actions[], int action)
     {
-        short word0 = actionLabelIds[i];
-        AppEngine.initMenuNoSelect(aword0, word0);
-        AppEngine.initMenuNoSelect(aword1, word0);
-        int j = game.getHudManager().getStyleId();
-        for(int l = 1; l < simCount; l++)
-            if(relationStates[l] != 0 && getSimHomeStyle(l) != j)
+        short labelId = actionLabelIds[action];
+        AppEngine.initMenuNoSelect(labels, labelId);
+        AppEngine.initMenuNoSelect(actions, labelId);
+        int style = game.getHudManager().getStyleId();
+        for(int sim = 1; sim < simCount; sim++)
+            if(relationStates[sim] != 0 && getSimHomeStyle(sim) != style)
             {
-                AppEngine.appendMenuItem(aword0, simNameIds[l]);
-                AppEngine.appendMenuItem(aword1, i);
+                AppEngine.appendMenuItem(labels, simNameIds[sim]);
+                AppEngine.appendMenuItem(actions, action);
             }
 
     }
@@ -4432,13 +4432,13 @@ public final class SimAgent implements CodeTable, Housing {
      * For player actions a matching row must exist; -1 from findActionIndex would be used as an
      * array index.
      */
-    public boolean allowsInterrupt(int i, int j, int k)
+    public boolean allowsInterrupt(int actor, int target, int action)
     {
-        if(i == 0)
+        if(actor == 0)
         {
-            int l = findActionIndex(j, k);
-            int i1 = rowOptions[k][l];
-            return (i1 & 0x1000) == 0;
+            int row = findActionIndex(target, action);
+            int option = rowOptions[action][row];
+            return (option & 0x1000) == 0;
         } else
         {
             return true;
@@ -4475,24 +4475,24 @@ public final class SimAgent implements CodeTable, Housing {
      * Storing 0 under an existing key frees its slot, while storing 0 under a new key still takes
      * one. Each write stamps the current clock. With all 100 slots used the assertion fails.
      */
-    public void setPersistent(int i, int j, int k)
+    public void setPersistent(int type, int id, int value)
     {
-        AppEngine.checkCondition(j >= 0, "invalid id");
-        int l = i << 8 | j;
-        int i1 = AppEngine.indexOf(l, persistentKeys);
-        if(k == 0 && i1 != -1)
+        AppEngine.checkCondition(id >= 0, "invalid id");
+        int key = type << 8 | id;
+        int slot = AppEngine.indexOf(key, persistentKeys);
+        if(value == 0 && slot != -1)
         {
-            removePersistent(i, j);
+            removePersistent(type, id);
         } else
         {
-            if(i1 == -1)
+            if(slot == -1)
             {
-                i1 = AppEngine.indexOf(-1, persistentKeys);
-                AppEngine.checkCondition(i1 != -1, "no room in persistant object data");
+                slot = AppEngine.indexOf(-1, persistentKeys);
+                AppEngine.checkCondition(slot != -1, "no room in persistant object data");
             }
-            persistentKeys[i1] = (short)l;
-            persistentValues[i1] = k;
-            persistentStamps[i1] = clock();
+            persistentKeys[slot] = (short)key;
+            persistentValues[slot] = value;
+            persistentStamps[slot] = clock();
         }
     }
 
@@ -4500,22 +4500,22 @@ public final class SimAgent implements CodeTable, Housing {
      * Both gate halves must meet their minimums, and the sim tied to the job must not be in a
      * state with persona flag 2.
      */
-    public boolean isRankOpen(int i, int j)
+    public boolean isRankOpen(int job, int rank)
     {
-        byte abyte0[] = rankGates[i][j];
-        byte byte0 = abyte0[0];
-        byte byte1 = abyte0[1];
-        if(byte0 != -1 && getRequirementValue(byte0) < byte1)
+        byte gate[] = rankGates[job][rank];
+        byte req1 = gate[0];
+        byte min1 = gate[1];
+        if(req1 != -1 && getRequirementValue(req1) < min1)
             return false;
-        byte byte2 = abyte0[2];
-        byte byte3 = abyte0[3];
-        if(byte2 != -1 && getRequirementValue(byte2) < byte3)
+        byte req2 = gate[2];
+        byte min2 = gate[3];
+        if(req2 != -1 && getRequirementValue(req2) < min2)
         {
             return false;
         } else
         {
-            int k = getJobSim(i);
-            return (personaFlagsOf(relationStates[k]) & 2) == 0;
+            int jobSim = getJobSim(job);
+            return (personaFlagsOf(relationStates[jobSim]) & 2) == 0;
         }
     }
 
@@ -4528,21 +4528,21 @@ public final class SimAgent implements CodeTable, Housing {
      * Action 125 costs 10. Action 158 costs 15 when the rank's priority word has bit 2, otherwise
      * 30.
      */
-    public int getActionPrice(int index)
+    public int getActionPrice(int action)
     {
-        int j = 0;
-        if(index == 125)
-            j = 10;
+        int price = 0;
+        if(action == 125)
+            price = 10;
         else
-        if(index == 158)
+        if(action == 158)
         {
-            int i = jobOf(0);
-            j = i != -1 && (getRankDayMask(i, rankOf(0)) & 2) != 0 ? 15 : 30;
+            int job = jobOf(0);
+            price = job != -1 && (getRankDayMask(job, rankOf(0)) & 2) != 0 ? 15 : 30;
         } else
         {
             AppEngine.checkCondition(false, "unknown cost for action");
         }
-        return j;
+        return price;
     }
 
     /**
@@ -4551,52 +4551,52 @@ public final class SimAgent implements CodeTable, Housing {
      * window from 11 hours to 1 hour before the start. Without a job, the window runs from 600
      * minutes before getDayStartTime up to it.
      */
-    public int workStatusAt(int slot, int index)
+    public int workStatusAt(int sim, int minute)
     {
-        final int day = dayOfWeek(index);
-        final int now = roundDownMinutes(index);
-        int activeStart = getDayStartTime(slot);
-        int startef = activeStart - 600;
-        byte target = simJobs[slot];
-        int j2;
-        if(target == -1)
+        final int day = dayOfWeek(minute);
+        final int now = roundDownMinutes(minute);
+        int windowEnd = getDayStartTime(sim);
+        int windowStart = windowEnd - 600;
+        byte job = simJobs[sim];
+        int status;
+        if(job == -1)
         {
-            j2 = 8;
+            status = 8;
         }
         else
         {
-            byte targetIndex = simRanks[slot];
-            short dayStart2 = rankStarts[target][targetIndex];
-            if(slot == 0 && day == dayOff)
+            byte rank = simRanks[sim];
+            short shiftStart = rankStarts[job][rank];
+            if(sim == 0 && day == dayOff)
             {
-                j2 = 8;
+                status = 8;
             }
             else
             {
                 // Reaching any other day clears the player's day off, so it lasts only the day
                 // setJob set it.
-                if(slot == 0)
+                if(sim == 0)
                 {
                     dayOff = -1;
                 }
                 // DAY_MASKS uses bits 2..8 for days 0..6, leaving bits 0 and 1 of the priority
                 // word for other flags.
-                if((DAY_MASKS[day] & rankDayMasks[target][targetIndex]) != 0)
+                if((DAY_MASKS[day] & rankDayMasks[job][rank]) != 0)
                 {
-                    short activeEnd = rankEnds[target][targetIndex];
-                    j2 = now < dayStart2 - 30 ? 8 : now < dayStart2 ? 1 : now < dayStart2 + 60 ? 2 : now < activeEnd ? 4 : 8;
+                    short shiftEnd = rankEnds[job][rank];
+                    status = now < shiftStart - 30 ? 8 : now < shiftStart ? 1 : now < shiftStart + 60 ? 2 : now < shiftEnd ? 4 : 8;
                 }
                 else
                 {
-                    j2 = 8;
+                    status = 8;
                 }
             }
-            activeStart = dayStart2 - 60;
-            startef = dayStart2 - 11 * 60;
+            windowEnd = shiftStart - 60;
+            windowStart = shiftStart - 11 * 60;
         }
         // Example: a shift starting at 540 gives bounds -120 and 480, so the window runs from 1320
         // the day before through 480.
-        return isInWindow(now, startef, activeStart) ? j2 | 0x10 : j2;
+        return isInWindow(now, windowStart, windowEnd) ? status | 0x10 : status;
     }
 
     public int getTotalEarned()
@@ -4609,47 +4609,47 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int getDayStartTime(int sim)
     {
-        int j = 480;
+        int start = 480;
         if(traitIndexOf(sim, 10) != -1)
-            j = 540;
+            start = 540;
         else
         if(traitIndexOf(sim, 11) != -1)
-            j = 420;
-        return j;
+            start = 420;
+        return start;
     }
 
     /**
-     * Searches up to 7 days from the day of i for a scheduled work day. It skips sim 0's day off,
+     * Searches up to 7 days from the day of minute for a scheduled work day. It skips sim 0's day off,
      * and today once the start time has passed. Example: a start of 540 scheduled on day 3 only,
      * asked at minute 600 of day 1, gives the current midnight + 540 + 2 * 1440.
      */
-    public int getNextWorkStart(int sim, int i)
+    public int getNextWorkStart(int sim, int minute)
     {
-        int start = jobOf(sim);
-        AppEngine.checkCondition(start != -1, "Can't get the start time for a slacker");
-        int j = rankOf(sim);
-        int scheule = getRankDayMask(start, j);
-        int workstart = getRankStart(start, j);
-        int k = dayOfWeek(i);
-        int l = dayOfWeek(i);
+        int job = jobOf(sim);
+        AppEngine.checkCondition(job != -1, "Can't get the start time for a slacker");
+        int rank = rankOf(sim);
+        int dayMask = getRankDayMask(job, rank);
+        int shiftStart = getRankStart(job, rank);
+        int day = dayOfWeek(minute);
+        int today = dayOfWeek(minute);
         // With no other day found, today's weekday comes again in 7 days.
         int days = 7;
-        for(int j1 = 0; j1 < 7; j1++)
+        for(int offset = 0; offset < 7; offset++)
         {
-            k = (l + j1) % 7;
-            if((DAY_MASKS[k] & scheule) == 0 || sim == 0 && k == dayOff)
+            day = (today + offset) % 7;
+            if((DAY_MASKS[day] & dayMask) == 0 || sim == 0 && day == dayOff)
                 continue;
-            if(k == l && roundDownMinutes(i) >= workstart)
+            if(day == today && roundDownMinutes(minute) >= shiftStart)
                 continue;
-            days = j1;
+            days = offset;
             break;
         }
 
-        int nextWork = workstart + roundDown(clock());
-        int int11 = nextWork;
+        int nextWork = shiftStart + roundDown(clock());
+        int result = nextWork;
         if(days != 0)
-            int11 = nextWork + days * 1440;
-        return int11;
+            result = nextWork + days * 1440;
+        return result;
     }
 
     /**
@@ -4659,25 +4659,25 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int getWakeTime(int sim)
     {
-        int threshold = clock();
-        int inNeed2;
+        int now = clock();
+        int wake;
         if(sim == 0)
-            inNeed2 = threshold + FixedMath.mul(0x10000 - FixedMath.div(needValues[1], 0x640000), 600);
+            wake = now + FixedMath.mul(0x10000 - FixedMath.div(needValues[1], 0x640000), 600);
         else
-            inNeed2 = threshold + 600;
+            wake = now + 600;
         if(jobOf(sim) != -1)
         {
-            int offTime = getNextWorkStart(sim, threshold) - 60;
-            if(offTime > threshold && offTime - threshold < 1440)
-                inNeed2 = Math.min(offTime, inNeed2);
+            int beforeShift = getNextWorkStart(sim, now) - 60;
+            if(beforeShift > now && beforeShift - now < 1440)
+                wake = Math.min(beforeShift, wake);
         }
-        AppEngine.checkCondition(inNeed2 >= threshold, "can't wake up in the past!");
-        return inNeed2;
+        AppEngine.checkCondition(wake >= now, "can't wake up in the past!");
+        return wake;
     }
 
-    public int getRankTitleId(int sim, int index)
+    public int getRankTitleId(int job, int rank)
     {
-        int task = rankTitleIds[sim][index];
+        int task = rankTitleIds[job][rank];
         return task;
     }
 
@@ -4692,17 +4692,17 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int getCareerTier()
     {
-        int i = getDayNumber();
+        int total = getDayNumber();
 
         for(int k1 = 0; k1 < getSkillCount(); k1++)
-            i += skillScore(k1);
+            total += skillScore(k1);
 
-        return i >= 15 ? 2 : i >= 5 ? 1 : 0;
+        return total >= 15 ? 2 : total >= 5 ? 1 : 0;
     }
 
-    public int getRankPay(int sim, int index)
+    public int getRankPay(int job, int rank)
     {
-        return rankPays[sim][index];
+        return rankPays[job][rank];
     }
 
     /**
@@ -4710,12 +4710,12 @@ public final class SimAgent implements CodeTable, Housing {
      * not tick over the skipped time. Need 1 then rises by 100 and need 2 drops by 10. Need 0
      * drops 20 unless buff 0 runs, and need 3 drops 15 unless buff 8 runs.
      */
-    public void sleepUntil(int inNeed2)
+    public void sleepUntil(int wakeTime)
     {
-        int zTime = clock();
-        AppEngine.checkCondition(inNeed2 >= zTime, "Can't wake up *before* we go to sleep!");
-        int v1 = inNeed2 - zTime;
-        advanceClock(v1 * 1000);
+        int now = clock();
+        AppEngine.checkCondition(wakeTime >= now, "Can't wake up *before* we go to sleep!");
+        int minutes = wakeTime - now;
+        advanceClock(minutes * 1000);
         addToNeed(1, 0x640000);
         addToNeed(2, 0xfff60000);
         addToNeedUnlessBuff(0, 0xffec0000, 0);
@@ -4723,14 +4723,14 @@ public final class SimAgent implements CodeTable, Housing {
         markTalkDone();
     }
 
-    public int itemCount(int needType)
+    public int itemCount(int item)
     {
-        return itemCounts[needType];
+        return itemCounts[item];
     }
 
-    public int getRankDayMask(int slot, int index)
+    public int getRankDayMask(int job, int rank)
     {
-        return rankDayMasks[slot][index];
+        return rankDayMasks[job][rank];
     }
 
     /**
@@ -4749,14 +4749,14 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int countItem(int i)
+    public int countItem(int count)
     {
-        return AppEngine.countByte(i, itemCounts);
+        return AppEngine.countByte(count, itemCounts);
     }
 
-    public int getRankStart(int slot, int index)
+    public int getRankStart(int job, int rank)
     {
-        return rankStarts[slot][index];
+        return rankStarts[job][rank];
     }
 
     public void markCheckDay()
@@ -4788,9 +4788,9 @@ public final class SimAgent implements CodeTable, Housing {
         return -1;
     }
 
-    public int getRankEnd(int slot, int index)
+    public int getRankEnd(int job, int rank)
     {
-        return rankEnds[slot][index];
+        return rankEnds[job][rank];
     }
 
     /**
@@ -4799,21 +4799,21 @@ public final class SimAgent implements CodeTable, Housing {
     public boolean tryCraft(int recipe)
     {
         House house = game.getHudManager();
-        int i = house.getIngredientCount(recipe);
-        for(int x = 0; x < i; x++)
+        int count = house.getIngredientCount(recipe);
+        for(int x = 0; x < count; x++)
             if(itemCount(house.getIngredient(recipe, x)) < 1)
                 return false;
 
-        for(int x = 0; x < i; x++)
+        for(int x = 0; x < count; x++)
             addItemCount(house.getIngredient(recipe, x), -1);
 
         pendingDream = recipe;
         return true;
     }
 
-    public int getSkillLevel(int i)
+    public int getSkillLevel(int skill)
     {
-        return skillLevels[i];
+        return skillLevels[skill];
     }
 
     /**
@@ -4823,12 +4823,12 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void finishWork()
     {
-        final int workStart = getRankEnd(jobOf(0), rankOf(0));
-        final int time = currentMinutes();
-        int v0 = workStart - time;
-        int diff = v0 < 0 ? v0 + 1440 : v0;
-        AppEngine.checkCondition(workStart >= time, "Can't knock-off *before* we go to work!");
-        int v1 = diff * 1000;
+        final int shiftEnd = getRankEnd(jobOf(0), rankOf(0));
+        final int now = currentMinutes();
+        int untilEnd = shiftEnd - now;
+        int minutes = untilEnd < 0 ? untilEnd + 1440 : untilEnd;
+        AppEngine.checkCondition(shiftEnd >= now, "Can't knock-off *before* we go to work!");
+        int v1 = minutes * 1000;
         advanceClock(v1);
         int v2 = 0xfff10000;
         addToNeedUnlessBuff(1, v2, 3);
@@ -4845,9 +4845,9 @@ public final class SimAgent implements CodeTable, Housing {
         markTalkDone();
     }
 
-    public byte[] getRankGate(int slot, int index)
+    public byte[] getRankGate(int job, int rank)
     {
-        return rankGates[slot][index];
+        return rankGates[job][rank];
     }
 
     public int getOwnedItemTypeCount()
@@ -4856,27 +4856,27 @@ public final class SimAgent implements CodeTable, Housing {
     }
 
     /**
-     * The item id of the i-th item held, in the order getOwnedItemTypeCount counts them.
+     * The item id of the index-th item held, in the order getOwnedItemTypeCount counts them.
      */
-    public int getOwnedItem(int i)
+    public int getOwnedItem(int index)
     {
-        return AppEngine.indexOfNthNotByte(i, itemCounts, 0);
+        return AppEngine.indexOfNthNotByte(index, itemCounts, 0);
     }
 
-    public int getSkillNameId(int i)
+    public int getSkillNameId(int skill)
     {
-        return skillNameIds[i];
+        return skillNameIds[skill];
     }
 
     /**
      * Adds amount to the current value, so callers pass deltas. The result is clamped to
      * 0..0x640000, that is 0..100 whole units.
      */
-    public void addToNeed(int mood, int amount)
+    public void addToNeed(int need, int amount)
     {
-        int ai[] = needValues;
-        ai[mood] += amount;
-        ai[mood] = FixedMath.clamp(ai[mood], 0, 0x640000);
+        int values[] = needValues;
+        values[need] += amount;
+        values[need] = FixedMath.clamp(values[need], 0, 0x640000);
     }
 
     public int getPendingDream()
@@ -4884,19 +4884,19 @@ public final class SimAgent implements CodeTable, Housing {
         return pendingDream;
     }
 
-    public int getSkillStatFirst(int i)
+    public int getSkillStatFirst(int skill)
     {
-        return skillStatCurve[i][0];
+        return skillStatCurve[skill][0];
     }
 
-    public void setNeedOffset(int slot, int value)
+    public void setNeedOffset(int need, int value)
     {
-        needOffsets[slot] = value;
+        needOffsets[need] = value;
     }
 
-    public int getSkillStatSecond(int i)
+    public int getSkillStatSecond(int skill)
     {
-        return skillStatCurve[i][1];
+        return skillStatCurve[skill][1];
     }
 
     /**
@@ -4905,14 +4905,14 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void setFlagForRoom(int room, int flag)
     {
-        for(int ng2 = 1; ng2 < simCount; ng2++)
+        for(int sim = 1; sim < simCount; sim++)
         {
-            if(simHomeStyles[ng2] == room)
-                relationFlags[ng2] |= flag;
+            if(simHomeStyles[sim] == room)
+                relationFlags[sim] |= flag;
         }
 
-        int room2 = countRelationFlag(flag);
-        if(room2 == -1) {
+        int count = countRelationFlag(flag);
+        if(count == -1) {
 			switch(flag)
 			{
 			case 4: // '\004'
@@ -4927,11 +4927,11 @@ public final class SimAgent implements CodeTable, Housing {
 			}
 		}
         if(flag == 512 || flag == 1024)
-            if(room2 == -1) {
+            if(count == -1) {
 				fulfillDream(52);
 			} else {
-				int furnitureSum = countRelationFlag(flag == 512 ? 1024 : 512);
-                if(room2 + furnitureSum >= 3) {
+				int otherCount = countRelationFlag(flag == 512 ? 1024 : 512);
+                if(count + otherCount >= 3) {
 					fulfillDream(52);
 				}
 			}
@@ -4942,42 +4942,42 @@ public final class SimAgent implements CodeTable, Housing {
         return itemCount(2) > 0;
     }
 
-    public int getSkillStatThird(int i)
+    public int getSkillStatThird(int skill)
     {
-        return skillStatCurve[i][2];
+        return skillStatCurve[skill][2];
     }
 
     /**
      * The player must never carry flags 32, 64, 128 or 256. The counts include every sim holding
      * the flag.
      */
-    public void setRelationFlag(int i, int j)
+    public void setRelationFlag(int sim, int flag)
     {
-        relationFlags[i] |= j;
-        int k = AppEngine.countMaskedShorts(j, relationFlags, 0);
-        switch(j)
+        relationFlags[sim] |= flag;
+        int count = AppEngine.countMaskedShorts(flag, relationFlags, 0);
+        switch(flag)
         {
         case 32: // ' '
-            AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have slap flag");
-            if(k >= 4)
+            AppEngine.checkCondition((relationFlags[0] & flag) == 0, "player shouldn't have slap flag");
+            if(count >= 4)
                 fulfillDream(68);
             break;
 
         case 64: // '@'
-            AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have insulted flag");
-            if(k >= 5)
+            AppEngine.checkCondition((relationFlags[0] & flag) == 0, "player shouldn't have insulted flag");
+            if(count >= 5)
                 fulfillDream(69);
             break;
 
         case 128: // '\200'
-            AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have creeped flag");
-            if(k >= 5)
+            AppEngine.checkCondition((relationFlags[0] & flag) == 0, "player shouldn't have creeped flag");
+            if(count >= 5)
                 fulfillDream(58);
             break;
 
         case 256: // '\u0100'
-            AppEngine.checkCondition((relationFlags[0] & j) == 0, "player shouldn't have watch flag");
-            if(k >= 3)
+            AppEngine.checkCondition((relationFlags[0] & flag) == 0, "player shouldn't have watch flag");
+            if(count >= 3)
                 fulfillDream(59);
             break;
         }
@@ -4988,9 +4988,9 @@ public final class SimAgent implements CodeTable, Housing {
         return itemCount(1) > 0;
     }
 
-    public int getSkillRankTextId(int i)
+    public int getSkillRankTextId(int skill)
     {
-        return skillRankTextIds[i][skillScore(i)];
+        return skillRankTextIds[skill][skillScore(skill)];
     }
 
     public boolean hasItemZero()
@@ -5011,14 +5011,14 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Levels are 16.16, so the score is the whole part.
      */
-    public int skillScore(int i)
+    public int skillScore(int skill)
     {
-        return skillLevels[i] / 65536;
+        return skillLevels[skill] / 65536;
     }
 
-    public int getStep(int i, int j)
+    public int getStep(int action, int step)
     {
-        return actionSteps[i][j];
+        return actionSteps[action][step];
     }
 
     /**
@@ -5026,56 +5026,56 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int doWorkShift()
     {
-        int i = getRankPay(jobOf(0), rankOf(0));
-        addMoney(i);
+        int pay = getRankPay(jobOf(0), rankOf(0));
+        addMoney(pay);
         shiftsWorked++;
         if(shiftsWorked % 3 == 2 && shiftsSkipped > 0)
             shiftsSkipped--;
-        return i;
+        return pay;
     }
 
-    public int getCardOutcome(int i, int j)
+    public int getCardOutcome(int card, int outcome)
     {
-        short word0;
-        switch(j)
+        short text;
+        switch(outcome)
         {
         default:
             AppEngine.checkCondition(false, "invalid outcome");
             // fall through
 
         case 0: // '\0'
-            word0 = outcomeA[i];
+            text = outcomeA[card];
             break;
 
         case 1: // '\001'
-            word0 = outcomeB[i];
+            text = outcomeB[card];
             break;
 
         case 2: // '\002'
-            word0 = outcomeC[i];
+            text = outcomeC[card];
             break;
 
         case 3: // '\003'
-            word0 = outcomeD[i];
+            text = outcomeD[card];
             break;
         }
-        return word0;
+        return text;
     }
 
     /**
      * Adds the rank bonus but never passes the next whole score; at score 2 the level is capped at
      * 0x30000. Training stops at score 5.
      */
-    public void trainSkill(int needType)
+    public void trainSkill(int skill)
     {
-        int ai[] = skillLevels;
-        int i = skillScore(needType);
-        if(i < 5)
+        int levels[] = skillLevels;
+        int score = skillScore(skill);
+        if(score < 5)
         {
-            ai[needType] += skillTrainBonus[needType][i];
-            int j = ai[needType];
-            i++;
-            ai[needType] = Math.min(j, i * 65536);
+            levels[skill] += skillTrainBonus[skill][score];
+            int level = levels[skill];
+            score++;
+            levels[skill] = Math.min(level, score * 65536);
         }
     }
 
@@ -5084,43 +5084,43 @@ public final class SimAgent implements CodeTable, Housing {
      * worked at this rank, and 3 counts sims whose state has persona flag 0x10. Keep in step with
      * getRequirementTextId.
      */
-    public int getRequirementValue(int i)
+    public int getRequirementValue(int requirement)
     {
-        int byte0 = 0;
-        switch(i)
+        int value = 0;
+        switch(requirement)
         {
         default:
             AppEngine.checkCondition(false, "invalid requirement");
             // fall through
 
         case 0: // '\0'
-            byte0 = skillScore(0);
+            value = skillScore(0);
             break;
 
         case 1: // '\001'
-            byte0 = skillScore(2);
+            value = skillScore(2);
             break;
 
         case 5: // '\005'
-            byte0 = skillScore(3);
+            value = skillScore(3);
             break;
 
         case 4: // '\004'
-            byte0 = skillScore(4);
+            value = skillScore(4);
             break;
 
         case 2: // '\002'
-            byte0 = shiftsWorked;
+            value = shiftsWorked;
             break;
 
         case 3: // '\003'
             for(int k = 1; k < simCount; k++)
                 if((personaFlagsOf(relationStates[k]) & 0x10) != 0)
-                    byte0++;
+                    value++;
 
             break;
         }
-        return byte0;
+        return value;
     }
 
     /**
@@ -5137,43 +5137,43 @@ public final class SimAgent implements CodeTable, Housing {
      * Effect kinds: 1 promotes and fulfills dream 54, 2 demotes, 3 fires, 4 gives the job's item,
      * and 5 adds 1000.
      */
-    public void applyCardOutcome(int i, int j)
+    public void applyCardOutcome(int card, int outcome)
     {
-        byte byte0;
-        switch(j)
+        byte effect;
+        switch(outcome)
         {
         default:
             AppEngine.checkCondition(false, "invalid outcome");
             // fall through
 
         case 0: // '\0'
-            byte0 = outcomeEffectsA[i];
+            effect = outcomeEffectsA[card];
             break;
 
         case 1: // '\001'
-            byte0 = outcomeEffectsB[i];
+            effect = outcomeEffectsB[card];
             break;
 
         case 2: // '\002'
-            byte0 = outcomeEffectsC[i];
+            effect = outcomeEffectsC[card];
             break;
 
         case 3: // '\003'
-            byte0 = outcomeEffectsD[i];
+            effect = outcomeEffectsD[card];
             break;
         }
 
-        byte destinationJob = simJobs[0];
-        byte currentPoint = simRanks[0];
-        switch(byte0)
+        byte job = simJobs[0];
+        byte rank = simRanks[0];
+        switch(effect)
         {
         case 1: // '\001'
             fulfillDream(54);
-            setJob(destinationJob, currentPoint + 1);
+            setJob(job, rank + 1);
             break;
 
         case 2: // '\002'
-            setJob(destinationJob, currentPoint - 1);
+            setJob(job, rank - 1);
             break;
 
         case 3: // '\003'
@@ -5182,34 +5182,34 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 4: // '\004'
         {
-            int jobID;
-            switch(destinationJob)
+            int item;
+            switch(job)
             {
             case 0: // '\0'
-                jobID = 21;
+                item = 21;
                 break;
 
             case 1: // '\001'
-                jobID = 10;
+                item = 10;
                 break;
 
             case 2: // '\002'
-                jobID = 22;
+                item = 22;
                 break;
 
             case 3: // '\003'
-                jobID = 32;
+                item = 32;
                 break;
 
             case 4: // '\004'
-                jobID = 17;
+                item = 17;
                 break;
 
             default:
-                jobID = -1;
+                item = -1;
                 break;
             }
-            addItemCount(jobID, 1);
+            addItemCount(item, 1);
             break;
         }
 
@@ -5219,9 +5219,9 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public int getRequirementTextId(int i)
+    public int getRequirementTextId(int requirement)
     {
-        switch(i)
+        switch(requirement)
         {
         default:
             AppEngine.checkCondition(false, "invalid requirement");
@@ -5257,12 +5257,12 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean canPromote()
     {
-        int i = jobOf(0);
-        int j = rankOf(0);
-        if(j < getRankCount(i) - 1)
+        int job = jobOf(0);
+        int rank = rankOf(0);
+        if(rank < getRankCount(job) - 1)
         {
-            j++;
-            if(isRankOpen(i, j) && shiftsWorked >= 10)
+            rank++;
+            if(isRankOpen(job, rank) && shiftsWorked >= 10)
                 return true;
         }
         return false;
@@ -5270,19 +5270,19 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int pickWorkText()
     {
-        byte byte0 = simJobs[0];
+        byte job = simJobs[0];
         if(game.getRandomTick() < 50)
-            return jobTextsA[byte0];
+            return jobTextsA[job];
         else
-            return jobTextsB[byte0];
+            return jobTextsB[job];
     }
 
     /**
      * Stored ranks are reported one lower, floored at 0. -1 means no job.
      */
-    public int getLastJobRank(int i)
+    public int getLastJobRank(int job)
     {
-        return i != -1 ? Math.max(lastJobRanks[i] - 1, 0) : 0;
+        return job != -1 ? Math.max(lastJobRanks[job] - 1, 0) : 0;
     }
 
     public void setPersonaSlot(int slot, int value)
@@ -5295,9 +5295,9 @@ public final class SimAgent implements CodeTable, Housing {
         return personaIdx;
     }
 
-    public int workStatusOf(int i)
+    public int workStatusOf(int sim)
     {
-        return workStatusAt(i, clock());
+        return workStatusAt(sim, clock());
     }
 
     public boolean hasRoomFlag(int slot, int flag)
@@ -5310,14 +5310,14 @@ public final class SimAgent implements CodeTable, Housing {
         return personaNameIds.length;
     }
 
-    public int getRankCount(int i)
+    public int getRankCount(int job)
     {
-        return rankTitleIds[i].length;
+        return rankTitleIds[job].length;
     }
 
-    public int traitIndexOf(int slot, int value)
+    public int traitIndexOf(int sim, int trait)
     {
-        return AppEngine.indexOf(value, simTraits[slot]);
+        return AppEngine.indexOf(trait, simTraits[sim]);
     }
 
     public int getPersonaCost()
@@ -5325,18 +5325,18 @@ public final class SimAgent implements CodeTable, Housing {
         return personaCosts[personaIdx];
     }
 
-    public int getJobNameId(int i)
+    public int getJobNameId(int job)
     {
-        if(i == -1)
+        if(job == -1)
             return 0x29b;
-        return jobNameIds[i];
+        return jobNameIds[job];
     }
 
-    public boolean isTraitDiscovered(int slot, int value)
+    public boolean isTraitDiscovered(int sim, int trait)
     {
-        int idx = traitIndexOf(slot, value);
-        if(idx != -1)
-            return traitCounters[slot][idx] >= 3;
+        int index = traitIndexOf(sim, trait);
+        if(index != -1)
+            return traitCounters[sim][index] >= 3;
         else
             return false;
     }
@@ -5346,26 +5346,26 @@ public final class SimAgent implements CodeTable, Housing {
         return personaDreamMasks[personaIdx];
     }
 
-    public int getJobCooldown(int i)
+    public int getJobCooldown(int job)
     {
-        return jobCooldowns[i];
+        return jobCooldowns[job];
     }
 
     /**
      * value must be in the sim's slot list, since a missing value gives index -1. The counter
      * stops at 3, and only the call that reaches 3 shows the message and returns true.
      */
-    public boolean incrementTraitCounter(int sim, int value)
+    public boolean incrementTraitCounter(int sim, int trait)
     {
-        byte rgc[] = traitCounters[sim];
-        final int index = traitIndexOf(sim, value);
-        if(rgc[index] < 3)
+        byte counters[] = traitCounters[sim];
+        final int index = traitIndexOf(sim, trait);
+        if(counters[index] < 3)
         {
-            rgc[index]++;
-            if(rgc[index] == 3)
+            counters[index]++;
+            if(counters[index] == 3)
             {
                 final int anim = getSimNameId(sim);
-                final short sprite = traitNameIds[value];
+                final short sprite = traitNameIds[trait];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
                 game.getDialog().setSelectedPair(-12, -1);
                 return true;
