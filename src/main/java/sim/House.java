@@ -1876,8 +1876,7 @@ public final class House implements CodeTable, Housing
 			setIndex++;
 		}
 	
-		int result = setIndex < table.length ? table[setIndex] : (overlay ? 0 : table[0]);
-		return result;
+		return setIndex < table.length ? table[setIndex] : (overlay ? 0 : table[0]);
 	}
 
 	public int resolveChatId(int random_id, boolean can_open_wall)
@@ -2447,11 +2446,11 @@ public final class House implements CodeTable, Housing
 		}
 		else if (this.upgradeLevel == 0) {
 			SimAgent agent = game.getSaveManager();
-			result = agent.hasFlag(16) ? 999+1 : 0;
+			result = agent.hasFlag(16) ? 1000 : 0;
 		}
 		else {
 			SimAgent agent = game.getSaveManager();
-			result = agent.hasFlag(32) ? 1000+1500 : 0;
+			result = agent.hasFlag(32) ? 2500 : 0;
 		}
 		
 		return result;

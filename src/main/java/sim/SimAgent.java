@@ -4677,8 +4677,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public int getRankTitleId(int job, int rank)
     {
-        int task = rankTitleIds[job][rank];
-        return task;
+        return rankTitleIds[job][rank];
     }
 
     public boolean isSleeping()
@@ -4828,14 +4827,10 @@ public final class SimAgent implements CodeTable, Housing {
         int untilEnd = shiftEnd - now;
         int minutes = untilEnd < 0 ? untilEnd + 1440 : untilEnd;
         AppEngine.checkCondition(shiftEnd >= now, "Can't knock-off *before* we go to work!");
-        int v1 = minutes * 1000;
-        advanceClock(v1);
-        int v2 = 0xfff10000;
-        addToNeedUnlessBuff(1, v2, 3);
-        int v3 = 0xffec0000;
-        addToNeedUnlessBuff(3, v3, 8);
-        int v4 = 0xffe70000;
-        addToNeed(5, v4);
+        advanceClock(minutes * 1000);
+        addToNeedUnlessBuff(1, 0xfff10000, 3);
+        addToNeedUnlessBuff(3, 0xffec0000, 8);
+        addToNeed(5, 0xffe70000);
         int duty = getNeedValue(2) < 0x230000 ? 0x320000 : 0xfff10000;
         addToNeed(2, duty);
         if(jobOf(0) != 0)
