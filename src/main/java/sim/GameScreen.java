@@ -509,7 +509,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 cursorOffset = 0;
                 break;
             case 1:
-                world.markTalkDone();
+                world.startCooldown();
                 cursorOffset = 0;
                 break;
             case 2:
@@ -603,7 +603,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (canAct) {
             switch (busyFlag) {
                 case 1:
-                    world.markTalkDone();
+                    world.startCooldown();
                     if (cursorOffset == 1000) {
                         setMode(2);
                         handlePhase();
@@ -612,14 +612,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     }
                     break;
                 case 2:
-                    world.markTalkDone();
+                    world.startCooldown();
                     cursorOffset += delta;
                     if (cursorOffset >= 1500) {
                         setMode(3);
                     }
                     break;
                 case 3:
-                    world.markTalkDone();
+                    world.startCooldown();
                     if (cursorOffset == 0) {
                         setMode(0);
                         handleCancel();
@@ -1954,7 +1954,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     case 0:
                         world.fulfillDream(28);
                         {
-                            int simIndex = world.getPendingDream();
+                            int simIndex = world.getCraftedRecipe();
                             if (simIndex == 0) {
                                 world.fulfillDream(29);
                             } else if (simIndex == 9) {
@@ -2462,7 +2462,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
                 return ((Sim)hoverItem).getGrowthTime();
             }
-        } else if (world.isCardTimerRunning()) {
+        } else if (world.isTalkTimerRunning()) {
             return world.getTalkTarget();
         }
 
@@ -2536,7 +2536,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(menu, 113);
         }
 
-        if (world.hasObjectFor(null, 0)) {
+        if (world.canGoToWork(null, 0)) {
             AppEngine.appendMenuItem(menu, 327);
         }
 
@@ -3900,7 +3900,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				if (isModeZero() && camera.getStyleId() == 0) {
 					pickTarget(ownerSim);
 					actionDelay2 = 120;
-					world.markTalkDone();
+					world.startCooldown();
 					Sim[] sims = getTowns();
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
@@ -3947,7 +3947,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void handleCancel() {
 		switch (dialogId) {
 			default:
-				world.markTalkDone();
+				world.startCooldown();
 				break;
 			case 139:
 				startActionMode(5, -1, -1);
@@ -4094,14 +4094,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.ackCount = 5;
             this.pickTarget(this.ownerSim);
             this.actionDelay2 = 120;
-            this.world.markTalkDone();
+            this.world.startCooldown();
             this.enterMenu3();
         }
     }
 
 
     private void refreshAllSims() {
-        this.camera.buildHouse(this.screen.getSelection());
+        this.camera.buildLot(this.screen.getSelection());
         Sim[] objs = this.getTowns();
         int i = 0;
         while (i < objs.length) {
@@ -5271,7 +5271,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
            	{
     			targetId = ((Sim) hoverItem).getSlot();
            	}
-        } else if (gamewindow.isCardTimerRunning())
+        } else if (gamewindow.isTalkTimerRunning())
         {
         	targetId = gamewindow.getTalkTarget();
         	showLabel = 1;
@@ -6491,7 +6491,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void startMinigame(int drawMode, HouseObject activeVillager) {
         loadSlots();
         // The world clock stays paused for the minigame.
-        world.markTalkDone();
+        world.startCooldown();
         this.activeVillager = activeVillager;
         this.drawMode = drawMode;
         clearSlots();
@@ -7480,7 +7480,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int pal1[] = animX;
         int pal2[] = animY;
         House mod = camera;
-        controller.markTalkDone();
+        controller.startCooldown();
         screen.vibrate();
         actionType2 = mode;
         // State 19 hides the cursor in drawCursor and routes ticks to tickMode.

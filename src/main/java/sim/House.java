@@ -739,9 +739,9 @@ public final class House implements CodeTable, Housing
 		mainGrid.invalidate();
 	}
 	
-	private void buildOutline(int tileSet)
+	private void buildOutline(int mapId)
 	{
-		final int edgeTileCode = tileSet == 52 ? 36 : 35;
+		final int edgeTileCode = mapId == 52 ? 36 : 35;
 		byte[] edgeTiles = getTileRow(edgeTileCode);
 		TileLayer grid = mainGrid;
 		byte[] tileIndices = grid.getTileIndices();
@@ -988,7 +988,7 @@ public final class House implements CodeTable, Housing
 		
 	}
 	
-	private void placeObjects(boolean mirrored)
+	private void placeObjects(boolean snapToGrid)
 	{
 		GameScreen dialog = game.getDialog();
 		TileLayer grid = mainGrid;
@@ -1003,7 +1003,7 @@ public final class House implements CodeTable, Housing
 			int y = animData[offset + 2] << 16;
 			int worldX = screenToGridX(x, y);
 			int worldY = screenToGridY(x, y);
-			if (mirrored) {
+			if (snapToGrid) {
 				worldX = toWorldX(toGridColumn(worldX));
 				worldY = toWorldY(toGridRow(worldY));
 			}
@@ -1021,7 +1021,7 @@ public final class House implements CodeTable, Housing
 			int y = animData[offset + 2] << 16;
 			int world_x = screenToGridX(x, y);
 			int world_y = screenToGridY(x, y);
-			if (mirrored) {
+			if (snapToGrid) {
 				world_x = toWorldX(toGridColumn(world_x));
 				world_y = toWorldY(toGridRow(world_y));
 			}
@@ -2016,7 +2016,7 @@ public final class House implements CodeTable, Housing
 		}
 	}
 
-	public void initLayout(boolean fromStartPt)
+	public void initLayout(boolean atWorkplace)
 	{
 		initGrid();
 		AppEngine game = this.game;
@@ -2029,7 +2029,7 @@ public final class House implements CodeTable, Housing
 		placeObjects(false);
 		GameScreen dialog = game.getDialog();
 		
-		if (fromStartPt) {
+		if (atWorkplace) {
 			// Place the player at the workplace.
 			SimAgent agent = dialog.getWorld();
 			int slot = agent.jobOf(0);
@@ -2921,17 +2921,17 @@ public final class House implements CodeTable, Housing
 		return areaX;
 	}
 
-	public void buildHouse(int style)
+	public void buildLot(int mapId)
 	{
 		// Create the main tile layer.
 		initGrid();
 		AppEngine game = this.game;
 		Drawable sprite = game.getLoader().loadImage(13);
-		TileLayer grid = new TileLayer(style, sprite);
+		TileLayer grid = new TileLayer(mapId, sprite);
 		grid.setBounds(areaX, areaY, areaWidth, areaHeight);
 		grid.setBuffered(true);
 		mainGrid = grid;
-		buildOutline(style);
+		buildOutline(mapId);
 		placeObjects(true);
 		
 		// Retrieve the stage start point
@@ -2980,9 +2980,9 @@ public final class House implements CodeTable, Housing
 		return (row << 19) | 0x40000;
 	}
 
-	public boolean isGridOpen(int col, int row)
+	public boolean isGridOpen(int worldX, int worldY)
 	{
-		return isPassable(toGridColumn(col), toGridRow(row));
+		return isPassable(toGridColumn(worldX), toGridRow(worldY));
 	}
 
 	public int getAreaHeight()
@@ -2990,9 +2990,9 @@ public final class House implements CodeTable, Housing
 		return areaHeight;
 	}
 
-	public int toGridColumn(int col)
+	public int toGridColumn(int worldX)
 	{
-		return col >> 19;
+		return worldX >> 19;
 	}
 	
 	public boolean isPassable(final int col, final int row)
@@ -3007,9 +3007,9 @@ public final class House implements CodeTable, Housing
 		this.auxGrid = null;
 	}
 	
-	public int toGridRow(int row)
+	public int toGridRow(int worldY)
 	{
-		return row >> 19;
+		return worldY >> 19;
 	}
 
 	public int getTileFlags(final int colIndex, final int rowIndex)

@@ -172,7 +172,7 @@ public final class SimAgent implements CodeTable, Housing {
     private byte peakMood;
     private short lastCheckDay;
     private byte[] itemCounts;
-    private int pendingDream;
+    private int craftedRecipe;
     private int[] skillLevels;
     private byte dayOff;
     private short shiftsWorked;
@@ -227,9 +227,9 @@ public final class SimAgent implements CodeTable, Housing {
 	private int[][] relationMoods;
 	private short[][] relationHistory;
 	private byte[][] traitCounters;
-	private int cardTimer;
+	private int talkTimer;
 	private int talkTarget;
-	private int talkElapsed;
+	private int decayTimer;
 	private int clockMinutes;
 	private AppEngine game;
 
@@ -1493,19 +1493,19 @@ public final class SimAgent implements CodeTable, Housing {
                 deactivateBuff(buff);
                 continue;
             }
-            // Buffs 2, 5 and 10 run their ending and return at once. markTalkDone then pauses
+            // Buffs 2, 5 and 10 run their ending and return at once. startCooldown then pauses
             // further updates for its cooldown.
             switch(buff)
             {
             case 2: // '\002'
                 game.setStringSlotText(-11, 802, game.getActiveSaveName());
                 game.getDialog().startActionMode(0, -11, -1);
-                markTalkDone();
+                startCooldown();
                 return;
 
             case 5: // '\005'
                 game.vibrate();
-                markTalkDone();
+                startCooldown();
                 setBuffEntry(slot, 4);
                 return;
 
@@ -1520,7 +1520,7 @@ public final class SimAgent implements CodeTable, Housing {
                         town.interrupt();
                     town.queueInteraction(4, null, 0, 0);
                 }
-                markTalkDone();
+                startCooldown();
                 return;
             }
         }
@@ -1545,7 +1545,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(runningSlot == -1)
             {
                 activateBuff(newBuff);
-                markTalkDone();
+                startCooldown();
                 break;
             }
             if(newBuff == 6)
@@ -1618,31 +1618,31 @@ public final class SimAgent implements CodeTable, Housing {
 	}
 
     /**
-     * cardTimer grows by the dialog score and clears talkTarget once it reaches 10000. Every 3000
+     * talkTimer grows by the dialog score and clears talkTarget once it reaches 10000. Every 3000
      * ms all moods decay by 5.0. While the timer runs, a change in the talk target's dominant mood
      * is announced.
      */
     private void updateRelations(int elapsed)
     {
-        if(cardTimer < 10000)
+        if(talkTimer < 10000)
         {
-            cardTimer += game.getDialog().getScore();
-            if(cardTimer >= 10000)
+            talkTimer += game.getDialog().getScore();
+            if(talkTimer >= 10000)
                 talkTarget = -1;
         }
-        talkElapsed += elapsed;
-        if(talkElapsed > 3000)
-            talkElapsed = 0;
+        decayTimer += elapsed;
+        if(decayTimer > 3000)
+            decayTimer = 0;
         int count = simCount;
         for(int k = 1; k < count; k++)
         {
             checkRelationThreshold(k);
-            if(talkElapsed == 0)
+            if(decayTimer == 0)
             {
                 int oldMood = dominantRelationMood(k);
                 decayMoods(k, 0x50000);
                 int newMood = dominantRelationMood(k);
-                if(talkTarget == k && cardTimer < 10000 && oldMood != newMood)
+                if(talkTarget == k && talkTimer < 10000 && oldMood != newMood)
                 {
                     short textId = moodTextIds[newMood];
                     int nameId = getSimNameId(k);
@@ -2300,9 +2300,9 @@ public final class SimAgent implements CodeTable, Housing {
             AppEngine.fillBytes(traitCounters[k], 0);
         }
 
-        talkElapsed = 0;
+        decayTimer = 0;
         talkTarget = -1;
-        cardTimer = 0;
+        talkTimer = 0;
     }
 
     private void initQuests()
@@ -2404,7 +2404,7 @@ public final class SimAgent implements CodeTable, Housing {
                 continue;
             if((actionBits & 0x1000) != 0 && !matchesJobObject(object, 0))
                 continue;
-            if((actionBits & 0x2000) != 0 && !hasObjectFor(object, 0))
+            if((actionBits & 0x2000) != 0 && !canGoToWork(object, 0))
                 continue;
             if((actionBits & 0x800) != 0 && matchesJobObject(object, 0))
                 continue;
@@ -2854,9 +2854,9 @@ public final class SimAgent implements CodeTable, Housing {
         }
     }
 
-    public boolean isCardTimerRunning()
+    public boolean isTalkTimerRunning()
     {
-        return cardTimer < 10000;
+        return talkTimer < 10000;
     }
 
     public void onObjectPlaced(int type)
@@ -3010,7 +3010,7 @@ public final class SimAgent implements CodeTable, Housing {
         }
 
         clearRelationFlag(0, 1);
-        markTalkDone();
+        startCooldown();
     }
 
     public short getNeedHighIcon(int need)
@@ -3021,7 +3021,7 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * A 2500 ms pause for needs, buffs, relations and dreams, counted down in update.
      */
-    public void markTalkDone()
+    public void startCooldown()
     {
         cooldownTicks = 2500;
     }
@@ -3690,7 +3690,7 @@ public final class SimAgent implements CodeTable, Housing {
     /**
      * Status bits 1 or 2 mean just before or at the start of the shift.
      */
-    public boolean hasObjectFor(HouseObject object, int sim)
+    public boolean canGoToWork(HouseObject object, int sim)
     {
         if(object != null && !matchesJobObject(object, sim))
             return false;
@@ -3743,7 +3743,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     /**
      * The clock and day timer always run. The cooldown is checked again before each later step
-     * because updateBuffs can start it through markTalkDone, in which case relations and dreams
+     * because updateBuffs can start it through startCooldown, in which case relations and dreams
      * also wait.
      */
     public void update(int elapsed)
@@ -3912,7 +3912,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void setTalkSim(int sim)
     {
         talkTarget = sim;
-        cardTimer = 0;
+        talkTimer = 0;
     }
 
     public int getStateTextId(int state)
@@ -4719,7 +4719,7 @@ public final class SimAgent implements CodeTable, Housing {
         addToNeed(2, 0xfff60000);
         addToNeedUnlessBuff(0, 0xffec0000, 0);
         addToNeedUnlessBuff(3, 0xfff10000, 8);
-        markTalkDone();
+        startCooldown();
     }
 
     public int itemCount(int item)
@@ -4806,7 +4806,7 @@ public final class SimAgent implements CodeTable, Housing {
         for(int x = 0; x < count; x++)
             addItemCount(house.getIngredient(recipe, x), -1);
 
-        pendingDream = recipe;
+        craftedRecipe = recipe;
         return true;
     }
 
@@ -4837,7 +4837,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             addToNeedUnlessBuff(0, 0xffec0000, 0);
         }
-        markTalkDone();
+        startCooldown();
     }
 
     public byte[] getRankGate(int job, int rank)
@@ -4874,9 +4874,9 @@ public final class SimAgent implements CodeTable, Housing {
         values[need] = FixedMath.clamp(values[need], 0, 0x640000);
     }
 
-    public int getPendingDream()
+    public int getCraftedRecipe()
     {
-        return pendingDream;
+        return craftedRecipe;
     }
 
     public int getSkillStatFirst(int skill)

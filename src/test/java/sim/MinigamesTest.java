@@ -207,7 +207,7 @@ public class MinigamesTest {
         w.addItemCount(13, 1);
         assertTrue(w.tryCraft(0));
         assertEquals(0, w.itemCount(11) + w.itemCount(13));
-        assertEquals(0, w.getPendingDream());
+        assertEquals(0, w.getCraftedRecipe());
         // A win adds the rank's bonus, never past the next whole score, and training stops at 5.
         w.trainSkill(0);
         assertEquals(1 << 15, w.getSkillLevel(0));
