@@ -1637,18 +1637,18 @@ public final class House implements CodeTable, Housing
 		return objectActions[object_type];
 	}
 
-	public int getObjectTypeIndex(int object_id)
+	public int getObjectTypeIndex(int object_type)
 	{
 		final int[] flags = this.objectFlags;
 		int index;
-		if ((flags[object_id] & 0x20) == 0) {
+		if ((flags[object_type] & 0x20) == 0) {
 			index = -1;
 		}
 		else {
 			index = 0;
 			for (int k = 0; k < flags.length; k++) {
 				if ((flags[k] & 0x20) != 0) {
-					if (k == object_id)
+					if (k == object_type)
 						return index;
 	
 					index++;
@@ -2530,13 +2530,13 @@ public final class House implements CodeTable, Housing
 		return upgradeLevel == stageStyles.length - 1;
 	}
 
-	public boolean hasObjectOfType(int type)
+	public boolean hasObjectOfCategory(int category)
 	{
-		// Run through all of the objects and search for one with the same type.
+		// Run through all of the objects and search for one of the same category.
 		short[] objects = houseObjects;
 		for (int k = 0; k < objects.length; k++) {
 			short id = objects[k];
-			if (id != -1 && getTypeCategory(id) == type)
+			if (id != -1 && getTypeCategory(id) == category)
 				return true;
 		}
 		

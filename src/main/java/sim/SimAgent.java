@@ -1374,10 +1374,10 @@ public final class SimAgent implements CodeTable, Housing {
             return itemCount(1) == 0;
 
         case 5: // '\005'
-            return !house.hasObjectOfType(19);
+            return !house.hasObjectOfCategory(19);
 
         case 6: // '\006'
-            return !house.hasObjectOfType(3);
+            return !house.hasObjectOfCategory(3);
 
         case 7: // '\007'
             return skillScore(0) < 5;
@@ -1412,10 +1412,10 @@ public final class SimAgent implements CodeTable, Housing {
             return false;
 
         case 41: // ')'
-            return house.hasObjectOfType(9) && !house.containsObject(43) && !house.containsObject(44) && !house.containsObject(45);
+            return house.hasObjectOfCategory(9) && !house.containsObject(43) && !house.containsObject(44) && !house.containsObject(45);
 
         case 42: // '*'
-            return house.hasObjectOfType(22) && !house.containsObject(95) && !house.containsObject(96) && !house.containsObject(97);
+            return house.hasObjectOfCategory(22) && !house.containsObject(95) && !house.containsObject(96) && !house.containsObject(97);
 
         case 27: // '\033'
             for(int l = 0; l < itemCounts.length; l++)
