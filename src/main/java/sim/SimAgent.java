@@ -250,7 +250,7 @@ public final class SimAgent implements CodeTable, Housing {
         short oldBuff = activeBuffs[slotIndex];
         activeBuffs[slotIndex] = (short)buffId;
         buffTimers[slotIndex] = 0;
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getGameScreen().getTown();
         occupant.setSinkState(oldBuff);
         occupant.setSeatState(buffId);
         byte indices[][] = needIndices;
@@ -283,7 +283,7 @@ public final class SimAgent implements CodeTable, Housing {
                 deactivateBuff(6);
                 deactivateBuff(7);
             }
-            GameScreen gamescreen = game.getDialog();
+            GameScreen gamescreen = game.getGameScreen();
             if(buffId == 2)
                 gamescreen.showMessage2(801, 401);
             else
@@ -373,13 +373,13 @@ public final class SimAgent implements CodeTable, Housing {
         // State 12 queues a follow-up action instead of the usual announcement.
         if(state == 12)
         {
-            game.getDialog().startActionMode(1, -1, sim);
+            game.getGameScreen().startActionMode(1, -1, sim);
         } else
         {
             short messageId = stateMessageIds[state];
             short nameId = simNameIds[sim];
             game.setStringSlot(-11, messageId, nameId);
-            game.getDialog().showMessage2(-11, getStateTextId(state));
+            game.getGameScreen().showMessage2(-11, getStateTextId(state));
         }
     }
 
@@ -493,7 +493,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         AppEngine.checkCondition(questStates[quest] == -1 || questStates[quest] == sim, "quest already in progress");
         questStates[quest] = (byte)sim;
-        game.getDialog().beginDrag(quest, sim);
+        game.getGameScreen().beginDrag(quest, sim);
         switch(quest)
         {
         case 0: // '\0'
@@ -1103,7 +1103,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(questNpcIds[quest] == actionId)
                 {
                     completeQuest(quest);
-                    game.getDialog().finishDrag(quest, simIndex);
+                    game.getGameScreen().finishDrag(quest, simIndex);
                     return;
                 }
                 if(now - startTime < 1440)
@@ -1141,7 +1141,7 @@ public final class SimAgent implements CodeTable, Housing {
                     logNote("skip time");
                     continue;
                 }
-                if(game.getRandomTick() > 30)
+                if(game.getRandomPercent() > 30)
                 {
                     logNote("skip chance");
                     continue;
@@ -1169,7 +1169,7 @@ public final class SimAgent implements CodeTable, Housing {
         short nameId = simNameIds[sim];
         AppEngine.initMenuNoSelect(labels, nameId);
         AppEngine.initMenuNoSelect(actions, nameId);
-        if(game.getDialog().isBusy())
+        if(game.getGameScreen().isBusy())
         {
             AppEngine.appendMenuItem(labels, labelIds[155]);
             AppEngine.appendMenuItem(actions, 155);
@@ -1207,7 +1207,7 @@ public final class SimAgent implements CodeTable, Housing {
                     }
                     if(allowed)
                     {
-                        int style = game.getHudManager().getStyleId();
+                        int style = game.getHouse().getStyleId();
                         int home = getSimHomeStyle(sim);
                         // 0x10000 and 0x20000 together require relation flag 2. 0x10000 alone
                         // needs house style 0 and a sim with a room. 0x20000 alone needs a nonzero
@@ -1236,7 +1236,7 @@ public final class SimAgent implements CodeTable, Housing {
                             break;
 
                         case 94: // '^'
-                            Sim town = game.getDialog().getTown();
+                            Sim town = game.getGameScreen().getTown();
                             // 2097152 is 0x200000, 32 units in 16.16. The action appears only when
                             // the sim is farther than that from the town occupant, by Manhattan
                             // distance.
@@ -1293,7 +1293,7 @@ public final class SimAgent implements CodeTable, Housing {
             clockMs -= minutes * 1000;
             int oldMinutes = clockMinutes;
             clockMinutes += minutes;
-            game.getDialog().checkWinCondition(oldMinutes, clockMinutes);
+            game.getGameScreen().checkWinCondition(oldMinutes, clockMinutes);
         }
     }
 
@@ -1324,7 +1324,7 @@ public final class SimAgent implements CodeTable, Housing {
             // progress at 115,000, so the first offer comes 5,000 ms after a reset.
             if(dreamProgress > 0x3a980)
             {
-                game.getDialog().showHint(activeDream);
+                game.getGameScreen().showHint(activeDream);
                 activeDream = -1;
                 dreamProgress = 0;
             }
@@ -1333,7 +1333,7 @@ public final class SimAgent implements CodeTable, Housing {
         {
             activeDream = (byte)pickNextDream();
             dreamProgress = 0;
-            game.getDialog().requestStop();
+            game.getGameScreen().requestStop();
         }
         int now = clock();
         for(int j = 0; j < dreamTimers.length; j++)
@@ -1355,7 +1355,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean checkDreamCondition(int dream)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         switch(dream)
         {
         case 0: // '\0'
@@ -1499,7 +1499,7 @@ public final class SimAgent implements CodeTable, Housing {
             {
             case 2: // '\002'
                 game.setStringSlotText(-11, 802, game.getActiveSaveName());
-                game.getDialog().startActionMode(0, -11, -1);
+                game.getGameScreen().startActionMode(0, -11, -1);
                 startCooldown();
                 return;
 
@@ -1512,7 +1512,7 @@ public final class SimAgent implements CodeTable, Housing {
             case 10: // '\n'
                 addToNeed(2, 3276800);
                 deactivateBuff(buff);
-                GameScreen gamescreen = game.getDialog();
+                GameScreen gamescreen = game.getGameScreen();
                 if(!gamescreen.isBusy())
                 {
                     Sim town = gamescreen.getTown();
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int newBuff;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getGameScreen().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
                 newBuff = 6;
             else
                 newBuff = k;
@@ -1626,7 +1626,7 @@ public final class SimAgent implements CodeTable, Housing {
     {
         if(talkTimer < 10000)
         {
-            talkTimer += game.getDialog().getScore();
+            talkTimer += game.getGameScreen().getScore();
             if(talkTimer >= 10000)
                 talkTarget = -1;
         }
@@ -1647,7 +1647,7 @@ public final class SimAgent implements CodeTable, Housing {
                     short textId = moodTextIds[newMood];
                     int nameId = getSimNameId(k);
                     game.setStringSlot(-12, textId, nameId);
-                    game.getDialog().setSelectedPair(-12, -1);
+                    game.getGameScreen().setSelectedPair(-12, -1);
                 }
             }
         }
@@ -1909,7 +1909,7 @@ public final class SimAgent implements CodeTable, Housing {
     private void initItemCounts()
     {
         if(itemCounts == null)
-            itemCounts = new byte[game.getHudManager().getItemTypeCount()];
+            itemCounts = new byte[game.getHouse().getItemTypeCount()];
         AppEngine.fillBytes(itemCounts, 0);
     }
 
@@ -2053,7 +2053,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(!checkDreamCondition(dream))
                 logDebug("unsuitable");
             else
-            if(!game.hasUnlocked(dream) || game.getRandomTick() >= 70)
+            if(!game.hasUnlocked(dream) || game.getRandomPercent() >= 70)
             {
                 logDebug("   accepted");
                 dreamCursor = (short)dream;
@@ -2361,14 +2361,14 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private void addObjectActions(HouseObject object, short labels[], short actions[])
     {
-        Sim occupant = game.getDialog().getTown();
+        Sim occupant = game.getGameScreen().getTown();
         short labelIds[] = actionLabelIds;
         int flags[] = actionFlags;
         int title = object.getSpriteVariant();
         AppEngine.initMenuNoSelect(labels, title);
         AppEngine.initMenuNoSelect(actions, title);
         int type = object.getType();
-        House house = game.getHudManager();
+        House house = game.getHouse();
         short objActions[] = house.getObjectActions(type);
         int typeFlags = house.getObjectFlags(type);
         int count = objActions.length;
@@ -2477,7 +2477,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     private boolean applyActionEffect(int other, int aid, int af)
     {
-        GameScreen gamescreen = game.getDialog();
+        GameScreen gamescreen = game.getGameScreen();
         byte rel = relationStates[other];
         int newState = -1;
         if(aid == 85)
@@ -2602,7 +2602,7 @@ public final class SimAgent implements CodeTable, Housing {
             activeDreamSlots[slot] = activeDream;
             activeDream = -1;
             dreamProgress = 0;
-            game.getDialog().showEventFor(slot);
+            game.getGameScreen().showEventFor(slot);
         }
     }
 
@@ -2777,7 +2777,7 @@ public final class SimAgent implements CodeTable, Housing {
     public void fulfillDream(int dream)
     {
         AppEngine game = this.game;
-        GameScreen dialog = game.getDialog();
+        GameScreen dialog = game.getGameScreen();
         boolean dirty = false;
         int flags = 0;
         int dSlotNum = indexOfActiveDream(dream);
@@ -2861,7 +2861,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void onObjectPlaced(int type)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         int category = house.getTypeCategory(type);
         if(category == 3)
             fulfillDream(6);
@@ -2886,9 +2886,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean hasHomeCompanion()
     {
-        if(game.getDialog().isModeZero())
+        if(game.getGameScreen().isModeZero())
         {
-            int style = game.getHudManager().getStyleId();
+            int style = game.getHouse().getStyleId();
             int count = getSimCount();
             for(int k = 1; k < count; k++)
             {
@@ -2976,7 +2976,7 @@ public final class SimAgent implements CodeTable, Housing {
 
     public void markObjectUnlocked(int type)
     {
-        type = game.getHudManager().getObjectTypeIndex(type);
+        type = game.getHouse().getObjectTypeIndex(type);
         if(type != -1)
             unlockedMask |= 1 << type;
     }
@@ -3109,7 +3109,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public int rollCardOutcome(int card, boolean flag)
     {
-        int roll = game.getRandomTick();
+        int roll = game.getRandomPercent();
         if(!flag)
         {
             if(roll < cardChancesB[card])
@@ -3399,7 +3399,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void performInteraction(int result[], int actor, int target, int action)
     {
-        GameScreen gamescreen = game.getDialog();
+        GameScreen gamescreen = game.getGameScreen();
         int bits = 0;
         short stateSprite = -1;
         int flags = actionFlags[action];
@@ -3607,7 +3607,7 @@ public final class SimAgent implements CodeTable, Housing {
         short labelId = actionLabelIds[action];
         AppEngine.initMenuNoSelect(labels, labelId);
         AppEngine.initMenuNoSelect(actions, labelId);
-        House house = game.getHudManager();
+        House house = game.getHouse();
         byte counts[] = itemCounts;
         for(int item = 0; item < counts.length; item++)
             if(counts[item] > 0 && (house.getItemFlags(item) & 0x40) != 0)
@@ -3888,7 +3888,7 @@ public final class SimAgent implements CodeTable, Housing {
 
         case 25: // '\031'
             for(int i2 = 0; i2 < itemCounts.length; i2++)
-                itemCounts[i2] = (byte)game.getHudManager().getItemMaxStack(i2);
+                itemCounts[i2] = (byte)game.getHouse().getItemMaxStack(i2);
 
             break;
         }
@@ -4332,9 +4332,9 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public void addItemCount(int item, int amount)
     {
-        int max = game.getHudManager().getItemMaxStack(item);
+        int max = game.getHouse().getItemMaxStack(item);
         itemCounts[item] = (byte)Math.min(max, itemCounts[item] + amount);
-        if(amount > 0 && (game.getHudManager().getItemFlags(item) & 0x800) != 0)
+        if(amount > 0 && (game.getHouse().getItemFlags(item) & 0x800) != 0)
             fulfillDream(27);
     }
 
@@ -4356,7 +4356,7 @@ public final class SimAgent implements CodeTable, Housing {
         short labelId = actionLabelIds[action];
         AppEngine.initMenuNoSelect(labels, labelId);
         AppEngine.initMenuNoSelect(actions, labelId);
-        House house = game.getHudManager();
+        House house = game.getHouse();
         byte counts[] = itemCounts;
         for(int item = 0; item < counts.length; item++)
             if(counts[item] > 0 && (house.getItemFlags(item) & 0x800) != 0)
@@ -4392,7 +4392,7 @@ public final class SimAgent implements CodeTable, Housing {
             if(prevJob != job)
                 dayOff = (byte)dayOfWeekNow();
             AppEngine game = this.game;
-            GameScreen dialog = game.getDialog();
+            GameScreen dialog = game.getGameScreen();
             int messageId;
             if(prevJob == job)
             {
@@ -4405,7 +4405,7 @@ public final class SimAgent implements CodeTable, Housing {
             EncodedString day = game.getStringSlot(dayOfWeek(clock() + 1440) == dayIndex ? 660 : DAY_TEXT_IDS[dayIndex]);
             EncodedString timeText = game.nextBuffer();
             game.appendTime(rankStarts[job][rank]);
-            int objectNameId = game.getHudManager().getObjectNameId(jobObjectTypes[job]);
+            int objectNameId = game.getHouse().getObjectNameId(jobObjectTypes[job]);
             game.setStringSlotTriple(-11, messageId, day, timeText, game.getStringSlot(objectNameId));
             int mode = prevJob == job && rank > prevRank ? 4 : job != -1 ? 3 : 0;
             final int text = getRankTitleId(job, rank);
@@ -4418,7 +4418,7 @@ public final class SimAgent implements CodeTable, Housing {
         short labelId = actionLabelIds[action];
         AppEngine.initMenuNoSelect(labels, labelId);
         AppEngine.initMenuNoSelect(actions, labelId);
-        int style = game.getHudManager().getStyleId();
+        int style = game.getHouse().getStyleId();
         for(int sim = 1; sim < simCount; sim++)
             if(relationStates[sim] != 0 && getSimHomeStyle(sim) != style)
             {
@@ -4770,7 +4770,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int checkMilestone()
     {
         int day = getDayNumber();
-        int home = game.getHudManager().getUpgradeLevel();
+        int home = game.getHouse().getUpgradeLevel();
         if(home == 0)
         {
             if(day >= 3 && !hasFlag(16))
@@ -4797,7 +4797,7 @@ public final class SimAgent implements CodeTable, Housing {
      */
     public boolean tryCraft(int recipe)
     {
-        House house = game.getHudManager();
+        House house = game.getHouse();
         int count = house.getIngredientCount(recipe);
         for(int x = 0; x < count; x++)
             if(itemCount(house.getIngredient(recipe, x)) < 1)
@@ -5266,7 +5266,7 @@ public final class SimAgent implements CodeTable, Housing {
     public int pickWorkText()
     {
         byte job = simJobs[0];
-        if(game.getRandomTick() < 50)
+        if(game.getRandomPercent() < 50)
             return jobTextsA[job];
         else
             return jobTextsB[job];
@@ -5362,7 +5362,7 @@ public final class SimAgent implements CodeTable, Housing {
                 final int anim = getSimNameId(sim);
                 final short sprite = traitNameIds[trait];
                 game.setStringSlotArgs(-12, 412, anim, sprite);
-                game.getDialog().setSelectedPair(-12, -1);
+                game.getGameScreen().setSelectedPair(-12, -1);
                 return true;
             }
         }
