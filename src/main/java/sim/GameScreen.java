@@ -509,7 +509,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 transitionTime = 0;
                 break;
             case 1:
-                world.markTalkDone();
+                world.startCooldown();
                 transitionTime = 0;
                 break;
             case 2:
@@ -603,7 +603,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (cameraSettled) {
             switch (transitionPhase) {
                 case 1:
-                    world.markTalkDone();
+                    world.startCooldown();
                     if (transitionTime == 1000) {
                         setTransitionPhase(2);
                         runTransitionAction();
@@ -612,14 +612,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     }
                     break;
                 case 2:
-                    world.markTalkDone();
+                    world.startCooldown();
                     transitionTime += delta;
                     if (transitionTime >= 1500) {
                         setTransitionPhase(3);
                     }
                     break;
                 case 3:
-                    world.markTalkDone();
+                    world.startCooldown();
                     if (transitionTime == 0) {
                         setTransitionPhase(0);
                         endTransition();
@@ -657,12 +657,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             measureScene(g);
             return;
         }
-        byte[] bytes = world.getTalkGate(col, focusRow);
+        byte[] bytes = world.getRankGate(col, focusRow);
         byte b0 = bytes[0];
         byte b1 = bytes[1];
         byte b2 = bytes[2];
         byte b3 = bytes[3];
-        int cost = world.getSimAnimId(world.getJobSim(col));
+        int cost = world.getSimNameId(world.getJobSim(col));
         setSlot(0, cost);
         setSlot(1, cost);
         int action;
@@ -673,7 +673,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             action = 21;
             setSlot(2, world.getRequirementTextId(b0));
             EncodedString str = engine.nextBuffer();
-            engine.appendNumber(world.moodOfStat(b0));
+            engine.appendNumber(world.getRequirementValue(b0));
             engine.appendTextById(27);
             engine.appendNumber(b1);
             engine.setStringSlotRef(-9, str);
@@ -685,7 +685,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             action = 22;
             setSlot(4, world.getRequirementTextId(b2));
             EncodedString str = engine.nextBuffer();
-            engine.appendNumber(world.moodOfStat(b2));
+            engine.appendNumber(world.getRequirementValue(b2));
             engine.appendTextById(27);
             engine.appendNumber(b3);
             // The second text uses string slot -8, so it does not overwrite the first one held in
@@ -904,13 +904,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             if (isPressed(x, y, 4128, 16)) {
                 int slot = getSelectedIndex();
-                int id1 = currentId = houseMap.findPriceIndex(slot);
+                int id1 = currentId = houseMap.getCatalogObject(slot);
                 if (!houseMap.isAllowedAtStage(id1)) {
                     setBuildPhase(8);
                 } else {
                     int price = houseMap.getObjectPrice(currentId);
                     if (world.getMoney() >= price) {
-                        if (houseMap.countAffectedObjects(currentId) > 0) {
+                        if (houseMap.placeStandMarkers(currentId) > 0) {
                             setBuildPhase(4);
                             requireFlag = true;
                         } else {
@@ -938,8 +938,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         for (int slot = 0; slot < 6; slot++) {
             int item = world.getActiveBuff(slot);
             if (item != -1) {
-                int textId = world.getTalkSlot(item);
-                int flags = world.getTalkPhase(item);
+                int textId = world.getBuffNameId(item);
+                int flags = world.getBuffPhase(item);
                 g.fillHorizontalGradient(viewX, origin - 12, engine.getTextWidthById(textId, 1) + x - viewX + 4, 12, 0, new int[]{-10843467, -5376001});
                 ((flags & 1) == 0 ? buttonPress : buttonHover).paint(g, viewX, origin - 1);
                 engine.drawTextById(textId, 1, x, origin + 1, 0x24);
@@ -1127,7 +1127,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         // A dirty world halves the interval to 1500. The counter resets to 0 instead of
         // subtracting, so any overshoot past the interval is dropped.
-        int interval = world.isTalkDisabled() ? 3000 >> 1 : 3000;
+        int interval = world.isSleeping() ? 3000 >> 1 : 3000;
 
         if (eventTimer > interval) {
             eventTimer = 0;
@@ -1138,7 +1138,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Index 0 is never visited by this pass.
             int i = 1;
             while (i < simTotal) {
-                int score = world.statFlagsOf(i);
+                int score = world.workStatusOf(i);
                 Sim sim = findSimByTag(i);
 
                 if (sim != null) {
@@ -1148,14 +1148,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         sim.setBathState(1);
                     }
                     if ((score & 0x10) != 0) {
-                        if (location == world.getSimRoomId(i)) {
+                        if (location == world.getSimHomeStyle(i)) {
                             sim.setBathState(4);
                         } else {
                             traceEvent("adding leave (for sleep) flag");
                             sim.setBathState(256);
                         }
                     }
-                } else if ((score & 8) != 0 && location == world.getSimRoomId(i) && checkAssets() != -1) {
+                } else if ((score & 8) != 0 && location == world.getSimHomeStyle(i) && checkAssets() != -1) {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
@@ -1179,7 +1179,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                                (game.getRandomPercent() < 50 ? 64 : 0) |
                                (game.getRandomPercent() < 25 ? 16 : 0) |
                                (game.getRandomPercent() < 60 ? 32 : 0);
-                    if (location != world.getSimRoomId(sim.getSlot())) {
+                    if (location != world.getSimHomeStyle(sim.getSlot())) {
                         // Away from the shown location, bits 0x02 and 0x10 are cleared. For
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
@@ -1276,7 +1276,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SimAgent world = this.world;
         eventTimer += delta;
 
-        int interval = world.isTalkDisabled() ? 5000 >> 1 : 5000;
+        int interval = world.isSleeping() ? 5000 >> 1 : 5000;
 
         if (eventTimer > interval) {
             eventTimer = 0;
@@ -1296,7 +1296,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 // handled twice. Index 0 is never picked.
                 int index = game.randomInRange(1, simTotal - 1);
                 Sim sim = findSimByTag(index);
-                int score = world.statFlagsOf(index);
+                int score = world.workStatusOf(index);
 
                 if (sim != null) {
                     if ((score & 7) != 0) {
@@ -1405,8 +1405,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // A sim that is missing is spawned at the house for its location first, so sim is
             // never null below.
             if (sim == null) {
-                int location = world.getSimRoomId(index);
-                HouseObject house = findObjectByType(houseMap.getObjectId(location));
+                int location = world.getSimHomeStyle(index);
+                HouseObject house = findObjectByType(houseMap.getMapObjectType(location));
                 AppEngine.checkCondition(house != null, "can't find an NPC house: " + location);
                 sim = (Sim) spawnAlongPath(1, house, index);
             }
@@ -1566,8 +1566,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             case 327:
                 if (isInMode2()) {
                     closeMenus();
-                    int simIndex = world.currentObjectOf(0);
-                    broadcastAction(159, findObjectByType(world.getObjectForBuff(simIndex)), 0, 0);
+                    int simIndex = world.jobOf(0);
+                    broadcastAction(159, findObjectByType(world.getJobObjectType(simIndex)), 0, 0);
                 } else {
                     showOptions();
                 }
@@ -1621,10 +1621,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         House houseMap = this.houseMap;
         SimAgent world = this.world;
 
-        int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
-        setSlot(1, this.houseMap.getObjectWidth(pickIndex));
+        int shopType = houseMap.getShopItem(pickIndex, getSelectedIndex());
+        setSlot(1, this.houseMap.getObjectNameId(pickIndex));
 
-        int frameCount = houseMap.getFrameCount(shopType);
+        int frameCount = houseMap.getItemBuyPrice(shopType);
         // Slot 711 is shown instead of a number when the value is zero or less.
         if (frameCount > 0) {
             EncodedString text = game.nextBuffer();
@@ -1635,7 +1635,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(2, 711);
         }
 
-        int spriteOffset = houseMap.getSpriteOffset(shopType);
+        int spriteOffset = houseMap.getItemSellPrice(shopType);
         if (spriteOffset > 0) {
             EncodedString text = game.nextBuffer();
             game.appendNumber(spriteOffset);
@@ -1652,7 +1652,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         EncodedString text2 = game.nextBuffer();
         game.appendNumber(world.itemCount(shopType));
         game.appendTextById(27);
-        game.appendNumber(houseMap.getSpriteLayer(shopType));
+        game.appendNumber(houseMap.getItemMaxStack(shopType));
         game.setStringSlotRef(-7, text2);
         setSlot(4, -7);
 
@@ -1685,14 +1685,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             clockSkip = 0;
         } else {
             // A dirty world runs 16 times faster. For example, a delta of 50 advances it by 800.
-            world.update(world.isTalkDisabled() ? delta << 4 : delta);
+            world.update(world.isSleeping() ? delta << 4 : delta);
         }
 
         int minute = world.getMoodValue();
         shownMood = stepToward(shownMood, minute, delta, 8);
 
         if (!getPlayerSim().isBlocked()) {
-            int score = world.statFlagsOf(0);
+            int score = world.workStatusOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
             if ((score & 1) != 0 && !hasTicker()) {
@@ -1760,10 +1760,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 value = world.getCardOutcome(cursorIndex, cardOutcome);
                 break;
             case 2:
-                value = world.getQuestId(cursorIndex);
+                value = world.getQuestTextId(cursorIndex);
                 break;
             case 3:
-                value = world.getQuestRewardId(cursorIndex);
+                value = world.getQuestRewardTextId(cursorIndex);
                 break;
             // Mode 4 sets state 5 and then falls into default on purpose. Its value stays -1, so
             // setOption is skipped and only enterMenu2 runs.
@@ -1776,7 +1776,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
         if (value != -1) {
             // Without a cardSim, 816 is passed in place of the sim's name.
-            setTitle(value, cardSim != -1 ? world.getSimAnimId(cardSim) : 816);
+            setTitle(value, cardSim != -1 ? world.getSimNameId(cardSim) : 816);
         }
 
         updatePrompts();
@@ -1871,13 +1871,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 } else if (updateSelection(x, y)) {
                     setShopAmount(0);
                 } else if (isPressed(x, y, 4128, 12288) && pickDelta != 0) {
-                    int shopType = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
+                    int shopType = houseMap.getShopItem(pickIndex, getSelectedIndex());
                     int delta = pickDelta;
-                    // Buying charges getFrameCount per unit and selling uses getSpriteOffset, the
+                    // Buying charges getItemBuyPrice per unit and selling uses getItemSellPrice, the
                     // same split drawShopCounter uses for its total. For example, pickDelta -2 with an
                     // offset of 5 gives a cost of -10, so addWeekday receives +10.
-                    int cost = (pickDelta > 0 ? houseMap.getFrameCount(shopType)
-                                               : houseMap.getSpriteOffset(shopType)) * delta;
+                    int cost = (pickDelta > 0 ? houseMap.getItemBuyPrice(shopType)
+                                               : houseMap.getItemSellPrice(shopType)) * delta;
 
                     world.addItemCount(shopType, pickDelta);
                     if (pickDelta > 0) {
@@ -1910,8 +1910,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (minigameKind == 1) {
                     int posX = getPlayerSim().getPosX();
                     int posY = getPlayerSim().getPosY();
-                    int tileX = houseMap.screenToTileX(posX, posY);
-                    int tileY = houseMap.isoToTileY(posX, posY);
+                    int tileX = houseMap.isoToPixelX(posX, posY);
+                    int tileY = houseMap.isoToPixelY(posX, posY);
 
                     // Type 5 puts the camera 50 tiles right of the town sim, and any other type
                     // puts it 10 tiles left. The value is shifted into 16.16, so tileX 20 with
@@ -1952,33 +1952,33 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 switch (minigameKind) {
                     case 0:
-                        world.beginNeed(28);
+                        world.fulfillDream(28);
                         {
-                            int simIndex = world.getPendingDream();
+                            int simIndex = world.getCraftedRecipe();
                             if (simIndex == 0) {
-                                world.beginNeed(29);
+                                world.fulfillDream(29);
                             } else if (simIndex == 9) {
-                                world.beginNeed(31);
+                                world.fulfillDream(31);
                             } else if (simIndex == 6) {
-                                world.beginNeed(30);
+                                world.fulfillDream(30);
                             }
                         }
                         break;
                     case 1:
                         minigameObject.clearDirty();
-                        world.beginNeed(22);
+                        world.fulfillDream(22);
                         if (fishType == 32) {
-                            world.beginNeed(23);
+                            world.fulfillDream(23);
                         } else if (fishType == 33) {
-                            world.beginNeed(24);
+                            world.fulfillDream(24);
                         } else if (fishType == 30) {
-                            world.beginNeed(25);
+                            world.fulfillDream(25);
                         }
                         world.addItemCount(fishType, 1);
                         setPendingAction(fishType, 1, 335, 716);
                         break;
                     case 2:
-                        world.beginNeed(26);
+                        world.fulfillDream(26);
                         minigameObject.resetFlags();
                         break;
                     case 3:
@@ -2058,10 +2058,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Only cooking (minigameKind 0) and fishing (minigameKind 1) start a follow-up need.
             switch (minigameKind) {
                 case 0:
-                    world.beginNeed(1);
+                    world.fulfillDream(1);
                     break;
                 case 1:
-                    world.beginNeed(0);
+                    world.fulfillDream(0);
                     break;
             }
         }
@@ -2184,23 +2184,23 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             boolean pressed = (flags & 0x8010) != 0;
             if (kind == 11) {
                 world.applyCheat(pressed ? 13 : 14);
-                debugLabels[11] = AppEngine.newStringBuffer("< Cooking: " + world.needScore(0) + " >");
+                debugLabels[11] = AppEngine.newStringBuffer("< Cooking: " + world.skillScore(0) + " >");
             } else {
                 // Rows 12 to 15 are reached by pre-incrementing row, so debugLabels share the same
                 // index as kind.
                 int row = 11 + 1;
                 if (kind == row) {
                     world.applyCheat(pressed ? 15 : 16);
-                    debugLabels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.needScore(1) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Cleaning: " + world.skillScore(1) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 17 : 18);
-                    debugLabels[row] = AppEngine.newStringBuffer("< Fishing: " + world.needScore(2) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Fishing: " + world.skillScore(2) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 19 : 20);
-                    debugLabels[row] = AppEngine.newStringBuffer("< Repairing: " + world.needScore(3) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Repairing: " + world.skillScore(3) + " >");
                 } else if (kind == ++row) {
                     world.applyCheat(pressed ? 21 : 22);
-                    debugLabels[row] = AppEngine.newStringBuffer("< Gardening: " + world.needScore(4) + " >");
+                    debugLabels[row] = AppEngine.newStringBuffer("< Gardening: " + world.skillScore(4) + " >");
                 }
             }
         } else if (isPressed(flags, button, 0, 4)) {
@@ -2327,7 +2327,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             SpriteAnim.getFirePoint(offs, x, 0, 0);
             drawSmallIcon(graphics, half + offs[0], halfH + offs[1], 0, true, 0);
         } else if (kind == 5) {
-            int stage = houseMap.getStageSize();
+            int stage = houseMap.getStageAnim();
             SpriteAnim.getFirePoint(offs, stage, 0, 1);
             SpriteAnim.drawFrame(graphics, stage, 0, half - offs[0], halfH - offs[1]);
         }
@@ -2364,11 +2364,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             row = focusRow;
             stateId = 9;
         } else {
-            slot = world.currentObjectOf(0);
+            slot = world.jobOf(0);
             if (slot == -1) {
                 stateId = 6;
             } else {
-                row = world.currentIndexOf(0);
+                row = world.rankOf(0);
                 stateId = 7;
             }
         }
@@ -2382,7 +2382,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             AppEngine engine = screen;
             if (flag) {
-                if (slot == world.currentObjectOf(0)) {
+                if (slot == world.jobOf(0)) {
                     textId = 630;
                 } else {
                     textId = 629;
@@ -2391,18 +2391,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             setSlot(1, textId);
             setSlot(2, world.getJobNameId(slot));
-            setSlot(3, world.getScheduleTask(slot, row));
-            int rank = world.getScheduleTime(slot, row);
+            setSlot(3, world.getRankTitleId(slot, row));
+            int rank = world.getRankPay(slot, row);
             EncodedString name = engine.nextBuffer();
             // The append calls name no buffer, so each text is built between its nextBuffer call
             // and its setStringSlotRef. Interleaving two builds would mix them.
             engine.appendNumber(rank);
             engine.setStringSlotRef(-9, name);
             setSlot(4, -9);
-            int strangerSlot = world.getObjectForBuff(slot);
-            setSlot(5, houseMap.getObjectWidth(strangerSlot));
-            setSlot(6, world.getSimAnimId(world.getJobSim(slot)));
-            int flags = world.getSchedulePriority(slot, row);
+            int strangerSlot = world.getJobObjectType(slot);
+            setSlot(5, houseMap.getObjectNameId(strangerSlot));
+            setSlot(6, world.getSimNameId(world.getJobSim(slot)));
+            int flags = world.getRankDayMask(slot, row);
             EncodedString flagsText = engine.nextBuffer();
             EncodedString header = engine.getStringSlot(27);
             int count = 0;
@@ -2423,9 +2423,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             engine.setStringSlotRef(-8, flagsText);
             setSlot(7, -8);
             EncodedString costText = engine.nextBuffer();
-            engine.appendNumber(world.getScheduleStart(slot, row));
+            engine.appendNumber(world.getRankStart(slot, row));
             engine.appendTextById(662);
-            engine.appendNumber(world.getScheduleEnd(slot, row));
+            engine.appendNumber(world.getRankEnd(slot, row));
             engine.setStringSlotRef(-7, costText);
             setSlot(8, -7);
             if (!flag) {
@@ -2462,7 +2462,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
                 return ((Sim)hoverItem).getGrowthTime();
             }
-        } else if (world.isCardTimerRunning()) {
+        } else if (world.isTalkTimerRunning()) {
             return world.getTalkTarget();
         }
 
@@ -2536,7 +2536,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             AppEngine.appendMenuItem(menu, 113);
         }
 
-        if (world.hasObjectFor(null, 0)) {
+        if (world.canGoToWork(null, 0)) {
             AppEngine.appendMenuItem(menu, 327);
         }
 
@@ -2578,7 +2578,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void listCatalogue() {
-        setListState(houseMap.getUnlockedCount(), 49, 0);
+        setListState(houseMap.getCatalogCount(), 49, 0);
     }
 
 
@@ -2610,7 +2610,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void listBuffs() {
-        setListState(world.getBuffCount(), 49, -1);
+        setListState(world.getNeedCount(), 49, -1);
     }
 
 
@@ -2627,8 +2627,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
     private void listItemParts() {
         ownedItemRow = getSelectedIndex();
-        partsTypeIndex = houseMap.indexOfType(selectedOwnedItem());
-        setListState(houseMap.getSlotCount(partsTypeIndex), 49, -1);
+        partsTypeIndex = houseMap.indexOfRecipeFor(selectedOwnedItem());
+        setListState(houseMap.getIngredientCount(partsTypeIndex), 49, -1);
     }
 
 
@@ -2775,7 +2775,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             closeMenus();
-            int sim = world.indexOfSimAnim(action);
+            int sim = world.indexOfSimName(action);
             queueAction(value, focusActor, sim, 0);
         }
 
@@ -2797,7 +2797,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             closeMenus();
-            int slot = houseMap.indexOfGroup(action);
+            int slot = houseMap.indexOfItemName(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -2819,7 +2819,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else {
             closeMenus();
-            int slot = houseMap.findTypeIndex(action);
+            int slot = houseMap.indexOfRecipeName(action);
             queueAction(value, focusActor, slot, 0);
         }
 
@@ -2857,7 +2857,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
             case 5:
                 if (houseMap.isMaxUpgrade()) {
-                    world.beginNeed(63);
+                    world.fulfillDream(63);
                 }
 
                 setState(5);
@@ -3184,7 +3184,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			case 1:
 				{
 					tileSlot.update(delta);
-					int bonus = world.getRankCurveValue(3) / 5;
+					int bonus = world.getSkillRankTextId(3) / 5;
 					if (!tileSlot.isPlaying()) {
 						tileSlot.setSequence(631, 20);
 						startRouteStep();
@@ -3571,14 +3571,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void setShopAmount(int delta) {
 		SimAgent world = this.world;
 		House houseMap = this.houseMap;
-		int item = houseMap.getCostForShopType(pickIndex, getSelectedIndex());
+		int item = houseMap.getShopItem(pickIndex, getSelectedIndex());
 		int money = world.getMoney();
-		int buyPrice = houseMap.getFrameCount(item);
-		int sellPrice = houseMap.getSpriteOffset(item);
+		int buyPrice = houseMap.getItemBuyPrice(item);
+		int sellPrice = houseMap.getItemSellPrice(item);
 		// A purchase is capped by free capacity, by what the money covers and by capacity. A price
 		// of 0 or less allows none and avoids dividing by zero. With capacity 10, 4 owned, money
 		// 50 and price 20 the cap is 2.
-		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(houseMap.getSpriteLayer(item) - world.itemCount(item), money / buyPrice), houseMap.getSpriteLayer(item));
+		int maxAmount = buyPrice <= 0 ? 0 : Math.min(Math.min(houseMap.getItemMaxStack(item) - world.itemCount(item), money / buyPrice), houseMap.getItemMaxStack(item));
 		// When the item has a sell price, the value can go down to minus the amount owned.
 		pickDelta = FixedMath.clamp(delta, sellPrice <= 0 ? 0 : -world.itemCount(item), maxAmount);
 		updatePrompts();
@@ -3900,12 +3900,12 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				if (isModeZero() && houseMap.getStyleId() == 0) {
 					pickTarget(ownerSim);
 					clockSkip = 120;
-					world.markTalkDone();
+					world.startCooldown();
 					Sim[] sims = getSims();
 					for (int i = 0; i < sims.length; i++) {
 						Sim sim = sims[i];
 						if (sim != ownerSim) {
-							if (world.getSimRoomId(sim.getSlot()) != 0) {
+							if (world.getSimHomeStyle(sim.getSlot()) != 0) {
 								sim.clearFlags();
 							} else {
 								sim.interactWith(0, null);
@@ -3947,7 +3947,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void endTransition() {
 		switch (transitionAction) {
 			default:
-				world.markTalkDone();
+				world.startCooldown();
 				break;
 			case 139:
 				startActionMode(5, -1, -1);
@@ -4094,14 +4094,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             this.ackCount = 5;
             this.pickTarget(this.ownerSim);
             this.clockSkip = 120;
-            this.world.markTalkDone();
+            this.world.startCooldown();
             this.startTransitionDark();
         }
     }
 
 
     private void refreshAllSims() {
-        this.houseMap.buildHouse(this.screen.getSelection());
+        this.houseMap.buildLot(this.screen.getSelection());
         Sim[] objs = this.getSims();
         int i = 0;
         while (i < objs.length) {
@@ -4269,7 +4269,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int pan;
         int flame;
         this.phase = 0;
-        switch (this.world.needScore(0)) {
+        switch (this.world.skillScore(0)) {
             // If checkCondition returns on an unknown rank, control falls into case 0 and the
             // rank-0 values are used. The same holds for the other minigame switches.
             default: {
@@ -4343,7 +4343,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.checkCondition(true, "fishy fish");
         AppEngine.checkCondition(true, "fishy fish");
         this.minigameObject.markDirty();
-        int rank = this.world.needScore(2);
+        int rank = this.world.skillScore(2);
         switch (rank) {
             default: {
                 AppEngine.checkCondition(false, "invalid skill rank");
@@ -4459,9 +4459,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         this.phase = 3;
         // 1.0 plus a quarter of the bonus, in 16.16. With a bonus of 65536, timeBonus is 81920 and
         // spawnCount is 12 (819200 >> 16); with no bonus it is 10.
-        int timeBonus = 65536 + (this.world.getRankCurveValue(3) >> 2);
+        int timeBonus = 65536 + (this.world.getSkillRankTextId(3) >> 2);
         this.tileSlot = this.cardSprites[0];
-        this.columnCount = this.world.needScore(3) < 3 ? 3 : 4;
+        this.columnCount = this.world.skillScore(3) < 3 ? 3 : 4;
         this.spawnCount = timeBonus * 10 >> 16;
         this.barMax = this.spawnCount;
         this.heat = 65536;
@@ -4523,7 +4523,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int rw;
         AppEngine engine = this.screen;
         this.phase = 1;
-        switch (this.world.needScore(1)) {
+        switch (this.world.skillScore(1)) {
             default: {
                 AppEngine.checkCondition(false, "invalid skill rank");
             }
@@ -4595,7 +4595,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
     private void openSelectedMenu() {
-        this.setListState(this.houseMap.getCostByShopItem(this.pickIndex), 49, 0);
+        this.setListState(this.houseMap.countShopItems(this.pickIndex), 49, 0);
     }
 
 
@@ -4631,19 +4631,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         AppEngine.appendMenuItem(items, 0);
         lbl[idx++] = AppEngine.newStringBuffer("Give all");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Cooking: " + this.world.needScore(0) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Cooking: " + this.world.skillScore(0) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Cleaning: " + this.world.needScore(1) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Cleaning: " + this.world.skillScore(1) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Fishing: " + this.world.needScore(2) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Fishing: " + this.world.skillScore(2) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Repairing: " + this.world.needScore(3) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Repairing: " + this.world.skillScore(3) + " >");
         AppEngine.appendMenuItem(items, 0);
-        lbl[idx++] = AppEngine.newStringBuffer("< Gardening: " + this.world.needScore(4) + " >");
+        lbl[idx++] = AppEngine.newStringBuffer("< Gardening: " + this.world.skillScore(4) + " >");
         int selectedAge = this.world.getTalkTarget();
         // Relationship entries are added only when world.getTalkTarget() is not -1.
         if (selectedAge != -1) {
-            String npcName = eng.getStringSlot(this.world.getSimAnimId(selectedAge)).toString();
+            String npcName = eng.getStringSlot(this.world.getSimNameId(selectedAge)).toString();
             AppEngine.appendMenuItem(items, 3);
             lbl[idx++] = AppEngine.newStringBuffer(npcName + ": Friends");
             AppEngine.appendMenuItem(items, 4);
@@ -4913,7 +4913,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     				if (item.hasFlag(16384) && !isOccupied()) {
     					iconFrame = 6;
     				} else {
-    					iconFrame = houseMap.getObjectHeight(item.getType());
+    					iconFrame = houseMap.getObjectAnim(item.getType());
     				}
     			} else {
     				iconFrame = 195;
@@ -4956,7 +4956,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	if (world.cooldownActive()) {
     		buttonFramePos = 2;
     		buttonFrameId = 686;
-		} else if (GW.isTalkDisabled()) {
+		} else if (GW.isSleeping()) {
     		buttonFrameId = 684;
     		buttonFramePos = 4;
 		} else {
@@ -5048,13 +5048,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     	int minX = pos[0] + originX - 8;
     	int iconY = pos[1] + barBottom + (pos[3] >> 1);
     	int iconX = pos[2] + minX;
-    	int statusCount = graph.getBuffCount();
+    	int statusCount = graph.getNeedCount();
     	// icons are laid out right to left: low values first, then high values
     	for (int index = 0; index < statusCount && iconX > minX; index++) {
     		// 2293760 is 35 << 16, so a status shows its low icon only while below 35; values from
     		// 35 up to 65 draw no icon at all.
     		if (graph.getNeedValue(index) < 2293760) {
-    			SpriteAnim.drawFrame(g1, graph.getQuestCost(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getNeedLowIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5062,7 +5062,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     		// 4259840 is 65 << 16. High icons continue leftward from where the low ones stopped,
     		// and both loops end once the next slot would reach minX.
     		if (graph.getNeedValue(index) > 4259840) {
-    			SpriteAnim.drawFrame(g1, graph.getQuestReward(index), 0, iconX, iconY);
+    			SpriteAnim.drawFrame(g1, graph.getNeedHighIcon(index), 0, iconX, iconY);
     			iconX -= 16;
     		}
     	}
@@ -5271,7 +5271,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
            	{
     			targetId = ((Sim) hoverItem).getSlot();
            	}
-        } else if (gamewindow.isCardTimerRunning())
+        } else if (gamewindow.isTalkTimerRunning())
         {
         	targetId = gamewindow.getTalkTarget();
         	showLabel = 1;
@@ -5315,7 +5315,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				Sim activeSim = getPlayerSim().isFruitTree();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionId(getPlayerSim().registerSimSpot());
+					costId = gamewindow.getActionLabelId(getPlayerSim().registerSimSpot());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5324,7 +5324,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				int pointsMenu[] = new int[] { -8089914, -12432021 };
 				g1.fillGradient(leftX, labelY, rowWidth, rowHeight, 0, pointsMenu);
 				int selected = 17;
-				int actionIndex = gamewindow.getSimAnimId(targetId);
+				int actionIndex = gamewindow.getSimNameId(targetId);
 				d2.drawTextById(actionIndex, 0, leftX + (rowWidth >> 1), labelY + 3, selected);
 				if (costId != -1) {
 					int costY = labelY + rowHeight + 1;
@@ -5519,15 +5519,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int labelId;
 			int price;
 			if (buildPhase == 5) {
-				textId = houseMap.getObjectWidth(currentId);
+				textId = houseMap.getObjectNameId(currentId);
 				labelId = 709;
 				price = houseMap.getObjectPrice(currentId);
 			} else {
 				// Mode 9 reads the focused actor, so focusActor must be set whenever buildPhase is
 				// 9; mode 5 uses currentId instead.
-				textId = houseMap.getObjectWidth(focusActor.getType());
+				textId = houseMap.getObjectNameId(focusActor.getType());
 				labelId = 710;
-				price = houseMap.getObjectSize(focusActor.getType());
+				price = houseMap.getObjectSellPrice(focusActor.getType());
 			}
 			setSlot(1, textId);
 			setSlot(2, labelId);
@@ -5565,7 +5565,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void drawInfo(Graphics g1) {
         AppEngine screen = this.screen;
     	House layout = this.houseMap;
-        int index = layout.findPriceIndex(getSelectedIndex());
+        int index = layout.getCatalogObject(getSelectedIndex());
         
         if(!layout.isAllowedAtStage(index))
         {
@@ -5719,7 +5719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The dynamic text -9 must be set before slot 1 refers to it.
         app.setStringSlotRef(-9, app.getActiveSaveName());
         setSlot(1, -9);
-        setSlot(2, world.getTalkAnimId(world.getPersonaIdx()));
+        setSlot(2, world.getPersonaNameId(world.getPersonaIdx()));
         drawFullPanel(g, 17);
     }
 
@@ -5758,7 +5758,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 122);
         // partsTypeIndex is used here as the object index.
-        setSlot(1, houseMap.getObjectGroup(houseMap.getTypeIndex(partsTypeIndex)));
+        setSlot(1, houseMap.getItemNameId(houseMap.getRecipeResult(partsTypeIndex)));
         drawFixedPanel(g, 14, textHeight);
     }
 
@@ -5779,7 +5779,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     lastDelta = delta;
                     // Fast forward speeds up only the items, by four: a delta of 50 becomes 200.
                     // Camera, counter and resize still get the plain delta.
-                    tickItems(agent.isTalkDisabled() ? delta << 2 : delta);
+                    tickItems(agent.isSleeping() ? delta << 2 : delta);
                     updateCamera(delta);
                     moveCamera(delta);
                     tickArrows(delta);
@@ -5831,7 +5831,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         SpriteAnim.setPaletteColor(g, 63);
         g.fillRect(0, 0, app.getScreenWidth(), app.getScreenHeight());
         int textHeight = drawHeader(g, 4, app.getScreenWidth() - 8, 116);
-        setSlot(1, saveMgr.getSimAnimId(actor));
+        setSlot(1, saveMgr.getSimNameId(actor));
         int partner = saveMgr.getCostType(actor);
         // A partner of -1 means none, and both partner slots then get text 24.
         if (partner == -1) {
@@ -5839,15 +5839,15 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             setSlot(3, 24);
         } else {
             setSlot(2, 645);
-            setSlot(3, saveMgr.getSimAnimId(partner));
+            setSlot(3, saveMgr.getSimNameId(partner));
         }
-        setSlot(4, saveMgr.getJobNameId(saveMgr.currentObjectOf(actor)));
+        setSlot(4, saveMgr.getJobNameId(saveMgr.jobOf(actor)));
         drawFixedPanel(g, 16, textHeight);
     }
 
 
     public int getSelectedSlotId() {
-        return world.getSlotItem(defaultIndex);
+        return world.getKnownSim(defaultIndex);
     }
 
 
@@ -5863,7 +5863,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void showQuitConfirm() {
         allowPlace = false;
         SimAgent world = this.world;
-        showMessageBox(world.getScheduleTask(world.currentObjectOf(0), world.currentIndexOf(0)), 705);
+        showMessageBox(world.getRankTitleId(world.jobOf(0), world.rankOf(0)), 705);
         setState(13);
     }
 
@@ -5948,10 +5948,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // The widest mood label is measured once and cached while labelWidth is nonzero. If every
         // label measures 0, it is measured again on each call.
         if (labelWidth == 0) {
-            int count = saveMgr.talkStateCount();
+            int count = saveMgr.getSkillCount();
             int max = 0;
             for (int i = 0; i < count; i++) {
-                int w = app.getTextWidthById(saveMgr.getSkillRank(i), 1);
+                int w = app.getTextWidthById(saveMgr.getSkillNameId(i), 1);
                 if (w > max) {
                     max = w;
                 }
@@ -5961,9 +5961,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // With a null Graphics, only the row height is returned. A row is two lines: label with
         // bar, then the value text.
         if (g != null) {
-            int moodIcon = saveMgr.getSkillRank(index);
-            int moodValue = saveMgr.getNeedLevel(index);
-            int valueLabel = saveMgr.getRankCurveValue(index);
+            int moodIcon = saveMgr.getSkillNameId(index);
+            int moodValue = saveMgr.getSkillLevel(index);
+            int valueLabel = saveMgr.getSkillRankTextId(index);
             // The bar is right-aligned after the widest label plus a 3 pixel gap. For example,
             // width 200 and labelWidth 60 give a 137 wide bar at x + 63.
             int barWidth = width - labelWidth - 3;
@@ -5990,14 +5990,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int y = info[1];
             drawDefaultFrame(g, x, y, cell, cell);
             House cat = this.houseMap;
-            int classId = cat.findPriceIndex(getSelectedIndex());
-            int animId = cat.getObjectHeight(classId);
-            int partId = cat.getShapeValue(classId, 0);
+            int classId = cat.getCatalogObject(getSelectedIndex());
+            int animId = cat.getObjectAnim(classId);
+            int partId = cat.getAnimSet(classId, 0);
             // 195 marks an object without its own animation; its parts are tried instead
             if (animId == 195 && partId != 0) {
-                animId = cat.getSizeValue(partId, 1);
+                animId = cat.getDirectionalAnim(partId, 1);
                 if (animId == 195) {
-                    animId = cat.getSizeValue(partId, 2);
+                    animId = cat.getDirectionalAnim(partId, 2);
                 }
             }
             // Checked after the part fallbacks, so it fires only when neither part has an
@@ -6474,11 +6474,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         } else {
             // An occupied plot, unless forced, opens the building instead and returns without
             // entering state 10.
-            if (!force && !world.isScheduleOpen(focusCol, focusRow)) {
+            if (!force && !world.isRankOpen(focusCol, focusRow)) {
                 selectBuilding(focusCol, focusRow);
                 return;
             }
-            int plotX = world.currentObjectOf(0);
+            int plotX = world.jobOf(0);
             // 631 if the player has no plot yet, 633 if the chosen column is the player's,
             // otherwise 632. Only the column is compared.
             int textId = plotX == -1 ? 631 : plotX == focusCol ? 633 : 632;
@@ -6491,7 +6491,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void startMinigame(int minigameKind, HouseObject minigameObject) {
         closeMenus();
         // The world clock stays paused for the minigame.
-        world.markTalkDone();
+        world.startCooldown();
         this.minigameObject = minigameObject;
         this.minigameKind = minigameKind;
         clearSlots();
@@ -6557,7 +6557,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // living in this house are asked. respondTo runs for each eligible sim, and only with
             // 0x400000 does the first response stop the loop.
             if (simId != 0 && sim != target && sim != actor
-                    && ((0x20000 & flags) == 0 || world.getSimRoomId(simId) == houseId)
+                    && ((0x20000 & flags) == 0 || world.getSimHomeStyle(simId) == houseId)
                     && sim.interactWithRomance(action, actor, target)
                     && (0x400000 & flags) != 0) {
                 logTrace("sim responded");
@@ -6579,7 +6579,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             screen.setSelection(54);
             queueTouch(2, 100);
         } else {
-            int index = houseMap.indexOfObjectId(id);
+            int index = houseMap.indexOfMapObjectType(id);
             screen.setSceneId(index);
             queueTouch(2, -1);
         }
@@ -6698,7 +6698,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // past the clip bottom.
             AppEngine.registerRegion(renderCount + 10, clipX, rowY, clipW, ITEM_W);
             renderCount++;
-            int textId = mod.getObjectWidth(mod.findPriceIndex(renderIndex));
+            int textId = mod.getObjectNameId(mod.getCatalogObject(renderIndex));
             int font;
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
@@ -6719,7 +6719,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             // Advancing a card takes priority; otherwise a random tick below 15 starts a pan to a
             // random card, and any other tick falls back to state 5.
             if (world.canPromote()) {
-                choosePlot(world.currentObjectOf(0), world.currentIndexOf(0) + 1, false);
+                choosePlot(world.jobOf(0), world.rankOf(0) + 1, false);
             } else if (screen.getRandomPercent() < 15) {
                 showChanceCard(world.pickChanceCard());
             } else {
@@ -6814,7 +6814,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         pendingY = y;
         // The key becomes 717 when the need level equals the item's sprite layer; state 15 shows
         // pendingZ and pendingY as its soft keys.
-        pendingZ = world.itemCount(item) == houseMap.getSpriteLayer(item) ? 717 : fallbackKey;
+        pendingZ = world.itemCount(item) == houseMap.getItemMaxStack(item) ? 717 : fallbackKey;
     }
 
 
@@ -7085,7 +7085,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int count = controller.getSimCount();
             int w = 0;
             for (int i = 1; i < count; i++) {
-                int textW = se.getTextWidthById(controller.getSimAnimId(i), 1);
+                int textW = se.getTextWidthById(controller.getSimNameId(i), 1);
                 w = w <= textW ? textW : w;
             }
             maxBottomWidth = w;
@@ -7102,8 +7102,8 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int selectedIndex = getSelectedIndex();
         int rowY = clipY;
         while ((rowY < clipY + clipH) && (renderIndex < getItemCount())) {
-            int i = controller.getSlotItem(renderIndex);
-            int itemId = controller.getSimAnimId(i);
+            int i = controller.getKnownSim(renderIndex);
+            int itemId = controller.getSimNameId(i);
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
             } else {
@@ -7121,11 +7121,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void drawBarRows(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         AppEngine se = screen;
         SimAgent controller = se.getSimAgent();
-        int count = controller.getBuffCount();
+        int count = controller.getNeedCount();
         if (maxCountWidth == 0) {
             int w = 0;
             for (int i = 0; i < count; i++) {
-                int textW = se.getTextWidthById(controller.getActionCost(i), 1);
+                int textW = se.getTextWidthById(controller.getNeedNameId(i), 1);
                 w = w <= textW ? textW : w;
             }
             maxCountWidth = w;
@@ -7140,7 +7140,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int renderIndex = getScrollOffset();
         int rowY = clipY;
         for (; (rowY < clipY + clipH) && (renderIndex < getItemCount()); renderIndex++) {
-            int i = controller.getActionCost(renderIndex);
+            int i = controller.getNeedNameId(renderIndex);
             int itemId = controller.getNeedValue(renderIndex);
             drawRowHighlight(g, clipX, rowY, clipW, ITEM_W, renderIndex);
             se.drawTextById(i, 1, txtX3, rowY + 15, 0x14);
@@ -7181,14 +7181,14 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (type == 5) {
                 key = controller.getOwnedItem(renderIndex);
             } else if (type == 9) {
-                key = mod.getCostForShopType(pickIndex, renderIndex);
+                key = mod.getShopItem(pickIndex, renderIndex);
             } else {
                 // Any type other than 5 or 9 is expected to be 6.
                 AppEngine.checkCondition(type == 6, "argh!");
-                key = mod.getSlotValue(partsTypeIndex, renderIndex);
+                key = mod.getIngredient(partsTypeIndex, renderIndex);
             }
-            int iconGroup = mod.getObjectGroup(key);
-            int shadowIndex = mod.getShadowIndex(key);
+            int iconGroup = mod.getItemNameId(key);
+            int shadowIndex = mod.getItemIcon(key);
             if (renderIndex == selectedIndex) {
                 drawRowFrame(g, clipX, rowY, clipW, ITEM_W, clipY + clipH, 0x33000000, renderIndex);
                 if (type == 9) {
@@ -7230,7 +7230,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (type == 6) {
                     se.appendNumber(1);
                 } else {
-                    se.appendNumber(mod.getSpriteLayer(key));
+                    se.appendNumber(mod.getItemMaxStack(key));
                 }
                 se.drawStringAt(str, 1, txtX4, rowY + 24, 3);
             }
@@ -7253,7 +7253,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             int textX = x + w - textW;
             SimAgent controller = world;
             int entry = controller.getActiveDream();
-            int textId = controller.getDreamSlotId(entry);
+            int textId = controller.getDreamTextId(entry);
             int iconId = entry == -1 ? 195 : 596;
             screen.drawCachedText(19, textId, 1, textW, textX, y + 24, 6);
             SpriteAnim.drawFrame(g, iconId, 0, iconX, y + iconY);
@@ -7480,7 +7480,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int pal1[] = animX;
         int pal2[] = animY;
         House mod = houseMap;
-        controller.markTalkDone();
+        controller.startCooldown();
         screen.vibrate();
         actionModeKind = mode;
         // State 19 hides the cursor in drawCursor and routes ticks to tickActionMode.
@@ -7536,7 +7536,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 8:
-                ICON_RES0 = controller.getTalkAnimId(controller.getPersonaIdx());
+                ICON_RES0 = controller.getPersonaNameId(controller.getPersonaIdx());
                 requestId = 0x4000000;
                 // Modes 4, 6 and 7 keep the caller's slot as the bottom icon, mode 8 uses 799, and
                 // every other mode clears it to -1.
@@ -7601,7 +7601,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		this.focusCol = col;
 		this.focusRow = row;
-		int slot = world.getTalkCooldown(col);
+		int slot = world.getJobCooldown(col);
 		screen.layoutText(slot, 1, innerWidth);
 		setState(12);
 	}
@@ -7764,7 +7764,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// Objects with flag 16384 take their header sprite from the world by slot, others
 				// from their own variant.
 				if (hoverItem.hasFlag(16384)) {
-					spriteId = world.getSimAnimId(hoverItem.getSlot());
+					spriteId = world.getSimNameId(hoverItem.getSlot());
 				} else {
 					spriteId = hoverItem.getSpriteVariant();
 				}
@@ -7933,19 +7933,19 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			int y1 = y + 24;
 			int x2 = x + w - 3;
 
-			SpriteAnim.drawFrame(g, houseMap.getShadowIndex(cell), 0, x + 3 + 18, y + 24);
+			SpriteAnim.drawFrame(g, houseMap.getItemIcon(cell), 0, x + 3 + 18, y + 24);
 			EncodedString text1 = engine.nextBuffer();
 			// The count prefix is drawn only for quantities other than 1.
 			if (pendingX != 1) {
 				engine.appendNumber(pendingX);
 				engine.appendTextById(718);
 			}
-			engine.appendTextById(houseMap.getObjectGroup(cell));
+			engine.appendTextById(houseMap.getItemNameId(cell));
 			screen.drawStringAt(text1, 1, x1, y1, 6);
 			EncodedString text2 = engine.nextBuffer();
 			engine.appendNumber(world.itemCount(cell));
 			engine.appendTextById(27);
-			engine.appendNumber(houseMap.getSpriteLayer(cell));
+			engine.appendNumber(houseMap.getItemMaxStack(cell));
 			engine.drawStringAt(text2, 1, x2, y1, 10);
 		}
 		return 49;
@@ -7985,7 +7985,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showDreamFulfilled(int i, int i1) {
-		showMessageBox(541, world.getDreamSlotId(i));
+		showMessageBox(541, world.getDreamTextId(i));
 		getPlayerSim().queueInteraction(9, null, 0, 0);
 		if (i1 != -1) {
 			dotSprites[i1].setSequence(598, 16);
@@ -8108,7 +8108,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			obj = objs[(start + k) % objs.length];
 			// An object qualifies only if its autonomy mask shares a bit with mask (the bits the
 			// chooser clears after use), it has capacity, and neither bit of state 768 is set.
-			if ((houseMap.getObjectCategory(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
+			if ((houseMap.getAutonomyMask(obj.getType()) & mask) != 0 && obj.hasCapacity() && !obj.hasStateFlag(768)) {
 				return obj;
 			}
 		}
@@ -8153,7 +8153,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			if (findSimByTag(value) != null) {
 				showMessageBox(762, 308);
 			} else if ((world.personaFlagsOf(world.getRelationState(value)) & 16) != 0) {
-				world.setNeedValue(4, 983040);
+				world.addToNeed(4, 983040);
 			}
 		}
 	}
@@ -8185,18 +8185,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getPlayerSim().isBlocked() && world.currentObjectOf(0) != -1) {
+		if (!getPlayerSim().isBlocked() && world.jobOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
-				int flagsA = world.dailyBaseScore(0, start);
-				int flagsB = world.dailyBaseScore(0, start + 1);
+				int flagsA = world.workStatusAt(0, start);
+				int flagsB = world.workStatusAt(0, start + 1);
 				if ((flagsA & 2) != 0 && (flagsB & 4) != 0) {
 					world.skipWork();
 					clearFocus();
 					// Checked after tickCounter, so the message reflects the count after this
 					// tick.
-					if (world.currentObjectOf(0) == -1) {
+					if (world.jobOf(0) == -1) {
 						showMessageBox(643, 642);
 					} else {
 						showMessageBox(641, 640);
@@ -8215,7 +8215,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showDreamExpired(int id) {
-		showMessageBox(540, world.getDreamSlotId(id));
+		showMessageBox(540, world.getDreamTextId(id));
 	}
 
 
@@ -8253,7 +8253,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 
 	public void showVisitor(int i) {
-		showMessageBox(world.getSimAnimId(i), 537);
+		showMessageBox(world.getSimNameId(i), 537);
 	}
 
 
@@ -8279,35 +8279,35 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		SimAgent world = this.world;
 		// Compares the need score before and after sessionMinutes. The side effects below run only
 		// if the score changed.
-		int before = world.needScore(skill);
+		int before = world.skillScore(skill);
 		world.trainSkill(skill);
-		int after = world.needScore(skill);
+		int after = world.skillScore(skill);
 		int textId = 757;
 		if (before != after) {
 			textId = after == 5 ? 759 : 758;
 			switch (skill) {
 			case 0:
-				world.beginNeed(7);
+				world.fulfillDream(7);
 				if (after == 5) {
-					world.beginNeed(73);
+					world.fulfillDream(73);
 				}
 				break;
 			case 1:
-				world.beginNeed(9);
+				world.fulfillDream(9);
 				if (after == 5) {
-					world.beginNeed(74);
+					world.fulfillDream(74);
 				}
 				break;
 			case 2:
-				world.beginNeed(8);
+				world.fulfillDream(8);
 				if (after == 5) {
-					world.beginNeed(71);
+					world.fulfillDream(71);
 				}
 				break;
 			case 3:
-				world.beginNeed(10);
+				world.fulfillDream(10);
 				if (after == 5) {
-					world.beginNeed(72);
+					world.fulfillDream(72);
 				}
 				break;
 			}
@@ -8316,10 +8316,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// The bonus is only for just reaching 5. Otherwise a text is shown unless the score was
 		// already 5 before.
 		if (before != after && after == 5) {
-			screen.setStringSlot(-11, 793, world.getSkillRank(skill));
+			screen.setStringSlot(-11, 793, world.getSkillNameId(skill));
 			startActionMode(4, -11, skill);
 		} else if (before != 5) {
-			showMessageBox(textId, world.getSkillRank(skill));
+			showMessageBox(textId, world.getSkillNameId(skill));
 		}
 	}
 
@@ -8478,7 +8478,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         if (p == 11) {
             dragSprite = focusActor;
             dragSprite.setFootprintOccupancy(false);
-            houseMap.countAffectedObjects(dragSprite.getType());
+            houseMap.placeStandMarkers(dragSprite.getType());
         }
         updatePrompts();
     }
@@ -8524,7 +8524,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             }
         } else if (infoTab == 3 && isPressed(x, y, 4128, 8)) {
             startRepair();
-        } else if ((infoTab == 0 || infoTab == 6 && houseMap.indexOfType(selectedOwnedItem()) != -1) && isPressed(x, y, 4128, 16)) {
+        } else if ((infoTab == 0 || infoTab == 6 && houseMap.indexOfRecipeFor(selectedOwnedItem()) != -1) && isPressed(x, y, 4128, 16)) {
             if (infoTab == 0) {
                 defaultIndex = getSelectedIndex();
             }
@@ -8584,7 +8584,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     private void handleSellTouch(int x, int y) {
         if (isPressed(x, y, 4128, 256)) {
             HouseObject focusActor = this.focusActor;
-            world.addMoney(houseMap.getObjectSize(focusActor.getType()));
+            world.addMoney(houseMap.getObjectSellPrice(focusActor.getType()));
             houseMap.sellObject(focusActor.getSlot());
             removeUnit(focusActor);
             setBuildPhase(2);

@@ -365,7 +365,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (animId == -1) {
-				animId = graph.getSlotId(actionId);
+				animId = graph.getActionAppearance(actionId);
 			}
 
 			Sim other = isFruitTree();
@@ -485,7 +485,7 @@ public final class Sim extends HouseObject {
 		// Only a changed animation id is queued.
 		if (currentAnim != newAnimId) {
 			currentAnim = newAnimId;
-			setQueuedAnim(getTerrain().getFacingValue(zoneType, newAnimId, false));
+			setQueuedAnim(getTerrain().getZoneAnimSet(zoneType, newAnimId, false));
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class Sim extends HouseObject {
 			HouseObject tv = world.findObjectByTag(22);
 			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
 				if (getSlot() == 0) {
-					getHouseGraph().beginNeed(36);
+					getHouseGraph().fulfillDream(36);
 				}
 
 				interactWith(tv.hasStateFlag(32768) ? 15 : 16, (HouseObject) null);
@@ -766,7 +766,7 @@ public final class Sim extends HouseObject {
 			int duration = 5000;
 			if (primary) {
 				graph.setNeedOffset(0, (action == 126
-					? getTerrain().getPaletteColor(x)
+					? getTerrain().getRecipeHunger(x)
 					: 458752));
 			}
 
@@ -836,7 +836,7 @@ public final class Sim extends HouseObject {
 		}
 		case 23: {
 			if (primary) {
-				graph.beginNeed(36);
+				graph.fulfillDream(36);
 			}
 
 			HouseObject found = world.findObjectByTag(9);
@@ -872,8 +872,8 @@ public final class Sim extends HouseObject {
 				plantTypeToHarvest(8);
 				world.startTransition();
 			} else {
-				if (world.getSims().length == 2 && !graph.isTalkDisabled()) {
-					world.showMessageBox(767, graph.getSimAnimId(getSlot()));
+				if (world.getSims().length == 2 && !graph.isSleeping()) {
+					world.showMessageBox(767, graph.getSimNameId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -889,7 +889,7 @@ public final class Sim extends HouseObject {
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
 			int slot = graph.jobIndexFor(obj);
-			world.choosePlot(slot, graph.getLastVisitLevel(slot), true);
+			world.choosePlot(slot, graph.getLastJobRank(slot), true);
 			assignHouseSlot();
 			break;
 		}
@@ -1041,7 +1041,7 @@ public final class Sim extends HouseObject {
 		int offset = simTime - currentSimTime;
 
 		if (getSlot() == 0) {
-			graph.setTalkDisabled(true);
+			graph.setSleeping(true);
 			graph.setNeedOffset(1, 65536);
 		}
 
@@ -1505,9 +1505,9 @@ public final class Sim extends HouseObject {
 			if (other != null && other.hasStateFlag(1024)) {
 				SimAgent graph = getHouseGraph();
 
-				if (graph.slotIndexOf(getSlot(), 12) != -1) {
+				if (graph.traitIndexOf(getSlot(), 12) != -1) {
 					if (!hasStateFlag(262144)) {
-						graph.incrementSlotCounter(getSlot(), 12);
+						graph.incrementTraitCounter(getSlot(), 12);
 						addStateFlag(262144);
 					}
 				} else {
@@ -1515,9 +1515,9 @@ public final class Sim extends HouseObject {
 					endConversation();
 
 					int arg1;
-					if (graph.slotIndexOf(getSlot(), 13) != -1) {
-						graph.incrementSlotCounter(getSlot(), 13);
-						graph.setNeedDelta(getSlot(), -1, -1);
+					if (graph.traitIndexOf(getSlot(), 13) != -1) {
+						graph.incrementTraitCounter(getSlot(), 13);
+						graph.addRelationScores(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
 						arg1 = 0;
@@ -1587,7 +1587,7 @@ public final class Sim extends HouseObject {
 			b2 = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			b2 = (graph.currentObjectOf(0) != 4 && !graph.isTalkDisabled());
+			b2 = (graph.jobOf(0) != 4 && !graph.isSleeping());
 		}
 
 		if (b2) {
@@ -1743,7 +1743,7 @@ public final class Sim extends HouseObject {
 	private final void endAction(boolean skipRest) {
 		SimAgent graph = getHouseGraph();
 		int styleId = getTerrain().getStyleId();
-		int stepCount = graph.getTalkScriptLength(actionId);
+		int stepCount = graph.getStepCount(actionId);
 		boolean primary = (getSlot() == 0);
 
 		HouseObject obj = target;
@@ -1793,7 +1793,7 @@ public final class Sim extends HouseObject {
 					obj.endCycle();
 
 					if (primary && styleId != 0) {
-						graph.beginNeed(39);
+						graph.fulfillDream(39);
 						graph.setFlagForRoom(styleId, 8);
 					}
 				} else if (category == 2) {
@@ -1809,7 +1809,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				graph.setNeedOffset(2, 0);
 				if (styleId != 0) {
-					graph.beginNeed(40);
+					graph.fulfillDream(40);
 					graph.setFlagForRoom(styleId, 4);
 				}
 			}
@@ -1819,10 +1819,10 @@ public final class Sim extends HouseObject {
 		case 20: {
 			if (primary) {
 				graph.setNeedOffset(1, 0);
-				graph.setTalkDisabled(false);
+				graph.setSleeping(false);
 
 				if (actionKind == 20 && styleId != 0) {
-					graph.beginNeed(38);
+					graph.fulfillDream(38);
 					graph.setFlagForRoom(styleId, obj.getLayerFlag());
 				}
 			}
@@ -1868,7 +1868,7 @@ public final class Sim extends HouseObject {
 			// skipRest callers only want the cleanup above.
 			if (stepIndex < stepCount - 1) {
 				stepIndex++;
-				int step = graph.getTalkScriptByte(actionId, stepIndex);
+				int step = graph.getStep(actionId, stepIndex);
 				startAction(step);
 			} else {
 				finishAction();
@@ -1892,7 +1892,7 @@ public final class Sim extends HouseObject {
 			}
 
 			// A partner with flag 1024 is available only while this sim holds item 12.
-			return !other.hasStateFlag(1024) || getHouseGraph().slotIndexOf(getSlot(), 12) != -1;
+			return !other.hasStateFlag(1024) || getHouseGraph().traitIndexOf(getSlot(), 12) != -1;
 		}
 
 		return false;
@@ -1930,7 +1930,7 @@ public final class Sim extends HouseObject {
 
 		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
 		// and endAction advances it.
-		int firstStep = graph.getTalkScriptByte(action, 0);
+		int firstStep = graph.getStep(action, 0);
 		stepIndex = 0;
 		startAction(firstStep);
 	}
@@ -2008,10 +2008,10 @@ public final class Sim extends HouseObject {
 						if (obj != null) {
 							House terrain = getTerrain();
 							int type = obj.getType();
-							short[] spriteDef = terrain.getSpriteDef(type);
+							short[] spriteDef = terrain.getObjectActions(type);
 							interactWith(spriteDef[0], obj);
 
-							int category = terrain.getObjectCategory(type);
+							int category = terrain.getAutonomyMask(type);
 							// Clears the chosen object's category bits so the same request is not
 							// picked again.
 							flags2 = ~category & flags2;
@@ -2040,7 +2040,7 @@ public final class Sim extends HouseObject {
 
 		int slot = getSlot();
 
-		if (graph.getSimRoomId(slot) != getTerrain().getStyleId()
+		if (graph.getSimHomeStyle(slot) != getTerrain().getStyleId()
 			&& !graph.hasRelationFlag(slot, 1)
 			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
@@ -2102,9 +2102,9 @@ public final class Sim extends HouseObject {
 
 	private final boolean isSocialAllowed() {
 		SimAgent graph = getHouseGraph();
-		int bedSlot = graph.currentObjectOf(getSlot());
+		int bedSlot = graph.jobOf(getSlot());
 		if (bedSlot != -1) {
-			int bedValue = graph.getSchedulePriority(bedSlot, graph.currentIndexOf(getSlot()));
+			int bedValue = graph.getRankDayMask(bedSlot, graph.rankOf(getSlot()));
 			if ((bedValue & 1) != 0) {
 				return true;
 			}
@@ -2146,7 +2146,7 @@ public final class Sim extends HouseObject {
 				final int slot = partner.getSlot();
 
 				if (actionNow == 93) {
-					graph.beginNeed(19);
+					graph.fulfillDream(19);
 					graph.setRelationFlag(slot, 32);
 					graph.setRelationFlag(slot, 2048);
 				} else if (actionNow == 105) {
@@ -2157,7 +2157,7 @@ public final class Sim extends HouseObject {
 			switch (actionNow) {
 			case 4: {
 				if (primary) {
-					graph.setNeedValue(3, -6553600);
+					graph.addToNeed(3, -6553600);
 				}
 
 				if (!world.hasObjectAt(1, getPosX(), getPosY())) {
@@ -2192,7 +2192,7 @@ public final class Sim extends HouseObject {
 			}
 			case 147: {
 				if (primary) {
-					graph.beginNeed(37);
+					graph.fulfillDream(37);
 					graph.setFlagForRoom(getTerrain().getStyleId(), 16);
 					graph.setFlagForRoom(getTerrain().getStyleId(), 4096);
 				}
@@ -2212,8 +2212,8 @@ public final class Sim extends HouseObject {
 				break;
 			}
 			case 158: {
-				graph.beginNeed(21);
-				graph.setNeedValue(0, 2621440);
+				graph.fulfillDream(21);
+				graph.addToNeed(0, 2621440);
 				break;
 			}
 			default:
@@ -2306,7 +2306,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 12: {
-			soundId = getTerrain().groupOfType(destX);
+			soundId = getTerrain().getRecipeNameId(destX);
 			worldAction = 779;
 			break;
 		}
@@ -2487,7 +2487,7 @@ public final class Sim extends HouseObject {
 			queueInteraction(resultAction, proposed, 0, 0);
 			if (interaction == 25) {
 				if (other.getSlot() == 0) {
-					graph.beginNeed(51);
+					graph.fulfillDream(51);
 				}
 			}
 			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
@@ -2529,7 +2529,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final int getGrowthTime() {
-		return getHouseGraph().getSimAnimId(getSlot());
+		return getHouseGraph().getSimNameId(getSlot());
 	}
 
 	public final int getStatusFlags() {
@@ -2579,7 +2579,7 @@ public final class Sim extends HouseObject {
 				// The response targets the other sim only for a paired action or action 106.
 				Sim responseTarget = (graph.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
 				if (otherSlot == 0 && response == 13) {
-					graph.beginNeed(15);
+					graph.fulfillDream(15);
 					graph.setRelationFlag(slot, 8192);
 				}
 
@@ -2605,8 +2605,8 @@ public final class Sim extends HouseObject {
 			House terrain = getTerrain();
 			int centerX = terrain.getCenterX();
 			int centerY = terrain.getCenterY();
-			int px = centerX + terrain.screenToTileX(getPosX(), getPosY());
-			int py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+			int px = centerX + terrain.isoToPixelX(getPosX(), getPosY());
+			int py = centerY + terrain.isoToPixelY(getPosX(), getPosY());
 
 			if (currentAnim != 50) {
 				if (!world.isInMode2() && !world.isActionActive() && (postureTarget == 0 || postureTarget == 6)) {
@@ -2649,10 +2649,10 @@ public final class Sim extends HouseObject {
 
 	public final void drawSecondary(Graphics pg) {
 		House terrain = getTerrain();
-		int animId = terrain.getFacingValue(zoneType, currentAnim, true);
+		int animId = terrain.getZoneAnimSet(zoneType, currentAnim, true);
 
 		if (animId != 0) {
-			int id = terrain.getSizeValue(animId, getDirection());
+			int id = terrain.getDirectionalAnim(animId, getDirection());
 
 			if (id != 195) {
 				int px, py;
@@ -2668,8 +2668,8 @@ public final class Sim extends HouseObject {
 					px = centerX + coords[0];
 					py = centerY + coords[1];
 				} else {
-					px = centerX + terrain.screenToTileX(getPosX(), getPosY());
-					py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+					px = centerX + terrain.isoToPixelX(getPosX(), getPosY());
+					py = centerY + terrain.isoToPixelY(getPosX(), getPosY());
 				}
 
 				int frameIndex = getSprite(0).getFrame();

@@ -127,7 +127,7 @@ public class BuildTest {
         call("runAction", 116);
         g.run(300).key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(9, get("infoTab"));
-        assertEquals(g.world().getSlotItem(0), g.house().getSelectedSlotId());
+        assertEquals(g.world().getKnownSim(0), g.house().getSelectedSlotId());
         g.key(android.view.KeyEvent.KEYCODE_BACK).run(500);
         assertEquals(0, get("infoTab"));
     }
@@ -137,12 +137,12 @@ public class BuildTest {
         g.house().startObjectAction(g.house().createActor(112, 0, 0, 0, -1));
         g.run(300);
         assertEquals(17, g.state());
-        final int item = g.engine.getHouse().getCostForShopType(112, 0);
+        final int item = g.engine.getHouse().getShopItem(112, 0);
         call("setShopAmount", 3);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(3, g.world().itemCount(item));
         dismiss();
-        assertEquals(700 - 3 * g.engine.getHouse().getFrameCount(item), g.world().getMoney());
+        assertEquals(700 - 3 * g.engine.getHouse().getItemBuyPrice(item), g.world().getMoney());
         call("setShopAmount", -2);
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).run(300);
         assertEquals(1, g.world().itemCount(item));
@@ -171,7 +171,7 @@ public class BuildTest {
         assertNotEquals(0, h.getRotationMask(60, col, row));
         bed.setFootprintOccupancy(true);
         // The markers in the home give the 1x1 furniture its spots; one lies in the bed's way.
-        assertEquals(3, h.countAffectedObjects(60));
+        assertEquals(3, h.placeStandMarkers(60));
         g.house().updateObjects();
     }
 
@@ -179,13 +179,13 @@ public class BuildTest {
     public void pricesRefundsUpgradeCostsAndStacks() throws Exception {
         final House h = g.engine.getHouse();
         assertEquals(300, h.getObjectPrice(60));
-        assertEquals(150, h.getObjectSize(60));
+        assertEquals(150, h.getObjectSellPrice(60));
         assertEquals(0, h.getUpgradeCost());
         g.world().addFlag(16);
         assertEquals(1000, h.getUpgradeCost());
         g.world().addItemCount(0, 5);
-        assertEquals(h.getSpriteLayer(0), g.world().itemCount(0));
-        assertEquals(1, h.getSpriteLayer(0));
+        assertEquals(h.getItemMaxStack(0), g.world().itemCount(0));
+        assertEquals(1, h.getItemMaxStack(0));
         assertFalse(h.isMaxUpgrade());
         assertTrue(h.isAllowedAtStage(60));
     }
