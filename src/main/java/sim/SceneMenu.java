@@ -187,7 +187,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 resetTraitList();
                 setPreviewSequence(true);
                 engine.layoutText(744, 1, this.panelWidth);
-                engine.getSimAgent().getUsedSlotCount();
+                engine.getSimAgent().getChosenTraitCount();
                 engine.setSoftKeyActions(0, 0);
                 break;
             case 13:
@@ -666,13 +666,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             case 12:
                 int slot = getSelectedIndex();
                 SimAgent agent = engine.getSimAgent();
-                if (agent.slotIndexOf(0, slot) == -1) {
-                    agent.addSlotUse(slot);
+                if (agent.traitIndexOf(0, slot) == -1) {
+                    agent.addTrait(slot);
                 } else {
-                    agent.removeSlotUse(slot);
+                    agent.removeTrait(slot);
                 }
                 // Reaching exactly 5 flagged slots moves to the confirmation state 19.
-                boolean enoughSlots = 5 == engine.getSimAgent().getUsedSlotCount();
+                boolean enoughSlots = 5 == engine.getSimAgent().getChosenTraitCount();
                 engine.setSoftKeyActions(4, enoughSlots ? 2 : 0);
                 if (enoughSlots) {
                     switchState(19);
@@ -1748,7 +1748,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void resetPersonaList() {
-        setListState(this.screen.getSimAgent().getTalkCount(), 49, 0);
+        setListState(this.screen.getSimAgent().getPersonaCount(), 49, 0);
     }
 
     private void drawEmblem(Graphics g) {
@@ -1833,7 +1833,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
     }
 
     private void resetTraitList() {
-        setListState(this.screen.getSimAgent().getPersonaCount(), 49, 0);
+        setListState(this.screen.getSimAgent().getTraitCount(), 49, 0);
     }
 
     private void drawPersonaPage(Graphics g) {
@@ -1867,12 +1867,12 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             switchState(13);
         } else if (isPressed(keys, action, 4128, 16)) {
             int index = getSelectedIndex();
-            if (agent.slotIndexOf(0, index) == -1) {
-                agent.addSlotUse(index);
+            if (agent.traitIndexOf(0, index) == -1) {
+                agent.addTrait(index);
             } else {
-                agent.removeSlotUse(index);
+                agent.removeTrait(index);
             }
-            boolean enoughSlots = 5 == engine.getSimAgent().getUsedSlotCount();
+            boolean enoughSlots = 5 == engine.getSimAgent().getChosenTraitCount();
             int mask = enoughSlots ? 2 : 0;
             engine.setSoftKeyActions(4, mask);
             if (enoughSlots) {
@@ -2181,13 +2181,13 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             int textLeft = previewX + 4;
             int textRight = previewX + infoWidth - 4;
             int nameY = infoY + 4 + 1;
-            engine.drawTextById(agent.getTalkAnimId(agent.getPersonaIdx()), 1, textLeft, nameY, 20);
+            engine.drawTextById(agent.getPersonaNameId(agent.getPersonaIdx()), 1, textLeft, nameY, 20);
             int moodY = nameY + lineHeight;
             int moodTextId = agent.getMoodTextId();
             engine.drawTextById(521, 1, textLeft, moodY, 20);
             engine.drawTextById(moodTextId, 1, textRight, moodY, 24);
             int jobY = moodY + lineHeight;
-            int jobTextId = agent.getJobNameId(agent.currentObjectOf(0));
+            int jobTextId = agent.getJobNameId(agent.jobOf(0));
             engine.drawTextById(646, 1, textLeft, jobY, 20);
             engine.drawTextById(jobTextId, 1, textRight, jobY, 24);
             int moneyY = jobY + lineHeight;
@@ -2287,7 +2287,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int row = 0;
         // Rows are 49 px, drawn from the scroll top until the area or the items run out.
         while (rowY < y + height && index < getItemCount()) {
-            short name = agent.getTalkAnimId(index);
+            short name = agent.getPersonaNameId(index);
             int highlight = -1;
             int style;
             // The active persona gets style 0, a highlight and a marker sprite.
@@ -2332,7 +2332,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
             AppEngine engine = this.screen;
             engine.drawTextById(722, 1, textX, titleY, 20);
             int selected = getSelectedIndex();
-            engine.drawCachedText(0, engine.getSimAgent().getTalkSprite(selected), 1, width - 8 - 15, textX, textY, 20);
+            engine.drawCachedText(0, engine.getSimAgent().getPersonaSprite(selected), 1, width - 8 - 15, textX, textY, 20);
         }
         return boxHeight;
     }
@@ -2346,11 +2346,11 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
         int rowY = y;
         int row = 0;
         while (rowY < y + height && index < getItemCount()) {
-            short name = agent.getPersonaId(index);
+            short name = agent.getTraitNameId(index);
             int highlight = -1;
             int style;
             // Flagged dreams get style 0, a highlight and a marker sprite.
-            if (agent.slotIndexOf(0, index) != -1) {
+            if (agent.traitIndexOf(0, index) != -1) {
                 style = 0;
                 highlight = 855638016;
             } else {
@@ -2365,7 +2365,7 @@ final class SceneMenu extends ScrollableMenu implements Runnable {
                 drawRowHighlight(g, x, rowY, width, 49, index);
             }
             engine.drawTextById(name, style, centerX, rowY + 15, 17);
-            if (agent.slotIndexOf(0, index) != -1) {
+            if (agent.traitIndexOf(0, index) != -1) {
                 SpriteAnim.drawFrame(g, 573, 3, SpriteAnim.getWidth(573, 3) + x, (49 - SpriteAnim.getHeight(573, 3) >> 1) + rowY);
             }
             if (rowY < y + height - 1) {

@@ -148,7 +148,7 @@ public class SocialTest {
         assertTrue(has(menuOf(2), 97));
         act(97, 2);
         assertTrue(w.hasRelationFlag(2, 2));
-        assertEquals(0, w.getSimRoomId(2));
+        assertEquals(0, w.getSimHomeStyle(2));
         assertTrue(has(menuOf(2), 98));
         act(98, 2);
         assertFalse(w.hasRelationFlag(2, 2));
@@ -159,7 +159,7 @@ public class SocialTest {
         for (int i = 0; i < 3; i++) {
             act(15, 1);
         }
-        assertEquals(3, ((byte[][]) Game.get(w, "relationCounters"))[1][0]);
+        assertEquals(3, ((byte[][]) Game.get(w, "traitCounters"))[1][0]);
         assertTrue(g.engine.getStringSlot(-12).toString().contains("Lazy"));
     }
 
@@ -263,15 +263,15 @@ public class SocialTest {
         final int[] ev = new int[3];
         w.performInteraction(ev, 0, 4, 66);
         assertEquals(2, w.getRelationState(4));
-        w.setNeedDelta(4, 100, 100);
+        w.addRelationScores(4, 100, 100);
         assertEquals(30 << 16, scores(4)[1]);
-        w.setNeedDelta(4, -100, -100);
+        w.addRelationScores(4, -100, -100);
         assertEquals(-30 << 16, scores(4)[0]);
         assertEquals(-5 << 16, scores(4)[1]);
         settle();
         assertEquals(3, w.getRelationState(4));
         assertEquals(0, scores(4)[0]);
-        w.setNeedDelta(4, 10, 0);
+        w.addRelationScores(4, 10, 0);
         settle();
         assertEquals(2, w.getRelationState(4));
     }
