@@ -5,25 +5,25 @@ import android.view.SurfaceHolder;
 
 /**
  * Runs the frame loop: each frame updates the game, paints to the surface holder, then sleeps out
- * the rest of FRAME_PERIOD_MS. The running field is true only while a frame is in progress
+ * the rest of FRAME_PERIOD_MS. The inFrame field is true only while a frame is in progress
  * or the pause is being checked.
  */
 class GameLoopThread extends Thread {
-    volatile boolean running = false;
-    final com.ea.sdksdk.SDKMIDlet midlet;
+    volatile boolean inFrame = false;
+    final SDKMIDlet midlet;
 
-    GameLoopThread(com.ea.sdksdk.SDKMIDlet midlet) {
+    GameLoopThread(SDKMIDlet midlet) {
         this.midlet = midlet;
     }
 
     /**
-    * Resumes the game and waits until the frame in progress has finished.
+    * Pauses the game and waits until the frame in progress has finished.
     */
     public void awaitIdle() {
-        // The game is resumed first, so the loop leaves its paused sleep and the wait below covers
+        // The game is paused first, so the loop starts no new frame and the wait below covers
         // only a frame that is already running. A loop thread that died in a frame ends the wait.
-        midlet.resumeGame();
-        while(running && isAlive()) {
+        midlet.pauseGame();
+        while(inFrame && isAlive()) {
             Thread.yield();
         }
     }
@@ -32,7 +32,7 @@ class GameLoopThread extends Thread {
         // Clearing the shared SDKMIDlet.running flag ends the loop after the current frame. The
         // join is retried so an interrupt cannot make stopLoop return before the thread has
         // exited.
-        com.ea.sdksdk.SDKMIDlet.running = false;
+        SDKMIDlet.running = false;
         boolean retry = true;
         while(retry) {
             try {
@@ -51,12 +51,12 @@ class GameLoopThread extends Thread {
         midlet.initCanvas();
 
         h = midlet.canvas.holder;
-        while(com.ea.sdksdk.SDKMIDlet.running) {
-            // running is set before paused is read, so awaitIdle either sees this frame or the
+        while(SDKMIDlet.running) {
+            // inFrame is set before paused is read, so awaitIdle either sees this frame or the
             // frame sees the pause.
-            running = true;
+            inFrame = true;
             if(midlet.paused) {
-                running = false;
+                inFrame = false;
                 try {
                     Thread.sleep(500);
                 } catch(Exception ex) {
@@ -64,25 +64,25 @@ class GameLoopThread extends Thread {
             } else {
                 long startTime;
                 long endTime;
-                int deltaTime;
-                int deltaTime2;
+                int updatePercent;
+                int statsMillis;
                 Canvas c;
-                long elapsedTime;
+                long remainingTime;
 
                 startTime = System.currentTimeMillis();
-                endTime = startTime + com.ea.sdksdk.SDKMIDlet.FRAME_PERIOD_MS;
+                endTime = startTime + SDKMIDlet.FRAME_PERIOD_MS;
                 midlet.canvas.dispatchPendingKeys();
                 try {
                     // The game gets the milliseconds since midlet.baseTime as an int. Exceptions
                     // from game code are swallowed so one failing update does not end the loop.
                     midlet.canvas.listener.tick((int) (startTime - midlet.baseTime));
                 } catch(Exception ex) {
-                    if(com.ea.sdksdk.DebugFlags.isDebug()) {
-                        com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "run::Application code threw: " + ex.getMessage(), 4);
+                    if(DebugFlags.isDebug()) {
+                        TextManager.logMessage(SDKMIDlet.logPrefix + "run::Application code threw: " + ex.getMessage(), 4);
                     }
                 }
-                if(com.ea.sdksdk.DebugFlags.isDebug()) {
-                    midlet.pausedTime += System.currentTimeMillis() - startTime;
+                if(DebugFlags.isDebug()) {
+                    midlet.updateTime += System.currentTimeMillis() - startTime;
                 }
                 midlet.canvas.painted = false;
                 c = h.lockCanvas();
@@ -96,58 +96,58 @@ class GameLoopThread extends Thread {
                 }
                 // This is the time left in the frame. An overlong frame gives a negative value,
                 // which is clamped to 1 ms so the thread still sleeps briefly.
-                elapsedTime = endTime - System.currentTimeMillis();
-                if(elapsedTime < 1) {
-                    elapsedTime = 1;
+                remainingTime = endTime - System.currentTimeMillis();
+                if(remainingTime < 1) {
+                    remainingTime = 1;
                 }
                 try {
-                    Thread.sleep(elapsedTime);
+                    Thread.sleep(remainingTime);
                 } catch(InterruptedException ex) {
 
                 }
-                if(com.ea.sdksdk.DebugFlags.isDebug()) {
+                if(DebugFlags.isDebug()) {
                     // frame statistics are logged every 255 frames
-                    midlet.stateCode++;
-                    if(midlet.stateCode == 255) {
-                        deltaTime2 = (int) (System.currentTimeMillis() - midlet.startTime);
-                        if(deltaTime2 > 0) {
+                    midlet.frameCount++;
+                    if(midlet.frameCount == 255) {
+                        statsMillis = (int) (System.currentTimeMillis() - midlet.startTime);
+                        if(statsMillis > 0) {
                             // Whole and hundredth percentages, e.g. 123 ms of 1000 ms gives 12 and
                             // 1230 % 100 = 30, printed as 12.30%. A fraction of 3 is padded to 03.
-                            deltaTime = (int) (100L * midlet.pausedTime / deltaTime2);
-                            int deltaTime3 = (int) (100L * midlet.profileTime / deltaTime2);
-                            int deltaTime4 = (int) (10000L * midlet.pausedTime / deltaTime2 % 100L);
-                            int deltaTime5 = (int) (10000L * midlet.profileTime / deltaTime2 % 100L);
+                            updatePercent = (int) (100L * midlet.updateTime / statsMillis);
+                            int paintPercent = (int) (100L * midlet.paintTime / statsMillis);
+                            int updateFraction = (int) (10000L * midlet.updateTime / statsMillis % 100L);
+                            int paintFraction = (int) (10000L * midlet.paintTime / statsMillis % 100L);
 
-                            String sdeltaTime4, sdeltaTime5;
+                            String updateFractionText, paintFractionText;
 
-                            if(deltaTime4 < 10) {
-                                sdeltaTime4 = "0" + deltaTime4;
+                            if(updateFraction < 10) {
+                                updateFractionText = "0" + updateFraction;
                             } else {
-                                sdeltaTime4 = deltaTime4 + "";
+                                updateFractionText = updateFraction + "";
                             }
-                            if(deltaTime5 < 10) {
-                                sdeltaTime5 = "0" + deltaTime5;
+                            if(paintFraction < 10) {
+                                paintFractionText = "0" + paintFraction;
                             } else {
-                                sdeltaTime5 = deltaTime5 + "";
+                                paintFractionText = paintFraction + "";
                             }
                             // Frames times 1000 over elapsed ms; 255 frames in 8500 ms gives
                             // fps=30.
-                            com.ea.sdksdk.TextManager.logMessage(com.ea.sdksdk.SDKMIDlet.logPrefix + "fps=" + (midlet.stateCode * 1000 / deltaTime2) + " updateTime=" + midlet.pausedTime + "ms (" + deltaTime + "." + sdeltaTime4 + "%)"
-                                    + " paintTime=" + midlet.profileTime + "ms (" + deltaTime3 + "." + sdeltaTime5 + "%)", 2);
+                            TextManager.logMessage(SDKMIDlet.logPrefix + "fps=" + (midlet.frameCount * 1000 / statsMillis) + " updateTime=" + midlet.updateTime + "ms (" + updatePercent + "." + updateFractionText + "%)"
+                                    + " paintTime=" + midlet.paintTime + "ms (" + paintPercent + "." + paintFractionText + "%)", 2);
                         }
                         midlet.startTime = System.currentTimeMillis();
-                        midlet.pausedTime = 0;
-                        midlet.profileTime = 0;
-                        midlet.stateCode = 0;
+                        midlet.updateTime = 0;
+                        midlet.paintTime = 0;
+                        midlet.frameCount = 0;
                     }
                 }
-                running = false;
+                inFrame = false;
             }
         }
-        // Shutdown runs only after the loop exits, and surfaceReady is set once shutdown has
+        // Shutdown runs only after the loop exits, and loopEnded is set once shutdown has
         // returned.
         midlet.canvas.listener.destroy();
-        midlet.surfaceReady = true;
+        midlet.loopEnded = true;
     }
 
 }

@@ -20,10 +20,6 @@ public class SDKCanvas extends SurfaceView {
      */
     private static final int BUFFER_CAPACITY = 0x200;
 
-    /**
-     * These codes are matched as literals in dispatchPendingKeys() and currentKeyCode().
-     * Renumbering one means changing those too.
-     */
     public static final int EVENT_KEY_ALPHANUMERIC = 0x3;
     public static final int EVENT_KEY_ALPHANUMERIC_RELEASED = 0x4;
     public static final int EVENT_KEY_PRESSED = 0x1;
@@ -124,11 +120,11 @@ public class SDKCanvas extends SurfaceView {
     }
 
     /**
-     * instance must already exist. The next keyStartState calls of dispatchPendingKeys() run with
+     * instance must already exist. The next ignoredCalls calls of dispatchPendingKeys() run with
      * input ignored.
      */
-    public static void resetInput(final int keyStartState) {
-        pauseCount = keyStartState;
+    public static void resetInput(final int ignoredCalls) {
+        pauseCount = ignoredCalls;
         keyState = 0;
         keysPressedNow = 0;
         keyEvents = 0;
@@ -338,11 +334,11 @@ public class SDKCanvas extends SurfaceView {
     }
 
     /**
-     * Timestamps are relative to baseTime, which pauseGame() advances by the paused span.
+     * Timestamps are relative to baseTime, which resumeGame() advances by the paused span.
      */
-    protected void postEvent(final int i, final int x, final int y) {
+    protected void postEvent(final int type, final int x, final int y) {
         if (pauseCount <= 0) {
-            pushKey(i, x << 16 | (0xFFFF & y), System.currentTimeMillis() - SDKMIDlet.instance.baseTime);
+            pushKey(type, x << 16 | (0xFFFF & y), System.currentTimeMillis() - SDKMIDlet.instance.baseTime);
         }
     }
 
@@ -361,7 +357,7 @@ public class SDKCanvas extends SurfaceView {
             paintStart = System.currentTimeMillis();
         }
         graphics.setTarget(canvas);
-        TextManager.setGraphics2(graphics);
+        TextManager.setGraphics(graphics);
         try {
             listener.paint(graphics);
         } catch (Exception e) {
@@ -371,7 +367,7 @@ public class SDKCanvas extends SurfaceView {
         }
         painted = true;
         if (DebugFlags.isDebug()) {
-            SDKMIDlet.instance.profileTime += System.currentTimeMillis() - paintStart;
+            SDKMIDlet.instance.paintTime += System.currentTimeMillis() - paintStart;
         }
     }
 
@@ -406,37 +402,37 @@ public class SDKCanvas extends SurfaceView {
             // not replayed.
             advanceQueue();
             // Types 3 and 4 (alphanumeric) reach no listener method in this loop.
-            if (type == 1) {
+            if (type == EVENT_KEY_PRESSED) {
                 listener.keyPressed(code, currentKeyTime);
             }
-            if (type == 2) {
+            if (type == EVENT_KEY_RELEASED) {
                 listener.keyReleased(code, currentKeyTime);
             }
-            if (type == 5) {
+            if (type == EVENT_POINTER_PRESSED) {
                 listener.pointerPressed(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 6) {
+            if (type == EVENT_POINTER_RELEASED) {
                 listener.pointerReleased(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 7) {
+            if (type == EVENT_POINTER_DRAGGED) {
                 listener.pointerDragged(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 8) {
+            if (type == EVENT_TRACKBALL_PRESSED) {
                 listener.trackballPressed(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 9) {
+            if (type == EVENT_TRACKBALL_RELEASED) {
                 listener.trackballReleased(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 10) {
+            if (type == EVENT_TRACKBALL_LEFT) {
                 listener.trackballLeft(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 11) {
+            if (type == EVENT_TRACKBALL_RIGHT) {
                 listener.trackballRight(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type == 13) {
+            if (type == EVENT_TRACKBALL_DOWN) {
                 listener.trackballDown(key >> 16, key & 0xFFFF, currentKeyTime);
             }
-            if (type != 12) {
+            if (type != EVENT_TRACKBALL_UP) {
                 continue;
             }
             listener.trackballUp(key >> 16, key & 0xFFFF, currentKeyTime);
@@ -507,7 +503,7 @@ public class SDKCanvas extends SurfaceView {
      * through translateKeyCode().
      */
     int currentKeyCode() {
-        if (keyTypes[queueHead] == 3 || keyTypes[queueHead] == 4) {
+        if (keyTypes[queueHead] == EVENT_KEY_ALPHANUMERIC || keyTypes[queueHead] == EVENT_KEY_ALPHANUMERIC_RELEASED) {
             return keyCodes[queueHead];
         }
         return translateKeyCode(keyCodes[queueHead]);
@@ -678,10 +674,10 @@ public class SDKCanvas extends SurfaceView {
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
-        // Gaining focus calls pauseGame(), which leaves the paused state and does nothing unless
+        // Gaining focus calls resumeGame(), which leaves the paused state and does nothing unless
         // already paused.
         if (hasWindowFocus) {
-            SDKMIDlet.instance.pauseGame();
+            SDKMIDlet.instance.resumeGame();
         }
     }
 }

@@ -19,10 +19,10 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
     public static SDKMIDlet instance;
     private static Properties appProperties;
     /**
-     * This uses integer division, so 30 slots give 33 ms rather than 33.3. WATCHDOG_MS below is 50
+     * This uses integer division, so a rate of 30 gives 33 ms rather than 33.3. WATCHDOG_MS below is 50
      * frame periods.
      */
-    final static long FRAME_PERIOD_MS = 1000 / DebugFlags.getSlotCount();
+    final static long FRAME_PERIOD_MS = 1000 / DebugFlags.getFrameRate();
     final static long WATCHDOG_MS = Constants.zeroValue() + (50 * FRAME_PERIOD_MS);
 
     public static String getProperty(final String key) {
@@ -46,21 +46,21 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
     }
 
     private GameLoopThread renderThread;
-    boolean surfaceReady;
+    boolean loopEnded;
     private boolean wasPaused;
 
     SDKCanvas canvas = null;
     long startTime = System.currentTimeMillis();
-    long pausedTime = 0;
-    short stateCode = 0;
-    long profileTime = 0;
+    long updateTime = 0;
+    short frameCount = 0;
+    long paintTime = 0;
     volatile boolean paused = false;
     long pauseStart = 0;
     long baseTime = 0;
     private boolean initialized;
 
     public SDKMIDlet() {
-        surfaceReady = false;
+        loopEnded = false;
         wasPaused = false;
         initialized = false;
         instance = this;
@@ -70,7 +70,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
      * This ends a pause. It adds the paused span to baseTime so event timestamps skip it, clears
      * input, then resumes the listener.
      */
-    void pauseGame() {
+    void resumeGame() {
         if (paused) {
             baseTime += System.currentTimeMillis() - pauseStart;
             SDKCanvas.resetInput(0);
@@ -83,7 +83,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
      * This starts a pause. It records pauseStart, pauses the listener if present and stops the
      * current sound. It does nothing when already paused.
      */
-    void resumeGame() {
+    void pauseGame() {
         if (!paused) {
             pauseStart = System.currentTimeMillis();
             if (canvas.listener != null) {
@@ -102,7 +102,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
             initialized = true;
             canvas.initialize();
             running = true;
-            surfaceReady = false;
+            loopEnded = false;
             wasPaused = false;
         }
     }
@@ -132,7 +132,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
             }
         }
         TextManager.releaseDatabase();
-        TextManager.setMidlet2(this);
+        TextManager.setMidlet(this);
         canvas = new SDKCanvas(this);
         setContentView(canvas);
         LaunchHook.attach(this);
@@ -152,7 +152,7 @@ public class SDKMIDlet extends Activity implements SurfaceHolder.Callback {
         super.onPause();
         if (canvas != null) {
             // Leaving the foreground enters the paused state.
-            resumeGame();
+            pauseGame();
         }
     }
 

@@ -94,7 +94,7 @@ public class TextManager {
 	private static SQLiteDatabase database = null;
 	/**
 	 * Number of virtual record IDs that map to distinct row and key pairs: with N =
-	 * Constants.tenValue() rows and a one-byte key, that is N * 256.
+	 * Constants.recordRowCount() rows and a one-byte key, that is N * 256.
 	 */
 	public static final int MAX_SPAN;
 	private static SdkDatabaseHelper recordStore = null;
@@ -158,13 +158,13 @@ public class TextManager {
 	      logMessage(logPrefix + "getSubStringSize::no font loaded, use setFont(Object)", 4);
 	    }
 	    int sizeX = 0;
-	    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+	    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 	    {
 	      // Paint.measureText takes the end index, not the length
 	      sizeX = (int)((Paint)_font).measureText(string.toString(), offset, offset + length);
 	    }
-	    else if ((DebugFlags.isEnabled()) || 
-	      (DebugFlags.isProfiling()))
+	    else if ((DebugFlags.isBitmapFontSupported()) || 
+	      (DebugFlags.isRectFontSupported()))
 	    {
 	      int encoding = string.getEncoding();
 	      for (int i = offset; i < offset + length; i += 1) {
@@ -173,9 +173,9 @@ public class TextManager {
 	    }
 	    return sizeX;
 	  }
-	public static int readBytes(InputStream midletIs, byte[] is, int _off, int _datasize) throws IOException
+	public static int readBytes(InputStream midletIs, byte[] buffer, int _off, int _datasize) throws IOException
 	  {
-	    return midletIs.read(is, _off, _datasize);
+	    return midletIs.read(buffer, _off, _datasize);
 	  }
 	/**
 	 * Parses the text header and sizes every chunk table. Layout: format byte (must be 1), chunk
@@ -389,7 +389,7 @@ public class TextManager {
 		 * bytes per unit, so the byte span is halved and flags is 0. For example, with 3 header
 		 * strings, language 1 and string 2 give offsetPos 4 * 1 + 2 = 6.
 		 */
-		public static EncodedString getHeaderString2(int language, int nbString, EncodedString string)
+		public static EncodedString getHeaderString(int language, int nbString, EncodedString string)
 			  {
 			    if (DebugFlags.isDebug())
 			    {
@@ -420,7 +420,7 @@ public class TextManager {
 				 * chunk has to be loaded (see isChunkLoaded). The result refers to the group
 				 * buffer, so loading another chunk of the same group changes what it reads.
 				 */
-				public static EncodedString getString2(int nbString, EncodedString string)
+				public static EncodedString getString(int nbString, EncodedString string)
 				  {
 				    if (DebugFlags.isDebug())
 				    {
@@ -532,7 +532,7 @@ public class TextManager {
 					    if (args == null) {
 					    	return null;
 					    }
-					    // setFont2 unpacks this layout: [0] sprite image, [1] params, [2] char
+					    // setFont unpacks this layout: [0] sprite image, [1] params, [2] char
 					    // code table, [3] code-to-index table, [4] glyph index table, [5] glyph
 					    // data, [6] colors, [7] angle. It has to stay in step with the array
 					    // returned by loadFontChunk.
@@ -638,7 +638,7 @@ public class TextManager {
 					    }
 					    // A loaded bitmap font must have its upper code table rebuilt to match the
 					    // new charmap; system fonts keep no such table.
-					    if ((_font != null) && ((_fontParams[10] & 0x4) == 0) && ((DebugFlags.isEnabled()) || (DebugFlags.isProfiling()))) {
+					    if ((_font != null) && ((_fontParams[10] & 0x4) == 0) && ((DebugFlags.isBitmapFontSupported()) || (DebugFlags.isRectFontSupported()))) {
 					      refreshISOOffsets();
 					    }
 					  }
@@ -653,15 +653,15 @@ public class TextManager {
 					  }
 					  
 					  /**
-					   * Maps a virtual ID to a row and a key byte. With N = Constants.tenValue(),
+					   * Maps a virtual ID to a row and a key byte. With N = Constants.recordRowCount(),
 					   * the row is virtualId % N + 1 and the key is virtualId / N; for virtualId
 					   * 2N + 3 that gives row 4 and key 2. Leaves recordData as the row's blob and
 					   * recordOffset at the key's entry, or past the end with recordFound false.
 					   */
 					  private static void selectRecord(final int virtualId, final boolean create) {
 					    recordFound = true;
-					    physicalId = virtualId % Constants.tenValue() + 1;
-					    virtualKey = (byte)(virtualId / Constants.tenValue());
+					    physicalId = virtualId % Constants.recordRowCount() + 1;
+					    virtualKey = (byte)(virtualId / Constants.recordRowCount());
 					    
 					    recordStore = SdkDatabaseHelper.getInstance();
 					    database = recordStore.getWritableDatabase();
@@ -842,7 +842,7 @@ public class TextManager {
 						}
 					  
 					  
-					 static void setMidlet2(final Activity midlet) {
+					 static void setMidlet(final Activity midlet) {
 						    TextManager.midlet = midlet;
 						}
 					 
@@ -864,13 +864,13 @@ public class TextManager {
 					    if (_font == null) {
 					    	logMessage(logPrefix + "drawSubString ::Font is null, use setFont(Object)", 4);
 					    }
-					    if ((!DebugFlags.isTrace()) && 
-					      (!DebugFlags.isEnabled()) && 
-					      (!DebugFlags.isProfiling())) {
+					    if ((!DebugFlags.isSystemFontSupported()) && 
+					      (!DebugFlags.isBitmapFontSupported()) && 
+					      (!DebugFlags.isRectFontSupported())) {
 					    	logMessage(logPrefix + "drawSubString ::no font support enabled, you must enable at least 1 type of font support in SDKConfig", 4);
 					    }
 					    }
-					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 					    {
 					        if (_drawBuffer == null) {
 					        	_drawBuffer = new StringBuffer();
@@ -908,8 +908,8 @@ public class TextManager {
 							}
 					        drawText(_graphics, _drawBuffer.toString(), posX, posY, style);
 					    }
-					    else if ((DebugFlags.isEnabled()) || 
-					        (DebugFlags.isProfiling()))
+					    else if ((DebugFlags.isBitmapFontSupported()) || 
+					        (DebugFlags.isRectFontSupported()))
 					    {
 					        int baselinePos = _fontParams[3] & 0xFF;
 					        int lineHeight = getLineSize();
@@ -962,16 +962,16 @@ public class TextManager {
 					            logMessage(logPrefix + "drawSubString::SDKString [" + string.toString() + "] has encoding=" + string.getEncoding() + " but the currently set language has encoding: " + _languageEncodings[_languageIndex], 4);
 					          }
 					          // pick which entries of _drawOffsets apply on each screen axis for the text direction and line orientation
-					          byte offsetIndex1 = (byte)((direction & 0x5) != 0 ? (direction & 0x4) >> 1 : ((orientation & 0x1) << 1) + ((~orientation & 0x2) >> 1));
-					          // Direction 1 gives offsetIndex1 0 (spriteX); direction 4 gives 2
+					          byte offsetIndexX = (byte)((direction & 0x5) != 0 ? (direction & 0x4) >> 1 : ((orientation & 0x1) << 1) + ((~orientation & 0x2) >> 1));
+					          // Direction 1 gives offsetIndexX 0 (spriteX); direction 4 gives 2
 					          // (-spriteX - spriteWidth), which mirrors the part. Direction 1 with
-					          // orientation 2 gives offsetIndex2 2 + 1 = 3.
-					          byte offsetIndex2 = (byte)((direction & 0xA) != 0 ? (direction & 0x8) >> 2 : (orientation & 0x2) + (~orientation & 0x1));
+					          // orientation 2 gives offsetIndexY 2 + 1 = 3.
+					          byte offsetIndexY = (byte)((direction & 0xA) != 0 ? (direction & 0x8) >> 2 : (orientation & 0x2) + (~orientation & 0x1));
 					          if (DebugFlags.isDebug())
 					          {
 					            logMessage(logPrefix + "drawSubString::offset = " + offset + " len = " + length + " \"" + string.toString() + "\"", 1);
 					            if ((usingRectFonts) && 
-					              (DebugFlags.isProfiling()) && (_fontParams[7] != 0)) {
+					              (DebugFlags.isRectFontSupported()) && (_fontParams[7] != 0)) {
 					              logMessage(logPrefix + "drawSubString ::rendering of rectangle fonts does not currently support transform: " + _fontParams[7], 4);
 					            }
 					          }
@@ -1000,7 +1000,7 @@ public class TextManager {
 								              s+=unit;
 								              logMessage(s, 4);
 								          }
-								            _graphics.setColor((int)0xff00);//GREEN
+								            _graphics.setColor(0xff00);//GREEN
 								            _graphics.fillRect(_drawPosition[0], _drawPosition[1], charSize, lineHeight);
 								            _graphics.setColor(0xff0000);
 								            primColor = 0xff0000;//red
@@ -1017,7 +1017,7 @@ public class TextManager {
 								        for (int glyphPoly = 0; glyphPoly < glyphPolyCount; glyphPoly += 1)
 								        {
 								          if ((usingRectFonts) && 
-								            (DebugFlags.isProfiling()))
+								            (DebugFlags.isRectFontSupported()))
 								          {
 								            // A rectangle part holds a color index, signed x and y
 								            // measured from the baseline, then length and width,
@@ -1045,7 +1045,7 @@ public class TextManager {
 								            }
 								            _graphics.fillRect(glyphX + _drawPosition[0], _drawPosition[1] + baselinePos - glyphY, baseLength, baseWidth);
 								          }
-								          if ((!usingRectFonts) && (DebugFlags.isEnabled()))
+								          if ((!usingRectFonts) && (DebugFlags.isBitmapFontSupported()))
 								          {
 								            // A sprite part holds six bytes: colorIndex,
 								            // frameIndex, signed x and y, and unsigned width and
@@ -1057,14 +1057,14 @@ public class TextManager {
 								            int spriteWidth = _glyphData[glyphDataIndex++] & 0xFF;
 								            int spriteHeight = _glyphData[glyphDataIndex++] & 0xFF;
 								            // The four candidates give the part's offset measured
-								            // from each side; offsetIndex1 and offsetIndex2 pick
+								            // from each side; offsetIndexX and offsetIndexY pick
 								            // the pair for the current direction and orientation.
 								            _drawOffsets[0] = spriteX;
 								            _drawOffsets[1] = spriteY - baselinePos;
 								            _drawOffsets[2] = -spriteX - spriteWidth;
 								            _drawOffsets[3] = baselinePos - spriteY - spriteHeight;
-								            int targetOffsetX = _drawPosition[0] + _drawOffsets[offsetIndex1];
-								            int targetOffsetY = _drawPosition[1] + _drawOffsets[offsetIndex2];
+								            int targetOffsetX = _drawPosition[0] + _drawOffsets[offsetIndexX];
+								            int targetOffsetY = _drawPosition[1] + _drawOffsets[offsetIndexY];
 								            _graphics.drawRegion((Drawable)_fontTarget, 
 								              colorIndex, frameIndex, spriteWidth, spriteHeight, 
 								              _fontParams[7], targetOffsetX, targetOffsetY, 0);
@@ -1116,24 +1116,24 @@ public class TextManager {
 					    }
 					    style |= ANCHOR_TOP;
 					    
-					    int Incol = 0;
-					    int Inrow = 0;
+					    int lineStepX = 0;
+					    int lineStepY = 0;
 					    // _fontParams[9] is the line direction: lines step toward +x for 1, -x for
 					    // 4, +y for 2 and -y otherwise, and the block shifts the opposite way.
 					    if(_fontParams[9] == 1) {
-					    	Incol = linespace;
+					    	lineStepX = linespace;
 					    	posX -= blockOffset;
 					    }
 					    else if(_fontParams[9] == 4) {
 					    	posX += blockOffset;
-					    	Incol = -linespace;
+					    	lineStepX = -linespace;
 					    }
 					    else if(_fontParams[9] == 2) {
 					    	posY -= blockOffset;
-					    	Inrow = linespace;
+					    	lineStepY = linespace;
 					    }
 					    else {
-					    	Inrow = -linespace;
+					    	lineStepY = -linespace;
 					    	posY += blockOffset;
 					    }
 					    
@@ -1152,8 +1152,8 @@ public class TextManager {
 					      }
 					      
 					      drawSubString(string, offset, lineLength, posX, posY, style);
-					      posY += Inrow;
-					      posX += Incol;
+					      posY += lineStepY;
+					      posX += lineStepX;
 					    }
 					  }
 					
@@ -1161,20 +1161,19 @@ public class TextManager {
 					   * Re-attaches the system font's Paint to the new graphics so that text drawn
 					   * through it uses that font.
 					   */
-					  public static void setGraphics2(Graphics midletGraphics)
+					  public static void setGraphics(Graphics midletGraphics)
 					  {
 					    _graphics = null;
 					    _graphics = midletGraphics;
 					    if ((_font != null) && ((_fontParams[10] & 0x4) != 0) && 
-					      (DebugFlags.isTrace())) {
+					      (DebugFlags.isSystemFontSupported())) {
 					      setFontPaint(_graphics, _font);
 					    }
 					  }
 					  
 					  
 					  private static void setFontPaint(Graphics g, Object font) {
-						PaintGraphics g2 = (PaintGraphics)g;
-						g2.paint = (Paint)font;
+						((PaintGraphics)g).paint = (Paint)font;
 					}
 					
 
@@ -1184,17 +1183,16 @@ public class TextManager {
 					   * PaintGraphics.
 					   */
 					  private static void drawText(Graphics g, String string, int posX, int posY, int style) {
-			                final PaintGraphics g2 = (PaintGraphics)g;
-			                g2.canvas.drawText(string, (float)posX, (float)posY, (Paint)TextManager._font);
+			                ((PaintGraphics)g).canvas.drawText(string, (float)posX, (float)posY, (Paint)TextManager._font);
 			            }
 
 						/**
 						 * Clears all font state first, so null or an unsupported object leaves no
 						 * font set. A Paint becomes a system font (kind bit 4, directions 1 and 2)
-						 * and needs trace support; any other object must be the array built by
+						 * and needs system font support; any other object must be the array built by
 						 * packFontData. _font is assigned last.
 						 */
-						public static void setFont2(Object osFont)
+						public static void setFont(Object osFont)
 					  {
 					    _font = null;
 					    _fontParams = null;
@@ -1206,7 +1204,7 @@ public class TextManager {
 					    _fontColors = null;
 					    if (osFont != null) {
 					      if (((osFont instanceof Paint)) && 
-					        (DebugFlags.isTrace()))
+					        (DebugFlags.isSystemFontSupported()))
 					      {
 					        _fontParams = new byte[12];
 					        _fontParams[0] = 1;
@@ -1220,8 +1218,8 @@ public class TextManager {
 					          setFontPaint(_graphics, osFont);
 					        }
 					      }
-					      else if ((DebugFlags.isEnabled()) || 
-						          (DebugFlags.isProfiling()))
+					      else if ((DebugFlags.isBitmapFontSupported()) || 
+						          (DebugFlags.isRectFontSupported()))
 					      {
 					        Object[] args = (Object[])osFont;
 					        _fontParams = (byte[])args[1];
@@ -1247,16 +1245,16 @@ public class TextManager {
 						
 						  /**
 						   * Levels are 1 info, 2 S, 3 warning and 4 error. Nothing below
-						   * DebugFlags.getDefaultCode() is logged, and warnings and errors are
+						   * DebugFlags.getMinLogLevel() is logged, and warnings and errors are
 						   * also posted to SDKCanvas.
 						   */
-						  static void logMessage(String s, int debug_level) {
-				                if (debug_level >= DebugFlags.getDefaultCode() && DebugFlags.isDebug()) {
+						  static void logMessage(String s, int level) {
+				                if (level >= DebugFlags.getMinLogLevel() && DebugFlags.isDebug()) {
 				                    if (TextManager._logBuffer == null) {
 				                        TextManager._logBuffer = new StringBuffer();
 				                    }
 				                    TextManager._logBuffer.setLength(0);
-				                    switch (debug_level) {
+				                    switch (level) {
 				                        case 1: {
 				                            Log.i("I:", s);
 				                            TextManager._logBuffer.append("I:");
@@ -1280,7 +1278,7 @@ public class TextManager {
 				                        default:
 				                            break;
 				                    }
-				                    if (debug_level >= 3) {
+				                    if (level >= 3) {
 				                        SDKCanvas.getInstance().post(new LogMessageTask(s));
 				                    }
 				                    TextManager._logBuffer.append(s);
@@ -1290,19 +1288,19 @@ public class TextManager {
 						
 						
 					  /**
-					   * Moves pos by teckenbredd along _fontParams[8]: 1 toward +x, 4 toward -x, 2
+					   * Moves pos by advance along _fontParams[8]: 1 toward +x, 4 toward -x, 2
 					   * toward +y, 8 toward -y; any other value leaves pos unchanged.
 					   */
-					  private static void adjustPosition(int[] pos, int teckenbredd)
+					  private static void adjustPosition(int[] pos, int advance)
 					  {
 					    if (_fontParams[8] == 1) {
-					      pos[0] += teckenbredd;
+					      pos[0] += advance;
 					    } else if (_fontParams[8] == 4) {
-					      pos[0] -= teckenbredd;
+					      pos[0] -= advance;
 					    } else if (_fontParams[8] == 2) {
-					      pos[1] += teckenbredd;
+					      pos[1] += advance;
 					    } else if (_fontParams[8] == 8) {
-					      pos[1] -= teckenbredd;
+					      pos[1] -= advance;
 					    }
 					  }
 					  
@@ -1372,24 +1370,24 @@ public class TextManager {
 					      {
 					    	  
 					        int charSize = 0;
-					        int ab;
+					        int widthWithChar;
 					        if (((_fontParams[10] & 0x4) != 0) && 
-					          (DebugFlags.isTrace()))
+					          (DebugFlags.isSystemFontSupported()))
 					        {
 					          charSize = (int)((Paint)_font).measureText(
 					            new char[] { string.charAt(unitPos) }, 0, 1);
 					        }
-					        else if ((DebugFlags.isEnabled()) || 
-					          (DebugFlags.isProfiling())) {
+					        else if ((DebugFlags.isBitmapFontSupported()) || 
+					          (DebugFlags.isRectFontSupported())) {
 					          charSize = charWidth(mapCharacter(unit, encoding));
 					        }
-					        ab=lineWidth + charSize;
+					        widthWithChar=lineWidth + charSize;
 					        lineWidth = breakOffset + charSize;
 					        
 					        
 					       // Too wide: break after the last space or soft hyphen, or, if the line
 					       // has none, before this unit, so a single long word is split.
-					       if (ab > maxLineWidth)
+					       if (widthWithChar > maxLineWidth)
 					        {
 					          if (lastBreakPos == -1)
 					          {
@@ -1414,14 +1412,14 @@ public class TextManager {
 					        else if ((unit != 32) && (unit != 173))
 					        {
 					          breakOffset = lineWidth;
-					          lineWidth = ab;
+					          lineWidth = widthWithChar;
 					        }
 					        else
 					        {
 					          // Spaces and soft hyphens (173) are break points and reset the width
 					          // measured since the last break.
 					          breakOffset = 0;
-					          lineWidth = ab;
+					          lineWidth = widthWithChar;
 					          lastBreakPos = unitPos;
 					        }
 					      }
@@ -1511,7 +1509,7 @@ public class TextManager {
 					    {
 					      logMessage(logPrefix + "iso2utf::character code: " + stringUnit + " is out of bounds for this method (must be in the range 128-255)", 4);
 					    }
-					    return (short)(_charMap[(stringUnit - 128)]);
+					    return _charMap[(stringUnit - 128)];
 					  }
 					
 					  /**
@@ -1527,19 +1525,19 @@ public class TextManager {
 					  private static Object[] loadFontChunk(byte[] data)
 					  {
 					    int index = 0;
-					    int gdlf_version = data[(index++)];
+					    int fontVersion = data[(index++)];
 					    if ((DebugFlags.isDebug()) && 
-					      ((gdlf_version & 0x3F) != 33))
+					      ((fontVersion & 0x3F) != 33))
 					    {
-					      logMessage(logPrefix + "loadFontChunk::unsupported font version:" + gdlf_version, 4);
+					      logMessage(logPrefix + "loadFontChunk::unsupported font version:" + fontVersion, 4);
 					    }
 					    
 					    // Bit 7 of the version byte marks a rectangle font and bit 6 a rotation
 					    // font. The low six bits hold the format version, which is expected to be
 					    // 33.
-					    boolean rectangleFont = (gdlf_version & 0x80) != 0;
-					    boolean rotationFont = (gdlf_version & 0x40) != 0;
-					    if ((rectangleFont) && (!DebugFlags.isProfiling())) {
+					    boolean rectangleFont = (fontVersion & 0x80) != 0;
+					    boolean rotationFont = (fontVersion & 0x40) != 0;
+					    if ((rectangleFont) && (!DebugFlags.isRectFontSupported())) {
 					      logMessage(logPrefix + "loadFontChunk::detected rectangle font but support disabled, use SDKConfig to enable", 4);
 					    }
 					    // Params 0-6 come from the data: text direction, line direction, leading,
@@ -1570,7 +1568,7 @@ public class TextManager {
 					    index += 2;
 					    if (DebugFlags.isDebug())
 					    {
-					      logMessage(logPrefix + "loadFontChunk::fontVersion = " + gdlf_version, 1);
+					      logMessage(logPrefix + "loadFontChunk::fontVersion = " + fontVersion, 1);
 					      logMessage(logPrefix + "loadFontChunk::textDirection = " + fontParams[0], 1);
 					      logMessage(logPrefix + "loadFontChunk::lineDirection = " + fontParams[1], 1);
 					      logMessage(logPrefix + "loadFontChunk::leading = " + fontParams[2], 1);
@@ -1602,15 +1600,15 @@ public class TextManager {
 					    // and width into one byte. The extra two bytes per character hold its
 					    // width and part count. For example, 10 characters with 30 sprite parts
 					    // take 30 * 6 + 20 = 200 bytes.
-					    int glyphArrayLength = numTotalGlyphs * (rectangleFont && DebugFlags.isProfiling() ? rotationFont ? 4 : 5 : 6);
+					    int glyphArrayLength = numTotalGlyphs * (rectangleFont && DebugFlags.isRectFontSupported() ? rotationFont ? 4 : 5 : 6);
 					    
 					    glyphArrayLength += numChars << 1;
 					    byte[] glyphArray = new byte[glyphArrayLength];
 					    System.arraycopy(data, index, glyphArray, 0, glyphArrayLength);
 					    index += glyphArrayLength;
-					    int[] fontColors = (int[])null;
+					    int[] fontColors = null;
 					    if ((rectangleFont) && 
-					      (DebugFlags.isProfiling()))
+					      (DebugFlags.isRectFontSupported()))
 					    {
 					      // A count byte is followed by one big-endian 32-bit color per entry;
 					      // only rectangle fonts carry colors.
@@ -1633,7 +1631,7 @@ public class TextManager {
 					      codeTable[counter] = ((short)binarySearch(charTable, counter, 0, numChars - 1));
 					    }
 					    
-					    // Marks the upper half of codeTable as built for encoding 1, so setFont2
+					    // Marks the upper half of codeTable as built for encoding 1, so setFont
 					    // rebuilds it for any language whose encoding is above 1.
 					    fontParams[11] = 1;
 					    return new Object[] { fontParams, charTable, codeTable, glyphTable, glyphArray, fontColors };
@@ -1645,13 +1643,13 @@ public class TextManager {
 					      (DebugFlags.isDebug())) {
 					      logMessage(logPrefix + "getBaselinePosition::no font loaded, use setFont(Object)", 4);
 					    }
-					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 					    {
 					      // A Paint's ascent is negative, so negating it gives the baseline's
 					      // distance below the top.
 					      return (int)(-((Paint)_font).ascent());
 					    }
-					    if ((!DebugFlags.isEnabled()) && (!DebugFlags.isProfiling())) {
+					    if ((!DebugFlags.isBitmapFontSupported()) && (!DebugFlags.isRectFontSupported())) {
 					      return -1;
 					    }
 					    return _fontParams[3] & 0xFF;
@@ -1793,11 +1791,11 @@ public class TextManager {
 					      (DebugFlags.isDebug())) {
 					      logMessage(logPrefix + "getLineSize::no font loaded, use setFont(Object)", 4);
 					    }
-					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isTrace()))
+					    if (((_fontParams[10] & 0x4) != 0) && (DebugFlags.isSystemFontSupported()))
 					    {
 					      return (int)((Paint)_font).getFontSpacing();
 					    }
-					    if ((!DebugFlags.isEnabled()) && (!DebugFlags.isProfiling())) {
+					    if ((!DebugFlags.isBitmapFontSupported()) && (!DebugFlags.isRectFontSupported())) {
 					      return -1;
 					    }
 					    return (_fontParams[3] & 0xFF) + (_fontParams[4] & 0xFF) + _fontParams[2];
@@ -1893,7 +1891,7 @@ public class TextManager {
 							                mode = 2;
 							            }
 							            else {
-							                locale = ((String)locale).toLowerCase();
+							                locale = locale.toLowerCase();
 							                locale = locale.trim();
 							                if (locale.length() < 2) {
 							                    mode = 2;
@@ -1910,14 +1908,14 @@ public class TextManager {
 							                }
 							            }
 							            // shorten codes to their two-letter language when no other code shares that prefix
-							            for (int primitiveCounter = 0; primitiveCounter < original.length; ++primitiveCounter) {
+							            for (int lang = 0; lang < original.length; ++lang) {
 							                // Example: en_us, en_gb and fr_fr become en_us, en_gb
 							                // and fr.
-							                if (original[primitiveCounter].length() > 2) {
-							                    final String pattern = original[primitiveCounter].substring(0, 2);
+							                if (original[lang].length() > 2) {
+							                    final String pattern = original[lang].substring(0, 2);
 							                    boolean leaf = true;
 							                    for (int i = 0; i < original.length; ++i) {
-							                        if (primitiveCounter == i) {
+							                        if (lang == i) {
 							                            continue;
 							                        }
 							                        if (original[i].startsWith(pattern)) {
@@ -1926,7 +1924,7 @@ public class TextManager {
 							                        }
 							                    }
 							                    if (leaf) {
-							                        original[primitiveCounter] = pattern;
+							                        original[lang] = pattern;
 							                    }
 							                }
 							            }
@@ -1937,9 +1935,9 @@ public class TextManager {
 							                }
 							            }
 							            if (mode == 4 || (mode == 3 && languageIndex == -1)) {
-							                for (int primitiveCounter = 0; primitiveCounter < original.length; ++primitiveCounter) {
-							                    if (locale.startsWith(original[primitiveCounter])) {
-							                        languageIndex = primitiveCounter;
+							                for (int lang = 0; lang < original.length; ++lang) {
+							                    if (locale.startsWith(original[lang])) {
+							                        languageIndex = lang;
 							                        break;
 							                    }
 							                }
@@ -1950,8 +1948,7 @@ public class TextManager {
 							        }
 					        	
 					        }
-					        final int retValue = languageIndex;
-					        return retValue;
+					        return languageIndex;
 					    }
 					  
 			            public static void releaseDatabase() {
@@ -1970,7 +1967,7 @@ public class TextManager {
 					  }
 				
 					  static Graphics createGraphics() {
-				            return (Graphics)new PaintGraphics();
+				            return new PaintGraphics();
 				    }
 					 /**
 					  * Falls back to 1 when the attribute is missing or not a number.
@@ -1978,8 +1975,7 @@ public class TextManager {
 					 public static int getVersionCode() {
 						    int versionCode = 1;
 						    try {
-						        final String intParse = readManifestAttribute("versionCode");
-						        versionCode = Integer.parseInt(intParse);
+						        versionCode = Integer.parseInt(readManifestAttribute("versionCode"));
 						    }
 						    catch (Exception ex) {}
 						    return versionCode;
@@ -2046,7 +2042,7 @@ public class TextManager {
 			            }
 			            /**
 			             * Rebuilds entries 128-255 of the font's code table through the current
-			             * charmap and records the encoding in _fontParams[11], which setFont2
+			             * charmap and records the encoding in _fontParams[11], which setFont
 			             * compares to decide whether a rebuild is needed. _charMap must already
 			             * hold that encoding.
 			             */
@@ -2069,6 +2065,6 @@ public class TextManager {
 						if (DebugFlags.isDebug()) {
 							logPrefix = "SDKUtils::";
 						}
-						MAX_SPAN = Constants.tenValue() * 256;
+						MAX_SPAN = Constants.recordRowCount() * 256;
 					}
 }
