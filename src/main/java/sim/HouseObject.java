@@ -157,10 +157,10 @@ public class HouseObject implements CodeTable, Housing {
    * Sprite 2 plays at priority 20 in state 1 and 16 in states 2 and 3. State 0, or an unknown
    * state if the assertion returns, stops it.
    */
-  private void setBathState(final int n) {
+  private void setBathState(final int state) {
     int dir = 1;
     int sprite;
-    switch (n) {
+    switch (state) {
       default:
         AppEngine.checkCondition(false, "invalid state for bath");
       case 0:
@@ -178,11 +178,11 @@ public class HouseObject implements CodeTable, Housing {
         dir = 0;
         break;
     }
-    final FrameSequencer ensureSprite = this.ensureSprite(2);
+    final FrameSequencer bath = this.ensureSprite(2);
     if (sprite != -1) {
-      ensureSprite.setSequence(this.getTerrain().getSizeValue(sprite, this.getDirection()), dir != 0 ? 20 : 16);
+      bath.setSequence(this.getTerrain().getSizeValue(sprite, this.getDirection()), dir != 0 ? 20 : 16);
     } else {
-      ensureSprite.setPlaying(false);
+      bath.setPlaying(false);
     }
   }
 
@@ -267,11 +267,11 @@ public class HouseObject implements CodeTable, Housing {
     this.setDirectionAnim(anim);
   }
 
-  public void setFlagOrClear(final int n, final boolean b) {
-    if (b) {
-      this.addStateFlag(n);
+  public void setFlagOrClear(final int flag, final boolean set) {
+    if (set) {
+      this.addStateFlag(flag);
     } else {
-      this.clearStateFlag(n);
+      this.clearStateFlag(flag);
     }
   }
 
@@ -297,17 +297,17 @@ public class HouseObject implements CodeTable, Housing {
           fruitAnim = 266;
           anim = 270;
         }
-        final FrameSequencer ensureSprite = this.ensureSprite(1);
-        ensureSprite.setSequence(fruitAnim, 16);
-        ensureSprite.goToEnd();
+        final FrameSequencer fruit = this.ensureSprite(1);
+        fruit.setSequence(fruitAnim, 16);
+        fruit.goToEnd();
         break;
       }
       case 2:
         if (this.isFruitTree()) {
           this.spawnFruitSprites(0);
-          final FrameSequencer ensureSprite2 = this.ensureSprite(1);
-          ensureSprite2.setSequence(266, 16);
-          ensureSprite2.goToEnd();
+          final FrameSequencer fruit = this.ensureSprite(1);
+          fruit.setSequence(266, 16);
+          fruit.goToEnd();
           anim = 270;
           break;
         }
@@ -336,11 +336,11 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * Any state other than 1 is treated as idle and blocking.
    */
-  private void setSeatState(final int n) {
+  private void setSeatState(final int state) {
     int direction = 0;
     boolean blocking = true;
     int effect = -1;
-    if (n == 1) {
+    if (state == 1) {
       effect = 42;
       direction = 1;
       blocking = false;
@@ -404,36 +404,36 @@ public class HouseObject implements CodeTable, Housing {
     if (this.getSlot() != -1) {
       House terrain = this.getTerrain();
       SimAgent graph = this.getHouseGraph();
-      int varflagpart1 = 0;
+      int status = 0;
       if (this.getType() == 92) {
-        varflagpart1 = this.state;
+        status = this.state;
       } else if (this.getCategory() == 16) {
-        varflagpart1 = this.state;
+        status = this.state;
       }
       if (this.hasFlag(67108864) && this.hasStateFlag(256)) {
-        varflagpart1 |= 0x1000000;
+        status |= 0x1000000;
       }
 
       if (this.hasFlag(134217728) && this.hasStateFlag(512)) {
-        varflagpart1 |= 0x2000000;
+        status |= 0x2000000;
       }
 
       if (terrain.getStyleId() == 0 && this.hasFlag(201326592)) {
-        varflagpart1 |= this.ageCounter;
+        status |= this.ageCounter;
       }
 
       if (this.hasStateFlag(32768)) {
-        varflagpart1 |= 0x8000000;
+        status |= 0x8000000;
       }
 
       if (this.hasStateFlag(16384)) {
-        varflagpart1 |= 0x4000000;
+        status |= 0x4000000;
       }
 
       if (this.hasStateFlag(65536)) {
-        varflagpart1 |= 0x10000000;
+        status |= 0x10000000;
       }
-      graph.setPersistent(terrain.getStyleId(), this.getSlot(), varflagpart1);
+      graph.setPersistent(terrain.getStyleId(), this.getSlot(), status);
     }
   }
 
@@ -449,12 +449,12 @@ public class HouseObject implements CodeTable, Housing {
    * Sets state 2 directly rather than through applyState. Seeds 5 to 9 map to plant types 18, 21,
    * 19, 22 and 20.
    */
-  public void plantSeed(final int n) {
+  public void plantSeed(final int seed) {
     this.traceEvent("plantSeed");
 
     final House terrain = this.getTerrain();
 
-    this.type = seedToPlantType(n);
+    this.type = seedToPlantType(seed);
     terrain.setObjectId(this.getSlot(), this.type);
 
     this.spriteId = (short) terrain.getObjectWidth(this.type);
@@ -542,9 +542,9 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * When the bath sprite stops, state 2 moves on to 1 and state 3 returns to 0.
    */
-  private void tickBathing(final int n) {
-    this.updateSpriteTick(n);
-    this.checkSpriteFlag(n, 2);
+  private void tickBathing(final int elapsed) {
+    this.updateSpriteTick(elapsed);
+    this.checkSpriteFlag(elapsed, 2);
     if (!this.hasSprite(2)) {
       if (this.state == 2) {
         this.applyState(1);
@@ -558,22 +558,22 @@ public class HouseObject implements CodeTable, Housing {
    * Fills sprites from fruitCount + 1 down to 2 and shows them at their last frame. That is slots
    * 6..2 for a fruit tree and 9..2 otherwise.
    */
-  private void spawnFruitSprites(final int n) {
-    final int fruitAnim = plantTypeToSprite(this.getType(), n);
-    final int n2 = this.getFruitCount();
-    for (int i = n2 + 2 - 1, j = 0; j < n2; ++j) {
-      final FrameSequencer ensureSprite = this.ensureSprite(i - j);
-      ensureSprite.setSequence(fruitAnim, 16);
-      ensureSprite.goToEnd();
+  private void spawnFruitSprites(final int variant) {
+    final int fruitAnim = plantTypeToSprite(this.getType(), variant);
+    final int fruitCount = this.getFruitCount();
+    for (int i = fruitCount + 2 - 1, j = 0; j < fruitCount; ++j) {
+      final FrameSequencer fruit = this.ensureSprite(i - j);
+      fruit.setSequence(fruitAnim, 16);
+      fruit.goToEnd();
     }
   }
 
-  private void updateFruitSprites(final int n) {
-    final int n2 = this.getFruitCount();
-    for (int i = 0; i < n2; ++i) {
-      this.checkSpriteFlag(n, i + 2);
+  private void updateFruitSprites(final int elapsed) {
+    final int fruitCount = this.getFruitCount();
+    for (int i = 0; i < fruitCount; ++i) {
+      this.checkSpriteFlag(elapsed, i + 2);
     }
-    this.updateSpriteTick(n);
+    this.updateSpriteTick(elapsed);
   }
 
   /**
@@ -635,42 +635,42 @@ public class HouseObject implements CodeTable, Housing {
    * hasObjectAt(0, ...) finds nothing at its position. Category 22 switches between the
    * exclusive flags 16384 and 32768.
    */
-  public boolean handleEvent(final int n, final Sim occupant) {
+  public boolean handleEvent(final int action, final Sim occupant) {
     if (getType() == 92) {
-      if (n == 148) {
+      if (action == 148) {
         applyState(0);
       }
     } else if (getType() == 9) {
-      if (n == 149) {
+      if (action == 149) {
         if (getSlot() != -1) {
           getTerrain().sellObject(getSlot());
         }
         destroy();
       }
     } else if (getCategory() == 10) {
-      if (n == 150 || n == 153) {
+      if (action == 150 || action == 153) {
         applyState(1);
         if (occupant.getSlot() == 0 && !getHouseGraph().hasRelationFlag(0, 1)) {
           world.notifySims(23, occupant, this);
         }
-      } else if (n == 151) {
+      } else if (action == 151) {
         if (!world.hasObjectAt(0, getPosX(), getPosY())) {
           applyState(0);
         }
-      } else if (n == 152 && occupant.getSlot() == 0) {
+      } else if (action == 152 && occupant.getSlot() == 0) {
         world.notifySims(24, occupant, this);
       }
     } else if (getCategory() == 22) {
-      if (n == 131) {
+      if (action == 131) {
         clearStateFlag(16384);
         addStateFlag(32768);
         updateSpriteFlags();
-      } else if (n == 130) {
+      } else if (action == 130) {
         addStateFlag(16384);
         clearStateFlag(32768);
         updateSpriteFlags();
       }
-    } else if (getCategory() == 16 && n == 112) {
+    } else if (getCategory() == 16 && action == 112) {
       addStateFlag(65536);
       updateSpriteFlags();
     }
@@ -729,9 +729,9 @@ public class HouseObject implements CodeTable, Housing {
     return this.isFruitTree() ? 5 : 8;
   }
 
-  private static final int plantTypeToSprite(final int n, final int n2) {
+  private static final int plantTypeToSprite(final int plantType, final int variant) {
     int sprite;
-    switch (n) {
+    switch (plantType) {
       case 18:
         sprite = 263;
         break;
@@ -742,10 +742,10 @@ public class HouseObject implements CodeTable, Housing {
         sprite = 265;
         break;
       case 21:
-        sprite = (n2 == 0) ? 261 : 262;
+        sprite = (variant == 0) ? 261 : 262;
         break;
       case 22:
-        sprite = (n2 == 0) ? 267 : 268;
+        sprite = (variant == 0) ? 267 : 268;
         break;
       default:
         AppEngine.checkCondition(false, "invalid plant type");
@@ -759,56 +759,56 @@ public class HouseObject implements CodeTable, Housing {
     return (this.getTerrain().getObjectFlags(this.getType()) & 0x10000) != 0x0;
   }
 
-  private static final int seedToPlantType(final int n) {
-    int n2 = 0;
-    switch (n) {
+  private static final int seedToPlantType(final int seed) {
+    int plantType = 0;
+    switch (seed) {
       case 5:
-        n2 = 18;
+        plantType = 18;
         break;
       case 6:
-        n2 = 21;
+        plantType = 21;
         break;
       case 7:
-        n2 = 19;
+        plantType = 19;
         break;
       case 8:
-        n2 = 22;
+        plantType = 22;
         break;
       case 9:
-        n2 = 20;
+        plantType = 20;
         break;
       default:
         AppEngine.checkCondition(false, "invalid seed type");
-        n2 = -1;
+        plantType = -1;
         break;
     }
-    return n2;
+    return plantType;
   }
 
-  private static final int plantTypeToHarvest(final int n) {
-    int n2 = 0;
-    switch (n) {
+  private static final int plantTypeToHarvest(final int plantType) {
+    int item = 0;
+    switch (plantType) {
       case 18:
-        n2 = 11;
+        item = 11;
         break;
       case 19:
-        n2 = 13;
+        item = 13;
         break;
       case 20:
-        n2 = 19;
+        item = 19;
         break;
       case 21:
-        n2 = 12;
+        item = 12;
         break;
       case 22:
-        n2 = 15;
+        item = 15;
         break;
       default:
         AppEngine.checkCondition(false, "invalid plant type");
-        n2 = -1;
+        item = -1;
         break;
     }
-    return n2;
+    return item;
   }
 
   /**
@@ -820,16 +820,16 @@ public class HouseObject implements CodeTable, Housing {
     this.traceEvent("plantHarvest");
 
     final int item = plantTypeToHarvest(this.getType());
-    int n = this.getFruitCount();
+    int amount = this.getFruitCount();
 
     if (this.hasStateFlag(65536)) {
-      n += 2;
+      amount += 2;
       this.clearStateFlag(65536);
     }
 
-    this.getHouseGraph().addStress(n);
-    this.getHouseGraph().addItemCount(item, n);
-    this.world.setPendingAction(item, n, 289, 715);
+    this.getHouseGraph().addStress(amount);
+    this.getHouseGraph().addItemCount(item, amount);
+    this.world.setPendingAction(item, amount, 289, 715);
 
     if (this.isFruitTree()) {
       this.uprootPlant();
@@ -903,25 +903,25 @@ public class HouseObject implements CodeTable, Housing {
       }
 
       FrameSequencer seated = this.getSprite(1);
-      int n;
-      int n2;
+      int seatedX;
+      int seatedY;
       if (seated != null && seated.isPlaying()) {
         // Sprite 1 is anchored to fire point 1 of the base, else fire point 0, else the base
         // origin.
         if (base.collidesWith(tmpCoords, 1)) {
-          n = tmpCoords[0] + baseX;
-          n2 = tmpCoords[1] + baseY;
+          seatedX = tmpCoords[0] + baseX;
+          seatedY = tmpCoords[1] + baseY;
         } else if (base.collidesWith(tmpCoords, 0)) {
-          n = tmpCoords[0] + baseX;
-          n2 = tmpCoords[1] + baseY;
+          seatedX = tmpCoords[0] + baseX;
+          seatedY = tmpCoords[1] + baseY;
         } else {
-          n2 = baseY;
-          n = baseX;
+          seatedY = baseY;
+          seatedX = baseX;
         }
-        seated.paint(graphics, n, n2);
+        seated.paint(graphics, seatedX, seatedY);
       } else {
-        n2 = baseY;
-        n = baseX;
+        seatedY = baseY;
+        seatedX = baseX;
       }
 
       if (category == 16 && seated != null) {
@@ -934,7 +934,7 @@ public class HouseObject implements CodeTable, Housing {
             FrameSequencer fruit = this.getSprite(i + 2);
             if (fruit != null) {
               SpriteAnim.getFirePoint(tmpCoords, sequence, fruitCount - i, 0);
-              fruit.paint(graphics, tmpCoords[0] + n, tmpCoords[1] + n2);
+              fruit.paint(graphics, tmpCoords[0] + seatedX, tmpCoords[1] + seatedY);
             }
           }
         }
@@ -1010,15 +1010,15 @@ public class HouseObject implements CodeTable, Housing {
     return (this.getCategory() == 16 && (this.isBaseSpriteDone() || this.hasSprite(1))) ? false : this.state == 1;
   }
 
-  public void tick(final int n0) {
-    int n = n0;
-    this.ticks += n;
+  public void tick(final int elapsed) {
+    int delta = elapsed;
+    this.ticks += delta;
     // Ageing counts game ticks, not the real-time delta, and pauses while burning or overflowing
     // (768 is 256 | 512). Passing 4000 adds one age step and keeps the remainder. For example,
     // 3900 + 150 gives 4050, which adds 1 and leaves 50. A single large delta still adds only one
     // step.
     if (this.hasFlag(201326592) && !this.hasStateFlag(768)) {
-      this.timer += n;
+      this.timer += delta;
       if (this.timer > 4000) {
         this.timer -= 4000;
         this.addAge(1);
@@ -1027,16 +1027,16 @@ public class HouseObject implements CodeTable, Housing {
     // Flag 1, set by setSpriteAndTimer for anims 35 and 36, drives sprites with the real-time
     // delta. ticks and the age timer above already used the original value.
     if (this.hasStateFlag(1)) {
-      n = this.world.getScore();
+      delta = this.world.getScore();
     }
     final int type = this.getType();
     final int category = this.getCategory();
     if (category == 3) {
-      this.tickBathing(n);
+      this.tickBathing(delta);
     } else if (category == 16) {
-      this.updateFruitSprites(n);
+      this.updateFruitSprites(delta);
     } else {
-      this.updateSpriteTick(n);
+      this.updateSpriteTick(delta);
       // isBaseSpriteDone is true while the base sprite is still playing, so these branches fire
       // only once it has stopped.
       if (!this.isBaseSpriteDone()) {
@@ -1048,7 +1048,7 @@ public class HouseObject implements CodeTable, Housing {
       }
       // Once sprite 2 stops, state 2 becomes 1 and any other state becomes 0.
       if (category == 8) {
-        this.checkSpriteFlag(n, 2);
+        this.checkSpriteFlag(delta, 2);
         if (!this.hasSprite(2)) {
           if (this.state == 2) {
             this.applyState(1);
@@ -1071,41 +1071,41 @@ public class HouseObject implements CodeTable, Housing {
     }
   }
 
-  protected void playSpriteAt(final int sequence, final int n) {
-    this.ensureSprite(1).setSequence(sequence, n);
+  protected void playSpriteAt(final int sequence, final int priority) {
+    this.ensureSprite(1).setSequence(sequence, priority);
   }
 
   /**
    * Returns null both past the end of the array and for slots never filled.
    */
-  protected FrameSequencer getSprite(final int n) {
-    return (n < this.sprites.length) ? this.sprites[n] : null;
+  protected FrameSequencer getSprite(final int index) {
+    return (index < this.sprites.length) ? this.sprites[index] : null;
   }
 
   /**
-   * Grows the array to n + 1 entries; new sprites start stopped.
+   * Grows the array to index + 1 entries; new sprites start stopped.
    */
-  protected FrameSequencer ensureSprite(final int n) {
-    if (n >= this.sprites.length) {
-      final FrameSequencer[] grown = new FrameSequencer[n + 1];
+  protected FrameSequencer ensureSprite(final int index) {
+    if (index >= this.sprites.length) {
+      final FrameSequencer[] grown = new FrameSequencer[index + 1];
       System.arraycopy(this.sprites, 0, grown, 0, this.sprites.length);
       this.sprites = grown;
     }
-    if (this.sprites[n] == null) {
+    if (this.sprites[index] == null) {
       final FrameSequencer sprite = new FrameSequencer();
-      this.sprites[n] = sprite;
+      this.sprites[index] = sprite;
       sprite.setPlaying(false);
     }
-    return this.sprites[n];
+    return this.sprites[index];
   }
 
-  protected boolean checkSpriteFlag(final int n, final int n2) {
-    final FrameSequencer sprite = this.getSprite(n2);
-    return sprite != null && sprite.update(n);
+  protected boolean checkSpriteFlag(final int elapsed, final int index) {
+    final FrameSequencer sprite = this.getSprite(index);
+    return sprite != null && sprite.update(elapsed);
   }
 
-  public void setBaseSprite(int n) {
-    this.effectAnim = (short) n;
+  public void setBaseSprite(int anim) {
+    this.effectAnim = (short) anim;
   }
 
   public final SimAgent getHouseGraph() {
@@ -1113,16 +1113,16 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   protected final void spawnFruit() {
-    final int[] array4 = HouseObject.tmpCoords;
-    final FrameSequencer sprite = this.getSprite(0);
-    FrameSequencer sprite2 = this.getSprite(1);
+    final int[] coords = HouseObject.tmpCoords;
+    final FrameSequencer base = this.getSprite(0);
+    FrameSequencer source = this.getSprite(1);
     int first;
     int baseX;
     int baseY;
-    if (sprite2 != null && sprite2.isPlaying()) {
-      if (sprite.collidesWith(array4, 1)) {
-        baseX = array4[0];
-        baseY = array4[1];
+    if (source != null && source.isPlaying()) {
+      if (base.collidesWith(coords, 1)) {
+        baseX = coords[0];
+        baseY = coords[1];
         first = 0;
       } else if (this.hasStateFlag(1024)) {
         baseY = -30;
@@ -1135,19 +1135,19 @@ public class HouseObject implements CodeTable, Housing {
       }
     } else {
       baseX = 0;
-      sprite2 = sprite;
+      source = base;
       first = 1;
       baseY = 0;
     }
 
     // Only frames past first spawn anything. Without a playing sprite 1, the base sprite is used
     // and its frame 0 is skipped.
-    final int frameOffset = sprite2.getFrameOffset();
+    final int frameOffset = source.getFrameOffset();
     if (frameOffset > first) {
       final House terrain = this.getTerrain();
 
       if (this.getCategory() == 16) {
-        final int animFrame = sprite2.getFrame();
+        final int animFrame = source.getFrame();
         // Slots count down as the frame grows; a fruit tree on frame 3 fills slot 4. Fruit only
         // uses slots 2..9.
         final int fruitSlot = this.getFruitCount() + 2 - animFrame;
@@ -1160,13 +1160,13 @@ public class HouseObject implements CodeTable, Housing {
           final int y = this.getPosY();
           final int fixedX = terrain.isoToScreenX(x, y);
           final int fixedY = terrain.isoToScreenY(x, y);
-          sprite2.collidesWith(array4, first);
-          final int n6 = (array4[0] + baseX << 16) + fixedX;
-          final int n7 = fixedY + (array4[1] + baseY << 16);
-          final int worldX = terrain.screenToGridX(n6, n7);
-          final int worldY = terrain.screenToGridY(n6, n7);
+          source.collidesWith(coords, first);
+          final int pointX = (coords[0] + baseX << 16) + fixedX;
+          final int pointY = fixedY + (coords[1] + baseY << 16);
+          final int worldX = terrain.screenToGridX(pointX, pointY);
+          final int worldY = terrain.screenToGridY(pointX, pointY);
           // Particle height is the negated screen y of the point, plus 5 for flag 524288 objects.
-          int height = -(array4[1] + baseY);
+          int height = -(coords[1] + baseY);
           if (this.hasFlag(524288)) {
             height += 5;
           }
@@ -1239,12 +1239,12 @@ public class HouseObject implements CodeTable, Housing {
    * The larger axis wins and ties go to the y axis. A negative x gives 2 and a non-negative x
    * gives 0; a negative y gives 3, otherwise 1. For example, (-5, 3) gives 2.
    */
-  public void faceTowardDelta(final int n, final int n2) {
+  public void faceTowardDelta(final int dx, final int dy) {
     int direction;
-    if (Math.abs(n) > Math.abs(n2)) {
-      direction = ((n < 0) ? 2 : 0);
+    if (Math.abs(dx) > Math.abs(dy)) {
+      direction = ((dx < 0) ? 2 : 0);
     } else {
-      direction = ((n2 < 0) ? 3 : 1);
+      direction = ((dy < 0) ? 3 : 1);
     }
     this.setDirection(direction);
   }
@@ -1252,10 +1252,10 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * Aims at the far corner of the other object's footprint, one 1 << 18 step per extra tile.
    */
-  public void alignTo(final HouseObject houseObject) {
-    final int max = Math.max(houseObject.footW - 1, 0);
-    final int max2 = Math.max(houseObject.footH - 1, 0);
-    this.faceTowardDelta(houseObject.getPosX() - (max << 18) - this.getPosX(), houseObject.getPosY() - (max2 << 18) - this.getPosY());
+  public void alignTo(final HouseObject other) {
+    final int extraW = Math.max(other.footW - 1, 0);
+    final int extraH = Math.max(other.footH - 1, 0);
+    this.faceTowardDelta(other.getPosX() - (extraW << 18) - this.getPosX(), other.getPosY() - (extraH << 18) - this.getPosY());
   }
 
   public void attachTo(final Sim occupant) {
@@ -1266,8 +1266,8 @@ public class HouseObject implements CodeTable, Housing {
     this.applyState(2);
   }
 
-  public boolean hasStateFlag(final int n) {
-    return (this.stateFlags & n) != 0x0;
+  public boolean hasStateFlag(final int flag) {
+    return (this.stateFlags & flag) != 0x0;
   }
 
   public void placeAt(final int type, final int posX, final int posY, final int direction, final int slot) {
@@ -1304,29 +1304,29 @@ public class HouseObject implements CodeTable, Housing {
     }
     this.setBaseSprite(-1);
     final int statusFlags = this.getStatusFlags();
-    int n5;
+    int initialState;
     if (type == 9) {
-      n5 = 1;
+      initialState = 1;
     } else if (type == 92) {
       // Type 92 resumes its saved state. Outside house 0, a state whose last use was more than
       // 1440 time units ago falls back to 0.
-      n5 = (statusFlags & 0xFFFFFF);
-      if (n5 != 0 && terrain.getStyleId() != 0) {
+      initialState = (statusFlags & 0xFFFFFF);
+      if (initialState != 0 && terrain.getStyleId() != 0) {
         final int now = graph.clock();
         final int lastUsedTime = this.getLastUsedTime();
         if (lastUsedTime != -1 && now - lastUsedTime > 1440) {
-          n5 = 0;
+          initialState = 0;
         }
       }
     } else if (terrain.getTileType(type) == 16) {
-      n5 = (statusFlags & 0xFFFFFF);
+      initialState = (statusFlags & 0xFFFFFF);
     } else {
-      n5 = 0;
+      initialState = 0;
     }
 
     // The state is applied before the burn and overflow bits are replayed, so those effects start
     // from the restored state.
-    this.applyState(n5);
+    this.applyState(initialState);
 
     if ((0x1000000 & statusFlags) != 0x0) {
       this.triggerBurn();
@@ -1347,8 +1347,8 @@ public class HouseObject implements CodeTable, Housing {
     if (this.getCategory() == 10) {
       // Category 10 spawns a companion object at the same position and slot. Type 48 pairs with
       // 49, 50 with 51, 52 with 53, and anything else with 47.
-      final int n6 = (type == 48) ? 49 : ((type == 50) ? 51 : ((type == 52) ? 53 : 47));
-      this.world.createActor(n6, this.getPosX(), this.getPosY(), this.getDirection(), this.getSlot()).setOffset(20);
+      final int companionType = (type == 48) ? 49 : ((type == 50) ? 51 : ((type == 52) ? 53 : 47));
+      this.world.createActor(companionType, this.getPosX(), this.getPosY(), this.getDirection(), this.getSlot()).setOffset(20);
     }
     // Category 8 needs its type 41 spot at the spawn point. getAttachedPart and destroy later find
     // it there.
@@ -1409,11 +1409,11 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   /**
-   * Returns the walkable spot nearest (n, n2) by Manhattan distance, or -1 if there is none. With
-   * b set, spots whose bit is taken are skipped. Spots whose tile holds another occupant are also
-   * skipped, unless flag 4194304 is set, which waives only the tile test.
+   * Returns the walkable spot nearest (x, y) by Manhattan distance, or -1 if there is none. With
+   * freeOnly set, spots whose bit is taken are skipped. Spots whose tile holds another occupant are
+   * also skipped, unless flag 4194304 is set, which waives only the tile test.
    */
-  public int findNearestSpot(final int n, final int n2, final boolean b, final Sim occupant) {
+  public int findNearestSpot(final int x, final int y, final boolean freeOnly, final Sim occupant) {
     final House terrain = this.getTerrain();
     final int[] tmpCoords = HouseObject.tmpCoords;
     final int spotCount = terrain.getShapeCount(this.getType());
@@ -1421,12 +1421,12 @@ public class HouseObject implements CodeTable, Housing {
       int nearest = -1;
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < spotCount; ++i) {
-        if (!b || this.isSlotFree(i)) {
+        if (!freeOnly || this.isSlotFree(i)) {
           this.computeOffset(tmpCoords, i);
           final int spotX = tmpCoords[0];
           final int spotY = tmpCoords[1];
           if (terrain.isGridOpen(spotX, spotY)) {
-            if (b && !this.hasFlag(4194304)) {
+            if (freeOnly && !this.hasFlag(4194304)) {
               final int tileX = terrain.toGridColumn(spotX);
               final int tileY = terrain.toGridRow(spotY);
               final Sim[] occupants = this.world.getTowns();
@@ -1446,7 +1446,7 @@ public class HouseObject implements CodeTable, Housing {
                 continue;
               }
             }
-            final int distance = Math.abs(n - spotX) + Math.abs(n2 - spotY);
+            final int distance = Math.abs(x - spotX) + Math.abs(y - spotY);
             if (distance < bestDistance) {
               bestDistance = distance;
               nearest = i;
@@ -1463,16 +1463,16 @@ public class HouseObject implements CodeTable, Housing {
     this.applyState(1);
   }
 
-  public boolean hasFlag(final int n) {
-    return (this.flags & n) != 0x0;
+  public boolean hasFlag(final int flag) {
+    return (this.flags & flag) != 0x0;
   }
 
   /**
    * Flag 1 decides hit box eligibility, so the box is refreshed when flag 1 is added.
    */
-  public void addFlag(final int n) {
-    this.flags |= n;
-    if (n == 1) {
+  public void addFlag(final int flag) {
+    this.flags |= flag;
+    if (flag == 1) {
       this.updateHitBox();
     }
   }
@@ -1504,16 +1504,16 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   /**
-   * Flag 4194304 allows any number of users. Flag 8388608 holds each spot as bit n and fails if
+   * Flag 4194304 allows any number of users. Flag 8388608 holds each spot as its own bit and fails if
    * that bit is taken. Otherwise the whole object is taken at once by setting occupancy to -1.
    */
-  public boolean tryOccupy(final int n, final Sim occupant) {
+  public boolean tryOccupy(final int spot, final Sim occupant) {
     if (this.hasFlag(4194304)) {
       return true;
     }
     if (this.hasFlag(8388608)) {
-      if ((this.occupancy & 1 << n) == 0x0) {
-        this.occupancy |= 1 << n;
+      if ((this.occupancy & 1 << spot) == 0x0) {
+        this.occupancy |= 1 << spot;
         return true;
       }
     } else if (this.occupancy == 0) {
@@ -1534,19 +1534,19 @@ public class HouseObject implements CodeTable, Housing {
   protected void updateScreenPos() {
     if (this.needsRecalc) {
       this.needsRecalc = false;
-      final int g = this.getTerrain().isoToTileY(this.posX, this.posY);
-      this.screenX = this.offsetX + g;
-      this.screenY = g + this.offsetY;
+      final int baseY = this.getTerrain().isoToTileY(this.posX, this.posY);
+      this.screenX = this.offsetX + baseY;
+      this.screenY = baseY + this.offsetY;
     }
   }
 
   public void computeBaseOffset(final int[] array) {
     final House terrain = this.getTerrain();
-    final int n = terrain.screenToTileX(this.getPosX(), this.getPosY());
-    final int n2 = terrain.isoToTileY(this.getPosX(), this.getPosY());
+    final int baseX = terrain.screenToTileX(this.getPosX(), this.getPosY());
+    final int baseY = terrain.isoToTileY(this.getPosX(), this.getPosY());
     this.getSprite(2).collidesWith(array, 0);
-    array[0] = n + array[0];
-    array[1] = n2 + array[1];
+    array[0] = baseX + array[0];
+    array[1] = baseY + array[1];
   }
 
   /**
@@ -1567,8 +1567,8 @@ public class HouseObject implements CodeTable, Housing {
     this.traceEvent("plantUprooted");
   }
 
-  public void clearStateFlag(final int n) {
-    this.stateFlags &= ~n;
+  public void clearStateFlag(final int flag) {
+    this.stateFlags &= ~flag;
   }
 
   public int getScreenX() {
@@ -1581,19 +1581,19 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   /**
-   * Mirrors tryOccupy. Per-spot objects clear bit n; all others drop to 0 whatever was held.
+   * Mirrors tryOccupy. Per-spot objects clear the spot's bit; all others drop to 0 whatever was held.
    */
-  public void releaseOccupancy(final int n) {
+  public void releaseOccupancy(final int spot) {
     if (this.hasFlag(8388608)) {
-      AppEngine.checkCondition((this.occupancy & 1 << n) != 0x0, "releasing already unoccupied flag");
-      this.occupancy &= ~(1 << n);
+      AppEngine.checkCondition((this.occupancy & 1 << spot) != 0x0, "releasing already unoccupied flag");
+      this.occupancy &= ~(1 << spot);
     } else {
       this.occupancy = 0;
     }
   }
 
-  public boolean hasSprite(final int n) {
-    final FrameSequencer sprite = this.getSprite(n);
+  public boolean hasSprite(final int index) {
+    final FrameSequencer sprite = this.getSprite(index);
     return sprite != null && sprite.isPlaying();
   }
 
@@ -1602,9 +1602,9 @@ public class HouseObject implements CodeTable, Housing {
    * and an overflow for the rest. At 15 per call from 0, the 21st call crosses the limit (315 >
    * 300). Status is rewritten on every call.
    */
-  public void addAge(final int n) {
+  public void addAge(final int amount) {
     if (this.getTerrain().getStyleId() == 0) {
-      this.ageCounter = (short) (this.ageCounter + n);
+      this.ageCounter = (short) (this.ageCounter + amount);
       if (this.ageCounter > 300) {
         this.ageCounter = 0;
         if (this.hasFlag(67108864)) {
@@ -1617,8 +1617,8 @@ public class HouseObject implements CodeTable, Housing {
     }
   }
 
-  public void setLocked(final boolean b) {
-    this.locked = b;
+  public void setLocked(final boolean locked) {
+    this.locked = locked;
   }
 
   public boolean hasResource() {
@@ -1644,20 +1644,20 @@ public class HouseObject implements CodeTable, Housing {
    * Flags 2048 and 4096 scale the delta in 16.16 fixed point: 81920 is 1.25 and 49152 is 0.75. So
    * a delta of 40 becomes 50 or 30.
    */
-  protected void updateSpriteTick(int n) {
+  protected void updateSpriteTick(int elapsed) {
     if (this.hasStateFlag(2048)) {
-      n = FixedMath.mul(n << 16, 81920) >> 16;
+      elapsed = FixedMath.mul(elapsed << 16, 81920) >> 16;
     } else if (this.hasStateFlag(4096)) {
-      n = FixedMath.mul(n << 16, 49152) >> 16;
+      elapsed = FixedMath.mul(elapsed << 16, 49152) >> 16;
     }
 
-    boolean b = this.checkSpriteFlag(n, 0);
+    boolean triggered = this.checkSpriteFlag(elapsed, 0);
     // Sprite 1 is updated before the || is tested, so it advances even when sprite 0 already
     // reported a trigger.
-    b = (this.checkSpriteFlag(n, 1) || b);
+    triggered = (this.checkSpriteFlag(elapsed, 1) || triggered);
     // An effect anim of -1 means none. Otherwise a trigger from either sprite spawns particles, or
     // fruit for plants.
-    if (this.effectAnim != -1 && b) {
+    if (this.effectAnim != -1 && triggered) {
       this.spawnFruit();
     }
   }
@@ -1669,8 +1669,8 @@ public class HouseObject implements CodeTable, Housing {
     }
   }
 
-  public void addStateFlag(final int n) {
-    this.stateFlags |= n;
+  public void addStateFlag(final int flag) {
+    this.stateFlags |= flag;
   }
 
   public boolean isUnoccupied() {
@@ -1699,7 +1699,7 @@ public class HouseObject implements CodeTable, Housing {
    * (mask 6); play mode needs flag 1. The touch rectangle runs from 20 before to 10 after the
    * point on each axis.
    */
-  public boolean isPointInHitBox(final int n, final int n2) {
+  public boolean isPointInHitBox(final int x, final int y) {
     if (this.hitBox == null) {
       return false;
     }
@@ -1710,7 +1710,7 @@ public class HouseObject implements CodeTable, Housing {
     } else if (!this.hasFlag(1)) {
       return false;
     }
-    return AppEngine.rectOverlaps(n - 20, n2 - 20, n + 10, n2 + 10, this.hitBox.x + this.getTerrain().getCenterX(), this.hitBox.y + this.getTerrain().getCenterY(), this.hitBox.x + this.getTerrain().getCenterX() + this.hitBox.width, this.hitBox.y + this.getTerrain().getCenterY() + this.hitBox.height);
+    return AppEngine.rectOverlaps(x - 20, y - 20, x + 10, y + 10, this.hitBox.x + this.getTerrain().getCenterX(), this.hitBox.y + this.getTerrain().getCenterY(), this.hitBox.x + this.getTerrain().getCenterX() + this.hitBox.width, this.hitBox.y + this.getTerrain().getCenterY() + this.hitBox.height);
   }
 
   /**
@@ -1749,27 +1749,27 @@ public class HouseObject implements CodeTable, Housing {
    */
   private int findFreeDirection() {
     final House terrain = this.getTerrain();
-    final boolean flag = this.hasFlag(524288);
-    if (!flag) {
+    final boolean noFootprint = this.hasFlag(524288);
+    if (!noFootprint) {
       this.setFootprintOccupancy(false);
     }
     final int direction = this.getDirection();
-    final int m = terrain.toGridColumn(this.getPosX());
-    final int n = terrain.toGridRow(this.getPosY());
-    final int allowed = terrain.getRotationMask(this.getType(), m, n);
+    final int tileX = terrain.toGridColumn(this.getPosX());
+    final int tileY = terrain.toGridRow(this.getPosY());
+    final int allowed = terrain.getRotationMask(this.getType(), tileX, tileY);
     AppEngine.checkCondition(allowed != 0, "object in invalid position");
     int i = 1;
     while (i <= 4) {
-      final int n2 = (direction + i) % 4;
-      if ((House.rotationFlags[n2] & allowed) != 0x0) {
-        if (!flag) {
+      final int candidate = (direction + i) % 4;
+      if ((House.rotationFlags[candidate] & allowed) != 0x0) {
+        if (!noFootprint) {
           this.setFootprintOccupancy(true);
         }
-        return n2;
+        return candidate;
       }
       ++i;
     }
-    if (!flag) {
+    if (!noFootprint) {
       this.setFootprintOccupancy(true);
     }
     return direction;
@@ -1781,10 +1781,10 @@ public class HouseObject implements CodeTable, Housing {
   public boolean hasMultipleUsers() {
     final House terrain = this.getTerrain();
     this.setFootprintOccupancy(false);
-    final int i = terrain.countAffectedObjects(this.getType());
+    final int count = terrain.countAffectedObjects(this.getType());
     this.world.updateObjects();
     this.setFootprintOccupancy(true);
-    return i > 1;
+    return count > 1;
   }
 
   /**
@@ -1792,7 +1792,7 @@ public class HouseObject implements CodeTable, Housing {
    * for directions 1 and 3. The area ends at the object's tile and extends toward lower tiles: a
    * 2x3 at tile (10,10) covers x 9..10 and y 8..10.
    */
-  public void setFootprintOccupancy(final boolean b) {
+  public void setFootprintOccupancy(final boolean occupied) {
     if (this.hasFlag(524288)) {
       this.setOffset(5);
     } else if (this.hasFlag(4)) {
@@ -1801,57 +1801,57 @@ public class HouseObject implements CodeTable, Housing {
       }
     } else {
       final House terrain = this.getTerrain();
-      final int m = terrain.toGridColumn(this.getPosX());
-      final int n = terrain.toGridRow(this.getPosY());
-      int a2 = terrain.getOffsetX(this.getType());
-      int b2 = terrain.getOffsetY(this.getType());
+      final int tileX = terrain.toGridColumn(this.getPosX());
+      final int tileY = terrain.toGridRow(this.getPosY());
+      int width = terrain.getOffsetX(this.getType());
+      int height = terrain.getOffsetY(this.getType());
       if (this.getDirection() == 1 || this.getDirection() == 3) {
-        final int n2 = a2;
-        a2 = b2;
-        b2 = n2;
+        final int swap = width;
+        width = height;
+        height = swap;
       }
-      int a3;
-      int n3;
-      if (b) {
+      int raiseFlag;
+      int keepMask;
+      if (occupied) {
         if (this.getCategory() == 10) {
-          a3 = 32;
-          n3 = 255;
+          raiseFlag = 32;
+          keepMask = 255;
         } else if (this.getType() == 116) {
-          n3 = -129;
-          a3 = 0;
+          keepMask = -129;
+          raiseFlag = 0;
         } else {
-          a3 = 128;
-          n3 = 255;
+          raiseFlag = 128;
+          keepMask = 255;
         }
       } else {
         // -161 is ~(32 | 128), the complement of both values the marking branch can write.
-        n3 = -161;
-        a3 = 0;
+        keepMask = -161;
+        raiseFlag = 0;
       }
-      terrain.fillRect(m - a2 + 1, n - b2 + 1, a2, b2, n3, a3);
-      this.footW = (byte) a2;
-      this.footH = (byte) b2;
+      terrain.fillRect(tileX - width + 1, tileY - height + 1, width, height, keepMask, raiseFlag);
+      this.footW = (byte) width;
+      this.footH = (byte) height;
       if (this.hasFlag(16777216)) {
         this.setOffset(-10);
       } else if (this.hasFlag(8)) {
         this.setOffset(0);
       } else if (this.getCategory() == 14 || this.getCategory() == 12) {
         this.setOffset(20);
-      } else if (a2 != 0 && b2 != 0) {
+      } else if (width != 0 && height != 0) {
         // The default draw offset grows more negative with footprint size: a 2x2 gives -12 on both
         // axes.
-        this.offsetX = a2 * -8 + 4;
-        this.offsetY = b2 * -8 + 4;
+        this.offsetX = width * -8 + 4;
+        this.offsetY = height * -8 + 4;
       }
       this.needsRecalc = true;
     }
   }
 
   /**
-   * Tests bit n of occupancy. An object taken whole (-1) has every bit set.
+   * Tests the spot's bit of occupancy. An object taken whole (-1) has every bit set.
    */
-  public boolean isSlotFree(final int n) {
-    return (this.occupancy & 1 << n) == 0x0;
+  public boolean isSlotFree(final int spot) {
+    return (this.occupancy & 1 << spot) == 0x0;
   }
 
   /**
@@ -1863,18 +1863,18 @@ public class HouseObject implements CodeTable, Housing {
       if (this.hasFlag(262144)) {
         final House terrain = this.getTerrain();
         final int type = this.getType();
-        int x = terrain.getOffsetX(type);
-        int y = terrain.getOffsetY(type);
+        int width = terrain.getOffsetX(type);
+        int height = terrain.getOffsetY(type);
         if (this.getDirection() == 1 || this.getDirection() == 3) {
-          final int n = x;
-          x = y;
-          y = n;
+          final int swap = width;
+          width = height;
+          height = swap;
         }
-        final int m = terrain.toGridColumn(this.getPosX());
-        final int n2 = terrain.toGridRow(this.getPosY());
-        for (int i = 0; i < x; ++i) {
-          for (int j = 0; j < y; ++j) {
-            if (terrain.hasBenchTopAt(m - i, n2 - j)) {
+        final int tileX = terrain.toGridColumn(this.getPosX());
+        final int tileY = terrain.toGridRow(this.getPosY());
+        for (int i = 0; i < width; ++i) {
+          for (int j = 0; j < height; ++j) {
+            if (terrain.hasBenchTopAt(tileX - i, tileY - j)) {
               return true;
             }
           }
@@ -1952,9 +1952,9 @@ public class HouseObject implements CodeTable, Housing {
     }
   }
 
-  public void setOffset(final int n) {
-    this.offsetX = n;
-    this.offsetY = n;
+  public void setOffset(final int offset) {
+    this.offsetX = offset;
+    this.offsetY = offset;
     this.needsRecalc = true;
   }
 
