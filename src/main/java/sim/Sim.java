@@ -54,8 +54,8 @@ public final class Sim extends HouseObject {
 	}
 
 	@Override
-	public final void placeAt(int x, int y, int posX, int posY, int slot) {
-		super.placeAt(x, y, posX, posY, slot);
+	public final void placeAt(int type, int posX, int posY, int direction, int slot) {
+		super.placeAt(type, posX, posY, direction, slot);
 
 		state2 = 0;
 		stateTime = 0;
@@ -417,8 +417,8 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final void setSeatState(int obj) {
-		switch (obj) {
+	public final void setSeatState(int buff) {
+		switch (buff) {
 		case 4:
 		case 5:
 		case 7: {
@@ -442,8 +442,8 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final void setSinkState(int obj) {
-		switch (obj) {
+	public final void setSinkState(int buff) {
+		switch (buff) {
 		case 4:
 		case 5:
 		case 7: {
@@ -588,34 +588,34 @@ public final class Sim extends HouseObject {
 			}
 
 			HouseObject chair = seat;
-			int newdx;
+			int stepBack;
 
 			// Undoes the sit-down shift. With the 131072 tag the chair slides back and the sim
 			// steps back only 131072; without it the sim steps back 131072 + 196608 = 327680.
 			if (chair.hasStateFlag(131072)) {
 				chair.clearStateFlag(131072);
 				chair.setPosition(chair.getPosX() + dx * 196608, chair.getPosY() + 196608 * dy);
-				newdx = 131072;
+				stepBack = 131072;
 			} else {
-				newdx = 131072 + 196608;
+				stepBack = 131072 + 196608;
 			}
 
 			House terrain = getTerrain();
 
-			int x1 = getPosX() + 524288 * dy + -newdx * dx;
-			int y1 = getPosY() + 524288 * dx + -newdx * dy;
+			int x1 = getPosX() + 524288 * dy + -stepBack * dx;
+			int y1 = getPosY() + 524288 * dx + -stepBack * dy;
 
-			boolean a1 = terrain.isGridOpen(x1, y1);
+			boolean firstOpen = terrain.isGridOpen(x1, y1);
 
-			int x2 = getPosX() + dy * -524288 + -newdx * dx;
-			int y2 = dy * -newdx + (dx * -524288 + getPosY());
-			boolean a2 = terrain.isGridOpen(x2, y2);
+			int x2 = getPosX() + dy * -524288 + -stepBack * dx;
+			int y2 = dy * -stepBack + (dx * -524288 + getPosY());
+			boolean secondOpen = terrain.isGridOpen(x2, y2);
 
-			boolean a3 = world.hasObjectAt(0, x2, y2);
+			boolean secondTaken = world.hasObjectAt(0, x2, y2);
 
 			// The first side exit is taken when it is open and the second side is either closed or
 			// has a sim standing on it. In every other case the second side is used unchecked.
-			if (a1 && (a3 || !a2)) {
+			if (firstOpen && (secondTaken || !secondOpen)) {
 				setPosition(x1, y1);
 			} else {
 				setPosition(x2, y2);
@@ -1017,13 +1017,13 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private void setInteraction(int index, int timeout, int animTarget, boolean draw, boolean usesClock) {
-		animId = index;
+	private void setInteraction(int anim, int timeout, int animTarget, boolean withProgress, boolean usesClock) {
+		animId = anim;
 		// A negative timeout means the step ends when the body animation stops playing.
 		hasTimeout = (timeout >= 0);
 		this.timeout = timeout;
 		this.animTarget = animTarget;
-		this.showProgress = draw;
+		this.showProgress = withProgress;
 		this.timeoutUsesClock = usesClock;
 		plantTypeToHarvest(4);
 	}
@@ -1058,14 +1058,14 @@ public final class Sim extends HouseObject {
 		boolean occupied = false;
 		if (obj != null) {
 			occupied = !reserveSlot(obj);
-			int n = interestPointIndex;
-			if (n == -1) {
-				n = obj.findNearestSpot(getPosX(), getPosY(), false, null);
-				AppEngine.checkCondition(n != -1, "getClosestInterestPoint(false), returned -1");
+			int spot = interestPointIndex;
+			if (spot == -1) {
+				spot = obj.findNearestSpot(getPosX(), getPosY(), false, null);
+				AppEngine.checkCondition(spot != -1, "getClosestInterestPoint(false), returned -1");
 			}
 
 			int[] coords = tmpCoords;
-			obj.computeOffset(coords, n);
+			obj.computeOffset(coords, spot);
 
 			x = coords[0];
 			y = coords[1];
@@ -1085,7 +1085,7 @@ public final class Sim extends HouseObject {
 		// Walking needs posture 0, but a sim already on the snapped cell goes ahead without
 		// standing.
 		if (newX == getPosX() && newY == getPosY() || postureType == 0) {
-			boolean avoidTheTown = true;
+			boolean walkNow = true;
 			if (world.isModeZero() && terrain.getStyleId() != 0 && getSlot() == 0 && actionId != 153
 				&& !hasStateFlag(32) && !getHouseGraph().hasRelationFlag(0, 1)) {
 				traceEvent("barging in check...");
@@ -1099,7 +1099,7 @@ public final class Sim extends HouseObject {
 				if ((terrain.getTileFlags(playerGridX, playerGridY) & 0x10) == 0
 					&& (terrain.getTileFlags(gridX, gridY) & 0x10) != 0) {
 					traceEvent("barge-in override");
-					avoidTheTown = false;
+					walkNow = false;
 					pendingAction = actionId;
 					pendingTarget = target;
 					pendingArg1 = destX;
@@ -1109,7 +1109,7 @@ public final class Sim extends HouseObject {
 				}
 			}
 
-			if (avoidTheTown) {
+			if (walkNow) {
 				clearStateFlag(32);
 
 				int pfmode = 0;
@@ -1137,20 +1137,20 @@ public final class Sim extends HouseObject {
 				int startX = getPosX();
 				int startY = getPosY();
 
-				int[] temp = terrain.findPath(startX, startY, newX, newY, pfmode);
+				int[] route = terrain.findPath(startX, startY, newX, newY, pfmode);
 
 				// Paths are flat x,y pairs, so length 2 is a single point. If the spot could not
 				// be reserved and the sim is already there, it goes straight to wait step 9.
-				if (occupied && temp.length == 2) {
+				if (occupied && route.length == 2) {
 					traceEvent("target busy, already there");
 					startAction(9);
-				} else if (temp.length >= 2) {
+				} else if (route.length >= 2) {
 					traceEvent("starting to walk");
-					path = temp;
+					path = route;
 					pathIndex = 0;
 					pathStarted = false;
-					targetX = temp[(pathIndex << 1) + 0];
-					targetY = temp[(pathIndex << 1) + 1];
+					targetX = route[(pathIndex << 1) + 0];
+					targetY = route[(pathIndex << 1) + 1];
 					plantTypeToHarvest(3);
 				} else {
 					// With no path the sim can still step directly to a goal within 524288 by
@@ -1162,7 +1162,7 @@ public final class Sim extends HouseObject {
 							assignHouseSlot();
 						} else {
 							traceEvent("very close");
-							path = temp;
+							path = route;
 							pathIndex = 0;
 							pathStarted = false;
 							targetX = newX;
@@ -1221,35 +1221,35 @@ public final class Sim extends HouseObject {
 		if (world.isInMode2()) {
 			if (isSocialAllowed()) {
 				// Walking through a doorway
-				int startTx2 = terrain.toGridColumn(startX);
-				int startTy2 = terrain.toGridRow(startY);
+				int doorTx = terrain.toGridColumn(startX);
+				int doorTy = terrain.toGridRow(startY);
 
 				// A 0x20 tile alone is not enough. The tile ahead of or behind the sim, chosen by
 				// whether it has passed the cell's world position, must also be 0x20 before zone 3
 				// and the fixed speed apply.
-				boolean booleanA = (terrain.getTileFlags(startTx2, startTy2) & 0x20) != 0;
-				if (booleanA) {
-					int tileFlagsA;
+				boolean inDoorway = (terrain.getTileFlags(doorTx, doorTy) & 0x20) != 0;
+				if (inDoorway) {
+					int neighbourFlags;
 					if (dy == 0) {
-						int doorWorldX = terrain.toWorldX(startTx2);
+						int doorWorldX = terrain.toWorldX(doorTx);
 						if (dx < 0 && startX <= doorWorldX || dx > 0 && startX >= doorWorldX) {
-							tileFlagsA = terrain.getTileFlags(startTx2 + dx, startTy2);
+							neighbourFlags = terrain.getTileFlags(doorTx + dx, doorTy);
 						} else {
-							tileFlagsA = terrain.getTileFlags(startTx2 - dx, startTy2);
+							neighbourFlags = terrain.getTileFlags(doorTx - dx, doorTy);
 						}
 					} else {
-						int doorWorldY = terrain.toWorldY(startTy2);
+						int doorWorldY = terrain.toWorldY(doorTy);
 						if (dy < 0 && startY <= doorWorldY || dy > 0 && startY >= doorWorldY) {
-							tileFlagsA = terrain.getTileFlags(startTx2, startTy2 + dy);
+							neighbourFlags = terrain.getTileFlags(doorTx, doorTy + dy);
 						} else {
-							tileFlagsA = terrain.getTileFlags(startTx2, startTy2 - dy);
+							neighbourFlags = terrain.getTileFlags(doorTx, doorTy - dy);
 						}
 					}
 
-					booleanA = (tileFlagsA & 0x20) != 0;
+					inDoorway = (neighbourFlags & 0x20) != 0;
 				}
 
-				if (booleanA) {
+				if (inDoorway) {
 					walkVel = 2048;
 					seedToPlantType(3);
 				} else {
@@ -1306,10 +1306,10 @@ public final class Sim extends HouseObject {
 				traceEvent("chasing moved destination");
 				walkTo(target, 0, 0);
 			} else {
-				boolean booleanA = !reserveSlot(target);
+				boolean notReserved = !reserveSlot(target);
 				// A sim without a reservation stops one point early (limit 2 instead of 1) and
 				// then enters wait step 9.
-				boolean inPath = (!pathStarted && !booleanA) ? false : true;
+				boolean inPath = (!pathStarted && !notReserved) ? false : true;
 
 				int[] points = path;
 				int pathRemain = (points != null) ? (points.length >> 1) - pathIndex : -1;
@@ -1317,7 +1317,7 @@ public final class Sim extends HouseObject {
 					// Re-paths on every fourth remaining point and over the last three points. The
 					// reservation is released and retaken so a nearer spot can be chosen.
 					if (target != null && ((pathRemain & 3) == 0 || pathRemain < 4)) {
-						if (!booleanA) {
+						if (!notReserved) {
 							traceEvent("regetting occupied flag");
 
 							// Releasing first is required because reserveSlot returns at once for
@@ -1336,7 +1336,7 @@ public final class Sim extends HouseObject {
 					}
 				} else {
 					path = null;
-					if (booleanA) {
+					if (notReserved) {
 						traceEvent("start get occupied");
 						startAction(9);
 					} else {
@@ -1582,15 +1582,15 @@ public final class Sim extends HouseObject {
 	private void checkFreeSeat() {
 		SimAgent graph = getHouseGraph();
 
-		boolean b2;
+		boolean cancel;
 		if (world.getTowns().length > 1) {
-			b2 = false;
+			cancel = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			b2 = (graph.currentObjectOf(0) != 4 && !graph.isTalkDisabled());
+			cancel = (graph.currentObjectOf(0) != 4 && !graph.isTalkDisabled());
 		}
 
-		if (b2) {
+		if (cancel) {
 			cancelAction(false);
 		} else {
 			assignHouseSlot();
@@ -1613,9 +1613,9 @@ public final class Sim extends HouseObject {
 		SimAgent graph = getHouseGraph();
 		int item = destX;
 
-		boolean b2 = graph.itemCount(item) > 0;
+		boolean hasItem = graph.itemCount(item) > 0;
 
-		if (b2 == true) {
+		if (hasItem == true) {
 			graph.addItemCount(item, -1);
 			target.plantSeed(item);
 			assignHouseSlot();
@@ -1719,9 +1719,9 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private void scheduleTimeout(int value, boolean b2) {
+	private void scheduleTimeout(int value, boolean usesClock) {
 		timeout = value;
-		timeoutUsesClock = b2;
+		timeoutUsesClock = usesClock;
 		plantTypeToHarvest(8);
 	}
 
@@ -2072,11 +2072,11 @@ public final class Sim extends HouseObject {
 
 		if (partner == null) {
 			Sim[] sims = world.getTowns();
-			int n2 = sims.length;
+			int simCount = sims.length;
 
 			// Starts at a random sim and wraps, so each sim is tried once.
-			int r = engine.randomInRange(0, n2 - 1);
-			for (int i = 0; i < n2; i++) {
+			int r = engine.randomInRange(0, simCount - 1);
+			for (int i = 0; i < simCount; i++) {
 				Sim candidate = sims[r];
 				++r;
 
@@ -2455,8 +2455,8 @@ public final class Sim extends HouseObject {
 		flags2 |= bits;
 	}
 
-	public final void tickBathing(int bitsToSet) {
-		drawId = bitsToSet;
+	public final void tickBathing(int id) {
+		drawId = id;
 	}
 
 	public final boolean interactWithRomance(int interaction, Sim other, HouseObject partner) {
