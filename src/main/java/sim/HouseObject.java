@@ -106,7 +106,7 @@ public class HouseObject implements CodeTable, Housing {
    * State 1 sets state flag 64, lowers the offset to -15 and releases the footprint. States other
    * than 0 and 1 use anim set -1 and leave flag 64 as it was.
    */
-  private void setSinkState(final int state) {
+  private void setDoorState(final int state) {
     this.state = state;
     int newAnim;
     int offset;
@@ -336,7 +336,7 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * Any state other than 1 is treated as idle and blocking.
    */
-  private void setSeatState(final int state) {
+  private void setCoffeeMachineState(final int state) {
     int direction = 0;
     boolean blocking = true;
     int effect = -1;
@@ -1970,11 +1970,11 @@ public class HouseObject implements CodeTable, Housing {
     } else if (category == 3) {
       this.setBathState(state);
     } else if (category == 7) {
-      this.setSeatState(state);
+      this.setCoffeeMachineState(state);
     } else if (category == 8) {
       this.setLinkedState(state);
     } else if (category == 10) {
-      this.setSinkState(state);
+      this.setDoorState(state);
     } else if (category == 17) {
       this.setShowerState(state);
     } else if (category == 19) {
