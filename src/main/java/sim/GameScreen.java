@@ -3028,11 +3028,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void updatePump(int delta) {
 		Sim sim = getTown();
 		if (layoutMode == 7) {
-			if (!sim.isBaseSpriteDone()) {
+			if (!sim.isBaseSpritePlaying()) {
 				setState(1);
 			}
 		} else if (layoutMode == 8) {
-			if (!sim.isBaseSpriteDone()) {
+			if (!sim.isBaseSpritePlaying()) {
 				setState(isFishComplete() ? 2 : 3);
 			}
 		} else {

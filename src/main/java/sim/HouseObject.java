@@ -12,7 +12,7 @@ public class HouseObject implements CodeTable, Housing {
   public final int getCategory() { return this.getTerrain().getTileType(this.type); }
   /**
    * Static scratch shared by every instance. Its contents hold only until the next method that
-   * writes it, such as draw, getAttachedPart, setPlacement or spawnFruit.
+   * writes it, such as draw, getAttachedPart, setPlacement or spawnEffect.
    */
   protected static final int[] tmpCoords;
   private static int nextSlot;
@@ -149,7 +149,7 @@ public class HouseObject implements CodeTable, Housing {
         direction = 1;
         break;
     }
-    this.setBaseSprite(effect);
+    this.setEffectAnim(effect);
     this.setDirectionAnim(direction);
   }
 
@@ -201,7 +201,7 @@ public class HouseObject implements CodeTable, Housing {
         direction = 1;
         break;
     }
-    this.setBaseSprite(effect);
+    this.setEffectAnim(effect);
     this.setDirectionAnim(direction);
   }
 
@@ -365,7 +365,7 @@ public class HouseObject implements CodeTable, Housing {
         direction = 1;
         break;
     }
-    this.setBaseSprite(effect);
+    this.setEffectAnim(effect);
     this.setDirectionAnim(direction);
   }
 
@@ -400,7 +400,7 @@ public class HouseObject implements CodeTable, Housing {
    * overflowing. Bits 26 to 28 mirror state flags 16384, 32768 and 65536. For example, a burning
    * type 92 in state 1 stores 0x1000001. Objects with slot -1 store nothing.
    */
-  private void updateSpriteFlags() {
+  private void saveStatus() {
     if (this.getSlot() != -1) {
       House terrain = this.getTerrain();
       SimAgent graph = this.getHouseGraph();
@@ -459,13 +459,13 @@ public class HouseObject implements CodeTable, Housing {
 
     this.spriteId = (short) terrain.getObjectWidth(this.type);
     this.state = 2;
-    this.updateSpriteFlags();
+    this.saveStatus();
 
     this.clearStateFlag(128);
     if (this.isFruitTree()) {
       this.playAnim(270);
       this.playSpriteAt(266, 16);
-      this.setBaseSprite(plantTypeToSprite(this.type, 0));
+      this.setEffectAnim(plantTypeToSprite(this.type, 0));
     } else {
       this.playAnim(271);
     }
@@ -478,7 +478,7 @@ public class HouseObject implements CodeTable, Housing {
    * objects are idle only in state 0.
    */
   public boolean isIdleState() {
-    return (this.getCategory() == 16) ? (!this.isBaseSpriteDone() && !this.hasSprite(1) && this.state != 1) : (this.state == 0);
+    return (this.getCategory() == 16) ? (!this.isBaseSpritePlaying() && !this.hasSprite(1) && this.state != 1) : (this.state == 0);
   }
 
   public boolean isRunning() {
@@ -503,7 +503,7 @@ public class HouseObject implements CodeTable, Housing {
           this.clearStateFlag(128);
           this.playAnim(270);
           this.playSpriteAt(266, 16);
-          this.setBaseSprite(plantTypeToSprite(this.getType(), 1));
+          this.setEffectAnim(plantTypeToSprite(this.getType(), 1));
           growBonus = true;
         } else {
           this.state = 3;
@@ -517,7 +517,7 @@ public class HouseObject implements CodeTable, Housing {
         this.clearStateFlag(128);
         this.playAnim(273);
         this.playSpriteAt(274, 16);
-        this.setBaseSprite(plantTypeToSprite(this.getType(), 0));
+        this.setEffectAnim(plantTypeToSprite(this.getType(), 0));
         growBonus = true;
         break;
     }
@@ -535,7 +535,7 @@ public class HouseObject implements CodeTable, Housing {
       }
     }
 
-    this.updateSpriteFlags();
+    this.saveStatus();
     this.traceEvent("plantGrowing");
   }
 
@@ -544,7 +544,7 @@ public class HouseObject implements CodeTable, Housing {
    */
   private void tickBathing(final int elapsed) {
     this.updateSpriteTick(elapsed);
-    this.checkSpriteFlag(elapsed, 2);
+    this.updateSprite(elapsed, 2);
     if (!this.hasSprite(2)) {
       if (this.state == 2) {
         this.applyState(1);
@@ -571,7 +571,7 @@ public class HouseObject implements CodeTable, Housing {
   private void updateFruitSprites(final int elapsed) {
     final int fruitCount = this.getFruitCount();
     for (int i = 0; i < fruitCount; ++i) {
-      this.checkSpriteFlag(elapsed, i + 2);
+      this.updateSprite(elapsed, i + 2);
     }
     this.updateSpriteTick(elapsed);
   }
@@ -664,15 +664,15 @@ public class HouseObject implements CodeTable, Housing {
       if (action == 131) {
         clearStateFlag(16384);
         addStateFlag(32768);
-        updateSpriteFlags();
+        saveStatus();
       } else if (action == 130) {
         addStateFlag(16384);
         clearStateFlag(32768);
-        updateSpriteFlags();
+        saveStatus();
       }
     } else if (getCategory() == 16 && action == 112) {
       addStateFlag(65536);
-      updateSpriteFlags();
+      saveStatus();
     }
     return false;
   }
@@ -838,7 +838,7 @@ public class HouseObject implements CodeTable, Housing {
     }
 
     this.clearFruitSprites();
-    this.updateSpriteFlags();
+    this.saveStatus();
   }
 
   /**
@@ -1007,7 +1007,7 @@ public class HouseObject implements CodeTable, Housing {
    * A plant counts as active only in state 1 with the base sprite and sprite 1 both stopped.
    */
   public boolean isActiveState() {
-    return (this.getCategory() == 16 && (this.isBaseSpriteDone() || this.hasSprite(1))) ? false : this.state == 1;
+    return (this.getCategory() == 16 && (this.isBaseSpritePlaying() || this.hasSprite(1))) ? false : this.state == 1;
   }
 
   public void tick(final int elapsed) {
@@ -1037,9 +1037,9 @@ public class HouseObject implements CodeTable, Housing {
       this.updateFruitSprites(delta);
     } else {
       this.updateSpriteTick(delta);
-      // isBaseSpriteDone is true while the base sprite is still playing, so these branches fire
-      // only once it has stopped.
-      if (!this.isBaseSpriteDone()) {
+      // isBaseSpritePlaying is true while the base sprite is still playing, so these branches
+      // fire only once it has stopped.
+      if (!this.isBaseSpritePlaying()) {
         if (category == 7) {
           this.applyState(2);
         } else if (this.getType() == 92 && this.state == 2) {
@@ -1048,7 +1048,7 @@ public class HouseObject implements CodeTable, Housing {
       }
       // Once sprite 2 stops, state 2 becomes 1 and any other state becomes 0.
       if (category == 8) {
-        this.checkSpriteFlag(delta, 2);
+        this.updateSprite(delta, 2);
         if (!this.hasSprite(2)) {
           if (this.state == 2) {
             this.applyState(1);
@@ -1060,7 +1060,7 @@ public class HouseObject implements CodeTable, Housing {
     }
     // Type 7 is removed once its base sprite stops playing. Type 8 lives for 1500 ticks.
     if (type == 7) {
-      if (this.isBaseSpriteDone()) {
+      if (this.isBaseSpritePlaying()) {
         return;
       }
       this.destroy();
@@ -1099,12 +1099,12 @@ public class HouseObject implements CodeTable, Housing {
     return this.sprites[index];
   }
 
-  protected boolean checkSpriteFlag(final int elapsed, final int index) {
+  protected boolean updateSprite(final int elapsed, final int index) {
     final FrameSequencer sprite = this.getSprite(index);
     return sprite != null && sprite.update(elapsed);
   }
 
-  public void setBaseSprite(int anim) {
+  public void setEffectAnim(int anim) {
     this.effectAnim = (short) anim;
   }
 
@@ -1112,7 +1112,7 @@ public class HouseObject implements CodeTable, Housing {
     return this.engine.getSaveManager();
   }
 
-  protected final void spawnFruit() {
+  protected final void spawnEffect() {
     final int[] coords = HouseObject.tmpCoords;
     final FrameSequencer base = this.getSprite(0);
     FrameSequencer source = this.getSprite(1);
@@ -1178,13 +1178,13 @@ public class HouseObject implements CodeTable, Housing {
 
   public void resetSecondary() {
     this.clearStateFlag(512);
-    this.updateSpriteFlags();
+    this.saveStatus();
     this.clearFirstSprite();
   }
 
   public void triggerOverflow() {
     this.addStateFlag(512);
-    this.updateSpriteFlags();
+    this.saveStatus();
     this.playSpriteAt(41, 20);
     this.world.onMessage((byte) 9);
   }
@@ -1302,7 +1302,7 @@ public class HouseObject implements CodeTable, Housing {
       this.queuedAnim = -1;
       this.playAnim(anim);
     }
-    this.setBaseSprite(-1);
+    this.setEffectAnim(-1);
     final int statusFlags = this.getStatusFlags();
     int initialState;
     if (type == 9) {
@@ -1361,7 +1361,7 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * True while sprite 0 is still playing.
    */
-  public boolean isBaseSpriteDone() {
+  public boolean isBaseSpritePlaying() {
     return this.sprites[0].isPlaying();
   }
 
@@ -1498,7 +1498,7 @@ public class HouseObject implements CodeTable, Housing {
       default:
         break;
     }
-    this.updateSpriteFlags();
+    this.saveStatus();
     this.playSpriteAt(28, 20);
     this.world.onMessage((byte) 8);
   }
@@ -1563,7 +1563,7 @@ public class HouseObject implements CodeTable, Housing {
     this.clearFruitSprites();
     this.clearStateFlag(128);
     this.playAnim(269);
-    this.updateSpriteFlags();
+    this.saveStatus();
     this.traceEvent("plantUprooted");
   }
 
@@ -1613,7 +1613,7 @@ public class HouseObject implements CodeTable, Housing {
           this.triggerOverflow();
         }
       }
-      this.updateSpriteFlags();
+      this.saveStatus();
     }
   }
 
@@ -1651,14 +1651,14 @@ public class HouseObject implements CodeTable, Housing {
       elapsed = FixedMath.mul(elapsed << 16, 49152) >> 16;
     }
 
-    boolean triggered = this.checkSpriteFlag(elapsed, 0);
+    boolean triggered = this.updateSprite(elapsed, 0);
     // Sprite 1 is updated before the || is tested, so it advances even when sprite 0 already
     // reported a trigger.
-    triggered = (this.checkSpriteFlag(elapsed, 1) || triggered);
+    triggered = (this.updateSprite(elapsed, 1) || triggered);
     // An effect anim of -1 means none. Otherwise a trigger from either sprite spawns particles, or
     // fruit for plants.
     if (this.effectAnim != -1 && triggered) {
-      this.spawnFruit();
+      this.spawnEffect();
     }
   }
 
@@ -1906,7 +1906,7 @@ public class HouseObject implements CodeTable, Housing {
 
   public void resetFlags() {
     this.clearStateFlag(256);
-    this.updateSpriteFlags();
+    this.saveStatus();
     this.clearFirstSprite();
   }
 
@@ -1987,7 +1987,7 @@ public class HouseObject implements CodeTable, Housing {
     this.state = state;
     this.ticks = 0;
     if (this.getType() == 92) {
-      this.updateSpriteFlags();
+      this.saveStatus();
     }
   }
 

@@ -432,7 +432,7 @@ public final class Sim extends HouseObject {
 		case 9: {
 			addStateFlag(1024);
 			if (!world.isInMode2()) {
-				setBaseSprite(43);
+				setEffectAnim(43);
 				playSpriteAt(40, 20);
 			}
 			break;
@@ -457,7 +457,7 @@ public final class Sim extends HouseObject {
 		case 9: {
 			clearStateFlag(1024);
 			if (!world.isInMode2()) {
-				setBaseSprite(-1);
+				setEffectAnim(-1);
 				clearFirstSprite();
 			}
 			break;
@@ -558,7 +558,7 @@ public final class Sim extends HouseObject {
 	private final void setPlantState(int elapsed) {
 		updateSpriteTick(elapsed);
 
-		if (isBaseSpriteDone()) {
+		if (isBaseSpritePlaying()) {
 			return;
 		}
 
@@ -1046,9 +1046,9 @@ public final class Sim extends HouseObject {
 		}
 
 		clearFirstSprite();
-		// endAction clears this base sprite, after which triggerFollowUp restores the flag-1024
-		// sprite.
-		setBaseSprite(getDirection() == 0 ? 36 : 35);
+		// endAction clears this effect anim, after which triggerFollowUp restores the flag-1024
+		// one.
+		setEffectAnim(getDirection() == 0 ? 36 : 35);
 		setInteraction(15, offset + currentSimTime, -1, false, true);
 	}
 
@@ -1827,9 +1827,9 @@ public final class Sim extends HouseObject {
 				}
 			}
 
-			setBaseSprite(-1);
+			setEffectAnim(-1);
 
-			// Must follow setBaseSprite(-1), which also removed the sprite set by setSeatState(9).
+			// Must follow setEffectAnim(-1), which also removed the effect set by setSeatState(9).
 			triggerFollowUp();
 			break;
 		}
