@@ -2460,7 +2460,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // missing hover gives -1 without checking talk.
         if (!busy && hasPet) {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
-                return ((Sim)hoverItem).getGrowthTime();
+                return ((Sim)hoverItem).getLabelId();
             }
         } else if (world.isCardTimerRunning()) {
             return world.getTalkTarget();
@@ -5201,7 +5201,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (confirmOpen) {
             	drawCursor(g1, cursorX, cursorY);
             } else if (canUndo && focusActor != null && focusTimer < 1000) {
-            	int textId = focusActor.getGrowthTime();
+            	int textId = focusActor.getLabelId();
             	// Text id 24 draws no label, as for the cost line in drawItems.
             	if (textId != 24)
             	{
@@ -5466,7 +5466,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
 		// for step n is read from headerIconIds[n + 5], so step 0 uses headerIconIds[5].
 		int index = headerIconIds[2] + 5;
-		int textId = findObjectByType(headerIconIds[index]).getGrowthTime();
+		int textId = findObjectByType(headerIconIds[index]).getLabelId();
 		EncodedString encodedString = engine.nextBuffer();
 		engine.appendNumber(headerIconIds[2] + 1);
 		engine.appendTextById(29);
@@ -7766,7 +7766,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				if (hoverItem.hasFlag(16384)) {
 					spriteId = world.getSimAnimId(hoverItem.getSlot());
 				} else {
-					spriteId = hoverItem.getSpriteVariant();
+					spriteId = hoverItem.getNameId();
 				}
 				AppEngine.initMenuNoSelect(bottomIconIds, spriteId);
 				AppEngine.initMenuNoSelect(commandArgs, spriteId);

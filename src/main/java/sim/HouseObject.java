@@ -23,7 +23,7 @@ public class HouseObject implements CodeTable, Housing {
   private Sim postRenderB;
   private int type;
   private int slot;
-  private short spriteId;
+  private short nameId;
   private int flags;
   private int stateFlags;
   private int state;
@@ -48,14 +48,14 @@ public class HouseObject implements CodeTable, Housing {
   private FrameSequencer[] sprites;
 
   static {
-    // From this start value, the first assignHouseSlot call lands on GameScreen.sharedStrings[0].
-    // resetSlotCounter restores the same value.
+    // From this start value, the first formatResidentsShared call lands on
+    // GameScreen.sharedStrings[0]. resetSlotCounter restores the same value.
     HouseObject.nextSlot = -56;
     tmpCoords = new int[10];
   }
 
-  public final int getSpriteVariant() {
-    return this.hasFlag(64) ? this.assignSims() : this.spriteId;
+  public final int getNameId() {
+    return this.hasFlag(64) ? this.formatResidents() : this.nameId;
   }
 
   /**
@@ -67,11 +67,11 @@ public class HouseObject implements CodeTable, Housing {
     if (this.getCategory() == 0) {
       id = this.getHouseGraph().getSimAnimId(this.getSlot());
     } else if (this.hasFlag(64)) {
-      id = this.assignHouseSlot();
+      id = this.formatResidentsShared();
     } else if (this.hasFlag(4)) {
       id = 325;
     } else {
-      id = this.spriteId;
+      id = this.nameId;
     }
     return id;
   }
@@ -457,7 +457,7 @@ public class HouseObject implements CodeTable, Housing {
     this.type = seedToPlantType(seed);
     terrain.setObjectId(this.getSlot(), this.type);
 
-    this.spriteId = (short) terrain.getObjectWidth(this.type);
+    this.nameId = (short) terrain.getObjectWidth(this.type);
     this.state = 2;
     this.saveStatus();
 
@@ -1279,7 +1279,7 @@ public class HouseObject implements CodeTable, Housing {
     this.slot = slot;
     this.flags = terrain.getObjectFlags(type);
     this.stateFlags = 0;
-    this.spriteId = (short) terrain.getObjectWidth(type);
+    this.nameId = (short) terrain.getObjectWidth(type);
     this.offsetX = 0;
     this.offsetY = 0;
     this.postRenderA = null;
@@ -1557,7 +1557,7 @@ public class HouseObject implements CodeTable, Housing {
 
     this.getTerrain().setObjectId(this.getSlot(), 17);
 
-    this.spriteId = (short) this.getTerrain().getObjectWidth(17);
+    this.nameId = (short) this.getTerrain().getObjectWidth(17);
     this.state = 0;
 
     this.clearFruitSprites();
@@ -1677,8 +1677,8 @@ public class HouseObject implements CodeTable, Housing {
     return this.hasFlag(4194304) || this.occupancy == 0;
   }
 
-  public int getGrowthTime() {
-    return this.hasFlag(16) ? this.getSpriteVariant() : 24;
+  public int getLabelId() {
+    return this.hasFlag(16) ? this.getNameId() : 24;
   }
 
   /**
@@ -1717,7 +1717,7 @@ public class HouseObject implements CodeTable, Housing {
    * A blocked object offers only option 275.
    */
   public void collectRenderFlags(final short[] array) {
-    AppEngine.initMenuNoSelect(array, this.spriteId);
+    AppEngine.initMenuNoSelect(array, this.nameId);
     if (!this.isBlocked()) {
       if (this.needsRotation()) {
         AppEngine.appendMenuItem(array, 326);
@@ -2021,7 +2021,7 @@ public class HouseObject implements CodeTable, Housing {
    * formatting 202 with one name or 203 with two. Sim 0 is named by the player name. A third sim
    * only trips the assertion; if that returns, the third sim is left out.
    */
-  private final int assignSims() {
+  private final int formatResidents() {
     final int house = this.getTerrain().indexOfObjectId(this.getType());
     final SimAgent graph = this.getHouseGraph();
     final int simCount = graph.getSimCount();
@@ -2064,7 +2064,7 @@ public class HouseObject implements CodeTable, Housing {
    * GameScreen.sharedStrings[nextSlot + 55]. From the reset value -56, the first call returns
    * -55 and fills index 0. Only resetSlotCounter rewinds the counter.
    */
-  private final int assignHouseSlot() {
+  private final int formatResidentsShared() {
     HouseObject.nextSlot++;
     final int house = this.getTerrain().indexOfObjectId(this.getType());
     final SimAgent graph = this.getHouseGraph();

@@ -2528,7 +2528,7 @@ public final class Sim extends HouseObject {
 	}
 
 	@Override
-	public final int getGrowthTime() {
+	public final int getLabelId() {
 		return getHouseGraph().getSimAnimId(getSlot());
 	}
 

@@ -2364,7 +2364,7 @@ public final class SimAgent implements CodeTable, Housing {
         Sim occupant = game.getDialog().getTown();
         short aword2[] = actionIds;
         int ai[] = actionFlags;
-        int i = houseobject.getSpriteVariant();
+        int i = houseobject.getNameId();
         AppEngine.initMenuNoSelect(aword0, i);
         AppEngine.initMenuNoSelect(aword1, i);
         int j = houseobject.getType();
