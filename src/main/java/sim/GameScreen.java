@@ -7006,7 +7006,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         HouseObject actor = createActor(7, targetX, targetY, 3, -1);
         // Actor creation may return null, and in that case nothing is set.
         if (actor != null) {
-            actor.setSpriteAndTimer(zOrder, subtype);
+            actor.setAnimAndOffset(zOrder, subtype);
         }
     }
 
@@ -7014,7 +7014,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void setCellValue(int gx, int gy, int value) {
         HouseObject actor = createActor(8, gx, gy, 3, -1);
         if (actor != null) {
-            actor.setHeightOffset(value);
+            actor.setMoneyAmount(value);
         }
     }
 

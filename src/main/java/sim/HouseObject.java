@@ -40,7 +40,7 @@ public class HouseObject implements CodeTable, Housing {
   private int screenX;
   private int screenY;
   private int occupancy;
-  private int heightOffset;
+  private int moneyAmount;
   private short queuedAnim;
   private HitBox hitBox = null;
   protected final GameScreen world;
@@ -681,17 +681,17 @@ public class HouseObject implements CodeTable, Housing {
    * Anims 35 and 36 switch sprite timing to real time. The second argument becomes the draw
    * offset.
    */
-  public void setSpriteAndTimer(int animFirst, final int timer) {
+  public void setAnimAndOffset(int anim, final int offset) {
     clearStateFlag(128);
-    playAnim(animFirst);
-    if (animFirst == 35 || animFirst == 36) {
+    playAnim(anim);
+    if (anim == 35 || anim == 36) {
       addStateFlag(1);
     }
-    setOffset(timer);
+    setOffset(offset);
   }
 
-  public void setHeightOffset(int height) {
-    heightOffset = height;
+  public void setMoneyAmount(int amount) {
+    moneyAmount = amount;
     playAnim(195);
     setOffset(30);
   }
@@ -890,7 +890,7 @@ public class HouseObject implements CodeTable, Housing {
     int baseX = scrollX + terrain.screenToTileX(this.getPosX(), this.getPosY());
     int baseY = scrollY + terrain.isoToTileY(this.getPosX(), this.getPosY());
     if (this.getType() == 8) {
-      drawOverlay(baseX, baseY);
+      drawMoneyText(baseX, baseY);
     } else {
       FrameSequencer base = this.getSprite(0);
       base.paint(graphics, baseX, baseY);
@@ -1024,7 +1024,7 @@ public class HouseObject implements CodeTable, Housing {
         this.addAge(1);
       }
     }
-    // Flag 1, set by setSpriteAndTimer for anims 35 and 36, drives sprites with the real-time
+    // Flag 1, set by setAnimAndOffset for anims 35 and 36, drives sprites with the real-time
     // delta. ticks and the age timer above already used the original value.
     if (this.hasStateFlag(1)) {
       delta = this.world.getScore();
@@ -1395,12 +1395,12 @@ public class HouseObject implements CodeTable, Housing {
     this.playAnim(this.getTerrain().getSizeValue(anim, this.getDirection()));
   }
 
-  private void drawOverlay(final int ox, final int oy) {
+  private void drawMoneyText(final int ox, final int oy) {
     final AppEngine game = this.engine;
     // The text rises as ticks approach 1500, the span after which tick removes a type 8 object.
     final int rise = FixedMath.mul(FixedMath.smoothstep(0, 1500, this.ticks), -30) - 40;
     final EncodedString text = game.nextBuffer();
-    game.appendMoney(this.heightOffset);
+    game.appendMoney(this.moneyAmount);
     game.drawStringAt(text, 0, ox, oy + rise, 17);
   }
 
