@@ -1979,10 +1979,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         break;
                     case 2:
                         world.beginNeed(26);
-                        activeVillager.resetFlags();
+                        activeVillager.clearBurn();
                         break;
                     case 3:
-                        activeVillager.resetSecondary();
+                        activeVillager.clearOverflow();
                         break;
                 }
                 flag = true;
@@ -2119,7 +2119,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     for(int k = 0; k < objects.length; k++) {
                         if (objects[k].hasFlag(67108864) && objects[k].hasStateFlag(256)) {
-                            objects[k].resetFlags();
+                            objects[k].clearBurn();
                         }
                     }
 
@@ -2145,7 +2145,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     for(int k = 0; k < objects.length; k++) {
                         if (objects[k].hasFlag(134217728) && objects[k].hasStateFlag(512)) {
-                            objects[k].resetSecondary();
+                            objects[k].clearOverflow();
                         }
                     }
 
@@ -3926,7 +3926,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				{
 					HouseObject[] objects = getObjects();
 					for (int i = 0; i < objects.length; i++) {
-						objects[i].resetFlags();
+						objects[i].clearBurn();
 					}
 
 					camera.setStyle(0);
@@ -6060,7 +6060,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int[] pos = this.tmpPos;
         int idx = 0;
         do {
-            relatedTo.computeOffset(pos, idx);
+            relatedTo.computeSpotPosition(pos, idx);
             idx++;
         } while (!camera.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
@@ -7749,10 +7749,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		cancelled = false;
 		selectedOption = -1;
 		hoverItem = target;
-		// In state 7 both menus are built from the target's render flags alone. Otherwise the
+		// In state 7 both menus are built from the target's own menu alone. Otherwise the
 		// target is looked up in items.
 		if (state == 7) {
-			target.collectRenderFlags(bottomIconIds);
+			target.collectMenu(bottomIconIds);
 			bottomIconIds[4] = actionCode;
 			AppEngine.copyMenu(commandArgs, bottomIconIds);
 		} else {

@@ -76,7 +76,7 @@ public class HouseObject implements CodeTable, Housing {
     return id;
   }
 
-  public void computeOffset(final int[] array, final int index) {
+  public void computeSpotPosition(final int[] array, final int index) {
     final House terrain = this.getTerrain();
     final int tileX = terrain.toGridColumn(this.getPosX());
     final int tileY = terrain.toGridRow(this.getPosY());
@@ -714,11 +714,11 @@ public class HouseObject implements CodeTable, Housing {
     this.applyState(0);
   }
 
-  public void beginWashing() {
+  public void startCooking() {
     this.applyState(1);
   }
 
-  public void stopWashing() {
+  public void stopCooking() {
     this.applyState(0);
   }
 
@@ -1176,7 +1176,7 @@ public class HouseObject implements CodeTable, Housing {
     }
   }
 
-  public void resetSecondary() {
+  public void clearOverflow() {
     this.clearStateFlag(512);
     this.saveStatus();
     this.clearFirstSprite();
@@ -1422,7 +1422,7 @@ public class HouseObject implements CodeTable, Housing {
       int bestDistance = Integer.MAX_VALUE;
       for (int i = 0; i < spotCount; ++i) {
         if (!freeOnly || this.isSlotFree(i)) {
-          this.computeOffset(tmpCoords, i);
+          this.computeSpotPosition(tmpCoords, i);
           final int spotX = tmpCoords[0];
           final int spotY = tmpCoords[1];
           if (terrain.isGridOpen(spotX, spotY)) {
@@ -1716,20 +1716,20 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * A blocked object offers only option 275.
    */
-  public void collectRenderFlags(final short[] array) {
-    AppEngine.initMenuNoSelect(array, this.nameId);
+  public void collectMenu(final short[] menu) {
+    AppEngine.initMenuNoSelect(menu, this.nameId);
     if (!this.isBlocked()) {
       if (this.needsRotation()) {
-        AppEngine.appendMenuItem(array, 326);
+        AppEngine.appendMenuItem(menu, 326);
       }
       if (this.hasMultipleUsers()) {
-        AppEngine.appendMenuItem(array, 325);
+        AppEngine.appendMenuItem(menu, 325);
       }
       if (this.hasResource()) {
-        AppEngine.appendMenuItem(array, 324);
+        AppEngine.appendMenuItem(menu, 324);
       }
     } else {
-      AppEngine.appendMenuItem(array, 275);
+      AppEngine.appendMenuItem(menu, 275);
     }
   }
 
@@ -1904,7 +1904,7 @@ public class HouseObject implements CodeTable, Housing {
     }
   }
 
-  public void resetFlags() {
+  public void clearBurn() {
     this.clearStateFlag(256);
     this.saveStatus();
     this.clearFirstSprite();

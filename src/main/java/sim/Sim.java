@@ -715,7 +715,7 @@ public final class Sim extends HouseObject {
 			if (graph.tryCraft(x)) {
 				world.startMinigame(0, obj);
 				AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
-				obj.beginWashing();
+				obj.startCooking();
 				setInteraction(4, 1000, -1, false, false);
 			} else {
 				cancelAction(false);
@@ -1065,7 +1065,7 @@ public final class Sim extends HouseObject {
 			}
 
 			int[] coords = tmpCoords;
-			obj.computeOffset(coords, spot);
+			obj.computeSpotPosition(coords, spot);
 
 			x = coords[0];
 			y = coords[1];
@@ -1766,7 +1766,7 @@ public final class Sim extends HouseObject {
 		}
 		case 12: {
 			AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
-			obj.stopWashing();
+			obj.stopCooking();
 			break;
 		}
 		case 13: {
@@ -2746,7 +2746,7 @@ public final class Sim extends HouseObject {
 		AppEngine.checkCondition(reserveSlot(obj), "couldn't get occupied flag for bed");
 
 		int[] coords = tmpCoords;
-		obj.computeOffset(coords, interestPointIndex);
+		obj.computeSpotPosition(coords, interestPointIndex);
 
 		setPosition(coords[0], coords[1]);
 		alignTo(obj);
