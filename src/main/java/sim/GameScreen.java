@@ -1691,7 +1691,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int minute = world.getMoodValue();
         fishTimer = stepToward(fishTimer, minute, delta, 8);
 
-        if (!getTown().isBlocked()) {
+        if (!getTown().isAway()) {
             int score = world.statFlagsOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
@@ -2720,20 +2720,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (itemCount2 > 0) {
                     broadcastAction(ids[0], queued[0], itemX[0], itemY[0]);
                 }
-            } else if (ids[0] != occupant.registerSimSpot()) {
-                int animId = occupant.registerSimSpot();
+            } else if (ids[0] != occupant.getActionId()) {
+                int animId = occupant.getActionId();
                 if ((world.getActionFlags(animId) & 262144) == 0) {
                     ids[0] = animId;
-                    queued[0] = occupant.getFruitCount();
+                    queued[0] = occupant.getTarget();
                 }
             }
         } else {
             // An empty queue is seeded from the occupant's current animation, under the same flag
             // rule.
-            int animId = occupant.registerSimSpot();
+            int animId = occupant.getActionId();
             if ((world.getActionFlags(animId) & 262144) == 0) {
-                ids[0] = occupant.registerSimSpot();
-                queued[0] = occupant.getFruitCount();
+                ids[0] = occupant.getActionId();
+                queued[0] = occupant.getTarget();
                 itemCount2 = 1;
             }
         }
@@ -3164,7 +3164,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			byte simId = bankSims[i];
 			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
 			// means nothing was pending, which is treated as an error.
-			if (simId == -1 || findTownByTag(simId).getStatusFlags() != -1) {
+			if (simId == -1 || findTownByTag(simId).getDrawId() != -1) {
 				continue;
 			}
 
@@ -3464,7 +3464,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
 			int spriteId = getSimSpriteId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
-			findTownByTag(simId).tickBathing(slot);
+			findTownByTag(simId).setDrawId(slot);
 			bankIndex = -1;
 			bankCursor = slot + 1;
 			dragState--;
@@ -3920,7 +3920,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 121:
 				// Sleeps until 15 before the active sim's wake time.
-				world.sleepUntil(getTown().updateSpriteFlags() - 15);
+				world.sleepUntil(getTown().getTimeout() - 15);
 				break;
 			case 139:
 				{
@@ -3934,7 +3934,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 			case 159:
 				// Ending work requires ownerSim to be working.
-				AppEngine.checkCondition(ownerSim.isBlocked(), "sim not working!");
+				AppEngine.checkCondition(ownerSim.isAway(), "sim not working!");
 				world.finishWork();
 				ownerSim.assignHouseSlot();
 				break;
@@ -5312,10 +5312,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			if (showLabel != 0) {
 				costId = -1;
-				Sim activeSim = getTown().isFruitTree();
+				Sim activeSim = getTown().getTargetSim();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionId(getTown().registerSimSpot());
+					costId = gamewindow.getActionId(getTown().getActionId());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5673,9 +5673,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-				// When registerSimSpot() returns 159, the town's action is interrupted before
+				// When getActionId() returns 159, the town's action is interrupted before
 				// switching to state 5.
-				if(getTown().registerSimSpot() == 159)
+				if(getTown().getActionId() == 159)
                 {
                     getTown().interrupt();
                 }
@@ -7561,7 +7561,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 24, pal1, pal2, 0);
             mod.applyPalette(itemId, pal1, pal2);
-            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findTownByTag(itemId).getStatusFlags());
+            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findTownByTag(itemId).getDrawId());
         } else if (requestId == 0x800000) {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 29, pal1, pal2, 0);
@@ -8185,7 +8185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getTown().isBlocked() && world.currentObjectOf(0) != -1) {
+		if (!getTown().isAway() && world.currentObjectOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
@@ -8331,7 +8331,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void enterTown() {
 		loadSlots();
-		dialogId = ownerSim.registerSimSpot();
+		dialogId = ownerSim.getActionId();
 		setMode(1);
 	}
 

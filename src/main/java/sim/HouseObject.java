@@ -1882,7 +1882,7 @@ public class HouseObject implements CodeTable, Housing {
       }
       final Sim[] occupants = this.world.getTowns();
       for (int i = 0; i < occupants.length; ++i) {
-        if (occupants[i].getFruitCount() == this) {
+        if (occupants[i].getTarget() == this) {
           return true;
         }
       }

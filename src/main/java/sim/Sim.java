@@ -368,7 +368,7 @@ public final class Sim extends HouseObject {
 				animId = graph.getSlotId(actionId);
 			}
 
-			Sim other = isFruitTree();
+			Sim other = getTargetSim();
 			if (actionId == 82 || actionId == 83) {
 				if (graph.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
 					other.clearStateFlag(128);
@@ -404,8 +404,8 @@ public final class Sim extends HouseObject {
 		case 7: {
 			alignTo(target);
 
-			setBasinState(isFruitTree() != null && (isFruitTree().registerSimSpot() == 82
-				|| isFruitTree().registerSimSpot() == 83) ? 0 : 7);
+			setBasinState(getTargetSim() != null && (getTargetSim().getActionId() == 82
+				|| getTargetSim().getActionId() == 83) ? 0 : 7);
 			break;
 		}
 		case 9: {
@@ -639,7 +639,7 @@ public final class Sim extends HouseObject {
 
 		int action = actionId;
 		HouseObject obj = target;
-		Sim partner = isFruitTree();
+		Sim partner = getTargetSim();
 		int x = destX;
 		int y = destY;
 		boolean primary = (getSlot() == 0);
@@ -702,7 +702,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 10: {
-			isFruitTree().interrupt();
+			getTargetSim().interrupt();
 			assignHouseSlot();
 			break;
 		}
@@ -1386,7 +1386,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (actionId == 93 && newFrame == 2) {
-				if (getSlot() == 0 || isFruitTree() != null && isFruitTree().getSlot() == 0) {
+				if (getSlot() == 0 || getTargetSim() != null && getTargetSim().getSlot() == 0) {
 					engine.vibrate();
 				}
 			}
@@ -1394,7 +1394,7 @@ public final class Sim extends HouseObject {
 			int useAnimFrame = (getDirection() != 0 && getDirection() != 1 ? 3 : 2);
 			if (actionId == 83) {
 				if (currentAnim == 41 && newFrame == useAnimFrame) {
-					world.startActionMode(2, 789, getFruitCount().getSlot());
+					world.startActionMode(2, 789, getTarget().getSlot());
 				}
 			}
 
@@ -1423,7 +1423,7 @@ public final class Sim extends HouseObject {
 		}
 
 		// Kind 49 ends early once its target is occupied.
-		if (actionKind == 49 && getFruitCount().isOccupied()) {
+		if (actionKind == 49 && getTarget().isOccupied()) {
 			assignHouseSlot();
 			return;
 		}
@@ -1462,7 +1462,7 @@ public final class Sim extends HouseObject {
 	private final void setStoveState(int elapsed) {
 		updateSpriteTick(elapsed);
 
-		Sim other = isFruitTree();
+		Sim other = getTargetSim();
 		if (actionId != 94) {
 			// Assumes target is a Sim in this state.
 			int dx = other.getPosX() - getPosX();
@@ -1497,7 +1497,7 @@ public final class Sim extends HouseObject {
 	private final void updateConversing(int elapsed) {
 		updateSpriteTick(elapsed);
 
-		Sim other = isFruitTree();
+		Sim other = getTargetSim();
 		if (other != null && !other.isIdleState()) {
 			// Talking to a sim with flag 1024 costs one item 12 per interaction, recorded by flag
 			// 262144. Without one, the talk ends and action 14 starts, with arg 34 if an item 13
@@ -1883,7 +1883,7 @@ public final class Sim extends HouseObject {
 				return false;
 			} else if (other.getSlot() == 0 && current != null) {
 				return false;
-			} else if (other.findFreeDirection()) {
+			} else if (other.isAsleep()) {
 				return false;
 			} else if (other.partnerId != -1 && other.partnerId != getSlot()) {
 				return false;
@@ -1923,7 +1923,7 @@ public final class Sim extends HouseObject {
 			reserveSlot(obj);
 		}
 
-		Sim partner = isFruitTree();
+		Sim partner = getTargetSim();
 		if (partner != null && (graph.getActionFlags(action) & 1) != 0) {
 			pairWith(partner);
 		}
@@ -1943,14 +1943,14 @@ public final class Sim extends HouseObject {
 	 * True when idle or only walking or waiting (kinds 1, 8, 9). In that case a new request
 	 * replaces the current one; otherwise it is queued as pending.
 	 */
-	public final boolean clearFruitSprites() {
+	public final boolean isReplaceable() {
 		return isIdleState() || actionKind == 8
 			|| actionKind == 9
 			|| actionKind == 1;
 	}
 
 	public final void queueInteraction(int action, HouseObject obj, int x, int y) {
-		if (clearFruitSprites()) {
+		if (isReplaceable()) {
 			startInteraction(action, obj, x, y);
 		} else {
 			pendingAction = action;
@@ -1968,8 +1968,8 @@ public final class Sim extends HouseObject {
 		// A paired action also interrupts the partner, unless flag 0x80000 is set.
 		if ((flags & 1) != 0
 			&& (flags & 0x80000) == 0
-			&& isFruitTree() != null) {
-			isFruitTree().interrupt();
+			&& getTargetSim() != null) {
+			getTargetSim().interrupt();
 		}
 
 		addStateFlag(2);
@@ -2126,7 +2126,7 @@ public final class Sim extends HouseObject {
 
 		int actionNow = actionId;
 		HouseObject obj = target;
-		Sim partner = isFruitTree();
+		Sim partner = getTargetSim();
 		boolean primary = (getSlot() == 0);
 
 		// After resetting to idle action 0, actionId and target describe the idle action, so the
@@ -2370,7 +2370,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final boolean findFreeDirection() {
+	public final boolean isAsleep() {
 		return (actionId == 122 || actionId == 121) && postureType == 4;
 	}
 
@@ -2455,13 +2455,13 @@ public final class Sim extends HouseObject {
 		flags2 |= bits;
 	}
 
-	public final void tickBathing(int id) {
+	public final void setDrawId(int id) {
 		drawId = id;
 	}
 
 	public final boolean interactWithRomance(int interaction, Sim other, HouseObject partner) {
 		SimAgent graph = getHouseGraph();
-		if (findFreeDirection()) {
+		if (isAsleep()) {
 			return false;
 		}
 
@@ -2498,7 +2498,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isAway() {
 		return actionKind == 26;
 	}
 
@@ -2506,7 +2506,7 @@ public final class Sim extends HouseObject {
 		flags2 = 0;
 	}
 
-	public final int updateSpriteFlags() {
+	public final int getTimeout() {
 		return timeout;
 	}
 
@@ -2515,15 +2515,15 @@ public final class Sim extends HouseObject {
 		return (getHouseGraph().getActionFlags(actionId) & 2) != 0;
 	}
 
-	public final Sim isFruitTree() {
+	public final Sim getTargetSim() {
 		return target instanceof Sim ? (Sim) target : null;
 	}
 
-	public final HouseObject getFruitCount() {
+	public final HouseObject getTarget() {
 		return target;
 	}
 
-	public final int assignSims() {
+	public final int getActionKind() {
 		return actionKind;
 	}
 
@@ -2532,11 +2532,11 @@ public final class Sim extends HouseObject {
 		return getHouseGraph().getSimAnimId(getSlot());
 	}
 
-	public final int getStatusFlags() {
+	public final int getDrawId() {
 		return drawId;
 	}
 
-	public final int registerSimSpot() {
+	public final int getActionId() {
 		return actionId;
 	}
 
@@ -2550,7 +2550,7 @@ public final class Sim extends HouseObject {
 		}
 
 		if ((flags2 & 0x20) != 0) {
-			Sim current = world.getTown().isFruitTree();
+			Sim current = world.getTown().getTargetSim();
 
 			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
 				world.traceEvent("abort talking");
@@ -2625,8 +2625,8 @@ public final class Sim extends HouseObject {
 				}
 
 				// A partner without a seat is drawn from here, after this sim.
-				if (isFruitTree() != null && isFruitTree().getLastUsedTime() == null) {
-					isFruitTree().drawSecondary(g);
+				if (getTargetSim() != null && getTargetSim().getSeat() == null) {
+					getTargetSim().drawSecondary(g);
 				}
 				SpriteAnim.setBank(0);
 			}
@@ -2766,7 +2766,7 @@ public final class Sim extends HouseObject {
 		interactWith(122, obj);
 	}
 
-	public HouseObject getLastUsedTime() {
+	public HouseObject getSeat() {
 		return seat;
 	}
 }

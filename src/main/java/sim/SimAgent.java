@@ -1164,7 +1164,7 @@ public final class SimAgent implements CodeTable, Housing {
         short aword2[] = actionIds;
         int ai[] = actionFlags;
         int j = occupant.getSlot();
-        boolean flag = occupant.findFreeDirection();
+        boolean flag = occupant.isAsleep();
         setTalkSim(j);
         short word0 = simAnimIds[j];
         AppEngine.initMenuNoSelect(aword0, word0);
@@ -1516,7 +1516,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(!gamescreen.isBusy())
                 {
                     Sim occupant1 = gamescreen.getTown();
-                    if(!occupant1.clearFruitSprites())
+                    if(!occupant1.isReplaceable())
                         occupant1.interrupt();
                     occupant1.queueInteraction(4, null, 0, 0);
                 }
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int l;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getDialog().getTown().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getDialog().getTown().getActionId() == 50 || indexOfBuff(6) != -1))
                 l = 6;
             else
                 l = k;
@@ -3472,9 +3472,9 @@ public final class SimAgent implements CodeTable, Housing {
                 }
                 word1 = actionSprites[k][i2];
                 Sim occupant = gamescreen.findTownByTag(j);
-                // With no response sprite and a free direction around the target, the effects are
+                // With no response sprite and the target asleep, the effects are
                 // skipped and the result stays neutral.
-                boolean flag2 = word1 == -1 && occupant != null && occupant.findFreeDirection();
+                boolean flag2 = word1 == -1 && occupant != null && occupant.isAsleep();
                 int j3;
                 if(!flag2)
                 {

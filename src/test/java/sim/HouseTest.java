@@ -74,7 +74,7 @@ public class HouseTest {
     public void h2ATapOnTheFloorWalksThereAndOneOnObjectsOffersAPickList() throws Exception {
         final Sim sim = g.house().getTown();
         g.tap(100, 380).run(1500);
-        assertEquals(106, sim.registerSimSpot());
+        assertEquals(106, sim.getActionId());
         assertNotEquals(0, grid(sim.getPosX()));
         g.runOk(6000).tap(128, 140).run(500);
         assertTrue((Boolean) Game.get(g.house(), "facingLocked"));
@@ -106,10 +106,10 @@ public class HouseTest {
         g.run(100);
         queue.invoke(g.house(), 119, object(61), 0, 0);
         queue.invoke(g.house(), 106, null, -4, -1);
-        for (int i = 0; i < 40 && sim.registerSimSpot() != 119; i++) {
+        for (int i = 0; i < 40 && sim.getActionId() != 119; i++) {
             g.run(250);
         }
-        assertEquals(119, sim.registerSimSpot());
+        assertEquals(119, sim.getActionId());
         // A queued walk ahead of the bed makes way for the new walk, behind the bed.
         queue.invoke(g.house(), 106, null, -3, -2);
         queue.invoke(g.house(), 121, object(60), 0, 0);

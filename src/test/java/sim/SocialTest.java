@@ -47,7 +47,7 @@ public class SocialTest {
         for (int i = 0; i < 24; i++) {
             g.run(500);
             confirm();
-            if (i > 3 && g.house().getTown().registerSimSpot() == 0 && g.state() == 5) {
+            if (i > 3 && g.house().getTown().getActionId() == 0 && g.state() == 5) {
                 break;
             }
         }
@@ -172,7 +172,7 @@ public class SocialTest {
         for (int i = 0; i < 30 && !jealous; i++) {
             g.run(500);
             confirm();
-            jealous = alex.registerSimSpot() == 66;
+            jealous = alex.getActionId() == 66;
         }
         assertTrue(jealous);
     }
@@ -201,7 +201,7 @@ public class SocialTest {
         for (int i = 0; i < 120 && !(talked && used); i++) {
             g.run(500);
             confirm();
-            final int a = sim(1).registerSimSpot();
+            final int a = sim(1).getActionId();
             talked |= a == 63 || a == 90 || a == 76;
             used |= a >= 109;
         }

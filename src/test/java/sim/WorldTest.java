@@ -305,7 +305,7 @@ public class WorldTest {
         // The fridge there is in reach: its row takes the sim to it.
         pick(g.house().findObjectByType(65), 124);
         live(3000);
-        assertEquals(124, sim0().registerSimSpot());
+        assertEquals(124, sim0().getActionId());
         // Out again: the player comes out by the house just visited.
         menu(0);
         arrive();
