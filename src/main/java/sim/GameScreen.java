@@ -2033,7 +2033,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 AppEngine.checkCondition(drawMode == 1, "only fishing uses intro state");
                 Sim sim = getTown();
                 sim.clearStateFlag(128);
-                sim.setBasinState(22);
+                sim.setAppearance(22);
                 break;
             }
 
@@ -2042,7 +2042,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 Sim sim = getTown();
                 sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
-                sim.setBasinState(isFishComplete() ? 26 : 23);
+                sim.setAppearance(isFishComplete() ? 26 : 23);
                 break;
             }
 
@@ -3100,7 +3100,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			int basinState = dragDistance > 32768 ? 25 : 24;
 			sim.clearStateFlag(128);
-			sim.setBasinState(basinState);
+			sim.setAppearance(basinState);
 		}
 	}
 
@@ -3936,7 +3936,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// Ending work requires ownerSim to be working.
 				AppEngine.checkCondition(ownerSim.isAway(), "sim not working!");
 				world.finishWork();
-				ownerSim.assignHouseSlot();
+				ownerSim.endStep();
 				break;
 			default:
 				break;
@@ -4123,7 +4123,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             b = true;
         }
         this.camera.initLayout(b);
-        this.ownerSim.plantTypeToHarvest(1);
+        this.ownerSim.setSimState(1);
     }
 
 

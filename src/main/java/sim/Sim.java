@@ -9,7 +9,7 @@ public final class Sim extends HouseObject {
 	// Object masks tried in turn when picking an autonomous action
 	private static final int[] interruptMasks = { 4, 2, 8, 16, 64 };
 
-	private int state2;
+	private int simState;
 	private int stateTime;
 	private int drawId;
 	private int zoneType;
@@ -57,7 +57,7 @@ public final class Sim extends HouseObject {
 	public final void placeAt(int type, int posX, int posY, int direction, int slot) {
 		super.placeAt(type, posX, posY, direction, slot);
 
-		state2 = 0;
+		simState = 0;
 		stateTime = 0;
 		postureType = 0;
 		postureTarget = 0;
@@ -94,19 +94,19 @@ public final class Sim extends HouseObject {
 
 		ensureSprite(2);
 		ensureSprite(1);
-		// -1 differs from every zone, so seedToPlantType always reapplies the animation.
+		// -1 differs from every zone, so setZone always reapplies the animation.
 		zoneType = -1;
 		currentAnim = 0;
 
 		SimAgent graph = getHouseGraph();
 		if (world.isInMode2()) {
 			drawId = graph.getSimFlagBits(slot);
-			seedToPlantType(2);
+			setZone(2);
 		} else {
 			if (graph.getPersonaSlot(slot, 0) == 0) {
-				seedToPlantType(0);
+				setZone(0);
 			} else {
-				seedToPlantType(1);
+				setZone(1);
 			}
 			drawId = -1;
 		}
@@ -121,14 +121,14 @@ public final class Sim extends HouseObject {
 			}
 		}
 
-		plantTypeToHarvest(1);
+		setSimState(1);
 	}
 
 	// Postures: 0 standing, 2 seated on a chair, 4 in bed
-	public final void plantTypeToHarvest(int newState) {
+	public final void setSimState(int newState) {
 		GameScreen world = this.world;
 
-		switch (state2) {
+		switch (simState) {
 		case 2: {
 			if (seat != null && postureType == 0) {
 				seat.removePostRender(this);
@@ -140,7 +140,7 @@ public final class Sim extends HouseObject {
 			// Leaving walking in mode 2 restores zone 2, since the doorway zone 3 is set only
 			// while walking, and clears this sim as the pending one.
 			if (newState != 3 && world.isInMode2()) {
-				seedToPlantType(2);
+				setZone(2);
 				if (world.getCurrent() == this) {
 					world.setPending((HouseObject) null);
 				}
@@ -157,14 +157,14 @@ public final class Sim extends HouseObject {
 
 		// Kept so that re-entering walking from walking does not register this sim as pending
 		// again.
-		int oldState = state2;
+		int oldState = simState;
 
-		state2 = newState;
+		simState = newState;
 		stateTime = 0;
 
 		switch (newState) {
 		case 1: {
-			setBasinState(postureType == 4 ? 15
+			setAppearance(postureType == 4 ? 15
 				: postureType == 5 ? 54
 				: postureType == 1 ? 19
 				: postureType == 2 ? 19
@@ -335,13 +335,13 @@ public final class Sim extends HouseObject {
 
 			postureType = posture;
 			clearStateFlag(128);
-			setBasinState(appearance);
+			setAppearance(appearance);
 			break;
 		}
 		case 3: {
 			AppEngine.checkCondition(postureType == 0, "not standing but trying to walk!");
 
-			setBasinState(1);
+			setAppearance(1);
 
 			if (getSlot() == 0 && world.isInMode2()) {
 				if (!isLocked() && oldState != 3) {
@@ -372,16 +372,16 @@ public final class Sim extends HouseObject {
 			if (actionId == 82 || actionId == 83) {
 				if (graph.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
 					other.clearStateFlag(128);
-					other.setBasinState(38);
+					other.setAppearance(38);
 					animId = 41;
 				} else {
 					other.clearStateFlag(128);
-					other.setBasinState(40);
+					other.setAppearance(40);
 					animId = 39;
 				}
 			} else if (actionId == 93) {
 				other.clearStateFlag(128);
-				other.setBasinState(32);
+				other.setAppearance(32);
 			} else if (actionId == 84) {
 				int otherSlot = other.getSlot();
 				if (graph.allowsInterrupt(getSlot(), otherSlot, actionId)) {
@@ -393,18 +393,18 @@ public final class Sim extends HouseObject {
 				clearStateFlag(128);
 			}
 
-			setBasinState(animId);
+			setAppearance(animId);
 			break;
 		}
 		case 5:
 		case 6: {
-			setBasinState(0);
+			setAppearance(0);
 			break;
 		}
 		case 7: {
 			alignTo(target);
 
-			setBasinState(getTargetSim() != null && (getTargetSim().getActionId() == 82
+			setAppearance(getTargetSim() != null && (getTargetSim().getActionId() == 82
 				|| getTargetSim().getActionId() == 83) ? 0 : 7);
 			break;
 		}
@@ -467,18 +467,18 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void seedToPlantType(int newZone) {
+	private final void setZone(int newZone) {
 		if (zoneType != newZone) {
 			zoneType = newZone;
 
 			int oldAnim = currentAnim;
-			// -1 forces setBasinState to resolve the animation again for the new zone.
+			// -1 forces setAppearance to resolve the animation again for the new zone.
 			currentAnim = -1;
-			setBasinState(oldAnim);
+			setAppearance(oldAnim);
 		}
 	}
 
-	public final void setBasinState(int appearance) {
+	public final void setAppearance(int appearance) {
 		int newAnimId;
 		boolean face = (getDirection() == 0 || getDirection() == 1);
 		newAnimId = getTerrain().resolveChatId(appearance, face);
@@ -489,7 +489,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void spawnFruitSprites(int elapsed) {
+	private final void tickIdle(int elapsed) {
 		updateSpriteTick(elapsed);
 		idleTime += elapsed;
 
@@ -555,7 +555,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void setPlantState(int elapsed) {
+	private final void tickPosture(int elapsed) {
 		updateSpriteTick(elapsed);
 
 		if (isBaseSpritePlaying()) {
@@ -625,9 +625,9 @@ public final class Sim extends HouseObject {
 		// Some postures need more than one transition. Leaving the bed goes 4 to 1, then 1 to 0,
 		// so state 2 is re-entered until postureType reaches postureTarget.
 		if (postureType == postureTarget) {
-			assignHouseSlot();
+			endStep();
 		} else {
-			plantTypeToHarvest(2);
+			setSimState(2);
 		}
 	}
 
@@ -652,7 +652,7 @@ public final class Sim extends HouseObject {
 		switch (kind) {
 		case 0: {
 			if (postureType != 7 && postureType != 6) {
-				plantTypeToHarvest(1);
+				setSimState(1);
 			} else {
 				// Same retry pattern as in walkTo: undo the step index, stand up with kind 30, and
 				// the following endAction re-runs this step.
@@ -678,12 +678,12 @@ public final class Sim extends HouseObject {
 				setDirection((getDirection() + 2) & 3);
 			}
 
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 4: {
 			setDirection(obj.getDirection());
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 5:
@@ -694,20 +694,20 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 8: {
-			plantTypeToHarvest(5);
+			setSimState(5);
 			break;
 		}
 		case 9: {
-			plantTypeToHarvest(6);
+			setSimState(6);
 			break;
 		}
 		case 10: {
 			getTargetSim().interrupt();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 11: {
-			plantTypeToHarvest(7);
+			setSimState(7);
 			break;
 		}
 		case 12: {
@@ -824,13 +824,13 @@ public final class Sim extends HouseObject {
 		}
 		case 21: {
 			obj.tickEffect();
-			assignHouseSlot();
+			endStep();
 			changed = true;
 			break;
 		}
 		case 22: {
 			obj.resetEffect();
-			assignHouseSlot();
+			endStep();
 			changed = true;
 			break;
 		}
@@ -852,7 +852,7 @@ public final class Sim extends HouseObject {
 			HouseObject found = world.findSelectableObject(128);
 			if (found != null) {
 				this.target = found;
-				assignHouseSlot();
+				endStep();
 			} else {
 				cancelAction(false);
 			}
@@ -869,7 +869,7 @@ public final class Sim extends HouseObject {
 		case 26: {
 			if (primary) {
 				// draw skips state 8.
-				plantTypeToHarvest(8);
+				setSimState(8);
 				world.enterTown();
 			} else {
 				if (world.getTowns().length == 2 && !graph.isTalkDisabled()) {
@@ -877,25 +877,25 @@ public final class Sim extends HouseObject {
 				}
 
 				// Non-primary sims are destroyed through state 9.
-				plantTypeToHarvest(9);
+				setSimState(9);
 			}
 			break;
 		}
 		case 27: {
 			world.onMenuAction(actionId, x);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
 			int slot = graph.jobIndexFor(obj);
 			world.choosePlot(slot, graph.getLastVisitLevel(slot), true);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 29: {
 			world.showMessage2(766, 765);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 30:
@@ -914,7 +914,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				payForItem();
 			} else {
-				assignHouseSlot();
+				endStep();
 			}
 			break;
 		}
@@ -922,7 +922,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				checkFreeSeat();
 			} else {
-				assignHouseSlot();
+				endStep();
 			}
 			break;
 		}
@@ -930,23 +930,23 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				considerPlay();
 			} else {
-				assignHouseSlot();
+				endStep();
 			}
 			break;
 		}
 		case 42: {
 			world.startObjectAction(obj);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 43: {
 			world.startBattle();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 44: {
 			world.tryStartBuild();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 45: {
@@ -959,12 +959,12 @@ public final class Sim extends HouseObject {
 		}
 		case 47: {
 			obj.growPlant();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 48: {
 			obj.harvestPlant();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 49: {
@@ -1025,7 +1025,7 @@ public final class Sim extends HouseObject {
 		this.animTarget = animTarget;
 		this.showProgress = withProgress;
 		this.timeoutUsesClock = usesClock;
-		plantTypeToHarvest(4);
+		setSimState(4);
 	}
 
 	private void startSocializing(int kind) {
@@ -1151,7 +1151,7 @@ public final class Sim extends HouseObject {
 					pathStarted = false;
 					targetX = route[(pathIndex << 1) + 0];
 					targetY = route[(pathIndex << 1) + 1];
-					plantTypeToHarvest(3);
+					setSimState(3);
 				} else {
 					// With no path the sim can still step directly to a goal within 524288 by
 					// Manhattan distance. Farther goals cancel the action.
@@ -1159,7 +1159,7 @@ public final class Sim extends HouseObject {
 					if (dist <= 524288) {
 						if (dist == 0) {
 							traceEvent("already there");
-							assignHouseSlot();
+							endStep();
 						} else {
 							traceEvent("very close");
 							path = route;
@@ -1168,7 +1168,7 @@ public final class Sim extends HouseObject {
 							targetX = newX;
 							targetY = newY;
 
-							plantTypeToHarvest(3);
+							setSimState(3);
 						}
 					} else {
 						traceEvent("too far/invalid path");
@@ -1186,7 +1186,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void updateFruitSprites(int elapsed) {
+	private final void tickWalking(int elapsed) {
 		House terrain = getTerrain();
 
 		int startX = getPosX();
@@ -1251,9 +1251,9 @@ public final class Sim extends HouseObject {
 
 				if (inDoorway) {
 					walkVel = 2048;
-					seedToPlantType(3);
+					setZone(3);
 				} else {
-					seedToPlantType(2);
+					setZone(2);
 				}
 			}
 		} else {
@@ -1341,7 +1341,7 @@ public final class Sim extends HouseObject {
 						startAction(9);
 					} else {
 						traceEvent("finished");
-						assignHouseSlot();
+						endStep();
 					}
 				}
 			}
@@ -1371,7 +1371,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void setShowerState(int elapsed) {
+	private final void tickInteraction(int elapsed) {
 		int oldFrame = getSprite(0).getFrame();
 
 		updateSpriteTick(elapsed);
@@ -1424,7 +1424,7 @@ public final class Sim extends HouseObject {
 
 		// Kind 49 ends early once its target is occupied.
 		if (actionKind == 49 && getTarget().isOccupied()) {
-			assignHouseSlot();
+			endStep();
 			return;
 		}
 
@@ -1433,7 +1433,7 @@ public final class Sim extends HouseObject {
 			animId = -1;
 			timeout = -1;
 			hasTimeout = true;
-			assignHouseSlot();
+			endStep();
 		} else {
 			SimAgent graph = getHouseGraph();
 
@@ -1453,13 +1453,13 @@ public final class Sim extends HouseObject {
 					if (getSlot() == 0) {
 						graph.setNeedOffset(3, 655360);
 					}
-					setBasinState(50);
+					setAppearance(50);
 				}
 			}
 		}
 	}
 
-	private final void setStoveState(int elapsed) {
+	private final void tickWaitForPartner(int elapsed) {
 		updateSpriteTick(elapsed);
 
 		Sim other = getTargetSim();
@@ -1480,11 +1480,11 @@ public final class Sim extends HouseObject {
 			cancelAction(false);
 		} else if (other.isIdleState()) {
 			other.interactWith(2, (HouseObject) this);
-			assignHouseSlot();
+			endStep();
 		}
 	}
 
-	private final void setTrashcanState(int elapsed) {
+	private final void tickWaitForSpot(int elapsed) {
 		updateSpriteTick(elapsed);
 
 		if (stateTime > 4000) {
@@ -1527,7 +1527,7 @@ public final class Sim extends HouseObject {
 				}
 			}
 		} else {
-			assignHouseSlot();
+			endStep();
 		}
 	}
 
@@ -1538,14 +1538,14 @@ public final class Sim extends HouseObject {
 
 		if (timeoutUsesClock) {
 			if (timeout <= getHouseGraph().clock()) {
-				assignHouseSlot();
+				endStep();
 			}
 		} else {
 			// A non-positive countdown never ends this state, and action 159 never leaves it here.
 			if (timeout > 0) {
 				timeout -= elapsed;
 				if (timeout <= 0) {
-					assignHouseSlot();
+					endStep();
 				}
 			}
 		}
@@ -1555,7 +1555,7 @@ public final class Sim extends HouseObject {
 		SimAgent graph = getHouseGraph();
 
 		if (graph.indexOfBuff(12) == -1 && graph.indexOfBuff(11) == -1) {
-			assignHouseSlot();
+			endStep();
 		} else {
 			int actionId;
 			if (engine.getRandomTick() < 50) {
@@ -1573,7 +1573,7 @@ public final class Sim extends HouseObject {
 		if (graph.getMoney() >= price) {
 			graph.addMoney(-price);
 			world.setCellValue(getPosX(), getPosY(), price);
-			assignHouseSlot();
+			endStep();
 		} else {
 			cancelAction(false);
 		}
@@ -1593,7 +1593,7 @@ public final class Sim extends HouseObject {
 		if (cancel) {
 			cancelAction(false);
 		} else {
-			assignHouseSlot();
+			endStep();
 		}
 	}
 
@@ -1603,7 +1603,7 @@ public final class Sim extends HouseObject {
 		if (bothPresent == true) {
 			graph.addItemCount(4, -1);
 			target.triggerBurn();
-			assignHouseSlot();
+			endStep();
 		} else {
 			cancelAction(false);
 		}
@@ -1618,7 +1618,7 @@ public final class Sim extends HouseObject {
 		if (hasItem == true) {
 			graph.addItemCount(item, -1);
 			target.plantSeed(item);
-			assignHouseSlot();
+			endStep();
 		} else {
 			cancelAction(false);
 		}
@@ -1630,7 +1630,7 @@ public final class Sim extends HouseObject {
 		if (action == 152) {
 			HouseObject door = world.findObjectByTag(10);
 			if (door != null && door.hasStateFlag(64)) {
-				assignHouseSlot();
+				endStep();
 				return;
 			}
 		}
@@ -1712,17 +1712,17 @@ public final class Sim extends HouseObject {
 
 		// Already in the posture, so the step ends at once.
 		if (postureType == posture) {
-			assignHouseSlot();
+			endStep();
 		} else {
 			postureTarget = posture;
-			plantTypeToHarvest(2);
+			setSimState(2);
 		}
 	}
 
 	private void scheduleTimeout(int value, boolean usesClock) {
 		timeout = value;
 		timeoutUsesClock = usesClock;
-		plantTypeToHarvest(8);
+		setSimState(8);
 	}
 
 	private final void resetInteraction() {
@@ -2328,7 +2328,7 @@ public final class Sim extends HouseObject {
 		case 20:
 		case 52: {
 			// These kinds end normally instead, so the action moves on to its next step.
-			assignHouseSlot();
+			endStep();
 			worldAction = -1;
 			break;
 		}
@@ -2540,7 +2540,7 @@ public final class Sim extends HouseObject {
 		return actionId;
 	}
 
-	public final void assignHouseSlot() {
+	public final void endStep() {
 		endAction(false);
 	}
 
@@ -2601,7 +2601,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final void draw(Graphics g) {
-		if (state2 != 8 && drawId != -1) {
+		if (simState != 8 && drawId != -1) {
 			House terrain = getTerrain();
 			int centerX = terrain.getCenterX();
 			int centerY = terrain.getCenterY();
@@ -2701,29 +2701,29 @@ public final class Sim extends HouseObject {
 			}
 		}
 
-		switch (state2) {
+		switch (simState) {
 		case 1: {
-			spawnFruitSprites(elapsed);
+			tickIdle(elapsed);
 			break;
 		}
 		case 2: {
-			setPlantState(elapsed);
+			tickPosture(elapsed);
 			break;
 		}
 		case 3: {
-			updateFruitSprites(elapsed);
+			tickWalking(elapsed);
 			break;
 		}
 		case 4: {
-			setShowerState(elapsed);
+			tickInteraction(elapsed);
 			break;
 		}
 		case 5: {
-			setStoveState(elapsed);
+			tickWaitForPartner(elapsed);
 			break;
 		}
 		case 6: {
-			setTrashcanState(elapsed);
+			tickWaitForSpot(elapsed);
 			break;
 		}
 		case 7: {
