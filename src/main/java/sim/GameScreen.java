@@ -1145,21 +1145,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     // Any of the low three score bits sets state 1. Bit 0x10 sets 4 when the sim
                     // is at the camera's location and 256 otherwise.
                     if ((score & 7) != 0) {
-                        sim.setBathState(1);
+                        sim.addAutonomyFlags(1);
                     }
                     if ((score & 0x10) != 0) {
                         if (location == world.getSimRoomId(i)) {
-                            sim.setBathState(4);
+                            sim.addAutonomyFlags(4);
                         } else {
                             traceEvent("adding leave (for sleep) flag");
-                            sim.setBathState(256);
+                            sim.addAutonomyFlags(256);
                         }
                     }
                 } else if ((score & 8) != 0 && location == world.getSimRoomId(i) && checkAssets() != -1) {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
-                        .setBathState((game.getRandomTick() < 50 ? 2 : 0) |
+                        .addAutonomyFlags((game.getRandomTick() < 50 ? 2 : 0) |
                             (game.getRandomTick() < 50 ? 8 : 0) |
                             (game.getRandomTick() < 50 ? 64 : 0) |
                             (game.getRandomTick() < 50 ? 32 : 0) |
@@ -1184,7 +1184,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
                     }
-                    sim.setBathState(mask);
+                    sim.addAutonomyFlags(mask);
                 }
             }
         }
@@ -1201,7 +1201,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         // 1) is absent.
                         moodValue |= 0x20;
                     }
-                    sim.setBathState(moodValue);
+                    sim.addAutonomyFlags(moodValue);
                 }
             } else {
                 idleTicks += delta;
@@ -1300,18 +1300,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 if (sim != null) {
                     if ((score & 7) != 0) {
-                        sim.setBathState(1);
+                        sim.addAutonomyFlags(1);
                     }
                     if ((score & 0x10) != 0) {
                         traceEvent("adding leave (for sleep) flag");
-                        sim.setBathState(256);
+                        sim.addAutonomyFlags(256);
                     }
                 } else if ((score & 8) != 0 && (score & 0x10) == 0 &&
                            checkAssets() != -1 && found == 0) {
                     if (game.getRandomTick() < limit) {
                         HouseObject house = findObjectByType(4);
                         AppEngine.checkCondition(house != null, "no town object!");
-                        ((Sim) spawnAlongPath(1, house, index)).setBathState(32);
+                        ((Sim) spawnAlongPath(1, house, index)).addAutonomyFlags(32);
                     }
                     // found is set even when the random roll fails. This limits each interval to
                     // at most one spawn attempt among the four samples.
@@ -1324,7 +1324,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             while (i2 < towns.length) {
                 Sim sim = towns[i2];
                 if (sim.getSlot() != 0) {
-                    sim.setBathState(32);
+                    sim.addAutonomyFlags(32);
                 }
                 i2++;
             }
@@ -4108,7 +4108,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             Sim sim = objs[i];
             // Sims with id 0 are skipped and do not get flag 32.
             if (sim.getSlot() != 0) {
-                sim.setBathState(32);
+                sim.addAutonomyFlags(32);
             }
             ++i;
         }
@@ -8144,7 +8144,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
 				AppEngine.checkCondition(obj != null, "no town object!");
 				((Sim) createActor(1, obj.getPosX(), obj.getPosY(),
-						obj.getDirection(), value)).setBathState(32);
+						obj.getDirection(), value)).addAutonomyFlags(32);
 				showMessage2(763, 309);
 			} else {
 				showMessage2(764, 309);

@@ -38,7 +38,7 @@ public final class Sim extends HouseObject {
 	private int partnerId;
 	private int partnerTimer;
 	private int inviteTimer;
-	private int flags2;
+	private int autonomyFlags;
 	private int idleTime;
 	private HouseObject occupiedObj;
 	private int animId;
@@ -72,7 +72,7 @@ public final class Sim extends HouseObject {
 		pendingTarget = null;
 		pendingArg1 = 0;
 		pendingArg2 = 0;
-		flags2 = 0;
+		autonomyFlags = 0;
 		idleTime = 0;
 		occupiedObj = null;
 		interestPointIndex = -1;
@@ -111,12 +111,12 @@ public final class Sim extends HouseObject {
 			drawId = -1;
 		}
 
-		// Only slot 0 applies the seat states of its six slot items.
+		// Only slot 0 applies its six active buffs.
 		if (slot == 0) {
 			for (int i = 0; i < 6; i++) {
 				int item = graph.getActiveBuff(i);
 				if (item != -1) {
-					setSeatState(item);
+					applyBuff(item);
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final void setSeatState(int buff) {
+	public final void applyBuff(int buff) {
 		switch (buff) {
 		case 4:
 		case 5:
@@ -442,7 +442,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final void setSinkState(int buff) {
+	public final void removeBuff(int buff) {
 		switch (buff) {
 		case 4:
 		case 5:
@@ -689,7 +689,7 @@ public final class Sim extends HouseObject {
 		case 5:
 		case 6:
 		case 7: {
-			drawOverlay(action, kind);
+			startTimedOverlay(action, kind);
 			changed = true;
 			break;
 		}
@@ -818,7 +818,7 @@ public final class Sim extends HouseObject {
 		}
 		case 19:
 		case 20: {
-			startSocializing(kind);
+			startSleep(kind);
 			changed = true;
 			break;
 		}
@@ -950,7 +950,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 45: {
-			assignUnusedSlot();
+			plantSeedItem();
 			break;
 		}
 		case 46: {
@@ -1028,7 +1028,7 @@ public final class Sim extends HouseObject {
 		setSimState(4);
 	}
 
-	private void startSocializing(int kind) {
+	private void startSleep(int kind) {
 		SimAgent graph = getHouseGraph();
 		int currentSimTime = graph.clock();
 		int simTime = graph.getWakeTime(getSlot());
@@ -1609,7 +1609,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private void assignUnusedSlot() {
+	private void plantSeedItem() {
 		SimAgent graph = getHouseGraph();
 		int item = destX;
 
@@ -1624,7 +1624,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private void drawOverlay(int action, int kind) {
+	private void startTimedOverlay(int action, int kind) {
 		SimAgent graph = getHouseGraph();
 
 		if (action == 152) {
@@ -1736,7 +1736,7 @@ public final class Sim extends HouseObject {
 
 	private void triggerFollowUp() {
 		if (hasStateFlag(1024)) {
-			setSeatState(9);
+			applyBuff(9);
 		}
 	}
 
@@ -1829,7 +1829,7 @@ public final class Sim extends HouseObject {
 
 			setEffectAnim(-1);
 
-			// Must follow setEffectAnim(-1), which also removed the effect set by setSeatState(9).
+			// Must follow setEffectAnim(-1), which also removed the effect set by applyBuff(9).
 			triggerFollowUp();
 			break;
 		}
@@ -1978,7 +1978,7 @@ public final class Sim extends HouseObject {
 
 	private final void chooseAutonomousAction() {
 		AppEngine engine = this.engine;
-		int flags = flags2;
+		int flags = autonomyFlags;
 
 		// Bit 0x100 comes from handleSocialCheck or from handleEvent on actions 98 and 103. Either
 		// one makes the pick action 159.
@@ -1988,9 +1988,9 @@ public final class Sim extends HouseObject {
 			// Non-primary sims always try to socialize unless flag 4 is set; the primary sim tries
 			// only with effects on and the world overloaded.
 			if (inviteTimer == -1
-				&& (flags2 & 0x20) != 0
+				&& (autonomyFlags & 0x20) != 0
 				&& (getSlot() != 0 || engine.isHelpOn() && world.isOverloaded())
-				&& (getSlot() == 0 || (flags2 & 4) == 0)
+				&& (getSlot() == 0 || (autonomyFlags & 4) == 0)
 				&& handleSocialCheck()) {
 				// a social action was started
 			} else if ((flags & 0x5E) != 0) {
@@ -2014,7 +2014,7 @@ public final class Sim extends HouseObject {
 							int category = terrain.getObjectCategory(type);
 							// Clears the chosen object's category bits so the same request is not
 							// picked again.
-							flags2 = ~category & flags2;
+							autonomyFlags = ~category & autonomyFlags;
 							return;
 						}
 					}
@@ -2045,16 +2045,16 @@ public final class Sim extends HouseObject {
 			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
 			// waiting.
-			if ((flags2 & 0x200) != 0) {
+			if ((autonomyFlags & 0x200) != 0) {
 				if (slot != 0) {
 					// A visitor still waiting after 30000 ms in this state sets 0x100, which makes
 					// its next autonomous pick action 159.
 					if (stateTime > 30000) {
 						world.traceEvent("leaving...");
-						flags2 |= 0x100;
+						autonomyFlags |= 0x100;
 					}
 				} else {
-					flags2 &= ~0x200;
+					autonomyFlags &= ~0x200;
 				}
 				return true;
 			}
@@ -2063,11 +2063,11 @@ public final class Sim extends HouseObject {
 			if (door != null) {
 				interactWith(152, door);
 				world.traceEvent("knocking on door");
-				flags2 |= 0x200;
+				autonomyFlags |= 0x200;
 				return true;
 			}
 		} else {
-			flags2 &= ~0x200;
+			autonomyFlags &= ~0x200;
 		}
 
 		if (partner == null) {
@@ -2183,7 +2183,7 @@ public final class Sim extends HouseObject {
 			}
 			case 121:
 			case 122: {
-				flags2 &= ~4;
+				autonomyFlags &= ~4;
 				break;
 			}
 			case 143: {
@@ -2378,11 +2378,11 @@ public final class Sim extends HouseObject {
 		// Both sides get the partner id and bit 0x20, and tick ends the pairing after 20000 ms.
 		partnerId = other.getSlot();
 		inviteTimer = -1;
-		setBathState(32);
+		addAutonomyFlags(32);
 
 		other.partnerId = getSlot();
 		other.inviteTimer = -1;
-		other.setBathState(32);
+		other.addAutonomyFlags(32);
 	}
 
 	public final boolean reserveSlot(HouseObject obj) {
@@ -2439,20 +2439,20 @@ public final class Sim extends HouseObject {
 		// Clears both sides and starts both invite cooldowns at 0.
 		Sim other = world.findTownByTag(partnerId);
 		if (other != null) {
-			other.flags2 &= ~0x20;
+			other.autonomyFlags &= ~0x20;
 			other.partnerId = -1;
 			other.partnerTimer = 0;
 			other.inviteTimer = 0;
 		}
 
-		flags2 &= ~0x20;
+		autonomyFlags &= ~0x20;
 		partnerId = -1;
 		partnerTimer = 0;
 		inviteTimer = 0;
 	}
 
-	public final void setBathState(int bits) {
-		flags2 |= bits;
+	public final void addAutonomyFlags(int bits) {
+		autonomyFlags |= bits;
 	}
 
 	public final void setDrawId(int id) {
@@ -2503,7 +2503,7 @@ public final class Sim extends HouseObject {
 	}
 
 	public final void clearFlags() {
-		flags2 = 0;
+		autonomyFlags = 0;
 	}
 
 	public final int getTimeout() {
@@ -2549,7 +2549,7 @@ public final class Sim extends HouseObject {
 			return;
 		}
 
-		if ((flags2 & 0x20) != 0) {
+		if ((autonomyFlags & 0x20) != 0) {
 			Sim current = world.getTown().getTargetSim();
 
 			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
@@ -2592,7 +2592,7 @@ public final class Sim extends HouseObject {
 			// Actions 98 and 103 reset to idle and set 0x100, making the next autonomous pick
 			// action 159.
 			interactWith(0, (HouseObject) null);
-			setBathState(256);
+			addAutonomyFlags(256);
 		}
 
 		// True tells finishAction to end the conversation.

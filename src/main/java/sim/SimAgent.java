@@ -251,8 +251,8 @@ public final class SimAgent implements CodeTable, Housing {
         activeBuffs[i] = (short)j;
         buffTimers[i] = 0;
         Sim occupant = game.getDialog().getTown();
-        occupant.setSinkState(word0);
-        occupant.setSeatState(j);
+        occupant.removeBuff(word0);
+        occupant.applyBuff(j);
         byte abyte0[][] = needIndices;
         int ai[][] = needDeltas;
         int ai1[] = needRates;

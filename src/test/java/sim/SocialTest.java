@@ -187,7 +187,7 @@ public class SocialTest {
         boolean knocked = false;
         for (int i = 0; i < 200 && sim(2) != null; i++) {
             g.run(500);
-            knocked |= ((Integer) Game.get(alex, "flags2") & 0x200) != 0;
+            knocked |= ((Integer) Game.get(alex, "autonomyFlags") & 0x200) != 0;
             confirm();
         }
         assertTrue(knocked);
