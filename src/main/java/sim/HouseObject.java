@@ -1260,7 +1260,7 @@ public class HouseObject implements CodeTable, Housing {
 
   public void attachTo(final Sim occupant) {
     this.world.notifySims(21, occupant, this);
-    this.alignTo((HouseObject) occupant);
+    this.alignTo(occupant);
     // Turns round after aligning, so it ends facing away from the occupant.
     this.setDirection((this.direction + 2) % 4);
     this.applyState(2);

@@ -142,7 +142,7 @@ public final class Sim extends HouseObject {
 			if (newState != 3 && world.isInMode2()) {
 				setZone(2);
 				if (world.getCurrent() == this) {
-					world.setPending((HouseObject) null);
+					world.setPending(null);
 				}
 			}
 			break;
@@ -495,7 +495,7 @@ public final class Sim extends HouseObject {
 
 		if (getType() == 0) {
 			if (stateTime > 3000 && getHouseGraph().indexOfBuff(10) != -1) {
-				interactWith(3, (HouseObject) null);
+				interactWith(3, null);
 				return;
 			}
 
@@ -504,11 +504,11 @@ public final class Sim extends HouseObject {
 
 				// 4915200 is 75 << 16 and -3276800 is -50 << 16.
 				if (moodValue > 4915200) {
-					interactWith(5, (HouseObject) null);
+					interactWith(5, null);
 					return;
 				}
 				if (moodValue < -3276800) {
-					interactWith(6, (HouseObject) null);
+					interactWith(6, null);
 					return;
 				}
 			}
@@ -522,7 +522,7 @@ public final class Sim extends HouseObject {
 					getHouseGraph().beginNeed(36);
 				}
 
-				interactWith(tv.hasStateFlag(32768) ? 15 : 16, (HouseObject) null);
+				interactWith(tv.hasStateFlag(32768) ? 15 : 16, null);
 				return;
 			}
 		}
@@ -541,7 +541,7 @@ public final class Sim extends HouseObject {
 				// Manhattan distance in grid cells.
 				int dist = Math.abs(curTx - deskTx) + Math.abs(curTy - deskTy);
 				if (dist < 8) {
-					interactWith(17, (HouseObject) null);
+					interactWith(17, null);
 					return;
 				}
 			}
@@ -1322,7 +1322,7 @@ public final class Sim extends HouseObject {
 
 							// Releasing first is required because reserveSlot returns at once for
 							// the object already held.
-							reserveSlot((HouseObject) null);
+							reserveSlot(null);
 							reserveSlot(target);
 						}
 
@@ -1479,7 +1479,7 @@ public final class Sim extends HouseObject {
 		if (stateTime > 4000) {
 			cancelAction(false);
 		} else if (other.isIdleState()) {
-			other.interactWith(2, (HouseObject) this);
+			other.interactWith(2, this);
 			endStep();
 		}
 	}
@@ -2131,12 +2131,12 @@ public final class Sim extends HouseObject {
 
 		// After resetting to idle action 0, actionId and target describe the idle action, so the
 		// finished action is read from the copies taken above.
-		interactWith(0, (HouseObject) null);
+		interactWith(0, null);
 
 		int actionFlags = graph.getActionFlags(actionNow);
 		if (!hadFlag4 && partner != null && (actionFlags & 1) != 0) {
-			reserveSlot((HouseObject) null);
-			partner.reserveSlot((HouseObject) null);
+			reserveSlot(null);
+			partner.reserveSlot(null);
 
 			if (partner.handleEvent(actionNow, this)) {
 				endConversation();
@@ -2591,7 +2591,7 @@ public final class Sim extends HouseObject {
 		} else {
 			// Actions 98 and 103 reset to idle and set 0x100, making the next autonomous pick
 			// action 159.
-			interactWith(0, (HouseObject) null);
+			interactWith(0, null);
 			addAutonomyFlags(256);
 		}
 
