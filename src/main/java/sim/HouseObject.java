@@ -1927,8 +1927,7 @@ public class HouseObject implements CodeTable, Housing {
    */
   public void destroy() {
     if (this.getCategory() == 8) {
-      final HouseObject attachedPart = this.getAttachedPart();
-      attachedPart.destroy();
+      this.getAttachedPart().destroy();
     }
     this.world.removeUnit(this);
     this.postRenderA = null;

@@ -2662,8 +2662,7 @@ public final class Sim extends HouseObject {
 				if (currentAnim == 50) {
 					int[] coords = tmpCoords;
 
-					HouseObject bubbleTarget = target;
-					bubbleTarget.computeBaseOffset(coords);
+					target.computeBaseOffset(coords);
 
 					px = centerX + coords[0];
 					py = centerY + coords[1];
