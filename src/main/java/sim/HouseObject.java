@@ -65,7 +65,7 @@ public class HouseObject implements CodeTable, Housing {
   public final int getDisplayId() {
     int id;
     if (this.getCategory() == 0) {
-      id = this.getHouseGraph().getSimAnimId(this.getSlot());
+      id = this.getSimAgent().getSimAnimId(this.getSlot());
     } else if (this.hasFlag(64)) {
       id = this.formatResidentsShared();
     } else if (this.hasFlag(4)) {
@@ -381,7 +381,7 @@ public class HouseObject implements CodeTable, Housing {
       return -1;
     } else {
       House terrain = this.getTerrain();
-      return this.getHouseGraph().getPersistentStamp(terrain.getStyleId(), this.getSlot());
+      return this.getSimAgent().getPersistentStamp(terrain.getStyleId(), this.getSlot());
     }
   }
 
@@ -403,7 +403,7 @@ public class HouseObject implements CodeTable, Housing {
   private void saveStatus() {
     if (this.getSlot() != -1) {
       House terrain = this.getTerrain();
-      SimAgent graph = this.getHouseGraph();
+      SimAgent agent = this.getSimAgent();
       int status = 0;
       if (this.getType() == 92) {
         status = this.state;
@@ -433,7 +433,7 @@ public class HouseObject implements CodeTable, Housing {
       if (this.hasStateFlag(65536)) {
         status |= 0x10000000;
       }
-      graph.setPersistent(terrain.getStyleId(), this.getSlot(), status);
+      agent.setPersistent(terrain.getStyleId(), this.getSlot(), status);
     }
   }
 
@@ -523,15 +523,15 @@ public class HouseObject implements CodeTable, Housing {
     }
 
     if (growBonus) {
-      SimAgent graph = this.getHouseGraph();
-      graph.beginNeed(32);
+      SimAgent agent = this.getSimAgent();
+      agent.beginNeed(32);
 
       if (this.getType() == 21) {
-        graph.beginNeed(33);
+        agent.beginNeed(33);
       } else if (this.getType() == 19) {
-        graph.beginNeed(34);
+        agent.beginNeed(34);
       } else if (this.getType() == 20) {
-        graph.beginNeed(35);
+        agent.beginNeed(35);
       }
     }
 
@@ -650,7 +650,7 @@ public class HouseObject implements CodeTable, Housing {
     } else if (getCategory() == 10) {
       if (action == 150 || action == 153) {
         applyState(1);
-        if (occupant.getSlot() == 0 && !getHouseGraph().hasRelationFlag(0, 1)) {
+        if (occupant.getSlot() == 0 && !getSimAgent().hasRelationFlag(0, 1)) {
           world.notifySims(23, occupant, this);
         }
       } else if (action == 151) {
@@ -827,8 +827,8 @@ public class HouseObject implements CodeTable, Housing {
       this.clearStateFlag(65536);
     }
 
-    this.getHouseGraph().addStress(amount);
-    this.getHouseGraph().addItemCount(item, amount);
+    this.getSimAgent().addStress(amount);
+    this.getSimAgent().addItemCount(item, amount);
     this.world.setPendingAction(item, amount, 289, 715);
 
     if (this.isFruitTree()) {
@@ -1108,7 +1108,7 @@ public class HouseObject implements CodeTable, Housing {
     this.effectAnim = (short) anim;
   }
 
-  public final SimAgent getHouseGraph() {
+  public final SimAgent getSimAgent() {
     return this.engine.getSaveManager();
   }
 
@@ -1272,7 +1272,7 @@ public class HouseObject implements CodeTable, Housing {
 
   public void placeAt(final int type, final int posX, final int posY, final int direction, final int slot) {
     final House terrain = this.getTerrain();
-    final SimAgent graph = this.getHouseGraph();
+    final SimAgent agent = this.getSimAgent();
     this.setPosition(posX, posY);
     this.setDirection(direction);
     this.type = type;
@@ -1312,7 +1312,7 @@ public class HouseObject implements CodeTable, Housing {
       // 1440 time units ago falls back to 0.
       initialState = (statusFlags & 0xFFFFFF);
       if (initialState != 0 && terrain.getStyleId() != 0) {
-        final int now = graph.clock();
+        final int now = agent.clock();
         final int lastUsedTime = this.getLastUsedTime();
         if (lastUsedTime != -1 && now - lastUsedTime > 1440) {
           initialState = 0;
@@ -1370,7 +1370,7 @@ public class HouseObject implements CodeTable, Housing {
       return 0;
     } else {
       final House terrain = this.getTerrain();
-      return this.getHouseGraph().getPersistentValue(terrain.getStyleId(), this.getSlot());
+      return this.getSimAgent().getPersistentValue(terrain.getStyleId(), this.getSlot());
     }
   }
 
@@ -1960,7 +1960,7 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * Every state change goes through here. The category handler runs first, then state is
    * overwritten with the requested value and ticks restart at 0. So a state set inside a handler
-   * never survives. Only type 92 writes its status to the house graph at this point.
+   * never survives. Only type 92 writes its status to the SimAgent at this point.
    */
   protected final void applyState(final int state) {
     final int category = this.getCategory();
@@ -2022,12 +2022,12 @@ public class HouseObject implements CodeTable, Housing {
    */
   private final int formatResidents() {
     final int house = this.getTerrain().indexOfObjectId(this.getType());
-    final SimAgent graph = this.getHouseGraph();
-    final int simCount = graph.getSimCount();
+    final SimAgent agent = this.getSimAgent();
+    final int simCount = agent.getSimCount();
     int second = -1;
     int first = -1;
     for (int i = 0; i < simCount; i++) {
-      if (graph.getSimRoomId(i) == house) {
+      if (agent.getSimRoomId(i) == house) {
         if (first == -1) {
           first = i;
         } else if (second == -1) {
@@ -2046,12 +2046,12 @@ public class HouseObject implements CodeTable, Housing {
       if (first == 0) {
         firstName = game.getActiveSaveName();
       } else {
-        firstName = game.getStringSlot(graph.getSimAnimId(first));
+        firstName = game.getStringSlot(agent.getSimAnimId(first));
       }
       if (second == -1) {
         game.setStringSlotText(-10, 202, firstName);
       } else {
-        game.setStringSlotPair(-10, 203, firstName, game.getStringSlot(graph.getSimAnimId(second)));
+        game.setStringSlotPair(-10, 203, firstName, game.getStringSlot(agent.getSimAnimId(second)));
       }
       result = -10;
     }
@@ -2066,12 +2066,12 @@ public class HouseObject implements CodeTable, Housing {
   private final int formatResidentsShared() {
     HouseObject.nextSlot++;
     final int house = this.getTerrain().indexOfObjectId(this.getType());
-    final SimAgent graph = this.getHouseGraph();
-    final int simCount = graph.getSimCount();
+    final SimAgent agent = this.getSimAgent();
+    final int simCount = agent.getSimCount();
     int second = -1;
     int first = -1;
     for (int i = 0; i < simCount; i++) {
-      if (graph.getSimRoomId(i) == house) {
+      if (agent.getSimRoomId(i) == house) {
         if (first == -1) {
           first = i;
         } else if (second == -1) {
@@ -2090,12 +2090,12 @@ public class HouseObject implements CodeTable, Housing {
       if (first == 0) {
         firstName = game.getActiveSaveName();
       } else {
-        firstName = game.getStringSlot(graph.getSimAnimId(first));
+        firstName = game.getStringSlot(agent.getSimAnimId(first));
       }
       if (second == -1) {
         GameScreen.sharedStrings[HouseObject.nextSlot + 55] = game.getStringSlot(202).formatWithOne(firstName);
       } else {
-        final EncodedString secondName = game.getStringSlot(graph.getSimAnimId(second));
+        final EncodedString secondName = game.getStringSlot(agent.getSimAnimId(second));
         GameScreen.sharedStrings[HouseObject.nextSlot + 55] = game.getStringSlot(203).formatWith(new EncodedString[] {firstName, secondName});
       }
       result = HouseObject.nextSlot;

@@ -98,12 +98,12 @@ public final class Sim extends HouseObject {
 		zoneType = -1;
 		currentAnim = 0;
 
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		if (world.isInMode2()) {
-			drawId = graph.getSimFlagBits(slot);
+			drawId = agent.getSimFlagBits(slot);
 			setZone(2);
 		} else {
-			if (graph.getPersonaSlot(slot, 0) == 0) {
+			if (agent.getPersonaSlot(slot, 0) == 0) {
 				setZone(0);
 			} else {
 				setZone(1);
@@ -114,7 +114,7 @@ public final class Sim extends HouseObject {
 		// Only slot 0 applies its six active buffs.
 		if (slot == 0) {
 			for (int i = 0; i < 6; i++) {
-				int item = graph.getActiveBuff(i);
+				int item = agent.getActiveBuff(i);
 				if (item != -1) {
 					applyBuff(item);
 				}
@@ -353,24 +353,24 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 4: {
-			SimAgent graph = getHouseGraph();
+			SimAgent agent = getSimAgent();
 
 			if (animTarget != -1) {
 				getSprite(2).setSequence(animTarget, 20);
 				if (actionKind == 5) {
-					iconId = graph.pickTalkTopic(actionId);
+					iconId = agent.pickTalkTopic(actionId);
 				}
 			} else {
 				getSprite(2).setPlaying(false);
 			}
 
 			if (animId == -1) {
-				animId = graph.getSlotId(actionId);
+				animId = agent.getSlotId(actionId);
 			}
 
 			Sim other = getTargetSim();
 			if (actionId == 82 || actionId == 83) {
-				if (graph.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
+				if (agent.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
 					other.clearStateFlag(128);
 					other.setAppearance(38);
 					animId = 41;
@@ -384,7 +384,7 @@ public final class Sim extends HouseObject {
 				other.setAppearance(32);
 			} else if (actionId == 84) {
 				int otherSlot = other.getSlot();
-				if (graph.allowsInterrupt(getSlot(), otherSlot, actionId)) {
+				if (agent.allowsInterrupt(getSlot(), otherSlot, actionId)) {
 					world.startActionMode(3, -1, otherSlot);
 				}
 			}
@@ -494,13 +494,13 @@ public final class Sim extends HouseObject {
 		idleTime += elapsed;
 
 		if (getType() == 0) {
-			if (stateTime > 3000 && getHouseGraph().indexOfBuff(10) != -1) {
+			if (stateTime > 3000 && getSimAgent().indexOfBuff(10) != -1) {
 				interactWith(3, null);
 				return;
 			}
 
 			if (stateTime > 3500 && postureType == 0) {
-				int moodValue = getHouseGraph().getMoodValue();
+				int moodValue = getSimAgent().getMoodValue();
 
 				// 4915200 is 75 << 16 and -3276800 is -50 << 16.
 				if (moodValue > 4915200) {
@@ -519,7 +519,7 @@ public final class Sim extends HouseObject {
 			HouseObject tv = world.findObjectByTag(22);
 			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
 				if (getSlot() == 0) {
-					getHouseGraph().beginNeed(36);
+					getSimAgent().beginNeed(36);
 				}
 
 				interactWith(tv.hasStateFlag(32768) ? 15 : 16, null);
@@ -633,7 +633,7 @@ public final class Sim extends HouseObject {
 
 	private void startAction(int kind) {
 		GameScreen world = this.world;
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
 		actionKind = kind;
 
@@ -646,7 +646,7 @@ public final class Sim extends HouseObject {
 		boolean changed = false;
 
 		if (primary && partner != null) {
-			graph.setTalkSim(partner.getSlot());
+			agent.setTalkSim(partner.getSlot());
 		}
 
 		switch (kind) {
@@ -712,7 +712,7 @@ public final class Sim extends HouseObject {
 		}
 		case 12: {
 			AppEngine.checkCondition(primary, "NPC cooking!");
-			if (graph.tryCraft(x)) {
+			if (agent.tryCraft(x)) {
 				world.startMinigame(0, obj);
 				AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
 				obj.startCooking();
@@ -724,7 +724,7 @@ public final class Sim extends HouseObject {
 		}
 		case 13: {
 			AppEngine.checkCondition(primary, "NPC fishing!");
-			if (graph.hasItemZero()) {
+			if (agent.hasItemZero()) {
 				world.startMinigame(1, obj);
 				int dir, offset;
 				if (obj.getType() == 5) {
@@ -744,7 +744,7 @@ public final class Sim extends HouseObject {
 		}
 		case 14: {
 			AppEngine.checkCondition(primary, "NPC repairing!");
-			if (graph.hasItemOne()) {
+			if (agent.hasItemOne()) {
 				world.startMinigame(2, obj);
 				setInteraction(4, 1000, -1, false, false);
 			} else {
@@ -754,7 +754,7 @@ public final class Sim extends HouseObject {
 		}
 		case 15: {
 			AppEngine.checkCondition(primary, "NPC cleaning!");
-			if (graph.hasItemTwo()) {
+			if (agent.hasItemTwo()) {
 				world.startMinigame(3, obj);
 				setInteraction(4, 1000, -1, false, false);
 			} else {
@@ -765,7 +765,7 @@ public final class Sim extends HouseObject {
 		case 16: {
 			int duration = 5000;
 			if (primary) {
-				graph.setNeedOffset(0, (action == 126
+				agent.setNeedOffset(0, (action == 126
 					? getTerrain().getPaletteColor(x)
 					: 458752));
 			}
@@ -785,7 +785,7 @@ public final class Sim extends HouseObject {
 			int category = obj.getCategory();
 			if (category == 17) {
 				if (primary) {
-					graph.setNeedOffset(3, 655360);
+					agent.setNeedOffset(3, 655360);
 				}
 
 				obj.turnOn();
@@ -798,7 +798,7 @@ public final class Sim extends HouseObject {
 				changed = true;
 			} else if (category == 2) {
 				if (primary && !hasStateFlag(1024)) {
-					graph.setNeedOffset(3, 655360);
+					agent.setNeedOffset(3, 655360);
 				}
 
 				obj.setReady();
@@ -810,7 +810,7 @@ public final class Sim extends HouseObject {
 		}
 		case 18: {
 			if (primary) {
-				graph.setNeedOffset(2, 3276800);
+				agent.setNeedOffset(2, 3276800);
 			}
 
 			setInteraction(action == 119 ? 28 : 29, 2000, -1, false, false);
@@ -836,7 +836,7 @@ public final class Sim extends HouseObject {
 		}
 		case 23: {
 			if (primary) {
-				graph.beginNeed(36);
+				agent.beginNeed(36);
 			}
 
 			HouseObject found = world.findObjectByTag(9);
@@ -860,7 +860,7 @@ public final class Sim extends HouseObject {
 		}
 		case 25: {
 			if (primary) {
-				graph.setNeedOffset(5, 196608);
+				agent.setNeedOffset(5, 196608);
 			}
 
 			setInteraction(58, 10000, -1, false, false);
@@ -872,8 +872,8 @@ public final class Sim extends HouseObject {
 				setSimState(8);
 				world.enterTown();
 			} else {
-				if (world.getTowns().length == 2 && !graph.isTalkDisabled()) {
-					world.showMessage2(767, graph.getSimAnimId(getSlot()));
+				if (world.getTowns().length == 2 && !agent.isTalkDisabled()) {
+					world.showMessage2(767, agent.getSimAnimId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -888,8 +888,8 @@ public final class Sim extends HouseObject {
 		}
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
-			int slot = graph.jobIndexFor(obj);
-			world.choosePlot(slot, graph.getLastVisitLevel(slot), true);
+			int slot = agent.jobIndexFor(obj);
+			world.choosePlot(slot, agent.getLastVisitLevel(slot), true);
 			endStep();
 			break;
 		}
@@ -976,8 +976,8 @@ public final class Sim extends HouseObject {
 		}
 		case 50: {
 			if (primary) {
-				graph.setNeedOffset(2, -327680);
-				graph.setNeedOffset(1, 655360);
+				agent.setNeedOffset(2, -327680);
+				agent.setNeedOffset(1, 655360);
 			}
 
 			setInteraction(4, 2000, -1, false, false);
@@ -991,7 +991,7 @@ public final class Sim extends HouseObject {
 		}
 		case 52: {
 			if (primary) {
-				graph.setNeedOffset(5, 393216);
+				agent.setNeedOffset(5, 393216);
 			}
 
 			// target becomes its linked part, which endAction kind 52 later resets.
@@ -1006,7 +1006,7 @@ public final class Sim extends HouseObject {
 
 		// Only a changing step of the primary sim whose action has flag 0x100000 notifies other
 		// units.
-		if (primary && changed && (graph.getActionFlags(action) & 0x100000) != 0) {
+		if (primary && changed && (agent.getActionFlags(action) & 0x100000) != 0) {
 			world.notifySims(22, this, target);
 		}
 
@@ -1029,9 +1029,9 @@ public final class Sim extends HouseObject {
 	}
 
 	private void startSleep(int kind) {
-		SimAgent graph = getHouseGraph();
-		int currentSimTime = graph.clock();
-		int simTime = graph.getWakeTime(getSlot());
+		SimAgent agent = getSimAgent();
+		int currentSimTime = agent.clock();
+		int simTime = agent.getWakeTime(getSlot());
 
 		if (kind == 19) {
 			// Kind 19 caps the end at 2 * 60 = 120 clock units ahead. For example, clock 500 with
@@ -1041,8 +1041,8 @@ public final class Sim extends HouseObject {
 		int offset = simTime - currentSimTime;
 
 		if (getSlot() == 0) {
-			graph.setTalkDisabled(true);
-			graph.setNeedOffset(1, 65536);
+			agent.setTalkDisabled(true);
+			agent.setNeedOffset(1, 65536);
 		}
 
 		clearFirstSprite();
@@ -1087,7 +1087,7 @@ public final class Sim extends HouseObject {
 		if (newX == getPosX() && newY == getPosY() || postureType == 0) {
 			boolean walkNow = true;
 			if (world.isModeZero() && terrain.getStyleId() != 0 && getSlot() == 0 && actionId != 153
-				&& !hasStateFlag(32) && !getHouseGraph().hasRelationFlag(0, 1)) {
+				&& !hasStateFlag(32) && !getSimAgent().hasRelationFlag(0, 1)) {
 				traceEvent("barging in check...");
 				int playerGridX = terrain.toGridColumn(getPosX());
 				int playerGridY = terrain.toGridRow(getPosY());
@@ -1356,7 +1356,7 @@ public final class Sim extends HouseObject {
 
 	private void drawAnimation(Graphics g, int anim, int frame, int x, int y) {
 		int variant = zoneType == 0 ? 488 : 381;
-		int skin = getHouseGraph().getPersonaSlot(getSlot(), 2) + 1;
+		int skin = getSimAgent().getPersonaSlot(getSlot(), 2) + 1;
 		boolean primary = getSlot() == 0;
 		int[] coords;
 		// Only the primary sim gets coordinates back, which place the selector.
@@ -1411,7 +1411,7 @@ public final class Sim extends HouseObject {
 			// Clock timeouts end at an absolute clock() value. Others count down by elapsed ms and
 			// pause while in select mode.
 			if (timeoutUsesClock) {
-				finished = timeout <= getHouseGraph().clock();
+				finished = timeout <= getSimAgent().clock();
 			} else {
 				if (!world.isInSelectMode()) {
 					timeout -= elapsed;
@@ -1435,12 +1435,12 @@ public final class Sim extends HouseObject {
 			hasTimeout = true;
 			endStep();
 		} else {
-			SimAgent graph = getHouseGraph();
+			SimAgent agent = getSimAgent();
 
 			// Going to sleep
 			if (getSlot() == 0 && actionKind == 20 && stateTime > 4000) {
 				// Leaves for the town only when more than 60 clock units of waiting remain.
-				if (timeoutUsesClock && timeout - graph.clock() > 60 && isUnoccupied()) {
+				if (timeoutUsesClock && timeout - agent.clock() > 60 && isUnoccupied()) {
 					if (!world.isBusy2()) {
 						world.enterTown();
 					}
@@ -1451,7 +1451,7 @@ public final class Sim extends HouseObject {
 				// The currentAnim guard applies the need boost and anim 50 once per use.
 				if (target.getCategory() == 3 && currentAnim != 50 && target.isRunning()) {
 					if (getSlot() == 0) {
-						graph.setNeedOffset(3, 655360);
+						agent.setNeedOffset(3, 655360);
 					}
 					setAppearance(50);
 				}
@@ -1503,11 +1503,11 @@ public final class Sim extends HouseObject {
 			// 262144. Without one, the talk ends and action 14 starts, with arg 34 if an item 13
 			// was taken.
 			if (other != null && other.hasStateFlag(1024)) {
-				SimAgent graph = getHouseGraph();
+				SimAgent agent = getSimAgent();
 
-				if (graph.slotIndexOf(getSlot(), 12) != -1) {
+				if (agent.slotIndexOf(getSlot(), 12) != -1) {
 					if (!hasStateFlag(262144)) {
-						graph.incrementSlotCounter(getSlot(), 12);
+						agent.incrementSlotCounter(getSlot(), 12);
 						addStateFlag(262144);
 					}
 				} else {
@@ -1515,9 +1515,9 @@ public final class Sim extends HouseObject {
 					endConversation();
 
 					int arg1;
-					if (graph.slotIndexOf(getSlot(), 13) != -1) {
-						graph.incrementSlotCounter(getSlot(), 13);
-						graph.setNeedDelta(getSlot(), -1, -1);
+					if (agent.slotIndexOf(getSlot(), 13) != -1) {
+						agent.incrementSlotCounter(getSlot(), 13);
+						agent.setNeedDelta(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
 						arg1 = 0;
@@ -1537,7 +1537,7 @@ public final class Sim extends HouseObject {
 		}
 
 		if (timeoutUsesClock) {
-			if (timeout <= getHouseGraph().clock()) {
+			if (timeout <= getSimAgent().clock()) {
 				endStep();
 			}
 		} else {
@@ -1552,9 +1552,9 @@ public final class Sim extends HouseObject {
 	}
 
 	private void considerPlay() {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
-		if (graph.indexOfBuff(12) == -1 && graph.indexOfBuff(11) == -1) {
+		if (agent.indexOfBuff(12) == -1 && agent.indexOfBuff(11) == -1) {
 			endStep();
 		} else {
 			int actionId;
@@ -1568,10 +1568,10 @@ public final class Sim extends HouseObject {
 	}
 
 	private void payForItem() {
-		SimAgent graph = getHouseGraph();
-		int price = graph.getActionPrice(actionId);
-		if (graph.getMoney() >= price) {
-			graph.addMoney(-price);
+		SimAgent agent = getSimAgent();
+		int price = agent.getActionPrice(actionId);
+		if (agent.getMoney() >= price) {
+			agent.addMoney(-price);
 			world.setCellValue(getPosX(), getPosY(), price);
 			endStep();
 		} else {
@@ -1580,14 +1580,14 @@ public final class Sim extends HouseObject {
 	}
 
 	private void checkFreeSeat() {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
 		boolean cancel;
 		if (world.getTowns().length > 1) {
 			cancel = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			cancel = (graph.currentObjectOf(0) != 4 && !graph.isTalkDisabled());
+			cancel = (agent.currentObjectOf(0) != 4 && !agent.isTalkDisabled());
 		}
 
 		if (cancel) {
@@ -1598,10 +1598,10 @@ public final class Sim extends HouseObject {
 	}
 
 	private void consumeTwoItems() {
-		SimAgent graph = getHouseGraph();
-		boolean bothPresent = graph.itemCount(3) > 0 && graph.itemCount(4) > 0;
+		SimAgent agent = getSimAgent();
+		boolean bothPresent = agent.itemCount(3) > 0 && agent.itemCount(4) > 0;
 		if (bothPresent == true) {
-			graph.addItemCount(4, -1);
+			agent.addItemCount(4, -1);
 			target.triggerBurn();
 			endStep();
 		} else {
@@ -1610,13 +1610,13 @@ public final class Sim extends HouseObject {
 	}
 
 	private void plantSeedItem() {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		int item = destX;
 
-		boolean hasItem = graph.itemCount(item) > 0;
+		boolean hasItem = agent.itemCount(item) > 0;
 
 		if (hasItem == true) {
-			graph.addItemCount(item, -1);
+			agent.addItemCount(item, -1);
 			target.plantSeed(item);
 			endStep();
 		} else {
@@ -1625,7 +1625,7 @@ public final class Sim extends HouseObject {
 	}
 
 	private void startTimedOverlay(int action, int kind) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
 		if (action == 152) {
 			HouseObject door = world.findObjectByTag(10);
@@ -1641,7 +1641,7 @@ public final class Sim extends HouseObject {
 
 			int rMin;
 			int rMax;
-			if (graph.getPersonaSlot(getSlot(), 0) == 1) {
+			if (agent.getPersonaSlot(getSlot(), 0) == 1) {
 				rMin = com.gta.myworld.R.raw.female_0;
 				rMax = com.gta.myworld.R.raw.female_2;
 			} else {
@@ -1668,11 +1668,11 @@ public final class Sim extends HouseObject {
 
 		if (getSlot() == 0) {
 			if (action == 148) {
-				graph.setNeedOffset(3, -1310720);
+				agent.setNeedOffset(3, -1310720);
 			} else if (action == 15 || action == 16) {
-				graph.setNeedOffset(5, 196608);
+				agent.setNeedOffset(5, 196608);
 			} else if (action == 17) {
-				graph.setNeedOffset(5, 196608);
+				agent.setNeedOffset(5, 196608);
 			}
 		}
 	}
@@ -1741,9 +1741,9 @@ public final class Sim extends HouseObject {
 	}
 
 	private final void endAction(boolean skipRest) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		int styleId = getTerrain().getStyleId();
-		int stepCount = graph.getTalkScriptLength(actionId);
+		int stepCount = agent.getTalkScriptLength(actionId);
 		boolean primary = (getSlot() == 0);
 
 		HouseObject obj = target;
@@ -1757,9 +1757,9 @@ public final class Sim extends HouseObject {
 
 			if (primary) {
 				if (actionId == 148) {
-					graph.setNeedOffset(3, 0);
+					agent.setNeedOffset(3, 0);
 				} else if (actionId == 15 || actionId == 16 || actionId == 17) {
-					graph.setNeedOffset(5, 0);
+					agent.setNeedOffset(5, 0);
 				}
 			}
 			break;
@@ -1775,7 +1775,7 @@ public final class Sim extends HouseObject {
 		}
 		case 16: {
 			if (primary) {
-				graph.setNeedOffset(0, 0);
+				agent.setNeedOffset(0, 0);
 			}
 
 			if (obj != null && obj.getCategory() == 13) {
@@ -1785,7 +1785,7 @@ public final class Sim extends HouseObject {
 		}
 		case 17: {
 			if (primary) {
-				graph.setNeedOffset(3, 0);
+				agent.setNeedOffset(3, 0);
 			}
 			if (obj != null) {
 				int category = obj.getCategory();
@@ -1793,8 +1793,8 @@ public final class Sim extends HouseObject {
 					obj.endCycle();
 
 					if (primary && styleId != 0) {
-						graph.beginNeed(39);
-						graph.setFlagForRoom(styleId, 8);
+						agent.beginNeed(39);
+						agent.setFlagForRoom(styleId, 8);
 					}
 				} else if (category == 2) {
 					obj.turnOff();
@@ -1807,10 +1807,10 @@ public final class Sim extends HouseObject {
 		}
 		case 18: {
 			if (primary) {
-				graph.setNeedOffset(2, 0);
+				agent.setNeedOffset(2, 0);
 				if (styleId != 0) {
-					graph.beginNeed(40);
-					graph.setFlagForRoom(styleId, 4);
+					agent.beginNeed(40);
+					agent.setFlagForRoom(styleId, 4);
 				}
 			}
 			break;
@@ -1818,12 +1818,12 @@ public final class Sim extends HouseObject {
 		case 19:
 		case 20: {
 			if (primary) {
-				graph.setNeedOffset(1, 0);
-				graph.setTalkDisabled(false);
+				agent.setNeedOffset(1, 0);
+				agent.setTalkDisabled(false);
 
 				if (actionKind == 20 && styleId != 0) {
-					graph.beginNeed(38);
-					graph.setFlagForRoom(styleId, obj.getLayerFlag());
+					agent.beginNeed(38);
+					agent.setFlagForRoom(styleId, obj.getLayerFlag());
 				}
 			}
 
@@ -1835,7 +1835,7 @@ public final class Sim extends HouseObject {
 		}
 		case 25: {
 			if (primary) {
-				graph.setNeedOffset(5, 0);
+				agent.setNeedOffset(5, 0);
 			}
 			break;
 		}
@@ -1847,14 +1847,14 @@ public final class Sim extends HouseObject {
 		}
 		case 50: {
 			if (primary) {
-				graph.setNeedOffset(2, 0);
-				graph.setNeedOffset(1, 0);
+				agent.setNeedOffset(2, 0);
+				agent.setNeedOffset(1, 0);
 			}
 			break;
 		}
 		case 52: {
 			if (primary) {
-				graph.setNeedOffset(5, 0);
+				agent.setNeedOffset(5, 0);
 			}
 			obj.resetEffect();
 			break;
@@ -1868,7 +1868,7 @@ public final class Sim extends HouseObject {
 			// skipRest callers only want the cleanup above.
 			if (stepIndex < stepCount - 1) {
 				stepIndex++;
-				int step = graph.getTalkScriptByte(actionId, stepIndex);
+				int step = agent.getTalkScriptByte(actionId, stepIndex);
 				startAction(step);
 			} else {
 				finishAction();
@@ -1892,14 +1892,14 @@ public final class Sim extends HouseObject {
 			}
 
 			// A partner with flag 1024 is available only while this sim holds item 12.
-			return !other.hasStateFlag(1024) || getHouseGraph().slotIndexOf(getSlot(), 12) != -1;
+			return !other.hasStateFlag(1024) || getSimAgent().slotIndexOf(getSlot(), 12) != -1;
 		}
 
 		return false;
 	}
 
 	public final void startInteraction(int action, HouseObject obj, int x, int y) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
 		// Cleans up the running step without advancing, so its object and need changes are undone
 		// before the new action starts.
@@ -1924,13 +1924,13 @@ public final class Sim extends HouseObject {
 		}
 
 		Sim partner = getTargetSim();
-		if (partner != null && (graph.getActionFlags(action) & 1) != 0) {
+		if (partner != null && (agent.getActionFlags(action) & 1) != 0) {
 			pairWith(partner);
 		}
 
 		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
 		// and endAction advances it.
-		int firstStep = graph.getTalkScriptByte(action, 0);
+		int firstStep = agent.getTalkScriptByte(action, 0);
 		stepIndex = 0;
 		startAction(firstStep);
 	}
@@ -1963,7 +1963,7 @@ public final class Sim extends HouseObject {
 	public final void interrupt() {
 		logNote("interrupt");
 
-		final int flags = getHouseGraph().getActionFlags(actionId);
+		final int flags = getSimAgent().getActionFlags(actionId);
 
 		// A paired action also interrupts the partner, unless flag 0x80000 is set.
 		if ((flags & 1) != 0
@@ -2028,7 +2028,7 @@ public final class Sim extends HouseObject {
 
 	private final boolean handleSocialCheck() {
 		AppEngine engine = this.engine;
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		Sim partner = null;
 
 		if (partnerId != -1) {
@@ -2040,8 +2040,8 @@ public final class Sim extends HouseObject {
 
 		int slot = getSlot();
 
-		if (graph.getSimRoomId(slot) != getTerrain().getStyleId()
-			&& !graph.hasRelationFlag(slot, 1)
+		if (agent.getSimRoomId(slot) != getTerrain().getStyleId()
+			&& !agent.hasRelationFlag(slot, 1)
 			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
 			// waiting.
@@ -2101,17 +2101,17 @@ public final class Sim extends HouseObject {
 	}
 
 	private final boolean isSocialAllowed() {
-		SimAgent graph = getHouseGraph();
-		int bedSlot = graph.currentObjectOf(getSlot());
+		SimAgent agent = getSimAgent();
+		int bedSlot = agent.currentObjectOf(getSlot());
 		if (bedSlot != -1) {
-			int bedValue = graph.getSchedulePriority(bedSlot, graph.currentIndexOf(getSlot()));
+			int bedValue = agent.getSchedulePriority(bedSlot, agent.currentIndexOf(getSlot()));
 			if ((bedValue & 1) != 0) {
 				return true;
 			}
 		}
 
-		if (getType() != 0 || graph.itemCount(35) == 0) {
-			return graph.hasRoomFlag(getSlot(), 1);
+		if (getType() != 0 || agent.itemCount(35) == 0) {
+			return agent.hasRoomFlag(getSlot(), 1);
 		}
 
 		return true;
@@ -2119,7 +2119,7 @@ public final class Sim extends HouseObject {
 
 	private final void finishAction() {
 		boolean hadFlag4 = hasStateFlag(4);
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		// hadFlag4 is read before bits 4 and 8 are cleared. It marks a cancelled action, which
 		// skips the rewards and object events below.
 		clearStateFlag(12);
@@ -2133,7 +2133,7 @@ public final class Sim extends HouseObject {
 		// finished action is read from the copies taken above.
 		interactWith(0, null);
 
-		int actionFlags = graph.getActionFlags(actionNow);
+		int actionFlags = agent.getActionFlags(actionNow);
 		if (!hadFlag4 && partner != null && (actionFlags & 1) != 0) {
 			reserveSlot(null);
 			partner.reserveSlot(null);
@@ -2146,18 +2146,18 @@ public final class Sim extends HouseObject {
 				final int slot = partner.getSlot();
 
 				if (actionNow == 93) {
-					graph.beginNeed(19);
-					graph.setRelationFlag(slot, 32);
-					graph.setRelationFlag(slot, 2048);
+					agent.beginNeed(19);
+					agent.setRelationFlag(slot, 32);
+					agent.setRelationFlag(slot, 2048);
 				} else if (actionNow == 105) {
-					graph.setRelationFlag(slot, 256);
+					agent.setRelationFlag(slot, 256);
 				}
 			}
 		} else if (!hadFlag4) {
 			switch (actionNow) {
 			case 4: {
 				if (primary) {
-					graph.setNeedValue(3, -6553600);
+					agent.setNeedValue(3, -6553600);
 				}
 
 				if (!world.hasObjectAt(1, getPosX(), getPosY())) {
@@ -2192,9 +2192,9 @@ public final class Sim extends HouseObject {
 			}
 			case 147: {
 				if (primary) {
-					graph.beginNeed(37);
-					graph.setFlagForRoom(getTerrain().getStyleId(), 16);
-					graph.setFlagForRoom(getTerrain().getStyleId(), 4096);
+					agent.beginNeed(37);
+					agent.setFlagForRoom(getTerrain().getStyleId(), 16);
+					agent.setFlagForRoom(getTerrain().getStyleId(), 4096);
 				}
 				break;
 			}
@@ -2212,8 +2212,8 @@ public final class Sim extends HouseObject {
 				break;
 			}
 			case 158: {
-				graph.beginNeed(21);
-				graph.setNeedValue(0, 2621440);
+				agent.beginNeed(21);
+				agent.setNeedValue(0, 2621440);
 				break;
 			}
 			default:
@@ -2238,7 +2238,7 @@ public final class Sim extends HouseObject {
 		if (obj != null && partner == null && !hadFlag4) {
 			obj.handleEvent(actionNow, this);
 			if (primary) {
-				graph.markObjectUnlocked(obj.getType());
+				agent.markObjectUnlocked(obj.getType());
 			}
 		}
 
@@ -2460,7 +2460,7 @@ public final class Sim extends HouseObject {
 	}
 
 	public final boolean interactWithRomance(int interaction, Sim other, HouseObject partner) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		if (isAsleep()) {
 			return false;
 		}
@@ -2468,13 +2468,13 @@ public final class Sim extends HouseObject {
 		if (interaction == 25) {
 			AppEngine.checkCondition(partner instanceof Sim, "wtf: romancing a non-sim!");
 
-			if (graph.getCostType(getSlot()) != partner.getSlot()) {
+			if (agent.getCostType(getSlot()) != partner.getSlot()) {
 				return false;
 			}
 		}
 
 		int[] events = tmpCoords;
-		graph.performInteraction(events, other.getSlot(), getSlot(), interaction);
+		agent.performInteraction(events, other.getSlot(), getSlot(), interaction);
 
 		int resultAction = events[1];
 		if (resultAction != -1) {
@@ -2487,7 +2487,7 @@ public final class Sim extends HouseObject {
 			queueInteraction(resultAction, proposed, 0, 0);
 			if (interaction == 25) {
 				if (other.getSlot() == 0) {
-					graph.beginNeed(51);
+					agent.beginNeed(51);
 				}
 			}
 			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
@@ -2512,7 +2512,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final boolean isIdleState() {
-		return (getHouseGraph().getActionFlags(actionId) & 2) != 0;
+		return (getSimAgent().getActionFlags(actionId) & 2) != 0;
 	}
 
 	public final Sim getTargetSim() {
@@ -2529,7 +2529,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final int getLabelId() {
-		return getHouseGraph().getSimAnimId(getSlot());
+		return getSimAgent().getSimAnimId(getSlot());
 	}
 
 	public final int getDrawId() {
@@ -2561,11 +2561,11 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final boolean handleEvent(int action, Sim other) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		int otherSlot = other.getSlot();
 		int slot = getSlot();
 		int[] events = tmpCoords;
-		graph.performInteraction(events, otherSlot, slot, action);
+		agent.performInteraction(events, otherSlot, slot, action);
 		int flags = events[0];
 		int response = events[1];
 		int effect = events[2];
@@ -2577,10 +2577,10 @@ public final class Sim extends HouseObject {
 		if (action != 103 && action != 98) {
 			if (response != -1) {
 				// The response targets the other sim only for a paired action or action 106.
-				Sim responseTarget = (graph.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
+				Sim responseTarget = (agent.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
 				if (otherSlot == 0 && response == 13) {
-					graph.beginNeed(15);
-					graph.setRelationFlag(slot, 8192);
+					agent.beginNeed(15);
+					agent.setRelationFlag(slot, 8192);
 				}
 
 				startInteraction(response, responseTarget, flags, 0);
