@@ -878,7 +878,7 @@ public class HouseObject implements CodeTable, Housing {
     array[1] = terrain.isoToScreenY(this.getPosX(), this.getPosY()) + (hookY << 16);
   }
 
-  public boolean needsRotation() {
+  public boolean canRotate() {
     return this.findFreeDirection() != this.getDirection();
   }
 
@@ -1621,7 +1621,7 @@ public class HouseObject implements CodeTable, Housing {
     this.locked = locked;
   }
 
-  public boolean hasResource() {
+  public boolean canSell() {
     return this.getTerrain().getObjectSize(this.type) > 0;
   }
 
@@ -1719,13 +1719,13 @@ public class HouseObject implements CodeTable, Housing {
   public void collectMenu(final short[] menu) {
     AppEngine.initMenuNoSelect(menu, this.nameId);
     if (!this.isBlocked()) {
-      if (this.needsRotation()) {
+      if (this.canRotate()) {
         AppEngine.appendMenuItem(menu, 326);
       }
-      if (this.hasMultipleUsers()) {
+      if (this.canMove()) {
         AppEngine.appendMenuItem(menu, 325);
       }
-      if (this.hasResource()) {
+      if (this.canSell()) {
         AppEngine.appendMenuItem(menu, 324);
       }
     } else {
@@ -1778,7 +1778,7 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * Its own footprint is lifted while counting, so its current spot counts as a placement.
    */
-  public boolean hasMultipleUsers() {
+  public boolean canMove() {
     final House terrain = this.getTerrain();
     this.setFootprintOccupancy(false);
     final int count = terrain.countAffectedObjects(this.getType());
