@@ -989,7 +989,7 @@ public class HouseObject implements CodeTable, Housing {
   /**
    * 49152 is 16384 | 32768, so category 22 gains 32768 only when neither flag is set.
    */
-  public void tickEffect() {
+  public void switchOn() {
     final int category = this.getCategory();
     if (category == 15 || category == 22 || category == 18) {
       setDirectionAnim(1);
@@ -1485,7 +1485,7 @@ public class HouseObject implements CodeTable, Housing {
   }
 
   /**
-   * Categories 15 and 22 also leave their effect state. Status is saved before the burn sprite
+   * Categories 15 and 22 are also switched off. Status is saved before the burn sprite
    * starts.
    */
   public void triggerBurn() {
@@ -1493,7 +1493,7 @@ public class HouseObject implements CodeTable, Housing {
     switch (this.getCategory()) {
       case 15:
       case 22:
-        this.resetEffect();
+        this.switchOff();
         break;
       default:
         break;
@@ -1910,7 +1910,7 @@ public class HouseObject implements CodeTable, Housing {
     this.clearFirstSprite();
   }
 
-  public void resetEffect() {
+  public void switchOff() {
     int category = getCategory();
     if (category == 15 || category == 22 || category == 18) {
       setDirectionAnim(0);

@@ -823,13 +823,13 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 21: {
-			obj.tickEffect();
+			obj.switchOn();
 			endStep();
 			changed = true;
 			break;
 		}
 		case 22: {
-			obj.resetEffect();
+			obj.switchOff();
 			endStep();
 			changed = true;
 			break;
@@ -996,7 +996,7 @@ public final class Sim extends HouseObject {
 
 			// target becomes its linked part, which endAction kind 52 later resets.
 			target = target.getAttachedOwner();
-			target.tickEffect();
+			target.switchOn();
 			setInteraction(60, 15000, -1, false, false);
 			break;
 		}
@@ -1856,7 +1856,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				agent.setNeedOffset(5, 0);
 			}
-			obj.resetEffect();
+			obj.switchOff();
 			break;
 		}
 		default:
