@@ -908,10 +908,10 @@ public class HouseObject implements CodeTable, Housing {
       if (seated != null && seated.isPlaying()) {
         // Sprite 1 is anchored to fire point 1 of the base, else fire point 0, else the base
         // origin.
-        if (base.collidesWith(tmpCoords, 1)) {
+        if (base.getFirePoint(tmpCoords, 1)) {
           seatedX = tmpCoords[0] + baseX;
           seatedY = tmpCoords[1] + baseY;
-        } else if (base.collidesWith(tmpCoords, 0)) {
+        } else if (base.getFirePoint(tmpCoords, 0)) {
           seatedX = tmpCoords[0] + baseX;
           seatedY = tmpCoords[1] + baseY;
         } else {
@@ -1120,7 +1120,7 @@ public class HouseObject implements CodeTable, Housing {
     int baseX;
     int baseY;
     if (source != null && source.isPlaying()) {
-      if (base.collidesWith(coords, 1)) {
+      if (base.getFirePoint(coords, 1)) {
         baseX = coords[0];
         baseY = coords[1];
         first = 0;
@@ -1142,7 +1142,7 @@ public class HouseObject implements CodeTable, Housing {
 
     // Only frames past first spawn anything. Without a playing sprite 1, the base sprite is used
     // and its frame 0 is skipped.
-    final int frameOffset = source.getFrameOffset();
+    final int frameOffset = source.getFirePointCount();
     if (frameOffset > first) {
       final House terrain = this.getTerrain();
 
@@ -1160,7 +1160,7 @@ public class HouseObject implements CodeTable, Housing {
           final int y = this.getPosY();
           final int fixedX = terrain.isoToScreenX(x, y);
           final int fixedY = terrain.isoToScreenY(x, y);
-          source.collidesWith(coords, first);
+          source.getFirePoint(coords, first);
           final int pointX = (coords[0] + baseX << 16) + fixedX;
           final int pointY = fixedY + (coords[1] + baseY << 16);
           final int worldX = terrain.screenToGridX(pointX, pointY);
@@ -1544,7 +1544,7 @@ public class HouseObject implements CodeTable, Housing {
     final House terrain = this.getTerrain();
     final int baseX = terrain.screenToTileX(this.getPosX(), this.getPosY());
     final int baseY = terrain.isoToTileY(this.getPosX(), this.getPosY());
-    this.getSprite(2).collidesWith(array, 0);
+    this.getSprite(2).getFirePoint(array, 0);
     array[0] = baseX + array[0];
     array[1] = baseY + array[1];
   }
