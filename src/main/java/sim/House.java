@@ -479,7 +479,7 @@ public final class House implements CodeTable, Housing
 
 	private void sortByDepth()
 	{
-		HouseObject[] objects = game.getDialog().getObjects();
+		HouseObject[] objects = game.getGameScreen().getObjects();
 		for (int i = 0; i < objects.length; i++) {
 			boolean swapped = false;
 			for (int k = 1; k < objects.length; k++) {
@@ -507,7 +507,7 @@ public final class House implements CodeTable, Housing
 	private void updateVisibility()
 	{
 		// Create a bounding box around the play area, with some room around the edges.
-		HouseObject[] objects = game.getDialog().getObjects();
+		HouseObject[] objects = game.getGameScreen().getObjects();
 		int areaMinX = areaX - 50;
 		int areaMinY = areaY - 20;
 		int areaMaxX = areaX + areaWidth + 50;
@@ -530,7 +530,7 @@ public final class House implements CodeTable, Housing
 	private int getStageMask()
 	{
 		int result;
-		switch (game.getSaveManager().getCareerTier())
+		switch (game.getSimAgent().getCareerTier())
 		{
 			default:
 				AppEngine.checkCondition(false, "invalid furniture stage");
@@ -990,7 +990,7 @@ public final class House implements CodeTable, Housing
 	
 	private void placeObjects(boolean mirrored)
 	{
-		GameScreen dialog = game.getDialog();
+		GameScreen dialog = game.getGameScreen();
 		TileLayer grid = mainGrid;
 		
 		// Place all the sprite animations.
@@ -1080,7 +1080,7 @@ public final class House implements CodeTable, Housing
 		updateVisibility();
 		
 		// Render the visible objects.
-		for (HouseObject obj : game.getDialog().getObjects()) {
+		for (HouseObject obj : game.getGameScreen().getObjects()) {
 			AppEngine.checkCondition(obj != null, "null object in render");
 			if (obj.isLocked() && !obj.hasStateFlag(0x2000)) {
 				obj.draw(g);
@@ -1127,14 +1127,14 @@ public final class House implements CodeTable, Housing
 			// Add the floor texture.
 			final int floorLength = bottomRow - topRow;
 			for (int k = 0; k < floorLength; k++)
-				tiles[(topRow + k) * numCols + column] = game.getRandomTick() < 50 ? (byte) 6 : (byte) 7;
+				tiles[(topRow + k) * numCols + column] = game.getRandomPercent() < 50 ? (byte) 6 : (byte) 7;
 
 			// Add the side tile textures.
 			tiles[(topRow - 1) * numCols + column] = northOpened ? (byte) 22 : (byte) 23;
 			tiles[(topRow - 3) * numCols + column] = northOpened ? (byte) 4 : (byte) 5;
 			tiles[bottomRow * numCols + column] = eastOpened ? (byte) 15 : (byte) 14;
 			tiles[(bottomRow + 2) * numCols + column] = eastOpened ? (byte) 21 : (byte) 20;
-			final int tileCode = game.getRandomTick() < 50 ? 12 : 13;
+			final int tileCode = game.getRandomPercent() < 50 ? 12 : 13;
 			tiles[(topRow - 2) * numCols + column] = (byte)tileCode;
 			tiles[(bottomRow + 1) * numCols + column] = (byte)tileCode;
 			
@@ -1577,7 +1577,7 @@ public final class House implements CodeTable, Housing
 	
 	private void drawBorder()
 	{
-		GameScreen dialog = game.getDialog();
+		GameScreen dialog = game.getGameScreen();
 		
 		// Add the outer edge tiles along the side the building faces.
 		HouseObject obj = dialog.findObjectByTag(10);
@@ -1884,7 +1884,7 @@ public final class House implements CodeTable, Housing
 	{
 		int chat_id = random_id;
 		if (random_id < 0) {
-			int value = game.getRandomTick();
+			int value = game.getRandomPercent();
 			if (random_id == -2) {
 				int value2 = value;
 				if (!can_open_wall) {
@@ -1952,7 +1952,7 @@ public final class House implements CodeTable, Housing
 
 	public void applyPalette(int simIndex, int[] sources, int[] patches)
 	{
-		SimAgent agent = game.getSaveManager();
+		SimAgent agent = game.getSimAgent();
 		byte indexA = patchData[1][agent.getPersonaSlot(simIndex, 3)];
 		byte indexB = patchData[2][agent.getPersonaSlot(simIndex, 4)];
 		byte indexC = patchData[3][agent.getPersonaSlot(simIndex, 5)];
@@ -1985,7 +1985,7 @@ public final class House implements CodeTable, Housing
 		int oldOffsetY = this.renderOffsetY;
 		this.renderOffsetX = offsetX;
 		this.renderOffsetY = offsetY;
-		for (HouseObject obj : game.getDialog().getObjects()) {
+		for (HouseObject obj : game.getGameScreen().getObjects()) {
 			if (obj == charA || obj == charB) {
 				obj.draw(g);
 			}
@@ -2028,7 +2028,7 @@ public final class House implements CodeTable, Housing
 		mainGrid = grid;
 		buildTileShading();
 		placeObjects(false);
-		GameScreen dialog = game.getDialog();
+		GameScreen dialog = game.getGameScreen();
 		
 		if (fromStartPt) {
 			// Place the player at the workplace.
@@ -2446,11 +2446,11 @@ public final class House implements CodeTable, Housing
 			result = -1;
 		}
 		else if (this.upgradeLevel == 0) {
-			SimAgent agent = game.getSaveManager();
+			SimAgent agent = game.getSimAgent();
 			result = agent.hasFlag(16) ? 999+1 : 0;
 		}
 		else {
-			SimAgent agent = game.getSaveManager();
+			SimAgent agent = game.getSimAgent();
 			result = agent.hasFlag(32) ? 1000+1500 : 0;
 		}
 		
@@ -2488,7 +2488,7 @@ public final class House implements CodeTable, Housing
 	{
 		AppEngine.checkCondition(getStyleId() == 0, "selling at non-home house");
 		houseObjects[index] = -1;
-		game.getSaveManager().removePersistent(0, index);
+		game.getSimAgent().removePersistent(0, index);
 	}
 
 	public void setArea(int x, int y, int width, int height)
@@ -2702,7 +2702,7 @@ public final class House implements CodeTable, Housing
 					Sim unit = (Sim)dialog.placeActorAt(1, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], i);
 					
 					// Set up the worker target.
-					if ((flag_sum & 0x10) != 0 && game.getRandomTick() < 30) {
+					if ((flag_sum & 0x10) != 0 && game.getRandomPercent() < 30) {
 						dialog.pickTarget(unit);
 					}
 				}
@@ -2811,7 +2811,7 @@ public final class House implements CodeTable, Housing
 				objectTileYs[index] = objectTileYs[k];
 				objectFacings[index] = objectFacings[k];
 				
-				game.getSaveManager().setPersistentLowByte(k, index);
+				game.getSimAgent().setPersistentLowByte(k, index);
 			}
 			
 			// Update the object info.
@@ -2821,7 +2821,7 @@ public final class House implements CodeTable, Housing
 			objectFacings[k] = defaultFacings[k];
 		}
 		
-		SimAgent agent = game.getSaveManager();
+		SimAgent agent = game.getSimAgent();
 		agent.markCheckDay();
 	}
 
@@ -2936,7 +2936,7 @@ public final class House implements CodeTable, Housing
 		placeObjects(true);
 		
 		// Retrieve the stage start point
-		GameScreen dialog = this.game.getDialog();
+		GameScreen dialog = this.game.getGameScreen();
 		HouseObject start_obj = dialog.findObjectByType(3);
 		AppEngine.checkCondition(start_obj != null, "no start point!");
 		int col = toGridColumn(start_obj.getPosX());

@@ -870,10 +870,10 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				// draw skips state 8.
 				setSimState(8);
-				world.enterTown();
+				world.startTransition();
 			} else {
-				if (world.getTowns().length == 2 && !agent.isTalkDisabled()) {
-					world.showMessage2(767, agent.getSimAnimId(getSlot()));
+				if (world.getSims().length == 2 && !agent.isTalkDisabled()) {
+					world.showMessageBox(767, agent.getSimAnimId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -894,7 +894,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 29: {
-			world.showMessage2(766, 765);
+			world.showMessageBox(766, 765);
 			endStep();
 			break;
 		}
@@ -1116,7 +1116,7 @@ public final class Sim extends HouseObject {
 				if (world.isInMode2()) {
 					pfmode = isSocialAllowed() ? 2 : 4;
 				} else {
-					Sim[] sims = world.getTowns();
+					Sim[] sims = world.getSims();
 					if (sims.length > 1) {
 						pfmode |= 1;
 						terrain.clearAvoidTiles();
@@ -1399,7 +1399,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (actionId == 4) {
-				if (newFrame == 15 && engine.getRandomTick() < 5) {
+				if (newFrame == 15 && engine.getRandomPercent() < 5) {
 					world.queueAction(803);
 				}
 			}
@@ -1441,8 +1441,8 @@ public final class Sim extends HouseObject {
 			if (getSlot() == 0 && actionKind == 20 && stateTime > 4000) {
 				// Leaves for the town only when more than 60 clock units of waiting remain.
 				if (timeoutUsesClock && timeout - agent.clock() > 60 && isUnoccupied()) {
-					if (!world.isBusy2()) {
-						world.enterTown();
+					if (!world.isInTransition()) {
+						world.startTransition();
 					}
 				}
 			}
@@ -1558,7 +1558,7 @@ public final class Sim extends HouseObject {
 			endStep();
 		} else {
 			int actionId;
-			if (engine.getRandomTick() < 50) {
+			if (engine.getRandomPercent() < 50) {
 				actionId = 14;
 			} else {
 				actionId = 7;
@@ -1583,7 +1583,7 @@ public final class Sim extends HouseObject {
 		SimAgent agent = getSimAgent();
 
 		boolean cancel;
-		if (world.getTowns().length > 1) {
+		if (world.getSims().length > 1) {
 			cancel = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
@@ -1910,7 +1910,7 @@ public final class Sim extends HouseObject {
 		// 262146 = 262144 | 2, clearing both the interrupt bit and the item-taken bit for the new
 		// action.
 		clearStateFlag(262146);
-		if (action == 119 && zoneType == 0 && engine.getRandomTick() < 50) {
+		if (action == 119 && zoneType == 0 && engine.getRandomPercent() < 50) {
 			action = 120;
 		}
 
@@ -2032,7 +2032,7 @@ public final class Sim extends HouseObject {
 		Sim partner = null;
 
 		if (partnerId != -1) {
-			partner = world.findTownByTag(partnerId);
+			partner = world.findSimByTag(partnerId);
 			if (!isInteractable(partner)) {
 				partner = null;
 			}
@@ -2071,7 +2071,7 @@ public final class Sim extends HouseObject {
 		}
 
 		if (partner == null) {
-			Sim[] sims = world.getTowns();
+			Sim[] sims = world.getSims();
 			int simCount = sims.length;
 
 			// Starts at a random sim and wraps, so each sim is tried once.
@@ -2089,9 +2089,9 @@ public final class Sim extends HouseObject {
 		}
 
 		if (partner != null) {
-			int r = engine.getRandomTick();
+			int r = engine.getRandomPercent();
 
-			// getRandomTick below 30 picks 63, below 70 picks 90, otherwise 76.
+			// getRandomPercent below 30 picks 63, below 70 picks 90, otherwise 76.
 			int actionId = (r < 30 ? 63 : ((r < 70) ? 90 : 76));
 			interactWith(actionId, partner);
 			return true;
@@ -2178,7 +2178,7 @@ public final class Sim extends HouseObject {
 			}
 			case 111:
 			case 113: {
-				world.updateTownState(4);
+				world.gainSkill(4);
 				break;
 			}
 			case 121:
@@ -2201,7 +2201,7 @@ public final class Sim extends HouseObject {
 			case 152: {
 				if (!primary) {
 					this.stateTime = 0;
-					world.showEventFor2(getSlot());
+					world.showVisitor(getSlot());
 				}
 				break;
 			}
@@ -2364,7 +2364,7 @@ public final class Sim extends HouseObject {
 		// removeCurrent is set.
 		if (worldAction != -1) {
 			if (!removeCurrent && getSlot() == 0) {
-				world.showMessage2(worldAction, soundId);
+				world.showMessageBox(worldAction, soundId);
 			}
 			finishAction();
 		}
@@ -2437,7 +2437,7 @@ public final class Sim extends HouseObject {
 
 	private final void endConversation() {
 		// Clears both sides and starts both invite cooldowns at 0.
-		Sim other = world.findTownByTag(partnerId);
+		Sim other = world.findSimByTag(partnerId);
 		if (other != null) {
 			other.autonomyFlags &= ~0x20;
 			other.partnerId = -1;
@@ -2550,7 +2550,7 @@ public final class Sim extends HouseObject {
 		}
 
 		if ((autonomyFlags & 0x20) != 0) {
-			Sim current = world.getTown().getTargetSim();
+			Sim current = world.getPlayerSim().getTargetSim();
 
 			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
 				world.traceEvent("abort talking");

@@ -26,7 +26,7 @@ public class DreamsTest {
     /** Runs, closing message boxes with OK as a player would. */
     private void okMessages(final int ms) throws Exception {
         g.run(ms);
-        if ((Boolean) Game.get(g.house(), "finished")) {
+        if ((Boolean) Game.get(g.house(), "messageOpen")) {
             g.tap(48, 462);
         }
     }
@@ -50,7 +50,7 @@ public class DreamsTest {
         g.shot("h14-3");
         assertEquals(-1, g.world().getActiveDreamSlot(0));
         assertTrue(g.engine.hasUnlocked(dream));
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class DreamsTest {
         assertEquals(dream, w.getActiveDream());
         w.update(2000);
         assertEquals(-1, w.getActiveDream());
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
         // Placing a bath (category 3) completes dream 6;.
         w.onObjectPlaced(70);
         assertTrue(g.engine.hasUnlocked(6));
@@ -81,7 +81,7 @@ public class DreamsTest {
 
     @Test
     public void h15LowHygieneStartsTheSmellCloud() throws Exception {
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         g.world().setNeedValue(3, -90 << 16);
         g.run(4000);
         g.shot("h15-smell");
@@ -98,7 +98,7 @@ public class DreamsTest {
             w.update(3000);
         }
         assertNotEquals(-1, w.indexOfBuff(6));
-        assertTrue(g.house().getTown().hasStateFlag(2048));
+        assertTrue(g.house().getPlayerSim().hasStateFlag(2048));
         // Bladder empty: buff 10 (the accident at its end) runs, so its forerunner 2 cannot start.
         w.setNeedValue(2, -90 << 16);
         for (int i = 0; i < 8; i++) {
@@ -117,6 +117,6 @@ public class DreamsTest {
         }
         g.shot("h19-bonus");
         assertEquals(19, g.state());
-        assertEquals(8, Game.get(g.house(), "actionType2"));
+        assertEquals(8, Game.get(g.house(), "actionModeKind"));
     }
 }

@@ -31,12 +31,12 @@ public class SocialTest {
     }
 
     private Sim sim(final int slot) {
-        return g.house().findTownByTag(slot);
+        return g.house().findSimByTag(slot);
     }
 
     /** Confirms a message or popup with the 5 key (it does nothing in the idle house). */
     private void confirm() throws Exception {
-        if ((Boolean) Game.get(g.house(), "finished") || g.state() == 18 || g.state() == 19) {
+        if ((Boolean) Game.get(g.house(), "messageOpen") || g.state() == 18 || g.state() == 19) {
             g.key(KEYCODE_5);
         }
     }
@@ -47,7 +47,7 @@ public class SocialTest {
         for (int i = 0; i < 24; i++) {
             g.run(500);
             confirm();
-            if (i > 3 && g.house().getTown().getActionId() == 0 && g.state() == 5) {
+            if (i > 3 && g.house().getPlayerSim().getActionId() == 0 && g.state() == 5) {
                 break;
             }
         }
@@ -88,7 +88,7 @@ public class SocialTest {
     public void h12ATappedSimOffersItsInteractionsAndChatsMakeAFriend() throws Exception {
         final HouseObject sam = sim(1);
         final Object box = Game.get(sam, "hitBox");
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         g.tap((Integer) Game.get(box, "x") + h.getCenterX() + (Integer) Game.get(box, "width") / 2 + 5,
             (Integer) Game.get(box, "y") + h.getCenterY() + (Integer) Game.get(box, "height") / 2 + 5);
         final java.util.Vector<?> hits = (java.util.Vector<?>) Game.get(g.house(), "hitActors");
@@ -96,8 +96,8 @@ public class SocialTest {
             // The pick list's rows are 60 px apart, centred on the screen.
             g.tap(220, 240 - 30 * (hits.size() - 1) + 60 * hits.indexOf(sam)).run(300);
         }
-        assertTrue((Boolean) Game.get(g.house(), "hasPet"));
-        final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
+        assertTrue((Boolean) Game.get(g.house(), "objectMenuOpen"));
+        final short[] labels = (short[]) Game.get(g.house(), "objectMenu");
         assertTrue(has(labels, 1360));
         // A group (Friendly) opened and closed keeps the menu's row count: the arrow keys move the next menu's selection.
         g.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER).key(android.view.KeyEvent.KEYCODE_BACK).key(android.view.KeyEvent.KEYCODE_BACK);

@@ -33,7 +33,7 @@ public class WorldTest {
             g.house().selectUnit(obj);
             g.house().setTarget(obj);
         }
-        final short[] labels = (short[]) Game.get(g.house(), "bottomIconIds");
+        final short[] labels = (short[]) Game.get(g.house(), "objectMenu");
         final short[] commands = (short[]) Game.get(g.house(), "commandArgs");
         for (int i = 0; i < labels[0]; i++) {
             if (commands[i + 5] == command || labels[i + 5] == command) {
@@ -48,7 +48,7 @@ public class WorldTest {
     /** Runs the house for ms, closing the message boxes that pop up on the way as a player would. */
     private void live(final int ms) throws Exception {
         for (int t = 0; t < ms; t += 500) {
-            if ((Boolean) Game.get(g.house(), "finished")) {
+            if ((Boolean) Game.get(g.house(), "messageOpen")) {
                 g.tap(48, 462);
             }
             g.run(500);
@@ -57,7 +57,7 @@ public class WorldTest {
 
     /** Waits, as a player would, for the sim to be done with what it does (a chat with Sam, say). */
     private void free() throws Exception {
-        for (int i = 0; i < 40 && (Integer) Game.get(g.house(), "itemCount2") != 0; i++) {
+        for (int i = 0; i < 40 && (Integer) Game.get(g.house(), "queueCount") != 0; i++) {
             live(500);
         }
     }
@@ -74,7 +74,7 @@ public class WorldTest {
     }
 
     private Sim sim0() {
-        return g.house().getTown();
+        return g.house().getPlayerSim();
     }
 
     private int state(final HouseObject obj) {
@@ -168,7 +168,7 @@ public class WorldTest {
         age.setShort(stove, (short) 300);
         g.run(4100);
         assertTrue(stove.hasStateFlag(256));
-        assertTrue((Boolean) Game.get(g.house(), "finished"));
+        assertTrue((Boolean) Game.get(g.house(), "messageOpen"));
         g.shot("h17-burning");
         live(1000);
         w.addItemCount(1, 1);
@@ -178,7 +178,7 @@ public class WorldTest {
         });
         // The repair minigame (H9) starts on the stove.
         assertEquals(16, g.state());
-        assertEquals(2, Game.get(g.house(), "drawMode"));
+        assertEquals(2, Game.get(g.house(), "minigameKind"));
         // Lost (no plug sent, a leak reaches the end), a repair finds an item by a roll of 5 in 100: this seed's
         // first seven rolls are below 5. The item's scene (H19: state 19, mode 0) ends in the main menu.
         for (int i = 0; i < 150 && g.state() != 19; i++) {
@@ -186,7 +186,7 @@ public class WorldTest {
             live(500);
         }
         g.shot("h19-item");
-        assertEquals(0, Game.get(g.house(), "actionType2"));
+        assertEquals(0, Game.get(g.house(), "actionModeKind"));
         for (int i = 0; i < 10 && g.house() != null; i++) {
             g.tap(272, 462).run(500);
         }
@@ -197,7 +197,7 @@ public class WorldTest {
     public void h17AnOverflowingToiletAndAPuddleAreMoppedUp() throws Exception {
         final SimAgent w = g.world();
         final HouseObject toilet = g.house().findObjectByType(61);
-        final Sim sim = g.house().getTown();
+        final Sim sim = g.house().getPlayerSim();
         live(3000);
         java.lang.reflect.Field age = HouseObject.class.getDeclaredField("ageCounter");
         age.setAccessible(true);
@@ -222,7 +222,7 @@ public class WorldTest {
             live(6000);
         });
         assertEquals(16, g.state());
-        assertEquals(3, Game.get(g.house(), "drawMode"));
+        assertEquals(3, Game.get(g.house(), "minigameKind"));
     }
 
     @Test
@@ -286,15 +286,15 @@ public class WorldTest {
 
     @Test
     public void h18OutToTheTownMapOnToAnotherHouseAndHome() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         live(3000);
         menu(0);
         arrive();
         // The town map, the player by the home's marker.
         assertEquals(2, mode());
         HouseObject home = g.house().findObjectByType(99);
-        assertEquals(grid(home.getPosX()), grid(g.house().getTown().getPosX()), 1);
-        assertEquals(grid(home.getPosY()), grid(g.house().getTown().getPosY()), 1);
+        assertEquals(grid(home.getPosX()), grid(g.house().getPlayerSim().getPosX()), 1);
+        assertEquals(grid(home.getPosY()), grid(g.house().getPlayerSim().getPosY()), 1);
         g.shot("h18-town");
         final HouseObject other = g.house().findObjectByType(100);
         pick(other, 155);
@@ -310,8 +310,8 @@ public class WorldTest {
         menu(0);
         arrive();
         assertEquals(2, mode());
-        assertEquals(grid(other.getPosX()), grid(g.house().getTown().getPosX()), 1);
-        assertEquals(grid(other.getPosY()), grid(g.house().getTown().getPosY()), 1);
+        assertEquals(grid(other.getPosX()), grid(g.house().getPlayerSim().getPosX()), 1);
+        assertEquals(grid(other.getPosY()), grid(g.house().getPlayerSim().getPosY()), 1);
         home = g.house().findObjectByType(99);
         pick(home, 155);
         arrive();
@@ -323,7 +323,7 @@ public class WorldTest {
 
     @Test
     public void anOrderQueuedOutsideAVisitedHouseIsCarriedOutAfterTheKnock() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         live(3000);
         menu(0);
         arrive();
@@ -345,7 +345,7 @@ public class WorldTest {
 
     @Test
     public void fromAnotherHouseGoHomeTakesHalfAnHour() throws Exception {
-        final House h = g.engine.getHudManager();
+        final House h = g.engine.getHouse();
         live(3000);
         menu(0);
         arrive();
