@@ -15,13 +15,13 @@ public final class House implements CodeTable, Housing
 {
 	private final AppEngine game;
 	
-	private static final byte[] stageIndices = new byte[] {
+	private static final byte[] stageStyles = new byte[] {
 		0x00,
 		0x01,
 		0x02
 	};
 	
-	private static final short[] stageSizes = new short[] {
+	private static final short[] stageAnims = new short[] {
 		0xa5,
 		0xa6,
 		0xa7
@@ -29,29 +29,29 @@ public final class House implements CodeTable, Housing
 	
 	public static final int[] rotationFlags = new int[] { 0x80, 0x100, 0x200, 0x400 };
 	
-	private short[] shadowIndices;
-	private int[] costs;
-	private short[] frameCounts;
-	private short[] spriteOffsets;
-	private byte[] spriteLayers;
-	private byte[] typeIndices;
-	private byte[] paletteIndices;
-	private short[][] slotTables;
-	private short[] objectIds;
+	private short[] itemIcons;
+	private int[] itemFlags;
+	private short[] itemBuyPrices;
+	private short[] itemSellPrices;
+	private byte[] itemMaxStacks;
+	private byte[] recipeResults;
+	private byte[] recipeHungers;
+	private short[][] recipeIngredients;
+	private short[] mapObjectTypes;
 	
-	private byte[][] floorTiles;
-	private byte[][] wallTiles;
-	private byte[][] cornerTiles;
-	private byte[][] doorTiles;
-	private byte[][] trimTiles;
-	private byte[][] shadowTiles;
-	private byte[][] lightTiles;
-	private byte[][] pathTiles;
-	private byte[][] sideTiles;
-	private byte[][] defaultTilesA;
-	private byte[][] defaultTilesB;
+	private byte[][] roomXsByStyle;
+	private byte[][] roomYsByStyle;
+	private byte[][] roomWidthsByStyle;
+	private byte[][] roomHeightsByStyle;
+	private byte[][] roomWallsByStyle;
+	private byte[][] roomTrimsByStyle;
+	private byte[][] doorLengthsByStyle;
+	private byte[][] doorXsByStyle;
+	private byte[][] doorYsByStyle;
+	private byte[][] defaultTileXs;
+	private byte[][] defaultTileYs;
 	private short[][] defaultIds;
-	private byte[][] defaultFlags;
+	private byte[][] defaultFacings;
 	
 	private int styleId;
 	
@@ -106,9 +106,9 @@ public final class House implements CodeTable, Housing
 	private int[][] patchColors;
 	private byte[][] patchData;
 	
-	private static final int MOOD_JOYFUL = 0x00;
-	private static final int MOOD_LEAVE = 0x01;
-	private static final int MOOD_NONE = 0x02;
+	private static final int STAGE_START = 0x00;
+	private static final int STAGE_MIDDLE = 0x01;
+	private static final int STAGE_FINAL = 0x02;
 	
 	private static final int PATH_PERFECT = 0x02;
 	
@@ -120,24 +120,24 @@ public final class House implements CodeTable, Housing
 	private static final int COST_MEDIUM = 0x0a;
 	private static final int COST_NORMAL = 0x0f;
 
-	private byte[] tileTypes;
-	private short[] objectWidths;
-	private short[] objectHeights;
+	private byte[] typeCategories;
+	private short[] objectNameIds;
+	private short[] objectAnims;
 	private int[] objectFlags;
-	private short[] objectCategories;
+	private short[] autonomyMasks;
 	private short[] objectPrices;
-	private short[] objectSizes;
-	private byte[] objectOffsetXs;
-	private byte[] objectOffsetYs;
+	private short[] objectSellPrices;
+	private byte[] footprintWidths;
+	private byte[] footprintHeights;
 	private short[] objectScores;
-	private short[][] shapeRows;
-	private byte[][] shapeXs;
-	private byte[][] shapeYs;
-	private short[][] spriteDefs;
-	private short[] sizeTable;
-	private short[][] facingTables;
-	private byte[][] roomTypeSlots;
-	private short[] objectGroups;
+	private short[][] animSets;
+	private byte[][] spotXs;
+	private byte[][] spotYs;
+	private short[][] objectActions;
+	private short[] directionalAnims;
+	private short[][] zoneAnimSets;
+	private byte[][] tileRows;
+	private short[] itemNameIds;
 	
 	// Brightness range and state of the pulsing scroll arrows.
 	int pulseMax = 192;
@@ -416,7 +416,7 @@ public final class House implements CodeTable, Housing
 		}
 	}
 
-	private boolean isAvoidTile(int x, int y)
+	private boolean isClosedOrBlocked(int x, int y)
 	{
 		boolean result = true;
 		if (x >= 0 && y >= 0 && x < GRID_SIZE && y < GRID_SIZE) {
@@ -438,13 +438,13 @@ public final class House implements CodeTable, Housing
 	{
 		final TileLayer mainGrid = this.mainGrid;
 		final byte[] mainTiles = mainGrid.getTileIndices();
-		final int numCells = mainGrid.getColumns();
-		final int maxIndex = mainGrid.getRows();
+		final int numCols = mainGrid.getColumns();
+		final int numRows = mainGrid.getRows();
 		final byte[] blockedTiles = getTileRow(34);
 		AppEngine.fillBytes(this.tileFlags, 0x80);
-		for (int col = 0; col < numCells; col++) {
-			for (int row = 0; row < maxIndex; row++) {
-				final int tileIndex = row * numCells + col;
+		for (int col = 0; col < numCols; col++) {
+			for (int row = 0; row < numRows; row++) {
+				final int tileIndex = row * numCols + col;
 				if (AppEngine.indexOf(mainTiles[tileIndex], blockedTiles) != -1) {
 					final int fixedX = mainGrid.toFixed20(col);
 					final int fixedY = mainGrid.toFixed19(row);
@@ -485,7 +485,7 @@ public final class House implements CodeTable, Housing
 			for (int k = 1; k < objects.length; k++) {
 				HouseObject lower = objects[k];
 				HouseObject upper = objects[k - 1];
-				if (screenToTileX(lower.getPosX(), lower.getPosY()) < screenToTileX(upper.getPosX(), upper.getPosY())) {
+				if (isoToPixelX(lower.getPosX(), lower.getPosY()) < isoToPixelX(upper.getPosX(), upper.getPosY())) {
 					if (lower.getScreenY() < upper.getScreenX()) {
 						objects[k - 1] = lower;
 						objects[k] = upper;
@@ -516,8 +516,8 @@ public final class House implements CodeTable, Housing
 		int offY = getCenterY();
 		for (int k = 0; k < objects.length; k++) {
 			HouseObject obj = objects[k];
-			int x = screenToTileX(obj.getPosX(), obj.getPosY()) + offX;
-			int y = isoToTileY(obj.getPosX(), obj.getPosY()) + offY;
+			int x = isoToPixelX(obj.getPosX(), obj.getPosY()) + offX;
+			int y = isoToPixelY(obj.getPosX(), obj.getPosY()) + offY;
 			
 			// Only objects inside the box are rendered.
 			obj.setLocked(x >= areaMinX && 
@@ -534,13 +534,13 @@ public final class House implements CodeTable, Housing
 		{
 			default:
 				AppEngine.checkCondition(false, "invalid furniture stage");
-			case MOOD_JOYFUL:
+			case STAGE_START:
 				result = 805306368;
 				break;
-			case MOOD_LEAVE:
+			case STAGE_MIDDLE:
 				result = 536870912;
 				break;
-			case MOOD_NONE:
+			case STAGE_FINAL:
 				result = 0;
 				break;
 		}
@@ -664,15 +664,15 @@ public final class House implements CodeTable, Housing
 			mainGrid.setOverlay(grid);
 		}
 		
-		byte[] roomXs = floorTiles[tileSet];
-		byte[] roomYs = wallTiles[tileSet];
-		byte[] roomWidths = cornerTiles[tileSet];
-		byte[] roomHeights = doorTiles[tileSet];
-		byte[] roomWallStyles = trimTiles[tileSet];
-		byte[] roomTrimStyles = shadowTiles[tileSet];
-		byte[] doorXs = pathTiles[tileSet];
-		byte[] doorYs = sideTiles[tileSet];
-		byte[] doorLengths = lightTiles[tileSet];
+		byte[] roomXs = roomXsByStyle[tileSet];
+		byte[] roomYs = roomYsByStyle[tileSet];
+		byte[] roomWidths = roomWidthsByStyle[tileSet];
+		byte[] roomHeights = roomHeightsByStyle[tileSet];
+		byte[] roomWallStyles = roomWallsByStyle[tileSet];
+		byte[] roomTrimStyles = roomTrimsByStyle[tileSet];
+		byte[] doorXs = doorXsByStyle[tileSet];
+		byte[] doorYs = doorYsByStyle[tileSet];
+		byte[] doorLengths = doorLengthsByStyle[tileSet];
 		int numRooms = roomXs.length;
 		int numDoors = doorXs.length;
 		
@@ -739,9 +739,9 @@ public final class House implements CodeTable, Housing
 		mainGrid.invalidate();
 	}
 	
-	private void buildOutline(int tileSet)
+	private void buildOutline(int mapId)
 	{
-		final int edgeTileCode = tileSet == 52 ? 36 : 35;
+		final int edgeTileCode = mapId == 52 ? 36 : 35;
 		byte[] edgeTiles = getTileRow(edgeTileCode);
 		TileLayer grid = mainGrid;
 		byte[] tileIndices = grid.getTileIndices();
@@ -763,13 +763,13 @@ public final class House implements CodeTable, Housing
 	
 	private final byte[] getTileRow(int row)
 	{
-		return roomTypeSlots[row];
+		return tileRows[row];
 	}
 	
-	private int getShopItemMask(int itemMasked)
+	private int getShopItemMask(int shopType)
 	{
 		int result;
-		switch (itemMasked)
+		switch (shopType)
 		{
 			case 111:
 				result = 32768;
@@ -802,7 +802,7 @@ public final class House implements CodeTable, Housing
 		openCount--;
 	}
 
-	private void drawTileStrip(final int x, final int y, final int gap, final int heightA, final int heightB, final int cornerShift, final int dir)
+	private void drawTileStrip(final int x, final int y, final int length, final int styleA, final int styleB, final int trimStyle, final int dir)
 	{
 		final int width = mainGrid.getColumns();
 		byte[] gridIndices = auxGrid.getTileIndices();
@@ -811,9 +811,9 @@ public final class House implements CodeTable, Housing
 		if (((dir & 0x01) != 0 ? 1 : 0) != 0) {
 			// Calculate the tile positions.
 			mainCornerX--;
-			byte topLeftTile = getRoomSlot(24, cornerShift);
-			byte bottomLeftTile = getRoomSlot(25, cornerShift);
-			byte wallTile = getRoomSlot(7, heightA);
+			byte topLeftTile = getRoomSlot(24, trimStyle);
+			byte bottomLeftTile = getRoomSlot(25, trimStyle);
+			byte wallTile = getRoomSlot(7, styleA);
 	
 			// Calculate the first tile to overwrite.
 			int index = mainCornerY * width + mainCornerX;
@@ -822,7 +822,7 @@ public final class House implements CodeTable, Housing
 			gridIndices[index + width + width] = wallTile;
 			
 			// Overwrite all the other tiles.
-			for (int i = 0; i < gap; i++) {
+			for (int i = 0; i < length; i++) {
 				mainCornerX++;
 				mainCornerY++;
 				gridIndices[mainCornerY * width + mainCornerX] = -1;
@@ -834,28 +834,28 @@ public final class House implements CodeTable, Housing
 			index = mainCornerX + 1 + mainCornerY * width;
 			gridIndices[index] = 52;
 			if (gridIndices[index + width] == -1) {
-				gridIndices[index + width] = getRoomSlot(14, cornerShift);
-				gridIndices[index + width + width] = getRoomSlot(18, cornerShift);
+				gridIndices[index + width] = getRoomSlot(14, trimStyle);
+				gridIndices[index + width + width] = getRoomSlot(18, trimStyle);
 			}
 		}
 		else {
 			// Calculate the tile positions.
 			mainCornerX -= 2;
 			mainCornerY += 2;
-			byte topLeftTile = getRoomSlot(22, cornerShift);
-			byte bottomLeftTile = getRoomSlot(23, cornerShift);
-			byte wallTile = getRoomSlot(6, heightA);
+			byte topLeftTile = getRoomSlot(22, trimStyle);
+			byte bottomLeftTile = getRoomSlot(23, trimStyle);
+			byte wallTile = getRoomSlot(6, styleA);
 
 			// Calculate the first tile to overwrite.
 			int index = (mainCornerY + 0) * width + mainCornerX;
 			gridIndices[index] = 52;
 			if (gridIndices[index + width] == -1) {
-				gridIndices[index + width] = getRoomSlot(8, cornerShift);
-				gridIndices[index + width + width] = getRoomSlot(12, cornerShift);
+				gridIndices[index + width] = getRoomSlot(8, trimStyle);
+				gridIndices[index + width + width] = getRoomSlot(12, trimStyle);
 			}
 			
 			// Overwrite all the other tiles.
-			for (int i = 0; i < gap; i++) {
+			for (int i = 0; i < length; i++) {
 				mainCornerX++;
 				mainCornerY--;
 				gridIndices[(mainCornerY + 0) * width + mainCornerX] = -1;
@@ -931,7 +931,7 @@ public final class House implements CodeTable, Housing
 		return in.readShort();
 	}
 	
-	private void drawWallBlock(final int x, final int y, final int width, final int height, final int wallIndex, final int wallSize)
+	private void drawWallBlock(final int x, final int y, final int width, final int height, final int wallStyle, final int trimStyle)
 	{
 		final TileLayer mainGrid = this.mainGrid;
 		final byte[] mainIndices = mainGrid.getTileIndices();
@@ -940,11 +940,11 @@ public final class House implements CodeTable, Housing
 		final int mainTileX = toGridX(x, y);
 		final int mainTileY = sumCoords(x, y);
 		final int isoWidth = width + height;
-		final byte floorTile = getRoomSlot(5, wallIndex);
-		final byte topWallTile = getRoomSlot(12, wallSize);
-		final byte topFrameTile = getRoomSlot(18, wallSize);
-		final byte sideWallTile = getRoomSlot(8, wallSize);
-		final byte sideFrameTile = getRoomSlot(14, wallSize);
+		final byte floorTile = getRoomSlot(5, wallStyle);
+		final byte topWallTile = getRoomSlot(12, trimStyle);
+		final byte topFrameTile = getRoomSlot(18, trimStyle);
+		final byte sideWallTile = getRoomSlot(8, trimStyle);
+		final byte sideFrameTile = getRoomSlot(14, trimStyle);
 		int topRow = mainTileY + height;
 		int column = mainTileX - height;
 		int bottomRow = topRow + 1;
@@ -966,10 +966,10 @@ public final class House implements CodeTable, Housing
 			
 			// Cap both ends of the block.
 			if (k == 0) {
-				auxIndices[column - 1 + (topRow + 0) * numCols] = getRoomSlot(20, wallSize);
+				auxIndices[column - 1 + (topRow + 0) * numCols] = getRoomSlot(20, trimStyle);
 			}
 			else if (k == isoWidth - 1) {
-				auxIndices[column + 1 + (topRow + 0) * numCols] = getRoomSlot(21, wallSize);
+				auxIndices[column + 1 + (topRow + 0) * numCols] = getRoomSlot(21, trimStyle);
 			}
 			
 			column++;
@@ -988,7 +988,7 @@ public final class House implements CodeTable, Housing
 		
 	}
 	
-	private void placeObjects(boolean mirrored)
+	private void placeObjects(boolean snapToGrid)
 	{
 		GameScreen dialog = game.getGameScreen();
 		TileLayer grid = mainGrid;
@@ -1003,7 +1003,7 @@ public final class House implements CodeTable, Housing
 			int y = animData[offset + 2] << 16;
 			int worldX = screenToGridX(x, y);
 			int worldY = screenToGridY(x, y);
-			if (mirrored) {
+			if (snapToGrid) {
 				worldX = toWorldX(toGridColumn(worldX));
 				worldY = toWorldY(toGridRow(worldY));
 			}
@@ -1021,7 +1021,7 @@ public final class House implements CodeTable, Housing
 			int y = animData[offset + 2] << 16;
 			int world_x = screenToGridX(x, y);
 			int world_y = screenToGridY(x, y);
-			if (mirrored) {
+			if (snapToGrid) {
 				world_x = toWorldX(toGridColumn(world_x));
 				world_y = toWorldY(toGridRow(world_y));
 			}
@@ -1178,12 +1178,12 @@ public final class House implements CodeTable, Housing
 	
 	private final byte getRoomSlot(int code, int slot)
 	{
-		return roomTypeSlots[code][slot];
+		return tileRows[code][slot];
 	}
 	
 	private final int indexOfSlot(int code, int slot)
 	{
-		return AppEngine.indexOf(code, roomTypeSlots[slot]);
+		return AppEngine.indexOf(code, tileRows[slot]);
 	}
 	
 	private boolean addOpen(int rx, int ry)
@@ -1230,81 +1230,81 @@ public final class House implements CodeTable, Housing
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(78));
 			short numObjects = in.readShort();
-			byte[] typeIndices = new byte[numObjects];
-			short[] widths = new short[numObjects];
-			short[] heights = new short[numObjects];
+			byte[] categories = new byte[numObjects];
+			short[] nameIds = new short[numObjects];
+			short[] anims = new short[numObjects];
 			int[] flags = new int[numObjects];
-			short[] categories = new short[numObjects];
+			short[] autonomyMasks = new short[numObjects];
 			short[] prices = new short[numObjects];
-			short[] sizeIndices = new short[numObjects];
-			byte[] offsetXs = new byte[numObjects];
-			byte[] offsetYs = new byte[numObjects];
+			short[] sellPrices = new short[numObjects];
+			byte[] footprintWidths = new byte[numObjects];
+			byte[] footprintHeights = new byte[numObjects];
 			short[] scores = new short[numObjects];
-			short[][] shapeRows = new short[numObjects][];
-			byte[][] shapeXs = new byte[numObjects][];
-			byte[][] shapeYs = new byte[numObjects][];
-			short[][] spriteDefs = new short[numObjects][];
+			short[][] animSets = new short[numObjects][];
+			byte[][] spotXs = new byte[numObjects][];
+			byte[][] spotYs = new byte[numObjects][];
+			short[][] objectActions = new short[numObjects][];
 	
 			for (int index = 0; index < numObjects; index++) {
 				// Load the main data of the object.
-				typeIndices[index] = in.readByte();
-				widths[index] = readShort(in);
-				heights[index] = readShort(in);
+				categories[index] = in.readByte();
+				nameIds[index] = readShort(in);
+				anims[index] = readShort(in);
 				flags[index] = in.readInt();
-				categories[index] = readShort(in);
-				if (categories[index] == -1) {
-					categories[index] = 0;
+				autonomyMasks[index] = readShort(in);
+				if (autonomyMasks[index] == -1) {
+					autonomyMasks[index] = 0;
 				}
 	
 				prices[index] = in.readShort();
-				sizeIndices[index] = in.readShort();
-				offsetXs[index] = in.readByte();
-				offsetYs[index] = in.readByte();
+				sellPrices[index] = in.readShort();
+				footprintWidths[index] = in.readByte();
+				footprintHeights[index] = in.readByte();
 				scores[index] = readShort(in);
-				int shapeRowSize = in.readByte();
-				short[] rowShapes = new short[shapeRowSize];
-				for (int k = 0; k < shapeRowSize; k++) {
-					rowShapes[k] = in.readShort();
+				int numAnimSets = in.readByte();
+				short[] objAnimSets = new short[numAnimSets];
+				for (int k = 0; k < numAnimSets; k++) {
+					objAnimSets[k] = in.readShort();
 				}
 				
-				// Load the array of custom shape coordinates.
-				int shapeCoordSize = in.readByte();
-				byte[] shapeXCoords = new byte[shapeCoordSize];
-				byte[] shapeYCoords = new byte[shapeCoordSize];
-				for (int k = 0; k < shapeCoordSize; k++) {
-					shapeXCoords[k] = in.readByte();
-					shapeYCoords[k] = in.readByte();
+				// Load the array of interaction spot coordinates.
+				int numSpots = in.readByte();
+				byte[] objSpotXs = new byte[numSpots];
+				byte[] objSpotYs = new byte[numSpots];
+				for (int k = 0; k < numSpots; k++) {
+					objSpotXs[k] = in.readByte();
+					objSpotYs[k] = in.readByte();
 				}
 				
-				// Load the array of sprite definitions
-				int spriteDefSize = in.readByte();
-				short[] objSpriteDefs = new short[spriteDefSize];
-				for (int k = 0; k < spriteDefSize; k++) {
-					objSpriteDefs[k] = readShort(in);
+				// Load the array of object actions
+				int numActions = in.readByte();
+				short[] objActions = new short[numActions];
+				for (int k = 0; k < numActions; k++) {
+					objActions[k] = readShort(in);
 				}
 				
-				shapeRows[index] = rowShapes;
-				shapeXs[index] = shapeXCoords;
-				shapeYs[index] = shapeYCoords;
-				spriteDefs[index] = objSpriteDefs;
+				animSets[index] = objAnimSets;
+				spotXs[index] = objSpotXs;
+				spotYs[index] = objSpotYs;
+				objectActions[index] = objActions;
 			}
 			
-			// Load the table of all relevant screen sizes.
-			int sizeTableSize = in.readShort() << 2;
-			short[] sizeTable = new short[sizeTableSize];
-			for (int k = 0; k < sizeTableSize; k++)
-				sizeTable[k] = readShort(in);
+			// Load the table of the directional anims of all anim sets.
+			int numDirectionalAnims = in.readShort() << 2;
+			short[] directionalAnims = new short[numDirectionalAnims];
+			for (int k = 0; k < numDirectionalAnims; k++)
+				directionalAnims[k] = readShort(in);
 			
-			// Load the table of all facing coordinates.
-			int numTables = in.readByte();
-			short[][] facingTables = new short[numTables][];
-			for (int i = 0; i < numTables; i++) {
-				// Load the facing coordinate array.
+			// Load the table of the anim set pairs of all zones.
+			int numZones = in.readByte();
+			short[][] zoneAnimSets = new short[numZones][];
+			for (int i = 0; i < numZones; i++) {
+				// Load the anim set pair array.
 				short[] buffer = new short[in.readByte() << 1];
 				for (int k = 0; k < buffer.length; k++)
 					buffer[k] = in.readShort();
 				
-				facingTables[i] = buffer;
+				zoneAnimSets[i] = buffer;
 			}
 			
 			// Skip two unused bytes.
@@ -1312,75 +1312,75 @@ public final class House implements CodeTable, Housing
 			in.readByte();
 			
 			// Load in all the tile data.
-			int numRoomTypes = in.readByte();
-			byte[][] roomTypeSlots = new byte[numRoomTypes][];
-			for (int i = 0; i < numRoomTypes; i++) {
-				// Load the room type slots.
+			int numTileRows = in.readByte();
+			byte[][] tileRows = new byte[numTileRows][];
+			for (int i = 0; i < numTileRows; i++) {
+				// Load the tile row.
 				byte[] buffer = new byte[in.readByte()];
 				in.readFully(buffer);
-				roomTypeSlots[i] = buffer;
+				tileRows[i] = buffer;
 			}
 			
-			// Load in the extra object metadata.
-			int numObjectGroups = in.readByte();
-			short[] objectGroups = new short[numObjectGroups];
-			short[] shadowIndices = new short[numObjectGroups];
-			int[] costs = new int[numObjectGroups];
-			short[] frameCounts = new short[numObjectGroups];
-			short[] spriteOffsets = new short[numObjectGroups];
-			byte[] spriteLayers = new byte[numObjectGroups];
-			for (int i = 0; i < numObjectGroups; i++) {
-				// Load the extra metadata for this object group.
-				objectGroups[i] = readShort(in);
-				shadowIndices[i] = readShort(in);
-				costs[i] = in.readInt();
-				frameCounts[i] = in.readShort();
-				spriteOffsets[i] = in.readShort();
-				spriteLayers[i] = in.readByte();
+			// Load in the item data.
+			int numItems = in.readByte();
+			short[] itemNameIds = new short[numItems];
+			short[] itemIcons = new short[numItems];
+			int[] itemFlags = new int[numItems];
+			short[] itemBuyPrices = new short[numItems];
+			short[] itemSellPrices = new short[numItems];
+			byte[] itemMaxStacks = new byte[numItems];
+			for (int i = 0; i < numItems; i++) {
+				// Load the data for this item.
+				itemNameIds[i] = readShort(in);
+				itemIcons[i] = readShort(in);
+				itemFlags[i] = in.readInt();
+				itemBuyPrices[i] = in.readShort();
+				itemSellPrices[i] = in.readShort();
+				itemMaxStacks[i] = in.readByte();
 			}
 
-			int numObjStyles = in.readByte();
-			byte[] objTypeIdxs = new byte[numObjStyles];
-			byte[] objPalIdxs = new byte[numObjStyles];
-			short[][] objSlotIdxs = new short[numObjStyles][];
-			for (int i = 0; i < numObjStyles; i++) {
-				// Load the data for this object style.
-				objTypeIdxs[i] = in.readByte();
-				objPalIdxs[i] = in.readByte();
+			int numRecipes = in.readByte();
+			byte[] results = new byte[numRecipes];
+			byte[] hungers = new byte[numRecipes];
+			short[][] ingredients = new short[numRecipes][];
+			for (int i = 0; i < numRecipes; i++) {
+				// Load the data for this recipe.
+				results[i] = in.readByte();
+				hungers[i] = in.readByte();
 				short[] buffer = new short[in.readByte()];
 				for (int k = 0; k < buffer.length; k++)
 					buffer[k] = in.readByte();
 				
-				objSlotIdxs[i] = buffer;
+				ingredients[i] = buffer;
 			}
 
 			in.close();
-			this.tileTypes = typeIndices;
-			this.objectWidths = widths;
-			this.objectHeights = heights;
+			this.typeCategories = categories;
+			this.objectNameIds = nameIds;
+			this.objectAnims = anims;
 			this.objectFlags = flags;
-			this.objectCategories = categories;
+			this.autonomyMasks = autonomyMasks;
 			this.objectPrices = prices;
-			this.objectSizes = sizeIndices;
-			this.objectOffsetXs = offsetXs;
-			this.objectOffsetYs = offsetYs;
+			this.objectSellPrices = sellPrices;
+			this.footprintWidths = footprintWidths;
+			this.footprintHeights = footprintHeights;
 			this.objectScores = scores;
-			this.shapeRows = shapeRows;
-			this.shapeXs = shapeXs;
-			this.shapeYs = shapeYs;
-			this.spriteDefs = spriteDefs;
-			this.sizeTable = sizeTable;
-			this.facingTables = facingTables;
-			this.roomTypeSlots = roomTypeSlots;
-			this.objectGroups = objectGroups;
-			this.shadowIndices = shadowIndices;
-			this.costs = costs;
-			this.frameCounts = frameCounts;
-			this.spriteOffsets = spriteOffsets;
-			this.spriteLayers = spriteLayers;
-			this.typeIndices = objTypeIdxs;
-			this.paletteIndices = objPalIdxs;
-			this.slotTables = objSlotIdxs;
+			this.animSets = animSets;
+			this.spotXs = spotXs;
+			this.spotYs = spotYs;
+			this.objectActions = objectActions;
+			this.directionalAnims = directionalAnims;
+			this.zoneAnimSets = zoneAnimSets;
+			this.tileRows = tileRows;
+			this.itemNameIds = itemNameIds;
+			this.itemIcons = itemIcons;
+			this.itemFlags = itemFlags;
+			this.itemBuyPrices = itemBuyPrices;
+			this.itemSellPrices = itemSellPrices;
+			this.itemMaxStacks = itemMaxStacks;
+			this.recipeResults = results;
+			this.recipeHungers = hungers;
+			this.recipeIngredients = ingredients;
 		}
 		catch (IOException e) {
 			return;
@@ -1394,96 +1394,96 @@ public final class House implements CodeTable, Housing
 		try {
 			DataInputStream in = new DataInputStream(file.openResource(76));
 			byte numSets = in.readByte();
-			short[] codes = new short[numSets];
-			byte[][] floors = new byte[numSets][];
-			byte[][] walls = new byte[numSets][];
-			byte[][] cornerTiles = new byte[numSets][];
-			byte[][] doorTiles = new byte[numSets][];
-			byte[][] trimTiles = new byte[numSets][];
-			byte[][] shadowTiles = new byte[numSets][];
-			byte[][] pathTiles = new byte[numSets][];
-			byte[][] sideTiles = new byte[numSets][];
-			byte[][] lightTiles = new byte[numSets][];
-			byte[][] defaultTilesA = new byte[numSets][];
-			byte[][] defaultTilesB = new byte[numSets][];
+			short[] mapObjectTypes = new short[numSets];
+			byte[][] roomXs = new byte[numSets][];
+			byte[][] roomYs = new byte[numSets][];
+			byte[][] roomWidths = new byte[numSets][];
+			byte[][] roomHeights = new byte[numSets][];
+			byte[][] roomWalls = new byte[numSets][];
+			byte[][] roomTrims = new byte[numSets][];
+			byte[][] doorXs = new byte[numSets][];
+			byte[][] doorYs = new byte[numSets][];
+			byte[][] doorLengths = new byte[numSets][];
+			byte[][] defaultTileXs = new byte[numSets][];
+			byte[][] defaultTileYs = new byte[numSets][];
 			short[][] defaultObjIds = new short[numSets][];
-			byte[][] defaultObjFlags = new byte[numSets][];
+			byte[][] defaultObjFacings = new byte[numSets][];
 
 			for (int i = 0; i < numSets; i++) {
 				// Load the main info about this tile set.
-				codes[i] = readShortValue(in);
-				byte numTileIds = in.readByte();
-				byte[] floor = new byte[numTileIds];
-				byte[] wall = new byte[numTileIds];
-				byte[] corner = new byte[numTileIds];
-				byte[] door = new byte[numTileIds];
-				byte[] trim = new byte[numTileIds];
-				byte[] shadow = new byte[numTileIds];
+				mapObjectTypes[i] = readShortValue(in);
+				byte numRooms = in.readByte();
+				byte[] roomX = new byte[numRooms];
+				byte[] roomY = new byte[numRooms];
+				byte[] roomWidth = new byte[numRooms];
+				byte[] roomHeight = new byte[numRooms];
+				byte[] roomWall = new byte[numRooms];
+				byte[] roomTrim = new byte[numRooms];
 
-				for (int k = 0; k < numTileIds; k++) {
-					floor[k] = in.readByte();
-					wall[k] = in.readByte();
-					corner[k] = in.readByte();
-					door[k] = in.readByte();
-					trim[k] = (byte)readShortValue(in);
-					shadow[k] = (byte)readShortValue(in);
+				for (int k = 0; k < numRooms; k++) {
+					roomX[k] = in.readByte();
+					roomY[k] = in.readByte();
+					roomWidth[k] = in.readByte();
+					roomHeight[k] = in.readByte();
+					roomWall[k] = (byte)readShortValue(in);
+					roomTrim[k] = (byte)readShortValue(in);
 				}
 				
-				byte tilePathSize = in.readByte();
-				byte[] path = new byte[tilePathSize];
-				byte[] side = new byte[tilePathSize];
-				byte[] light = new byte[tilePathSize];
+				byte numDoors = in.readByte();
+				byte[] doorX = new byte[numDoors];
+				byte[] doorY = new byte[numDoors];
+				byte[] doorLength = new byte[numDoors];
 
-				for (int k = 0; k < tilePathSize; k++) {
-					path[k] = in.readByte();
-					side[k] = in.readByte();
-					light[k] = in.readByte();
+				for (int k = 0; k < numDoors; k++) {
+					doorX[k] = in.readByte();
+					doorY[k] = in.readByte();
+					doorLength[k] = in.readByte();
 				}
 				
 				// Load all the default objects.
 				byte defaultObjs = in.readByte();
-				byte[] defTilesA = new byte[defaultObjs];
-				byte[] defTilesB = new byte[defaultObjs];
+				byte[] defTileXs = new byte[defaultObjs];
+				byte[] defTileYs = new byte[defaultObjs];
 				short[] defIds = new short[defaultObjs];
-				byte[] defFlags = new byte[defaultObjs];
+				byte[] defFacings = new byte[defaultObjs];
 				
 				for (int k = 0; k < defaultObjs; k++) {
-					defTilesA[k] = in.readByte();
-					defTilesB[k] = in.readByte();
+					defTileXs[k] = in.readByte();
+					defTileYs[k] = in.readByte();
 					defIds[k] = readShortValue(in);
-					defFlags[k] = (byte)readShortValue(in);
+					defFacings[k] = (byte)readShortValue(in);
 				}
 				
-				floors[i] = floor;
-				walls[i] = wall;
-				cornerTiles[i] = corner;
-				doorTiles[i] = door;
-				trimTiles[i] = trim;
-				shadowTiles[i] = shadow;
-				pathTiles[i] = path;
-				sideTiles[i] = side;
-				lightTiles[i] = light;
-				defaultTilesA[i] = defTilesA;
-				defaultTilesB[i] = defTilesB;
+				roomXs[i] = roomX;
+				roomYs[i] = roomY;
+				roomWidths[i] = roomWidth;
+				roomHeights[i] = roomHeight;
+				roomWalls[i] = roomWall;
+				roomTrims[i] = roomTrim;
+				doorXs[i] = doorX;
+				doorYs[i] = doorY;
+				doorLengths[i] = doorLength;
+				defaultTileXs[i] = defTileXs;
+				defaultTileYs[i] = defTileYs;
 				defaultObjIds[i] = defIds;
-				defaultObjFlags[i] = defFlags;
+				defaultObjFacings[i] = defFacings;
 			}
 			
 			in.close();
-			this.objectIds = codes;
-			this.floorTiles = floors;
-			this.wallTiles = walls;
-			this.cornerTiles = cornerTiles;
-			this.doorTiles = doorTiles;
-			this.trimTiles = trimTiles;
-			this.shadowTiles = shadowTiles;
-			this.lightTiles = lightTiles;
-			this.pathTiles = pathTiles;
-			this.sideTiles = sideTiles;
-			this.defaultTilesA = defaultTilesA;
-			this.defaultTilesB = defaultTilesB;
+			this.mapObjectTypes = mapObjectTypes;
+			this.roomXsByStyle = roomXs;
+			this.roomYsByStyle = roomYs;
+			this.roomWidthsByStyle = roomWidths;
+			this.roomHeightsByStyle = roomHeights;
+			this.roomWallsByStyle = roomWalls;
+			this.roomTrimsByStyle = roomTrims;
+			this.doorLengthsByStyle = doorLengths;
+			this.doorXsByStyle = doorXs;
+			this.doorYsByStyle = doorYs;
+			this.defaultTileXs = defaultTileXs;
+			this.defaultTileYs = defaultTileYs;
 			this.defaultIds = defaultObjIds;
-			this.defaultFlags = defaultObjFlags;
+			this.defaultFacings = defaultObjFacings;
 		}
 		catch (IOException e) {
 			return;
@@ -1581,39 +1581,39 @@ public final class House implements CodeTable, Housing
 		
 		// Add the outer edge tiles along the side the building faces.
 		HouseObject obj = dialog.findObjectByTag(10);
-		int tile = 0;
+		int facing = 0;
 		if (obj.getDirection() == 1) {
 			drawEdgeRow(1, getTileRow(1));
 			drawEdgeRow(0, new byte[] {});
-			tile = 1;
+			facing = 1;
 		}
 		else {
 			drawEdgeRow(0, getTileRow(0));
 			drawEdgeRow(1, new byte[] {});
 		}
 		
-		if (tile == 0) {
+		if (facing == 0) {
 			final int gridRow = toGridRow(obj.getPosY());
-			dialog.placeActorAt(57, 0x15, gridRow, tile, -1);
+			dialog.placeActorAt(57, 0x15, gridRow, facing, -1);
 			
 			for (int k = gridRow + 0x06; k < 0x0f; k += 4) {
-				dialog.placeActorAt(54, 0x15, k, tile, -1);
+				dialog.placeActorAt(54, 0x15, k, facing, -1);
 			}
 			
 			for (int k = gridRow - 0x06; k > -14; k -= 4) {
-				dialog.placeActorAt(54, 0x15, k, tile, -1);
+				dialog.placeActorAt(54, 0x15, k, facing, -1);
 			}
 		}
 		else {
 			final int col = toGridColumn(obj.getPosX());
-			dialog.placeActorAt(57, col, 0x15, tile, -1);
+			dialog.placeActorAt(57, col, 0x15, facing, -1);
 			
 			for (int k = col + 0x06; k < 0x0f; k += 4) {
-				dialog.placeActorAt(54, k, 0x15, tile, -1);
+				dialog.placeActorAt(54, k, 0x15, facing, -1);
 			}
 			
 			for (int k = col - 0x06; k > -14; k -= 4) {
-				dialog.placeActorAt(54, k, 0x15, tile, -1);
+				dialog.placeActorAt(54, k, 0x15, facing, -1);
 			}
 		}
 	}
@@ -1627,28 +1627,28 @@ public final class House implements CodeTable, Housing
 		fCosts[rx][ry] = hCosts[rx][ry] + gCosts[rx][ry];
 	}
 	
-	public int getShapeCount(int object_type)
+	public int getSpotCount(int object_type)
 	{
-		return shapeXs[object_type].length;
+		return spotXs[object_type].length;
 	}
 
-	public short[] getSpriteDef(int index)
+	public short[] getObjectActions(int object_type)
 	{
-		return spriteDefs[index];
+		return objectActions[object_type];
 	}
 
-	public int getObjectTypeIndex(int object_id)
+	public int getObjectTypeIndex(int object_type)
 	{
 		final int[] flags = this.objectFlags;
 		int index;
-		if ((flags[object_id] & 0x20) == 0) {
+		if ((flags[object_type] & 0x20) == 0) {
 			index = -1;
 		}
 		else {
 			index = 0;
 			for (int k = 0; k < flags.length; k++) {
 				if ((flags[k] & 0x20) != 0) {
-					if (k == object_id)
+					if (k == object_type)
 						return index;
 	
 					index++;
@@ -1669,83 +1669,83 @@ public final class House implements CodeTable, Housing
 		return (stageMask & typeFlags) == 0;
 	}
 
-	public int findPriceIndex(int object_type)
+	public int getCatalogObject(int index)
 	{
-		return AppEngine.indexOfNthNotShort(object_type, objectPrices, -1);
+		return AppEngine.indexOfNthNotShort(index, objectPrices, -1);
 	}
 
-	public int getObjectGroup(int object_type)
+	public int getItemNameId(int item)
 	{
-		return objectGroups[object_type];
+		return itemNameIds[item];
 	}
 
-	public int getShadowIndex(int object_type)
+	public int getItemIcon(int item)
 	{
-		return shadowIndices[object_type];
+		return itemIcons[item];
 	}
 
-	public int getCost(int object_type)
+	public int getItemFlags(int item)
 	{
-		return costs[object_type];
+		return itemFlags[item];
 	}
 
-	public int getFrameCount(int object_type)
+	public int getItemBuyPrice(int item)
 	{
-		return frameCounts[object_type];
+		return itemBuyPrices[item];
 	}
 
-	public int getSpriteOffset(int object_type)
+	public int getItemSellPrice(int item)
 	{
-		return spriteOffsets[object_type];
+		return itemSellPrices[item];
 	}
 
-	public int getSpriteLayer(int object_type)
+	public int getItemMaxStack(int item)
 	{
-		return spriteLayers[object_type];
+		return itemMaxStacks[item];
 	}
 
-	public int indexOfGroup(int group)
+	public int indexOfItemName(int nameId)
 	{
-		return AppEngine.indexOf(group, objectGroups);
+		return AppEngine.indexOf(nameId, itemNameIds);
 	}
 
-	public int getCostByShopItem(int shopItem)
+	public int countShopItems(int shopType)
 	{
 		// Condense a shop ID into a unique shifted flag.
-		int itemMask = getShopItemMask(shopItem);
-		return AppEngine.countMaskedInts(itemMask, costs);
+		int itemMask = getShopItemMask(shopType);
+		return AppEngine.countMaskedInts(itemMask, itemFlags);
 	}
 
-	public int getPaletteColor(int object_type)
+	public int getRecipeHunger(int recipe)
 	{
-		int palIndex = paletteIndices[object_type] << 16;
-		return FixedMath.mul(palIndex, 22937);
+		int hunger = recipeHungers[recipe] << 16;
+		return FixedMath.mul(hunger, 22937);
 	}
 
-	public int getTypeIndex(int object_type)
+	public int getRecipeResult(int recipe)
 	{
-		return typeIndices[object_type];
+		return recipeResults[recipe];
 	}
 
-	public int getSlotCount(int object_type)
+	public int getIngredientCount(int recipe)
 	{
-		return slotTables[object_type].length;
+		return recipeIngredients[recipe].length;
 	}
 
-	public int indexOfType(int type)
+	public int indexOfRecipeFor(int item)
 	{
-		return AppEngine.indexOf(type, typeIndices);
+		return AppEngine.indexOf(item, recipeResults);
 	}
 	
-	public int groupOfType(int type)
+	public int getRecipeNameId(int recipe)
 	{
-		return objectGroups[typeIndices[type]];
+		return itemNameIds[recipeResults[recipe]];
 	}
 	
-	public int findTypeIndex(int group)
+	public int indexOfRecipeName(int nameId)
 	{
-		for (int k = 0; k < typeIndices.length; k++) {
-			if (groupOfType(k) == group)
+		for (int k = 0; k < recipeResults.length; k++) {
+			if (getRecipeNameId(k) == nameId)
 				return k;
 		}
 		
@@ -1764,25 +1764,25 @@ public final class House implements CodeTable, Housing
 
 	public int getStyleId()
 	{
-		if (AppEngine.indexOf(styleId, stageIndices) != -1) {
+		if (AppEngine.indexOf(styleId, stageStyles) != -1) {
 			return 0;
 		}
 
 		return styleId;
 	}
 
-	public int getObjectId(int index)
+	public int getMapObjectType(int index)
 	{
-		return objectIds[index];
+		return mapObjectTypes[index];
 	}
 
 	public int getRotationMask(int object_type, int col, int row)
 	{
 		// Retrieve the safe flags.
 		final int flags = getObjectFlags(object_type);
-		final int basePivotX = getOffsetX(object_type);
-		final int basePivotY = getOffsetY(object_type);
-		final int extraShapeCount = getShapeCount(object_type);
+		final int footWidth = getFootprintWidth(object_type);
+		final int footHeight = getFootprintHeight(object_type);
+		final int spotCount = getSpotCount(object_type);
 		int result = 0;
 		
 		// Check each direction.
@@ -1799,12 +1799,12 @@ public final class House implements CodeTable, Housing
 			int x;
 			int y;
 			if (i == 1 || i == 3) {
-				x = basePivotY;
-				y = basePivotX;
+				x = footHeight;
+				y = footWidth;
 			}
 			else {
-				x = basePivotX;
-				y = basePivotY;
+				x = footWidth;
+				y = footHeight;
 			}
 			
 			if (((flags & 0x80000) == 0) && !isAreaFree(col, row, x, y)) {
@@ -1813,11 +1813,11 @@ public final class House implements CodeTable, Housing
 			}			
 
 			// Check if the object still has interaction tiles.
-			if (extraShapeCount > 0) {
+			if (spotCount > 0) {
 				int validCount = 0;
-				for (int k = 0; k < extraShapeCount; k++) {
-					int regionX = getFacingCoord(object_type, k, i) + col;
-					int regionY = getFacingCoordRev(object_type, k, i) + row;
+				for (int k = 0; k < spotCount; k++) {
+					int regionX = getSpotX(object_type, k, i) + col;
+					int regionY = getSpotY(object_type, k, i) + row;
 					if (isPassable(regionX, regionY)) {
 						validCount++;
 					}
@@ -1831,14 +1831,14 @@ public final class House implements CodeTable, Housing
 			
 			// Check if the object must be placed against a wall.
 			if ((flags & 0x100000) != 0 && 
-				!canPlaceAgainstWall(col, row, basePivotX, basePivotY, i)) {
+				!canPlaceAgainstWall(col, row, footWidth, footHeight, i)) {
 				trace("skip !againstWall");
 				continue;
 			}
 
 			// Check if the object cannot be placed against a wall.
 			if ((flags & 0x200000) != 0 && 
-				canPlaceAgainstWall(col, row, basePivotX, basePivotY, i)) {
+				canPlaceAgainstWall(col, row, footWidth, footHeight, i)) {
 				trace("skip againstWall");
 				continue;
 			}
@@ -1865,19 +1865,18 @@ public final class House implements CodeTable, Housing
 		return index;
 	}
 
-	public int getFacingValue(int object_type, int index, boolean is_y)
+	public int getZoneAnimSet(int zone, int code, boolean overlay)
 	{
-		// Retrieve the facing coordinate table.
-		short[] table = facingTables[object_type];
+		// Retrieve the zone's anim set pairs.
+		short[] table = zoneAnimSets[zone];
 		
-		// Send back the requested coordinate value.
-		int coord_index = (index << 1);
-		if (is_y) {
-			coord_index++;
+		// Send back the body anim set, or the overlay anim set.
+		int setIndex = (code << 1);
+		if (overlay) {
+			setIndex++;
 		}
 	
-		int result = coord_index < table.length ? table[coord_index] : (is_y ? 0 : table[0]);
-		return result;
+		return setIndex < table.length ? table[setIndex] : (overlay ? 0 : table[0]);
 	}
 
 	public int resolveChatId(int random_id, boolean can_open_wall)
@@ -2017,7 +2016,7 @@ public final class House implements CodeTable, Housing
 		}
 	}
 
-	public void initLayout(boolean fromStartPt)
+	public void initLayout(boolean atWorkplace)
 	{
 		initGrid();
 		AppEngine game = this.game;
@@ -2030,11 +2029,11 @@ public final class House implements CodeTable, Housing
 		placeObjects(false);
 		GameScreen dialog = game.getGameScreen();
 		
-		if (fromStartPt) {
+		if (atWorkplace) {
 			// Place the player at the workplace.
 			SimAgent agent = dialog.getWorld();
-			int slot = agent.currentObjectOf(0);
-			HouseObject obj = dialog.findObjectByType(agent.getObjectForBuff(slot));
+			int slot = agent.jobOf(0);
+			HouseObject obj = dialog.findObjectByType(agent.getJobObjectType(slot));
 			AppEngine.checkCondition(obj != null, "couldn't find workplace");
 			dialog.spawnAlongPath(0, obj, 0);
 			dialog.broadcastAction(159, obj, 0, 0);
@@ -2044,7 +2043,7 @@ public final class House implements CodeTable, Housing
 			if (sceneId != -1) {
 				this.styleId = 0x0d;
 
-				HouseObject home_obj = dialog.findObjectByType(getObjectId(sceneId));
+				HouseObject home_obj = dialog.findObjectByType(getMapObjectType(sceneId));
 				dialog.spawnAlongPath(0, home_obj, 0);
 			}
 			else {
@@ -2126,16 +2125,16 @@ public final class House implements CodeTable, Housing
 		return result;
 	}
 
-	public int indexOfObjectId(int object_id)
+	public int indexOfMapObjectType(int object_id)
 	{
-		return AppEngine.indexOf(object_id, objectIds);
+		return AppEngine.indexOf(object_id, mapObjectTypes);
 	}
 
-	public int getFacingCoord(int object_type, int index, int direction)
+	public int getSpotX(int object_type, int index, int direction)
 	{
 		// Handle different facing directions.
-		int coord_x = shapeXs[object_type][index];
-		byte coord_y = shapeYs[object_type][index];
+		int coord_x = spotXs[object_type][index];
+		byte coord_y = spotYs[object_type][index];
 		switch (direction) {
 			case 0:
 				break;
@@ -2143,10 +2142,10 @@ public final class House implements CodeTable, Housing
 				coord_x = coord_y;
 				break;
 			case 2:
-				coord_x = 1 - coord_x - Math.max(objectOffsetYs[object_type], 1);
+				coord_x = 1 - coord_x - Math.max(footprintHeights[object_type], 1);
 				break;
 			case 3:
-				coord_x = 1 - Math.max(objectOffsetXs[object_type], 1) - coord_y;
+				coord_x = 1 - Math.max(footprintWidths[object_type], 1) - coord_y;
 				break;
 			default:
 				AppEngine.checkCondition(false, "invalid facing dir");
@@ -2171,14 +2170,14 @@ public final class House implements CodeTable, Housing
 		AppEngine.fillShorts(houseObjects, -1);
 		
 		// Apply the default objects of the first style.
-		byte[] defaultTilesA = this.defaultTilesA[0];
-		byte[] defaultTilesB = this.defaultTilesB[0];
+		byte[] defaultTileXs = this.defaultTileXs[0];
+		byte[] defaultTileYs = this.defaultTileYs[0];
 		short[] defaultIds = this.defaultIds[0];
-		byte[] defaultFlags = this.defaultFlags[0];
-		System.arraycopy(defaultTilesA, 0, objectTileXs, 0, defaultTilesA.length);
-		System.arraycopy(defaultTilesB, 0, objectTileYs, 0, defaultTilesB.length);
+		byte[] defaultFacings = this.defaultFacings[0];
+		System.arraycopy(defaultTileXs, 0, objectTileXs, 0, defaultTileXs.length);
+		System.arraycopy(defaultTileYs, 0, objectTileYs, 0, defaultTileYs.length);
 		System.arraycopy(defaultIds, 0, houseObjects, 0, defaultIds.length);
-		System.arraycopy(defaultFlags, 0, objectFacings, 0, defaultFlags.length);
+		System.arraycopy(defaultFacings, 0, objectFacings, 0, defaultFacings.length);
 	}
 
 	public void setObjectId(int index, int new_id)
@@ -2364,7 +2363,7 @@ public final class House implements CodeTable, Housing
 				// Iterate through all connecting cells.
 				int cx = (dir == 0 ? -1 : dir == 1 ? 1 : 0) + rx;
 				int cy = (dir == 2 ? -1 : dir == 3 ? 1 : 0) + ry;
-				if (isAvoidTile(cx, cy)) {
+				if (isClosedOrBlocked(cx, cy)) {
 					continue;
 				}
 				
@@ -2442,26 +2441,26 @@ public final class House implements CodeTable, Housing
 	public int getUpgradeCost()
 	{
 		int result;
-		if (this.upgradeLevel == stageIndices.length - 1) {
+		if (this.upgradeLevel == stageStyles.length - 1) {
 			result = -1;
 		}
 		else if (this.upgradeLevel == 0) {
 			SimAgent agent = game.getSimAgent();
-			result = agent.hasFlag(16) ? 999+1 : 0;
+			result = agent.hasFlag(16) ? 1000 : 0;
 		}
 		else {
 			SimAgent agent = game.getSimAgent();
-			result = agent.hasFlag(32) ? 1000+1500 : 0;
+			result = agent.hasFlag(32) ? 2500 : 0;
 		}
 		
 		return result;
 	}
 
-	public int getFacingCoordRev(int object_type, int index, int direction)
+	public int getSpotY(int object_type, int index, int direction)
 	{
 		// Handle different facing directions.
-		int coord_x = shapeXs[object_type][index];
-		int coord_y = shapeYs[object_type][index];
+		int coord_x = spotXs[object_type][index];
+		int coord_y = spotYs[object_type][index];
 		switch (direction) {
 			default:
 				AppEngine.checkCondition(false, "invalid facing dir");
@@ -2472,11 +2471,11 @@ public final class House implements CodeTable, Housing
 				break;		
 				
 			case 2:
-				final int min_x = Math.max(objectOffsetXs[object_type], 1);
+				final int min_x = Math.max(footprintWidths[object_type], 1);
 				coord_x = 1 - coord_y - min_x;
 				break;
 			case 3:
-				final int min_y = Math.max(objectOffsetYs[object_type], 1);
+				final int min_y = Math.max(footprintHeights[object_type], 1);
 				coord_x = 1 - min_y - coord_x;
 				break;
 		}
@@ -2528,16 +2527,16 @@ public final class House implements CodeTable, Housing
 	public boolean isMaxUpgrade()
 	{
 		// Make sure that the player hasn't already unlocked the top tier.
-		return upgradeLevel == stageIndices.length - 1;
+		return upgradeLevel == stageStyles.length - 1;
 	}
 
-	public boolean hasObjectOfType(int type)
+	public boolean hasObjectOfCategory(int category)
 	{
-		// Run through all of the objects and search for one with the same type.
+		// Run through all of the objects and search for one of the same category.
 		short[] objects = houseObjects;
 		for (int k = 0; k < objects.length; k++) {
 			short id = objects[k];
-			if (id != -1 && getTileType(id) == type)
+			if (id != -1 && getTypeCategory(id) == category)
 				return true;
 		}
 		
@@ -2573,15 +2572,15 @@ public final class House implements CodeTable, Housing
 		return isoX + isoY + originScaledY;
 	}
 
-	public int getStageSize()
+	public int getStageAnim()
 	{
-		return stageSizes[upgradeLevel];
+		return stageAnims[upgradeLevel];
 	}
 
 	public void setStyle(int style)
 	{
 		if (style == 0) {
-			 style = stageIndices[upgradeLevel];
+			 style = stageStyles[upgradeLevel];
 		}
 		
 		// Store the current house style.
@@ -2596,17 +2595,17 @@ public final class House implements CodeTable, Housing
 		placeObjectsForStyle(style);
 	}
 
-	public int screenToTileX(int screenX, int screenY)
+	public int isoToPixelX(int isoX, int isoY)
 	{
-		// Convert screen data to the tile X.
-		final int rawX = (screenX - screenY) >> 15;
+		// Convert isometric data to the screen pixel X.
+		final int rawX = (isoX - isoY) >> 15;
 		return rawX + this.originX;
 	}
 
-	public int isoToTileY(int screenX, int screenY)
+	public int isoToPixelY(int isoX, int isoY)
 	{
-		// Convert screen data to the tile Y.
-		final int rawY = (screenX + screenY) >> 16;
+		// Convert isometric data to the screen pixel Y.
+		final int rawY = (isoX + isoY) >> 16;
 		return rawY + this.originY;
 	}
 
@@ -2635,35 +2634,35 @@ public final class House implements CodeTable, Housing
 	{
 		GameScreen dialog = (GameScreen)game.getScene();
 		// Place all of the default objects.
-		byte[] defaultTilesA = this.defaultTilesA[style];
-		byte[] defaultTilesB = this.defaultTilesB[style];
-		short[] objectIds = this.defaultIds[style];
-		byte[] objectFlags = this.defaultFlags[style];
+		byte[] tileXs = this.defaultTileXs[style];
+		byte[] tileYs = this.defaultTileYs[style];
+		short[] objectTypes = this.defaultIds[style];
+		byte[] facings = this.defaultFacings[style];
 		if (getStyleId() == 0) {
-			defaultTilesA = this.objectTileXs;
-			defaultTilesB = this.objectTileYs;
-			objectIds = this.houseObjects;
-			objectFlags = this.objectFacings;
+			tileXs = this.objectTileXs;
+			tileYs = this.objectTileYs;
+			objectTypes = this.houseObjects;
+			facings = this.objectFacings;
 		}
 		
 		boolean hasLamp = false;
-		final int numObjects = objectIds.length;
+		final int numObjects = objectTypes.length;
 		int lampTileX = 0;
 		int lampTileY = 0;
 		for (int k = 0; k < numObjects; k++) {
 			
 			// Check to see if this object still exists.
-			short id = objectIds[k];
+			short id = objectTypes[k];
 			if (id == -1)
 				continue;
 			
 			// Place this object at the selected tile.
-			int tileX = defaultTilesA[k];
-			int tileY = defaultTilesB[k];
-			dialog.placeActorAt(id, tileX, tileY, objectFlags[k], k);
+			int tileX = tileXs[k];
+			int tileY = tileYs[k];
+			dialog.placeActorAt(id, tileX, tileY, facings[k], k);
 			
 			// Save the first object of tile type 16.
-			if (!hasLamp && tileTypes[id] == 0x10) {
+			if (!hasLamp && typeCategories[id] == 0x10) {
 				lampTileX = tileX;
 				lampTileY = tileY;
 				hasLamp = true;
@@ -2678,9 +2677,9 @@ public final class House implements CodeTable, Housing
 		// Fill the area around the perimeter.
 		drawBorder();
 		final int type = getStyleId() == 0 ? 2 : 3;
-		int startIndex = AppEngine.indexOf(type, objectIds);
+		int startIndex = AppEngine.indexOf(type, objectTypes);
 		AppEngine.checkCondition(startIndex >= 0, "no player start");
-		dialog.placeActorAt(0, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], 0);
+		dialog.placeActorAt(0, tileXs[startIndex], tileYs[startIndex], facings[startIndex], 0);
 		
 		// Run through and place all NPCs by this point.
 		startIndex = type != 2 ? -1 : startIndex;
@@ -2689,17 +2688,17 @@ public final class House implements CodeTable, Housing
 		for (int i = 1; i < stranger_count; i++) {
 			
 			// Find out if this NPC resides at this address.
-			int address_id = agent.getSimRoomId(i);
+			int address_id = agent.getSimHomeStyle(i);
 			if (address_id == style) {
 				
 				// Check to see if this NPC can be placed.
-				int flag_sum = agent.statFlagsOf(i);
+				int flag_sum = agent.workStatusOf(i);
 				if ((flag_sum & 0x08) != 0) {
-					startIndex = AppEngine.indexOfFrom(2, objectIds, startIndex + 1);
+					startIndex = AppEngine.indexOfFrom(2, objectTypes, startIndex + 1);
 					AppEngine.checkCondition(startIndex >= 0, "no NPC start");
 					
 					// Create the new NPC instance.
-					Sim unit = (Sim)dialog.placeActorAt(1, defaultTilesA[startIndex], defaultTilesB[startIndex], objectFlags[startIndex], i);
+					Sim unit = (Sim)dialog.placeActorAt(1, tileXs[startIndex], tileYs[startIndex], facings[startIndex], i);
 					
 					// Set up the worker target.
 					if ((flag_sum & 0x10) != 0 && game.getRandomPercent() < 30) {
@@ -2722,14 +2721,14 @@ public final class House implements CodeTable, Housing
 
 	public void upgradeHouse()
 	{
-		AppEngine.checkCondition(upgradeLevel < stageIndices.length - 1, "invalid house upgrade");
+		AppEngine.checkCondition(upgradeLevel < stageStyles.length - 1, "invalid house upgrade");
 		upgradeLevel++;
-		byte newStyle = stageIndices[upgradeLevel];
+		byte newStyle = stageStyles[upgradeLevel];
 		
-		byte[] defaultTilesA = this.defaultTilesA[newStyle];
-		byte[] defaultTilesB = this.defaultTilesB[newStyle];
+		byte[] defaultTileXs = this.defaultTileXs[newStyle];
+		byte[] defaultTileYs = this.defaultTileYs[newStyle];
 		short[] defaultObjIds = this.defaultIds[newStyle];
-		byte[] defaultFacings = this.defaultFlags[newStyle];
+		byte[] defaultFacings = this.defaultFacings[newStyle];
 		
 		short[] objectIds = this.houseObjects;
 		byte[] objectTileXs = this.objectTileXs;
@@ -2738,8 +2737,8 @@ public final class House implements CodeTable, Housing
 		for (int k = 0; k < defaultObjIds.length; k++) {
 			// Get the ID of this upgraded object.
 			short newId = defaultObjIds[k];
-			byte defaultX = defaultTilesA[k];
-			byte defaultY = defaultTilesB[k];
+			byte defaultX = defaultTileXs[k];
+			byte defaultY = defaultTileYs[k];
 			
 			// The object is unchanged: move what stands on it along with it.
 			if (newId == objectIds[k]) {
@@ -2770,12 +2769,12 @@ public final class House implements CodeTable, Housing
 						
 						// Move any benchtops with the object.
 						if ((id_flags & 0x40000) != 0) {
-							int w = getOffsetX(objId2);
-							int h = getOffsetY(objId2);
+							int w = getFootprintWidth(objId2);
+							int h = getFootprintHeight(objId2);
 							byte facing = objectFacings[k2];
 							if (facing == 1 || facing == 3) {
-								w = getOffsetY(objId2);
-								h = getOffsetX(objId2);
+								w = getFootprintHeight(objId2);
+								h = getFootprintWidth(objId2);
 							}
 							
 							for (int k3 = 0; k3 < 0x96; k3++) {
@@ -2825,7 +2824,7 @@ public final class House implements CodeTable, Housing
 		agent.markCheckDay();
 	}
 
-	public int countAffectedObjects(int object_type)
+	public int placeStandMarkers(int object_type)
 	{
 		GameScreen dialog = (GameScreen)game.getScene();
 		byte[] objectTileXs = this.objectTileXs;
@@ -2833,8 +2832,8 @@ public final class House implements CodeTable, Housing
 		short[] houseObjects = this.houseObjects;
 		byte[] objectFacings = this.objectFacings;
 		int objectFlags = getObjectFlags(object_type);
-		int objectOffX = getOffsetX(object_type);
-		int objectOffY = getOffsetY(object_type);
+		int footWidth = getFootprintWidth(object_type);
+		int footHeight = getFootprintHeight(object_type);
 		int addCount = 0;
 		for (int k = 0; k < houseObjects.length; k++) {
 			if (houseObjects[k] == -1)
@@ -2844,21 +2843,21 @@ public final class House implements CodeTable, Housing
 			byte obj_tileY = objectTileYs[k];
 			byte obj_facing = objectFacings[k];
 			int curObjectFlags = getObjectFlags(houseObjects[k]);
-			int obj_offX = getOffsetX(houseObjects[k]);
-			int obj_offY = getOffsetY(houseObjects[k]);
+			int obj_footW = getFootprintWidth(houseObjects[k]);
+			int obj_footH = getFootprintHeight(houseObjects[k]);
 			if ((objectFlags & 0x80000) != 0) {
 				if ((curObjectFlags & 0x40000) == 0)
 					continue;
 				
-				int off_x = obj_offX;
-				int off_y = obj_offY;
+				int foot_w = obj_footW;
+				int foot_h = obj_footH;
 				if (obj_facing == 1 || obj_facing == 3) {
-					off_x = obj_offY;
-					off_y = obj_offX;
+					foot_w = obj_footH;
+					foot_h = obj_footW;
 				}
 				
-				for (int dx = 0; dx < off_x; dx++) {
-					for (int dy = 0; dy < off_y; dy++) {
+				for (int dx = 0; dx < foot_w; dx++) {
+					for (int dy = 0; dy < foot_h; dy++) {
 						final int col = obj_tileX - dx;
 						final int row = obj_tileY - dy;
 						if (hasBenchTopAt(col, row))
@@ -2879,8 +2878,8 @@ public final class House implements CodeTable, Housing
 			if ((curObjectFlags & 0x04) == 0)
 				continue;
 			
-			if (obj_offX != objectOffX || 
-			    obj_offY != objectOffY)
+			if (obj_footW != footWidth || 
+			    obj_footH != footHeight)
 				continue;
 
 			final int spawn_mask = getRotationMask(object_type, obj_tileX, obj_tileY);
@@ -2922,17 +2921,17 @@ public final class House implements CodeTable, Housing
 		return areaX;
 	}
 
-	public void buildHouse(int style)
+	public void buildLot(int mapId)
 	{
 		// Create the main tile layer.
 		initGrid();
 		AppEngine game = this.game;
 		Drawable sprite = game.getLoader().loadImage(13);
-		TileLayer grid = new TileLayer(style, sprite);
+		TileLayer grid = new TileLayer(mapId, sprite);
 		grid.setBounds(areaX, areaY, areaWidth, areaHeight);
 		grid.setBuffered(true);
 		mainGrid = grid;
-		buildOutline(style);
+		buildOutline(mapId);
 		placeObjects(true);
 		
 		// Retrieve the stage start point
@@ -2981,9 +2980,9 @@ public final class House implements CodeTable, Housing
 		return (row << 19) | 0x40000;
 	}
 
-	public boolean isGridOpen(int col, int row)
+	public boolean isGridOpen(int worldX, int worldY)
 	{
-		return isPassable(toGridColumn(col), toGridRow(row));
+		return isPassable(toGridColumn(worldX), toGridRow(worldY));
 	}
 
 	public int getAreaHeight()
@@ -2991,9 +2990,9 @@ public final class House implements CodeTable, Housing
 		return areaHeight;
 	}
 
-	public int toGridColumn(int col)
+	public int toGridColumn(int worldX)
 	{
-		return col >> 19;
+		return worldX >> 19;
 	}
 	
 	public boolean isPassable(final int col, final int row)
@@ -3008,9 +3007,9 @@ public final class House implements CodeTable, Housing
 		this.auxGrid = null;
 	}
 	
-	public int toGridRow(int row)
+	public int toGridRow(int worldY)
 	{
-		return row >> 19;
+		return worldY >> 19;
 	}
 
 	public int getTileFlags(final int colIndex, final int rowIndex)
@@ -3030,9 +3029,9 @@ public final class House implements CodeTable, Housing
 		return areaX + (areaWidth >> 1) - (getRenderOffsetX() >> 16);
 	}
 
-	public int getShapeValue(int object_type, int x)
+	public int getAnimSet(int object_type, int index)
 	{
-		return x < shapeRows[object_type].length ? shapeRows[object_type][x] : 0;
+		return index < animSets[object_type].length ? animSets[object_type][index] : 0;
 	}
 
 	public void setRenderOffsetX(int renderOffsetX)
@@ -3045,9 +3044,9 @@ public final class House implements CodeTable, Housing
 		return areaY + (areaHeight >> 1) - (getRenderOffsetY() >> 16);
 	}
 
-	public int getSizeValue(int object_type, int index)
+	public int getDirectionalAnim(int animSet, int facing)
 	{
-		return sizeTable[(object_type << 2) + index];
+		return directionalAnims[(animSet << 2) + facing];
 	}
 
 	public void setRenderOffsetY(int renderOffsetY)
@@ -3055,9 +3054,9 @@ public final class House implements CodeTable, Housing
 		this.renderOffsetY = renderOffsetY;
 	}
 
-	public int getTileType(int object_type)
+	public int getTypeCategory(int object_type)
 	{
-		return tileTypes[object_type];
+		return typeCategories[object_type];
 	}
 
 	public TileLayer getMainGrid()
@@ -3065,12 +3064,12 @@ public final class House implements CodeTable, Housing
 		return mainGrid;
 	}
 
-	public int getCostForShopType(int shoptype, int match_index)
+	public int getShopItem(int shopType, int index)
 	{
-		// Find the cost value by shop ID.
-		int shopItem = getShopItemMask(shoptype);
+		// Find the item by shop ID.
+		int itemMask = getShopItemMask(shopType);
 		
-		return AppEngine.indexOfNthMasked(match_index, costs, shopItem);
+		return AppEngine.indexOfNthMasked(index, itemFlags, itemMask);
 	}
 
 	public int getRenderOffsetX()
@@ -3078,14 +3077,14 @@ public final class House implements CodeTable, Housing
 		return renderOffsetX;
 	}
 
-	public int getObjectWidth(int obj_id)
+	public int getObjectNameId(int object_type)
 	{
-		return objectWidths[obj_id];
+		return objectNameIds[object_type];
 	}
 	
-	public int getSlotValue(int obj_id, int index)
+	public int getIngredient(int recipe, int index)
 	{
-		return slotTables[obj_id][index];
+		return recipeIngredients[recipe][index];
 	}
 
 	public int getRenderOffsetY()
@@ -3093,9 +3092,9 @@ public final class House implements CodeTable, Housing
 		return renderOffsetY;
 	}
 
-	public int getObjectHeight(int obj_id)
+	public int getObjectAnim(int object_type)
 	{
-		return objectHeights[obj_id];
+		return objectAnims[object_type];
 	}
 
 	public void addAvoidTile(int x, int y)
@@ -3107,7 +3106,7 @@ public final class House implements CodeTable, Housing
 		avoidCount++;
 	}
 
-	public int getUnlockedCount()
+	public int getCatalogCount()
 	{
 		return objectPrices.length - AppEngine.countShortValue(-1, objectPrices);
 	}
@@ -3117,14 +3116,14 @@ public final class House implements CodeTable, Housing
 		return objectFlags[object_type];
 	}
 
-	public int getObjectCount()
+	public int getItemTypeCount()
 	{
-		return objectGroups.length;
+		return itemNameIds.length;
 	}
 
-	public int getObjectCategory(int object_mask)
+	public int getAutonomyMask(int object_type)
 	{
-		return objectCategories[object_mask];
+		return autonomyMasks[object_type];
 	}
 
 	public void clearAvoidTiles()
@@ -3137,19 +3136,19 @@ public final class House implements CodeTable, Housing
 		return objectPrices[object_type];
 	}
 
-	public int getObjectSize(int object_type)
+	public int getObjectSellPrice(int object_type)
 	{
-		return objectSizes[object_type];
+		return objectSellPrices[object_type];
 	}
 
-	public int getOffsetX(int object_type)
+	public int getFootprintWidth(int object_type)
 	{
-		return objectOffsetXs[object_type];
+		return footprintWidths[object_type];
 	}
 
-	public int getOffsetY(int object_type)
+	public int getFootprintHeight(int object_type)
 	{
-		return objectOffsetYs[object_type];
+		return footprintHeights[object_type];
 	}
 
 	public int getScore(int object_type)

@@ -92,7 +92,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          if (mode == 2) {
             int dream = this.dreamAtPosition(index);
             if (engine.hasCollected(dream)) {
-               textId = agent.getDreamSlotId(dream);
+               textId = agent.getDreamTextId(dream);
                if (engine.hasUnlocked(dream)) {
                   frame = 1;
                   sprite = 573;
@@ -107,11 +107,11 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
             }
          } else if (mode == 8) {
             int dream = agent.getActiveDreamSlot(index);
-            textId = agent.getDreamSlotId(dream);
+            textId = agent.getDreamTextId(dream);
             frame = 0;
             sprite = dream == -1 ? 195 : 596;
          } else {
-            textId = agent.getDreamSlotId(agent.personaDreamIndex(index));
+            textId = agent.getDreamTextId(agent.personaDreamIndex(index));
             frame = agent.isDreamCompleted(index) ? 1 : 0;
             sprite = 573;
          }
@@ -618,7 +618,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
     */
    private int dreamAtPosition(int position) {
       AppEngine engine = screen;
-      int count = engine.getSimAgent().getDreamSlotCount();
+      int count = engine.getSimAgent().getDreamCount();
       int collected = engine.countCollected();
       int unlocked = engine.countUnlocked();
       int first = 0;
@@ -741,7 +741,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    }
 
    protected void resetItems() {
-      int count = screen.getSimAgent().getDreamSlotCount();
+      int count = screen.getSimAgent().getDreamCount();
       this.setListState(count, 49, -1);
    }
 
@@ -1289,7 +1289,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
    protected void drawListPage(Graphics g, int layout) {
       AppEngine engine = screen;
-      int count = engine.getSimAgent().getDreamSlotCount();
+      int count = engine.getSimAgent().getDreamCount();
       EncodedString unlockedText = engine.nextBuffer();
       engine.appendTextById(551);
       engine.appendNumber(engine.countUnlocked());
@@ -1491,7 +1491,7 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
          int count;
          if (type == 42) {
             slot = ((GameScreen)this).getSelectedSlotId();
-            count = agent.getSlotUseCount(slot);
+            count = agent.getTraitSlotCount(slot);
          } else {
             count = 5;
             slot = 0;
@@ -1509,13 +1509,13 @@ public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
 
          for(int i = 0; i < count; ++i) {
             engine.nextBuffer();
-            int entry = agent.getSlotUse(slot, i);
-            if (type == 42 && !agent.isSlotMastered(slot, entry)) {
+            int entry = agent.getTrait(slot, i);
+            if (type == 42 && !agent.isTraitDiscovered(slot, entry)) {
                entry = -1;
             }
 
             if (entry != -1) {
-               engine.drawTextById(agent.getPersonaId(entry), 1, textX, rowY, 20);
+               engine.drawTextById(agent.getTraitNameId(entry), 1, textX, rowY, 20);
                SpriteAnim.drawFrame(g, 573, 1, textX - iconWidth, rowY + 2);
             }
 

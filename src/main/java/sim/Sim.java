@@ -365,7 +365,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (animId == -1) {
-				animId = agent.getSlotId(actionId);
+				animId = agent.getActionAppearance(actionId);
 			}
 
 			Sim other = getTargetSim();
@@ -485,7 +485,7 @@ public final class Sim extends HouseObject {
 		// Only a changed animation id is queued.
 		if (currentAnim != newAnimId) {
 			currentAnim = newAnimId;
-			setQueuedAnim(getTerrain().getFacingValue(zoneType, newAnimId, false));
+			setQueuedAnim(getTerrain().getZoneAnimSet(zoneType, newAnimId, false));
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class Sim extends HouseObject {
 			HouseObject tv = world.findObjectByTag(22);
 			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
 				if (getSlot() == 0) {
-					getSimAgent().beginNeed(36);
+					getSimAgent().fulfillDream(36);
 				}
 
 				interactWith(tv.hasStateFlag(32768) ? 15 : 16, null);
@@ -766,7 +766,7 @@ public final class Sim extends HouseObject {
 			int duration = 5000;
 			if (primary) {
 				agent.setNeedOffset(0, (action == 126
-					? getTerrain().getPaletteColor(x)
+					? getTerrain().getRecipeHunger(x)
 					: 458752));
 			}
 
@@ -836,7 +836,7 @@ public final class Sim extends HouseObject {
 		}
 		case 23: {
 			if (primary) {
-				agent.beginNeed(36);
+				agent.fulfillDream(36);
 			}
 
 			HouseObject found = world.findObjectByTag(9);
@@ -872,8 +872,8 @@ public final class Sim extends HouseObject {
 				setSimState(8);
 				world.startTransition();
 			} else {
-				if (world.getSims().length == 2 && !agent.isTalkDisabled()) {
-					world.showMessageBox(767, agent.getSimAnimId(getSlot()));
+				if (world.getSims().length == 2 && !agent.isSleeping()) {
+					world.showMessageBox(767, agent.getSimNameId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
@@ -889,7 +889,7 @@ public final class Sim extends HouseObject {
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
 			int slot = agent.jobIndexFor(obj);
-			world.choosePlot(slot, agent.getLastVisitLevel(slot), true);
+			world.choosePlot(slot, agent.getLastJobRank(slot), true);
 			endStep();
 			break;
 		}
@@ -1041,7 +1041,7 @@ public final class Sim extends HouseObject {
 		int offset = simTime - currentSimTime;
 
 		if (getSlot() == 0) {
-			agent.setTalkDisabled(true);
+			agent.setSleeping(true);
 			agent.setNeedOffset(1, 65536);
 		}
 
@@ -1505,9 +1505,9 @@ public final class Sim extends HouseObject {
 			if (other != null && other.hasStateFlag(1024)) {
 				SimAgent agent = getSimAgent();
 
-				if (agent.slotIndexOf(getSlot(), 12) != -1) {
+				if (agent.traitIndexOf(getSlot(), 12) != -1) {
 					if (!hasStateFlag(262144)) {
-						agent.incrementSlotCounter(getSlot(), 12);
+						agent.incrementTraitCounter(getSlot(), 12);
 						addStateFlag(262144);
 					}
 				} else {
@@ -1515,9 +1515,9 @@ public final class Sim extends HouseObject {
 					endConversation();
 
 					int arg1;
-					if (agent.slotIndexOf(getSlot(), 13) != -1) {
-						agent.incrementSlotCounter(getSlot(), 13);
-						agent.setNeedDelta(getSlot(), -1, -1);
+					if (agent.traitIndexOf(getSlot(), 13) != -1) {
+						agent.incrementTraitCounter(getSlot(), 13);
+						agent.addRelationScores(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
 						arg1 = 0;
@@ -1587,7 +1587,7 @@ public final class Sim extends HouseObject {
 			cancel = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			cancel = (agent.currentObjectOf(0) != 4 && !agent.isTalkDisabled());
+			cancel = (agent.jobOf(0) != 4 && !agent.isSleeping());
 		}
 
 		if (cancel) {
@@ -1743,7 +1743,7 @@ public final class Sim extends HouseObject {
 	private final void endAction(boolean skipRest) {
 		SimAgent agent = getSimAgent();
 		int styleId = getTerrain().getStyleId();
-		int stepCount = agent.getTalkScriptLength(actionId);
+		int stepCount = agent.getStepCount(actionId);
 		boolean primary = (getSlot() == 0);
 
 		HouseObject obj = target;
@@ -1793,7 +1793,7 @@ public final class Sim extends HouseObject {
 					obj.endCycle();
 
 					if (primary && styleId != 0) {
-						agent.beginNeed(39);
+						agent.fulfillDream(39);
 						agent.setFlagForRoom(styleId, 8);
 					}
 				} else if (category == 2) {
@@ -1809,7 +1809,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				agent.setNeedOffset(2, 0);
 				if (styleId != 0) {
-					agent.beginNeed(40);
+					agent.fulfillDream(40);
 					agent.setFlagForRoom(styleId, 4);
 				}
 			}
@@ -1819,10 +1819,10 @@ public final class Sim extends HouseObject {
 		case 20: {
 			if (primary) {
 				agent.setNeedOffset(1, 0);
-				agent.setTalkDisabled(false);
+				agent.setSleeping(false);
 
 				if (actionKind == 20 && styleId != 0) {
-					agent.beginNeed(38);
+					agent.fulfillDream(38);
 					agent.setFlagForRoom(styleId, obj.getLayerFlag());
 				}
 			}
@@ -1868,7 +1868,7 @@ public final class Sim extends HouseObject {
 			// skipRest callers only want the cleanup above.
 			if (stepIndex < stepCount - 1) {
 				stepIndex++;
-				int step = agent.getTalkScriptByte(actionId, stepIndex);
+				int step = agent.getStep(actionId, stepIndex);
 				startAction(step);
 			} else {
 				finishAction();
@@ -1892,7 +1892,7 @@ public final class Sim extends HouseObject {
 			}
 
 			// A partner with flag 1024 is available only while this sim holds item 12.
-			return !other.hasStateFlag(1024) || getSimAgent().slotIndexOf(getSlot(), 12) != -1;
+			return !other.hasStateFlag(1024) || getSimAgent().traitIndexOf(getSlot(), 12) != -1;
 		}
 
 		return false;
@@ -1930,7 +1930,7 @@ public final class Sim extends HouseObject {
 
 		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
 		// and endAction advances it.
-		int firstStep = agent.getTalkScriptByte(action, 0);
+		int firstStep = agent.getStep(action, 0);
 		stepIndex = 0;
 		startAction(firstStep);
 	}
@@ -2008,10 +2008,10 @@ public final class Sim extends HouseObject {
 						if (obj != null) {
 							House terrain = getTerrain();
 							int type = obj.getType();
-							short[] spriteDef = terrain.getSpriteDef(type);
+							short[] spriteDef = terrain.getObjectActions(type);
 							interactWith(spriteDef[0], obj);
 
-							int category = terrain.getObjectCategory(type);
+							int category = terrain.getAutonomyMask(type);
 							// Clears the chosen object's category bits so the same request is not
 							// picked again.
 							autonomyFlags = ~category & autonomyFlags;
@@ -2040,7 +2040,7 @@ public final class Sim extends HouseObject {
 
 		int slot = getSlot();
 
-		if (agent.getSimRoomId(slot) != getTerrain().getStyleId()
+		if (agent.getSimHomeStyle(slot) != getTerrain().getStyleId()
 			&& !agent.hasRelationFlag(slot, 1)
 			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
@@ -2102,9 +2102,9 @@ public final class Sim extends HouseObject {
 
 	private final boolean isSocialAllowed() {
 		SimAgent agent = getSimAgent();
-		int bedSlot = agent.currentObjectOf(getSlot());
+		int bedSlot = agent.jobOf(getSlot());
 		if (bedSlot != -1) {
-			int bedValue = agent.getSchedulePriority(bedSlot, agent.currentIndexOf(getSlot()));
+			int bedValue = agent.getRankDayMask(bedSlot, agent.rankOf(getSlot()));
 			if ((bedValue & 1) != 0) {
 				return true;
 			}
@@ -2146,7 +2146,7 @@ public final class Sim extends HouseObject {
 				final int slot = partner.getSlot();
 
 				if (actionNow == 93) {
-					agent.beginNeed(19);
+					agent.fulfillDream(19);
 					agent.setRelationFlag(slot, 32);
 					agent.setRelationFlag(slot, 2048);
 				} else if (actionNow == 105) {
@@ -2157,7 +2157,7 @@ public final class Sim extends HouseObject {
 			switch (actionNow) {
 			case 4: {
 				if (primary) {
-					agent.setNeedValue(3, -6553600);
+					agent.addToNeed(3, -6553600);
 				}
 
 				if (!world.hasObjectAt(1, getPosX(), getPosY())) {
@@ -2192,7 +2192,7 @@ public final class Sim extends HouseObject {
 			}
 			case 147: {
 				if (primary) {
-					agent.beginNeed(37);
+					agent.fulfillDream(37);
 					agent.setFlagForRoom(getTerrain().getStyleId(), 16);
 					agent.setFlagForRoom(getTerrain().getStyleId(), 4096);
 				}
@@ -2212,8 +2212,8 @@ public final class Sim extends HouseObject {
 				break;
 			}
 			case 158: {
-				agent.beginNeed(21);
-				agent.setNeedValue(0, 2621440);
+				agent.fulfillDream(21);
+				agent.addToNeed(0, 2621440);
 				break;
 			}
 			default:
@@ -2306,7 +2306,7 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 12: {
-			soundId = getTerrain().groupOfType(destX);
+			soundId = getTerrain().getRecipeNameId(destX);
 			worldAction = 779;
 			break;
 		}
@@ -2487,7 +2487,7 @@ public final class Sim extends HouseObject {
 			queueInteraction(resultAction, proposed, 0, 0);
 			if (interaction == 25) {
 				if (other.getSlot() == 0) {
-					agent.beginNeed(51);
+					agent.fulfillDream(51);
 				}
 			}
 			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
@@ -2529,7 +2529,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final int getLabelId() {
-		return getSimAgent().getSimAnimId(getSlot());
+		return getSimAgent().getSimNameId(getSlot());
 	}
 
 	public final int getDrawId() {
@@ -2579,7 +2579,7 @@ public final class Sim extends HouseObject {
 				// The response targets the other sim only for a paired action or action 106.
 				Sim responseTarget = (agent.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
 				if (otherSlot == 0 && response == 13) {
-					agent.beginNeed(15);
+					agent.fulfillDream(15);
 					agent.setRelationFlag(slot, 8192);
 				}
 
@@ -2605,8 +2605,8 @@ public final class Sim extends HouseObject {
 			House terrain = getTerrain();
 			int centerX = terrain.getCenterX();
 			int centerY = terrain.getCenterY();
-			int px = centerX + terrain.screenToTileX(getPosX(), getPosY());
-			int py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+			int px = centerX + terrain.isoToPixelX(getPosX(), getPosY());
+			int py = centerY + terrain.isoToPixelY(getPosX(), getPosY());
 
 			if (currentAnim != 50) {
 				if (!world.isInMode2() && !world.isActionActive() && (postureTarget == 0 || postureTarget == 6)) {
@@ -2649,10 +2649,10 @@ public final class Sim extends HouseObject {
 
 	public final void drawSecondary(Graphics pg) {
 		House terrain = getTerrain();
-		int animId = terrain.getFacingValue(zoneType, currentAnim, true);
+		int animId = terrain.getZoneAnimSet(zoneType, currentAnim, true);
 
 		if (animId != 0) {
-			int id = terrain.getSizeValue(animId, getDirection());
+			int id = terrain.getDirectionalAnim(animId, getDirection());
 
 			if (id != 195) {
 				int px, py;
@@ -2667,8 +2667,8 @@ public final class Sim extends HouseObject {
 					px = centerX + coords[0];
 					py = centerY + coords[1];
 				} else {
-					px = centerX + terrain.screenToTileX(getPosX(), getPosY());
-					py = centerY + terrain.isoToTileY(getPosX(), getPosY());
+					px = centerX + terrain.isoToPixelX(getPosX(), getPosY());
+					py = centerY + terrain.isoToPixelY(getPosX(), getPosY());
 				}
 
 				int frameIndex = getSprite(0).getFrame();
