@@ -1145,21 +1145,21 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                     // Any of the low three score bits sets state 1. Bit 0x10 sets 4 when the sim
                     // is at the shown location and 256 otherwise.
                     if ((score & 7) != 0) {
-                        sim.setBathState(1);
+                        sim.addAutonomyFlags(1);
                     }
                     if ((score & 0x10) != 0) {
                         if (location == world.getSimHomeStyle(i)) {
-                            sim.setBathState(4);
+                            sim.addAutonomyFlags(4);
                         } else {
                             traceEvent("adding leave (for sleep) flag");
-                            sim.setBathState(256);
+                            sim.addAutonomyFlags(256);
                         }
                     }
                 } else if ((score & 8) != 0 && location == world.getSimHomeStyle(i) && checkAssets() != -1) {
                     HouseObject house = findObjectByType(4);
                     AppEngine.checkCondition(house != null, "no town object!");
                     ((Sim) spawnAlongPath(1, house, i))
-                        .setBathState((game.getRandomPercent() < 50 ? 2 : 0) |
+                        .addAutonomyFlags((game.getRandomPercent() < 50 ? 2 : 0) |
                             (game.getRandomPercent() < 50 ? 8 : 0) |
                             (game.getRandomPercent() < 50 ? 64 : 0) |
                             (game.getRandomPercent() < 50 ? 32 : 0) |
@@ -1184,7 +1184,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         // example, a mask of 0x7A becomes 0x68.
                         mask &= ~0x12;
                     }
-                    sim.setBathState(mask);
+                    sim.addAutonomyFlags(mask);
                 }
             }
         }
@@ -1201,7 +1201,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         // 1) is absent.
                         moodValue |= 0x20;
                     }
-                    sim.setBathState(moodValue);
+                    sim.addAutonomyFlags(moodValue);
                 }
             } else {
                 idleTicks += delta;
@@ -1300,18 +1300,18 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                 if (sim != null) {
                     if ((score & 7) != 0) {
-                        sim.setBathState(1);
+                        sim.addAutonomyFlags(1);
                     }
                     if ((score & 0x10) != 0) {
                         traceEvent("adding leave (for sleep) flag");
-                        sim.setBathState(256);
+                        sim.addAutonomyFlags(256);
                     }
                 } else if ((score & 8) != 0 && (score & 0x10) == 0 &&
                            checkAssets() != -1 && found == 0) {
                     if (game.getRandomPercent() < limit) {
                         HouseObject house = findObjectByType(4);
                         AppEngine.checkCondition(house != null, "no town object!");
-                        ((Sim) spawnAlongPath(1, house, index)).setBathState(32);
+                        ((Sim) spawnAlongPath(1, house, index)).addAutonomyFlags(32);
                     }
                     // found is set even when the random roll fails. This limits each interval to
                     // at most one spawn attempt among the four samples.
@@ -1324,7 +1324,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             while (i2 < sims.length) {
                 Sim sim = sims[i2];
                 if (sim.getSlot() != 0) {
-                    sim.setBathState(32);
+                    sim.addAutonomyFlags(32);
                 }
                 i2++;
             }
@@ -1691,7 +1691,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int minute = world.getMoodValue();
         shownMood = stepToward(shownMood, minute, delta, 8);
 
-        if (!getPlayerSim().isBlocked()) {
+        if (!getPlayerSim().isAway()) {
             int score = world.workStatusOf(0);
             // The prompt for bit 1 takes priority over bit 2. Neither prompt appears while
             // something is selected.
@@ -1979,10 +1979,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                         break;
                     case 2:
                         world.fulfillDream(26);
-                        minigameObject.resetFlags();
+                        minigameObject.clearBurn();
                         break;
                     case 3:
-                        minigameObject.resetSecondary();
+                        minigameObject.clearOverflow();
                         break;
                 }
                 flag = true;
@@ -2033,7 +2033,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 AppEngine.checkCondition(minigameKind == 1, "only fishing uses intro state");
                 Sim sim = getPlayerSim();
                 sim.clearStateFlag(128);
-                sim.setBasinState(22);
+                sim.setAppearance(22);
                 break;
             }
 
@@ -2042,7 +2042,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 Sim sim = getPlayerSim();
                 sim.clearStateFlag(128);
                 // The fishing outro picks basin state 26 for a completed catch and 23 otherwise.
-                sim.setBasinState(isFishComplete() ? 26 : 23);
+                sim.setAppearance(isFishComplete() ? 26 : 23);
                 break;
             }
 
@@ -2119,7 +2119,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     for(int k = 0; k < objects.length; k++) {
                         if (objects[k].hasFlag(67108864) && objects[k].hasStateFlag(256)) {
-                            objects[k].resetFlags();
+                            objects[k].clearBurn();
                         }
                     }
 
@@ -2145,7 +2145,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
                     for(int k = 0; k < objects.length; k++) {
                         if (objects[k].hasFlag(134217728) && objects[k].hasStateFlag(512)) {
-                            objects[k].resetSecondary();
+                            objects[k].clearOverflow();
                         }
                     }
 
@@ -2460,7 +2460,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         // missing hover gives -1 without checking talk.
         if (!busy && objectMenuOpen) {
             if (hoverItem != null && hoverItem.hasFlag(16384)) {
-                return ((Sim)hoverItem).getGrowthTime();
+                return ((Sim)hoverItem).getLabelId();
             }
         } else if (world.isTalkTimerRunning()) {
             return world.getTalkTarget();
@@ -2720,20 +2720,20 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 if (queueCount > 0) {
                     broadcastAction(ids[0], queued[0], queuedX[0], queuedY[0]);
                 }
-            } else if (ids[0] != occupant.registerSimSpot()) {
-                int animId = occupant.registerSimSpot();
+            } else if (ids[0] != occupant.getActionId()) {
+                int animId = occupant.getActionId();
                 if ((world.getActionFlags(animId) & 262144) == 0) {
                     ids[0] = animId;
-                    queued[0] = occupant.getFruitCount();
+                    queued[0] = occupant.getTarget();
                 }
             }
         } else {
             // An empty queue is seeded from the occupant's current animation, under the same flag
             // rule.
-            int animId = occupant.registerSimSpot();
+            int animId = occupant.getActionId();
             if ((world.getActionFlags(animId) & 262144) == 0) {
-                ids[0] = occupant.registerSimSpot();
-                queued[0] = occupant.getFruitCount();
+                ids[0] = occupant.getActionId();
+                queued[0] = occupant.getTarget();
                 queueCount = 1;
             }
         }
@@ -3028,11 +3028,11 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 	private void updatePump(int delta) {
 		Sim sim = getPlayerSim();
 		if (minigameStep == 7) {
-			if (!sim.isBaseSpriteDone()) {
+			if (!sim.isBaseSpritePlaying()) {
 				setMinigameStep(1);
 			}
 		} else if (minigameStep == 8) {
-			if (!sim.isBaseSpriteDone()) {
+			if (!sim.isBaseSpritePlaying()) {
 				setMinigameStep(isFishComplete() ? 2 : 3);
 			}
 		} else {
@@ -3100,7 +3100,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			int basinState = dragDistance > 32768 ? 25 : 24;
 			sim.clearStateFlag(128);
-			sim.setBasinState(basinState);
+			sim.setAppearance(basinState);
 		}
 	}
 
@@ -3164,7 +3164,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 			byte simId = bankSims[i];
 			// Takes the first slot whose sim has no animation slot yet. Getting past the loop
 			// means nothing was pending, which is treated as an error.
-			if (simId == -1 || findSimByTag(simId).getStatusFlags() != -1) {
+			if (simId == -1 || findSimByTag(simId).getDrawId() != -1) {
 				continue;
 			}
 
@@ -3464,7 +3464,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		if (engine.loadAnimFrames(quality, animX, animY, slot)) {
 			int spriteId = getSimSpriteId(simId);
 			SpriteAnim.loadImageWithPoints(engine.getLoader(), spriteId, animX, animY, slot);
-			findSimByTag(simId).tickBathing(slot);
+			findSimByTag(simId).setDrawId(slot);
 			loadingSim = -1;
 			loadingBank = slot + 1;
 			pendingSimLoads--;
@@ -3920,13 +3920,13 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				break;
 			case 121:
 				// Sleeps until 15 before the active sim's wake time.
-				world.sleepUntil(getPlayerSim().updateSpriteFlags() - 15);
+				world.sleepUntil(getPlayerSim().getTimeout() - 15);
 				break;
 			case 139:
 				{
 					HouseObject[] objects = getObjects();
 					for (int i = 0; i < objects.length; i++) {
-						objects[i].resetFlags();
+						objects[i].clearBurn();
 					}
 
 					houseMap.setStyle(0);
@@ -3934,9 +3934,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				}
 			case 159:
 				// Ending work requires ownerSim to be working.
-				AppEngine.checkCondition(ownerSim.isBlocked(), "sim not working!");
+				AppEngine.checkCondition(ownerSim.isAway(), "sim not working!");
 				world.finishWork();
-				ownerSim.assignHouseSlot();
+				ownerSim.endStep();
 				break;
 			default:
 				break;
@@ -4108,7 +4108,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             Sim sim = objs[i];
             // Sims with id 0 are skipped and do not get flag 32.
             if (sim.getSlot() != 0) {
-                sim.setBathState(32);
+                sim.addAutonomyFlags(32);
             }
             ++i;
         }
@@ -4123,7 +4123,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             b = true;
         }
         this.houseMap.initLayout(b);
-        this.ownerSim.plantTypeToHarvest(1);
+        this.ownerSim.setSimState(1);
     }
 
 
@@ -5201,7 +5201,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             if (confirmOpen) {
             	drawCursor(g1, cursorX, cursorY);
             } else if (objectsChanged && focusActor != null && focusTimer < 1000) {
-            	int textId = focusActor.getGrowthTime();
+            	int textId = focusActor.getLabelId();
             	// Text id 24 draws no label, as for the cost line in drawItems.
             	if (textId != 24)
             	{
@@ -5312,10 +5312,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 			if (showLabel != 0) {
 				costId = -1;
-				Sim activeSim = getPlayerSim().isFruitTree();
+				Sim activeSim = getPlayerSim().getTargetSim();
 				// A cost line is shown only when the active Sim is the one being described.
 				if (activeSim != null && activeSim.getSlot() == targetId)
-					costId = gamewindow.getActionLabelId(getPlayerSim().registerSimSpot());
+					costId = gamewindow.getActionLabelId(getPlayerSim().getActionId());
 				if (costId == 24)
 					costId = -1;
 				// The label sits above the rows, one row higher again when a cost line follows it.
@@ -5466,7 +5466,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		// headerIconIds[2] is the zero-based current step and is shown as step + 1. The object type
 		// for step n is read from headerIconIds[n + 5], so step 0 uses headerIconIds[5].
 		int index = headerIconIds[2] + 5;
-		int textId = findObjectByType(headerIconIds[index]).getGrowthTime();
+		int textId = findObjectByType(headerIconIds[index]).getLabelId();
 		EncodedString encodedString = engine.nextBuffer();
 		engine.appendNumber(headerIconIds[2] + 1);
 		engine.appendTextById(29);
@@ -5673,9 +5673,9 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 break;
 
             case 2:
-				// When registerSimSpot() returns 159, the player's action is interrupted before
+				// When getActionId() returns 159, the player's action is interrupted before
 				// switching to state 5.
-				if(getPlayerSim().registerSimSpot() == 159)
+				if(getPlayerSim().getActionId() == 159)
                 {
                     getPlayerSim().interrupt();
                 }
@@ -6060,7 +6060,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         int[] pos = this.tmpPos;
         int idx = 0;
         do {
-            relatedTo.computeOffset(pos, idx);
+            relatedTo.computeSpotPosition(pos, idx);
             idx++;
         } while (!houseMap.isGridOpen(pos[0], pos[1]));
         return createActor(type, pos[0], pos[1], 0, variant);
@@ -7006,7 +7006,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
         HouseObject actor = createActor(7, targetX, targetY, 3, -1);
         // Actor creation may return null, and in that case nothing is set.
         if (actor != null) {
-            actor.setSpriteAndTimer(zOrder, subtype);
+            actor.setAnimAndOffset(zOrder, subtype);
         }
     }
 
@@ -7014,7 +7014,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
     public void setCellValue(int gx, int gy, int value) {
         HouseObject actor = createActor(8, gx, gy, 3, -1);
         if (actor != null) {
-            actor.setHeightOffset(value);
+            actor.setMoneyAmount(value);
         }
     }
 
@@ -7561,7 +7561,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 24, pal1, pal2, 0);
             mod.applyPalette(itemId, pal1, pal2);
-            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findSimByTag(itemId).getStatusFlags());
+            SpriteAnim.loadImageWithPoints(regions, 25, pal1, pal2, findSimByTag(itemId).getDrawId());
         } else if (requestId == 0x800000) {
             mod.applyPalette(0, pal1, pal2);
             SpriteAnim.loadImageWithPoints(regions, 29, pal1, pal2, 0);
@@ -7749,10 +7749,10 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 		cancelled = false;
 		selectedOption = -1;
 		hoverItem = target;
-		// In state 7 both menus are built from the target's render flags alone. Otherwise the
+		// In state 7 both menus are built from the target's own menu alone. Otherwise the
 		// target is looked up in queuedObjects.
 		if (state == 7) {
-			target.collectRenderFlags(objectMenu);
+			target.collectMenu(objectMenu);
 			objectMenu[4] = menuRows;
 			AppEngine.copyMenu(commandArgs, objectMenu);
 		} else {
@@ -7766,7 +7766,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				if (hoverItem.hasFlag(16384)) {
 					spriteId = world.getSimNameId(hoverItem.getSlot());
 				} else {
-					spriteId = hoverItem.getSpriteVariant();
+					spriteId = hoverItem.getNameId();
 				}
 				AppEngine.initMenuNoSelect(objectMenu, spriteId);
 				AppEngine.initMenuNoSelect(commandArgs, spriteId);
@@ -8144,7 +8144,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 				// The new Sim spawns at a type 4 object's position and facing, so one must exist.
 				AppEngine.checkCondition(obj != null, "no town object!");
 				((Sim) createActor(1, obj.getPosX(), obj.getPosY(),
-						obj.getDirection(), value)).setBathState(32);
+						obj.getDirection(), value)).addAutonomyFlags(32);
 				showMessageBox(763, 309);
 			} else {
 				showMessageBox(764, 309);
@@ -8185,7 +8185,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void checkWinCondition(int start, int end) {
 		SimAgent world = this.world;
-		if (!getPlayerSim().isBlocked() && world.jobOf(0) != -1) {
+		if (!getPlayerSim().isAway() && world.jobOf(0) != -1) {
 			// Each step reads slot start + 1, so the last pair read is (end - 1, end). The first
 			// matching pair ends the scan.
 			for (; start < end; start++) {
@@ -8331,7 +8331,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
 
 	public void startTransition() {
 		closeMenus();
-		transitionAction = ownerSim.registerSimSpot();
+		transitionAction = ownerSim.getActionId();
 		setTransitionPhase(1);
 	}
 

@@ -9,7 +9,7 @@ public final class Sim extends HouseObject {
 	// Object masks tried in turn when picking an autonomous action
 	private static final int[] interruptMasks = { 4, 2, 8, 16, 64 };
 
-	private int state2;
+	private int simState;
 	private int stateTime;
 	private int drawId;
 	private int zoneType;
@@ -38,7 +38,7 @@ public final class Sim extends HouseObject {
 	private int partnerId;
 	private int partnerTimer;
 	private int inviteTimer;
-	private int flags2;
+	private int autonomyFlags;
 	private int idleTime;
 	private HouseObject occupiedObj;
 	private int animId;
@@ -54,10 +54,10 @@ public final class Sim extends HouseObject {
 	}
 
 	@Override
-	public final void placeAt(int x, int y, int posX, int posY, int slot) {
-		super.placeAt(x, y, posX, posY, slot);
+	public final void placeAt(int type, int posX, int posY, int direction, int slot) {
+		super.placeAt(type, posX, posY, direction, slot);
 
-		state2 = 0;
+		simState = 0;
 		stateTime = 0;
 		postureType = 0;
 		postureTarget = 0;
@@ -72,7 +72,7 @@ public final class Sim extends HouseObject {
 		pendingTarget = null;
 		pendingArg1 = 0;
 		pendingArg2 = 0;
-		flags2 = 0;
+		autonomyFlags = 0;
 		idleTime = 0;
 		occupiedObj = null;
 		interestPointIndex = -1;
@@ -94,41 +94,41 @@ public final class Sim extends HouseObject {
 
 		ensureSprite(2);
 		ensureSprite(1);
-		// -1 differs from every zone, so seedToPlantType always reapplies the animation.
+		// -1 differs from every zone, so setZone always reapplies the animation.
 		zoneType = -1;
 		currentAnim = 0;
 
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		if (world.isInMode2()) {
-			drawId = graph.getSimFlagBits(slot);
-			seedToPlantType(2);
+			drawId = agent.getSimFlagBits(slot);
+			setZone(2);
 		} else {
-			if (graph.getPersonaSlot(slot, 0) == 0) {
-				seedToPlantType(0);
+			if (agent.getPersonaSlot(slot, 0) == 0) {
+				setZone(0);
 			} else {
-				seedToPlantType(1);
+				setZone(1);
 			}
 			drawId = -1;
 		}
 
-		// Only slot 0 applies the seat states of its six slot items.
+		// Only slot 0 applies its six active buffs.
 		if (slot == 0) {
 			for (int i = 0; i < 6; i++) {
-				int item = graph.getActiveBuff(i);
+				int item = agent.getActiveBuff(i);
 				if (item != -1) {
-					setSeatState(item);
+					applyBuff(item);
 				}
 			}
 		}
 
-		plantTypeToHarvest(1);
+		setSimState(1);
 	}
 
 	// Postures: 0 standing, 2 seated on a chair, 4 in bed
-	public final void plantTypeToHarvest(int newState) {
+	public final void setSimState(int newState) {
 		GameScreen world = this.world;
 
-		switch (state2) {
+		switch (simState) {
 		case 2: {
 			if (seat != null && postureType == 0) {
 				seat.removePostRender(this);
@@ -140,9 +140,9 @@ public final class Sim extends HouseObject {
 			// Leaving walking in mode 2 restores zone 2, since the doorway zone 3 is set only
 			// while walking, and clears this sim as the pending one.
 			if (newState != 3 && world.isInMode2()) {
-				seedToPlantType(2);
+				setZone(2);
 				if (world.getCurrent() == this) {
-					world.setPending((HouseObject) null);
+					world.setPending(null);
 				}
 			}
 			break;
@@ -157,14 +157,14 @@ public final class Sim extends HouseObject {
 
 		// Kept so that re-entering walking from walking does not register this sim as pending
 		// again.
-		int oldState = state2;
+		int oldState = simState;
 
-		state2 = newState;
+		simState = newState;
 		stateTime = 0;
 
 		switch (newState) {
 		case 1: {
-			setBasinState(postureType == 4 ? 15
+			setAppearance(postureType == 4 ? 15
 				: postureType == 5 ? 54
 				: postureType == 1 ? 19
 				: postureType == 2 ? 19
@@ -335,13 +335,13 @@ public final class Sim extends HouseObject {
 
 			postureType = posture;
 			clearStateFlag(128);
-			setBasinState(appearance);
+			setAppearance(appearance);
 			break;
 		}
 		case 3: {
 			AppEngine.checkCondition(postureType == 0, "not standing but trying to walk!");
 
-			setBasinState(1);
+			setAppearance(1);
 
 			if (getSlot() == 0 && world.isInMode2()) {
 				if (!isLocked() && oldState != 3) {
@@ -353,38 +353,38 @@ public final class Sim extends HouseObject {
 			break;
 		}
 		case 4: {
-			SimAgent graph = getHouseGraph();
+			SimAgent agent = getSimAgent();
 
 			if (animTarget != -1) {
 				getSprite(2).setSequence(animTarget, 20);
 				if (actionKind == 5) {
-					iconId = graph.pickTalkTopic(actionId);
+					iconId = agent.pickTalkTopic(actionId);
 				}
 			} else {
 				getSprite(2).setPlaying(false);
 			}
 
 			if (animId == -1) {
-				animId = graph.getActionAppearance(actionId);
+				animId = agent.getActionAppearance(actionId);
 			}
 
-			Sim other = isFruitTree();
+			Sim other = getTargetSim();
 			if (actionId == 82 || actionId == 83) {
-				if (graph.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
+				if (agent.allowsInterrupt(getSlot(), other.getSlot(), actionId)) {
 					other.clearStateFlag(128);
-					other.setBasinState(38);
+					other.setAppearance(38);
 					animId = 41;
 				} else {
 					other.clearStateFlag(128);
-					other.setBasinState(40);
+					other.setAppearance(40);
 					animId = 39;
 				}
 			} else if (actionId == 93) {
 				other.clearStateFlag(128);
-				other.setBasinState(32);
+				other.setAppearance(32);
 			} else if (actionId == 84) {
 				int otherSlot = other.getSlot();
-				if (graph.allowsInterrupt(getSlot(), otherSlot, actionId)) {
+				if (agent.allowsInterrupt(getSlot(), otherSlot, actionId)) {
 					world.startActionMode(3, -1, otherSlot);
 				}
 			}
@@ -393,19 +393,19 @@ public final class Sim extends HouseObject {
 				clearStateFlag(128);
 			}
 
-			setBasinState(animId);
+			setAppearance(animId);
 			break;
 		}
 		case 5:
 		case 6: {
-			setBasinState(0);
+			setAppearance(0);
 			break;
 		}
 		case 7: {
 			alignTo(target);
 
-			setBasinState(isFruitTree() != null && (isFruitTree().registerSimSpot() == 82
-				|| isFruitTree().registerSimSpot() == 83) ? 0 : 7);
+			setAppearance(getTargetSim() != null && (getTargetSim().getActionId() == 82
+				|| getTargetSim().getActionId() == 83) ? 0 : 7);
 			break;
 		}
 		case 9: {
@@ -417,8 +417,8 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final void setSeatState(int obj) {
-		switch (obj) {
+	public final void applyBuff(int buff) {
+		switch (buff) {
 		case 4:
 		case 5:
 		case 7: {
@@ -432,7 +432,7 @@ public final class Sim extends HouseObject {
 		case 9: {
 			addStateFlag(1024);
 			if (!world.isInMode2()) {
-				setBaseSprite(43);
+				setEffectAnim(43);
 				playSpriteAt(40, 20);
 			}
 			break;
@@ -442,8 +442,8 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final void setSinkState(int obj) {
-		switch (obj) {
+	public final void removeBuff(int buff) {
+		switch (buff) {
 		case 4:
 		case 5:
 		case 7: {
@@ -457,7 +457,7 @@ public final class Sim extends HouseObject {
 		case 9: {
 			clearStateFlag(1024);
 			if (!world.isInMode2()) {
-				setBaseSprite(-1);
+				setEffectAnim(-1);
 				clearFirstSprite();
 			}
 			break;
@@ -467,18 +467,18 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void seedToPlantType(int newZone) {
+	private final void setZone(int newZone) {
 		if (zoneType != newZone) {
 			zoneType = newZone;
 
 			int oldAnim = currentAnim;
-			// -1 forces setBasinState to resolve the animation again for the new zone.
+			// -1 forces setAppearance to resolve the animation again for the new zone.
 			currentAnim = -1;
-			setBasinState(oldAnim);
+			setAppearance(oldAnim);
 		}
 	}
 
-	public final void setBasinState(int appearance) {
+	public final void setAppearance(int appearance) {
 		int newAnimId;
 		boolean face = (getDirection() == 0 || getDirection() == 1);
 		newAnimId = getTerrain().resolveChatId(appearance, face);
@@ -489,26 +489,26 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void spawnFruitSprites(int elapsed) {
+	private final void tickIdle(int elapsed) {
 		updateSpriteTick(elapsed);
 		idleTime += elapsed;
 
 		if (getType() == 0) {
-			if (stateTime > 3000 && getHouseGraph().indexOfBuff(10) != -1) {
-				interactWith(3, (HouseObject) null);
+			if (stateTime > 3000 && getSimAgent().indexOfBuff(10) != -1) {
+				interactWith(3, null);
 				return;
 			}
 
 			if (stateTime > 3500 && postureType == 0) {
-				int moodValue = getHouseGraph().getMoodValue();
+				int moodValue = getSimAgent().getMoodValue();
 
 				// 4915200 is 75 << 16 and -3276800 is -50 << 16.
 				if (moodValue > 4915200) {
-					interactWith(5, (HouseObject) null);
+					interactWith(5, null);
 					return;
 				}
 				if (moodValue < -3276800) {
-					interactWith(6, (HouseObject) null);
+					interactWith(6, null);
 					return;
 				}
 			}
@@ -519,10 +519,10 @@ public final class Sim extends HouseObject {
 			HouseObject tv = world.findObjectByTag(22);
 			if (tv != null && tv.hasStateFlag(64) && stateTime > 1000) {
 				if (getSlot() == 0) {
-					getHouseGraph().fulfillDream(36);
+					getSimAgent().fulfillDream(36);
 				}
 
-				interactWith(tv.hasStateFlag(32768) ? 15 : 16, (HouseObject) null);
+				interactWith(tv.hasStateFlag(32768) ? 15 : 16, null);
 				return;
 			}
 		}
@@ -541,7 +541,7 @@ public final class Sim extends HouseObject {
 				// Manhattan distance in grid cells.
 				int dist = Math.abs(curTx - deskTx) + Math.abs(curTy - deskTy);
 				if (dist < 8) {
-					interactWith(17, (HouseObject) null);
+					interactWith(17, null);
 					return;
 				}
 			}
@@ -555,10 +555,10 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void setPlantState(int elapsed) {
+	private final void tickPosture(int elapsed) {
 		updateSpriteTick(elapsed);
 
-		if (isBaseSpriteDone()) {
+		if (isBaseSpritePlaying()) {
 			return;
 		}
 
@@ -588,34 +588,34 @@ public final class Sim extends HouseObject {
 			}
 
 			HouseObject chair = seat;
-			int newdx;
+			int stepBack;
 
 			// Undoes the sit-down shift. With the 131072 tag the chair slides back and the sim
 			// steps back only 131072; without it the sim steps back 131072 + 196608 = 327680.
 			if (chair.hasStateFlag(131072)) {
 				chair.clearStateFlag(131072);
 				chair.setPosition(chair.getPosX() + dx * 196608, chair.getPosY() + 196608 * dy);
-				newdx = 131072;
+				stepBack = 131072;
 			} else {
-				newdx = 131072 + 196608;
+				stepBack = 131072 + 196608;
 			}
 
 			House terrain = getTerrain();
 
-			int x1 = getPosX() + 524288 * dy + -newdx * dx;
-			int y1 = getPosY() + 524288 * dx + -newdx * dy;
+			int x1 = getPosX() + 524288 * dy + -stepBack * dx;
+			int y1 = getPosY() + 524288 * dx + -stepBack * dy;
 
-			boolean a1 = terrain.isGridOpen(x1, y1);
+			boolean firstOpen = terrain.isGridOpen(x1, y1);
 
-			int x2 = getPosX() + dy * -524288 + -newdx * dx;
-			int y2 = dy * -newdx + (dx * -524288 + getPosY());
-			boolean a2 = terrain.isGridOpen(x2, y2);
+			int x2 = getPosX() + dy * -524288 + -stepBack * dx;
+			int y2 = dy * -stepBack + (dx * -524288 + getPosY());
+			boolean secondOpen = terrain.isGridOpen(x2, y2);
 
-			boolean a3 = world.hasObjectAt(0, x2, y2);
+			boolean secondTaken = world.hasObjectAt(0, x2, y2);
 
 			// The first side exit is taken when it is open and the second side is either closed or
 			// has a sim standing on it. In every other case the second side is used unchecked.
-			if (a1 && (a3 || !a2)) {
+			if (firstOpen && (secondTaken || !secondOpen)) {
 				setPosition(x1, y1);
 			} else {
 				setPosition(x2, y2);
@@ -625,34 +625,34 @@ public final class Sim extends HouseObject {
 		// Some postures need more than one transition. Leaving the bed goes 4 to 1, then 1 to 0,
 		// so state 2 is re-entered until postureType reaches postureTarget.
 		if (postureType == postureTarget) {
-			assignHouseSlot();
+			endStep();
 		} else {
-			plantTypeToHarvest(2);
+			setSimState(2);
 		}
 	}
 
 	private void startAction(int kind) {
 		GameScreen world = this.world;
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
 		actionKind = kind;
 
 		int action = actionId;
 		HouseObject obj = target;
-		Sim partner = isFruitTree();
+		Sim partner = getTargetSim();
 		int x = destX;
 		int y = destY;
 		boolean primary = (getSlot() == 0);
 		boolean changed = false;
 
 		if (primary && partner != null) {
-			graph.setTalkSim(partner.getSlot());
+			agent.setTalkSim(partner.getSlot());
 		}
 
 		switch (kind) {
 		case 0: {
 			if (postureType != 7 && postureType != 6) {
-				plantTypeToHarvest(1);
+				setSimState(1);
 			} else {
 				// Same retry pattern as in walkTo: undo the step index, stand up with kind 30, and
 				// the following endAction re-runs this step.
@@ -678,44 +678,44 @@ public final class Sim extends HouseObject {
 				setDirection((getDirection() + 2) & 3);
 			}
 
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 4: {
 			setDirection(obj.getDirection());
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 5:
 		case 6:
 		case 7: {
-			drawOverlay(action, kind);
+			startTimedOverlay(action, kind);
 			changed = true;
 			break;
 		}
 		case 8: {
-			plantTypeToHarvest(5);
+			setSimState(5);
 			break;
 		}
 		case 9: {
-			plantTypeToHarvest(6);
+			setSimState(6);
 			break;
 		}
 		case 10: {
-			isFruitTree().interrupt();
-			assignHouseSlot();
+			getTargetSim().interrupt();
+			endStep();
 			break;
 		}
 		case 11: {
-			plantTypeToHarvest(7);
+			setSimState(7);
 			break;
 		}
 		case 12: {
 			AppEngine.checkCondition(primary, "NPC cooking!");
-			if (graph.tryCraft(x)) {
+			if (agent.tryCraft(x)) {
 				world.startMinigame(0, obj);
 				AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
-				obj.beginWashing();
+				obj.startCooking();
 				setInteraction(4, 1000, -1, false, false);
 			} else {
 				cancelAction(false);
@@ -724,7 +724,7 @@ public final class Sim extends HouseObject {
 		}
 		case 13: {
 			AppEngine.checkCondition(primary, "NPC fishing!");
-			if (graph.hasItemZero()) {
+			if (agent.hasItemZero()) {
 				world.startMinigame(1, obj);
 				int dir, offset;
 				if (obj.getType() == 5) {
@@ -744,7 +744,7 @@ public final class Sim extends HouseObject {
 		}
 		case 14: {
 			AppEngine.checkCondition(primary, "NPC repairing!");
-			if (graph.hasItemOne()) {
+			if (agent.hasItemOne()) {
 				world.startMinigame(2, obj);
 				setInteraction(4, 1000, -1, false, false);
 			} else {
@@ -754,7 +754,7 @@ public final class Sim extends HouseObject {
 		}
 		case 15: {
 			AppEngine.checkCondition(primary, "NPC cleaning!");
-			if (graph.hasItemTwo()) {
+			if (agent.hasItemTwo()) {
 				world.startMinigame(3, obj);
 				setInteraction(4, 1000, -1, false, false);
 			} else {
@@ -765,7 +765,7 @@ public final class Sim extends HouseObject {
 		case 16: {
 			int duration = 5000;
 			if (primary) {
-				graph.setNeedOffset(0, (action == 126
+				agent.setNeedOffset(0, (action == 126
 					? getTerrain().getRecipeHunger(x)
 					: 458752));
 			}
@@ -785,7 +785,7 @@ public final class Sim extends HouseObject {
 			int category = obj.getCategory();
 			if (category == 17) {
 				if (primary) {
-					graph.setNeedOffset(3, 655360);
+					agent.setNeedOffset(3, 655360);
 				}
 
 				obj.turnOn();
@@ -798,7 +798,7 @@ public final class Sim extends HouseObject {
 				changed = true;
 			} else if (category == 2) {
 				if (primary && !hasStateFlag(1024)) {
-					graph.setNeedOffset(3, 655360);
+					agent.setNeedOffset(3, 655360);
 				}
 
 				obj.setReady();
@@ -810,7 +810,7 @@ public final class Sim extends HouseObject {
 		}
 		case 18: {
 			if (primary) {
-				graph.setNeedOffset(2, 3276800);
+				agent.setNeedOffset(2, 3276800);
 			}
 
 			setInteraction(action == 119 ? 28 : 29, 2000, -1, false, false);
@@ -818,25 +818,25 @@ public final class Sim extends HouseObject {
 		}
 		case 19:
 		case 20: {
-			startSocializing(kind);
+			startSleep(kind);
 			changed = true;
 			break;
 		}
 		case 21: {
-			obj.tickEffect();
-			assignHouseSlot();
+			obj.switchOn();
+			endStep();
 			changed = true;
 			break;
 		}
 		case 22: {
-			obj.resetEffect();
-			assignHouseSlot();
+			obj.switchOff();
+			endStep();
 			changed = true;
 			break;
 		}
 		case 23: {
 			if (primary) {
-				graph.fulfillDream(36);
+				agent.fulfillDream(36);
 			}
 
 			HouseObject found = world.findObjectByTag(9);
@@ -852,7 +852,7 @@ public final class Sim extends HouseObject {
 			HouseObject found = world.findSelectableObject(128);
 			if (found != null) {
 				this.target = found;
-				assignHouseSlot();
+				endStep();
 			} else {
 				cancelAction(false);
 			}
@@ -860,7 +860,7 @@ public final class Sim extends HouseObject {
 		}
 		case 25: {
 			if (primary) {
-				graph.setNeedOffset(5, 196608);
+				agent.setNeedOffset(5, 196608);
 			}
 
 			setInteraction(58, 10000, -1, false, false);
@@ -869,33 +869,33 @@ public final class Sim extends HouseObject {
 		case 26: {
 			if (primary) {
 				// draw skips state 8.
-				plantTypeToHarvest(8);
+				setSimState(8);
 				world.startTransition();
 			} else {
-				if (world.getSims().length == 2 && !graph.isSleeping()) {
-					world.showMessageBox(767, graph.getSimNameId(getSlot()));
+				if (world.getSims().length == 2 && !agent.isSleeping()) {
+					world.showMessageBox(767, agent.getSimNameId(getSlot()));
 				}
 
 				// Non-primary sims are destroyed through state 9.
-				plantTypeToHarvest(9);
+				setSimState(9);
 			}
 			break;
 		}
 		case 27: {
 			world.onMenuAction(actionId, x);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 28: {
 			AppEngine.checkCondition(primary, "NPC looking for work!");
-			int slot = graph.jobIndexFor(obj);
-			world.choosePlot(slot, graph.getLastJobRank(slot), true);
-			assignHouseSlot();
+			int slot = agent.jobIndexFor(obj);
+			world.choosePlot(slot, agent.getLastJobRank(slot), true);
+			endStep();
 			break;
 		}
 		case 29: {
 			world.showMessageBox(766, 765);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 30:
@@ -914,7 +914,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				payForItem();
 			} else {
-				assignHouseSlot();
+				endStep();
 			}
 			break;
 		}
@@ -922,7 +922,7 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				checkFreeSeat();
 			} else {
-				assignHouseSlot();
+				endStep();
 			}
 			break;
 		}
@@ -930,27 +930,27 @@ public final class Sim extends HouseObject {
 			if (primary) {
 				considerPlay();
 			} else {
-				assignHouseSlot();
+				endStep();
 			}
 			break;
 		}
 		case 42: {
 			world.startObjectAction(obj);
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 43: {
 			world.startBattle();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 44: {
 			world.tryStartBuild();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 45: {
-			assignUnusedSlot();
+			plantSeedItem();
 			break;
 		}
 		case 46: {
@@ -959,12 +959,12 @@ public final class Sim extends HouseObject {
 		}
 		case 47: {
 			obj.growPlant();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 48: {
 			obj.harvestPlant();
-			assignHouseSlot();
+			endStep();
 			break;
 		}
 		case 49: {
@@ -976,8 +976,8 @@ public final class Sim extends HouseObject {
 		}
 		case 50: {
 			if (primary) {
-				graph.setNeedOffset(2, -327680);
-				graph.setNeedOffset(1, 655360);
+				agent.setNeedOffset(2, -327680);
+				agent.setNeedOffset(1, 655360);
 			}
 
 			setInteraction(4, 2000, -1, false, false);
@@ -991,12 +991,12 @@ public final class Sim extends HouseObject {
 		}
 		case 52: {
 			if (primary) {
-				graph.setNeedOffset(5, 393216);
+				agent.setNeedOffset(5, 393216);
 			}
 
 			// target becomes its linked part, which endAction kind 52 later resets.
 			target = target.getAttachedOwner();
-			target.tickEffect();
+			target.switchOn();
 			setInteraction(60, 15000, -1, false, false);
 			break;
 		}
@@ -1006,7 +1006,7 @@ public final class Sim extends HouseObject {
 
 		// Only a changing step of the primary sim whose action has flag 0x100000 notifies other
 		// units.
-		if (primary && changed && (graph.getActionFlags(action) & 0x100000) != 0) {
+		if (primary && changed && (agent.getActionFlags(action) & 0x100000) != 0) {
 			world.notifySims(22, this, target);
 		}
 
@@ -1017,21 +1017,21 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private void setInteraction(int index, int timeout, int animTarget, boolean draw, boolean usesClock) {
-		animId = index;
+	private void setInteraction(int anim, int timeout, int animTarget, boolean withProgress, boolean usesClock) {
+		animId = anim;
 		// A negative timeout means the step ends when the body animation stops playing.
 		hasTimeout = (timeout >= 0);
 		this.timeout = timeout;
 		this.animTarget = animTarget;
-		this.showProgress = draw;
+		this.showProgress = withProgress;
 		this.timeoutUsesClock = usesClock;
-		plantTypeToHarvest(4);
+		setSimState(4);
 	}
 
-	private void startSocializing(int kind) {
-		SimAgent graph = getHouseGraph();
-		int currentSimTime = graph.clock();
-		int simTime = graph.getWakeTime(getSlot());
+	private void startSleep(int kind) {
+		SimAgent agent = getSimAgent();
+		int currentSimTime = agent.clock();
+		int simTime = agent.getWakeTime(getSlot());
 
 		if (kind == 19) {
 			// Kind 19 caps the end at 2 * 60 = 120 clock units ahead. For example, clock 500 with
@@ -1041,14 +1041,14 @@ public final class Sim extends HouseObject {
 		int offset = simTime - currentSimTime;
 
 		if (getSlot() == 0) {
-			graph.setSleeping(true);
-			graph.setNeedOffset(1, 65536);
+			agent.setSleeping(true);
+			agent.setNeedOffset(1, 65536);
 		}
 
 		clearFirstSprite();
-		// endAction clears this base sprite, after which triggerFollowUp restores the flag-1024
-		// sprite.
-		setBaseSprite(getDirection() == 0 ? 36 : 35);
+		// endAction clears this effect anim, after which triggerFollowUp restores the flag-1024
+		// one.
+		setEffectAnim(getDirection() == 0 ? 36 : 35);
 		setInteraction(15, offset + currentSimTime, -1, false, true);
 	}
 
@@ -1058,14 +1058,14 @@ public final class Sim extends HouseObject {
 		boolean occupied = false;
 		if (obj != null) {
 			occupied = !reserveSlot(obj);
-			int n = interestPointIndex;
-			if (n == -1) {
-				n = obj.findNearestSpot(getPosX(), getPosY(), false, null);
-				AppEngine.checkCondition(n != -1, "getClosestInterestPoint(false), returned -1");
+			int spot = interestPointIndex;
+			if (spot == -1) {
+				spot = obj.findNearestSpot(getPosX(), getPosY(), false, null);
+				AppEngine.checkCondition(spot != -1, "getClosestInterestPoint(false), returned -1");
 			}
 
 			int[] coords = tmpCoords;
-			obj.computeOffset(coords, n);
+			obj.computeSpotPosition(coords, spot);
 
 			x = coords[0];
 			y = coords[1];
@@ -1085,9 +1085,9 @@ public final class Sim extends HouseObject {
 		// Walking needs posture 0, but a sim already on the snapped cell goes ahead without
 		// standing.
 		if (newX == getPosX() && newY == getPosY() || postureType == 0) {
-			boolean avoidTheTown = true;
+			boolean walkNow = true;
 			if (world.isModeZero() && terrain.getStyleId() != 0 && getSlot() == 0 && actionId != 153
-				&& !hasStateFlag(32) && !getHouseGraph().hasRelationFlag(0, 1)) {
+				&& !hasStateFlag(32) && !getSimAgent().hasRelationFlag(0, 1)) {
 				traceEvent("barging in check...");
 				int playerGridX = terrain.toGridColumn(getPosX());
 				int playerGridY = terrain.toGridRow(getPosY());
@@ -1099,7 +1099,7 @@ public final class Sim extends HouseObject {
 				if ((terrain.getTileFlags(playerGridX, playerGridY) & 0x10) == 0
 					&& (terrain.getTileFlags(gridX, gridY) & 0x10) != 0) {
 					traceEvent("barge-in override");
-					avoidTheTown = false;
+					walkNow = false;
 					pendingAction = actionId;
 					pendingTarget = target;
 					pendingArg1 = destX;
@@ -1109,7 +1109,7 @@ public final class Sim extends HouseObject {
 				}
 			}
 
-			if (avoidTheTown) {
+			if (walkNow) {
 				clearStateFlag(32);
 
 				int pfmode = 0;
@@ -1137,21 +1137,21 @@ public final class Sim extends HouseObject {
 				int startX = getPosX();
 				int startY = getPosY();
 
-				int[] temp = terrain.findPath(startX, startY, newX, newY, pfmode);
+				int[] route = terrain.findPath(startX, startY, newX, newY, pfmode);
 
 				// Paths are flat x,y pairs, so length 2 is a single point. If the spot could not
 				// be reserved and the sim is already there, it goes straight to wait step 9.
-				if (occupied && temp.length == 2) {
+				if (occupied && route.length == 2) {
 					traceEvent("target busy, already there");
 					startAction(9);
-				} else if (temp.length >= 2) {
+				} else if (route.length >= 2) {
 					traceEvent("starting to walk");
-					path = temp;
+					path = route;
 					pathIndex = 0;
 					pathStarted = false;
-					targetX = temp[(pathIndex << 1) + 0];
-					targetY = temp[(pathIndex << 1) + 1];
-					plantTypeToHarvest(3);
+					targetX = route[(pathIndex << 1) + 0];
+					targetY = route[(pathIndex << 1) + 1];
+					setSimState(3);
 				} else {
 					// With no path the sim can still step directly to a goal within 524288 by
 					// Manhattan distance. Farther goals cancel the action.
@@ -1159,16 +1159,16 @@ public final class Sim extends HouseObject {
 					if (dist <= 524288) {
 						if (dist == 0) {
 							traceEvent("already there");
-							assignHouseSlot();
+							endStep();
 						} else {
 							traceEvent("very close");
-							path = temp;
+							path = route;
 							pathIndex = 0;
 							pathStarted = false;
 							targetX = newX;
 							targetY = newY;
 
-							plantTypeToHarvest(3);
+							setSimState(3);
 						}
 					} else {
 						traceEvent("too far/invalid path");
@@ -1186,7 +1186,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void updateFruitSprites(int elapsed) {
+	private final void tickWalking(int elapsed) {
 		House terrain = getTerrain();
 
 		int startX = getPosX();
@@ -1221,39 +1221,39 @@ public final class Sim extends HouseObject {
 		if (world.isInMode2()) {
 			if (isSocialAllowed()) {
 				// Walking through a doorway
-				int startTx2 = terrain.toGridColumn(startX);
-				int startTy2 = terrain.toGridRow(startY);
+				int doorTx = terrain.toGridColumn(startX);
+				int doorTy = terrain.toGridRow(startY);
 
 				// A 0x20 tile alone is not enough. The tile ahead of or behind the sim, chosen by
 				// whether it has passed the cell's world position, must also be 0x20 before zone 3
 				// and the fixed speed apply.
-				boolean booleanA = (terrain.getTileFlags(startTx2, startTy2) & 0x20) != 0;
-				if (booleanA) {
-					int tileFlagsA;
+				boolean inDoorway = (terrain.getTileFlags(doorTx, doorTy) & 0x20) != 0;
+				if (inDoorway) {
+					int neighbourFlags;
 					if (dy == 0) {
-						int doorWorldX = terrain.toWorldX(startTx2);
+						int doorWorldX = terrain.toWorldX(doorTx);
 						if (dx < 0 && startX <= doorWorldX || dx > 0 && startX >= doorWorldX) {
-							tileFlagsA = terrain.getTileFlags(startTx2 + dx, startTy2);
+							neighbourFlags = terrain.getTileFlags(doorTx + dx, doorTy);
 						} else {
-							tileFlagsA = terrain.getTileFlags(startTx2 - dx, startTy2);
+							neighbourFlags = terrain.getTileFlags(doorTx - dx, doorTy);
 						}
 					} else {
-						int doorWorldY = terrain.toWorldY(startTy2);
+						int doorWorldY = terrain.toWorldY(doorTy);
 						if (dy < 0 && startY <= doorWorldY || dy > 0 && startY >= doorWorldY) {
-							tileFlagsA = terrain.getTileFlags(startTx2, startTy2 + dy);
+							neighbourFlags = terrain.getTileFlags(doorTx, doorTy + dy);
 						} else {
-							tileFlagsA = terrain.getTileFlags(startTx2, startTy2 - dy);
+							neighbourFlags = terrain.getTileFlags(doorTx, doorTy - dy);
 						}
 					}
 
-					booleanA = (tileFlagsA & 0x20) != 0;
+					inDoorway = (neighbourFlags & 0x20) != 0;
 				}
 
-				if (booleanA) {
+				if (inDoorway) {
 					walkVel = 2048;
-					seedToPlantType(3);
+					setZone(3);
 				} else {
-					seedToPlantType(2);
+					setZone(2);
 				}
 			}
 		} else {
@@ -1306,10 +1306,10 @@ public final class Sim extends HouseObject {
 				traceEvent("chasing moved destination");
 				walkTo(target, 0, 0);
 			} else {
-				boolean booleanA = !reserveSlot(target);
+				boolean notReserved = !reserveSlot(target);
 				// A sim without a reservation stops one point early (limit 2 instead of 1) and
 				// then enters wait step 9.
-				boolean inPath = (!pathStarted && !booleanA) ? false : true;
+				boolean inPath = (!pathStarted && !notReserved) ? false : true;
 
 				int[] points = path;
 				int pathRemain = (points != null) ? (points.length >> 1) - pathIndex : -1;
@@ -1317,12 +1317,12 @@ public final class Sim extends HouseObject {
 					// Re-paths on every fourth remaining point and over the last three points. The
 					// reservation is released and retaken so a nearer spot can be chosen.
 					if (target != null && ((pathRemain & 3) == 0 || pathRemain < 4)) {
-						if (!booleanA) {
+						if (!notReserved) {
 							traceEvent("regetting occupied flag");
 
 							// Releasing first is required because reserveSlot returns at once for
 							// the object already held.
-							reserveSlot((HouseObject) null);
+							reserveSlot(null);
 							reserveSlot(target);
 						}
 
@@ -1336,12 +1336,12 @@ public final class Sim extends HouseObject {
 					}
 				} else {
 					path = null;
-					if (booleanA) {
+					if (notReserved) {
 						traceEvent("start get occupied");
 						startAction(9);
 					} else {
 						traceEvent("finished");
-						assignHouseSlot();
+						endStep();
 					}
 				}
 			}
@@ -1356,7 +1356,7 @@ public final class Sim extends HouseObject {
 
 	private void drawAnimation(Graphics g, int anim, int frame, int x, int y) {
 		int variant = zoneType == 0 ? 488 : 381;
-		int skin = getHouseGraph().getPersonaSlot(getSlot(), 2) + 1;
+		int skin = getSimAgent().getPersonaSlot(getSlot(), 2) + 1;
 		boolean primary = getSlot() == 0;
 		int[] coords;
 		// Only the primary sim gets coordinates back, which place the selector.
@@ -1371,7 +1371,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	private final void setShowerState(int elapsed) {
+	private final void tickInteraction(int elapsed) {
 		int oldFrame = getSprite(0).getFrame();
 
 		updateSpriteTick(elapsed);
@@ -1386,7 +1386,7 @@ public final class Sim extends HouseObject {
 			}
 
 			if (actionId == 93 && newFrame == 2) {
-				if (getSlot() == 0 || isFruitTree() != null && isFruitTree().getSlot() == 0) {
+				if (getSlot() == 0 || getTargetSim() != null && getTargetSim().getSlot() == 0) {
 					engine.vibrate();
 				}
 			}
@@ -1394,7 +1394,7 @@ public final class Sim extends HouseObject {
 			int useAnimFrame = (getDirection() != 0 && getDirection() != 1 ? 3 : 2);
 			if (actionId == 83) {
 				if (currentAnim == 41 && newFrame == useAnimFrame) {
-					world.startActionMode(2, 789, getFruitCount().getSlot());
+					world.startActionMode(2, 789, getTarget().getSlot());
 				}
 			}
 
@@ -1411,7 +1411,7 @@ public final class Sim extends HouseObject {
 			// Clock timeouts end at an absolute clock() value. Others count down by elapsed ms and
 			// pause while in select mode.
 			if (timeoutUsesClock) {
-				finished = timeout <= getHouseGraph().clock();
+				finished = timeout <= getSimAgent().clock();
 			} else {
 				if (!world.isInSelectMode()) {
 					timeout -= elapsed;
@@ -1423,8 +1423,8 @@ public final class Sim extends HouseObject {
 		}
 
 		// Kind 49 ends early once its target is occupied.
-		if (actionKind == 49 && getFruitCount().isOccupied()) {
-			assignHouseSlot();
+		if (actionKind == 49 && getTarget().isOccupied()) {
+			endStep();
 			return;
 		}
 
@@ -1433,14 +1433,14 @@ public final class Sim extends HouseObject {
 			animId = -1;
 			timeout = -1;
 			hasTimeout = true;
-			assignHouseSlot();
+			endStep();
 		} else {
-			SimAgent graph = getHouseGraph();
+			SimAgent agent = getSimAgent();
 
 			// Going to sleep
 			if (getSlot() == 0 && actionKind == 20 && stateTime > 4000) {
 				// Leaves for the town only when more than 60 clock units of waiting remain.
-				if (timeoutUsesClock && timeout - graph.clock() > 60 && isUnoccupied()) {
+				if (timeoutUsesClock && timeout - agent.clock() > 60 && isUnoccupied()) {
 					if (!world.isInTransition()) {
 						world.startTransition();
 					}
@@ -1451,18 +1451,18 @@ public final class Sim extends HouseObject {
 				// The currentAnim guard applies the need boost and anim 50 once per use.
 				if (target.getCategory() == 3 && currentAnim != 50 && target.isRunning()) {
 					if (getSlot() == 0) {
-						graph.setNeedOffset(3, 655360);
+						agent.setNeedOffset(3, 655360);
 					}
-					setBasinState(50);
+					setAppearance(50);
 				}
 			}
 		}
 	}
 
-	private final void setStoveState(int elapsed) {
+	private final void tickWaitForPartner(int elapsed) {
 		updateSpriteTick(elapsed);
 
-		Sim other = isFruitTree();
+		Sim other = getTargetSim();
 		if (actionId != 94) {
 			// Assumes target is a Sim in this state.
 			int dx = other.getPosX() - getPosX();
@@ -1479,12 +1479,12 @@ public final class Sim extends HouseObject {
 		if (stateTime > 4000) {
 			cancelAction(false);
 		} else if (other.isIdleState()) {
-			other.interactWith(2, (HouseObject) this);
-			assignHouseSlot();
+			other.interactWith(2, this);
+			endStep();
 		}
 	}
 
-	private final void setTrashcanState(int elapsed) {
+	private final void tickWaitForSpot(int elapsed) {
 		updateSpriteTick(elapsed);
 
 		if (stateTime > 4000) {
@@ -1497,17 +1497,17 @@ public final class Sim extends HouseObject {
 	private final void updateConversing(int elapsed) {
 		updateSpriteTick(elapsed);
 
-		Sim other = isFruitTree();
+		Sim other = getTargetSim();
 		if (other != null && !other.isIdleState()) {
 			// Talking to a sim with flag 1024 costs one item 12 per interaction, recorded by flag
 			// 262144. Without one, the talk ends and action 14 starts, with arg 34 if an item 13
 			// was taken.
 			if (other != null && other.hasStateFlag(1024)) {
-				SimAgent graph = getHouseGraph();
+				SimAgent agent = getSimAgent();
 
-				if (graph.traitIndexOf(getSlot(), 12) != -1) {
+				if (agent.traitIndexOf(getSlot(), 12) != -1) {
 					if (!hasStateFlag(262144)) {
-						graph.incrementTraitCounter(getSlot(), 12);
+						agent.incrementTraitCounter(getSlot(), 12);
 						addStateFlag(262144);
 					}
 				} else {
@@ -1515,9 +1515,9 @@ public final class Sim extends HouseObject {
 					endConversation();
 
 					int arg1;
-					if (graph.traitIndexOf(getSlot(), 13) != -1) {
-						graph.incrementTraitCounter(getSlot(), 13);
-						graph.addRelationScores(getSlot(), -1, -1);
+					if (agent.traitIndexOf(getSlot(), 13) != -1) {
+						agent.incrementTraitCounter(getSlot(), 13);
+						agent.addRelationScores(getSlot(), -1, -1);
 						arg1 = 34;
 					} else {
 						arg1 = 0;
@@ -1527,7 +1527,7 @@ public final class Sim extends HouseObject {
 				}
 			}
 		} else {
-			assignHouseSlot();
+			endStep();
 		}
 	}
 
@@ -1537,25 +1537,25 @@ public final class Sim extends HouseObject {
 		}
 
 		if (timeoutUsesClock) {
-			if (timeout <= getHouseGraph().clock()) {
-				assignHouseSlot();
+			if (timeout <= getSimAgent().clock()) {
+				endStep();
 			}
 		} else {
 			// A non-positive countdown never ends this state, and action 159 never leaves it here.
 			if (timeout > 0) {
 				timeout -= elapsed;
 				if (timeout <= 0) {
-					assignHouseSlot();
+					endStep();
 				}
 			}
 		}
 	}
 
 	private void considerPlay() {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
-		if (graph.indexOfBuff(12) == -1 && graph.indexOfBuff(11) == -1) {
-			assignHouseSlot();
+		if (agent.indexOfBuff(12) == -1 && agent.indexOfBuff(11) == -1) {
+			endStep();
 		} else {
 			int actionId;
 			if (engine.getRandomPercent() < 50) {
@@ -1568,69 +1568,69 @@ public final class Sim extends HouseObject {
 	}
 
 	private void payForItem() {
-		SimAgent graph = getHouseGraph();
-		int price = graph.getActionPrice(actionId);
-		if (graph.getMoney() >= price) {
-			graph.addMoney(-price);
+		SimAgent agent = getSimAgent();
+		int price = agent.getActionPrice(actionId);
+		if (agent.getMoney() >= price) {
+			agent.addMoney(-price);
 			world.setCellValue(getPosX(), getPosY(), price);
-			assignHouseSlot();
+			endStep();
 		} else {
 			cancelAction(false);
 		}
 	}
 
 	private void checkFreeSeat() {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
-		boolean b2;
+		boolean cancel;
 		if (world.getSims().length > 1) {
-			b2 = false;
+			cancel = false;
 		} else {
 			// Cancels only for a lone sim whose bed slot 0 is not 4 while the house is not full.
-			b2 = (graph.jobOf(0) != 4 && !graph.isSleeping());
+			cancel = (agent.jobOf(0) != 4 && !agent.isSleeping());
 		}
 
-		if (b2) {
+		if (cancel) {
 			cancelAction(false);
 		} else {
-			assignHouseSlot();
+			endStep();
 		}
 	}
 
 	private void consumeTwoItems() {
-		SimAgent graph = getHouseGraph();
-		boolean bothPresent = graph.itemCount(3) > 0 && graph.itemCount(4) > 0;
+		SimAgent agent = getSimAgent();
+		boolean bothPresent = agent.itemCount(3) > 0 && agent.itemCount(4) > 0;
 		if (bothPresent == true) {
-			graph.addItemCount(4, -1);
+			agent.addItemCount(4, -1);
 			target.triggerBurn();
-			assignHouseSlot();
+			endStep();
 		} else {
 			cancelAction(false);
 		}
 	}
 
-	private void assignUnusedSlot() {
-		SimAgent graph = getHouseGraph();
+	private void plantSeedItem() {
+		SimAgent agent = getSimAgent();
 		int item = destX;
 
-		boolean b2 = graph.itemCount(item) > 0;
+		boolean hasItem = agent.itemCount(item) > 0;
 
-		if (b2 == true) {
-			graph.addItemCount(item, -1);
+		if (hasItem == true) {
+			agent.addItemCount(item, -1);
 			target.plantSeed(item);
-			assignHouseSlot();
+			endStep();
 		} else {
 			cancelAction(false);
 		}
 	}
 
-	private void drawOverlay(int action, int kind) {
-		SimAgent graph = getHouseGraph();
+	private void startTimedOverlay(int action, int kind) {
+		SimAgent agent = getSimAgent();
 
 		if (action == 152) {
 			HouseObject door = world.findObjectByTag(10);
 			if (door != null && door.hasStateFlag(64)) {
-				assignHouseSlot();
+				endStep();
 				return;
 			}
 		}
@@ -1641,7 +1641,7 @@ public final class Sim extends HouseObject {
 
 			int rMin;
 			int rMax;
-			if (graph.getPersonaSlot(getSlot(), 0) == 1) {
+			if (agent.getPersonaSlot(getSlot(), 0) == 1) {
 				rMin = com.gta.myworld.R.raw.female_0;
 				rMax = com.gta.myworld.R.raw.female_2;
 			} else {
@@ -1668,11 +1668,11 @@ public final class Sim extends HouseObject {
 
 		if (getSlot() == 0) {
 			if (action == 148) {
-				graph.setNeedOffset(3, -1310720);
+				agent.setNeedOffset(3, -1310720);
 			} else if (action == 15 || action == 16) {
-				graph.setNeedOffset(5, 196608);
+				agent.setNeedOffset(5, 196608);
 			} else if (action == 17) {
-				graph.setNeedOffset(5, 196608);
+				agent.setNeedOffset(5, 196608);
 			}
 		}
 	}
@@ -1712,17 +1712,17 @@ public final class Sim extends HouseObject {
 
 		// Already in the posture, so the step ends at once.
 		if (postureType == posture) {
-			assignHouseSlot();
+			endStep();
 		} else {
 			postureTarget = posture;
-			plantTypeToHarvest(2);
+			setSimState(2);
 		}
 	}
 
-	private void scheduleTimeout(int value, boolean b2) {
+	private void scheduleTimeout(int value, boolean usesClock) {
 		timeout = value;
-		timeoutUsesClock = b2;
-		plantTypeToHarvest(8);
+		timeoutUsesClock = usesClock;
+		setSimState(8);
 	}
 
 	private final void resetInteraction() {
@@ -1736,14 +1736,14 @@ public final class Sim extends HouseObject {
 
 	private void triggerFollowUp() {
 		if (hasStateFlag(1024)) {
-			setSeatState(9);
+			applyBuff(9);
 		}
 	}
 
 	private final void endAction(boolean skipRest) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		int styleId = getTerrain().getStyleId();
-		int stepCount = graph.getStepCount(actionId);
+		int stepCount = agent.getStepCount(actionId);
 		boolean primary = (getSlot() == 0);
 
 		HouseObject obj = target;
@@ -1757,16 +1757,16 @@ public final class Sim extends HouseObject {
 
 			if (primary) {
 				if (actionId == 148) {
-					graph.setNeedOffset(3, 0);
+					agent.setNeedOffset(3, 0);
 				} else if (actionId == 15 || actionId == 16 || actionId == 17) {
-					graph.setNeedOffset(5, 0);
+					agent.setNeedOffset(5, 0);
 				}
 			}
 			break;
 		}
 		case 12: {
 			AppEngine.checkCondition(obj.getCategory() == 19, "cooking at non-stove!");
-			obj.stopWashing();
+			obj.stopCooking();
 			break;
 		}
 		case 13: {
@@ -1775,7 +1775,7 @@ public final class Sim extends HouseObject {
 		}
 		case 16: {
 			if (primary) {
-				graph.setNeedOffset(0, 0);
+				agent.setNeedOffset(0, 0);
 			}
 
 			if (obj != null && obj.getCategory() == 13) {
@@ -1785,7 +1785,7 @@ public final class Sim extends HouseObject {
 		}
 		case 17: {
 			if (primary) {
-				graph.setNeedOffset(3, 0);
+				agent.setNeedOffset(3, 0);
 			}
 			if (obj != null) {
 				int category = obj.getCategory();
@@ -1793,8 +1793,8 @@ public final class Sim extends HouseObject {
 					obj.endCycle();
 
 					if (primary && styleId != 0) {
-						graph.fulfillDream(39);
-						graph.setFlagForRoom(styleId, 8);
+						agent.fulfillDream(39);
+						agent.setFlagForRoom(styleId, 8);
 					}
 				} else if (category == 2) {
 					obj.turnOff();
@@ -1807,10 +1807,10 @@ public final class Sim extends HouseObject {
 		}
 		case 18: {
 			if (primary) {
-				graph.setNeedOffset(2, 0);
+				agent.setNeedOffset(2, 0);
 				if (styleId != 0) {
-					graph.fulfillDream(40);
-					graph.setFlagForRoom(styleId, 4);
+					agent.fulfillDream(40);
+					agent.setFlagForRoom(styleId, 4);
 				}
 			}
 			break;
@@ -1818,24 +1818,24 @@ public final class Sim extends HouseObject {
 		case 19:
 		case 20: {
 			if (primary) {
-				graph.setNeedOffset(1, 0);
-				graph.setSleeping(false);
+				agent.setNeedOffset(1, 0);
+				agent.setSleeping(false);
 
 				if (actionKind == 20 && styleId != 0) {
-					graph.fulfillDream(38);
-					graph.setFlagForRoom(styleId, obj.getLayerFlag());
+					agent.fulfillDream(38);
+					agent.setFlagForRoom(styleId, obj.getLayerFlag());
 				}
 			}
 
-			setBaseSprite(-1);
+			setEffectAnim(-1);
 
-			// Must follow setBaseSprite(-1), which also removed the sprite set by setSeatState(9).
+			// Must follow setEffectAnim(-1), which also removed the effect set by applyBuff(9).
 			triggerFollowUp();
 			break;
 		}
 		case 25: {
 			if (primary) {
-				graph.setNeedOffset(5, 0);
+				agent.setNeedOffset(5, 0);
 			}
 			break;
 		}
@@ -1847,16 +1847,16 @@ public final class Sim extends HouseObject {
 		}
 		case 50: {
 			if (primary) {
-				graph.setNeedOffset(2, 0);
-				graph.setNeedOffset(1, 0);
+				agent.setNeedOffset(2, 0);
+				agent.setNeedOffset(1, 0);
 			}
 			break;
 		}
 		case 52: {
 			if (primary) {
-				graph.setNeedOffset(5, 0);
+				agent.setNeedOffset(5, 0);
 			}
-			obj.resetEffect();
+			obj.switchOff();
 			break;
 		}
 		default:
@@ -1868,7 +1868,7 @@ public final class Sim extends HouseObject {
 			// skipRest callers only want the cleanup above.
 			if (stepIndex < stepCount - 1) {
 				stepIndex++;
-				int step = graph.getStep(actionId, stepIndex);
+				int step = agent.getStep(actionId, stepIndex);
 				startAction(step);
 			} else {
 				finishAction();
@@ -1883,7 +1883,7 @@ public final class Sim extends HouseObject {
 				return false;
 			} else if (other.getSlot() == 0 && current != null) {
 				return false;
-			} else if (other.findFreeDirection()) {
+			} else if (other.isAsleep()) {
 				return false;
 			} else if (other.partnerId != -1 && other.partnerId != getSlot()) {
 				return false;
@@ -1892,14 +1892,14 @@ public final class Sim extends HouseObject {
 			}
 
 			// A partner with flag 1024 is available only while this sim holds item 12.
-			return !other.hasStateFlag(1024) || getHouseGraph().traitIndexOf(getSlot(), 12) != -1;
+			return !other.hasStateFlag(1024) || getSimAgent().traitIndexOf(getSlot(), 12) != -1;
 		}
 
 		return false;
 	}
 
 	public final void startInteraction(int action, HouseObject obj, int x, int y) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 
 		// Cleans up the running step without advancing, so its object and need changes are undone
 		// before the new action starts.
@@ -1923,14 +1923,14 @@ public final class Sim extends HouseObject {
 			reserveSlot(obj);
 		}
 
-		Sim partner = isFruitTree();
-		if (partner != null && (graph.getActionFlags(action) & 1) != 0) {
+		Sim partner = getTargetSim();
+		if (partner != null && (agent.getActionFlags(action) & 1) != 0) {
 			pairWith(partner);
 		}
 
 		// An action is a sequence of step kinds from getNextStep. stepIndex tracks the position
 		// and endAction advances it.
-		int firstStep = graph.getStep(action, 0);
+		int firstStep = agent.getStep(action, 0);
 		stepIndex = 0;
 		startAction(firstStep);
 	}
@@ -1943,14 +1943,14 @@ public final class Sim extends HouseObject {
 	 * True when idle or only walking or waiting (kinds 1, 8, 9). In that case a new request
 	 * replaces the current one; otherwise it is queued as pending.
 	 */
-	public final boolean clearFruitSprites() {
+	public final boolean isReplaceable() {
 		return isIdleState() || actionKind == 8
 			|| actionKind == 9
 			|| actionKind == 1;
 	}
 
 	public final void queueInteraction(int action, HouseObject obj, int x, int y) {
-		if (clearFruitSprites()) {
+		if (isReplaceable()) {
 			startInteraction(action, obj, x, y);
 		} else {
 			pendingAction = action;
@@ -1963,13 +1963,13 @@ public final class Sim extends HouseObject {
 	public final void interrupt() {
 		logNote("interrupt");
 
-		final int flags = getHouseGraph().getActionFlags(actionId);
+		final int flags = getSimAgent().getActionFlags(actionId);
 
 		// A paired action also interrupts the partner, unless flag 0x80000 is set.
 		if ((flags & 1) != 0
 			&& (flags & 0x80000) == 0
-			&& isFruitTree() != null) {
-			isFruitTree().interrupt();
+			&& getTargetSim() != null) {
+			getTargetSim().interrupt();
 		}
 
 		addStateFlag(2);
@@ -1978,7 +1978,7 @@ public final class Sim extends HouseObject {
 
 	private final void chooseAutonomousAction() {
 		AppEngine engine = this.engine;
-		int flags = flags2;
+		int flags = autonomyFlags;
 
 		// Bit 0x100 comes from handleSocialCheck or from handleEvent on actions 98 and 103. Either
 		// one makes the pick action 159.
@@ -1988,9 +1988,9 @@ public final class Sim extends HouseObject {
 			// Non-primary sims always try to socialize unless flag 4 is set; the primary sim tries
 			// only with effects on and the world overloaded.
 			if (inviteTimer == -1
-				&& (flags2 & 0x20) != 0
+				&& (autonomyFlags & 0x20) != 0
 				&& (getSlot() != 0 || engine.isHelpOn() && world.isOverloaded())
-				&& (getSlot() == 0 || (flags2 & 4) == 0)
+				&& (getSlot() == 0 || (autonomyFlags & 4) == 0)
 				&& handleSocialCheck()) {
 				// a social action was started
 			} else if ((flags & 0x5E) != 0) {
@@ -2014,7 +2014,7 @@ public final class Sim extends HouseObject {
 							int category = terrain.getAutonomyMask(type);
 							// Clears the chosen object's category bits so the same request is not
 							// picked again.
-							flags2 = ~category & flags2;
+							autonomyFlags = ~category & autonomyFlags;
 							return;
 						}
 					}
@@ -2028,7 +2028,7 @@ public final class Sim extends HouseObject {
 
 	private final boolean handleSocialCheck() {
 		AppEngine engine = this.engine;
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		Sim partner = null;
 
 		if (partnerId != -1) {
@@ -2040,21 +2040,21 @@ public final class Sim extends HouseObject {
 
 		int slot = getSlot();
 
-		if (graph.getSimHomeStyle(slot) != getTerrain().getStyleId()
-			&& !graph.hasRelationFlag(slot, 1)
+		if (agent.getSimHomeStyle(slot) != getTerrain().getStyleId()
+			&& !agent.hasRelationFlag(slot, 1)
 			&& (slot != 0 || engine.isHelpOn())) {
 			// Flag 0x200 means the sim has already knocked. The primary sim drops it instead of
 			// waiting.
-			if ((flags2 & 0x200) != 0) {
+			if ((autonomyFlags & 0x200) != 0) {
 				if (slot != 0) {
 					// A visitor still waiting after 30000 ms in this state sets 0x100, which makes
 					// its next autonomous pick action 159.
 					if (stateTime > 30000) {
 						world.traceEvent("leaving...");
-						flags2 |= 0x100;
+						autonomyFlags |= 0x100;
 					}
 				} else {
-					flags2 &= ~0x200;
+					autonomyFlags &= ~0x200;
 				}
 				return true;
 			}
@@ -2063,20 +2063,20 @@ public final class Sim extends HouseObject {
 			if (door != null) {
 				interactWith(152, door);
 				world.traceEvent("knocking on door");
-				flags2 |= 0x200;
+				autonomyFlags |= 0x200;
 				return true;
 			}
 		} else {
-			flags2 &= ~0x200;
+			autonomyFlags &= ~0x200;
 		}
 
 		if (partner == null) {
 			Sim[] sims = world.getSims();
-			int n2 = sims.length;
+			int simCount = sims.length;
 
 			// Starts at a random sim and wraps, so each sim is tried once.
-			int r = engine.randomInRange(0, n2 - 1);
-			for (int i = 0; i < n2; i++) {
+			int r = engine.randomInRange(0, simCount - 1);
+			for (int i = 0; i < simCount; i++) {
 				Sim candidate = sims[r];
 				++r;
 
@@ -2101,17 +2101,17 @@ public final class Sim extends HouseObject {
 	}
 
 	private final boolean isSocialAllowed() {
-		SimAgent graph = getHouseGraph();
-		int bedSlot = graph.jobOf(getSlot());
+		SimAgent agent = getSimAgent();
+		int bedSlot = agent.jobOf(getSlot());
 		if (bedSlot != -1) {
-			int bedValue = graph.getRankDayMask(bedSlot, graph.rankOf(getSlot()));
+			int bedValue = agent.getRankDayMask(bedSlot, agent.rankOf(getSlot()));
 			if ((bedValue & 1) != 0) {
 				return true;
 			}
 		}
 
-		if (getType() != 0 || graph.itemCount(35) == 0) {
-			return graph.hasRoomFlag(getSlot(), 1);
+		if (getType() != 0 || agent.itemCount(35) == 0) {
+			return agent.hasRoomFlag(getSlot(), 1);
 		}
 
 		return true;
@@ -2119,24 +2119,24 @@ public final class Sim extends HouseObject {
 
 	private final void finishAction() {
 		boolean hadFlag4 = hasStateFlag(4);
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		// hadFlag4 is read before bits 4 and 8 are cleared. It marks a cancelled action, which
 		// skips the rewards and object events below.
 		clearStateFlag(12);
 
 		int actionNow = actionId;
 		HouseObject obj = target;
-		Sim partner = isFruitTree();
+		Sim partner = getTargetSim();
 		boolean primary = (getSlot() == 0);
 
 		// After resetting to idle action 0, actionId and target describe the idle action, so the
 		// finished action is read from the copies taken above.
-		interactWith(0, (HouseObject) null);
+		interactWith(0, null);
 
-		int actionFlags = graph.getActionFlags(actionNow);
+		int actionFlags = agent.getActionFlags(actionNow);
 		if (!hadFlag4 && partner != null && (actionFlags & 1) != 0) {
-			reserveSlot((HouseObject) null);
-			partner.reserveSlot((HouseObject) null);
+			reserveSlot(null);
+			partner.reserveSlot(null);
 
 			if (partner.handleEvent(actionNow, this)) {
 				endConversation();
@@ -2146,18 +2146,18 @@ public final class Sim extends HouseObject {
 				final int slot = partner.getSlot();
 
 				if (actionNow == 93) {
-					graph.fulfillDream(19);
-					graph.setRelationFlag(slot, 32);
-					graph.setRelationFlag(slot, 2048);
+					agent.fulfillDream(19);
+					agent.setRelationFlag(slot, 32);
+					agent.setRelationFlag(slot, 2048);
 				} else if (actionNow == 105) {
-					graph.setRelationFlag(slot, 256);
+					agent.setRelationFlag(slot, 256);
 				}
 			}
 		} else if (!hadFlag4) {
 			switch (actionNow) {
 			case 4: {
 				if (primary) {
-					graph.addToNeed(3, -6553600);
+					agent.addToNeed(3, -6553600);
 				}
 
 				if (!world.hasObjectAt(1, getPosX(), getPosY())) {
@@ -2183,7 +2183,7 @@ public final class Sim extends HouseObject {
 			}
 			case 121:
 			case 122: {
-				flags2 &= ~4;
+				autonomyFlags &= ~4;
 				break;
 			}
 			case 143: {
@@ -2192,9 +2192,9 @@ public final class Sim extends HouseObject {
 			}
 			case 147: {
 				if (primary) {
-					graph.fulfillDream(37);
-					graph.setFlagForRoom(getTerrain().getStyleId(), 16);
-					graph.setFlagForRoom(getTerrain().getStyleId(), 4096);
+					agent.fulfillDream(37);
+					agent.setFlagForRoom(getTerrain().getStyleId(), 16);
+					agent.setFlagForRoom(getTerrain().getStyleId(), 4096);
 				}
 				break;
 			}
@@ -2212,8 +2212,8 @@ public final class Sim extends HouseObject {
 				break;
 			}
 			case 158: {
-				graph.fulfillDream(21);
-				graph.addToNeed(0, 2621440);
+				agent.fulfillDream(21);
+				agent.addToNeed(0, 2621440);
 				break;
 			}
 			default:
@@ -2238,7 +2238,7 @@ public final class Sim extends HouseObject {
 		if (obj != null && partner == null && !hadFlag4) {
 			obj.handleEvent(actionNow, this);
 			if (primary) {
-				graph.markObjectUnlocked(obj.getType());
+				agent.markObjectUnlocked(obj.getType());
 			}
 		}
 
@@ -2328,7 +2328,7 @@ public final class Sim extends HouseObject {
 		case 20:
 		case 52: {
 			// These kinds end normally instead, so the action moves on to its next step.
-			assignHouseSlot();
+			endStep();
 			worldAction = -1;
 			break;
 		}
@@ -2370,7 +2370,7 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final boolean findFreeDirection() {
+	public final boolean isAsleep() {
 		return (actionId == 122 || actionId == 121) && postureType == 4;
 	}
 
@@ -2378,11 +2378,11 @@ public final class Sim extends HouseObject {
 		// Both sides get the partner id and bit 0x20, and tick ends the pairing after 20000 ms.
 		partnerId = other.getSlot();
 		inviteTimer = -1;
-		setBathState(32);
+		addAutonomyFlags(32);
 
 		other.partnerId = getSlot();
 		other.inviteTimer = -1;
-		other.setBathState(32);
+		other.addAutonomyFlags(32);
 	}
 
 	public final boolean reserveSlot(HouseObject obj) {
@@ -2439,42 +2439,42 @@ public final class Sim extends HouseObject {
 		// Clears both sides and starts both invite cooldowns at 0.
 		Sim other = world.findSimByTag(partnerId);
 		if (other != null) {
-			other.flags2 &= ~0x20;
+			other.autonomyFlags &= ~0x20;
 			other.partnerId = -1;
 			other.partnerTimer = 0;
 			other.inviteTimer = 0;
 		}
 
-		flags2 &= ~0x20;
+		autonomyFlags &= ~0x20;
 		partnerId = -1;
 		partnerTimer = 0;
 		inviteTimer = 0;
 	}
 
-	public final void setBathState(int bits) {
-		flags2 |= bits;
+	public final void addAutonomyFlags(int bits) {
+		autonomyFlags |= bits;
 	}
 
-	public final void tickBathing(int bitsToSet) {
-		drawId = bitsToSet;
+	public final void setDrawId(int id) {
+		drawId = id;
 	}
 
 	public final boolean interactWithRomance(int interaction, Sim other, HouseObject partner) {
-		SimAgent graph = getHouseGraph();
-		if (findFreeDirection()) {
+		SimAgent agent = getSimAgent();
+		if (isAsleep()) {
 			return false;
 		}
 
 		if (interaction == 25) {
 			AppEngine.checkCondition(partner instanceof Sim, "wtf: romancing a non-sim!");
 
-			if (graph.getCostType(getSlot()) != partner.getSlot()) {
+			if (agent.getCostType(getSlot()) != partner.getSlot()) {
 				return false;
 			}
 		}
 
 		int[] events = tmpCoords;
-		graph.performInteraction(events, other.getSlot(), getSlot(), interaction);
+		agent.performInteraction(events, other.getSlot(), getSlot(), interaction);
 
 		int resultAction = events[1];
 		if (resultAction != -1) {
@@ -2487,7 +2487,7 @@ public final class Sim extends HouseObject {
 			queueInteraction(resultAction, proposed, 0, 0);
 			if (interaction == 25) {
 				if (other.getSlot() == 0) {
-					graph.fulfillDream(51);
+					agent.fulfillDream(51);
 				}
 			}
 			// Flag 8 keeps this sim out of isInteractable until finishAction clears it.
@@ -2498,49 +2498,49 @@ public final class Sim extends HouseObject {
 		}
 	}
 
-	public final boolean isBlocked() {
+	public final boolean isAway() {
 		return actionKind == 26;
 	}
 
 	public final void clearFlags() {
-		flags2 = 0;
+		autonomyFlags = 0;
 	}
 
-	public final int updateSpriteFlags() {
+	public final int getTimeout() {
 		return timeout;
 	}
 
 	@Override
 	public final boolean isIdleState() {
-		return (getHouseGraph().getActionFlags(actionId) & 2) != 0;
+		return (getSimAgent().getActionFlags(actionId) & 2) != 0;
 	}
 
-	public final Sim isFruitTree() {
+	public final Sim getTargetSim() {
 		return target instanceof Sim ? (Sim) target : null;
 	}
 
-	public final HouseObject getFruitCount() {
+	public final HouseObject getTarget() {
 		return target;
 	}
 
-	public final int assignSims() {
+	public final int getActionKind() {
 		return actionKind;
 	}
 
 	@Override
-	public final int getGrowthTime() {
-		return getHouseGraph().getSimNameId(getSlot());
+	public final int getLabelId() {
+		return getSimAgent().getSimNameId(getSlot());
 	}
 
-	public final int getStatusFlags() {
+	public final int getDrawId() {
 		return drawId;
 	}
 
-	public final int registerSimSpot() {
+	public final int getActionId() {
 		return actionId;
 	}
 
-	public final void assignHouseSlot() {
+	public final void endStep() {
 		endAction(false);
 	}
 
@@ -2549,8 +2549,8 @@ public final class Sim extends HouseObject {
 			return;
 		}
 
-		if ((flags2 & 0x20) != 0) {
-			Sim current = world.getPlayerSim().isFruitTree();
+		if ((autonomyFlags & 0x20) != 0) {
+			Sim current = world.getPlayerSim().getTargetSim();
 
 			if (partnerId == 0 || (current != null && partnerId == current.getSlot())) {
 				world.traceEvent("abort talking");
@@ -2561,11 +2561,11 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final boolean handleEvent(int action, Sim other) {
-		SimAgent graph = getHouseGraph();
+		SimAgent agent = getSimAgent();
 		int otherSlot = other.getSlot();
 		int slot = getSlot();
 		int[] events = tmpCoords;
-		graph.performInteraction(events, otherSlot, slot, action);
+		agent.performInteraction(events, otherSlot, slot, action);
 		int flags = events[0];
 		int response = events[1];
 		int effect = events[2];
@@ -2577,10 +2577,10 @@ public final class Sim extends HouseObject {
 		if (action != 103 && action != 98) {
 			if (response != -1) {
 				// The response targets the other sim only for a paired action or action 106.
-				Sim responseTarget = (graph.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
+				Sim responseTarget = (agent.getActionFlags(response) & 1) == 0 && response != 106 ? null : other;
 				if (otherSlot == 0 && response == 13) {
-					graph.fulfillDream(15);
-					graph.setRelationFlag(slot, 8192);
+					agent.fulfillDream(15);
+					agent.setRelationFlag(slot, 8192);
 				}
 
 				startInteraction(response, responseTarget, flags, 0);
@@ -2591,8 +2591,8 @@ public final class Sim extends HouseObject {
 		} else {
 			// Actions 98 and 103 reset to idle and set 0x100, making the next autonomous pick
 			// action 159.
-			interactWith(0, (HouseObject) null);
-			setBathState(256);
+			interactWith(0, null);
+			addAutonomyFlags(256);
 		}
 
 		// True tells finishAction to end the conversation.
@@ -2601,7 +2601,7 @@ public final class Sim extends HouseObject {
 
 	@Override
 	public final void draw(Graphics g) {
-		if (state2 != 8 && drawId != -1) {
+		if (simState != 8 && drawId != -1) {
 			House terrain = getTerrain();
 			int centerX = terrain.getCenterX();
 			int centerY = terrain.getCenterY();
@@ -2625,8 +2625,8 @@ public final class Sim extends HouseObject {
 				}
 
 				// A partner without a seat is drawn from here, after this sim.
-				if (isFruitTree() != null && isFruitTree().getLastUsedTime() == null) {
-					isFruitTree().drawSecondary(g);
+				if (getTargetSim() != null && getTargetSim().getSeat() == null) {
+					getTargetSim().drawSecondary(g);
 				}
 				SpriteAnim.setBank(0);
 			}
@@ -2662,8 +2662,7 @@ public final class Sim extends HouseObject {
 				if (currentAnim == 50) {
 					int[] coords = tmpCoords;
 
-					HouseObject bubbleTarget = target;
-					bubbleTarget.computeBaseOffset(coords);
+					target.computeBaseOffset(coords);
 
 					px = centerX + coords[0];
 					py = centerY + coords[1];
@@ -2701,29 +2700,29 @@ public final class Sim extends HouseObject {
 			}
 		}
 
-		switch (state2) {
+		switch (simState) {
 		case 1: {
-			spawnFruitSprites(elapsed);
+			tickIdle(elapsed);
 			break;
 		}
 		case 2: {
-			setPlantState(elapsed);
+			tickPosture(elapsed);
 			break;
 		}
 		case 3: {
-			updateFruitSprites(elapsed);
+			tickWalking(elapsed);
 			break;
 		}
 		case 4: {
-			setShowerState(elapsed);
+			tickInteraction(elapsed);
 			break;
 		}
 		case 5: {
-			setStoveState(elapsed);
+			tickWaitForPartner(elapsed);
 			break;
 		}
 		case 6: {
-			setTrashcanState(elapsed);
+			tickWaitForSpot(elapsed);
 			break;
 		}
 		case 7: {
@@ -2746,7 +2745,7 @@ public final class Sim extends HouseObject {
 		AppEngine.checkCondition(reserveSlot(obj), "couldn't get occupied flag for bed");
 
 		int[] coords = tmpCoords;
-		obj.computeOffset(coords, interestPointIndex);
+		obj.computeSpotPosition(coords, interestPointIndex);
 
 		setPosition(coords[0], coords[1]);
 		alignTo(obj);
@@ -2766,7 +2765,7 @@ public final class Sim extends HouseObject {
 		interactWith(122, obj);
 	}
 
-	public HouseObject getLastUsedTime() {
+	public HouseObject getSeat() {
 		return seat;
 	}
 }

@@ -251,8 +251,8 @@ public final class SimAgent implements CodeTable, Housing {
         activeBuffs[slotIndex] = (short)buffId;
         buffTimers[slotIndex] = 0;
         Sim occupant = game.getGameScreen().getPlayerSim();
-        occupant.setSinkState(oldBuff);
-        occupant.setSeatState(buffId);
+        occupant.removeBuff(oldBuff);
+        occupant.applyBuff(buffId);
         byte indices[][] = needIndices;
         int deltas[][] = needDeltas;
         int rates[] = needRates;
@@ -1164,7 +1164,7 @@ public final class SimAgent implements CodeTable, Housing {
         short labelIds[] = actionLabelIds;
         int flags[] = actionFlags;
         int sim = occupant.getSlot();
-        boolean freeDirection = occupant.findFreeDirection();
+        boolean freeDirection = occupant.isAsleep();
         setTalkSim(sim);
         short nameId = simNameIds[sim];
         AppEngine.initMenuNoSelect(labels, nameId);
@@ -1516,7 +1516,7 @@ public final class SimAgent implements CodeTable, Housing {
                 if(!gamescreen.isBusy())
                 {
                     Sim town = gamescreen.getPlayerSim();
-                    if(!town.clearFruitSprites())
+                    if(!town.isReplaceable())
                         town.interrupt();
                     town.queueInteraction(4, null, 0, 0);
                 }
@@ -1537,7 +1537,7 @@ public final class SimAgent implements CodeTable, Housing {
             int newBuff;
             // Buff 3 is swapped for 6 while the town occupant is on action 50 or buff 6 already
             // runs. Triggering 6 again only restarts its timer.
-            if(k == 3 && (this.game.getGameScreen().getPlayerSim().registerSimSpot() == 50 || indexOfBuff(6) != -1))
+            if(k == 3 && (this.game.getGameScreen().getPlayerSim().getActionId() == 50 || indexOfBuff(6) != -1))
                 newBuff = 6;
             else
                 newBuff = k;
@@ -2364,7 +2364,7 @@ public final class SimAgent implements CodeTable, Housing {
         Sim occupant = game.getGameScreen().getPlayerSim();
         short labelIds[] = actionLabelIds;
         int flags[] = actionFlags;
-        int title = object.getSpriteVariant();
+        int title = object.getNameId();
         AppEngine.initMenuNoSelect(labels, title);
         AppEngine.initMenuNoSelect(actions, title);
         int type = object.getType();
@@ -3472,9 +3472,9 @@ public final class SimAgent implements CodeTable, Housing {
                 }
                 spriteId = rowResponses[action][row];
                 Sim targetSim = gamescreen.findSimByTag(target);
-                // With no response sprite and a free direction around the target, the effects are
+                // With no response sprite and the target asleep, the effects are
                 // skipped and the result stays neutral.
-                boolean skipEffects = spriteId == -1 && targetSim != null && targetSim.findFreeDirection();
+                boolean skipEffects = spriteId == -1 && targetSim != null && targetSim.isAsleep();
                 int delta;
                 if(!skipEffects)
                 {
