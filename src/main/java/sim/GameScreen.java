@@ -1766,7 +1766,7 @@ public final class GameScreen extends ScrollableMenu implements Runnable {
                 value = world.getQuestRewardTextId(cursorIndex);
                 break;
             // Mode 4 sets state 5 and then falls into default on purpose. Its value stays -1, so
-            // setOption is skipped and only enterMenu2 runs.
+            // setTitle is skipped and only updatePrompts runs.
             case 4:
                 setState(5);
             default:

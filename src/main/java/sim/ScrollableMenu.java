@@ -11,11 +11,11 @@ import com.ea.sdksdk.Graphics;
 public abstract class ScrollableMenu implements Runnable, CodeTable, Housing {
    protected static AppEngine screen;
    protected static final int[] frameColors = new int[]{SpriteAnim.getRgb(11), SpriteAnim.getRgb(12), SpriteAnim.getRgb(13), SpriteAnim.getRgb(14), SpriteAnim.getRgb(15), SpriteAnim.getRgb(14), SpriteAnim.getRgb(13), SpriteAnim.getRgb(12), SpriteAnim.getRgb(11)};
-   protected static final int[] iconIds = new int[]{SpriteAnim.getRgb(16), SpriteAnim.getRgb(17), SpriteAnim.getRgb(18), SpriteAnim.getRgb(19), SpriteAnim.getRgb(20)};
-   protected static final int[] textIds = new int[]{SpriteAnim.getRgb(21), SpriteAnim.getRgb(22), SpriteAnim.getRgb(23), SpriteAnim.getRgb(24), SpriteAnim.getRgb(25)};
+   protected static final int[] iconColors = new int[]{SpriteAnim.getRgb(16), SpriteAnim.getRgb(17), SpriteAnim.getRgb(18), SpriteAnim.getRgb(19), SpriteAnim.getRgb(20)};
+   protected static final int[] textColors = new int[]{SpriteAnim.getRgb(21), SpriteAnim.getRgb(22), SpriteAnim.getRgb(23), SpriteAnim.getRgb(24), SpriteAnim.getRgb(25)};
    protected static final int[] scratch = new int[4];
    private static final int[] layoutScratch = new int[6];
-   static final int[] cornerIds = new int[]{SpriteAnim.getRgb(16), SpriteAnim.getRgb(17), SpriteAnim.getRgb(18), SpriteAnim.getRgb(19), SpriteAnim.getRgb(20), SpriteAnim.getRgb(20), SpriteAnim.getRgb(19), SpriteAnim.getRgb(18), SpriteAnim.getRgb(17)};
+   static final int[] cornerColors = new int[]{SpriteAnim.getRgb(16), SpriteAnim.getRgb(17), SpriteAnim.getRgb(18), SpriteAnim.getRgb(19), SpriteAnim.getRgb(20), SpriteAnim.getRgb(20), SpriteAnim.getRgb(19), SpriteAnim.getRgb(18), SpriteAnim.getRgb(17)};
    static final int[] upColors = new int[]{-5968129, -8734233};
    static final int[] downColors = new int[]{-5838337, -8405782};
    public static final int[] highlightColors = new int[]{-6034193, -8733461};

@@ -1164,7 +1164,7 @@ public final class SimAgent implements CodeTable, Housing {
         short labelIds[] = actionLabelIds;
         int flags[] = actionFlags;
         int sim = occupant.getSlot();
-        boolean freeDirection = occupant.isAsleep();
+        boolean asleep = occupant.isAsleep();
         setTalkSim(sim);
         short nameId = simNameIds[sim];
         AppEngine.initMenuNoSelect(labels, nameId);
@@ -1175,10 +1175,10 @@ public final class SimAgent implements CodeTable, Housing {
             AppEngine.appendMenuItem(actions, 155);
         } else
         {
-            // A sim action needs flag bit 1 and a bit 4 equal to whether the sim has a free
-            // direction. Its label must not be 24, which buildGroupedMenu reserves for groups.
+            // A sim action needs flag bit 1 and a bit 4 equal to whether the sim is
+            // asleep. Its label must not be 24, which buildGroupedMenu reserves for groups.
             for(int k = 0; k < count; k++)
-                if((flags[k] & 1) != 0 && ((flags[k] & 4) != 0 || !freeDirection) && ((flags[k] & 4) == 0 || freeDirection) && labelIds[k] != 24)
+                if((flags[k] & 1) != 0 && ((flags[k] & 4) != 0 || !asleep) && ((flags[k] & 4) == 0 || asleep) && labelIds[k] != 24)
                 {
                     boolean allowed = true;
                     int actionBits = flags[k];
